@@ -1,0 +1,7 @@
+package com.evvalio.bpms.commons.appstore.model;
+
+/**
+ * Empty class with no fields or methods; an instance carries no state.
+ */
+public class UserAppOperateCache {
+}

@@ -1,0 +1,7 @@
+package com.evvalio.bpms.commons.log.sla.sys;
+
+public interface OSPerformanceinfoInterface {
+
+    public OSPerformance getOSPerformance();
+
+}

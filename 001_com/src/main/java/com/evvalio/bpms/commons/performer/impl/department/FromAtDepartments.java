@@ -1,0 +1,40 @@
+package com.evvalio.bpms.commons.performer.impl.department;
+
+import com.evvalio.bpms.bpmn.engine.model.def.UserTaskModel;
+import com.evvalio.bpms.bpmn.engine.model.run.delegate.ProcessInstance;
+import com.evvalio.bpms.bpmn.engine.model.run.delegate.TaskInstance;
+import com.evvalio.bpms.bpmn.engine.performer.HumanPerformerAbst;
+import com.evvalio.bpms.bpmn.engine.performer.HumanPerformerInterface;
+import com.evvalio.bpms.server.UserContext;
+
+import java.util.Map;
+
+/**
+ * 公式
+ */
+public class FromAtDepartments extends HumanPerformerAbst implements HumanPerformerInterface {
+
+    /**
+     * Emits a script that registers this class's fully qualified name,
+     * com.evvalio.bpms.commons.performer.impl.department.FromAtDepartments, so the classname
+     * string must follow any rename.
+     */
+    public String getSetting(UserContext user, Map<String, Object> params) {
+        StringBuilder setting = new StringBuilder();
+        String classname = "department.FromAtDepartments";
+        setting.append("<script>");
+        setting.append("putCustomParams('com.evvalio.bpms.commons.performer.impl.").append(classname).append("', routeParamConfig.department.FromAtDepartments);");
+        setting.append("</script>");
+        return setting.toString();
+
+    }
+
+    @Override
+    public String getHumanPerformer(UserContext user, ProcessInstance processInst, TaskInstance taskInst, UserTaskModel userTaskDefModel, Map<String, Object> params) {
+        // Copies departmentIdsAt unchanged into departmentIds of the caller's map, replacing any
+        // earlier value, before delegating.
+        params.put("departmentIds", params.get("departmentIdsAt"));
+        return departmentGetHumanPerformerByName(user, processInst, taskInst, userTaskDefModel, params);
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.evvalio.bpms.server.conf.server;
+
+/**
+ * Empty final class with no members; it holds no state.
+ */
+public final class AWSServerDao{
+}

@@ -1,0 +1,6 @@
+package com.evvalio.bpms.util;
+
+public interface ExecCallback {
+
+	Object act();
+}

@@ -1,0 +1,130 @@
+package com.evvalio.bpms.cc.app.sap;
+
+import com.evvalio.bpms.cc.cache.CCCache;
+import com.evvalio.bpms.cc.connector.CCPropertiesWeb;
+import com.evvalio.bpms.cc.connector.Util;
+import com.evvalio.bpms.cc.model.CCModel;
+import com.evvalio.bpms.commons.htmlframework.HtmlPageTemplate;
+import com.evvalio.bpms.util.UtilString;
+
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Builds the console pages for a sap connector. Create and edit render the same template; create
+ * passes an empty id, edit passes the stored one.
+ */
+public class SapProfile extends CCPropertiesWeb
+{
+    public static final String	PROFILE_HTTPURL		= "httpUrl";
+    public static final String	PROFILE_RFCNAME		= "rfcName";
+    public static final String	PROFILE_PARAMS		= "params";
+    public static final String	PROFILE_ENCODING	= "encoding";
+
+    /**
+     * LinkedHashMap keeps insertion order, so the select lists the charsets in this order. Each
+     * key and value is the same charset name.
+     */
+    private static Map<String, String> encoding = new LinkedHashMap<String, String>();
+
+    static
+    {
+        encoding.put("UTF-8", "UTF-8");
+        encoding.put("GBK", "GBK");
+        encoding.put("ISO-8859-1", "ISO-8859-1");
+        encoding.put("UTF-16", "UTF-16");
+    }
+
+    @Override
+    public String getCreateWeb(final String appId)
+    {
+        // Defaults for a new connector: blank text fields, "[]" as an empty list for params and
+        // diyData, logging on, and idcheck off.
+        Map<String, Object> macroLibraries = new HashMap();
+        macroLibraries.put("name", "");
+
+        macroLibraries.put("idcheck", getRadioGroup("idcheck",  false));
+        macroLibraries.put("user", "");
+        macroLibraries.put("password", "");
+        macroLibraries.put(PROFILE_HTTPURL, "");
+        macroLibraries.put(PROFILE_RFCNAME, "");
+        macroLibraries.put(PROFILE_PARAMS, "[]");
+        // The charset select starts on UTF-8 for a new connector.
+        macroLibraries.put(PROFILE_ENCODING, Util.buildSelect(encoding, PROFILE_ENCODING, "UTF-8" , "style='width:120px'"));
+        macroLibraries.put("group", "");
+        macroLibraries.put("diyData", "[]");
+
+        macroLibraries.put("id", "");
+        macroLibraries.put("appId", appId);
+        macroLibraries.put("desc", "");
+        macroLibraries.put("debug", true);
+        macroLibraries.put("type", "sap");
+
+        // A null model means there is no stored connector yet. The edit page passes the loaded
+        // model instead.
+        this.setManagedInfo(appId, null, macroLibraries);
+        String ccPage;
+        ccPage = "console.i.cc.app.sap.info.page.htm";
+
+        return HtmlPageTemplate.merge("_bpm.platform", ccPage, macroLibraries);
+    }
+
+    @Override
+    public String getEditWeb(final String id, final String appId)
+    {
+        Map<String, Object> macroLibraries = new HashMap();
+
+        CCModel model = (CCModel) CCCache.getInstance().getModel(id);
+
+        macroLibraries.put("name", model.getName());
+        
+       
+        // idcheck is stored as text. Boolean.parseBoolean is true only for "true" in any case, so
+        // null or empty shows as off.
+        String  s = model.optString("idcheck");
+        macroLibraries.put("idcheck", getRadioGroup("idcheck",  Boolean.parseBoolean(s)));
+        
+        macroLibraries.put("user", model.optString("user"));
+        macroLibraries.put("password", model.optString("password"));
+        macroLibraries.put("group", model.getGroup());
+        macroLibraries.put(PROFILE_HTTPURL, model.optString(PROFILE_HTTPURL));
+        macroLibraries.put(PROFILE_RFCNAME, model.optString(PROFILE_RFCNAME));
+
+        // Empty stored params become "[]", so the page gets the same shape as on create.
+        String dd = model.optString(PROFILE_PARAMS);
+        if (UtilString.isEmpty(dd))
+        {
+            dd = "[]";
+        }
+        macroLibraries.put(PROFILE_PARAMS, dd);
+
+        // Preselects the stored charset rather than the UTF-8 default.
+        macroLibraries.put(PROFILE_ENCODING, Util.buildSelect(encoding, PROFILE_ENCODING, model.optString(PROFILE_ENCODING) , "style='width:120px'"));
+        
+        // dd is reused for diyData and gets the same "[]" fallback.
+        dd = model.optString("diyData");
+        if (UtilString.isEmpty(dd))
+        {
+            dd = "[]";
+        }
+        macroLibraries.put("diyData", dd);
+
+        s = model.optString("debug");
+        // The debug checkbox comes from isLog(), not from the stored text.
+        macroLibraries.put("debug", model.isLog());
+        macroLibraries.put("id", id);
+        macroLibraries.put("appId", appId);
+        macroLibraries.put("desc", model.getDesc());
+
+        macroLibraries.put("type", "sap");
+
+        this.setManagedInfo(appId, model, macroLibraries);
+
+        String ccPage;
+        ccPage = "console.i.cc.app.sap.info.page.htm";
+
+        return HtmlPageTemplate.merge("_bpm.platform", ccPage, macroLibraries);
+    }
+
+}

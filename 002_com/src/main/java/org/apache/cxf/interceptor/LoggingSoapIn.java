@@ -1,0 +1,46 @@
+package org.apache.cxf.interceptor;
+
+import com.evvalio.bpms.cc.model.CCModel;
+import com.evvalio.bpms.commons.log.auditing.Auditor;
+import com.evvalio.bpms.commons.log.auditing.model.LogModel;
+
+import java.util.logging.Logger;
+
+import org.apache.cxf.message.Message;
+
+public class LoggingSoapIn extends LoggingInInterceptor {
+
+	private CCModel cc;
+	
+	private boolean wsdl = false;
+	
+	
+	public LoggingSoapIn(CCModel cc) {
+		this.cc = cc;
+	}
+
+	@Override
+	public void handleMessage(Message message) throws Fault {
+		String query = (String) message.get(Message.QUERY_STRING);
+		wsdl = "wsdl".equalsIgnoreCase(query);
+		if(wsdl||!cc.isLog()) return;
+		Logger logger = super.getMessageLogger(message);
+		logging(logger, message);
+	}
+
+	@Override
+	protected void log(Logger logger, String message) {
+		LogModel lg = new LogModel();
+		lg.setLogCatalog("cc");
+		lg.setLogObj(cc.getId());
+		lg.setOp("IN");
+		lg.setOpLevel(5);
+		lg.setOpInfo(message);
+		try {
+			Auditor.log(lg);
+		} catch (Exception e) {
+			System.err.println(e);
+		}
+	}
+	
+}

@@ -1,0 +1,82 @@
+package com.evvalio.bpms.bo.design.dao.oracle;
+
+import com.evvalio.bpms.bo.design.dao.BOIndex;
+import com.evvalio.bpms.bo.design.model.BOIndexModel;
+import com.evvalio.bpms.bo.design.model.BOModel;
+import com.evvalio.bpms.bo.design.util.BOUtil;
+import com.evvalio.bpms.bo.design.util.ModelCallback;
+import com.evvalio.bpms.util.DBSql;
+import com.evvalio.sdk.local.api.cc.RDSAPI;
+
+import java.sql.SQLException;
+
+public class BOIndexAdapter extends BOIndex {
+
+	@Override
+	public void createIndex(BOModel boModel, BOIndexModel model) {
+		final String tableName = boModel.getName();		
+		// setIndexName runs before model.getName() is read below.
+		setIndexName(model);
+		
+		final StringBuilder sql = new StringBuilder();		
+		
+		// Only "INDEX" and "UNIQUE" build a statement. Any other type leaves the builder empty,
+		// and that empty text is still passed on.
+		if (model.getType().equals("INDEX")) {
+		    sql.append("CREATE INDEX ")
+		    .append(model.getName())
+		    .append(" ON ")
+		    .append(tableName)
+		    .append('(')
+		    .append(model.getBoItems())
+		    .append(')');
+		} else if (model.getType().equals("UNIQUE")) {
+			sql.append("CREATE UNIQUE INDEX ")
+		    .append(model.getName())
+		    .append(" ON ")
+		    .append(tableName)
+		    .append('(')
+		    .append(model.getBoItems())
+		    .append(')');
+		}
+	
+		BOUtil.execute(boModel, new ModelCallback<Object>(){
+			@Override
+			public Object doInDBsql() throws SQLException {
+				DBSql.update(sql.toString());
+				return null;
+			}
+			
+			@Override
+			public Object doInRDSAPI(RDSAPI api) throws SQLException {
+				api.update(sql.toString(), new Object[0]);
+				return null;
+			}
+			
+		});
+	}
+
+	@Override
+	public void dropIndex(BOModel boModel, BOIndexModel model) {
+		final StringBuilder sql = new StringBuilder();
+
+		// Only the index name is given, since Oracle index names are schema-wide and need no
+		// table.
+		sql.append("drop index ").append(model.getName());
+
+		BOUtil.execute(boModel, new ModelCallback<Object>(){
+			@Override
+			public Object doInDBsql() throws SQLException {
+				DBSql.update(sql.toString());
+				return null;
+			}
+		
+			@Override
+			public Object doInRDSAPI(RDSAPI api) throws SQLException {
+				api.update(sql.toString(), new Object[0]);
+				return null;
+			}
+		});
+	}
+
+}

@@ -1,0 +1,69 @@
+package com.evvalio.bpms.bo.design.dao.sqlserver;
+
+import com.evvalio.bpms.bo.design.dao.BOIndex;
+import com.evvalio.bpms.bo.design.model.BOIndexModel;
+import com.evvalio.bpms.bo.design.model.BOModel;
+import com.evvalio.bpms.bo.design.util.BOUtil;
+import com.evvalio.bpms.bo.design.util.ModelCallback;
+import com.evvalio.bpms.util.DBSql;
+import com.evvalio.sdk.local.api.cc.RDSAPI;
+
+import java.sql.SQLException;
+
+public class BOIndexAdapter extends BOIndex {
+
+	@Override
+	public void createIndex(final BOModel boModel, final BOIndexModel model) {
+		final String tableName = boModel.getName();
+		setIndexName(model);
+		final StringBuilder sql = new StringBuilder();
+		
+		if(model.getType().equals("INDEX")){
+				sql.append("CREATE INDEX ").append(model.getName())
+				.append(" ON ").append(tableName)
+				.append('(')
+				.append(model.getBoItems())
+				.append(')');
+		}else if(model.getType().equals("UNIQUE")){
+			sql.append("CREATE UNIQUE INDEX ").append(model.getName())
+			.append(" ON ").append(tableName)
+			.append('(')
+			.append(model.getBoItems())
+			.append(')');
+		}
+
+		BOUtil.execute(boModel, new ModelCallback<Object>() {
+			public Object doInDBsql() throws SQLException {
+				DBSql.update(sql.toString());	
+				return null;
+			}
+			
+			public Object doInRDSAPI(RDSAPI rds) throws SQLException {
+				rds.update(sql.toString (), new Object[0]);	
+				return null;
+			}
+		});
+	}
+
+	@Override
+	public void dropIndex(final BOModel boModel, final BOIndexModel model) {
+		String tableName = boModel.getName();
+		
+		final StringBuilder sql = new StringBuilder();
+		sql.append("drop index ").append(tableName).append(".").append(model.getName());
+		BOUtil.execute(boModel, new ModelCallback<Object>() {
+			public Object doInDBsql() throws SQLException {
+				DBSql.update(sql.toString());
+				return null;
+			}
+			
+			public Object doInRDSAPI(RDSAPI rds) throws SQLException {
+				rds.update(sql.toString (), new Object[0]);
+				return null;
+			}
+		});
+	}
+
+
+
+}

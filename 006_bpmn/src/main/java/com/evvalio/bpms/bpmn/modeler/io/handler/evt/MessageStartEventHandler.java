@@ -1,0 +1,73 @@
+package com.evvalio.bpms.bpmn.modeler.io.handler.evt;
+
+import com.evvalio.bpms.bpmn.engine.model.def.MessageEventDefModel;
+import com.evvalio.bpms.bpmn.engine.model.def.ProcessDefinition;
+import com.evvalio.bpms.bpmn.engine.model.def.ProcessNode;
+import com.evvalio.bpms.bpmn.engine.model.def.StartEventModel;
+import com.evvalio.bpms.bpmn.modeler.io.handler.HandlerSupport;
+import com.evvalio.bpms.bpmn.modeler.model.BaseElement;
+import com.evvalio.bpms.bpmn.modeler.model.Definitions;
+import com.evvalio.bpms.bpmn.modeler.model.Process;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.io.File;
+
+import org.omg.spec.bpmn.x20100524.model.TBaseElement;
+import org.omg.spec.bpmn.x20100524.model.TDefinitions;
+import org.omg.spec.bpmn.x20100524.model.TProcess;
+
+/**
+ * Builds a start event with a message definition from designer JSON.
+ */
+public class MessageStartEventHandler extends HandlerSupport {
+	/**
+	 * Answers false for every element, so this check never accepts XML input.
+	 */
+	@Override
+	public boolean isElementHandler(TBaseElement baseElement) {
+		return false;
+	}
+
+	/**
+	 * Always throws; only the JSON-to-engine path is supported.
+	 */
+	@Override
+	public void xmlToEngineModel(Definitions definitions, Process process, ProcessDefinition processDefModel,
+			TDefinitions tDefinitions, TBaseElement tBaseElement, String operateType) {
+		throw new UnsupportedOperationException();
+	}
+
+	@Override
+	public void bpmnIOModelToXML(Definitions definitions, TDefinitions tDefinitions, Process process,
+			TProcess tProcess, BaseElement baseElement, File bpmn, String processDefId) throws Exception {
+		throw new UnsupportedOperationException();
+	}
+
+	@Override
+	public BaseElement jsonToBPMNIOModel(String nodeType, boolean isPool, Process process,
+			ProcessDefinition processDefinition, JSONObject element, JSONArray elements) {
+		throw new UnsupportedOperationException();
+	}
+
+	@Override
+	public void jsonToEngineModel(String properties, String nodeType, Process process,
+			ProcessDefinition processDefinition, JSONObject element, JSONArray elements) {
+		// prepareJson builds the object the overload maps onto the bean, so it runs first.
+		JSONObject json = prepareJson(properties, nodeType, element, process, elements);
+		ProcessNode pn = jsonToEngineModel(json, processDefinition);
+		// Runs after the conversion, since it takes the created node.
+		setEvtText(pn, element);
+	}
+
+	public StartEventModel jsonToEngineModel(JSONObject json, ProcessDefinition processDefinition) {
+		// The class map sets a MessageEventDefModel; the result is cast to StartEventModel.
+		StartEventModel startEventModel = (StartEventModel) toBean(json, StartEventModel.class,
+				getEventClassMap(MessageEventDefModel.class));
+
+		processDefinition.addEvent(startEventModel);
+
+		return startEventModel;
+	}
+
+}

@@ -1,0 +1,8 @@
+package com.evvalio.bpms.bpmn.modeler.model.artifact;
+
+/**
+ * An Artifact with no fields or behaviour of its own.
+ */
+public class Group extends Artifact{
+	
+}

@@ -1,0 +1,10 @@
+package com.evvalio.bpms.bpmn.modeler.model.node;
+
+/**
+ * 子流程节点
+ * 
+ *
+ */
+public class CallActivity extends Activity {
+
+}

@@ -1,0 +1,9 @@
+package com.evvalio.bpms.bpmn.modeler.model.node.event.definition.imp;
+
+import com.evvalio.bpms.bpmn.modeler.model.node.event.definition.EventDefinition;
+
+/**
+ * Adds no members; the type alone marks a signal definition.
+ */
+public class SignalEventDefinition extends EventDefinition {
+}

@@ -1,0 +1,18 @@
+package com.evvalio.bpms.bpmn.modeler.util.json.filters;
+
+import com.evvalio.bpms.bpmn.modeler.util.json.filters.base.BasePropertyFilter;
+
+/**
+ * 消息事件过滤器,忽略二级属性
+ * @ClassName MessageEventFilter
+ */
+public class MessageEventFilter extends BasePropertyFilter {
+
+	@Override
+	public boolean apply(Object source, String propertyName, Object propertyValue) {
+		
+		// Used for message boundary, catch and throwing nodes; applies the shared base rule.
+		return isApply(source, propertyName);
+	}
+
+}
