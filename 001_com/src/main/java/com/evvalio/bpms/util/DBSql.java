@@ -1048,6 +1048,23 @@ public final class DBSql {
 	}
 
 	/**
+	 * 执行查询返回第一个字段的整型值,用于count()语句的查询
+	 * 
+	 * @param sql
+	 * @return 没有记录时返回0
+	 */
+	public static int getInt(String sql) throws AWSDataAccessException {
+		Connection conn = open();
+		int r = 0;
+		try {
+			r = getInt(conn, sql);
+		} finally {
+			close(conn);
+		}
+		return r;
+	}
+
+	/**
 	 * 执行查询返回整型值,用于count()语句的查询
 	 * 
 	 * @param sql
@@ -1482,6 +1499,43 @@ public final class DBSql {
 			close(conn);
 		}
 		return r;
+	}
+
+	/**
+	 * 获取某条sql某个字段的字符型值
+	 * 
+	 * @param sql
+	 * @param filedName
+	 * @param args      变量值数组，按sql中?的顺序对应
+	 * @return 没有记录时返回空字符串
+	 */
+	public static String getString(String sql, String filedName, Object[] args) throws AWSDataAccessException {
+		Connection conn = open();
+		Statement stmt = null;
+		ResultSet rs = null;
+		String realSql = "";
+		try {
+
+			SLATimeCollectionContext ctx = null;
+			ctx = LocalDatabasePush.getInstance().begin();
+
+			stmt = createPreparedStatement(conn, sql, args);
+			rs = query(conn, stmt, sql);
+			if (!rs.next()) {
+				return "";
+			}
+			String r = rs.getString(filedName);
+
+			LocalDatabasePush.getInstance().sqlEnd(ctx, sql);
+
+			return r;
+		} catch (SQLException e) {
+			realSql = getRealSQL(stmt, sql);
+			throwQueryException(UtilString.isEmpty(realSql) ? sql : realSql, e, args);
+		} finally {
+			close(conn, stmt, rs);
+		}
+		return "";
 	}
 
 	/**

@@ -49,7 +49,7 @@ public class FormUIController {
 	/*
 	 * 获取UI的配置界面
 	 */
-	@Mapping({ "CONSOLE_M_UI_CONFIG" })
+	@Mapping("CONSOLE_M_UI_CONFIG")
 	public String getUIConfig(UserContext me, String uiId, String boDefId, String boItemId, String fieldName,
 			String config, String appId) {
 
@@ -96,7 +96,7 @@ public class FormUIController {
 	/*
 	 * 获取UI模拟查询界面
 	 */
-	@Mapping({ "CONSOLE_M_BO_DISPLAY_EDITOR_SQL_ANALOG_PAGE" })
+	@Mapping("CONSOLE_M_BO_DISPLAY_EDITOR_SQL_ANALOG_PAGE")
 	public String getAnalogWeb(String dbsource, String valueFiled, String valueDisplayFiled, String valueSql,
 			String uiType, UserContext me) {
 		valueSql = Base64Util.base64Decoder(valueSql);
@@ -108,7 +108,7 @@ public class FormUIController {
 		return web.getAnalogWeb(dbsource, valueFiled, valueDisplayFiled, valueSql, uiType, me);
 	}
 
-	@Mapping({ "CLIENT_UI_TEXT_LIVESEARCH" })
+	@Mapping("CLIENT_UI_TEXT_LIVESEARCH")
 	public String getTextLiveSearch(UserContext me, String config, String query) {
 		config = URLDecoder.decode(config, "utf-8");
 		JSONObject uiConfig = UtilSerialize.parseObject(config);
@@ -128,7 +128,7 @@ public class FormUIController {
 		return FormUIComponentTextImpl.getLiveSearch(me, dataSourceType, id, sql, query, source, pageSize);
 	}
 
-	@Mapping({ "CLIENT_UI_COMBOBOX_SOURCE" })
+	@Mapping("CLIENT_UI_COMBOBOX_SOURCE")
 	public String getComboboxSource(UserContext me, RequestParams request) {
 		String boEntityName = request.get("boEntityName");
 		String boItemName = request.get("boItemName");
@@ -140,7 +140,7 @@ public class FormUIController {
 		return FormUIComponentComboBoxImpl.getComboboxSource(me, boItemModel, bindValue, config, query, cascadeValue);
 	}
 
-	@Mapping({ "CLIENT_UI_SELECT2_SOURCE" })
+	@Mapping("CLIENT_UI_SELECT2_SOURCE")
 	public String getSelect2Source(UserContext me, RequestParams request) {
 		String boEntityName = request.get("boEntityName");
 		String boItemName = request.get("boItemName"); // 字段名

@@ -1,7 +1,7 @@
 package com.evvalio.bpms.server.fs;
 
 import com.evvalio.apps.resource.plugin.profile.DCPluginProfile;
-import com.evvalio.bpms.Debug;
+import com.evvalio.bpms.commons.log.logging.AWSLogger;
 import com.evvalio.bpms.commons.log.sla.collection.core.SLATimeCollectionContext;
 import com.evvalio.bpms.commons.log.sla.collection.core.collector.push.CmdFilePush;
 import com.evvalio.bpms.commons.security.logging.AuditLogger;
@@ -135,7 +135,7 @@ public class DispatcherFileStream {
 					/******************************
 					 * FILE UP TO SERVER
 					 ******************************/
-					Debug.cmd2access("[UPFILE ACCESS]");
+					AWSLogger.cmd2access("[UPFILE ACCESS]");
 					String groupValue = myStr.matchValue("_groupValue[", "]groupValue_");
 					String fileValue = myStr.matchValue("_fileValue[", "]fileValue_");
 					String fileName = myStr.matchValue("_fileName[", "]fileName_");
@@ -237,7 +237,7 @@ public class DispatcherFileStream {
 					/******************************
 					 * FILE DOWN FROM SERVER
 					 ******************************/
-					Debug.cmd2access("[DOWNFILE ACCESS]");
+					AWSLogger.cmd2access("[DOWNFILE ACCESS]");
 					String groupValue = myStr.matchValue("_groupValue[", "]groupValue_");
 					String fileValue = myStr.matchValue("_fileValue[", "]fileValue_");
 					String fileName = myStr.matchValue("_fileName[", "]fileName_");

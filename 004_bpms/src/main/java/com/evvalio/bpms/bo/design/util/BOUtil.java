@@ -425,6 +425,18 @@ public class BOUtil {
 		return hasTables("", entityName);
 	}
 
+	/**
+	 * True when every named table exists in the local database.
+	 */
+	public static boolean hasTables(String[] entityNames) {
+		for (String entityName : entityNames) {
+			if (!hasTables("", entityName)) {
+				return false;
+			}
+		}
+		return true;
+	}
+
 	public static boolean isLocal(String datasource) {
 		return UtilString.isEmpty(datasource) || DB_RES_LOCAL.equals(datasource);
 	}

@@ -305,6 +305,105 @@ public class GradeSecurityWeb extends ActionWeb {
     }
 
     /**
+     * Administrators page of a virtual department. With isBatch "true" departmentId holds several
+     * ids separated by commas and the page shows the first one; refresh "true" re-reads the
+     * department from the database first. modify is the page's own edit flag and is passed back
+     * by it unchanged.
+     */
+    public String getVirtualDepartmentGardeSecurity(String departmentId, String isBatch, String refresh, boolean modify) {
+        String firstId = getDepartmentIds(departmentId, isBatch)[0];
+        if ("true".equals(refresh)) {
+            VDeptCache.updateModel(VOrgDaoFactory.createDepartment().getModel(firstId));
+        }
+        return getVirtualDepartmentGardeSecurity(firstId);
+    }
+
+    /**
+     * Administrators page of a department; the batch and refresh flags as for virtual
+     * departments.
+     */
+    public String getDepartmentGardeSecurity(String departmentId, String isBatch, String refresh, boolean modify) {
+        String firstId = getDepartmentIds(departmentId, isBatch)[0];
+        if ("true".equals(refresh)) {
+            DepartmentCache.updateModel(OrgDaoFactory.createDepartment().getModel(firstId));
+        }
+        return getDepartmentGardeSecurity(firstId);
+    }
+
+    /**
+     * Adds masters to one or (isBatch "true", comma-separated ids) several virtual departments.
+     * originAdministators is the list the page showed: its entries missing from masters are
+     * removed from every department first.
+     */
+    public String createVirtualDepartmentGardeSecurity(String masters, String departmentId, String isBatch, String originAdministators) {
+        String result = null;
+        for (String id : getDepartmentIds(departmentId, isBatch)) {
+            removeDroppedMasters(id, masters, originAdministators, true);
+            result = createVirtualDepartmentGardeSecurity(masters, id);
+        }
+        return result;
+    }
+
+    /**
+     * Adds masters to one or (isBatch "true", comma-separated ids) several departments, after
+     * removing the entries of originAdministators that masters no longer holds.
+     */
+    public String createDepartmentGardeSecurity(String masters, String departmentId, String isBatch, String originAdministators) {
+        String result = null;
+        for (String id : getDepartmentIds(departmentId, isBatch)) {
+            removeDroppedMasters(id, masters, originAdministators, false);
+            result = createDepartmentGardeSecurity(masters, id);
+        }
+        return result;
+    }
+
+    /**
+     * Removes a master from one or (isBatch "true", comma-separated ids) several departments and
+     * returns the page of the first one.
+     */
+    public String removeDepartmentGardeSecurity(String uid, String departmentId, String type, String isBatch) {
+        String[] ids = getDepartmentIds(departmentId, isBatch);
+        for (int i = 1; i < ids.length; i++) {
+            removeDepartmentGardeSecurity(uid, ids[i], type);
+        }
+        return removeDepartmentGardeSecurity(uid, ids[0], type);
+    }
+
+    private String[] getDepartmentIds(String departmentId, String isBatch) {
+        if ("true".equals(isBatch) && departmentId != null && departmentId.indexOf(',') > -1) {
+            List<String> ids = new ArrayList<String>();
+            for (String id : departmentId.split(",")) {
+                if (!UtilString.isEmpty(id.trim())) {
+                    ids.add(id.trim());
+                }
+            }
+            if (!ids.isEmpty()) {
+                return ids.toArray(new String[ids.size()]);
+            }
+        }
+        return new String[] { departmentId };
+    }
+
+    private void removeDroppedMasters(String departmentId, String masters, String originAdministators, boolean isVirtual) {
+        if (UtilString.isEmpty(originAdministators)) {
+            return;
+        }
+        List<String> kept = Arrays.asList(masters.trim().split("\\s+"));
+        for (String origin : originAdministators.trim().split("\\s+")) {
+            if (UtilString.isEmpty(origin) || kept.contains(origin)) {
+                continue;
+            }
+            if (isVirtual) {
+                VDeptModel department = VDeptCache.getModel(departmentId);
+                VOrgDaoFactory.createDepartment().setAdministrators(departmentId, GradeSecurityUtil.removeGradeUser(department.getAdministrators(), origin));
+            } else {
+                DepartmentModel department = DepartmentCache.getModel(departmentId);
+                OrgDaoFactory.createDepartment().setAdministrators(departmentId, GradeSecurityUtil.removeGradeUser(department.getAdministrators(), origin));
+            }
+        }
+    }
+
+    /**
      * Ampersand is replaced first so the entities produced by the later replacements are not
      * escaped again. Null gives an empty string.
      */

@@ -1,6 +1,6 @@
 package com.evvalio.bpms.commons.dictionary.core.base;
 
-import com.evvalio.bpms.Debug;
+import com.evvalio.bpms.commons.log.logging.AWSLogger;
 import com.evvalio.bpms.bpmn.engine.cache.ProcessDefCache;
 import com.evvalio.bpms.bpmn.engine.core.context.TaskBehaviorContextImpl;
 import com.evvalio.bpms.bpmn.engine.core.delegate.TaskBehaviorContext;
@@ -191,7 +191,7 @@ public abstract class DBData extends DataAbs {
 			context.setTotalRecord(DBSql.getInt(conn, countSql, "cnt")); //添加总数设置
 			stmt = conn.createStatement();
 			rs = stmt.executeQuery(_choiceSql);
-			Debug.sql2access(true, _choiceSql);
+			AWSLogger.sql2access(true, _choiceSql);
 		} catch (SQLException e) {
 			e.printStackTrace();
 			this.createResult(conn, stmt, rs).close();

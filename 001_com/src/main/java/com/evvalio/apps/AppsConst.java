@@ -1,0 +1,4 @@
+package com.evvalio.apps;
+
+public class AppsConst {
+}

@@ -1,0 +1,4 @@
+package com.evvalio.apps.resource;
+
+public interface ResourceBundler {
+}

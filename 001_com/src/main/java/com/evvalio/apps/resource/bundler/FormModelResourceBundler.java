@@ -1,0 +1,4 @@
+package com.evvalio.apps.resource.bundler;
+
+public class FormModelResourceBundler {
+}

@@ -1,0 +1,4 @@
+package com.evvalio.apps.resource.scanner;
+
+public abstract class AbstScanner {
+}

@@ -1,0 +1,4 @@
+package com.evvalio.bpms.commons.amc;
+
+public class AMCAPIManager {
+}

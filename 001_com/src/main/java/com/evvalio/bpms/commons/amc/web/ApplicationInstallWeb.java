@@ -1,0 +1,4 @@
+package com.evvalio.bpms.commons.amc.web;
+
+public class ApplicationInstallWeb {
+}

@@ -1,0 +1,4 @@
+package com.evvalio.bpms.commons.appstore.model;
+
+public class AppDownLog {
+}

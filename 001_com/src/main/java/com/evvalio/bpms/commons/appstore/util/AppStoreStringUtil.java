@@ -1,0 +1,4 @@
+package com.evvalio.bpms.commons.appstore.util;
+
+public class AppStoreStringUtil {
+}

@@ -1,0 +1,75 @@
+package com.evvalio.bpms.server.apps;
+
+import com.evvalio.bpms.server.bind.annotation.Controller;
+import com.evvalio.bpms.server.bind.annotation.Mapping;
+import com.evvalio.exception.AWSException;
+
+import java.lang.reflect.Method;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * One {@link Controller} class of an app with its commands by name.
+ */
+public class AppController {
+
+	private final AppLoader appLoader;
+
+	private final Class<?> controller;
+
+	private final String archiveName;
+
+	private final Map<String, AppCmd> cmds = new LinkedHashMap<String, AppCmd>();
+
+	/**
+	 * @param appLoader the app that holds the class
+	 * @param className the controller class, loaded through the app's class loader
+	 * @param archiveName the jar the class comes from, null when it comes from a folder
+	 */
+	public AppController(AppLoader appLoader, String className, String archiveName) {
+		this.appLoader = appLoader;
+		this.archiveName = archiveName;
+		try {
+			this.controller = Class.forName(className, false, appLoader.getClassLoader());
+		} catch (ClassNotFoundException e) {
+			throw new AWSException("Controller [" + className + "] not found", e);
+		}
+		for (Method m : controller.getMethods()) {
+			Mapping mapping = m.getAnnotation(Mapping.class);
+			if (mapping != null) {
+				cmds.put(mapping.value(), new AppCmd(this, m, mapping));
+			}
+		}
+	}
+
+	public AppLoader getAppLoader() {
+		return appLoader;
+	}
+
+	public Class<?> getController() {
+		return controller;
+	}
+
+	public String getArchiveName() {
+		return archiveName;
+	}
+
+	public Map<String, AppCmd> getCmds() {
+		return cmds;
+	}
+
+	/**
+	 * True for a controller that an app publishes as an API (Controller.apiName given).
+	 */
+	public boolean isApi() {
+		Controller c = controller.getAnnotation(Controller.class);
+		return c != null && c.apiName().length() > 0;
+	}
+
+	/**
+	 * A new instance of the controller for one request.
+	 */
+	public Object newInstance() throws ReflectiveOperationException {
+		return controller.getDeclaredConstructor().newInstance();
+	}
+}

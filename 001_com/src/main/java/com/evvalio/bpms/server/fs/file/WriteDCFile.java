@@ -1,0 +1,51 @@
+package com.evvalio.bpms.server.fs.file;
+
+import com.evvalio.bpms.server.fs.DCContext;
+import com.evvalio.bpms.server.fs.FileProcessorEvent;
+import com.evvalio.bpms.server.fs.dc.DCUtil;
+
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Writes a file into the document center: asks the repository's processor (uploadReady), then
+ * stores the data through DCUtil (local store, cloud storage, encryption of high-security
+ * repositories), which fires the success and error events. The outcome is also left in the
+ * context's DCMessage.
+ */
+public final class WriteDCFile {
+
+	private static final WriteDCFile INSTANCE = new WriteDCFile();
+
+	private WriteDCFile() {
+	}
+
+	public static WriteDCFile getInstance() {
+		return INSTANCE;
+	}
+
+	/**
+	 * @return true when the file was stored
+	 */
+	public boolean write(InputStream in, DCContext context) {
+		if (context.getDCProfile() == null) {
+			context.setDCMessage("error", "repositoryName=[" + context.getRepositoryName() + "] is not defined");
+			return false;
+		}
+		Map<String, Object> param = new HashMap<String, Object>();
+		param.put("DCContext", context);
+		param.put("data", in);
+		String listener = context.getDCProfile().getClazzName();
+		if (!FileProcessorEvent.getInstance().handleUploadReadyEvent(param, listener)) {
+			if (context.getDCMessage() == null) {
+				context.setDCMessage("warning", "upload refused by [" + listener + "]");
+			}
+			return false;
+		}
+		// a processor may have replaced the data (e.g. a scaled picture)
+		Object data = param.get("data");
+		InputStream source = data instanceof InputStream ? (InputStream) data : in;
+		return DCUtil.handlerWriteDCDefault(source, context, param);
+	}
+}

@@ -1,0 +1,4 @@
+package com.evvalio.coe.pal.repository.dao;
+
+public class CoeProcessLevelDaoFacotory {
+}

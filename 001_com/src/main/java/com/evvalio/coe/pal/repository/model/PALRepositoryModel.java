@@ -1,0 +1,4 @@
+package com.evvalio.coe.pal.repository.model;
+
+public class PALRepositoryModel {
+}

@@ -1,0 +1,4 @@
+package com.evvalio.coe.pal.ws.dao;
+
+public class CoeWorkSpace {
+}

@@ -1,0 +1,4 @@
+package com.evvalio.coe.pal.ws.model;
+
+public class CoeWorkSpaceModel {
+}

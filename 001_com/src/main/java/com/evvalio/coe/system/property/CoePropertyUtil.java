@@ -1,0 +1,4 @@
+package com.evvalio.coe.system.property;
+
+public class CoePropertyUtil {
+}

@@ -1,0 +1,4 @@
+package com.evvalio.coe.team.user.dao;
+
+public class CoeUserDaoFactory {
+}

@@ -1,0 +1,4 @@
+package com.evvalio.coe.util;
+
+public class CoEInitUtil {
+}

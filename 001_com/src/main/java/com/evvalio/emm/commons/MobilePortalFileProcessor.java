@@ -1,0 +1,4 @@
+package com.evvalio.emm.commons;
+
+public class MobilePortalFileProcessor {
+}

@@ -1,0 +1,7 @@
+package com.evvalio.emm.mam.apps;
+
+public class ProfileXML {
+	public static ProfileXML getInstance() {
+		return null;
+	}
+}

@@ -1,0 +1,4 @@
+package com.evvalio.emm.mam.cache;
+
+public class AppCategoryCache {
+}

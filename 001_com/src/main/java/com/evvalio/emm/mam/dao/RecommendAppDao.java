@@ -1,0 +1,4 @@
+package com.evvalio.emm.mam.dao;
+
+public class RecommendAppDao {
+}

@@ -1,0 +1,62 @@
+package com.evvalio.sdk.local.api;
+
+import java.util.List;
+
+import com.alibaba.fastjson.JSONObject;
+import com.evvalio.bpms.commons.session.model.OnlineUserModel;
+import com.evvalio.bpms.server.UserContext;
+
+/**
+ * The portal: sessions, online users, user photos, profile and the user's own settings.
+ */
+public interface PortalAPI {
+
+	/**
+	 * Changes the password of the user; returns the answer (ResponseObject JSON).
+	 */
+	public String changePasswd(UserContext me, String oldPassword, String newPassword);
+
+	/**
+	 * Signs a user in from a device; returns the answer (ResponseObject JSON) that holds the sid.
+	 */
+	public String createClientSessionByDevice(String uid, String password, String lang, String ip, String deviceType);
+
+	/**
+	 * Closes (signs out) a session.
+	 */
+	public void closeSession(String sessionId);
+
+	/**
+	 * The HTML mark that shows whether a user is online.
+	 */
+	public String getOnlineIcon(String uid);
+
+	public List<OnlineUserModel> getOnlineUserList();
+
+	/**
+	 * The address of the photo of a user.
+	 */
+	public String getUserPhoto(UserContext me, String uid);
+
+	/**
+	 * The profile of a user as JSON text.
+	 */
+	public String getUserInfo(UserContext me, String uid);
+
+	/**
+	 * Stores the own profile of the user (JSON text); returns the answer (ResponseObject JSON).
+	 */
+	public String saveUserInfo(UserContext me, String data);
+
+	/**
+	 * The last sign-ins of the user (JSON array).
+	 */
+	public String getUserLoginLog(UserContext me, int count);
+
+	/**
+	 * A setting of a user kept for an app, null if there is none.
+	 */
+	public JSONObject queryUserProfileSchema(String appId, String uid, String key);
+
+	public void setUserProfileSchema(String appId, String uid, String key, JSONObject value);
+}

@@ -1,0 +1,19 @@
+package com.evvalio.sdk.local.api.cc;
+
+import java.util.List;
+
+/**
+ * The outcome of a native command.
+ */
+public interface ExecResult {
+
+	/**
+	 * The exit value of the command.
+	 */
+	public int getExitValue();
+
+	/**
+	 * The lines the command printed.
+	 */
+	public List<String> getOutput();
+}

@@ -1,0 +1,11 @@
+package com.evvalio.sdk.local.api.cc;
+
+/**
+ * A ZooKeeper connection of the connection center.
+ */
+public interface ZooKeeperAPI {
+
+	public boolean isConnected();
+
+	public void close();
+}

@@ -1,0 +1,7 @@
+package com.evvalio.bpms.bpmn.engine.model.def;
+
+/**
+ * A cancel event definition.
+ */
+public class CancelEventDefModel extends EventDefModel {
+}

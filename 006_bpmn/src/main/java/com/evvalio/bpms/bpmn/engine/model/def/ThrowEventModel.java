@@ -1,0 +1,7 @@
+package com.evvalio.bpms.bpmn.engine.model.def;
+
+/**
+ * An event that throws its result.
+ */
+public abstract class ThrowEventModel extends EventModel {
+}
