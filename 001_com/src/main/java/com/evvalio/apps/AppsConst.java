@@ -1,4 +1,15 @@
 package com.evvalio.apps;
 
-public class AppsConst {
+/**
+ * Constants of the app platform.
+ */
+public final class AppsConst {
+
+	/**
+	 * The root app: the platform itself, whose resources (i18n, templates) all apps share.
+	 */
+	public static final String APPS_ROOT = "_bpm.platform";
+
+	private AppsConst() {
+	}
 }

@@ -121,7 +121,7 @@ public class I18nDao {
 
             // The key is bound as an XPath variable. Every item with that key gets its values
             // rewritten, and a key with no match throws a not-found exception.
-            List<Element> list = (List<Element>) this.createItemXPath(doc, itemKey).selectNodes(doc);
+            List<Element> list = (List<Element>) (List<?>) this.createItemXPath(doc, itemKey).selectNodes(doc);
             if (list.size() == 0) {
                 throw new AWSObjectNotFindException(new StringBuilder("I18N语言项关键字：").append(itemKey).append("已不存在").toString());
             } else {

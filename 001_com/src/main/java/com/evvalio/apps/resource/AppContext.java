@@ -1,11 +1,14 @@
 package com.evvalio.apps.resource;
 
+import com.evvalio.apps.lifecycle.api.AppsAPIManager;
 import com.evvalio.apps.lifecycle.log.AppLogMsg;
 import com.evvalio.apps.lifecycle.log.AppsLogger;
 import com.evvalio.apps.resource.deployment.DeploymentSystem;
+import com.evvalio.bpms.server.UserContext;
 import com.evvalio.emm.mam.apps.MobileAppProfile;
 import com.evvalio.i18n.I18nRes;
 
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -27,7 +30,7 @@ public class AppContext {
 	String path;
 	String warehouse = "install";
 	String runtimeState = "READY";
-	Date startTime;
+	Timestamp startTime;
 	Date installDate;
 	Date releaseDate;
 	Date upgradeDate;
@@ -104,7 +107,7 @@ public class AppContext {
 		return runtimeState;
 	}
 
-	public Date getStartTime() {
+	public Timestamp getStartTime() {
 		return startTime;
 	}
 
@@ -237,6 +240,18 @@ public class AppContext {
 
 	public String getIcon16FilePath() {
 		return path + "icon16.png";
+	}
+
+	public String getIcon16Url(UserContext me) {
+		return AppsAPIManager.getInstance().getIcon16URL(id, me);
+	}
+
+	public String getIcon64Url(UserContext me) {
+		return AppsAPIManager.getInstance().getIcon64URL(id, me);
+	}
+
+	public String getIcon96Url(UserContext me) {
+		return AppsAPIManager.getInstance().getIcon96URL(id, me);
 	}
 
 	public List<DeploymentSystem> getDeploymentMenus() {

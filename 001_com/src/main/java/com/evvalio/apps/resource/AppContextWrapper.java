@@ -60,9 +60,6 @@ public class AppContextWrapper {
 		return depend;
 	}
 
-	public AppContext getAppContext() {
-		return app;
-	}
 
 	public void setName(String name) {
 		app().name = name;
@@ -149,24 +146,12 @@ public class AppContextWrapper {
 	}
 
 	public void setStartTime(Date startTime) {
-		app().startTime = startTime;
+		app().startTime = startTime == null ? null : new java.sql.Timestamp(startTime.getTime());
 	}
 
-	public void setUpgradeDate(Date date) {
-		app().upgradeDate = date;
-	}
 
-	public void setRestoreDate(Date date) {
-		app().restoreDate = date;
-	}
 
-	public void setWarehouse(String warehouse) {
-		app().warehouse = warehouse;
-	}
 
-	public void setPath(String path) {
-		app().path = path;
-	}
 
 	/**
 	 * Set by the app loader once the app's classes and libraries are loaded.

@@ -1,6 +1,10 @@
 package com.evvalio.apps.resource;
 
+import com.evvalio.bpms.commons.amc.AMCAPIManager;
+
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -104,5 +108,26 @@ public final class AppDependencyHelper {
 			return 0;
 		}
 		return isOffline(app) ? 2 : 1;
+	}
+
+	/**
+	 * The apps the user may see in the console, by state: ACTIVE, STOPPED (every other state of
+	 * an online app) and OFFLINE.
+	 */
+	public static Map<String, List<AppContext>> queryAppListState(String uid) {
+		Map<String, List<AppContext>> map = new LinkedHashMap<String, List<AppContext>>();
+		map.put("ACTIVE", new ArrayList<AppContext>());
+		map.put("STOPPED", new ArrayList<AppContext>());
+		map.put("OFFLINE", new ArrayList<AppContext>());
+		for (AppContext app : AMCAPIManager.getVisibleInstalledApps(uid)) {
+			if (isOffline(app)) {
+				map.get("OFFLINE").add(app);
+			} else if ("ACTIVE".equals(app.getRuntimeState())) {
+				map.get("ACTIVE").add(app);
+			} else {
+				map.get("STOPPED").add(app);
+			}
+		}
+		return map;
 	}
 }

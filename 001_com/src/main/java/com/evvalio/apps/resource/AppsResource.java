@@ -1,6 +1,7 @@
 package com.evvalio.apps.resource;
 
 import com.evvalio.bpms.server.ClusterFilesHelper;
+import com.evvalio.emm.mam.apps.MobileAppsResource;
 import com.evvalio.exception.AppContainerException;
 
 import java.io.File;
@@ -23,6 +24,7 @@ public final class AppsResource {
 
 	private static final Map<String, AppContext> INSTALLED = new LinkedHashMap<String, AppContext>();
 	private static final Map<String, AppContext> UNINSTALLED = new LinkedHashMap<String, AppContext>();
+	private static volatile boolean loaded;
 
 	private AppsResource() {
 	}
@@ -42,6 +44,7 @@ public final class AppsResource {
 	 * @return the installed apps
 	 */
 	public static List<AppContext> loadAll() {
+		loaded = true;
 		load(INSTALL, INSTALLED);
 		load(UNINSTALL, UNINSTALLED);
 		return getInstalledApps();
@@ -95,15 +98,29 @@ public final class AppsResource {
 		if (appId == null) {
 			return null;
 		}
+		if (!loaded) {
+			loadAll();
+		}
 		AppContext app = INSTALLED.get(appId);
 		return app != null ? app : UNINSTALLED.get(appId);
 	}
 
-	public static synchronized List<AppContext> getInstalledApps() {
-		return new ArrayList<AppContext>(INSTALLED.values());
+	/**
+	 * The installed apps; the warehouses are read at the first call when nobody loaded them yet.
+	 */
+	public static List<AppContext> getInstalledApps() {
+		if (!loaded) {
+			loadAll();
+		}
+		synchronized (AppsResource.class) {
+			return new ArrayList<AppContext>(INSTALLED.values());
+		}
 	}
 
 	public static synchronized List<AppContext> getUninstalledApps() {
+		if (!loaded) {
+			loadAll();
+		}
 		return new ArrayList<AppContext>(UNINSTALLED.values());
 	}
 
@@ -173,6 +190,7 @@ public final class AppsResource {
 		org.dom4j.Element root = xml.read(manifest).getRootElement();
 		synchronized (app) {
 			xml.fill(app, root);
+			app.mobileAppProfile = MobileAppsResource.load(app, manifest.getAbsoluteFile().getParentFile());
 			app.lastModified = manifest.lastModified();
 		}
 		synchronized (AppsResource.class) {

@@ -5,6 +5,7 @@ import com.evvalio.apps.resource.deployment.DeploymentFunction;
 import com.evvalio.apps.resource.deployment.DeploymentSystem;
 import com.evvalio.apps.resource.deployment.NavTpl;
 import com.evvalio.bpms.util.UtilString;
+import com.evvalio.emm.mam.apps.MobileAppsResource;
 import com.evvalio.exception.AppContainerException;
 
 import java.io.File;
@@ -89,9 +90,13 @@ public class ManifestXML {
 		AppContext app = new AppContext();
 		app.id = appDir.getName();
 		app.warehouse = warehouse;
+		if ("uninstall".equals(warehouse)) {
+			app.runtimeState = "UNINSTALLED";
+		}
 		app.path = appDir.getPath().replace('\\', '/') + "/";
 		app.lastModified = file.lastModified();
 		fill(app, root);
+		app.mobileAppProfile = MobileAppsResource.load(app, appDir);
 		return app;
 	}
 

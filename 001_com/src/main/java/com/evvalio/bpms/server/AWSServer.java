@@ -1,10 +1,14 @@
 package com.evvalio.bpms.server;
 
+import com.evvalio.apps.lifecycle.AppServiceController;
+import com.evvalio.apps.lifecycle.api.AppsAPIManager;
 import com.evvalio.apps.resource.AppContext;
 import com.evvalio.apps.resource.AppsResource;
 import com.evvalio.bpms.commons.database.DBPoolsManager;
 import com.evvalio.bpms.commons.htmlframework.HtmlPageTemplate;
 import com.evvalio.bpms.commons.session.cache.SessionCache;
+import com.evvalio.bpms.server.apps.AppClassLoader;
+import com.evvalio.bpms.server.apps.AppLoader;
 import com.evvalio.bpms.server.apps.AppsLoader;
 import com.evvalio.bpms.server.conf.server.AWSServerConf;
 import com.evvalio.bpms.server.netty.FileServer;
@@ -24,6 +28,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -190,35 +195,47 @@ public final class AWSServer implements AWSServerInterface, AWSServerNodeInterfa
 	}
 
 	/**
-	 * Registers the commands of every installed app. The platform's own classes (the server
-	 * classpath) belong to the platform app; an app with its own class loader adds its jars.
+	 * Reads the apps of ../apps/install/, starts them (their plugins are registered then) and
+	 * registers their commands. The platform's own classes (the server classpath) belong to the
+	 * platform app; an app with jars in its lib folder gets its own class loader.
 	 */
 	private void loadApps() {
-		ClassLoader system = AWSServer.class.getClassLoader();
-		List<AppContext> apps = AppsResource.getInstalledApps();
-		AppContext platform = null;
-		for (AppContext app : apps) {
-			if (app.getId().equals("_bpm.platform")) {
-				platform = app;
+		final ClassLoader system = AWSServer.class.getClassLoader();
+		AppsAPIManager.getInstance().setClassLoaderFactory(new Function<AppContext, ClassLoader>() {
+			@Override
+			public ClassLoader apply(AppContext app) {
+				File lib = new File(app.getPath() + "lib");
+				String[] jars = lib.list();
+				if (jars == null) {
+					return null;
+				}
+				for (String jar : jars) {
+					if (jar.endsWith(".jar")) {
+						return AppClassLoader.create(app, lib, system);
+					}
+				}
+				return null;
 			}
-		}
+		});
+		AppsResource.loadAll();
+		AppContext platform = AppsAPIManager.getInstance().getRootApp();
 		if (platform == null) {
-			ShutdownAWSServer.errDown("Not find app [_bpm.platform] under [../apps/install/]");
+			ShutdownAWSServer.errDown("Not find app [" + AppsAPIManager.ROOT_APP_ID + "] under [../apps/install/]");
 		}
-		int controllers = AppsLoader.getInstance().load(platform, system);
-		ConsolePrinter.info("[" + platform.getId() + "]Controller[" + controllers + "],Command[" + AppsLoader.getInstance().getAppLoader(platform.getId()).getCmds().size() + "]");
-		for (AppContext app : apps) {
-			if (app == platform) {
+		AppServiceController.getInstance().start();
+		for (AppContext app : AppsResource.getInstalledApps()) {
+			if (!AppsAPIManager.getInstance().isActive(app)) {
+				ConsolePrinter.warn("[" + app.getId() + "][" + app.getRuntimeState() + "]");
 				continue;
 			}
-			ClassLoader cl = app.getBindClassLoader();
-			if (cl != null && cl != system) {
-				int n = AppsLoader.getInstance().load(app, cl);
-				ConsolePrinter.info("[" + app.getId() + "]Controller[" + n + "]");
+			ClassLoader cl = app == platform ? system : app.getBindClassLoader();
+			if (app == platform || cl instanceof AppClassLoader) {
+				AppsLoader.getInstance().load(app, cl);
+				AppLoader loader = AppsLoader.getInstance().getAppLoader(app.getId());
+				ConsolePrinter.info("[" + app.getId() + "]Controller[" + loader.getAppController().size() + "],Command[" + loader.getCmds().size() + "]");
 			}
 			HtmlPageTemplate.loadInstancesByApp(app.getId());
 		}
-		HtmlPageTemplate.loadInstancesByApp(platform.getId());
 	}
 
 	@Override
@@ -229,6 +246,11 @@ public final class AWSServer implements AWSServerInterface, AWSServerNodeInterfa
 		shutdownBeginTime = System.currentTimeMillis();
 		setStatus(STATUS_STOPPING);
 		ConsolePrinter.info("AWS Server stopping");
+		try {
+			AppServiceController.getInstance().stop();
+		} catch (RuntimeException e) {
+			e.printStackTrace(System.err);
+		}
 		if (mainServer != null) {
 			mainServer.stop();
 			mainServer = null;

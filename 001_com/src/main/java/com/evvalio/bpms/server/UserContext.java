@@ -163,13 +163,6 @@ public class UserContext {
 	}
 
 	/**
-	 * null for a context without session
-	 */
-	public SessionModel getSessionModel() {
-		return sessionModel;
-	}
-
-	/**
 	 * The scope of the session: "A" console, "C" CoE, others the client; "" without session
 	 */
 	public String getSessionScope() {

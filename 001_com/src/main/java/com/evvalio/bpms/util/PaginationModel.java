@@ -20,6 +20,8 @@ public class PaginationModel {
 	private boolean nextShowAlways = true;
 	private boolean showDisplay = true;
 	private String display = I18nRes.findValue("_bpm.portal", "显示0到1条共2条");
+	// the page selected when the pager is drawn, 0 for the first page
+	private int currentPage = 0;
 	private String callback = "";
 
 	public boolean isShowDisplay() {
@@ -116,6 +118,10 @@ public class PaginationModel {
 
 	public void setNextText(String nextText) {
 		this.nextText = nextText;
+	}
+
+	public void setCurrentPage(int currentPage) {
+		this.currentPage = currentPage;
 	}
 
 	public String getCallback() {

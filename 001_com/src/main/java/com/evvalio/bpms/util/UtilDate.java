@@ -223,6 +223,16 @@ public class UtilDate {
 	}
 
 	/**
+	 * The alias of a date and time given as text (see {@link #parse(String)}); an empty text gives ""
+	 */
+	public static String getAliasDatetime(String text) {
+		if (UtilString.isEmpty(text)) {
+			return "";
+		}
+		return getAliasDatetime(parse(text));
+	}
+
+	/**
 	 * Whole days between the day of c and today (negative for a day after today)
 	 */
 	private static int daysBeforeToday(Calendar c) {

@@ -32,10 +32,12 @@ public class UtilIO {
 
 	/**
 	 * Copies what in gives into out and closes in (out stays open)
+	 *
+	 * @return the number of bytes copied, Integer.MAX_VALUE for 2 GB or more
 	 */
-	public static long copyAndCloseInput(InputStream in, OutputStream out) throws IOException {
+	public static int copyAndCloseInput(InputStream in, OutputStream out) throws IOException {
 		try {
-			return copy(in, out);
+			return (int) Math.min(copy(in, out), Integer.MAX_VALUE);
 		} finally {
 			in.close();
 		}

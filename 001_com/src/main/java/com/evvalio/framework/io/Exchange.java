@@ -3,6 +3,7 @@ package com.evvalio.framework.io;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * One request to the kernel: the command, the session and the named parameters. It travels as a
@@ -11,6 +12,13 @@ import java.util.Map;
 public class Exchange implements Serializable {
 
 	private static final long serialVersionUID = 1L;
+
+	private static final AtomicLong SEQUENCE = new AtomicLong();
+
+	/**
+	 * The id of the request (the WebID of the logs): unique in the process that made the exchange.
+	 */
+	private final String id = Long.toString(System.currentTimeMillis(), 36) + "-" + SEQUENCE.incrementAndGet();
 
 	private String clientIp;
 
@@ -31,6 +39,10 @@ public class Exchange implements Serializable {
 	 * Request headers of an HTTP call (User-Agent, Referer ...); empty for a message of the main port.
 	 */
 	private Map<String, String> header = new HashMap<String, String>();
+
+	public String getId() {
+		return id;
+	}
 
 	public String getClientIp() {
 		return clientIp;
@@ -93,6 +105,6 @@ public class Exchange implements Serializable {
 
 	@Override
 	public String toString() {
-		return "Exchange[cmd=" + cmd + ",sid=" + sid + ",responseType=" + responseType + ",clientIp=" + clientIp + "]";
+		return "Exchange[id=" + id + ",cmd=" + cmd + ",sid=" + sid + ",responseType=" + responseType + ",clientIp=" + clientIp + "]";
 	}
 }

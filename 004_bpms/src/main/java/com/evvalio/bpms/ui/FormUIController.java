@@ -40,7 +40,7 @@ public class FormUIController {
 	/*
 	 * 获取UI的配置界面客户端
 	 */
-	@com.evvalio.bpms.server.bind.annotation.Mapping({ "CLIENT_M_UI_CONFIG" })
+	@com.evvalio.bpms.server.bind.annotation.Mapping("CLIENT_M_UI_CONFIG")
 	public String getUIConfigClient(UserContext me, String uiId, String boDefId, String boItemId, String fieldName,
 			String config, String appId) {
 		return getUIConfig(me, uiId, boDefId, boItemId, fieldName, config, appId);

@@ -16,6 +16,8 @@ import com.evvalio.apps.resource.ManifestXML;
 import com.evvalio.apps.resource.interop.aslp.ASLPExecuter;
 import com.evvalio.bpms.commons.mvc.view.ResponseObject;
 import com.evvalio.bpms.server.UserContext;
+import com.evvalio.bpms.server.apps.AppClassLoader;
+import com.evvalio.bpms.server.apps.AppsLoader;
 import com.evvalio.exception.AppContainerException;
 import com.evvalio.i18n.I18nMetadataUtil;
 
@@ -268,6 +270,28 @@ public final class AppsAPIManager {
 		refresh(manifest);
 	}
 
+	/**
+	 * Adds required apps to a manifest; apps it requires already keep their handler.
+	 */
+	public void addRequires(File manifest, List<AppContextRequire> requires) throws AppContainerException {
+		AppContext app = AppsResource.getAppContext(manifest.getAbsoluteFile().getParentFile().getName());
+		List<AppContextRequire> all = new ArrayList<AppContextRequire>();
+		Set<String> ids = new LinkedHashSet<String>();
+		if (app != null) {
+			for (AppContextRequire r : app.getRequires()) {
+				if (ids.add(r.getAppId())) {
+					all.add(r);
+				}
+			}
+		}
+		for (AppContextRequire r : requires) {
+			if (ids.add(r.getAppId())) {
+				all.add(r);
+			}
+		}
+		saveRequires(manifest, all);
+	}
+
 	/* ------------------------------------------------------------ lifecycle */
 
 	public void markOffline(AppContext app) {
@@ -328,6 +352,9 @@ public final class AppsAPIManager {
 				return app;
 			}
 			AppEventBus.getInstance().registerPlugins(app);
+			if (app.getBindClassLoader() instanceof AppClassLoader && AppsLoader.getInstance().getAppLoader(app.getId()) == null) {
+				AppsLoader.getInstance().load(app, app.getBindClassLoader());
+			}
 			w.setRuntimeState("ACTIVE");
 			w.setStartTime(new Date());
 			AppEventBus.getInstance().after(app, app.getStartListener());
@@ -368,6 +395,10 @@ public final class AppsAPIManager {
 			}
 			AppEventBus.getInstance().destroyPlugins(app);
 			AppServiceController.unregist(app);
+			if (app.getBindClassLoader() instanceof AppClassLoader) {
+				AppsLoader.getInstance().unload(app.getId());
+				w.setBindClassLoader(null);
+			}
 			w.setRuntimeState("STOPPED");
 			w.setStartTime(null);
 			AppEventBus.getInstance().after(app, app.getStopListener());

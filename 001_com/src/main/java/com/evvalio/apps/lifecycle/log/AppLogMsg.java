@@ -1,26 +1,23 @@
 package com.evvalio.apps.lifecycle.log;
 
-import java.util.Date;
 import java.util.UUID;
 
 /**
- * One message of the app container about an app (level info, warn or err).
+ * One message (its time in milliseconds) of the app container about an app (level info, warn or err).
  */
 public class AppLogMsg {
 
 	private final String id;
 	private final String level;
 	private final String msg;
-	private final String solution;
-	private final Date time;
+	private final long time;
 	private volatile boolean read;
 
-	AppLogMsg(String level, String msg, String solution) {
+	AppLogMsg(String level, String msg) {
 		this.id = UUID.randomUUID().toString();
 		this.level = level;
 		this.msg = msg;
-		this.solution = solution == null ? "" : solution;
-		this.time = new Date();
+		this.time = System.currentTimeMillis();
 	}
 
 	public String getId() {
@@ -35,11 +32,8 @@ public class AppLogMsg {
 		return msg;
 	}
 
-	public String getSolution() {
-		return solution;
-	}
 
-	public Date getTime() {
+	public long getTime() {
 		return time;
 	}
 

@@ -28,7 +28,7 @@ public final class AppsLogger {
 			text = msg + " " + ExceptionUtil.getMessage(e);
 			e.printStackTrace();
 		}
-		LOGS.computeIfAbsent(appId, k -> new RoundQueue<AppLogMsg>(MAX_LOGS)).add(new AppLogMsg(level, text, solution));
+		LOGS.computeIfAbsent(appId, k -> new RoundQueue<AppLogMsg>(MAX_LOGS)).add(new AppLogMsg(level, text));
 		String line = "[" + (app == null ? "" : app.getName()) + "]" + text + (solution == null || solution.length() == 0 ? "" : "(" + solution + ")");
 		if ("err".equals(level)) {
 			ConsolePrinter.err(line);

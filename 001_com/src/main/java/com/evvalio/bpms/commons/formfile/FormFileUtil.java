@@ -23,6 +23,7 @@ import com.evvalio.bpms.util.Html;
 import com.evvalio.bpms.util.MD5;
 import com.evvalio.bpms.util.UtilFile;
 import com.evvalio.bpms.util.UtilImage;
+import com.evvalio.bpms.util.UtilJson;
 import com.evvalio.bpms.util.UtilSerialize;
 import com.evvalio.bpms.util.UtilString;
 import com.evvalio.i18n.I18nRes;
@@ -363,7 +364,7 @@ public class FormFileUtil {
 				"aslp://com.evvalio.apps.addons.onlinedoc/getSupportType", params);
 
 		if (responseObject != null && responseObject.isOk() && responseObject.toJsonObject().get("data") != null) {
-			support = responseObject.toJsonObject().getJSONObject("data").optString("supportType");
+			support = UtilJson.optString(responseObject.toJsonObject().getJSONObject("data"), "supportType");
 		}
 		return support;
 	}

@@ -4,19 +4,29 @@ import com.evvalio.bpms.server.RequestParams;
 import com.evvalio.bpms.server.UserContext;
 import com.evvalio.bpms.server.bind.annotation.Mapping;
 import com.evvalio.bpms.server.bind.annotation.Param;
+import com.evvalio.bpms.server.mvc.WebParams;
 import com.evvalio.exception.AWSIllegalArgumentException;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;
 import java.lang.reflect.Parameter;
 import java.lang.reflect.Type;
 import java.util.Map;
 
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.Label;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
+
 /**
  * One web command: the {@link Mapping} method of a controller and how its parameters are bound.
  * A parameter of type UserContext receives the caller, one of type RequestParams all request
  * parameters; any other parameter takes the request parameter of its name (the name of
- * {@link Param#value()}, else the name the method declares).
+ * {@link Param#value()}, else the name the method declares: kept in the class file by javac
+ * -parameters, else read from its local variable table).
  */
 public class AppCmd {
 
@@ -78,6 +88,7 @@ public class AppCmd {
 		Parameter[] ps = method.getParameters();
 		Type[] gTypes = method.getGenericParameterTypes();
 		Annotation[][] as = method.getParameterAnnotations();
+		String[] debugNames = ps.length > 0 && !ps[0].isNamePresent() ? readDebugNames(method) : null;
 		this.metas = new MethodMeta[ps.length];
 		for (int i = 0; i < ps.length; i++) {
 			Param param = null;
@@ -86,12 +97,56 @@ public class AppCmd {
 					param = (Param) a;
 				}
 			}
-			String name = ps[i].getName();
+			String name = debugNames != null && debugNames[i] != null ? debugNames[i] : ps[i].getName();
 			if (param != null && param.value().length() > 0) {
 				name = param.value();
 			}
 			metas[i] = new MethodMeta(name, ps[i].getType(), i < gTypes.length ? gTypes[i] : ps[i].getType(), param);
 		}
+	}
+
+	/**
+	 * The parameter names of a method from the local variable table of its class file, for
+	 * classes compiled without -parameters; null entries where the table lacks them.
+	 */
+	private static String[] readDebugNames(final Method method) {
+		final String[] names = new String[method.getParameterCount()];
+		final String desc = org.objectweb.asm.Type.getMethodDescriptor(method);
+		final int[] slots = new int[names.length];
+		int slot = java.lang.reflect.Modifier.isStatic(method.getModifiers()) ? 0 : 1;
+		Class<?>[] types = method.getParameterTypes();
+		for (int i = 0; i < types.length; i++) {
+			slots[i] = slot;
+			slot += (types[i] == long.class || types[i] == double.class) ? 2 : 1;
+		}
+		String resource = method.getDeclaringClass().getName().replace('.', '/') + ".class";
+		ClassLoader cl = method.getDeclaringClass().getClassLoader();
+		try (InputStream in = cl == null ? ClassLoader.getSystemResourceAsStream(resource) : cl.getResourceAsStream(resource)) {
+			if (in == null) {
+				return names;
+			}
+			new ClassReader(in).accept(new ClassVisitor(Opcodes.ASM9) {
+				@Override
+				public MethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
+					if (!name.equals(method.getName()) || !descriptor.equals(desc)) {
+						return null;
+					}
+					return new MethodVisitor(Opcodes.ASM9) {
+						@Override
+						public void visitLocalVariable(String varName, String varDesc, String varSignature, Label start, Label end, int index) {
+							for (int i = 0; i < slots.length; i++) {
+								if (slots[i] == index && names[i] == null) {
+									names[i] = varName;
+								}
+							}
+						}
+					};
+				}
+			}, 0);
+		} catch (IOException e) {
+			e.printStackTrace(System.err);
+		}
+		return names;
 	}
 
 	public AppController getController() {
@@ -133,7 +188,7 @@ public class AppCmd {
 				continue;
 			}
 			if (type == RequestParams.class) {
-				args[i] = new RequestParams(parameters);
+				args[i] = new WebParams(parameters);
 				continue;
 			}
 			String value = parameters.get(meta.getParameterName());

@@ -41,7 +41,7 @@ import jodd.util.StringUtil;
  * 
  * 
  */
-public final class DCContext {
+public final class DCContext implements Cloneable {
 	private UserContext session;
 	private String appId;
 	private String repositoryName;
@@ -61,6 +61,8 @@ public final class DCContext {
 	private String cloudAppId = "";
 	private String cloudInfo = "";
 	private String sysFilesId = "";
+	private String fileLength;
+	private boolean useColdPath = false;
 	private static String STATIC_SID = "ck";
 
 	/**
@@ -654,6 +656,9 @@ public final class DCContext {
 	private String getGroupPath() {
 		StringBuilder sb = new StringBuilder();
 		String root = String.valueOf(AWSServerConf.getProperty("dc.path"));
+		if (useColdPath && DCUtil.existColdPath()) {
+			root = DCUtil.getColdPath();
+		}
 		sb.append(root).append(appId).append("/").append(repositoryName).append("/");
 		String repositoryPath = checkInside(root, sb.toString());
 		// 大存储按编号分层存放目录
@@ -822,6 +827,56 @@ public final class DCContext {
 		this.extParams = extParams;
 	}
 	
+	/**
+	 * Puts a value for the store or processor of this file into the ext params.
+	 */
+	public void put(String key, Object value) {
+		extParams.put(key, value);
+	}
+
+	/**
+	 * True when the repository keeps its files encrypted (a high-security repository).
+	 */
+	public boolean isEncrypt() {
+		return DCUtil.isHighSecurityStorage(repositoryName);
+	}
+
+	/**
+	 * The length in bytes of the file last written through a store, as text; null before.
+	 */
+	public String getFileLength() {
+		return fileLength;
+	}
+
+	public void setFileLength(String fileLength) {
+		this.fileLength = fileLength;
+	}
+
+	/**
+	 * True when the paths of this context lie under the cold dc path instead of dc.path.
+	 */
+	public boolean isUseColdPath() {
+		return useColdPath;
+	}
+
+	public void setUseColdPath(boolean useColdPath) {
+		this.useColdPath = useColdPath;
+	}
+
+	/**
+	 * A copy of this context; the ext params map is copied, the other values are shared.
+	 */
+	@Override
+	public DCContext clone() {
+		try {
+			DCContext dc = (DCContext) super.clone();
+			dc.extParams = new HashMap<String, Object>(extParams);
+			return dc;
+		} catch (CloneNotSupportedException e) {
+			throw new AWSException(e);
+		}
+	}
+
 	/**
 	 * Needs a non-null dcProfile. It writes the keys fromJson reads, while session, extParam and
 	 * cloud state are not kept.

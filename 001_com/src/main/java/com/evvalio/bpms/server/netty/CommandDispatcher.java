@@ -12,6 +12,7 @@ import com.evvalio.bpms.server.apps.AppsLoader;
 import com.evvalio.bpms.server.conf.server.AWSServerConf;
 import com.evvalio.bpms.server.monitor.ThreadMonit;
 import com.evvalio.bpms.util.ConsolePrinter;
+import com.evvalio.exception.AWSIllegalArgumentException;
 import com.evvalio.framework.io.Exchange;
 
 import java.lang.reflect.InvocationTargetException;
@@ -100,9 +101,11 @@ public final class CommandDispatcher {
 			Throwable t = e.getCause() == null ? e : e.getCause();
 			t.printStackTrace(System.err);
 			return error(json, 500, t.getMessage() == null ? t.toString() : t.getMessage());
+		} catch (AWSIllegalArgumentException e) {
+			return error(json, 400, e.getMessage());
 		} catch (Exception e) {
 			e.printStackTrace(System.err);
-			return error(json, 400, e.getMessage() == null ? e.toString() : e.getMessage());
+			return error(json, 500, e.getMessage() == null ? e.toString() : e.getMessage());
 		} finally {
 			DispatcherRequest.unbind();
 			ThreadMonit.end();

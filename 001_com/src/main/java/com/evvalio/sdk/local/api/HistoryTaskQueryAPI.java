@@ -40,8 +40,14 @@ public interface HistoryTaskQueryAPI extends Query<HistoryTaskQueryAPI, HistoryT
 
 	public HistoryTaskQueryAPI controlState(String controlState);
 
+	/**
+	 * Tasks begun at or before the date.
+	 */
 	public HistoryTaskQueryAPI beginAfter(Date date);
 
+	/**
+	 * Tasks begun at or after the date.
+	 */
 	public HistoryTaskQueryAPI beginBefore(Date date);
 
 	public HistoryTaskQueryAPI lessThanSecurityLevel(int securityLevel);

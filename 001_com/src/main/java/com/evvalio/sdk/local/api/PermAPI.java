@@ -6,6 +6,7 @@ import java.util.Map;
 import com.evvalio.bpms.bpmn.engine.model.run.delegate.ProcessInstance;
 import com.evvalio.bpms.bpmn.engine.model.run.delegate.TaskInstance;
 import com.evvalio.bpms.commons.security.ac.model.AccessControlModel;
+import com.evvalio.bpms.commons.security.basic.model.PermissionListModel;
 import com.evvalio.bpms.server.UserContext;
 
 /**
@@ -28,12 +29,13 @@ public interface PermAPI {
 	public boolean havingNavMenuPermission(String uid, String navId);
 
 	/**
-	 * Whether a user may act on a BO of a form (TS show the sheet, TA add rows ...).
+	 * Whether a user may act on a BO of a form (the buffer keeps the permission lists read, for the
+	 * next calls of one page) (TS show the sheet, TA add rows ...).
 	 */
-	public boolean havingBoModelPermission(UserContext me, String boModelId, String action, ProcessInstance processInst, TaskInstance taskInst, Map<String, Object> params);
+	public boolean havingBoModelPermission(UserContext me, String boModelId, String action, ProcessInstance processInst, TaskInstance taskInst, Map<String, List<PermissionListModel>> bufferData);
 
 	/**
 	 * Whether a user may act on a field of a BO of a form (FH hide ...).
 	 */
-	public boolean havingBoItemModelPermission(UserContext me, String boModelId, String boItemModelId, String action, ProcessInstance processInst, TaskInstance taskInst, Map<String, Object> params);
+	public boolean havingBoItemModelPermission(UserContext me, String boModelId, String boItemModelId, String action, ProcessInstance processInst, TaskInstance taskInst, Map<String, List<PermissionListModel>> bufferData);
 }

@@ -2,6 +2,7 @@ package com.evvalio.sdk.local.api;
 
 import java.util.List;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.evvalio.bpms.commons.session.model.OnlineUserModel;
 import com.evvalio.bpms.server.UserContext;
@@ -39,19 +40,20 @@ public interface PortalAPI {
 	public String getUserPhoto(UserContext me, String uid);
 
 	/**
-	 * The profile of a user as JSON text.
+	 * The profile of a user: the answer (ResponseObject JSON) holds it under data (userId, userName ...).
 	 */
 	public String getUserInfo(UserContext me, String uid);
 
 	/**
-	 * Stores the own profile of the user (JSON text); returns the answer (ResponseObject JSON).
+	 * Stores the own contact data of the user (email, mobile, officeTel, officeFax); returns the
+	 * answer (ResponseObject JSON).
 	 */
-	public String saveUserInfo(UserContext me, String data);
+	public String saveUserInfo(UserContext me, JSONObject data);
 
 	/**
-	 * The last sign-ins of the user (JSON array).
+	 * The last sign-ins of the user, newest first (start time, ip, device type).
 	 */
-	public String getUserLoginLog(UserContext me, int count);
+	public JSONArray getUserLoginLog(UserContext me, int count);
 
 	/**
 	 * A setting of a user kept for an app, null if there is none.

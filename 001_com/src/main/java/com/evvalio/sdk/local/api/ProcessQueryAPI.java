@@ -30,8 +30,14 @@ public interface ProcessQueryAPI extends Query<ProcessQueryAPI, ProcessInstance>
 
 	public ProcessQueryAPI createBy(String uid);
 
+	/**
+	 * Instances created at or before the date.
+	 */
 	public ProcessQueryAPI createdAfter(Date date);
 
+	/**
+	 * Instances created at or after the date.
+	 */
 	public ProcessQueryAPI createdBefore(Date date);
 
 	public ProcessQueryAPI titleLike(String title);

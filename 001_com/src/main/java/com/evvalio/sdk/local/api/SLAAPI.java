@@ -32,7 +32,7 @@ public interface SLAAPI {
 	public List<SLAAlarmEvent> queryAlarmData(String instName, int firstRow, int rowCount);
 
 	/**
-	 * Raises an alarm: stores the event and tells its listeners.
+	 * Raises an alarm: stores the alarm event of this server instance.
 	 */
 	public void throwAlarm(String alarmName, String resourceId, int level, String metricId, String appId, double value, String detail);
 }

@@ -19,12 +19,12 @@ public interface TaskAPI {
 	public TaskQueryAPI query();
 
 	/**
-	 * The working task instance of an id, null if there is none.
+	 * The task instance of an id, working or history (a HistoryTaskInstance), null if there is none.
 	 */
 	public TaskInstance getInstanceById(String taskInstId);
 
 	/**
-	 * The task instance of an id, working or history, null if there is none.
+	 * As getInstanceById.
 	 */
 	public TaskInstance getTaskInstance(String taskInstId);
 

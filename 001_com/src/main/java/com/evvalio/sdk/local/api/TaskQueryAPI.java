@@ -45,8 +45,14 @@ public interface TaskQueryAPI extends Query<TaskQueryAPI, TaskInstance>, SADSupp
 
 	public TaskQueryAPI controlState(String controlState);
 
+	/**
+	 * Tasks begun at or before the date.
+	 */
 	public TaskQueryAPI beginAfter(Date date);
 
+	/**
+	 * Tasks begun at or after the date.
+	 */
 	public TaskQueryAPI beginBefore(Date date);
 
 	public TaskQueryAPI read(boolean read);

@@ -174,6 +174,17 @@ public class FormEngine {
 		this.context = FormEngineContextHelper.getInstance().initContext(ctx, formDefId, openState, 1, "", boId, true);
 	}
 
+	/**
+	 * 计算文本中的@公式（如 @uid、@date），在本引擎的上下文（用户、流程和任务）中取值；
+	 * 空文本原样返回
+	 */
+	public String convertMacrosValue(String value) {
+		if (value == null || value.indexOf('@') == -1) {
+			return value;
+		}
+		return SDK.getRuleAPI().executeAtScript(value, this.context);
+	}
+
 	public FormEngineContext getContext() {
 		return this.context;
 	}

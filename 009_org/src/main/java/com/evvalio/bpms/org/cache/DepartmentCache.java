@@ -496,7 +496,7 @@ public class DepartmentCache extends OrgCache<String, DepartmentModel> {
 		load(this);
 	}
 
-	private void load(Cache<String, DepartmentModel> cache) {
+	protected void load(Cache<String, DepartmentModel> cache) {
 		String message = "Cache加载部门对象实例";
 		List<DepartmentModelImpl> departments = OrgDaoFactory.createDepartment().getList();
 		for (DepartmentModel model : departments) {

@@ -29,6 +29,12 @@ public abstract class OrgCache<K extends Serializable, V extends Serializable> e
   }
 
   /**
+   * Loads the organization data into the given cache. doReload fills a new instance this way before
+   * swapping it in with CacheManager.setCache, and load() fills this one.
+   */
+  protected abstract void load(Cache<K, V> cache);
+
+  /**
    * 重载设计版组织机构数据缓存
    */
   public static void reloadOrgDesignCahce() {

@@ -21,6 +21,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -297,7 +298,7 @@ public class Company extends OrgDaoObject<CompanyModelImpl> {
 			DBSql.update(sql, param);
 		}
 
-		return query().orderBy(sortname).asc().list();
+		return new ArrayList<CompanyModel>(query().orderBy(sortname).asc().list());
 	}
 
 	private int getMaxIndex() {

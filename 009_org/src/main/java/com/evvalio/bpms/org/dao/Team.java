@@ -13,6 +13,7 @@ import com.evvalio.exception.AWSException;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -165,7 +166,7 @@ public class Team extends OrgDaoObject<TeamModelImpl> {
 
   public List<TeamModel> getInstance(String sortname, String sorttype)
   {
-    return query().orderBy(sortname).asc().list();
+    return new ArrayList<TeamModel>(query().orderBy(sortname).asc().list());
     
   }
 

@@ -210,7 +210,7 @@ public class UserMap extends OrgDaoObject<UserMapModelImpl> {
 	
 	public List<UserMapModel> getInstance(String sortname, String sorttype) {
 		List<UserMapModel> models = new ArrayList<UserMapModel>();
-		List<UserMapModel> tmp = query().orderBy(sortname).asc().list();
+		List<UserMapModelImpl> tmp = query().orderBy(sortname).asc().list();
 		for (UserMapModel model : tmp) {
 			models.add((UserMapModel) model);
 		}

@@ -3,7 +3,6 @@ package com.evvalio.apps.resource.plugin.meta;
 import com.evvalio.apps.lifecycle.log.AppsLogger;
 import com.evvalio.apps.resource.AppContext;
 import com.evvalio.apps.resource.plugin.AWSPlugin;
-import com.evvalio.apps.resource.plugin.profile.ACPluginProfile;
 import com.evvalio.apps.resource.plugin.profile.ASLPPluginProfile;
 import com.evvalio.apps.resource.plugin.profile.AWSPluginProfile;
 import com.evvalio.apps.resource.plugin.profile.AddOnsPluginProfile;
@@ -51,7 +50,7 @@ public final class PluginMetas {
 		add(DCPluginProfile.class, "DC文件处理器", "com.evvalio.bpms.server.fs.dc.DCProfileManager");
 		add(CloudDCPluginProfile.class, "CloudDC文件处理器", "com.evvalio.bpms.server.fs.dc.cloud.CloudDCProfileManager");
 		add(DCStorePluginProfile.class, "DC存储", "com.evvalio.bpms.server.fs.dc.cloud.DCStoreProfileManager");
-		add(ACPluginProfile.class, "访问控制", "com.evvalio.bpms.commons.security.ac.ACProfileManager");
+		addByName("com.evvalio.apps.resource.plugin.profile.ACPluginProfile", "访问控制", "com.evvalio.bpms.commons.security.ac.ACProfileManager");
 		add(ASLPPluginProfile.class, "ASLP服务", "com.evvalio.apps.resource.interop.aslp.ASLPExecuter");
 		add(AppExtensionProfile.class, "AppExtension", "com.evvalio.bpms.commons.appextension.AppExtensionManager");
 		add(AddOnsPluginProfile.class, "AddOns", "com.evvalio.bpms.commons.addons.AddOnsManager");

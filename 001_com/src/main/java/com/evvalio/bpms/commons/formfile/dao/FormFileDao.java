@@ -13,7 +13,6 @@ import com.evvalio.exception.AWSIllegalArgumentException;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -25,15 +24,19 @@ import java.util.Set;
 /**
  * 表单附件DAO，表WFC_FORMFILES
  */
-public class FormFileDao extends DaoObject<FormFileModel> {
+public class FormFileDao extends DaoObject<FormFile> {
 
 	/**
 	 * Columns that may be named by callers for sorting or a single-field update.
 	 */
 	private static final Set<String> COLUMNS = new HashSet<String>(Arrays.asList(FormFileModel.ID, FormFileModel.APP_ID, FormFileModel.PROCESS_INST_ID, FormFileModel.TASK_INST_ID, FormFileModel.BO_ID, FormFileModel.BO_NAME, FormFileModel.BO_FIELD_NAME, FormFileModel.FILE_NAME, FormFileModel.FILE_SIZE, FormFileModel.CREATE_USER, FormFileModel.CREATE_DATE, FormFileModel.REMARK, FormFileModel.ORDER_INDEX, FormFileModel.GROUP_NAME, FormFileModel.SECURITY_LEVEL, FormFileModel.CLOUD_INFO, FormFileModel.EXT1));
 
+	/**
+	 * 新增附件记录。没有ID时生成ID，没有上传时间时为当前时间(写回FormFileModel)
+	 */
 	@Override
-	public int insert(FormFileModel model) throws AWSDataAccessException {
+	public int insert(FormFile file) throws AWSDataAccessException {
+		FormFileModel model = (FormFileModel) file;
 		if (UtilString.isEmpty(model.getId())) {
 			model.setId(UUIDGener.getUUID());
 		}
@@ -62,7 +65,7 @@ public class FormFileDao extends DaoObject<FormFileModel> {
 	}
 
 	@Override
-	public int update(FormFileModel model) throws AWSDataAccessException {
+	public int update(FormFile model) throws AWSDataAccessException {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put(FormFileModel.ID, model.getId());
 		params.put(FormFileModel.FILE_NAME, model.getFileName());
@@ -121,7 +124,7 @@ public class FormFileDao extends DaoObject<FormFileModel> {
 
 	private List<FormFile> list(String where, String orderBy, Object... args) {
 		String sql = "SELECT * FROM " + entityName() + " WHERE " + where + " ORDER BY " + orderBy;
-		return new ArrayList<FormFile>(DBSql.query(sql, rowMapper(), args));
+		return DBSql.query(sql, rowMapper(), args);
 	}
 
 	/**
@@ -201,13 +204,13 @@ public class FormFileDao extends DaoObject<FormFileModel> {
 	}
 
 	@Override
-	public RowMapper<FormFileModel> rowMapper() {
+	public RowMapper<FormFile> rowMapper() {
 		return new FormFileMapper();
 	}
 
-	private static class FormFileMapper implements RowMapper<FormFileModel> {
+	private static class FormFileMapper implements RowMapper<FormFile> {
 		@Override
-		public FormFileModel mapRow(ResultSet rs, int rowNum) throws SQLException {
+		public FormFile mapRow(ResultSet rs, int rowNum) throws SQLException {
 			FormFileModel model = new FormFileModel();
 			model.setId(rs.getString(FormFileModel.ID));
 			model.setAppId(safe(rs.getString(FormFileModel.APP_ID)));

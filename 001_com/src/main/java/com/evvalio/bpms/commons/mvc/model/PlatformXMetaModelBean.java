@@ -6,6 +6,7 @@ import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlTransient;
 import javax.xml.bind.annotation.XmlType;
 
+import com.evvalio.apps.managed.ManagedControl;
 import com.evvalio.bpms.commons.xmetadata.XCacheModel;
 import com.evvalio.exception.AWSForbiddenException;
 
@@ -92,12 +93,14 @@ public abstract class PlatformXMetaModelBean implements XCacheModel, Serializabl
 	}
 
 	/**
-	 * Sets the managed flag. A managed model stays managed: releasing it is refused here
+	 * Sets the managed flag. Releasing a managed model is refused on a server that may not change
+	 * the managed models of its app (see {@link ManagedControl#isManagedChange(String)})
 	 *
-	 * @throws AWSForbiddenException if the model is managed and managed is false
+	 * @throws AWSForbiddenException if the model is managed, managed is false and this server may
+	 *             not change it
 	 */
 	public void setManaged(boolean managed) {
-		if (this.managed && !managed) {
+		if (this.managed && !managed && !ManagedControl.getInstance().isManagedChange(appId)) {
 			throw new AWSForbiddenException("模型受管，操作被拒绝");
 		}
 		this.managed = managed;

@@ -10,13 +10,15 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 /**
  * The result of a command: a state (ok, error or warning), a message and data.
  * Its text form is the JSON object <code>{"result":"ok","msg":"...","data":{...}}</code>
- * that the web client reads; an error may also carry an "errorCode".
+ * that the web client reads (result is "ok", "error", "warning" or "info"); an error may also
+ * carry an "errorCode".
  */
 public class ResponseObject {
 
 	public static final String SUCCESS = "ok";
 	public static final String ERROR = "error";
 	public static final String WARNING = "warning";
+	public static final String INFO = "info";
 
 	private String result = SUCCESS;
 	private String msg = "";
@@ -110,6 +112,14 @@ public class ResponseObject {
 		return warn().msg(msg);
 	}
 
+	/**
+	 * Makes the answer a piece of information for the user, neither success nor error
+	 */
+	public ResponseObject info(String msg) {
+		this.result = INFO;
+		return msg(msg);
+	}
+
 	public boolean isOk() {
 		return SUCCESS.equals(result);
 	}
@@ -122,17 +132,9 @@ public class ResponseObject {
 		return WARNING.equals(result);
 	}
 
-	public String getResult() {
-		return result;
-	}
-
 	public ResponseObject errorCode(String errorCode) {
 		this.errorCode = errorCode;
 		return this;
-	}
-
-	public String getErrorCode() {
-		return errorCode;
 	}
 
 	/**
@@ -156,11 +158,6 @@ public class ResponseObject {
 	public Object get(String key) {
 		JSONObject jo = dataAsObject();
 		return jo == null ? null : jo.get(key);
-	}
-
-	public String getString(String key) {
-		JSONObject jo = dataAsObject();
-		return jo == null ? null : jo.getString(key);
 	}
 
 	public boolean containsKey(String key) {

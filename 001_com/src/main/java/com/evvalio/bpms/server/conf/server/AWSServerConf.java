@@ -48,9 +48,6 @@ public final class AWSServerConf {
 
 	public static String DEF_UNICAST_PORT = "'4000";
 
-	static {
-		readXML();
-	}
 
 	public static boolean isInit() {
 		return isInit;
@@ -993,6 +990,12 @@ public final class AWSServerConf {
 	private static final String DROPTIME = "3000";
 	// 心跳接收频率 单位：毫秒
 	private static final String FRE = "500";
+
+	// Read after every static field above has its initial value, so the values read from the file
+	// are not replaced by those initial values.
+	static {
+		readXML();
+	}
 	
 	/**
 	 * Prints the instance name as resolved on this machine.

@@ -22,6 +22,7 @@ import com.evvalio.bpms.util.MD5;
 import com.evvalio.bpms.util.UUIDGener;
 import com.evvalio.bpms.util.UtilFile;
 import com.evvalio.bpms.util.UtilIO;
+import com.evvalio.bpms.server.conf.server.AWSServerConf;
 import com.evvalio.bpms.util.UtilString;
 import com.evvalio.exception.AWSObjectNotFindException;
 import com.evvalio.i18n.I18nRes;
@@ -81,6 +82,28 @@ public final class DCUtil {
 		return sb.toString();
 	}
 	
+	/**
+	 * The root folder of the document center (server.xml property dc.path).
+	 */
+	public static String getPath() {
+		return AWSServerConf.getProperty("dc.path");
+	}
+
+	/**
+	 * The folder that older files were moved to (server.xml property dc.cold.path), "" if none.
+	 */
+	public static String getColdPath() {
+		return AWSServerConf.getProperty("dc.cold.path");
+	}
+
+	/**
+	 * True when a cold path is set and exists.
+	 */
+	public static boolean existColdPath() {
+		String cold = getColdPath();
+		return !UtilString.isEmpty(cold) && new File(cold).isDirectory();
+	}
+
 	public static boolean isDiyContent(String repositoryName){
 		if(repositoryName != null && repositoryName.indexOf("!") == 0){
 		    // 前缀为!

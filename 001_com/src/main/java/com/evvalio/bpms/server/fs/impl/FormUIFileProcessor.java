@@ -161,7 +161,7 @@ public class FormUIFileProcessor extends AbstFileProcessor implements
 				file.mkdirs();
 			}
 			fos = new FileOutputStream(target);
-			fileSize = UtilIO.copy(in, fos);
+			fileSize = (int) UtilIO.copy(in, fos);
 			fos.close();
 			fosIsClose = true;
 			if (isEncrypt) {

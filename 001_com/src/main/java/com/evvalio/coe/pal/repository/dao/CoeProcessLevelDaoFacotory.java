@@ -1,4 +1,11 @@
 package com.evvalio.coe.pal.repository.dao;
 
-public class CoeProcessLevelDaoFacotory {
+public final class CoeProcessLevelDaoFacotory {
+
+	private CoeProcessLevelDaoFacotory() {
+	}
+
+	public static PALRepository createCoeProcessLevel() {
+		return new PALRepository();
+	}
 }

@@ -1,4 +1,11 @@
 package com.evvalio.coe.pal.ws.dao;
 
-public class CoeWorkSpaceDaoFactory {
+public final class CoeWorkSpaceDaoFactory {
+
+	private CoeWorkSpaceDaoFactory() {
+	}
+
+	public static CoeWorkSpace createCoeWorkSpace() {
+		return new CoeWorkSpace();
+	}
 }

@@ -1,4 +1,11 @@
 package com.evvalio.coe.team.user.dao;
 
-public class CoeUserDaoFactory {
+public final class CoeUserDaoFactory {
+
+	private CoeUserDaoFactory() {
+	}
+
+	public static CoeUser createUser() {
+		return new CoeUser();
+	}
 }

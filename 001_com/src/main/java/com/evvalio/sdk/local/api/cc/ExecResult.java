@@ -8,11 +8,6 @@ import java.util.List;
 public interface ExecResult {
 
 	/**
-	 * The exit value of the command.
-	 */
-	public int getExitValue();
-
-	/**
 	 * The lines the command printed.
 	 */
 	public List<String> getOutput();

@@ -1,12 +1,7 @@
 package com.evvalio.sdk.local.api.cc;
 
 /**
- * A JMS connection of the connection center.
+ * A JMS connection of the connection center; its implementation gives the connection factory.
  */
 public interface JmsAPI {
-
-	/**
-	 * Closes the connections opened through the API.
-	 */
-	public void close();
 }

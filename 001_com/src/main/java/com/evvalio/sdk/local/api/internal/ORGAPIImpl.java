@@ -311,6 +311,9 @@ public class ORGAPIImpl implements ORGAPI {
 
 	@Override
 	public boolean hasCompanySec(String companyId, String uid) {
+		if (UserCache.getModel(uid) == null) {
+			return false;
+		}
 		return SecurityUtil.hasCompanySec(UserContext.fromUID(uid), companyId);
 	}
 

@@ -26,7 +26,7 @@ import java.util.Set;
 public abstract class BOItem {
 	public short int_length = 11;
 
-	protected String getName(BOModel model) {
+	protected static String getName(BOModel model) {
 		return BOViewDataTabWeb.getTableName(model);
 	}
 

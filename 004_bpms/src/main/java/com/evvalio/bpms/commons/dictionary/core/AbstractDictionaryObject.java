@@ -10,6 +10,7 @@ import com.evvalio.bpms.commons.dictionary.model.QueryModel;
 import com.evvalio.bpms.commons.dictionary.util.DictCommonUtil;
 import com.evvalio.bpms.commons.dictionary.util.Xml2DictUtil;
 import com.evvalio.bpms.commons.dictionary.util.XmlUtil;
+import com.evvalio.bpms.commons.htmlframework.HtmlPageTemplate;
 import com.evvalio.bpms.commons.mvc.view.ActionWeb;
 import com.evvalio.bpms.commons.mvc.view.ResponseObject;
 import com.evvalio.bpms.server.DispatcherRequest;
@@ -94,6 +95,29 @@ public abstract class AbstractDictionaryObject extends ActionWeb {
 		}
 
 		return fileds.toString();
+	}
+
+	/**
+	 * 合并字典页面模板。各字典页面共用的值（会话、字典所在应用、字典文件、容器及是否移动端）
+	 * 在没有设置时补上
+	 */
+	protected String mergeTemplate(String templateAppId, String templateFile, Map<String, Object> macroLibraries) {
+		if (!macroLibraries.containsKey("sessionId")) {
+			macroLibraries.put("sessionId", context.getUserContext().getSessionId());
+		}
+		if (!macroLibraries.containsKey("appId")) {
+			macroLibraries.put("appId", context.getAppId());
+		}
+		if (!macroLibraries.containsKey("xmlFile")) {
+			macroLibraries.put("xmlFile", context.getXmlFile());
+		}
+		if (!macroLibraries.containsKey("containerId")) {
+			macroLibraries.put("containerId", context.getContainerId());
+		}
+		if (!macroLibraries.containsKey("isMobile")) {
+			macroLibraries.put("isMobile", context.getUserContext().isMobileClient());
+		}
+		return HtmlPageTemplate.merge(templateAppId, templateFile, macroLibraries);
 	}
 
 	public DictionaryContext getDictionaryContext() {

@@ -823,7 +823,7 @@ public class DictionaryWeb extends ActionWeb
 					if (model != null)
 					{
 
-						List<JSONObject> l = SmartModellerHelper.updateBOFields(getContext(), updateFields, model,
+						List<JSONObject> l = SmartModellerHelper.updateBOFields(updateFields, model,
 								dictTitle);
 						if (l.size() > 0)
 						{
@@ -838,7 +838,7 @@ public class DictionaryWeb extends ActionWeb
 					if (model != null)
 					{
 
-						List<JSONObject> l = SmartModellerHelper.updateBOFields(getContext(), updateFields, model,
+						List<JSONObject> l = SmartModellerHelper.updateBOFields(updateFields, model,
 								dictTitle);
 						if (l.size() > 0)
 						{
@@ -855,7 +855,10 @@ public class DictionaryWeb extends ActionWeb
 	public String removeCondition(UserContext me, String appId, String dictName, String uuId, boolean isDict)
 	{
 		Document doc = XmlUtil.read(appId, dictName, isDict);
-		List<Element> elments = (List<Element>) doc.selectNodes("//query");
+		List<Element> elments = new java.util.ArrayList<Element>();
+		for (Object node : doc.selectNodes("//query")) {
+			elments.add((Element) node);
+		}
 		Element removeElemeny = null;
 		for (Element element : elments)
 		{

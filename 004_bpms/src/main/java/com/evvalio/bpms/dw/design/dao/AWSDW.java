@@ -10,6 +10,7 @@ import com.evvalio.bpms.util.UtilDate;
 import com.evvalio.exception.AWSDataAccessException;
 import com.evvalio.exception.AWSForbiddenException;
 
+import java.io.File;
 import java.util.Date;
 import java.util.Map;
 
@@ -21,6 +22,15 @@ public class AWSDW extends XDaoObject {
 
 	public AWSDW() {
 		super("repository/dw");
+	}
+
+	/**
+	 * The file that holds the data window model of a process group in the app, whether or not it
+	 * exists yet (the designer checks it before creating a model).
+	 */
+	@Override
+	public File getModelFile(String appId, String id) {
+		return super.getModelFile(appId, id);
 	}
 
 	public DWModel getInstance(String appId, String id) {

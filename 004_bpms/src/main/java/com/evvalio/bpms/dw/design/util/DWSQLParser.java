@@ -150,7 +150,7 @@ public class DWSQLParser {
 		}
 		gc.setColumnName(expr.endsWith("*") ? name : name.toUpperCase(Locale.ENGLISH));
 		gc.setColumnAlias(alias.toUpperCase(Locale.ENGLISH));
-		gc.setColumnTable(table.toUpperCase(Locale.ENGLISH));
+		gc.setColumnTable(table.startsWith("(") ? table : table.toUpperCase(Locale.ENGLISH));
 		gc.setColumnTableAlias(tableAlias);
 		return gc;
 	}

@@ -68,7 +68,6 @@ public class DesignConfigBase extends DesignConfig {
 		this._sid = "<input type=hidden name=sid id=sid value="+user.getSessionId()+" />\n";
 	}
 
-	@Override
 	public String saveSetting(DataViewModel oldView, LayoutModel layout, int defaultShow, boolean isManaged, String extendParam,String iconFontCode,String iconFontColor) {
 		boolean isSave = false;
 		ResponseObject ro = ResponseObject.newOkResponse();
@@ -264,7 +263,6 @@ public class DesignConfigBase extends DesignConfig {
 		return ro.toString();
 	}
 
-	@Override
 	public String deleteSetting(DataView view) {
 		boolean isDelete = false;
 		ConfigUtil cu = this.getConfigUtil(true);
@@ -289,7 +287,6 @@ public class DesignConfigBase extends DesignConfig {
 		return ro.toString();
 	}
 
-	@Override
 	public String getSettingWeb(String ccId, String processGroupName, String processGroupId) {
 		DWModel awsdw = this.getConfigUtil().getAwsDwModel();
 		boolean isReport = (awsdw.getDwType() == 2);
@@ -676,7 +673,6 @@ public class DesignConfigBase extends DesignConfig {
 	/**
 	 * 为未绑定流程实例的数据补建流程实例并回写BINDID
 	 */
-	@Override
 	public String perfectDatas(String dwViewId) {
 		ResponseObject ro = ResponseObject.newOkResponse();
 		DWModel awsdw = this.getConfigUtil().getAwsDwModel();

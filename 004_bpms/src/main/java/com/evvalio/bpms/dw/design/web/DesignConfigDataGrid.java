@@ -3715,8 +3715,8 @@ public class DesignConfigDataGrid extends DesignConfig {
                 	if(boim != null && boim.getLength().indexOf(",") > -1){
                 		point = Integer.parseInt(boim.getLength().substring(boim.getLength().indexOf(",") + 1, boim.getLength().length()));
                 	}
-                	jo.put("sum",  point > 0 ? UtilNumber.doFixPoint(sum,point,true) : sum);
-                	jo.put("total",point > 0 ? UtilNumber.doFixPoint(total,point,true) : total);
+                	jo.put("sum",  point > 0 ? UtilNumber.fixPoint(sum,point) : sum);
+                	jo.put("total",point > 0 ? UtilNumber.fixPoint(total,point) : total);
                 }
                 mp.put(columnName, jo);
             }

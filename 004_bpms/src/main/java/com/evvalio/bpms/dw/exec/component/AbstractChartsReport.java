@@ -2357,7 +2357,7 @@ public abstract class AbstractChartsReport extends AbstractDataGrid {
 	 * @param paramsPath 路径
 	 * @return
 	 */
-	public static String getStringByPath(final JSONObject opt, final String[] paramsPath) {
+	public static String getStringByPath(final JSONObject opt, final String... paramsPath) {
 		// A segment arrayN indexes the array named by the previous segment, so
 		// {"xAxis","array0","name"} reads xAxis[0].name. A broken path gives "", while a missing
 		// last key gives null.
@@ -2480,7 +2480,7 @@ public abstract class AbstractChartsReport extends AbstractDataGrid {
 	 * @param paramsPath
 	 * @return
 	 */
-	public static JSONArray getArrayByPath(final JSONObject opt, final String[] paramsPath) {
+	public static JSONArray getArrayByPath(final JSONObject opt, final String... paramsPath) {
 		// Uses the same path rules as getStringByPath, but returns the array at the last key; any
 		// break gives null.
 		JSONObject temp = opt;

@@ -47,7 +47,6 @@ public class Column extends AbstractComponent {
 	/**   
 	 * 返回列名，有表名或表别名时加上表前缀
 	 */ 
-	@Override
 	public String getFieldName() {
 		// The table alias wins over the table name. The prefix is added only when field has no "."
 		// past its first character, so "t" with "NAME" gives "t.NAME", while "a.NAME" is returned
@@ -786,7 +785,7 @@ public class Column extends AbstractComponent {
 			if(this.getExtendParams().get("perBufferData")==null){//缓存天锁查询结果，减少每次的开销
 				this.getExtendParams().put("perBufferData", new HashMap<>());
 			}
-			boolean boo = SDK.getPermAPI().havingBoItemModelPermission(this.getMe(), boItemModel.getBoModelId(), boItemModel.getId(), type+"", null, null, (HashMap<String,String>)this.getExtendParams().get("perBufferData"));
+			boolean boo = SDK.getPermAPI().havingBoItemModelPermission(this.getMe(), boItemModel.getBoModelId(), boItemModel.getId(), type+"", null, null, (HashMap)this.getExtendParams().get("perBufferData"));
 			return boo;
 		}
 		// A field unknown to the BO cache is treated as permitted.

@@ -519,7 +519,7 @@ public class CommonGrid extends AbstractDataGrid {
 					value = value.replaceAll(",", "");
 					String key = fieldName + "." + groupValue;
 					if (sumMap.containsKey(key)) {
-						sumMap.put(key, UtilNumber.add(value, sumMap.get(key)));
+						sumMap.put(key, java.math.BigDecimal.valueOf(UtilNumber.add(value, sumMap.get(key))).stripTrailingZeros().toPlainString());
 					} else {
 						sumMap.put(key, value);
 					}

@@ -438,7 +438,7 @@ public class CrossGrid extends AbstractDataGrid {
 
 					String groupTitle = groupField + "." + fieldName;
 					if (this.sumMap.containsKey(groupTitle)) {
-						this.sumMap.put(groupTitle, UtilNumber.add(value, this.sumMap.get(groupTitle)));
+						this.sumMap.put(groupTitle, java.math.BigDecimal.valueOf(UtilNumber.add(value, this.sumMap.get(groupTitle))).stripTrailingZeros().toPlainString());
 					} else {
 						this.sumMap.put(groupTitle, value);
 					}
@@ -474,7 +474,7 @@ public class CrossGrid extends AbstractDataGrid {
 			this.crossField.put(key, "0");
 			for (String k : sumMap.keySet()) {
 				if (k.endsWith(key)) {
-					this.crossField.put(key, UtilNumber.add(sumMap.get(k), this.crossField.get(key)));
+					this.crossField.put(key, java.math.BigDecimal.valueOf(UtilNumber.add(sumMap.get(k), this.crossField.get(key))).stripTrailingZeros().toPlainString());
 				}
 			}
 		}

@@ -4,6 +4,8 @@ import com.evvalio.bpms.bo.design.cache.BOCache;
 import com.evvalio.bpms.bo.design.model.BOItemModel;
 import com.evvalio.bpms.bo.design.model.BOModel;
 import com.evvalio.bpms.commons.database.JQueryParser;
+import com.evvalio.bpms.form.design.cache.FormCache;
+import com.evvalio.bpms.form.design.model.FormItemModel;
 import com.evvalio.bpms.commons.pagination.SQLPagination;
 import com.evvalio.bpms.dw.design.dataview.IDataViewCategory;
 import com.evvalio.bpms.dw.design.event.DataWindowEvent;
@@ -107,11 +109,28 @@ public class DataSourceEngine {
 	}
 
 	/**
-	 * 表单（BO）数据源的查询条件：字段按标识符校验后直接使用
+	 * 表单（BO）数据源的查询条件：字段按标识符校验后直接使用，带表名的字段只接受该表单用到的BO表
 	 */
 	public String getSQLWhereConditionAll(UserContext me, String formId, JSONObject condition, DataView view) {
-		return getSQLWhereConditionAll(me, new HashMap<Integer, Column>(), condition, view);
+		java.util.Set<String> tables = new java.util.HashSet<String>();
+		for (FormItemModel item : FormCache.getInstance().getFormItemList(formId)) {
+			BOModel bo = BOCache.getInstance().getModel(item.getBoModelId());
+			if (bo != null) {
+				tables.add(bo.getName().toUpperCase());
+			}
+		}
+		formTables = tables;
+		try {
+			return getSQLWhereConditionAll(me, new HashMap<Integer, Column>(), condition, view);
+		} finally {
+			formTables = null;
+		}
 	}
+
+	/**
+	 * 生成表单数据源条件时该表单的BO表名（大写），其余时候为null
+	 */
+	private java.util.Set<String> formTables = null;
 
 	@SuppressWarnings("rawtypes")
 	private void appendConditionArray(StringBuilder where, UserContext me, HashMap cols, JSONArray conds, DataView view) {
@@ -234,7 +253,13 @@ public class DataSourceEngine {
 		if (f.startsWith("_")) {
 			f = f.substring(1);
 		}
-		return IDENTIFIER.matcher(f).matches() ? f : null;
+		if (!IDENTIFIER.matcher(f).matches()) {
+			return null;
+		}
+		if (formTables != null && f.indexOf('.') > 0 && !formTables.contains(f.substring(0, f.indexOf('.')).toUpperCase())) {
+			return null;
+		}
+		return f;
 	}
 
 	private boolean isSafeExpression(String expr) {

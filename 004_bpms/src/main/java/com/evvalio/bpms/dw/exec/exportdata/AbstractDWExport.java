@@ -60,6 +60,26 @@ public abstract class AbstractDWExport implements Runnable {
 	}
 
 	/**
+	 * Rows an Excel 2007 export keeps in memory while writing; older rows go to a temporary file.
+	 * The portal property "dwExportMemoryRows" sets it (default 1000), never more than the rows
+	 * being exported.
+	 */
+	protected int getMaxExportNum() {
+		int rows = 1000;
+		String v = SDK.getAppAPI().getProperty("_bpm.portal", "dwExportMemoryRows");
+		if (!UtilString.isEmpty(v)) {
+			try {
+				int n = Integer.parseInt(v.trim());
+				if (n > 0) {
+					rows = n;
+				}
+			} catch (NumberFormatException e) {
+			}
+		}
+		return Math.max(1, Math.min(rows, getMaxNum()));
+	}
+
+	/**
 	 * Checks the number of rows to export. With nothing to export, or more rows than the platform
 	 * allows, the export is marked failed with a message for the user and false is returned.
 	 */

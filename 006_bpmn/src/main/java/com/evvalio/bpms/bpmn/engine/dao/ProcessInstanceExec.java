@@ -83,6 +83,14 @@ public class ProcessInstanceExec {
 	}
 
 	/**
+	 * Sets the title of the instance.
+	 */
+	public int setTitle(String processInstId, String title) {
+		ProcessInstanceCache.remove(processInstId);
+		return DBSql.update("UPDATE " + ENTITY + " SET PROCESSTITLE=? WHERE ID=?", new Object[] { title, processInstId });
+	}
+
+	/**
 	 * Counts one more reminder sent for the instance.
 	 */
 	public int setRemind(String processInstId) {
@@ -133,6 +141,7 @@ public class ProcessInstanceExec {
 		p.put("CONTROLSTATE", m.getControlState());
 		p.put("SECURITYLAYER", m.getSecurityLayer());
 		p.put("ISEND", m.isEnd() ? 1 : 0);
+		p.put("ISPROCESS", m.isProcess() ? 1 : 0);
 		p.put("IOBD", m.getIOBD());
 		p.put("IOR", m.getIOR());
 		p.put("IOS", m.getIOS());
@@ -179,6 +188,7 @@ public class ProcessInstanceExec {
 			m.setSubInstType(rs.getInt("SUBINSTTYPE"));
 			m.setControlState(str(rs, "CONTROLSTATE"));
 			m.setSecurityLayer(rs.getInt("SECURITYLAYER"));
+			m.setProcess(rs.getInt("ISPROCESS") == 1);
 			m.setIOBD(str(rs, "IOBD"));
 			m.setIOR(str(rs, "IOR"));
 			m.setIOS(str(rs, "IOS"));

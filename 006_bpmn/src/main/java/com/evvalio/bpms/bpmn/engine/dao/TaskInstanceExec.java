@@ -1,5 +1,6 @@
 package com.evvalio.bpms.bpmn.engine.dao;
 
+import com.evvalio.bpms.bpmn.engine.model.run.HistoryTaskInstanceModel;
 import com.evvalio.bpms.bpmn.engine.model.run.TaskInstanceModel;
 import com.evvalio.bpms.bpmn.engine.model.run.delegate.HistoryTaskInstance;
 import com.evvalio.bpms.bpmn.engine.model.run.delegate.TaskInstance;
@@ -106,7 +107,6 @@ public class TaskInstanceExec {
 		if (model.getEndTime() == null) {
 			model.setEndTime(new Timestamp(System.currentTimeMillis()));
 		}
-		model.setHistoryTask(true);
 		Map<String, Object> paraMap = toParaMap(model);
 		int r = DBSql.update(conn, "DELETE FROM " + ENTITY_ACTIVE + " WHERE ID=?", new Object[] { model.getId() });
 		if (r > 0) {
@@ -137,7 +137,7 @@ public class TaskInstanceExec {
 		if (UtilString.isEmpty(id)) {
 			return null;
 		}
-		return DBSql.getObject("SELECT * FROM " + ENTITY_HISTORY + " WHERE ID=?", new TaskInstanceMapper(true), id);
+		return (HistoryTaskInstance) DBSql.getObject("SELECT * FROM " + ENTITY_HISTORY + " WHERE ID=?", new TaskInstanceMapper(true), id);
 	}
 
 	/**
@@ -165,14 +165,14 @@ public class TaskInstanceExec {
 	 * The done tasks of a process instance, in the order they were done.
 	 */
 	public List<HistoryTaskInstance> getHistoryTasksByProcess(String processInstId) {
-		return new ArrayList<HistoryTaskInstance>(DBSql.query("SELECT * FROM " + ENTITY_HISTORY + " WHERE PROCESSINSTID=? ORDER BY ENDTIME, BEGINTIME", new TaskInstanceMapper(true), processInstId));
+		return toHistory(DBSql.query("SELECT * FROM " + ENTITY_HISTORY + " WHERE PROCESSINSTID=? ORDER BY ENDTIME, BEGINTIME", new TaskInstanceMapper(true), processInstId));
 	}
 
 	/**
 	 * The done ad-hoc tasks that a user added on an activity of a process instance.
 	 */
 	public List<HistoryTaskInstance> getHistoryTasksByThePlusSign(String processInstId, String owner, String activityDefId) {
-		return new ArrayList<HistoryTaskInstance>(DBSql.query("SELECT * FROM " + ENTITY_HISTORY + " WHERE PROCESSINSTID=? AND OWNER=? AND ACTIVITYDEFID=? AND TASKSTATE=? ORDER BY BEGINTIME", new TaskInstanceMapper(true), processInstId, owner, activityDefId, STATE_ADHOC));
+		return toHistory(DBSql.query("SELECT * FROM " + ENTITY_HISTORY + " WHERE PROCESSINSTID=? AND OWNER=? AND ACTIVITYDEFID=? AND TASKSTATE=? ORDER BY BEGINTIME", new TaskInstanceMapper(true), processInstId, owner, activityDefId, STATE_ADHOC));
 	}
 
 	/**
@@ -210,6 +210,13 @@ public class TaskInstanceExec {
 	}
 
 	/**
+	 * Sets the title of a task to do.
+	 */
+	public int setTitle(Connection conn, String taskInstId, String title) {
+		return DBSql.update(conn, "UPDATE " + ENTITY_ACTIVE + " SET TASKTITLE=? WHERE ID=?", new Object[] { title, taskInstId });
+	}
+
+	/**
 	 * Sets the security layer of every task of a process instance.
 	 */
 	public int setSecurityLayerByProcessInstId(String processInstId, int securityLayer) {
@@ -231,6 +238,14 @@ public class TaskInstanceExec {
 	public int removeTaskByProcessInstance(Connection conn, String processInstId) {
 		int r = DBSql.update(conn, "DELETE FROM " + ENTITY_ACTIVE + " WHERE PROCESSINSTID=?", new Object[] { processInstId });
 		return r + DBSql.update(conn, "DELETE FROM " + ENTITY_HISTORY + " WHERE PROCESSINSTID=?", new Object[] { processInstId });
+	}
+
+	private List<HistoryTaskInstance> toHistory(List<TaskInstanceModel> rows) {
+		List<HistoryTaskInstance> list = new ArrayList<HistoryTaskInstance>();
+		for (TaskInstanceModel m : rows) {
+			list.add((HistoryTaskInstance) m);
+		}
+		return list;
 	}
 
 	private Map<String, Object> toParaMap(TaskInstanceModel m) {
@@ -281,9 +296,75 @@ public class TaskInstanceExec {
 		return p;
 	}
 
+	private static void fill(TaskInstanceModel m, ResultSet rs) throws SQLException {
+		m.setId(rs.getString("ID"));
+		m.setTitle(str(rs, "TASKTITLE"));
+		m.setProcessDefId(str(rs, "PROCESSDEFID"));
+		m.setProcessDefVerId(str(rs, "PROCESSDEFVERID"));
+		m.setProcessInstId(str(rs, "PROCESSINSTID"));
+		m.setProcessGroupId(str(rs, "PROCESSGROUPID"));
+		m.setActivityDefId(str(rs, "ACTIVITYDEFID"));
+		m.setActivityType(str(rs, "ACTIVITYTYPE"));
+		m.setParentTaskInstId(str(rs, "PARENTTASKINSTID"));
+		m.setDispatchId(str(rs, "DISPATCHID"));
+		m.setScopeId(str(rs, "SCOPEID"));
+		m.setOwner(str(rs, "OWNER"));
+		m.setOwnerDepartmentId(str(rs, "OWNERDEPTID"));
+		m.setTarget(str(rs, "TARGET"));
+		m.setTargetCompanyId(str(rs, "TARGETCOMPANYID"));
+		m.setTargetDepartmentId(str(rs, "TARGETDEPTID"));
+		m.setTargetRoleId(str(rs, "TARGETROLEID"));
+		m.setDelegateUser(str(rs, "DELEGATEUSER"));
+		m.setClaimType(rs.getInt("CLAIMTYPE"));
+		m.setClaimResourceId(str(rs, "CLAIMRESOURCEID"));
+		m.setPriority(rs.getInt("PRIORITY"));
+		m.setState(rs.getInt("TASKSTATE"));
+		m.setControlState(str(rs, "CONTROLSTATE"));
+		m.setBeginTime(rs.getTimestamp("BEGINTIME"));
+		m.setEndTime(rs.getTimestamp("ENDTIME"));
+		m.setReadTime(rs.getTimestamp("READTIME"));
+		m.setRemindTimes(rs.getInt("REMINDTIMES"));
+		m.setUndo(rs.getInt("ISUNDO") == 1);
+		m.setAsync(rs.getInt("ISASYNC") == 1);
+		m.setTaskInfo(str(rs, "TASKINFO"));
+		m.setActionParameter(str(rs, "ACTIONPARAMETER"));
+		m.setIOBD(str(rs, "IOBD"));
+		m.setIOR(str(rs, "IOR"));
+		m.setIOS(str(rs, "IOS"));
+		m.setIOC(str(rs, "IOC"));
+		m.setExt1(str(rs, "EXT1"));
+		m.setExt2(str(rs, "EXT2"));
+		m.setExt3(str(rs, "EXT3"));
+		m.setExt4(str(rs, "EXT4"));
+		m.setExt5(str(rs, "EXT5"));
+		m.setExt6(str(rs, "EXT6"));
+		m.setExt7(str(rs, "EXT7"));
+		m.setExt8(str(rs, "EXT8"));
+	}
+
 	private static String str(ResultSet rs, String col) throws SQLException {
 		String s = rs.getString(col);
 		return s == null ? "" : s;
+	}
+
+	/**
+	 * Reads a row of WFC_TASK or WFH_TASK as a HistoryTaskInstance, for the queries that list
+	 * the tasks to do and done together; isHistoryTask() tells them apart.
+	 */
+	public class HistoryTaskInstanceMapper implements RowMapper<HistoryTaskInstanceModel> {
+		private final boolean history;
+
+		public HistoryTaskInstanceMapper(boolean history) {
+			this.history = history;
+		}
+
+		@Override
+		public HistoryTaskInstanceModel mapRow(ResultSet rs, int rowNum) throws SQLException {
+			HistoryTaskInstanceModel m = new HistoryTaskInstanceModel();
+			fill(m, rs);
+			m.setHistoryTask(history);
+			return m;
+		}
 	}
 
 	/**
@@ -298,50 +379,8 @@ public class TaskInstanceExec {
 
 		@Override
 		public TaskInstanceModel mapRow(ResultSet rs, int rowNum) throws SQLException {
-			TaskInstanceModel m = new TaskInstanceModel();
-			m.setId(rs.getString("ID"));
-			m.setTitle(str(rs, "TASKTITLE"));
-			m.setProcessDefId(str(rs, "PROCESSDEFID"));
-			m.setProcessDefVerId(str(rs, "PROCESSDEFVERID"));
-			m.setProcessInstId(str(rs, "PROCESSINSTID"));
-			m.setProcessGroupId(str(rs, "PROCESSGROUPID"));
-			m.setActivityDefId(str(rs, "ACTIVITYDEFID"));
-			m.setActivityType(str(rs, "ACTIVITYTYPE"));
-			m.setParentTaskInstId(str(rs, "PARENTTASKINSTID"));
-			m.setDispatchId(str(rs, "DISPATCHID"));
-			m.setScopeId(str(rs, "SCOPEID"));
-			m.setOwner(str(rs, "OWNER"));
-			m.setOwnerDepartmentId(str(rs, "OWNERDEPTID"));
-			m.setTarget(str(rs, "TARGET"));
-			m.setTargetCompanyId(str(rs, "TARGETCOMPANYID"));
-			m.setTargetDepartmentId(str(rs, "TARGETDEPTID"));
-			m.setTargetRoleId(str(rs, "TARGETROLEID"));
-			m.setDelegateUser(str(rs, "DELEGATEUSER"));
-			m.setClaimType(rs.getInt("CLAIMTYPE"));
-			m.setClaimResourceId(str(rs, "CLAIMRESOURCEID"));
-			m.setPriority(rs.getInt("PRIORITY"));
-			m.setState(rs.getInt("TASKSTATE"));
-			m.setControlState(str(rs, "CONTROLSTATE"));
-			m.setBeginTime(rs.getTimestamp("BEGINTIME"));
-			m.setEndTime(rs.getTimestamp("ENDTIME"));
-			m.setReadTime(rs.getTimestamp("READTIME"));
-			m.setRemindTimes(rs.getInt("REMINDTIMES"));
-			m.setUndo(rs.getInt("ISUNDO") == 1);
-			m.setAsync(rs.getInt("ISASYNC") == 1);
-			m.setTaskInfo(str(rs, "TASKINFO"));
-			m.setActionParameter(str(rs, "ACTIONPARAMETER"));
-			m.setIOBD(str(rs, "IOBD"));
-			m.setIOR(str(rs, "IOR"));
-			m.setIOS(str(rs, "IOS"));
-			m.setIOC(str(rs, "IOC"));
-			m.setExt1(str(rs, "EXT1"));
-			m.setExt2(str(rs, "EXT2"));
-			m.setExt3(str(rs, "EXT3"));
-			m.setExt4(str(rs, "EXT4"));
-			m.setExt5(str(rs, "EXT5"));
-			m.setExt6(str(rs, "EXT6"));
-			m.setExt7(str(rs, "EXT7"));
-			m.setExt8(str(rs, "EXT8"));
+			TaskInstanceModel m = history ? new HistoryTaskInstanceModel() : new TaskInstanceModel();
+			fill(m, rs);
 			m.setHistoryTask(history);
 			return m;
 		}

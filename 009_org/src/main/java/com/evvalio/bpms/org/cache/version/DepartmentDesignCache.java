@@ -48,7 +48,7 @@ public class DepartmentDesignCache extends DepartmentCache {
 		load(this);
 	}
 
-	private void load(Cache<String, DepartmentModel> target) {
+	protected void load(Cache<String, DepartmentModel> target) {
 		String pmpt = "Cache加载部门对象实例（Design）";
 		try {
 			if (BOUtil.hasTables("ORGDESIGNDEPARTMENT")) {

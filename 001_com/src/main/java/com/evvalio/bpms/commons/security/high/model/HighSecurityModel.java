@@ -1,6 +1,9 @@
 package com.evvalio.bpms.commons.security.high.model;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class HighSecurityModel {
@@ -43,6 +46,8 @@ public class HighSecurityModel {
 	private String userDefaultRole= ""; // 默认角色
 	
 	private static Map<String,String> properties = new HashMap();
+
+	private static final String DEFAULT_USER_SECURITY_LEVELS = "0:内部,1:秘密,2:机密,3:绝密";
 
 	public static String getProperty(String key) {
 		if (key == null) {
@@ -294,6 +299,26 @@ public class HighSecurityModel {
 
 	public void setUserDefaultRole(String userDefaultRole) {
 		this.userDefaultRole = userDefaultRole;
+	}
+
+	/**
+	 * The security levels a user can hold, as [level, name] pairs in level order. They come from
+	 * the property "userSecurityLevels" ("0:name0,1:name1,..."); without it the four levels of the
+	 * password settings are used.
+	 */
+	public List<List<String>> getUserSecurityList() {
+		String levels = getProperty("userSecurityLevels");
+		if (levels.trim().length() == 0) {
+			levels = DEFAULT_USER_SECURITY_LEVELS;
+		}
+		List<List<String>> list = new ArrayList<List<String>>();
+		for (String item : levels.split(",")) {
+			int index = item.indexOf(':');
+			if (index > 0) {
+				list.add(Arrays.asList(item.substring(0, index).trim(), item.substring(index + 1).trim()));
+			}
+		}
+		return list;
 	}
 	
 	

@@ -133,6 +133,17 @@ public class GradeSecurityUtil {
 	}
 	
 	/**
+	 * True when the user administers the department: listed among its administrators, or with
+	 * isExtendParent among those of a department above it (super masters always are).
+	 */
+	public static boolean hasPermissionOfDepartment(String uid, String departmentId, boolean isExtendParent) {
+		if (UtilString.isEmpty(uid) || DepartmentCache.getModel(departmentId) == null) {
+			return false;
+		}
+		return getMasterOfDepartment(departmentId, isExtendParent).containsKey(uid);
+	}
+
+	/**
 	 * 判断是否对部门有查看权限。
 	 * <br>当用户拥有该部门管理员权限，则拥有查看权限
 	 * <br>当满足

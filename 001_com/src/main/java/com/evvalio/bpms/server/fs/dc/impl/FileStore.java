@@ -158,7 +158,7 @@ public class FileStore extends AbstDCStore {
             if (this.context.isEncrypt()) {
                 in = SecurityProcessorHelper.encrypt(in, DCUtil.getSecurityKey(outFile));
             }
-            int size = UtilIO.copy(in, fos);
+            long size = UtilIO.copy(in, fos);
             // The length recorded is the count of bytes actually written, which is the encrypted
             // size when encryption is on.
             getContext().setFileLength("" + size);

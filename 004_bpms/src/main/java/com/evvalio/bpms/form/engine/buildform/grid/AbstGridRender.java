@@ -615,16 +615,16 @@ public abstract class AbstGridRender {
 		// A shared cache map for the permission checks, created once per request context and
 		// reused by isCanRemove.
 		if(context.getExtendParams().get("perBufferData")==null){
-			context.getExtendParams().put("perBufferData", new HashMap<String, Boolean>());
+			context.getExtendParams().put("perBufferData", new HashMap());
 		}
 		
 		// 判断非管理员是否勾选了对象权限
 		if(isAdd){
 			if(context.getExtendParams().get("perBufferData")==null){
-				context.getExtendParams().put("perBufferData", new HashMap<String, Boolean>());
+				context.getExtendParams().put("perBufferData", new HashMap());
 			}
 			// 对象权限
-			isAdd = SDK.getPermAPI().havingBoModelPermission(context.getUserContext(), boModel.getId(), "TA", context.getProcessExecutionContext().getProcessInstance(), context.getProcessExecutionContext().getTaskInstance(), (HashMap<String, Boolean>)context.getExtendParams().get("perBufferData"));
+			isAdd = SDK.getPermAPI().havingBoModelPermission(context.getUserContext(), boModel.getId(), "TA", context.getProcessExecutionContext().getProcessInstance(), context.getProcessExecutionContext().getTaskInstance(), (HashMap)context.getExtendParams().get("perBufferData"));
 		}
 		
 		// 是否是表单字段
@@ -707,10 +707,10 @@ public abstract class AbstGridRender {
 			isdelete = FormEngineHelper.getInstance().isFormItemDataRemove(userTaskModel, formModel, formItemModel.getId());
 		}
 		if(context.getExtendParams().get("perBufferData")==null){
-			context.getExtendParams().put("perBufferData", new HashMap<String, Boolean>());
+			context.getExtendParams().put("perBufferData", new HashMap());
 		}
 		if(isdelete){
-			isdelete = SDK.getPermAPI().havingBoModelPermission(context.getUserContext(), boModel.getId(), "TD", context.getProcessExecutionContext().getProcessInstance(), context.getProcessExecutionContext().getTaskInstance(), (HashMap<String, Boolean>)context.getExtendParams().get("perBufferData"));
+			isdelete = SDK.getPermAPI().havingBoModelPermission(context.getUserContext(), boModel.getId(), "TD", context.getProcessExecutionContext().getProcessInstance(), context.getProcessExecutionContext().getTaskInstance(), (HashMap)context.getExtendParams().get("perBufferData"));
 		}
 		return isdelete;
 	}

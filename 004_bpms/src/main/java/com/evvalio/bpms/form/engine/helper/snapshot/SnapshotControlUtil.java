@@ -250,7 +250,7 @@ public class SnapshotControlUtil {
 			// 生成pdf文件
 			String sourceAppId = processDef.getAppId();				
 			String aslp = "aslp://com.evvalio.apps.htmltopdf/formURLToPdf";
-			Map<String,String> params = new HashMap<String,String>();
+			Map<String,Object> params = new HashMap<String,Object>();
 			String formId = "";
 			
 			// The user task's print template form is preferred, and the snapshot's own form is the

@@ -2,8 +2,10 @@ package com.evvalio.bpms.bpmn.engine.model.def;
 
 import com.alibaba.fastjson.annotation.JSONField;
 import com.evvalio.bpms.bpmn.engine.model.def.ext.ListenerModel;
-import com.evvalio.bpms.commons.mvc.model.PlatformXMetaModelBean;
+import com.evvalio.bpms.commons.xmetadata.XCacheModel;
+import com.evvalio.exception.AWSForbiddenException;
 import com.evvalio.i18n.I18nRes;
+import java.io.Serializable;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -13,9 +15,11 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * A process definition (one version of a process) as the engine uses it: its properties and its tasks, events, gateways and sequence flows by id. Built from the BPMN 2.0 file of the process and kept in ProcessDefCache.
+ * A process definition (one version of a process) as the engine uses it: its properties and its tasks, events, gateways and sequence flows by id. Built from the BPMN 2.0 file of the process and kept in ProcessDefCache. Unlike the other design models it keeps its times as Timestamps, so it carries id, app, author and managed flag itself.
  */
-public class ProcessDefinition extends PlatformXMetaModelBean {
+public class ProcessDefinition implements XCacheModel, Serializable {
+	private String id = "";
+	private String appId = "";
 	private String name = "";
 	private String description = "";
 	private String categoryName = "";
@@ -89,6 +93,22 @@ public class ProcessDefinition extends PlatformXMetaModelBean {
 	private Map<String,SignalModel> signals = new HashMap<String,SignalModel>();
 	private Map<String,ProcessDocumentModel> documentationModels = new HashMap<String,ProcessDocumentModel>();
 	private Map<String,ListenerModel> executionListeners = new HashMap<String,ListenerModel>();
+
+	public String getId() {
+		return id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public String getAppId() {
+		return appId;
+	}
+
+	public void setAppId(String appId) {
+		this.appId = appId;
+	}
 
 	public String getName() {
 		return name;
@@ -676,6 +696,34 @@ public class ProcessDefinition extends PlatformXMetaModelBean {
 
 	private static final long serialVersionUID = 1L;
 
+	private boolean managed = false;
+
+	/**
+	 * true if the definition is managed by a deployment (changes to it are refused)
+	 */
+	public boolean isManaged() {
+		return managed;
+	}
+
+	/**
+	 * Sets the managed flag; a managed definition stays managed.
+	 *
+	 * @throws AWSForbiddenException if the definition is managed and managed is false
+	 */
+	public void setManaged(boolean managed) {
+		if (this.managed && !managed) {
+			throw new AWSForbiddenException("模型受管，操作被拒绝");
+		}
+		this.managed = managed;
+	}
+
+	/**
+	 * Sets the managed flag without the check of setManaged, for a copy or an import.
+	 */
+	public void setManagedNoCheck(boolean managed) {
+		this.managed = managed;
+	}
+
 	/** namespace of the item definitions that name a Java class (service task interfaces) */
 	public static final String LANG_JAVA_NS = "http://www.java.com/javaTypes";
 
@@ -689,10 +737,6 @@ public class ProcessDefinition extends PlatformXMetaModelBean {
 
 	public void addGateway(GatewayModel gateway) {
 		gateways.put(gateway.getId(), gateway);
-	}
-
-	public void addSequenceFlow(SequenceFlowModel sequenceFlow) {
-		sequenceFlows.put(sequenceFlow.getId(), sequenceFlow);
 	}
 
 	public void addProcessVar(ProcessVarModel processVar) {
@@ -793,22 +837,6 @@ public class ProcessDefinition extends PlatformXMetaModelBean {
 	@JSONField(serialize = false)
 	public String getProcessGroupNameI18N() {
 		return getAppId() == null ? processGroupName : I18nRes.findValue(getAppId(), processGroupName);
-	}
-
-	/** joins every node and sequence flow to this definition and each flow to its source and target nodes */
-	public void bindElements() {
-		for (ActivityModel a : tasks.values()) {
-			a.setProcessDefinition(this);
-		}
-		for (EventModel e : events.values()) {
-			e.setProcessDefinition(this);
-		}
-		for (GatewayModel g : gateways.values()) {
-			g.setProcessDefinition(this);
-		}
-		for (SequenceFlowModel s : sequenceFlows.values()) {
-			s.setProcessDefinition(this);
-		}
 	}
 
 	@Override

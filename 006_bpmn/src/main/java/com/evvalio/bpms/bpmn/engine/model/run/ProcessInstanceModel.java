@@ -28,6 +28,7 @@ public class ProcessInstanceModel implements ProcessInstance {
 	private int securityLayer;
 	private long executeCostTime;
 	private boolean overtime;
+	private boolean process = true;
 	private String IOBD = "";
 	private String IOR = "";
 	private String IOS = "";
@@ -207,6 +208,14 @@ public class ProcessInstanceModel implements ProcessInstance {
 
 	public void setOvertime(boolean overtime) {
 		this.overtime = overtime;
+	}
+
+	public boolean isProcess() {
+		return process;
+	}
+
+	public void setProcess(boolean process) {
+		this.process = process;
 	}
 
 	public String getIOBD() {

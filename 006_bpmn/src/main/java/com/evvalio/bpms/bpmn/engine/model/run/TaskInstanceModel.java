@@ -1,12 +1,12 @@
 package com.evvalio.bpms.bpmn.engine.model.run;
 
-import com.evvalio.bpms.bpmn.engine.model.run.delegate.EAITaskInstance;
+import com.evvalio.bpms.bpmn.engine.model.run.delegate.TaskInstance;
 import java.sql.Timestamp;
 
 /**
- * A task instance: one row of WFC_TASK (to do) or WFH_TASK (done).
+ * A task instance: one row of WFC_TASK (a task to do); a done task is a HistoryTaskInstanceModel.
  */
-public class TaskInstanceModel implements EAITaskInstance {
+public class TaskInstanceModel implements TaskInstance {
 	private String id = "";
 	private String title = "";
 	private String processDefId = "";
@@ -408,9 +408,5 @@ public class TaskInstanceModel implements EAITaskInstance {
 
 	public boolean isEAITask() {
 		return "serviceTask".equals(activityType) || "scriptTask".equals(activityType) || "businessRuleTask".equals(activityType);
-	}
-
-	public EAITaskInstance toEAITask() {
-		return isEAITask() ? this : null;
 	}
 }

@@ -11,9 +11,4 @@ public class StringSerializer implements RedisSerializer<String> {
 	public byte[] serialize(String t) {
 		return t == null ? null : t.getBytes(StandardCharsets.UTF_8);
 	}
-
-	@Override
-	public String deserialize(byte[] bytes) {
-		return bytes == null ? null : new String(bytes, StandardCharsets.UTF_8);
-	}
 }

@@ -31,6 +31,8 @@ public interface ProcessInstance extends java.io.Serializable {
 	public boolean isEnd();
 	public boolean isSubProcess();
 	public boolean isOvertime();
+	/** false for the instance of a business object (data window) process */
+	public boolean isProcess();
 	public String getExt1();
 	public String getExt2();
 	public String getExt3();

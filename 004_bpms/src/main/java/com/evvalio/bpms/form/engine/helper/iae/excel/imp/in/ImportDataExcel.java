@@ -108,7 +108,7 @@ public class ImportDataExcel extends AbstractImportFormGridData
 			iaeModel.error(ResponseObject.newErrResponse(I18nRes.findValue(this.getAppId(), "文件格式不正确，请检查")).toString());
 			return;
 		}
-		iaeModel.setTotal(total);
+		iaeModel.setTotal(Long.valueOf(total));
 		int rowIndex = 3;
 		HSSFRow row = sheet.getRow(rowIndex);
 		if (row == null)

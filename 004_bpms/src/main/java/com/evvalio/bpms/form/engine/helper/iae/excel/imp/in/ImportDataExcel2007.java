@@ -91,7 +91,7 @@ public class ImportDataExcel2007 extends AbstractImportFormGridData {
 		// Rows 0 to 3 are header rows and data starts at index 4, so a last row index of 10 gives
 		// a total of 7 rows.
 		total = sheet.getLastRowNum() - 3;
-		iaeModel.setTotal(total);
+		iaeModel.setTotal(Long.valueOf(total));
 		int rowIndex = 3;
 		Row row = sheet.getRow(rowIndex);
 		Cell cell = row.getCell(0);

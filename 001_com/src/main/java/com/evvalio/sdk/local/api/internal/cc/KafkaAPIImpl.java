@@ -1,0 +1,37 @@
+package com.evvalio.sdk.local.api.internal.cc;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.kafka.clients.producer.KafkaProducer;
+import org.apache.kafka.common.serialization.Serializer;
+
+import com.evvalio.bpms.cc.CCUtil;
+import com.evvalio.bpms.cc.connector.Kafka;
+import com.evvalio.bpms.cc.model.CCModel;
+import com.evvalio.sdk.local.api.cc.KafkaAPI;
+
+/**
+ * A Kafka producer of the connection center: bootstrap.servers and the producer settings (sp) of
+ * its model.
+ */
+public class KafkaAPIImpl<K, V> implements KafkaAPI {
+	private final KafkaProducer<K, V> producer;
+
+	public KafkaAPIImpl(CCModel model, Serializer<K> keySerializer, Serializer<V> valueSerializer) {
+		Map<String, Object> configs = new HashMap<String, Object>();
+		configs.putAll(CCUtil.getDiyData(model, "sp"));
+		configs.put("bootstrap.servers", model.optString("bootstrap.servers"));
+		producer = Kafka.createProducer(configs, keySerializer, valueSerializer);
+	}
+
+	@Override
+	public void flush() {
+		producer.flush();
+	}
+
+	@Override
+	public void close() {
+		producer.close();
+	}
+}
