@@ -189,9 +189,9 @@ public final class AppsResource {
 		ManifestXML xml = ManifestXML.getInstance();
 		org.dom4j.Element root = xml.read(manifest).getRootElement();
 		synchronized (app) {
+			app.lastModified = manifest.lastModified();
 			xml.fill(app, root);
 			app.mobileAppProfile = MobileAppsResource.load(app, manifest.getAbsoluteFile().getParentFile());
-			app.lastModified = manifest.lastModified();
 		}
 		synchronized (AppsResource.class) {
 			app.parentContext = app.depend == null ? null : INSTALLED.get(app.depend.getAppId());

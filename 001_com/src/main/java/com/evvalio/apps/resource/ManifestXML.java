@@ -130,6 +130,10 @@ public class ManifestXML {
 		if (app.releaseDate == null) {
 			app.releaseDate = app.installDate;
 		}
+		if (app.releaseDate == null && app.lastModified > 0) {
+			// a manifest without dates was released when it was written
+			app.releaseDate = new Date(app.lastModified);
+		}
 		app.upgradeDate = date(text(root, "upgradeDate", ""));
 		app.restoreDate = date(text(root, "restoreDate", ""));
 		app.productId = text(root, "productId", "");

@@ -5,6 +5,7 @@ import com.evvalio.apps.resource.AppContext;
 import com.evvalio.apps.resource.plugin.profile.AWSPluginProfile;
 import com.evvalio.bpms.util.ConsolePrinter;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +32,8 @@ public class PlatformPlugins implements PluginListener {
 			} catch (ClassNotFoundException | LinkageError e) {
 				ConsolePrinter.warn("[" + context.getId() + "]插件[" + part + "]不在本服务中");
 			} catch (ReflectiveOperationException | RuntimeException e) {
-				ConsolePrinter.err("[" + context.getId() + "]插件[" + part + "]注册失败[" + e + "]");
+				Throwable cause = e instanceof InvocationTargetException && e.getCause() != null ? e.getCause() : e;
+				ConsolePrinter.err("[" + context.getId() + "]插件[" + part + "]注册失败[" + cause + "]");
 				while (list.size() > before) {
 					list.remove(list.size() - 1);
 				}

@@ -14,10 +14,14 @@ public interface FormAPI {
 	 */
 	public String getDWFormMainPage(UserContext me, ProcessInstance processInst, int openState);
 
+	public String getDWFormMainPage(UserContext me, String processInstId, int openState);
+
 	/**
 	 * The form page of a task.
 	 */
 	public String getFormPage(UserContext me, ProcessInstance processInst, TaskInstance taskInst, int openState, int currentPage, String formDefId, String boId);
+
+	public String getFormPage(UserContext me, String processInstId, String taskInstId, int openState, int currentPage, String formDefId, String boId);
 
 	public String getFormPage(UserContext me, String processInstId, String taskInstId, int openState, int currentPage, String formDefId, String boId, String lang, boolean displayToolbar);
 

@@ -252,8 +252,8 @@ public class OrgUtil {
 								versionId);
 						boolean bRole = PermAPIManager.getInstance().checkProcessStartOfRole(roleModel.getId(),
 								versionId);
-						boolean bOrgRole = PermAPIManager.getInstance().checkProcessStartOfOrgRole(versionId,
-								mapModel.getDepartmentId(), mapModel.getRoleId());
+						boolean bOrgRole = PermAPIManager.getInstance().checkProcessStartOfOrgRole(mapModel.getDepartmentId(),
+								mapModel.getRoleId(), versionId);
 						// A position is skipped only when all four checks fail. Positions whose
 						// role is missing never reach this check and are listed with the "兼任角色不存在"
 						// label.

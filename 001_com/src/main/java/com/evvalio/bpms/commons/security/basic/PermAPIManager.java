@@ -670,6 +670,38 @@ public class PermAPIManager {
 	}
 
 	/**
+	 * True when the process may be started in the post of the role in the department: one of the
+	 * process's permissions is granted to an org role ("orgId|orgType|roleId") of this role whose
+	 * company ("c") holds the department or whose department ("d") is the department or above it.
+	 */
+	final public boolean checkProcessStartOfOrgRole(String departmentId, String roleId, String processDefId) {
+		List<PermissionListModel> list = PermissionListCache.getProcessPermissionAssnListByProcessDefId(processDefId);
+		DepartmentModel department = DepartmentCache.getModel(departmentId);
+		if (list == null || department == null) {
+			return false;
+		}
+		List<PermissionAssnModel> orgroles = PermissionAssnCache.getOrgrolePermissionAssnListByRole(roleId);
+		for (PermissionListModel permissionListModel : list) {
+			for (PermissionAssnModel assn : orgroles) {
+				if (!assn.getPermissionId().equals(permissionListModel.getPermissionId())) {
+					continue;
+				}
+				String[] org = assn.getAssignmentId().split("\\|");
+				if ("c".equals(org[1]) && department.getCompanyId().equals(org[0])) {
+					return true;
+				}
+				if ("d".equals(org[1])) {
+					DepartmentModel assigned = DepartmentCache.getModel(org[0]);
+					if (assigned != null && assigned.isAncestor(department)) {
+						return true;
+					}
+				}
+			}
+		}
+		return false;
+	}
+
+	/**
 	 * 根据导览菜单模型名称获取用户列表
 	 * 
 	 * @param navId

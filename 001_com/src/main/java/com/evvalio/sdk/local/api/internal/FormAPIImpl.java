@@ -23,6 +23,16 @@ public class FormAPIImpl implements FormAPI {
 	}
 
 	@Override
+	public String getDWFormMainPage(UserContext me, String processInstId, int openState) {
+		return FormAPIManager.getInstance().getDWFormMainPage(me, processInstId, openState);
+	}
+
+	@Override
+	public String getFormPage(UserContext me, String processInstId, String taskInstId, int openState, int currentPage, String formDefId, String boId) {
+		return FormAPIManager.getInstance().getFormPage(me, processInstId, taskInstId, openState, currentPage, formDefId, boId, me.getLanguage(), true);
+	}
+
+	@Override
 	public String getFormPage(UserContext me, ProcessInstance processInst, TaskInstance taskInst, int openState, int currentPage, String formDefId, String boId) {
 		return FormAPIManager.getInstance().getFormPage(me, processInst, taskInst, openState, currentPage, formDefId, boId, me.getLanguage(), true);
 	}

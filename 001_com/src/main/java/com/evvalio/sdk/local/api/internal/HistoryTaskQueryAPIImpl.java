@@ -7,7 +7,6 @@ import java.util.List;
 
 import com.evvalio.bpms.bpmn.engine.dao.ProcessRuntimeDaoFactory;
 import com.evvalio.bpms.bpmn.engine.dao.TaskInstanceExec;
-import com.evvalio.bpms.bpmn.engine.model.run.TaskInstanceModel;
 import com.evvalio.bpms.bpmn.engine.model.run.delegate.HistoryTaskInstance;
 import com.evvalio.bpms.commons.database.RowMapper;
 import com.evvalio.bpms.util.UtilString;
@@ -43,9 +42,7 @@ public class HistoryTaskQueryAPIImpl extends AbstRuntimeQuery<HistoryTaskQueryAP
 			public HistoryTaskInstance mapRow(ResultSet rs, int rowNum, boolean history) throws SQLException {
 				// Every row is read as a history task record; a working task of a union keeps
 				// isHistoryTask() false.
-				TaskInstanceModel m = exec.new TaskInstanceMapper(true).mapRow(rs, rowNum);
-				m.setHistoryTask(history);
-				return (HistoryTaskInstance) m;
+				return exec.new HistoryTaskInstanceMapper(history).mapRow(rs, rowNum);
 			}
 		});
 	}

@@ -17,7 +17,6 @@ import com.evvalio.bpms.bpmn.engine.model.def.SignalModel;
 import com.evvalio.bpms.bpmn.engine.model.def.UserTaskModel;
 import com.evvalio.bpms.bpmn.engine.model.def.ext.FormSetModel;
 import com.evvalio.bpms.bpmn.engine.servicetask.HelperService;
-import com.evvalio.bpms.bpmn.engine.servicetask.soap.SoapEngine;
 import com.evvalio.bpms.bpmn.engine.servicetask.soap.SoapModelingUI;
 import com.evvalio.bpms.bpmn.engine.servicetask.structure.FieldDefinition;
 import com.evvalio.bpms.bpmn.modeler.constant.BPMNFileConstant;
@@ -102,7 +101,7 @@ public class MappingWeb extends ActionWeb {
 		
 		}else if("soapService".equals(typeId)){//soap服务
 			JSONObject jx = jo.getJSONObject("configData");
-			SoapModelingUI ui = new SoapModelingUI(id,jx==null?"":jx.getString(SoapEngine.OPTKEY_ERR_PART));
+			SoapModelingUI ui = new SoapModelingUI(id,jx==null?"":jx.getString(SoapModelingUI.OPTKEY_ERR_PART));
 			try {
 				inputParams =  ui.getInParamDec();
 				outputParams = ui.getOutParamDec();

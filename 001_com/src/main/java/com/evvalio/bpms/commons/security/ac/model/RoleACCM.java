@@ -49,10 +49,11 @@ public class RoleACCM extends ACCM {
      */
     public static ACAccessMode MANAGER = new ACAccessMode("可管理该类角色", 0);
     public static ACAccessMode ASSIGN = new ACAccessMode("可分配该类角色", 1);
+    public static ACAccessMode READONLY = new ACAccessMode("可查看该类角色", 2);
     public static String resourceType = "platform.roleAdmin";
     private String resourceName = "角色管理";
     private String[] assignmentTypes;
-    private static ACAccessMode[] accessModes = new ACAccessMode[]{MANAGER, ASSIGN};
+    private static ACAccessMode[] accessModes = new ACAccessMode[]{MANAGER, ASSIGN, READONLY};
     private boolean isolationCompany = false;
     private boolean orgAdminSecurity = true;
     private String callBack;

@@ -49,10 +49,11 @@ public class SecurityGroupACCM extends ACCM {
      */
     public static ACAccessMode MANAGER = new ACAccessMode("可管理该类权限组", 0);
     public static ACAccessMode ASSIGN = new ACAccessMode("可分配该类权限组", 1);
+    public static ACAccessMode READONLY = new ACAccessMode("可查看该类权限组", 2);
     public static final String resourceType = "platform.secGroupAdmin";
     private String resourceName = "权限组管理";
     private String[] assignmentTypes;
-    private static ACAccessMode[] accessModes = new ACAccessMode[]{MANAGER, ASSIGN};
+    private static ACAccessMode[] accessModes = new ACAccessMode[]{MANAGER, ASSIGN, READONLY};
     private boolean isolationCompany = false;
     private boolean orgAdminSecurity = true;
     private String callBack;

@@ -144,6 +144,16 @@ public class GradeSecurityUtil {
 	}
 
 	/**
+	 * As hasPermissionOfDepartment, for a virtual department.
+	 */
+	public static boolean hasPermissionOfVDepartment(String uid, String departmentId, boolean isExtendParent) {
+		if (UtilString.isEmpty(uid) || VDeptCache.getModel(departmentId) == null) {
+			return false;
+		}
+		return getMasterOfVDepartment(departmentId, isExtendParent).containsKey(uid);
+	}
+
+	/**
 	 * 判断是否对部门有查看权限。
 	 * <br>当用户拥有该部门管理员权限，则拥有查看权限
 	 * <br>当满足

@@ -11,7 +11,6 @@ import com.evvalio.bpms.bpmn.engine.model.def.ServiceTaskModel;
 import com.evvalio.bpms.bpmn.engine.model.def.ext.ListenerModel;
 import com.evvalio.bpms.bpmn.engine.servicetask.HelperService;
 import com.evvalio.bpms.bpmn.engine.servicetask.ServiceDelegate;
-import com.evvalio.bpms.bpmn.engine.servicetask.soap.SoapEngine;
 import com.evvalio.bpms.bpmn.engine.servicetask.soap.SoapModelingUI;
 import com.evvalio.bpms.bpmn.modeler.designer.properties.service.ServiceRegister;
 import com.evvalio.bpms.bpmn.modeler.designer.properties.service.ServiceTypeModel;
@@ -366,9 +365,9 @@ public class ServiceTaskPropertiesWeb extends AutoTaskPropertiesWeb {
 			}
 			List<String> filter = new ArrayList<String>();
 			// For SOAP the hidden list holds only the error-part option key.
-			filter.add(SoapEngine.OPTKEY_ERR_PART);
+			filter.add(SoapModelingUI.OPTKEY_ERR_PART);
 			inputs.append("<table width=\"100%\" class=\"\" border=\"0\">");
-			inputs.append(new SoapModelingUI(id, UtilJson.optString(configData, SoapEngine.OPTKEY_ERR_PART)).getSettingWeb());
+			inputs.append(new SoapModelingUI(id, UtilJson.optString(configData, SoapModelingUI.OPTKEY_ERR_PART)).getSettingWeb());
 			inputs.append("<tr><td colspan='2'><input id='boItemList' type='hidden' value=\""
 					+ StringUtils.join(filter, ";") + "\"></td></tr>");
 			inputs.append("</table>");

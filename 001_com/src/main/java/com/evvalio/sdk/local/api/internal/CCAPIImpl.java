@@ -1,4 +1,4 @@
-package com.evvalio.sdk.local.api.internal.cc;
+package com.evvalio.sdk.local.api.internal;
 
 import org.apache.kafka.common.serialization.Serializer;
 
@@ -15,6 +15,14 @@ import com.evvalio.sdk.local.api.cc.RDSAPI;
 import com.evvalio.sdk.local.api.cc.RedisAPI;
 import com.evvalio.sdk.local.api.cc.SOAPAPI;
 import com.evvalio.sdk.local.api.cc.ZooKeeperAPI;
+import com.evvalio.sdk.local.api.internal.cc.HBaseAPIImpl;
+import com.evvalio.sdk.local.api.internal.cc.KafkaAPIImpl;
+import com.evvalio.sdk.local.api.internal.cc.MongoDBAPIImpl;
+import com.evvalio.sdk.local.api.internal.cc.NativeCallAPIImpl;
+import com.evvalio.sdk.local.api.internal.cc.RDSAPIImpl;
+import com.evvalio.sdk.local.api.internal.cc.RedisAPIImpl;
+import com.evvalio.sdk.local.api.internal.cc.SOAPAPIImpl;
+import com.evvalio.sdk.local.api.internal.cc.ZooKeeperAPIImpl;
 import com.evvalio.sdk.local.api.internal.cc.jms.JmsAPIImpl;
 
 /**
@@ -26,7 +34,7 @@ public class CCAPIImpl implements CCAPI {
 	/**
 	 * The model of a connection, which must exist.
 	 */
-	static CCModel model(String ccId) {
+	private static CCModel model(String ccId) {
 		CCModel model = ccId == null ? null : CCCache.getInstance().getModel(ccId);
 		if (model == null) {
 			throw new AWSObjectNotFindException("连接配置不存在,id:" + ccId);
