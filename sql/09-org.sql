@@ -58,7 +58,7 @@ CREATE TABLE IF NOT EXISTS ORGDEPARTMENT (
 ) DEFAULT CHARSET=utf8mb4;
 
 -- PASSWORD holds the encoded password: lower-case hex MD5 of the UTF-8 bytes of USERID followed
--- by the plain password (User.getPassword(uid, pwd)); e.g. MD5(CONCAT('admin','1')).
+-- by the plain password (User.getPassword(uid, pwd)), e.g. MD5(CONCAT('admin','1')).
 CREATE TABLE IF NOT EXISTS ORGUSER (
 	ID VARCHAR(36) NOT NULL,
 	USERID VARCHAR(64) NOT NULL,

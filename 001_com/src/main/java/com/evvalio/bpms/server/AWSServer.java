@@ -1,11 +1,13 @@
 package com.evvalio.bpms.server;
 
 import com.evvalio.apps.lifecycle.AppServiceController;
+import com.evvalio.apps.lifecycle.LifecycleListener;
 import com.evvalio.apps.lifecycle.api.AppsAPIManager;
 import com.evvalio.apps.resource.AppContext;
 import com.evvalio.apps.resource.AppsResource;
 import com.evvalio.bpms.commons.database.DBPoolsManager;
 import com.evvalio.bpms.commons.htmlframework.HtmlPageTemplate;
+import com.evvalio.bpms.commons.session.SessionImpl;
 import com.evvalio.bpms.commons.session.cache.SessionCache;
 import com.evvalio.bpms.server.apps.AppClassLoader;
 import com.evvalio.bpms.server.apps.AppLoader;
@@ -28,6 +30,10 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -63,6 +69,8 @@ public final class AWSServer implements AWSServerInterface, AWSServerNodeInterfa
 	private transient MainServer mainServer;
 
 	private transient FileServer fileServer;
+
+	private transient ScheduledExecutorService sessionSweeper;
 
 	private AWSServer() {
 	}
@@ -111,6 +119,25 @@ public final class AWSServer implements AWSServerInterface, AWSServerNodeInterfa
 				shutdown();
 			}
 		});
+
+		sessionSweeper = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
+			@Override
+			public Thread newThread(Runnable r) {
+				Thread t = new Thread(r, "AWS-SessionTimeout");
+				t.setDaemon(true);
+				return t;
+			}
+		});
+		sessionSweeper.scheduleWithFixedDelay(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					new SessionImpl().closeTimeoutSessions();
+				} catch (RuntimeException e) {
+					e.printStackTrace(System.err);
+				}
+			}
+		}, 1, 1, TimeUnit.MINUTES);
 
 		startEndTime = System.currentTimeMillis();
 		setStatus(STATUS_READY);
@@ -218,23 +245,28 @@ public final class AWSServer implements AWSServerInterface, AWSServerNodeInterfa
 			}
 		});
 		AppsResource.loadAll();
-		AppContext platform = AppsAPIManager.getInstance().getRootApp();
+		final AppContext platform = AppsAPIManager.getInstance().getRootApp();
 		if (platform == null) {
 			ShutdownAWSServer.errDown("Not find app [" + AppsAPIManager.ROOT_APP_ID + "] under [../apps/install/]");
 		}
+		// every app that starts (now or later from the console) gets its commands and templates
+		AppServiceController.regist(platform, "commands", new LifecycleListener() {
+			@Override
+			public void start(AppContext app) {
+				ClassLoader cl = app == platform ? system : app.getBindClassLoader();
+				if (app == platform || cl instanceof AppClassLoader) {
+					AppsLoader.getInstance().load(app, cl);
+					AppLoader loader = AppsLoader.getInstance().getAppLoader(app.getId());
+					ConsolePrinter.info("[" + app.getId() + "]Controller[" + loader.getAppController().size() + "],Command[" + loader.getCmds().size() + "]");
+				}
+				HtmlPageTemplate.loadInstancesByApp(app.getId());
+			}
+		});
 		AppServiceController.getInstance().start();
 		for (AppContext app : AppsResource.getInstalledApps()) {
 			if (!AppsAPIManager.getInstance().isActive(app)) {
 				ConsolePrinter.warn("[" + app.getId() + "][" + app.getRuntimeState() + "]");
-				continue;
 			}
-			ClassLoader cl = app == platform ? system : app.getBindClassLoader();
-			if (app == platform || cl instanceof AppClassLoader) {
-				AppsLoader.getInstance().load(app, cl);
-				AppLoader loader = AppsLoader.getInstance().getAppLoader(app.getId());
-				ConsolePrinter.info("[" + app.getId() + "]Controller[" + loader.getAppController().size() + "],Command[" + loader.getCmds().size() + "]");
-			}
-			HtmlPageTemplate.loadInstancesByApp(app.getId());
 		}
 	}
 
@@ -248,8 +280,13 @@ public final class AWSServer implements AWSServerInterface, AWSServerNodeInterfa
 		ConsolePrinter.info("AWS Server stopping");
 		try {
 			AppServiceController.getInstance().stop();
-		} catch (RuntimeException e) {
+		} catch (RuntimeException | LinkageError e) {
+			// the ports and the pool are closed all the same
 			e.printStackTrace(System.err);
+		}
+		if (sessionSweeper != null) {
+			sessionSweeper.shutdownNow();
+			sessionSweeper = null;
 		}
 		if (mainServer != null) {
 			mainServer.stop();

@@ -53,7 +53,7 @@ public class LoginController {
 		case LoginResult.STATUS_PAUSING:
 			return ResponseObject.newErrResponse(I18nRes.findValue("_bpm.platform", "正在例行维护，请稍后再试")).toString();
 		default:
-			return ResponseObject.newErrResponse(I18nRes.findValue("_bpm.platform", "系统错误")).toString();
+			return ResponseObject.newErrResponse(I18nRes.findValue("_bpm.platform", "系统错误") + "[" + r.getMsg() + "]").toString();
 		}
 	}
 }

@@ -65,7 +65,12 @@ public class SessionImpl {
 			closeSession(sessionId);
 			return null;
 		}
+		long last = model.getRefreshTime();
 		model.setRefreshTime(now);
+		// the refresh time is stored at most once a minute, so that a session keeps its time over a restart
+		if (now - last > 60000) {
+			new Session().update(model);
+		}
 		return model;
 	}
 

@@ -63,6 +63,7 @@ public final class DCContext implements Cloneable {
 	private String sysFilesId = "";
 	private String fileLength;
 	private boolean useColdPath = false;
+	private Boolean encrypt;
 	private static String STATIC_SID = "ck";
 
 	/**
@@ -835,10 +836,19 @@ public final class DCContext implements Cloneable {
 	}
 
 	/**
-	 * True when the repository keeps its files encrypted (a high-security repository).
+	 * True when the file is kept encrypted: as set by setEncrypt, else when the repository is a
+	 * high-security one.
 	 */
 	public boolean isEncrypt() {
-		return DCUtil.isHighSecurityStorage(repositoryName);
+		return encrypt != null ? encrypt.booleanValue() : DCUtil.isHighSecurityStorage(repositoryName);
+	}
+
+	/**
+	 * Sets whether the file is kept encrypted, whatever its repository.
+	 */
+	public DCContext setEncrypt(boolean encrypt) {
+		this.encrypt = Boolean.valueOf(encrypt);
+		return this;
 	}
 
 	/**

@@ -20,7 +20,7 @@ public final class ThreadMonit {
 	 */
 	public static void start(int type, Object... info) {
 		Thread t = Thread.currentThread();
-		running.put(t.getId(), new ThreadTopModel(t.getId(), t.getName(), type, info, System.currentTimeMillis()));
+		running.put(t.getId(), new ThreadTopModel(t.getName(), type, info, System.currentTimeMillis()));
 	}
 
 	public static void end() {

@@ -6,8 +6,6 @@ package com.evvalio.bpms.server.monitor;
  */
 public class ThreadTopModel {
 
-	private final long threadId;
-
 	private final String title;
 
 	private final int type;
@@ -16,16 +14,11 @@ public class ThreadTopModel {
 
 	private final long startTime;
 
-	public ThreadTopModel(long threadId, String title, int type, Object[] info, long startTime) {
-		this.threadId = threadId;
+	public ThreadTopModel(String title, int type, Object[] info, long startTime) {
 		this.title = title;
 		this.type = type;
 		this.info = info == null ? new Object[0] : info;
 		this.startTime = startTime;
-	}
-
-	public long getThreadId() {
-		return threadId;
 	}
 
 	public String getTitle() {

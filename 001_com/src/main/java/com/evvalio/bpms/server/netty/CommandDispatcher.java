@@ -1,6 +1,8 @@
 package com.evvalio.bpms.server.netty;
 
 import com.alibaba.fastjson.JSON;
+import com.evvalio.apps.lifecycle.api.AppsAPIManager;
+import com.evvalio.apps.resource.AppContext;
 import com.evvalio.bpms.commons.mvc.view.ResponseObject;
 import com.evvalio.bpms.commons.session.SessionImpl;
 import com.evvalio.bpms.server.AWSServer;
@@ -64,6 +66,10 @@ public final class CommandDispatcher {
 		if (appCmd == null) {
 			return error(json, 404, "未定义的命令[" + cmd + "]");
 		}
+		AppContext app = appCmd.getController().getAppLoader().getAppContext();
+		if (!AppsAPIManager.getInstance().isActive(app)) {
+			return error(json, 503, "应用[" + app.getName() + "]未启动");
+		}
 		AWSServer server = AWSServer.getInstance();
 		if (!server.isServiceReady() && appCmd.getMapping().session()) {
 			return error(json, 503, server.isServicePausing() ? "正在例行维护，请稍后再试" : "服务正在启动，请稍后再试");
@@ -90,7 +96,7 @@ public final class CommandDispatcher {
 		String threadName = thread.getName();
 		thread.setName(threadName + "-cmd[" + cmd + "]" + (me == null ? "" : "-lang[" + me.getLanguage() + "]"));
 		ThreadMonit.start(1, exchange);
-		DispatcherRequest.bind(new RequestContext(exchange, me, appCmd.getController().getAppLoader().getAppContext()));
+		DispatcherRequest.bind(new RequestContext(exchange, me, app));
 		long begin = System.currentTimeMillis();
 		try {
 			Object controller = appCmd.getController().newInstance();

@@ -13,7 +13,14 @@ public abstract class LogAPI {
 	 * The log of a class.
 	 */
 	public static Logger getLogger(Class<?> clazz) {
-		return new LoggerImpl(clazz);
+		return new LoggerImpl(clazz.getName());
+	}
+
+	/**
+	 * The log of a name.
+	 */
+	public static Logger getLogger(String name) {
+		return new LoggerImpl(name);
 	}
 
 	/**

@@ -46,6 +46,9 @@ public class LoginResult {
 		return msg;
 	}
 
+	/**
+	 * True when the credentials passed (status 99).
+	 */
 	public boolean isOk() {
 		return status == STATUS_OK;
 	}

@@ -5,13 +5,13 @@ import org.apache.logging.log4j.LogManager;
 import com.evvalio.sdk.local.api.Logger;
 
 /**
- * A class log written through log4j2 under the name of the class.
+ * A log written through log4j2 under a name (the name of a class, or another).
  */
 public class LoggerImpl implements Logger {
 	private final org.apache.logging.log4j.Logger logger;
 
-	public LoggerImpl(Class<?> clazz) {
-		this.logger = LogManager.getLogger(clazz);
+	public LoggerImpl(String name) {
+		this.logger = LogManager.getLogger(name);
 	}
 
 	@Override

@@ -441,7 +441,6 @@ public class ORGAPIImpl implements ORGAPI {
 		UserModelImpl model = new UserModelImpl();
 		model.setModel(old);
 		model.setDepartmentId(departmentId);
-		model.setOrderIndex(0);
 		model.setUpdateDate(new Timestamp(System.currentTimeMillis()));
 		OrgDaoFactory.createUser().update(model);
 	}

@@ -53,6 +53,16 @@ public final class ProcessDefCache extends XModelCacheAbst<ProcessDefinition> {
 	}
 
 	/**
+	 * Loads the definitions of every installed app when the cache is created.
+	 */
+	@Override
+	public void load() {
+		for (AppContext app : AppsAPIManager.getInstance().getInstalledApps()) {
+			loadInstancesByApp(app);
+		}
+	}
+
+	/**
 	 * Parses each process folder of the app. A folder whose BPMN file is missing or does not
 	 * parse is left out, with the error written to the console, so one broken definition does not
 	 * hide the others.

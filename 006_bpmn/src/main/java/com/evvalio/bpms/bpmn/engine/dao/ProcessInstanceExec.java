@@ -151,6 +151,7 @@ public class ProcessInstanceExec {
 		p.put("EXT3", m.getExt3());
 		p.put("EXT4", m.getExt4());
 		p.put("EXT5", m.getExt5());
+		p.put("BUSINESSKEY", m.getBusinessKey());
 		p.put("EXT6", m.getExt6());
 		p.put("EXT7", m.getExt7());
 		p.put("EXT8", m.getExt8());
@@ -198,6 +199,7 @@ public class ProcessInstanceExec {
 			m.setExt3(str(rs, "EXT3"));
 			m.setExt4(str(rs, "EXT4"));
 			m.setExt5(str(rs, "EXT5"));
+			m.setBusinessKey(str(rs, "BUSINESSKEY"));
 			m.setExt6(str(rs, "EXT6"));
 			m.setExt7(str(rs, "EXT7"));
 			m.setExt8(str(rs, "EXT8"));

@@ -17,7 +17,6 @@ import com.evvalio.bpms.org.model.UserModel;
 import com.evvalio.bpms.org.model.VDeptModel;
 import com.evvalio.bpms.org.model.VUserModel;
 import com.evvalio.bpms.server.UserContext;
-import com.evvalio.bpms.commons.performer.util.PerformerUtil;
 import com.evvalio.bpms.util.Html;
 import com.evvalio.bpms.util.UtilString;
 import com.evvalio.i18n.I18nRes;
@@ -184,7 +183,7 @@ public abstract class HumanPerformerAbst implements HumanPerformerInterface {
 					for (UserMapModel umm : UserMapCache.getMapListOfDepartment(dept.getId())) {
 						UserModel u = UserCache.getModel(umm.getUID());
 						if (u != null && !u.isClosed()) {
-							performers.add(PerformerUtil.getModelStr(umm));
+							performers.add(modelStr(umm.getUID(), umm.getDepartmentId(), umm.getRoleId()));
 						}
 					}
 				}
@@ -199,7 +198,7 @@ public abstract class HumanPerformerAbst implements HumanPerformerInterface {
 			}
 			for (VDeptModel dept : depts) {
 				for (VUserModel vu : VUserCache.getUserListOfDepartment(dept.getId())) {
-					performers.add(PerformerUtil.getModelStr(vu));
+					performers.add(modelStr(vu.getUID(), vu.getDeptId(), vu.getRoleId()));
 				}
 			}
 		}
@@ -208,5 +207,16 @@ public abstract class HumanPerformerAbst implements HumanPerformerInterface {
 			s.append(s.length() > 0 ? " " : "").append(p);
 		}
 		return s.toString();
+	}
+
+	/**
+	 * The performer id of a user acting in a post other than the main one: uid<departmentId|roleId>
+	 * (the form HumanPerformerUserModel(String) reads); the plain uid without a department.
+	 */
+	protected static String modelStr(String uid, String departmentId, String roleId) {
+		if (departmentId == null || departmentId.length() == 0) {
+			return uid;
+		}
+		return uid + "<" + departmentId + "|" + (roleId == null ? "" : roleId) + ">";
 	}
 }

@@ -38,6 +38,7 @@ public class ProcessInstanceModel implements ProcessInstance {
 	private String ext3 = "";
 	private String ext4 = "";
 	private String ext5 = "";
+	private String businessKey = "";
 	private String ext6 = "";
 	private String ext7 = "";
 	private String ext8 = "";
@@ -280,6 +281,14 @@ public class ProcessInstanceModel implements ProcessInstance {
 
 	public void setExt4(String ext4) {
 		this.ext4 = ext4;
+	}
+
+	public String getBusinessKey() {
+		return businessKey;
+	}
+
+	public void setBusinessKey(String businessKey) {
+		this.businessKey = businessKey;
 	}
 
 	public String getExt5() {

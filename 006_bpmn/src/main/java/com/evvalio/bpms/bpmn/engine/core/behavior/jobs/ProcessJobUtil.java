@@ -69,6 +69,25 @@ public final class ProcessJobUtil {
 	}
 
 	/**
+	 * Schedules the timer start events of every active definition, e.g. once at server start
+	 * (the in-memory scheduler forgets them on restart); a definition that fails is left out.
+	 *
+	 * @return the number of definitions looked at
+	 */
+	public static int scheduleAllStartTimers() {
+		int n = 0;
+		for (ProcessDefinition pd : ProcessDefCache.getInstance().getActiveDefs()) {
+			try {
+				onProcessSaveEvent(pd.getId());
+				n++;
+			} catch (RuntimeException e) {
+				System.err.println("[bpmn] timer start of " + pd.getId() + " not scheduled: " + e);
+			}
+		}
+		return n;
+	}
+
+	/**
 	 * The timer definition among the definitions, or null.
 	 */
 	public static TimerEventDefModel timerOf(Iterable<EventDefModel> defs) {

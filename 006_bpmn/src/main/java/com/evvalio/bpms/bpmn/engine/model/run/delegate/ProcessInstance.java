@@ -38,6 +38,9 @@ public interface ProcessInstance extends java.io.Serializable {
 	public String getExt3();
 	public String getExt4();
 	public String getExt5();
+
+	/** The key of the outside system's record bound to this instance (WFC_PROCESS.BUSINESSKEY). */
+	public String getBusinessKey();
 	public String getExt6();
 	public String getExt7();
 	public String getExt8();

@@ -1,0 +1,21 @@
+package com.evvalio.bpms.commons.at.impl.date;
+
+import com.evvalio.bpms.commons.at.ExpressionContext;
+import java.util.Calendar;
+
+/**
+ * @nextDate(date)：当前日期(或date)的下一天，格式为yyyy-MM-dd
+ */
+public class NextDateExpression extends AbstDateExpression {
+
+	public NextDateExpression(ExpressionContext atContext, String expressionValue) {
+		super(atContext, expressionValue);
+	}
+
+	@Override
+	public String execute(String expression) {
+		Calendar c = getCalendar(expression, 1);
+		c.add(Calendar.DAY_OF_MONTH, 1);
+		return format(c, DATE_FORMAT);
+	}
+}

@@ -1,0 +1,26 @@
+package com.evvalio.bpms.commons.at.impl.form;
+
+import java.math.BigDecimal;
+import java.util.List;
+
+import com.evvalio.bpms.bo.design.model.BOModel;
+import com.evvalio.bpms.commons.at.ExpressionContext;
+import com.evvalio.bpms.commons.at.impl.num.NumUtil;
+
+/**
+ * @gridAvg(*boName,*fieldName,sqlClause,processInstId)：表单子表字段的平均值，没有记录时为空
+ */
+public class GridAvgExpression extends AbstGridExpression {
+
+	public GridAvgExpression(ExpressionContext atContext, String expressionValue) {
+		super(atContext, expressionValue);
+	}
+
+	@Override
+	public String execute(String expression) {
+		BOModel bo = getBO(getParameter(expression, 1));
+		String column = getColumn(bo, getParameter(expression, 2));
+		List<BigDecimal> values = query(bo, "AVG(" + column + ")", getParameter(expression, 3), getBindId(getParameter(expression, 4)), null, BigDecimal.class);
+		return values.isEmpty() || values.get(0) == null ? "" : NumUtil.toText(values.get(0));
+	}
+}

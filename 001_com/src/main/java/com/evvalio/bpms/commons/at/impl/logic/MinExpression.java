@@ -1,0 +1,29 @@
+package com.evvalio.bpms.commons.at.impl.logic;
+
+import com.evvalio.bpms.commons.at.AbstExpression;
+import com.evvalio.bpms.commons.at.ExpressionContext;
+import com.evvalio.bpms.commons.at.impl.num.NumUtil;
+import java.math.BigDecimal;
+
+/**
+ * @min(*num1,*num2,num3,num4,num5)：一组数字中的最小值
+ */
+public class MinExpression extends AbstExpression {
+
+	public MinExpression(ExpressionContext atContext, String expressionValue) {
+		super(atContext, expressionValue);
+	}
+
+	@Override
+	public String execute(String expression) {
+		BigDecimal result = NumUtil.toNumber(getParameter(expression, 1));
+		for (int i = 2; i <= 5; i++) {
+			String p = getParameter(expression, i).trim();
+			if (i > 2 && p.length() == 0) {
+				continue;
+			}
+			result = result.min(NumUtil.toNumber(p));
+		}
+		return NumUtil.toText(result);
+	}
+}

@@ -1,0 +1,19 @@
+package com.evvalio.bpms.commons.at.impl.org;
+
+import com.evvalio.bpms.commons.at.ExpressionContext;
+import com.evvalio.bpms.org.model.CompanyModel;
+
+/**
+ * 单位的扩展字段4的值
+ */
+public class CompanyExt4Expression extends AbstCompanyExpression {
+
+	public CompanyExt4Expression(ExpressionContext atContext, String expressionValue) {
+		super(atContext, expressionValue);
+	}
+
+	@Override
+	protected String getValue(CompanyModel model) {
+		return model.getExt4();
+	}
+}

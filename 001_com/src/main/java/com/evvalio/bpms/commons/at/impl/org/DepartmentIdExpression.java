@@ -1,0 +1,19 @@
+package com.evvalio.bpms.commons.at.impl.org;
+
+import com.evvalio.bpms.commons.at.ExpressionContext;
+import com.evvalio.bpms.org.model.DepartmentModel;
+
+/**
+ * 部门的Id
+ */
+public class DepartmentIdExpression extends AbstDepartmentExpression {
+
+	public DepartmentIdExpression(ExpressionContext atContext, String expressionValue) {
+		super(atContext, expressionValue);
+	}
+
+	@Override
+	protected String getValue(DepartmentModel model) {
+		return model.getId();
+	}
+}

@@ -1,0 +1,19 @@
+package com.evvalio.bpms.commons.at.impl.process.def;
+
+import com.evvalio.bpms.bpmn.engine.model.def.ProcessDefinition;
+import com.evvalio.bpms.commons.at.ExpressionContext;
+
+/**
+ * 流程定义的名称。参数contextType、contextId选择流程实例，默认为上下文的流程
+ */
+public class ProcessDefNameExpression extends AbstProcessDefExpression {
+
+	public ProcessDefNameExpression(ExpressionContext atContext, String expressionValue) {
+		super(atContext, expressionValue);
+	}
+
+	@Override
+	protected String getValue(ProcessDefinition processDef) {
+		return processDef.getName();
+	}
+}

@@ -1,0 +1,19 @@
+package com.evvalio.bpms.commons.at.impl.process.runtime;
+
+import com.evvalio.bpms.bpmn.engine.model.run.delegate.TaskInstance;
+import com.evvalio.bpms.commons.at.ExpressionContext;
+
+/**
+ * 任务实例的开始执行时间。参数taskInstId指定任务实例，默认为上下文的任务
+ */
+public class TaskBeginTimeExpression extends AbstTaskExpression {
+
+	public TaskBeginTimeExpression(ExpressionContext atContext, String expressionValue) {
+		super(atContext, expressionValue);
+	}
+
+	@Override
+	protected String getValue(TaskInstance taskInst) {
+		return AbstProcessExpression.format(taskInst.getBeginTime());
+	}
+}
