@@ -157,6 +157,13 @@ public final class AMCAPIManager {
 	}
 
 	/**
+	 * The installed apps the user may manage or read.
+	 */
+	public static List<AppContext> getVisibleInstalledManagementReadApps(String uid) {
+		return visible(uid, false, true, true);
+	}
+
+	/**
 	 * The installed apps the user may develop.
 	 */
 	public static List<AppContext> getDevApps(String uid) {

@@ -162,6 +162,25 @@ public class CCCache extends XModelCacheAbst<CCModel> {
   }
 
   /**
+   * 返回特定类型的配置
+   *
+   * @param type
+   *          CC服务类型
+   * @return the models of the type, in cache order
+   */
+  public Iterator<CCModel> getListByType2(String type) {
+    List<CCModel> h = new ArrayList<CCModel>();
+    Iterator<CCModel> iterator = iterator();
+    while (iterator.hasNext()) {
+      CCModel m = iterator.next();
+      if (m.getType().equals(type)) {
+        h.add(m);
+      }
+    }
+    return h.iterator();
+  }
+
+  /**
    * 返回特定权限的某类型服务列表
    *
    * @param type

@@ -265,7 +265,7 @@ public class WsServer {
         }
 
         sfb.setServiceBean(object);
-        sfb.setInvoker(new ProxyInvoker(cc, object, cc.getAppId()));
+        sfb.setInvoker(new ProxyInvoker(cc, true, object, cc.getAppId()));
 
     }
 
@@ -291,7 +291,7 @@ public class WsServer {
         SOAPAPI api =
                 SDK.getCCAPI().getSOAPAPI(proxy);
 
-        ProxyInvoker pi = new ProxyInvoker(ccModel, api.getPort(seiClass, new WebServiceFeature[0]), pm.getAppId());
+        ProxyInvoker pi = new ProxyInvoker(ccModel, true, api.getPort(seiClass, new WebServiceFeature[0]), pm.getAppId());
         sfb.setInvoker(pi);
 
         // put returns the client of an earlier registration, which is closed here so
@@ -393,7 +393,7 @@ public class WsServer {
             sfb.getProperties(true).put("ws-security.validate.token", false);
         } else {
             try {
-                WSConfUtil util = WSConfUtil.create(cc);
+                WSConfUtil util = new WSConfUtil(cc);
                 sfb.getOutInterceptors().addAll(util.getOutWSSec());
                 sfb.getInInterceptors().addAll(util.getInWSSec());
             } catch (Exception e) {

@@ -22,7 +22,7 @@ public class ExpressionEditorMainWeb
    * target_value are URL-encoded.
    */
   public String getMainWeb(String target, String target_value) {
-    String cgi = "./login.wf";
+    String cgi = "./w";
     String sid = this._me.getSessionId();
     Map<String, Object> macroLibraries = new HashMap<String, Object>(4);
     macroLibraries.put("top", new StringBuilder(String.valueOf(cgi)).append("?sid=").append(sid).append("&cmd=CONSOLE_M_AT_TOP_OPEN").toString());

@@ -103,6 +103,13 @@ public class ResponseObject {
 		return err().msg(msg);
 	}
 
+	/**
+	 * An error answer carrying the exception's message, or its class name when it has none.
+	 */
+	public ResponseObject err(Exception e) {
+		return err(e.getMessage() == null ? e.toString() : e.getMessage());
+	}
+
 	public ResponseObject warn() {
 		this.result = WARNING;
 		return this;

@@ -83,8 +83,14 @@ public class ProcessInstanceExec {
 	}
 
 	/**
-	 * Sets the title of the instance.
+	 * How many sub process instances were started from this instance (by its call activities).
 	 */
+	public int getSubProcessInstCount(String processInstId) {
+		return DBSql.getInt("SELECT COUNT(ID) FROM " + ENTITY + " WHERE PARENTPROCESSINSTID=?", new Object[] { processInstId });
+	}
+
+	/**
+	 * Sets the title of the instance.
 	public int setTitle(String processInstId, String title) {
 		ProcessInstanceCache.remove(processInstId);
 		return DBSql.update("UPDATE " + ENTITY + " SET PROCESSTITLE=? WHERE ID=?", new Object[] { title, processInstId });

@@ -2,7 +2,6 @@ package com.evvalio.bpms.commons.at.impl.logic;
 
 import com.evvalio.bpms.commons.at.AbstExpression;
 import com.evvalio.bpms.commons.at.ExpressionContext;
-import com.evvalio.bpms.commons.at.impl.num.NumUtil;
 
 /**
  * @equals(*str1,*str2)：两个字符串相等返回TRUE，否则返回FALSE

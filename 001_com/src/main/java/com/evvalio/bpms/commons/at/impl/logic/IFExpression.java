@@ -2,7 +2,6 @@ package com.evvalio.bpms.commons.at.impl.logic;
 
 import com.evvalio.bpms.commons.at.AbstExpression;
 import com.evvalio.bpms.commons.at.ExpressionContext;
-import com.evvalio.bpms.commons.at.impl.num.NumUtil;
 
 /**
  * @if(*logical,*valueTrue,*valueFalse)：logical为真(TRUE、true或1)时取valueTrue，否则取valueFalse

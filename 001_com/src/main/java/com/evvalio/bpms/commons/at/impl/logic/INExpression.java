@@ -2,7 +2,6 @@ package com.evvalio.bpms.commons.at.impl.logic;
 
 import com.evvalio.bpms.commons.at.AbstExpression;
 import com.evvalio.bpms.commons.at.ExpressionContext;
-import com.evvalio.bpms.commons.at.impl.num.NumUtil;
 
 /**
  * @in(*str1,*str2,str3,str4,str5)：str1与str2..str5之一相等时返回TRUE，否则返回FALSE

@@ -2,7 +2,6 @@ package com.evvalio.bpms.commons.at.impl.logic;
 
 import com.evvalio.bpms.commons.at.AbstExpression;
 import com.evvalio.bpms.commons.at.ExpressionContext;
-import com.evvalio.bpms.commons.at.impl.num.NumUtil;
 
 /**
  * @nullValue(*str1,*str2)：str1为空串时返回str2，否则返回str1

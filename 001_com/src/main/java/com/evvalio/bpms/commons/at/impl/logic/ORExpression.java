@@ -2,7 +2,6 @@ package com.evvalio.bpms.commons.at.impl.logic;
 
 import com.evvalio.bpms.commons.at.AbstExpression;
 import com.evvalio.bpms.commons.at.ExpressionContext;
-import com.evvalio.bpms.commons.at.impl.num.NumUtil;
 
 /**
  * @or(*logical1,*logical2,logical3,logical4,logical5)：给出的参数有一个为真(TRUE、true或1)时返回TRUE，否则返回FALSE

@@ -2,7 +2,6 @@ package com.evvalio.bpms.commons.at.impl.num;
 
 import com.evvalio.bpms.commons.at.AbstExpression;
 import com.evvalio.bpms.commons.at.ExpressionContext;
-import java.math.BigDecimal;
 
 /**
  * @numMul(*num1,*num2)：num1与num2相乘的结果

@@ -2,7 +2,6 @@ package com.evvalio.bpms.commons.at.impl.num;
 
 import com.evvalio.bpms.commons.at.AbstExpression;
 import com.evvalio.bpms.commons.at.ExpressionContext;
-import java.math.BigDecimal;
 import java.math.RoundingMode;
 
 /**

@@ -4,7 +4,7 @@ import com.evvalio.bpms.commons.at.ExpressionContext;
 import com.evvalio.bpms.org.model.UserModel;
 
 /**
- * @uID(uidAliasName,delimiter)：账户的登录账户名
+ * @uid(uidAliasName,delimiter)：账户的登录账户名
  */
 public class UIDExpression extends AbstUserExpression {
 

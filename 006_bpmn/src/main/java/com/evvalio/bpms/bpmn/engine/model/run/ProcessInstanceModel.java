@@ -1,5 +1,6 @@
 package com.evvalio.bpms.bpmn.engine.model.run;
 
+import com.evvalio.bpms.bpmn.engine.dao.ProcessRuntimeDaoFactory;
 import com.evvalio.bpms.bpmn.engine.model.run.delegate.ProcessInstance;
 import java.sql.Timestamp;
 
@@ -335,5 +336,12 @@ public class ProcessInstanceModel implements ProcessInstance {
 
 	public boolean isSubProcess() {
 		return parentProcessInstId != null && parentProcessInstId.length() > 0;
+	}
+
+	/**
+	 * Whether a call activity of this instance started sub process instances.
+	 */
+	public boolean isExistSubProcess() {
+		return id != null && id.length() > 0 && ProcessRuntimeDaoFactory.createProcessInstance().getSubProcessInstCount(id) > 0;
 	}
 }

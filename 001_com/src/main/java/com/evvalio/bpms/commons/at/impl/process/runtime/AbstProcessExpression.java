@@ -2,6 +2,7 @@ package com.evvalio.bpms.commons.at.impl.process.runtime;
 
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
+import java.util.List;
 
 import com.evvalio.bpms.bpmn.engine.model.run.delegate.ProcessInstance;
 import com.evvalio.bpms.commons.at.AbstExpression;
@@ -64,17 +65,22 @@ public abstract class AbstProcessExpression extends AbstExpression {
 	}
 
 	/**
-	 * The id of the instance bound to a business key, null if there is none
+	 * The id of the instance bound to a business key, null if there is none. An instance created
+	 * without a business key is bound to its own id.
 	 */
 	public static String getProcessInstIdOfBusinessKey(String businessKey) {
-		return DBSql.getString("SELECT ID FROM WFC_PROCESS WHERE BUSINESSKEY=?", new Object[] { businessKey });
+		List<String> ids = DBSql.getList("SELECT ID FROM WFC_PROCESS WHERE BUSINESSKEY=? OR (ID=? AND (BUSINESSKEY IS NULL OR BUSINESSKEY=''))", String.class, businessKey, businessKey);
+		return ids.isEmpty() ? null : ids.get(0);
 	}
 
 	/**
-	 * The business key an instance is bound to
+	 * The business key an instance is bound to; its own id (36 characters) when it was created
+	 * without one
 	 */
 	public static String getBusinessKey(String processInstId) {
-		return DBSql.getString("SELECT BUSINESSKEY FROM WFC_PROCESS WHERE ID=?", new Object[] { processInstId });
+		List<String> keys = DBSql.getList("SELECT BUSINESSKEY FROM WFC_PROCESS WHERE ID=?", String.class, processInstId);
+		String key = keys.isEmpty() ? null : keys.get(0);
+		return UtilString.isEmpty(key) ? processInstId : key;
 	}
 
 	public static String format(Timestamp t) {

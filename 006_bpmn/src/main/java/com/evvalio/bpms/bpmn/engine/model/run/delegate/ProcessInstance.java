@@ -30,6 +30,8 @@ public interface ProcessInstance extends java.io.Serializable {
 	public boolean isStart();
 	public boolean isEnd();
 	public boolean isSubProcess();
+	/** whether a call activity of this instance started sub process instances */
+	public boolean isExistSubProcess();
 	public boolean isOvertime();
 	/** false for the instance of a business object (data window) process */
 	public boolean isProcess();
