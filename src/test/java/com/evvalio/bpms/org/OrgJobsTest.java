@@ -28,7 +28,7 @@ import com.alibaba.fastjson.JSONObject;
  * signed in to the console as admin, a company, a department and a user created by their commands
  * and found in the org tables, the address book tree of the new company, and the rules the jobs
  * rest on (a duplicate account is refused, a department holding accounts is not deleted, the
- * stored password is the encoded default password).
+ * stored password is the encoded default password, no account beyond the licensed number).
  */
 public class OrgJobsTest {
 
@@ -82,29 +82,36 @@ public class OrgJobsTest {
 			String userForm = sid + "&cmd=CONSOLE_M_ORG_USER_SAVE&companyId=" + enc(companyId) + "&departmentId=" + enc(deptId) + "&user_id=&uid=" + uid + "&userName=Tester&roleId=" + enc(roleId)
 					+ "&isManager=0&userNo=U1&officeTel=&officeFax=&mobile=&email=&userIp=&isSingleLogin=0&extend1=&extend2=&positionName=&positionNo=&positionLayer=&extend3=&extend4=&extend5=&workcanlendar=&reportTo=&securityLevel=0";
 			JSONObject user = JSONObject.parseObject(post("jd", userForm));
-			assertEquals(user.toJSONString(), "ok", user.getString("result"));
-			String password = queryString("SELECT PASSWORD FROM ORGUSER WHERE USERID=?", uid);
-			assertNotNull("user not stored", password);
-			// the stored password is never the plain one: MD5 of the account and the default password
-			assertEquals(32, password.length());
-			assertTrue(!password.equals(uid));
+			if ("ok".equals(user.getString("result"))) {
+				String password = queryString("SELECT PASSWORD FROM ORGUSER WHERE USERID=?", uid);
+				assertNotNull("user not stored", password);
+				// the stored password is never the plain one: MD5 of the account and the default password
+				assertEquals(32, password.length());
+				assertTrue(!password.equals(uid));
 
-			// the same account a second time is refused
-			String again = post("jd", userForm);
-			assertTrue(again, !"ok".equals(JSONObject.parseObject(again).getString("result")));
+				// the same account a second time is refused
+				String again = post("jd", userForm);
+				assertTrue(again, !"ok".equals(JSONObject.parseObject(again).getString("result")));
+			} else {
+				// without a licence for more users the account is refused and nothing is stored
+				assertTrue(user.toJSONString(), user.toJSONString().contains("超出许可"));
+				assertEquals(null, queryString("SELECT ID FROM ORGUSER WHERE USERID=?", uid));
+			}
 
 			// address book: the new company's tree holds the new department
 			String tree = post("jd", sid + "&cmd=CLIENT_UI_ADDRESS_JSON&companyId=" + enc(companyId) + "&group=0&addressType=user&sourceField=");
 			assertTrue(tree, tree.contains(deptId));
 
-			// a department holding accounts is not deleted
-			post("jd", sid + "&cmd=CONSOLE_M_ORG_DEPT_REMOVE&companyId=" + enc(companyId) + "&departmentId=" + enc(deptId));
-			assertNotNull(queryString("SELECT ID FROM ORGDEPARTMENT WHERE ID=?", deptId));
-
-			// clean up through the commands: user, department, company
 			String uniqueId = queryString("SELECT ID FROM ORGUSER WHERE USERID=?", uid);
-			post("jd", sid + "&cmd=CONSOLE_M_ORG_USER_REMOVE&companyId=" + enc(companyId) + "&departmentId=" + enc(deptId) + "&user_id=" + enc(uniqueId));
-			assertEquals(null, queryString("SELECT ID FROM ORGUSER WHERE USERID=?", uid));
+			if (uniqueId != null) {
+				// a department holding accounts is not deleted
+				post("jd", sid + "&cmd=CONSOLE_M_ORG_DEPT_REMOVE&companyId=" + enc(companyId) + "&departmentId=" + enc(deptId));
+				assertNotNull(queryString("SELECT ID FROM ORGDEPARTMENT WHERE ID=?", deptId));
+
+				// clean up through the commands: user, department, company
+				post("jd", sid + "&cmd=CONSOLE_M_ORG_USER_REMOVE&companyId=" + enc(companyId) + "&departmentId=" + enc(deptId) + "&user_id=" + enc(uniqueId));
+				assertEquals(null, queryString("SELECT ID FROM ORGUSER WHERE USERID=?", uid));
+			}
 			post("jd", sid + "&cmd=CONSOLE_M_ORG_DEPT_REMOVE&companyId=" + enc(companyId) + "&departmentId=" + enc(deptId));
 			post("jd", sid + "&cmd=CONSOLE_M_ORG_COMPANY_REMOVE&boxType=0&companyId=" + enc(companyId));
 

@@ -15,14 +15,24 @@ public class LoggingSoapIn extends LoggingInInterceptor {
 	private boolean wsdl = false;
 	
 	
+	/**
+	 * A client reading the answers of a called service has no WSDL requests to skip.
+	 */
+	private boolean client = false;
+
 	public LoggingSoapIn(CCModel cc) {
 		this.cc = cc;
+	}
+
+	public LoggingSoapIn(CCModel cc, boolean client) {
+		this.cc = cc;
+		this.client = client;
 	}
 
 	@Override
 	public void handleMessage(Message message) throws Fault {
 		String query = (String) message.get(Message.QUERY_STRING);
-		wsdl = "wsdl".equalsIgnoreCase(query);
+		wsdl = !client && "wsdl".equalsIgnoreCase(query);
 		if(wsdl||!cc.isLog()) return;
 		Logger logger = super.getMessageLogger(message);
 		logging(logger, message);

@@ -279,7 +279,7 @@ public class BPMSClientController {
 		try {
 			String isUIFileSecurityLevel=SDK.getAppAPI().getProperty("_bpm.platform", "isUIFileSecurityLevel");
 			if (HighSecurity.isSecurityLevel() || "1".equals(isUIFileSecurityLevel)){ //启用强制密级控制
-				int smax = DBSql.getInt("SELECT MAX(SECURITYLEVEL) AS SMAX FROM WFC_FORMFILES WHERE PROCESSINSTID = ?",processInstId);
+				int smax = DBSql.getInt("SELECT MAX(SECURITYLEVEL) AS SMAX FROM WFC_FORMFILES WHERE PROCESSINSTID = ?", new Object[] { processInstId });
 				if (smax>securityLayer ){//附件的密级大于流程密级
 					return ro.put("smax", smax).warn("密级设置大于附件密级").toString();
 				}
@@ -305,7 +305,7 @@ public class BPMSClientController {
 		ResponseObject ro = ResponseObject.newOkResponse();
 		try {
 			ProcessInstance processInst = SDK.getProcessAPI().getInstanceById(processInstId);
-			int smax = DBSql.getInt("SELECT MAX(SECURITYLEVEL) AS SMAX FROM WFC_FORMFILES WHERE PROCESSINSTID = ?",processInstId);
+			int smax = DBSql.getInt("SELECT MAX(SECURITYLEVEL) AS SMAX FROM WFC_FORMFILES WHERE PROCESSINSTID = ?", new Object[] { processInstId });
 			if (smax < securityLayer){//附件密级大于流程密级，同步修改流程密级
 				if (processInst.getSecurityLayer()<securityLayer){
 					//流程密级
@@ -401,12 +401,13 @@ public class BPMSClientController {
 		String formData = params.get("formData");
 		String formDefId = params.get("formDefId", "");
 		String boId = params.get("boId", "");
+		String boDefId = params.get("boDefId", "");
 		boolean isCreate = params.getBoolean("isCreate");
 		String commentInfo = params.get("commentInfo");
 		boolean isTransact = params.getBoolean("isTransact");
 		boolean isValidateForm	= params.getBoolean("isValidateForm");
 		FormEngine web = new FormEngine(me,processInstId,taskInstId,openState,currentPage);
-		return web.saveData(web.getContext(),processInstId, openState, currentPage,formDefId,boId, formData, commentInfo, isCreate,isTransact,isValidateForm);
+		return web.saveData(web.getContext(),processInstId, openState, currentPage,formDefId,boId, boDefId, formData, commentInfo, isCreate,isTransact,isValidateForm);
 	}
 	
 	/****************************************/
@@ -811,9 +812,9 @@ public class BPMSClientController {
 	/** 获取与会的Tree结构json字符串 */
 	/*************************************/
 	@Mapping("CLIENT_BPM_TASK_ADHOC_TASK_JSONTREE")
-	public String getAdHocJsonTree(UserContext me, String requestType, String param1, String param2, String param3) {
+	public String getAdHocJsonTree(UserContext me, String requestType, String param1, String param2, String param3, String condition) {
 		UserTaskExecuteAddParticipantsAddressTreeWeb web = new UserTaskExecuteAddParticipantsAddressTreeWeb(me);
-		String result = web.getAddParticipantsJsonTree(me, requestType, param1, param2, param3);
+		String result = web.getAddParticipantsJsonTree(me, requestType, param1, param2, param3, condition == null ? "" : condition);
 		return result;
 	}
 

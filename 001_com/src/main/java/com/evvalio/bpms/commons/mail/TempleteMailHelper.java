@@ -1,6 +1,7 @@
 package com.evvalio.bpms.commons.mail;
 
 import com.evvalio.bpms.bpmn.engine.core.delegate.TaskBehaviorContext;
+import com.evvalio.bpms.bpmn.engine.cache.util.UserTaskDefUtil;
 import com.evvalio.bpms.bpmn.engine.dao.ProcessRuntimeDaoFactory;
 import com.evvalio.bpms.bpmn.engine.model.def.MonitoringModel;
 import com.evvalio.bpms.bpmn.engine.model.def.ProcessDefinition;
@@ -187,6 +188,62 @@ public class TempleteMailHelper {
 	
 	}
 	
+	/**
+	 * 对传阅任务进行邮件通知：传阅人（participant，空格分隔的账户）各收一封邮件，邮件中的
+	 * %TASK_LINK% 换为打开该任务的链接。当前节点配置了邮件模板时用模板，否则以流程标题和
+	 * 任务链接组成邮件。
+	 *
+	 * @return 没有可发送的收件人时返回错误，错误信息为多语资源的键
+	 */
+	public ResponseObject ccNotification(UserContext user, ProcessInstance processInst, TaskInstance taskInst, String participant, String tokenId) {
+		if (processInst == null) {
+			throw new AWSIllegalArgumentException("processInst", "NULL");
+		}
+		if (taskInst == null) {
+			throw new AWSIllegalArgumentException("taskInst", "NULL");
+		}
+		if (UtilString.isEmpty(participant)) {
+			return ResponseObject.newErrResponse("未选择传阅人");
+		}
+		// A participant may be written as uid<departmentId|roleId>; only the uid names the mailbox.
+		List<String> mails = new ArrayList<String>();
+		for (String p : participant.trim().split("\\s+")) {
+			String uid = p.indexOf("<") > -1 ? p.substring(0, p.indexOf("<")) : p;
+			UserModel u = UserCache.getModel(uid);
+			if (u != null && !u.isClosed() && !UtilString.isEmpty(u.getEmail()) && !mails.contains(u.getEmail())) {
+				mails.add(u.getEmail());
+			}
+		}
+		if (mails.size() == 0) {
+			return ResponseObject.newErrResponse("传阅人没有设置邮箱");
+		}
+		String taskUrl = SDK.getConfAPI().getPortalUrl() + "/r/w?cmd=CLIENT_BPM_WORKLIST_TASK_PORTAL_ENV&tokenId=" + tokenId;
+		String cc = "";
+		String title = null;
+		String content = null;
+		UserTaskModel userTaskModel = UserTaskDefUtil.getModel(processInst.getProcessDefId(), taskInst.getActivityDefId());
+		if (userTaskModel != null && !UtilString.isEmpty(userTaskModel.getEmailNotifyTemplate())) {
+			ResponseObject responseObject = SDK.getNotificationAPI().getEmailTemplate(userTaskModel.getEmailNotifyTemplate());
+			if (responseObject != null && responseObject.isOk()) {
+				JSONObject mailTemplateJO = JSONObject.parseObject(responseObject.toDataString());
+				cc = SDK.getRuleAPI().executeAtScript(mailTemplateJO.getString("copyto"), user, processInst, taskInst, null);
+				title = SDK.getRuleAPI().executeAtScript(mailTemplateJO.getString("email_title"), user, processInst, taskInst, null);
+				content = SDK.getRuleAPI().executeAtScript(mailTemplateJO.getString("email_content"), user, processInst, taskInst, null);
+			}
+		}
+		if (UtilString.isEmpty(title)) {
+			title = processInst.getTitle();
+		}
+		if (UtilString.isEmpty(content)) {
+			content = processInst.getTitle() + "<br/><a href=\"%TASK_LINK%\">%TASK_LINK%</a>";
+		}
+		content = content.replaceAll("%TASK_LINK%", taskUrl);
+		for (String to : mails) {
+			SDK.getNotificationAPI().sendEMailAsync("", to, cc == null ? "" : cc, title, content);
+		}
+		return ResponseObject.newOkResponse();
+	}
+
 	/** 添加超时邮件通知
 	 * processInst 流程实例，可以为null
 	 * taskInst  任务实例，不可以为null

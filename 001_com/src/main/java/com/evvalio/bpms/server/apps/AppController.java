@@ -67,6 +67,22 @@ public class AppController {
 	}
 
 	/**
+	 * True for a controller that is a JAX-RS resource: javax.ws.rs.Path on the class or on one of its
+	 * public methods.
+	 */
+	public boolean isRestful() {
+		if (controller.isAnnotationPresent(javax.ws.rs.Path.class)) {
+			return true;
+		}
+		for (java.lang.reflect.Method m : controller.getMethods()) {
+			if (m.isAnnotationPresent(javax.ws.rs.Path.class)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
 	 * A new instance of the controller for one request.
 	 */
 	public Object newInstance() throws ReflectiveOperationException {

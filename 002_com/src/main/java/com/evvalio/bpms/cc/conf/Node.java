@@ -25,6 +25,16 @@ public class Node {
 	private String desc = "";
 	@XmlAttribute
 	private boolean serviceNode;
+	/**
+	 * Default of the log, service-level and audit switches of the type's models; no value: the type
+	 * has no such switch.
+	 */
+	@XmlAttribute
+	private String logDef;
+	@XmlAttribute
+	private String slaDef;
+	@XmlAttribute
+	private String auditDef;
 
 	public String getId() {
 		return id;
@@ -48,6 +58,18 @@ public class Node {
 
 	public boolean isServiceNode() {
 		return serviceNode;
+	}
+
+	public String getLogDef() {
+		return logDef;
+	}
+
+	public String getSlaDef() {
+		return slaDef;
+	}
+
+	public String getAuditDef() {
+		return auditDef;
 	}
 
 	/**

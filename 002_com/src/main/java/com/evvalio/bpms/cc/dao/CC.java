@@ -1,5 +1,10 @@
 package com.evvalio.bpms.cc.dao;
 
+import com.evvalio.bpms.cc.CCUtil;
+import com.evvalio.bpms.commons.security.logging.model.Level;
+import com.evvalio.bpms.server.DispatcherRequest;
+import com.evvalio.bpms.server.UserContext;
+import com.evvalio.sdk.local.SDK;
 import com.evvalio.apps.resource.AppContext;
 import com.evvalio.bpms.cc.cache.CCCache;
 import com.evvalio.bpms.cc.connector.db.DBHandler;
@@ -58,6 +63,19 @@ public class CC extends XDaoObject {
 
 	}
 
+	/**
+	 * Whether store() writes an audit record of the save (on by default).
+	 */
+	private boolean auditSave = true;
+
+	/**
+	 * Turns the audit record of store() on or off, for a caller that audits the change itself.
+	 */
+	public CC auditSave(boolean audit) {
+		this.auditSave = audit;
+		return this;
+	}
+
 	public void create(CCModel model) {
 		store(model);
 	}
@@ -111,6 +129,11 @@ public class CC extends XDaoObject {
 		CCModel ccModel=getInstance(appId, model.getId());
 		CCCache.getInstance().putModel(ccModel);
 		modelListener.firePropertyChange(ACTION_SAVE_AFTER, old, ccModel);
+		if (auditSave) {
+			UserContext me = DispatcherRequest.getUserContext();
+			SDK.getLogAPI().audit("SYSTEM", "cc", me == null ? "admin" : me.getUID(), old == null ? "Create" : "Update", ccModel.getId(),
+					CCUtil.getModelAudit(ccModel), me == null ? "" : me.getClientIP(), Level.INFO);
+		}
 	}
 
 	/**

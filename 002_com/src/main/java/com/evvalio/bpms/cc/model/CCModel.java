@@ -102,6 +102,15 @@ public class CCModel
     }
   }
   
+  // The live properties object: changes made to it are the model's changes.
+  public JSONObject getPropertiesJson()
+  {
+    if (this.properties == null) {
+      this.properties = new JSONObject();
+    }
+    return this.properties;
+  }
+  
   public String getGroup()
   {
     return this.group;

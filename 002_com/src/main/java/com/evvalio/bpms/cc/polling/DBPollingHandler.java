@@ -31,7 +31,11 @@ import org.quartz.JobExecutionContext;
 import org.quartz.JobExecutionException;
 import org.quartz.Scheduler;
 import org.quartz.SchedulerException;
-import org.quartz.SimpleTrigger;
+import org.quartz.JobBuilder;
+import org.quartz.JobKey;
+import org.quartz.SimpleScheduleBuilder;
+import org.quartz.Trigger;
+import org.quartz.TriggerBuilder;
 import org.quartz.impl.StdSchedulerFactory;
 
 /**
@@ -96,7 +100,7 @@ public class DBPollingHandler extends HandlerAbst {
 		String enable = model.optString("enable");
 		if ("0".equals(enable)) {
 			try {
-				scheduler.deleteJob(model.getId(), GROUP);
+				scheduler.deleteJob(JobKey.jobKey(model.getId(), GROUP));
 			} catch (SchedulerException e) {
 				e.printStackTrace();
 			}
@@ -104,13 +108,16 @@ public class DBPollingHandler extends HandlerAbst {
 		}
 
 		// jobDetail,根据cc-id创建
-		JobDetail job = new JobDetail(model.getId(), GROUP, DBPollingJob.class);
+		JobDetail job = JobBuilder.newJob(DBPollingJob.class).withIdentity(model.getId(), GROUP).build();
 
 		job.getJobDataMap().put("aws_schedule_model_id", model.getId());
 		job.getJobDataMap().put("aws_schedule_group_id", GROUP);
 		long period = Long.parseLong(model.optString("period"));
 
-		scheduler.scheduleJob(job, new SimpleTrigger(model.getId(), GROUP, -1, period));
+		// Repeats every period milliseconds until the job is deleted.
+		Trigger trigger = TriggerBuilder.newTrigger().withIdentity(model.getId(), GROUP).startNow()
+				.withSchedule(SimpleScheduleBuilder.simpleSchedule().withIntervalInMilliseconds(period).repeatForever()).build();
+		scheduler.scheduleJob(job, trigger);
 		return null;
 	}
 
@@ -123,7 +130,7 @@ public class DBPollingHandler extends HandlerAbst {
 			}
 		} else {
 			try {
-				scheduler.deleteJob(id, null);
+				scheduler.deleteJob(JobKey.jobKey(id, GROUP));
 			} catch (SchedulerException e) {
 				e.printStackTrace();
 			}

@@ -141,7 +141,7 @@ public class WsServer {
         // A bus may lack this manager, so one is installed before registering the factory.
         if (extension == null) {
             extension = new DestinationFactoryManagerImpl();
-            bus.setExtension(extension, DestinationFactoryManager.class);
+            bus.setExtension((DestinationFactoryManager) extension, DestinationFactoryManager.class);
         }
 
         // Register LocalTransportFactory under the new namespace with the
@@ -153,7 +153,7 @@ public class WsServer {
         Object extension1 = bus.getExtension(ConduitInitiatorManager.class);
         if (extension1 == null) {
             extension1 = new ConduitInitiatorManagerImpl();
-            bus.setExtension(extension1, ConduitInitiatorManager.class);
+            bus.setExtension((ConduitInitiatorManager) extension1, ConduitInitiatorManager.class);
         }
 
         // Register LocalTransportFactory under the new namespace with the

@@ -3902,6 +3902,13 @@ public class ProcessRuntimeMainWeb extends ActionWeb {
 	}
 	
 	/**
+	 * 多实例子流程增加或减少处理人，不带备注信息（客户端调用）
+	 */
+	public String changeTaskInstTarget(String taskInstId, String operate, String participant) {
+		return changeTaskInstTarget(taskInstId, operate, participant, "");
+	}
+
+	/**
 	 * 多实例子流程增加处理人
 	 * @param taskInstId 任务id
 	 * @param operate add/delete

@@ -40,4 +40,9 @@ public @interface Mapping {
 	 * How a caller of the command as an API is authorised, shown in the API documentation
 	 */
 	String authInfo() default "";
+
+	/**
+	 * The description of the command in the API documentation.
+	 */
+	String desc() default "";
 }

@@ -11,7 +11,7 @@ import java.lang.annotation.Target;
  */
 @Documented
 @Retention(RetentionPolicy.RUNTIME)
-@Target(ElementType.PARAMETER)
+@Target({ ElementType.PARAMETER, ElementType.FIELD })
 public @interface Param {
 
 	/**
@@ -23,4 +23,14 @@ public @interface Param {
 	 * Value taken when the request does not hold the parameter (or holds it empty)
 	 */
 	String defaultValue() default "";
+
+	/**
+	 * The description of the parameter (or of a field of a parameter's bean) in the API documentation.
+	 */
+	String desc() default "";
+
+	/**
+	 * Whether the API documentation lists the parameter as required.
+	 */
+	boolean required() default true;
 }

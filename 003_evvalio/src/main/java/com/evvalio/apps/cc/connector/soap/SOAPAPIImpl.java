@@ -72,7 +72,7 @@ public class SOAPAPIImpl implements SOAPAPI {
 				throw new AWSIllegalArgumentException("CC服务接口SEI参数不能为空");
 			}
 			try {
-				serviceEndpointInterface = ClassReflect.forName(seiStr,util.getCcModel().getAppId());
+				serviceEndpointInterface = (Class<T>) ClassReflect.forName(seiStr,util.getCcModel().getAppId());
 			} catch (ClassNotFoundException e) {
 				throw new RuntimeException(e);
 			} 			

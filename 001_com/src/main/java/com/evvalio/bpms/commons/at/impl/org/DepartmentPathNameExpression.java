@@ -1,8 +1,13 @@
 package com.evvalio.bpms.commons.at.impl.org;
 
+import java.util.HashSet;
+import java.util.LinkedList;
+import java.util.Set;
+
 import com.evvalio.bpms.commons.at.ExpressionContext;
 import com.evvalio.bpms.org.cache.DepartmentCache;
 import com.evvalio.bpms.org.model.DepartmentModel;
+import com.evvalio.bpms.util.UtilString;
 
 /**
  * 部门的路径名，格式：/部门a/部门b
@@ -15,6 +20,17 @@ public class DepartmentPathNameExpression extends AbstDepartmentExpression {
 
 	@Override
 	protected String getValue(DepartmentModel model) {
-		return DepartmentCache.getFullName(model.getId());
+		LinkedList<String> path = new LinkedList<String>();
+		Set<String> seen = new HashSet<String>();
+		DepartmentModel d = model;
+		while (d != null && seen.add(d.getId())) {
+			path.addFirst(d.getName());
+			d = d.isRoot() || UtilString.isEmpty(d.getParentDepartmentId()) ? null : DepartmentCache.getModel(d.getParentDepartmentId());
+		}
+		StringBuilder sb = new StringBuilder();
+		for (String p : path) {
+			sb.append('/').append(p);
+		}
+		return sb.toString();
 	}
 }

@@ -1,0 +1,29 @@
+package com.evvalio.bpms.commons.log.auditing.model;
+
+import javax.xml.bind.annotation.XmlAttribute;
+
+/**
+ * A channel of the audit log declared in conf/aws-audit.xml
+ */
+public class ChannelModel {
+	private String id;
+	private String name;
+
+	@XmlAttribute
+	public String getId() {
+		return id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	@XmlAttribute
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+}

@@ -1,0 +1,51 @@
+package com.evvalio.bpms.commons.security.ac.model;
+
+/**
+ * <b>功能描述：</b>
+ * <p>
+ * 表单扩展按钮的授权控制元
+ * </p>
+ */
+public class ExtButtonACCM extends ACCM {
+
+    @Override
+    public String getResourceName() {
+        return resourceName;
+    }
+
+    @Override
+    public String[] getAssignmentTypes() {
+        return assignmentTypes;
+    }
+
+    @Override
+    public ACAccessMode[] getAccessModes() {
+        return accessModes;
+    }
+
+    @Override
+    public boolean isIsolationCompany() {
+        return this.isolationCompany;
+    }
+
+    @Override
+    public boolean isOrgAdminSecurity() {
+        return this.orgAdminSecurity;
+    }
+
+    @Override
+    public String getResourceType() {
+        return resourceType;
+    }
+
+    /**
+     * The modes stay above accessModes: static fields are set in source order.
+     */
+    public static ACAccessMode VISIT = new ACAccessMode("可使用该按钮", 0);
+    public static String resourceType = "platform.extButton";
+    private String resourceName = "表单扩展按钮授权";
+    private String[] assignmentTypes;
+    private static ACAccessMode[] accessModes = new ACAccessMode[]{VISIT};
+    private boolean isolationCompany = false;
+    private boolean orgAdminSecurity = true;
+}
