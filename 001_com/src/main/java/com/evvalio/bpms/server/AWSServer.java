@@ -7,6 +7,7 @@ import com.evvalio.apps.resource.AppContext;
 import com.evvalio.apps.resource.AppsResource;
 import com.evvalio.bpms.commons.database.DBPoolsManager;
 import com.evvalio.bpms.commons.htmlframework.HtmlPageTemplate;
+import com.evvalio.bpms.commons.log.sla.AWSSLAService;
 import com.evvalio.bpms.commons.session.SessionImpl;
 import com.evvalio.bpms.commons.session.cache.SessionCache;
 import com.evvalio.bpms.server.apps.AppClassLoader;
@@ -35,6 +36,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -249,15 +251,36 @@ public final class AWSServer implements AWSServerInterface, AWSServerNodeInterfa
 		if (platform == null) {
 			ShutdownAWSServer.errDown("Not find app [" + AppsAPIManager.ROOT_APP_ID + "] under [../apps/install/]");
 		}
-		// every app that starts (now or later from the console) gets its commands and templates
+		// every app that starts (now or later from the console) gets its commands and templates;
+		// the controllers of the server classpath in the package named by another app's id
+		// (com.evvalio.apps.xxx) belong to that app, the others to the platform
 		AppServiceController.regist(platform, "commands", new LifecycleListener() {
 			@Override
-			public void start(AppContext app) {
+			public void start(final AppContext app) {
 				ClassLoader cl = app == platform ? system : app.getBindClassLoader();
-				if (app == platform || cl instanceof AppClassLoader) {
-					AppsLoader.getInstance().load(app, cl);
+				Predicate<String> filter = null;
+				if (app == platform) {
+					filter = new Predicate<String>() {
+						@Override
+						public boolean test(String className) {
+							return ownerApp(className, platform) == null;
+						}
+					};
+				} else if (!(cl instanceof AppClassLoader)) {
+					filter = new Predicate<String>() {
+						@Override
+						public boolean test(String className) {
+							AppContext owner = ownerApp(className, platform);
+							return owner != null && owner.getId().equals(app.getId());
+						}
+					};
+				}
+				if (app == platform || cl instanceof AppClassLoader || isPackageId(app)) {
+					AppsLoader.getInstance().load(app, app == platform || cl instanceof AppClassLoader ? cl : system, filter);
 					AppLoader loader = AppsLoader.getInstance().getAppLoader(app.getId());
-					ConsolePrinter.info("[" + app.getId() + "]Controller[" + loader.getAppController().size() + "],Command[" + loader.getCmds().size() + "]");
+					if (app == platform || loader.getAppController().size() > 0) {
+						ConsolePrinter.info("[" + app.getId() + "]Controller[" + loader.getAppController().size() + "],Command[" + loader.getCmds().size() + "]");
+					}
 				}
 				HtmlPageTemplate.loadInstancesByApp(app.getId());
 			}
@@ -268,6 +291,28 @@ public final class AWSServer implements AWSServerInterface, AWSServerNodeInterfa
 				ConsolePrinter.warn("[" + app.getId() + "][" + app.getRuntimeState() + "]");
 			}
 		}
+	}
+
+	/**
+	 * An app whose id is a package name (not a platform app "_bpm.xxx") may hold classes on the
+	 * server classpath under that package.
+	 */
+	private static boolean isPackageId(AppContext app) {
+		return !app.getId().startsWith("_") && app.getId().indexOf('.') > 0;
+	}
+
+	/**
+	 * The installed app (other than the platform) whose id is the package of the class or one of
+	 * its parents, the longest such id; null when the class belongs to the platform.
+	 */
+	private static AppContext ownerApp(String className, AppContext platform) {
+		AppContext owner = null;
+		for (AppContext app : AppsResource.getInstalledApps()) {
+			if (!app.getId().equals(platform.getId()) && isPackageId(app) && className.startsWith(app.getId() + ".") && (owner == null || app.getId().length() > owner.getId().length())) {
+				owner = app;
+			}
+		}
+		return owner;
 	}
 
 	@Override
@@ -282,6 +327,15 @@ public final class AWSServer implements AWSServerInterface, AWSServerNodeInterfa
 			AppServiceController.getInstance().stop();
 		} catch (RuntimeException | LinkageError e) {
 			// the ports and the pool are closed all the same
+			e.printStackTrace(System.err);
+		}
+		try {
+			// the SLA service (started with the platform app when conf/aws-sla.xml turns it on)
+			// stores the samples of its running interval
+			if (AWSSLAService.isStart()) {
+				AWSSLAService.stop();
+			}
+		} catch (RuntimeException | LinkageError e) {
 			e.printStackTrace(System.err);
 		}
 		if (sessionSweeper != null) {

@@ -18,7 +18,7 @@ import java.util.List;
  */
 public class PlatformPlugins implements PluginListener {
 
-	private static final String[] PARTS = { "com.evvalio.bpms.server.fs.DCPluginsInit", "com.evvalio.bpms.commons.app.CommonPluginsInit", "com.evvalio.bpms.commons.at.AtPluginsInit", "com.evvalio.bpms.commons.performer.HumanPerformerPluginsInit", "com.evvalio.bpms.ui.UIPluginsInit", "com.evvalio.bpms.form.design.theme.FormThemePluginsInit" };
+	private static final String[] PARTS = { "com.evvalio.bpms.server.fs.DCPluginsInit", "com.evvalio.bpms.commons.app.CommonPluginsInit", "com.evvalio.bpms.commons.at.AtPluginsInit", "com.evvalio.bpms.commons.performer.HumanPerformerPluginsInit", "com.evvalio.bpms.ui.UIPluginsInit", "com.evvalio.bpms.form.design.theme.FormThemePluginsInit", "com.evvalio.bpms.cc.CCPluginsInit", "com.evvalio.bpms.schedule.SchedulePluginsInit", "com.evvalio.bpms.commons.security.SecurityPluginsInit", "com.evvalio.bpms.commons.log.sla.SLAPluginsInit" };
 
 	@Override
 	public List<AWSPluginProfile> register(AppContext context) {

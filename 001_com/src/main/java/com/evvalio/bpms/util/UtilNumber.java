@@ -26,6 +26,25 @@ public class UtilNumber {
 	}
 
 	/**
+	 * The difference of two number texts as text; an empty text counts as 0
+	 */
+	public static String sub(String a, String b) {
+		return toBig(a).subtract(toBig(b)).toPlainString();
+	}
+
+	/**
+	 * a / b of two number texts, rounded half up to scale decimals, as text
+	 *
+	 * @throws ArithmeticException if b is 0
+	 */
+	public static String div(String a, String b, int scale) {
+		if (scale < 0) {
+			throw new IllegalArgumentException("scale must not be negative");
+		}
+		return toBig(a).divide(toBig(b), scale, RoundingMode.HALF_UP).toPlainString();
+	}
+
+	/**
 	 * a / b rounded half up to scale decimals
 	 *
 	 * @throws ArithmeticException if b is 0
@@ -48,10 +67,10 @@ public class UtilNumber {
 	}
 
 	/**
-	 * The number with exactly point decimals (rounded half up), e.g. fixPoint(1.5, 2) gives "1.50"
+	 * The number rounded half up to point decimals, e.g. fixPoint(1.555, 2) gives 1.56
 	 */
-	public static String fixPoint(double v, int point) {
-		return BigDecimal.valueOf(v).setScale(Math.max(point, 0), RoundingMode.HALF_UP).toPlainString();
+	public static double fixPoint(double v, int point) {
+		return doFixPoint(v, point, true);
 	}
 
 	/**

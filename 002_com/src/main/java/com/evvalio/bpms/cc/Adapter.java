@@ -20,6 +20,7 @@ import com.evvalio.bpms.cc.design.jms.ProviderFactory;
 import com.evvalio.bpms.cc.design.jms.CCJmsException;
 import com.evvalio.bpms.cc.model.CCModel;
 import com.evvalio.bpms.cc.plugin.AbstCCConnector;
+import com.evvalio.bpms.commons.security.logging.IntegratedLogger;
 import com.evvalio.bpms.util.ClassReflect;
 import com.evvalio.bpms.util.UtilString;
 import com.alibaba.fastjson.JSONArray;
@@ -118,11 +119,17 @@ public abstract class Adapter {
 
 		/**
 		 * A connection from the pool of this model; close it with {@link #close(Connection)}.
+		 * A connection that cannot be had is a CCException.
 		 */
-		public Connection open() throws SQLException {
-			Connection conn = _ds.getConnection();
+		public Connection open() throws CCException {
+			Connection conn;
+			try {
+				conn = _ds.getConnection();
+			} catch (SQLException e) {
+				throw new CCException(e);
+			}
 			if (_model.isLog()) {
-				System.out.println("[CC][" + _model.getName() + "]open connection " + conn);
+				IntegratedLogger.logCC(_model.getId(), "DB", "[操作=open][连接=" + conn + "]");
 			}
 			return conn;
 		}
@@ -277,10 +284,6 @@ public abstract class Adapter {
 			return new Adapter.HTTP(uuid);
 		}
 
-		public HttpClient getClient() {
-			return _client;
-		}
-
 		/**
 		 * Request parameters added to (and replacing) the model's parameters of the same name.
 		 */
@@ -361,7 +364,7 @@ public abstract class Adapter {
 
 		public int executeMethod(HttpMethod method) throws IOException {
 			if (_model.isLog()) {
-				System.out.println("[CC][" + _model.getName() + "]" + method.getName() + " " + method.getURI());
+				IntegratedLogger.logCC(_model.getId(), "HTTP", "[操作=" + method.getName() + "][URL=" + method.getURI() + "]");
 			}
 			return _client.executeMethod(method);
 		}
@@ -541,10 +544,6 @@ public abstract class Adapter {
 
 		public static Adapter.JMS binding(String uuid) throws CCException {
 			return new Adapter.JMS(uuid);
-		}
-
-		public ConnectionFactory getConnectionFactory() {
-			return _factory;
 		}
 
 		public javax.jms.Connection open() throws javax.jms.JMSException {

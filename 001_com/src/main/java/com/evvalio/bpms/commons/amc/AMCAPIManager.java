@@ -171,6 +171,13 @@ public final class AMCAPIManager {
 	}
 
 	/**
+	 * The installed apps the user may develop or read.
+	 */
+	public static List<AppContext> getDevReadonlyApps(String uid) {
+		return visible(uid, true, false, true);
+	}
+
+	/**
 	 * The installed apps the user may develop or manage.
 	 */
 	public static List<AppContext> getManagerApps(String uid) {

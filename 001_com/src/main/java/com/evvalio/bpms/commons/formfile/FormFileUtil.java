@@ -25,10 +25,12 @@ import com.evvalio.bpms.util.UtilFile;
 import com.evvalio.bpms.util.UtilImage;
 import com.evvalio.bpms.util.UtilJson;
 import com.evvalio.bpms.util.UtilSerialize;
+import com.evvalio.bpms.util.UtilDate;
 import com.evvalio.bpms.util.UtilString;
 import com.evvalio.i18n.I18nRes;
 import com.evvalio.sdk.local.SDK;
 import com.evvalio.sdk.local.api.AppAPI;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializeFilter;
 
@@ -595,6 +597,77 @@ public class FormFileUtil {
 				object.msg(I18nRes.findValue("_bpm.platform", "删除成功"));
 			}
 
+		}
+		return object.toString();
+	}
+
+	/**
+	 * 附件的历史版本：业务字段(及分组)中与该文件同名的各次上传，最新的在前
+	 */
+	public String fileHistoryVersion(UserContext me, String appId, String processInstId, String boId, String boItemName,
+			String fileName, String groupName) {
+		ResponseObject object = ResponseObject.newOkResponse();
+		FormFileDao dao = new FormFileDao();
+		String where = "BOID=? AND BOFIELDNAME=? AND FILENAME=?";
+		List<Object> args = new ArrayList<Object>();
+		args.add(boId);
+		args.add(boItemName);
+		args.add(fileName);
+		if (!UtilString.isEmpty(processInstId)) {
+			where += " AND PROCESSINSTID=?";
+			args.add(processInstId);
+		}
+		if (!UtilString.isEmpty(groupName)) {
+			where += " AND GROUPNAME=?";
+			args.add(groupName);
+		}
+		String repository = boItemName.equals("__AWSCommentFile__") ? "!form-comment-file-" : "!form-ui-file-";
+		JSONArray versions = new JSONArray();
+		for (FormFile formFile : dao.query(where, args.toArray()).orderBy("CREATEDATE").desc().list()) {
+			JSONObject file = getFileModelJSONObject(me, formFile, repository, "", formFile.getId(), boItemName);
+			file.put("createDate", UtilDate.datetimeFormat(formFile.getCreateDate()));
+			versions.add(file);
+		}
+		object.put("list", versions);
+		return object.toString();
+	}
+
+	/**
+	 * 删除附件的一个历史版本(只删除这一条记录及其存储的文件)
+	 */
+	public String fileHistoryRemove(UserContext me, String fileId, String boDefId) {
+		ResponseObject object = ResponseObject.newOkResponse();
+		FormFileDao dao = new FormFileDao();
+		FormFile formFile = dao.queryById(fileId);
+		if (formFile == null) {
+			return ResponseObject.newErrResponse(I18nRes.findValue("_bpm.platform", "文件不存在")).toString();
+		}
+		dao.delete(fileId);
+		String boItemName = formFile.getBoItemName();
+		String repository = boItemName.equals("__AWSCommentFile__") ? "!form-comment-file-" : "!form-ui-file-";
+		DCContext dcContext = new DCContext(me, DCProfileManager.getDCProfile(formFile.getAppId(), repository), formFile.getAppId(), fileId, boItemName, formFile.getFileName());
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("boDefId", boDefId);
+		params.put("boItemName", boItemName);
+		dcContext.setExtParams(params);
+		dcContext.delete();
+		object.msg(I18nRes.findValue("_bpm.platform", "删除成功"));
+		return object.toString();
+	}
+
+	/**
+	 * 手动调整附件排序：sortStr为按新顺序排列的附件ID，逗号分隔
+	 */
+	public String fileSaveSort(UserContext me, String appId, String processInstId, String taskInstId, String boItemName,
+			String sortStr) {
+		ResponseObject object = ResponseObject.newOkResponse();
+		FormFileDao dao = new FormFileDao();
+		String[] ids = UtilString.isEmpty(sortStr) ? new String[0] : sortStr.split(",");
+		int orderIndex = 1;
+		for (String id : ids) {
+			if (!UtilString.isEmpty(id.trim())) {
+				dao.updateOrderIndex(id.trim(), orderIndex++);
+			}
 		}
 		return object.toString();
 	}

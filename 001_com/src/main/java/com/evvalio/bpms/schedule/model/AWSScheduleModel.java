@@ -27,7 +27,10 @@ import javax.xml.bind.annotation.XmlType;
   "lastToken",
   "concurrent",
   "categoryName",
-  "stateful"
+  "stateful",
+  "notificationList",
+  "notificationEvent",
+  "notificationTemplate"
 })
 public class AWSScheduleModel  extends PlatformXMetaModelBean {
   private static final long serialVersionUID = 1L;
@@ -45,6 +48,11 @@ public class AWSScheduleModel  extends PlatformXMetaModelBean {
   private boolean concurrent;
   private String categoryName = "未分类";
   private boolean isStateful = false;
+  // The system notifications (ids joined by ",") sent on the events of the job, and the template
+  // of the message.
+  private String notificationList = "";
+  private String notificationEvent = "";
+  private String notificationTemplate = "";
 
   // Copies the given model's properties onto this one. A null argument leaves this model
   // unchanged.
@@ -54,7 +62,6 @@ public class AWSScheduleModel  extends PlatformXMetaModelBean {
     }
   }
 
-  @Override
   public boolean isAdministrator(String uid)
   {
     // No user counts as administrator of a schedule model, whatever uid is passed.
@@ -173,5 +180,29 @@ public class AWSScheduleModel  extends PlatformXMetaModelBean {
   public void setStateful(boolean isStateful)
   {
     this.isStateful = isStateful;
+  }
+
+  public String getNotificationList() {
+    return this.notificationList == null ? "" : this.notificationList;
+  }
+
+  public void setNotificationList(String notificationList) {
+    this.notificationList = notificationList;
+  }
+
+  public String getNotificationEvent() {
+    return this.notificationEvent == null ? "" : this.notificationEvent;
+  }
+
+  public void setNotificationEvent(String notificationEvent) {
+    this.notificationEvent = notificationEvent;
+  }
+
+  public String getNotificationTemplate() {
+    return this.notificationTemplate == null ? "" : this.notificationTemplate;
+  }
+
+  public void setNotificationTemplate(String notificationTemplate) {
+    this.notificationTemplate = notificationTemplate;
   }
 }

@@ -20,7 +20,7 @@ import com.evvalio.bpms.schedule.dao.AWSScheduleDaoFactory;
 import com.evvalio.bpms.schedule.model.AWSScheduleModel;
 import com.evvalio.bpms.schedule.util.JobGroup;
 import com.evvalio.bpms.schedule.util.JobGroupFactory;
-import com.evvalio.bpms.schedule.util.Pager;
+import com.evvalio.bpms.cc.util.Pager;
 import com.evvalio.bpms.server.RequestParams;
 import com.evvalio.bpms.server.UserContext;
 import com.evvalio.bpms.util.ClassReflect;
@@ -215,6 +215,14 @@ private static String getFrequency(AWSScheduleModel scheduleModel) {
     }
 
     return set;
+  }
+
+  /**
+   * true if the schedule belongs to an app that the current user develops or manages
+   */
+  public boolean chargeHasPermSchedule(AWSScheduleModel scheduleModel)
+  {
+    return scheduleModel != null && getAuthAppIds(getContext().getUID(), false).contains(scheduleModel.getAppId());
   }
 
   public String getSchedulesAsJson(int curPage, int pageSize, String appId, String jobType, String jobName)
@@ -737,7 +745,7 @@ private static String getFrequency(AWSScheduleModel scheduleModel) {
 
     String cz = params.get("classz");
     model.setAppId(params.get("appId"));
-    model.setManaged(params.get("managed").equalsIgnoreCase("on"));
+    model.setManaged("on".equalsIgnoreCase(params.get("managed")));
     if (AppsAPIManager.getInstance().getAppContext(model.getAppId()) == null) {
       throw new AWSIllegalArgumentException("appId参数不正确，可能没有输入正确的应用名称");
     }
@@ -753,6 +761,12 @@ private static String getFrequency(AWSScheduleModel scheduleModel) {
 
     String triggerRule = params.get("triggerRule");
     model.setTriggerRule(triggerRule);
+
+    if (params.get("notificationList") != null) {
+      model.setNotificationList(params.get("notificationList"));
+      model.setNotificationEvent(params.get("notificationEvent"));
+      model.setNotificationTemplate(params.get("notificationTemplate"));
+    }
 
     if (isCreate) {
       model.setCreateUser(getContext().getUID());

@@ -81,6 +81,8 @@ public class AppCmd {
 
 	private final MethodMeta[] metas;
 
+	private boolean namesMissing;
+
 	public AppCmd(AppController controller, Method method, Mapping mapping) {
 		this.controller = controller;
 		this.method = method;
@@ -100,6 +102,8 @@ public class AppCmd {
 			String name = debugNames != null && debugNames[i] != null ? debugNames[i] : ps[i].getName();
 			if (param != null && param.value().length() > 0) {
 				name = param.value();
+			} else if (!ps[i].isNamePresent() && (debugNames == null || debugNames[i] == null) && ps[i].getType() != UserContext.class && ps[i].getType() != RequestParams.class) {
+				namesMissing = true;
 			}
 			metas[i] = new MethodMeta(name, ps[i].getType(), i < gTypes.length ? gTypes[i] : ps[i].getType(), param);
 		}
@@ -147,6 +151,14 @@ public class AppCmd {
 			e.printStackTrace(System.err);
 		}
 		return names;
+	}
+
+	/**
+	 * True when the class file holds neither -parameters names nor a local variable table for a
+	 * parameter that binds by name: such a parameter would never receive its request value.
+	 */
+	public boolean isNamesMissing() {
+		return namesMissing;
 	}
 
 	public AppController getController() {

@@ -2,6 +2,7 @@ package com.evvalio.bpms.server.apps;
 
 import com.evvalio.bpms.server.bind.annotation.Controller;
 import com.evvalio.bpms.server.bind.annotation.Mapping;
+import com.evvalio.bpms.util.ConsolePrinter;
 import com.evvalio.exception.AWSException;
 
 import java.lang.reflect.Method;
@@ -38,6 +39,12 @@ public class AppController {
 			Mapping mapping = m.getAnnotation(Mapping.class);
 			if (mapping != null) {
 				cmds.put(mapping.value(), new AppCmd(this, m, mapping));
+			}
+		}
+		for (AppCmd cmd : cmds.values()) {
+			if (cmd.isNamesMissing()) {
+				ConsolePrinter.warn("Controller[" + className + "]的参数名不可读，命令参数无法按名绑定(以-parameters或-g编译)");
+				break;
 			}
 		}
 	}

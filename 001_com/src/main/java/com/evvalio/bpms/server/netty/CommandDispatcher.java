@@ -1,5 +1,7 @@
 package com.evvalio.bpms.server.netty;
 
+import com.evvalio.bpms.commons.log.sla.collection.core.SLATimeCollectionContext;
+import com.evvalio.bpms.commons.log.sla.collection.core.collector.MVCCmdCollector;
 import com.alibaba.fastjson.JSON;
 import com.evvalio.apps.lifecycle.api.AppsAPIManager;
 import com.evvalio.apps.resource.AppContext;
@@ -98,6 +100,7 @@ public final class CommandDispatcher {
 		ThreadMonit.start(1, exchange);
 		DispatcherRequest.bind(new RequestContext(exchange, me, app));
 		long begin = System.currentTimeMillis();
+		SLATimeCollectionContext slaCtx = MVCCmdCollector.getInstance().begin();
 		try {
 			Object controller = appCmd.getController().newInstance();
 			Object[] args = appCmd.bind(me, exchange.getParameters());
@@ -113,6 +116,7 @@ public final class CommandDispatcher {
 			e.printStackTrace(System.err);
 			return error(json, 500, e.getMessage() == null ? e.toString() : e.getMessage());
 		} finally {
+			MVCCmdCollector.getInstance().end(slaCtx, cmd, exchange.getResponseType(), app.getId());
 			DispatcherRequest.unbind();
 			ThreadMonit.end();
 			thread.setName(threadName);

@@ -74,4 +74,9 @@ public interface AppAPI {
 	 * The value of an i18n key of an app in a language.
 	 */
 	public String i18NValue(String appId, String lang, String key);
+
+	/**
+	 * The value of an i18n key of an app in the language of a user.
+	 */
+	public String i18NValue(String appId, UserContext me, String key);
 }

@@ -1,5 +1,6 @@
 package com.evvalio.bpms.cc.cache;
 
+import com.evvalio.apps.lifecycle.api.AppsAPIManager;
 import com.evvalio.apps.resource.AppContext;
 import com.evvalio.apps.resource.plugin.profile.CachePluginProfile;
 import com.evvalio.bpms.bo.design.cache.XModelCacheAbst;
@@ -12,6 +13,7 @@ import com.evvalio.bpms.commons.cache.replicate.DefReplicateActionPut;
 import com.evvalio.bpms.commons.cache.replicate.DefReplicateActionRemove;
 import com.evvalio.bpms.commons.cache.replicate.Element;
 import com.evvalio.bpms.server.ws.WsServer;
+import com.evvalio.bpms.util.ConsolePrinter;
 import com.evvalio.bpms.util.UtilString;
 
 import java.util.ArrayList;
@@ -80,6 +82,21 @@ public class CCCache extends XModelCacheAbst<CCModel> {
     // The cache is looked up under this class's fully qualified name, and the result is cast to
     // CCCache.
     return (CCCache) CacheManager.getCache(CCCache.class.getName());
+  }
+
+  /**
+   * Loads the models of every installed app when the cache is created; an app that fails is
+   * reported and the others go on.
+   */
+  @Override
+  public void load() {
+    for (AppContext app : AppsAPIManager.getInstance().getInstalledApps()) {
+      try {
+        loadInstancesByApp(app);
+      } catch (RuntimeException e) {
+        ConsolePrinter.err("[" + app.getId() + "]CC连接加载失败[" + e + "]");
+      }
+    }
   }
 
   protected Map<String, CCModel> loadOfApp(AppContext app) {

@@ -124,7 +124,12 @@ public class CC extends XDaoObject {
 		// cache is then filled from a reload, not from this model, whose properties are now
 		// encrypted.
 		modelListener.firePropertyChange(ACTION_SAVE_BEFORE, null, model);
-		model.setUpdateTime(UtilDate.datetimeFormat(new Date()));
+		String now = UtilDate.datetimeFormat(new Date());
+		// A new model (or one stored before without it) gets its creation time; lists sort by it.
+		if (UtilString.isEmpty(model.getCreateTime())) {
+			model.setCreateTime(old != null && !UtilString.isEmpty(old.getCreateTime()) ? old.getCreateTime() : now);
+		}
+		model.setUpdateTime(now);
 		saveModel(appId, model, CCModel.class);
 		CCModel ccModel=getInstance(appId, model.getId());
 		CCCache.getInstance().putModel(ccModel);

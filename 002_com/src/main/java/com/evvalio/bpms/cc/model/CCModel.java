@@ -153,9 +153,14 @@ public class CCModel
     return this.properties == null ? null : UtilJson.optString(this.properties, key);
   }
   
+  // A missing key reads as false.
   public boolean getBoolean(String key)
   {
-    return this.properties == null ? false : this.properties.getBoolean(key).booleanValue();
+    if (this.properties == null) {
+      return false;
+    }
+    Boolean b = this.properties.getBoolean(key);
+    return b != null && b.booleanValue();
   }
   
   public int getInt(String key)

@@ -393,7 +393,7 @@ public class WsServer {
             sfb.getProperties(true).put("ws-security.validate.token", false);
         } else {
             try {
-                WSConfUtil util = new WSConfUtil(cc);
+                WSConfUtil util = WSConfUtil.create(cc);
                 sfb.getOutInterceptors().addAll(util.getOutWSSec());
                 sfb.getInInterceptors().addAll(util.getInWSSec());
             } catch (Exception e) {

@@ -43,12 +43,11 @@ public class LocalTransportFactory extends AbstractTransportFactory implements D
 
 	@Override
 	public Destination getDestination(EndpointInfo ei, Bus bus) throws IOException {
+		// A new server at an address gets a destination of its own, so stopping the server it
+		// replaces does not shut the new one down.
 		String address = ei.getAddress();
-		LocalDestination d = destinations.get(address);
-		if (d == null) {
-			d = new LocalDestination(EndpointReferenceUtils.getEndpointReference(address), ei, bus);
-			destinations.put(address, d);
-		}
+		LocalDestination d = new LocalDestination(EndpointReferenceUtils.getEndpointReference(address), ei, bus);
+		destinations.put(address, d);
 		return d;
 	}
 

@@ -61,7 +61,7 @@ public final class PluginMetas {
 		add(BPMNImpPluginProfile.class, "BPMN导入", "com.evvalio.bpms.bpmn.modeler.imp.BPMNImpProfileManager");
 		add(ProcessTrackPluginProfile.class, "流程跟踪图", "com.evvalio.bpms.commons.track.ProcessTrackProfileManager");
 		add(OrgSyncPluginProfile.class, "组织同步", "com.evvalio.bpms.org.event.OrgSyncManager");
-		add(CCConnectorPluginProfile.class, "CC连接器", null);
+		add(CCConnectorPluginProfile.class, "CC连接器", "com.evvalio.bpms.cc.plugin.AbstCCConnector", "regist", "unregist");
 		add(WechatPluginProfile.class, "即时消息", null);
 		add(FullSearchPluginProfile.class, "全文检索", null);
 		add(PALMethodPluginProfile.class, "PAL建模方法", null);

@@ -2,6 +2,9 @@ package com.evvalio.apps.resource.plugin.profile;
 
 import com.evvalio.bpms.commons.security.ac.model.ACAccessMode;
 import com.evvalio.bpms.commons.security.ac.model.ACCM;
+import com.evvalio.bpms.commons.security.ac.model.AccessControlModel;
+
+import java.util.List;
 
 /**
  * An access control resource type: the control model class (an {@link ACCM}) tells its resource
@@ -64,5 +67,12 @@ public class ACPluginProfile extends AWSPluginProfile {
 
 	public boolean isOrgAdminSecurity() {
 		return model().isOrgAdminSecurity();
+	}
+
+	/**
+	 * Tells the resource type that grants changed (a grant whose id is "--" was withdrawn).
+	 */
+	public void appendCallBack(String appId, List<AccessControlModel> changed) {
+		model().accessChanged(appId, changed);
 	}
 }

@@ -29,6 +29,10 @@ public class ActionWeb {
 	 * The user the page is built for
 	 */
 	public UserContext getContext() {
+		// A page built with the no-argument constructor serves the user of the current request.
+		if (context == null) {
+			return DispatcherRequest.getUserContext();
+		}
 		return context;
 	}
 
@@ -38,7 +42,8 @@ public class ActionWeb {
 	 * and a line break; the field is empty without session
 	 */
 	public String getSIDFlag() {
-		String sid = context == null || context.getSessionId() == null ? "" : context.getSessionId();
+		UserContext me = getContext();
+		String sid = me == null || me.getSessionId() == null ? "" : me.getSessionId();
 		return "<input type=hidden name=sid value=" + sid + ">\n";
 	}
 

@@ -121,25 +121,17 @@ public final class AccessControlAPI {
 	 * them) in the access mode; false for an empty list
 	 */
 	public boolean havingPermission(String uid, Iterator<AccessControlModel> acList, int accessMode) {
-		UserModel user = UtilString.isEmpty(uid) ? null : UserCache.getModel(uid);
-		if (user == null || acList == null) {
+		if (UtilString.isEmpty(uid) || acList == null) {
 			return false;
 		}
-		List<String> depts = new ArrayList<String>();
-		List<String> roles = new ArrayList<String>();
-		depts.add(user.getDepartmentId());
-		roles.add(user.getRoleId());
-		for (UserMapModel map : UserMapCache.getMapListOfUser(user.getUID())) {
-			depts.add(map.getDepartmentId());
-			roles.add(map.getRoleId());
-		}
+		List<AccessControlModel> grants = new ArrayList<AccessControlModel>();
 		while (acList.hasNext()) {
 			AccessControlModel grant = acList.next();
-			if (grant._accessModel == accessMode && in(grant, user.getUID(), depts, roles)) {
-				return true;
+			if (grant._accessModel == accessMode) {
+				grants.add(grant);
 			}
 		}
-		return false;
+		return holds(UserCache.getModel(uid), grants);
 	}
 
 	private boolean havingPermission(UserModel user, String resourceType, String resourceId, int accessMode, boolean defaultValue) {
@@ -147,6 +139,10 @@ public final class AccessControlAPI {
 		if (grants.isEmpty()) {
 			return defaultValue;
 		}
+		return holds(user, grants);
+	}
+
+	private boolean holds(UserModel user, List<AccessControlModel> grants) {
 		if (user == null) {
 			return false;
 		}

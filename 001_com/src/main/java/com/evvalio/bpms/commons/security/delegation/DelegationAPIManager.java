@@ -2,6 +2,13 @@ package com.evvalio.bpms.commons.security.delegation;
 
 import com.evvalio.bpms.commons.security.delegation.model.DelegationModel;
 import com.evvalio.bpms.commons.security.delegation.util.DelegationDaoUtil;
+import com.evvalio.bpms.org.cache.DepartmentCache;
+import com.evvalio.bpms.org.cache.UserCache;
+import com.evvalio.bpms.org.cache.UserMapCache;
+import com.evvalio.bpms.org.model.DepartmentModel;
+import com.evvalio.bpms.org.model.UserMapModel;
+import com.evvalio.bpms.org.model.UserModel;
+import com.evvalio.bpms.util.UtilString;
 
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -63,6 +70,61 @@ public class DelegationAPIManager {
 			}
 		}
 		return list;
+	}
+
+	/**
+	 * Whether the delegate may still act: the account exists and is not closed, and if the
+	 * delegation names a post, the user still holds it (main post or a concurrent post) in that
+	 * company
+	 *
+	 * @param delegateUser uid, or uid&lt;departmentId|roleId&gt;
+	 * @param companyId the company of the post, may be empty
+	 * @param deptId the department of the post, empty for any post
+	 * @param roleId the role of the post, empty for any role
+	 */
+	public static boolean checkDelegateUserIdentity(String delegateUser, String companyId, String deptId, String roleId) {
+		if (UtilString.isEmpty(delegateUser)) {
+			return false;
+		}
+		String uid = delegateUser.trim();
+		if (uid.indexOf('<') > -1) {
+			uid = uid.substring(0, uid.indexOf('<')).trim();
+		}
+		UserModel user = UserCache.getModel(uid);
+		if (user == null || user.isClosed()) {
+			return false;
+		}
+		if (UtilString.isEmpty(deptId) && UtilString.isEmpty(roleId)) {
+			return true;
+		}
+		if (UtilString.isNotEmpty(deptId)) {
+			DepartmentModel dept = DepartmentCache.getModel(deptId);
+			if (dept == null) {
+				return false;
+			}
+			if (UtilString.isNotEmpty(companyId) && !companyId.equals(dept.getCompanyId())) {
+				return false;
+			}
+		}
+		if (holdsPost(user.getDepartmentId(), user.getRoleId(), deptId, roleId)) {
+			return true;
+		}
+		List<UserMapModel> maps = UserMapCache.getMapListOfUser(uid);
+		if (maps != null) {
+			for (UserMapModel map : maps) {
+				if (holdsPost(map.getDepartmentId(), map.getRoleId(), deptId, roleId)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	private static boolean holdsPost(String userDeptId, String userRoleId, String deptId, String roleId) {
+		if (UtilString.isNotEmpty(deptId) && !deptId.equals(userDeptId)) {
+			return false;
+		}
+		return UtilString.isEmpty(roleId) || roleId.equals(userRoleId);
 	}
 
 }

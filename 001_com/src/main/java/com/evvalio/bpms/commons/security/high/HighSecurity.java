@@ -915,4 +915,42 @@ public class HighSecurity {
 		}
 	}
 
+	/**
+	 * The security levels of the kind ("form": files and comments of forms, else users) up to
+	 * the level, as [level, name] pairs in level order
+	 */
+	public static List<List<String>> getLessAndEqualList(int level, String type) {
+		List<List<String>> list = new ArrayList<List<String>>();
+		for (List<String> item : securityList(type)) {
+			if (Integer.parseInt(item.get(0)) <= level) {
+				list.add(item);
+			}
+		}
+		return list;
+	}
+
+	/**
+	 * The highest security level of the kind ("form" or the users'): "val" the level, "name" its
+	 * name; level 0 without any level
+	 */
+	public static JSONObject getHighestSec(String type) {
+		JSONObject highest = new JSONObject();
+		highest.put("val", 0);
+		highest.put("name", "");
+		int max = Integer.MIN_VALUE;
+		for (List<String> item : securityList(type)) {
+			int v = Integer.parseInt(item.get(0));
+			if (v > max) {
+				max = v;
+				highest.put("val", v);
+				highest.put("name", item.get(1));
+			}
+		}
+		return highest;
+	}
+
+	private static List<List<String>> securityList(String type) {
+		HighSecurityModel model = getSecModel();
+		return "form".equals(type) ? model.getFormSecurityList() : model.getUserSecurityList();
+	}
 }

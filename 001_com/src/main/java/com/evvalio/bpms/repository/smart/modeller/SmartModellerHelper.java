@@ -2,6 +2,10 @@ package com.evvalio.bpms.repository.smart.modeller;
 
 import com.evvalio.apps.lifecycle.api.AppsAPIManager;
 import com.evvalio.apps.resource.AppContext;
+import com.evvalio.bpms.bpmn.engine.cache.ProcessDefCache;
+import com.evvalio.bpms.bpmn.engine.cache.util.ProcessDefUtil;
+import com.evvalio.bpms.bpmn.engine.model.def.ProcessDefinition;
+import com.evvalio.bpms.dw.design.dao.AWSDWDaoFactory;
 import com.evvalio.bpms.bo.design.cache.BOCache;
 import com.evvalio.bpms.bo.design.model.BOItemModel;
 import com.evvalio.bpms.bo.design.model.BOModel;
@@ -830,5 +834,54 @@ public class SmartModellerHelper {
 		}
 		return l;
 	}
-	
+
+	/***
+	 * <br>流程模型的字体图标变更后，同步到同一业务模型（流程组）的数据窗口</br>
+	 *
+	 * @param processDef 保存后的流程定义
+	 * @param oldProcessDef 保存前的流程定义，新建时为null
+	 */
+	public static void findIconFontConfigByProcessModel(ProcessDefinition processDef, ProcessDefinition oldProcessDef) {
+		if (oldProcessDef != null && sameIcon(processDef.getIconFontCode(), processDef.getIconFontColor(), oldProcessDef.getIconFontCode(), oldProcessDef.getIconFontColor())) {
+			return;
+		}
+		DWModel dw = DWCache.getInstance().getModel(processDef.getAppId(), processDef.getProcessGroupId());
+		if (dw == null || sameIcon(dw.getIconFontCode(), dw.getIconFontColor(), processDef.getIconFontCode(), processDef.getIconFontColor())) {
+			return;
+		}
+		AppContext app = AppsAPIManager.getInstance().getAppContext(dw.getAppId());
+		if (app == null || !isUpdate(dw.isManaged(), app)) {
+			return;
+		}
+		dw.setIconFontCode(processDef.getIconFontCode());
+		dw.setIconFontColor(processDef.getIconFontColor());
+		AWSDWDaoFactory.createAwsDw().store(dw);
+	}
+
+	/***
+	 * <br>数据窗口的字体图标变更后，同步到同一业务模型（流程组）的流程模型各版本</br>
+	 *
+	 * @param awsdw 数据窗口模型
+	 * @param iconFontCode 字体图标
+	 * @param iconFontColor 图标颜色
+	 */
+	public static void findIconFontConfigByDWModel(DWModel awsdw, String iconFontCode, String iconFontColor) {
+		List<ProcessDefinition> list = ProcessDefCache.getInstance().getListOfGroupId(awsdw.getAppId(), awsdw.getProcessGroupId());
+		if (list == null) {
+			return;
+		}
+		AppContext app = AppsAPIManager.getInstance().getAppContext(awsdw.getAppId());
+		for (ProcessDefinition pd : list) {
+			if (sameIcon(pd.getIconFontCode(), pd.getIconFontColor(), iconFontCode, iconFontColor) || app == null || !isUpdate(pd.isManaged(), app)) {
+				continue;
+			}
+			pd.setIconFontCode(iconFontCode == null ? "" : iconFontCode);
+			pd.setIconFontColor(iconFontColor == null ? "" : iconFontColor);
+			ProcessDefUtil.modifyProcessDefinitionProperties(pd.getAppId(), pd);
+		}
+	}
+
+	private static boolean sameIcon(String code1, String color1, String code2, String color2) {
+		return UtilString.isEmpty(code1) == UtilString.isEmpty(code2) && (UtilString.isEmpty(code1) || code1.equals(code2)) && UtilString.isEmpty(color1) == UtilString.isEmpty(color2) && (UtilString.isEmpty(color1) || color1.equals(color2));
+	}
 }

@@ -498,10 +498,18 @@ private static boolean writeCloud(Map<String,Object> param,CloudDCPluginProfile 
 				   Map<String,Object> params = new HashMap<>();
 		    	   params.put("DCContext", context);
 		    	   params.put("uid", context.getSession().getUID());
-				   if(DCUtil.isDiyContent(context.getRepositoryName())){
-					   return cloudFile.downloadCloudFile(params);//自定义的存储方式
-				   }else{
-					   return cloudFile.downloadContent(params);//内置的存储方式
+				   try{
+					   if(DCUtil.isDiyContent(context.getRepositoryName())){
+						   return cloudFile.downloadCloudFile(params);//自定义的存储方式
+					   }else{
+						   return cloudFile.downloadContent(params);//内置的存储方式
+					   }
+				   }catch(Exception e){
+					   // the cloud store could not give the file: the caller reads the message
+					   e.printStackTrace(System.err);
+					   context.getDCMessage().setType("error");
+					   context.getDCMessage().setMessage(e.getMessage() == null ? e.toString() : e.getMessage());
+					   return null;
 				   }
 			   }
 		   }

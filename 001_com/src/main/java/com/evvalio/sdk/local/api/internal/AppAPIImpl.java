@@ -172,4 +172,9 @@ public class AppAPIImpl implements AppAPI {
 	public String i18NValue(String appId, String lang, String key) {
 		return I18nRes.findValue(appId, lang, key);
 	}
+
+	@Override
+	public String i18NValue(String appId, UserContext me, String key) {
+		return i18NValue(appId, me.getLanguage(), key);
+	}
 }

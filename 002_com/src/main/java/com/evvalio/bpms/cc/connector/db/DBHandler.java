@@ -62,9 +62,8 @@ public class DBHandler extends HandlerAbst {
 		ds.setMaxActive(max);
 		ds.setMaxWait(30000);
 		ds.setTestWhileIdle(false);
+		// A server that cannot be reached fails the waiting callers at once instead of after maxWait.
 		ds.setFailFast(true);
-		ds.setConnectionErrorRetryAttempts(0);
-		ds.setBreakAfterAcquireFailure(true);
 		// Each diyData entry sets a pool property of the same name (e.g. validationQuery).
 		Map<String, String> props = CCUtil.getDiyData(model);
 		if (!props.isEmpty()) {

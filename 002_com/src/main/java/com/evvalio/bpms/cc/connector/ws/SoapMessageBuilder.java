@@ -95,7 +95,11 @@ public class SoapMessageBuilder {
 		if (isRpc(bindingOperation)) {
 			String ns = getBodyNamespace(input);
 			String wrapper = qualify(ns, bindingOperation.getName());
-			body.append("      <").append(wrapper).append(">\n");
+			body.append("      <").append(wrapper);
+			if (isEncoded(input)) {
+				body.append(" soapenv:encodingStyle=\"").append(version.getEncodingNamespace()).append("\"");
+			}
+			body.append(">\n");
 			for (Part part : parts) {
 				buildPart(body, part, buildOptional, "         ");
 			}
@@ -153,6 +157,21 @@ public class SoapMessageBuilder {
 			}
 		}
 		return definition.getTargetNamespace();
+	}
+
+	/**
+	 * soap:body use="encoded" (SOAP encoding instead of literal XML).
+	 */
+	private boolean isEncoded(BindingInput input) {
+		if (input == null) {
+			return false;
+		}
+		SOAPBody b = WsdlUtils.getExtensiblityElement(input.getExtensibilityElements(), SOAPBody.class);
+		if (b != null) {
+			return "encoded".equals(b.getUse());
+		}
+		SOAP12Body b12 = WsdlUtils.getExtensiblityElement(input.getExtensibilityElements(), SOAP12Body.class);
+		return b12 != null && "encoded".equals(b12.getUse());
 	}
 
 	/**

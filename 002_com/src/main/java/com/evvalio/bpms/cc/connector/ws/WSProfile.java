@@ -475,7 +475,7 @@ public class WSProfile extends CCPropertiesWeb {
 		return sb.toString();
 	}
 
-	private boolean isSoapPort(Port p) {
+	public boolean isSoapPort(Port p) {
 		List list = p.getBinding().getExtensibilityElements();
 		if (WsdlUtils.getExtensiblityElement(list, SOAPBinding.class) != null
 				|| WsdlUtils.getExtensiblityElement(list, SOAP12Binding.class) != null)
@@ -595,7 +595,7 @@ public class WSProfile extends CCPropertiesWeb {
 
 	}
 
-	private static Definition getDefinition(CCModel model) {
+	public static Definition getDefinition(CCModel model) {
 		return 	WsdlUtils.getDefinition(model);
 	}
 
@@ -623,20 +623,20 @@ public class WSProfile extends CCPropertiesWeb {
 	}
 
 	 
-	private static Iterator getAllServices(Definition d) {
+	public static Iterator getAllServices(Definition d) {
 		return d.getAllServices().keySet().iterator();
 	}
 
  
 	 
-	private static Iterator getPorts(Definition d, QName service) { 
+	public static Iterator getPorts(Definition d, QName service) { 
 		return d.getService(service).getPorts().values().iterator();
 	}
  
 	/**
 	 * The port is looked up by its local name within the given service.
 	 */
-	private static Iterator getBindingOperations(Definition d, QName service, String p) {
+	public static Iterator getBindingOperations(Definition d, QName service, String p) {
 		return d.getService(service).getPort(p).getBinding().getBindingOperations().iterator();
 	}
 

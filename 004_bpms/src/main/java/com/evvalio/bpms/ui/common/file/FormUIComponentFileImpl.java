@@ -1922,7 +1922,7 @@ public class FormUIComponentFileImpl extends AbstractUIComponent {
 
 			if (responseObject != null && responseObject.isOk()) {
 				if (responseObject.toJsonObject().get("data") != null) {
-					support = responseObject.toJsonObject().getJSONObject("data").optString("supportType");
+					support = UtilJson.optString(responseObject.toJsonObject().getJSONObject("data"), "supportType");
 				}
 			}
 		}

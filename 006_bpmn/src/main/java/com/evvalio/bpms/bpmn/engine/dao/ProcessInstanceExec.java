@@ -91,6 +91,7 @@ public class ProcessInstanceExec {
 
 	/**
 	 * Sets the title of the instance.
+	 */
 	public int setTitle(String processInstId, String title) {
 		ProcessInstanceCache.remove(processInstId);
 		return DBSql.update("UPDATE " + ENTITY + " SET PROCESSTITLE=? WHERE ID=?", new Object[] { title, processInstId });

@@ -1,5 +1,7 @@
 package com.evvalio.bpms.org.expimp.util;
 
+import com.evvalio.exception.AWSException;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -92,19 +94,24 @@ public class ExportExcelUtil {
 	}
 
 	/**
-	 * Saves the workbook to the given file, creating its directory when missing.
+	 * Saves the workbook to the given file, creating its directory when missing; a write failure
+	 * is thrown as AWSException.
 	 */
-	public void exportExcel(String filePath) throws IOException {
+	public void exportExcel(String filePath) {
 		File file = new File(filePath);
 		File dir = file.getParentFile();
 		if (dir != null && !dir.exists()) {
 			dir.mkdirs();
 		}
-		OutputStream out = new FileOutputStream(file);
 		try {
-			workbook.write(out);
-		} finally {
-			out.close();
+			OutputStream out = new FileOutputStream(file);
+			try {
+				workbook.write(out);
+			} finally {
+				out.close();
+			}
+		} catch (IOException e) {
+			throw new AWSException("Excel文件写入失败:" + filePath, e);
 		}
 	}
 

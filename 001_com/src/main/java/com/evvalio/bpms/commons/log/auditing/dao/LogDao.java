@@ -9,13 +9,24 @@ import com.evvalio.bpms.commons.security.high.HighSecurity;
 import com.evvalio.bpms.commons.security.logging.model.ADMINType;
 import com.evvalio.bpms.commons.security.logging.model.Channel;
 import com.evvalio.bpms.server.DispatcherRequest;
+import com.evvalio.bpms.server.conf.server.AWSServerConf;
 import com.evvalio.bpms.util.DBSql;
+import com.evvalio.bpms.util.UtilString;
 import com.evvalio.bpms.util.MD5;
 import com.evvalio.bpms.util.UUIDGener;
 import com.evvalio.bpms.util.UtilDate;
 import com.evvalio.exception.AWSDataAccessException;
 import com.evvalio.sdk.local.SDK;
 
+import com.evvalio.bpms.commons.mvc.dao.IDaoQuery;
+import com.evvalio.bpms.commons.mvc.view.ResponseObject;
+import com.evvalio.bpms.server.UserContext;
+import com.evvalio.exception.AWSIllegalArgumentException;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
@@ -63,6 +74,10 @@ public class LogDao extends DaoObject<LogModel> {
 			}
 		}
 		params.put(LogModel.AUDIT_ROLE, model.getAuditRole());
+		if (UtilString.isEmpty(model.getInstName())) {
+			model.setInstName(AWSServerConf.getInstanceName());
+		}
+		params.put(LogModel.INST_NAME, model.getInstName());
 		
 		
 		//生成MD5摘要信息，防止日志被篡改
@@ -133,6 +148,74 @@ public class LogDao extends DaoObject<LogModel> {
 		}
 	}
 
+	/**
+	 * The page of the audit log that the conditions of Q select (startTime and endTime as
+	 * yy-MM-dd, user, auditobj, info, ip, catalog as a prefix, lv as levels separated by commas),
+	 * newest first: "count" gets the number of matching rows and "data" the rows of the page
+	 */
+	public void query(UserContext me, int audittype, JSONObject Q, int start, int limit, ResponseObject responseObject) {
+		List<String> where = new ArrayList<String>();
+		List<Object> args = new ArrayList<Object>();
+		SimpleDateFormat day = new SimpleDateFormat("yy-MM-dd");
+		try {
+			if (!UtilString.isEmpty(Q.getString("startTime"))) {
+				where.add(LogModel.OP_TIME + ">=?");
+				args.add(new Timestamp(day.parse(Q.getString("startTime")).getTime()));
+			}
+			if (!UtilString.isEmpty(Q.getString("endTime"))) {
+				where.add(LogModel.OP_TIME + "<?");
+				args.add(new Timestamp(day.parse(Q.getString("endTime")).getTime() + 24L * 60 * 60 * 1000));
+			}
+		} catch (java.text.ParseException e) {
+			throw new AWSIllegalArgumentException("startTime/endTime", "FORMAT");
+		}
+		addLike(where, args, LogModel.OP_USER, Q.getString("user"), false);
+		addLike(where, args, LogModel.LOG_OBJECT, Q.getString("auditobj"), true);
+		addLike(where, args, LogModel.OP_INFO, Q.getString("info"), true);
+		addLike(where, args, LogModel.OP_IP, Q.getString("ip"), true);
+		if (!UtilString.isEmpty(Q.getString("catalog"))) {
+			where.add(LogModel.LOG_CATALOG + " LIKE ?");
+			args.add(Q.getString("catalog") + "%");
+		}
+		if (!UtilString.isEmpty(Q.getString("lv"))) {
+			List<String> marks = new ArrayList<String>();
+			for (String lv : Q.getString("lv").split(",")) {
+				marks.add("?");
+				args.add(Integer.parseInt(lv.trim()));
+			}
+			where.add(LogModel.OP_LEVEL + " IN(" + UtilString.join(marks, ",") + ")");
+		}
+		String w = UtilString.join(where, " AND ");
+		Object[] a = args.toArray();
+		IDaoQuery<LogModel> q = where.isEmpty() ? query() : query(w, a);
+		responseObject.put("count", q.count());
+		JSONArray data = new JSONArray();
+		for (LogModel lm : q.orderBy(LogModel.OP_TIME).desc().list(start, limit)) {
+			JSONObject o = new JSONObject();
+			o.put("id", lm.getId());
+			o.put("channel", lm.getLogChannel());
+			o.put("catalog", lm.getLogCatalog());
+			o.put("auditObject", lm.getLogObj());
+			o.put("op", lm.getOp());
+			o.put("date", UtilDate.datetimeFormat(lm.getOpTime()));
+			o.put("ip", lm.getOpIp());
+			o.put("info", lm.getOpInfo());
+			o.put("level", lm.getOpLevel());
+			o.put("source", lm.getOpUser());
+			o.put("instName", lm.getInstName());
+			data.add(o);
+		}
+		responseObject.put("data", data);
+	}
+
+	private static void addLike(List<String> where, List<Object> args, String column, String value, boolean like) {
+		if (UtilString.isEmpty(value)) {
+			return;
+		}
+		where.add(column + (like ? " LIKE ?" : "=?"));
+		args.add(like ? "%" + value + "%" : value);
+	}
+
 	@Override
 	public RowMapper<LogModel> rowMapper() {
 		return new LogModelMapper();
@@ -155,6 +238,7 @@ public class LogDao extends DaoObject<LogModel> {
 			lg.setExt1(rs.getString(LogModel.EXT1));
 			lg.setAuditRole(rs.getInt(LogModel.AUDIT_ROLE));
 			lg.setLogSummary(rs.getString(LogModel.LOG_SUMMARY));
+			lg.setInstName(rs.getString(LogModel.INST_NAME));
 			return lg;
 		}
 

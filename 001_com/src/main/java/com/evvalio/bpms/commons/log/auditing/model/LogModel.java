@@ -22,6 +22,7 @@ public class LogModel extends ModelBean {
 	public final static String AUDIT_ROLE = "AUDIT_ROLE";
 	public final static String EXT1 = "EXT1";
 	public final static String LOG_SUMMARY = "LOG_SUMMARY";
+	public final static String INST_NAME = "INSTNAME";
 
 	public final static int ROLE_SYSTEM = 1;
 	public final static int ROLE_SECURITY = 2;
@@ -44,6 +45,7 @@ public class LogModel extends ModelBean {
 	private String ext1 = "";
 	private int auditRole = 1;
 	private String logSummary = "";
+	private String instName = "";
 	
 
 	public String getId() {
@@ -178,5 +180,16 @@ public class LogModel extends ModelBean {
 		.append(UtilString.isEmpty(ext1) ? "" : ext1)
 		.append(auditRole);
 		return (!MD5.toDigestUTF8(sb.toString()).equals(logSummary));
+	}
+
+	/**
+	 * The server instance (cluster node) that wrote the entry
+	 */
+	public String getInstName() {
+		return instName;
+	}
+
+	public void setInstName(String instName) {
+		this.instName = instName == null ? "" : instName;
 	}
 }

@@ -631,7 +631,10 @@ public class SLAWeb extends ActionWeb {
 				}
 			}
 		}
-		List<JSONObject> tlist = new ArrayList<>(caches);
+		List<JSONObject> tlist = new ArrayList<JSONObject>();
+		for (Object o : caches) {
+			tlist.add((JSONObject) o);
+		}
 		Collections.sort(tlist, new Comparator<JSONObject>() {
 			@Override
 			public int compare(JSONObject o1, JSONObject o2) {

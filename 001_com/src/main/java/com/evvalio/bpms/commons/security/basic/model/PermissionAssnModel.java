@@ -25,7 +25,6 @@ public class PermissionAssnModel extends PlatformMetaModelBean {
 	 * Casts without checking, so any other type throws ClassCastException. All four fields are
 	 * copied, including a null id.
 	 */
-	@Override
 	public void setModel(Object _model) {
 		PermissionAssnModel pm = (PermissionAssnModel) _model;
 		this.setId(pm.getId());

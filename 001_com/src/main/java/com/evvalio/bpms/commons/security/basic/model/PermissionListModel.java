@@ -19,6 +19,19 @@ public class PermissionListModel extends PlatformMetaModelBean {
 	private String accessMode = "";
 	private String ext1 = "";
 
+	/**
+	 * Copies all fields of another PermissionListModel
+	 */
+	public void setModel(Object _model) {
+		PermissionListModel pm = (PermissionListModel) _model;
+		this.setId(pm.getId());
+		this.setPermissionId(pm.getPermissionId());
+		this.setResourceType(pm.getResourceType());
+		this.setResourceId(pm.getResourceId());
+		this.setAccessMode(pm.getAccessMode());
+		this.setExt1(pm.getExt1());
+	}
+
 	public String getId() {
 		return id;
 	}

@@ -32,7 +32,6 @@ public class PermissionModel extends PlatformMetaModelBean {
 	 * Casts without checking, so any other type throws ClassCastException. All five fields are
 	 * copied.
 	 */
-	@Override
 	public void setModel(Object _model) {
 		PermissionModel pm = (PermissionModel) _model;
 		this.setPermissionDesc(pm.getPermissionDesc());

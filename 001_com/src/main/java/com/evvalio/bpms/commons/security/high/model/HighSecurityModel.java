@@ -307,7 +307,34 @@ public class HighSecurityModel {
 	 * password settings are used.
 	 */
 	public List<List<String>> getUserSecurityList() {
-		String levels = getProperty("userSecurityLevels");
+		return parseSecurityLevels(getProperty("userSecurityLevels"));
+	}
+
+	/**
+	 * The security levels of form files and comments, as [level, name] pairs, from the property
+	 * "formSecurityLevels" in the same form; without it the user levels apply.
+	 */
+	public List<List<String>> getFormSecurityList() {
+		String levels = getProperty("formSecurityLevels");
+		if (levels.trim().length() == 0) {
+			return getUserSecurityList();
+		}
+		return parseSecurityLevels(levels);
+	}
+
+	/**
+	 * The text the form security levels are read from ("level:name,..."): the property
+	 * "formSecurityLevels", else the user levels
+	 */
+	public String getFormSecurityMap() {
+		String levels = getProperty("formSecurityLevels");
+		if (levels.trim().length() == 0) {
+			levels = getProperty("userSecurityLevels");
+		}
+		return levels.trim().length() == 0 ? DEFAULT_USER_SECURITY_LEVELS : levels.trim();
+	}
+
+	private static List<List<String>> parseSecurityLevels(String levels) {
 		if (levels.trim().length() == 0) {
 			levels = DEFAULT_USER_SECURITY_LEVELS;
 		}

@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The live samples of the SLA console charts: while the SLA service runs, the "Pull For MVC"
- * thread samples every 5 seconds the host (cpu as a fraction, memory in MB) and the pull metrics
+ * thread samples every 5 seconds the host (cpu as a fraction, memory in GB) and the pull metrics
  * of aws-sla.xml, and keeps the last 24 samples of each metric name taken every 5 seconds and the
  * last 24 taken every minute.
  */
@@ -26,7 +26,7 @@ public final class MetricWebCollection {
 	public static final int SECOND_INTERVAL = 5;
 	private static final int TICKS_OF_MINUTE = 60 / SECOND_INTERVAL;
 	private static final String[] HOST_METRICS = { "cpu", "maxJVMMemory", "freeJVMMemory", "maxPhysicalMemory", "freePhysicalMemory" };
-	private static final double MB = 1024.0 * 1024.0;
+	private static final double GB = 1024.0 * 1024.0 * 1024.0;
 
 	private static final Map<String, LinkedList<MetricData>> seconds = new HashMap<String, LinkedList<MetricData>>();
 	private static final Map<String, LinkedList<MetricData>> minutes = new HashMap<String, LinkedList<MetricData>>();
@@ -164,7 +164,7 @@ public final class MetricWebCollection {
 	}
 
 	/**
-	 * cpu: the load of the host (0..1); memory: MB
+	 * cpu: the load of the host (0..1); memory: GB
 	 */
 	private static Double hostValue(String name) {
 		OperatingSystemMXBean os = ManagementFactory.getOperatingSystemMXBean();
@@ -179,13 +179,13 @@ public final class MetricWebCollection {
 			double avg = os.getSystemLoadAverage();
 			return avg < 0 ? null : Math.min(1.0, avg / os.getAvailableProcessors());
 		case "maxJVMMemory":
-			return rt.maxMemory() / MB;
+			return rt.maxMemory() / GB;
 		case "freeJVMMemory":
-			return (rt.maxMemory() - rt.totalMemory() + rt.freeMemory()) / MB;
+			return (rt.maxMemory() - rt.totalMemory() + rt.freeMemory()) / GB;
 		case "maxPhysicalMemory":
-			return sun == null ? null : sun.getTotalMemorySize() / MB;
+			return sun == null ? null : sun.getTotalMemorySize() / GB;
 		case "freePhysicalMemory":
-			return sun == null ? null : sun.getFreeMemorySize() / MB;
+			return sun == null ? null : sun.getFreeMemorySize() / GB;
 		default:
 			return null;
 		}

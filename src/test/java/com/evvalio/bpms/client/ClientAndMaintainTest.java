@@ -1,0 +1,263 @@
+package com.evvalio.bpms.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.AfterClass;
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.evvalio.bpms.server.AWSServerTestBase;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+/**
+ * The end-user client and the process maintenance console, through the program: the server is
+ * started as the README does (its own process, working directory bin/, MariaDB on 127.0.0.1), a
+ * two-step process (start, Apply, Approve, end; both steps performed by admin) is installed in the
+ * platform app, and admin starts it, finds each task on the worklist, completes it, follows the
+ * track, and maintains instances in the console.
+ */
+public class ClientAndMaintainTest extends AWSServerTestBase {
+
+	/** the working directory of the server (its conf/ and, one level up, apps/) */
+	private static final File BIN = new File(System.getProperty("aws.test.bin", "bin")).getAbsoluteFile();
+	private static final String PROCESS = "obj_client_test";
+	private static final String GROUP = "grp_client_test";
+
+	private static File processDir;
+	/** the admin's client session (the console session is the base's sid) */
+	private static String csid;
+	private static String clientSid;
+
+	@BeforeClass
+	public static void installProcess() throws Exception {
+		Assume.assumeTrue("the client is not in the build yet", exists("com.evvalio.bpms.client.BPMSClientController") && exists("com.evvalio.bpms.maintain.MaintainController"));
+		// the schema is there once the server has started; definitions and grants are read at the start
+		stopServer();
+		// admin may start the test process (start permission, as the process designer grants it)
+		try (Connection conn = DriverManager.getConnection(database(), "root", "")) {
+			PreparedStatement ps = conn.prepareStatement("INSERT IGNORE INTO SYS_AC (ID,RESOURCETYPE,RESOURCEID,ACCESSMODE,ASSIGNMENTID,ASSIGNMENTTYPE) VALUES (?,?,?,?,?,?)");
+			ps.setString(1, "ac-" + PROCESS);
+			ps.setString(2, "platform.processStart");
+			ps.setString(3, PROCESS);
+			ps.setInt(4, 0);
+			ps.setString(5, "admin");
+			ps.setString(6, "user");
+			ps.executeUpdate();
+		}
+		// the process definition, as the designer stores it in the app's repository
+		processDir = new File(BIN.getParentFile(), "apps/install/_bpm.platform/repository/process/" + PROCESS);
+		processDir.mkdirs();
+		try (InputStream in = ClientAndMaintainTest.class.getResourceAsStream(PROCESS + ".bpmn")) {
+			Files.write(new File(processDir, PROCESS + ".bpmn").toPath(), in.readAllBytes());
+		}
+		startServer();
+		sid = login("CONSOLE_USER_LOGIN");
+		csid = sid;
+		clientSid = login("CLIENT_USER_LOGIN");
+	}
+
+	@AfterClass
+	public static void removeProcess() {
+		if (processDir != null) {
+			File[] files = processDir.listFiles();
+			if (files != null) {
+				for (File f : files) {
+					f.delete();
+				}
+			}
+			processDir.delete();
+		}
+	}
+
+	@Test
+	public void aProcessRunsFromItsStartToItsEnd() throws Exception {
+		String s = "&sid=" + URLEncoder.encode(clientSid, "UTF-8");
+
+		// the worklist of the process and the page that starts it
+		String main = send("w", "cmd=CLIENT_BPM_WORKLIST_MAIN&processGroupId=" + GROUP + s);
+		assertTrue(main, main.contains("Client test process") && main.contains("CLIENT_BPM_WORKLIST_TASK"));
+		String prepare = send("w", "cmd=CLIENT_BPM_WORKLIST_PROCESSINST_CREATE_PREPARE&processGroupId=" + GROUP + "&processDefId=" + PROCESS + "&isAjax=false" + s);
+		assertTrue(prepare, prepare.contains("<option value='start'>Start</option>"));
+
+		// start: the first task is admin's
+		String url = send("jd", "cmd=CLIENT_BPM_WORKLIST_PROCESSINST_CREATE_AJAX&processGroupId=" + GROUP + "&processDefId=" + PROCESS + "&title=Trip+to+Lyon&createUserLocation=&startEventId=&transferPriority=1" + s);
+		String processInstId = param(url, "processInstId");
+		String apply = param(url, "taskInstId");
+		assertTrue(url, url.contains("CLIENT_BPM_FORM_MAIN_PAGE_OPEN"));
+		assertTrue(todo(s).contains(id(apply)));
+
+		// transact: the dialog names the next step and its performer, then the task is completed
+		String dialog = send("jd", "cmd=CLIENT_BPM_TASK_TRANSACT&processInstId=" + processInstId + "&taskInstId=" + apply + "&openState=1&currentPage=1" + s);
+		assertTrue(dialog, dialog.contains("value=\"ut_approve\"") && dialog.contains("value='admin'"));
+		JSONObject done = JSONObject.parseObject(send("jd", "cmd=CLIENT_BPM_TASK_TRANSACT_COMPLETE_TASK&processInstId=" + processInstId + "&taskInstId=" + apply
+				+ "&activityDefId=ut_approve&isBranchValue=1&priority=1&title=Trip+to+Lyon&param=%7B%7D&participants=admin" + s));
+		assertEquals(done.toJSONString(), "ok", done.getString("result"));
+		String approve = done.getJSONObject("data").getString("taskInstId");
+		assertFalse(approve.equals(apply));
+		String list = todo(s);
+		assertTrue(list, list.contains(id(approve)) && !list.contains(id(apply)));
+		assertTrue(box(s, 5).contains(id(apply)));
+
+		// the last step ends the process
+		String end = send("jd", "cmd=CLIENT_BPM_TASK_TRANSACT&processInstId=" + processInstId + "&taskInstId=" + approve + "&openState=1&currentPage=1" + s);
+		assertTrue(end, end.contains("流程结束"));
+		assertEquals("end", column("SELECT CONTROLSTATE FROM WFC_PROCESS WHERE ID=?", processInstId));
+		assertEquals("2", column("SELECT COUNT(*) FROM WFH_TASK WHERE PROCESSINSTID=?", processInstId));
+		assertFalse(todo(s).contains(id(approve)));
+		assertTrue(box(s, 1).contains(id(processInstId)));
+
+		// the track shows both steps done
+		String track = send("w", "cmd=CLIENT_BPM_FORM_TRACK_OPEN&processInstId=" + processInstId + s);
+		assertTrue(track, track.contains("stepIds</th><td>ut_apply,ut_approve<") && track.contains("流程已结束"));
+
+		// a task that is done cannot be transacted again
+		String again = send("jd", "cmd=CLIENT_BPM_TASK_TRANSACT&processInstId=" + processInstId + "&taskInstId=" + apply + "&openState=1&currentPage=1" + s);
+		assertTrue(again, again.contains("任务结束"));
+
+		// the console removes the instance
+		maintain(processInstId, "delete");
+		assertEquals("0", column("SELECT COUNT(*) FROM WFC_PROCESS WHERE ID=?", processInstId));
+	}
+
+	@Test
+	public void theConsoleSuspendsResumesAndRemovesInstances() throws Exception {
+		String s = "&sid=" + URLEncoder.encode(clientSid, "UTF-8");
+		String c = "&sid=" + URLEncoder.encode(csid, "UTF-8");
+		String url = send("jd", "cmd=CLIENT_BPM_WORKLIST_PROCESSINST_CREATE_AJAX&processGroupId=" + GROUP + "&processDefId=" + PROCESS + "&title=Maintained&createUserLocation=&startEventId=&transferPriority=1" + s);
+		String processInstId = param(url, "processInstId");
+		String taskInstId = param(url, "taskInstId");
+
+		// the console pages and lists
+		String mainPage = send("w", "cmd=CONSOLE_PRM_MAIN_OPEN&appId=_bpm.platform" + c);
+		assertTrue(mainPage, mainPage.contains("<tr><th>claimCount</th><td>0</td></tr>"));
+		assertFalse(mainPage, mainPage.contains("<#"));
+		String listPage = send("w", "cmd=CONSOLE_PRM_MAIN_PROCESSINST_OPEN" + c);
+		assertTrue(listPage, listPage.contains("isSupportSAD") && listPage.contains("CONSOLE_PRM_MAIN_PROCESSINST_SEARCH_HTML"));
+		JSONObject inst = JSONObject.parseObject(send("jd", "cmd=CONSOLE_PRM_MAIN_PROCESSINST_SEARCH_HTML&appId=_bpm.platform&requestType=root&start=0&limit=50&param1=&condition=[]" + c));
+		assertTrue(inst.toJSONString(), inst.getJSONObject("data").getString("html").contains(processInstId));
+		JSONObject tasks = JSONObject.parseObject(send("jd", "cmd=CONSOLE_PRM_MAIN_TASKINST_SEARCH_HTML&appId=_bpm.platform&requestType=root&start=0&limit=50&param1=&condition=[]" + c));
+		assertTrue(tasks.toJSONString(), tasks.getJSONObject("data").getString("html").contains(taskInstId));
+
+		// process and task states, each change stored
+		maintain(processInstId, "suspend");
+		assertEquals("suspend", column("SELECT CONTROLSTATE FROM WFC_PROCESS WHERE ID=?", processInstId));
+		maintain(processInstId, "resume");
+		assertEquals("active", column("SELECT CONTROLSTATE FROM WFC_PROCESS WHERE ID=?", processInstId));
+		JSONObject suspended = JSONObject.parseObject(send("jd", "cmd=CONSOLE_PRM_MAIN_TASKINST_OPERATION_SAVE&taskInstId=" + taskInstId + "&operationFlag=suspend&otherData={}" + c));
+		assertEquals(suspended.toJSONString(), 1, suspended.getJSONObject("data").getIntValue("successSize"));
+		assertEquals("suspend", column("SELECT CONTROLSTATE FROM WFC_TASK WHERE ID=?", taskInstId));
+		send("jd", "cmd=CONSOLE_PRM_MAIN_TASKINST_OPERATION_SAVE&taskInstId=" + taskInstId + "&operationFlag=resume&otherData={}" + c);
+		assertEquals("active", column("SELECT CONTROLSTATE FROM WFC_TASK WHERE ID=?", taskInstId));
+
+		maintain(processInstId, "delete");
+		assertEquals("0", column("SELECT COUNT(*) FROM WFC_PROCESS WHERE ID=?", processInstId));
+		assertEquals("0", column("SELECT COUNT(*) FROM WFC_TASK WHERE PROCESSINSTID=?", processInstId));
+	}
+
+	@Test
+	public void theSenderRemindsTakesBackAndRevokes() throws Exception {
+		String s = "&sid=" + URLEncoder.encode(clientSid, "UTF-8");
+		String url = send("jd", "cmd=CLIENT_BPM_WORKLIST_PROCESSINST_CREATE_AJAX&processGroupId=" + GROUP + "&processDefId=" + PROCESS + "&title=Taken+back&createUserLocation=&startEventId=&transferPriority=1" + s);
+		String processInstId = param(url, "processInstId");
+		String apply = param(url, "taskInstId");
+
+		// a reminder by mail counts on the instance and its open tasks
+		JSONObject remind = JSONObject.parseObject(send("jd", "cmd=CLIENT_BPM_WORKLIST_PROCESS_REMINDERS&processInstId=" + processInstId + "&type=email" + s));
+		assertEquals(remind.toJSONString(), "ok", remind.getString("result"));
+		assertEquals("1", column("SELECT REMINDTIMES FROM WFC_PROCESS WHERE ID=?", processInstId));
+		assertEquals("1", column("SELECT REMINDTIMES FROM WFC_TASK WHERE ID=?", apply));
+
+		// a comment on the task is kept
+		JSONObject comment = JSONObject.parseObject(send("jd", "cmd=CLIENT_BPM_FORM_PAGE_SAVE_COMMENT&processInstId=" + processInstId + "&taskInstId=" + apply + "&commentInfo=%7B%7D" + s));
+		assertEquals(comment.toJSONString(), "ok", comment.getString("result"));
+
+		// the sender takes the sent task back: Apply is open again
+		send("jd", "cmd=CLIENT_BPM_TASK_TRANSACT_COMPLETE_TASK&processInstId=" + processInstId + "&taskInstId=" + apply
+				+ "&activityDefId=ut_approve&isBranchValue=1&priority=1&title=Taken+back&param=%7B%7D&participants=admin" + s);
+		assertEquals("ut_approve", column("SELECT ACTIVITYDEFID FROM WFC_TASK WHERE PROCESSINSTID=?", processInstId));
+		JSONObject undo = JSONObject.parseObject(send("jd", "cmd=CLIENT_BPM_WORKLIST_TASK_UNDO&taskInstId=" + apply + "&undoReason=wrong+step" + s));
+		assertEquals(undo.toJSONString(), "ok", undo.getString("result"));
+		assertEquals("ut_apply", column("SELECT ACTIVITYDEFID FROM WFC_TASK WHERE PROCESSINSTID=?", processInstId));
+
+		// revoking puts the process back to its first step
+		JSONObject revoke = JSONObject.parseObject(send("jd", "cmd=CLIENT_BPM_WORKLIST_PROCESS_REVOCATION&processInstId=" + processInstId + "&revocationReason=not+needed" + s));
+		assertEquals(revoke.toJSONString(), "ok", revoke.getString("result"));
+		assertEquals("1", column("SELECT COUNT(*) FROM WFC_TASK WHERE PROCESSINSTID=?", processInstId));
+
+		maintain(processInstId, "delete");
+	}
+
+	@Test
+	public void refusals() throws Exception {
+		String s = "&sid=" + URLEncoder.encode(clientSid, "UTF-8");
+		// no command answers without a session
+		JSONObject refused = JSONObject.parseObject(send("jd", "cmd=CONSOLE_PRM_MAIN_OPEN"));
+		assertEquals("error", refused.getString("result"));
+		// a process that does not exist can be neither listed nor started
+		assertTrue(send("w", "cmd=CLIENT_BPM_WORKLIST_MAIN&processGroupId=nothing" + s).contains("nothing"));
+		assertTrue(send("w", "cmd=CLIENT_BPM_WORKLIST_PROCESSINST_CREATE_PREPARE&processGroupId=nothing&processDefId=nothing&isAjax=false" + s).contains("nothing"));
+		// nor tracked
+		assertTrue(send("w", "cmd=CLIENT_BPM_FORM_TRACK_OPEN&processInstId=nothing" + s).contains("nothing"));
+	}
+
+	/** a row of a worklist, by the id of its task or process */
+	private static String id(String id) {
+		return "\"id\":\"" + id + "\"";
+	}
+
+	private static String todo(String s) throws Exception {
+		return box(s, 2);
+	}
+
+	private static String box(String s, int boxType) throws Exception {
+		String data = send("jd", "cmd=CLIENT_BPM_WORKLIST_TASK_SRAECH&boxType=" + boxType + "&start=0&limit=50&begin=&end=&title=&owner=&processGroupId=" + GROUP
+				+ "&appId=_bpm.platform&iobd=&ior=&ios=&ioc=" + s);
+		JSONArray.parseArray(data);
+		return data;
+	}
+
+	private static void maintain(String processInstId, String op) throws Exception {
+		JSONObject r = JSONObject.parseObject(send("jd", "cmd=CONSOLE_PRM_MAIN_PROCESSINST_OPERATION_SAVE&processInstId=" + processInstId + "&operationFlag=" + op + "&otherData={}&sid="
+				+ URLEncoder.encode(csid, "UTF-8")));
+		assertEquals(r.toJSONString(), "ok", r.getString("result"));
+	}
+
+	private static String param(String url, String name) {
+		Matcher m = Pattern.compile("[?&]" + name + "=([^&\"']+)").matcher(url);
+		assertTrue(url, m.find());
+		return m.group(1);
+	}
+
+	/** the database the server's conf/server.xml names */
+	private static String database() throws Exception {
+		String conf = new String(Files.readAllBytes(new File(BIN, "conf/server.xml").toPath()), "UTF-8");
+		Matcher m = Pattern.compile("url=\"(jdbc:mariadb://[^\"?]+)").matcher(conf);
+		assertTrue("no database in conf/server.xml", m.find());
+		return m.group(1);
+	}
+
+	private static String column(String sql, String arg) throws Exception {
+		try (Connection conn = DriverManager.getConnection(database(), "root", "")) {
+			PreparedStatement ps = conn.prepareStatement(sql);
+			ps.setString(1, arg);
+			ResultSet rs = ps.executeQuery();
+			return rs.next() ? rs.getString(1) : null;
+		}
+	}
+}

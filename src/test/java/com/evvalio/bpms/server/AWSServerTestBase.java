@@ -1,0 +1,203 @@
+package com.evvalio.bpms.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Assume;
+import org.junit.BeforeClass;
+
+import com.alibaba.fastjson.JSONObject;
+
+/**
+ * Base of the job tests. The server is started once per JVM as the README does (its own process,
+ * working directory bin/, MariaDB on 127.0.0.1) and stopped when the JVM ends; each test class
+ * signs in as admin at the console and sends commands over HTTP with {@link #post}. The tests skip
+ * themselves while the server classes are not in the build.
+ * <p>
+ * System properties: aws.test.bin (the working directory, default bin), aws.test.port (the main
+ * server port of its conf/server.xml, default 10008).
+ */
+public abstract class AWSServerTestBase {
+
+	private static final String BIN = System.getProperty("aws.test.bin", "bin");
+
+	private static final String BASE = "http://127.0.0.1:" + System.getProperty("aws.test.port", "10008") + "/r/";
+
+	private static Process server;
+
+	private static boolean hook;
+
+	/**
+	 * The admin's console session of the running test class
+	 */
+	protected static String sid;
+
+	@BeforeClass
+	public static void signIn() throws Exception {
+		assumeInBuild();
+		startServer();
+		sid = login("CONSOLE_USER_LOGIN");
+	}
+
+	/**
+	 * Skips the calling test while the start is not in the build.
+	 */
+	public static void assumeInBuild() {
+		Assume.assumeTrue("the server classes are not in the build yet", exists("com.evvalio.bpms.server.AWSServer") && exists("com.evvalio.bpms.commons.login.LoginController"));
+	}
+
+	/**
+	 * Starts the server unless this JVM already runs it, and waits until it answers a sign-in.
+	 */
+	public static synchronized Process startServer() throws Exception {
+		if (server != null && server.isAlive()) {
+			return server;
+		}
+		File log = new File("target/aws-server-test.log").getAbsoluteFile();
+		log.getParentFile().mkdirs();
+		server = new ProcessBuilder(java(), "-cp", classPath(), "com.evvalio.bpms.server.AWSServer").directory(new File(BIN).getAbsoluteFile()).redirectErrorStream(true).redirectOutput(log).start();
+		if (!hook) {
+			hook = true;
+			Runtime.getRuntime().addShutdownHook(new Thread() {
+				@Override
+				public void run() {
+					Process p = server;
+					if (p != null && p.isAlive()) {
+						// the server's own shutdown hook stops apps, ports and the pool
+						p.destroy();
+						try {
+							p.waitFor(30, TimeUnit.SECONDS);
+						} catch (InterruptedException e) {
+							Thread.currentThread().interrupt();
+						}
+					}
+				}
+			});
+		}
+		String answer = null;
+		long end = System.currentTimeMillis() + 180000;
+		while ((answer == null || !answer.contains("\"sid\"")) && System.currentTimeMillis() < end && server.isAlive()) {
+			try {
+				answer = send("jd", "cmd=CLIENT_USER_LOGIN&userid=admin&pwd=1&lang=cn");
+			} catch (IOException e) {
+				answer = null;
+			}
+			if (answer == null || !answer.contains("\"sid\"")) {
+				Thread.sleep(1000);
+			}
+		}
+		assertNotNull("no answer from the server, see " + log, answer);
+		return server;
+	}
+
+	/**
+	 * Stops the server this JVM started with ShutdownServer's main and waits until it has ended.
+	 */
+	public static synchronized void stopServer() throws Exception {
+		if (server == null || !server.isAlive()) {
+			server = null;
+			return;
+		}
+		Process stop = new ProcessBuilder(java(), "-cp", classPath(), "com.evvalio.bpms.server.ShutdownServer").directory(new File(BIN).getAbsoluteFile()).redirectErrorStream(true).redirectOutput(new File("target/aws-shutdown-test.log").getAbsoluteFile()).start();
+		assertTrue(stop.waitFor(60, TimeUnit.SECONDS));
+		assertTrue("the server did not stop", server.waitFor(60, TimeUnit.SECONDS));
+		server = null;
+	}
+
+	/**
+	 * Signs in as admin with the login command (CONSOLE_USER_LOGIN or CLIENT_USER_LOGIN).
+	 *
+	 * @return the session id
+	 */
+	public static String login(String loginCmd) throws IOException {
+		JSONObject login = JSONObject.parseObject(send("jd", "cmd=" + loginCmd + "&userid=admin&pwd=1&lang=cn"));
+		assertEquals(login.toJSONString(), "ok", login.getString("result"));
+		String id = login.getJSONObject("data").getString("sid");
+		assertNotNull(id);
+		return id;
+	}
+
+	/**
+	 * Sends a command with the admin's session to /r/jd.
+	 *
+	 * @param params names and values in turn
+	 * @return the body of the answer
+	 */
+	protected static String post(String cmd, String... params) throws IOException {
+		return send("jd", form(cmd, params));
+	}
+
+	/**
+	 * Sends a command with the admin's session to /r/w (an HTML page).
+	 */
+	protected static String page(String cmd, String... params) throws IOException {
+		return send("w", form(cmd, params));
+	}
+
+	/**
+	 * The answer of a JSON command, asserted to be "ok".
+	 */
+	protected static JSONObject ok(String cmd, String... params) throws IOException {
+		JSONObject ro = JSONObject.parseObject(post(cmd, params));
+		assertEquals(ro.toJSONString(), "ok", ro.getString("result"));
+		return ro;
+	}
+
+	/**
+	 * Posts a url-encoded form to /r/type (w, jd).
+	 */
+	public static String send(String type, String form) throws IOException {
+		HttpURLConnection conn = (HttpURLConnection) new URL(BASE + type).openConnection();
+		conn.setConnectTimeout(2000);
+		conn.setReadTimeout(60000);
+		conn.setDoOutput(true);
+		conn.setRequestMethod("POST");
+		conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+		OutputStream out = conn.getOutputStream();
+		out.write(form.getBytes(StandardCharsets.UTF_8));
+		out.close();
+		InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
+		byte[] b = in.readAllBytes();
+		in.close();
+		return new String(b, StandardCharsets.UTF_8);
+	}
+
+	private static String form(String cmd, String... params) throws IOException {
+		StringBuilder sb = new StringBuilder("cmd=").append(URLEncoder.encode(cmd, "UTF-8"));
+		if (sid != null) {
+			sb.append("&sid=").append(URLEncoder.encode(sid, "UTF-8"));
+		}
+		for (int i = 0; i + 1 < params.length; i += 2) {
+			sb.append('&').append(URLEncoder.encode(params[i], "UTF-8")).append('=').append(URLEncoder.encode(params[i + 1] == null ? "" : params[i + 1], "UTF-8"));
+		}
+		return sb.toString();
+	}
+
+	public static boolean exists(String className) {
+		try {
+			Class.forName(className, false, AWSServerTestBase.class.getClassLoader());
+			return true;
+		} catch (ClassNotFoundException e) {
+			return false;
+		}
+	}
+
+	private static String java() {
+		return System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+	}
+
+	private static String classPath() {
+		return System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+	}
+}
