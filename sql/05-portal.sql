@@ -1,4 +1,5 @@
--- Navigation (systems, directories, functions) and task delegations
+-- Navigation (systems, directories, functions), task delegations, and the platform upgrades and patches
+-- that the audit log (platform upgrade audit, report) and the console dashboard list
 
 CREATE TABLE IF NOT EXISTS SYS_NAV_SYSTEM (
 	ID VARCHAR(36) NOT NULL,
@@ -86,6 +87,26 @@ CREATE TABLE IF NOT EXISTS SYS_DELEGATIONSCOPE (
 	RESOURCEID VARCHAR(255) NOT NULL,
 	PRIMARY KEY (ID),
 	KEY IDX_DELEGATIONSCOPE_PID (PID)
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS SYS_PATCH (
+	ID VARCHAR(36) NOT NULL,
+	DOWNLOADID VARCHAR(255),
+	VERSIONID VARCHAR(128) NOT NULL,
+	OPSTATE VARCHAR(32),
+	OPDATE DATETIME,
+	MD5DIGEST VARCHAR(64),
+	ISDEGRADE SMALLINT DEFAULT 0,
+	RELEASETYPE SMALLINT DEFAULT 1,
+	PRIMARY KEY (ID),
+	KEY IDX_PATCH_VERSION (VERSIONID)
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS SYS_PATCH_BOOTSTRAP (
+	ID VARCHAR(36) NOT NULL,
+	PATCHNAME VARCHAR(255) NOT NULL,
+	BEGINTIME DATETIME,
+	PRIMARY KEY (ID)
 ) DEFAULT CHARSET=utf8mb4;
 
 -- the system menu of the platform (maintenance and administration), always the last one

@@ -6,14 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -45,6 +40,7 @@ import com.evvalio.bpms.cc.connector.db.DBHandler;
 import com.evvalio.bpms.cc.connector.http.HTTPHandler;
 import com.evvalio.bpms.cc.connector.ldap.LDAPHandler;
 import com.evvalio.bpms.cc.connector.ldap.LdapURL;
+import com.evvalio.bpms.cc.connector.mail.MailHandler;
 import com.evvalio.bpms.cc.connector.ws.SoapMessageBuilder;
 import com.evvalio.bpms.cc.connector.ws.WsdlUtils;
 import com.evvalio.bpms.cc.connector.ws.support.SoapVersion11;
@@ -144,36 +140,18 @@ public class ConnectionCenterTest {
 	 * Starts an OpenLDAP server (slapd of the system) on 127.0.0.1 with an empty directory and tests
 	 * an LDAP connection against it, with the right and a wrong password.
 	 */
+	/**
+	 * Starts an OpenLDAP server (slapd of the system) on 127.0.0.1 with an empty directory and tests
+	 * an LDAP connection against it, with the right and a wrong password.
+	 */
 	@Test
 	public void ldapConnectionTestReachesSlapd() throws Exception {
-		File slapd = new File("/usr/sbin/slapd");
-		Assume.assumeTrue("slapd is installed", slapd.canExecute());
-		File dir = Files.createTempDirectory("cc-ldap").toFile();
-		new File(dir, "db").mkdir();
-		int port;
-		try (ServerSocket ss = new ServerSocket(0)) {
-			port = ss.getLocalPort();
-		}
-		String conf = "include /etc/ldap/schema/core.schema\nmodulepath /usr/lib/ldap\nmoduleload back_mdb\ndatabase mdb\n"
-				+ "suffix \"dc=example,dc=org\"\nrootdn \"cn=admin,dc=example,dc=org\"\nrootpw secret\ndirectory " + new File(dir, "db").getPath() + "\n";
-		File confFile = new File(dir, "slapd.conf");
-		Files.write(confFile.toPath(), conf.getBytes(StandardCharsets.UTF_8));
-		Process p = new ProcessBuilder(slapd.getPath(), "-f", confFile.getPath(), "-h", "ldap://127.0.0.1:" + port + "/", "-d", "0")
-				.redirectErrorStream(true).redirectOutput(new File(dir, "log")).start();
-		try {
-			boolean up = false;
-			for (int i = 0; i < 50 && !up; i++) {
-				try (Socket s = new Socket("127.0.0.1", port)) {
-					up = true;
-				} catch (Exception e) {
-					Thread.sleep(100);
-				}
-			}
-			assertTrue("slapd started", up);
+		Assume.assumeTrue("slapd is installed", Slapd.SLAPD.canExecute());
+		try (Slapd slapd = new Slapd()) {
 			JSONObject props = new JSONObject();
-			props.put("java.naming.provider.url", "ldap://127.0.0.1:" + port);
-			props.put("java.naming.security.principal", "cn=admin,dc=example,dc=org");
-			props.put("java.naming.security.credentials", "secret");
+			props.put("java.naming.provider.url", slapd.url());
+			props.put("java.naming.security.principal", Slapd.ADMIN);
+			props.put("java.naming.security.credentials", Slapd.PASSWORD);
 			assertTrue(LDAPHandler.getInstance().test(null, props.toString()));
 			props.put("java.naming.security.credentials", "wrong");
 			try {
@@ -182,9 +160,53 @@ public class ConnectionCenterTest {
 			} catch (javax.naming.AuthenticationException e) {
 				// expected
 			}
+		}
+	}
+
+	/**
+	 * Starts an SMTP server (the smtpd module of the system's Python) on 127.0.0.1 and opens a mail
+	 * session of a mail connection against it; a closed port fails.
+	 */
+	@Test
+	public void mailConnectionOpensAnSmtpSession() throws Exception {
+		int port;
+		try (java.net.ServerSocket ss = new java.net.ServerSocket(0)) {
+			port = ss.getLocalPort();
+		}
+		Process smtpd;
+		try {
+			smtpd = new ProcessBuilder("python3", "-W", "ignore", "-m", "smtpd", "-n", "-c", "DebuggingServer", "127.0.0.1:" + port)
+					.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		} catch (java.io.IOException e) {
+			Assume.assumeNoException("python3 is not installed", e);
+			return;
+		}
+		try {
+			boolean up = false;
+			for (int i = 0; i < 50 && !up && smtpd.isAlive(); i++) {
+				try (java.net.Socket s = new java.net.Socket("127.0.0.1", port)) {
+					up = true;
+				} catch (Exception e) {
+					Thread.sleep(100);
+				}
+			}
+			Assume.assumeTrue("the smtpd module of python3 runs", up);
+			JSONObject p = new JSONObject();
+			p.put("smtpHost", "127.0.0.1");
+			p.put("smtpPort", String.valueOf(port));
+			assertTrue(MailHandler.getInstance().test(null, p.toString()));
 		} finally {
-			p.destroy();
-			p.waitFor();
+			smtpd.destroy();
+			smtpd.waitFor();
+		}
+		JSONObject closed = new JSONObject();
+		closed.put("smtpHost", "127.0.0.1");
+		closed.put("smtpPort", String.valueOf(port));
+		try {
+			MailHandler.getInstance().test(null, closed.toString());
+			fail("a closed port fails");
+		} catch (RuntimeException e) {
+			// expected
 		}
 	}
 

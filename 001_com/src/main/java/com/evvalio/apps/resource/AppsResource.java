@@ -22,6 +22,8 @@ public final class AppsResource {
 	public static final String INSTALL = "install";
 	public static final String UNINSTALL = "uninstall";
 
+	private static final String[] HISTORIES = { "install", "uninstall", "upgrade", "restore" };
+
 	private static final Map<String, AppContext> INSTALLED = new LinkedHashMap<String, AppContext>();
 	private static final Map<String, AppContext> UNINSTALLED = new LinkedHashMap<String, AppContext>();
 	private static volatile boolean loaded;
@@ -45,6 +47,11 @@ public final class AppsResource {
 	 */
 	public static List<AppContext> loadAll() {
 		loaded = true;
+		// the history warehouses that installing, upgrading, uninstalling and restoring fill, and
+		// that the console lists for a restore
+		for (String history : HISTORIES) {
+			new File(ClusterFilesHelper.getAppLocal() + "history/" + history + "/").mkdirs();
+		}
 		load(INSTALL, INSTALLED);
 		load(UNINSTALL, UNINSTALLED);
 		return getInstalledApps();

@@ -347,6 +347,10 @@ public abstract class Adapter {
 					method.setQueryString(UtilString.isEmpty(old) ? q : old + "&" + q);
 				}
 			}
+			// Callers append their own parameters to the query string, so it is never null.
+			if (method.getQueryString() == null) {
+				method.setQueryString("");
+			}
 			method.getParams().setContentCharset(encoding);
 			// Each diyData entry is sent as a request header.
 			Map<String, String> headers = CCUtil.getDiyData(_model);
@@ -546,12 +550,12 @@ public abstract class Adapter {
 			return new Adapter.JMS(uuid);
 		}
 
+		/**
+		 * A new connection of the factory (its credentials, if any, are bean properties of the factory
+		 * set from diyData).
+		 */
 		public javax.jms.Connection open() throws javax.jms.JMSException {
-			String user = _model.optString("user");
-			if (UtilString.isEmpty(user)) {
-				return _factory.createConnection();
-			}
-			return _factory.createConnection(CCUtil.getAt(_model, user), CCUtil.getAt(_model, _model.optString("password")));
+			return _factory.createConnection();
 		}
 
 		private PlugIn getPlugIn() throws javax.jms.JMSException {

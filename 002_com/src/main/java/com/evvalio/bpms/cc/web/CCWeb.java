@@ -1193,6 +1193,12 @@ public class CCWeb extends ActionWeb {
 			// An unknown type is reported with a message but the response stays OK.
 			ro.msg("待实现");
 		}
+		// A handler that reached the server but was not satisfied (e.g. a gateway answering other
+		// than 200) fails the test like a refused connection.
+		if (!bl && ("jdbc".equals(type) || "http".equals(type) || "ftp".equals(type) || "ldap".equals(type) || "jde".equals(type)
+				|| "sap".equals(type))) {
+			ro.err("测试不通过，请检查配置");
+		}
 		return ro.toString();
 	}
 

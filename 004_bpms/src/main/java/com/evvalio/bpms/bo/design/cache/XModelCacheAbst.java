@@ -5,6 +5,7 @@ import com.evvalio.apps.resource.AppContext;
 import com.evvalio.apps.resource.AppDependencyHelper;
 import com.evvalio.apps.resource.plugin.profile.CachePluginProfile;
 import com.evvalio.bpms.commons.amc.AMCAPIManager;
+import com.evvalio.bpms.util.ConsolePrinter;
 import com.evvalio.bpms.commons.cache.Cache;
 import com.evvalio.bpms.commons.xmetadata.XCacheModel;
 import com.evvalio.bpms.commons.xmetadata.XModelCache;
@@ -40,7 +41,18 @@ public abstract class XModelCacheAbst<V extends XCacheModel> extends Cache<Strin
 
 	protected abstract Map<String, V> loadOfApp(final AppContext app);
 
+	/**
+	 * Loads the models of every installed app when the cache is created or reloaded; an app
+	 * whose models cannot be read is reported and the others go on.
+	 */
 	public void load() {
+		for (AppContext app : AppsAPIManager.getInstance().getInstalledApps()) {
+			try {
+				loadInstancesByApp(app);
+			} catch (RuntimeException e) {
+				ConsolePrinter.err("[" + app.getId() + "][" + getClass().getSimpleName() + "]模型加载失败[" + e + "]");
+			}
+		}
 	}
 
 	@SuppressWarnings("unchecked")

@@ -4,6 +4,7 @@ import com.evvalio.bpms.commons.portal.navigation.model.NavigationSystemModel;
 import com.evvalio.bpms.commons.security.basic.cache.PermissionListCache;
 import com.evvalio.bpms.commons.security.basic.dao.PermissionDaoFactory;
 import com.evvalio.bpms.commons.security.basic.model.PermissionListModel;
+import com.evvalio.bpms.server.conf.ConfigConst;
 import com.evvalio.bpms.util.UtilString;
 import com.evvalio.i18n.I18nRes;
 
@@ -47,7 +48,7 @@ public final class NavigationUtil {
 		if (model == null) {
 			return false;
 		}
-		if (PLATFORM.equals(model.getAppId())) {
+		if (PLATFORM.equals(model.getAppId()) || ConfigConst.SYS_NAV_MAINTAIN_MENU_ID.equals(model.getId())) {
 			return true;
 		}
 		String id = model.getId();

@@ -1,0 +1,179 @@
+package com.evvalio.bpms.cc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSONObject;
+import com.evvalio.bpms.server.AWSServerTestBase;
+import com.sun.net.httpserver.HttpServer;
+
+import stubs.erpgateway.ErpGatewayStub;
+
+/**
+ * The connection center through the running program (jobs 17 and 18): the console page of the
+ * connection types, a database connection saved, listed, tested against MariaDB, opened and
+ * deleted; a web service published from a class and called with SOAP through the service command;
+ * and the rules they rest on (a connection needs its app, a deleted service no longer answers).
+ */
+public class CCJobsTest extends AWSServerTestBase {
+
+	@BeforeClass
+	public static void ccInBuild() {
+		Assume.assumeTrue("the connection center is not in the build yet", exists("com.evvalio.bpms.cc.command.CCController"));
+	}
+
+	private static String save(String type, String name, String appId, JSONObject profile) throws Exception {
+		return post("CONSOLE_I_CC_DESIGN_SAVE", "id", "", "appId", appId, "type", type, "debug", "false", "name", name, "profile",
+				profile.toString(), "desc", "", "administrator", "", "group", "", "isManaged", "false");
+	}
+
+	@Test
+	public void databaseConnectionIsSavedTestedOpenedAndDeleted() throws Exception {
+		String page = page("CONSOLE_I_CC_MAIN", "optType", "create", "appId", "_bpm.platform");
+		assertTrue(page, page.contains("div_jdbc"));
+
+		String name = "ccdb" + Long.toString(System.currentTimeMillis(), 36);
+		JSONObject p = new JSONObject();
+		p.put("driver", "org.mariadb.jdbc.Driver");
+		p.put("url", "jdbc:mariadb://127.0.0.1:3306/mysql");
+		p.put("user", "root");
+		p.put("password", "");
+		p.put("poolInit", "1");
+		p.put("poolMax", "5");
+		JSONObject saved = JSONObject.parseObject(save("jdbc", name, "_bpm.platform", p));
+		assertEquals(saved.toJSONString(), "ok", saved.getString("result"));
+		String id = saved.getJSONObject("data").getString("id");
+		try {
+			String list = post("CONSOLE_I_CC_SERVICE_GET_DATA", "service", "jdbc", "start", "0", "size", "100", "filter", "");
+			assertTrue(list, list.contains(id));
+			ok("CONSOLE_I_CC_DESIGN_TESTCONNECT", "id", id, "type", "jdbc", "profile", p.toString());
+			String edit = page("CONSOLE_I_CC_DESIGN_OPEN", "id", id, "appId", "_bpm.platform", "type", "jdbc", "operat", "edit");
+			assertTrue(edit, edit.contains("jdbc:mariadb://127.0.0.1:3306/mysql") && edit.contains(name));
+		} finally {
+			ok("CONSOLE_I_CC_DESIGN_DELETE", "idLists", id);
+		}
+		String after = post("CONSOLE_I_CC_SERVICE_GET_DATA", "service", "jdbc", "start", "0", "size", "100", "filter", "");
+		assertFalse(after, after.contains(id));
+	}
+
+	@Test
+	public void redisConnectionTestReachesTheServer() throws Exception {
+		JSONObject p = new JSONObject();
+		p.put("ip", "127.0.0.1");
+		p.put("port", "6379");
+		JSONObject saved = JSONObject.parseObject(save("redis", "ccredis", "_bpm.platform", p));
+		assertEquals(saved.toJSONString(), "ok", saved.getString("result"));
+		String id = saved.getJSONObject("data").getString("id");
+		// the test reads the stored connection
+		p.put("port", "1");
+		String closed = JSONObject.parseObject(save("redis", "ccredisclosed", "_bpm.platform", p)).getJSONObject("data").getString("id");
+		try {
+			ok("CONSOLE_I_CC_DESIGN_TESTCONNECT", "id", id, "type", "redis", "profile", "");
+			JSONObject refused = JSONObject.parseObject(post("CONSOLE_I_CC_DESIGN_TESTCONNECT", "id", closed, "type", "redis", "profile", ""));
+			assertFalse(refused.toJSONString(), "ok".equals(refused.getString("result")));
+		} finally {
+			ok("CONSOLE_I_CC_DESIGN_DELETE", "idLists", id);
+			ok("CONSOLE_I_CC_DESIGN_DELETE", "idLists", closed);
+		}
+	}
+
+	@Test
+	public void httpConnectionTestReachesTheServer() throws Exception {
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		http.createContext("/cc", x -> {
+			byte[] b = "ok".getBytes(StandardCharsets.UTF_8);
+			x.sendResponseHeaders(200, b.length);
+			OutputStream os = x.getResponseBody();
+			os.write(b);
+			os.close();
+		});
+		http.start();
+		try {
+			JSONObject p = new JSONObject();
+			p.put("httpUrl", "http://127.0.0.1:" + http.getAddress().getPort() + "/cc");
+			p.put("method", "GET");
+			ok("CONSOLE_I_CC_DESIGN_TESTCONNECT", "id", "unsaved", "type", "http", "profile", p.toString());
+		} finally {
+			http.stop(0);
+		}
+		JSONObject p = new JSONObject();
+		p.put("httpUrl", "http://127.0.0.1:1/cc");
+		JSONObject refused = JSONObject.parseObject(post("CONSOLE_I_CC_DESIGN_TESTCONNECT", "id", "unsaved", "type", "http", "profile", p.toString()));
+		assertFalse(refused.toJSONString(), "ok".equals(refused.getString("result")));
+	}
+
+	@Test
+	public void ldapConnectionTestReachesSlapd() throws Exception {
+		Assume.assumeTrue("slapd is installed", Slapd.SLAPD.canExecute());
+		try (Slapd slapd = new Slapd()) {
+			JSONObject p = new JSONObject();
+			p.put("java.naming.provider.url", slapd.url());
+			p.put("java.naming.security.principal", Slapd.ADMIN);
+			p.put("java.naming.security.credentials", Slapd.PASSWORD);
+			ok("CONSOLE_I_CC_DESIGN_TESTCONNECT", "id", "unsaved", "type", "ldap", "profile", p.toString());
+			p.put("java.naming.security.credentials", "wrong");
+			JSONObject refused = JSONObject.parseObject(post("CONSOLE_I_CC_DESIGN_TESTCONNECT", "id", "unsaved", "type", "ldap", "profile", p.toString()));
+			assertFalse(refused.toJSONString(), "ok".equals(refused.getString("result")));
+		}
+	}
+
+	@Test
+	public void erpConnectionTestReachesTheGateway() throws Exception {
+		ErpGatewayStub gw = new ErpGatewayStub(0, "cc", "pw");
+		gw.start();
+		try {
+			JSONObject p = new JSONObject();
+			p.put("httpUrl", "http://127.0.0.1:" + gw.getPort() + "/gw");
+			p.put("user", "cc");
+			p.put("password", "pw");
+			p.put("bsfName", "RetrieveSupplyQuanitity");
+			ok("CONSOLE_I_CC_DESIGN_TESTCONNECT", "id", "unsaved", "type", "jde", "profile", p.toString());
+			p.put("password", "wrong");
+			JSONObject refused = JSONObject.parseObject(post("CONSOLE_I_CC_DESIGN_TESTCONNECT", "id", "unsaved", "type", "jde", "profile", p.toString()));
+			assertFalse(refused.toJSONString(), "ok".equals(refused.getString("result")));
+		} finally {
+			gw.stop();
+		}
+	}
+
+	@Test
+	public void aConnectionNeedsItsApp() throws Exception {
+		JSONObject r = JSONObject.parseObject(save("jdbc", "noapp", "", new JSONObject()));
+		assertFalse(r.toJSONString(), "ok".equals(r.getString("result")));
+	}
+
+	@Test
+	public void publishedWebServiceAnswersSoapCalls() throws Exception {
+		String service = "cchello" + Long.toString(System.currentTimeMillis(), 36);
+		JSONObject p = new JSONObject();
+		p.put("serviceId", service);
+		p.put("serviceImpl", ConnectionCenterTest.Hello.class.getName());
+		p.put("svType", "java");
+		JSONObject saved = JSONObject.parseObject(save("wsprovider", service, "_bpm.platform", p));
+		assertEquals(saved.toJSONString(), "ok", saved.getString("result"));
+		String id = saved.getJSONObject("data").getString("id");
+		String envelope = "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:t=\"http://cc.bpms.evvalio.com/\">"
+				+ "<soapenv:Body><t:hi><arg0>job</arg0></t:hi></soapenv:Body></soapenv:Envelope>";
+		String is = Base64.getEncoder().encodeToString(envelope.getBytes(StandardCharsets.UTF_8));
+		try {
+			String wsdl = post("API_SERVICE_CALL", "service", service, "is", "", "url", "", "headers", "", "wsdl", "1", "ip", "127.0.0.1");
+			assertTrue(wsdl, wsdl.contains("HelloService") && wsdl.contains("id=" + service));
+			String answer = post("API_SERVICE_CALL", "service", service, "is", is, "url", "", "headers", "", "wsdl", "", "ip", "127.0.0.1");
+			assertTrue(answer, answer.contains("hi job"));
+		} finally {
+			ok("CONSOLE_I_CC_DESIGN_DELETE", "idLists", id);
+		}
+		String gone = post("API_SERVICE_CALL", "service", service, "is", is, "url", "", "headers", "", "wsdl", "", "ip", "127.0.0.1");
+		assertFalse(gone, gone.contains("hi job"));
+	}
+}
