@@ -105,7 +105,7 @@ public final class AppUpgrader {
 		List<AppContextProperty> properties = new ArrayList<AppContextProperty>(app.getProperty().values());
 		AppsAPIManager.getInstance().stop(app);
 		percentMap.put(appId, 20);
-		AppArchive.toHistory(app, "upgrade", false);
+		AppArchive.toHistory(app, "upgrade", true);
 		percentMap.put(appId, 40);
 		File dir = new File(app.getPath());
 		File staging = new File(dir.getPath() + ".upgrade");

@@ -326,7 +326,8 @@ public class ManifestXML {
 		Element el = doc.getRootElement().element("properties");
 		if (el != null) {
 			for (Element e : new ArrayList<Element>(el.elements("property"))) {
-				if (attr(e, "name").equals(name) && attr(e, "group").equals(nvl(group))) {
+				// a group removes all of its properties; without a group the property of that name goes
+				if (nvl(group).length() > 0 ? attr(e, "group").equals(group) : attr(e, "name").equals(name)) {
 					el.remove(e);
 				}
 			}

@@ -33,6 +33,7 @@ import org.quartz.TriggerBuilder;
 import org.quartz.TriggerKey;
 import org.quartz.UnableToInterruptJobException;
 import org.quartz.impl.StdSchedulerFactory;
+import org.quartz.impl.matchers.GroupMatcher;
 import org.quartz.listeners.TriggerListenerSupport;
 import org.quartz.spi.OperableTrigger;
 
@@ -179,6 +180,34 @@ public class AWSScheduleEngine {
 		} catch (SchedulerException e) {
 			throw new AWSException("定时任务[" + key + "]删除失败[" + e.getMessage() + "]", e);
 		}
+	}
+
+	/**
+	 * Removes the jobs of the app whose model is gone (its file was deleted while the server was
+	 * down, or the app was upgraded without it); the job store keeps them across a restart
+	 *
+	 * @return the number of jobs removed
+	 */
+	public int removeOrphans(String appId) {
+		int n = 0;
+		try {
+			for (JobGroup group : JobGroupFactory.getSupportGroup()) {
+				for (JobKey key : scheduler.getJobKeys(GroupMatcher.jobGroupEquals(group.getJobType()))) {
+					JobDetail job = scheduler.getJobDetail(key);
+					if (job == null || !appId.equals(job.getJobDataMap().getString(DATA_APP_ID))) {
+						continue;
+					}
+					AWSScheduleModel model = AWSScheduleCache.getInstance().getModel(key.getName());
+					if (model == null || !key.getGroup().equals(model.getGroup())) {
+						scheduler.deleteJob(key);
+						n++;
+					}
+				}
+			}
+		} catch (SchedulerException e) {
+			ConsolePrinter.warn("[" + appId + "]定时任务清理失败[" + e.getMessage() + "]");
+		}
+		return n;
 	}
 
 	/**

@@ -54,19 +54,28 @@ public class JobsUtil {
 			if (context.getResult() != null) {
 				info.put("result", String.valueOf(context.getResult()));
 			}
-			log(trigger.getKey(), AuditConst.OP_JOB_EXEC, info.toString(), LogModel.LEVEL_INFO, context.getJobDetail().getJobClass().getName());
+			log(trigger.getKey(), AuditConst.OP_JOB_EXEC, info.toString(), LogModel.LEVEL_INFO, getJobClassName(context));
 		} else {
 			Throwable t = jobException.getCause() != null ? jobException.getCause() : jobException;
 			String msg = t.getMessage() == null ? t.toString() : t.getMessage();
-			log(trigger.getKey(), AuditConst.OP_JOB_EXEC, msg, LogModel.LEVEL_ERR, context.getJobDetail().getJobClass().getName());
+			log(trigger.getKey(), AuditConst.OP_JOB_EXEC, msg, LogModel.LEVEL_ERR, getJobClassName(context));
 		}
+	}
+
+	/**
+	 * The class that the run executes: the class of the schedule model the engine's runner
+	 * delegates to, else the job class
+	 */
+	private static String getJobClassName(JobExecutionContext context) {
+		String className = context.getMergedJobDataMap().getString(AWSScheduleEngine.DATA_JOB_CLASS);
+		return className == null ? context.getJobDetail().getJobClass().getName() : className;
 	}
 
 	/**
 	 * Writes a run that a trigger listener vetoed (level warn)
 	 */
 	public static void logVeto(JobExecutionContext context) {
-		log(context.getTrigger().getKey(), AuditConst.OP_JOB_VETO, "vetoed", LogModel.LEVEL_WARN, context.getJobDetail().getJobClass().getName());
+		log(context.getTrigger().getKey(), AuditConst.OP_JOB_VETO, "vetoed", LogModel.LEVEL_WARN, getJobClassName(context));
 	}
 
 	/**

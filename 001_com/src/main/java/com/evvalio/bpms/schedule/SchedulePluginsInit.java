@@ -28,6 +28,7 @@ public class SchedulePluginsInit {
 					AWSScheduleCache cache = AWSScheduleCache.getInstance();
 					// an app installed after the cache was built brings its models now
 					cache.loadInstancesByApp(app);
+					AWSScheduleEngine.getInstance().removeOrphans(app.getId());
 					int n = cache.scheduleInstIfNot(app.getId());
 					if (n > 0) {
 						ConsolePrinter.info("[" + app.getId() + "]定时任务[" + n + "个]已调度");

@@ -13,12 +13,12 @@ import java.util.List;
 /**
  * The plugin listener of the platform app (_bpm.platform manifest, pluginListener): the plugins
  * the parts of the platform declare in their ...PluginsInit classes (file repositories, @formulas,
- * participant routes, form UI components and themes, common caches). A part that is not in this
- * server is left out.
+ * participant routes, form UI components and themes, common caches, process timers). A part
+ * that is not in this server is left out.
  */
 public class PlatformPlugins implements PluginListener {
 
-	private static final String[] PARTS = { "com.evvalio.bpms.server.fs.DCPluginsInit", "com.evvalio.bpms.commons.app.CommonPluginsInit", "com.evvalio.bpms.commons.at.AtPluginsInit", "com.evvalio.bpms.commons.performer.HumanPerformerPluginsInit", "com.evvalio.bpms.ui.UIPluginsInit", "com.evvalio.bpms.form.design.theme.FormThemePluginsInit", "com.evvalio.bpms.cc.CCPluginsInit", "com.evvalio.bpms.schedule.SchedulePluginsInit", "com.evvalio.bpms.commons.security.SecurityPluginsInit", "com.evvalio.bpms.commons.log.sla.SLAPluginsInit" };
+	private static final String[] PARTS = { "com.evvalio.bpms.server.fs.DCPluginsInit", "com.evvalio.bpms.commons.app.CommonPluginsInit", "com.evvalio.bpms.commons.at.AtPluginsInit", "com.evvalio.bpms.commons.performer.HumanPerformerPluginsInit", "com.evvalio.bpms.ui.UIPluginsInit", "com.evvalio.bpms.form.design.theme.FormThemePluginsInit", "com.evvalio.bpms.cc.CCPluginsInit", "com.evvalio.bpms.schedule.SchedulePluginsInit", "com.evvalio.bpms.commons.security.SecurityPluginsInit", "com.evvalio.bpms.commons.log.sla.SLAPluginsInit", "com.evvalio.bpms.bpmn.BPMNPluginsInit" };
 
 	@Override
 	public List<AWSPluginProfile> register(AppContext context) {

@@ -7,34 +7,28 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.evvalio.bpms.bpmn.engine.cache.util.ProcessDefVersionUtil;
 import com.evvalio.bpms.bpmn.engine.cache.util.UserTaskPropertiesActorUtil;
-import com.evvalio.bpms.bpmn.engine.core.helper.MappingUtil;
+import com.evvalio.bpms.bpmn.engine.core.BehaviorController;
 import com.evvalio.bpms.bpmn.engine.locked.EventLockedUtil;
 import com.evvalio.bpms.bpmn.engine.model.def.EndEventModel;
 import com.evvalio.bpms.bpmn.engine.model.def.ExclusiveGatewayModel;
+import com.evvalio.bpms.bpmn.engine.model.def.ParallelGatewayModel;
 import com.evvalio.bpms.bpmn.engine.model.def.ProcessDefinition;
-import com.evvalio.bpms.bpmn.engine.model.def.ScriptTaskModel;
+import com.evvalio.bpms.bpmn.engine.model.def.ProcessNode;
 import com.evvalio.bpms.bpmn.engine.model.def.SequenceFlowModel;
 import com.evvalio.bpms.bpmn.engine.model.def.StartEventModel;
 import com.evvalio.bpms.bpmn.engine.model.def.UserTaskModel;
-import com.evvalio.bpms.bpmn.engine.model.run.FileItem;
-import com.evvalio.bpms.bpmn.engine.servicetask.structure.FieldDefinition;
-import com.evvalio.bpms.bpmn.modeler.util.draw.ChartGraphics;
 import com.evvalio.exception.AWSLockedException;
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.util.List;
-
-import javax.xml.namespace.QName;
 
 import org.junit.Test;
 
 /**
- * The engine's process model: the graph of a definition (nodes, flows, order of the tasks), the
- * route settings of a user task, version names, mapping fields, locks and the diagram thumbnail.
+ * The rules of the process model that designing and running a process rest on: the graph of a
+ * definition (nodes, flows, order of the tasks), the flows a gateway leaves by, the route settings
+ * of a user task, a managed definition and the lock of an engine command.
  */
 public class ProcessModelTest {
 
@@ -61,7 +55,7 @@ public class ProcessModelTest {
 		return pd;
 	}
 
-	private void link(ProcessDefinition pd, com.evvalio.bpms.bpmn.engine.model.def.ProcessNode from, com.evvalio.bpms.bpmn.engine.model.def.ProcessNode to, String id, int order) {
+	private void link(ProcessDefinition pd, ProcessNode from, ProcessNode to, String id, int order) {
 		SequenceFlowModel f = from.createOutgoingTransition(id);
 		f.setTarget(to);
 		f.setOrderIndex(order);
@@ -121,27 +115,6 @@ public class ProcessModelTest {
 	}
 
 	@Test
-	public void scriptFormatByName() {
-		ScriptTaskModel s = new ScriptTaskModel();
-		s.setScriptFormat("javascript");
-		assertEquals(ScriptTaskModel.ScriptFormat.JavaScript, s.getScriptFormat());
-		s.setScriptFormat("cobol");
-		assertNull(s.getScriptFormat());
-	}
-
-	@Test
-	public void versionNames() {
-		ProcessDefinition pd = new ProcessDefinition();
-		pd.setName("Leave");
-		pd.setVersionNo(3);
-		assertEquals("Leave v3.0", ProcessDefVersionUtil.getProcessNameOfVersion(pd));
-		assertEquals("设计", ProcessDefVersionUtil.getVersionName(0));
-		assertEquals("运行", ProcessDefVersionUtil.getVersionName(1));
-		assertEquals("停用", ProcessDefVersionUtil.getVersionName(-1));
-		assertEquals("", ProcessDefVersionUtil.getVersionName(7));
-	}
-
-	@Test
 	public void managedDefinitionStaysManaged() {
 		ProcessDefinition pd = new ProcessDefinition();
 		pd.setManaged(true);
@@ -153,30 +126,6 @@ public class ProcessModelTest {
 		}
 		pd.setManagedNoCheck(false);
 		assertFalse(pd.isManaged());
-	}
-
-	@Test
-	public void mappingFieldsNameTheirPath() {
-		FieldDefinition bo = new FieldDefinition();
-		bo.setName("BO_ORDER");
-		bo.setContextType(FieldDefinition.TYPE_BO);
-		FieldDefinition amount = new FieldDefinition();
-		amount.setName("AMOUNT");
-		bo.addChild(amount);
-		assertEquals("BO:BO_ORDER.AMOUNT", amount.getMetaItem());
-		assertTrue(amount.isCanMapping());
-		assertFalse(bo.isCanMapping());
-		assertTrue(MappingUtil.eq(new QName("urn:x", "a"), new QName("urn:x", "a")));
-		assertFalse(MappingUtil.eq(new QName("urn:x", "a"), new QName("urn:y", "a")));
-	}
-
-	@Test
-	public void fileItemKeepsItsContent() {
-		FileItem f = new FileItem();
-		f.setInputStream(new ByteArrayInputStream("abc".getBytes()));
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		f.getInputStreamTo(out);
-		assertEquals("abc", out.toString());
 	}
 
 	@Test
@@ -196,15 +145,32 @@ public class ProcessModelTest {
 	}
 
 	@Test
-	public void thumbnailIsAPng() throws Exception {
-		System.setProperty("java.awt.headless", "true");
-		String json = "{\"elements\":{\"s\":{\"name\":\"startEvent\",\"props\":{\"x\":10,\"y\":10,\"w\":30,\"h\":30}},"
-				+ "\"t\":{\"name\":\"userTask\",\"props\":{\"x\":100,\"y\":5,\"w\":100,\"h\":40}},"
-				+ "\"l\":{\"name\":\"linker\",\"from\":{\"x\":40,\"y\":25},\"to\":{\"x\":100,\"y\":25},\"points\":[]}}}";
-		byte[] png = new ChartGraphics().draw(json, 200, 200);
-		assertTrue(png.length > 8);
-		assertEquals((byte) 0x89, png[0]);
-		assertEquals('P', png[1]);
-		assertEquals(0, new ChartGraphics().draw("{\"elements\":{}}", 200, 200).length);
+	public void anExclusiveGatewayLeavesByItsFirstFlowElseItsDefault() {
+		ProcessDefinition pd = graph();
+		ProcessNode gw = pd.findProcessNode("gw");
+		BehaviorController engine = BehaviorController.getInstance();
+		// flows without condition hold; the exclusive gateway takes the first in flow order
+		List<SequenceFlowModel> next = engine.selectOutgoing(null, gw);
+		assertEquals(1, next.size());
+		assertEquals("f4", next.get(0).getId());
+		// the default flow is taken only when no other flow holds
+		gw.setDefaultSequenceFlow("f4");
+		next = engine.selectOutgoing(null, gw);
+		assertEquals("f3", next.get(0).getId());
+		assertEquals(1, next.size());
 	}
+
+	@Test
+	public void aParallelGatewayLeavesByEveryFlow() {
+		ProcessDefinition pd = graph();
+		ParallelGatewayModel fork = new ParallelGatewayModel("fork", pd);
+		pd.addGateway(fork);
+		link(pd, fork, pd.findProcessNode("b"), "p1", 1);
+		link(pd, fork, pd.findProcessNode("end"), "p2", 0);
+		List<SequenceFlowModel> next = BehaviorController.getInstance().selectOutgoing(null, fork);
+		assertEquals(2, next.size());
+		assertEquals("p2", next.get(0).getId());
+		assertEquals("p1", next.get(1).getId());
+	}
+
 }

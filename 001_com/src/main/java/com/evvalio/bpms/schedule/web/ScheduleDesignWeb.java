@@ -683,6 +683,9 @@ private static String getFrequency(AWSScheduleModel scheduleModel) {
       response.msg("模型不存在，id=" + id);
     } else if (!AMCAPIManager.isXModelAccess(xModel, getContext().getUID())) {
       response.warn("没有权限");
+    } else if (xModel.isSystem()) {
+      // a locked job is neither changed nor deleted; it has to be unlocked first
+      response.warn("锁定任务，不允许删除");
     }
     else {
       AWSScheduleEngine.getInstance().deleteJob(id);

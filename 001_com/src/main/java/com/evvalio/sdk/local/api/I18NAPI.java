@@ -10,7 +10,8 @@ import com.alibaba.fastjson.JSONObject;
 public interface I18NAPI {
 
 	/**
-	 * The values of an i18n key of an app in all languages (language name to value).
+	 * The values of an i18n key of an app in all languages (language name to value), null when the
+	 * app has no such key.
 	 */
 	public JSONObject findValues(String appId, String key);
 

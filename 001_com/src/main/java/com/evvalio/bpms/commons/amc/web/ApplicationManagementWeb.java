@@ -600,7 +600,7 @@ public class ApplicationManagementWeb extends AMCWeb {
 	    		// Commands are only counted for an active app. Otherwise the warning banner stays
 	    		// empty.
 	    		if(SDK.getAppAPI().isActive(app)){
-					Map<String, AppCmd> cmds = AppsLoader.getInstance().getAppLoader(appId).getCmds();
+					Map<String, AppCmd> cmds = getAppCmds(appId);
 					for(String cmd:cmds.keySet()){
 						// A cmd counts as unsafe when its mapping does not require a session,
 						// except AWSPAASCLOUD_API. getUnSafeCmdList uses the same rule, so the two
@@ -716,8 +716,16 @@ public class ApplicationManagementWeb extends AMCWeb {
 		 return HtmlPageTemplate.merge("_bpm.platform", "console.admin.amc.appmanagement.appref.htm", macroLibraries);
 	}
 
+	/**
+	 * The commands an app registered; an app whose classes hold no controller has none.
+	 */
+	private static Map<String, AppCmd> getAppCmds(String appId) {
+		AppLoader loader = AppsLoader.getInstance().getAppLoader(appId);
+		return loader == null ? Collections.<String, AppCmd> emptyMap() : loader.getCmds();
+	}
+
 	public String getUnSafeCmdList(String appId){
-		Map<String, AppCmd> cmds = AppsLoader.getInstance().getAppLoader(appId).getCmds();
+		Map<String, AppCmd> cmds = getAppCmds(appId);
 		StringBuilder sb = new StringBuilder();
 		for(String cmd:cmds.keySet()) {
 			Mapping map = cmds.get(cmd).getMapping();
@@ -1449,7 +1457,7 @@ public class ApplicationManagementWeb extends AMCWeb {
 		root.put("icon", levelOneIcon);
 		tree.add(root);
 		AppLoader loader = AppsLoader.getInstance().getAppLoader(app.getId());
-		Map<String, AppController> controllers = loader.getAppController();
+		Map<String, AppController> controllers = loader == null ? Collections.<String, AppController> emptyMap() : loader.getAppController();
 		for(Map.Entry<String, AppController> e: controllers.entrySet()) {
 			node = new JSONObject();
 			// A new UUID is drawn on every call, so controller node ids change between requests.

@@ -29,12 +29,14 @@ public class I18NAPIImpl implements I18NAPI {
 
 	@Override
 	public JSONObject findValues(String appId, String key) {
-		JSONObject values = new JSONObject();
 		Map<?, ?> map = I18nRes.findValues(appId, key);
-		if (map != null) {
-			for (Map.Entry<?, ?> e : map.entrySet()) {
-				values.put(String.valueOf(e.getKey()), e.getValue());
-			}
+		if (map == null) {
+			// An unknown key gives null, as I18nMetadataUtil and I18NWeb expect
+			return null;
+		}
+		JSONObject values = new JSONObject();
+		for (Map.Entry<?, ?> e : map.entrySet()) {
+			values.put(String.valueOf(e.getKey()), e.getValue());
 		}
 		return values;
 	}

@@ -308,10 +308,17 @@ public class BOItemTabWeb {
 		return templateValue.toString();
 	}
 
+	/**
+	 * SQL:2003 reserved words that a database rejects as an unquoted column name
+	 */
+	private static final String STANDARD_RESERVED_WORDS = "ALL,ALTER,AND,ANY,ASC,BETWEEN,BY,CASE,CHECK,COLUMN,CONSTRAINT,CREATE,CROSS,DEFAULT,DELETE,DESC,DISTINCT,DROP,ELSE,EXISTS,FOREIGN,FROM,GRANT,GROUP,HAVING,IN,INNER,INSERT,INTO,IS,JOIN,KEY,LEFT,LIKE,LIMIT,NATURAL,NOT,NULL,ON,OR,ORDER,OUTER,PRIMARY,REFERENCES,REVOKE,RIGHT,SELECT,SET,TABLE,THEN,TO,UNION,UNIQUE,UPDATE,USING,VALUES,WHEN,WHERE,WITH";
+
 	private static String getKeyWords() throws Exception {
 		Connection conn = DBSql.open();
 		try{
-			return conn.getMetaData().getSQLKeywords() + ",AS,UID";
+			// The driver lists only the keywords that are not SQL:2003 keywords, so the standard
+			// reserved words that cannot name a column are added here
+			return conn.getMetaData().getSQLKeywords() + "," + STANDARD_RESERVED_WORDS + ",AS,UID";
 		}finally{
 			DBSql.close(conn);
 		}

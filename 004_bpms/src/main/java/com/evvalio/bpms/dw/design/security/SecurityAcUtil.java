@@ -29,12 +29,14 @@ public class SecurityAcUtil {
 	 * @param c: 组件模型
 	 */
 	public static boolean checkAC(UserContext me, AbstractComponent c) {
-		// Any VISIT rule for this component, whoever it names, switches it to restricted checking.
+		// Any VISIT rule for this component, whoever it names, switches it to restricted checking:
+		// only the users the rules grant may see it. A component without VISIT rules is open to
+		// every signed-in user.
 		List<AccessControlModel> list = AccessControlAPI.getInstance().getAccessModelListByResource(DWACCM.resourceType, c.getId(), DWACCM.VISIT.getType());
 		if(list.size()>0) {
 			return SecurityUtil.hasRestrictAC(me, DWACCM.resourceType, c.getId(), DWACCM.VISIT.getType());
 		}else {
-			return SecurityUtil.hasNotRestrictAC(me, DWACCM.resourceType, c.getId(), DWACCM.VISIT.getType());
+			return me != null;
 		}
 		
 	}

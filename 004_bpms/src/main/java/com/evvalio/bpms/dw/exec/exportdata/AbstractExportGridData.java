@@ -104,7 +104,9 @@ public abstract class AbstractExportGridData extends AbstractDWExport {
 		if (isBo) {
 			boModel = BOCache.getInstance().getModelByEntityName(dataSource.substring(dataSource.indexOf(":") + 1));
 		}
-		if (isUserOrder) {
+		// Without a list of fields there is no user order: every column is exported in the
+		// grid's order.
+		if (isUserOrder && hideFields != null) {
 			// The outer loop runs over the requested fields, so the column order matches the list.
 			// The break after adding stops at the first matching column that passes the access
 			// check.

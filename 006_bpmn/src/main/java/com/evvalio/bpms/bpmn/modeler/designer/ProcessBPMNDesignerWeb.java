@@ -669,6 +669,11 @@ public class ProcessBPMNDesignerWeb extends ActionWeb {
 		if (ManagedControl.getInstance().isManaged(model)) {
 			throw new AWSForbiddenException(I18nRes.findValue("_bpm.platform","模型受管操作被拒绝"));
 		}
+		// The first save of an id creates the definition (a new process, a new version, a
+		// restored or imported one), so it is held to the same quota as the create page.
+		if (model == null && isOverProcessQuota()) {
+			throw new AWSQuotaException(I18nRes.findValue("_bpm.platform", "流程数超出最大配额"));
+		}
 
 		ResponseObject responseObject = ResponseObject.newOkResponse();
 		String result = BPMNIO.saveJsonToBPMNFile(getContext(), appId, processDefId, op, define, isAjax, drawMessage);
@@ -686,6 +691,13 @@ public class ProcessBPMNDesignerWeb extends ActionWeb {
 
 		responseObject.setData(jsonObject);
 		return responseObject.toString();
+	}
+
+	/**
+	 * Whether the active definitions already reach the licence's quota of processes.
+	 */
+	private static boolean isOverProcessQuota() {
+		return ProcessDefCache.getInstance().getActiveDefs().size() >= Quota.getMaxprocess();
 	}
 
 	/**
@@ -1160,6 +1172,12 @@ public class ProcessBPMNDesignerWeb extends ActionWeb {
 	public String copyProcessDef(String appId, String sourceProcessDefId, String newFlowName, String newProcessGroupId,
 			String newGroupName, String categoryName, String managed) {
 		ResponseObject ro = ResponseObject.newOkResponse();
+		// A copy is a new definition: the quota of the create page applies.
+		if (isOverProcessQuota()) {
+			ro.err(I18nRes.findValue("_bpm.platform", "流程数超出最大配额"));
+			ro.put("newProcessDefId", "");
+			return ro.toString();
+		}
 		CopyBPMNFile cp = new CopyBPMNFile();
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("processName", newFlowName);

@@ -71,12 +71,14 @@ public class ProcessPropertiesWeb extends BasePropertiesWeb {
         JSONObject extendParamJO = JSONObject.parseObject(extendParamJson);
         JSONObject processPropertyJO = extendParamJO.getJSONObject("processProperties");
 
+        // An edit needs the cached definition, which getProcessDefinition reads, so the check
+        // comes first.
+        if (this.getOperateType().equals("edit") && ProcessDefCache.getInstance().getModel(processDefId) == null) {
+            return AlertWindow.getNotFoundMessagePage(I18nRes.findValue("_bpm.platform", "流程定义未找到"), "[processDefId=" + processDefId + "]");
+        }
         ProcessDefinition processDef = ProcessDefPropertiesUtil.getProcessDefinition(extendParamJO, this.getOperateType());
         if (UtilString.isEmpty(processDef.getAppId())) {
             processDef.setAppId(getAppId());
-        }
-        if (this.getOperateType().equals("edit") && ProcessDefCache.getInstance().getModel(processDefId) == null) {
-            return AlertWindow.getNotFoundMessagePage(I18nRes.findValue("_bpm.platform", "流程定义未找到"), "[processDefId=" + processDefId + "]");
         }
 
         // 流程版本ID
