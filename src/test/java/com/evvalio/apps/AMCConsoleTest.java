@@ -4,12 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.AfterClass;
@@ -23,9 +30,10 @@ import com.evvalio.bpms.server.AWSServerTestBase;
 
 /**
  * The application management console through the running program (job 3): its pages open with the
- * installed apps, and an app package put into the upload folder is installed, set up, upgraded,
- * restored, uninstalled, recovered and deleted with the console's commands, each step checked on
- * the app folders; and the rules the console rests on (the platform stays, an upgrade must be
+ * installed apps; an app package put into the upload folder is installed, set up, upgraded,
+ * restored, deployed to the navigation, uninstalled, recovered and deleted with the console's
+ * commands, each step checked on the app folders; development teams are kept and a new app is
+ * created and packed; and the rules the console rests on (the platform stays, an upgrade must be
  * newer, an app of the store installs only when the store reports it paid).
  */
 public class AMCConsoleTest extends AWSServerTestBase {
@@ -33,6 +41,8 @@ public class AMCConsoleTest extends AWSServerTestBase {
 	private static final String APP = "com.evvalio.apps.test.amc";
 
 	private static final String STORE_APP = "com.evvalio.apps.test.amcstore";
+
+	private static final String DEV_APP = "com.evvalio.apps.test.amcdev";
 
 	/**
 	 * apps/ beside the server's working directory
@@ -46,7 +56,14 @@ public class AMCConsoleTest extends AWSServerTestBase {
 
 	@AfterClass
 	public static void removeTestApps() throws IOException {
-		for (String id : new String[] { APP, STORE_APP }) {
+		// the package the console made for download
+		File made = new File(APPS, "../doccenter/" + DEV_APP);
+		if (made.exists()) {
+			try (java.util.stream.Stream<java.nio.file.Path> s = Files.walk(made.toPath())) {
+				s.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+			}
+		}
+		for (String id : new String[] { APP, STORE_APP, DEV_APP }) {
 			new File(APPS, "upload/" + id + ".app").delete();
 			for (String w : new String[] { "install", "uninstall", "upgrade", "restore" }) {
 				File[] kept = new File(APPS, "history/" + w).listFiles((dir, name) -> name.startsWith(id + ".v"));
@@ -65,7 +82,9 @@ public class AMCConsoleTest extends AWSServerTestBase {
 		String manifest = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<app>\n\t<name>AMC Test</name>\n\t<version>1.0</version>\n\t<buildNo>" + buildNo + "</buildNo>\n"
 				+ "\t<developer id=\"test\" url=\"\" tablePrefix=\"\">Test</developer>\n" + (productId == null ? "" : "\t<productId>" + productId + "</productId>\n")
 				+ "\t<depend versions=\"6.0\">_bpm.platform</depend>\n"
-				+ "\t<properties><property group=\"basic\" name=\"greeting\" title=\"Greeting\" type=\"input\" isSystem=\"false\">hello</property></properties>\n</app>\n";
+				+ "\t<properties><property group=\"basic\" name=\"greeting\" title=\"Greeting\" type=\"input\" isSystem=\"false\">hello</property></properties>\n"
+				+ "\t<deployment><system id=\"" + appId + ".s\" name=\"AMC Test\" url=\"\" target=\"mainFrame\"><directory id=\"" + appId + ".d\" name=\"AMC Test\" url=\"\" target=\"mainFrame\">"
+				+ "<function id=\"" + appId + ".f\" name=\"AMC Test\" url=\"./w?cmd=CONSOLE_ADMIN_AMC_HOME_PAGE\" target=\"mainFrame\"/></directory></system></deployment>\n</app>\n";
 		File dir = new File(APPS, "upload");
 		dir.mkdirs();
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, appId + ".app")))) {
@@ -135,6 +154,21 @@ public class AMCConsoleTest extends AWSServerTestBase {
 		ok("CONSOLE_ADMIN_AMC_APPLICATION_MANAGEMENT_RESTORE", "appId", APP, "version", old.getString("version"), "warehouse", "upgrade", "isNewerVersion", "false", "filename", old.getString("filename"));
 		assertTrue(manifest(APP), manifest(APP).contains("<buildNo>1</buildNo>") && manifest(APP).contains("<restoreDate>"));
 
+		// the deployment menus of the manifest are deployed to the navigation and removed again;
+		// a system that still holds a directory stays
+		String deploy = "[{\"id\":\"" + APP + ".s\",\"type\":\"system\",\"pid\":\"\"},{\"id\":\"" + APP + ".d\",\"type\":\"directory\",\"pid\":\"" + APP + ".s\"},{\"id\":\"" + APP
+				+ ".f\",\"type\":\"function\",\"pid\":\"" + APP + ".d\"}]";
+		ok("CONSOLE_ADMIN_AMC_APPLICATION_MANAGEMENT_DEPLOY_ALL_MENU", "appId", APP, "deployDatas", deploy);
+		String deployed = ok("CONSOLE_ADMIN_AMC_APPLICATION_MANAGEMENT_DEPLOY_GRIDEDATA", "appId", APP).getJSONObject("data").getString("html");
+		assertTrue(deployed, deployed.contains("del(\"" + APP + ".f\",\"function\"") && !deployed.contains("noDeployBtn(\"" + APP + "\",\"" + APP + ".s\""));
+		JSONObject kept = JSONObject.parseObject(post("CONSOLE_ADMIN_AMC_APPLICATION_MANAGEMENT_DEPLOY_DEL", "navId", APP + ".s", "type", "system"));
+		assertEquals(kept.toJSONString(), "fail", kept.getJSONObject("data").getString("state"));
+		ok("CONSOLE_ADMIN_AMC_APPLICATION_MANAGEMENT_DEPLOY_DEL", "navId", APP + ".f", "type", "function");
+		ok("CONSOLE_ADMIN_AMC_APPLICATION_MANAGEMENT_DEPLOY_DEL", "navId", APP + ".d", "type", "directory");
+		ok("CONSOLE_ADMIN_AMC_APPLICATION_MANAGEMENT_DEPLOY_DEL", "navId", APP + ".s", "type", "system");
+		deployed = ok("CONSOLE_ADMIN_AMC_APPLICATION_MANAGEMENT_DEPLOY_GRIDEDATA", "appId", APP).getJSONObject("data").getString("html");
+		assertTrue(deployed, deployed.contains("noDeployBtn(\"" + APP + "\",\"" + APP + ".s\""));
+
 		// stop and start
 		ok("CONSOLE_ADMIN_AMC_APPLICATION_MANAGEMENT_OPERATE", "appId", APP, "opeType", "0");
 		ok("CONSOLE_ADMIN_AMC_APPLICATION_MANAGEMENT_OPERATE", "appId", APP, "opeType", "1");
@@ -164,5 +198,46 @@ public class AMCConsoleTest extends AWSServerTestBase {
 		assertFalse(new File(APPS, "install/" + STORE_APP).exists());
 		ok("CONSOLE_ADMIN_AMC_APPLICATION_INSTALL_GIVEUP", "appId", STORE_APP);
 		assertFalse(new File(APPS, "upload/" + STORE_APP + ".app").exists());
+	}
+
+	@Test
+	public void developTeamsAndNewApps() throws Exception {
+		// a development team is added, changed and removed in conf/apps-platform.xml
+		assertEquals("true", post("CONSOLE_ADMIN_AMC_APPLICATION_DEVELOP_ADD_TEAM", "jsonStr", "{\"teamname\":\"AMC Test Team\",\"teamdesc\":\"\",\"memberRole\":\"\",\"isValid\":true,\"permissions\":\"\"}", "member", "admin"));
+		String teams = post("CONSOLE_ADMIN_AMC_APPLICATION_DEVELOP_GRID_DATA");
+		Matcher m = Pattern.compile("showManageTeamDialog\\(\"([^\"]+)\",[a-z]+,\"AMC Test Team\"").matcher(teams);
+		assertTrue(teams, m.find());
+		String teamId = m.group(1);
+		ok("CONSOLE_ADMIN_AMC_APPLICATION_DEVELOP_MODITY_TEAM", "teamId", teamId, "jsonStr", "{\"teamname\":\"AMC Test Team 2\",\"teamdesc\":\"\",\"isValid\":true,\"permissions\":\"\"}", "member", "admin", "memberRole", "");
+		assertTrue(post("CONSOLE_ADMIN_AMC_APPLICATION_DEVELOP_GRID_DATA").contains("AMC Test Team 2"));
+		ok("CONSOLE_ADMIN_AMC_APPLICATION_DEVELOP_REMOVE_TEAM", "teamId", teamId);
+		assertFalse(post("CONSOLE_ADMIN_AMC_APPLICATION_DEVELOP_GRID_DATA").contains("AMC Test Team"));
+		// the platform's own team stays
+		assertFalse("ok".equals(JSONObject.parseObject(post("CONSOLE_ADMIN_AMC_APPLICATION_DEVELOP_REMOVE_TEAM", "teamId", "awsteam")).getString("result")));
+
+		// a new app is created, started and packed into an .app to download
+		ok("CONSOLE_ADMIN_AMC_APPLICATION_DEVELOP_CONFIG_NEWAPP_SAVE", "appPropertyJson", "{\"appId\":\"" + DEV_APP + "\",\"appName\":\"AMC Dev\",\"parent_app\":\"_bpm.platform-6.0\",\"versionNo\":\"1.0\"}", "osFolderType", "0", "icon96name", "",
+				"icon64name", "", "icon16name", "", "appMaster", "{}", "manageUser", "admin", "manageRole", "");
+		try {
+			assertTrue(manifest(DEV_APP), manifest(DEV_APP).contains("<name>AMC Dev</name>"));
+			assertTrue(ok("CONSOLE_ADMIN_AMC_APPLICATION_MANAGEMENT_ONERECODE", "appId", DEV_APP).toJSONString().contains("service-online"));
+			String url = ok("CONSOLE_ADMIN_AMC_APPLICATION_DEVELOP_CONFIG_MAKEAPP", "appId", DEV_APP).getJSONObject("data").getString("appURL");
+			byte[] app = download(url.substring(url.indexOf('?') + 1));
+			try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(app))) {
+				ZipEntry e = zip.getNextEntry();
+				assertTrue(e != null && "manifest.xml".equals(e.getName()));
+			}
+		} finally {
+			post("CONSOLE_ADMIN_AMC_APPLICATION_MANAGEMENT_OPERATE", "appId", DEV_APP, "opeType", "3");
+			post("CONSOLE_ADMIN_AMC_APPLICATION_REMOVEAPP", "appId", DEV_APP);
+		}
+	}
+
+	private static byte[] download(String query) throws IOException {
+		HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:" + System.getProperty("aws.test.port", "10008") + "/r/df?" + query).openConnection();
+		assertEquals(200, conn.getResponseCode());
+		try (InputStream in = conn.getInputStream()) {
+			return in.readAllBytes();
+		}
 	}
 }

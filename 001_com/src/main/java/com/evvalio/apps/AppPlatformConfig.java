@@ -4,6 +4,7 @@ import com.evvalio.apps.resource.AppTeam;
 import com.evvalio.bpms.org.model.UserMapModel;
 import com.evvalio.bpms.org.model.UserModel;
 import com.evvalio.bpms.server.ClusterFilesHelper;
+import com.evvalio.bpms.util.UUIDGener;
 import com.evvalio.bpms.util.UtilString;
 import com.evvalio.exception.AppContainerException;
 import com.evvalio.sdk.local.SDK;
@@ -202,11 +203,16 @@ public final class AppPlatformConfig {
 	}
 
 	/**
-	 * @return false when the team has no id or the id is taken
+	 * Adds a team; a new team without an id is given one.
+	 *
+	 * @return false when the id is taken
 	 */
 	public static synchronized boolean addTeam(AppTeam team) {
 		ensureLoaded();
-		if (UtilString.isEmpty(team.getId()) || TEAMS.containsKey(team.getId())) {
+		if (UtilString.isEmpty(team.getId())) {
+			team.setId(UUIDGener.getUUID());
+		}
+		if (TEAMS.containsKey(team.getId())) {
 			return false;
 		}
 		TEAMS.put(team.getId(), team);

@@ -43,7 +43,8 @@ import org.quartz.spi.OperableTrigger;
  * named by the model id in the model's group; its trigger has the same name and group and is
  * built from the model's trigger rule (see JobGroup). On MySQL/MariaDB the scheduler keeps its
  * jobs and triggers in the QRTZ_ tables (AWSJobStore), so a paused job stays paused across a
- * restart; elsewhere, or when those tables cannot be used, it keeps them in memory.
+ * restart, and servers sharing the database run each fire once (quartz clustering); elsewhere,
+ * or when those tables cannot be used, it keeps them in memory.
  * <p>
  * Every run is written to the audit log (JobsUtil).
  */
@@ -99,6 +100,9 @@ public class AWSScheduleEngine {
 			p.setProperty("org.quartz.jobStore.dataSource", "aws");
 			p.setProperty("org.quartz.jobStore.tablePrefix", "QRTZ_");
 			p.setProperty("org.quartz.jobStore.misfireThreshold", "60000");
+			// servers that share the database share the jobs: each fire runs on one of them
+			p.setProperty("org.quartz.jobStore.isClustered", "true");
+			p.setProperty("org.quartz.scheduler.instanceId", "AUTO");
 			p.setProperty("org.quartz.dataSource.aws.connectionProvider.class", AWSQuartzConnectionProvider.class.getName());
 			try {
 				Scheduler s = new StdSchedulerFactory(p).getScheduler();

@@ -197,6 +197,7 @@ public class AddressUIController {
 		if (UtilString.isEmpty(select_company)) {
 			select_company = me.getCompanyModel().getId();
 		}
+		search = search == null ? "" : search;
 		return web.getAcAddressPage(resourceId, resourceType, defAssignmentTypes, -1, false,select_company,"", orgType, search, invoke);
 	}
 

@@ -2781,9 +2781,11 @@ public class FormEngineHelper {
 		JSONObject ro = UtilSerialize.parseObject(worklist
 				.getProcessGroupDocument(context.getUserContext(), context.getProcessDefinition().getProcessGroupId()));
 
-		if (ro.containsKey("data")) {
+		// the answer holds a list of documents under data; a group without documents answers an
+		// empty object there
+		if (ro.get("data") instanceof JSONArray) {
 			JSONArray doc = ro.getJSONArray("data");
-			if (doc != null && doc.size() > 0) {
+			if (doc.size() > 0) {
 				jsonArray
 						.add(JSON
 								.parseObject("{\"text\":\"<i18n#帮助说明>\", \"tit\":\"processDoc\","

@@ -21,7 +21,6 @@ import com.evvalio.sdk.local.SDK;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.List;
-import java.util.regex.Pattern;
 
 /**
  * Suggests active users matching a query, at most 11, limited by company and grade permissions.
@@ -39,14 +38,17 @@ public class UserQuery extends ActionWeb {
 	public UserQuery(UserContext me, String query, String opt) {
 		super(me);
 
-		// A single-space query counts as empty and lists users without text matching.
-		if (!query.equals(split)) {
+		// A single-space (or missing) query counts as empty and lists users without text matching.
+		if (query != null && !query.equals(split)) {
 			this.query = query;
 		}
 
-		// Unparseable options leave params empty, so every flag reads false.
+		// Missing or unparseable options leave params empty, so every flag reads false.
 		try {
-			this.params = UtilSerialize.parseObject(opt);
+			JSONObject options = UtilSerialize.parseObject(opt);
+			if (options != null) {
+				this.params = options;
+			}
 		} catch (Exception e) {
 		}
 	}
@@ -107,7 +109,7 @@ public class UserQuery extends ActionWeb {
 	}
 
 	public String getWeb(String param1, String param2, String param3) {
-		Pattern.compile(this.query, 2);
+		// the query is matched as plain text (SearchOrgObjectWeb.filterUserModel), not as a pattern
 		List users = UserCache.getActiveList();
 
 		int count = 0;
@@ -198,6 +200,9 @@ public class UserQuery extends ActionWeb {
 	 * blank list splits to one empty name, which is reported as invalid.
 	 */
 	public static String checkUser(String userList) {
+		if (userList == null) {
+			userList = "";
+		}
 		String[] users = userList.trim().split("\\s+");
 		for (int i = 0; i < users.length; i++) {
 			if (!hasUser(users[i])) {

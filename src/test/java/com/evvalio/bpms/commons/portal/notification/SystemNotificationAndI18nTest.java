@@ -69,7 +69,14 @@ public class SystemNotificationAndI18nTest {
 			assertNotNull(id);
 			JSONObject all = JSONObject.parseObject(post("jd", sid + "&cmd=CONSOLE_COMMON_ADDONS_SYSTEMNOTIFICATION_GETDATA"));
 			JSONArray list = JSONArray.parseArray(all.getJSONObject("data").getString("data"));
-			assertEquals(tag, list.getJSONObject(list.size() - 1).getString("groupName"));
+			JSONObject stored = null;
+			for (int i = 0; i < list.size(); i++) {
+				if (id.equals(list.getJSONObject(i).getString("id"))) {
+					stored = list.getJSONObject(i);
+				}
+			}
+			assertNotNull(all.toJSONString(), stored);
+			assertEquals(tag, stored.getString("groupName"));
 			String home = post("w", sid + "&cmd=CONSOLE_COMMON_ADDONS_SYSTEMNOTIFICATION_HOME");
 			assertTrue(home, home.contains(tag) && !home.contains("<#"));
 			String edit = post("w", sid + "&cmd=CONSOLE_COMMON_ADDONS_SYSTEMNOTIFICATION_EDIT&id=" + enc(id));

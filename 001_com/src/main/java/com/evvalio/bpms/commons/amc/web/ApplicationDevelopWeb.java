@@ -435,6 +435,9 @@ public class ApplicationDevelopWeb extends AMCWeb
         macroLibraries.put("desc", desc);
         macroLibraries.put("users", "");
         macroLibraries.put("roles", "");
+        // a new team has no members yet
+        macroLibraries.put("members", "");
+        macroLibraries.put("initData", "[]");
         macroLibraries.put("roleSource", getRoleSource());
         macroLibraries.put("isValid", "<input type='checkbox' id='isValid' name='isValid' " + (isValid ? "checked" : "") + " class='awsui-checkbox'/>");
         macroLibraries.put("sid", super.getContext().getSessionId());

@@ -7,6 +7,7 @@ import com.evvalio.bpms.commons.at.ConfigExpressionModel;
 import com.evvalio.bpms.commons.at.ExpressionManager;
 import com.evvalio.bpms.commons.htmlframework.HtmlPageTemplate;
 import com.evvalio.bpms.server.UserContext;
+import com.evvalio.bpms.util.Html;
 import com.evvalio.bpms.util.UtilString;
 
 import java.util.HashMap;
@@ -41,17 +42,18 @@ public class ExpressionEditorLeftWeb {
             // The replaced name is used both for display and for the comparison below against each
             // model's group name as stored.
             groupName = groupName.replace("-", "－");
-            treeHtml.append("d.add(").append(treeId++).append(",0,'").append(groupName).append("','');");
+            treeHtml.append("d.add(").append(treeId++).append(",0,'").append(Html.encodeForJavaScript(Html.escape(groupName))).append("','');");
             // After the post-increment, nowTreeId is one past the group's id, so nowTreeId - 1 is
             // the group's own id; for example, the first group gets 1 and its formulas get parent
             // 1.
             int nowTreeId = treeId;
             for (ConfigExpressionModel configExpressionModel : atList.values()) {
                 if (configExpressionModel.getGroupName().equals(groupName)) {
-                    // Angle brackets are escaped so the syntax shows as text inside the span.
-                    String tempsyntax = new UtilString(configExpressionModel.getSyntax()).replace("<", "&lt;");
-                    tempsyntax = new UtilString(tempsyntax).replace(">", "&gt;");
-                    treeHtml.append("d.add(").append(treeId++).append(',').append(nowTreeId - 1).append(new StringBuilder(",'<span onclick=startEditor(\"").append(tempsyntax).append("\",\"").append(configExpressionModel.getDesc()).append("\"); style=\"cursor:pointer;cursor:hand;\">").toString()).append(new StringBuilder(String.valueOf(configExpressionModel.getId())).append("[").append(configExpressionModel.getTitle()).append("]").toString()).append("</span>','');");
+                    // The syntax and the description go to startEditor as quoted JS strings inside
+                    // a quoted attribute (descriptions hold spaces and may hold quotes); the node's
+                    // HTML is itself a JS string of the tree script.
+                    String span = new StringBuilder("<span ").append(Html.toHtmlJSEvent("onclick", "startEditor", configExpressionModel.getSyntax(), configExpressionModel.getDesc())).append(" style=\"cursor:pointer;cursor:hand;\">").append(Html.escape(configExpressionModel.getId() + "[" + configExpressionModel.getTitle() + "]")).append("</span>").toString();
+                    treeHtml.append("d.add(").append(treeId++).append(',').append(nowTreeId - 1).append(",'").append(Html.encodeForJavaScript(span)).append("','');");
                 }
             }
         }

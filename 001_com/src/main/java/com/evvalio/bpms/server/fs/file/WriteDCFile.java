@@ -4,7 +4,11 @@ import com.evvalio.bpms.server.fs.DCContext;
 import com.evvalio.bpms.server.fs.FileProcessorEvent;
 import com.evvalio.bpms.server.fs.dc.DCUtil;
 
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.PushbackInputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -35,8 +39,11 @@ public final class WriteDCFile {
 		}
 		Map<String, Object> param = new HashMap<String, Object>();
 		param.put("DCContext", context);
-		param.put("data", in);
+		PushbackInputStream rest = new PushbackInputStream(in, 1);
+		DataInputStream given = new DataInputStream(rest);
+		param.put("data", given);
 		String listener = context.getDCProfile().getClazzName();
+		long begin = System.currentTimeMillis() / 1000 * 1000;
 		if (!FileProcessorEvent.getInstance().handleUploadReadyEvent(param, listener)) {
 			if (context.getDCMessage() == null) {
 				context.setDCMessage("warning", "upload refused by [" + listener + "]");
@@ -45,7 +52,30 @@ public final class WriteDCFile {
 		}
 		// a processor may have replaced the data (e.g. a scaled picture)
 		Object data = param.get("data");
-		InputStream source = data instanceof InputStream ? (InputStream) data : in;
+		InputStream source = data instanceof InputStream ? (InputStream) data : given;
+		if (source == given && isStoredByProcessor(rest, context, begin)) {
+			// the processor read the whole upload and wrote the file itself (e.g. a photo)
+			FileProcessorEvent.getInstance().handleUploadSuccessEvent(param, listener);
+			return true;
+		}
 		return DCUtil.handlerWriteDCDefault(source, context, param);
+	}
+
+	/**
+	 * True when the processor has consumed the upload and the file it names was written during
+	 * this upload; otherwise the data is left as it was for the default store.
+	 */
+	private static boolean isStoredByProcessor(PushbackInputStream rest, DCContext context, long begin) {
+		try {
+			int b = rest.read();
+			if (b != -1) {
+				rest.unread(b);
+				return false;
+			}
+		} catch (IOException e) {
+			return false;
+		}
+		File file = new File(context.getPath() + context.getFileName());
+		return file.isFile() && file.length() > 0 && file.lastModified() >= begin;
 	}
 }

@@ -236,7 +236,9 @@ public abstract class AbstractExportGridData extends AbstractDWExport {
 
 		ProcessDefinition pdf = ProcessDefCache.getInstance().getFirstProcessByGroupId(this.getDw().getProcessGroupId());
 
-		msgTitle = ShowRule.makeMsgHead(pdf.getCategoryName(), "数据窗口", this.getDw().getTitle().getLabel(),
+		// A data window of a BO table may stand in a group without a process: its own category
+		// heads the messages then.
+		msgTitle = ShowRule.makeMsgHead(pdf == null ? this.getDw().getCategoryName() : pdf.getCategoryName(), "数据窗口", this.getDw().getTitle().getLabel(),
 				this.getDw().getViewById(this.getViewId()).getLabel());
 
 		// This must run in the constructor so the format_grid handler is resolved before any rows

@@ -1,0 +1,315 @@
+package com.evvalio.bpms.form;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.AfterClass;
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.evvalio.bpms.server.AWSServerTestBase;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+/**
+ * Business objects, forms, form controls, dictionaries and data windows, through the program: the
+ * server is started as the README does, and admin designs a BO table with two fields, a form bound
+ * to it, a dictionary and a data window over the table, then uses them as a form user does. The
+ * tests run in name order: each job works on what the jobs before it designed.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FormsAndDataWindowsTest extends AWSServerTestBase {
+
+	/** the working directory of the server (its conf/ and, one level up, apps/) */
+	private static final File BIN = new File(System.getProperty("aws.test.bin", "bin")).getAbsoluteFile();
+	private static final String APP = "_bpm.platform";
+	/** a name of this run, so that a run never meets the models of an earlier one */
+	private static final String RUN = Long.toString(System.currentTimeMillis(), 36).toUpperCase();
+	private static final String TABLE = "BO__TRIP" + RUN;
+	private static final String GROUP = "obj_dw_trip" + RUN.toLowerCase();
+	private static final String DICT = "trip" + RUN.toLowerCase() + ".xml";
+	private static final String TEMPLATE = "test-TripForm" + RUN + ".htm";
+
+	private static String boDefId;
+	private static String formDefId;
+	private static String dwViewId;
+
+	@BeforeClass
+	public static void needsTheParts() {
+		Assume.assumeTrue("the forms and data windows are not in the build yet", exists("com.evvalio.bpms.bo.design.BODesignController") && exists("com.evvalio.bpms.dw.exec.DWExecController"));
+	}
+
+	@AfterClass
+	public static void removeModels() throws Exception {
+		if (sid == null) {
+			return;
+		}
+		if (formDefId != null) {
+			post("CONSOLE_M_FORM_DESIGN_REMOVE", "groupName", "test", "formDefId", formDefId);
+		}
+		if (boDefId != null) {
+			post("CONSOLE_M_BO_DESIGN_REMOVE", "appId", APP, "groupName", "test", "boDefId", boDefId);
+		}
+		post("CONSOLE_M_XMLDICT_FILE_SAVE", "appId", APP, "type", "delete", "dictName", DICT, "dictLine", "", "config", "");
+		// what the removes leave: the model folders, the template and the table
+		File repository = new File(BIN.getParentFile(), "apps/install/" + APP + "/repository");
+		delete(new File(repository, "form/_" + formDefId));
+		delete(new File(repository, "bo/_" + boDefId));
+		delete(new File(repository, "dw/_" + GROUP));
+		new File(BIN.getParentFile(), "apps/install/" + APP + "/template/form/" + TEMPLATE).delete();
+		try (Connection conn = DriverManager.getConnection(database(), "root", "")) {
+			conn.createStatement().executeUpdate("DROP TABLE IF EXISTS " + TABLE);
+		}
+	}
+
+	@Test
+	public void a_boDesignCreatesAndAltersItsTable() throws Exception {
+		JSONObject bo = ok("CONSOLE_M_BO_DESIGN_CREATE", "appId", APP, "entityName", TABLE.substring("BO__".length()), "entityTitle", "Trip", "groupName", "test", "boType", "TABLE", "viewType", "", "viewSQL", "", "target", "_local");
+		boDefId = bo.getJSONObject("data").getString("id");
+		assertTrue(columns().contains("BINDID"));
+
+		ok("CONSOLE_M_BO_DESIGN_MAPS_SAVE", "boDefId", boDefId, "data", "[" + field("CITY", "City", "TEXT", "64") + "," + field("DAYS", "Days", "NUMBER", "8") + "]");
+		String cols = columns();
+		assertTrue(cols, cols.contains("CITY varchar(64)") && cols.contains("DAYS int"));
+		String list = post("CONSOLE_M_BO_DESIGN_MAP_GET_MAP_LIST_JSON", "boDefId", boDefId);
+		assertTrue(list, list.contains("\"FIELD_NAME\":\"CITY\"") && list.contains("\"DISPLAY_TYPE\":\"AWSUI.Number\""));
+	}
+
+	@Test
+	public void b_formDesignBindsTheBOFields() throws Exception {
+		String data = "_AWSFORMMODIFYCOUNT{1}AWSFORMMODIFYCOUNT__AWSFORMMODIFYRECORD0{_BO_NAME{" + boDefId + "}BO_NAME__BO_TYPE{主表}BO_TYPE_}AWSFORMMODIFYRECORD0_";
+		JSONObject create = new JSONObject();
+		create.put("data", data);
+		create.put("clientType", "pc");
+		create.put("targetAppId", APP);
+		JSONObject form = ok("CONSOLE_M_FORM_DESIGN_CREATE_AND_MAPS_SAVE", "appId", APP, "isCreate", "true", "formName", "TripForm" + RUN, "formType", "test", "createFormData", create.toJSONString(), "columnType", "");
+		formDefId = form.getJSONObject("data").getString("id");
+
+		// the PC template of the default theme, one row a field
+		JSONObject template = ok("CONSOLE_M_FORM_DESIGN_CREATE_AND_MAPS_SAVE_AJAX", "client", "pc", "formDefId", formDefId, "formFileName", TEMPLATE, "formItemDefId", "", "themeAppId", APP, "preThemeAppId", APP,
+				"layoutType", "columnOne", "categoryName", "test", "isgrid", "false", "isURLForm", "false", "themeStructure", "");
+		assertEquals("[\"CITY\",\"DAYS\"]", template.getJSONObject("data").getString("keys"));
+		assertTrue(new File(BIN.getParentFile(), "apps/install/" + APP + "/template/form/" + TEMPLATE).isFile());
+
+		String preview = page("CONSOLE_M_FORM_DESIGN_DISPLAY_PREVIEW", "formDefId", formDefId, "client", "pc");
+		assertTrue(preview, preview.contains("id='CITY'") && preview.contains("id='DAYS'"));
+	}
+
+	@Test
+	public void c_formFileControlListsAndAnnotatesTheFilesOfAField() throws Exception {
+		// the row an upload to the field leaves
+		String fileId = "file-" + RUN;
+		try (Connection conn = DriverManager.getConnection(database(), "root", "")) {
+			PreparedStatement ps = conn.prepareStatement("INSERT INTO WFC_FORMFILES (ID,APPID,PROCESSINSTID,TASKINSTID,BOID,BONAME,BOFIELDNAME,FILENAME,FILESIZE,CREATEUSER,CREATEDATE,REMARK,ORDERINDEX,GROUPNAME,SECURITYLEVEL) VALUES (?,?,?,?,?,?,?,?,?,?,NOW(),'',1,'',0)");
+			String[] values = { fileId, APP, "p-" + RUN, "t-" + RUN, "b-" + RUN, TABLE, "CITY", "plan.txt", "12", "admin" };
+			for (int i = 0; i < values.length; i++) {
+				ps.setString(i + 1, values[i]);
+			}
+			ps.executeUpdate();
+		}
+		JSONObject files = ok("CLIENT_UI_FILE_RENDER", "appId", APP, "processInstId", "p-" + RUN, "taskInstId", "t-" + RUN, "boDefId", boDefId, "boItemName", "CITY", "boId", "b-" + RUN, "readonly", "false");
+		assertTrue(files.toJSONString(), files.getJSONObject("data").getString("html").contains("plan.txt"));
+
+		ok("CLIENT_UI_FILE_SAVE_COMMENT", "uuId", fileId, "remark", "the route");
+		assertEquals("the route", column("SELECT REMARK FROM WFC_FORMFILES WHERE ID=?", fileId));
+		try (Connection conn = DriverManager.getConnection(database(), "root", "")) {
+			PreparedStatement ps = conn.prepareStatement("DELETE FROM WFC_FORMFILES WHERE ID=?");
+			ps.setString(1, fileId);
+			ps.executeUpdate();
+		}
+	}
+
+	@Test
+	public void d_dictionaryListsTheRowsOfItsQuery() throws Exception {
+		insertTrips();
+		String mapping = "<name>CITY</name><targetName>CITY</targetName><nameType>文本</nameType><title>City</title><width>100</width><isHidden>false</isHidden><isFilter>true</isFilter>@@@@"
+				+ "<name>DAYS</name><targetName>DAYS</targetName><nameType>数值</nameType><title>Days</title><width>60</width><isHidden>false</isHidden><isFilter>false</isFilter>";
+		String saved = post("CONSOLE_M_XMLDICT_FILE_SAVE", "appId", APP, "dictId", "", "type", "save", "dictName", DICT, "dictTitle", "Cities", "dictLine", "10", "dictSql", "SELECT CITY,DAYS FROM " + TABLE,
+				"dataAdapter", "", "dictJsBefore", "", "dictJsAfter", "", "dictMapping", mapping, "source", "", "target", "", "categoryName", "", "administrator", "admin", "config", "");
+		assertTrue(saved, saved.contains("\"msg\":\"success\""));
+
+		String dialog = page("CLIENT_UI_XMLDICT_OPEN", "appId", APP, "isGrid", "false", "condition", "", "config", "{\"dictionryName\":\"" + DICT + "\",\"multiple\":false}", "pageIndex", "1", "bindValue", "",
+				"containerType", "common", "isFuzzySearch", "false");
+		assertTrue(dialog, dialog.contains("Lyon") && dialog.contains("Nice"));
+	}
+
+	@Test
+	public void e_dataWindowDesignStoresAViewOverTheTable() throws Exception {
+		JSONObject dw = JSONObject.parseObject(post("CONSOLE_M_DW_DESIGN_CONTINUOUS_SAVE", "appId", APP, "label", "AllTrips", "group", "common", "processGroupName", "Trips" + RUN, "processGroupId", GROUP, "dwType", "0", "dwReportType", "1", "categoryName", "test"));
+		assertEquals(dw.toJSONString(), "ok", dw.getString("result"));
+		dwViewId = dw.getJSONObject("data").getString("dwViewId");
+
+		String columns = "[{\"COLUMN_FIELD\":\"CITY\",\"COLUMN_LABEL\":\"City\",\"COLUMN_ISFILTER\":\"true\"},{\"COLUMN_FIELD\":\"DAYS\",\"COLUMN_LABEL\":\"Days\",\"COLUMN_ISFILTER\":\"false\"}]";
+		ok("CONSOLE_M_DW_DESIGN_DATAGRID_SAVE", "appId", APP, "processGroupName", "Trips" + RUN, "processGroupId", GROUP, "dwViewId", dwViewId, "ccId", "", "pageSize", "15", "isMultiple", "0", "isShowNumberCol", "1",
+				"showNumberColWidth", "", "dataBaseConn", "", "rowDefHeight", "0", "numberCellTotal", "", "wrap", "", "freezeCols", "", "nowrapTitle", "", "dataSourceType", "bo", "sqlDataSourceType", "", "ccUUID", "",
+				"dataSource", TABLE, "countSql", "", "extendSql", "", "iDentifier", "ID", "behavior", "", "behaviorTarget", "", "behaviorConfig", "", "column", columns, "isSelect", "", "customSet", "", "reportExtend", "", "dataParams", "");
+
+		String design = page("CONSOLE_M_DW_DESIGN_PAGE", "appId", APP, "processGroupName", "Trips" + RUN, "processGroupId", GROUP, "title", "Trips" + RUN, "dwType", "", "dtt", "0", "categoryName", "test");
+		assertTrue(design, design.contains("AllTrips") && design.contains(dwViewId));
+		String model = new String(Files.readAllBytes(new File(BIN.getParentFile(), "apps/install/" + APP + "/repository/dw/_" + GROUP + "/" + GROUP + ".xml").toPath()), "UTF-8");
+		assertTrue(model, model.contains("datasource=\"bo:" + TABLE + "\"") && model.contains("field=\"CITY\""));
+	}
+
+	@Test
+	public void f_dataWindowPagesItsRowsAndExportsThem() throws Exception {
+		JSONObject grid = ok("CLIENT_DW_DATA_GRIDJSON", "appId", APP, "processGroupId", GROUP, "dwViewId", dwViewId, "pageNow", "1", "condition", "", "limit", "15", "extend", "");
+		JSONObject main = grid.getJSONObject("data").getJSONObject("maindata");
+		assertEquals("2", main.getJSONObject("pageInfo").getString("total"));
+		JSONArray items = main.getJSONArray("items");
+		assertEquals("Lyon", items.getJSONObject(0).getString("_CITY"));
+
+		JSONObject export = ok("CLIENT_DW_DATA_EXPORT", "appId", APP, "processGroupId", GROUP, "dwViewId", dwViewId, "condition", "", "type", "excel2007", "config", "{\"maxNum\":\"100\"}");
+		assertNotNull(export.toJSONString(), export.getJSONObject("data").getString("cacheId"));
+		String history = "";
+		for (int i = 0; i < 30 && !history.contains("完成"); i++) {
+			Thread.sleep(500);
+			history = post("CLIENT_DW_DATA_EXPORT_HISTORY", "appId", APP, "processGroupId", GROUP, "dwViewId", dwViewId);
+		}
+		assertTrue(history, history.contains(".xlsx") && history.contains("完成"));
+	}
+
+	@Test
+	public void g_dataWindowImportNeedsItsImportRule() throws Exception {
+		// the view has no import button configured: the import offers no form items
+		JSONObject items = ok("CLIENT_DW_IMPORT_GETFORMITEMS", "appId", APP, "processGroupId", GROUP, "dwViewId", dwViewId);
+		assertEquals("暂时没有配置导入规则", items.getJSONObject("data").getString("msg"));
+		JSONObject running = ok("CLIENT_DW_DATA_IMPORT_RUNNING_CHECK", "dwId", GROUP, "dwViewId", dwViewId);
+		assertFalse(running.getJSONObject("data").getBooleanValue("isImport"));
+	}
+
+	@Test
+	public void h_aSQLKeywordCannotNameAField() throws Exception {
+		String list = post("CONSOLE_M_BO_DESIGN_MAP_GET_MAP_LIST_JSON", "boDefId", boDefId);
+		JSONArray fields = JSONArray.parseArray(list);
+		StringBuilder data = new StringBuilder("[");
+		for (int i = 0; i < fields.size(); i++) {
+			JSONObject f = fields.getJSONObject(i);
+			data.append(field(f.getString("rowid"), f.getString("FIELD_NAME"), f.getString("FIELD_TITLE"), f.getString("FIELD_TYPE"), f.getString("FIELD_LENGTH"))).append(',');
+		}
+		data.append(field("ORDER", "Order", "TEXT", "10")).append(']');
+		JSONObject ro = JSONObject.parseObject(post("CONSOLE_M_BO_DESIGN_MAPS_SAVE", "boDefId", boDefId, "data", data.toString()));
+		assertEquals(ro.toJSONString(), "error", ro.getString("result"));
+		assertTrue(ro.getString("msg"), ro.getString("msg").contains("ORDER"));
+		assertFalse(columns().contains("ORDER"));
+	}
+
+	@Test
+	public void i_aFormNeedsAMainTable() throws Exception {
+		JSONObject create = new JSONObject();
+		create.put("data", "_AWSFORMMODIFYCOUNT{0}AWSFORMMODIFYCOUNT_");
+		create.put("clientType", "pc");
+		JSONObject ro = JSONObject.parseObject(post("CONSOLE_M_FORM_DESIGN_CREATE_AND_MAPS_SAVE", "appId", APP, "isCreate", "true", "formName", "NoTable" + RUN, "formType", "test", "createFormData", create.toJSONString(), "columnType", ""));
+		assertEquals(ro.toJSONString(), "warning", ro.getString("result"));
+		assertTrue(ro.getString("msg"), ro.getString("msg").contains("主表"));
+	}
+
+	@Test
+	public void j_aViewNameStandsOnceInADataWindow() throws Exception {
+		JSONObject ro = JSONObject.parseObject(post("CONSOLE_M_DW_DESIGN_SAVE", "appId", APP, "label", "AllTrips", "group", "common", "processGroupName", "Trips" + RUN, "processGroupId", GROUP, "isCopy", "false", "dwViewId", "", "dwReportType", "1"));
+		assertEquals(ro.toJSONString(), "error", ro.getString("result"));
+		assertTrue(ro.getString("msg"), ro.getString("msg").contains("[AllTrips]"));
+	}
+
+	@Test
+	public void k_searcherValuesAreBoundNotSpliced() throws Exception {
+		String lyon = "{\"cond\":{\"likeC\":[{\"Field\":\"CITY\",\"Compare\":\"=\",\"Type\":\"TEXT\",\"ConditionValue\":\"Lyon\"}]}}";
+		JSONObject grid = ok("CLIENT_DW_DATA_GRIDJSON", "appId", APP, "processGroupId", GROUP, "dwViewId", dwViewId, "pageNow", "1", "condition", lyon, "limit", "15", "extend", "");
+		assertEquals("1", grid.getJSONObject("data").getJSONObject("maindata").getJSONObject("pageInfo").getString("total"));
+
+		String injected = "{\"cond\":{\"likeC\":[{\"Field\":\"CITY\",\"Compare\":\"=\",\"Type\":\"TEXT\",\"ConditionValue\":\"x' OR '1'='1\"}]}}";
+		grid = ok("CLIENT_DW_DATA_GRIDJSON", "appId", APP, "processGroupId", GROUP, "dwViewId", dwViewId, "pageNow", "1", "condition", injected, "limit", "15", "extend", "");
+		assertEquals("0", grid.getJSONObject("data").getJSONObject("maindata").getJSONObject("pageInfo").getString("total"));
+	}
+
+	private static String field(String name, String title, String type, String length) {
+		return field("", name, title, type, length);
+	}
+
+	private static String field(String rowid, String name, String title, String type, String length) {
+		JSONObject f = new JSONObject(true);
+		f.put("rowid", rowid);
+		f.put("MAP_TYPE", "COMMON");
+		f.put("FIELD_NAME", name);
+		f.put("FIELD_TITLE", title);
+		f.put("FIELD_TYPE", type);
+		f.put("FIELD_LENGTH", length);
+		f.put("FIELD_NULLABLE", "true");
+		f.put("FIELD_DEFAULT", "");
+		f.put("ISCOPY", "true");
+		f.put("ISDISPLAY", "true");
+		f.put("ISMODIFY", "true");
+		f.put("DISPLAY_TYPE", "");
+		return f.toJSONString();
+	}
+
+	private static void insertTrips() throws Exception {
+		try (Connection conn = DriverManager.getConnection(database(), "root", "")) {
+			PreparedStatement ps = conn.prepareStatement("INSERT INTO " + TABLE + " (ID,BINDID,CITY,DAYS,ISEND) VALUES (?,?,?,?,0)");
+			String[][] rows = { { "Lyon", "3" }, { "Nice", "5" } };
+			for (int i = 0; i < rows.length; i++) {
+				ps.setString(1, "trip-" + i + "-" + RUN);
+				ps.setString(2, "bind-" + i + "-" + RUN);
+				ps.setString(3, rows[i][0]);
+				ps.setInt(4, Integer.parseInt(rows[i][1]));
+				ps.executeUpdate();
+			}
+		}
+	}
+
+	/**
+	 * The columns of the test table as "NAME type" lines
+	 */
+	private static String columns() throws Exception {
+		StringBuilder sb = new StringBuilder();
+		try (Connection conn = DriverManager.getConnection(database(), "root", "")) {
+			PreparedStatement ps = conn.prepareStatement("SELECT COLUMN_NAME, COLUMN_TYPE FROM information_schema.COLUMNS WHERE TABLE_SCHEMA=DATABASE() AND TABLE_NAME=?");
+			ps.setString(1, TABLE);
+			ResultSet rs = ps.executeQuery();
+			while (rs.next()) {
+				sb.append(rs.getString(1)).append(' ').append(rs.getString(2)).append('\n');
+			}
+		}
+		return sb.toString();
+	}
+
+	private static String column(String sql, String arg) throws Exception {
+		try (Connection conn = DriverManager.getConnection(database(), "root", "")) {
+			PreparedStatement ps = conn.prepareStatement(sql);
+			ps.setString(1, arg);
+			ResultSet rs = ps.executeQuery();
+			return rs.next() ? rs.getString(1) : null;
+		}
+	}
+
+	private static String database() throws Exception {
+		String conf = new String(Files.readAllBytes(new File(BIN, "conf/server.xml").toPath()), "UTF-8");
+		Matcher m = Pattern.compile("url=\"(jdbc:mariadb://[^\"?]+)").matcher(conf);
+		assertTrue("no database in conf/server.xml", m.find());
+		return m.group(1);
+	}
+
+	private static void delete(File dir) {
+		File[] files = dir.listFiles();
+		if (files != null) {
+			for (File f : files) {
+				f.delete();
+			}
+		}
+		dir.delete();
+	}
+}
