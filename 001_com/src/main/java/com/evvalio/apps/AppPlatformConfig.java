@@ -234,6 +234,22 @@ public final class AppPlatformConfig {
 	}
 
 	/**
+	 * Takes a deleted app out of the app permissions of every team.
+	 */
+	public static synchronized void removeAppPermissions(String appId) {
+		ensureLoaded();
+		boolean changed = false;
+		for (AppTeam t : TEAMS.values()) {
+			if (t.getAppsPermissions().remove(appId) != null) {
+				changed = true;
+			}
+		}
+		if (changed) {
+			save();
+		}
+	}
+
+	/**
 	 * Removes a team; the platform's default team cannot be removed.
 	 */
 	public static synchronized boolean removeTeam(String teamId) {

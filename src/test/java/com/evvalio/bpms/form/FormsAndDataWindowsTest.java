@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -20,6 +22,9 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.apache.poi.xssf.usermodel.XSSFRow;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import com.evvalio.bpms.server.AWSServerTestBase;
 
@@ -48,6 +53,7 @@ public class FormsAndDataWindowsTest extends AWSServerTestBase {
 	private static String boDefId;
 	private static String formDefId;
 	private static String dwViewId;
+	private static File excel;
 
 	@BeforeClass
 	public static void needsTheParts() {
@@ -72,6 +78,9 @@ public class FormsAndDataWindowsTest extends AWSServerTestBase {
 		delete(new File(repository, "bo/_" + boDefId));
 		delete(new File(repository, "dw/_" + GROUP));
 		new File(BIN.getParentFile(), "apps/install/" + APP + "/template/form/" + TEMPLATE).delete();
+		if (excel != null) {
+			excel.delete();
+		}
 		try (Connection conn = DriverManager.getConnection(database(), "root", "")) {
 			conn.createStatement().executeUpdate("DROP TABLE IF EXISTS " + TABLE);
 		}
@@ -184,12 +193,52 @@ public class FormsAndDataWindowsTest extends AWSServerTestBase {
 	}
 
 	@Test
-	public void g_dataWindowImportNeedsItsImportRule() throws Exception {
-		// the view has no import button configured: the import offers no form items
+	public void g_dataWindowImportsTheRowsOfAnExcelFile() throws Exception {
+		// without an import button the view offers no import
 		JSONObject items = ok("CLIENT_DW_IMPORT_GETFORMITEMS", "appId", APP, "processGroupId", GROUP, "dwViewId", dwViewId);
 		assertEquals("暂时没有配置导入规则", items.getJSONObject("data").getString("msg"));
-		JSONObject running = ok("CLIENT_DW_DATA_IMPORT_RUNNING_CHECK", "dwId", GROUP, "dwViewId", dwViewId);
-		assertFalse(running.getJSONObject("data").getBooleanValue("isImport"));
+
+		// the import button of the view: the sheet of the form goes to the BO table as data only
+		String key = GROUP + "|" + formDefId;
+		String config = "[{\"formDefId\":\"" + key + "\",\"maxRow\":100,\"javaEvents\":[],\"formExcelShowName\":\"Trips\",\"importStrategy\":{\"addImport\":{\"strategybase\":\"onlyimportdata\","
+				+ "\"boList\":[{\"boDefName\":\"" + TABLE + "\",\"boItems\":[{\"name\":\"CITY\",\"title\":\"City\",\"type\":\"TEXT\"},{\"name\":\"DAYS\",\"title\":\"Days\",\"type\":\"NUMBER\"}]}]}}}]";
+		JSONObject button = new JSONObject();
+		button.put("BID", "");
+		button.put("BUTTON_ID", "importDWData");
+		button.put("BUTTON_NAME", "Import");
+		button.put("CONFIG", config);
+		button.put("ISSHOW", true);
+		button.put("SELECTSHOW", false);
+		ok("CONSOLE_M_DW_DESIGN_BUTTON_SAVE", "appId", APP, "ccid", "", "dwViewId", dwViewId, "processGroupName", "Trips" + RUN, "processGroupId", GROUP, "buttons", "[" + button.toJSONString() + "]");
+
+		// the uploaded workbook, where the upload leaves it in the temporary repository
+		excel = new File(docCenter(), APP + "/tmp/ide_import/ide_file/trips" + RUN + ".xlsx");
+		excel.getParentFile().mkdirs();
+		try (XSSFWorkbook wb = new XSSFWorkbook(); OutputStream out = new FileOutputStream(excel)) {
+			XSSFSheet sheet = wb.createSheet("Trips");
+			String[][] rows = { { "City", "Days" }, { "Brest", "4" }, { "Metz", "2" } };
+			for (int i = 0; i < rows.length; i++) {
+				XSSFRow row = sheet.createRow(i);
+				row.createCell(0).setCellValue(rows[i][0]);
+				if (i == 0) {
+					row.createCell(1).setCellValue(rows[i][1]);
+				} else {
+					row.createCell(1).setCellValue(Integer.parseInt(rows[i][1]));
+				}
+			}
+			wb.write(out);
+		}
+		String[] view = { "appId", APP, "processGroupId", GROUP, "dwViewId", dwViewId };
+		String id = ok("CLIENT_DW_IMPORT_CHECKEXCELFILE", concat(view, "importFiles", "{\"" + key + "\":\"" + excel.getName() + "\"}", "importStrategy", "add")).getJSONObject("data").getString("id");
+		waitFor("CLIENT_DW_IMPORT_GETCHECKPROCESS", concat(view, "id", id));
+		String check = post("CLIENT_DW_IMPORT_GETCHECKRESULT", concat(view, "id", id, "header", ""));
+		assertTrue(check, check.contains("\"preview_0\":\"Brest\"") && check.contains("\"errorNum\":0"));
+
+		ok("CLIENT_DW_IMPORT_EXECUTEIMPORTEVENT", concat(view, "id", id));
+		waitFor("CLIENT_DW_IMPORT_GETIMPORTPROCESS", concat(view, "id", id));
+		String result = post("CLIENT_DW_IMPORT_GETIMPORTRESULT", concat(view, "id", id));
+		assertTrue(result, result.contains("成功新增了2条数据"));
+		assertEquals("2", column("SELECT DAYS FROM " + TABLE + " WHERE CITY=?", "Metz"));
 	}
 
 	@Test
@@ -294,6 +343,36 @@ public class FormsAndDataWindowsTest extends AWSServerTestBase {
 			ResultSet rs = ps.executeQuery();
 			return rs.next() ? rs.getString(1) : null;
 		}
+	}
+
+	private static String[] concat(String[] a, String... b) {
+		String[] r = new String[a.length + b.length];
+		System.arraycopy(a, 0, r, 0, a.length);
+		System.arraycopy(b, 0, r, a.length, b.length);
+		return r;
+	}
+
+	/**
+	 * Polls a progress command of the import until it reports 100.
+	 */
+	private static void waitFor(String cmd, String... params) throws Exception {
+		int progress = 0;
+		for (int i = 0; i < 60 && progress < 100; i++) {
+			progress = ok(cmd, params).getJSONObject("data").getIntValue("progress");
+			if (progress < 100) {
+				Thread.sleep(500);
+			}
+		}
+		assertEquals(cmd, 100, progress);
+	}
+
+	/**
+	 * The document center of the server (dc.path of its conf/server.xml, relative to bin/)
+	 */
+	private static File docCenter() throws Exception {
+		String conf = new String(Files.readAllBytes(new File(BIN, "conf/server.xml").toPath()), "UTF-8");
+		Matcher m = Pattern.compile("name=\"dc.path\">([^<]+)<").matcher(conf);
+		return m.find() ? new File(BIN, m.group(1).trim()) : new File(BIN.getParentFile(), "doccenter");
 	}
 
 	private static String database() throws Exception {

@@ -74,6 +74,34 @@ public class ScheduleRulesTest {
 		assertFalse(AWSScheduleEngine.isValideScheduleModel(disabled));
 	}
 
+	/**
+	 * A trigger class of an app: every 10 minutes, ended a year ago or running on
+	 */
+	public static class TenMinutes implements ITrigger {
+		@Override
+		public Trigger getTrigger(AWSScheduleModel scheduleModel) {
+			org.quartz.TriggerBuilder<org.quartz.CronTrigger> b = org.quartz.TriggerBuilder.newTrigger().withSchedule(org.quartz.CronScheduleBuilder.cronSchedule("0 0/10 * * * ?"));
+			if ("ended".equals(scheduleModel.getUserParam())) {
+				b.startAt(new java.util.Date(System.currentTimeMillis() - 400L * 24 * 3600 * 1000)).endAt(new java.util.Date(System.currentTimeMillis() - 365L * 24 * 3600 * 1000));
+			}
+			return b.build();
+		}
+	}
+
+	@Test
+	public void triggerClassRule() {
+		assertEquals("0 0/10 * * * ?", cron("7:" + TenMinutes.class.getName()));
+		AWSScheduleModel ended = model("7:" + TenMinutes.class.getName());
+		ended.setUserParam("ended");
+		assertTrue(AWSScheduleEngine.isScheduleModelOutDay(ended));
+		try {
+			AWSScheduleEngine.buildTrigger(model("7:java.lang.String"));
+			fail("a class that is no ITrigger was accepted");
+		} catch (AWSException e) {
+			// refused
+		}
+	}
+
 	@Test
 	public void logObjectOfAJob() {
 		assertEquals("abc", JobsUtil.getJobLogObject("abc", "DEFAULT"));

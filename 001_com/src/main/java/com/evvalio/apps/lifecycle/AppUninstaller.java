@@ -1,5 +1,6 @@
 package com.evvalio.apps.lifecycle;
 
+import com.evvalio.apps.AppPlatformConfig;
 import com.evvalio.apps.lifecycle.api.AppsAPIManager;
 import com.evvalio.apps.lifecycle.event.AppEventBus;
 import com.evvalio.apps.lifecycle.log.AppsLogger;
@@ -111,6 +112,7 @@ public final class AppUninstaller {
 			throw new AppContainerException(e, app);
 		}
 		AppsResource.appUnregister(app.getId());
+		AppPlatformConfig.removeAppPermissions(app.getId());
 		AppsLogger.clearLogs(app.getId());
 	}
 }

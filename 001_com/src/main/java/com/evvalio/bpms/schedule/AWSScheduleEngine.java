@@ -10,6 +10,8 @@ import com.evvalio.bpms.util.ConsolePrinter;
 import com.evvalio.bpms.util.UtilString;
 import com.evvalio.exception.AWSException;
 
+import java.util.Collections;
+import java.util.Date;
 import java.util.Properties;
 
 import org.quartz.CronScheduleBuilder;
@@ -103,6 +105,7 @@ public class AWSScheduleEngine {
 			// servers that share the database share the jobs: each fire runs on one of them
 			p.setProperty("org.quartz.jobStore.isClustered", "true");
 			p.setProperty("org.quartz.scheduler.instanceId", "AUTO");
+			p.setProperty("org.quartz.jobStore.makeThreadsDaemons", "true");
 			p.setProperty("org.quartz.dataSource.aws.connectionProvider.class", AWSQuartzConnectionProvider.class.getName());
 			try {
 				Scheduler s = new StdSchedulerFactory(p).getScheduler();
@@ -150,7 +153,7 @@ public class AWSScheduleEngine {
 		JobDetail job = JobBuilder.newJob(runner).withIdentity(key).withDescription(model.getName()).usingJobData(DATA_MODEL_ID, model.getId()).usingJobData(DATA_GROUP_ID, model.getGroup()).usingJobData(DATA_JOB_CLASS, jobClass).usingJobData(DATA_APP_ID, model.getAppId()).build();
 		Trigger trigger = buildTrigger(model).getTriggerBuilder().withIdentity(TriggerKey.triggerKey(model.getId(), model.getGroup())).forJob(key).build();
 		try {
-			scheduler.scheduleJob(job, java.util.Collections.singleton(trigger), true);
+			scheduler.scheduleJob(job, Collections.singleton(trigger), true);
 		} catch (SchedulerException e) {
 			throw new AWSException("定时任务[" + model.getName() + "]调度失败[" + e.getMessage() + "]", e);
 		}
@@ -302,7 +305,7 @@ public class AWSScheduleEngine {
 		}
 		try {
 			OperableTrigger t = (OperableTrigger) buildTrigger(model);
-			return t.computeFirstFireTime(null) == null;
+			return t.computeFirstFireTime(null) == null || t.getFireTimeAfter(new Date()) == null;
 		} catch (RuntimeException e) {
 			return false;
 		}

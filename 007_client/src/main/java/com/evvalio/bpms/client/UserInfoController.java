@@ -40,11 +40,20 @@ public class UserInfoController {
 			String email, String mobile,String smId,String officeFax,String officeTel) {
 		PortalAPI portalApi = SDK.getPortalAPI();
 		
+		// Only the fields the request holds are changed (a field sent empty is cleared).
 		JSONObject data = new JSONObject();
-		data.put("email", email);
-		data.put("mobile", mobile);
-		data.put("officeFax", officeFax); 
-		data.put("officeTel", officeTel);
+		if (email != null) {
+			data.put("email", email);
+		}
+		if (mobile != null) {
+			data.put("mobile", mobile);
+		}
+		if (officeFax != null) {
+			data.put("officeFax", officeFax);
+		}
+		if (officeTel != null) {
+			data.put("officeTel", officeTel);
+		}
 		return portalApi.saveUserInfo(me, data);
 	}
 	 

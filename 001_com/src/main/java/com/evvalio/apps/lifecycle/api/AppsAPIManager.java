@@ -5,6 +5,7 @@ import com.evvalio.apps.lifecycle.AppUninstaller;
 import com.evvalio.apps.lifecycle.AppUpgrader;
 import com.evvalio.apps.lifecycle.event.AppEventBus;
 import com.evvalio.apps.lifecycle.log.AppsLogger;
+import com.evvalio.apps.listener.AppListener;
 import com.evvalio.apps.resource.AppContext;
 import com.evvalio.apps.resource.AppContextDepend;
 import com.evvalio.apps.resource.AppContextProperty;
@@ -388,7 +389,9 @@ public final class AppsAPIManager {
 		String before = app.getRuntimeState();
 		w.setRuntimeState("STOPPING");
 		try {
-			if (!AppEventBus.getInstance().before(app, app.getStopListener())) {
+			// loaded while the app's class loader is still bound: after() runs once it is released
+			AppListener stopListener = AppEventBus.getInstance().loadListener(app, app.getStopListener());
+			if (stopListener != null && !stopListener.before(app)) {
 				w.setRuntimeState(before);
 				AppsLogger.warn(app, "停止被停止监听器拒绝");
 				return app;
@@ -401,7 +404,7 @@ public final class AppsAPIManager {
 			}
 			w.setRuntimeState("STOPPED");
 			w.setStartTime(null);
-			AppEventBus.getInstance().after(app, app.getStopListener());
+			AppEventBus.getInstance().after(app, stopListener);
 			AppsLogger.info(app, "应用已停止");
 		} catch (RuntimeException | LinkageError e) {
 			w.setRuntimeState("FAILED");

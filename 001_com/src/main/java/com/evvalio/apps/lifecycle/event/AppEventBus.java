@@ -121,28 +121,45 @@ public final class AppEventBus {
 	}
 
 	/**
-	 * Calls before() of the listener class; true when there is none.
+	 * The listener of a class that the app names, loaded through the app's class loader; null when
+	 * it names none. A caller that needs it after the class loader is unbound (stop) loads it first.
 	 *
 	 * @throws IllegalStateException if the listener class cannot be used
 	 */
-	public boolean before(AppContext app, String listenerClass) {
+	public AppListener loadListener(AppContext app, String listenerClass) {
 		if (UtilString.isEmpty(listenerClass)) {
-			return true;
+			return null;
 		}
 		AppListener l = listener(app, listenerClass);
 		if (l == null) {
 			throw new IllegalStateException("监听器[" + listenerClass + "]无法使用");
 		}
-		return l.before(app);
+		return l;
+	}
+
+	/**
+	 * Calls before() of the listener class; true when there is none.
+	 *
+	 * @throws IllegalStateException if the listener class cannot be used
+	 */
+	public boolean before(AppContext app, String listenerClass) {
+		AppListener l = loadListener(app, listenerClass);
+		return l == null || l.before(app);
 	}
 
 	public void after(AppContext app, String listenerClass) {
-		AppListener l = listener(app, listenerClass);
+		after(app, listener(app, listenerClass));
+	}
+
+	/**
+	 * Calls after() of a listener loaded before; errors are logged for the app.
+	 */
+	public void after(AppContext app, AppListener l) {
 		if (l != null) {
 			try {
 				l.after(app);
 			} catch (RuntimeException e) {
-				AppsLogger.err(app, "监听器[" + listenerClass + "]执行出错", "检查错误日志", e);
+				AppsLogger.err(app, "监听器[" + l.getClass().getName() + "]执行出错", "检查错误日志", e);
 			}
 		}
 	}

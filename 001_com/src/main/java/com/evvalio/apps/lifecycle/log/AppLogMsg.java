@@ -14,7 +14,8 @@ public class AppLogMsg {
 	private volatile boolean read;
 
 	AppLogMsg(String level, String msg) {
-		this.id = UUID.randomUUID().toString();
+		// without "-": the console names a message as <appId>-<id>
+		this.id = UUID.randomUUID().toString().replace("-", "");
 		this.level = level;
 		this.msg = msg;
 		this.time = System.currentTimeMillis();

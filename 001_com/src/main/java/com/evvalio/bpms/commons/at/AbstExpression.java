@@ -29,13 +29,6 @@ public abstract class AbstExpression {
 	}
 
 	/**
-	 * The formula text this expression was created for
-	 */
-	public String getExpressionValue() {
-		return expressionValue;
-	}
-
-	/**
 	 * The arguments the script engine split and evaluated; used when getParameter is asked for the
 	 * text the expression was created for, so that values holding commas stay whole.
 	 */

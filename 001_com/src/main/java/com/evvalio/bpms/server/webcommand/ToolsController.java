@@ -241,7 +241,8 @@ public class ToolsController {
 	public String checkClass(UserContext me, String input, String appId,
 			String type) {
 		ScheduleDesignWeb web = new ScheduleDesignWeb(me);
-		return web.checkClass(input, appId, type);
+		// A missing type only checks that the class exists; a missing name is a class that does not.
+		return web.checkClass(input == null ? "" : input.trim(), appId, type == null ? "" : type);
 	}
 
 	@Mapping("CONSOLE_I_JOB_SCHEDULE_VIWELOG")
@@ -272,7 +273,8 @@ public class ToolsController {
 	@Mapping("CONSOLE_COMMON_AT_JSON")
 	public String getATCommandToJSON(UserContext me,RequestParams params) {
 		ExpressionEditorLeftWeb web = new ExpressionEditorLeftWeb(me);
-		String filter = params.get("filter");
+		// Without a filter the whole tree of groups is listed, as for "@".
+		String filter = params.get("filter", "@");
 		return web.getATCommandToJSON(filter);
 	}
 	

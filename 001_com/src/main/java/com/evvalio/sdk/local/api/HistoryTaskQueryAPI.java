@@ -83,6 +83,4 @@ public interface HistoryTaskQueryAPI extends Query<HistoryTaskQueryAPI, HistoryT
 	public HistoryTaskQueryAPI orderByBeginTime();
 
 	public HistoryTaskQueryAPI orderByEndTime();
-
-	public HistoryTaskInstance detailById(String taskInstId);
 }

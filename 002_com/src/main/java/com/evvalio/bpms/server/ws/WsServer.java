@@ -934,7 +934,4 @@ public class WsServer {
     public static boolean oldMode() {
         return ASSIGN_ADDRESS != null;
     }
-
-    public static void main(String[] args) {
-    }
 }

@@ -33,7 +33,8 @@ public class ApplicationInstallWeb extends AMCWeb {
 	public String getApplicationInstallPage() {
 		Map<String, Object> macroLibraries = new HashMap<String, Object>();
 		macroLibraries.put("sid", getContext().getSessionId());
-		macroLibraries.put("uploadPath", AppInstaller.getUploadPath());
+		// the folder on the server the packages are put into, as the administrator finds it there
+		macroLibraries.put("uploadPath", new File(AppInstaller.getUploadPath()).getAbsoluteFile().toPath().normalize().toString());
 		return HtmlPageTemplate.merge("_bpm.platform", "console.admin.amc.appinstall.htm", macroLibraries);
 	}
 

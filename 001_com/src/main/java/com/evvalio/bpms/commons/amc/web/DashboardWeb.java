@@ -415,7 +415,7 @@ public  class DashboardWeb extends AMCWeb {
         // changed.
         String isSuccess = "";
         UtilString ut = new UtilString(appIdAndlogId);
-        List<String> list = ut.split("|");
+        List<String> list = ut.split("\\|");
         for (int i = 0; i < list.size(); i++) {
             String al = list.get(i);
             if(al.indexOf("-")>-1) {

@@ -50,11 +50,6 @@ public class LoggingOutputStream extends OutputStream {
 	}
 
 	@Override
-	public synchronized void flush() throws IOException {
-		// the lines are logged when they end; a pending part waits for its end of line
-	}
-
-	@Override
 	public synchronized void close() throws IOException {
 		if (buffer.size() > 0) {
 			flushLine();

@@ -36,25 +36,6 @@ public final class WechatMessage implements Serializable {
 		return new Builder(MSGTYPE_TEXT);
 	}
 
-	public String getMsgType() {
-		return msgType;
-	}
-
-	/**
-	 * 接收人账号，多个以|分隔
-	 */
-	public String getToUser() {
-		return toUser;
-	}
-
-	public String getAgentId() {
-		return agentId;
-	}
-
-	public String getContent() {
-		return content;
-	}
-
 	/**
 	 * 企业微信消息接口的报文，例如{"touser":"u1|u2","msgtype":"text","agentid":"1","text":{"content":"..."}}
 	 */

@@ -219,10 +219,4 @@ public class HistoryTaskQueryAPIImpl extends AbstRuntimeQuery<HistoryTaskQueryAP
 	public HistoryTaskQueryAPI orderByEndTime() {
 		return super.orderBy("ENDTIME");
 	}
-
-	@Override
-	public HistoryTaskInstance detailById(String taskInstId) {
-		addQuery("ID =", taskInstId);
-		return first();
-	}
 }

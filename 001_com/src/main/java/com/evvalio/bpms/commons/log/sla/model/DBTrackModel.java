@@ -11,13 +11,11 @@ public class DBTrackModel implements Serializable {
 	private final String name;
 	private final String stack;
 	private final long optime;
-	private final long trackTime;
 
 	public DBTrackModel(String name, String stack, long optime) {
 		this.name = name;
 		this.stack = stack;
 		this.optime = optime;
-		this.trackTime = System.currentTimeMillis();
 	}
 
 	/**
@@ -39,12 +37,5 @@ public class DBTrackModel implements Serializable {
 	 */
 	public long getOptime() {
 		return optime;
-	}
-
-	/**
-	 * When the statement ended
-	 */
-	public long getTrackTime() {
-		return trackTime;
 	}
 }

@@ -68,6 +68,14 @@ public class SecurityAddOnsWeb extends ActionWeb implements AddOnsInterface {
 	 * @return
 	 */
 	public String saveSecurityProfile(String securityId) {
+		// Empty selects the default processor; any other id must be a registered processor, or
+		// every later encryption call would find none.
+		if (securityId == null) {
+			securityId = "";
+		}
+		if (securityId.length() > 0 && SecurityProcessorProfileManager.getSecurityProfile(securityId) == null) {
+			return ResponseObject.newErrResponse("安全处理器[" + securityId + "]未注册").toString();
+		}
 		ResponseObject ro = ResponseObject.newOkResponse();
 		SDK.getAppAPI().setProperty("_bpm.platform", "SecurityProcessorId", securityId);
 		return ro.toString();

@@ -14,6 +14,7 @@ public class DefSer implements Serializer<Object>, Deserializer<Object> {
 
 	@Override
 	public void configure(Map<String, ?> configs, boolean isKey) {
+		// JSON in UTF-8 takes no settings
 	}
 
 	@Override
@@ -28,5 +29,6 @@ public class DefSer implements Serializer<Object>, Deserializer<Object> {
 
 	@Override
 	public void close() {
+		// holds no resources
 	}
 }

@@ -1073,6 +1073,10 @@ public class BOImport extends BatchImport implements ExcelReader.RowHandler {
 		//如果流程是撤销了，则判断，如果是新建的，需要删除新建的流程
 		if("add".equals(importStrategy)){
 			for(String formDefId:importMap.keySet()){
+				// rows imported as data only have no process instance to remove
+				if("onlyimportdata".equals(this.getFormConfig(formDefId).getString("strategybase"))){
+					continue;
+				}
 				List<ImportModel> importModels = importMap.get(formDefId);
 				for(ImportModel importModel:importModels){
 					String bindId=importModel.getBo().getBindId();

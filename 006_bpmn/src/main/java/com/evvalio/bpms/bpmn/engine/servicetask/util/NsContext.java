@@ -9,7 +9,7 @@ import javax.xml.XMLConstants;
 import javax.xml.namespace.NamespaceContext;
 
 /**
- * XPath命名空间上下文：SOAP 1.1/1.2、XML Schema的常用前缀，及调用方加入的前缀
+ * XPath命名空间上下文：SOAP 1.1/1.2、XML Schema的常用前缀
  */
 public class NsContext implements NamespaceContext {
 
@@ -23,13 +23,6 @@ public class NsContext implements NamespaceContext {
 		prefixes.put("xsi", XMLConstants.W3C_XML_SCHEMA_INSTANCE_NS_URI);
 		prefixes.put(XMLConstants.XML_NS_PREFIX, XMLConstants.XML_NS_URI);
 		prefixes.put(XMLConstants.XMLNS_ATTRIBUTE, XMLConstants.XMLNS_ATTRIBUTE_NS_URI);
-	}
-
-	/**
-	 * Adds (or replaces) a prefix.
-	 */
-	public void addNamespace(String prefix, String namespaceURI) {
-		prefixes.put(prefix, namespaceURI);
 	}
 
 	public String getNamespaceURI(String prefix) {

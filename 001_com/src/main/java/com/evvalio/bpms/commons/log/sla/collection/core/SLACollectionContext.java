@@ -3,8 +3,8 @@ package com.evvalio.bpms.commons.log.sla.collection.core;
 import com.evvalio.bpms.server.conf.sla.ResourceMetric;
 
 /**
- * The context of one collection: the metric being collected (null while a push measurement runs,
- * the push names its metric at its end) and the time the collection took place.
+ * The context of one collection: the metric being collected (null while a push measurement runs;
+ * the push names its metric when it records the value) and the time the collection took place.
  */
 public class SLACollectionContext {
 	private ResourceMetric metric;
@@ -21,10 +21,6 @@ public class SLACollectionContext {
 
 	public ResourceMetric getMetric() {
 		return metric;
-	}
-
-	public void setMetric(ResourceMetric metric) {
-		this.metric = metric;
 	}
 
 	/**
