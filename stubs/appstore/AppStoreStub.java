@@ -106,7 +106,10 @@ public final class AppStoreStub {
 	public static byte[] pack(Product p) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-			zip.putNextEntry(new ZipEntry("manifest.xml"));
+			// a fixed time, so that a product packs to the same bytes for the check (size, MD5) and the download
+			ZipEntry entry = new ZipEntry("manifest.xml");
+			entry.setTime(946684800000L);
+			zip.putNextEntry(entry);
 			String manifest = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<app>\n\t<name>" + p.name + "</name>\n\t<version>" + p.version + "</version>\n\t<buildNo>" + p.buildNo
 					+ "</buildNo>\n\t<developer id=\"store\" url=\"\" tablePrefix=\"\">Store</developer>\n\t<productId>" + p.productId
 					+ "</productId>\n\t<depend versions=\"6.0\">_bpm.platform</depend>\n\t<properties><property group=\"basic\" name=\"greeting\" title=\"Greeting\" type=\"input\" isSystem=\"false\">hello</property></properties>\n</app>\n";

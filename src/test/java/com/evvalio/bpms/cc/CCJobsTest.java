@@ -9,6 +9,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
+import javax.jws.WebService;
+
 import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -23,7 +25,8 @@ import stubs.erpgateway.ErpGatewayStub;
  * The connection center through the running program (jobs 17 and 18): the console page of the
  * connection types, a database connection saved, listed, tested against MariaDB, opened and
  * deleted; a web service published from a class and called with SOAP through the service command;
- * and the rules they rest on (a connection needs its app, a deleted service no longer answers).
+ * and the rules they rest on (each connection type's test reaches its server and fails on wrong
+ * settings, a connection needs its app, a deleted service no longer answers).
  */
 public class CCJobsTest extends AWSServerTestBase {
 
@@ -66,29 +69,29 @@ public class CCJobsTest extends AWSServerTestBase {
 		assertFalse(after, after.contains(id));
 	}
 
+	/**
+	 * The test of each connection type reaches its server on 127.0.0.1 (Redis, an HTTP server, slapd
+	 * when installed, the ERP gateway stand-in for JDE and SAP), and fails on a closed port or wrong
+	 * credentials.
+	 */
 	@Test
-	public void redisConnectionTestReachesTheServer() throws Exception {
+	public void connectionTestsReachTheirServersAndFailOnWrongSettings() throws Exception {
+		// redis: the test reads the stored connection
 		JSONObject p = new JSONObject();
 		p.put("ip", "127.0.0.1");
 		p.put("port", "6379");
-		JSONObject saved = JSONObject.parseObject(save("redis", "ccredis", "_bpm.platform", p));
-		assertEquals(saved.toJSONString(), "ok", saved.getString("result"));
-		String id = saved.getJSONObject("data").getString("id");
-		// the test reads the stored connection
+		String redis = JSONObject.parseObject(save("redis", "ccredis", "_bpm.platform", p)).getJSONObject("data").getString("id");
 		p.put("port", "1");
 		String closed = JSONObject.parseObject(save("redis", "ccredisclosed", "_bpm.platform", p)).getJSONObject("data").getString("id");
 		try {
-			ok("CONSOLE_I_CC_DESIGN_TESTCONNECT", "id", id, "type", "redis", "profile", "");
-			JSONObject refused = JSONObject.parseObject(post("CONSOLE_I_CC_DESIGN_TESTCONNECT", "id", closed, "type", "redis", "profile", ""));
-			assertFalse(refused.toJSONString(), "ok".equals(refused.getString("result")));
+			ok("CONSOLE_I_CC_DESIGN_TESTCONNECT", "id", redis, "type", "redis", "profile", "");
+			refused(closed, "redis", "");
 		} finally {
-			ok("CONSOLE_I_CC_DESIGN_DELETE", "idLists", id);
+			ok("CONSOLE_I_CC_DESIGN_DELETE", "idLists", redis);
 			ok("CONSOLE_I_CC_DESIGN_DELETE", "idLists", closed);
 		}
-	}
 
-	@Test
-	public void httpConnectionTestReachesTheServer() throws Exception {
+		// http
 		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		http.createContext("/cc", x -> {
 			byte[] b = "ok".getBytes(StandardCharsets.UTF_8);
@@ -99,51 +102,52 @@ public class CCJobsTest extends AWSServerTestBase {
 		});
 		http.start();
 		try {
-			JSONObject p = new JSONObject();
+			p = new JSONObject();
 			p.put("httpUrl", "http://127.0.0.1:" + http.getAddress().getPort() + "/cc");
 			p.put("method", "GET");
 			ok("CONSOLE_I_CC_DESIGN_TESTCONNECT", "id", "unsaved", "type", "http", "profile", p.toString());
 		} finally {
 			http.stop(0);
 		}
-		JSONObject p = new JSONObject();
 		p.put("httpUrl", "http://127.0.0.1:1/cc");
-		JSONObject refused = JSONObject.parseObject(post("CONSOLE_I_CC_DESIGN_TESTCONNECT", "id", "unsaved", "type", "http", "profile", p.toString()));
-		assertFalse(refused.toJSONString(), "ok".equals(refused.getString("result")));
-	}
+		refused("unsaved", "http", p.toString());
 
-	@Test
-	public void ldapConnectionTestReachesSlapd() throws Exception {
-		Assume.assumeTrue("slapd is installed", Slapd.SLAPD.canExecute());
-		try (Slapd slapd = new Slapd()) {
-			JSONObject p = new JSONObject();
-			p.put("java.naming.provider.url", slapd.url());
-			p.put("java.naming.security.principal", Slapd.ADMIN);
-			p.put("java.naming.security.credentials", Slapd.PASSWORD);
-			ok("CONSOLE_I_CC_DESIGN_TESTCONNECT", "id", "unsaved", "type", "ldap", "profile", p.toString());
-			p.put("java.naming.security.credentials", "wrong");
-			JSONObject refused = JSONObject.parseObject(post("CONSOLE_I_CC_DESIGN_TESTCONNECT", "id", "unsaved", "type", "ldap", "profile", p.toString()));
-			assertFalse(refused.toJSONString(), "ok".equals(refused.getString("result")));
+		// ldap
+		if (Slapd.SLAPD.canExecute()) {
+			try (Slapd slapd = new Slapd()) {
+				p = new JSONObject();
+				p.put("java.naming.provider.url", slapd.url());
+				p.put("java.naming.security.principal", Slapd.ADMIN);
+				p.put("java.naming.security.credentials", Slapd.PASSWORD);
+				ok("CONSOLE_I_CC_DESIGN_TESTCONNECT", "id", "unsaved", "type", "ldap", "profile", p.toString());
+				p.put("java.naming.security.credentials", "wrong");
+				refused("unsaved", "ldap", p.toString());
+			}
 		}
-	}
 
-	@Test
-	public void erpConnectionTestReachesTheGateway() throws Exception {
+		// the ERP gateways
 		ErpGatewayStub gw = new ErpGatewayStub(0, "cc", "pw");
 		gw.start();
 		try {
-			JSONObject p = new JSONObject();
+			p = new JSONObject();
 			p.put("httpUrl", "http://127.0.0.1:" + gw.getPort() + "/gw");
 			p.put("user", "cc");
 			p.put("password", "pw");
 			p.put("bsfName", "RetrieveSupplyQuanitity");
+			p.put("rfcName", "ZSD_RRS_INT_01");
 			ok("CONSOLE_I_CC_DESIGN_TESTCONNECT", "id", "unsaved", "type", "jde", "profile", p.toString());
+			ok("CONSOLE_I_CC_DESIGN_TESTCONNECT", "id", "unsaved", "type", "sap", "profile", p.toString());
 			p.put("password", "wrong");
-			JSONObject refused = JSONObject.parseObject(post("CONSOLE_I_CC_DESIGN_TESTCONNECT", "id", "unsaved", "type", "jde", "profile", p.toString()));
-			assertFalse(refused.toJSONString(), "ok".equals(refused.getString("result")));
+			refused("unsaved", "jde", p.toString());
+			refused("unsaved", "sap", p.toString());
 		} finally {
 			gw.stop();
 		}
+	}
+
+	private static void refused(String id, String type, String profile) throws Exception {
+		JSONObject r = JSONObject.parseObject(post("CONSOLE_I_CC_DESIGN_TESTCONNECT", "id", id, "type", type, "profile", profile));
+		assertFalse(type + ": " + r.toJSONString(), "ok".equals(r.getString("result")));
 	}
 
 	@Test
@@ -152,12 +156,19 @@ public class CCJobsTest extends AWSServerTestBase {
 		assertFalse(r.toJSONString(), "ok".equals(r.getString("result")));
 	}
 
+	@WebService
+	public static class Hello {
+		public String hi(String name) {
+			return "hi " + name;
+		}
+	}
+
 	@Test
 	public void publishedWebServiceAnswersSoapCalls() throws Exception {
 		String service = "cchello" + Long.toString(System.currentTimeMillis(), 36);
 		JSONObject p = new JSONObject();
 		p.put("serviceId", service);
-		p.put("serviceImpl", ConnectionCenterTest.Hello.class.getName());
+		p.put("serviceImpl", Hello.class.getName());
 		p.put("svType", "java");
 		JSONObject saved = JSONObject.parseObject(save("wsprovider", service, "_bpm.platform", p));
 		assertEquals(saved.toJSONString(), "ok", saved.getString("result"));

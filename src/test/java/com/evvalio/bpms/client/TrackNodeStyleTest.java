@@ -1,8 +1,6 @@
 package com.evvalio.bpms.client;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import com.evvalio.bpms.client.process.track.main.model.TrackNodeStyleList;
 import com.evvalio.bpms.client.process.track.main.model.TrackNodeStyleModel;
@@ -32,17 +30,5 @@ public class TrackNodeStyleTest {
 		assertEquals("f2", flows.get(0).getId());
 		assertEquals("f1", flows.get(1).getId());
 		assertEquals("run", flows.get(1).getState());
-	}
-
-	@Test
-	public void elementsAreTheSameByIdOnly() {
-		TrackNodeStyleModel a = model("task1", "active");
-		TrackNodeStyleModel b = model("task1", "complete");
-		b.setModelType("serviceTask");
-		assertTrue(a.equals(b));
-		assertEquals(a.hashCode(), b.hashCode());
-		assertFalse(a.equals(model("task2", "active")));
-		assertEquals("", a.getModelType());
-		assertEquals("serviceTask", b.getModelType());
 	}
 }

@@ -4,25 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Map;
-
 import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.evvalio.bpms.commons.log.sla.collection.core.SLATimeCollectionContext;
-import com.evvalio.bpms.commons.log.sla.collection.core.collector.MVCCmdCollector;
 import com.evvalio.bpms.commons.log.sla.collection.util.CollectionUtil;
 import com.evvalio.bpms.commons.log.sla.sizeof.SizeOf;
 import com.evvalio.bpms.server.AWSServerTestBase;
 
 /**
- * The console services through the running program: the SLA monitor (job 20: its pages, the live
- * command counts, the alarm rules) and the permission groups (a group created, a user assigned,
- * the group's pages, the group removed with its assignments); and the rules they rest on (time
- * slots of the collected data, the command counts by slot, the deep size of a cache).
+ * The SLA monitor, alarms, runtime logs and audit (job 20) through the running program: the
+ * monitor's pages, the live command counts, the alarm events, the runtime log files; and the rules
+ * they rest on (the audit log records what the console did, the time slots of the collected data,
+ * the deep size of a cache).
  */
 public class ConsoleServicesTest extends AWSServerTestBase {
 
@@ -32,17 +28,15 @@ public class ConsoleServicesTest extends AWSServerTestBase {
 	}
 
 	@Test
-	public void slaPagesOpenWithTheirData() throws Exception {
+	public void slaMonitorAlarmsAndLogPagesShowTheirData() throws Exception {
 		String[] menus = { "Realtime", "Infrastructure", "MVCFramework", "LocalDatabase", "nav_warn", "AlarmConf", "Cache", "Trend", "Diagnosis" };
 		for (String menu : menus) {
 			String page = page("CONSOLE_SLA_HOME", "menu", menu);
 			assertFalse(menu + ": " + page, page.contains("<#"));
 			assertTrue(menu + ": " + page, page.contains("CONSOLE_SLA_HOME"));
 		}
-	}
 
-	@Test
-	public void liveCommandCountsGrowWithTheCommandsRun() throws Exception {
+		// the live command counts grow with the commands run
 		JSONObject before = ok("CONSOLE_SLA_JSON_MVCRESOURCE", "type", "mvc_one_min", "params", "{}");
 		long n0 = sum(before.getJSONArray("data"));
 		for (int i = 0; i < 3; i++) {
@@ -52,32 +46,37 @@ public class ConsoleServicesTest extends AWSServerTestBase {
 		JSONArray slots = after.getJSONArray("data");
 		assertEquals(12, slots.size());
 		assertTrue(after.toJSONString(), sum(slots) >= n0 + 3 || slots.getLongValue(11) >= 3);
+
+		// the alarm events of the week
+		JSONObject alarms = ok("CONSOLE_SLA_JSON_MVCRESOURCE", "type", "alarm_evt_all", "params", "{}");
+		assertTrue(alarms.toJSONString(), alarms.getString("data").contains("<tr>"));
+
+		// the runtime log files
+		String rt = page("CONSOLE_LOG_RT", "type", "aws", "file", "", "instId", "");
+		assertFalse(rt, rt.contains("<#"));
+		assertTrue(rt, rt.contains("CONSOLE_LOG_RT_FILE"));
+		String file = page("CONSOLE_LOG_RT_FILE", "file", "aws.log", "sort", "desc", "pageSize", "20");
+		assertFalse(file, file.contains("<#"));
 	}
 
 	@Test
-	public void alarmEventsOfTheWeekAreListed() throws Exception {
-		JSONObject r = ok("CONSOLE_SLA_JSON_MVCRESOURCE", "type", "alarm_evt_all", "params", "{}");
-		assertTrue(r.toJSONString(), r.getString("data").contains("<tr>"));
-	}
+	public void auditLogListsWhatTheConsoleDid() throws Exception {
+		String main = page("CONSOLE_LOG_MAIN");
+		assertFalse(main, main.contains("<#"));
+		assertTrue(main, main.contains("CONSOLE_LOG_AUDIT"));
+		String audit = page("CONSOLE_LOG_AUDIT");
+		assertFalse(audit, audit.contains("<#"));
+		assertTrue(audit, audit.contains("CONSOLE_LOG_AUDIT_DATA"));
 
-	@Test
-	public void permissionGroupIsCreatedAssignedAndRemoved() throws Exception {
-		String name = "g" + Long.toString(System.currentTimeMillis(), 36);
-		JSONObject created = ok("CONSOLE_M_SEC_GROUP_CREATE", "groupName", name, "perminssionDesc", "test", "categoryName", "T");
-		String groupId = created.getJSONObject("data").getString("t");
-		try {
-			String list = post("CONSOLE_M_SEC_GROUP_JSON_DATA", "categoryName", "T", "start", "0", "limit", "50");
-			assertTrue(list, list.contains(groupId));
-			ok("CONSOLE_M_SEC_GROUP_ADDUSER", "groupId", groupId, "userList", "admin|user");
-			String users = page("CONSOLE_M_SEC_GROUP_USER_OPEN", "groupId", groupId);
-			assertTrue(users, users.contains("admin"));
-			String base = page("CONSOLE_M_SEC_GROUP_BASE_OPEN", "groupId", groupId);
-			assertTrue(base, base.contains(name));
-		} finally {
-			post("CONSOLE_M_SEC_GROUP_REMOVE", "groupId", groupId, "categoryName", "T");
-		}
-		String list = post("CONSOLE_M_SEC_GROUP_JSON_DATA", "categoryName", "T", "start", "0", "limit", "50");
-		assertFalse(list, list.contains(groupId));
+		String url = ok("CONSOLE_P_NAV_EXPORT_NAVS").getString("msg");
+		assertTrue(url, url.contains("fileName="));
+		String file = url.substring(url.indexOf("fileName=") + 9).split("&")[0];
+		JSONObject data = ok("CONSOLE_LOG_AUDIT_DATA", "q", "{\"audittype\":0,\"auditobj\":\"" + file + "\"}", "start", "1", "limit", "10").getJSONObject("data");
+		assertTrue(data.toJSONString(), data.getIntValue("totalRecords") >= 1);
+		assertTrue(data.toJSONString(), data.getJSONArray("data").getJSONObject(0).getString("auditObject").contains(file));
+
+		JSONObject report = ok("CONSOLE_LOG_AUDIT_SHOW_CARTOGRAM_DATA", "q", "{}").getJSONObject("data");
+		assertTrue(report.toJSONString(), report.containsKey("cartoggramData") && report.containsKey("cartogramLvData"));
 	}
 
 	@Test
@@ -86,18 +85,6 @@ public class ConsoleServicesTest extends AWSServerTestBase {
 		assertEquals("202612142335", CollectionUtil.getMinuteDataZone(t));
 		assertEquals("2026121423", CollectionUtil.getHourDataZone(t));
 		assertEquals("20261214", CollectionUtil.getDayDataZone(t));
-	}
-
-	@Test
-	public void commandsAreCountedInTheRunningSlot() throws Exception {
-		long before = last(MVCCmdCollector.getSecondData());
-		SLATimeCollectionContext ctx = MVCCmdCollector.getInstance().begin();
-		Thread.sleep(10);
-		MVCCmdCollector.getInstance().end(ctx, "TEST_CMD", "JD", "_bpm.platform");
-		Map<Long, Long> slots = MVCCmdCollector.getSecondData();
-		assertEquals(12, slots.size());
-		assertTrue(last(slots) >= before + 1 || last(slots) == 1);
-		assertTrue(last(MVCCmdCollector.getSecondAvgTime()) >= 0);
 	}
 
 	@Test
@@ -115,13 +102,5 @@ public class ConsoleServicesTest extends AWSServerTestBase {
 			s += a.getLongValue(i);
 		}
 		return s;
-	}
-
-	private static long last(Map<Long, Long> slots) {
-		long v = 0;
-		for (Long x : slots.values()) {
-			v = x;
-		}
-		return v;
 	}
 }

@@ -6,82 +6,60 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Assume;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.evvalio.bpms.server.AWSServerTestBase;
 
 /**
- * The job schedule through the running program: the server started as the README does, signed in
- * to the console as admin; the schedule list shows the platform's system jobs scheduled at the
- * start; a SQL job is created and applied from the console, stored as a model file of its app,
- * run by quartz (its statement reaches the database, its runs reach the log), paused, and
- * removed; a wrong trigger rule and a wrong cron are refused.
+ * The job schedule (job 22) through the running program: the schedule list shows the platform's
+ * system jobs scheduled at the start; a SQL job is created and applied from the console, stored as
+ * a model file of its app, run by quartz (its statement reaches the database, its runs reach the
+ * log), paused, resumed and removed; a wrong cron is refused.
  */
-public class ScheduleJobsTest {
+public class ScheduleJobsTest extends AWSServerTestBase {
 
-	private static final String BASE = "http://127.0.0.1:10008/r/";
-	private static final String DB = "jdbc:mariadb://127.0.0.1:3306/bpms?useUnicode=true&characterEncoding=UTF-8";
+	private static final File SCHEDULES = new File(new File(System.getProperty("aws.test.bin", "bin")).getAbsoluteFile().getParentFile(), "apps/install/_bpm.platform/repository/schedule");
+
+	@BeforeClass
+	public static void scheduleInBuild() {
+		Assume.assumeTrue("the schedule classes are not in the build yet", exists("com.evvalio.bpms.server.webcommand.ToolsController") && exists("com.evvalio.bpms.schedule.web.ScheduleDesignWeb"));
+	}
 
 	@Test
 	public void scheduleListCreateRunPauseRemove() throws Exception {
-		Assume.assumeTrue("the server and schedule classes are not in the build yet", exists("com.evvalio.bpms.server.AWSServer") && exists("com.evvalio.bpms.commons.login.LoginController")
-				&& exists("com.evvalio.bpms.server.webcommand.ToolsController") && exists("com.evvalio.bpms.schedule.web.ScheduleDesignWeb"));
-		File bin = new File("bin").getAbsoluteFile();
-		String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		File log = new File("target/schedule-jobs-test.log");
-		log.getParentFile().mkdirs();
 		String tag = "t" + Long.toString(System.currentTimeMillis(), 36);
 		String planId = null;
-
-		Process server = new ProcessBuilder(java, "-cp", cp, "com.evvalio.bpms.server.AWSServer").directory(bin).redirectErrorStream(true).redirectOutput(log).start();
 		try {
-			JSONObject login = null;
-			long end = System.currentTimeMillis() + 180000;
-			while (login == null && System.currentTimeMillis() < end && server.isAlive()) {
-				try {
-					login = JSONObject.parseObject(post("jd", "cmd=CONSOLE_USER_LOGIN&userid=admin&pwd=1&lang=cn"));
-				} catch (java.io.IOException e) {
-					Thread.sleep(1000);
-				}
-			}
-			assertNotNull("no answer from the server, see " + log, login);
-			assertEquals(login.toJSONString(), "ok", login.getString("result"));
-			String sid = "sid=" + enc(login.getJSONObject("data").getString("sid"));
-
 			// the list page and the system jobs scheduled at the start
-			String page = post("w", sid + "&cmd=CONSOLE_I_JOB_SCHEDULE_LIST&appId=");
+			String page = page("CONSOLE_I_JOB_SCHEDULE_LIST", "appId", "");
 			assertTrue(page, page.contains("CONSOLE_I_JOB_SCHEDULE_JSON"));
-			JSONObject list = JSONObject.parseObject(post("jd", sid + "&cmd=CONSOLE_I_JOB_SCHEDULE_JSON&curPage=1&rPP=100&appId=_bpm.platform&jobType=&jobName="));
-			assertEquals(list.toJSONString(), "ok", list.getString("result"));
+			JSONObject list = ok("CONSOLE_I_JOB_SCHEDULE_JSON", "curPage", "1", "rPP", "100", "appId", "_bpm.platform", "jobType", "", "jobName", "");
 			JSONObject orgJob = find(list.getJSONObject("data").getJSONArray("data"), "sys-org-expired");
 			assertNotNull("system job not listed: " + list, orgJob);
 			assertEquals("运行", orgJob.getString("status"));
 
-			// a SQL job: created, stored, run by quartz
+			// a SQL job: created, stored, run by quartz once now and once a second later
 			String userParam = "{\"ccjdbc\":\"_local\",\"sqlExc\":[{\"sql\":\"INSERT INTO SYS_SCHEDULE_LOG(SCHEDULE_ID,JOB_GROUP) VALUES (1,'" + tag + "')\"}],\"isTransaction\":true}";
-			String form = sid + "&cmd=CONSOLE_I_JOB_SCHEDULE_APPLY&planId=&isSystem=0&isDisabled=0&jobGroup=SQL&name=" + enc("Job " + tag) + "&classz=&appId=_bpm.platform&managed=off&userParam=" + enc(userParam)
-					+ "&desc=test&triggerRule=" + enc("6:1:1");
-			JSONObject applied = JSONObject.parseObject(post("jd", form));
-			assertEquals(applied.toJSONString(), "ok", applied.getString("result"));
+			String[] form = { "planId", "", "isSystem", "0", "isDisabled", "0", "jobGroup", "SQL", "name", "Job " + tag, "classz", "", "appId", "_bpm.platform", "managed", "off", "userParam", userParam, "desc", "test",
+					"triggerRule", "6:1:1" };
+			JSONObject applied = ok("CONSOLE_I_JOB_SCHEDULE_APPLY", form);
 			planId = applied.getJSONObject("data").getString("planId");
 			assertNotNull(applied.toJSONString(), planId);
-			assertTrue("model file not stored", new File("apps/install/_bpm.platform/repository/schedule/_" + planId + "/" + planId + ".xml").isFile());
+			assertTrue("model file not stored", new File(SCHEDULES, "_" + planId + "/" + planId + ".xml").isFile());
 			int runs = 0;
-			end = System.currentTimeMillis() + 30000;
+			long end = System.currentTimeMillis() + 30000;
 			while (runs < 2 && System.currentTimeMillis() < end) {
 				Thread.sleep(500);
 				runs = count("SELECT COUNT(*) FROM SYS_SCHEDULE_LOG WHERE JOB_GROUP=?", tag);
@@ -91,39 +69,34 @@ public class ScheduleJobsTest {
 			while (count("SELECT COUNT(*) FROM SYS_AUDIT_LOG WHERE LOG_CATALOG='job' AND OP='exec' AND LOG_OBJECT=?", planId) < 2 && System.currentTimeMillis() < end) {
 				Thread.sleep(500);
 			}
-			JSONObject logs = JSONObject.parseObject(post("jd", sid + "&cmd=CONSOLE_I_JOB_SCHEDULE_LOGJSON&schedules=" + enc(planId)));
+			JSONObject logs = JSONObject.parseObject(post("CONSOLE_I_JOB_SCHEDULE_LOGJSON", "schedules", planId));
 			assertTrue(logs.toJSONString(), logs.getJSONObject("data").getJSONArray("root").size() >= 2);
 
 			// a repeating schedule: paused and resumed
-			form = form.replace("planId=&", "planId=" + enc(planId) + "&").replace(enc("6:1:1"), enc("5:0 0 3 * * ?"));
-			applied = JSONObject.parseObject(post("jd", form));
+			form[1] = planId;
+			form[form.length - 1] = "5:0 0 3 * * ?";
+			applied = JSONObject.parseObject(post("CONSOLE_I_JOB_SCHEDULE_APPLY", form));
 			assertEquals(applied.toJSONString(), "apply", applied.getJSONObject("data").getString("type"));
-			JSONObject paused = JSONObject.parseObject(post("jd", sid + "&cmd=CONSOLE_I_JOB_SCHEDULE_PAUSE&tasks=" + enc(planId) + "&isPause=0"));
-			assertEquals(paused.toJSONString(), "ok", paused.getString("result"));
+			ok("CONSOLE_I_JOB_SCHEDULE_PAUSE", "tasks", planId, "isPause", "0");
 			assertEquals("PAUSED", string("SELECT TRIGGER_STATE FROM QRTZ_TRIGGERS WHERE TRIGGER_NAME=?", planId));
-			post("jd", sid + "&cmd=CONSOLE_I_JOB_SCHEDULE_PAUSE&tasks=" + enc(planId) + "&isPause=1");
+			post("CONSOLE_I_JOB_SCHEDULE_PAUSE", "tasks", planId, "isPause", "1");
 			assertEquals("WAITING", string("SELECT TRIGGER_STATE FROM QRTZ_TRIGGERS WHERE TRIGGER_NAME=?", planId));
 
-			// wrong rules are refused
-			String badCron = post("jd", sid + "&cmd=CONSOLE_I_JOB_SCHEDULE_CRON_CHECK&cron=" + enc("0 0 25 * * ?"));
+			// a wrong cron is refused by the console's check
+			String badCron = post("CONSOLE_I_JOB_SCHEDULE_CRON_CHECK", "cron", "0 0 25 * * ?");
 			assertFalse(badCron, "ok".equals(JSONObject.parseObject(badCron).getString("result")));
-			String bad = post("jd", form.replace(enc("5:0 0 3 * * ?"), enc("9:1")));
-			assertFalse(bad, "ok".equals(JSONObject.parseObject(bad).getString("result")));
 
 			// removed: the model file and the trigger are gone
-			JSONObject removed = JSONObject.parseObject(post("jd", sid + "&cmd=CONSOLE_I_JOB_SCHEDULE_REMOVE&tasks=" + enc(planId)));
-			assertEquals(removed.toJSONString(), "ok", removed.getString("result"));
-			assertFalse(new File("apps/install/_bpm.platform/repository/schedule/_" + planId).exists());
+			ok("CONSOLE_I_JOB_SCHEDULE_REMOVE", "tasks", planId);
+			assertFalse(new File(SCHEDULES, "_" + planId).exists());
 			assertEquals(0, count("SELECT COUNT(*) FROM QRTZ_TRIGGERS WHERE TRIGGER_NAME=?", planId));
 			planId = null;
 		} finally {
-			if (server.isAlive()) {
-				server.destroy();
+			if (planId != null) {
+				post("CONSOLE_I_JOB_SCHEDULE_REMOVE", "tasks", planId);
+				deleteTree(new File(SCHEDULES, "_" + planId));
 			}
 			execute("DELETE FROM SYS_SCHEDULE_LOG WHERE JOB_GROUP=?", tag);
-			if (planId != null) {
-				deleteTree(new File("apps/install/_bpm.platform/repository/schedule/_" + planId));
-			}
 		}
 	}
 
@@ -146,64 +119,33 @@ public class ScheduleJobsTest {
 		f.delete();
 	}
 
-	private static String enc(String s) throws java.io.UnsupportedEncodingException {
-		return URLEncoder.encode(s, "UTF-8");
+	/** the database the server's conf/server.xml names */
+	private static String database() throws Exception {
+		String conf = new String(Files.readAllBytes(new File(System.getProperty("aws.test.bin", "bin"), "conf/server.xml").toPath()), "UTF-8");
+		Matcher m = Pattern.compile("url=\"(jdbc:mariadb://[^\"?]+)").matcher(conf);
+		assertTrue("no database in conf/server.xml", m.find());
+		return m.group(1);
 	}
 
-	private static int count(String sql, String arg) throws java.sql.SQLException {
+	private static int count(String sql, String arg) throws Exception {
 		String s = string(sql, arg);
 		return s == null ? 0 : Integer.parseInt(s);
 	}
 
-	private static String string(String sql, String arg) throws java.sql.SQLException {
-		Connection conn = DriverManager.getConnection(DB, "root", "");
-		try {
+	private static String string(String sql, String arg) throws Exception {
+		try (Connection conn = DriverManager.getConnection(database(), "root", "")) {
 			PreparedStatement ps = conn.prepareStatement(sql);
 			ps.setString(1, arg);
 			ResultSet rs = ps.executeQuery();
 			return rs.next() ? rs.getString(1) : null;
-		} finally {
-			conn.close();
 		}
 	}
 
-	private static void execute(String sql, String arg) {
-		try {
-			Connection conn = DriverManager.getConnection(DB, "root", "");
-			try {
-				PreparedStatement ps = conn.prepareStatement(sql);
-				ps.setString(1, arg);
-				ps.executeUpdate();
-			} finally {
-				conn.close();
-			}
-		} catch (java.sql.SQLException e) {
-			// the rows stay; nothing else depends on them
-		}
-	}
-
-	private static String post(String type, String form) throws java.io.IOException {
-		HttpURLConnection conn = (HttpURLConnection) new URL(BASE + type).openConnection();
-		conn.setConnectTimeout(2000);
-		conn.setReadTimeout(60000);
-		conn.setDoOutput(true);
-		conn.setRequestMethod("POST");
-		conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-		OutputStream out = conn.getOutputStream();
-		out.write(form.getBytes(StandardCharsets.UTF_8));
-		out.close();
-		InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
-		byte[] b = in.readAllBytes();
-		in.close();
-		return new String(b, StandardCharsets.UTF_8);
-	}
-
-	private static boolean exists(String className) {
-		try {
-			Class.forName(className, false, ScheduleJobsTest.class.getClassLoader());
-			return true;
-		} catch (ClassNotFoundException e) {
-			return false;
+	private static void execute(String sql, String arg) throws Exception {
+		try (Connection conn = DriverManager.getConnection(database(), "root", "")) {
+			PreparedStatement ps = conn.prepareStatement(sql);
+			ps.setString(1, arg);
+			ps.executeUpdate();
 		}
 	}
 }

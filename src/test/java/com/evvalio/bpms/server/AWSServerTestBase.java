@@ -32,7 +32,13 @@ public abstract class AWSServerTestBase {
 
 	private static final String BIN = System.getProperty("aws.test.bin", "bin");
 
-	private static final String BASE = "http://127.0.0.1:" + System.getProperty("aws.test.port", "10008") + "/r/";
+	private static final int PORT = Integer.parseInt(System.getProperty("aws.test.port", "10008"));
+
+	private static final String BASE = "http://127.0.0.1:" + PORT + "/r/";
+
+	private static final File LOG = new File("target/aws-server-test.log").getAbsoluteFile();
+
+	private static final File SHUTDOWN_LOG = new File("target/aws-shutdown-test.log").getAbsoluteFile();
 
 	private static Process server;
 
@@ -64,7 +70,9 @@ public abstract class AWSServerTestBase {
 		if (server != null && server.isAlive()) {
 			return server;
 		}
-		File log = new File("target/aws-server-test.log").getAbsoluteFile();
+		// a server that this JVM did not start (a test run that was killed) would answer in its place
+		assertTrue("port " + PORT + " is taken by another process", !listening());
+		File log = LOG;
 		log.getParentFile().mkdirs();
 		server = new ProcessBuilder(java(), "-cp", classPath(), "com.evvalio.bpms.server.AWSServer").directory(new File(BIN).getAbsoluteFile()).redirectErrorStream(true).redirectOutput(log).start();
 		if (!hook) {
@@ -98,21 +106,46 @@ public abstract class AWSServerTestBase {
 			}
 		}
 		assertNotNull("no answer from the server, see " + log, answer);
+		assertTrue("the server ended, see " + log, server.isAlive());
 		return server;
 	}
 
 	/**
-	 * Stops the server this JVM started with ShutdownServer's main and waits until it has ended.
+	 * The output of the server this JVM started (its console and log).
+	 */
+	public static File serverLog() {
+		return LOG;
+	}
+
+	private static boolean listening() {
+		try (java.net.Socket s = new java.net.Socket()) {
+			s.connect(new java.net.InetSocketAddress("127.0.0.1", PORT), 1000);
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	/**
+	 * Stops the server this JVM started with ShutdownServer's main and waits until it has ended;
+	 * what ShutdownServer printed is in {@link #shutdownLog()}.
 	 */
 	public static synchronized void stopServer() throws Exception {
 		if (server == null || !server.isAlive()) {
 			server = null;
 			return;
 		}
-		Process stop = new ProcessBuilder(java(), "-cp", classPath(), "com.evvalio.bpms.server.ShutdownServer").directory(new File(BIN).getAbsoluteFile()).redirectErrorStream(true).redirectOutput(new File("target/aws-shutdown-test.log").getAbsoluteFile()).start();
+		Process stop = new ProcessBuilder(java(), "-cp", classPath(), "com.evvalio.bpms.server.ShutdownServer").directory(new File(BIN).getAbsoluteFile()).redirectErrorStream(true).redirectOutput(SHUTDOWN_LOG).start();
 		assertTrue(stop.waitFor(60, TimeUnit.SECONDS));
 		assertTrue("the server did not stop", server.waitFor(60, TimeUnit.SECONDS));
 		server = null;
+	}
+
+	/**
+	 * The output of the last ShutdownServer this JVM ran.
+	 */
+	public static File shutdownLog() {
+		return SHUTDOWN_LOG;
 	}
 
 	/**

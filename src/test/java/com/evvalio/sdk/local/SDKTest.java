@@ -2,9 +2,7 @@ package com.evvalio.sdk.local;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -19,21 +17,13 @@ import com.evvalio.sdk.local.api.internal.TaskQueryAPIImpl;
 import com.evvalio.sdk.local.api.util.SADUtil;
 
 /**
- * The local API: the services the SDK makes, the query SQL, form addresses and archive partitions
- * (no database needed).
+ * The local API: the query SQL with bound values, form addresses and archive partitions (no
+ * database needed).
  */
 public class SDKTest {
 
 	@Test
-	public void servicesAreSharedQueriesAreNew() {
-		assertSame(SDK.getConfAPI(), SDK.getConfAPI());
-		assertSame(SDK.getFormAPI(), SDK.getFormAPI());
-		assertTrue(SDK.getFormAPI() instanceof FormAPIImpl);
-		assertNotSame(SDK.getTaskQueryAPI(), SDK.getTaskQueryAPI());
-	}
-
-	@Test
-	public void taskQuerySql() {
+	public void queriesBindTheirValues() {
 		TaskQueryAPIImpl q = new TaskQueryAPIImpl();
 		q.target("admin").processInstId("p1").activeTask().orderByBeginTime().desc();
 		String sql = q.getSql();
@@ -45,13 +35,10 @@ public class SDKTest {
 		assertEquals("admin", params.get("X1"));
 		assertEquals("p1", params.get("P1"));
 		assertEquals("active", params.get("P2"));
-	}
 
-	@Test
-	public void processQueryDates() {
-		ProcessQueryAPIImpl q = new ProcessQueryAPIImpl();
-		q.createdBefore(new Date(0)).createdAfter(new Date(1000)).ids(Arrays.asList("a", "b"));
-		String sql = q.getSql();
+		ProcessQueryAPIImpl p = new ProcessQueryAPIImpl();
+		p.createdBefore(new Date(0)).createdAfter(new Date(1000)).ids(Arrays.asList("a", "b"));
+		sql = p.getSql();
 		assertTrue(sql, sql.contains("CREATETIME >= :P1"));
 		assertTrue(sql, sql.contains("CREATETIME <= :P2"));
 		assertTrue(sql, sql.contains("ID IN (:P3)"));

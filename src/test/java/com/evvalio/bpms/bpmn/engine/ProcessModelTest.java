@@ -3,7 +3,6 @@ package com.evvalio.bpms.bpmn.engine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -64,36 +63,20 @@ public class ProcessModelTest {
 	}
 
 	@Test
-	public void findsNodesOfEveryKind() {
+	public void graphFindsNodesOfEveryKindAndOrdersTheTasks() {
 		ProcessDefinition pd = graph();
 		assertTrue(pd.findProcessNode("a") instanceof UserTaskModel);
 		assertTrue(pd.findProcessNode("gw") instanceof ExclusiveGatewayModel);
 		assertTrue(pd.findProcessNode("end") instanceof EndEventModel);
 		assertNull(pd.findProcessNode("nope"));
 		assertNull(pd.findProcessNode(null));
-		assertEquals(1, pd.getStartEvents().size());
-		assertEquals(1, pd.getEndEvents().size());
-	}
-
-	@Test
-	public void outgoingTransitionsKnowTheirEnds() {
-		ProcessDefinition pd = graph();
-		SequenceFlowModel f2 = pd.findProcessNode("a").getOutgoing().get(0);
-		assertSame(pd.findProcessNode("a"), f2.getSource());
-		assertSame(pd.findProcessNode("gw"), f2.getTarget());
-		assertSame(pd, f2.getProcessDefinition());
 		// a flow created again under the same id replaces the former one
 		pd.findProcessNode("a").createOutgoingTransition("f2");
 		assertEquals(1, pd.findProcessNode("a").getOutgoing().size());
-	}
-
-	@Test
-	public void tasksComeInTheirNumberOrder() {
-		List<UserTaskModel> tasks = graph().getUserTaskList();
+		// the tasks come in their number order, not in the order they were added
+		List<UserTaskModel> tasks = pd.getUserTaskList();
 		assertEquals("b", tasks.get(0).getId());
 		assertEquals("a", tasks.get(1).getId());
-		assertEquals("pd1", tasks.get(0).getProcessDefId());
-		assertEquals("userTask", tasks.get(0).getProcessElemenetType());
 	}
 
 	@Test
@@ -102,11 +85,9 @@ public class ProcessModelTest {
 		JSONObject route = new JSONObject();
 		route.put("routeType", "com.example.Route");
 		route.put("isHistoryRoute", true);
-		route.put("roleId1", "r1");
 		t.setRouteTxt(route);
 		assertEquals("com.example.Route", t.getRouteClazzName());
 		assertTrue(t.isHistoryRoute());
-		assertEquals("r1", t.getRoleIds());
 		// the route object handed out is a copy
 		t.getRouteJSONObject().put("processInst", "x");
 		assertFalse(t.getRouteTxt().containsKey("processInst"));

@@ -12,11 +12,11 @@ import com.alibaba.fastjson.JSONObject;
 import com.evvalio.bpms.server.AWSServerTestBase;
 
 /**
- * Navigation design (job 19) and the audit and runtime log pages (job 20) through the running
- * program: a system, a directory and a function designed and stored, a page deployed as a menu, the
- * system menu kept in place, the audit log listing what the console did, the runtime log files.
+ * Navigation design (job 19) through the running program: a system, a directory and a function
+ * designed, found and removed; and the rules it rests on (a page deployed as a menu needs a name and
+ * an existing directory, the system menu takes no page and stays a system).
  */
-public class NavigationAndLogsTest extends AWSServerTestBase {
+public class NavigationTest extends AWSServerTestBase {
 
 	private static final String SYSTEM_MENU = "obj_007801f265cbfd38310eb1acdd53dc02";
 
@@ -96,36 +96,5 @@ public class NavigationAndLogsTest extends AWSServerTestBase {
 		JSONObject r = JSONObject.parseObject(post("CONSOLE_P_NAV_DESIGN_TREENODE_CHECKDD", "sNode", "s_" + SYSTEM_MENU, "tNode", "s_" + SYSTEM_MENU, "point",
 				"append"));
 		assertEquals(r.toJSONString(), "warning", r.getString("result"));
-	}
-
-	@Test
-	public void auditLogListsWhatTheConsoleDid() throws Exception {
-		Assume.assumeTrue(exists("com.evvalio.bpms.commons.log.sla.SLAController"));
-		String main = page("CONSOLE_LOG_MAIN");
-		assertFalse(main, main.contains("<#"));
-		assertTrue(main, main.contains("CONSOLE_LOG_AUDIT"));
-		String audit = page("CONSOLE_LOG_AUDIT");
-		assertFalse(audit, audit.contains("<#"));
-		assertTrue(audit, audit.contains("CONSOLE_LOG_AUDIT_DATA"));
-
-		String url = ok("CONSOLE_P_NAV_EXPORT_NAVS").getString("msg");
-		assertTrue(url, url.contains("fileName="));
-		String file = url.substring(url.indexOf("fileName=") + 9).split("&")[0];
-		JSONObject data = ok("CONSOLE_LOG_AUDIT_DATA", "q", "{\"audittype\":0,\"auditobj\":\"" + file + "\"}", "start", "1", "limit", "10").getJSONObject("data");
-		assertTrue(data.toJSONString(), data.getIntValue("totalRecords") >= 1);
-		assertTrue(data.toJSONString(), data.getJSONArray("data").getJSONObject(0).getString("auditObject").contains(file));
-
-		JSONObject report = ok("CONSOLE_LOG_AUDIT_SHOW_CARTOGRAM_DATA", "q", "{}").getJSONObject("data");
-		assertTrue(report.toJSONString(), report.containsKey("cartoggramData") && report.containsKey("cartogramLvData"));
-	}
-
-	@Test
-	public void runtimeLogFilesAreShown() throws Exception {
-		Assume.assumeTrue(exists("com.evvalio.bpms.commons.log.sla.SLAController"));
-		String rt = page("CONSOLE_LOG_RT", "type", "aws", "file", "", "instId", "");
-		assertFalse(rt, rt.contains("<#"));
-		assertTrue(rt, rt.contains("CONSOLE_LOG_RT_FILE"));
-		String file = page("CONSOLE_LOG_RT_FILE", "file", "aws.log", "sort", "desc", "pageSize", "20");
-		assertFalse(file, file.contains("<#"));
 	}
 }

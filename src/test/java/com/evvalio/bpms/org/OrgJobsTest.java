@@ -1,0 +1,142 @@
+package com.evvalio.bpms.org;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSONObject;
+import com.evvalio.bpms.server.AWSServerTestBase;
+
+/**
+ * The organisation (job 5) and the address book (job 6) through the running program: a company, a
+ * department and a user created by the console's commands and found in the org tables, a security
+ * group kept with its members, the address book of admin's company; and the rules the jobs rest on
+ * (a duplicate account is refused, a department holding accounts is not deleted, the stored
+ * password is encoded, no account beyond the licensed number).
+ */
+public class OrgJobsTest extends AWSServerTestBase {
+
+	@BeforeClass
+	public static void orgInBuild() {
+		Assume.assumeTrue("the org classes are not in the build yet", exists("com.evvalio.bpms.org.OrgModelController") && exists("com.evvalio.bpms.org.AddressUIController"));
+	}
+
+	@Test
+	public void companyDepartmentAndUserAreCreatedAndRemoved() throws Exception {
+		String tag = Long.toString(System.currentTimeMillis(), 36);
+		String companyName = "OrgTest" + tag;
+		String uid = "orgtest" + tag;
+		try {
+			ok("CONSOLE_M_ORG_COMPANY_SAVE", "companyId", "", "companyName", companyName, "companyDesc", "", "companyType", "", "companyNo", "T1", "t1", "", "workcanlendar", "", "param", "{}");
+			String companyId = column("SELECT ID FROM ORGCOMPANY WHERE COMPANYNAME=?", companyName);
+			assertNotNull("company not stored", companyId);
+
+			ok("CONSOLE_M_ORG_DEPT_SAVE", "departmentId", "", "workcalendar", "", "companyId", companyId, "departmentName", "Dept" + tag, "parentDepartmentId", "", "departmentNo", "D1", "departmentZone", "", "param", "{}");
+			String deptId = column("SELECT ID FROM ORGDEPARTMENT WHERE COMPANYID=?", companyId);
+			assertNotNull("department not stored", deptId);
+
+			// a user with the role of admin
+			String roleId = column("SELECT ROLEID FROM ORGUSER WHERE USERID=?", "admin");
+			String[] userForm = { "companyId", companyId, "departmentId", deptId, "user_id", "", "uid", uid, "userName", "Tester", "roleId", roleId, "isManager", "0", "userNo", "U1", "officeTel", "", "officeFax", "",
+					"mobile", "", "email", "", "userIp", "", "isSingleLogin", "0", "extend1", "", "extend2", "", "positionName", "", "positionNo", "", "positionLayer", "", "extend3", "", "extend4", "", "extend5", "",
+					"workcanlendar", "", "reportTo", "", "securityLevel", "0" };
+			JSONObject user = JSONObject.parseObject(post("CONSOLE_M_ORG_USER_SAVE", userForm));
+			String uniqueId = column("SELECT ID FROM ORGUSER WHERE USERID=?", uid);
+			if ("ok".equals(user.getString("result"))) {
+				// the stored password is never the plain one: MD5 of the account and the default password
+				String password = column("SELECT PASSWORD FROM ORGUSER WHERE USERID=?", uid);
+				assertEquals(32, password.length());
+				assertFalse(password.equals(uid));
+				// the same account a second time is refused
+				JSONObject again = JSONObject.parseObject(post("CONSOLE_M_ORG_USER_SAVE", userForm));
+				assertFalse(again.toJSONString(), "ok".equals(again.getString("result")));
+
+				// a department holding accounts is not deleted
+				post("CONSOLE_M_ORG_DEPT_REMOVE", "companyId", companyId, "departmentId", deptId);
+				assertNotNull(column("SELECT ID FROM ORGDEPARTMENT WHERE ID=?", deptId));
+				post("CONSOLE_M_ORG_USER_REMOVE", "companyId", companyId, "departmentId", deptId, "user_id", uniqueId);
+				assertNull(column("SELECT ID FROM ORGUSER WHERE USERID=?", uid));
+			} else {
+				// without a licence for more users the account is refused and nothing is stored
+				assertTrue(user.toJSONString(), user.toJSONString().contains("超出许可"));
+				assertNull(uniqueId);
+			}
+			post("CONSOLE_M_ORG_DEPT_REMOVE", "companyId", companyId, "departmentId", deptId);
+			assertNull(column("SELECT ID FROM ORGDEPARTMENT WHERE ID=?", deptId));
+			post("CONSOLE_M_ORG_COMPANY_REMOVE", "boxType", "0", "companyId", companyId);
+			assertNull(column("SELECT ID FROM ORGCOMPANY WHERE ID=?", companyId));
+		} finally {
+			execute("DELETE FROM ORGUSER WHERE USERID=?", uid);
+			execute("DELETE FROM ORGDEPARTMENT WHERE COMPANYID IN (SELECT ID FROM ORGCOMPANY WHERE COMPANYNAME=?)", companyName);
+			execute("DELETE FROM ORGCOMPANY WHERE COMPANYNAME=?", companyName);
+		}
+	}
+
+	@Test
+	public void securityGroupIsCreatedAssignedAndRemoved() throws Exception {
+		String name = "g" + Long.toString(System.currentTimeMillis(), 36);
+		JSONObject created = ok("CONSOLE_M_SEC_GROUP_CREATE", "groupName", name, "perminssionDesc", "test", "categoryName", "T");
+		String groupId = created.getJSONObject("data").getString("t");
+		try {
+			String list = post("CONSOLE_M_SEC_GROUP_JSON_DATA", "categoryName", "T", "start", "0", "limit", "50");
+			assertTrue(list, list.contains(groupId));
+			ok("CONSOLE_M_SEC_GROUP_ADDUSER", "groupId", groupId, "userList", "admin|user");
+			String users = page("CONSOLE_M_SEC_GROUP_USER_OPEN", "groupId", groupId);
+			assertTrue(users, users.contains("admin"));
+			String base = page("CONSOLE_M_SEC_GROUP_BASE_OPEN", "groupId", groupId);
+			assertTrue(base, base.contains(name));
+		} finally {
+			post("CONSOLE_M_SEC_GROUP_REMOVE", "groupId", groupId, "categoryName", "T");
+		}
+		String list = post("CONSOLE_M_SEC_GROUP_JSON_DATA", "categoryName", "T", "start", "0", "limit", "50");
+		assertFalse(list, list.contains(groupId));
+	}
+
+	@Test
+	public void addressBookShowsTheDepartmentsOfTheCompany() throws Exception {
+		String deptId = column("SELECT DEPARTMENTID FROM ORGUSER WHERE USERID=?", "admin");
+		String companyId = column("SELECT COMPANYID FROM ORGDEPARTMENT WHERE ID=?", deptId);
+		String tree = post("CLIENT_UI_ADDRESS_JSON", "companyId", companyId, "group", "0", "addressType", "user", "sourceField", "");
+		assertTrue(tree, tree.contains(deptId));
+	}
+
+	/** the database the server's conf/server.xml names */
+	private static String database() throws Exception {
+		String conf = new String(Files.readAllBytes(new File(System.getProperty("aws.test.bin", "bin"), "conf/server.xml").toPath()), "UTF-8");
+		Matcher m = Pattern.compile("url=\"(jdbc:mariadb://[^\"?]+)").matcher(conf);
+		assertTrue("no database in conf/server.xml", m.find());
+		return m.group(1);
+	}
+
+	private static String column(String sql, String arg) throws Exception {
+		try (Connection conn = DriverManager.getConnection(database(), "root", "")) {
+			PreparedStatement ps = conn.prepareStatement(sql);
+			ps.setString(1, arg);
+			ResultSet rs = ps.executeQuery();
+			return rs.next() ? rs.getString(1) : null;
+		}
+	}
+
+	private static void execute(String sql, String arg) throws Exception {
+		try (Connection conn = DriverManager.getConnection(database(), "root", "")) {
+			PreparedStatement ps = conn.prepareStatement(sql);
+			ps.setString(1, arg);
+			ps.executeUpdate();
+		}
+	}
+}
