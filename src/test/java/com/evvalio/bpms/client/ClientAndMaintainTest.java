@@ -38,8 +38,17 @@ public class ClientAndMaintainTest extends AWSServerTestBase {
 	private static final File BIN = new File(System.getProperty("aws.test.bin", "bin")).getAbsoluteFile();
 	private static final String PROCESS = "obj_client_test";
 	private static final String GROUP = "grp_client_test";
+	/** the same process with a form bound to its first step */
+	private static final String FORM_PROCESS = "obj_client_form";
+	private static final String APP = "_bpm.platform";
+	private static final String RUN = Long.toString(System.currentTimeMillis(), 36).toUpperCase();
+	private static final String TABLE = "BO__CLTRIP" + RUN;
+	private static final String TEMPLATE = "test-ClientTripForm" + RUN + ".htm";
 
 	private static File processDir;
+	private static File formProcessDir;
+	private static String boDefId;
+	private static String formDefId;
 	/** the admin's client session (the console session is the base's sid) */
 	private static String csid;
 	private static String clientSid;
@@ -47,6 +56,19 @@ public class ClientAndMaintainTest extends AWSServerTestBase {
 	@BeforeClass
 	public static void installProcess() throws Exception {
 		Assume.assumeTrue("the client is not in the build yet", exists("com.evvalio.bpms.client.BPMSClientController") && exists("com.evvalio.bpms.maintain.MaintainController"));
+		// a BO and a form over it, designed in the console, to be bound to the first step of a second process
+		JSONObject bo = ok("CONSOLE_M_BO_DESIGN_CREATE", "appId", APP, "entityName", TABLE.substring("BO__".length()), "entityTitle", "Trip", "groupName", "test", "boType", "TABLE", "viewType", "", "viewSQL", "",
+				"target", "_local");
+		boDefId = bo.getJSONObject("data").getString("id");
+		ok("CONSOLE_M_BO_DESIGN_MAPS_SAVE", "boDefId", boDefId, "data", "[" + field("CITY", "TEXT", "64") + "," + field("DAYS", "NUMBER", "8") + "]");
+		JSONObject create = new JSONObject();
+		create.put("data", "_AWSFORMMODIFYCOUNT{1}AWSFORMMODIFYCOUNT__AWSFORMMODIFYRECORD0{_BO_NAME{" + boDefId + "}BO_NAME__BO_TYPE{主表}BO_TYPE_}AWSFORMMODIFYRECORD0_");
+		create.put("clientType", "pc");
+		create.put("targetAppId", APP);
+		formDefId = ok("CONSOLE_M_FORM_DESIGN_CREATE_AND_MAPS_SAVE", "appId", APP, "isCreate", "true", "formName", "ClientTripForm" + RUN, "formType", "test", "createFormData", create.toJSONString(),
+				"columnType", "").getJSONObject("data").getString("id");
+		ok("CONSOLE_M_FORM_DESIGN_CREATE_AND_MAPS_SAVE_AJAX", "client", "pc", "formDefId", formDefId, "formFileName", TEMPLATE, "formItemDefId", "", "themeAppId", APP, "preThemeAppId", APP, "layoutType",
+				"columnOne", "categoryName", "test", "isgrid", "false", "isURLForm", "false", "themeStructure", "");
 		// the schema is there once the server has started; definitions and grants are read at the start
 		stopServer();
 		// admin may start the test process (start permission, as the process designer grants it)
@@ -59,12 +81,24 @@ public class ClientAndMaintainTest extends AWSServerTestBase {
 			ps.setString(5, "admin");
 			ps.setString(6, "user");
 			ps.executeUpdate();
+			ps.setString(1, "ac-" + FORM_PROCESS);
+			ps.setString(3, FORM_PROCESS);
+			ps.executeUpdate();
 		}
 		// the process definition, as the designer stores it in the app's repository
 		processDir = new File(BIN.getParentFile(), "apps/install/_bpm.platform/repository/process/" + PROCESS);
 		processDir.mkdirs();
 		try (InputStream in = ClientAndMaintainTest.class.getResourceAsStream(PROCESS + ".bpmn")) {
-			Files.write(new File(processDir, PROCESS + ".bpmn").toPath(), in.readAllBytes());
+			byte[] bpmn = in.readAllBytes();
+			Files.write(new File(processDir, PROCESS + ".bpmn").toPath(), bpmn);
+			// the first step binds the form, every field shown and modifiable
+			String formSet = "<aws:formSet id=\"fs_apply\" formId=\"" + formDefId + "\" orderIndex=\"0\" copyConfig=\"\" historyConfig=\"\">"
+					+ "<aws:boProperty id=\"bp_city\" boId=\"" + boDefId + "\" fieldName=\"CITY\" isDisplay=\"true\" isModify=\"true\"/>"
+					+ "<aws:boProperty id=\"bp_days\" boId=\"" + boDefId + "\" fieldName=\"DAYS\" isDisplay=\"true\" isModify=\"true\"/></aws:formSet>";
+			String withForm = new String(bpmn, "UTF-8").replace(PROCESS, FORM_PROCESS).replaceFirst("<aws:routeTxt>", Matcher.quoteReplacement(formSet) + "<aws:routeTxt>");
+			formProcessDir = new File(processDir.getParentFile(), FORM_PROCESS);
+			formProcessDir.mkdirs();
+			Files.write(new File(formProcessDir, FORM_PROCESS + ".bpmn").toPath(), withForm.getBytes("UTF-8"));
 		}
 		startServer();
 		sid = login("CONSOLE_USER_LOGIN");
@@ -73,16 +107,94 @@ public class ClientAndMaintainTest extends AWSServerTestBase {
 	}
 
 	@AfterClass
-	public static void removeProcess() {
-		if (processDir != null) {
-			File[] files = processDir.listFiles();
+	public static void removeProcess() throws Exception {
+		delete(processDir);
+		delete(formProcessDir);
+		if (sid == null) {
+			return;
+		}
+		if (formDefId != null) {
+			post("CONSOLE_M_FORM_DESIGN_REMOVE", "groupName", "test", "formDefId", formDefId);
+		}
+		if (boDefId != null) {
+			post("CONSOLE_M_BO_DESIGN_REMOVE", "appId", APP, "groupName", "test", "boDefId", boDefId);
+		}
+		File app = new File(BIN.getParentFile(), "apps/install/" + APP);
+		deleteTree(new File(app, "repository/form/_" + formDefId));
+		deleteTree(new File(app, "repository/bo/_" + boDefId));
+		new File(app, "template/form/" + TEMPLATE).delete();
+		try (Connection conn = DriverManager.getConnection(database(), "root", "")) {
+			conn.createStatement().executeUpdate("DROP TABLE IF EXISTS " + TABLE);
+		}
+	}
+
+	private static void delete(File dir) {
+		if (dir != null) {
+			File[] files = dir.listFiles();
 			if (files != null) {
 				for (File f : files) {
 					f.delete();
 				}
 			}
-			processDir.delete();
+			dir.delete();
 		}
+	}
+
+	private static void deleteTree(File dir) {
+		File[] files = dir.listFiles();
+		if (files != null) {
+			for (File f : files) {
+				deleteTree(f);
+			}
+		}
+		dir.delete();
+	}
+
+	private static String field(String name, String type, String length) {
+		JSONObject f = new JSONObject(true);
+		f.put("rowid", "");
+		f.put("MAP_TYPE", "COMMON");
+		f.put("FIELD_NAME", name);
+		f.put("FIELD_TITLE", name);
+		f.put("FIELD_TYPE", type);
+		f.put("FIELD_LENGTH", length);
+		f.put("FIELD_NULLABLE", "true");
+		f.put("FIELD_DEFAULT", "");
+		f.put("ISCOPY", "true");
+		f.put("ISDISPLAY", "true");
+		f.put("ISMODIFY", "true");
+		f.put("DISPLAY_TYPE", "");
+		return f.toJSONString();
+	}
+
+	@Test
+	public void aTaskOpensSavesAndCompletesItsForm() throws Exception {
+		String s = "&sid=" + URLEncoder.encode(clientSid, "UTF-8");
+		String url = send("jd", "cmd=CLIENT_BPM_WORKLIST_PROCESSINST_CREATE_AJAX&processGroupId=" + GROUP + "&processDefId=" + FORM_PROCESS + "&title=Trip+to+Nantes&createUserLocation=&startEventId=&transferPriority=1" + s);
+		String processInstId = param(url, "processInstId");
+		String apply = param(url, "taskInstId");
+
+		// the worklist opens the task's form: the bound form with its fields
+		String page = send("w", "cmd=CLIENT_BPM_FORM_MAIN_PAGE_OPEN&processInstId=" + processInstId + "&taskInstId=" + apply + "&openState=1&currentPage=1" + s);
+		assertTrue(page, page.contains("id='CITY'") && page.contains("id='DAYS'"));
+		assertFalse(page, page.contains("<#"));
+
+		// the form saves its data into a row of the BO, bound to the instance
+		JSONObject saved = JSONObject.parseObject(send("jd", "cmd=CLIENT_BPM_FORM_PAGE_P_SAVE_DATA&processInstId=" + processInstId + "&taskInstId=" + apply + "&openState=1&currentPage=1&formDefId="
+				+ formDefId + "&boDefId=" + boDefId + "&boId=&isCreate=true&isTransact=false&isValidateForm=false&commentInfo=&formData=" + URLEncoder.encode("{\"CITY\":\"Nantes\",\"DAYS\":\"3\"}", "UTF-8") + s));
+		assertEquals(saved.toJSONString(), "ok", saved.getString("result"));
+		assertEquals("Nantes", column("SELECT CITY FROM " + TABLE + " WHERE BINDID=?", processInstId));
+		String reopened = send("w", "cmd=CLIENT_BPM_FORM_MAIN_PAGE_OPEN&processInstId=" + processInstId + "&taskInstId=" + apply + "&openState=1&currentPage=1" + s);
+		assertTrue(reopened, reopened.contains("Nantes"));
+
+		// completing the task keeps the row
+		JSONObject done = JSONObject.parseObject(send("jd", "cmd=CLIENT_BPM_TASK_TRANSACT_COMPLETE_TASK&processInstId=" + processInstId + "&taskInstId=" + apply
+				+ "&activityDefId=ut_approve&isBranchValue=1&priority=1&title=Trip+to+Nantes&param=%7B%7D&participants=admin" + s));
+		assertEquals(done.toJSONString(), "ok", done.getString("result"));
+		assertEquals("ut_approve", column("SELECT ACTIVITYDEFID FROM WFC_TASK WHERE PROCESSINSTID=?", processInstId));
+		assertEquals("3", column("SELECT DAYS FROM " + TABLE + " WHERE BINDID=?", processInstId));
+
+		maintain(processInstId, "delete");
 	}
 
 	@Test

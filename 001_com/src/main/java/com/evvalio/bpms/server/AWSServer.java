@@ -6,6 +6,7 @@ import com.evvalio.apps.lifecycle.api.AppsAPIManager;
 import com.evvalio.apps.resource.AppContext;
 import com.evvalio.apps.resource.AppsResource;
 import com.evvalio.bpms.commons.database.DBPoolsManager;
+import com.evvalio.bpms.commons.htmlframework.HtmlFormTemplate;
 import com.evvalio.bpms.commons.htmlframework.HtmlPageTemplate;
 import com.evvalio.bpms.commons.log.sla.AWSSLAService;
 import com.evvalio.bpms.commons.session.SessionImpl;
@@ -283,6 +284,7 @@ public final class AWSServer implements AWSServerInterface, AWSServerNodeInterfa
 					}
 				}
 				HtmlPageTemplate.loadInstancesByApp(app.getId());
+				HtmlFormTemplate.loadInstancesByApp(app.getId());
 			}
 		});
 		AppServiceController.getInstance().start();
