@@ -7,14 +7,21 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.junit.AfterClass;
 import org.junit.Assume;
@@ -120,26 +127,36 @@ public class FormsAndDataWindowsTest extends AWSServerTestBase {
 	}
 
 	@Test
-	public void c_formFileControlListsAndAnnotatesTheFilesOfAField() throws Exception {
-		// the row an upload to the field leaves
-		String fileId = "file-" + RUN;
-		try (Connection conn = DriverManager.getConnection(database(), "root", "")) {
-			PreparedStatement ps = conn.prepareStatement("INSERT INTO WFC_FORMFILES (ID,APPID,PROCESSINSTID,TASKINSTID,BOID,BONAME,BOFIELDNAME,FILENAME,FILESIZE,CREATEUSER,CREATEDATE,REMARK,ORDERINDEX,GROUPNAME,SECURITYLEVEL) VALUES (?,?,?,?,?,?,?,?,?,?,NOW(),'',1,'',0)");
-			String[] values = { fileId, APP, "p-" + RUN, "t-" + RUN, "b-" + RUN, TABLE, "CITY", "plan.txt", "12", "admin" };
-			for (int i = 0; i < values.length; i++) {
-				ps.setString(i + 1, values[i]);
-			}
-			ps.executeUpdate();
+	public void c_formFileControlUploadsListsDownloadsAndRemovesTheFilesOfAField() throws Exception {
+		// the upload of the control: the field's place in groupValue, the file in a multipart body
+		JSONObject group = new JSONObject();
+		group.put("processInstId", "p-" + RUN);
+		group.put("taskInstId", "t-" + RUN);
+		group.put("boId", "b-" + RUN);
+		group.put("boDefId", boDefId);
+		group.put("boItemName", "CITY");
+		group.put("formFileId", "");
+		group.put("remark", "");
+		String file = "appId=" + APP + "&repositoryName=" + URLEncoder.encode("!form-ui-file-", "UTF-8") + "&fileValue=CITY&fileName=plan.txt";
+		String up = http("uf?" + file + "&groupValue=" + URLEncoder.encode(group.toJSONString(), "UTF-8"), "Rome, Paris".getBytes(StandardCharsets.UTF_8));
+		assertEquals(up, "ok", JSONObject.parseObject(up).getString("type"));
+		String fileId = column("SELECT ID FROM WFC_FORMFILES WHERE BOID=?", "b-" + RUN);
+		assertNotNull(fileId);
+		assertEquals("11", column("SELECT FILESIZE FROM WFC_FORMFILES WHERE ID=?", fileId));
+		try (Stream<Path> stored = Files.walk(docCenter().toPath())) {
+			assertTrue(stored.anyMatch(f -> f.toString().contains(fileId) && Files.isRegularFile(f)));
 		}
+
 		JSONObject files = ok("CLIENT_UI_FILE_RENDER", "appId", APP, "processInstId", "p-" + RUN, "taskInstId", "t-" + RUN, "boDefId", boDefId, "boItemName", "CITY", "boId", "b-" + RUN, "readonly", "false");
 		assertTrue(files.toJSONString(), files.getJSONObject("data").getString("html").contains("plan.txt"));
+		assertEquals("Rome, Paris", http("df?" + file + "&groupValue=" + fileId, null));
 
 		ok("CLIENT_UI_FILE_SAVE_COMMENT", "uuId", fileId, "remark", "the route");
 		assertEquals("the route", column("SELECT REMARK FROM WFC_FORMFILES WHERE ID=?", fileId));
-		try (Connection conn = DriverManager.getConnection(database(), "root", "")) {
-			PreparedStatement ps = conn.prepareStatement("DELETE FROM WFC_FORMFILES WHERE ID=?");
-			ps.setString(1, fileId);
-			ps.executeUpdate();
+		ok("CLIENT_UI_FILE_ROVEME", "uuId", fileId, "appId", APP, "fileName", "plan.txt", "boDefId", boDefId, "boItemName", "CITY");
+		assertEquals(null, column("SELECT ID FROM WFC_FORMFILES WHERE ID=?", fileId));
+		try (Stream<Path> stored = Files.walk(docCenter().toPath())) {
+			assertFalse(stored.anyMatch(f -> f.toString().contains(fileId) && Files.isRegularFile(f)));
 		}
 	}
 
@@ -373,6 +390,26 @@ public class FormsAndDataWindowsTest extends AWSServerTestBase {
 		String conf = new String(Files.readAllBytes(new File(BIN, "conf/server.xml").toPath()), "UTF-8");
 		Matcher m = Pattern.compile("name=\"dc.path\">([^<]+)<").matcher(conf);
 		return m.find() ? new File(BIN, m.group(1).trim()) : new File(BIN.getParentFile(), "doccenter");
+	}
+
+	/**
+	 * A GET (content null) or a multipart upload of content to /r/path with the admin's session.
+	 */
+	private static String http(String path, byte[] content) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:" + System.getProperty("aws.test.port", "10008") + "/r/" + path + "&sid=" + sid).openConnection();
+		if (content != null) {
+			conn.setDoOutput(true);
+			conn.setRequestMethod("POST");
+			conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=b" + RUN);
+			try (OutputStream out = conn.getOutputStream()) {
+				out.write(("--b" + RUN + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"plan.txt\"\r\nContent-Type: text/plain\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+				out.write(content);
+				out.write(("\r\n--b" + RUN + "--\r\n").getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		try (InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
 	}
 
 	private static String database() throws Exception {

@@ -42,12 +42,13 @@ public abstract class DaoObject<T> {
 	}
 
 	/**
-	 * Deletes the row of the id in the transaction of the connection
+	 * Deletes the row of the id in the transaction of the connection (without one, on its own)
 	 *
 	 * @return the number of rows deleted
 	 */
 	public int delete(Connection conn, Object id) {
-		return DBSql.update(conn, "DELETE FROM " + entityName() + " WHERE " + FIELD_ID + "=?", new Object[] { id });
+		String sql = "DELETE FROM " + entityName() + " WHERE " + FIELD_ID + "=?";
+		return conn == null ? DBSql.update(sql, new Object[] { id }) : DBSql.update(conn, sql, new Object[] { id });
 	}
 
 	/**
@@ -59,10 +60,11 @@ public abstract class DaoObject<T> {
 	}
 
 	/**
-	 * The row of the id read through the connection, null if there is none
+	 * The row of the id read through the connection (without one, on its own), null if there is none
 	 */
 	public T queryById(Connection conn, Object id) {
-		List<T> list = DBSql.query(conn, "SELECT * FROM " + entityName() + " WHERE " + FIELD_ID + "=?", rowMapper(), id);
+		String sql = "SELECT * FROM " + entityName() + " WHERE " + FIELD_ID + "=?";
+		List<T> list = conn == null ? DBSql.query(sql, rowMapper(), id) : DBSql.query(conn, sql, rowMapper(), id);
 		return list.isEmpty() ? null : list.get(0);
 	}
 

@@ -5,7 +5,6 @@ import com.evvalio.bpms.server.fs.FileProcessorEvent;
 import com.evvalio.bpms.server.fs.dc.DCUtil;
 
 import java.io.DataInputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PushbackInputStream;
@@ -40,10 +39,19 @@ public final class WriteDCFile {
 		Map<String, Object> param = new HashMap<String, Object>();
 		param.put("DCContext", context);
 		PushbackInputStream rest = new PushbackInputStream(in, 1);
+		boolean empty;
+		try {
+			int first = rest.read();
+			empty = first == -1;
+			if (!empty) {
+				rest.unread(first);
+			}
+		} catch (IOException e) {
+			empty = false;
+		}
 		DataInputStream given = new DataInputStream(rest);
 		param.put("data", given);
 		String listener = context.getDCProfile().getClazzName();
-		long begin = System.currentTimeMillis() / 1000 * 1000;
 		if (!FileProcessorEvent.getInstance().handleUploadReadyEvent(param, listener)) {
 			if (context.getDCMessage() == null) {
 				context.setDCMessage("warning", "upload refused by [" + listener + "]");
@@ -53,7 +61,7 @@ public final class WriteDCFile {
 		// a processor may have replaced the data (e.g. a scaled picture)
 		Object data = param.get("data");
 		InputStream source = data instanceof InputStream ? (InputStream) data : given;
-		if (source == given && isStoredByProcessor(rest, context, begin)) {
+		if (source == given && isStoredByProcessor(rest, empty)) {
 			// the processor read the whole upload and wrote the file itself (e.g. a photo)
 			FileProcessorEvent.getInstance().handleUploadSuccessEvent(param, listener);
 			return true;
@@ -62,10 +70,11 @@ public final class WriteDCFile {
 	}
 
 	/**
-	 * True when the processor has consumed the upload and the file it names was written during
-	 * this upload; otherwise the data is left as it was for the default store.
+	 * True when the processor has consumed a non-empty upload: it wrote the data itself, possibly
+	 * under its own group or an encrypted name (e.g. a form file). Otherwise the data is left as it
+	 * was for the default store.
 	 */
-	private static boolean isStoredByProcessor(PushbackInputStream rest, DCContext context, long begin) {
+	private static boolean isStoredByProcessor(PushbackInputStream rest, boolean empty) {
 		try {
 			int b = rest.read();
 			if (b != -1) {
@@ -75,7 +84,6 @@ public final class WriteDCFile {
 		} catch (IOException e) {
 			return false;
 		}
-		File file = new File(context.getPath() + context.getFileName());
-		return file.isFile() && file.length() > 0 && file.lastModified() >= begin;
+		return !empty;
 	}
 }
