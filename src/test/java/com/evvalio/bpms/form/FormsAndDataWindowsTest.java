@@ -155,8 +155,11 @@ public class FormsAndDataWindowsTest extends AWSServerTestBase {
 		assertEquals("the route", column("SELECT REMARK FROM WFC_FORMFILES WHERE ID=?", fileId));
 		ok("CLIENT_UI_FILE_ROVEME", "uuId", fileId, "appId", APP, "fileName", "plan.txt", "boDefId", boDefId, "boItemName", "CITY");
 		assertEquals(null, column("SELECT ID FROM WFC_FORMFILES WHERE ID=?", fileId));
-		try (Stream<Path> stored = Files.walk(docCenter().toPath())) {
-			assertFalse(stored.anyMatch(f -> f.toString().contains(fileId) && Files.isRegularFile(f)));
+		// the remove also drops the folders it empties, the file center's own when it held only this file
+		if (docCenter().exists()) {
+			try (Stream<Path> stored = Files.walk(docCenter().toPath())) {
+				assertFalse(stored.anyMatch(f -> f.toString().contains(fileId) && Files.isRegularFile(f)));
+			}
 		}
 	}
 
