@@ -1,0 +1,200 @@
+package com.evvalio.bpms.server;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.AfterClass;
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSONObject;
+import com.evvalio.bpms.util.JavascriptEscape;
+
+/**
+ * Pages of the process designer, the data windows, the forms, the client's task actions and the
+ * organisation, each opened with the parameters that its own page or code sends: every value
+ * that a page's template names is filled on the path that opens it, so no raw placeholder shows.
+ * A two-step process (Apply, Approve; both performed by admin) is installed in the platform app,
+ * and a BO with a form over it is designed.
+ */
+public class PageTemplatesTest extends AWSServerTestBase {
+
+	private static final File BIN = new File(System.getProperty("aws.test.bin", "bin")).getAbsoluteFile();
+	private static final String APP = "_bpm.platform";
+	private static final String PROCESS = "obj_page_tpl";
+	private static final String GROUP = "grp_page_tpl";
+	private static final String RUN = Long.toString(System.currentTimeMillis(), 36).toUpperCase();
+	private static final String TABLE = "BO__PAGETPL" + RUN;
+
+	private static File processDir;
+	private static String boDefId;
+	private static String formDefId;
+
+	@BeforeClass
+	public static void installProcess() throws Exception {
+		Assume.assumeTrue("the designer and the client are not in the build yet", exists("com.evvalio.bpms.bpmn.modeler.ProcessBPMNDesignerController") && exists("com.evvalio.bpms.client.BPMSClientController"));
+		// definitions and grants are read at the start
+		stopServer();
+		try (Connection conn = DriverManager.getConnection(database(), "root", "")) {
+			PreparedStatement ps = conn.prepareStatement("INSERT IGNORE INTO SYS_AC (ID,RESOURCETYPE,RESOURCEID,ACCESSMODE,ASSIGNMENTID,ASSIGNMENTTYPE) VALUES (?,?,?,?,?,?)");
+			ps.setString(1, "ac-" + PROCESS);
+			ps.setString(2, "platform.processStart");
+			ps.setString(3, PROCESS);
+			ps.setInt(4, 0);
+			ps.setString(5, "admin");
+			ps.setString(6, "user");
+			ps.executeUpdate();
+		}
+		processDir = new File(BIN.getParentFile(), "apps/install/" + APP + "/repository/process/" + PROCESS);
+		processDir.mkdirs();
+		try (InputStream in = PageTemplatesTest.class.getResourceAsStream("/com/evvalio/bpms/client/obj_client_test.bpmn")) {
+			String bpmn = new String(in.readAllBytes(), "UTF-8").replace("obj_client_test", PROCESS).replace("grp_client_test", GROUP);
+			Files.write(new File(processDir, PROCESS + ".bpmn").toPath(), bpmn.getBytes("UTF-8"));
+		}
+		startServer();
+		sid = login("CONSOLE_USER_LOGIN");
+	}
+
+	@AfterClass
+	public static void removeModels() throws Exception {
+		deleteTree(processDir);
+		if (sid == null) {
+			return;
+		}
+		if (formDefId != null) {
+			post("CONSOLE_M_FORM_DESIGN_REMOVE", "groupName", "test", "formDefId", formDefId);
+		}
+		if (boDefId != null) {
+			post("CONSOLE_M_BO_DESIGN_REMOVE", "appId", APP, "groupName", "test", "boDefId", boDefId);
+		}
+		File app = new File(BIN.getParentFile(), "apps/install/" + APP);
+		deleteTree(new File(app, "repository/form/_" + formDefId));
+		deleteTree(new File(app, "repository/bo/_" + boDefId));
+		new File(app, "template/form/test-PageTpl" + RUN + ".htm").delete();
+		new File(app, "template/form/test-PageTpl" + RUN + ".m.htm").delete();
+		try (Connection conn = DriverManager.getConnection(database(), "root", "")) {
+			conn.createStatement().executeUpdate("DROP TABLE IF EXISTS " + TABLE);
+		}
+	}
+
+	@Test
+	public void processDesignerPages() throws Exception {
+		// the user task's property page is the size of its tabs
+		JSONObject task = JSONObject.parseObject("{\"no\":1,\"routeTxt\":{\"routeType\":\"com.evvalio.bpms.commons.performer.impl.user.FixUsers\",\"multiSelect\":true},"
+				+ "\"humanPerformer\":{\"id\":\"hp1\",\"name\":\"admin\",\"resourceAssignmentExpressionModel\":{\"formalExpression\":\"admin\"}}}");
+		JSONObject define = ok("CONSOLE_M_PROCESS_DESIGNER_DEFINE_DATA_JSON", "appId", APP, "processDefId", PROCESS, "operateType", "").getJSONObject("data");
+		JSONObject extend = new JSONObject();
+		extend.put("processDefId", PROCESS);
+		extend.put("processProperties", define.getString("processProperties"));
+		extend.put("nodeList", define.getJSONObject("elements").values());
+		extend.put("elementName", "Apply");
+		extend.put("elementProperties", JavascriptEscape.escape(task.toJSONString()));
+		String taskPage = merged("CONSOLE_M_PROCESS_DESIGNER_PROPERTIES_PAGE", "appId", APP, "processDefId", PROCESS, "elementId", "ut_apply", "operateType", "edit", "propertyType", "userTask",
+				"extendParamJson", JavascriptEscape.escape(extend.toJSONString()), "schemeId", "", "activeTabId", "");
+		assertTrue(taskPage.length() + " chars", taskPage.contains("console.m.process.design.usertask.properties.start.htm") && taskPage.length() < 200000);
+
+		merged("CONSOLE_M_PROCESS_DESIGNER_PORTAL", "appId", APP, "processDefId", PROCESS);
+		merged("CONSOLE_M_PROCESS_DOC_TAB_OPEN", "processDefId", PROCESS);
+		merged("CONSOLE_M_PROCESS_DOCUMENT_MAIN_READ", "uuid", PROCESS);
+		merged("CONSOLE_M_PROCESS_USERTASK_ACTIVEAPP_SELECTFORM_OPEN", "processDefId", PROCESS, "elementId", "ut_apply", "appId", APP, "from", "process");
+	}
+
+	@Test
+	public void dataWindowAndFormPages() throws Exception {
+		for (String scope : new String[] { "treesql", "rules" }) {
+			merged("CONSOLE_M_DW_DESIGN_CFG_OPEN", "appId", APP, "dwViewId", "", "processGroupName", "", "processGroupId", "", "scope", scope, "ccid", "", "orderIndex", "0", "conditions", "", "istree", "false");
+		}
+		merged("CONSOLE_M_FORM_DESIGN_CONTAINER_SETTING_PAGE", "type", "grid", "includeSearcher", "", "includeToolbar", "", "hideTitle", "", "hideTab", "");
+
+		// a form over a BO, with a PC and a mobile template
+		boDefId = ok("CONSOLE_M_BO_DESIGN_CREATE", "appId", APP, "entityName", TABLE.substring("BO__".length()), "entityTitle", "Page", "groupName", "test", "boType", "TABLE", "viewType", "", "viewSQL", "",
+				"target", "_local").getJSONObject("data").getString("id");
+		ok("CONSOLE_M_BO_DESIGN_MAPS_SAVE", "boDefId", boDefId, "data", "[{\"rowid\":\"\",\"MAP_TYPE\":\"COMMON\",\"FIELD_NAME\":\"CITY\",\"FIELD_TITLE\":\"City\",\"FIELD_TYPE\":\"TEXT\",\"FIELD_LENGTH\":\"64\","
+				+ "\"FIELD_NULLABLE\":\"true\",\"FIELD_DEFAULT\":\"\",\"ISCOPY\":\"true\",\"ISDISPLAY\":\"true\",\"ISMODIFY\":\"true\",\"DISPLAY_TYPE\":\"\"}]");
+		JSONObject create = new JSONObject();
+		create.put("data", "_AWSFORMMODIFYCOUNT{1}AWSFORMMODIFYCOUNT__AWSFORMMODIFYRECORD0{_BO_NAME{" + boDefId + "}BO_NAME__BO_TYPE{主表}BO_TYPE_}AWSFORMMODIFYRECORD0_");
+		create.put("clientType", "pc");
+		create.put("targetAppId", APP);
+		formDefId = ok("CONSOLE_M_FORM_DESIGN_CREATE_AND_MAPS_SAVE", "appId", APP, "isCreate", "true", "formName", "PageTpl" + RUN, "formType", "test", "createFormData", create.toJSONString(), "columnType", "")
+				.getJSONObject("data").getString("id");
+		for (String client : new String[] { "pc", "mobile" }) {
+			ok("CONSOLE_M_FORM_DESIGN_CREATE_AND_MAPS_SAVE_AJAX", "client", client, "formDefId", formDefId, "formFileName", "test-PageTpl" + RUN + ("pc".equals(client) ? "" : ".m") + ".htm", "formItemDefId", "",
+					"themeAppId", APP, "preThemeAppId", APP, "layoutType", "columnOne", "categoryName", "test", "isgrid", "false", "isURLForm", "false", "themeStructure", "");
+		}
+		merged("CONSOLE_M_FORM_DESIGN_OPEN", "formDefId", formDefId, "pageType", "1", "selectIndex", "0", "appId", APP);
+		String mobile = merged("CLIENT_M_FORM_DESIGN_MOBILE_DISPLAY_PREVIEW", "formDefId", formDefId, "client", "mobile");
+		assertTrue(mobile, mobile.contains("client.bpm.form.page.import.js.mobile.htm"));
+		merged("CLIENT_COMMON_FORM_COPY", "resourceId", formDefId, "formSets", "[{\"id\":\"fs1\",\"formId\":\"" + formDefId + "\",\"orderIndex\":0,\"copyConfig\":\"\",\"historyConfig\":\"\"}]",
+				"processDefId", PROCESS, "elementId", "ut_apply", "userTaskModelVersionId", PROCESS, "userTaskProcessActivityId", "ut_apply", "copyOrHistoryType", "copy");
+	}
+
+	@Test
+	public void taskActionPages() throws Exception {
+		String csid = "&sid=" + URLEncoder.encode(login("CLIENT_USER_LOGIN"), "UTF-8");
+		String url = send("jd", "cmd=CLIENT_BPM_WORKLIST_PROCESSINST_CREATE_AJAX&processGroupId=" + GROUP + "&processDefId=" + PROCESS + "&title=Pages&createUserLocation=&startEventId=&transferPriority=1" + csid);
+		String task = "&processInstId=" + param(url, "processInstId") + "&taskInstId=" + param(url, "taskInstId") + "&appId=" + APP + csid;
+		for (String cmd : new String[] { "CLIENT_BPM_TASK_URGE_TASK_PAGE", "CLIENT_BPM_TASK_DELEGATE_TASK_PAGE", "CLIENT_BPM_TASK_ADHOC_TASK_PAGE&activeType=0" }) {
+			assertMerged(cmd, send("w", "cmd=" + cmd + task));
+		}
+		post("CONSOLE_PRM_MAIN_PROCESSINST_OPERATION_SAVE", "processInstId", param(url, "processInstId"), "operationFlag", "delete", "otherData", "{}");
+	}
+
+	@Test
+	public void organisationPages() throws Exception {
+		merged("CONSOLE_M_ORGANIZATION");
+		merged("CONSOLE_M_ORG_ROLE_BATCH_REG_PAGE", "groupName", "Pages");
+		merged("CONSOLE_M_TREEDICT_DEPARTMENT", "grid", "false", "idField", "", "nameField", "", "entityName", "", "valueType", "");
+	}
+
+	/**
+	 * Opens a page with the console session and asserts that it came out whole.
+	 */
+	private static String merged(String cmd, String... params) throws Exception {
+		String page = page(cmd, params);
+		assertMerged(cmd, page);
+		return page;
+	}
+
+	private static void assertMerged(String cmd, String page) {
+		assertTrue(cmd + ": " + page, page.contains("<html") && !page.contains("<title>500"));
+		int raw = page.indexOf("<#");
+		assertFalse(cmd + ": " + (raw < 0 ? "" : page.substring(raw, Math.min(page.length(), raw + 80))), raw >= 0);
+	}
+
+	private static String param(String url, String name) {
+		Matcher m = Pattern.compile("[?&]" + name + "=([^&\"']+)").matcher(url);
+		assertTrue(url, m.find());
+		return m.group(1);
+	}
+
+	/** the database the server's conf/server.xml names */
+	private static String database() throws Exception {
+		String conf = new String(Files.readAllBytes(new File(BIN, "conf/server.xml").toPath()), "UTF-8");
+		Matcher m = Pattern.compile("url=\"(jdbc:mariadb://[^\"?]+)").matcher(conf);
+		assertTrue(m.find());
+		return m.group(1);
+	}
+
+	private static void deleteTree(File dir) {
+		File[] files = dir == null ? null : dir.listFiles();
+		if (files != null) {
+			for (File f : files) {
+				deleteTree(f);
+			}
+		}
+		if (dir != null) {
+			dir.delete();
+		}
+	}
+}
