@@ -35,6 +35,14 @@ public class UIComponentSettingsPagesTest extends AWSServerTestBase {
 			{ "ProcessDefScope", "process.scope" }, { "FieldTable", "adv.fieldtable" }, { "LogoPhoto", "adv.logophoto" }, { "BOAC", "adv.boac" }, { "XCode", "adv.xcode" },
 			{ "MobileGetBarCode", "mobile.getbarcode" }, { "MobileLocation", "mobile.location" } };
 
+	/**
+	 * each connection kind, with the values of its template that only its edit page or the other
+	 * kind of the same template fills
+	 */
+	private static final String[][] KINDS = { { "jdbc" }, { "ws" }, { "ldap" }, { "jms" }, { "ftp" }, { "vfs" }, { "nativecall" }, { "http" }, { "com" }, { "sap" }, { "jde" },
+			{ "filepoll" }, { "servicetask" }, { "wsprovider", "<#diyData>" }, { "sysidentity" }, { "keystore", "<#href>" }, { "wspolicy", "<#debug>" }, { "redis" },
+			{ "mongoDB", "<#username>" }, { "hbase" }, { "kafka" }, { "zookeeper" }, { "spark", "<#user>", "<#authdb>", "<#replSet>" } };
+
 	private static String boDefId;
 
 	@BeforeClass
@@ -74,8 +82,14 @@ public class UIComponentSettingsPagesTest extends AWSServerTestBase {
 		assertPage("mapping", page("CONSOLE_M_PROCESS_SERVICETASK_MAPPING_PAGE", "options", "{}"));
 		assertPage("native calls", page("CONSOLE_I_CC_DESIGN_SIMULATE_NC_EXELIST", "id", "none"));
 		assertPage("keystore upload", page("CC_WS_KEYSTORE", "maxFileSize", "10"));
-		assertPage("jdbc", page("CONSOLE_I_CC_DESIGN_OPEN", "id", "", "appId", APP, "type", "jdbc", "operat", "create"));
-		assertPage("ws", page("CONSOLE_I_CC_DESIGN_OPEN", "id", "", "appId", APP, "type", "ws", "operat", "create"));
+		assertPage("api", page("CONSOLE_I_CC_API_INFO", "appId", APP, "apiCls", "com.evvalio.bpms.cc.command.CCController"));
+		for (String[] kind : KINDS) {
+			String page = page("CONSOLE_I_CC_DESIGN_OPEN", "id", "", "appId", APP, "type", kind[0], "operat", "create");
+			for (int i = 1; i < kind.length; i++) {
+				page = page.replace(kind[i], "");
+			}
+			assertPage(kind[0], page);
+		}
 	}
 
 	/**
