@@ -431,4 +431,91 @@ public class FormsAndDataWindowsTest extends AWSServerTestBase {
 		}
 		dir.delete();
 	}
+
+	private static final String CHART_GROUP = "obj_dw_tripchart" + RUN.toLowerCase();
+	private static final String VIEW = "VIEW__TRIPV" + RUN;
+	private static String viewDefId;
+
+	@AfterClass
+	public static void removeChartAndView() throws Exception {
+		if (sid != null && viewDefId != null) {
+			post("CONSOLE_M_BO_DESIGN_REMOVE", "appId", APP, "groupName", "test", "boDefId", viewDefId);
+		}
+		File repository = new File(BIN.getParentFile(), "apps/install/" + APP + "/repository");
+		delete(new File(repository, "dw/_" + CHART_GROUP));
+		delete(new File(repository, "bo/_" + viewDefId));
+		try (Connection conn = DriverManager.getConnection(database(), "root", "")) {
+			conn.createStatement().executeUpdate("DROP VIEW IF EXISTS " + VIEW);
+		}
+	}
+
+	@Test
+	public void l_aChartIsPreviewedSavedAndShownToTheClient() throws Exception {
+		JSONObject dw = ok("CONSOLE_M_DW_DESIGN_CONTINUOUS_SAVE", "appId", APP, "label", "DaysByCity", "group", "common", "processGroupName", "TripChart" + RUN, "processGroupId", CHART_GROUP, "dwType", "2", "dwReportType", "3", "categoryName", "test");
+		String[] view = { "appId", APP, "processGroupId", CHART_GROUP, "dwViewId", dw.getJSONObject("data").getString("dwViewId") };
+		// the data of the chart: the days of the form's BO table summed by city
+		String groups = "[{\"field\":\"CITY\",\"tableName\":\"" + TABLE + "\",\"title\":\"City\",\"type\":\"\",\"COLUMN_GROUP\":true},{\"field\":\"DAYS\",\"tableName\":\"" + TABLE + "\",\"title\":\"Days\",\"type\":\"SUM\",\"COLUMN_GROUP\":false}]";
+		String columns = "[{\"COLUMN_FIELD\":\"CITY\",\"COLUMN_LABEL\":\"City\",\"COLUMN_TABLE\":\"" + TABLE + "\"},{\"COLUMN_FIELD\":\"DAYS\",\"COLUMN_LABEL\":\"Days\",\"COLUMN_TABLE\":\"" + TABLE + "\"}]";
+		ok("CONSOLE_M_DW_DESIGN_REPORT_SAVE", concat(view, "dataSource", "{\"type\":\"bo\",\"formId\":\"" + formDefId + "\"}", "groupColumn", groups, "sortColumn", "", "column", columns, "reportExtend", "", "freezeCols", "",
+				"isShowNumberCol", ""));
+
+		// a pie of the sums, on the default option of the pie
+		String pie = "{\"type\":\"pie\",\"chartOption\":{},\"chartDataSet\":{\"dataSetting\":[{\"type\":\"pie\",\"seriesName\":\"Days\",\"showColumn\":\"" + TABLE + ".CITY\",\"valueColumn\":\"SUM(" + TABLE
+				+ ".DAYS)\"}]}}";
+		JSONObject preview = ok("CONSOLE_M_DW_DESIGN_REPORT_CHART_PREVIEW", concat(view, "options", pie)).getJSONObject("option");
+		assertEquals(preview.toJSONString(), "DaysByCity", preview.getJSONObject("title").getString("text"));
+		assertEquals(preview.toJSONString(), "3", pieValue(preview, "Lyon"));
+		assertEquals("5", pieValue(ok("CONSOLE_M_DW_DESIGN_REPORT_CHART_SAVE", concat(view, "options", pie)).getJSONObject("option"), "Nice"));
+
+		JSONObject chart = ok("CLIENT_DW_DATA_CHARTJSON", concat(view, "condition", "")).getJSONObject("data");
+		assertEquals(chart.toJSONString(), "3", pieValue(chart, "Lyon"));
+		String sheet = ok("CLIENT_DW_DATA_CHARTVIEWJSON", concat(view, "condition", "")).getString("data");
+		assertTrue(sheet, sheet.contains("{\"value\":\"Lyon\"},{\"value\":\"3\"}"));
+	}
+
+	@Test
+	public void m_theVerifyAsksForTheTagOfTheDesigner() throws Exception {
+		String fields = "<table><tr><td>[#CITY]</td><td>[#DAYS]</td></tr></table>";
+		JSONObject tagged = ok("CONSOLE_M_FORM_DESIGN_DISPLAY_VERIFY", "formDefId", formDefId, "formItemDefId", "", "client", "pc", "html",
+				"<form name='frmMain'><div id='aws-form-container'>[#Evvalio]</div>" + fields + "</form>", "hiddenFields", "").getJSONObject("data");
+		assertEquals(tagged.toJSONString(), 0, tagged.getIntValue("error"));
+
+		JSONObject untagged = ok("CONSOLE_M_FORM_DESIGN_DISPLAY_VERIFY", "formDefId", formDefId, "formItemDefId", "", "client", "pc", "html", "<form name='frmMain'>" + fields + "</form>", "hiddenFields", "").getJSONObject("data");
+		assertEquals(1, untagged.getIntValue("error"));
+		assertTrue(untagged.getString("validateFileds"), untagged.getString("validateFileds").contains("[#Evvalio]"));
+	}
+
+	@Test
+	public void n_aViewBusinessObjectIsCreatedOnMariaDB() throws Exception {
+		JSONObject bo = ok("CONSOLE_M_BO_DESIGN_CREATE", "appId", APP, "entityName", VIEW.substring("VIEW__".length()), "entityTitle", "Trip view", "groupName", "test", "boType", "VIEW", "viewType", "COMMON",
+				"viewSQL", "SELECT ID,CITY,DAYS FROM " + TABLE, "target", "_local");
+		viewDefId = bo.getJSONObject("data").getString("id");
+		assertEquals(VIEW, column("SELECT TABLE_NAME FROM information_schema.VIEWS WHERE TABLE_SCHEMA=DATABASE() AND TABLE_NAME=?", VIEW));
+	}
+
+	@Test
+	public void o_theProcessOfADataWindowIsHeldToTheProcessQuota() throws Exception {
+		// without a licence no process definition is added, this one neither
+		File processes = new File(BIN.getParentFile(), "apps/install/" + APP + "/repository/process");
+		String[] before = processes.list();
+		JSONObject ro = JSONObject.parseObject(post("CONSOLE_M_DW_BO_PROCESS_CREATE", "appId", APP, "processGroupName", "TripProcess" + RUN, "processName", "TripProcess" + RUN, "groupName", "test",
+				"formModelId", formDefId, "initStepName", "Apply,Check", "step", "", "dwType", "0"));
+		assertEquals(ro.toJSONString(), "error", ro.getString("result"));
+		assertEquals("流程数超出最大配额", ro.getString("msg"));
+		String[] after = processes.list();
+		assertEquals(before == null ? 0 : before.length, after == null ? 0 : after.length);
+	}
+
+	/**
+	 * The value of the named point of the option's first series
+	 */
+	private static String pieValue(JSONObject option, String name) {
+		JSONArray data = option.getJSONArray("series").getJSONObject(0).getJSONArray("data");
+		for (int i = 0; i < data.size(); i++) {
+			if (name.equals(data.getJSONObject(i).getString("name"))) {
+				return data.getJSONObject(i).getString("value");
+			}
+		}
+		return null;
+	}
 }

@@ -350,9 +350,9 @@ public class BOBaseDataTabWeb {
 	}
 
 	/**
-	 * Applies only to VIEW entities on MySQL. Only the first character of version() is parsed, so
-	 * "5.7.30" gives 5 and "8.0.33" gives 8. A major version of 4 or lower is rejected, and a
-	 * non-digit first character throws NumberFormatException.
+	 * Applies only to VIEW entities on MySQL. The major version is the part of version() before
+	 * the first dot, so "5.7.30" gives 5 and "10.11.19-MariaDB" gives 10. A major version of 4 or
+	 * lower is rejected.
 	 */
 	private void checkDBMySQLVersion(BOModel model) {
 		if (model.getEntityType().equals("VIEW")) {
@@ -371,14 +371,14 @@ public class BOBaseDataTabWeb {
 					@Override
 					public Integer doInDBsql() throws SQLException {
 						String version = DBSql.getString(sql, "version");
-						int ver = Integer.parseInt("" + version.charAt(0));
+						int ver = Integer.parseInt(version.split("\\.")[0]);
 						return ver;
 					}
 
 					@Override
 					public Integer doInRDSAPI(RDSAPI api) throws SQLException {
 						String version = api.getString(sql);
-						int ver = Integer.parseInt("" + version.charAt(0));
+						int ver = Integer.parseInt(version.split("\\.")[0]);
 						return ver;
 					}
 				});

@@ -30,6 +30,7 @@ import com.evvalio.bpms.dw.design.model.awsdw.DataViewModel;
 import com.evvalio.bpms.dw.design.model.awsdw.dataView.DataGridModel;
 import com.evvalio.bpms.dw.design.model.awsdw.dataView.datagrid.ColumnModel;
 import com.evvalio.bpms.dw.design.util.DataWindowUtil;
+import com.evvalio.bpms.server.Quota;
 import com.evvalio.bpms.server.UserContext;
 import com.evvalio.bpms.util.UtilString;
 import com.evvalio.exception.ExceptionUtil;
@@ -411,6 +412,10 @@ public class DWPortalDesignWeb extends DesignConfig {
 		String processGroupId = model.getProcessGroupId();
 		String processDefId = "";
 		if (dwType != 2) {
+			// the process is a new definition: the licence's quota applies, as in the designer
+			if (ProcessDefCache.getInstance().getActiveDefs().size() >= Quota.getMaxprocess()) {
+				return ResponseObject.newErrResponse(I18nRes.findValue("_bpm.platform", "流程数超出最大配额")).toString();
+			}
 			processDefId = new BpmnTemplate(this.getContext())
 					.createBPMNBOFileOfTemplateForDw(appId, processGroupId, model.getProcessGroupName(),
 							model.getCategoryName(), initStepName, formModelId, "", "", "");

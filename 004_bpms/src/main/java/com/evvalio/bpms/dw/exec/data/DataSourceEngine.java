@@ -8,6 +8,7 @@ import com.evvalio.bpms.form.design.cache.FormCache;
 import com.evvalio.bpms.form.design.model.FormItemModel;
 import com.evvalio.bpms.commons.pagination.SQLPagination;
 import com.evvalio.bpms.dw.design.dataview.IDataViewCategory;
+import com.evvalio.bpms.dw.design.constant.ReportConst;
 import com.evvalio.bpms.dw.design.event.DataWindowEvent;
 import com.evvalio.bpms.dw.design.util.DataWindowUtil;
 import com.evvalio.bpms.dw.exec.component.AbstractDataGrid;
@@ -15,6 +16,7 @@ import com.evvalio.bpms.dw.exec.component.Column;
 import com.evvalio.bpms.dw.exec.component.DWQueryModel;
 import com.evvalio.bpms.dw.exec.component.DataView;
 import com.evvalio.bpms.dw.exec.component.LikeCondition;
+import com.evvalio.bpms.dw.exec.component.ShowRule;
 import com.evvalio.bpms.dw.exec.component.chartReport.ReportColumn;
 import com.evvalio.bpms.dw.exec.data.grid.GridColumn;
 import com.evvalio.bpms.server.UserContext;
@@ -655,7 +657,8 @@ public class DataSourceEngine {
 	}
 
 	/**
-	 * 图表数据：按报表设置取连接执行语句，行以列别名为键；有查询模型时只取模型中的列
+	 * 图表数据：按报表设置取连接执行语句，行以列别名为键；有查询模型时只取模型中的列，
+	 * 每列另以"别名+showRuleSuffix"为键放它按显示规则的显示值
 	 */
 	public JSONObject getReportData(String sql, DWQueryModel dwQueryModel, JSONObject reportSetting) {
 		Connection conn = openReportConnection(reportSetting);
@@ -668,7 +671,19 @@ public class DataSourceEngine {
 					columns.add(new String[] { name, rc.getDataType(), name });
 				}
 			}
-			return getReportData(sql, columns, conn, null);
+			JSONObject data = getReportData(sql, columns, conn, null);
+			if (columns != null) {
+				ShowRule showRule = dwQueryModel.getShowRule();
+				for (Object o : data.getJSONArray("items")) {
+					JSONObject row = (JSONObject) o;
+					for (ReportColumn rc : dwQueryModel.getValue()) {
+						String name = UtilString.isEmpty(rc.getAsField()) ? rc.getFieldName() : rc.getAsField();
+						String value = row.getString(name);
+						row.put(name + ReportConst.SHOWRULESUFFIX, showRule == null ? value : showRule.getColumnShowRuleValue(showRule.getMe(), rc.getShowRule(), name, value, null));
+					}
+				}
+			}
+			return data;
 		} finally {
 			DBSql.close(conn);
 		}

@@ -707,7 +707,7 @@ public class FormDesignerWeb extends ActionWeb {
                                     "FORM__ 错误没有发现名称为的表单")
                             + "</font><br>");
                 }
-                if (htmlModel.indexOf("[#Actionsoft]") < 0) {
+                if (htmlModel.indexOf("[#Evvalio]") < 0) {
                     error++;
                     sb.append("<img src=../apps/_bpm.platform/img/model/form_designer/error.png>&nbsp;<font color=red>"
                             + I18nRes.findValue("_bpm.platform",
