@@ -28,9 +28,10 @@ import com.alibaba.fastjson.JSONObject;
 /**
  * The end-user client and the process maintenance console, through the program: the server is
  * started as the README does (its own process, working directory bin/, MariaDB on 127.0.0.1), a
- * two-step process (start, Apply, Approve, end; both steps performed by admin) is installed in the
- * platform app, and admin starts it, finds each task on the worklist, completes it, follows the
- * track, and maintains instances in the console.
+ * two-step process (start, Apply, a gateway, Approve, end; both steps performed by admin) is
+ * installed in the platform app, a security group grants admin its start, and admin starts it,
+ * finds each task on the worklist, completes it, follows the track, and maintains instances in the
+ * console.
  */
 public class ClientAndMaintainTest extends AWSServerTestBase {
 
@@ -52,6 +53,8 @@ public class ClientAndMaintainTest extends AWSServerTestBase {
 	/** the admin's client session (the console session is the base's sid) */
 	private static String csid;
 	private static String clientSid;
+	/** the security group that grants the start */
+	private static String groupId;
 
 	@BeforeClass
 	public static void installProcess() throws Exception {
@@ -60,7 +63,7 @@ public class ClientAndMaintainTest extends AWSServerTestBase {
 		JSONObject bo = ok("CONSOLE_M_BO_DESIGN_CREATE", "appId", APP, "entityName", TABLE.substring("BO__".length()), "entityTitle", "Trip", "groupName", "test", "boType", "TABLE", "viewType", "", "viewSQL", "",
 				"target", "_local");
 		boDefId = bo.getJSONObject("data").getString("id");
-		ok("CONSOLE_M_BO_DESIGN_MAPS_SAVE", "boDefId", boDefId, "data", "[" + field("CITY", "TEXT", "64") + "," + field("DAYS", "NUMBER", "8") + "]");
+		ok("CONSOLE_M_BO_DESIGN_MAPS_SAVE", "boDefId", boDefId, "data", "[" + field("CITY", "TEXT", "64", false) + "," + field("DAYS", "NUMBER", "8", true) + "]");
 		JSONObject create = new JSONObject();
 		create.put("data", "_AWSFORMMODIFYCOUNT{1}AWSFORMMODIFYCOUNT__AWSFORMMODIFYRECORD0{_BO_NAME{" + boDefId + "}BO_NAME__BO_TYPE{主表}BO_TYPE_}AWSFORMMODIFYRECORD0_");
 		create.put("clientType", "pc");
@@ -69,22 +72,8 @@ public class ClientAndMaintainTest extends AWSServerTestBase {
 				"columnType", "").getJSONObject("data").getString("id");
 		ok("CONSOLE_M_FORM_DESIGN_CREATE_AND_MAPS_SAVE_AJAX", "client", "pc", "formDefId", formDefId, "formFileName", TEMPLATE, "formItemDefId", "", "themeAppId", APP, "preThemeAppId", APP, "layoutType",
 				"columnOne", "categoryName", "test", "isgrid", "false", "isURLForm", "false", "themeStructure", "");
-		// the schema is there once the server has started; definitions and grants are read at the start
+		// definitions are read at the start
 		stopServer();
-		// admin may start the test process (start permission, as the process designer grants it)
-		try (Connection conn = DriverManager.getConnection(database(), "root", "")) {
-			PreparedStatement ps = conn.prepareStatement("INSERT IGNORE INTO SYS_AC (ID,RESOURCETYPE,RESOURCEID,ACCESSMODE,ASSIGNMENTID,ASSIGNMENTTYPE) VALUES (?,?,?,?,?,?)");
-			ps.setString(1, "ac-" + PROCESS);
-			ps.setString(2, "platform.processStart");
-			ps.setString(3, PROCESS);
-			ps.setInt(4, 0);
-			ps.setString(5, "admin");
-			ps.setString(6, "user");
-			ps.executeUpdate();
-			ps.setString(1, "ac-" + FORM_PROCESS);
-			ps.setString(3, FORM_PROCESS);
-			ps.executeUpdate();
-		}
 		// the process definition, as the designer stores it in the app's repository
 		processDir = new File(BIN.getParentFile(), "apps/install/_bpm.platform/repository/process/" + PROCESS);
 		processDir.mkdirs();
@@ -104,6 +93,10 @@ public class ClientAndMaintainTest extends AWSServerTestBase {
 		sid = login("CONSOLE_USER_LOGIN");
 		csid = sid;
 		clientSid = login("CLIENT_USER_LOGIN");
+		// admin may start both processes: a security group names them and admin is its member
+		groupId = ok("CONSOLE_M_SEC_GROUP_CREATE", "groupName", "Client test starters " + RUN, "perminssionDesc", "", "categoryName", "test").getJSONObject("data").getString("t");
+		ok("CONSOLE_M_SEC_GROUP_SECURITYWORKFLOW_SAVE", "groupId", groupId, "securityList", "[{\"id\":\"" + PROCESS + "\",\"isChecked\":true},{\"id\":\"" + FORM_PROCESS + "\",\"isChecked\":true}]");
+		ok("CONSOLE_M_SEC_GROUP_ADDUSER", "groupId", groupId, "userList", "admin|user");
 	}
 
 	@AfterClass
@@ -112,6 +105,9 @@ public class ClientAndMaintainTest extends AWSServerTestBase {
 		delete(formProcessDir);
 		if (sid == null) {
 			return;
+		}
+		if (groupId != null) {
+			post("CONSOLE_M_SEC_GROUP_REMOVE", "groupId", groupId, "categoryName", "test");
 		}
 		if (formDefId != null) {
 			post("CONSOLE_M_FORM_DESIGN_REMOVE", "groupName", "test", "formDefId", formDefId);
@@ -150,7 +146,7 @@ public class ClientAndMaintainTest extends AWSServerTestBase {
 		dir.delete();
 	}
 
-	private static String field(String name, String type, String length) {
+	private static String field(String name, String type, String length, boolean nullable) {
 		JSONObject f = new JSONObject(true);
 		f.put("rowid", "");
 		f.put("MAP_TYPE", "COMMON");
@@ -158,7 +154,7 @@ public class ClientAndMaintainTest extends AWSServerTestBase {
 		f.put("FIELD_TITLE", name);
 		f.put("FIELD_TYPE", type);
 		f.put("FIELD_LENGTH", length);
-		f.put("FIELD_NULLABLE", "true");
+		f.put("FIELD_NULLABLE", Boolean.toString(nullable));
 		f.put("FIELD_DEFAULT", "");
 		f.put("ISCOPY", "true");
 		f.put("ISDISPLAY", "true");
@@ -178,6 +174,11 @@ public class ClientAndMaintainTest extends AWSServerTestBase {
 		String page = send("w", "cmd=CLIENT_BPM_FORM_MAIN_PAGE_OPEN&processInstId=" + processInstId + "&taskInstId=" + apply + "&openState=1&currentPage=1" + s);
 		assertTrue(page, page.contains("id='CITY'") && page.contains("id='DAYS'"));
 		assertFalse(page, page.contains("<#"));
+		// the page holds its hidden fields and its check, which refuses the required CITY empty
+		assertTrue(page, page.contains("name=\"formDefId\" value=\"" + formDefId + "\"") && page.contains("var ruleControl = "));
+		Matcher check = Pattern.compile("function validateForm\\(\\) \\{.*validateUIComponentText\\('" + TABLE + "','CITY','CITY',(\\{[^\n]*\\}),cellvalue", Pattern.DOTALL).matcher(page);
+		assertTrue(page, check.find());
+		assertFalse(check.group(1), JSONObject.parseObject(check.group(1)).getBooleanValue("isNullable"));
 
 		// the form saves its data into a row of the BO, bound to the instance
 		JSONObject saved = JSONObject.parseObject(send("jd", "cmd=CLIENT_BPM_FORM_PAGE_P_SAVE_DATA&processInstId=" + processInstId + "&taskInstId=" + apply + "&openState=1&currentPage=1&formDefId="
@@ -371,5 +372,59 @@ public class ClientAndMaintainTest extends AWSServerTestBase {
 			ResultSet rs = ps.executeQuery();
 			return rs.next() ? rs.getString(1) : null;
 		}
+	}
+
+	@Test
+	public void theTrackShowsTheGatewayPathTheOpinionsAndEachNode() throws Exception {
+		String s = "&sid=" + URLEncoder.encode(clientSid, "UTF-8");
+		String url = send("jd", "cmd=CLIENT_BPM_WORKLIST_PROCESSINST_CREATE_AJAX&processGroupId=" + GROUP + "&processDefId=" + PROCESS + "&title=Tracked&createUserLocation=&startEventId=&transferPriority=1" + s);
+		String processInstId = param(url, "processInstId");
+		String apply = param(url, "taskInstId");
+
+		// each step drafts its opinion and is completed; the process passes the gateway and ends
+		comment(s, processInstId, apply, "Apply opinion");
+		JSONObject done = JSONObject.parseObject(send("jd", "cmd=CLIENT_BPM_TASK_TRANSACT_COMPLETE_TASK&processInstId=" + processInstId + "&taskInstId=" + apply
+				+ "&activityDefId=ut_approve&isBranchValue=1&priority=1&title=Tracked&param=%7B%7D&participants=admin" + s));
+		String approve = done.getJSONObject("data").getString("taskInstId");
+		comment(s, processInstId, approve, "Approve opinion");
+		send("jd", "cmd=CLIENT_BPM_TASK_TRANSACT&processInstId=" + processInstId + "&taskInstId=" + approve + "&openState=1&currentPage=1" + s);
+		assertEquals("end", column("SELECT CONTROLSTATE FROM WFC_PROCESS WHERE ID=?", processInstId));
+
+		// the opinions are committed with their tasks, no draft is left
+		assertEquals("Apply opinion|Approve opinion", column("SELECT GROUP_CONCAT(MSG ORDER BY ACTIVITYNAME SEPARATOR '|') FROM WFC_COMMENT WHERE PROCESSINSTID=?", processInstId));
+		assertEquals("0", column("SELECT COUNT(*) FROM WFC_COMMENT_TEMP WHERE PROCESSINSTID=?", processInstId));
+
+		// the flows into and out of the gateway are recorded, and the track shows them run
+		assertEquals("f1,f2,f3,f4", column("SELECT GROUP_CONCAT(SEQUENCEFLOWDEFID ORDER BY SEQUENCEFLOWDEFID) FROM WFC_TRANSITION WHERE PROCESSINSTID=?", processInstId));
+		String track = send("w", "cmd=CLIENT_BPM_FORM_TRACK_OPEN&processInstId=" + processInstId + s);
+		for (String id : new String[] { "gw", "f2", "f4" }) {
+			assertTrue(track, track.contains("jsonIds.push('" + id + "');\n\tjson.push(processEndStyle.run);"));
+		}
+
+		// the detail of each node, the gateway and the events included
+		for (String node : new String[] { "start:startEvent", "ut_apply:userTask", "gw:exclusiveGateway", "end:endEvent" }) {
+			String detail = send("w", "cmd=CLIENT_BPM_FORM_TRACK_DEFAULT_DETAIL_OPEN&processInstId=" + processInstId + "&activityDefId=" + node.split(":")[0] + "&type=" + node.split(":")[1] + s);
+			assertTrue(node + ": " + detail, detail.contains("client.bpm.form.track.style.default.detail.htm"));
+		}
+		// the pop-up of a user task, named by its task
+		JSONObject pop = JSONObject.parseObject(send("jd", "cmd=CLIENT_BPM_FORM_TRACK_DEFAULT_DETAIL_POPBOX_OPEN&processInstId=" + processInstId + "&targetUser=admin&taskInstId=" + approve + s));
+		assertEquals(pop.toJSONString(), "ok", pop.getString("result"));
+
+		// a box the worklist does not list answers only its summary
+		JSONArray box4 = JSONArray.parseArray(box(s, 4));
+		assertEquals(box4.toJSONString(), 1, box4.size());
+
+		maintain(processInstId, "delete");
+	}
+
+	private static void comment(String s, String processInstId, String taskInstId, String msg) throws Exception {
+		JSONObject info = new JSONObject();
+		info.put("commentOption", "同意");
+		info.put("msg", msg);
+		info.put("isCommentCreate", true);
+		info.put("commentId", Long.toString(System.nanoTime(), 36));
+		JSONObject r = JSONObject.parseObject(send("jd", "cmd=CLIENT_BPM_FORM_PAGE_SAVE_COMMENT&processInstId=" + processInstId + "&taskInstId=" + taskInstId + "&commentInfo="
+				+ URLEncoder.encode(info.toJSONString(), "UTF-8") + s));
+		assertEquals(r.toJSONString(), "ok", r.getString("result"));
 	}
 }

@@ -13,6 +13,7 @@ import com.evvalio.bpms.bpmn.engine.event.EventBus;
 import com.evvalio.bpms.bpmn.engine.model.def.ProcessNode;
 import com.evvalio.bpms.bpmn.engine.model.def.UserTaskModel;
 import com.evvalio.bpms.bpmn.engine.model.run.TaskCommentModel;
+import com.evvalio.bpms.bpmn.engine.model.run.TaskCommentTempModel;
 import com.evvalio.bpms.bpmn.engine.model.run.TaskInstanceModel;
 import com.evvalio.bpms.bpmn.engine.model.run.delegate.HistoryTaskInstance;
 import com.evvalio.bpms.bpmn.engine.model.run.delegate.ProcessInstance;
@@ -236,6 +237,11 @@ public final class TaskAPIManager {
 		}
 		if ("userTask".equals(t.getActivityType())) {
 			BPMEngineFactory.getInstance().createIntermediateTimerCatchEventBehavior().unscheduleBoundaryTimers(ctx, t);
+		}
+		// the opinion drafted on the task becomes its comment
+		TaskCommentTempModel draft = ProcessRuntimeDaoFactory.createTaskCommentTemp().getInstanceByTask(t.getId());
+		if (draft != null) {
+			commitComment(t, me, draft.getActionName(), draft.getMsg(), draft.getId(), true);
 		}
 		List<TaskInstance> done = new ArrayList<TaskInstance>();
 		done.add(t);
@@ -609,7 +615,8 @@ public final class TaskAPIManager {
 	}
 
 	/**
-	 * Records the flow from the task's activity to the user task when one leads there.
+	 * Records the flows from the task's activity to the user task when they lead there, directly
+	 * or through gateways.
 	 */
 	private void recordFlowTo(TaskBehaviorContext ctx, TaskInstance taskInst, UserTaskModel target) {
 		if (taskInst == null || ctx.getProcessDef() == null) {
@@ -619,12 +626,27 @@ public final class TaskAPIManager {
 		if (from == null || from == target) {
 			return;
 		}
-		for (com.evvalio.bpms.bpmn.engine.model.def.SequenceFlowModel seq : from.getOutgoing()) {
-			if (seq.getTarget() == target) {
+		List<com.evvalio.bpms.bpmn.engine.model.def.SequenceFlowModel> path = new ArrayList<com.evvalio.bpms.bpmn.engine.model.def.SequenceFlowModel>();
+		if (pathTo(from, target, path, new java.util.HashSet<String>())) {
+			for (com.evvalio.bpms.bpmn.engine.model.def.SequenceFlowModel seq : path) {
 				BPMEngineFactory.getInstance().createSequenceFlowBehavior().openTransitionToken(ctx, seq);
-				return;
 			}
 		}
+	}
+
+	/**
+	 * Puts into path, in their order, the flows that lead from the node to the target through
+	 * gateways only; false when none do.
+	 */
+	private boolean pathTo(ProcessNode node, ProcessNode target, List<com.evvalio.bpms.bpmn.engine.model.def.SequenceFlowModel> path, java.util.Set<String> seen) {
+		for (com.evvalio.bpms.bpmn.engine.model.def.SequenceFlowModel seq : node.getOutgoing()) {
+			ProcessNode next = seq.getTarget();
+			if (next == target || (next instanceof com.evvalio.bpms.bpmn.engine.model.def.GatewayModel && seen.add(next.getId()) && pathTo(next, target, path, seen))) {
+				path.add(0, seq);
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private boolean completionReached(TaskInstance done, List<TaskInstanceModel> others, UserTaskModel userTask) {

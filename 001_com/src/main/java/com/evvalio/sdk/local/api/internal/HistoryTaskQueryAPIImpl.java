@@ -87,7 +87,8 @@ public class HistoryTaskQueryAPIImpl extends AbstRuntimeQuery<HistoryTaskQueryAP
 
 	@Override
 	public HistoryTaskQueryAPI activityDefId(String activityDefId) {
-		return addQuery("ACTIVITYDEFID =", activityDefId);
+		// no activity named: no condition (a null value would leave the bare clause)
+		return activityDefId == null ? self() : addQuery("ACTIVITYDEFID =", activityDefId);
 	}
 
 	@Override

@@ -84,7 +84,7 @@ public class WorkList {
 		// An unset property parses as false, so by default the task-name prefix is stripped from
 		// titles.
 		boolean titleHasTaskname = Boolean.parseBoolean(SDK.getAppAPI().getProperty("_bpm.portal", "taskTitle-isHasTaskname"));// 是否在标题中包含任务名
-		List taskList = null;
+		List taskList = new ArrayList();
 		JSONObject jo = new JSONObject();
 		long sumData = 0L;// 总记录数
 		long noReadTaskCount = 0L;// 未阅读任务

@@ -115,7 +115,7 @@ public class TrackStyleDefaultDetailWeb extends ActionWeb {
 		ProcessInstance processInst = ProcessRuntimeDaoFactory.createProcessInstance().getInstance(processInstId);
 		this.processInstance = processInst;
 		ProcessDefinition processDef = ProcessDefCache.getInstance().getModel(processInst.getProcessDefId());
-		ActivityModel userTaskModel = processDef.getTasks().get(activityDefId);
+		ProcessNode userTaskModel = processDef.findProcessNode(activityDefId);
 		initTaskDatas(processInst, userTaskModel);
 		String com = "";
 		String go = "";
@@ -1241,7 +1241,7 @@ public class TrackStyleDefaultDetailWeb extends ActionWeb {
 	 * @param processInst
 	 * @param activityModel
 	 */
-	private void initTaskDatas(ProcessInstance processInst, ActivityModel activityModel) {
+	private void initTaskDatas(ProcessInstance processInst, ProcessNode activityModel) {
 
 		HistoryTaskQueryAPI api = SDK.getHistoryTaskQueryAPI().processInstId(processInstId);
 		String archive = SADUtil.getArchive(processInstId);
