@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -187,6 +188,14 @@ public class ClientAndMaintainTest extends AWSServerTestBase {
 		assertEquals("Nantes", column("SELECT CITY FROM " + TABLE + " WHERE BINDID=?", processInstId));
 		String reopened = send("w", "cmd=CLIENT_BPM_FORM_MAIN_PAGE_OPEN&processInstId=" + processInstId + "&taskInstId=" + apply + "&openState=1&currentPage=1" + s);
 		assertTrue(reopened, reopened.contains("Nantes"));
+
+		// the form exported as a PDF file, which its address gives
+		JSONObject pdf = JSONObject.parseObject(send("jd", "cmd=CLIENT_BPM_TASK_FORM_EXPORT_PDF&processInstId=" + processInstId + "&taskInstId=" + apply + "&openState=1&currentPage=1&formId=" + formDefId + s));
+		String address = pdf.getJSONObject("data").getString("downloadUrl");
+		assertTrue(pdf.toJSONString(), address != null && address.startsWith("./df?"));
+		try (InputStream in = new URL("http://127.0.0.1:" + System.getProperty("aws.test.port", "10008") + "/r/" + address.substring(2)).openStream()) {
+			assertEquals("%PDF", new String(in.readNBytes(4), "ISO-8859-1"));
+		}
 
 		// completing the task keeps the row
 		JSONObject done = JSONObject.parseObject(send("jd", "cmd=CLIENT_BPM_TASK_TRANSACT_COMPLETE_TASK&processInstId=" + processInstId + "&taskInstId=" + apply

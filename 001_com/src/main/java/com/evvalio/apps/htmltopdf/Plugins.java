@@ -1,0 +1,21 @@
+package com.evvalio.apps.htmltopdf;
+
+import com.evvalio.apps.listener.PluginListener;
+import com.evvalio.apps.resource.AppContext;
+import com.evvalio.apps.resource.plugin.profile.ASLPPluginProfile;
+import com.evvalio.apps.resource.plugin.profile.AWSPluginProfile;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Declares the plugins of the HTML-to-PDF app: the ASLP service formURLToPdf.
+ */
+public class Plugins implements PluginListener {
+
+	public List<AWSPluginProfile> register(AppContext context) {
+		List<AWSPluginProfile> list = new ArrayList<AWSPluginProfile>();
+		list.add(new ASLPPluginProfile("formURLToPdf", FormURLToPdf.class.getName(), "表单页面转为PDF文件", null));
+		return list;
+	}
+}
