@@ -2,7 +2,10 @@ package com.evvalio.sdk.local.api.internal.cc;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import org.apache.zookeeper.Watcher.Event.KeeperState;
 import org.apache.zookeeper.ZooKeeper;
 
 import com.evvalio.bpms.cc.model.CCModel;
@@ -12,7 +15,8 @@ import com.evvalio.sdk.local.api.cc.ZooKeeperAPI;
 
 /**
  * A ZooKeeper connection of the connection center: connectString, and authInfo
- * ("scheme:auth", e.g. digest:user:password).
+ * ("scheme:auth", e.g. digest:user:password). The constructor waits up to the session timeout for
+ * the session to open.
  */
 public class ZooKeeperAPIImpl implements ZooKeeperAPI {
 	private static final int SESSION_TIMEOUT = 5000;
@@ -20,10 +24,15 @@ public class ZooKeeperAPIImpl implements ZooKeeperAPI {
 	private final ZooKeeper zk;
 
 	public ZooKeeperAPIImpl(CCModel model) {
+		CountDownLatch connected = new CountDownLatch(1);
 		try {
 			zk = new ZooKeeper(model.optString("connectString"), SESSION_TIMEOUT, event -> {
+				if (event.getState() == KeeperState.SyncConnected) {
+					connected.countDown();
+				}
 			});
-		} catch (IOException e) {
+			connected.await(SESSION_TIMEOUT, TimeUnit.MILLISECONDS);
+		} catch (IOException | InterruptedException e) {
 			throw new CCException(e);
 		}
 		String auth = model.optString("authInfo");
