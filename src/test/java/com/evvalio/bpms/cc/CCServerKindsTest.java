@@ -14,6 +14,7 @@ import java.util.Properties;
 
 import javax.jms.JMSException;
 
+import org.apache.hadoop.hbase.HBaseTestingUtility;
 import org.apache.kafka.common.utils.Time;
 import org.apache.zookeeper.server.ServerCnxnFactory;
 import org.apache.zookeeper.server.ZooKeeperServer;
@@ -34,9 +35,11 @@ import scala.Option;
 import scala.collection.JavaConverters;
 
 /**
- * The connection kinds that reach a server of their own kind (ftp, zookeeper, jms, kafka, mongoDB):
- * each connection is saved and its test passes against the server running on 127.0.0.1 and fails
- * once that server is stopped (for jms, RabbitMQ on 127.0.0.1:5672 and a closed port).
+ * The connection kinds that reach a server of their own kind: zookeeper, kafka, hbase and mongoDB
+ * connections are saved and their test passes against the server that this test starts on 127.0.0.1
+ * and fails once that server is stopped. ftp and jms connections are bindings, which the unlicensed
+ * limits refuse; the JMS factory class (RabbitMQ's JMS client) is still built and connected to
+ * RabbitMQ on 127.0.0.1:5672, and to a closed port, by the JMS handler's own test.
  */
 public class CCServerKindsTest extends AWSServerTestBase {
 
@@ -81,6 +84,19 @@ public class CCServerKindsTest extends AWSServerTestBase {
 			zk.shutdown();
 		}
 		refused(zkId, "zookeeper", zkProfile);
+
+		// hbase: a mini cluster (master, region server, ZooKeeper) on the local file system
+		HBaseTestingUtility hbase = new HBaseTestingUtility();
+		hbase.getConfiguration().set("hbase.unsafe.stream.capability.enforce", "false");
+		hbase.getConfiguration().set("hbase.wal.provider", "filesystem");
+		hbase.startMiniZKCluster();
+		hbase.startMiniHBaseCluster();
+		p = new JSONObject();
+		p.put("zookeeper", "127.0.0.1:" + hbase.getZkCluster().getClientPort());
+		testedAndStopped("hbase", p, () -> {
+			hbase.shutdownMiniHBaseCluster();
+			hbase.shutdownMiniZKCluster();
+		});
 
 		// mongoDB: an in-memory server
 		MongoServer mongo = new MongoServer(new MemoryBackend());
