@@ -3,7 +3,6 @@ package com.evvalio.bpms.cc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -11,8 +10,6 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Properties;
-
-import javax.jms.JMSException;
 
 import org.apache.hadoop.hbase.HBaseTestingUtility;
 import org.apache.kafka.common.utils.Time;
@@ -24,7 +21,6 @@ import org.junit.Test;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.evvalio.bpms.cc.connector.jms.JMSHandler;
 import com.evvalio.bpms.server.AWSServerTestBase;
 
 import de.bwaldvogel.mongo.MongoServer;
@@ -38,8 +34,7 @@ import scala.collection.JavaConverters;
  * The connection kinds that reach a server of their own kind: zookeeper, kafka, hbase and mongoDB
  * connections are saved and their test passes against the server that this test starts on 127.0.0.1
  * and fails once that server is stopped. ftp and jms connections are bindings, which the unlicensed
- * limits refuse; the JMS factory class (RabbitMQ's JMS client) is still built and connected to
- * RabbitMQ on 127.0.0.1:5672, and to a closed port, by the JMS handler's own test.
+ * limits refuse.
  */
 public class CCServerKindsTest extends AWSServerTestBase {
 
@@ -122,16 +117,6 @@ public class CCServerKindsTest extends AWSServerTestBase {
 		diy.add(kv("password", "guest"));
 		p.put("diyData", diy.toString());
 		assertLicenceRefuses("jms", p);
-		// the JMS factory class with its properties, as the handler's own test builds it, reaches
-		// RabbitMQ on 127.0.0.1:5672 and fails on a closed port
-		assertTrue(JMSHandler.getInstance().test("", p.toString()));
-		diy.set(1, kv("port", String.valueOf(freePort())));
-		p.put("diyData", diy.toString());
-		try {
-			JMSHandler.getInstance().test("", p.toString());
-			fail("a closed port");
-		} catch (JMSException e) {
-		}
 	}
 
 	private interface Stop {

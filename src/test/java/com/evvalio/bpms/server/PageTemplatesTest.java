@@ -9,7 +9,6 @@ import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.PreparedStatement;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -40,22 +39,13 @@ public class PageTemplatesTest extends AWSServerTestBase {
 	private static File processDir;
 	private static String boDefId;
 	private static String formDefId;
+	private static String groupId;
 
 	@BeforeClass
 	public static void installProcess() throws Exception {
 		Assume.assumeTrue("the designer and the client are not in the build yet", exists("com.evvalio.bpms.bpmn.modeler.ProcessBPMNDesignerController") && exists("com.evvalio.bpms.client.BPMSClientController"));
 		// definitions and grants are read at the start
 		stopServer();
-		try (Connection conn = DriverManager.getConnection(database(), "root", "")) {
-			PreparedStatement ps = conn.prepareStatement("INSERT IGNORE INTO SYS_AC (ID,RESOURCETYPE,RESOURCEID,ACCESSMODE,ASSIGNMENTID,ASSIGNMENTTYPE) VALUES (?,?,?,?,?,?)");
-			ps.setString(1, "ac-" + PROCESS);
-			ps.setString(2, "platform.processStart");
-			ps.setString(3, PROCESS);
-			ps.setInt(4, 0);
-			ps.setString(5, "admin");
-			ps.setString(6, "user");
-			ps.executeUpdate();
-		}
 		processDir = new File(BIN.getParentFile(), "apps/install/" + APP + "/repository/process/" + PROCESS);
 		processDir.mkdirs();
 		try (InputStream in = PageTemplatesTest.class.getResourceAsStream("/com/evvalio/bpms/client/obj_client_test.bpmn")) {
@@ -64,6 +54,10 @@ public class PageTemplatesTest extends AWSServerTestBase {
 		}
 		startServer();
 		sid = login("CONSOLE_USER_LOGIN");
+		// the start is granted through a security group that names the process
+		groupId = ok("CONSOLE_M_SEC_GROUP_CREATE", "groupName", "Page test starters " + RUN, "perminssionDesc", "", "categoryName", "test").getJSONObject("data").getString("t");
+		ok("CONSOLE_M_SEC_GROUP_SECURITYWORKFLOW_SAVE", "groupId", groupId, "securityList", "[{\"id\":\"" + PROCESS + "\",\"isChecked\":true}]");
+		ok("CONSOLE_M_SEC_GROUP_ADDUSER", "groupId", groupId, "userList", "admin|user");
 	}
 
 	@AfterClass
@@ -71,6 +65,9 @@ public class PageTemplatesTest extends AWSServerTestBase {
 		deleteTree(processDir);
 		if (sid == null) {
 			return;
+		}
+		if (groupId != null) {
+			post("CONSOLE_M_SEC_GROUP_REMOVE", "groupId", groupId, "categoryName", "test");
 		}
 		if (formDefId != null) {
 			post("CONSOLE_M_FORM_DESIGN_REMOVE", "groupName", "test", "formDefId", formDefId);

@@ -79,8 +79,6 @@ import com.evvalio.sdk.local.api.cc.ZooKeeperAPI;
 import com.evvalio.sdk.local.api.cc.jedis.serializer.StringSerializer;
 import com.evvalio.sdk.local.api.cc.kafka.DefSer;
 import com.evvalio.sdk.local.api.internal.cc.HBaseAPIImpl;
-import com.evvalio.sdk.local.api.internal.cc.KafkaAPIImpl;
-import com.evvalio.sdk.local.api.internal.cc.MongoDBAPIImpl;
 import com.evvalio.sdk.local.api.internal.cc.jms.JmsAPIImpl;
 import java.beans.BeanInfo;
 import java.beans.Introspector;
@@ -1153,11 +1151,7 @@ public class CCWeb extends ActionWeb {
 		} else if ("mongoDB".equals(type)) {
 
 			MongoDBAPI api = SDK.getCCAPI().getMongoDBAPI(id);
-			try {
-				((MongoDBAPIImpl) api).ping();
-			} finally {
-				api.close();
-			}
+			api.close();
 		} else if ("hbase".equals(type)) {
 			HBaseAPI api = SDK.getCCAPI().getHBaseAPI(id);
 			Configuration conf = ((HBaseAPIImpl) api).getConf();
@@ -1191,7 +1185,7 @@ public class CCWeb extends ActionWeb {
 		} else if ("kafka".equals(type)) {
 			KafkaAPI api = SDK.getCCAPI().getKafkaAPI(id, new DefSer(), new DefSer());
 			try {
-				((KafkaAPIImpl) api).nodes();
+				api.flush();
 			} finally {
 				api.close();
 			}

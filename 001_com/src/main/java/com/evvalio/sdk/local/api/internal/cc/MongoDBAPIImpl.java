@@ -15,8 +15,8 @@ import org.bson.Document;
 
 /**
  * A MongoDB connection of the connection center: host ("host:port,host:port"), database, user,
- * password, authdb (admin by default), replSet, maxTotal, useSsl. The client is opened at once, so
- * an unreachable server fails when the first operation runs, such as {@link #ping()}.
+ * password, authdb (admin by default), replSet, maxTotal, useSsl. The client is opened at once and
+ * pings its servers, so an unreachable server fails here.
  */
 public class MongoDBAPIImpl implements MongoDBAPI {
 	private final MongoClient client;
@@ -46,13 +46,12 @@ public class MongoDBAPIImpl implements MongoDBAPI {
 			MongoCredential credential = MongoCredential.createCredential(user, authdb, model.optString("password").toCharArray());
 			client = new MongoClient(hosts, credential, options.build());
 		}
-	}
-
-	/**
-	 * The ping command, answered by a server of the client.
-	 */
-	public void ping() {
-		client.getDatabase("admin").runCommand(new Document("ping", 1));
+		try {
+			client.getDatabase("admin").runCommand(new Document("ping", 1));
+		} catch (RuntimeException e) {
+			client.close();
+			throw e;
+		}
 	}
 
 	@Override
