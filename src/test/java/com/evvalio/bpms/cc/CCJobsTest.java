@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
@@ -15,6 +19,7 @@ import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.evvalio.bpms.server.AWSServerTestBase;
 import com.sun.net.httpserver.HttpServer;
@@ -177,14 +182,107 @@ public class CCJobsTest extends AWSServerTestBase {
 				+ "<soapenv:Body><t:hi><arg0>job</arg0></t:hi></soapenv:Body></soapenv:Envelope>";
 		String is = Base64.getEncoder().encodeToString(envelope.getBytes(StandardCharsets.UTF_8));
 		try {
-			String wsdl = post("API_SERVICE_CALL", "service", service, "is", "", "url", "", "headers", "", "wsdl", "1", "ip", "127.0.0.1");
+			String wsdl = post("API_SERVICE_CALL", "service", service, "input", "", "url", "", "headers", "", "wsdl", "1", "ip", "127.0.0.1");
 			assertTrue(wsdl, wsdl.contains("HelloService") && wsdl.contains("id=" + service));
-			String answer = post("API_SERVICE_CALL", "service", service, "is", is, "url", "", "headers", "", "wsdl", "", "ip", "127.0.0.1");
+			String answer = post("API_SERVICE_CALL", "service", service, "input", is, "url", "", "headers", "", "wsdl", "", "ip", "127.0.0.1");
 			assertTrue(answer, answer.contains("hi job"));
 		} finally {
 			ok("CONSOLE_I_CC_DESIGN_DELETE", "idLists", id);
 		}
-		String gone = post("API_SERVICE_CALL", "service", service, "is", is, "url", "", "headers", "", "wsdl", "", "ip", "127.0.0.1");
+		String gone = post("API_SERVICE_CALL", "service", service, "input", is, "url", "", "headers", "", "wsdl", "", "ip", "127.0.0.1");
 		assertFalse(gone, gone.contains("hi job"));
+	}
+
+	private static final String HELLO = "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:t=\"http://cc.bpms.evvalio.com/\">"
+			+ "<soapenv:Body><t:hi><arg0>job</arg0></t:hi></soapenv:Body></soapenv:Envelope>";
+
+	private static String publish(String service) throws Exception {
+		JSONObject p = new JSONObject();
+		p.put("serviceId", service);
+		p.put("serviceImpl", Hello.class.getName());
+		p.put("svType", "java");
+		return ok("CONSOLE_I_CC_DESIGN_SAVE", "id", "", "appId", "_bpm.platform", "type", "wsprovider", "debug", "false", "name", service, "profile", p.toString(), "desc", "",
+				"administrator", "", "group", "", "isManaged", "false").getJSONObject("data").getString("id");
+	}
+
+	/**
+	 * A SOAP client's request: GET without a body, else POST of the envelope.
+	 */
+	private static String soap(String url, String envelope) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+		if (envelope != null) {
+			conn.setDoOutput(true);
+			conn.setRequestMethod("POST");
+			conn.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
+			conn.setRequestProperty("SOAPAction", "\"\"");
+			try (OutputStream out = conn.getOutputStream()) {
+				out.write(envelope.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		try (InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/**
+	 * A published service answers a SOAP client at the address that its WSDL names (/api?id= on
+	 * the main port), the SOAP app lists the operations of that WSDL, and a delete of a list of
+	 * connections removes each.
+	 */
+	@Test
+	public void soapClientReachesTheAdvertisedAddressAndAListDeleteRemovesEach() throws Exception {
+		String service = "ccapi" + Long.toString(System.currentTimeMillis(), 36);
+		String id = publish(service);
+		JSONObject p = new JSONObject();
+		p.put("driver", "org.mariadb.jdbc.Driver");
+		p.put("url", "jdbc:mariadb://127.0.0.1:3306/mysql");
+		p.put("user", "root");
+		p.put("password", "");
+		String db = JSONObject.parseObject(save("jdbc", service + "db", "_bpm.platform", p)).getJSONObject("data").getString("id");
+		String api = "http://127.0.0.1:" + System.getProperty("aws.test.port", "10008") + "/api?id=" + service;
+		try {
+			String wsdl = soap(api + "&wsdl", null);
+			assertTrue(wsdl, wsdl.contains("HelloService") && wsdl.contains("location=\"" + api + "\""));
+			String answer = soap(api, HELLO);
+			assertTrue(answer, answer.contains("hi job"));
+
+			JSONArray ops = ok("com.evvalio.apps.cc.connector.soap_get_wsdl_operate_info", "wsdlUrl", api + "&wsdl", "serviceName", "{http://cc.bpms.evvalio.com/}HelloService",
+					"port", "HelloPort").getJSONObject("data").getJSONArray("array");
+			assertEquals(ops.toJSONString(), 1, ops.size());
+			assertEquals("hi", ops.getJSONObject(0).getString("label"));
+		} finally {
+			ok("CONSOLE_I_CC_DESIGN_DELETE", "idLists", id + "," + db);
+		}
+		assertFalse(soap(api, HELLO).contains("hi job"));
+		String list = post("CONSOLE_I_CC_SERVICE_GET_DATA", "service", "jdbc", "start", "0", "size", "100", "filter", "");
+		assertFalse(list, list.contains(db));
+	}
+
+	/**
+	 * The commands that the platform and the SOAP app both map are served by the app's versions:
+	 * the overview fills all its values, the switch sets the state it is given (off twice stays
+	 * off), the service call reads its input; no command of the app is passed over.
+	 */
+	@Test
+	public void sharedCommandsAreServedByTheSoapAppsVersions() throws Exception {
+		String overview = page("CONSOLE_I_CC_OVERVIEW");
+		assertFalse(overview, overview.contains("<#"));
+
+		String service = "ccswitch" + Long.toString(System.currentTimeMillis(), 36);
+		String id = publish(service);
+		String input = Base64.getEncoder().encodeToString(HELLO.getBytes(StandardCharsets.UTF_8));
+		try {
+			ok("CONSOLE_I_CC_SERVICE_SWITCH", "id", id, "effect", "false");
+			ok("CONSOLE_I_CC_SERVICE_SWITCH", "id", id, "effect", "false");
+			String off = post("API_SERVICE_CALL", "service", service, "input", input, "url", "", "headers", "", "wsdl", "", "ip", "127.0.0.1");
+			assertFalse(off, off.contains("hi job"));
+			ok("CONSOLE_I_CC_SERVICE_SWITCH", "id", id, "effect", "true");
+			String on = post("API_SERVICE_CALL", "service", service, "input", input, "url", "", "headers", "", "wsdl", "", "ip", "127.0.0.1");
+			assertTrue(on, on.contains("hi job"));
+		} finally {
+			ok("CONSOLE_I_CC_DESIGN_DELETE", "idLists", id);
+		}
+		String log = new String(Files.readAllBytes(serverLog().toPath()), StandardCharsets.UTF_8);
+		assertFalse(log, log.contains("[com.evvalio.apps.cc.connector.soap]中的定义被忽略"));
 	}
 }

@@ -4,6 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.Timestamp;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -102,5 +114,74 @@ public class ConsoleServicesTest extends AWSServerTestBase {
 			s += a.getLongValue(i);
 		}
 		return s;
+	}
+
+	/**
+	 * The alarm detail shows the previous event of its metric and the 90-day series of the stored
+	 * events; the ASLP services of the platform (upgradeApp) and of the SOAP app (getAPI) answer
+	 * API_CALL_ASLP.
+	 */
+	@Test
+	public void alarmDetailShowsItsHistoryAndTheAslpServicesAnswer() throws Exception {
+		String metric = "test.metric." + System.currentTimeMillis();
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DATE, -1);
+		c.set(Calendar.HOUR_OF_DAY, 12);
+		c.set(Calendar.MINUTE, 0);
+		c.set(Calendar.SECOND, 0);
+		c.set(Calendar.MILLISECOND, 0);
+		long day = 24L * 3600 * 1000;
+		long[] times = { c.getTimeInMillis() - 30 * day, c.getTimeInMillis() - 2 * day, c.getTimeInMillis() };
+		try (Connection conn = DriverManager.getConnection(database(), "root", "")) {
+			for (int i = 0; i < times.length; i++) {
+				PreparedStatement ps = conn.prepareStatement("INSERT INTO SYS_SLA_ALARM(ID,INSTNAME,ALARMNAME,EVENTTIME,ALARMLEVEL,METRICID,TAKEVALUE,TAKEDETAIL,APPID,RESOURCEID,ISREAD) VALUES(?,'test','test',?,1,?,1,'','_bpm.platform','',0)");
+				ps.setString(1, metric + i);
+				ps.setTimestamp(2, new Timestamp(times[i]));
+				ps.setString(3, metric);
+				ps.executeUpdate();
+			}
+		}
+		try {
+			String detail = page("CONSOLE_SLA_ALARM", "id", metric + 2);
+			assertTrue(detail, detail.contains("上次时间</span>" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(times[1])));
+			SimpleDateFormat d = new SimpleDateFormat("yyyy-MM-dd");
+			assertTrue(detail, detail.contains("{\"xAxis\":[\"" + d.format(times[0]) + "\",\"" + d.format(times[1]) + "\",\"" + d.format(times[2]) + "\"],\"seria\":[1,1,1]}"));
+		} finally {
+			try (Connection conn = DriverManager.getConnection(database(), "root", "")) {
+				PreparedStatement ps = conn.prepareStatement("DELETE FROM SYS_SLA_ALARM WHERE METRICID=?");
+				ps.setString(1, metric);
+				ps.executeUpdate();
+			}
+		}
+
+		JSONObject upgrade = aslp("aslp://_bpm.platform/upgradeApp", "{\"appIds\":\"no.such.app\"}");
+		assertEquals(upgrade.toJSONString(), "应用[no.such.app]未安装", upgrade.getJSONObject("data").getString("no.such.app"));
+		JSONObject p = new JSONObject();
+		p.put("url", "jdbc:mariadb://127.0.0.1:3306/mysql");
+		String id = ok("CONSOLE_I_CC_DESIGN_SAVE", "id", "", "appId", "_bpm.platform", "type", "jdbc", "debug", "false", "name", metric, "profile", p.toString(), "desc", "",
+				"administrator", "", "group", "", "isManaged", "false").getJSONObject("data").getString("id");
+		try {
+			JSONObject api = aslp("aslp://com.evvalio.apps.cc.connector.soap/getAPI", "{\"id\":\"" + id + "\"}");
+			assertEquals(api.toJSONString(), "ok", api.getString("result"));
+			assertTrue(api.toJSONString(), api.getJSONObject("data").containsKey("api"));
+		} finally {
+			ok("CONSOLE_I_CC_DESIGN_DELETE", "idLists", id);
+		}
+	}
+
+	/**
+	 * An outside caller's request with the admin's session.
+	 */
+	private static JSONObject aslp(String aslp, String params) throws Exception {
+		return JSONObject.parseObject(send("jd", "cmd=API_CALL_ASLP&sourceAppId=_bpm.platform&aslp=" + URLEncoder.encode(aslp, "UTF-8") + "&params=" + URLEncoder.encode(params, "UTF-8")
+				+ "&authentication=" + URLEncoder.encode(sid, "UTF-8")));
+	}
+
+	/** the database the server's conf/server.xml names */
+	private static String database() throws Exception {
+		String conf = new String(Files.readAllBytes(new File(System.getProperty("aws.test.bin", "bin"), "conf/server.xml").toPath()), "UTF-8");
+		Matcher m = Pattern.compile("url=\"(jdbc:mariadb://[^\"?]+)").matcher(conf);
+		assertTrue("no database in conf/server.xml", m.find());
+		return m.group(1);
 	}
 }

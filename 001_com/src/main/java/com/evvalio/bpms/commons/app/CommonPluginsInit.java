@@ -1,7 +1,10 @@
 package com.evvalio.bpms.commons.app;
 
+import com.evvalio.apps.resource.plugin.profile.ASLPPluginProfile;
 import com.evvalio.apps.resource.plugin.profile.AWSPluginProfile;
 import com.evvalio.apps.resource.plugin.profile.AppExtensionProfile;
+import com.evvalio.apps.resource.plugin.profile.HttpASLP;
+import com.evvalio.bpms.commons.aslp.UpgradeAppAslp;
 import com.evvalio.bpms.form.engine.helper.favorite.FormFavoriteViewWeb;
 import com.evvalio.sdk.local.SDK;
 
@@ -13,7 +16,8 @@ public class CommonPluginsInit {
 
 	/**
 	 * Appends two extension profiles to the caller's list: a system-message entry for the
-	 * notification center and a process category for personal favorites.
+	 * notification center and a process category for personal favorites; and the platform's ASLP
+	 * service upgradeApp (for signed-in callers over HTTP).
 	 */
 	public static void init(List<AWSPluginProfile> list) {
 		// 注册通知中心->系统消息 
@@ -28,6 +32,7 @@ public class CommonPluginsInit {
 		// object.
 		params2.put("mainClass", FormFavoriteViewWeb.class.getName());
 		list.add(new AppExtensionProfile("个人收藏->流程", "aslp://com.evvalio.apps.favorite/registerApp", params2));
+		list.add(new ASLPPluginProfile("upgradeApp", UpgradeAppAslp.class.getName(), "按appId列表升级应用", new HttpASLP(HttpASLP.AUTH_AWS_SID, null)));
 	}
 	
 }

@@ -1,6 +1,7 @@
 package com.evvalio.bpms.server.apps;
 
 import com.evvalio.apps.resource.AppContext;
+import com.evvalio.bpms.server.bind.annotation.Controller;
 
 import java.io.File;
 import java.net.MalformedURLException;
@@ -43,6 +44,26 @@ public class AppClassLoader extends URLClassLoader {
 			}
 		}
 		return new AppClassLoader(appContext, urls.toArray(new URL[urls.size()]), parent);
+	}
+
+	/**
+	 * A controller of the app's own jars, also where the platform holds a controller of that name;
+	 * any other class as this loader finds it.
+	 */
+	public Class<?> loadOwnClass(String name) throws ClassNotFoundException {
+		synchronized (getClassLoadingLock(name)) {
+			Class<?> c = findLoadedClass(name);
+			if (c == null && findResource(name.replace('.', '/') + ".class") != null) {
+				try {
+					if (getParent().loadClass(name).isAnnotationPresent(Controller.class)) {
+						c = findClass(name);
+					}
+				} catch (ClassNotFoundException e) {
+					// the app's alone
+				}
+			}
+			return c != null ? c : loadClass(name);
+		}
 	}
 
 	public AppContext getAppContext() {

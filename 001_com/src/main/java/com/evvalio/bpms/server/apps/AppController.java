@@ -24,14 +24,16 @@ public class AppController {
 
 	/**
 	 * @param appLoader the app that holds the class
-	 * @param className the controller class, loaded through the app's class loader
+	 * @param className the controller class, loaded through the app's class loader (from its own
+	 *            jars when it has them)
 	 * @param archiveName the jar the class comes from, null when it comes from a folder
 	 */
 	public AppController(AppLoader appLoader, String className, String archiveName) {
 		this.appLoader = appLoader;
 		this.archiveName = archiveName;
 		try {
-			this.controller = Class.forName(className, false, appLoader.getClassLoader());
+			ClassLoader cl = appLoader.getClassLoader();
+			this.controller = cl instanceof AppClassLoader ? ((AppClassLoader) cl).loadOwnClass(className) : Class.forName(className, false, cl);
 		} catch (ClassNotFoundException e) {
 			throw new AWSException("Controller [" + className + "] not found", e);
 		}

@@ -7,6 +7,7 @@ import com.evvalio.framework.io.Exchange;
 
 import io.netty.bootstrap.ServerBootstrap;
 import io.netty.buffer.ByteBuf;
+import io.netty.buffer.ByteBufUtil;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelFutureListener;
@@ -46,6 +47,7 @@ import io.netty.util.concurrent.EventExecutorGroup;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,6 +58,7 @@ import java.util.Map;
  * parameters in the query or a form body. Any other connection carries serialized
  * {@link Exchange} objects: each is run as a command and answered with the text of the result,
  * then the connection closes. An Exchange must carry the security code of conf/aws-portal.xml.
+ * /api?id=&lt;service&gt; serves the web service published under that id.
  */
 public class MainServer {
 
@@ -191,7 +194,7 @@ public class MainServer {
 			List<FileUpload> files = new ArrayList<FileUpload>();
 			HttpPostRequestDecoder decoder = null;
 			try {
-				if (req.method() == HttpMethod.POST && req.content().isReadable()) {
+				if (req.method() == HttpMethod.POST && req.content().isReadable() && !type.equals("api")) {
 					decoder = new HttpPostRequestDecoder(new DefaultHttpDataFactory(DefaultHttpDataFactory.MINSIZE), req, StandardCharsets.UTF_8);
 					for (InterfaceHttpData data : decoder.getBodyHttpDatas()) {
 						if (data instanceof Attribute) {
@@ -231,6 +234,15 @@ public class MainServer {
 					} else {
 						send(ctx, req, 404, "application/json; charset=UTF-8", d.getContent(), null);
 					}
+				} else if (type.equals("api")) {
+					// a published web service at the address its WSDL names: the call of API_SERVICE_CALL
+					ex.setCmd("API_SERVICE_CALL");
+					params.put("service", params.get("id"));
+					params.put("input", Base64.getEncoder().encodeToString(ByteBufUtil.getBytes(req.content())));
+					params.put("wsdl", params.containsKey("wsdl") ? "wsdl" : "");
+					params.put("ip", ex.getClientIp());
+					CommandDispatcher.Result r = CommandDispatcher.execute(ex);
+					send(ctx, req, r.getStatus(), "text/xml; charset=UTF-8", r.getBody().getBytes(StandardCharsets.UTF_8), null);
 				} else {
 					send(ctx, req, 404, "text/plain; charset=UTF-8", ("Not Found: " + path).getBytes(StandardCharsets.UTF_8), null);
 				}

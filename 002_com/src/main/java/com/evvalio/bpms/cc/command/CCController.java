@@ -184,7 +184,6 @@ public class CCController {
   @Mapping("CONSOLE_I_CC_DESIGN_DELETE")
   public String deleteAWSCCDesign(UserContext me, String idLists) {
     CCWeb web = new CCWeb(me);
-    // idLists is passed on unsplit as a comma-separated string.
     return web.removeCC(idLists);
   }
 

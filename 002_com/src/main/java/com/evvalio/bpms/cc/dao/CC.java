@@ -241,9 +241,12 @@ public class CC extends XDaoObject {
 				// No cached copy before the save means an add, otherwise a change.
 				DBHandler.getInstance().onModelChange(ccModel.getId(), model == null ? DAO_ADD : DAO_CHANGER);
 			} else if (ccModel.getType().equals("wsprovider")) {
-				// Unregister first, so the provider is republished with the new settings.
+				// Unregister first, so the provider is republished with the new settings; one
+				// switched off stays off.
 				WsServer.getInstance().unregiest(ccModel);
-				WsServer.getInstance().regiest(ccModel);
+				if (CCUtil.isPolicyEffect(ccModel)) {
+					WsServer.getInstance().regiest(ccModel);
+				}
 			}
 
 		}

@@ -1203,16 +1203,18 @@ public class CCWeb extends ActionWeb {
 	}
 
 	/**
-	 * ids is looked up as one cache key. If no model is found, nothing is removed and success is
+	 * Removes each id of the comma-separated list. An id with no model is passed over and success is
 	 * still reported.
 	 */
 	public String removeCC(String ids) {
 		ResponseObject object = ResponseObject.newOkResponse();
 		if (!UtilString.isEmpty(ids)) {
-			CCModel model = (CCModel) CCCache.getInstance().getModel(ids);
-			if (model != null) {
-				ManagedControl.getInstance().interceptor(model);
-				CCDaoFactory.createCC().remove(ids);
+			for (String id : ids.split(",")) {
+				CCModel model = (CCModel) CCCache.getInstance().getModel(id);
+				if (model != null) {
+					ManagedControl.getInstance().interceptor(model);
+					CCDaoFactory.createCC().remove(id);
+				}
 			}
 		}
 		object.msg("删除成功");

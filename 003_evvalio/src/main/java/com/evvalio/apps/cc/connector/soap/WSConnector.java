@@ -574,7 +574,7 @@ public class WSConnector extends AbstCCConnector {
 		JSONArray array = new JSONArray();
 		if(d!=null&&sv!=null&&p!=null){
 			try{
-				Iterator it = null;
+				Iterator it = WSProfile.getBindingOperations(d, QName.valueOf(sv), QName.valueOf(p).getLocalPart());
 				if(it!=null){
 					//按操作名排序
 					List<BindingOperation> list = Cache.iteratorToList(it);

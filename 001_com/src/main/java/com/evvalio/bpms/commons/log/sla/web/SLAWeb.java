@@ -1894,6 +1894,7 @@ public class SLAWeb extends ActionWeb {
 			ps = DBUtils.createPreparedStatement(conn, sql, new Object[] { sla.getEventTime(), c.getTime(), sla.getMetricId() });
 			ps.setMaxRows(1);
 			ps.setFetchSize(1);
+			evts = DBUtils.query(ps, new SLAAlarmEventDao().rowMapper());
 		} catch (SQLException e) {
 			throw new AWSException(e);
 		} finally {
@@ -1905,6 +1906,9 @@ public class SLAWeb extends ActionWeb {
 		Calendar calendar = Calendar.getInstance();
 		calendar.add(Calendar.DATE, -90);
 		Map<String, AtomicInteger> days90 = new HashMap<String, AtomicInteger>();
+		for (SLAAlarmEvent e : new SLAAlarmEventDao().query("EVENTTIME>? AND METRICID=?", calendar.getTime(), sla.getMetricId()).list()) {
+			days90.computeIfAbsent(UtilDate.dateFormat(e.getEventTime()), k -> new AtomicInteger()).incrementAndGet();
+		}
 		JSONObject ro = new JSONObject();
 		List<Entry<String, AtomicInteger>> list = new ArrayList(days90.entrySet());
 		Collections.sort(list, new Comparator<Entry<String, AtomicInteger>>() {
