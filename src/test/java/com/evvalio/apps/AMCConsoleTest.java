@@ -253,4 +253,25 @@ public class AMCConsoleTest extends AWSServerTestBase {
 			return in.readAllBytes();
 		}
 	}
+
+	@Test
+	public void aPackageNeedingANewerPlatformIsListedAndRefused() throws Exception {
+		String appId = "com.evvalio.apps.test.amcenv";
+		new File(APPS, "upload").mkdirs();
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(APPS, "upload/" + appId + ".app")))) {
+			zip.putNextEntry(new ZipEntry("manifest.xml"));
+			zip.write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<app>\n\t<name>Env</name>\n\t<version>1.0</version>\n\t<buildNo>1</buildNo>\n\t<developer id=\"test\" url=\"\" tablePrefix=\"\">Test</developer>\n"
+					+ "\t<depend versions=\"6.0\" env=\"99.0\">_bpm.platform</depend>\n</app>\n").getBytes(StandardCharsets.UTF_8));
+			zip.closeEntry();
+		}
+		try {
+			String grid = post("CONSOLE_ADMIN_AMC_APPLICATION_INSTALL_GRID_DATA", "type", "0");
+			assertTrue(grid, grid.contains(appId) && grid.contains("版本依赖异常"));
+			String refused = post("CONSOLE_ADMIN_AMC_APPLICATION_INSTALL_APP", "appId", appId);
+			assertTrue(refused, refused.contains("[99.0]"));
+			assertFalse(new File(APPS, "install/" + appId).exists());
+		} finally {
+			post("CONSOLE_ADMIN_AMC_APPLICATION_INSTALL_GIVEUP", "appId", appId);
+		}
+	}
 }

@@ -121,4 +121,15 @@ public class AppStoreTest extends AWSServerTestBase {
 		assertEquals(installed.toJSONString(), "0", installed.getJSONObject("data").getString("errNum"));
 		assertTrue(new File(BIN, "../apps/install/" + SP_APP + "/manifest.xml").exists());
 	}
+
+	@Test
+	public void anUnknownSolutionPackageFreesTheInstallSlot() throws Exception {
+		String storeSid = ok("CONSOLE_APPSTORE_LOGIN_AUTO").getJSONObject("data").getString("sid");
+		post("CONSOLE_APPSTORE_SOLUTIONPACKAGE_INSTALL", "storeSid", storeSid, "spId", "sp-none", "appList", "[]");
+		JSONObject scan = ok("CONSOLE_APPSTORE_SACNSPDOWNOPERATE").getJSONObject("data");
+		assertEquals(scan.toJSONString(), "100", scan.getString("spPersent"));
+		assertEquals("", scan.getString("spId"));
+		ok("CONSOLE_APPSTORE_SOLUTIONPACKAGE_INSTALL", "storeSid", storeSid, "spId", "sp-none2", "appList", "[]");
+		ok("CONSOLE_APPSTORE_SACNSPDOWNOPERATE");
+	}
 }

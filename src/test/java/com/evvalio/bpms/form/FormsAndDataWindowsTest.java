@@ -431,4 +431,15 @@ public class FormsAndDataWindowsTest extends AWSServerTestBase {
 		}
 		dir.delete();
 	}
+
+	@Test
+	public void l_dataWindowDesignPagesOpenWithoutADictionaryApp() throws Exception {
+		// the grid's behaviour tab reads its empty behaviour config "id|target"
+		String zone = page("CONSOLE_M_DW_DESIGN_ZONE_OPEN", "appId", APP, "ccId", "", "dwViewId", dwViewId, "tabType", "1", "processGroupName", "Trips" + RUN, "processGroupId", GROUP);
+		assertFalse(zone, zone.contains("<title>500"));
+		// the dictionary keys of an answer without data
+		String rule = page("CONSOLE_M_DW_DESIGN_DATAGRID_SHOWRULE_CONFIG_OPEN", "appId", APP, "rule", "", "rowIndx", "0", "processGroupName", "Trips" + RUN, "processGroupId", GROUP, "boName", TABLE, "boItemName",
+				"CITY", "dataType", "TEXT", "length", "64", "valueType", "");
+		assertTrue(rule, rule.contains("id ='dictkey'"));
+	}
 }

@@ -139,4 +139,58 @@ public class OrgJobsTest extends AWSServerTestBase {
 			ps.executeUpdate();
 		}
 	}
+
+	@Test
+	public void departmentWithoutWorkCalendarIsSaved() throws Exception {
+		// the empty work calendar is written as a typed null
+		String deptId = column("SELECT DEPARTMENTID FROM ORGUSER WHERE USERID=?", "admin");
+		JSONObject saved = ok("CONSOLE_M_ORG_DEPT_SAVE", "departmentId", deptId, "workcalendar", "", "companyId", column("SELECT COMPANYID FROM ORGDEPARTMENT WHERE ID=?", deptId), "departmentName",
+				column("SELECT DEPARTMENTNAME FROM ORGDEPARTMENT WHERE ID=?", deptId), "parentDepartmentId", "0", "departmentNo", column("SELECT DEPARTMENTNO FROM ORGDEPARTMENT WHERE ID=?", deptId),
+				"departmentZone", "", "param", "{}");
+		assertEquals(saved.toJSONString(), "修改成功", saved.getString("msg"));
+	}
+
+	@Test
+	public void aTeamNameAndATeamMemberStandOnce() throws Exception {
+		String name = "team" + Long.toString(System.currentTimeMillis(), 36);
+		String teamId = ok("CONSOLE_M_ORG_TEAM_SAVE", "team_id", "", "team_name", name, "pid", "", "teamDesc", "", "ext1", "", "ext2", "", "ext3", "", "ext4", "", "ext5", "").getJSONObject("data").getString("teamId");
+		try {
+			JSONObject again = JSONObject.parseObject(post("CONSOLE_M_ORG_TEAM_SAVE", "team_id", "", "team_name", name, "pid", "", "teamDesc", "", "ext1", "", "ext2", "", "ext3", "", "ext4", "", "ext5", ""));
+			assertEquals(again.toJSONString(), "保存失败团队小组已存在", again.getString("msg"));
+			ok("CONSOLE_M_ORG_TEAM_MEMBER_APPEND", "team_id", teamId, "member_user", "admin");
+			assertTrue(ok("CONSOLE_M_ORG_TEAM_MEMBER_APPEND", "team_id", teamId, "member_user", "admin").getString("msg").contains("去除重复人员"));
+			assertEquals("1", column("SELECT COUNT(*) FROM ORGTEAM_MEMBER WHERE TEAMID=?", teamId));
+		} finally {
+			post("CONSOLE_M_ORG_TEAM_REMOVE", "team_id", teamId);
+		}
+	}
+
+	@Test
+	public void aDesignVersionIsReleased() throws Exception {
+		ok("CONSOLE_M_ORG_EXEC_CREATEDESIGN", "config", "");
+		assertNotNull("no design version", waitFor("SELECT ID FROM ORGVERSION WHERE VERSIONNO=?", "-1"));
+		ok("CONSOLE_M_ORG_EXEC_RELEASE", "config", "");
+		// the release keeps the live tables in a backup version, which is removed again
+		String backup = waitFor("SELECT ID FROM ORGVERSION WHERE VERSIONNO NOT IN ('0', '-1') AND REMARKS LIKE ?", "备份%");
+		assertNotNull("the release ended without its backup version", backup);
+		ok("CONSOLE_M_ORG_DELETE_VERSION", "id", backup);
+		assertNotNull(column("SELECT USERID FROM ORGUSER WHERE USERID=?", "admin"));
+	}
+
+	private static String waitFor(String sql, String arg) throws Exception {
+		String value = null;
+		for (int i = 0; i < 60 && value == null; i++) {
+			Thread.sleep(500);
+			value = column(sql, arg);
+		}
+		return value;
+	}
+
+	@Test
+	public void addressBookKeepsThePickHistory() throws Exception {
+		execute("DELETE FROM SYS_USER_PROFILE_SCHEMA WHERE USERID=?", "admin");
+		ok("CLIENT_AWSUI_ADDRESS_ADD_HISTORY_DATA", "historyData", "[\"admin\"]");
+		JSONObject history = ok("CLIENT_AWSUI_ADDRESS_GET_HISTORY_DATA", "config", "{\"filter\":{}}", "appId", "_bpm.platform");
+		assertEquals(history.toJSONString(), "admin", history.getJSONObject("data").getJSONArray("historyRecords").getJSONObject(0).getString("uid"));
+	}
 }

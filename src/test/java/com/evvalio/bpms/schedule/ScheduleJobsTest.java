@@ -148,4 +148,10 @@ public class ScheduleJobsTest extends AWSServerTestBase {
 			ps.executeUpdate();
 		}
 	}
+
+	@Test
+	public void adminOpensAPlatformJob() throws Exception {
+		String page = page("CONSOLE_I_JOB_SCHEDULE_OPEN", "planId", "sys-org-expired", "appId", "_bpm.platform");
+		assertTrue(page, page.contains("sys-org-expired") && !page.contains("没有操作权限"));
+	}
 }

@@ -2,6 +2,8 @@ package com.evvalio.bpms.util;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 /**
@@ -19,5 +21,15 @@ public class KernelUtilTest {
 		assertEquals(s, JavascriptEscape.unescape(e));
 		// a % that starts no escape stays as it is
 		assertEquals("100%", JavascriptEscape.unescape("100%"));
+	}
+
+	@Test
+	public void splitTakesTheSeparatorLiterally() {
+		// the data window's behaviour config "id|target", empty when none is set
+		assertEquals("id", new UtilString("id|target").split("|").get(0));
+		assertEquals(Arrays.asList(""), new UtilString("").split("|"));
+		assertEquals(Arrays.asList("a", "b|c"), new UtilString("a,b|c").split("\\,"));
+		assertEquals(Arrays.asList("a", "b"), new UtilString("a|b").split("\\|"));
+		assertEquals(Arrays.asList("", "x", "y"), new UtilString("^^^x^^^y").split("^^^"));
 	}
 }

@@ -24,6 +24,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import org.dom4j.Document;
+import org.dom4j.Element;
 import org.dom4j.io.SAXReader;
 
 /**
@@ -94,7 +95,10 @@ public final class AppInstaller {
 	 * @return null, or why the package is refused
 	 */
 	static String check(String appId, Document manifest) {
-		String env = manifest.getRootElement().elementTextTrim("env");
+		String env = null;
+		for (Element depend : manifest.getRootElement().elements("depend")) {
+			env = depend.attributeValue("env");
+		}
 		if (!AppContextDepend.isDependEnvVersion(env)) {
 			return "当前应用依赖平台版本[" + env + "]，需先升级平台";
 		}

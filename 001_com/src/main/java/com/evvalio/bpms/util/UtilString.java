@@ -6,6 +6,7 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 /**
  * String helper. The static members test and join strings; an instance wraps one string and
@@ -176,16 +177,13 @@ public class UtilString {
 	}
 
 	/**
-	 * Splits the string at the separator, a regular expression (e.g. " ", "," or "\\|"), as
-	 * String.split does: a leading separator gives an empty first piece, trailing empty pieces
-	 * are dropped; an empty string gives an empty list
+	 * Splits the string at the separator, taken literally (e.g. " ", "," or "|"; an escaped
+	 * "\\|" or "\\," stands for its character), as String.split does: a leading separator
+	 * gives an empty first piece, trailing empty pieces are dropped; an empty string gives [""]
 	 */
 	public List<String> split(String separator) {
 		List<String> list = new ArrayList<>();
-		if (str.length() == 0) {
-			return list;
-		}
-		for (String p : str.split(separator)) {
+		for (String p : str.split(Pattern.quote(separator.length() == 2 && separator.charAt(0) == '\\' ? separator.substring(1) : separator))) {
 			list.add(p);
 		}
 		return list;

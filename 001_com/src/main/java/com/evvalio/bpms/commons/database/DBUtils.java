@@ -1,5 +1,6 @@
 package com.evvalio.bpms.commons.database;
 
+import com.evvalio.bpms.bo.engine.SQLNullValue;
 import com.evvalio.bpms.util.DBSql;
 import com.evvalio.exception.AWSDataAccessException;
 
@@ -166,13 +167,15 @@ public final class DBUtils {
 	}
 
 	/**
-	 * 按值的Java类型绑定一个参数。java.util.Date与Calendar按时间戳绑定，null按空的VARCHAR绑定
+	 * 按值的Java类型绑定一个参数。java.util.Date与Calendar按时间戳绑定，null按空的VARCHAR绑定，SQLNullValue按它的类型绑定
 	 *
 	 * @param index 参数位置，从1开始
 	 */
 	public static void setParameterValue(PreparedStatement ps, int index, Object value) throws SQLException {
 		if (value == null) {
 			ps.setNull(index, Types.VARCHAR);
+		} else if (value instanceof SQLNullValue) {
+			ps.setNull(index, ((SQLNullValue) value).getType());
 		} else if (value instanceof SqlLobValue) {
 			((SqlLobValue) value).setValue(ps, index);
 		} else if (value instanceof String) {

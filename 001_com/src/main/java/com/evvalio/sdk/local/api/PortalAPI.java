@@ -56,7 +56,7 @@ public interface PortalAPI {
 	public JSONArray getUserLoginLog(UserContext me, int count);
 
 	/**
-	 * A setting of a user kept for an app, null if there is none.
+	 * A setting of a user kept for an app, an empty object if there is none.
 	 */
 	public JSONObject queryUserProfileSchema(String appId, String uid, String key);
 

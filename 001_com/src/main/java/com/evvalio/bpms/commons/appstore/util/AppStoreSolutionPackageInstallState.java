@@ -79,7 +79,7 @@ public final class AppStoreSolutionPackageInstallState {
 		Map<String, Integer> m = new LinkedHashMap<String, Integer>();
 		m.put("successNum", success);
 		m.put("errNum", err);
-		m.put("installedPersent", APPS.isEmpty() ? (spId == null ? 100 : 0) : (success + err) * 100 / APPS.size());
+		m.put("installedPersent", APPS.isEmpty() ? 100 : (success + err) * 100 / APPS.size());
 		return m;
 	}
 }

@@ -24,9 +24,10 @@ public class ResponseObject {
 	private String msg = "";
 	private String errorCode;
 	/**
-	 * A JSONObject that put() fills, a JSONArray that addObject() fills, or whatever setData() gave
+	 * A JSONObject that put() fills, a JSONArray that addObject() fills, or whatever setData() gave;
+	 * null (no "data" in the answer) while nothing was given
 	 */
-	private Object data = new JSONObject(true);
+	private Object data;
 
 	protected ResponseObject(String result) {
 		this.result = result;
@@ -239,7 +240,9 @@ public class ResponseObject {
 		if (d != null && !(d instanceof JSONObject) && !(d instanceof JSONArray) && !(d instanceof String) && !(d instanceof Number) && !(d instanceof Boolean)) {
 			d = JSON.toJSON(d);
 		}
-		jo.put("data", d);
+		if (d != null) {
+			jo.put("data", d);
+		}
 		return jo;
 	}
 

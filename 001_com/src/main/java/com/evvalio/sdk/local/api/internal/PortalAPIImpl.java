@@ -224,7 +224,7 @@ public class PortalAPIImpl implements PortalAPI {
 	public JSONObject queryUserProfileSchema(String appId, String uid, String key) {
 		String value = DBSql.getString("SELECT PROFILEVALUE FROM " + PROFILE_TABLE + " WHERE APPID=? AND USERID=? AND PROFILEKEY=?", new Object[] { appId, uid, key });
 		if (UtilString.isEmpty(value)) {
-			return null;
+			return new JSONObject();
 		}
 		return JSONObject.parseObject(value);
 	}
