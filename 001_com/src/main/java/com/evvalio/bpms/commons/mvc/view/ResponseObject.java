@@ -24,10 +24,14 @@ public class ResponseObject {
 	private String msg = "";
 	private String errorCode;
 	/**
-	 * A JSONObject that put() fills, a JSONArray that addObject() fills, or whatever setData() gave;
-	 * null (no "data" in the answer) while nothing was given
+	 * A JSONObject that put() fills, a JSONArray that addObject() fills, or whatever setData() gave
 	 */
-	private Object data;
+	private Object data = new JSONObject(true);
+	/**
+	 * The data object of a new answer: while it stays the data and nothing was put, the answer
+	 * has no "data"
+	 */
+	private final JSONObject none = (JSONObject) data;
 
 	protected ResponseObject(String result) {
 		this.result = result;
@@ -240,7 +244,7 @@ public class ResponseObject {
 		if (d != null && !(d instanceof JSONObject) && !(d instanceof JSONArray) && !(d instanceof String) && !(d instanceof Number) && !(d instanceof Boolean)) {
 			d = JSON.toJSON(d);
 		}
-		if (d != null) {
+		if (d != none || !none.isEmpty()) {
 			jo.put("data", d);
 		}
 		return jo;
