@@ -66,11 +66,6 @@ public class UIComponentSettingsPagesTest extends AWSServerTestBase {
 		String boItemId = JSONArray.parseArray(post("CONSOLE_M_BO_DESIGN_MAP_GET_MAP_LIST_JSON", "boDefId", boDefId)).getJSONObject(0).getString("id");
 		for (String[] ui : COMPONENTS) {
 			String page = page("CONSOLE_M_UI_CONFIG", "uiId", "AWSUI." + ui[0], "boDefId", boDefId, "boItemId", boItemId, "fieldName", "CITY", "config", "{}", "appId", APP);
-			// the dictionary keys of the dictionary components: ResponseObject writes "data" where
-			// UIDictUtil expects none (a fault of its own)
-			if (page.contains("\"dataArray\" is null")) {
-				continue;
-			}
 			assertTrue(ui[0] + ": " + page, page.contains("<title>console.m.ui.design." + ui[1] + ".htm</title>"));
 			assertPage(ui[0], page);
 		}

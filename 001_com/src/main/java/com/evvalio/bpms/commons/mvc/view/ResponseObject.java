@@ -27,6 +27,11 @@ public class ResponseObject {
 	 * A JSONObject that put() fills, a JSONArray that addObject() fills, or whatever setData() gave
 	 */
 	private Object data = new JSONObject(true);
+	/**
+	 * The data object of a new answer: while it stays the data and nothing was put, the answer
+	 * has no "data"
+	 */
+	private final JSONObject none = (JSONObject) data;
 
 	protected ResponseObject(String result) {
 		this.result = result;
@@ -239,7 +244,9 @@ public class ResponseObject {
 		if (d != null && !(d instanceof JSONObject) && !(d instanceof JSONArray) && !(d instanceof String) && !(d instanceof Number) && !(d instanceof Boolean)) {
 			d = JSON.toJSON(d);
 		}
-		jo.put("data", d);
+		if (d != none || !none.isEmpty()) {
+			jo.put("data", d);
+		}
 		return jo;
 	}
 
