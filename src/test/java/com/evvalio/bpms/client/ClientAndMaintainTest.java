@@ -150,7 +150,7 @@ public class ClientAndMaintainTest extends AWSServerTestBase {
 	private static String field(String name, String type, String length, boolean nullable) {
 		JSONObject f = new JSONObject(true);
 		f.put("rowid", "");
-		f.put("MAP_TYPE", "COMMON");
+		f.put("MAP_TYPE", "ENTITY");
 		f.put("FIELD_NAME", name);
 		f.put("FIELD_TITLE", name);
 		f.put("FIELD_TYPE", type);
@@ -187,7 +187,7 @@ public class ClientAndMaintainTest extends AWSServerTestBase {
 		assertEquals(saved.toJSONString(), "ok", saved.getString("result"));
 		assertEquals("Nantes", column("SELECT CITY FROM " + TABLE + " WHERE BINDID=?", processInstId));
 		String reopened = send("w", "cmd=CLIENT_BPM_FORM_MAIN_PAGE_OPEN&processInstId=" + processInstId + "&taskInstId=" + apply + "&openState=1&currentPage=1" + s);
-		assertTrue(reopened, reopened.contains("Nantes"));
+		assertTrue(reopened, Pattern.compile("id='CITY'[^>]*value=\"Nantes\"").matcher(reopened).find());
 
 		// the form exported as a PDF file, which its address gives
 		JSONObject pdf = JSONObject.parseObject(send("jd", "cmd=CLIENT_BPM_TASK_FORM_EXPORT_PDF&processInstId=" + processInstId + "&taskInstId=" + apply + "&openState=1&currentPage=1&formId=" + formDefId + s));
@@ -415,6 +415,9 @@ public class ClientAndMaintainTest extends AWSServerTestBase {
 			String detail = send("w", "cmd=CLIENT_BPM_FORM_TRACK_DEFAULT_DETAIL_OPEN&processInstId=" + processInstId + "&activityDefId=" + node.split(":")[0] + "&type=" + node.split(":")[1] + s);
 			assertTrue(node + ": " + detail, detail.contains("client.bpm.form.track.style.default.detail.htm"));
 		}
+		// the detail of a step names it, who did it and the step it went to
+		String detail = send("w", "cmd=CLIENT_BPM_FORM_TRACK_DEFAULT_DETAIL_OPEN&processInstId=" + processInstId + "&activityDefId=ut_apply&type=userTask" + s);
+		assertTrue(detail, detail.contains("<td>Apply</td>") && detail.contains("owner\">管理员</span>") && detail.contains("<span class=\"two\">Approve</span>"));
 		// the pop-up of a user task, named by its task
 		JSONObject pop = JSONObject.parseObject(send("jd", "cmd=CLIENT_BPM_FORM_TRACK_DEFAULT_DETAIL_POPBOX_OPEN&processInstId=" + processInstId + "&targetUser=admin&taskInstId=" + approve + s));
 		assertEquals(pop.toJSONString(), "ok", pop.getString("result"));
