@@ -11,8 +11,6 @@ import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -95,9 +93,7 @@ public class ClientAndMaintainTest extends AWSServerTestBase {
 		csid = sid;
 		clientSid = login("CLIENT_USER_LOGIN");
 		// admin may start both processes: a security group names them and admin is its member
-		groupId = ok("CONSOLE_M_SEC_GROUP_CREATE", "groupName", "Client test starters " + RUN, "perminssionDesc", "", "categoryName", "test").getJSONObject("data").getString("t");
-		ok("CONSOLE_M_SEC_GROUP_SECURITYWORKFLOW_SAVE", "groupId", groupId, "securityList", "[{\"id\":\"" + PROCESS + "\",\"isChecked\":true},{\"id\":\"" + FORM_PROCESS + "\",\"isChecked\":true}]");
-		ok("CONSOLE_M_SEC_GROUP_ADDUSER", "groupId", groupId, "userList", "admin|user");
+		groupId = grantStart("Client test starters " + RUN, "test", PROCESS, FORM_PROCESS);
 	}
 
 	@AfterClass
@@ -107,9 +103,7 @@ public class ClientAndMaintainTest extends AWSServerTestBase {
 		if (sid == null) {
 			return;
 		}
-		if (groupId != null) {
-			post("CONSOLE_M_SEC_GROUP_REMOVE", "groupId", groupId, "categoryName", "test");
-		}
+		removeGrant(groupId, "test");
 		if (formDefId != null) {
 			post("CONSOLE_M_FORM_DESIGN_REMOVE", "groupName", "test", "formDefId", formDefId);
 		}
@@ -123,28 +117,6 @@ public class ClientAndMaintainTest extends AWSServerTestBase {
 		try (Connection conn = DriverManager.getConnection(database(), "root", "")) {
 			conn.createStatement().executeUpdate("DROP TABLE IF EXISTS " + TABLE);
 		}
-	}
-
-	private static void delete(File dir) {
-		if (dir != null) {
-			File[] files = dir.listFiles();
-			if (files != null) {
-				for (File f : files) {
-					f.delete();
-				}
-			}
-			dir.delete();
-		}
-	}
-
-	private static void deleteTree(File dir) {
-		File[] files = dir.listFiles();
-		if (files != null) {
-			for (File f : files) {
-				deleteTree(f);
-			}
-		}
-		dir.delete();
 	}
 
 	private static String field(String name, String type, String length, boolean nullable) {
@@ -358,29 +330,6 @@ public class ClientAndMaintainTest extends AWSServerTestBase {
 		JSONObject r = JSONObject.parseObject(send("jd", "cmd=CONSOLE_PRM_MAIN_PROCESSINST_OPERATION_SAVE&processInstId=" + processInstId + "&operationFlag=" + op + "&otherData={}&sid="
 				+ URLEncoder.encode(csid, "UTF-8")));
 		assertEquals(r.toJSONString(), "ok", r.getString("result"));
-	}
-
-	private static String param(String url, String name) {
-		Matcher m = Pattern.compile("[?&]" + name + "=([^&\"']+)").matcher(url);
-		assertTrue(url, m.find());
-		return m.group(1);
-	}
-
-	/** the database the server's conf/server.xml names */
-	private static String database() throws Exception {
-		String conf = new String(Files.readAllBytes(new File(BIN, "conf/server.xml").toPath()), "UTF-8");
-		Matcher m = Pattern.compile("url=\"(jdbc:mariadb://[^\"?]+)").matcher(conf);
-		assertTrue("no database in conf/server.xml", m.find());
-		return m.group(1);
-	}
-
-	private static String column(String sql, String arg) throws Exception {
-		try (Connection conn = DriverManager.getConnection(database(), "root", "")) {
-			PreparedStatement ps = conn.prepareStatement(sql);
-			ps.setString(1, arg);
-			ResultSet rs = ps.executeQuery();
-			return rs.next() ? rs.getString(1) : null;
-		}
 	}
 
 	@Test

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -15,13 +14,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -174,18 +166,5 @@ public class UserInfoJobsTest extends AWSServerTestBase {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(img, "png", out);
 		return out.toByteArray();
-	}
-
-	private static String column(String sql, String arg) throws Exception {
-		// the database the server's conf/server.xml names
-		String conf = new String(Files.readAllBytes(new File(System.getProperty("aws.test.bin", "bin"), "conf/server.xml").toPath()), StandardCharsets.UTF_8);
-		Matcher m = Pattern.compile("url=\"(jdbc:mariadb://[^\"?]+)").matcher(conf);
-		assertTrue("no database in conf/server.xml", m.find());
-		try (Connection conn = DriverManager.getConnection(m.group(1), "root", "")) {
-			PreparedStatement ps = conn.prepareStatement(sql);
-			ps.setString(1, arg);
-			ResultSet rs = ps.executeQuery();
-			return rs.next() ? rs.getString(1) : null;
-		}
 	}
 }

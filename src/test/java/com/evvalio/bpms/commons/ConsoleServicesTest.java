@@ -4,17 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.net.URLEncoder;
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Assume;
 import org.junit.BeforeClass;
@@ -175,13 +171,5 @@ public class ConsoleServicesTest extends AWSServerTestBase {
 	private static JSONObject aslp(String aslp, String params) throws Exception {
 		return JSONObject.parseObject(send("jd", "cmd=API_CALL_ASLP&sourceAppId=_bpm.platform&aslp=" + URLEncoder.encode(aslp, "UTF-8") + "&params=" + URLEncoder.encode(params, "UTF-8")
 				+ "&authentication=" + URLEncoder.encode(sid, "UTF-8")));
-	}
-
-	/** the database the server's conf/server.xml names */
-	private static String database() throws Exception {
-		String conf = new String(Files.readAllBytes(new File(System.getProperty("aws.test.bin", "bin"), "conf/server.xml").toPath()), "UTF-8");
-		Matcher m = Pattern.compile("url=\"(jdbc:mariadb://[^\"?]+)").matcher(conf);
-		assertTrue("no database in conf/server.xml", m.find());
-		return m.group(1);
 	}
 }

@@ -356,15 +356,6 @@ public class FormsAndDataWindowsTest extends AWSServerTestBase {
 		return sb.toString();
 	}
 
-	private static String column(String sql, String arg) throws Exception {
-		try (Connection conn = DriverManager.getConnection(database(), "root", "")) {
-			PreparedStatement ps = conn.prepareStatement(sql);
-			ps.setString(1, arg);
-			ResultSet rs = ps.executeQuery();
-			return rs.next() ? rs.getString(1) : null;
-		}
-	}
-
 	private static String[] concat(String[] a, String... b) {
 		String[] r = new String[a.length + b.length];
 		System.arraycopy(a, 0, r, 0, a.length);
@@ -413,23 +404,6 @@ public class FormsAndDataWindowsTest extends AWSServerTestBase {
 		try (InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream()) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
-	}
-
-	private static String database() throws Exception {
-		String conf = new String(Files.readAllBytes(new File(BIN, "conf/server.xml").toPath()), "UTF-8");
-		Matcher m = Pattern.compile("url=\"(jdbc:mariadb://[^\"?]+)").matcher(conf);
-		assertTrue("no database in conf/server.xml", m.find());
-		return m.group(1);
-	}
-
-	private static void delete(File dir) {
-		File[] files = dir.listFiles();
-		if (files != null) {
-			for (File f : files) {
-				f.delete();
-			}
-		}
-		dir.delete();
 	}
 
 	private static final String CHART_GROUP = "obj_dw_tripchart" + RUN.toLowerCase();

@@ -6,15 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
 import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -113,31 +104,6 @@ public class OrgJobsTest extends AWSServerTestBase {
 		String companyId = column("SELECT COMPANYID FROM ORGDEPARTMENT WHERE ID=?", deptId);
 		String tree = post("CLIENT_UI_ADDRESS_JSON", "companyId", companyId, "group", "0", "addressType", "user", "sourceField", "");
 		assertTrue(tree, tree.contains(deptId));
-	}
-
-	/** the database the server's conf/server.xml names */
-	private static String database() throws Exception {
-		String conf = new String(Files.readAllBytes(new File(System.getProperty("aws.test.bin", "bin"), "conf/server.xml").toPath()), "UTF-8");
-		Matcher m = Pattern.compile("url=\"(jdbc:mariadb://[^\"?]+)").matcher(conf);
-		assertTrue("no database in conf/server.xml", m.find());
-		return m.group(1);
-	}
-
-	private static String column(String sql, String arg) throws Exception {
-		try (Connection conn = DriverManager.getConnection(database(), "root", "")) {
-			PreparedStatement ps = conn.prepareStatement(sql);
-			ps.setString(1, arg);
-			ResultSet rs = ps.executeQuery();
-			return rs.next() ? rs.getString(1) : null;
-		}
-	}
-
-	private static void execute(String sql, String arg) throws Exception {
-		try (Connection conn = DriverManager.getConnection(database(), "root", "")) {
-			PreparedStatement ps = conn.prepareStatement(sql);
-			ps.setString(1, arg);
-			ps.executeUpdate();
-		}
 	}
 
 	@Test

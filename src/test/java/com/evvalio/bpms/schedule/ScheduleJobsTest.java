@@ -6,13 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Assume;
 import org.junit.BeforeClass;
@@ -78,9 +71,9 @@ public class ScheduleJobsTest extends AWSServerTestBase {
 			applied = JSONObject.parseObject(post("CONSOLE_I_JOB_SCHEDULE_APPLY", form));
 			assertEquals(applied.toJSONString(), "apply", applied.getJSONObject("data").getString("type"));
 			ok("CONSOLE_I_JOB_SCHEDULE_PAUSE", "tasks", planId, "isPause", "0");
-			assertEquals("PAUSED", string("SELECT TRIGGER_STATE FROM QRTZ_TRIGGERS WHERE TRIGGER_NAME=?", planId));
+			assertEquals("PAUSED", column("SELECT TRIGGER_STATE FROM QRTZ_TRIGGERS WHERE TRIGGER_NAME=?", planId));
 			post("CONSOLE_I_JOB_SCHEDULE_PAUSE", "tasks", planId, "isPause", "1");
-			assertEquals("WAITING", string("SELECT TRIGGER_STATE FROM QRTZ_TRIGGERS WHERE TRIGGER_NAME=?", planId));
+			assertEquals("WAITING", column("SELECT TRIGGER_STATE FROM QRTZ_TRIGGERS WHERE TRIGGER_NAME=?", planId));
 
 			// a wrong cron is refused by the console's check
 			String badCron = post("CONSOLE_I_JOB_SCHEDULE_CRON_CHECK", "cron", "0 0 25 * * ?");
@@ -109,44 +102,9 @@ public class ScheduleJobsTest extends AWSServerTestBase {
 		return null;
 	}
 
-	private static void deleteTree(File f) {
-		File[] c = f.listFiles();
-		if (c != null) {
-			for (File x : c) {
-				deleteTree(x);
-			}
-		}
-		f.delete();
-	}
-
-	/** the database the server's conf/server.xml names */
-	private static String database() throws Exception {
-		String conf = new String(Files.readAllBytes(new File(System.getProperty("aws.test.bin", "bin"), "conf/server.xml").toPath()), "UTF-8");
-		Matcher m = Pattern.compile("url=\"(jdbc:mariadb://[^\"?]+)").matcher(conf);
-		assertTrue("no database in conf/server.xml", m.find());
-		return m.group(1);
-	}
-
 	private static int count(String sql, String arg) throws Exception {
-		String s = string(sql, arg);
+		String s = column(sql, arg);
 		return s == null ? 0 : Integer.parseInt(s);
-	}
-
-	private static String string(String sql, String arg) throws Exception {
-		try (Connection conn = DriverManager.getConnection(database(), "root", "")) {
-			PreparedStatement ps = conn.prepareStatement(sql);
-			ps.setString(1, arg);
-			ResultSet rs = ps.executeQuery();
-			return rs.next() ? rs.getString(1) : null;
-		}
-	}
-
-	private static void execute(String sql, String arg) throws Exception {
-		try (Connection conn = DriverManager.getConnection(database(), "root", "")) {
-			PreparedStatement ps = conn.prepareStatement(sql);
-			ps.setString(1, arg);
-			ps.executeUpdate();
-		}
 	}
 
 	@Test

@@ -12,7 +12,14 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Assume;
 import org.junit.BeforeClass;
@@ -215,6 +222,102 @@ public abstract class AWSServerTestBase {
 			sb.append('&').append(URLEncoder.encode(params[i], "UTF-8")).append('=').append(URLEncoder.encode(params[i + 1] == null ? "" : params[i + 1], "UTF-8"));
 		}
 		return sb.toString();
+	}
+
+	/**
+	 * Creates a security group in the category that grants the start of the processes, with admin
+	 * as its member.
+	 *
+	 * @return the group's id
+	 */
+	protected static String grantStart(String groupName, String categoryName, String... processDefIds) throws IOException {
+		String groupId = ok("CONSOLE_M_SEC_GROUP_CREATE", "groupName", groupName, "perminssionDesc", "", "categoryName", categoryName).getJSONObject("data").getString("t");
+		StringBuilder list = new StringBuilder("[");
+		for (String processDefId : processDefIds) {
+			list.append(list.length() > 1 ? "," : "").append("{\"id\":\"").append(processDefId).append("\",\"isChecked\":true}");
+		}
+		ok("CONSOLE_M_SEC_GROUP_SECURITYWORKFLOW_SAVE", "groupId", groupId, "securityList", list.append("]").toString());
+		ok("CONSOLE_M_SEC_GROUP_ADDUSER", "groupId", groupId, "userList", "admin|user");
+		return groupId;
+	}
+
+	/**
+	 * Removes the security group of {@link #grantStart}, if one was created.
+	 */
+	protected static void removeGrant(String groupId, String categoryName) throws IOException {
+		if (groupId != null) {
+			post("CONSOLE_M_SEC_GROUP_REMOVE", "groupId", groupId, "categoryName", categoryName);
+		}
+	}
+
+	/**
+	 * The value of a parameter of a url.
+	 */
+	protected static String param(String url, String name) {
+		Matcher m = Pattern.compile("[?&]" + name + "=([^&\"']+)").matcher(url);
+		assertTrue(url, m.find());
+		return m.group(1);
+	}
+
+	/** the database the server's conf/server.xml names */
+	protected static String database() throws Exception {
+		String conf = new String(Files.readAllBytes(new File(BIN, "conf/server.xml").toPath()), "UTF-8");
+		Matcher m = Pattern.compile("url=\"(jdbc:mariadb://[^\"?]+)").matcher(conf);
+		assertTrue("no database in conf/server.xml", m.find());
+		return m.group(1);
+	}
+
+	/**
+	 * The first column of the first row of a query with one parameter, or null.
+	 */
+	protected static String column(String sql, String arg) throws Exception {
+		try (Connection conn = DriverManager.getConnection(database(), "root", "")) {
+			PreparedStatement ps = conn.prepareStatement(sql);
+			ps.setString(1, arg);
+			ResultSet rs = ps.executeQuery();
+			return rs.next() ? rs.getString(1) : null;
+		}
+	}
+
+	/**
+	 * Runs an update with one parameter.
+	 */
+	protected static void execute(String sql, String arg) throws Exception {
+		try (Connection conn = DriverManager.getConnection(database(), "root", "")) {
+			PreparedStatement ps = conn.prepareStatement(sql);
+			ps.setString(1, arg);
+			ps.executeUpdate();
+		}
+	}
+
+	/**
+	 * Deletes the files of a folder, then the folder.
+	 */
+	protected static void delete(File dir) {
+		if (dir != null) {
+			File[] files = dir.listFiles();
+			if (files != null) {
+				for (File f : files) {
+					f.delete();
+				}
+			}
+			dir.delete();
+		}
+	}
+
+	/**
+	 * Deletes a folder with all below it.
+	 */
+	protected static void deleteTree(File dir) {
+		File[] files = dir == null ? null : dir.listFiles();
+		if (files != null) {
+			for (File f : files) {
+				deleteTree(f);
+			}
+		}
+		if (dir != null) {
+			dir.delete();
+		}
 	}
 
 	public static boolean exists(String className) {

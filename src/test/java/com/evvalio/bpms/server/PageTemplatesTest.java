@@ -9,8 +9,6 @@ import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
 import org.junit.Assume;
@@ -55,9 +53,7 @@ public class PageTemplatesTest extends AWSServerTestBase {
 		startServer();
 		sid = login("CONSOLE_USER_LOGIN");
 		// the start is granted through a security group that names the process
-		groupId = ok("CONSOLE_M_SEC_GROUP_CREATE", "groupName", "Page test starters " + RUN, "perminssionDesc", "", "categoryName", "test").getJSONObject("data").getString("t");
-		ok("CONSOLE_M_SEC_GROUP_SECURITYWORKFLOW_SAVE", "groupId", groupId, "securityList", "[{\"id\":\"" + PROCESS + "\",\"isChecked\":true}]");
-		ok("CONSOLE_M_SEC_GROUP_ADDUSER", "groupId", groupId, "userList", "admin|user");
+		groupId = grantStart("Page test starters " + RUN, "test", PROCESS);
 	}
 
 	@AfterClass
@@ -66,9 +62,7 @@ public class PageTemplatesTest extends AWSServerTestBase {
 		if (sid == null) {
 			return;
 		}
-		if (groupId != null) {
-			post("CONSOLE_M_SEC_GROUP_REMOVE", "groupId", groupId, "categoryName", "test");
-		}
+		removeGrant(groupId, "test");
 		if (formDefId != null) {
 			post("CONSOLE_M_FORM_DESIGN_REMOVE", "groupName", "test", "formDefId", formDefId);
 		}
@@ -167,31 +161,5 @@ public class PageTemplatesTest extends AWSServerTestBase {
 		assertTrue(cmd + ": " + page, page.contains("<html") && !page.contains("<title>500"));
 		int raw = page.indexOf("<#");
 		assertFalse(cmd + ": " + (raw < 0 ? "" : page.substring(raw, Math.min(page.length(), raw + 80))), raw >= 0);
-	}
-
-	private static String param(String url, String name) {
-		Matcher m = Pattern.compile("[?&]" + name + "=([^&\"']+)").matcher(url);
-		assertTrue(url, m.find());
-		return m.group(1);
-	}
-
-	/** the database the server's conf/server.xml names */
-	private static String database() throws Exception {
-		String conf = new String(Files.readAllBytes(new File(BIN, "conf/server.xml").toPath()), "UTF-8");
-		Matcher m = Pattern.compile("url=\"(jdbc:mariadb://[^\"?]+)").matcher(conf);
-		assertTrue(m.find());
-		return m.group(1);
-	}
-
-	private static void deleteTree(File dir) {
-		File[] files = dir == null ? null : dir.listFiles();
-		if (files != null) {
-			for (File f : files) {
-				deleteTree(f);
-			}
-		}
-		if (dir != null) {
-			dir.delete();
-		}
 	}
 }
