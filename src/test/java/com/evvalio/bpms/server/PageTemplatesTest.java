@@ -100,8 +100,9 @@ public class PageTemplatesTest extends AWSServerTestBase {
 		String taskPage = merged("CONSOLE_M_PROCESS_DESIGNER_PROPERTIES_PAGE", "appId", APP, "processDefId", PROCESS, "elementId", "ut_apply", "operateType", "edit", "propertyType", "userTask",
 				"extendParamJson", JavascriptEscape.escape(extend.toJSONString()), "schemeId", "", "activeTabId", "");
 		assertTrue(taskPage.length() + " chars", taskPage.contains("console.m.process.design.usertask.properties.start.htm") && taskPage.length() < 200000);
+		assertSession("CONSOLE_M_PROCESS_DESIGNER_PROPERTIES_PAGE", taskPage, sid);
 
-		merged("CONSOLE_M_PROCESS_DESIGNER_PORTAL", "appId", APP, "processDefId", PROCESS);
+		assertSession("CONSOLE_M_PROCESS_DESIGNER_PORTAL", merged("CONSOLE_M_PROCESS_DESIGNER_PORTAL", "appId", APP, "processDefId", PROCESS), sid);
 		merged("CONSOLE_M_PROCESS_DOC_TAB_OPEN", "processDefId", PROCESS);
 		merged("CONSOLE_M_PROCESS_DOCUMENT_MAIN_READ", "uuid", PROCESS);
 		merged("CONSOLE_M_PROCESS_USERTASK_ACTIVEAPP_SELECTFORM_OPEN", "processDefId", PROCESS, "elementId", "ut_apply", "appId", APP, "from", "process");
@@ -138,11 +139,14 @@ public class PageTemplatesTest extends AWSServerTestBase {
 
 	@Test
 	public void taskActionPages() throws Exception {
-		String csid = "&sid=" + URLEncoder.encode(login("CLIENT_USER_LOGIN"), "UTF-8");
+		String client = login("CLIENT_USER_LOGIN");
+		String csid = "&sid=" + URLEncoder.encode(client, "UTF-8");
 		String url = send("jd", "cmd=CLIENT_BPM_WORKLIST_PROCESSINST_CREATE_AJAX&processGroupId=" + GROUP + "&processDefId=" + PROCESS + "&title=Pages&createUserLocation=&startEventId=&transferPriority=1" + csid);
 		String task = "&processInstId=" + param(url, "processInstId") + "&taskInstId=" + param(url, "taskInstId") + "&appId=" + APP + csid;
 		for (String cmd : new String[] { "CLIENT_BPM_TASK_URGE_TASK_PAGE", "CLIENT_BPM_TASK_DELEGATE_TASK_PAGE", "CLIENT_BPM_TASK_ADHOC_TASK_PAGE&activeType=0" }) {
-			assertMerged(cmd, send("w", "cmd=" + cmd + task));
+			String page = send("w", "cmd=" + cmd + task);
+			assertMerged(cmd, page);
+			assertSession(cmd, page, client);
 		}
 		post("CONSOLE_PRM_MAIN_PROCESSINST_OPERATION_SAVE", "processInstId", param(url, "processInstId"), "operationFlag", "delete", "otherData", "{}");
 	}
@@ -167,6 +171,15 @@ public class PageTemplatesTest extends AWSServerTestBase {
 		assertTrue(cmd + ": " + page, page.contains("<html") && !page.contains("<title>500"));
 		int raw = page.indexOf("<#");
 		assertFalse(cmd + ": " + (raw < 0 ? "" : page.substring(raw, Math.min(page.length(), raw + 80))), raw >= 0);
+	}
+
+	/**
+	 * The page's form sends the session: the sid field that its code fills, inside the form.
+	 */
+	private static void assertSession(String cmd, String page, String session) {
+		String form = page.substring(page.indexOf("<form"), page.indexOf("</form>"));
+		assertTrue(cmd + ": " + form, !form.contains("value=\"<input type=hidden") && (form.contains("name=sid value=" + session + ">")
+				|| form.contains("name=sid id=sid value=" + session + ">") || form.contains("name=\"sid\" id=\"sid\" value=" + session + ">")));
 	}
 
 	private static String param(String url, String name) {
