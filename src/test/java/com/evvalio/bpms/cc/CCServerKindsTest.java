@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Properties;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.hadoop.hbase.HBaseTestingUtility;
 import org.apache.kafka.common.utils.Time;
 import org.apache.zookeeper.server.ServerCnxnFactory;
@@ -77,6 +78,7 @@ public class CCServerKindsTest extends AWSServerTestBase {
 		} finally {
 			zkFactory.shutdown();
 			zk.shutdown();
+			FileUtils.deleteQuietly(dir);
 		}
 		refused(zkId, "zookeeper", zkProfile);
 
