@@ -100,6 +100,7 @@ public class PageTemplatesTest extends AWSServerTestBase {
 		merged("CONSOLE_M_PROCESS_DOC_TAB_OPEN", "processDefId", PROCESS);
 		merged("CONSOLE_M_PROCESS_DOCUMENT_MAIN_READ", "uuid", PROCESS);
 		merged("CONSOLE_M_PROCESS_USERTASK_ACTIVEAPP_SELECTFORM_OPEN", "processDefId", PROCESS, "elementId", "ut_apply", "appId", APP, "from", "process");
+		assertSession("CONSOLE_M_PROCESS_DEF_LIST_PAGE", merged("CONSOLE_M_PROCESS_DEF_LIST_PAGE", "appId", APP, "categoryName", "", "searchKey", ""), sid);
 	}
 
 	@Test
@@ -137,7 +138,8 @@ public class PageTemplatesTest extends AWSServerTestBase {
 		String csid = "&sid=" + URLEncoder.encode(client, "UTF-8");
 		String url = send("jd", "cmd=CLIENT_BPM_WORKLIST_PROCESSINST_CREATE_AJAX&processGroupId=" + GROUP + "&processDefId=" + PROCESS + "&title=Pages&createUserLocation=&startEventId=&transferPriority=1" + csid);
 		String task = "&processInstId=" + param(url, "processInstId") + "&taskInstId=" + param(url, "taskInstId") + "&appId=" + APP + csid;
-		for (String cmd : new String[] { "CLIENT_BPM_TASK_URGE_TASK_PAGE", "CLIENT_BPM_TASK_DELEGATE_TASK_PAGE", "CLIENT_BPM_TASK_ADHOC_TASK_PAGE&activeType=0" }) {
+		for (String cmd : new String[] { "CLIENT_BPM_TASK_URGE_TASK_PAGE", "CLIENT_BPM_TASK_DELEGATE_TASK_PAGE", "CLIENT_BPM_TASK_ADHOC_TASK_PAGE&activeType=0", "CLIENT_BPM_TASK_CC_TASK_PAGE&readToType=",
+				"CLIENT_BPM_TASK_NODE_COUNTERSIGN_PAGE&readToType=" }) {
 			String page = send("w", "cmd=" + cmd + task);
 			assertMerged(cmd, page);
 			assertSession(cmd, page, client);
