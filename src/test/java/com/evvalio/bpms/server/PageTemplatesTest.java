@@ -95,6 +95,12 @@ public class PageTemplatesTest extends AWSServerTestBase {
 				"extendParamJson", JavascriptEscape.escape(extend.toJSONString()), "schemeId", "", "activeTabId", "");
 		assertTrue(taskPage.length() + " chars", taskPage.contains("console.m.process.design.usertask.properties.start.htm") && taskPage.length() < 200000);
 		assertSession("CONSOLE_M_PROCESS_DESIGNER_PROPERTIES_PAGE", taskPage, sid);
+		// the call activity and the automatic tasks: the gateway tab holds the values that all four fill before it
+		extend.put("elementProperties", JavascriptEscape.escape("{\"errorStrategyModel\":{\"strategyType\":4}}"));
+		for (String type : new String[] { "callActivityCallingProcess", "serviceTask", "scriptTask", "businessRuleTask" }) {
+			merged("CONSOLE_M_PROCESS_DESIGNER_PROPERTIES_PAGE", "appId", APP, "processDefId", PROCESS, "elementId", "obj_" + type, "operateType", "edit", "propertyType", type,
+					"extendParamJson", JavascriptEscape.escape(extend.toJSONString()), "schemeId", "", "activeTabId", "");
+		}
 
 		assertSession("CONSOLE_M_PROCESS_DESIGNER_PORTAL", merged("CONSOLE_M_PROCESS_DESIGNER_PORTAL", "appId", APP, "processDefId", PROCESS), sid);
 		merged("CONSOLE_M_PROCESS_DOC_TAB_OPEN", "processDefId", PROCESS);
