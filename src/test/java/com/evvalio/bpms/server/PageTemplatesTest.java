@@ -106,6 +106,7 @@ public class PageTemplatesTest extends AWSServerTestBase {
 		merged("CONSOLE_M_PROCESS_DOC_TAB_OPEN", "processDefId", PROCESS);
 		merged("CONSOLE_M_PROCESS_DOCUMENT_MAIN_READ", "uuid", PROCESS);
 		merged("CONSOLE_M_PROCESS_USERTASK_ACTIVEAPP_SELECTFORM_OPEN", "processDefId", PROCESS, "elementId", "ut_apply", "appId", APP, "from", "process");
+		merged("CONSOLE_M_PROCESS_USERTASK_SETTINGROUTEREF_PAGE", "processDefId", PROCESS, "elementId", "ut_apply", "routeType", "0", "index", "0", "transferRestriction", "", "tempRouteRef", "");
 		assertSession("CONSOLE_M_PROCESS_DEF_LIST_PAGE", merged("CONSOLE_M_PROCESS_DEF_LIST_PAGE", "appId", APP, "categoryName", "", "searchKey", ""), sid);
 	}
 
