@@ -310,6 +310,19 @@ public class ClientAndMaintainTest extends AWSServerTestBase {
 		assertTrue(send("w", "cmd=CLIENT_BPM_FORM_TRACK_OPEN&processInstId=nothing" + s).contains("nothing"));
 	}
 
+	@Test
+	public void aReactivationWithoutAValidPerformerLeavesTheInstanceEnded() throws Exception {
+		String s = "&sid=" + URLEncoder.encode(clientSid, "UTF-8");
+		String processInstId = param(send("jd", "cmd=CLIENT_BPM_WORKLIST_PROCESSINST_CREATE_AJAX&processGroupId=" + GROUP + "&processDefId=" + PROCESS + "&title=Reactivated&createUserLocation=&startEventId=&transferPriority=1" + s), "processInstId");
+		maintain(processInstId, "terminate");
+		String other = URLEncoder.encode("{\"activitySelect\":\"ut_apply\",\"isClearHistory\":true,\"targetUser\":\"nobody\"}", "UTF-8");
+		String r = send("jd", "cmd=CONSOLE_PRM_MAIN_PROCESSINST_OPERATION_SAVE&processInstId=" + processInstId + "&operationFlag=reactive&otherData=" + other + "&sid=" + URLEncoder.encode(csid, "UTF-8"));
+		assertTrue(r, r.contains("没有有效的参与者"));
+		// refused: still terminated, with its end time and its done task, and nothing to do
+		assertEquals("terminate|1|1|0", column("SELECT CONCAT(CONTROLSTATE, '|', ENDTIME IS NOT NULL, '|', (SELECT COUNT(*) FROM WFH_TASK WHERE PROCESSINSTID=P.ID), '|', (SELECT COUNT(*) FROM WFC_TASK WHERE PROCESSINSTID=P.ID)) FROM WFC_PROCESS P WHERE ID=?", processInstId));
+		maintain(processInstId, "delete");
+	}
+
 	/** a row of a worklist, by the id of its task or process */
 	private static String id(String id) {
 		return "\"id\":\"" + id + "\"";

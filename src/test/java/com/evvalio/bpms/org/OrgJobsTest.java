@@ -143,6 +143,18 @@ public class OrgJobsTest extends AWSServerTestBase {
 		assertNotNull(column("SELECT USERID FROM ORGUSER WHERE USERID=?", "admin"));
 	}
 
+	@Test
+	public void theVirtualUnitGroupsAreListed() throws Exception {
+		String group = "vg" + Long.toString(System.currentTimeMillis(), 36);
+		ok("CONSOLE_M_ORG_V_COMPANY_SAVE", "companyId", "", "status", "0", "rDeptId", "", "companyName", group, "companyGroup", group, "companyMaster", "admin", "companyDesc", "", "ext1", "", "ext2", "", "ext3", "", "ext4", "", "ext5", "");
+		try {
+			String list = post("CONSOLE_M_ORG_V_COMPANY_GROUP");
+			assertTrue(list, JSONObject.parseObject(list).getJSONArray("fields").contains(JSONObject.parseObject("{\"name\":\"" + group + "\"}")));
+		} finally {
+			post("CONSOLE_M_ORG_V_COMPANY_REMOVE", "companyId", column("SELECT ID FROM VORGUNIT WHERE UNITGROUP=?", group));
+		}
+	}
+
 	private static String waitFor(String sql, String arg) throws Exception {
 		String value = null;
 		for (int i = 0; i < 60 && value == null; i++) {

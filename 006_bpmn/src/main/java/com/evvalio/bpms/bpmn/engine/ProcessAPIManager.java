@@ -243,13 +243,13 @@ public final class ProcessAPIManager {
 		if (!EventBus.getInstance().handlerInterruptEvent(ctx, "PROCESS_BEFORE_REACTIVATE")) {
 			throw new AWSForbiddenException("流程复活被事件阻止");
 		}
+		List<TaskInstance> created = TaskAPIManager.getInstance().createUserTaskInstance(pi, null, me, activityDefId, targetUid, pi.getTitle(), 1, 1, "", null);
 		if (isClearHistory) {
 			DBSql.update("DELETE FROM WFH_TASK WHERE PROCESSINSTID=?", new Object[] { pi.getId() });
 		}
 		pi.setEndTime(null);
 		pi.setControlState("active");
 		ProcessRuntimeDaoFactory.createProcessInstance().update(pi);
-		List<TaskInstance> created = TaskAPIManager.getInstance().createUserTaskInstance(pi, null, me, activityDefId, targetUid, pi.getTitle(), 1, 1, "", null);
 		TaskInstance first = created.isEmpty() ? null : created.get(0);
 		if (first != null && !UtilString.isEmpty(reason)) {
 			TaskAPIManager.getInstance().commitComment(first, me, "复活", reason, false);

@@ -230,7 +230,7 @@ public class VCompanyWeb extends ActionWeb {
 		}
 		StringBuilder sb = new StringBuilder();
 		sb.append("{fields:");
-		sb.append(JSONObject.parseObject(JSON.toJSONString(l)));
+		sb.append(JSON.toJSONString(l));
 		sb.append('}');
 		return sb.toString();
 	}
