@@ -503,4 +503,47 @@ public class FormsAndDataWindowsTest extends AWSServerTestBase {
 				"CITY", "dataType", "TEXT", "length", "64", "valueType", "");
 		assertTrue(rule, rule.contains("id ='dictkey'"));
 	}
+
+	private static final String CROSS_GROUP = "obj_dw_tripcross" + RUN.toLowerCase();
+
+	@AfterClass
+	public static void removeCrossTable() {
+		delete(new File(BIN.getParentFile(), "apps/install/" + APP + "/repository/dw/_" + CROSS_GROUP));
+	}
+
+	@Test
+	public void q_aCrossTableSumsTheDaysOfEachCity() throws Exception {
+		JSONObject dw = ok("CONSOLE_M_DW_DESIGN_CONTINUOUS_SAVE", "appId", APP, "label", "CityCross", "group", "common", "processGroupName", "TripCross" + RUN, "processGroupId", CROSS_GROUP, "dwType", "2", "dwReportType", "2", "categoryName", "test");
+		String[] view = { "appId", APP, "processGroupId", CROSS_GROUP, "dwViewId", dw.getJSONObject("data").getString("dwViewId") };
+		// a row and a column a city, the days summed in the cells; each column 80px wide
+		String column = "{\"COLUMN_FONTCOLOR\":\"_colWidth{80}colWidth__colWidthUnits{px}colWidthUnits_\",\"field\":\"" + TABLE;
+		String groups = "[" + column + ".CITY\",\"COLUMN_STATE\":\"0\"}," + column + ".CITY\",\"COLUMN_STATE\":\"1\"}," + column + ".DAYS\",\"COLUMN_STATE\":\"2\"}]";
+		ok("CONSOLE_M_DW_DESIGN_REPORT_SAVE", concat(view, "dataSource", "{\"type\":\"bo\",\"formId\":\"" + formDefId + "\"}", "groupColumn", groups, "sortColumn", "", "column", "[]", "reportExtend", "", "freezeCols", "",
+				"isShowNumberCol", ""));
+
+		JSONObject rows = ok("CLIENT_DW_TABLE_CROSS", concat(view, "condition", "")).getJSONObject("data").getJSONObject("reportData");
+		JSONObject lyon = null;
+		for (Object row : rows.values()) {
+			if ("Lyon".equals(((JSONObject) row).getString(TABLE + ".CITY"))) {
+				lyon = (JSONObject) row;
+			}
+		}
+		assertNotNull(rows.toJSONString(), lyon);
+		// the columns are Brest, Lyon, Metz and Nice
+		assertEquals(lyon.toJSONString(), "3", lyon.getString("C_1"));
+		assertEquals("3", lyon.getString("CROSSSUM"));
+	}
+
+	@Test
+	public void r_theBOFieldSearchFindsAFieldByItsTitle() throws Exception {
+		// the query is taken in capitals
+		String found = post("CONSOLE_M_BO_DESIGN_MAP_GET_MAP_LIST_AJAXJSON", "searchType", "title", "query", "c");
+		assertTrue(found, found.contains("{\"title\":\"City\"}"));
+	}
+
+	@Test
+	public void s_theRemainViewNamesThePartsOfEachView() throws Exception {
+		String remain = post("CONSOLE_M_DW_DESIGN_REMAINVIEW_OPEN", "processGroupName", "Trips" + RUN, "dwViewId", dwViewId, "processGroupId", GROUP);
+		assertTrue(remain, remain.startsWith("dwViewId=" + dwViewId + ",toolBarId="));
+	}
 }

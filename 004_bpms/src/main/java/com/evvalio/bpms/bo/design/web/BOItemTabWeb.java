@@ -241,13 +241,12 @@ public class BOItemTabWeb {
 		JSONArray rows = new JSONArray();
 		JSONObject json = new JSONObject();
 		HashSet temp = new HashSet();
-		Map<String, Map<String, BOModel>> map = BOCache.getInstance()
-				.getList();
+		Map<String, BOItemModel> map = BOCache.getInstance()
+				.getAllBOItemList();
 		int count = 0;
 
 		if (map != null) {
-			for (String appId : map.keySet()) {
-				BOItemModel model = (BOItemModel) map.get(appId);
+			for (BOItemModel model : map.values()) {
 				Map ht = getModelValue(model);
 				if (ht == null)
 					continue;

@@ -702,8 +702,8 @@ public class DataSourceEngine {
 	}
 
 	/**
-	 * 在给定连接上执行语句。list的每项是 {列别名, 类型(STRING/NUMBER/DATE), 输出键}，
-	 * 为空时取结果集的全部列（键为列别名）。返回 {"items":[...]}
+	 * 在给定连接上执行语句。list的每项是 {列名(可带表名前缀), 类型(STRING/NUMBER/DATE), 标题}，
+	 * 值取结果集中同名的列，键为列名；为空时取结果集的全部列（键为列别名）。返回 {"items":[...]}
 	 */
 	public JSONObject getReportData(String sql, List<String[]> list, Connection conn, String simpleSql) {
 		PreparedStatement stmt = null;
@@ -726,13 +726,12 @@ public class DataSourceEngine {
 					}
 				} else {
 					for (String[] col : list) {
-						Integer idx = labels.get(col[0].toUpperCase());
+						Integer idx = labels.get(col[0].substring(col[0].lastIndexOf('.') + 1).toUpperCase());
 						if (idx == null) {
 							continue;
 						}
 						Object v = readValue(rset, idx, md.getColumnType(idx));
-						String key = col.length > 2 && UtilString.isNotEmpty(col[2]) ? col[2] : col[0];
-						row.put(key, v);
+						row.put(col[0], v);
 					}
 				}
 				items.add(row);

@@ -464,7 +464,7 @@ public class SysDWPortalWeb extends ActionWeb {
 	public String getRemainView(String processGroupName, String dwViewId, String processGroupId) {
 
 		StringBuffer returnDwViewId = new StringBuffer();
-		DataWindow dw = DWCache.getInstance().getAwsdwView(getContext(), processGroupId, processGroupId, dwViewId);
+		DataWindow dw = DWCache.getInstance().getAwsdwView(getContext(), appId, processGroupId, dwViewId);
 		Map<String, Object> macroLibraries = new HashMap();
 		if (dw == null) {
 			String models = "[dwViewId=" + dwViewId + "][processGroupId=" + processGroupId + "]";
