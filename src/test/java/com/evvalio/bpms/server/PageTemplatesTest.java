@@ -1,5 +1,6 @@
 package com.evvalio.bpms.server;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,8 @@ import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
 import org.junit.Assume;
@@ -19,9 +22,10 @@ import com.alibaba.fastjson.JSONObject;
 import com.evvalio.bpms.util.JavascriptEscape;
 
 /**
- * Pages of the process designer, the data windows, the forms, the client's task actions and the
- * organisation, each opened with the parameters that its own page or code sends: every value
- * that a page's template names is filled on the path that opens it, so no raw placeholder shows.
+ * Pages of the process designer, the data windows, the forms, the flat dictionary, the client's task
+ * actions, the application management console, the SLA alarm detail and the organisation, each
+ * opened with the parameters that its own page or code sends: every value that a page's template
+ * names is filled on the path that opens it, so no raw placeholder shows.
  * A two-step process (Apply, Approve; both performed by admin) is installed in the platform app,
  * and a BO with a form over it is designed.
  */
@@ -116,6 +120,7 @@ public class PageTemplatesTest extends AWSServerTestBase {
 			merged("CONSOLE_M_DW_DESIGN_CFG_OPEN", "appId", APP, "dwViewId", "", "processGroupName", "", "processGroupId", "", "scope", scope, "ccid", "", "orderIndex", "0", "conditions", "", "istree", "false");
 		}
 		merged("CONSOLE_M_FORM_DESIGN_CONTAINER_SETTING_PAGE", "type", "grid", "includeSearcher", "", "includeToolbar", "", "hideTitle", "", "hideTab", "");
+		assertFormSession("CONSOLE_M_DW_DESIGN_SEARCHER_UICONFIG", merged("CONSOLE_M_DW_DESIGN_SEARCHER_UICONFIG", "uiComponent", "地址簿", "uiRef", "", "tableName", "", "appId", APP));
 
 		// a form over a BO, with a PC and a mobile template
 		boDefId = ok("CONSOLE_M_BO_DESIGN_CREATE", "appId", APP, "entityName", TABLE.substring("BO__".length()), "entityTitle", "Page", "groupName", "test", "boType", "TABLE", "viewType", "", "viewSQL", "",
@@ -134,9 +139,39 @@ public class PageTemplatesTest extends AWSServerTestBase {
 		}
 		merged("CONSOLE_M_FORM_DESIGN_OPEN", "formDefId", formDefId, "pageType", "1", "selectIndex", "0", "appId", APP);
 		String mobile = merged("CLIENT_M_FORM_DESIGN_MOBILE_DISPLAY_PREVIEW", "formDefId", formDefId, "client", "mobile");
-		assertTrue(mobile, mobile.contains("client.bpm.form.page.import.js.mobile.htm"));
+		assertTrue(mobile, mobile.contains("client.bpm.form.page.import.js.mobile.htm") && mobile.contains("name=\"boId\""));
+		// the mobile template that the designer wrote passes its verify
+		String template = Files.readString(new File(BIN.getParentFile(), "apps/install/" + APP + "/template/form/test-PageTpl" + RUN + ".m.htm").toPath());
+		JSONObject verify = ok("CONSOLE_M_FORM_DESIGN_DISPLAY_VERIFY", "formDefId", formDefId, "formItemDefId", "", "client", "mobile", "html", template, "hiddenFields", "").getJSONObject("data");
+		assertEquals(verify.toJSONString(), 0, verify.getIntValue("error"));
 		merged("CLIENT_COMMON_FORM_COPY", "resourceId", formDefId, "formSets", "[{\"id\":\"fs1\",\"formId\":\"" + formDefId + "\",\"orderIndex\":0,\"copyConfig\":\"\",\"historyConfig\":\"\"}]",
 				"processDefId", PROCESS, "elementId", "ut_apply", "userTaskModelVersionId", PROCESS, "userTaskProcessActivityId", "ut_apply", "copyOrHistoryType", "copy");
+	}
+
+	@Test
+	public void flatDictionaryPages() throws Exception {
+		String config = "{\"dataType\":\"localJDBC\",\"data\":{\"sql\":\"SELECT USERID,USERNAME,DEPARTMENTID FROM ORGUSER\",\"originalSql\":\"SELECT USERID,USERNAME,DEPARTMENTID FROM ORGUSER\"},"
+				+ "\"display\":{\"source1\":\"DEPARTMENTID\",\"source2\":\"\"},\"mapping\":{\"source\":\"USERID\",\"showName\":\"USERNAME\"},\"fuzzySearch\":0}";
+		merged("CLIENT_UI_FLATDICTIONARY_OPEN", "boItemValue", "", "boItemName", "CITY", "config", config, "grid", "", "group1Value", "");
+		String phone = JSONObject.parseObject(send("jd", "cmd=CLIENT_USER_LOGIN&userid=admin&pwd=1&lang=cn&deviceType=mobile")).getJSONObject("data").getString("sid");
+		String page = send("w", "cmd=CLIENT_UI_FLATDICTIONARY_OPEN&boItemValue=&boItemName=CITY&grid=&group1Value=&config=" + URLEncoder.encode(config, "UTF-8") + "&sid=" + URLEncoder.encode(phone, "UTF-8"));
+		assertTrue(page, page.contains("console.m.ui.run.dict.flatdictionary.mobile.htm"));
+		assertMerged("CLIENT_UI_FLATDICTIONARY_OPEN", page);
+	}
+
+	@Test
+	public void managementConsolePages() throws Exception {
+		assertFormSession("CONSOLE_ADMIN_AMC_APPLICATION_MANAGEMENT_TAB_PAGE", merged("CONSOLE_ADMIN_AMC_APPLICATION_MANAGEMENT_TAB_PAGE", "appId", APP, "tabId", "toolbar-info"));
+		assertFormSession("CONSOLE_ADMIN_AMC_DASHBOARD_PAGE", merged("CONSOLE_ADMIN_AMC_DASHBOARD_PAGE", "param", "{\"navIndex\":1}"));
+		// the alarm detail's application row stands in the table, not in a cell
+		String alarm = "page.tpl." + RUN;
+		execute("INSERT INTO SYS_SLA_ALARM(ID,INSTNAME,ALARMNAME,EVENTTIME,ALARMLEVEL,METRICID,TAKEVALUE,TAKEDETAIL,APPID,RESOURCEID,ISREAD) VALUES(?,'test','test',NOW(),1,'page.tpl',1,'','_bpm.platform','',0)", alarm);
+		try {
+			String detail = merged("CONSOLE_SLA_ALARM", "id", alarm);
+			assertTrue(detail, detail.contains("<tr height=\"28\"><td>应用ID</td>") && !detail.contains("<td><tr"));
+		} finally {
+			execute("DELETE FROM SYS_SLA_ALARM WHERE ID=?", alarm);
+		}
 	}
 
 	@Test
@@ -174,6 +209,20 @@ public class PageTemplatesTest extends AWSServerTestBase {
 		assertTrue(cmd + ": " + page, page.contains("<html") && !page.contains("<title>500"));
 		int raw = page.indexOf("<#");
 		assertFalse(cmd + ": " + (raw < 0 ? "" : page.substring(raw, Math.min(page.length(), raw + 80))), raw >= 0);
+	}
+
+	/**
+	 * Every form of the page sends the session: a sid field of its own, or the one that the page's
+	 * script takes from its address.
+	 */
+	private static void assertFormSession(String cmd, String page) {
+		boolean fromAddress = page.contains("/[?&]sid=([^&#]*)/.exec(window.location.search)");
+		Pattern field = Pattern.compile("name=\"?sid\"?( id=\"?sid\"?)? value=\"?" + Pattern.quote(sid));
+		Matcher form = Pattern.compile("<form[^>]*>(.*?)</form>", Pattern.DOTALL).matcher(page);
+		assertTrue(cmd + ": " + page, form.find());
+		do {
+			assertTrue(cmd + ": a form without the session: " + form.group(1), fromAddress || field.matcher(form.group(1)).find());
+		} while (form.find());
 	}
 
 	/**
