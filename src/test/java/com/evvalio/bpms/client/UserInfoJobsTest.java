@@ -66,10 +66,14 @@ public class UserInfoJobsTest extends AWSServerTestBase {
 		assertEquals("010-7654321", info.getString("officeFax"));
 		assertEquals("系统管理部", info.getString("departmentName"));
 		String photo = info.getString("photo");
-		assertTrue(photo, photo.startsWith("./df?") && photo.contains("fileName=admin.png"));
+		assertTrue(photo, photo.startsWith("./df?") && photo.contains("fileName=admin.jpg"));
 		BufferedImage img = ImageIO.read(new ByteArrayInputStream(get(photo.substring(2))));
 		assertEquals(150, img.getWidth());
 		assertEquals(150, img.getHeight());
+		// saving a region of the photo cuts it again
+		img = ImageIO.read(new ByteArrayInputStream(get(client("jd", "CLIENT_ORG_USER_PHOTO_SAVE", "uid", "admin", "x", "10", "y", "10", "w", "100", "h", "80").substring(2))));
+		assertEquals(100, img.getWidth());
+		assertEquals(80, img.getHeight());
 
 		// the sign-ins are listed, newest first
 		JSONObject log = JSONObject.parseObject(client("jd", "CLIENT_USER_INFO_LOGIN_LOG", "logCount", "2"));

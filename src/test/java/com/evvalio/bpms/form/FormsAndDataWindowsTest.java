@@ -503,4 +503,16 @@ public class FormsAndDataWindowsTest extends AWSServerTestBase {
 				"CITY", "dataType", "TEXT", "length", "64", "valueType", "");
 		assertTrue(rule, rule.contains("id ='dictkey'"));
 	}
+
+	@Test
+	public void q_aTitleChangeMakesNoMobileTemplateThatWasNeverGenerated() throws Exception {
+		String[] form = { "formDefId", formDefId, "groupName", "test", "master", "admin", "isSupport", "", "url", "", "client", "pc", "urlHeight", "", "isManaged", "false" };
+		ok("CONSOLE_M_FORM_DESIGN_BASEDATA_SAVE", concat(form, "formTitle", "TripTitle" + RUN));
+		try {
+			assertTrue(new File(BIN.getParentFile(), "apps/install/" + APP + "/template/form/test-TripTitle" + RUN + ".htm").isFile());
+			assertFalse(new File(BIN.getParentFile(), "apps/install/" + APP + "/template/form/test-TripTitle" + RUN + "_m.htm").exists());
+		} finally {
+			ok("CONSOLE_M_FORM_DESIGN_BASEDATA_SAVE", concat(form, "formTitle", "TripForm" + RUN));
+		}
+	}
 }

@@ -135,12 +135,27 @@ public class OrgJobsTest extends AWSServerTestBase {
 	public void aDesignVersionIsReleased() throws Exception {
 		ok("CONSOLE_M_ORG_EXEC_CREATEDESIGN", "config", "");
 		assertNotNull("no design version", waitFor("SELECT ID FROM ORGVERSION WHERE VERSIONNO=?", "-1"));
+		// in the design version too a team name and a team member stand once
+		String[] team = { "team_id", "", "team_name", "design" + Long.toString(System.currentTimeMillis(), 36), "pid", "", "teamDesc", "", "ext1", "", "ext2", "", "ext3", "", "ext4", "", "ext5", "" };
+		ok("CONSOLE_M_ORG_CHANGEORGVERSION", "config", "{\"version\":\"design\"}");
+		String teamId;
+		try {
+			teamId = ok("CONSOLE_M_ORG_TEAM_SAVE", team).getJSONObject("data").getString("teamId");
+			assertEquals("保存失败团队小组已存在", JSONObject.parseObject(post("CONSOLE_M_ORG_TEAM_SAVE", team)).getString("msg"));
+			ok("CONSOLE_M_ORG_TEAM_MEMBER_APPEND", "team_id", teamId, "member_user", "admin");
+			ok("CONSOLE_M_ORG_TEAM_MEMBER_APPEND", "team_id", teamId, "member_user", "admin");
+			assertEquals("1", column("SELECT COUNT(*) FROM ORGDESIGNTEAM_MEMBER WHERE TEAMID=?", teamId));
+		} finally {
+			ok("CONSOLE_M_ORG_CHANGEORGVERSION", "config", "{\"version\":\"release\"}");
+		}
 		ok("CONSOLE_M_ORG_EXEC_RELEASE", "config", "");
 		// the release keeps the live tables in a backup version, which is removed again
 		String backup = waitFor("SELECT ID FROM ORGVERSION WHERE VERSIONNO NOT IN ('0', '-1') AND REMARKS LIKE ?", "备份%");
 		assertNotNull("the release ended without its backup version", backup);
 		ok("CONSOLE_M_ORG_DELETE_VERSION", "id", backup);
 		assertNotNull(column("SELECT USERID FROM ORGUSER WHERE USERID=?", "admin"));
+		assertEquals("1", column("SELECT COUNT(*) FROM ORGTEAM_MEMBER WHERE TEAMID=?", teamId));
+		post("CONSOLE_M_ORG_TEAM_REMOVE", "team_id", teamId);
 	}
 
 	private static String waitFor(String sql, String arg) throws Exception {

@@ -28,6 +28,8 @@ public class AWSServerStartTest {
 		String page = AWSServerTestBase.send("w", "cmd=CONSOLE_ADMIN_AMC_HOME_PAGE&sid=" + URLEncoder.encode(sid, "UTF-8"));
 		assertTrue(page, page.contains("<html") && page.contains(sid));
 
+		// a file transfer sends the console through the log, and its lines still show
+		AWSServerTestBase.send("df", "sid=" + URLEncoder.encode(sid, "UTF-8"));
 		// commands typed at the server's console answer there; an unknown one is named
 		OutputStream console = server.getOutputStream();
 		console.write("gc\ninfo class com.evvalio.bpms.server.AWSServer\nnosuch\n".getBytes(StandardCharsets.UTF_8));

@@ -46,7 +46,8 @@ public class AlertWindow {
 
 	/**
 	 * The page; title and message are shown as text (HTML in them is escaped), line breaks of
-	 * the message are kept
+	 * the message are kept. The page's title is the title, a space and the message, as callers
+	 * look for "Not find this html file " in it.
 	 */
 	private static String getMessagePage(String type, String title, String message) {
 		String t = Html.escape(title == null ? "" : title);
@@ -55,7 +56,7 @@ public class AlertWindow {
 		html.append("<!DOCTYPE html>\n");
 		html.append("<html>\n<head>\n<meta charset=\"UTF-8\">\n");
 		html.append("<meta name=\"viewport\" content=\"width=device-width, initial-scale=1\">\n");
-		html.append("<title>").append(t).append("</title>\n");
+		html.append("<title>").append(t).append(' ').append(Html.escape(message == null ? "" : message)).append("</title>\n");
 		html.append("<link rel=\"stylesheet\" type=\"text/css\" href=\"../commons/css/awsui.css\">\n");
 		html.append("<style>\n");
 		html.append(".aws-alert-window{margin:80px auto;max-width:560px;padding:24px 28px;border:1px solid #e0e0e0;border-radius:4px;font-family:Arial,sans-serif;background:#fff;}\n");

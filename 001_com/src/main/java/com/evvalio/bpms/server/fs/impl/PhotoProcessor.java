@@ -153,14 +153,14 @@ public final class PhotoProcessor extends AbstFileProcessor implements FileProce
 
 	/**
 	 * Context of the photo to write when the user has none yet: the photo folder, with the file
-	 * name of the cached upload src minus its _big suffix (uid_big.png gives uid.png).
+	 * name uid.jpg, as the cut of the cached upload src is written as JPEG.
 	 */
 	public static DCContext getDCContextOutFile(UserContext me, String uid, DCContext src)
 	{
 		UserModel user = UserCache.getModel(uid);
 		if (user == null || src == null) return null;
 		return new DCContext(me, DCProfileManager.getDCProfile("_bpm.platform", "!photo-"), "_bpm.platform", uid,
-				user.getUniqueId(), src.getFileName().replace(uid + PhotoProcessor.tempSuffix, uid));
+				user.getUniqueId(), uid + ".jpg");
 	}
 
 	/**
