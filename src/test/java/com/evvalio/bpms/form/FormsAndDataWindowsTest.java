@@ -546,4 +546,16 @@ public class FormsAndDataWindowsTest extends AWSServerTestBase {
 		String remain = post("CONSOLE_M_DW_DESIGN_REMAINVIEW_OPEN", "processGroupName", "Trips" + RUN, "dwViewId", dwViewId, "processGroupId", GROUP);
 		assertTrue(remain, remain.startsWith("dwViewId=" + dwViewId + ",toolBarId="));
 	}
+
+	@Test
+	public void q_aTitleChangeMakesNoMobileTemplateThatWasNeverGenerated() throws Exception {
+		String[] form = { "formDefId", formDefId, "groupName", "test", "master", "admin", "isSupport", "", "url", "", "client", "pc", "urlHeight", "", "isManaged", "false" };
+		ok("CONSOLE_M_FORM_DESIGN_BASEDATA_SAVE", concat(form, "formTitle", "TripTitle" + RUN));
+		try {
+			assertTrue(new File(BIN.getParentFile(), "apps/install/" + APP + "/template/form/test-TripTitle" + RUN + ".htm").isFile());
+			assertFalse(new File(BIN.getParentFile(), "apps/install/" + APP + "/template/form/test-TripTitle" + RUN + "_m.htm").exists());
+		} finally {
+			ok("CONSOLE_M_FORM_DESIGN_BASEDATA_SAVE", concat(form, "formTitle", "TripForm" + RUN));
+		}
+	}
 }
