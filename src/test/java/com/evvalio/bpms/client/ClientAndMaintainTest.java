@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -165,9 +164,9 @@ public class ClientAndMaintainTest extends AWSServerTestBase {
 		JSONObject pdf = JSONObject.parseObject(send("jd", "cmd=CLIENT_BPM_TASK_FORM_EXPORT_PDF&processInstId=" + processInstId + "&taskInstId=" + apply + "&openState=1&currentPage=1&formId=" + formDefId + s));
 		String address = pdf.getJSONObject("data").getString("downloadUrl");
 		assertTrue(pdf.toJSONString(), address != null && address.startsWith("./df?"));
-		try (InputStream in = new URL("http://127.0.0.1:" + System.getProperty("aws.test.port", "10008") + "/r/" + address.substring(2)).openStream()) {
-			assertEquals("%PDF", new String(in.readNBytes(4), "ISO-8859-1"));
-		}
+		// the values entered, and not the hidden field of the data read (escaped JSON)
+		String text = pdfText(address);
+		assertTrue(text, text.contains("CITY Nantes") && !text.contains("quot;"));
 
 		// completing the task keeps the row
 		JSONObject done = JSONObject.parseObject(send("jd", "cmd=CLIENT_BPM_TASK_TRANSACT_COMPLETE_TASK&processInstId=" + processInstId + "&taskInstId=" + apply

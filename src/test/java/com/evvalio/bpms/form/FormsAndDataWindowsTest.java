@@ -213,6 +213,27 @@ public class FormsAndDataWindowsTest extends AWSServerTestBase {
 	}
 
 	@Test
+	public void f_dataWindowExportsItsRowsAsAPDF() throws Exception {
+		// the title's full-width brackets and the number column's label are Chinese text
+		String text = pdfExport("appId", APP, "processGroupId", GROUP, "dwViewId", dwViewId);
+		assertTrue(text, text.contains("Trips" + RUN + "（AllTrips）") && text.contains("序号") && text.contains("Lyon 3") && text.contains("Nice 5"));
+	}
+
+	/**
+	 * The text of the PDF export of a view, once the export is done
+	 */
+	private static String pdfExport(String... view) throws Exception {
+		String cacheId = ok("CLIENT_DW_DATA_EXPORT", concat(view, "condition", "", "type", "pdf", "config", "{\"maxNum\":\"100\"}")).getJSONObject("data").getString("cacheId");
+		JSONObject check = new JSONObject();
+		for (int i = 0; i < 30 && !check.getBooleanValue("complete"); i++) {
+			Thread.sleep(500);
+			check = ok("CLIENT_DW_DATA_EXPORT_CHECK", "appId", APP, "processGroupId", view[3], "cacheId", cacheId, "order", "", "type", "").getJSONObject("data");
+		}
+		assertEquals(check.toJSONString(), "success", check.getString("state"));
+		return pdfText(check.getJSONObject("urljson").getString("msg"));
+	}
+
+	@Test
 	public void g_dataWindowImportsTheRowsOfAnExcelFile() throws Exception {
 		// without an import button the view offers no import
 		JSONObject items = ok("CLIENT_DW_IMPORT_GETFORMITEMS", "appId", APP, "processGroupId", GROUP, "dwViewId", dwViewId);
@@ -409,6 +430,8 @@ public class FormsAndDataWindowsTest extends AWSServerTestBase {
 	private static final String CHART_GROUP = "obj_dw_tripchart" + RUN.toLowerCase();
 	private static final String VIEW = "VIEW__TRIPV" + RUN;
 	private static String viewDefId;
+	/** the appId, processGroupId and dwViewId of the chart */
+	private static String[] chartView;
 
 	@AfterClass
 	public static void removeChartAndView() throws Exception {
@@ -427,6 +450,7 @@ public class FormsAndDataWindowsTest extends AWSServerTestBase {
 	public void l_aChartIsPreviewedSavedAndShownToTheClient() throws Exception {
 		JSONObject dw = ok("CONSOLE_M_DW_DESIGN_CONTINUOUS_SAVE", "appId", APP, "label", "DaysByCity", "group", "common", "processGroupName", "TripChart" + RUN, "processGroupId", CHART_GROUP, "dwType", "2", "dwReportType", "3", "categoryName", "test");
 		String[] view = { "appId", APP, "processGroupId", CHART_GROUP, "dwViewId", dw.getJSONObject("data").getString("dwViewId") };
+		chartView = view;
 		// the data of the chart: the days of the form's BO table summed by city
 		String groups = "[{\"field\":\"CITY\",\"tableName\":\"" + TABLE + "\",\"title\":\"City\",\"type\":\"\",\"COLUMN_GROUP\":true},{\"field\":\"DAYS\",\"tableName\":\"" + TABLE + "\",\"title\":\"Days\",\"type\":\"SUM\",\"COLUMN_GROUP\":false}]";
 		String columns = "[{\"COLUMN_FIELD\":\"CITY\",\"COLUMN_LABEL\":\"City\",\"COLUMN_TABLE\":\"" + TABLE + "\"},{\"COLUMN_FIELD\":\"DAYS\",\"COLUMN_LABEL\":\"Days\",\"COLUMN_TABLE\":\"" + TABLE + "\"}]";
@@ -445,6 +469,12 @@ public class FormsAndDataWindowsTest extends AWSServerTestBase {
 		assertEquals(chart.toJSONString(), "3", pieValue(chart, "Lyon"));
 		String sheet = ok("CLIENT_DW_DATA_CHARTVIEWJSON", concat(view, "condition", "")).getString("data");
 		assertTrue(sheet, sheet.contains("{\"value\":\"Lyon\"},{\"value\":\"3\"}"));
+	}
+
+	@Test
+	public void l_aSavedChartIsExportedAsAPDF() throws Exception {
+		String text = pdfExport(chartView);
+		assertTrue(text, text.contains("City Days") && text.contains("Lyon 3") && text.contains("Metz 2"));
 	}
 
 	@Test

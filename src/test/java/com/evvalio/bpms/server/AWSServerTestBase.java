@@ -25,6 +25,8 @@ import org.junit.Assume;
 import org.junit.BeforeClass;
 
 import com.alibaba.fastjson.JSONObject;
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 
 /**
  * Base of the job tests. The server is started once per JVM as the README does (its own process,
@@ -288,6 +290,24 @@ public abstract class AWSServerTestBase {
 			ps.setString(1, arg);
 			ps.executeUpdate();
 		}
+	}
+
+	/**
+	 * The text of the PDF file at a download address ("./df?..."), asserted to carry the font for
+	 * Chinese text (STSong-Light of itext's Asian fonts).
+	 */
+	protected static String pdfText(String address) throws IOException {
+		byte[] file;
+		try (InputStream in = new URL(BASE + address.substring(2)).openStream()) {
+			file = in.readAllBytes();
+		}
+		assertTrue(new String(file, StandardCharsets.ISO_8859_1).contains("/BaseFont/STSong-Light"));
+		PdfReader reader = new PdfReader(file);
+		StringBuilder text = new StringBuilder();
+		for (int i = 1; i <= reader.getNumberOfPages(); i++) {
+			text.append(PdfTextExtractor.getTextFromPage(reader, i)).append('\n');
+		}
+		return text.toString();
 	}
 
 	/**

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the HTML-to-PDF app com.evvalio.apps.htmltopdf (an app of its own, outside this
+ * program): the plugin listener its manifest names (apps/install/com.evvalio.apps.htmltopdf), which
+ * declares the ASLP service formURLToPdf.
+ */
 package com.evvalio.apps.htmltopdf;
 
 import com.evvalio.apps.listener.PluginListener;
