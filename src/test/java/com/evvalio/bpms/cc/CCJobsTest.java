@@ -14,6 +14,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 import javax.jws.WebService;
+import javax.ws.rs.GET;
+import javax.ws.rs.Path;
+import javax.ws.rs.Produces;
+import javax.ws.rs.QueryParam;
 
 import org.junit.Assume;
 import org.junit.BeforeClass;
@@ -22,6 +26,7 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.evvalio.bpms.server.AWSServerTestBase;
+import com.evvalio.bpms.server.bind.annotation.Controller;
 import com.sun.net.httpserver.HttpServer;
 
 import stubs.erpgateway.ErpGatewayStub;
@@ -168,6 +173,17 @@ public class CCJobsTest extends AWSServerTestBase {
 		}
 	}
 
+	@Controller(apiName = "ccrest")
+	@Path("/")
+	public static class HelloRest {
+		@GET
+		@Path("hi")
+		@Produces("text/plain")
+		public String hi(@QueryParam("name") String name) {
+			return "hi " + name;
+		}
+	}
+
 	@Test
 	public void publishedWebServiceAnswersSoapCalls() throws Exception {
 		String service = "cchello" + Long.toString(System.currentTimeMillis(), 36);
@@ -284,5 +300,52 @@ public class CCJobsTest extends AWSServerTestBase {
 		}
 		String log = new String(Files.readAllBytes(serverLog().toPath()), StandardCharsets.UTF_8);
 		assertFalse(log, log.contains("[com.evvalio.apps.cc.connector.soap]中的定义被忽略"));
+	}
+
+	/**
+	 * An HTTP client's GET, with Basic credentials ("user:password") when given: the status, the
+	 * content type and the body.
+	 */
+	private static String get(String url, String credentials) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+		if (credentials != null) {
+			conn.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
+		}
+		InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
+		return conn.getResponseCode() + " " + conn.getContentType() + " " + (in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8));
+	}
+
+	/**
+	 * A REST service of an app (an httpApi connection, registered when the app restarts) answers
+	 * an HTTP client at the address the console advertises: its WADL, and a resource for a caller
+	 * with an identity's credentials; deleted, the overview opens without it.
+	 */
+	@Test
+	public void restServiceAnswersAtTheAdvertisedAddressAndItsDeleteDropsIt() throws Exception {
+		String service = "ccrest" + Long.toString(System.currentTimeMillis(), 36);
+		JSONObject p = new JSONObject();
+		p.put("ut", service);
+		p.put("ut_pwd", "pw");
+		String identity = JSONObject.parseObject(save("sysidentity", service, "_bpm.platform", p)).getJSONObject("data").getString("id");
+		p = new JSONObject();
+		p.put("serviceId", service);
+		p.put("serviceImpl", HelloRest.class.getName());
+		String id = JSONObject.parseObject(save("httpApi", service, "com.evvalio.apps.htmltopdf", p)).getJSONObject("data").getString("id");
+		try {
+			ok("CONSOLE_ADMIN_AMC_APPLICATION_MANAGEMENT_OPERATE", "appId", "com.evvalio.apps.htmltopdf", "opeType", "2");
+			JSONObject rest = null;
+			for (Object o : ok("CONSOLE_I_CC_GET_RESTAPI_DATA").getJSONObject("data").getJSONArray("data")) {
+				if (("/" + service).equals(((JSONObject) o).getString("id"))) {
+					rest = (JSONObject) o;
+				}
+			}
+			String wadl = get(rest.getString("wadl"), null);
+			assertTrue(wadl, wadl.startsWith("200 application/xml ") && wadl.contains("<resource path=\"hi\">"));
+			assertEquals("200 text/plain hi job", get(rest.getString("title") + "/hi?name=job", service + ":pw"));
+		} finally {
+			ok("CONSOLE_I_CC_DESIGN_DELETE", "idLists", id + "," + identity);
+		}
+		String overview = page("CONSOLE_I_CC_OVERVIEW");
+		assertTrue(overview, overview.contains("id=\"restCount\">") && !overview.contains(service));
 	}
 }

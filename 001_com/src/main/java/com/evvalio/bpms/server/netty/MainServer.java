@@ -2,8 +2,10 @@ package com.evvalio.bpms.server.netty;
 
 import com.evvalio.bpms.server.conf.portal.AWSPortalConf;
 import com.evvalio.bpms.server.conf.server.AWSServerConf;
+import com.evvalio.bpms.server.ws.RsResponse;
 import com.evvalio.bpms.util.ConsolePrinter;
 import com.evvalio.framework.io.Exchange;
+import com.alibaba.fastjson.JSONObject;
 
 import io.netty.bootstrap.ServerBootstrap;
 import io.netty.buffer.ByteBuf;
@@ -52,13 +54,16 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.cxf.message.Message;
+
 /**
  * The main server port. A connection that starts with an HTTP request line is served as HTTP:
  * /r/w (HTML), /r/jd (JSON), /r/uf (upload), /r/df (download), with sid and cmd and the other
  * parameters in the query or a form body. Any other connection carries serialized
  * {@link Exchange} objects: each is run as a command and answered with the text of the result,
  * then the connection closes. An Exchange must carry the security code of conf/aws-portal.xml.
- * /api?id=&lt;service&gt; serves the web service published under that id.
+ * /api?id=&lt;service&gt; serves the web service published under that id, /api/&lt;service id&gt;/...
+ * the REST service published under that id.
  */
 public class MainServer {
 
@@ -186,7 +191,7 @@ public class MainServer {
 		protected void channelRead0(ChannelHandlerContext ctx, FullHttpRequest req) {
 			QueryStringDecoder qs = new QueryStringDecoder(req.uri(), StandardCharsets.UTF_8);
 			String path = qs.path();
-			String type = path.substring(path.lastIndexOf('/') + 1).toLowerCase();
+			String type = path.startsWith("/api/") ? "jaxrs" : path.substring(path.lastIndexOf('/') + 1).toLowerCase();
 			Map<String, String> params = new HashMap<String, String>();
 			for (Map.Entry<String, List<String>> e : qs.parameters().entrySet()) {
 				params.put(e.getKey(), e.getValue().isEmpty() ? "" : e.getValue().get(0));
@@ -194,7 +199,7 @@ public class MainServer {
 			List<FileUpload> files = new ArrayList<FileUpload>();
 			HttpPostRequestDecoder decoder = null;
 			try {
-				if (req.method() == HttpMethod.POST && req.content().isReadable() && !type.equals("api")) {
+				if (req.method() == HttpMethod.POST && req.content().isReadable() && !type.equals("api") && !type.equals("jaxrs")) {
 					decoder = new HttpPostRequestDecoder(new DefaultHttpDataFactory(DefaultHttpDataFactory.MINSIZE), req, StandardCharsets.UTF_8);
 					for (InterfaceHttpData data : decoder.getBodyHttpDatas()) {
 						if (data instanceof Attribute) {
@@ -243,6 +248,34 @@ public class MainServer {
 					params.put("ip", ex.getClientIp());
 					CommandDispatcher.Result r = CommandDispatcher.execute(ex);
 					send(ctx, req, r.getStatus(), "text/xml; charset=UTF-8", r.getBody().getBytes(StandardCharsets.UTF_8), null);
+				} else if (type.equals("jaxrs")) {
+					// a published REST service at the address the console gives: the call of API_SERVICE_CALL
+					// for JAXRS, with the path after /api, the request as the CXF message's keys and the body
+					// (where CXF reads a form's fields), answered with the status, type and body of its RsResponse
+					ex.setCmd("API_SERVICE_CALL");
+					params.put("service", "JAXRS");
+					params.put("path", path.substring(4));
+					Map<String, List<String>> headers = new HashMap<String, List<String>>();
+					for (String name : req.headers().names()) {
+						headers.put(name, req.headers().getAll(name));
+					}
+					JSONObject exts = new JSONObject();
+					exts.put(Message.HTTP_REQUEST_METHOD, req.method().name());
+					exts.put(Message.REQUEST_URI, qs.rawPath().substring(4));
+					exts.put(Message.QUERY_STRING, qs.rawQuery());
+					exts.put(Message.PROTOCOL_HEADERS, headers);
+					params.put("exts", exts.toJSONString());
+					params.put("is", Base64.getEncoder().encodeToString(ByteBufUtil.getBytes(req.content())));
+					params.put("ip", ex.getClientIp());
+					CommandDispatcher.Result r = CommandDispatcher.execute(ex);
+					JSONObject rs = r.getStatus() == 200 ? JSONObject.parseObject(r.getBody()) : null;
+					if (rs == null) {
+						send(ctx, req, r.getStatus(), "application/json; charset=UTF-8", r.getBody().getBytes(StandardCharsets.UTF_8), null);
+					} else {
+						send(ctx, req, rs.containsKey(RsResponse.RESPONSE_CODE) ? rs.getIntValue(RsResponse.RESPONSE_CODE) : 200,
+								rs.containsKey(RsResponse.CONTENT_TYPE) ? rs.getString(RsResponse.CONTENT_TYPE) : "text/plain; charset=UTF-8",
+								String.valueOf(rs.getOrDefault(RsResponse.RESPONSE_RESULT, "")).getBytes(StandardCharsets.UTF_8), null);
+					}
 				} else {
 					send(ctx, req, 404, "text/plain; charset=UTF-8", ("Not Found: " + path).getBytes(StandardCharsets.UTF_8), null);
 				}

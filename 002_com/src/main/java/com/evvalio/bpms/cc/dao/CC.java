@@ -172,7 +172,7 @@ public class CC extends XDaoObject {
 			CCModel ccModel = (CCModel) evt.getNewValue();
 			if (ccModel.getType().equals("jdbc")) {
 				DBHandler.getInstance().onModelChange(ccModel.getId(), DAO_DELETE);
-			} else if (ccModel.getType().equals("wsprovider")) {
+			} else if (ccModel.getType().equals("wsprovider") || ccModel.getType().equals("httpApi")) {
 				WsServer.getInstance().unregiest(ccModel);
 			} else if (ccModel.getType().equals("ws")) {
 				WsdlUtils.removeDefinition(ccModel);
