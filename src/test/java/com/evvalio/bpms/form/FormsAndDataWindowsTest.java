@@ -223,7 +223,14 @@ public class FormsAndDataWindowsTest extends AWSServerTestBase {
 	 * The text of the PDF export of a view, once the export is done
 	 */
 	private static String pdfExport(String... view) throws Exception {
-		String cacheId = ok("CLIENT_DW_DATA_EXPORT", concat(view, "condition", "", "type", "pdf", "config", "{\"maxNum\":\"100\"}")).getJSONObject("data").getString("cacheId");
+		return pdfExportOf("{\"maxNum\":\"100\"}", view);
+	}
+
+	/**
+	 * The text of the PDF export of a view with the export dialog's config
+	 */
+	private static String pdfExportOf(String config, String... view) throws Exception {
+		String cacheId = ok("CLIENT_DW_DATA_EXPORT", concat(view, "condition", "", "type", "pdf", "config", config)).getJSONObject("data").getString("cacheId");
 		JSONObject check = new JSONObject();
 		for (int i = 0; i < 30 && !check.getBooleanValue("complete"); i++) {
 			Thread.sleep(500);
@@ -535,6 +542,8 @@ public class FormsAndDataWindowsTest extends AWSServerTestBase {
 	}
 
 	private static final String CROSS_GROUP = "obj_dw_tripcross" + RUN.toLowerCase();
+	/** the appId, processGroupId and dwViewId of the cross table */
+	private static String[] crossView;
 
 	@AfterClass
 	public static void removeCrossTable() {
@@ -545,6 +554,7 @@ public class FormsAndDataWindowsTest extends AWSServerTestBase {
 	public void q_aCrossTableSumsTheDaysOfEachCity() throws Exception {
 		JSONObject dw = ok("CONSOLE_M_DW_DESIGN_CONTINUOUS_SAVE", "appId", APP, "label", "CityCross", "group", "common", "processGroupName", "TripCross" + RUN, "processGroupId", CROSS_GROUP, "dwType", "2", "dwReportType", "2", "categoryName", "test");
 		String[] view = { "appId", APP, "processGroupId", CROSS_GROUP, "dwViewId", dw.getJSONObject("data").getString("dwViewId") };
+		crossView = view;
 		// a row and a column a city, the days summed in the cells; each column 80px wide
 		String column = "{\"COLUMN_FONTCOLOR\":\"_colWidth{80}colWidth__colWidthUnits{px}colWidthUnits_\",\"field\":\"" + TABLE;
 		String groups = "[" + column + ".CITY\",\"COLUMN_STATE\":\"0\"}," + column + ".CITY\",\"COLUMN_STATE\":\"1\"}," + column + ".DAYS\",\"COLUMN_STATE\":\"2\"}]";
@@ -562,6 +572,13 @@ public class FormsAndDataWindowsTest extends AWSServerTestBase {
 		// the columns are Brest, Lyon, Metz and Nice
 		assertEquals(lyon.toJSONString(), "3", lyon.getString("C_1"));
 		assertEquals("3", lyon.getString("CROSSSUM"));
+	}
+
+	@Test
+	public void q_bTheCrossTableIsExportedAsAPDF() throws Exception {
+		// the fields the export dialog offers: the row's city, a column a city, the sum of the row
+		String text = pdfExportOf("{\"maxNum\":\"100\",\"hideName\":\"" + TABLE + ".CITY,C_0,C_1,C_2,C_3,CROSSSUM\"}", crossView);
+		assertTrue(text, text.contains("City Brest Lyon Metz Nice 合计") && text.contains("Lyon 3 3") && text.contains("总计 4 3 2 5 14"));
 	}
 
 	@Test
