@@ -103,6 +103,7 @@ public final class AppPlatformConfig {
 				}
 			}
 		} catch (DocumentException e) {
+			loaded = false;
 			throw new AppContainerException("conf/apps-platform.xml is not valid: " + e.getMessage());
 		}
 	}
