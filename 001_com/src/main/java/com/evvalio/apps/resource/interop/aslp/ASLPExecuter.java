@@ -59,12 +59,16 @@ public class ASLPExecuter {
 		if (p != null || aslp.startsWith(PREFIX)) {
 			return p;
 		}
+		ASLPPluginProfile found = null;
 		for (ASLPPluginProfile item : SERVICES.values()) {
 			if (aslp.equals(item.getAslp())) {
-				return item;
+				if (found != null) {
+					return null;
+				}
+				found = item;
 			}
 		}
-		return null;
+		return found;
 	}
 
 	private Method callMethod(ASLPPluginProfile profile) throws ReflectiveOperationException {
