@@ -49,6 +49,7 @@ import com.evvalio.bpms.server.conf.portal.AWSPortalConf;
 import com.evvalio.bpms.server.conf.server.AWSServerConf;
 import com.evvalio.bpms.util.AES;
 import com.evvalio.bpms.util.Base64;
+import com.evvalio.bpms.util.Html;
 import com.evvalio.bpms.util.JavascriptEscape;
 import com.evvalio.bpms.util.MD5;
 import com.evvalio.bpms.util.UtilDate;
@@ -372,11 +373,11 @@ public class AMCUtil {
 			String function;
 			if (type.equals("dashboard")) {
 				function = new StringBuilder("Dashboard.skip(1,\"").append(appContext.getId()).append("\",\"")
-						.append(appContext.getName()).append("\",undefined,\"").append(fnArgs)
+						.append(Html.encodeForJavaScript(appContext.getName())).append("\",undefined,\"").append(fnArgs)
 						.append("\");return false;").toString();
 			} else {
 				function = new StringBuilder("ApplicationManagement.showDetail(\"").append(appContext.getId())
-						.append("\",\"").append(appContext.getName()).append("\",true,").append(isShow)
+						.append("\",\"").append(Html.encodeForJavaScript(appContext.getName())).append("\",true,").append(isShow)
 						.append(",undefined,undefined,undefined,\"toolbarInfo\",\"").append(fnArgs)
 						.append("\");return false;").toString();
 			}
@@ -497,27 +498,27 @@ public class AMCUtil {
 				html.append(new StringBuilder(
 						"<input type='button' class='awsui-btn awsui-btn-sm awsui-btn-blue' onclick='ApplicationManagement.suspendApp(\"")
 								.append(appId).append("\",").append(isRefresh).append(",\"")
-								.append(getAppNewName(appContext.getName())).append("\",\"").append(img64)
+								.append(Html.encodeForJavaScript(getAppNewName(appContext.getName()))).append("\",\"").append(img64)
 								.append("\");' value='").append(I18nRes.findValue("_bpm.platform", "暂停"))
 								.append("'/>").toString());
 				html.append(new StringBuilder(
 						"<input type='button' class='awsui-btn awsui-btn-sm awsui-btn-green' onclick='ApplicationManagement.restartApp(\"")
 								.append(appId).append("\",").append(isRefresh).append(",\"")
-								.append(getAppNewName(appContext.getName())).append("\",\"").append(img64)
+								.append(Html.encodeForJavaScript(getAppNewName(appContext.getName()))).append("\",\"").append(img64)
 								.append("\");'  value='").append(I18nRes.findValue("_bpm.platform", "重启"))
 								.append("'>").toString());
 			} else {
 				html.append(new StringBuilder(
 						"<input type='button' class='awsui-btn awsui-btn-sm awsui-btn-blue' onclick='ApplicationManagement.startApp(\"")
 								.append(appId).append("\",").append(isRefresh).append(",\"")
-								.append(getAppNewName(appContext.getName())).append("\",\"").append(img64)
+								.append(Html.encodeForJavaScript(getAppNewName(appContext.getName()))).append("\",\"").append(img64)
 								.append("\");'  value='").append(I18nRes.findValue("_bpm.platform", "启动"))
 								.append("'/>").toString());
 			}
 			html.append(new StringBuilder(
 					"<input type='button' class='awsui-btn awsui-btn-sm' onclick='ApplicationManagement.unInstallApp(\"")
 							.append(appId).append("\",").append(isRefresh).append(",\"")
-							.append(getAppNewName(appContext.getName())).append("\",\"").append(img64).append("\",")
+							.append(Html.encodeForJavaScript(getAppNewName(appContext.getName()))).append("\",\"").append(img64).append("\",")
 							.append(isRepeat).append(");'  value='")
 									.append(I18nRes.findValue("_bpm.platform", "卸载")).append("'/>").toString());
 		}
@@ -547,7 +548,7 @@ public class AMCUtil {
 		if (!appContext.getId().equals("_bpm.platform")) {
 			html.append(new StringBuilder("<input type='button' class='button small' onclick='ApplicationManagement.unInstallApp(\"")
 					.append(appContext.getId()).append("\",").append(isRefresh).append(",\"")
-					.append(appContext.getName()).append("\",\"").append(img64).append("\",").append(isRepeat)
+					.append(Html.encodeForJavaScript(appContext.getName())).append("\",\"").append(img64).append("\",").append(isRepeat)
 							.append(");'  value='").append(I18nRes.findValue("_bpm.platform", "卸载"))
 									.append("'/>").toString());
 		}
@@ -1481,10 +1482,10 @@ public class AMCUtil {
 								}
 								continue;
 							} else {
+								DeployUtil.createThreeNav(appId, deploymentSystem, deploymentDirectory,
+										deploymentFunction, true, dateStr);
+								addPermissionForAdminGroup(deploymentFunction.getId(), deploymentDirectory.getId());
 								if (isShowLog) {
-									DeployUtil.createThreeNav(appId, deploymentSystem, deploymentDirectory,
-											deploymentFunction, true, dateStr);
-									addPermissionForAdminGroup(deploymentFunction.getId(), deploymentDirectory.getId());
 									AppInstaller.deployMessageMap
 											.put(appId,
 													new StringBuilder(String.valueOf(
@@ -2170,6 +2171,7 @@ public class AMCUtil {
 			} catch (Exception e) {
 				ro.err();
 				ro.msg(ExceptionUtil.getMessage(e));
+				return ro;
 			}
 		}
 
@@ -2182,6 +2184,7 @@ public class AMCUtil {
 			msg = e.getMessage();
 			ro.err();
 			ro.msg(ExceptionUtil.getMessage(e));
+			return ro;
 		}
 		try {
 			UtilString str = new UtilString(dependstr);
@@ -2200,6 +2203,7 @@ public class AMCUtil {
 			ro.err();
 			ro.msg(ExceptionUtil.getMessage(e));
 			System.err.println(e.getMessage());
+			return ro;
 		}
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		xmlValues.put("name", appName);
@@ -2312,6 +2316,7 @@ public class AMCUtil {
 			} catch (Exception e) {
 				ro.err();
 				ro.msg(ExceptionUtil.getMessage(e));
+				return ro;
 			}
 		}
 		JSONArray requireArray = new JSONArray();
@@ -2385,6 +2390,7 @@ public class AMCUtil {
 			}
 		} catch (Exception e) {
 			ro.err(ExceptionUtil.getMessage(e));
+			return ro;
 		}
 
 		double versionN = 0D;
@@ -2428,6 +2434,7 @@ public class AMCUtil {
 			attrValue.put("tablePrefix", tablePrefix);
 		}
 
+		tag.put("developer", attrValue);
 		Map<String, String> versionAttrValue = new HashMap<String, String>();
 		versionAttrValue.put("versions", version);
 		tag.put("depend", versionAttrValue);
