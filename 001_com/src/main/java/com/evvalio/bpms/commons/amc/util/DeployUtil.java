@@ -317,9 +317,9 @@ public class DeployUtil {
 		StringBuffer error=new StringBuffer();
 		if(systemModel != null){
 			List<NavigationDirectoryModel> directorys=NavigationDirectoryCache.getListOfSystem(systemModel.getId());
-			// This uses the same guard as removal. A system that still has cached directories
-			// keeps its state, so enabling or disabling affects only systems without directories.
-			if(systemModel.getAppId().equals(appId)&&directorys.size()==0){
+			// Only systems owned by appId change activity, whether or not they still have cached
+			// directories.
+			if(systemModel.getAppId().equals(appId)){
 				// r stays 0 if the update is never reached, which reports "-1".
 				int r=0;
 				try{
@@ -385,9 +385,9 @@ public class DeployUtil {
 		StringBuffer error=new StringBuffer();
 		if(directoryModel != null){
 			List<NavigationFunctionModel> functions=NavigationFunctionCache. getListOfDirectory(directoryModel.getId());
-			// A directory that still lists functions keeps its state. Only directories without
-			// functions change activity.
-			if(directoryModel.getAppId().equals(appId)&&functions.size()==0){
+			// Only directories owned by appId change activity, whether or not they still list
+			// functions.
+			if(directoryModel.getAppId().equals(appId)){
 				int r=0;
 				try{
 					NavigationDirectoryModelImpl navigationDirectoryModelImpl=(NavigationDirectoryModelImpl) directoryModel;
