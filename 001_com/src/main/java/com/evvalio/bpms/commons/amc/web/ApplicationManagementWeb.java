@@ -246,7 +246,7 @@ public class ApplicationManagementWeb extends AMCWeb {
 		String icon = AppsAPIManager.getInstance().getIcon64URL(appId, getContext());
 		String appName = AppsAPIManager.getInstance().getAppContext(appId).getName();
 		String deployAllHtm = new StringBuilder("<span id='deployAll' onclick=\"ApplicationManagement.deployAllMenu('")
-				.append(appId).append("','").append(appName).append("','").append(icon)
+				.append(toJsAttrString(appId)).append("','").append(toJsAttrString(appName)).append("','").append(toJsAttrString(icon))
 				.append("');return false;\" style='color:red;font-size:12px;font-weight:400;cursor:pointer'>（")
 				.append(I18nRes.findValue("_bpm.platform", "部署全部")).append("）</span>").toString();
 		gridData.put("html", html);
@@ -1839,7 +1839,7 @@ public class ApplicationManagementWeb extends AMCWeb {
 				// If fetching or reading the parameter metas fails, the exception is printed and
 				// the loop ends. Metas already read are kept, and the node is still added.
 				try {
-					List<Map<String, Object>> metas = ASLPExecuter.createService().getParameterMetas(profile.getAslp());
+					List<Map<String, Object>> metas = ASLPExecuter.createService().getParameterMetas(profile.getServiceName());
 					if(!(metas == null || metas.isEmpty())){
 						for(Map<String, Object> meta:metas){
 							JSONObject metaJson = new JSONObject();
@@ -2123,7 +2123,7 @@ public class ApplicationManagementWeb extends AMCWeb {
      * @return 示例代码
      */
     public String ASLPhttp(String appId,String alspType,ASLPPluginProfile aslpProfile,JSONArray  metaInfoArray){
-    	String aslp = aslpProfile.getAslp();
+    	String aslp = aslpProfile.getServiceName();
         StringBuffer code = new StringBuffer();
         // The parameter JSON comes back as a string and is parsed again below only to walk its
         // keys.
@@ -2167,7 +2167,7 @@ public class ApplicationManagementWeb extends AMCWeb {
     	String aslp = aslpProfile.getAslp();
     	// Parameters are handled the same way as in the HTTP sample: names only, placeholder
     	// values, and no lines if the metadata could not be read.
-    	String params = getParams(aslp);
+    	String params = getParams(aslpProfile.getServiceName());
     	StringBuffer code = new StringBuffer();
     	 code.append("public boolean execute(){\n");
          // serverUrl is emitted empty for the caller to fill in.
@@ -2220,7 +2220,7 @@ public class ApplicationManagementWeb extends AMCWeb {
 	public String ASLPIOS(String appId, String auth, ASLPPluginProfile aslpProfile, JSONArray metaInfoArray) {
 
 		String aslp = aslpProfile.getAslp();
-		String params = getParams(aslp);
+		String params = getParams(aslpProfile.getServiceName());
 
 		StringBuffer code = new StringBuffer();
 		// 输出程序入口
@@ -2268,7 +2268,7 @@ public class ApplicationManagementWeb extends AMCWeb {
 
 		String aslp = aslpProfile.getAslp();
 		aslpProfile.getDesc();
-		String params = getParams(aslp);
+		String params = getParams(aslpProfile.getServiceName());
 
 		StringBuffer code = new StringBuffer();
 		// 输出程序入口
@@ -2304,7 +2304,7 @@ public class ApplicationManagementWeb extends AMCWeb {
 
 		String aslp = aslpProfile.getAslp();
 		aslpProfile.getDesc();
-		String params = getParams(aslp);
+		String params = getParams(aslpProfile.getServiceName());
 
 		StringBuffer code = new StringBuffer();
 		// 输出程序入口
@@ -2338,7 +2338,7 @@ public class ApplicationManagementWeb extends AMCWeb {
 	@SuppressWarnings("unchecked")
 	public String httpRsa(String appId, ASLPPluginProfile aslpProfile, JSONArray metaInfoArray) {
 
-		String aslp = aslpProfile.getAslp();
+		String aslp = aslpProfile.getServiceName();
 		aslpProfile.getDesc();
 		getParams(aslp);
 
@@ -2376,7 +2376,7 @@ public class ApplicationManagementWeb extends AMCWeb {
 
 		String aslp = aslpProfile.getAslp();
 		String desc = aslpProfile.getDesc();
-		String params = getParams(aslp);
+		String params = getParams(aslpProfile.getServiceName());
 
 		StringBuffer code = new StringBuffer();
 		// 输出程序入口
@@ -2439,7 +2439,7 @@ public class ApplicationManagementWeb extends AMCWeb {
 
 		String aslp = aslpProfile.getAslp();
 		String desc = aslpProfile.getDesc();
-		String params = getParams(aslp);
+		String params = getParams(aslpProfile.getServiceName());
 
 		StringBuffer code = new StringBuffer();
 		// 输出程序入口
@@ -3164,7 +3164,7 @@ public class ApplicationManagementWeb extends AMCWeb {
 			// "a.b.c" becomes "a-b-c".
 			html.append("<a class='app_name' name='" + noUse + "' href='#' style='text-decoration: none;' index='"
 					+ appContext.getId().replaceAll("\\.", "-") + "' " + "title='" + appNameI18N + "(" + appContext.getId()
-					+ ")' onclick='ApplicationManagement.showDetail(\"" + appContext.getId() + "\",\"" + appNameI18N + "\",true," + isShow + ");return false;'>"
+					+ ")' onclick='ApplicationManagement.showDetail(\"" + appContext.getId() + "\",\"" + toJsAttrString(appNameI18N) + "\",true," + isShow + ");return false;'>"
 					+ AMCUtil.getAppNewName(appNameI18N, 22) + "</a>");
 		} else {
 			String usetipString = I18nRes.findValue("_bpm.platform", "当前应用依赖的父应用") + "[" + I18nMetadataUtil.findValue(dependApp.getId(), "APP_NAME_", dependApp.getId(), getContext().getLanguage(), dependApp.getName()) + "]" + I18nRes.findValue("_bpm.platform", "已经升级至") + "[" + dependApp.getVersion() + "]"
