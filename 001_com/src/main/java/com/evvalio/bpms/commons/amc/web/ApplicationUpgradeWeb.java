@@ -278,8 +278,8 @@ public class ApplicationUpgradeWeb extends AMCWeb {
 				str = upgradeApp.get(mappId).toString();
 			}
 		} catch (Exception ex) {
-			if (upgradeApp.size() > 0) {
-				str = upgradeApp.get(mappId + ".app").toString();
+			if (upgradeApp.size() > 0 && upgradeApp.get(mappId.trim()) != null) {
+				str = upgradeApp.get(mappId.trim()).toString();
 			}
 		}
 		JSONObject js = new JSONObject();
