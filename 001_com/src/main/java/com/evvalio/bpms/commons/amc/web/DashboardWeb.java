@@ -50,6 +50,10 @@ public  class DashboardWeb extends AMCWeb {
             paramJO = new JSONObject();
             paramJO.put("navIndex",1);
         }
+        if(paramJO == null) {
+            paramJO = new JSONObject();
+            paramJO.put("navIndex",1);
+        }
         int navIndex = paramJO.getIntValue("navIndex");
         int mesPage = paramJO.getIntValue("mesPage");
         if(mesPage==0){
