@@ -717,6 +717,10 @@ public class AppStoreAppWeb extends ActionWeb {
                 //授权解决方案中包含的应用
                 team.setAppsPermissions(permissions);
                 AppPlatformConfig.modifyTeam(team);
+            } else {
+                AppStoreSolutionPackageInstallState.emptyInstallSP();
+                ResponseObject ro = ResponseObject.newErrResponse(responseStr);
+                return ro.toString();
             }
         } catch (AppStoreException e) {
             APIData apdata = new APIData();
