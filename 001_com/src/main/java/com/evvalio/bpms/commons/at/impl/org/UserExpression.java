@@ -7,11 +7,12 @@ import com.evvalio.bpms.org.model.UserModel;
 
 /**
  * @user(key,uidAliasName,delimiter)：账户的指定信息。key为一个或多个(半角分号隔开)属性名，值用半角分号隔开；
- * 未指定key时返回全部属性；多个账户的值用delimiter(默认空格)隔开。
+ * 未指定key时返回全部公开属性；多个账户的值用delimiter(默认空格)隔开。
  */
 public class UserExpression extends AbstUserExpression {
 
-	private static final String ALL_KEYS = "UID;cacheLoginFailTimes;cachePauseTime;closed;departmentId;email;ext1;ext2;ext3;ext4;ext5;manager;mobile;officeFax;officeTel;orderIndex;outerId;password;photoLastModified;positionLayer;positionName;positionNo;preSpell;reportTo;roleId;sessionTime;singleLogin;uniqueId;userIp;userName;userNameAlias;userNo;wechat;wechatEId;workStatus;workcanlendar";
+	// the password and the login/session state keep their places in the list, empty
+	private static final String ALL_KEYS = "UID;;;closed;departmentId;email;ext1;ext2;ext3;ext4;ext5;manager;mobile;officeFax;officeTel;orderIndex;outerId;;photoLastModified;positionLayer;positionName;positionNo;preSpell;reportTo;roleId;;singleLogin;uniqueId;userIp;userName;userNameAlias;userNo;wechat;wechatEId;workStatus;workcanlendar";
 
 	private String[] keys;
 
