@@ -91,22 +91,22 @@ public class ExpressionEditorLeftWeb {
                         // the comparison. Each of them gets inline select controls in place of
                         // plain text.
                         if ("@getform(tablename,fieldname)".equals(tempsyntax.toLowerCase())) {
-                            atTree.append(new StringBuilder("{'text':'").append(getTableAndFieldForGetfrom(tempsyntax)).append("','qtip':'").append(model.getDesc()).append(selectTip).append("','iconCls':'atIcon','id':'sub-").append(ii).append("','draggable':'false','leaf':'true'},").toString());
+                            atTree.append(new StringBuilder("{'text':'").append(getTableAndFieldForGetfrom(tempsyntax)).append("','qtip':'").append(Html.encodeForJavaScript(model.getDesc())).append(selectTip).append("','iconCls':'atIcon','id':'sub-").append(ii).append("','draggable':'false','leaf':'true'},").toString());
                         } else if ("@getsubform(tablename,fieldname,position)".equals(tempsyntax.toLowerCase())) {
-                            atTree.append(new StringBuilder("{'text':'").append(getTableAndFieldForGetsubfrom(tempsyntax)).append("','qtip':'").append(model.getDesc()).append(selectTip).append("','iconCls':'atIcon','id':'sub-").append(ii).append("','draggable':'false','leaf':'true'},").toString());
+                            atTree.append(new StringBuilder("{'text':'").append(getTableAndFieldForGetsubfrom(tempsyntax)).append("','qtip':'").append(Html.encodeForJavaScript(model.getDesc())).append(selectTip).append("','iconCls':'atIcon','id':'sub-").append(ii).append("','draggable':'false','leaf':'true'},").toString());
                         } else if ("@sum(tablename,fieldname,format)".equals(tempsyntax.toLowerCase())) {
-                            atTree.append(new StringBuilder("{'text':'").append(getTableAndFieldForSum(tempsyntax)).append("','qtip':'").append(model.getDesc()).append(selectTip).append("','iconCls':'atIcon','id':'sub-").append(ii).append("','draggable':'false','leaf':'true'},").toString());
+                            atTree.append(new StringBuilder("{'text':'").append(getTableAndFieldForSum(tempsyntax)).append("','qtip':'").append(Html.encodeForJavaScript(model.getDesc())).append(selectTip).append("','iconCls':'atIcon','id':'sub-").append(ii).append("','draggable':'false','leaf':'true'},").toString());
                         } else if (tempsyntax.toLowerCase().indexOf("sequence:(#") > -1) {
-                            atTree.append(new StringBuilder("{'text':'").append(getTableAndFieldForSequence(tempsyntax)).append("','qtip':'").append(model.getDesc()).append("','iconCls':'atIcon','id':'sub-").append(ii).append("','draggable':'false','leaf':'true'},").toString());
+                            atTree.append(new StringBuilder("{'text':'").append(getTableAndFieldForSequence(tempsyntax)).append("','qtip':'").append(Html.encodeForJavaScript(model.getDesc())).append("','iconCls':'atIcon','id':'sub-").append(ii).append("','draggable':'false','leaf':'true'},").toString());
                         } else {
-                            atTree.append(new StringBuilder("{'text':'").append(tempsyntax).append("','qtip':'").append(model.getDesc()).append("','iconCls':'atIcon','id':'sub-").append(ii).append("','draggable':'false','leaf':'true'},").toString());
+                            atTree.append(new StringBuilder("{'text':'").append(tempsyntax).append("','qtip':'").append(Html.encodeForJavaScript(model.getDesc())).append("','iconCls':'atIcon','id':'sub-").append(ii).append("','draggable':'false','leaf':'true'},").toString());
                         }
                     }
                     // ii restarts for each group but counts every model, matched or not, so a leaf
                     // id is the model's position in the atList.values() iteration order.
                     ii++;
                 }
-                if (atTree.lastIndexOf(",") > -1) {
+                if (atTree.charAt(atTree.length() - 1) == ',') {
                     atTree.setLength(atTree.length() - 1);
                 }
                 atTree.append("]},");
@@ -121,15 +121,15 @@ public class ExpressionEditorLeftWeb {
                 // "&lt;" in the filter.
                 if (tempsyntax.toLowerCase().indexOf(filter.toLowerCase()) > -1) {
                     if ("@getform(tablename,fieldname)".equals(tempsyntax.toLowerCase())) {
-                        atTree.append(new StringBuilder("{'text':'").append(getTableAndFieldForGetfrom(tempsyntax)).append("','qtip':'").append(model.getDesc()).append(selectTip).append("','iconCls':'atIcon','id':'sub-").append(ii).append("','draggable':'false','leaf':'true'},").toString());
+                        atTree.append(new StringBuilder("{'text':'").append(getTableAndFieldForGetfrom(tempsyntax)).append("','qtip':'").append(Html.encodeForJavaScript(model.getDesc())).append(selectTip).append("','iconCls':'atIcon','id':'sub-").append(ii).append("','draggable':'false','leaf':'true'},").toString());
                     } else if ("@getsubform(tablename,fieldname,position)".equals(tempsyntax.toLowerCase())) {
-                        atTree.append(new StringBuilder("{'text':'").append(getTableAndFieldForGetsubfrom(tempsyntax)).append("','qtip':'").append(model.getDesc()).append(selectTip).append("','iconCls':'atIcon','id':'sub-").append(ii).append("','draggable':'false','leaf':'true'},").toString());
+                        atTree.append(new StringBuilder("{'text':'").append(getTableAndFieldForGetsubfrom(tempsyntax)).append("','qtip':'").append(Html.encodeForJavaScript(model.getDesc())).append(selectTip).append("','iconCls':'atIcon','id':'sub-").append(ii).append("','draggable':'false','leaf':'true'},").toString());
                     } else if ("@sum(tablename,fieldname,format)".equals(tempsyntax.toLowerCase())) {
-                        atTree.append(new StringBuilder("{'text':'").append(getTableAndFieldForSum(tempsyntax)).append("','qtip':'").append(model.getDesc()).append(selectTip).append("','iconCls':'atIcon','id':'sub-").append(ii).append("','draggable':'false','leaf':'true'},").toString());
+                        atTree.append(new StringBuilder("{'text':'").append(getTableAndFieldForSum(tempsyntax)).append("','qtip':'").append(Html.encodeForJavaScript(model.getDesc())).append(selectTip).append("','iconCls':'atIcon','id':'sub-").append(ii).append("','draggable':'false','leaf':'true'},").toString());
                     } else if (tempsyntax.toLowerCase().indexOf("sequence:(#") > -1) {
-                        atTree.append(new StringBuilder("{'text':'").append(getTableAndFieldForSequence(tempsyntax)).append("','qtip':'").append(model.getDesc()).append("','iconCls':'atIcon','id':'sub-").append(ii).append("','draggable':'false','leaf':'true'},").toString());
+                        atTree.append(new StringBuilder("{'text':'").append(getTableAndFieldForSequence(tempsyntax)).append("','qtip':'").append(Html.encodeForJavaScript(model.getDesc())).append("','iconCls':'atIcon','id':'sub-").append(ii).append("','draggable':'false','leaf':'true'},").toString());
                     } else {
-                        atTree.append(new StringBuilder("{'text':'").append(tempsyntax).append("','qtip':'").append(model.getDesc()).append("','iconCls':'atIcon','id':'sub-").append(ii).append("','draggable':'false','leaf':'true'},").toString());
+                        atTree.append(new StringBuilder("{'text':'").append(tempsyntax).append("','qtip':'").append(Html.encodeForJavaScript(model.getDesc())).append("','iconCls':'atIcon','id':'sub-").append(ii).append("','draggable':'false','leaf':'true'},").toString());
                     }
                 }
                 // Counted for every model, so leaf ids keep their positions even when entries are
