@@ -818,9 +818,10 @@ public class FormFileUtil {
 				sourcePath = targetFilePath;
 				originalDc.setFileName(targetFileName);
 			}
+			File tempFile = null;
 			try {
 				String origImgFileName = DCUtil.getInstance().encryptFileName(originalDc.getFileName());
-				File tempFile = getTempThumbImageFile(originalDc, origImgFileName);
+				tempFile = getTempThumbImageFile(originalDc, origImgFileName);
 				sourcePath = tempFile.getPath();
 				if (!UtilString.isEmpty(logoPathStr)) {
 					String logoContentStr = SDK.getRuleAPI().executeAtScript("@loadFile(" + appId + "," + logoPathStr + ")");
@@ -852,6 +853,10 @@ public class FormFileUtil {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (tempFile != null) {
+					tempFile.delete();
+				}
 			}
 			// 生成缩略图下载地址
 			String pictureLogoThumDownLoadUrl = thumDc.getDownloadURL();
@@ -891,6 +896,8 @@ public class FormFileUtil {
 			String fileName, String compressWidth) {
 		ResponseObject result = ResponseObject.newOkResponse();
 		MD5 md5 = new MD5();
+		File originalFile = null;
+		File targetFile = null;
 		try {
 			String fixedCompressWidth = "610";
 			BOModel boModel = (BOModel) BOCache.getInstance().getModel(boDefId);
@@ -917,12 +924,12 @@ public class FormFileUtil {
 				String targetFileName = (md5.toDigest(fileName) + "picturelogo_thum.jpg");
 				String targetFilePath = path + targetFileName;
 
-				File originalFile = getTempThumbImageFile(originalDc, origImgFileName);
+				originalFile = getTempThumbImageFile(originalDc, origImgFileName);
 				DCContext thumDc = new DCContext(me, DCProfileManager.getDCProfile(appId, repository), appId, id,
 						boItemName, targetFileName);
 				String srcFilePath = originalFile.getPath();
 				if (existFormUiFile(thumDc, isEncrypt)) {
-					File targetFile = getTempThumbImageFile(thumDc, thumDc.getFileName());
+					targetFile = getTempThumbImageFile(thumDc, thumDc.getFileName());
 					srcFilePath = targetFile.getPath();
 				}
 				String srcFilePathName = srcFilePath;
@@ -967,6 +974,13 @@ public class FormFileUtil {
 		} catch (Exception e) {
 			e.printStackTrace();
 			result.err(e);
+		} finally {
+			if (originalFile != null) {
+				originalFile.delete();
+			}
+			if (targetFile != null) {
+				targetFile.delete();
+			}
 		}
 		return result.toString();
 	}
@@ -989,6 +1003,8 @@ public class FormFileUtil {
 			String repository, String fileValue, String fileName, String compressWidth) {
 		ResponseObject result = ResponseObject.newOkResponse();
 		MD5 md5 = new MD5();
+		File originalFile = null;
+		File targetFile = null;
 		try {
 			int fixedCompressWidth = 610;
 			BOModel boModel = (BOModel) BOCache.getInstance().getModel(boDefId);
@@ -1022,11 +1038,11 @@ public class FormFileUtil {
 				String targetFileName = (md5.toDigest(fileName) + "picturelogo_thum.jpg");
 				String targetFilePath = path + targetFileName;
 
-				File originalFile = getTempThumbImageFile(originalDc, origImgFileName);
+				originalFile = getTempThumbImageFile(originalDc, origImgFileName);
 				DCContext thumDc = new DCContext(me, DCProfileManager.getDCProfile(appId, repository), appId,
 						groupValue, fileValue, targetFileName);
 				if (existFormUiFile(thumDc, isEncrypt)) {
-					File targetFile = getTempThumbImageFile(thumDc, thumDc.getFileName());
+					targetFile = getTempThumbImageFile(thumDc, thumDc.getFileName());
 					UtilImage.zoomW(targetFile.getPath(), targetFilePath, fixedCompressWidth); // 压缩文件
 				} else {
 					UtilImage.zoomW(originalFile.getPath(), targetFilePath, fixedCompressWidth); // 压缩文件
@@ -1044,6 +1060,13 @@ public class FormFileUtil {
 			result.put("pictureLogoThumDownLoadUrl", pictureLogoThumDownLoadUrl);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (originalFile != null) {
+				originalFile.delete();
+			}
+			if (targetFile != null) {
+				targetFile.delete();
+			}
 		}
 		return result.toString();
 
@@ -1095,9 +1118,10 @@ public class FormFileUtil {
 			originalDc.setFileName(targetFileName);
 		}
 
+		File tempFile = null;
 		try {
 			String origImgFileName = DCUtil.getInstance().encryptFileName(originalDc.getFileName());
-			File tempFile = getTempThumbImageFile(originalDc, origImgFileName);
+			tempFile = getTempThumbImageFile(originalDc, origImgFileName);
 			sourcePath = tempFile.getPath();
 			if (!UtilString.isEmpty(logoPathStr)) {
 				String logoContentStr = SDK.getRuleAPI().executeAtScript("@loadFile(" + appId + "," + logoPathStr + ")");
@@ -1128,6 +1152,10 @@ public class FormFileUtil {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (tempFile != null) {
+				tempFile.delete();
+			}
 		}
 		// 生成缩略图下载地址
 		String pictureLogoThumDownLoadUrl = thumDc.getDownloadURL();
