@@ -262,7 +262,7 @@ public abstract class RecordModelObject extends PlatformMetaModelBean {
 				// With no process left in the group, a warning is logged and baseId falls back to
 				// the data window id. Otherwise the first process after sorting by create time is
 				// used.
-				if (processDefList != null && processDefList.size() == 0) {
+				if (processDefList == null || processDefList.size() == 0) {
 					AppContext app = AppsAPIManager.getInstance().getAppContext(appId);
 					AppsLogger.warn(app,
 							"数据窗口模型：" + dwModel.getProcessGroupId() + "对应的流程已丢失，如果需要恢复该数据窗口模型，请联系开发人员。");
