@@ -251,9 +251,9 @@ public class HtmlFormTemplate {
                 Map<String, String> fileList = _list.get(appContext.getId());
                 if (fileList != null) {
                     for (String fileName : fileList.keySet()) {
-                        // The title is the text before the first ".htm", e.g. "Order.html" gives
-                        // "Order".
-                        String title = fileName.substring(0, fileName.indexOf(".htm"));
+                        // The title is the text before the first ".htm" (any case), e.g. "Order.html"
+                        // gives "Order".
+                        String title = fileName.substring(0, fileName.toLowerCase().indexOf(".htm"));
                         FormModel model = FormCache.getInstance().getModelByTitle(appContext.getId(), title);
                         String targetAppId = "_bpm.platform";
                         if (model != null) {
