@@ -18,6 +18,9 @@ public class TemplateTransfer2UTF8 {
 	public static void execute(String file) {
 		boolean isUTF8 = false;
 		String fileContent = new UtilFile(file).readStr();
+		if (fileContent == null) {
+			return;
+		}
 		if ((fileContent != null) && (fileContent.indexOf("<!-- 编码更新为UTF8 -->") > -1)) {
 			isUTF8 = true;
 		} else {
