@@ -562,7 +562,7 @@ public class LogWeb extends ActionWeb {
                     }
 
                     String[] userArr = users.split(" ");
-                    if (userArr.length > 0) {
+                    if (UtilString.isNotEmpty(users)) {
                         if (wsql.size() > 0) {
                             sql = sql + " AND USERID IN(";
                             c_sql = c_sql + " AND USERID IN(";
@@ -627,7 +627,7 @@ public class LogWeb extends ActionWeb {
                 }
 
                 String[] suserArr = susers.split(" ");
-                if (suserArr.length > 0) {
+                if (UtilString.isNotEmpty(susers)) {
                     if (swsql.size() > 0) {
                         sessionsql = sessionsql + " AND USERID IN(";
                     } else {
@@ -1244,7 +1244,7 @@ public class LogWeb extends ActionWeb {
                 String line1;
                 for (Iterator iterator = list.iterator(); iterator.hasNext(); content.append("<nobr><span class=\"hilite\">").append(line1).append("</span></nobr><br>\n")) {
                     line1 = (String) iterator.next();
-                    line1 = line1 != null && line1.trim().length() != 0 ? line1 : "&nbsp;";
+                    line1 = line1 != null && line1.trim().length() != 0 ? line1.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") : "&nbsp;";
                 }
             }
         } catch (Exception e) {
