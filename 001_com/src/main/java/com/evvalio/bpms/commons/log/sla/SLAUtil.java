@@ -108,7 +108,7 @@ public final class SLAUtil {
 					model.setId(t.getId());
 					model.setName(t.getName());
 					model.setState(t.getState());
-					model.setOptime(top.getStartTime());
+					model.setOptime(top.getOptime());
 					model.setThreadGroup(t.getThreadGroup() == null ? "" : t.getThreadGroup().getName());
 					if (top.getType() == 1 && top.getInfo() != null && top.getInfo().length > 0 && top.getInfo()[0] instanceof Exchange) {
 						model.setExreq((Exchange) top.getInfo()[0]);
