@@ -38,7 +38,7 @@ public final class AlarmManager {
 		// iterate over a copy so removing does not break the iteration
 		for (AlarmListener obj : new ArrayList<AlarmListener>(list)) {
 			if (obj.getClass().getName().equals(clazz)) {
-				list.remove(listener);
+				list.remove(obj);
 			}
 		}
 	}
