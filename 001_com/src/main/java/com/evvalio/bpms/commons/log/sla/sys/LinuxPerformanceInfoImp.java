@@ -61,8 +61,8 @@ public class LinuxPerformanceInfoImp implements OSPerformanceinfoInterface {
 	}
 
 	/**
-	 * Takes the first number after the colon on the second and third lines of free, divided by
-	 * 1024. So 16384 becomes 16.
+	 * Takes the total from the second line of free and the used figure from the "-/+ buffers/cache"
+	 * line, or from the Mem line when that line is absent, divided by 1024. So 16384 becomes 16.
 	 */
 	private void parsePhysicalMemory(String[] values) {
 		ExecResult r = SDK.getCCAPI().getNativeCallAPI().exec("free");
@@ -70,7 +70,9 @@ public class LinuxPerformanceInfoImp implements OSPerformanceinfoInterface {
 
 		String totalPhysicalMemory=  list.get(1).substring(list.get(1).indexOf(':')+1).trim().split("\\s+")[0].trim();
 
-		String usagePhysicalMemory=  list.get(2).substring(list.get(2).indexOf(':')+1).trim().split("\\s+")[0].trim();
+		boolean buffersLine = list.get(2).trim().startsWith("-/+");
+		String usageLine = buffersLine ? list.get(2) : list.get(1);
+		String usagePhysicalMemory=  usageLine.substring(usageLine.indexOf(':')+1).trim().split("\\s+")[buffersLine ? 0 : 1].trim();
 		osPerformance.setOSTotalPhysicalMemory(UtilNumber.fixPoint(Double.parseDouble(totalPhysicalMemory) / 1024, 0));
 		osPerformance.setOSPhysicalMemoryUsage(UtilNumber.fixPoint(Double.parseDouble(usagePhysicalMemory) / 1024 , 0));
 	}
