@@ -8,6 +8,7 @@ import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -61,15 +62,31 @@ public class PerformanceShellUtil {
 		Process p = null;
 		try {
 			p = new ProcessBuilder(command).redirectErrorStream(true).start();
-			List<String> lines = new ArrayList<String>();
-			try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream(), Charset.defaultCharset()))) {
-				String line;
-				while ((line = r.readLine()) != null) {
-					lines.add(line);
+			final Process proc = p;
+			final List<String> lines = Collections.synchronizedList(new ArrayList<String>());
+			final IOException[] failure = new IOException[1];
+			Thread reader = new Thread(() -> {
+				try (BufferedReader r = new BufferedReader(new InputStreamReader(proc.getInputStream(), Charset.defaultCharset()))) {
+					String line;
+					while ((line = r.readLine()) != null) {
+						lines.add(line);
+					}
+				} catch (IOException e) {
+					failure[0] = e;
 				}
-			}
+			});
+			reader.setDaemon(true);
+			reader.start();
+			long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(TIMEOUT_SECONDS);
 			if (!p.waitFor(TIMEOUT_SECONDS, TimeUnit.SECONDS)) {
 				return null;
+			}
+			reader.join(Math.max(1, TimeUnit.NANOSECONDS.toMillis(deadline - System.nanoTime())));
+			if (reader.isAlive()) {
+				return null;
+			}
+			if (failure[0] != null) {
+				throw failure[0];
 			}
 			return lines;
 		} catch (IOException e) {
