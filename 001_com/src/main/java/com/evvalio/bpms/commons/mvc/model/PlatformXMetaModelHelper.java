@@ -114,7 +114,7 @@ public class PlatformXMetaModelHelper {
             }
 
             String[] manager = admStr.split(" ");
-            for (int j = 1; j < manager.length; j++) {
+            for (int j = 0; j < manager.length; j++) {
                 // Only tokens exactly 36 characters long are looked up as role ids. Other tokens
                 // are not checked as roles here.
                 if (manager[j].length() == 36) {
