@@ -131,9 +131,9 @@ public class SQLPagination {
 				sb.append("SELECT skip ").append(pageno).append(" first ").append(pagesize).append(" * FROM (").append(sql).append(")");
 				return sb.toString();
 			} else {
-				// In this fallback, 0 becomes 1 and negative values become 0, so the id query gets
-				// a non-negative TOP count.
-				pageno = pageno == 0 ? 1 : pageno;
+				// In this fallback, negative values become 0, so the id query gets a non-negative
+				// TOP count; an offset of 0 runs no id query.
+				pageno = pageno < 0 ? 0 : pageno;
 				pageno = pageno >= 1 ? pageno : 0;
 				String statmentTmp = sql;
 				String orderby = "";
@@ -147,11 +147,13 @@ public class SQLPagination {
 				// id, whose values for the rows to skip are collected here.
 				String tsql = "select top " + pageno + " id from (" + statmentTmp + ") t " + orderby;
 				final StringBuilder s = new StringBuilder();
-				DBSql.query(conn, tsql, new RowCallbackHandler() {
-					public void processRow(ResultSet rs) throws SQLException {
-						s.append(rs.getInt("id")).append(',');
-					}
-				});
+				if (pageno > 0) {
+					DBSql.query(conn, tsql, new RowCallbackHandler() {
+						public void processRow(ResultSet rs) throws SQLException {
+							s.append(rs.getInt("id")).append(',');
+						}
+					});
+				}
 				// If no ids came back, the first page is returned without a NOT IN filter.
 				if (s.length() == 0) {
 					tsql = "select top " + pagesize + " * from (" + statmentTmp + ")t " + orderby;
