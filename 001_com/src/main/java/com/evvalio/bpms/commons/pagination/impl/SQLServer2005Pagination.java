@@ -13,12 +13,20 @@ public class SQLServer2005Pagination implements Paginition {
 
 	private static final Pattern SELECT = Pattern.compile("^\\s*select(\\s+distinct)?\\s", Pattern.CASE_INSENSITIVE);
 
+	private static final Pattern WITH = Pattern.compile("^\\s*with\\s", Pattern.CASE_INSENSITIVE);
+
 	public String getLimitString(String sql, int start, int limit) {
 		start = Math.max(start, 0);
 		Matcher m = SELECT.matcher(sql);
 		if (!m.find()) {
-			// Not a plain select (for example a with clause): wrap it, which drops nothing but
-			// loses the inner order.
+			// A with clause keeps its definitions in front and pages its main select; anything
+			// else that is not a plain select is wrapped, which drops nothing but loses the inner order.
+			if (WITH.matcher(sql).find()) {
+				int idx = mainSelectIndex(sql);
+				if (idx > 0) {
+					return sql.substring(0, idx) + getLimitString(sql.substring(idx), start, limit);
+				}
+			}
 			return getLimitString("select * from (" + sql + ") t_page_", start, limit);
 		}
 		String head = sql.substring(0, m.end());
@@ -34,5 +42,24 @@ public class SQLServer2005Pagination implements Paginition {
 		sb.append("select * from ( select row_number() over (order by __tc__) __rn__, t_page_.* from ( ");
 		sb.append(inner).append(" ) t_page_ ) t_page2_ where __rn__ > ").append(start).append(" and __rn__ <= ").append(start + limit);
 		return sb.toString();
+	}
+
+	private static int mainSelectIndex(String sql) {
+		int depth = 0;
+		boolean quoted = false;
+		for (int i = 0; i < sql.length(); i++) {
+			char c = sql.charAt(i);
+			if (c == '\'') {
+				quoted = !quoted;
+			} else if (!quoted && c == '(') {
+				depth++;
+			} else if (!quoted && c == ')') {
+				depth--;
+			} else if (!quoted && depth == 0 && i > 0 && !Character.isJavaIdentifierPart(sql.charAt(i - 1))
+					&& sql.regionMatches(true, i, "select", 0, 6) && SELECT.matcher(sql.substring(i)).find()) {
+				return i;
+			}
+		}
+		return -1;
 	}
 }
