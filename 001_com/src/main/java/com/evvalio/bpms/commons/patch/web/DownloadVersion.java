@@ -63,13 +63,14 @@ public class DownloadVersion extends AbstractVersionThread{
             File file = target;
             String md5 = FileMD5Util.getMD5(file).toLowerCase();
             model.setTitle(md5);
-            model.setState("success");
             if(getMd5digest().toLowerCase().equals(md5))
             {
             	//下载成功MD5校验成功
+            	model.setState("success");
             	pModel.setOpstate("downloaded");
             	state="1";
             }else{
+            	model.setState("fail");
             	if(!"stop".equals(model.getOrder()))
             	{
             		state="2";
