@@ -195,6 +195,9 @@ public class VersionWeb extends ActionWeb{
 			
 		}catch(Exception e)
 		{
+			e.printStackTrace();
+			VersionWeb.write(filepath, "0");
+			isBuild = false;
 			
 		}
 		return isBuild;
