@@ -80,7 +80,7 @@ public class ClaimDepartment extends HumanPerformerAbst implements HumanPerforme
 		JSONObject json=UtilJson.parseObject(params);
 		String deptId=json.getString("claimDeptId");
 		deptId=SDK.getRuleAPI().executeAtScript(deptId, user, processInst, taskInst, null);
-		return deptId.trim();
+		return deptId==null?"":deptId.trim();
 	}
 
 }
