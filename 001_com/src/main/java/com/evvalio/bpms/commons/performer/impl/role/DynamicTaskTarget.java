@@ -412,7 +412,7 @@ public class DynamicTaskTarget extends HumanPerformerAbst implements HumanPerfor
 				}
 				if ((new StringBuilder().append("/").append(notIds).toString().indexOf(
 						new StringBuilder().append("/").append(departmentModel.getId()).append("/").toString()) == -1)
-						&& (DepartmentCache.isExistSubModel(departmentModel.getId())))
+						&& (departmentModel.isExistSubModel()))
 					subDepartmentLayerNow.add(departmentModel.getId());
 			}
 		}
