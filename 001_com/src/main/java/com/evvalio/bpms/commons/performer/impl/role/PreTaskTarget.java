@@ -444,7 +444,7 @@ public class PreTaskTarget extends HumanPerformerAbst implements HumanPerformerI
                 }
                 if (("/" + notIds).indexOf("/" + departmentModel.getId() + "/") == -1) {
 
-                    if (DepartmentCache.isExistSubModel(departmentModel.getId())) {
+                    if (departmentModel.isExistSubModel()) {
                         subDepartmentLayerNow.add(departmentModel.getId());
                     }
                 }
