@@ -9,6 +9,7 @@ import com.evvalio.bpms.bpmn.engine.performer.HumanPerformerInterface;
 import com.evvalio.bpms.org.cache.TeamCache;
 import com.evvalio.bpms.org.model.TeamModel;
 import com.evvalio.bpms.server.UserContext;
+import com.evvalio.bpms.util.Html;
 import com.evvalio.bpms.util.UtilJson;
 import com.evvalio.i18n.I18nRes;
 import com.evvalio.sdk.local.SDK;
@@ -31,7 +32,7 @@ public class ClaimTeam extends HumanPerformerAbst implements HumanPerformerInter
 		UserTaskModel userTaskModel = (UserTaskModel) params.get("####usertaskmodel####");
 		String claimTeamId = userTaskModel == null ? null : userTaskModel.getRouteJSONObject().getString("claimTeamId");
 		TeamModel team = claimTeamId == null ? null : TeamCache.getModel(claimTeamId);
-		String teamName = team == null ? "" : team.getName();
+		String teamName = team == null ? "" : Html.encodeForHTMLAttribute(team.getName());
 		setting.append("<tbody id='ClaimTeam-custommenu' style='display:none'><tr>");
 		setting.append("    <td>" + I18nRes.findValue("_bpm.platform", "群组") + "ID</td>");
 		setting.append("    <td align='left'>");
