@@ -100,6 +100,7 @@ public class NavigationSystem extends DaoObject<NavigationSystemModelImpl> {
 
         if ("obj_007801f265cbfd38310eb1acdd53dc02".equals(model.getId())) {
             model.setOrderIndex(9999);
+            paramsMap.put("ORDERINDEX", model.getOrderIndex());
         }
         int r;
         // The cache entry is re-read from the database even if the update throws, keeping it in
