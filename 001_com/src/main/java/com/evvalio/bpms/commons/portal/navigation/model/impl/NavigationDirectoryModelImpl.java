@@ -281,8 +281,8 @@ public class NavigationDirectoryModelImpl
       return "";
     }
     // Passes the "NAV_NAME_" prefix, this id, the current user's language and the plain name. An
-    // appId of exactly "" selects the "_bpm.platform" namespace instead.
-    return I18nMetadataUtil.findValue("".equals(this.appId) ? "_bpm.platform" : this.appId, "NAV_NAME_", 
+    // appId that is null or "" selects the "_bpm.platform" namespace instead.
+    return I18nMetadataUtil.findValue((this.appId == null) || "".equals(this.appId) ? "_bpm.platform" : this.appId, "NAV_NAME_", 
       this.id, I18nRes.getUserLanguage(), this.directoryName);
   }
 }
