@@ -22,6 +22,9 @@ public class SystemNotificationTempleteTools {
         } else {
             JSONObject jsonObject = JSONObject.parseObject(systemNotificationsTpl);
             array = jsonObject.getJSONArray("systemNotifications");
+            if (array == null) {
+                array = new JSONArray();
+            }
         }
         return array;
     }
