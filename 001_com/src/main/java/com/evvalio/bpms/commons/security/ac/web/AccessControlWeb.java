@@ -33,6 +33,7 @@ import com.evvalio.bpms.org.model.UserModel;
 import com.evvalio.bpms.org.util.SecurityUtil;
 import com.evvalio.bpms.server.RequestParams;
 import com.evvalio.bpms.server.UserContext;
+import com.evvalio.bpms.util.Html;
 import com.evvalio.bpms.util.UtilSpell;
 import com.evvalio.bpms.util.UtilString;
 import com.evvalio.i18n.I18nRes;
@@ -254,7 +255,7 @@ public class AccessControlWeb extends ActionWeb {
 							break;
 						}
 					}										
-					ul.append("<span class='text'>").append(name).append("</span>");
+					ul.append("<span class='text'>").append(Html.escape(name)).append("</span>");
 					ul.append("<div class='awsui-iconfont del' onclick='removeAC(this);'>&#58918;</div></li>");			
 				}
 			}
@@ -751,7 +752,7 @@ public class AccessControlWeb extends ActionWeb {
 		ResponseObject ro = ResponseObject.newOkResponse();
 		String[] pss = permStr.split(";");
 		String[] orgs = pss[0].split(",");
-		String[] roles = pss[1].split(",");
+		String[] roles = pss.length > 1 ? pss[1].split(",") : new String[0];
 		List<PermissionAssnModel> list = PermissionAssnCache.getOrgrolePermissionAssnList(id);
 		 Set <String> assigned = new HashSet<String>();
 		 for(PermissionAssnModel m:list){
