@@ -827,7 +827,7 @@ public class PermAPIManager {
 				// ext1 works as a deny flag. A granted permission whose ext1 is exactly "true"
 				// makes the whole check return false, and "false" skips that entry. Any other
 				// value is only evaluated when it contains "@". This comparison is case-sensitive.
-				switch (pext) {
+				switch (pext == null ? "" : pext) {
 				case "true":
 					return false;
 				case "false":
@@ -914,7 +914,7 @@ public class PermAPIManager {
 				String pext = permission.getExt1();
 				// Same deny-flag rules as havingBoModelPermission: exact "true" denies, "false"
 				// skips, and otherwise only text containing "@" is run as an at-script.
-				switch (pext) {
+				switch (pext == null ? "" : pext) {
 				case "true":
 					return false;
 				case "false":
