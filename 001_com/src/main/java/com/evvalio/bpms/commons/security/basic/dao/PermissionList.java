@@ -151,12 +151,11 @@ public class PermissionList extends DaoObject<PermissionListModel> {
 			// The first two characters of navId are dropped. For example, "ab123" becomes resource
 			// id "123".
 			String naviid = navId.substring(2);
-			Map<String, String> perms = PermissionListCache.getPermissionsByResourceId(naviid);
 			// securityList is comma separated. Blank entries are ignored.
 			String[] permissions = securityList.split(",");
 			List<PermissionListModel> list=new ArrayList<PermissionListModel>();
 			for (int i = 0; i < permissions.length; i++) {
-					if (permissions[i].trim().length() == 0 || perms.containsKey(permissions[i])) {
+					if (permissions[i].trim().length() == 0) {
 							continue;
 					}
 					PermissionListModel model = new PermissionListModel();
@@ -363,9 +362,18 @@ public class PermissionList extends DaoObject<PermissionListModel> {
 		StringBuilder sql = new StringBuilder();
 			sql.append("delete from SYS_PERMISSIONLIST where RESOURCEID=? and RESOURCETYPE=? and PERMISSIONID=?");
 			DBSql.update(conn,sql.toString(), new Object[] { resourceId,resourceType,permissionId });
-		// The cache is evicted by resource id alone, which is broader than the permission, type
-		// and resource filter used on the table.
-		PermissionListCache.removeByResourceId(resourceId);
+		// The cache is evicted with the same permission, type and resource filter used on the table.
+		List<String> ids = new ArrayList<String>();
+		Iterator<PermissionListModel> it = PermissionListCache.getCache().iterator();
+		while (it.hasNext()) {
+			PermissionListModel model = it.next();
+			if (model.getResourceId().equals(resourceId) && model.getResourceType().equals(resourceType)
+					&& model.getPermissionId().equals(permissionId))
+				ids.add(model.getId());
+		}
+		for (String id : ids) {
+			PermissionListCache.removeModel(id);
+		}
 	}
 
 	public void removeByResourceTypeAndResourceId(String permissionId, String resourceType,
@@ -395,7 +403,7 @@ public class PermissionList extends DaoObject<PermissionListModel> {
 		sb1.append("RESOURCETYPE").append("=? ");
 		sb1.append(" AND ");
 		sb1.append("ACCESSMODE").append("=?");
-		List<PermissionListModel> list = DBSql.query(sb1.toString(), rowMapper(), permissionId,resourceType,0);
+		List<PermissionListModel> list = DBSql.query(sb1.toString(), rowMapper(), permissionId,resourceType,accessMode);
 		return list;
 	}
 	
