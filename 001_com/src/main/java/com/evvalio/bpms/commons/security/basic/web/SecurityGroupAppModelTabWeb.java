@@ -60,10 +60,13 @@ public class SecurityGroupAppModelTabWeb {
 			JSONObject jsonStr=JSONObject.parseObject(securityList);
 			String navSecList = jsonStr.getString("navselected");
 			String dwSecList = jsonStr.getString("dwselected");
-			response = saveNewSecurity(groupId, navSecList,
+			ResponseObject navResponse = saveNewSecurity(groupId, navSecList,
 					"FunctionObject");
 			response = saveNewSecurity(groupId, dwSecList,
 					"process");
+			if (!navResponse.isOk()) {
+				response = navResponse;
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			response.err("操作失败!" + e.toString());
@@ -215,8 +218,9 @@ public class SecurityGroupAppModelTabWeb {
 											.toJSONString(navigationDirectoryModel));
 							String directoryId = navigationDirectoryModel
 									.getId();
-							isManagerD = fs.contains(directoryId);
-							directoryObject.put("isManager", isManagerD);
+							boolean isManagerDir = fs.contains(directoryId);
+							isManagerD = isManagerD || isManagerDir;
+							directoryObject.put("isManager", isManagerDir);
 							List<NavigationFunctionModel> functionList = NavigationFunctionCache
 									.getListOfDirectory(directoryId);
 							JSONArray functionArr = new JSONArray();
@@ -225,11 +229,12 @@ public class SecurityGroupAppModelTabWeb {
 										.getListOfDirectory(directoryId)) {
 									String functionId = navigationFunctionModel
 											.getId();
-									isManagerF = fs.contains(functionId);
+									boolean isManagerFun = fs.contains(functionId);
+									isManagerF = isManagerF || isManagerFun;
 									JSONObject functionObject = JSONObject
 											.parseObject(JSON
 													.toJSONString(navigationFunctionModel));
-									functionObject.put("isManager", isManagerF);								
+									functionObject.put("isManager", isManagerFun);								
 									/**以下是判断双人流程权限授权和办理权限控制中心是否显示**/
 									functionObject.put("showDWSec", false);
 									String linkUrl = navigationFunctionModel
@@ -285,7 +290,8 @@ public class SecurityGroupAppModelTabWeb {
 			navArr.add(sysArray);
 		}
 		
-		if (!isMaster && isAllNotControl.size() == 1) {
+		if (!isMaster && isAllNotControl.size() == 1
+				&& isAllNotControl.containsKey("false")) {
 			throw new AWSForbiddenException("没有可访问的子系统资源");
 		}
 		/** 返回页面 **/
