@@ -8,6 +8,7 @@ import com.evvalio.bpms.commons.security.basic.cache.PermissionCache;
 import com.evvalio.bpms.commons.security.basic.dao.PermissionDaoFactory;
 import com.evvalio.bpms.commons.security.basic.model.PermissionModel;
 import com.evvalio.bpms.server.UserContext;
+import com.evvalio.bpms.util.Html;
 import com.evvalio.bpms.util.UUIDGener;
 import com.evvalio.bpms.util.UtilString;
 
@@ -41,11 +42,11 @@ public class SecurityGroupBaseDataTabWeb {
 		if(model.isSystem()){
 			groupName = model.getPermissionName(); 
 			groupDesc = model.getPermissionDesc();
-			categoryHtml.append(new StringBuilder().append("<input type='text' style='width:102.1%;' name='categoryName' id='categoryName' class ='awsui-combobox' value='").append(model.getCategoryName()).append("'/>").toString());
+			categoryHtml.append(new StringBuilder().append("<input type='text' style='width:102.1%;' name='categoryName' id='categoryName' class ='awsui-combobox' value='").append(Html.encodeForHTMLAttribute(model.getCategoryName())).append("'/>").toString());
 		}else{
-			groupName = new StringBuilder().append("<input class=\"txt\" type=\"text\" name=\"groupName\" value=\"").append(model.getPermissionName()).append("\"/>").toString();
-			groupDesc = new StringBuilder().append("<input class='txt' type='text' name='groupDesc' value='").append(model.getPermissionDesc()).append("'/>").toString();
-			categoryHtml.append(new StringBuilder().append("<input type='text' name='categoryName' id='categoryName' class ='awsui-combobox' value='").append(model.getCategoryName()).append("'/>").toString());
+			groupName = new StringBuilder().append("<input class=\"txt\" type=\"text\" name=\"groupName\" value=\"").append(Html.encodeForHTMLAttribute(model.getPermissionName())).append("\"/>").toString();
+			groupDesc = new StringBuilder().append("<input class='txt' type='text' name='groupDesc' value='").append(Html.encodeForHTMLAttribute(model.getPermissionDesc())).append("'/>").toString();
+			categoryHtml.append(new StringBuilder().append("<input type='text' name='categoryName' id='categoryName' class ='awsui-combobox' value='").append(Html.encodeForHTMLAttribute(model.getCategoryName())).append("'/>").toString());
 		}
 		
 		String[] categorys = PermissionCache.getCategorys();
@@ -55,7 +56,7 @@ public class SecurityGroupBaseDataTabWeb {
 		{
 			if(_me.getUID().equals("admin")
 					||AccessControlAPI.getInstance().havingPermission(_me, "platform.secGroupAdmin", categorys[i], SecurityGroupACCM.MANAGER.getType())){
-				list.add(new StringBuilder().append("{label:'").append(categorys[i]).append("',value:'").append(categorys[i]).append("'}").toString());
+				list.add(new StringBuilder().append("{label:'").append(Html.encodeForJavaScript(categorys[i])).append("',value:'").append(Html.encodeForJavaScript(categorys[i])).append("'}").toString());
 			}
 		}
 		Map<String, Object> macroLibraries = new HashMap<String, Object>();
