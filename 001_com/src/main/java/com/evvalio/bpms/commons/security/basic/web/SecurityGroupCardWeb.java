@@ -147,7 +147,7 @@ public class SecurityGroupCardWeb extends ActionWeb {
 				new StringBuilder().append("<a href='' onclick=\"listRoot('")
 						.append("CONSOLE_M_SEC_GROUP_CATEGORY_LIST")
 						.append("');return false;\">权限组分类</a><b>&raquo;</b>"
-								).append(categoryName).toString());
+								).append(Html.escape(categoryName)).toString());
 		macroLibraries.put("isManager", isManager);
 		macroLibraries.put("categoryName", categoryName);
 		macroLibraries.put("sid", getSIDFlag());
@@ -172,15 +172,16 @@ public class SecurityGroupCardWeb extends ActionWeb {
 	    		JSONObject jsonObj = new JSONObject();
 	    		String groupName=groups[i];
                 groupName=Html.escape(groupName).replace("\"", "&quot;");
-	    		int size=PermissionCache.getListOfCategory(groupName).size();
+                String groupArg=Html.encodeForJavaScript(groups[i]);
+	    		int size=PermissionCache.getListOfCategory(groups[i]).size();
 	    		
 	    		//权限
 	        	   buttons = new StringBuilder()
 	        	   	  .append("<a href='' onclick=\"modifySecurityCategory('")
-	        	   	  .append(groupName).append("');return false;")
+	        	   	  .append(groupArg).append("');return false;")
 	        	   	  .append("\"><span awsui-qtip='修改'><i class='awsui-iconfont' style='font-size:13px;color:#e69b43;cursor:pointer;'>&#58934;</i></span></a>&nbsp;&nbsp;")
 	        	   	  .append("<a href='' onclick=\"openAc('")
-			          .append(groupName).append("','")
+			          .append(groupArg).append("','")
 			          .append("platform.secGroupAdmin")
 			          .append("');return false;\"><span awsui-qtip='二级管理员'><i class='awsui-iconfont' style='font-size:13px;color:#E8574E;cursor:pointer;'>&#59212;</i></span></a>").toString();
 	        	   	  
@@ -191,7 +192,7 @@ public class SecurityGroupCardWeb extends ActionWeb {
 	    		
 	    	   category =
 					new StringBuilder().append("<span><i class='awsui-iconfont' style='font-size:15px;color:#e69b43;cursor:pointer;'>&#58995;</i></span>&nbsp;")
-					.append("<a href='' onclick=\"listDetial(frmMain,'").append(groupName).append("','")
+					.append("<a href='' onclick=\"listDetial(frmMain,'").append(groupArg).append("','")
 				    .append("CONSOLE_M_SEC_GROUP_LIST")
 					.append("');return false;\">")
 					.append(groupName.replace(" ", "&nbsp;")).append("</a>").toString();
@@ -199,7 +200,7 @@ public class SecurityGroupCardWeb extends ActionWeb {
                 jsonObj.put("secCategory", category);
 	    		jsonObj.put("operation", buttons);
 	    		jsonObj.put("secNum", size);  
-	    		jsonObj.put("val", groupName);
+	    		jsonObj.put("val", groups[i]);
 	    		list.add(jsonObj);
 	    	}
 	    }
@@ -214,7 +215,8 @@ public class SecurityGroupCardWeb extends ActionWeb {
 	    		for (int i = 0; i < h.size(); i++) 
 				{
 	    		    PermissionModel model = h.get(Integer.valueOf(i));
-	    		    String permissionName=model.getPermissionName().replace("\"", "&quot;");
+	    		    String permissionName=Html.escape(model.getPermissionName()).replace("\"", "&quot;");
+	    		    String permissionArg=Html.encodeForJavaScript(model.getPermissionName());
 	    		    
 	    		    if(!PermissionAssnCache.existAssn(model.getId()))
 	    		    { 
@@ -231,18 +233,18 @@ public class SecurityGroupCardWeb extends ActionWeb {
 	                            .append("<a href='' onclick=\"openSecurity(frmMain,'")
 	                            .append(model.getId()).append("','")
 	                            .append("CONSOLE_M_SEC_GROUP_OPEN").append("','")
-	                            .append(permissionName).append("')")
+	                            .append(permissionArg).append("')")
 	                            .append("; return false;\"><span awsui-qtip='修改'><i class='awsui-iconfont' style='font-size:13px;color:#e69b43;cursor:pointer;'>&#58934;</i></span></a>")
 	        	                 .toString();
 	        	   JSONObject jsonObj = new JSONObject();
 	        	   jsonObj.put("group", new StringBuilder().append(css1).append("<a href='' onclick=\"openSecurity(frmMain,'")
 	                             .append(model.getId()).append("','") 
 				                 .append("CONSOLE_M_SEC_GROUP_OPEN").append("','") 
-				                 .append(permissionName).append("'); return false;\">")
+				                 .append(permissionArg).append("'); return false;\">")
 				                 .append(permissionName.replace(" ", "&nbsp;")).append("</a>")
 				                 .append(css2).toString());
 				   jsonObj.put("operation", buttons);  
-				   jsonObj.put("desc", new StringBuilder().append(css1).append(model.getPermissionDesc()).append(css2).toString());  
+				   jsonObj.put("desc", new StringBuilder().append(css1).append(model.getPermissionDesc() == null ? null : Html.escape(model.getPermissionDesc())).append(css2).toString());  
 				   jsonObj.put("id", model.getId());  
 				   jsonObj.put("isManager", isManager);
 				   list.add(jsonObj);
@@ -286,7 +288,7 @@ public class SecurityGroupCardWeb extends ActionWeb {
 		macroLibraries.put("sessionId",sid);
 		macroLibraries.put("groupId",groupId);
 		macroLibraries.put("pageType",Integer.toString(pageType));
-		macroLibraries.put("groupName",PermissionCache.getModel(groupId).getPermissionName().replace("\"", "&quot;"));
+		macroLibraries.put("groupName",Html.escape(PermissionCache.getModel(groupId).getPermissionName()));
 		macroLibraries.put("ASPModel","false");
 		macroLibraries.put("isAccess",isAccess);
 		macroLibraries.put("isBPA",isBPA);
