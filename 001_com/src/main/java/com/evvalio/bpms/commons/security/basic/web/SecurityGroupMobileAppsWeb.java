@@ -52,8 +52,9 @@ public class SecurityGroupMobileAppsWeb {
 				List<MobileAppProfile> list = MobileAppsResource.getListByApp(model.getResourceId());
 				if (list.size() > 0) {
 					isnull = false;
+					count++;
 					sb.append("<tr><td class='check'><input class='awsui-checkbox' type=checkbox name='chk");
-					sb.append(i).append(" id='chk").append(count).append("' value ='").append(model.getId());
+					sb.append(i).append("' id='chk").append(count).append("' value ='").append(model.getId());
 					sb.append("'></td><td class='list'>");
 					sb.append(AMCUtil.getListAppIcon(list.get(0).getAppContext().getId()));
 					sb.append("<label class='awsui-checkbox-label' for='chk").append(count).append("'>");
