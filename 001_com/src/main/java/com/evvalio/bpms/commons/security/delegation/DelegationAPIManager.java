@@ -106,18 +106,26 @@ public class DelegationAPIManager {
 				return false;
 			}
 		}
-		if (holdsPost(user.getDepartmentId(), user.getRoleId(), deptId, roleId)) {
+		if (holdsPost(user.getDepartmentId(), user.getRoleId(), deptId, roleId) && inCompany(user.getDepartmentId(), companyId, deptId)) {
 			return true;
 		}
 		List<UserMapModel> maps = UserMapCache.getMapListOfUser(uid);
 		if (maps != null) {
 			for (UserMapModel map : maps) {
-				if (holdsPost(map.getDepartmentId(), map.getRoleId(), deptId, roleId)) {
+				if (holdsPost(map.getDepartmentId(), map.getRoleId(), deptId, roleId) && inCompany(map.getDepartmentId(), companyId, deptId)) {
 					return true;
 				}
 			}
 		}
 		return false;
+	}
+
+	private static boolean inCompany(String userDeptId, String companyId, String deptId) {
+		if (UtilString.isNotEmpty(deptId) || UtilString.isEmpty(companyId)) {
+			return true;
+		}
+		DepartmentModel userDept = UtilString.isEmpty(userDeptId) ? null : DepartmentCache.getModel(userDeptId);
+		return userDept != null && companyId.equals(userDept.getCompanyId());
 	}
 
 	private static boolean holdsPost(String userDeptId, String userRoleId, String deptId, String roleId) {
