@@ -67,10 +67,9 @@ public class DelegationDaoUtil {
 		if (UtilString.isEmpty(delegationModel.getDelegateUser())) {
 			throw new AWSIllegalArgumentException("delegateUser", "EMPT");
 		}
-		// The delegate field is first normalized by getUserIds, and the result is looked up as one
-		// account. A value that resolves to no known user is rejected as FORMAT.
-		user = UserCache.getModel(SDK.getORGAPI().getUserIds(delegationModel.getDelegateUser()));
-		if (user == null) {
+		// Each account in the delegate field is checked by validateUsers. A value naming any
+		// unknown user is rejected as FORMAT.
+		if (!UtilString.isEmpty(SDK.getORGAPI().validateUsers(delegationModel.getDelegateUser()))) {
 			throw new AWSIllegalArgumentException("delegateUser", "FORMAT");
 		}
 		if (delegationModel.getBeginTime() == null) {
