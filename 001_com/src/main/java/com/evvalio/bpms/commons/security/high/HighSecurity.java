@@ -891,7 +891,7 @@ public class HighSecurity {
 			UserModel userModel = UserCache.getModel(uid);
 			if (userModel != null && !userModel.isClosed()) {
 				// Hours to milliseconds: 24 gives 24*60*60*1000 = 86,400,000.
-				long frequencyTime = tpModel.getAccessWarningTime() * 60 * 60 * 1000;
+				long frequencyTime = tpModel.getAccessWarningTime() * 60L * 60 * 1000;
 				Map<String,Object> params = new HashMap<String, Object>();
 				params.put("OP", "access");
 				params.put("LOG_OBJECT", "审计日志");
