@@ -98,8 +98,8 @@ public class GradeSecurityWeb extends ActionWeb {
                 // Plain substring test against the stored administrators string, using the full
                 // entry including its '|W' or '|R' suffix.
                 boolean isCurrent = currentMasters.contains(master);
-                for (int i = 0; i < GradeSecurityUtil.SUPER_MASTER.length; i++) {
-                    if (!masterID.equals(GradeSecurityUtil.SUPER_MASTER[i])) {
+                {
+                    if (!Arrays.asList(GradeSecurityUtil.SUPER_MASTER).contains(masterID)) {
                         // Virtual departments show alias names. If the name is empty, the master
                         // gets no row.
                         String userAliName = SDK.getORGAPI().getUserAliasNames(masterID);
@@ -184,8 +184,8 @@ public class GradeSecurityWeb extends ActionWeb {
                     isReadonly = master.endsWith("|R");
                 }
                 boolean isCurrent = currentMasters.contains(master);
-                for (int i = 0; i < GradeSecurityUtil.SUPER_MASTER.length; i++) {
-                    if (!masterID.equals(GradeSecurityUtil.SUPER_MASTER[i])) {
+                {
+                    if (!Arrays.asList(GradeSecurityUtil.SUPER_MASTER).contains(masterID)) {
                         // Regular departments show user names. If the name is empty, the master
                         // gets no row.
                         String userAliName = SDK.getORGAPI().getUserNames(masterID);
