@@ -35,10 +35,11 @@ public class AESSecurityProcessor extends AbstractSecurityProcessor{
 		String encryptContent = content;
 	    try {
 	    	// The result is the AES bytes as Base64 text in AES.CHARTSET. If an exception occurs,
-	    	// the content is returned unchanged.
+	    	// it is raised as a RuntimeException.
 	    	encryptContent = new String(Base64.encode(AES.encrypt(content.getBytes(AES.CHARTSET), password)), AES.CHARTSET);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	    return encryptContent;
 	}
@@ -79,6 +80,7 @@ public class AESSecurityProcessor extends AbstractSecurityProcessor{
 		// Encryption writes to path + ".enc". That file then replaces the original at the same
 		// path.
 		File outFile = new File(path+".enc");
+		Exception error = null;
 		try{
 			in = FileStoreUtil.readFile(inFile);
 			out = new FileOutputStream(outFile);
@@ -90,6 +92,7 @@ public class AESSecurityProcessor extends AbstractSecurityProcessor{
 			}
 		}catch(Exception e){
 			e.printStackTrace(System.err);
+			error = e;
 		}finally{
 	    	try {
 				in.close();
@@ -99,6 +102,10 @@ public class AESSecurityProcessor extends AbstractSecurityProcessor{
 				out.close();
 				out = null;
 			} catch (Exception e) {}
+		}
+		if (error != null) {
+			outFile.delete();
+			throw new RuntimeException(error);
 		}
 		// Runs only after both streams are closed, so the file being moved is complete.
 		inFile.delete();
