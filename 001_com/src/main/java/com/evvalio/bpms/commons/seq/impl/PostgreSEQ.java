@@ -80,6 +80,7 @@ public class PostgreSEQ implements ClusterSEQ {
 				id = DBSql.getInt(sql, new Object[] {seq});
 			}catch(Exception e) {
 				initOracleSeqInfo();
+				id = 0;
 			}
 			if(id == 0) {
 				try {
@@ -136,7 +137,7 @@ public class PostgreSEQ implements ClusterSEQ {
 	 */
 	public static int cur(String seq) {
 		String seqName = getSEQName(seq);
-		String sql = "select currval('" + seqName + "')";
+		String sql = "select case when is_called then last_value else last_value - 1 end from " + seqName;
 		return DBSql.getInt(sql, new Object[]{});
 	}
 
