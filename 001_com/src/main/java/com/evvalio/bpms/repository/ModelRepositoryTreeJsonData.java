@@ -1027,7 +1027,6 @@ public class ModelRepositoryTreeJsonData extends ActionWeb{
 		String uid = super.getContext().getUID();
 		for(FormModel fm : formListAll){
 			if(fm != null && fm.isAdministrator(uid)){
-				fm.setTitle(I18nMetadataUtil.findValue(appId, "FORM_NAME_", fm.getId(), getContext().getLanguage(), fm.getTitle()));
 				formList.add(fm);
 			}
 		}
