@@ -437,7 +437,7 @@ public class ModelRepositoryWeb {
 				if (dwModel.getDwType() != 2) {
 					List<ProcessDefinition> processDefList = ProcessDefCache.getInstance()
 							.getListOfGroupId(dwModel.getAppId(), dwModel.getProcessGroupId());
-					if ((processDefList != null) && (processDefList.size() == 0)) {
+					if ((processDefList == null) || (processDefList.size() == 0)) {
 						AppContext app = AppsAPIManager.getInstance().getAppContext(appId);
 						AppsLogger.warn(app, I18nRes.findValue("_bpm.platform", "数据窗口模型") + "：" + dwModel.getProcessGroupId()
 								+ I18nRes.findValue("_bpm.platform", "对应的流程已丢失如果需要恢复该数据窗口模型请联系开发人员。") + "。");
@@ -518,7 +518,11 @@ public class ModelRepositoryWeb {
 			dwJson.put("params", node);
 
 			String appStr = app.toString();
-			String appName = SDK.getAppAPI().getAppContext(appStr.substring(0, appStr.lastIndexOf("_"))).getName();
+			AppContext appContext = SDK.getAppAPI().getAppContext(appStr.substring(0, appStr.lastIndexOf("_")));
+			String appName = "App" + I18nRes.findValue("_bpm.platform", "不存在");
+			if (appContext != null) {
+				appName = appContext.getName();
+			}
 			dwJson.put("path", appName + " > " + dictModel.getCategoryName() + " > "
 					+ I18nRes.findValue("_bpm.platform", "字典模型"));
 			data.add(dwJson);
@@ -665,7 +669,7 @@ public class ModelRepositoryWeb {
 					if (UtilString.isNotEmpty(originalFormName)) {
 						html = FormTemplateUtil.getHtmlFile(model.getAppId(), originalFormName);
 						if (!UtilString.isEmpty(html)) {
-							html = html.replaceAll(originalModel.getTitle(), model.getTitle());
+							html = html.replace(originalModel.getTitle(), model.getTitle());
 							FormTemplateUtil.saveHtmlFile(model.getAppId(), html, newFormName);
 							templateFile.put("pc", newFormName);
 							templateFile.put("tablet", newFormName);
@@ -680,7 +684,7 @@ public class ModelRepositoryWeb {
 					if (UtilString.isNotEmpty(originalFormName2)) {
 						html = FormTemplateUtil.getHtmlFile(model.getAppId(), originalFormName2);
 						if (!UtilString.isEmpty(html)) {
-							html = html.replaceAll(originalModel.getTitle(), model.getTitle());
+							html = html.replace(originalModel.getTitle(), model.getTitle());
 							FormTemplateUtil.saveHtmlFile(model.getAppId(), html, newFormName2);
 							templateFile.put("mobile", newFormName2);
 						}
@@ -890,6 +894,11 @@ public class ModelRepositoryWeb {
 			String proGroupId = copyProcessDef(appId, extendParams.get("PROCESSDEFID")
 					.toString(), dwTitle,
 					"", dwTitle, catogaryName, managedStr);
+			if (UtilString.isEmpty(proGroupId)) {
+				ro.err();
+				ro.msg(I18nRes.findValue("_bpm.platform", "操作失败"));
+				return ro.toString();
+			}
 			model.setProcessGroupId(proGroupId);
 		} else {
 			// 其他类型不复制流程，只生成新的流程组ID
@@ -956,6 +965,7 @@ public class ModelRepositoryWeb {
 					.getModel(newProcessDefId);
 			proGroupId = newProcessDefinition.getProcessGroupId();
 		} catch (RuntimeException ex) {
+			ex.printStackTrace();
 		}
 		return proGroupId;
 	}
@@ -1107,6 +1117,7 @@ public class ModelRepositoryWeb {
 	public String updateCategory(String appId, String category, String newCategoryName) {
 		String uid = this._me.getUID();
 		ResponseObject ro = ResponseObject.newOkResponse();
+		boolean failed = false;
 
 		List<ProcessDefinition> pddwAll = ProcessDefCache.getInstance().getListOfCategory(appId, category);
 		for (ProcessDefinition p : pddwAll) {
@@ -1146,6 +1157,7 @@ public class ModelRepositoryWeb {
 					Xml2DictUtil.setXmlProperty(appId, fileName, true, json);
 				} catch (Exception e) {
 					ro.err(I18nRes.findValue("_bpm.platform", "操作失败"));
+					failed = true;
 				}
 			}
 		}
@@ -1159,10 +1171,13 @@ public class ModelRepositoryWeb {
 					Xml2DictUtil.setXmlProperty(appId, fileName, false, json);
 				} catch (Exception e) {
 					ro.err(I18nRes.findValue("_bpm.platform", "操作失败"));
+					failed = true;
 				}
 			}
 		}
-		ro.ok(I18nRes.findValue("_bpm.platform", "操作成功"));
+		if (!failed) {
+			ro.ok(I18nRes.findValue("_bpm.platform", "操作成功"));
+		}
 		return ro.toString();
 	}
 
