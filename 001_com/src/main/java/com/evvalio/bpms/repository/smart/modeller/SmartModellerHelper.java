@@ -491,7 +491,7 @@ public class SmartModellerHelper {
 											html = html.replace("<title>" + oldTitle + "</title>", "<title>" + newTitle + "</title>");
 											html = html.replace("<td id=\"aws-form-title\" class=\"aws-form-ux-header\">" + oldTitle + "</td>",
 													"<td id=\"aws-form-title\" class=\"aws-form-ux-header\">" + newTitle + "</td>");
-											FormTemplateUtil.saveHtmlFile(boModel.getAppId(), html, pcHtmlName);
+											FormTemplateUtil.saveHtmlFile(fm.getAppId(), html, pcHtmlName);
 											HtmlFormTemplate.updateFileCache(SDK.getAppAPI().getAppContext(fm.getAppId()), new File(pcHtmlName));
 											logInfo += pcHtmlName +",";
 											description += "["+pcHtmlName+"] ";
@@ -502,7 +502,9 @@ public class SmartModellerHelper {
 											// The html is saved under the old name, then moved to
 											// the new name, and the item is pointed at it. The
 											// store below persists that reference.
-											copyFormFile(pcHtmlName, newPcHtmlName, filePath.getPath());
+											if (!newPcHtmlName.equals(pcHtmlName) && !copyFormFile(pcHtmlName, newPcHtmlName, filePath.getPath())) {
+												newPcHtmlName = pcHtmlName;
+											}
 											tempObj.put("pc", newPcHtmlName);
 											formItemModel.setTemplateFile(tempObj.toString());
 											hasUpdate = true;
@@ -542,9 +544,9 @@ public class SmartModellerHelper {
 	 * @param newFileName 新文件名
 	 * @param path 当前路径
 	 */
-	private static void copyFormFile(String oldFileName, String newFileName, String path) {
+	private static boolean copyFormFile(String oldFileName, String newFileName, String path) {
 		// Moves a file by copying it and then deleting the source, with names joined to path by
-		// "/". A missing source does nothing.
+		// "/". A missing source does nothing. A failed copy keeps the source and gives false.
 		File oldFile = new File(path+"/"+oldFileName);// 源文件
 		File newItemFile = new File(path+"/"+newFileName);// 副本文件名
 		FileInputStream inputs = null;
@@ -559,14 +561,16 @@ public class SmartModellerHelper {
 					outs.close();
 				} catch (IOException e) {
 					e.printStackTrace();
+					return false;
 				}
 				//删除旧文件
 				oldFile.delete();
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
-			
+			return false;
 		}
+		return true;
 	}
 	
 	/***
@@ -657,7 +661,7 @@ public class SmartModellerHelper {
 						String dataSource = dataGridMod.getDatasource();
 						// The datasource match is a case-insensitive substring test on the BO
 						// name.
-						if (dataSource.toUpperCase().indexOf(boName.toUpperCase()) <= -1) {
+						if (dataSource == null || dataSource.toUpperCase().indexOf(boName.toUpperCase()) <= -1) {
 							continue;
 						}
 						List<ColumnModel> colModOthers = dataGridMod.getColumn();
