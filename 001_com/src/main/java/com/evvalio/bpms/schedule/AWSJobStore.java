@@ -140,7 +140,7 @@ public class AWSJobStore extends JobStoreTX {
 				if (!(e.getCause() instanceof SQLException)) {
 					throw new JobPersistenceException("Couldn't acquire next trigger: " + e.getMessage(), e);
 				}
-				if (HandlerExceptionResolver.shouldLog(e.getCause()))// 不记录正常的错误
+				if (HandlerExceptionResolver.shouldLog(e.getCause()) || currentLoopCount >= MAX_DO_LOOP_RETRY)// 不记录正常的错误
 					throw new JobPersistenceException("Couldn't acquire next trigger: " + e.getMessage(), e);
 			}
 		} while (true);
