@@ -107,14 +107,23 @@ public class AWSScheduleEngine {
 			p.setProperty("org.quartz.scheduler.instanceId", "AUTO");
 			p.setProperty("org.quartz.jobStore.makeThreadsDaemons", "true");
 			p.setProperty("org.quartz.dataSource.aws.connectionProvider.class", AWSQuartzConnectionProvider.class.getName());
+			Scheduler s = null;
 			try {
-				Scheduler s = new StdSchedulerFactory(p).getScheduler();
+				s = new StdSchedulerFactory(p).getScheduler();
 				// a first query shows at once whether the QRTZ_ tables are there
 				s.getJobGroupNames();
 				ConsolePrinter.info("定时任务调度器[QRTZ_]");
 				return s;
 			} catch (SchedulerException e) {
 				ConsolePrinter.warn("定时任务不能使用数据库存储，改用内存[" + e.getMessage() + "]");
+				if (s != null) {
+					try {
+						// frees the name for the in-memory scheduler
+						s.shutdown();
+					} catch (SchedulerException ex) {
+						ConsolePrinter.warn("定时任务调度器关闭失败[" + ex.getMessage() + "]");
+					}
+				}
 			}
 		}
 		Properties p = baseProperties();
