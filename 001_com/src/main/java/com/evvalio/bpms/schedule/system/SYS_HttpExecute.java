@@ -68,6 +68,7 @@ public class SYS_HttpExecute implements IJob {
           if (locationHeader != null) {
             location = locationHeader.getValue();
             GetMethod redirect = new GetMethod(location);
+            try {
             int redirectStatus = http.executeMethod(redirect);
             if (redirectStatus != 200) {
               throw new JobExecutionException("[执行结果=失败][状态码=" + redirectStatus + "]" + (
@@ -76,6 +77,9 @@ public class SYS_HttpExecute implements IJob {
                 .append(redirect.getStatusText())
                 .append("]")
                 .toString()));
+            }
+            } finally {
+              redirect.releaseConnection();
             }
           }
         }
