@@ -36,7 +36,7 @@ public class WebServiceGroup  extends JobGroup {
 		if(uuid!=null&&!"".equals(uuid)){
 			CCModel cp = (CCModel) CCCache.getInstance().getModel(uuid);
 			if (cp != null) {
-				sb.append("<option value=\"" + uuidAttr + "\">" + CCUtil.getName(cp) + "</option>");
+				sb.append("<option value=\"" + uuidAttr + "\">" + htmlEncode(CCUtil.getName(cp)) + "</option>");
 			} else {
 				sb.append("<option value=''>请选择...</option>");
 			}
@@ -47,10 +47,10 @@ public class WebServiceGroup  extends JobGroup {
 		for (int i = 0; i < h.size(); i++) {
 			CCModel cp = h.get(i);
 			if("".equals(uuid)) {
-				sb.append("<option value='" + cp.getId() + "'>" + CCUtil.getName(cp) + "</option>");
+				sb.append("<option value='" + cp.getId() + "'>" + htmlEncode(CCUtil.getName(cp)) + "</option>");
 			}else {
 				if(!cp.getId().equals(uuid)) {
-					sb.append("<option value='" + cp.getId() + "'>" + CCUtil.getName(cp) + "</option>");
+					sb.append("<option value='" + cp.getId() + "'>" + htmlEncode(CCUtil.getName(cp)) + "</option>");
 				}
 			}
 		}
