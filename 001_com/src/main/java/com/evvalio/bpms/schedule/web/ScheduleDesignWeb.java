@@ -505,6 +505,10 @@ private static String getFrequency(AWSScheduleModel scheduleModel) {
   public String schedule(String scheduleId, String isSchedule) {
     ResponseObject response = ResponseObject.newOkResponse();
     AWSScheduleModel m = (AWSScheduleModel)AWSScheduleCache.getInstance().getModel(scheduleId);
+    if (!chargeHasPermSchedule(m)) {
+      response.err("没有权限");
+      return response.toString();
+    }
     if (isSchedule.equals("1"))
       try {
         if (m.isDisabled()) {
@@ -554,6 +558,10 @@ private static String getFrequency(AWSScheduleModel scheduleModel) {
   public String pauseSchedule(String scheduleId, String isSchedule) {
     ResponseObject response = ResponseObject.newErrResponse();
     AWSScheduleModel m = (AWSScheduleModel)AWSScheduleCache.getInstance().getModel(scheduleId);
+    if (!chargeHasPermSchedule(m)) {
+      response.err("没有权限");
+      return response.toString();
+    }
     try
     {
       if (isSchedule.equals("1"))
@@ -572,6 +580,10 @@ private static String getFrequency(AWSScheduleModel scheduleModel) {
   {
     ResponseObject response = ResponseObject.newErrResponse();
     AWSScheduleModel m = (AWSScheduleModel)AWSScheduleCache.getInstance().getModel(scheduleId);
+    if (!chargeHasPermSchedule(m)) {
+      response.err("没有权限");
+      return response.toString();
+    }
 
     boolean sucess = false;
     try {
@@ -735,6 +747,12 @@ private static String getFrequency(AWSScheduleModel scheduleModel) {
       model = new AWSScheduleModel();
     } else {
       model = (AWSScheduleModel)AWSScheduleCache.getInstance().getModel(planId);
+      if (!chargeHasPermSchedule(model)) {
+        throw new AWSForbiddenException("没有操作权限");
+      }
+      if (model.isSystem()) {
+        throw new AWSForbiddenException("锁定任务，不允许修改");
+      }
       ManagedControl.getInstance().interceptor(model);
     }
 
@@ -751,6 +769,9 @@ private static String getFrequency(AWSScheduleModel scheduleModel) {
     model.setManaged("on".equalsIgnoreCase(params.get("managed")));
     if (AppsAPIManager.getInstance().getAppContext(model.getAppId()) == null) {
       throw new AWSIllegalArgumentException("appId参数不正确，可能没有输入正确的应用名称");
+    }
+    if (!getAuthAppIds(getContext().getUID(), false).contains(model.getAppId())) {
+      throw new AWSForbiddenException("没有操作权限");
     }
     model.setClassz(cz);
 
