@@ -304,12 +304,15 @@ public final class AWSPortalConf {
 	}
 
 	/**
-	 * Falls back to the raw url field as read from the file, not to getUrl's result. One trailing
-	 * slash is stripped and stored.
+	 * Falls back to the raw url field as read from the file, not to getUrl's result, and to the
+	 * built-in default when that is blank too. One trailing slash is stripped and stored.
 	 */
 	public static String getMobileUrl() {
 		if (mobileUrl == null || mobileUrl.trim().length() == 0) {
 			mobileUrl = url;
+		}
+		if (mobileUrl == null || mobileUrl.trim().length() == 0) {
+			mobileUrl = "http://localhost:8088/portal";
 		}
 		if (mobileUrl.endsWith("/")) {
 			mobileUrl = mobileUrl.substring(0, mobileUrl.length() - 1);
