@@ -770,8 +770,8 @@ public final class AWSServerConf {
 	}
 
 	public static int getDatabaseMaxActive() {
-		// Only negative values fall back to 300; 0 is returned as is.
-		if (maxActive < 0) {
+		// Zero and negative values fall back to 300.
+		if (maxActive <= 0) {
 			maxActive = 300;
 		}
 		return maxActive;
