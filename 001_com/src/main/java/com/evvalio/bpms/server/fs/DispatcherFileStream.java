@@ -74,7 +74,7 @@ public class DispatcherFileStream {
 				if (!UtilString.isEmpty(contentTokenId) && contentTokenId.equals("null")) {
 					contentTokenId = "";
 				}
-				if (!UtilString.isEmpty(contentTokenId)) {
+				if (!UtilString.isEmpty(contentTokenId) && this._socketCmd.equals("CLIENT_FILE_DOWN")) {
 					success = 1;
 				} else {
 					sid = myCmdArray.get(2).toString();
