@@ -448,13 +448,13 @@ private static boolean writeCloud(Map<String,Object> param,CloudDCPluginProfile 
 			return fileName;
 		}
 		String newFileName ="";
-		String tmpFileName ="";
+		String tmpFileName = fileName;
 		String fileSuffix = "";
 		if(fileName.lastIndexOf(".") > -1){
 			tmpFileName = fileName.substring(0, fileName.lastIndexOf("."));
 			fileSuffix = fileName.substring(fileName.lastIndexOf("."), fileName.length());
 		}
-		if(fileName.length() <= 50){
+		if(tmpFileName.length() != new MD5().toDigest(fileName,"utf-8").length()){
 			if(tmpFileName.indexOf("!") != -1){
 				UtilString string = new UtilString(tmpFileName);
 				tmpFileName = string.replace("!", "/");
@@ -465,7 +465,7 @@ private static boolean writeCloud(Map<String,Object> param,CloudDCPluginProfile 
    				newFileName = fileName;
    			}
 		}else{
-			String key = new MD5().toDigest(fileName,"utf-8");
+			String key = tmpFileName;
    	 		Map<String,Object> param = new HashMap<String, Object>();
    	 		param.put("ID",key);
    	 		String v = DBSql.getString("SELECT V FROM SYS_MD5_VALUE WHERE ID=:ID", "V", param);
@@ -597,6 +597,7 @@ private static boolean writeCloud(Map<String,Object> param,CloudDCPluginProfile 
 		int fileSize = 0;
 		File inFile = new File(path);
 		File outFile = new File(new StringBuilder().append(path).append(".enc").toString());
+		boolean encrypted = false;
 		try{
 			in = new FileInputStream(inFile);
 			out = new FileOutputStream(outFile);
@@ -605,8 +606,10 @@ private static boolean writeCloud(Map<String,Object> param,CloudDCPluginProfile 
 			if(len > 0){
 				AES.encrypt(in, out, password);
 			}
+			encrypted = true;
 		}catch(Exception e){
 			e.printStackTrace(System.err);
+			throw new RuntimeException(e);
 		}finally{
 			try {
 				in.close();
@@ -614,11 +617,13 @@ private static boolean writeCloud(Map<String,Object> param,CloudDCPluginProfile 
 				out.close();
 				out = null;
 			}catch (Exception e) {}
-			inFile.delete();
-			try {
-				UtilFile.copyFile(outFile, inFile);
-			} catch (Exception e) {
-				e.printStackTrace();
+			if(encrypted){
+				inFile.delete();
+				try {
+					UtilFile.copyFile(outFile, inFile);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 			outFile.delete();
 		}
@@ -912,8 +917,16 @@ private static boolean writeCloud(Map<String,Object> param,CloudDCPluginProfile 
 					e.printStackTrace();
 				} finally {
 					try {
-						is.close();
-						out.close();
+						if (is != null) {
+							is.close();
+						}
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+					try {
+						if (out != null) {
+							out.close();
+						}
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
