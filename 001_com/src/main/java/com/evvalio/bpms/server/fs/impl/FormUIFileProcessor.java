@@ -71,6 +71,12 @@ public class FormUIFileProcessor extends AbstFileProcessor implements
 			boolean copyFileOnly = copyOnly == null ? false : copyOnly
 					.booleanValue();
 			BOModel boModel = (BOModel) BOCache.getInstance().getModel(boDefId);
+			if (boModel == null) {
+				context.setDCMessage("error", I18nRes.findValue("_bpm.platform",
+						I18nRes.getUserLanguage(), "文件上传失败原因是")
+						+ "[" + boDefId + "]");
+				return false;
+			}
 
 			boolean isCreate = false;
 			if (isWPSOA) {
