@@ -339,7 +339,7 @@ public final class PhotoProcessor extends AbstFileProcessor implements FileProce
 				}
 				if (degree != 0)
 				{
-					String format = PhotoProcessor.getPhotoFileSuffix(originalName).toUpperCase();
+					String format = PhotoProcessor.getPhotoFileSuffix(originalName).substring(1).toUpperCase();
 					// The transparency constants OPAQUE, BITMASK and TRANSLUCENT (1, 2 and 3)
 					// equal TYPE_INT_RGB, TYPE_INT_ARGB and TYPE_INT_ARGB_PRE, so they are reused
 					// here as the image type.
