@@ -54,6 +54,8 @@ public class ProcessDocFileProcessor extends AbstFileProcessor implements FilePr
 				UtilIO.copy(in, fos);
 			} catch (Exception e) {
 				e.printStackTrace();
+				context.setDCMessage("error", "写入文件发生错误[" + e.getMessage() + "]");
+				return false;
 			} finally {
 				try {
 					if(fos!=null) fos.close();
