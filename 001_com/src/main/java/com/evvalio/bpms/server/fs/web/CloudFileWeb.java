@@ -135,7 +135,7 @@ public class CloudFileWeb extends ActionWeb{
 					oldMessage = context.getDCMessage();
 					showName = context.getFileNameShow();
 				}
-				if(handleValue&&!repositoryName.equals("!form-ui-file-")){
+				if(handleValue){
 					String fileName = context.getFileName();
 					List<FileModel> fileList = fileDao.getFileList("GROUPVALUE = ? AND FILEVALUE = ? AND REPOSITORYNAME = ? AND FILENAME = ?", groupValue, fileValue,repositoryName, fileName);
 					if(fileList == null || fileList.size() == 0){
