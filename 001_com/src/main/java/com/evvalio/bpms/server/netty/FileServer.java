@@ -51,8 +51,11 @@ public class FileServer implements Runnable {
 					}
 				});
 			} catch (SocketException e) {
-				// closed by stop()
-				return;
+				if (serverSocket.isClosed()) {
+					// closed by stop()
+					return;
+				}
+				ConsolePrinter.err("File Server error [" + e + "]");
 			} catch (IOException e) {
 				ConsolePrinter.err("File Server error [" + e + "]");
 			}
