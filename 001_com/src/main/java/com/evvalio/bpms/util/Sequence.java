@@ -33,7 +33,7 @@ public class Sequence {
 		if(ClusterAPI.isCluster()){
 			return ClusterFactory.getSEQImpl().getSEQ(sequenceName);
 		}
-		synchronized(sequenceName){
+		synchronized(Sequence.class){
 			AtomicLong now = _STEP.get(sequenceName);
 			if (now == null) {
 				// For example, with 100 stored, the first call returns 101 and moves the stored
@@ -57,10 +57,13 @@ public class Sequence {
 		long seq = DBSql.getLong(
 				"SELECT SEQUENCEVALUE FROM SYS_SEQUENCE WHERE SEQUENCENAME=:SEQUENCENAME",
 				"SEQUENCEVALUE", params);
-		// A stored value below 1 is treated as a new name: a row is inserted and counting starts
-		// at 1.
+		// A stored value below 1 makes counting start at 1; a row is inserted only when the name
+		// has none.
 		if (seq < 1) {
-			Sequence.createSequenceKey(sequenceName);
+			if (DBSql.getLong("SELECT COUNT(*) AS CNT FROM SYS_SEQUENCE WHERE SEQUENCENAME=:SEQUENCENAME",
+					"CNT", params) < 1) {
+				Sequence.createSequenceKey(sequenceName);
+			}
 			seq = 0;
 		}
 		return seq;
