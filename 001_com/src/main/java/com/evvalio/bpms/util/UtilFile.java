@@ -17,6 +17,8 @@ import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
+import java.nio.ByteBuffer;
+import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -428,9 +430,9 @@ public class UtilFile extends java.io.File {
 					}
 				} catch (Exception e) {
 				}
-				if (isDeleteSource) {
-					sourceFile.delete();
-				}
+			}
+			if (isDeleteSource) {
+				sourceFile.delete();
 			}
 		}
 	}
@@ -674,16 +676,17 @@ public class UtilFile extends java.io.File {
 	 * @return 返回的结果是无内容时候为UTF8编码，特殊情况
 	 */
 	public boolean isUTF8File(){
-		// readStr decodes with the platform default charset. A missing or unreadable file returns
+		// The bytes are decoded strictly as UTF-8. A missing or unreadable file returns
 		// true.
-		String fileContent = this.readStr();
-		if(fileContent == null){
+		byte[] data = this.readBytes();
+		if(data == null){
 			return true;
 		}
-		if (fileContent != null && !Charset.forName("UTF-8").newEncoder().canEncode(fileContent)) {
-			return false;
-		} else {
+		try {
+			Charset.forName("UTF-8").newDecoder().decode(ByteBuffer.wrap(data));
 			return true;
+		} catch (CharacterCodingException e) {
+			return false;
 		}
 	}
 	
