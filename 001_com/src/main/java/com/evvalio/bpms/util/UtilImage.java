@@ -216,6 +216,7 @@ public class UtilImage {
 			}
 			ge.finish();
 			outStrem.flush();
+			outStrem.close();
 
 		} else {
 			buffImg = resize(srcImage, destWidth, destHeight);
@@ -300,6 +301,7 @@ public class UtilImage {
 			}
 			ge.finish();
 			outStrem.flush();
+			outStrem.close();
 
 		} else {
 			buffImg = resizeCut(srcImage, destWidth, destHeight, x, y, width,
@@ -386,6 +388,7 @@ public class UtilImage {
 			formatName = reader.getFormatName();
 
 		}
+		iis.close();
 
 		return formatName;
 	}
