@@ -53,6 +53,8 @@ public class UtilListSort<E>{
 					if (Date.class.getName().equals(m1.getReturnType().getName())) {
 						Date dateA = (Date) m1.invoke(a);
 						Date dateB = (Date) m1.invoke(b);
+						if (dateA == null || dateB == null)
+							return ret;
 						if (sort != null && "desc".equals(sort.toLowerCase())) {
 							ret = dateB.compareTo(dateA);
 						} else {
@@ -61,6 +63,8 @@ public class UtilListSort<E>{
 					}else if(java.sql.Date.class.getName().equals(m1.getReturnType().getName())) {
 						java.sql.Date dateA = (java.sql.Date) m1.invoke(a);
 						java.sql.Date dateB = (java.sql.Date) m1.invoke(b);
+						if (dateA == null || dateB == null)
+							return ret;
 						if (sort != null && "desc".equals(sort.toLowerCase())) {
 							ret = dateB.compareTo(dateA);
 						} else {
@@ -73,7 +77,8 @@ public class UtilListSort<E>{
 							if(dateB !=null && dateA!=null)
 								ret = dateB.compareTo(dateA);
 						} else {
-							ret = dateA.compareTo(dateB);
+							if(dateB !=null && dateA!=null)
+								ret = dateA.compareTo(dateB);
 						}
 					} else {
 						String strA = String.valueOf(m1.invoke(a));
