@@ -52,6 +52,7 @@ public class UtilPdf {
 		Document document = null;
 		float rotation = 0f;
 		document = new Document();
+		try {
 
 		document.setFile(inputFile);
 		int maxPages = document.getPageTree().getNumberOfPages();
@@ -65,6 +66,9 @@ public class UtilPdf {
 			return outputFile;
 		}
 		return null;
+		} finally {
+			document.dispose();
+		}
 	}
 
 	/**
@@ -84,6 +88,7 @@ public class UtilPdf {
 		Document document = null;
 		float rotation = 0f;
 		document = new Document();
+		try {
 
 		document.setFile(inputFile);
 		int maxPages = document.getPageTree().getNumberOfPages();
@@ -93,6 +98,9 @@ public class UtilPdf {
 					2, rotation, zoom);
 			File outFile = new File(outputFile + (i + 1) + SUFF_IMAGE);
 			ImageIO.write(img, FILETYPE_JPG, outFile);
+		}
+		} finally {
+			document.dispose();
 		}
 		System.out.println("[" + UtilDate.datetimeFormat(new Date()) + "] PDF文件转换JPG文件成功");
 	}
@@ -108,6 +116,7 @@ public class UtilPdf {
 		float rotation = 0f;
 		float zoom = 1f;
 		document = new Document();
+		try {
 
 		document.setFile(inputFile);
 		int maxPages = document.getPageTree().getNumberOfPages();
@@ -118,6 +127,9 @@ public class UtilPdf {
 			return img;
 		}
 		return null;
+		} finally {
+			document.dispose();
+		}
 	}
 
 	/**
@@ -140,6 +152,7 @@ public class UtilPdf {
 		float rotation = 0f;
 		// rotation in degrees
 		document = new Document();
+		try {
 
 		document.setFile(inputFile);
 		int maxPages = document.getPageTree().getNumberOfPages();
@@ -158,6 +171,9 @@ public class UtilPdf {
 			return oFile;
 		}
 		return null;
+		} finally {
+			document.dispose();
+		}
 	}
 
 	/**
@@ -193,6 +209,7 @@ public class UtilPdf {
 		Document document = null;
 		float rotation = 0f;
 		document = new Document();
+		try {
 
 		document.setFile(inputFile);
 		int maxPages = document.getPageTree().getNumberOfPages();
@@ -210,6 +227,9 @@ public class UtilPdf {
 			return outputFile;
 		}
 		return null;
+		} finally {
+			document.dispose();
+		}
 	}
 
 	public static void main(String[] args) {
