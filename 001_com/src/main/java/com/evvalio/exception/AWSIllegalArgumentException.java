@@ -41,7 +41,7 @@ public class AWSIllegalArgumentException extends AWSException {
 	 * @return illegalType, 转为大写
 	 */
 	public String getIllegalType() {
-		return illegalType.toUpperCase();
+		return illegalType == null ? null : illegalType.toUpperCase();
 	}
 
 	public AWSIllegalArgumentException(String message) {
