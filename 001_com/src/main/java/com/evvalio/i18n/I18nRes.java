@@ -67,7 +67,7 @@ public class I18nRes  {
 	}
 
 	/** 获取应用的资源缓存配置项的个数 */
-	public static int getResourceCountByApp(String appId) {
+	public static synchronized int getResourceCountByApp(String appId) {
 		Map<String, Map<String, String>> stringMapMap = i18nResList.get(appId);
 		if (stringMapMap != null) {
 			return stringMapMap.size();
@@ -76,7 +76,7 @@ public class I18nRes  {
 	}
 
 	/** 获取应用的i18n资源映射 **/
-	public static Map<String, Map<String, String>> getResourceMapByApp(String appId) {
+	public static synchronized Map<String, Map<String, String>> getResourceMapByApp(String appId) {
 		// An empty map is created on first access, so the app entry is non-null afterwards.
 		if (i18nResList.get(appId) == null) {
 			i18nResList.put(appId, new HashMap<String, Map<String, String>>());
@@ -85,7 +85,7 @@ public class I18nRes  {
 	}
 
 	/** app实例化的时候加载 app的i18n资源** */
-	public static void loadInstancesByApp(AppContext app) {
+	public static synchronized void loadInstancesByApp(AppContext app) {
 		String realPath = XDaoObject.getResourceRealPath(app.getId(), "i18n");
 		// 如果无i18n目录，直接返回
 		File i18nDir = new File(realPath);
@@ -139,7 +139,7 @@ public class I18nRes  {
 	 * @param isRemove
 	 *            加载前，是否销毁原有资源
 	 */
-	public static void loadResource(AppContext app, File file, boolean isCheck, boolean isRemove) {
+	public static synchronized void loadResource(AppContext app, File file, boolean isCheck, boolean isRemove) {
 		Map<String, Map<String, String>> resList = new HashMap<String, Map<String, String>>();
 		Map<String, Map<String, String>> appResListAll = getResourceMapByApp(app.getId());
 		// 删除原有资源映射
@@ -197,7 +197,7 @@ public class I18nRes  {
 	 *
 	 * @param file
 	 */
-	public static void destoryResource(AppContext app,File file) {
+	public static synchronized void destoryResource(AppContext app,File file) {
 		Map<String, Map<String, String>> resList = getResourceMapByApp(app.getId());
 		if (keys.containsKey(file.getPath())) {
 			for (String key : keys.get(file.getPath())) {
@@ -276,7 +276,7 @@ public class I18nRes  {
 	 * @param key
 	 * @param replaceValue
 	 */
-	public static String findValue(String appId, String locale, String key, Object... replaceValue) {
+	public static synchronized String findValue(String appId, String locale, String key, Object... replaceValue) {
 
 		String v = "";
 
@@ -298,7 +298,7 @@ public class I18nRes  {
 			v = bundleMaps.get(locale);
 		}
 
-		if (!UtilString.isEmpty(replaceValue)) {
+		if (v != null && !UtilString.isEmpty(replaceValue)) {
 			for (int i = 0; i < replaceValue.length; i++) {
 				// Placeholders are replaced by position. For example, "{0} of {1}" with (3, 5)
 				// gives "3 of 5".
@@ -312,7 +312,7 @@ public class I18nRes  {
 	}
 
 	
-	public static Map findValues(String appId, String key) {
+	public static synchronized Map findValues(String appId, String key) {
 
 		String v = "";
 
@@ -377,7 +377,9 @@ public class I18nRes  {
 			for (String key : keys) {
 				if (title.contains(key)) {
 					String sI18n = findValue("_bpm.portal", lang, key);
-					title = title.replace(key, sI18n);
+					if (sI18n != null) {
+						title = title.replace(key, sI18n);
+					}
 				}
 			}
 		}
@@ -400,7 +402,7 @@ public class I18nRes  {
 	}
 
 	/** 停用应用时销毁其i18n资源 **/
-	public static void destoryInstancesByApp(AppContext app) {
+	public static synchronized void destoryInstancesByApp(AppContext app) {
 		Map<String, Map<String, String>> tmpMap = i18nResList.get(app.getId());
 		// 清理静态资源
 		i18nResList.remove(app.getId());
@@ -415,7 +417,7 @@ public class I18nRes  {
 	 * @param app
 	 * @param file
 	 */
-	public static void updateFileCache(AppContext app, File file) {
+	public static synchronized void updateFileCache(AppContext app, File file) {
 		String fileName = file.getName();
 		if (_fileInfo != null) {
 			// 更新文件时
