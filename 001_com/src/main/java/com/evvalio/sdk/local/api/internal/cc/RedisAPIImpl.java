@@ -103,7 +103,9 @@ public class RedisAPIImpl implements RedisAPI {
 		if ("cluster".equals(opt("smode"))) {
 			return cluster().ttl(k);
 		}
-		return single().ttl(k);
+		synchronized (this) {
+			return single().ttl(k);
+		}
 	}
 
 	@Override
