@@ -280,7 +280,7 @@ public abstract class CCPropertiesWeb {
 	
 	protected String getSwitch(String id,boolean checked){
 		StringBuilder sb = new StringBuilder();
-		sb.append("<input "
+		sb.append("<input name=\"" + id + "\" id=\"" + id + "\""
 				+ " type=\"checkbox\""
 				+ (checked ? " checked" : "")
 				+ " "
