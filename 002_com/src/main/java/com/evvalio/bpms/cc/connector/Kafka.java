@@ -50,7 +50,7 @@ public class Kafka {
 	  */
 	 public static KafkaStreams createStreams(TopologyBuilder builder,
 	            StreamsConfig config) {
-		 return createStreams(builder, config, null); 
+		 return new KafkaStreams(builder, config); 
 	 }
 	 
 	 public static KafkaStreams createStreams(TopologyBuilder builder,
