@@ -96,8 +96,12 @@ public class JMSHandler extends HandlerAbst {
 		ccModel.setProperties(properties);
 		ConnectionFactory cf = (ConnectionFactory) this.getConnectionFactory(ccModel);
 		Connection conn = cf.createConnection();
-		conn.start();
-		conn.stop();
+		try {
+			conn.start();
+			conn.stop();
+		} finally {
+			conn.close();
+		}
 		return true;
 	}
 
