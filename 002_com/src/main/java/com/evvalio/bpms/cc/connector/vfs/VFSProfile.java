@@ -7,6 +7,7 @@ import com.evvalio.bpms.cc.connector.CCPropertiesWeb;
 import com.evvalio.bpms.cc.model.CCModel;
 import com.evvalio.bpms.commons.htmlframework.HtmlPageTemplate;
 import com.evvalio.bpms.server.UserContext;
+import com.evvalio.bpms.util.Html;
 import com.evvalio.bpms.util.UtilString;
 import com.alibaba.fastjson.JSONObject;
 
@@ -137,7 +138,7 @@ public class VFSProfile extends CCPropertiesWeb {
                         sb.append("<li style = \"margin-left:35px\">" + fn + "</li>");
                     } else {
                         jo.put("path", path + "/" + fn);
-                        sb.append("<li style = \"margin-left:35px\"><a href='#' onclick = 'openDetail(" + jo.toString() + ");return false;'>" + fn + "</a></li>");
+                        sb.append("<li style = \"margin-left:35px\"><a href='#' onclick = 'openDetail(" + Html.encodeForHTMLAttribute(jo.toString()) + ");return false;'>" + fn + "</a></li>");
                     }
                 }
             }
@@ -166,7 +167,7 @@ public class VFSProfile extends CCPropertiesWeb {
                 int index = path.lastIndexOf('/');
                 String show = index != -1 ? path.substring(index) : ("/" + path);
                 jo.put("path", path);
-                sb.append("<a href='#' onclick = 'openDetail(" + jo.toString() + ");return false;'>" + show + "</a>");
+                sb.append("<a href='#' onclick = 'openDetail(" + Html.encodeForHTMLAttribute(jo.toString()) + ");return false;'>" + Html.escape(show) + "</a>");
             }
         } while (start != -1);
 
