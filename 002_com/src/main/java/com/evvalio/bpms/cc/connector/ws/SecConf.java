@@ -84,7 +84,7 @@ public abstract class SecConf {
 	public String getKeyStore(String id) {
 		String keystore = "";
 		if (!("".equals(getSignKeyStore()))) {
-			keystore += "<input type ='hidden' id = '" + PREFIX + "enc_truststore" + "' name = '" + PREFIX + "enc_truststore" + "' value = '" + getSignKeyStore() + "'>" + getSignKeyStore() + "&nbsp;&nbsp;<a href = '#' onclick =\"remove('" + id + "',false,'" + PREFIX + "');\">删除</a>";
+			keystore += "<input type ='hidden' id = '" + PREFIX + "sig_keystore" + "' name = '" + PREFIX + "sig_keystore" + "' value = '" + getSignKeyStore() + "'>" + getSignKeyStore() + "&nbsp;&nbsp;<a href = '#' onclick =\"remove('" + id + "',false,'" + PREFIX + "');\">删除</a>";
 		} else {
 			keystore += "<a href ='#' onclick =\"upload('" + id + "',false,'" + PREFIX + "');return false;\">上传</a>";
 		}
