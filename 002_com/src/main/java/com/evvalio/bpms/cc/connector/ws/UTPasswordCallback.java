@@ -30,7 +30,7 @@ public class UTPasswordCallback implements CallbackHandler {
 	}
 
 	/**
-	 * 匹配到的系统标识以 cc.id\标识 的格式记录为 cc.ws.sysId
+	 * 入站时，匹配到的系统标识以 cc.id\标识 的格式记录为 cc.ws.sysId
 	 */
 	@Override
 	public void handle(Callback[] callbacks) throws IOException, UnsupportedCallbackException {
@@ -53,12 +53,16 @@ public class UTPasswordCallback implements CallbackHandler {
 
 			if (setPass(callbacks, util.getSysId(), util.getPass())) {
 				// Stored as "<cc id>\<sysId>", e.g. id 12 and sysId "erp" give "12\erp".
-				ProxyInvoker.set("cc.ws.sysId", cc.getId() + "\\" + util.getSysId());
+				if (isIn) {
+					ProxyInvoker.set("cc.ws.sysId", cc.getId() + "\\" + util.getSysId());
+				}
 				break ;
 			}
 			
 			if (setPass(callbacks, util.getAlias(), util.getKeyPass())) {
-				ProxyInvoker.set("cc.ws.sysId", cc.getId() + "\\" + util.getAlias());
+				if (isIn) {
+					ProxyInvoker.set("cc.ws.sysId", cc.getId() + "\\" + util.getAlias());
+				}
 				break ;
 			}
 			
