@@ -6,6 +6,7 @@ import com.evvalio.sdk.local.SDK;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.wsdl.factory.WSDLFactory;
 import javax.wsdl.xml.WSDLReader;
@@ -18,7 +19,7 @@ import org.apache.cxf.jaxws.endpoint.dynamic.JaxWsDynamicClientFactory;
  */
 public class WSHandler extends HandlerAbst {
 
-	private static Map<String, ClientInfo> CLIENTS = new HashMap<String, ClientInfo>();
+	private static Map<String, ClientInfo> CLIENTS = new ConcurrentHashMap<String, ClientInfo>();
 	private static WSHandler wsEngineHandler;
 
 	private WSHandler() {
@@ -44,7 +45,10 @@ public class WSHandler extends HandlerAbst {
 				return;
 			}
 			String url = WsdlUtils.getUrl(cc);
-			synchronized (cc.getId()) {
+			synchronized (CLIENTS) {
+				if (CLIENTS.containsKey(cc.getId())) {
+					return;
+				}
 				ClientInfo ci = new ClientInfo();
 				ClassLoader p = SDK.getAppAPI().getAppContext(cc.getAppId()).getBindClassLoader();
 				// Each client gets its own class loader under the app's bound loader, which keeps
