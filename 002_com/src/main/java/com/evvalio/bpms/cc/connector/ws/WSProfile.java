@@ -66,15 +66,14 @@ public class WSProfile extends CCPropertiesWeb {
 	public static final String KEY_POLICY = "policy";
 
 	/**
-	 * The WSDL location is resolved and parsed only when it contains "@"; anything else returns OK
-	 * without being fetched. A resolution or parse failure propagates to the caller as an
-	 * exception.
+	 * The WSDL location is resolved when it contains "@", then parsed. A resolution or parse
+	 * failure propagates to the caller as an exception.
 	 */
 	public String checkWsdl(String wsdl) throws Exception {
 		if (wsdl.indexOf("@") != -1) {
 			wsdl = SDK.getRuleAPI().executeAtScript(wsdl);
-			WsdlUtils.getDefinition(wsdl);
 		}
+		WsdlUtils.getDefinition(wsdl);
 		return ResponseObject.newOkResponse().toString();
 	}
 
@@ -162,7 +161,9 @@ public class WSProfile extends CCPropertiesWeb {
 
 	public String getWSInvokeSaveWeb(String id, String forceMtom, String actionURI, String input, String address) {
  
-		CCModel model = CCCache.getInstance().getModel(id);
+		CCModel tmpm = CCCache.getInstance().getModel(id);
+		CCModel model = new CCModel();
+		model.setModel(tmpm);
 		JSONObject jo = JSONObject.parseObject(model.getProperties());
  
 		// Boolean.valueOf is true only for "true" in any case. A null or any other value stores
@@ -176,6 +177,7 @@ public class WSProfile extends CCPropertiesWeb {
 			CCDaoFactory.createCC().store(model);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return CCUtil.getStackTraceAsString(e);
 		}
 		return getWSInvokeWeb(id);
 	}
