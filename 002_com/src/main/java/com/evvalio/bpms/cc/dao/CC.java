@@ -211,6 +211,7 @@ public class CC extends XDaoObject {
 			} else if ("sysidentity".equals(model.getType())) {
 				String ut = model.getString("ut");
 				Map<Integer, CCModel> list = CCCache.getInstance().getListByType("sysidentity");
+				if (list != null)
 				for (CCModel ccModel : list.values()) {
 					// ut must be unique among sysidentity models; an empty ut is not compared.
 					if (!UtilString.isEmpty(ut) && ut.equals(ccModel.getString("ut"))) {
@@ -240,7 +241,7 @@ public class CC extends XDaoObject {
 			if (ccModel.getType().equals("jdbc")) {
 				// No cached copy before the save means an add, otherwise a change.
 				DBHandler.getInstance().onModelChange(ccModel.getId(), model == null ? DAO_ADD : DAO_CHANGER);
-			} else if (ccModel.getType().equals("wsprovider")) {
+			} else if (ccModel.getType().equals("wsprovider") || ccModel.getType().equals("httpApi")) {
 				// Unregister first, so the provider is republished with the new settings; one
 				// switched off stays off.
 				WsServer.getInstance().unregiest(ccModel);
