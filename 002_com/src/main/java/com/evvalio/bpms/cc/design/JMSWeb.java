@@ -9,6 +9,7 @@ import com.evvalio.bpms.commons.mvc.view.ActionWeb;
 import com.evvalio.bpms.commons.mvc.view.ResponseObject;
 import com.evvalio.bpms.server.UserContext;
 import com.evvalio.bpms.util.ClassReflect;
+import com.evvalio.bpms.util.Html;
 import com.alibaba.fastjson.JSONObject;
 
 import java.beans.PropertyDescriptor;
@@ -174,9 +175,9 @@ public class JMSWeb extends ActionWeb {
 			if(jsonObject.containsKey("acknowledgeMode")){
 				acknowledgeMode = jsonObject.getString("acknowledgeMode");
 			}
-			sb.append(new StringBuilder().append("<select class='awsui-select'  id = 'acknowledgeMode' name = 'acknowledgeMode' value = '").append(acknowledgeMode).append("'>").toString());
+			sb.append(new StringBuilder().append("<select class='awsui-select'  id = 'acknowledgeMode' name = 'acknowledgeMode' value = '").append(Html.encodeForHTMLAttribute(acknowledgeMode)).append("'>").toString());
 			if (!"".equals(acknowledgeMode)) {
-				sb.append(new StringBuilder().append("<option value = '").append(acknowledgeMode).append("'>").append(ack.get(acknowledgeMode)).append("</option>").toString());
+				sb.append(new StringBuilder().append("<option value = '").append(Html.encodeForHTMLAttribute(acknowledgeMode)).append("'>").append(ack.get(acknowledgeMode)).append("</option>").toString());
 				Iterator it = ack.keySet().iterator();
 				while (it.hasNext()) {
 					String key = (String)it.next();
