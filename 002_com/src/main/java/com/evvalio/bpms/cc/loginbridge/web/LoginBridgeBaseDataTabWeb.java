@@ -34,7 +34,7 @@ public class LoginBridgeBaseDataTabWeb extends ActionWeb {
 		macroLibraries.put("formAction", formAction);
 		macroLibraries.put("sid", getContext().getSessionId());
 		macroLibraries.put("formMethod", formMethod);
-		macroLibraries.put("name", model._title);
+		macroLibraries.put("name", escapeHtml(model._title));
 		String deployUrl = "./login.wf?sid=<#sid>&cmd=CONSOLE_I_CC_LOGINBRIDGE_RUNTIME2_OPEN"
     	                  + "&loginBridgeId="+ loginBridgeId;
 		macroLibraries.put("raw", deployUrl);
@@ -66,7 +66,7 @@ public class LoginBridgeBaseDataTabWeb extends ActionWeb {
 		try{
 		   LoginBridgeDaoFactory.createLoginBridge().update( model );
 		}catch(Exception e){
-			
+			throw new RuntimeException(e);
 		}
 		return getBaseDataForm(model._id);
 	}
