@@ -130,10 +130,10 @@ public class Test implements Serializable {
 			JIObjectFactory.narrowObject(com
 					.queryInterface("00020400-0000-0000-c000-000000000046"));
 
-			JISession.destroySession(com.getAssociatedSession());
-
 			MSWMI mswmi = new MSWMI(com);
 			String s = mswmi.performOp();
+
+			JISession.destroySession(com.getAssociatedSession());
 			return format(1, "COM测试", "WbemScripting.SWbemLocator",
 					"通过AWS CC获得System Idle Process信息", encode("STYLE2", "测试成功：")
 							+ s);
