@@ -471,7 +471,11 @@ public class UrlManagerWeb extends ActionWeb {
 						String key2 = entry2.getKey().toString();
 						ProcessDefinition wfModel = (ProcessDefinition) wfHash
 								.get(key2);
-						if (wfModel != null) {
+						if (wfModel != null
+								&& key.equals((new StringBuilder(String
+										.valueOf(wfModel.getProcessGroupName())))
+										.append(wfModel.getCategoryName())
+										.toString())) {
 							buffer.append("<tr>\n");
 							buffer
 									.append("<td width='100%' colspan='2' style='font-size:14px;color:gray' align='left' nowrap='nowrap'>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;<img src='../aws_img/process.def.gif' border='0'/> ")
