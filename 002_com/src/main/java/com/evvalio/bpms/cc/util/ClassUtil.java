@@ -198,6 +198,10 @@ public class ClassUtil {
                               }
                           }
                       }
+                      try {
+                          jarFile.close();
+                      } catch (IOException e) {
+                      }
                   }
         	 }
          }
@@ -314,6 +318,10 @@ public class ClassUtil {
                                 } catch (Throwable e) {
                                 }
                             }
+                        }
+                        try {
+                            jarFile.close();
+                        } catch (IOException e) {
                         }
                     }
                 }
