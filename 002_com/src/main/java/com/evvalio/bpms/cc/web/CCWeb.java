@@ -389,7 +389,8 @@ public class CCWeb extends ActionWeb {
 				jo.put("tit", Html.escape(ccModel.getName()));
 				jo.put("createTime", ccModel.getCreateTime());
 				jo.put("type", this.transformType(ccModel.getType()));
-				String desc = ccModel.getDesc().replaceAll("\n", "<br>").replaceAll("&gt;", ">").replaceAll("&lt;", "<");
+				String desc = Html.escape(ccModel.getDesc().replaceAll("&gt;", ">").replaceAll("&lt;", "<")).replace("'", "&#39;")
+						.replaceAll("\n", "<br>");
 				jo.put("desc", desc);
 				String appId = ccModel.getAppId();
 				String appName = "";
@@ -772,7 +773,7 @@ public class CCWeb extends ActionWeb {
 			content.append("<td style='vertical-align: top;'>输出</td>");
 			String ret = cmd.getMethod().getReturnType() == void.class
 					? new StringBuilder("").append(ApiResponse.class.getName()).toString()
-					: getClassMeta(cmd.getMethod().getReturnType(), null);
+					: getClassMeta(cmd.getMethod().getReturnType(), cmd.getMethod().getGenericReturnType());
 	
 			content.append(new StringBuilder("").append(ret).append("").toString());
 			content.append("");
@@ -1662,10 +1663,10 @@ public class CCWeb extends ActionWeb {
 			jo.put("status", logModel.getOpLevel());
 			jo.put("info", getInfo(logModel, df));
 			CCModel ccModel = (CCModel) CCCache.getInstance().getModel(logModel.getLogObj());
-			jo.put("ccName", ccModel.getName());
+			jo.put("ccName", ccModel == null ? "" : ccModel.getName());
 			String instName = logModel.getInstName();
 			jo.put("instName", instName);
-			jo.put("ccType", transformType(ccModel.getType()));
+			jo.put("ccType", ccModel == null ? "" : transformType(ccModel.getType()));
 			ja.add(jo);
 		}
 		JSONObject result = new JSONObject();
@@ -3151,6 +3152,9 @@ public class CCWeb extends ActionWeb {
 							continue;
 						}
 						String groupId = pd.getProcessGroupId();
+						if (moduleMaps.put(eachAppId + ":" + groupId, groupId) != null) {
+							continue;
+						}
 						List<ProcessDefinition> processList = ProcessDefCache.getInstance().getListOfGroupId(eachAppId, groupId);
 						// An empty group list produces no rows.
 						if(processList.size()>0){
