@@ -135,13 +135,14 @@ public class WspolicyProfile extends CCPropertiesWeb
 
   /**
    * Only "sec" and "R_sec" from config replace the stored values; other properties stay. A key
-   * absent from config is written as null. A failed store is only printed, and "ok" is returned
-   * either way.
+   * absent from config is written as null. A failed store restores the cached properties and is
+   * rethrown; "ok" is returned only after a successful store.
    */
   public String getWSSecSaveWeb(String id, String config)
   {
     CCModel model = (CCModel)CCCache.getInstance().getModel(id);
-    JSONObject jo = JSONObject.parseObject(model.getProperties());
+    String oldProperties = model.getProperties();
+    JSONObject jo = JSONObject.parseObject(oldProperties);
     JSONObject cfg = JSONObject.parseObject(config);
     jo.put("sec", cfg.get("sec"));
     jo.put("R_sec", cfg.get("R_sec"));
@@ -150,6 +151,8 @@ public class WspolicyProfile extends CCPropertiesWeb
       CCDaoFactory.createCC().store(model);
     } catch (Exception e) {
       e.printStackTrace();
+      model.setProperties(oldProperties);
+      throw new RuntimeException(e);
     }
 
     return "ok";
