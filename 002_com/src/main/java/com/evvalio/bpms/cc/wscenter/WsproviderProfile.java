@@ -100,7 +100,7 @@ public class WsproviderProfile extends CCPropertiesWeb
     Map list = CCCache.getInstance().getListByType("ws");
     // Sorting by app id puts each app's connectors next to each other, so a new optgroup opens
     // only when the app id changes. getAppId must not be null for any "ws" connector.
-    List<CCModel> tmp = new ArrayList(list.values());
+    List<CCModel> tmp = list == null ? new ArrayList() : new ArrayList(list.values());
     Collections.sort(tmp, new Comparator<CCModel>()
     {
       public int compare(CCModel o1, CCModel o2)
