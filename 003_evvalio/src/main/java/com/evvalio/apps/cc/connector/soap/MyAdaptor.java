@@ -100,7 +100,7 @@ public class MyAdaptor extends Adapter {
             op = wsConfUtil.getOperation().getName();
         }
         Client client = getClient();
-        return client.invokeWrapped(op, args);
+        return client.invoke(op, args);
     }
 
     public SOAPMessage invoke(Map<String, Object> dynamicValues) throws Exception {
