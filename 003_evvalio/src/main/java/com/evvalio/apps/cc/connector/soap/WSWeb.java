@@ -461,11 +461,14 @@ public class WSWeb extends ActionWeb {
 	private String getSoapAPIlist() {
 		Map<String, Server> destinations = new LinkedHashMap<String, Server>(WsServer.getServers());
 		List<String> set = new ArrayList<String>(destinations.keySet());
-		// This comparator reads both models without a null check, unlike getSoapAPIData.
+		// Like getSoapAPIData, keys whose model is no longer cached compare as equal and are skipped.
 		Collections.sort(set, new Comparator<String>() {
 			public int compare(String o1, String o2) {
 				CCModel c1 = (CCModel) CCCache.getInstance().getModel(o1);
 				CCModel c2 = (CCModel) CCCache.getInstance().getModel(o2);
+				if (c1 == null || c2 == null) {
+					return 0;
+				}
 				if (c1.getAppId().equals(c2.getAppId())) {
 					return c1.getString("serviceId").compareTo(c2.getString("serviceId"));
 				} else {
@@ -476,6 +479,9 @@ public class WSWeb extends ActionWeb {
 		StringBuilder sb=new StringBuilder();
 		for (String id : set) {
 			CCModel cc = (CCModel) CCCache.getInstance().getModel(id);
+			if (cc == null) {
+				continue;
+			}
 			AbstractDestination sd = (AbstractDestination) destinations.get(id).getDestination();
 			if (null != sd.getEndpointInfo().getName() && null != sd.getEndpointInfo().getInterface()) {
 
@@ -485,7 +491,7 @@ public class WSWeb extends ActionWeb {
 				if(UtilString.isEmpty(cc.getDesc())){
 					sb.append("<a>" + svId + "</a>");
 				}else{
-					sb.append("<a title=\""+cc.getDesc()+"\">"+ svId + "</a>");
+					sb.append("<a title=\""+Html.escape(cc.getDesc())+"\">"+ svId + "</a>");
 				}
 				AppContext app = SDK.getAppAPI().getAppContext(cc.getAppId());
 				// The WSDL address is HTML-escaped before it goes into the detail block, which
