@@ -64,7 +64,7 @@ public class SoapEngine {
 							if (!errorPart.equals(paramDec.getName())) {
 								exp = errorPart.substring(errorPart.indexOf('/') + 1);
 							}
-							String errCode = XPathFactory.newInstance().newXPath().evaluate(exp, detailEntry);
+							String errCode = xpath.evaluate(exp, detailEntry);
 							throw new BPMNError(errCode);
 						}
 					}
