@@ -59,8 +59,8 @@ public abstract class SecConf {
 	public String getKeyStore(final String id) {
 		String keystore = "";
 		if (!"".equals(getSignKeyStore())) {
-			keystore += "<input type ='hidden' id = '" + PREFIX + "enc_truststore" + "' name = '" + PREFIX
-					+ "enc_truststore" + "' value = '" + getSignKeyStore() + "'>" + getSignKeyStore()
+			keystore += "<input type ='hidden' id = '" + PREFIX + "sig_keystore" + "' name = '" + PREFIX
+					+ "sig_keystore" + "' value = '" + getSignKeyStore() + "'>" + getSignKeyStore()
 					+ "&nbsp;&nbsp;<a href = '#' onclick =\"remove('" + id + "',false,'" + PREFIX
 					+ "');\">删除</a>";
 		} else {
