@@ -4,7 +4,7 @@ import com.evvalio.bpms.cc.connector.HandlerAbst;
 import com.evvalio.bpms.cc.model.CCModel;
 import com.evvalio.sdk.local.SDK;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 
 import javax.wsdl.factory.WSDLFactory;
@@ -17,7 +17,7 @@ import org.apache.cxf.jaxws.endpoint.dynamic.JaxWsDynamicClientFactory;
  */
 public class WSHandler extends HandlerAbst {
 
-	private static Map<String, ClientInfo> CLIENTS = new HashMap<String, ClientInfo>();
+	private static Map<String, ClientInfo> CLIENTS = new ConcurrentHashMap<String, ClientInfo>();
 
 	private WSHandler() {
 	}
@@ -45,7 +45,10 @@ public class WSHandler extends HandlerAbst {
 				return;
 			}
 			String url = WsdlUtils.getUrl(cc);
-			synchronized (cc.getId()) {
+			synchronized (CLIENTS) {
+				if (CLIENTS.containsKey(cc.getId())) {
+					return;
+				}
 				ClientInfo ci = new ClientInfo();
 
 				ClassLoader parent = SDK.getAppAPI().getAppContext(cc.getAppId()).getBindClassLoader();
