@@ -12,6 +12,7 @@ import com.evvalio.bpms.commons.cache.Cache;
 import com.evvalio.bpms.commons.htmlframework.HtmlPageTemplate;
 import com.evvalio.bpms.commons.mvc.view.ResponseObject;
 import com.evvalio.bpms.server.UserContext;
+import com.evvalio.bpms.util.Html;
 import com.evvalio.bpms.util.UtilJson;
 import com.evvalio.bpms.util.UtilString;
 import com.evvalio.sdk.local.SDK;
@@ -61,8 +62,8 @@ public class WSProfile  extends CCPropertiesWeb {
 	public String checkWsdl(String wsdl) throws Exception{
 		if (wsdl.indexOf("@") != -1){
 			wsdl = SDK.getRuleAPI().executeAtScript(wsdl);
-			Definition definition = WsdlUtils.getDefinition(wsdl);
 		}
+		Definition definition = WsdlUtils.getDefinition(wsdl);
 		return ResponseObject.newOkResponse().toString();
 	}
 	
@@ -125,7 +126,9 @@ public class WSProfile  extends CCPropertiesWeb {
 	}
 	
 	public String getWSInvokeSaveWeb(String id, String forceMtom,String actionURI,String input,String address){
-		CCModel model =  CCCache.getInstance().getModel(id);
+		CCModel tmpm =  CCCache.getInstance().getModel(id);
+		CCModel model = new CCModel();
+		model.setModel(tmpm);
 		JSONObject jo = JSONObject.parseObject(model.getProperties());
 		jo.put(PROFILE_MTOM, Boolean.valueOf(forceMtom));
 		jo.put(PROFILE_INPUT, input);
@@ -135,6 +138,7 @@ public class WSProfile  extends CCPropertiesWeb {
 			CCDaoFactory.createCC().store(model);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return CCUtil.getStackTraceAsString(e);
 		}
 		return getWSInvokeWeb(id);
 	}
@@ -438,23 +442,23 @@ public class WSProfile  extends CCPropertiesWeb {
 			PortType pt = p.getBinding().getPortType();
 			if (pt != null) {
 				sb.append("<tr><td valign ='top'>");
-				sb.append("<span class=\"bold\">" + pt.getQName().getLocalPart() + "</span>");
+				sb.append("<span class=\"bold\">" + escapeHtml(pt.getQName().getLocalPart()) + "</span>");
 				Iterator it = p.getBinding().getBindingOperations().iterator();
 				while (it.hasNext()) {
 					BindingOperation bi = (BindingOperation) it.next();
-					sb.append("<li>" + bi.getName() + "</li>");
+					sb.append("<li>" + escapeHtml(bi.getName()) + "</li>");
 				}
 
 				sb.append("</td><td valign = 'top'><br/>");
 				String address = WsdlUtils.getSoapEndpoint(p);
 				int index = s.getQName().toString().indexOf("}");
 				String name = s.getQName().toString().substring(index + 1, s.getQName().toString().length());
-				sb.append("<span class=\"bold\">Endpoint address:</span> <span class=\"value\">" + address + "</span>");
+				sb.append("<span class=\"bold\">Endpoint address:</span> <span class=\"value\">" + escapeHtml(address) + "</span>");
 				sb.append("<br/><span class=\"bold\">Wsdl:</span> <a onclick = 'parent.parent.parent.openCCTab(\""
-						+ name + "_ws\",\"" + pt.getQName().getLocalPart() + " WSDL\",\"" + address
-						+ "?wsdl\");return false;' href=\"#\">" + s.getQName() + "</a>");
+						+ Html.encodeForJavaScript(name) + "_ws\",\"" + Html.encodeForJavaScript(pt.getQName().getLocalPart()) + " WSDL\",\"" + Html.encodeForJavaScript(address)
+						+ "?wsdl\");return false;' href=\"#\">" + escapeHtml(s.getQName().toString()) + "</a>");
 				sb.append("<br/><span class=\"bold\">Target namespace:</span> <span class=\"value\">"
-						+ s.getQName().getNamespaceURI() + "</span>");
+						+ escapeHtml(s.getQName().getNamespaceURI()) + "</span>");
 				sb.append("</td></tr>");
 			}
 			sb.append("</table>");
