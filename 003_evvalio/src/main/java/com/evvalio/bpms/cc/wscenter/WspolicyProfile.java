@@ -120,9 +120,10 @@ public class WspolicyProfile extends CCPropertiesWeb {
 			CCDaoFactory.createCC().store(model);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
-		// The reply is "ok" whether or not the store call succeeds. An exception only has its
-		// stack trace printed.
+		// The reply is "ok" only when the store call succeeds. A failure is passed on to the
+		// caller as an exception.
 		return "ok";
 	}
 
