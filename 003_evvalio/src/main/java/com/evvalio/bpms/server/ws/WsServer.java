@@ -202,8 +202,10 @@ public class WsServer {
         while (it.hasNext()) {
             Map.Entry<String, RestRegistModel> e = it.next();
             if (e.getValue().getController().getAppLoader().getAppContext().getId().equals(appId)) {
+                servers.remove(e.getValue().getCCId(), e.getValue().getServer());
                 try {
                     e.getValue().getServer().stop();
+                    e.getValue().getServer().destroy();
                 } catch (Exception e1) {
                 }
                 it.remove();
@@ -343,6 +345,7 @@ public class WsServer {
                 old.stop();
                 old.destroy();
             }
+            getRestRegst().values().removeIf(r -> r.getCCId().equals(cc.getId()));
             getRestRegst().put(id, new RestRegistModel(cc, ic, s));
             return true;
         }
@@ -655,9 +658,11 @@ public class WsServer {
                 // "/orders/1" but not "/ordersx". The root "/" matches everything.
                 if (pt.equals(thePath) || SLASH.equals(thePath) || (pt.length() > thePath.length() && pt.startsWith(thePath) && pt.charAt(thePath.length()) == '/')) {
                     if (thePath.length() > len) {
-                        tp = getRestRegst().get(getTrimmedPath(path));
-                        len = path.length();
-                        if (tp != null) break;
+                        RestRegistModel cand = getRestRegst().get(getTrimmedPath(path));
+                        if (cand != null) {
+                            tp = cand;
+                            len = thePath.length();
+                        }
                     }
                 }
             }
@@ -675,7 +680,7 @@ public class WsServer {
         }
         // Documentation requests skip authentication, the IP check and SLA publishing.
         boolean docs = pt.endsWith("/openapi.json") || pt.endsWith("/openapi.yaml")
-                || pt.contains("/api-docs") || "_wadl".equals(jo.getString(Message.QUERY_STRING));
+                || isApiDocs(pt, tp) || "_wadl".equals(jo.getString(Message.QUERY_STRING));
 
         if (!docs) {
             RsResponse auth = auth(ex, jo, pt, tp);
@@ -734,7 +739,7 @@ public class WsServer {
                 if (tmp.getLength() != -1) {
                     rx.add("cl", tmp.getLength());
                 }
-                if (UtilString.isEmpty(rx.getOut()))
+                if (UtilString.isEmpty(rx.getOut()) && tmp.getEntity() != null)
                     rx.setOut(tmp.getEntity().toString());
             }
             // An explicit response code on the message overrides the status taken from the
@@ -758,6 +763,18 @@ public class WsServer {
         return rx.toString();
     }
 
+
+    private boolean isApiDocs(String pt, RestRegistModel tp) {
+        for (Map.Entry<String, RestRegistModel> e : getRestRegst().entrySet()) {
+            if (e.getValue() == tp) {
+                String key = e.getKey();
+                String base = key.endsWith(SLASH) ? key.substring(0, key.length() - 1) : key;
+                String docsPath = base + "/api-docs";
+                return pt.equals(docsPath) || pt.startsWith(docsPath + SLASH);
+            }
+        }
+        return false;
+    }
 
     private void addHttpBasicDesc(String pt, RsResponse rx) {
         if (pt.endsWith("/openapi.json")) {
