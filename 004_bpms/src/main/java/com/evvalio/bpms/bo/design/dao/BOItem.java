@@ -164,7 +164,7 @@ public abstract class BOItem {
 						if (!exist(biModel, nowItems)) {
 							it.remove();
 						}
-					} else {
+					} else if (oModel != null) {
 						// A failed modify reverts the field to the cached definition.
 						biModel.setModel(getExist(biModel, oModel.getBoItems()));
 					}
