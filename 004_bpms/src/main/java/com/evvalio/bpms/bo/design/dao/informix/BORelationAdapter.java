@@ -45,6 +45,7 @@ public class BORelationAdapter extends BORelation {
 					RDSAPI.update(sql.toString());
 					return null;
 				}});
+			success = true;
 		}
 		return success;
 	}
