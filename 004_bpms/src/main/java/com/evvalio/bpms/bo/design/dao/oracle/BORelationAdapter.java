@@ -45,6 +45,7 @@ public class BORelationAdapter extends BORelation {
 				}
 				
 			});
+			success = true;
 		}
 		return success;
 	}
