@@ -73,7 +73,7 @@ public class BOItemAdapter extends BOItem {
 			@Override
 			public Object doInRDSAPI(RDSAPI api) throws SQLException {
 				api.update(sql.toString());
-				DBSql.update("COMMENT ON COLUMN " + tableName + "." + model.getName() + " IS '"
+				api.update("COMMENT ON COLUMN " + tableName + "." + model.getName() + " IS '"
 						+ String.valueOf(model.getTitle()).replace("'", "''") + "'");
 				return null;
 			}
@@ -143,7 +143,7 @@ public class BOItemAdapter extends BOItem {
 			@Override
 			public Object doInRDSAPI(RDSAPI api) throws SQLException {
 				api.update(sql.toString());
-				DBSql.update("COMMENT ON COLUMN " + tableName + "." + model.getName() + " IS '"
+				api.update("COMMENT ON COLUMN " + tableName + "." + model.getName() + " IS '"
 						+ String.valueOf(model.getTitle()).replace("'", "''") + "'");
 				return null;
 			}
