@@ -59,6 +59,8 @@ public class BOItemAdapter extends BOItem
             sql.append(" smallint");
           } else if (len < int_length) {
             sql.append(" integer ");
+          } else {
+            sql.append(" NUMERIC(").append(len).append(") ");
           }
           sql.append(" default 0 ");
         }
@@ -122,6 +124,8 @@ public class BOItemAdapter extends BOItem
             sql.append(" smallint");
           } else if (len < int_length) {
             sql.append(" integer ");
+          } else {
+            sql.append(" NUMERIC(").append(len).append(") ");
           }
           sql.append(" default 0 ");
         }
