@@ -378,6 +378,14 @@ public class BOItemModel
     newBoItemModel.setColumnWidth(getColumnWidth());
     newBoItemModel.setLength(getLength());
     newBoItemModel.setNullable(this.isNullable);
+    newBoItemModel.setPersistenceType(getPersistenceType());
+    newBoItemModel.setValidateType(getValidateType());
+    newBoItemModel.setValidateRule(getValidateRule());
+    newBoItemModel.setValidateTip(getValidateTip());
+    newBoItemModel.setValidateErr(getValidateErr());
+    newBoItemModel.setModify(isModify());
+    newBoItemModel.setCopy(isCopy());
+    newBoItemModel.setPropsVal(getPropsVal());
     return newBoItemModel;
   }
 
