@@ -91,7 +91,7 @@ public class BOManageUtil {
 		// foreign keys are left alone. A failed drop is ignored when BOUtil.isDatabaseUsage() is
 		// true; otherwise it is rethrown.
 		for(BORelationModel boRelationModel:dbRls){
-			if(!hasConstraints(boRelationModel.getName(), rs) && boRelationModel.getName().startsWith("EVVALIO_FK_")){
+			if(!hasConstraints(boRelationModel.getName(), rs) && boRelationModel.getName().toUpperCase().startsWith("EVVALIO_FK_")){
 				try {
 					BODaoFactory.createBORelation(boModels).dropRelation(boModels, boRelationModel);
 				} catch (Exception e) {
@@ -105,8 +105,10 @@ public class BOManageUtil {
 		
 		// Drops run after creates. dbIndexs holds only AWS_ indexes, so no other index is dropped
 		// here.
+		List<BOIndexModel> dropped = new ArrayList<BOIndexModel>();
 		for(BOIndexModel index:dbIndexs){
-			if(!hasIndex(index.getName(), boModel.getBoIndexes())){
+			if(!hasIndex(index, boModel.getBoIndexes()) && !hasIndex(index.getName(), dropped)){
+				dropped.add(index);
 				try {
 					BODaoFactory.createBOIndex(boModel).dropIndex(boModel,index);
 				} catch (Exception e) {
@@ -128,7 +130,7 @@ public class BOManageUtil {
 	public static boolean hasConstraints(String name,List<BORelationModel> rls){
 		if(!UtilString.isEmpty(rls)){
 			for(BORelationModel boRelationModel:rls){
-				if(boRelationModel.getName().equals(name)){
+				if(boRelationModel.getName().equalsIgnoreCase(name)){
 					return true;
 				}
 			}
