@@ -69,7 +69,7 @@ public class BORelationUtil {
 					DatabaseMetaData data = conn.getMetaData();
 					// Exported keys are foreign keys that reference this table, so ptable is this
 					// table and ftable is the referencing one.
-					rs = data.getExportedKeys(conn.getCatalog(), null, _tableName.toUpperCase());
+					rs = data.getExportedKeys(conn.getCatalog(), null, data.storesLowerCaseIdentifiers() ? _tableName.toLowerCase() : _tableName.toUpperCase());
 					while (rs.next()) {
 						boolean isCreate = true;
 						// A composite key comes back as one row per column. Rows sharing FK_NAME
