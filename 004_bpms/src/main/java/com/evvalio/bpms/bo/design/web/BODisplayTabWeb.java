@@ -12,6 +12,7 @@ import com.evvalio.bpms.commons.mvc.view.ResponseObject;
 import com.evvalio.bpms.server.UserContext;
 import com.evvalio.bpms.ui.base.FormUIManager;
 import com.evvalio.bpms.ui.base.UIComponentModel;
+import com.evvalio.bpms.util.Html;
 import com.evvalio.bpms.util.UtilJson;
 import com.evvalio.bpms.util.UtilString;
 import com.evvalio.i18n.I18nRes;
@@ -36,7 +37,7 @@ public class BODisplayTabWeb {
 	public static String getAllFileName() {
 		StringBuilder xmlNameHtml = new StringBuilder();
 		try{
-			String directoryName = "webService\\unit\\";  //加载所有WebSercvice文件名
+			String directoryName = "webService/unit/";  //加载所有WebSercvice文件名
 			new HashMap<String, String>();
 			File file = new File(directoryName);
 	        File[] files=file.listFiles();
@@ -151,7 +152,7 @@ public class BODisplayTabWeb {
 		{
 			componentSetting = boItemModel.getComponentSetting();
 		}
-		componentSettingInput = "<input type='text' id='componentSetting' name='componentSetting' class ='txt' size='71' maxlength='2000' value=\""+ componentSetting + "\">";
+		componentSettingInput = "<input type='text' id='componentSetting' name='componentSetting' class ='txt' size='71' maxlength='2000' value=\""+ Html.encodeForHTMLAttribute(componentSetting) + "\">";
 		displayIframe.append("<iframe name='DisplayFrame' id='DisplayFrame'  ");
 		displayIframe.append("frameborder=0 width=100% height=220 marginwidth=0 ");
 		displayIframe.append("></iframe>");
@@ -342,7 +343,7 @@ public class BODisplayTabWeb {
 							}
 							response.put("data", getBOUIComponentTopDownJson("", bim, i - 1));
 							return response.toString();
-						} catch (ArrayIndexOutOfBoundsException e) {
+						} catch (IndexOutOfBoundsException e) {
 						}
 					} else {
 						try {
@@ -356,7 +357,7 @@ public class BODisplayTabWeb {
 							}
 							response.put("data", getBOUIComponentTopDownJson("", bim, i + 1));
 							return response.toString();
-						} catch (ArrayIndexOutOfBoundsException e) {
+						} catch (IndexOutOfBoundsException e) {
 						}
 					}
 				}
