@@ -49,7 +49,7 @@ public class BOFlowWeb {
 					boolean isSuperMaster = (GradeSecurityUtil
 							.isSuperMaster(me.getUID()) || GradeSecurityUtil
 							.isSystemMaster(me.getUID()));
-					if ((!isSuperMaster && model != null && model
+					if ((!isSuperMaster && model != null && !model
 									.isAdministrator(me.getUID()))
 							|| (model.getEntityType().equals("VIEW") && model.getViewSql()
 								.equals("")) || (model.getEntityType().equals("VIEW") && model.getViewType().equals("COMMON"))) {
