@@ -342,7 +342,7 @@ public class BORelationTabWeb {
 			macroLibraries.put("ftable", meta.getName() + "(" + meta.getTitle()+")<input type='hidden' id=\"ftable\" name = \"ftable\" value = '"+meta.getName()+"'>" );
 		}
 		else{
-			meta=BOCache.getInstance().getModelByEntityName(rm.getPtable());
+			meta=BOCache.getInstance().getModelByEntityName(rm.getFtable());
 			macroLibraries.put("ftable", meta.getName() + "(" + meta.getTitle()+")<input type='hidden' id=\"ftable\" name = \"ftable\" value = '"+meta.getName()+"'>" );
 		}
 		StringBuilder ptable = new StringBuilder();
@@ -362,7 +362,7 @@ public class BORelationTabWeb {
 							    boolean isSuperMaster = GradeSecurityUtil.isSuperMaster(_me.getUID())
 								    || GradeSecurityUtil.isSystemMaster(_me.getUID());
 
-								if (isSuperMaster || (model != null && !model.isAdministrator(_me.getUID())))
+								if (isSuperMaster || (model != null && model.isAdministrator(_me.getUID())))
 								{
 									if((model.getEntityType().equals("VIEW") && model.getViewSql().equals("")) 
 											||(model.getEntityType().equals("VIEW") && model.getViewType().equals("COMMON")) 
