@@ -187,7 +187,7 @@ public class BOViewDataTabWeb
           List<String> sl = new ArrayList<String>();
           for (String s : segs) {
             s = s.trim().replaceAll(".+?\\.", "");
-            s = s.replaceAll("(?i).+?as", "");
+            s = s.replaceAll("(?i).+?\\s+as\\s+", "");
             s = s.replaceAll(".+?\\s+", "");
             sl.add(s);
           }
