@@ -151,8 +151,11 @@ public class BOViewMapTabWeb {
 	public String getViewMapForm(String boDefId, String mapId) {
 		String sid = "<input type=hidden name=sid value=" + this._me.getSessionId() + ">\n";
 		BOItemModel model = new BOItemModel();
-		if (mapId.equals("")) {
+		if (!mapId.equals("")) {
 			model = BOCache.getInstance().getBOItemModel(boDefId, mapId);
+		}
+		if (model == null) {
+			model = new BOItemModel();
 		}
 		// The name input is disabled when mapId is empty.
 		String fieldName = "<input type='text' " + (mapId.equals("") ? "disabled" : "")
