@@ -394,14 +394,18 @@ public class BOEngine implements BOEngineInterface {
                     bigText.getDc().delete();
                     DCContext dc = new DCContext(null, DCProfileManager.getDCProfile(boModel.getAppId(), "-form-ui-editor-"), boModel.getAppId(), bindId, "", "");
                     String filePath = dc.getFilePath();
-                    deleteDirectory(filePath);
+                    if (hasNoRowsOfBindId(bindId)) {
+                        deleteDirectory(filePath);
+                    }
                 }
             }
             if (boItemModel.getComponentId().equals("AWSUI.File")) {
                 removeFiles(data.getId(), boItemModel.getName(), conn);
                 DCContext dc = new DCContext(null, DCProfileManager.getDCProfile(boModel.getAppId(), "!form-ui-file-"), boModel.getAppId(), data.getBindId(), "", "");
                 String filePath = dc.getFilePath();
-                deleteDirectory(filePath);
+                if (data.getBindId() != null && hasNoRowsOfBindId(data.getBindId())) {
+                    deleteDirectory(filePath);
+                }
             }
             if (boItemModel.getComponentId().equals("AWSUI.hwsignature")) {
                 AppAPI appAPI = SDK.getAppAPI();
@@ -495,6 +499,11 @@ public class BOEngine implements BOEngineInterface {
             flag = true;
         }
         return flag;
+    }
+
+    private boolean hasNoRowsOfBindId(String bindId) {
+        List<BO> rest = query().bindId(bindId).list();
+        return rest == null || rest.isEmpty();
     }
 
     private void removeFiles(String boId, String itemName, Connection conn) throws AWSDataAccessException {
