@@ -142,7 +142,7 @@ public abstract class AbstractDictionaryObject extends ActionWeb {
 			}
 			sql = sql + " ";
 			// "select CODE,NAME #0# from aws_class,bo_asc_attachment where CODE=B and BO_ATTACHMENT!='1' #1#";
-			String entityName = sql.toUpperCase().replaceAll(".*(" + tablePrefix + ".*?)[ ,\\)].*", "$1");
+			String entityName = sql.toUpperCase().replaceAll(".*?(" + tablePrefix + ".*?)[ ,\\)].*", "$1");
 			boModel = BOCache.getInstance().getModelByEntityName(entityName);
 		}
 		return boModel;
@@ -705,7 +705,7 @@ public abstract class AbstractDictionaryObject extends ActionWeb {
 	public String getTreeTict(DictionaryContext me, String uiref, String name) {
 		// 格式化输出 bpmstreedictionary
 		StringBuffer dict = new StringBuffer();
-		String fieldId = uiref;
+		String fieldId = name;
 		String html = null;
 		String config = uiref;
 		JSONObject configObj = JSONObject.parseObject(uiref);
@@ -764,6 +764,7 @@ public abstract class AbstractDictionaryObject extends ActionWeb {
 
 				if (!(filterValue.toUpperCase().contains("$GETFORM")
 						|| filterValue.toUpperCase().contains("$GETGRID"))) {
+					newArr.add(item);
 					continue;
 				}
 
