@@ -30,6 +30,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -38,6 +39,11 @@ import java.util.Map;
 public abstract class DBData extends DataAbs {
 
 	private String uuid;
+
+	private static final List<String> FILTER_OPS = Arrays.asList("=", "<>", "!=", ">", "<", ">=", "<=", "like", "not like", "in");
+
+	/** the value of an in: a list of quoted or numeric literals, as Copy2GridDictionaryImpl builds it */
+	private static final String IN_LIST = "\\(\\s*('([^']|'')*'|-?[0-9.]+)(\\s*,\\s*('([^']|'')*'|-?[0-9.]+))*\\s*\\)";
 
 	public Object getUuid() {
 		return uuid;
@@ -210,7 +216,7 @@ public abstract class DBData extends DataAbs {
 			operator = "OR";
 		}
 		String diyCondition = "";
-		if (dbFilter.length() != 36 && !"".equals(dbFilter)) {
+		if (dbFilter.length() != 36 && !"".equals(dbFilter) && dbFilter.indexOf("~~~~") != 0) {
 			JSONArray conditions = JSONArray.parseArray(dbFilter);
 			int c = 0;
 			for (int i = 0; i < conditions.size(); i++) {
@@ -222,11 +228,18 @@ public abstract class DBData extends DataAbs {
 					String fieldName = optString(jsonObject, "field");
 					String op = optString(jsonObject, "op");
 					String type = optString(jsonObject, "type");
+					if (!fieldName.matches("(?U)[\\w.]+") || !FILTER_OPS.contains(op.toLowerCase())) {
+						continue;
+					}
 					if(isFuzzySearch){
 						tmpValue = tmpValue.toUpperCase();
 						fieldName = "UPPER("+fieldName+")";
 					}
-					if (!op.toLowerCase().equals("in")) {
+					if (op.toLowerCase().equals("in")) {
+						if (!tmpValue.matches(IN_LIST)) {
+							continue;
+						}
+					} else {
 						if (op.toLowerCase().indexOf("=") > -1) {
 							tmpValue = tmpValue.replaceAll("'", "''");
 						} else {
@@ -251,7 +264,7 @@ public abstract class DBData extends DataAbs {
 						}
 					} else if (type.toLowerCase().equals("date")) {
 						tmpValue = convertShortDate(tmpValue);
-					} else if (type.toLowerCase().equals("number")) {
+					} else if (!op.toLowerCase().equals("in")) {
 						continue;
 					}
 					if (c == 0) {
@@ -278,6 +291,8 @@ public abstract class DBData extends DataAbs {
 							String tmpValue = value;
 							if (!dictConditionModel.getOp().toLowerCase().equals("in")) {
 								tmpValue = tmpValue.replaceAll("'", "''").replaceAll("%", "/%");
+							} else if (!tmpValue.matches(IN_LIST)) {
+								continue;
 							}
 							if ((dictConditionModel.getOp().toLowerCase().equals("like")) || (dictConditionModel.getOp().toLowerCase().equals("not like"))) {
 								tmpValue = "%" + tmpValue + "%";
@@ -378,7 +393,7 @@ public abstract class DBData extends DataAbs {
 				Iterator it = masterFormJSON.keySet().iterator();
 				while (it.hasNext()) {
 					String key = (String) it.next();
-					String value = optString(masterFormJSON, key);
+					String value = optString(masterFormJSON, key).replaceAll("'", "''");
 					sql = new UtilString(sql).replace("$getForm(" + key + ")", value);
 					sql = new UtilString(sql).replace("$GetForm(" + key + ")", value);
 					sql = new UtilString(sql).replace("$getform(" + key + ")", value);
@@ -393,7 +408,7 @@ public abstract class DBData extends DataAbs {
 					Iterator it = masterFormJSON.keySet().iterator();
 					while (it.hasNext()) {
 						String key = (String) it.next();
-						String value = optString(masterFormJSON, key);
+						String value = optString(masterFormJSON, key).replaceAll("'", "''");
 						sql = new UtilString(sql).replace("$getGrid(" + key + ")", value);
 						sql = new UtilString(sql).replace("$GetGrid(" + key + ")", value);
 						sql = new UtilString(sql).replace("$getgrid(" + key + ")", value);
