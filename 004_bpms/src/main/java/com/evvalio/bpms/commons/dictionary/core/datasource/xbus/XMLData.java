@@ -62,7 +62,7 @@ public abstract class XMLData extends DataAbs {
 						if (conditonModel.getType().equals("文本")) {
 							tmpValue = xpathLiteral(tmpValue);
 						} else if (conditonModel.getType().equals("日期")) {
-							tmpValue = DBSql.getDBFunctionOfDate(tmpValue); 
+							tmpValue = xpathLiteral(tmpValue); 
 						} else {
 							tmpValue = "number(" + xpathLiteral(tmpValue) + ")";
 						}
