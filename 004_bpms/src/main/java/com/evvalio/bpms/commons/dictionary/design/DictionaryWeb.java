@@ -181,7 +181,7 @@ public class DictionaryWeb extends ActionWeb
 		for (String c : cs)
 		{
 			selectGroupName.append(
-					"<option value='" + c + "' " + (groupName.equals(c) ? "selected" : "") + ">" + c + "</option>");
+					"<option value='" + Html.htmlEscape(c) + "' " + (groupName.equals(c) ? "selected" : "") + ">" + Html.htmlEscape(c) + "</option>");
 		}
 		StringBuilder typeHtml = new StringBuilder();
 		if (type.equals("DD"))
@@ -450,7 +450,7 @@ public class DictionaryWeb extends ActionWeb
 			fromTargetTable.append(
 					"<td colspan=3><input type=text placeholder ='" + I18nRes.findValue("_bpm.platform",
 							"不填写会依据查询语句中的表名") + "' name=\"source\" id=\"source\" class=\"awsui-textbox\" value=\""
-							+ (source == null ? "" : source) + "\" ></td>");
+							+ (source == null ? "" : Html.htmlEscape(source)) + "\" ></td>");
 			fromTargetTable.append("</tr>");
 			fromTargetTable.append("<tr class=\"dictTitle\" id=\"dictTargetTableTR\" "
 					+ (type.equals("createMD") ? "style=\"display:none\"" : "") + ">");
@@ -648,7 +648,7 @@ public class DictionaryWeb extends ActionWeb
 				return true;
 			}
 		}
-		return true;
+		return false;
 	}
 
 	public String getDictXmlSource(String appId, String dictXMLName, String type)
@@ -982,7 +982,7 @@ public class DictionaryWeb extends ActionWeb
 						.append("</table>");
 						sb.append("</div>")
 						  .append("<div  id='comvaldiv_"+num+"' class='mui-input-row con_content_mobile con_content_mobile_val'>"+
-								  "<span class='required'><input type='text' value='"+con.getValue()+"' id='compareValue"+num+"' name='compareValue"+num+"' class='mui-input-clear con_content_mobile_input'></span></div>");
+								  "<span class='required'><input type='text' value='"+Html.htmlEscape(con.getValue())+"' id='compareValue"+num+"' name='compareValue"+num+"' class='mui-input-clear con_content_mobile_input'></span></div>");
 						sb.append("<div class='mobile_remove'><div class='mobile_remove_text'><span onclick='deleteCon("+num+");'>删除</span></div>");
 						sb.append("</div>");
 						sb.append("</div>");
@@ -1009,7 +1009,7 @@ public class DictionaryWeb extends ActionWeb
 						}
 						sb.append("</select>\n")
 						.append("</div>\n")
-						.append("<div class='tddiv' id='comvaldiv_"+num+"' ><span class='required'><input class='txt' value='"+con.getValue()+"' id='compareValue"+num+"' name='compareValue"+num+"' style='width:165px;height:19px;'/></span></div>")
+						.append("<div class='tddiv' id='comvaldiv_"+num+"' ><span class='required'><input class='txt' value='"+Html.htmlEscape(con.getValue())+"' id='compareValue"+num+"' name='compareValue"+num+"' style='width:165px;height:19px;'/></span></div>")
 						.append("<a id='span_"+num+"' class='select_field_con_del'  onclick='deleteCon("+num+");'><i class='awsui-iconfont'>&#58918;</i></a>\n");
 						sb.append("</div>\n");
 					}
@@ -1204,6 +1204,7 @@ public class DictionaryWeb extends ActionWeb
 		if (file.exists() && isInDictionaryFolder(appId, file, true))
 		{
 			file.delete();
+			ro.ok();
 			ro.msg("sucess");
 			return ro.toString();
 		}
@@ -1214,7 +1215,7 @@ public class DictionaryWeb extends ActionWeb
 	public String isExistsFile(String appId, String fileName)
 	{
 		ResponseObject ro = ResponseObject.newOkResponse();
-		File file = new File("");
+		File file = new File(XmlUtil.getDictionaryFile(appId, fileName, true));
 		if (file.exists())
 		{
 			return ro.put("s", Boolean.valueOf(true)).toString();
@@ -1257,14 +1258,17 @@ public class DictionaryWeb extends ActionWeb
 		catch (UnsupportedEncodingException e)
 		{
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		catch (FileNotFoundException e)
 		{
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
