@@ -172,6 +172,7 @@ public class MultiChoiceDictionaryMobileImpl extends AbstractDictionaryObject {
 				}
 				Object obj = dataResult.getFiledValue(model);
 				String value = changeObjectToString(obj, model, dictModel);
+				isHtml = false;
 				boolean isFile = false;// 关联字典附件
 				String showValue = value;// 显示值
 				BOModel boModel = super.getBoModelBySql(dictModel.getData());// 获取绑定业务对象
