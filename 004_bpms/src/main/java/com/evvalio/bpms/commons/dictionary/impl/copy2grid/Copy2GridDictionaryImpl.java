@@ -326,10 +326,12 @@ public class Copy2GridDictionaryImpl extends AbstractDictionaryObject {
 				dataResult = dictModel.getDataFactory().queryData(this, condition, 0, 0, false);
 				int i = 0;
 				List<BO> dataList =new ArrayList<>();
-				// The row counter i becomes o in getInsertGrid2Data. There it picks list.get(o) as
-				// BOID, so the i-th returned row is taken to match the i-th entry of list.
+				List<String> rowIds = new ArrayList<String>();
+				// The row counter i becomes o in getInsertGrid2Data. There it picks rowIds.get(o) as
+				// BOID, which is the ID of the current returned row.
 				while (dataResult != null && dataResult.next()) {
-					BO bo = getInsertGrid2Data(dictModel, processInstId,list,dataResult,i,
+					rowIds.add(String.valueOf(dataResult.getFiledValue("ID")));
+					BO bo = getInsertGrid2Data(dictModel, processInstId,rowIds,dataResult,i,
 							conn,fieldTableBindId,nullList);
 					// File-storage fields are not in the query result, so they are reread from the
 					// stored source record by its BOID.
@@ -918,7 +920,7 @@ public class Copy2GridDictionaryImpl extends AbstractDictionaryObject {
 				} else if(!isHtml){
 					value = value.replaceAll("<", "&lt;").replaceAll(">", "&gt; ");
 				}
-				String dispalyVal = UtilString.isEmpty(value) ? "" : I18nRes.findValue(context.getAppId(),
+				String dispalyVal = UtilString.isEmpty(value) ? "" : isHtml ? value : I18nRes.findValue(context.getAppId(),
 								context.getUserContext().getLanguage(), showValue);
 
 				if(!isHtml) {
