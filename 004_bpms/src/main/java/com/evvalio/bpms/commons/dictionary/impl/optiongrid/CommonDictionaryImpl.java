@@ -285,13 +285,11 @@ public class CommonDictionaryImpl extends AbstractDictionaryObject {
 		String customField = custom.get("customField") == null ? "" : custom.get("customField");
 		String customVal = custom.get("customVal") == null ? "" : custom.get("customVal");
 		
-		char cc = '"';
-		
-		// Double quotes in the JSON array become &#34; so the array survives inside the
-		// double-quoted onclick attribute.
+		// The JSON array is written as it is: toHtmlJSEvent encodes the whole call for the
+		// double-quoted onclick attribute, so the values come back unchanged when it is decoded.
 		String click = Html.toHtmlJSEvent("onclick", "getValue", 
 				new Object[] { 
-						Html.toJSObj(ja.toJSONString().replace("\"","&#" + (int) cc + ";")), 
+						Html.toJSObj(ja), 
 							!UtilString.isEmpty(context.getIsGrid()),
 								customField,
 								customVal,
