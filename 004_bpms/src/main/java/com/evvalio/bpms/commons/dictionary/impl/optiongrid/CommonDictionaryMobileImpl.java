@@ -50,6 +50,7 @@ public class CommonDictionaryMobileImpl extends AbstractDictionaryObject{
 				innerTable.append("<tr style='height:30px;line-height:30px;'>");
 			}
 			boolean isFile=false;//创建中的文件字段特殊判断
+			isHtml=false;
 			//获取字段值
 			Object obj=dataResult.getFiledValue(model);
 			String value=changeObjectToString(obj,model, dictModel);
