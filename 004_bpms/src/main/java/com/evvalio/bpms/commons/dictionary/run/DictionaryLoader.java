@@ -316,7 +316,7 @@ public class DictionaryLoader {
 			Map<String,BOItemModel> msb = new LinkedHashMap<String,BOItemModel>();
 			StringBuilder msg = new StringBuilder();
 			List<String[]> willCopy = new ArrayList<String[]>();
-			int[] fileCount = new int[]{0};
+			Map<String,int[]> fileCounts = new HashMap<String,int[]>();
 			int size = files.size();
 			for(int i=0; i<size; i++){                        	  
 				JSONObject source = (JSONObject) files.getJSONObject(i);
@@ -331,8 +331,9 @@ public class DictionaryLoader {
 						JSONObject.parseObject(bm.getComponentSetting());
 					}
 					msb.put(source.getString("targetFieldName"), bm);
+					fileCounts.put(source.getString("targetFieldName"), new int[]{0});
 				}
-				if(!checkFile(msb.get(source.get("targetFieldName")),msg,source.getString("boId"), source.getString("fieldName"), target.getString("boId"), source.getString("targetFieldName"),me,fileCount)){
+				if(!checkFile(msb.get(source.get("targetFieldName")),msg,source.getString("boId"), source.getString("fieldName"), target.getString("boId"), source.getString("targetFieldName"),me,fileCounts.get(source.getString("targetFieldName")))){
 					break;
 				}
 				willCopy.add(new String[]{source.getString("boId"), source.getString("fieldName"), source.getString("repositoryName"), target.getString("boId"),boDefName,source.getString("targetFieldName"),target.getString("repositoryName"),target.getString("processInstId"),target.getString("taskInstId")});
@@ -439,7 +440,7 @@ public class DictionaryLoader {
 					return false;
 				} 
 		
-				String fileType = fileName.substring(dotIndex,fileName.length());
+				String fileType = fileName.substring(dotIndex+1,fileName.length());
 				fileType = fileType.toLowerCase();
 				if ((accept+",").indexOf(fileType +",")== -1) {
 					msg.append(I18nRes.findValue("_bpm.portal", me.getLanguage(),  "文件类型不正确"));
