@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
@@ -34,7 +35,7 @@ public class XmlUtil {
 	/**
 	 * 缓存
 	 */
-	private static Map<String, DictCacheModel> DictList = new HashMap<String, XmlUtil.DictCacheModel>();
+	private static Map<String, DictCacheModel> DictList = new ConcurrentHashMap<String, XmlUtil.DictCacheModel>();
 
 	private static class DictCacheModel {
 		private Document doc;
@@ -68,7 +69,7 @@ public class XmlUtil {
 			else
 				DictList.remove(diKey);
 		}
-		synchronized (diKey) {
+		synchronized (diKey.intern()) {
 			dm = DictList.get(diKey);
 			if (dm != null)
 				return dm.doc;
