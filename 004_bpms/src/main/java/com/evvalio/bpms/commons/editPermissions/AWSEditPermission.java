@@ -165,7 +165,7 @@ public class AWSEditPermission {
 		case 41:
 			updateNowTime(cm);
 			if(cm.getActiveTime() != null){
-				Timer timer = new Timer(); 
+				final Timer timer = new Timer(); 
 				baseTime = cm.getActiveTime().getTime();
 				
 				// Runs every 1000 ms, starting now, and stops once activeTime differs from the
@@ -175,7 +175,7 @@ public class AWSEditPermission {
 					   public void run() { 
 						   //修改的时候值变就退出
 						   if(baseTime != cm.getActiveTime().getTime()){
-						    	this.cancel();
+						    	timer.cancel();
 						    }
 						   Date date3 = new Date();
 						   // cancel only stops later runs, so this check still runs on the tick
@@ -188,7 +188,7 @@ public class AWSEditPermission {
 								}else if(cm.getUser().equals(me.getUID())){
 									CheckoutCache.removeValue(id);
 								}
-							   this.cancel();
+							   timer.cancel();
 						   }
 					   } 
 				}, 0, 1000);
@@ -232,6 +232,10 @@ public class AWSEditPermission {
 				int num = this.beforeNum(cm);
 				if(num == 0){
 					cm.setUser(me.getUID());
+					cm.setIp(me.getClientIP());
+					cm.getUserMap().remove(me.getUID());
+					cm.setState("editing");
+					updateNowTime(cm);
 				}else{
 					if(isActive){
 						hasE = false;
