@@ -49,8 +49,11 @@ public class SysValueHistoryDao extends DaoObject<HistoryValueModel> {
 		int[] r = DBSql.batch(sql.toString(), new BatchPreparedStatementSetter() {
 			public void setValues(PreparedStatement pst, int index) throws SQLException {
 				HistoryValueModel model = list.get(index);
-				// The ID column always gets a fresh UUID, whatever model.getId() holds.
-				pst.setString(1, UUIDGener.getUUID());
+				// The ID column takes model.getId(); a model without an id gets a fresh UUID.
+				if (UtilString.isEmpty(model.getId())) {
+					model.setId(UUIDGener.getUUID());
+				}
+				pst.setString(1, model.getId());
 				pst.setString(2, model.getTableName());
 				pst.setString(3, model.getFieldName());
 				pst.setString(4, model.getFieldType());
