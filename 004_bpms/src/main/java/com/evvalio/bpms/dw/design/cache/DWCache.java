@@ -111,7 +111,10 @@ public final class DWCache extends XModelCacheAbst<DWModel> {
 	public List<DWModel> getReportListByAppAndCategoryName(String appId, String categoryName) {
 		Map<String, DWModel> map = getListByApp(appId);
 		List<DWModel> list = new ArrayList<DWModel>();
-		// Assumes the app has a loaded map, since there is no null check here.
+		// An app without a loaded map yields an empty list.
+		if (map == null) {
+			return list;
+		}
 		for (String key : map.keySet()) {
 			DWModel dw = map.get(key);
 			// Keeps only models whose dwType is 2 and whose category matches exactly.
@@ -125,6 +128,9 @@ public final class DWCache extends XModelCacheAbst<DWModel> {
 	public List<DWModel> getListByAppAndCategoryName(String appId, String categoryName) {
 		Map<String, DWModel> map = getListByApp(appId);
 		List<DWModel> list = new ArrayList<DWModel>();
+		if (map == null) {
+			return list;
+		}
 		for (String key : map.keySet()) {
 			DWModel dw = map.get(key);
 			if (dw.getCategoryName().equals(categoryName)) {
