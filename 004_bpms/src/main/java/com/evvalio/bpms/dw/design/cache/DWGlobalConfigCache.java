@@ -257,21 +257,19 @@ public class DWGlobalConfigCache extends Cache<String,DWConfigModel> {
 					}
 				}
 			}
-			// The maps are attached only after the whole default file parses; on the custom pass
-			// they already belong to the model and were changed in place.
-			if(!isCustom){
-				dcm.setLayouts(layouts);			
-				dcm.setButtons(btns);
-				dcm.setBehaviors(behaviors);
-				dcm.setViewcategory(viewcategorys);	//视图分类
-				dcm.setChartReport(chartReport);
-				dcm.setTemplates(templates);       //默认模板配置。（视图默认模板配置）
-			}
 			
 		} catch (Exception e) {
 			e.printStackTrace(System.err);
 		}
+		// The maps are attached after the default file is read, even when parsing stopped early;
+		// on the custom pass they already belong to the model and were changed in place.
 		if(!isCustom){
+			dcm.setLayouts(layouts);			
+			dcm.setButtons(btns);
+			dcm.setBehaviors(behaviors);
+			dcm.setViewcategory(viewcategorys);	//视图分类
+			dcm.setChartReport(chartReport);
+			dcm.setTemplates(templates);       //默认模板配置。（视图默认模板配置）
 			return getInitGlobalConfig(dcm);
 		}
 		return dcm;
@@ -316,9 +314,15 @@ public class DWGlobalConfigCache extends Cache<String,DWConfigModel> {
 				v.addAttribute("height", button.getHeight());
 				v.addAttribute("icon", button.getIcon());
 				v.addAttribute("tip", button.getTip());
-				v.addAttribute("beforeevent", button.getBeforeeventCall());
-				v.addAttribute("event", button.getEventCall());
-				v.addAttribute("afterevent", button.getAftereventCall());
+				if(button.getIsseparator()){
+					v.addAttribute("isseparator", "true");
+				}
+				addChildText(v, "beforeevent-call", button.getBeforeeventCall());
+				addChildText(v, "event-call", button.getEventCall());
+				addChildText(v, "afterevent-call", button.getAftereventCall());
+				addChildText(v, "beforeevent-script", button.getBeforeeventScript());
+				addChildText(v, "event-script", button.getEventScript());
+				addChildText(v, "afterevent-script", button.getAftereventScript());
 			}
 		}
 		if(behaviors!=null&&behaviors.size()>0){
@@ -329,7 +333,8 @@ public class DWGlobalConfigCache extends Cache<String,DWConfigModel> {
 				Element v = root.addElement("global-behavior");
 				v.addAttribute("id", behavior.getId());
 				v.addAttribute("name", behavior.getName());
-				v.addAttribute("template", behavior.getTemplateCall());
+				addChildText(v, "template-call", behavior.getTemplateCall());
+				addChildText(v, "template-script", behavior.getTemplateScript());
 			}
 		}
 		try {
@@ -343,6 +348,12 @@ public class DWGlobalConfigCache extends Cache<String,DWConfigModel> {
 			e.printStackTrace(System.err);
 		}
 		return "";
+	}
+	
+	private static void addChildText(Element parent, String name, String text){
+		if(text != null){
+			parent.addElement(name).setText(text);
+		}
 	}
 	
 	public static JSONObject getDefaultReportConfig(String type, HashMap<String,String> mergeMap){
