@@ -10,6 +10,8 @@ import com.evvalio.bpms.util.ConsolePrinter;
 import com.evvalio.bpms.util.UtilString;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -22,7 +24,7 @@ public class DWUserProfileCache extends Cache<String, DWUserProfileModel> {
 
 	/**
 	 * Multi-header settings (profile type 4) are stored as several rows and merged into one cached
-	 * entry here. Rows come sorted by ORDERINDEX. A segment with orderIndex 0 starts a new value
+	 * entry here. Rows are grouped by user, view and type, then sorted by ORDERINDEX. A segment with orderIndex 0 starts a new value
 	 * and later segments append to it, so the segments of one setting must arrive consecutively
 	 * with the 0 segment first.
 	 */
@@ -32,6 +34,20 @@ public class DWUserProfileCache extends Cache<String, DWUserProfileModel> {
 		String lable = "Cache加载用户数据窗口自定义设置对象";
 
 		List<DWUserProfileModel> list = DWUserProfileDaoFactory.createDWUserProfileDao().query().orderBy("ORDERINDEX").asc().list();
+		list = new ArrayList<DWUserProfileModel>(list);
+		Collections.sort(list, new Comparator<DWUserProfileModel>() {
+			@Override
+			public int compare(DWUserProfileModel a, DWUserProfileModel b) {
+				int c = a.getUid().compareTo(b.getUid());
+				if (c == 0) {
+					c = a.getViewId().compareTo(b.getViewId());
+				}
+				if (c == 0) {
+					c = a.getProfileType() - b.getProfileType();
+				}
+				return c;
+			}
+		});
 
 		//多表头配置分段存储，按段合并后放入缓存
 		String tempProfileVal = "";
