@@ -22,6 +22,6 @@ public interface DataWindowEventConst {
 	final String EVENT_BEFORE_LOAD = "before_load";
 
 	//事件列表定义
-	final String[][] EVENT_LIST = { { EVENT_FORMAT_SQL, "视图加载前的触发器" }, { EVENT_FORMAT_SQL, "格式化SQL语句的触发器" }, { EVENT_FORMAT_GRID, "格式化表格数据的触发器" }
+	final String[][] EVENT_LIST = { { EVENT_BEFORE_LOAD, "视图加载前的触发器" }, { EVENT_FORMAT_SQL, "格式化SQL语句的触发器" }, { EVENT_FORMAT_GRID, "格式化表格数据的触发器" }
 			, { EVENT_CUSTOMIZE_COMP, "格式化界面元素组件的触发器" } };
 }
