@@ -285,7 +285,7 @@ public class DataSchemeDesignWeb extends DesignConfig {
 			cmdStr = cmdStr.substring(0, cmdStr.length() - 1);
 		}
 		int engineType = 0;
-		List<ProcessDefinition> h = ProcessDefCache.getInstance().getListOfGroupId(processDefModel.getAppId(), processGroupId);
+		List<ProcessDefinition> h = ProcessDefCache.getInstance().getListOfGroupId(processDefModel != null ? processDefModel.getAppId() : appId, processGroupId);
 		if (h != null) {
 			for (int i = 0; i < h.size(); i++) {
 				ProcessDefinition model = (ProcessDefinition) h.get(i);
@@ -358,7 +358,7 @@ public class DataSchemeDesignWeb extends DesignConfig {
 		StringBuffer selectGroupName = new StringBuffer();
 		ArrayList<String> cs = AppsAPIManager.getInstance().getCategorys(appId);
 		for (String c : cs) {
-			selectGroupName.append("<option value=" + c + " " + ((categoryName.equals(c)) ? "selected" : "") + ">" + c + "</option>");
+			selectGroupName.append("<option value=\"" + c + "\" " + ((categoryName.equals(c)) ? "selected" : "") + ">" + c + "</option>");
 		}
 		String engineType = String.valueOf(pd.getEngineType());
 		String processVer = String.valueOf(pd.getVersionNo());
