@@ -333,7 +333,9 @@ public abstract class AbstractDataViewCategory implements IDataViewCategory {
 			jsono.put("fontColor", "");
 			jsono.put("priority", "");
 		}
-		DWJSONutil.businessSetValue(row, "AWS_DW_FIXED_COLUMN_TASKID", "0");
+		if (UtilString.isEmpty(columnValue)) {
+			DWJSONutil.businessSetValue(row, "AWS_DW_FIXED_COLUMN_TASKID", "0");
+		}
 		DWJSONutil.businessSetValue(row, "AWS_DW_FIXED_COLUMN_STYLE", jsono);
 		DWJSONutil.businessSetValue(row, "AWS_DW_FIXED_COLUMN_TOOLTIP", "");
 		return row;
