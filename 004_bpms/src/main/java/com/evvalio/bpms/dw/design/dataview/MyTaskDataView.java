@@ -145,12 +145,17 @@ public class MyTaskDataView extends AbstractDataViewCategory {
 		if (identifier.startsWith("_"))
 			identifier = identifier.substring(1);
 
+		String viewSql = getViewSQL(view);
+		int countIndex = viewSql.indexOf("!sql_count!");
+		if (countIndex >= 0)
+			viewSql = viewSql.substring(0, countIndex);
+
 		String count = "SELECT COUNT(" + identifier + ") AS C FROM (SELECT "
-				+ identifier + " FROM (" + getViewSQL(view)
+				+ identifier + " FROM (" + viewSql
 				+ ") LEVEL1 ) CHECK_COUNT_TABLE";
 		String distinct = "SELECT COUNT(" + identifier
 				+ ") AS C FROM (SELECT DISTINCT " + identifier + " FROM ("
-				+ getViewSQL(view) + ") LEVEL1 ) CHECK_COUNT_TABLE";
+				+ viewSql + ") LEVEL1 ) CHECK_COUNT_TABLE";
 
 		Connection conn = DBSql.open();
 		try {
