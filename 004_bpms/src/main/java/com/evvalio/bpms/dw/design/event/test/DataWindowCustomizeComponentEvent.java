@@ -60,7 +60,10 @@ public class DataWindowCustomizeComponentEvent implements DataWindowCustomizeCom
 			LikeCondition likeCondition = (LikeCondition)component;
 			if(!UtilString.isEmpty(likeCondition.getUiRef())){
 				JSONObject jo = JSONObject.parseObject(likeCondition.getUiRef());
-				jo.getJSONObject("addressSetting").put("rootDetpId", "4ced2f21-257d-4bb2-b96a-8d0041de8bd7");
+				JSONObject addressSetting = jo.getJSONObject("addressSetting");
+				if(addressSetting != null){
+					addressSetting.put("rootDetpId", "4ced2f21-257d-4bb2-b96a-8d0041de8bd7");
+				}
 				System.out.println(jo.toJSONString());
 			}
 		}
