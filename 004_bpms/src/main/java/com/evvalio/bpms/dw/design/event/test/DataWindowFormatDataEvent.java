@@ -17,10 +17,10 @@ public class DataWindowFormatDataEvent implements DataWindowFormatDataEventInter
 		// and warn for anything else.
 		for(Object object : datas){
 			JSONObject data = (JSONObject)object;
-			// NAME must be present in every row, because switching on a null String throws
+			// A missing NAME counts as anything else, because switching on a null String throws
 			// NullPointerException.
 			String columnValue = data.getString("NAME");
-			switch(columnValue){
+			switch(columnValue == null ? "" : columnValue){
 			case "0":
 				columnValue = "<img src=../apps/_bpm.platform/img/model/form_designer/error.png border=0/>";
 				break;
