@@ -33,9 +33,9 @@ public class DataWindowFormatGridEvent implements DataWindowFormatGridEventInter
 				String columnValue = gridColumn.getColumnValue();
 				int doFormat = 0;
 				if("NAME".equals(columnName)){
-					// A NAME column with a null value makes this switch throw
-					// NullPointerException.
-					switch(columnValue){
+					// A NAME column with a null value takes the default branch
+					// of this switch.
+					switch(columnValue == null ? "" : columnValue){
 					case "0":
 						columnValue = "<img src=../apps/_bpm.platform/img/model/form_designer/error.png border=0/>";
 						break;
