@@ -89,7 +89,7 @@ public class DWSQLParser {
 	}
 
 	private static void parseTables(String fromClause, List<String[]> tableAndAlias) {
-		String normalized = fromClause.replaceAll("(?i)\\b(LEFT|RIGHT|FULL|INNER|CROSS)?\\s*(OUTER\\s+)?JOIN\\b", ",");
+		String normalized = replaceJoinsTopLevel(fromClause);
 		for (String ref : splitTopLevel(normalized, ',')) {
 			String r = ref.trim();
 			int on = indexOfTopLevel(r.toUpperCase(Locale.ENGLISH), " ON ", 0);
@@ -123,7 +123,8 @@ public class DWSQLParser {
 			alias = words.get(words.size() - 1).trim();
 			expr = item.substring(0, item.length() - alias.length()).trim();
 			expr = expr.substring(0, expr.length() - 2).trim();
-		} else if (words.size() >= 2 && !expr.endsWith(")") && IDENTIFIER.matcher(words.get(words.size() - 1).trim()).matches()) {
+		} else if (words.size() >= 2 && !expr.endsWith(")") && IDENTIFIER.matcher(words.get(words.size() - 1).trim()).matches()
+				&& !"END".equalsIgnoreCase(words.get(words.size() - 1).trim()) && !words.get(words.size() - 2).trim().matches(".*[-+*/%|=<>]$")) {
 			alias = words.get(words.size() - 1).trim();
 			expr = item.substring(0, item.length() - alias.length()).trim();
 		}
@@ -197,6 +198,33 @@ public class DWSQLParser {
 			}
 		}
 		return -1;
+	}
+
+	private static String replaceJoinsTopLevel(String s) {
+		StringBuilder out = new StringBuilder();
+		int depth = 0;
+		int start = 0;
+		boolean quote = false;
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if (c == '\'') {
+				quote = !quote;
+			} else if (!quote && c == '(') {
+				if (depth == 0) {
+					out.append(s.substring(start, i).replaceAll("(?i)\\b(LEFT|RIGHT|FULL|INNER|CROSS)?\\s*(OUTER\\s+)?JOIN\\b", ","));
+					start = i;
+				}
+				depth++;
+			} else if (!quote && c == ')') {
+				depth--;
+				if (depth == 0) {
+					out.append(s, start, i + 1);
+					start = i + 1;
+				}
+			}
+		}
+		out.append(depth == 0 ? s.substring(start).replaceAll("(?i)\\b(LEFT|RIGHT|FULL|INNER|CROSS)?\\s*(OUTER\\s+)?JOIN\\b", ",") : s.substring(start));
+		return out.toString();
 	}
 
 	private static int matchingParen(String s, int open) {
