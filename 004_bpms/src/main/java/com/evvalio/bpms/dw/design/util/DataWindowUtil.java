@@ -443,7 +443,7 @@ public class DataWindowUtil {
           List<UserTaskModel> wfsList = ProcessDefUtil.getUserTasks(processDefinition.getId());
           for (int j = 0; j < wfsList.size(); j++) {
             UserTaskModel wfsm = wfsList.get(j);
-            if (ProcessDefUtil.getUserTaskDefaultFormId(wfsm.getFormSets()) == fm.getId()) {
+            if (fm.getId().equals(ProcessDefUtil.getUserTaskDefaultFormId(wfsm.getFormSets()))) {
               if (wfsm.getProcessDefinition() != null) {
                 ProcessDefinition wfm = (ProcessDefinition) ProcessDefCache.getInstance().getModel(wfsm.getProcessDefinition().getId());
                 return wfm.getProcessGroupId();
@@ -869,14 +869,14 @@ public class DataWindowUtil {
    * @return
    */
   public static String subStringByBytes(String str, int byteSize) {
-    if (str.length() * 2 < byteSize) {
-      return str;
-    }
     int s = 0;
     try {
       s = "汉".getBytes("utf-8").length;
     } catch (UnsupportedEncodingException e) {
       e.printStackTrace();
+    }
+    if (str.length() * Math.max(s, 1) < byteSize) {
+      return str;
     }
     char[] chArr = str.toCharArray();
     int lenByte = 0;
@@ -887,9 +887,9 @@ public class DataWindowUtil {
         lenByte++;
       if (lenByte >= byteSize) {
         if (lenByte == byteSize) {
-          return str.substring(0, i);
+          return str.substring(0, i + 1);
         } else {
-          return str.substring(0, i - 1);
+          return str.substring(0, i);
         }
       }
     }
