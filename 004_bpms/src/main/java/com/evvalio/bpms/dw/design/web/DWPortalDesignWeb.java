@@ -338,7 +338,7 @@ public class DWPortalDesignWeb extends DesignConfig {
 					listHtml.append("<td style='text-align:center'>");
 					if (dwFileExsit) {
 						listHtml.append("<input type=\"checkbox\" class=\"awsui-checkbox\" name='" + count + "' value=\"" + processId
-								+ "\" gid=\"" + processGroupId + "\" dwType='" + dw.getDwType() + "' dwTitle='" + dw.getTitle().getLabel() + "'>");
+								+ "\" gid=\"" + processGroupId + "\" dwType='" + dw.getDwType() + "' dwTitle='" + (dw.getTitle() == null ? processGroupName : dw.getTitle().getLabel()) + "'>");
 					}
 					listHtml.append("</td>");
 					listHtml.append("<td  nowrap='nowrap'>");
@@ -556,13 +556,14 @@ public class DWPortalDesignWeb extends DesignConfig {
 					errorString.append("<br/>" + I18nRes.findValue("_bpm.platform", "删除") + "["
 							+ processDefIdOrDWID + "]" + I18nRes.findValue("_bpm.platform", "失败") + "，"
 							+ I18nRes.findValue("_bpm.platform", "找不到指定资源"));
-					break;
+					continue;
 				}
 				ca = dm.getCategoryName();//模型的分类
 				removeProcessGroupId = dm.getProcessGroupId();
 			}
-			String viewName = dm.getTitle().getLabel();
+			String viewName = dm.getTitle() == null ? dm.getProcessGroupName() : dm.getTitle().getLabel();
 			if (ManagedControl.getInstance().isManaged(dm)) {
+				count++;
 				errorString.append("<br/>" + I18nRes.findValue("_bpm.platform", "删除") + "["
 						+ viewName + "(" + removeProcessGroupId + ")]" + I18nRes.findValue("_bpm.platform", "失败") + ": "
 						+ I18nRes.findValue("_bpm.platform", "模型受管") + "，" + I18nRes.findValue("_bpm.platform", "不允许删除"));
