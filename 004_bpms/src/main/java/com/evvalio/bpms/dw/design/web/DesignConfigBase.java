@@ -430,7 +430,7 @@ public class DesignConfigBase extends DesignConfig {
 		StringBuffer selectGroupName = new StringBuffer();
 		ArrayList<String> cs = AppsAPIManager.getInstance().getCategorys(appId);
 		for(String c: cs) {
-			selectGroupName.append("<option value="+ c + " "
+			selectGroupName.append("<option value=\""+ c + "\" "
 					+ (categoryName.equals(c) ? "selected" : "")
 					+ ">"+ c +"</option>");
 		}
@@ -648,7 +648,7 @@ public class DesignConfigBase extends DesignConfig {
 				return true;
 			}
 		}
-		return true;
+		return false;
 	}
 	
 	/**
