@@ -2924,7 +2924,7 @@ public class DesignConfigDataGrid extends DesignConfig {
 				key= DataWindowUtil.jsonNullDef(jsono, "keydict");
 			}
 		}
-		macroLibraries.put("key", key);
+		macroLibraries.put("key", encodeHtml(key));
 		return HtmlPageTemplate.merge("_bpm.platform", "console.m.dw.design.showupdaterules.htm", macroLibraries);
 	}
 
@@ -3521,7 +3521,7 @@ public class DesignConfigDataGrid extends DesignConfig {
 		} else {
 			mdm.setComponentSetting(mdm.getComponentSetting());
 		}
-		String moneyType = (mdm.getComponentSetting() == null || mdm.getComponentSetting().trim().length() == 0) ? "￥" : mdm.getComponentSetting();
+		String moneyType = (mdm.getComponentSetting() == null || mdm.getComponentSetting().trim().length() == 0) ? "" : mdm.getComponentSetting();
 		if (value.length() > 0 && moneyType != null && moneyType.length() > 0) {
 			// The currency setting is read as JSON, and the formatted number is added under
 			// "value".
@@ -3689,7 +3689,7 @@ public class DesignConfigDataGrid extends DesignConfig {
             for(String columnName : columnNames){
             	sumF += ","+"SUM(" + columnName + ") AS " + columnName;
             }
-            String sqlcount = sumF.replace(",", "") + " FROM (" + sqlc + ") "+as;
+            String sqlcount = sumF.replaceFirst(",", "") + " FROM (" + sqlc + ") "+as;
             List<RowMap> lrm = DBSql.getMaps(conn, sqlcount, dse.getSqlParams());
             // An aggregate without GROUP BY yields exactly one row.
             RowMap rm = lrm.get(0);
