@@ -151,12 +151,10 @@ public class DesignConfigEventTrigger extends DesignConfig {
 						str = datagrid.getEvent().substring(datagrid.getEvent().indexOf(":") + 1,
 								datagrid.getEvent().length());
 					}
-					// This swaps the class after the first ':' and keeps the rest.
+					// This swaps the class of the format_sql segment and keeps the rest.
 					// "format_sql:A|format_grid:B" with class C becomes
 					// "format_sql:C|format_grid:B".
-					grideventname = datagrid.getEvent().substring(0, datagrid.getEvent().indexOf(":") + 1) + classname
-							+ datagrid.getEvent().substring(datagrid.getEvent().indexOf(str) + str.length(),
-									datagrid.getEvent().length());
+					grideventname = replaceGridEventClass(datagrid.getEvent(), "format_sql", classname);
 				} else {
 					// If this trigger is absent, the new entry is put first and the existing text
 					// follows after '|'.
@@ -173,9 +171,7 @@ public class DesignConfigEventTrigger extends DesignConfig {
 						str = datagrid.getEvent().substring(datagrid.getEvent().indexOf(":") + 1,
 								datagrid.getEvent().length());
 					}
-					grideventname = datagrid.getEvent().substring(0, datagrid.getEvent().indexOf(":") + 1) + classname
-							+ datagrid.getEvent().substring(datagrid.getEvent().indexOf(str) + str.length(),
-									datagrid.getEvent().length());
+					grideventname = replaceGridEventClass(datagrid.getEvent(), "custom_grid_data", classname);
 				} else {
 					grideventname = "custom_grid_data:" + classname + "|" + datagrid.getEvent();
 				}
@@ -190,9 +186,7 @@ public class DesignConfigEventTrigger extends DesignConfig {
 						str = datagrid.getEvent().substring(datagrid.getEvent().indexOf(":") + 1,
 								datagrid.getEvent().length());
 					}
-					grideventname = datagrid.getEvent().substring(0, datagrid.getEvent().indexOf(":") + 1) + classname
-							+ datagrid.getEvent().substring(datagrid.getEvent().indexOf(str) + str.length(),
-									datagrid.getEvent().length());
+					grideventname = replaceGridEventClass(datagrid.getEvent(), "before_load", classname);
 				} else {
 					grideventname = "before_load:" + classname + "|" + datagrid.getEvent();
 				}
@@ -207,9 +201,7 @@ public class DesignConfigEventTrigger extends DesignConfig {
 						str = datagrid.getEvent().substring(datagrid.getEvent().indexOf(":") + 1,
 								datagrid.getEvent().length());
 					}
-					grideventname = datagrid.getEvent().substring(0, datagrid.getEvent().indexOf(":") + 1) + classname
-							+ datagrid.getEvent().substring(datagrid.getEvent().indexOf(str) + str.length(),
-									datagrid.getEvent().length());
+					grideventname = replaceGridEventClass(datagrid.getEvent(), "before_delete", classname);
 				} else {
 					grideventname = "before_delete:" + classname + "|" + datagrid.getEvent();
 				}
@@ -224,9 +216,7 @@ public class DesignConfigEventTrigger extends DesignConfig {
 						str = datagrid.getEvent().substring(datagrid.getEvent().indexOf(":") + 1,
 								datagrid.getEvent().length());
 					}
-					grideventname = datagrid.getEvent().substring(0, datagrid.getEvent().indexOf(":") + 1) + classname
-							+ datagrid.getEvent().substring(datagrid.getEvent().indexOf(str) + str.length(),
-									datagrid.getEvent().length());
+					grideventname = replaceGridEventClass(datagrid.getEvent(), "after_delete", classname);
 				} else {
 					grideventname = "after_delete:" + classname + "|" + datagrid.getEvent();
 				}
@@ -237,17 +227,19 @@ public class DesignConfigEventTrigger extends DesignConfig {
 					if (datagrid.getEvent().contains("|")) {
 						if (datagrid.getEvent().contains("customize_comp")) {
 							// Offset 12 is the length of "format_grid:" (11 letters plus the
-							// colon), so str is the class between that colon and the '|' before
-							// customize_comp. With "format_sql:A|format_grid:B|customize_comp:D",
-							// str is "B".
+							// colon), so str is the class between that colon and the next '|',
+							// which customize_comp always follows. With
+							// "format_sql:A|format_grid:B|customize_comp:D", str is "B".
 							str = datagrid.getEvent().substring(datagrid.getEvent().indexOf("format_grid") + 12,
-									datagrid.getEvent().indexOf("customize_comp") - 1);
+									datagrid.getEvent().indexOf("|", datagrid.getEvent().indexOf("format_grid")));
 						} else {
-							// Offset 13 is the length of "|format_grid:", so this expects
-							// format_grid to be the segment right after the first '|'. With
+							// Offset 12 is the length of "format_grid:", so str is the class from
+							// that colon up to the next '|' or the end. With
 							// "format_sql:A|format_grid:B", str is "B".
-							str = datagrid.getEvent().substring(datagrid.getEvent().indexOf("|") + 13,
-									datagrid.getEvent().length());
+							str = datagrid.getEvent().substring(datagrid.getEvent().indexOf("format_grid") + 12);
+							if (str.contains("|")) {
+								str = str.substring(0, str.indexOf("|"));
+							}
 						}
 					} else {
 						str = datagrid.getEvent().substring(datagrid.getEvent().indexOf(":") + 1,
@@ -690,32 +682,22 @@ public class DesignConfigEventTrigger extends DesignConfig {
 	private String subStr(String event, String dischargeName, String triggerValue, String formattingObject) {
 		if (event.contains("|")) {
 			if ("format_sql".equals(triggerValue)) {
-				// This drops everything up to the first '|', so the removed trigger is the leading
-				// segment. "format_sql:A|format_grid:B" becomes "format_grid:B".
-				event = event.substring(event.indexOf("|") + 1, event.length());
+				// This drops the format_sql segment wherever it sits and keeps the others.
+				// "format_sql:A|format_grid:B" becomes "format_grid:B".
+				event = removeGridEventSegment(event, "format_sql");
 			} else if ("before_load".equals(triggerValue)) {
-				event = event.substring(event.indexOf("|") + 1, event.length());
+				event = removeGridEventSegment(event, "before_load");
 			} else if ("custom_grid_data".equals(triggerValue)) {
-				event = event.substring(event.indexOf("|") + 1, event.length());
+				event = removeGridEventSegment(event, "custom_grid_data");
 			} else if ("before_delete".equals(triggerValue)) {
-				event = event.substring(event.indexOf("|") + 1, event.length());
+				event = removeGridEventSegment(event, "before_delete");
 			} else if ("after_delete".equals(triggerValue)) {
-				event = event.substring(event.indexOf("|") + 1, event.length());
+				event = removeGridEventSegment(event, "after_delete");
 			} else if ("format_grid".equals(triggerValue)) {
-				if (event.contains("format_sql")) {
-					if (event.contains("customize_comp")) {
-						// "format_sql:A|format_grid:B|customize_comp:D" becomes
-						// "format_sql:A|customize_comp:D". Without customize_comp, only the part
-						// before the first '|' survives: "format_sql:A".
-						event = event.substring(0, event.indexOf("|") + 1) + event.substring(event.indexOf("customize_comp"), event.length());
-					} else {
-						event = event.substring(0, event.indexOf("|"));
-					}
-				} else {
-					// Without format_sql, the string is kept from customize_comp onward.
-					// "format_grid:B|customize_comp:D" becomes "customize_comp:D".
-					event = event.substring(event.indexOf("customize_comp"), event.length());
-				}
+				// "format_sql:A|format_grid:B|customize_comp:D" becomes
+				// "format_sql:A|customize_comp:D", and "format_grid:B|customize_comp:D" becomes
+				// "customize_comp:D".
+				event = removeGridEventSegment(event, "format_grid");
 			} else if ("customize_comp".equals(triggerValue)) {
 				event = event.substring(0, event.indexOf("customize_comp") - 1);
 			}
@@ -723,6 +705,29 @@ public class DesignConfigEventTrigger extends DesignConfig {
 			event = "";
 		}
 		return event;
+	}
+
+	private static String replaceGridEventClass(String event, String type, String classname) {
+		String[] segments = event.split("\\|", -1);
+		for (int i = 0; i < segments.length; i++) {
+			if (segments[i].startsWith(type + ":")) {
+				segments[i] = type + ":" + classname;
+			}
+		}
+		return String.join("|", segments);
+	}
+
+	private static String removeGridEventSegment(String event, String type) {
+		StringBuilder sb = new StringBuilder();
+		for (String segment : event.split("\\|")) {
+			if (!segment.startsWith(type + ":")) {
+				if (sb.length() > 0) {
+					sb.append("|");
+				}
+				sb.append(segment);
+			}
+		}
+		return sb.toString();
 	}
 
 	/**
