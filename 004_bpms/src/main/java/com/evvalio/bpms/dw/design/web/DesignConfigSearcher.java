@@ -308,7 +308,12 @@ public class DesignConfigSearcher extends DesignConfig {
 		SortForListUtil<LikeconditionModel> sortList =new SortForListUtil<LikeconditionModel>();
 		sortList.sortInteger(contains, "getOrderindex", null);
 		dwModel.setUpdateUser(this.getContext().getUID());
-		this.getConfigUtil().saveOrUpdateModel(dwModel);
+		String message = this.getConfigUtil().saveOrUpdateModel(dwModel);
+		if(null != message && !"".equals(message)){
+			ResponseObject ro = ResponseObject.newOkResponse();
+			ro.err(message);
+			return ro.toString();
+		}
 		return ResponseObject.newOkResponse().msg(I18nRes.findValue("_bpm.platform", super.getContext().getLanguage(), "保存成功")).toString();
 	}
 	
@@ -363,7 +368,13 @@ public class DesignConfigSearcher extends DesignConfig {
 			SortForListUtil<ConditionModel> sortList =new SortForListUtil<ConditionModel>();
 			sortList.sortInteger(conditionlist, "getOrderindex", null);
 			dwModel.setUpdateUser(this.getContext().getUID());
-			isSave = (null == this.getConfigUtil().saveOrUpdateModel(dwModel));//isSave为true表示保存成功
+			String saveMessage = this.getConfigUtil().saveOrUpdateModel(dwModel);
+			isSave = (null == saveMessage);//isSave为true表示保存成功
+			if(!isSave){
+				ResponseObject ro = ResponseObject.newOkResponse();
+				ro.err(saveMessage);
+				return ro.toString();
+			}
 		}
 		return ResponseObject.newOkResponse().msg(I18nRes.findValue("_bpm.platform", super.getContext().getLanguage(), "保存成功")).toString();
 	}
@@ -396,10 +407,10 @@ public class DesignConfigSearcher extends DesignConfig {
 							jsonitem=jsonarray.getJSONObject(0);
 							
 						}
-						fieid=jsonitem.getString("Field");
-						type=jsonitem.getString("Type");
-						compare=jsonitem.getString("Compare");
-						conditionValue=jsonitem.getString("ConditionValue");
+						fieid=jsonitem.getString("Field")!=null?jsonitem.getString("Field"):fieid;
+						type=jsonitem.getString("Type")!=null?jsonitem.getString("Type"):type;
+						compare=jsonitem.getString("Compare")!=null?jsonitem.getString("Compare"):compare;
+						conditionValue=jsonitem.getString("ConditionValue")!=null?jsonitem.getString("ConditionValue"):conditionValue;
 						String[] st = conditionValue.split("\\|");
 						if(type.equals("文本")){
 							opt.append("<option value=''>"+I18nRes.findValue("_bpm.platform", "请选择")+"...</option>");
@@ -569,7 +580,13 @@ public class DesignConfigSearcher extends DesignConfig {
 		for(int i=0;i<conditionlist.size();i++){
 			conditionlist.get(i).setOrderindex(i+1);
 		}
-		boolean f = (null == cu.saveOrUpdateModel(this.getConfigUtil().getAwsDwModel()));
+		String delMessage = cu.saveOrUpdateModel(this.getConfigUtil().getAwsDwModel());
+		boolean f = (null == delMessage);
+		if(!f){
+			ResponseObject ro = ResponseObject.newOkResponse();
+			ro.err(delMessage);
+			return ro.toString();
+		}
 		return ResponseObject.newOkResponse().msg(I18nRes.findValue("_bpm.platform", super.getContext().getLanguage(), "删除成功")).toString();
 	}
 	
