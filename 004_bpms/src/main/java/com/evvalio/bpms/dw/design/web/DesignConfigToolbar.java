@@ -36,6 +36,7 @@ import com.evvalio.bpms.form.design.util.FormDesignUtil;
 import com.evvalio.bpms.form.engine.FormEngineHelper;
 import com.evvalio.bpms.server.Quota;
 import com.evvalio.bpms.server.UserContext;
+import com.evvalio.bpms.util.Html;
 import com.evvalio.bpms.util.UtilJson;
 import com.evvalio.bpms.util.UtilString;
 import com.evvalio.i18n.I18nRes;
@@ -485,8 +486,8 @@ public class DesignConfigToolbar extends DesignConfig {
 		if (uebtns != null) {
 			for (int i = 0; i < uebtns.size(); i++) {
 				UserExtendButton b = (UserExtendButton) uebtns.get(i);
-				btns.append("['").append(b.getLabel()).append("','");
-				btns.append(b.getId()).append("','").append(I18nRes.findValue("_bpm.platform",b.getLabel())).append("']").append(",");
+				btns.append("['").append(Html.encodeForJavaScript(b.getLabel())).append("','");
+				btns.append(b.getId()).append("','").append(Html.encodeForJavaScript(I18nRes.findValue("_bpm.platform",b.getLabel()))).append("']").append(",");
 			}
 		}
 
@@ -617,8 +618,7 @@ public class DesignConfigToolbar extends DesignConfig {
 		}
 		JSONArray processDefData = new JSONArray();
 		String processDefId = "";
-		// Engine type 1 lists the forms of the first process definition only. Every task is cast
-		// to UserTaskModel, so any other activity type would fail the cast.
+		// Engine type 1 lists the forms of the first process definition only, of its user tasks.
 		if (1 == engineType) {
 			List<ProcessDefinition> processList = ProcessDefCache.getInstance().getListOfGroupIdAndDependencies(appId,
 					processGroupId);
@@ -627,6 +627,9 @@ public class DesignConfigToolbar extends DesignConfig {
 				processDefId = pdef.getId();
 				List<ActivityModel> amList = pdef.getTaskList();
 				for (ActivityModel am : amList) {
+					if (!(am instanceof UserTaskModel)) {
+						continue;
+					}
 					UserTaskModel userTask = (UserTaskModel) am;
 					List<FormSetModel> formSetList = userTask.getFormSets();
 					for (FormSetModel formSet : formSetList) {
@@ -683,8 +686,8 @@ public class DesignConfigToolbar extends DesignConfig {
 		}
 		Map<String, Object> macroLibraries = new HashMap<String, Object>();
 		macroLibraries.put("formListData", formArray);
-		macroLibraries.put("processGroupName", processGroupId);
-		macroLibraries.put("processGroupId", processGroupName);
+		macroLibraries.put("processGroupName", processGroupName);
+		macroLibraries.put("processGroupId", processGroupId);
 		macroLibraries.put("processDefData", processDefData.toString());
 		macroLibraries.put("processDefId", processDefId);
 		macroLibraries.put("engineType", engineType);
@@ -737,6 +740,9 @@ public class DesignConfigToolbar extends DesignConfig {
 				String processDefId = pdef.getId();
 				List<ActivityModel> amList = pdef.getTaskList();
 				for (ActivityModel am : amList) {
+					if (!(am instanceof UserTaskModel)) {
+						continue;
+					}
 					UserTaskModel userTask = (UserTaskModel) am;
 					List<FormSetModel> formSetList = userTask.getFormSets();
 					for (FormSetModel formSet : formSetList) {
@@ -755,6 +761,9 @@ public class DesignConfigToolbar extends DesignConfig {
 					JSONArray formList = new JSONArray();
 					List<ActivityModel> amList = p.getTaskList();
 					for (ActivityModel am : amList) {
+						if (!(am instanceof UserTaskModel)) {
+							continue;
+						}
 						UserTaskModel userTask = (UserTaskModel) am;
 						List<FormSetModel> formSetList = userTask.getFormSets();
 						for (FormSetModel formSet : formSetList) {
