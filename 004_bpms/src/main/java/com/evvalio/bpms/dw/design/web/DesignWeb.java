@@ -201,7 +201,7 @@ public class DesignWeb extends DesignConfig {
 		macroLibraries.put("appId", appId);
 		macroLibraries.put("processGroupId", processGroupId);
 		macroLibraries.put("processGroupName", escapeHtml(processGroupName));
-		macroLibraries.put("dwViewId", dwViewId == null ? "" : dwViewId);
+		macroLibraries.put("dwViewId", escapeHtml(dwViewId));
 		macroLibraries.put("isCopy", UtilString.isNotEmpty(copyLabel));
 		macroLibraries.put("label", escapeHtml(copyLabel));
 		macroLibraries.put("categoryOptions", categories.toString());
