@@ -679,7 +679,7 @@ public class DWExecController {
 	 */
 	@Mapping("CLIENT_DW_EXEC_CUSTOMTREE_OPEN")
 	public String customtreeopen(UserContext me, String appId, String processGroupId, String dwViewId) {
-		SysDWPortalWeb web = new SysDWPortalWeb(me, appId, processGroupId);
+		SysDWPortalWeb web = new SysDWPortalWeb(me, dwViewId, appId);
 		return web.getCustomTreeHtml(dwViewId);
 	}
 
