@@ -4,6 +4,8 @@ import java.io.InputStream;
 import java.rmi.ServerException;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
+import org.apache.commons.httpclient.params.HttpConnectionManagerParams;
 import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.EntityEnclosingMethod;
 import org.apache.commons.httpclient.methods.GetMethod;
@@ -91,7 +93,9 @@ public class HttpTools {
             if (HttpStatus.SC_OK != resultCode) {
                 String[][] params2 = { {"resuleCode", String.valueOf(resultCode)},
                         {"xml", xml}};
-
+                logger.error("send http request error! resultCode: " + resultCode);
+                httpMethod.releaseConnection();
+                return null;
             }
             String[][] params1 = { {"response xml", xml}};
 
@@ -111,13 +115,15 @@ public class HttpTools {
             int resultCode = httpClient.executeMethod(getMethod);
             if (HttpStatus.SC_OK != resultCode) {
                 String[][] params2 = { {"resuleCode", String.valueOf(resultCode)}};
-
+                logger.error("send http request error! resultCode: " + resultCode);
+                getMethod.releaseConnection();
+                return null;
             }
 
             // 返回结果
             return getMethod.getResponseBodyAsStream();
         } catch (Exception e) {
-
+            logger.error("send http request error!", e);
             // Any failure, including the request itself throwing, yields null rather than an
             // exception.
             return null;
@@ -142,6 +148,8 @@ public class HttpTools {
             if (HttpStatus.SC_OK != resultCode) {
                 String[][] params2 = { {"resuleCode", String.valueOf(resultCode)},
                         {"url", url}};
+                logger.error("send http request by get error! resultCode: " + resultCode + ", url: " + url);
+                return url;
             }
 
             // 获取返回值
@@ -161,6 +169,7 @@ public class HttpTools {
             return responseXml;
         } catch (Exception e) {
             
+            logger.error("send http request by get error!", e);
             // On error the caller gets the request URL back, so a returned value does not by
             // itself mean success.
             return url;
@@ -199,6 +208,9 @@ public class HttpTools {
             if (HttpStatus.SC_OK != resultCode) {
                 String[][] params2 = { {"resuleCode", String.valueOf(resultCode)},
                         {"url", url}, {"xml", xml}};
+                logger.error("send http request error! resultCode: " + resultCode + ", url: " + url);
+                httpMethod.releaseConnection();
+                return xml;
             }
 
             // 获取返回值
@@ -216,6 +228,7 @@ public class HttpTools {
             // 返回结果
             return responseXml;
         } catch (Exception e) {
+            logger.error("send http request error!", e);
             // On error the request body itself is returned, which can look like a valid XML reply.
             return xml;
         }
@@ -224,5 +237,11 @@ public class HttpTools {
     private HttpClient httpClient = null;
 
     private HttpTools() {
+        MultiThreadedHttpConnectionManager connectionManager = new MultiThreadedHttpConnectionManager();
+        HttpConnectionManagerParams managerParams = connectionManager.getParams();
+        managerParams.setConnectionTimeout(CONNECTION_TIME_OUT);
+        managerParams.setDefaultMaxConnectionsPerHost(MAX_CONNECTIONS_PER_HOST);
+        managerParams.setMaxTotalConnections(MAX_TOTAL_CONNECTIONS);
+        httpClient = new HttpClient(connectionManager);
     }
 }
