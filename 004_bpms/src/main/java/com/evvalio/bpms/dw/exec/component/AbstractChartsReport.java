@@ -133,9 +133,8 @@ public abstract class AbstractChartsReport extends AbstractDataGrid {
 					String field = getQueryFieldByObj(jo);
 					String title = jo.getString("title");
 					String type = jo.getString("type");
-					// Every group column entry must carry COLUMN_GROUP, because the Boolean is
-					// unboxed here.
-					boolean isGroup = jo.getBoolean("COLUMN_GROUP");
+					// A group column entry without COLUMN_GROUP counts as not grouped.
+					boolean isGroup = Boolean.TRUE.equals(jo.getBoolean("COLUMN_GROUP"));
 					// An aggregate column reads like SUM(T.A), while a plain column keeps just the
 					// field. Only aggregates go to getValue and only grouped columns to showValue,
 					// so one entry can land in both.
@@ -907,7 +906,7 @@ public abstract class AbstractChartsReport extends AbstractDataGrid {
 					if (xColumn.getExpRule() == null && "DATE".equals(xColumn.getDataType())) {
 						sqlName = xColumn.buildSqlExpression(
 								JSONObject.parseObject(
-										"{\"dateExpression\":\"" + (ca.length() > 10 ? "second" : "day") + "\"}"),
+										"{\"dateExpression\":\"" + (ca != null && ca.length() > 10 ? "second" : "day") + "\"}"),
 								sqlName);
 					}
 					// 值写入SQL字符串常量时转义单引号
@@ -1298,7 +1297,7 @@ public abstract class AbstractChartsReport extends AbstractDataGrid {
 					// Export titles for getScatterExcelDatas, in this order: x, y, z, series
 					// category.
 					baseSet.put("hideTitle", new String[] { getGroupColumnName(xColumn.getFieldName()),
-							getGroupColumnName(yColumn.getFieldName()), getGroupColumnName(zColumn),
+							getGroupColumnName(yColumn.getFieldName()), zColumn == null ? null : getGroupColumnName(zColumn),
 							getGroupColumnName(seriesCategory.getFieldName()) });
 					series.add(baseSet);
 				}
@@ -1319,7 +1318,7 @@ public abstract class AbstractChartsReport extends AbstractDataGrid {
 				baseSet.remove("data");
 				buildingPutVal(baseSet, datat, optionset, typeIndex, 0);
 				baseSet.put("hideTitle", new String[] { getGroupColumnName(xColumn.getFieldName()),
-						getGroupColumnName(yColumn.getFieldName()), getGroupColumnName(zColumn),
+						getGroupColumnName(yColumn.getFieldName()), zColumn == null ? null : getGroupColumnName(zColumn),
 						getGroupColumnName(seriesCategory.getFieldName()) });
 				series.add(baseSet);
 			}
@@ -1942,6 +1941,7 @@ public abstract class AbstractChartsReport extends AbstractDataGrid {
 					JSONArray ja = jo.getJSONArray("likeC");
 					if (ja == null) {
 						ja = new JSONArray();
+						jo.put("likeC", ja);
 					}
 					ja.addAll(urlCondition);
 				}
