@@ -81,7 +81,7 @@ public class ClaimRole extends HumanPerformerAbst implements HumanPerformerInter
 		// The stored id is evaluated against the current user, process and task, then trimmed. The
 		// result is returned as the performer.
 		roleId = SDK.getRuleAPI().executeAtScript(roleId, user, processInst, taskInst, null);
-		return roleId.trim();
+		return roleId==null?"":roleId.trim();
 	}
 
 }
