@@ -283,8 +283,8 @@ public class NavigationFunctionModelImpl
       return "";
     }
     // The lookup takes the "NAV_NAME_" prefix, this id, the user's language and the plain name. An
-    // appId of exactly "" switches to the "_bpm.platform" namespace.
-    return I18nMetadataUtil.findValue("".equals(this.appId) ? "_bpm.platform" : this.appId, "NAV_NAME_", 
+    // appId that is null or "" switches to the "_bpm.platform" namespace.
+    return I18nMetadataUtil.findValue((this.appId == null) || "".equals(this.appId) ? "_bpm.platform" : this.appId, "NAV_NAME_", 
       this.id, I18nRes.getUserLanguage(), this.functionName);
   }
 }
