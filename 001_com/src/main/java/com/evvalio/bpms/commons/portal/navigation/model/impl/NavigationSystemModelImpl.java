@@ -278,8 +278,8 @@ public class NavigationSystemModelImpl
       return "";
     }
     // The lookup takes the "NAV_NAME_" prefix, this id, the current user's language and the plain
-    // name. Only an appId of exactly "" maps to the "_bpm.platform" namespace.
-    return I18nMetadataUtil.findValue("".equals(this.appId) ? "_bpm.platform" : this.appId, "NAV_NAME_", 
+    // name. An appId that is null or "" maps to the "_bpm.platform" namespace.
+    return I18nMetadataUtil.findValue((this.appId == null) || "".equals(this.appId) ? "_bpm.platform" : this.appId, "NAV_NAME_", 
       this.id, I18nRes.getUserLanguage(), this.systemName);
   }
 }
