@@ -43,7 +43,7 @@ public class SQLGroup extends JobGroup {
 			Map<Integer, CCModel> h = CCCache.getInstance().getListByType("jdbc",uid);
 			for (int i = 0; i < h.size(); i++) {
 				CCModel cp = h.get(i);
-				sb.append("<option value='" + cp.getId() + "'>" + CCUtil.getName(cp) + "</option>");
+				sb.append("<option value='" + cp.getId() + "'>" + htmlEncode(CCUtil.getName(cp)) + "</option>");
 			}
 		} else {
 			if (jdbc.equals(JDBC_CONNECTION_LOCAL)) {
@@ -52,12 +52,12 @@ public class SQLGroup extends JobGroup {
 				Map<Integer, CCModel> h = CCCache.getInstance().getListByType("jdbc");
 				for (int i = 0; i < h.size(); i++) {
 					CCModel cp = h.get(i);
-					sb.append("<option value='" + cp.getId() + "'>" + CCUtil.getName(cp) + "</option>");
+					sb.append("<option value='" + cp.getId() + "'>" + htmlEncode(CCUtil.getName(cp)) + "</option>");
 				}
 			} else {
 				CCModel cp = (CCModel) CCCache.getInstance().getModel(jdbc);
 				if (cp != null) {
-					sb.append("<option value=\"" + jdbcAttr + "\">" + CCUtil.getName(cp) + "</option>");
+					sb.append("<option value=\"" + jdbcAttr + "\">" + htmlEncode(CCUtil.getName(cp)) + "</option>");
 				} else {
 					sb.append("<option value=''>请选择...</option>");
 				}
@@ -67,7 +67,7 @@ public class SQLGroup extends JobGroup {
 				for (int i = 0; i < h.size(); i++) {
 					cp = h.get(i);
 					if (!cp.getId().equals(jdbc)) {
-						sb.append("<option value='" + cp.getId() + "'>" + CCUtil.getName(cp) + "</option>");
+						sb.append("<option value='" + cp.getId() + "'>" + htmlEncode(CCUtil.getName(cp)) + "</option>");
 					}
 				}
 			}
