@@ -281,7 +281,7 @@ public class NavigationController {
             // Systems have no parent, so the swap partner is any system with the requested index.
             NavigationSystemModelImpl modelSql = (NavigationSystemModelImpl) NavigationDaoFactory
                     .createNavigationSystem().queryBy("ORDERINDEX=?", orderIndex);
-            if (modelSql != null) {
+            if (modelSql != null && !"obj_007801f265cbfd38310eb1acdd53dc02".equals(model.getId())) {
                 NavigationSystemModelImpl modelCache = (NavigationSystemModelImpl) NavigationSystemCache
                         .getModel(modelSql.getId());
                 modelCache.setOrderIndex(initOrderIndex);
