@@ -44,6 +44,7 @@ public class BORelationAdapter extends BORelation {
 					return null;
 				}
 			});
+			success = true;
 		}
 		return success;
 	}
