@@ -64,6 +64,7 @@ public class BORelationAdapter extends BORelation
           api.update(sql.toString(), new Object[0]);
           return null;
         } } );
+      success = true;
     }
 
     return success;
