@@ -47,6 +47,7 @@ public class BORelationAdapter extends BORelation {
 					return null;
 				}
 			});
+			flag = true;
 		}
 		return flag;
 	}
