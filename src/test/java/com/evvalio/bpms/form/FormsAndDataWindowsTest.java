@@ -178,6 +178,21 @@ public class FormsAndDataWindowsTest extends AWSServerTestBase {
 	}
 
 	@Test
+	public void d_dictionaryRowClickGetsTheValuesOfTheRow() throws Exception {
+		String dialog = page("CLIENT_UI_XMLDICT_OPEN", "appId", APP, "isGrid", "false", "condition", "", "config", "{\"dictionryName\":\"" + DICT + "\",\"multiple\":false}", "pageIndex", "1", "bindValue", "",
+				"containerType", "common", "isFuzzySearch", "false");
+		// the page decodes the onclick attribute once: getValue(["Lyon","3"],...)
+		assertTrue(dialog, dialog.contains("getValue([&quot;Lyon&quot;,&quot;3&quot;]"));
+	}
+
+	@Test
+	public void d_dictionaryTellsItsFileExistsAndDeletesIt() throws Exception {
+		assertEquals("true", ok("CONSOLE_M_XMLDICT_EDIT_FILEEXISTS", "appId", APP, "dictName", DICT).getJSONObject("data").getString("s"));
+		ok("CONSOLE_M_XMLDICT_FILE_SAVE", "appId", APP, "type", "delete", "dictName", DICT, "dictLine", "", "config", "");
+		assertEquals("false", ok("CONSOLE_M_XMLDICT_EDIT_FILEEXISTS", "appId", APP, "dictName", DICT).getJSONObject("data").getString("s"));
+	}
+
+	@Test
 	public void e_dataWindowDesignStoresAViewOverTheTable() throws Exception {
 		JSONObject dw = JSONObject.parseObject(post("CONSOLE_M_DW_DESIGN_CONTINUOUS_SAVE", "appId", APP, "label", "AllTrips", "group", "common", "processGroupName", "Trips" + RUN, "processGroupId", GROUP, "dwType", "0", "dwReportType", "1", "categoryName", "test"));
 		assertEquals(dw.toJSONString(), "ok", dw.getString("result"));
