@@ -620,4 +620,33 @@ public class FormsAndDataWindowsTest extends AWSServerTestBase {
 			ok("CONSOLE_M_FORM_DESIGN_BASEDATA_SAVE", concat(form, "formTitle", "TripForm" + RUN));
 		}
 	}
+
+	@Test
+	public void t_aGridTriggerIsChangedAndRemovedByItsOwnName() throws Exception {
+		// a format_sql trigger stands ahead of the before_load one
+		trigger("CONSOLE_M_DW_REGISTER_SAVE", "before_load", "classname", "test.TripLoad");
+		trigger("CONSOLE_M_DW_REGISTER_SAVE", "format_sql", "classname", "test.TripSQL");
+		trigger("CONSOLE_M_DW_REGISTER_SAVE", "before_load", "classname", "test.TripLoad2");
+		assertEquals("format_sql:test.TripSQL|before_load:test.TripLoad2", gridEvent());
+		trigger("CONSOLE_M_DW_EVENTTRIGGER_REMOVE", "before_load", "dischargeName", "");
+		assertEquals("format_sql:test.TripSQL", gridEvent());
+		trigger("CONSOLE_M_DW_EVENTTRIGGER_REMOVE", "format_sql", "dischargeName", "");
+	}
+
+	/**
+	 * Registers or removes a trigger of the grid of the trips' view.
+	 */
+	private static void trigger(String cmd, String trigger, String... more) throws Exception {
+		ok(cmd, concat(new String[] { "appId", APP, "processGroupName", "Trips" + RUN, "processGroupId", GROUP, "dwViewId", dwViewId, "formattingObject", "", "triggerValue", trigger }, more));
+	}
+
+	/**
+	 * The event of the grid of the trips' view, as its model file holds it
+	 */
+	private static String gridEvent() throws Exception {
+		String model = new String(Files.readAllBytes(new File(BIN.getParentFile(), "apps/install/" + APP + "/repository/dw/_" + GROUP + "/" + GROUP + ".xml").toPath()), "UTF-8");
+		Matcher m = Pattern.compile("<datagrid [^>]*? event=\"([^\"]*)\"").matcher(model);
+		return m.find() ? m.group(1) : null;
+	}
+
 }
