@@ -649,4 +649,18 @@ public class FormsAndDataWindowsTest extends AWSServerTestBase {
 		return m.find() ? m.group(1) : null;
 	}
 
+	@Test
+	public void t_bARemoveGoesOnPastAnIdThatIsGone() throws Exception {
+		String group = GROUP + "x";
+		File model = new File(BIN.getParentFile(), "apps/install/" + APP + "/repository/dw/_" + group);
+		try {
+			ok("CONSOLE_M_DW_DESIGN_CONTINUOUS_SAVE", "appId", APP, "label", "Spare", "group", "common", "processGroupName", "Spare" + RUN, "processGroupId", group, "dwType", "0", "dwReportType", "1", "categoryName", "test");
+			assertTrue(model.isDirectory());
+			String ro = post("CONSOLE_M_DW_VIEW_REMOVE", "appId", APP, "ids", "obj_dw_gone" + RUN + " " + group);
+			assertTrue(ro, ro.contains("obj_dw_gone" + RUN));
+			assertFalse(ro, model.exists());
+		} finally {
+			delete(model);
+		}
+	}
 }
