@@ -663,4 +663,11 @@ public class FormsAndDataWindowsTest extends AWSServerTestBase {
 			delete(model);
 		}
 	}
+
+	@Test
+	public void t_theMapFormOfAFieldHoldsTheField() throws Exception {
+		JSONObject first = JSONArray.parseArray(post("CONSOLE_M_BO_DESIGN_MAP_GET_MAP_LIST_JSON", "boDefId", boDefId)).getJSONObject(0);
+		String form = page("CONSOLE_M_BO_DESIGN_VIEW_MAP_VIEW", "boDefId", boDefId, "mapId", first.getString("rowid"));
+		assertTrue(form, form.contains("value='" + first.getString("FIELD_NAME") + "'"));
+	}
 }
