@@ -670,4 +670,27 @@ public class FormsAndDataWindowsTest extends AWSServerTestBase {
 		String form = page("CONSOLE_M_BO_DESIGN_VIEW_MAP_VIEW", "boDefId", boDefId, "mapId", first.getString("rowid"));
 		assertTrue(form, form.contains("value='" + first.getString("FIELD_NAME") + "'"));
 	}
+
+	@Test
+	public void u_removingARowKeepsTheEditorFilesOfItsInstanceUntilItsLastRow() throws Exception {
+		JSONArray fields = JSONArray.parseArray(post("CONSOLE_M_BO_DESIGN_MAP_GET_MAP_LIST_JSON", "boDefId", boDefId));
+		StringBuilder data = new StringBuilder("[");
+		for (int i = 0; i < fields.size(); i++) {
+			JSONObject f = fields.getJSONObject(i);
+			data.append(field(f.getString("rowid"), f.getString("FIELD_NAME"), f.getString("FIELD_TITLE"), f.getString("FIELD_TYPE"), f.getString("FIELD_LENGTH"))).append(',');
+		}
+		ok("CONSOLE_M_BO_DESIGN_MAPS_SAVE", "boDefId", boDefId, "data", data.append(field("MEMO", "Memo", "BIGTEXT", "0")).append(']').toString());
+		// two rows of one instance, and the folder of its editor's files
+		String bind = (RUN + "-000000000000000000000000000000000000").substring(0, 36);
+		execute("INSERT INTO " + TABLE + " (ID,BINDID,CITY,DAYS,ISEND) VALUES ('u1" + RUN + "',?,'Metz',1,0)", bind);
+		execute("INSERT INTO " + TABLE + " (ID,BINDID,CITY,DAYS,ISEND) VALUES ('u2" + RUN + "',?,'Brest',2,0)", bind);
+		File editor = new File(docCenter(), APP + "/-form-ui-editor-/" + bind.substring(33) + "/" + bind);
+		editor.mkdirs();
+		Files.write(new File(editor, "map.png").toPath(), new byte[] { 1 });
+		String[] view = { "appId", APP, "processGroupId", GROUP, "dwViewId", dwViewId, "bindid", bind, "boName", TABLE };
+		ok("CLIENT_DW_BODATA_REMOVE", concat(view, "id", "u1" + RUN));
+		assertTrue(new File(editor, "map.png").isFile());
+		ok("CLIENT_DW_BODATA_REMOVE", concat(view, "id", "u2" + RUN));
+		assertFalse(editor.exists());
+	}
 }
