@@ -316,13 +316,47 @@ public class CCJobsTest extends AWSServerTestBase {
 	}
 
 	/**
-	 * A REST service of an app (an httpApi connection, registered when the app restarts) answers
+	 * A REST service of an app (an httpApi connection, registered again when the app restarts) answers
 	 * an HTTP client at the address the console advertises: its WADL, and a resource for a caller
 	 * with an identity's credentials; deleted, the overview opens without it.
 	 */
 	@Test
 	public void restServiceAnswersAtTheAdvertisedAddressAndItsDeleteDropsIt() throws Exception {
 		String service = "ccrest" + Long.toString(System.currentTimeMillis(), 36);
+		String ids = saveRestService(service);
+		try {
+			ok("CONSOLE_ADMIN_AMC_APPLICATION_MANAGEMENT_OPERATE", "appId", "com.evvalio.apps.htmltopdf", "opeType", "2");
+			JSONObject rest = listedRestService(service);
+			String wadl = get(rest.getString("wadl"), null);
+			assertTrue(wadl, wadl.startsWith("200 application/xml ") && wadl.contains("<resource path=\"hi\">"));
+			assertEquals("200 text/plain hi job", get(rest.getString("title") + "/hi?name=job", service + ":pw"));
+		} finally {
+			ok("CONSOLE_I_CC_DESIGN_DELETE", "idLists", ids);
+		}
+		String overview = page("CONSOLE_I_CC_OVERVIEW");
+		assertTrue(overview, overview.contains("id=\"restCount\">") && !overview.contains(service));
+	}
+
+	/**
+	 * A REST service answers as soon as it is saved, with no restart of its app.
+	 */
+	@Test
+	public void savedRestServiceAnswersWithoutARestartOfItsApp() throws Exception {
+		String service = "ccrestnow" + Long.toString(System.currentTimeMillis(), 36);
+		String ids = saveRestService(service);
+		try {
+			JSONObject rest = listedRestService(service);
+			assertEquals("200 text/plain hi job", rest == null ? "not listed" : get(rest.getString("title") + "/hi?name=job", service + ":pw"));
+		} finally {
+			ok("CONSOLE_I_CC_DESIGN_DELETE", "idLists", ids);
+		}
+	}
+
+	/**
+	 * Saves an identity and an httpApi connection of the HTML-to-PDF app serving HelloRest under the
+	 * service's name; answers the ids of the connection and of the identity
+	 */
+	private static String saveRestService(String service) throws Exception {
 		JSONObject p = new JSONObject();
 		p.put("ut", service);
 		p.put("ut_pwd", "pw");
@@ -330,22 +364,18 @@ public class CCJobsTest extends AWSServerTestBase {
 		p = new JSONObject();
 		p.put("serviceId", service);
 		p.put("serviceImpl", HelloRest.class.getName());
-		String id = JSONObject.parseObject(save("httpApi", service, "com.evvalio.apps.htmltopdf", p)).getJSONObject("data").getString("id");
-		try {
-			ok("CONSOLE_ADMIN_AMC_APPLICATION_MANAGEMENT_OPERATE", "appId", "com.evvalio.apps.htmltopdf", "opeType", "2");
-			JSONObject rest = null;
-			for (Object o : ok("CONSOLE_I_CC_GET_RESTAPI_DATA").getJSONObject("data").getJSONArray("data")) {
-				if (("/" + service).equals(((JSONObject) o).getString("id"))) {
-					rest = (JSONObject) o;
-				}
+		return JSONObject.parseObject(save("httpApi", service, "com.evvalio.apps.htmltopdf", p)).getJSONObject("data").getString("id") + "," + identity;
+	}
+
+	/**
+	 * The REST service of that name as the console lists it, or null
+	 */
+	private static JSONObject listedRestService(String service) throws Exception {
+		for (Object o : ok("CONSOLE_I_CC_GET_RESTAPI_DATA").getJSONObject("data").getJSONArray("data")) {
+			if (("/" + service).equals(((JSONObject) o).getString("id"))) {
+				return (JSONObject) o;
 			}
-			String wadl = get(rest.getString("wadl"), null);
-			assertTrue(wadl, wadl.startsWith("200 application/xml ") && wadl.contains("<resource path=\"hi\">"));
-			assertEquals("200 text/plain hi job", get(rest.getString("title") + "/hi?name=job", service + ":pw"));
-		} finally {
-			ok("CONSOLE_I_CC_DESIGN_DELETE", "idLists", id + "," + identity);
 		}
-		String overview = page("CONSOLE_I_CC_OVERVIEW");
-		assertTrue(overview, overview.contains("id=\"restCount\">") && !overview.contains(service));
+		return null;
 	}
 }
