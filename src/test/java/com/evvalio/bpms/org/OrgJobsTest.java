@@ -10,6 +10,7 @@ import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.evvalio.bpms.server.AWSServerTestBase;
 
@@ -96,6 +97,25 @@ public class OrgJobsTest extends AWSServerTestBase {
 		}
 		String list = post("CONSOLE_M_SEC_GROUP_JSON_DATA", "categoryName", "T", "start", "0", "limit", "50");
 		assertFalse(list, list.contains(groupId));
+	}
+
+	@Test
+	public void aCategoryWithAnAmpersandCountsItsGroups() throws Exception {
+		String category = "R&D " + Long.toString(System.currentTimeMillis(), 36);
+		String groupId = ok("CONSOLE_M_SEC_GROUP_CREATE", "groupName", "g", "perminssionDesc", "", "categoryName", category).getJSONObject("data").getString("t");
+		try {
+			JSONArray rows = JSONObject.parseObject(post("CONSOLE_M_SEC_GROUP_JSON_DATA", "categoryName", "", "start", "0", "limit", "1000")).getJSONArray("data");
+			JSONObject row = null;
+			for (int i = 0; i < rows.size(); i++) {
+				if (category.equals(rows.getJSONObject(i).getString("val"))) {
+					row = rows.getJSONObject(i);
+				}
+			}
+			assertNotNull(rows.toJSONString(), row);
+			assertEquals(1, row.getIntValue("secNum"));
+		} finally {
+			post("CONSOLE_M_SEC_GROUP_REMOVE", "groupId", groupId, "categoryName", category);
+		}
 	}
 
 	@Test
