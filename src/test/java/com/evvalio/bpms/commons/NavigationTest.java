@@ -97,4 +97,11 @@ public class NavigationTest extends AWSServerTestBase {
 				"append"));
 		assertEquals(r.toJSONString(), "warning", r.getString("result"));
 	}
+
+	@Test
+	public void theSystemMenuStaysLastWhenSaved() throws Exception {
+		ok("CLIENT_P_NAV_DESIGN_SYSTEM_SAVE", "id", SYSTEM_MENU, "systemName", "系统", "linkUrl", "", "workTarget", "mainFrame", "isHidden", "0", "isActivity", "1",
+				"navDesc", "", "appid", "", "icon16", "", "icon64", "", "icon96", "", "notifier", "", "orderIndex", "9000");
+		assertEquals("9999", column("SELECT ORDERINDEX FROM SYS_NAV_SYSTEM WHERE ID=?", SYSTEM_MENU));
+	}
 }
