@@ -210,6 +210,12 @@ public class FormsAndDataWindowsTest extends AWSServerTestBase {
 	}
 
 	@Test
+	public void e_dataWindowSchemePageOpensWithoutAProcess() throws Exception {
+		String scheme = page("CONSOLE_M_DW_DESIGN_DATASCHEME_PAGE", "appId", APP, "processGroupName", "Trips" + RUN, "title", "Trips" + RUN, "processDefId", "", "processGroupId", GROUP, "selId", "");
+		assertTrue(scheme, scheme.contains("<td id=\"processGroupId\">" + GROUP + "</td>"));
+	}
+
+	@Test
 	public void f_dataWindowPagesItsRowsAndExportsThem() throws Exception {
 		JSONObject grid = ok("CLIENT_DW_DATA_GRIDJSON", "appId", APP, "processGroupId", GROUP, "dwViewId", dwViewId, "pageNow", "1", "condition", "", "limit", "15", "extend", "");
 		JSONObject main = grid.getJSONObject("data").getJSONObject("maindata");
