@@ -127,6 +127,36 @@ public class FormsAndDataWindowsTest extends AWSServerTestBase {
 	}
 
 	@Test
+	public void b_subTableTemplateStaysWhenItsBOIsRetitled() throws Exception {
+		String data = "_AWSFORMMODIFYCOUNT{2}AWSFORMMODIFYCOUNT__AWSFORMMODIFYRECORD0{_BO_NAME{" + boDefId + "}BO_NAME__BO_TYPE{主表}BO_TYPE_}AWSFORMMODIFYRECORD0__AWSFORMMODIFYRECORD1{_BO_NAME{" + boDefId
+				+ "}BO_NAME__BO_TYPE{子表}BO_TYPE_}AWSFORMMODIFYRECORD1_";
+		JSONObject create = new JSONObject();
+		create.put("data", data);
+		create.put("clientType", "pc");
+		create.put("targetAppId", APP);
+		String linesId = ok("CONSOLE_M_FORM_DESIGN_CREATE_AND_MAPS_SAVE", "appId", APP, "isCreate", "true", "formName", "TripLinesForm" + RUN, "formType", "test", "createFormData", create.toJSONString(), "columnType", "").getJSONObject("data").getString("id");
+		File model = new File(BIN.getParentFile(), "apps/install/" + APP + "/repository/form/_" + linesId);
+		File lines = new File(BIN.getParentFile(), "apps/install/" + APP + "/template/form/test-TripLines" + RUN + ".htm");
+		String[] bo = { "appId", APP, "boDefId", boDefId, "collection", "false", "groupName", "test", "master", "admin", "isManaged", "false", "securityLevel", "0" };
+		try {
+			// the sub-table's template, under a name that does not end with the BO's title
+			Matcher item = Pattern.compile("<id>([^<]+)</id>\\s*<title>Trip</title>").matcher(new String(Files.readAllBytes(new File(model, linesId + ".xml").toPath()), StandardCharsets.UTF_8));
+			assertTrue(item.find());
+			ok("CONSOLE_M_FORM_DESIGN_CREATE_AND_MAPS_SAVE_AJAX", "client", "pc", "formDefId", linesId, "formFileName", lines.getName(), "formItemDefId", item.group(1), "themeAppId", APP, "preThemeAppId", APP,
+					"layoutType", "columnOne", "categoryName", "test", "isgrid", "true", "isURLForm", "false", "themeStructure", "");
+			long size = lines.length();
+			ok("CONSOLE_M_BO_DESIGN_BASEDATA_SAVE", concat(bo, "entityTitle", "Trips"));
+			ok("CONSOLE_M_BO_DESIGN_SMART_UPDATE_FORM_TITLE", "boDefId", boDefId, "oldTitle", "Trip");
+			assertTrue("the sub-table template is lost", size > 0 && lines.length() == size);
+		} finally {
+			ok("CONSOLE_M_BO_DESIGN_BASEDATA_SAVE", concat(bo, "entityTitle", "Trip"));
+			post("CONSOLE_M_FORM_DESIGN_REMOVE", "groupName", "test", "formDefId", linesId);
+			delete(model);
+			lines.delete();
+		}
+	}
+
+	@Test
 	public void c_formFileControlUploadsListsDownloadsAndRemovesTheFilesOfAField() throws Exception {
 		// the upload of the control: the field's place in groupValue, the file in a multipart body
 		JSONObject group = new JSONObject();
