@@ -338,6 +338,18 @@ public class CCJobsTest extends AWSServerTestBase {
 	}
 
 	/**
+	 * The WSDL check of a web service connection passes a WSDL that parses and fails one that
+	 * cannot be read.
+	 */
+	@Test
+	public void wsdlCheckReadsAPlainAddress() throws Exception {
+		String wsdl = CCJobsTest.class.getResource("calc.wsdl").toString();
+		ok("CONSOLE_I_CC_DESIGN_WS_CHECKWSDL", "wsdl", wsdl);
+		String missing = post("CONSOLE_I_CC_DESIGN_WS_CHECKWSDL", "wsdl", wsdl.replace("calc.wsdl", "none.wsdl"));
+		assertFalse(missing, "ok".equals(JSONObject.parseObject(missing).getString("result")));
+	}
+
+	/**
 	 * A REST service answers as soon as it is saved, with no restart of its app.
 	 */
 	@Test
