@@ -107,6 +107,9 @@ public class AMCConsoleTest extends AWSServerTestBase {
 			String page = page(cmd, "param", param);
 			assertTrue(cmd + ": " + page, page.contains("<html") && !page.contains("<title>500"));
 		}
+		// the dashboard opens without a param, on its first tab
+		String dashboard0 = page("CONSOLE_ADMIN_AMC_DASHBOARD_PAGE");
+		assertTrue(dashboard0, dashboard0.contains("<html") && !dashboard0.contains("<title>500"));
 		JSONObject grid = ok("CONSOLE_ADMIN_AMC_APPLICATION_MANAGEMENT_GRIDEDATA");
 		assertTrue(grid.toJSONString(), grid.toJSONString().contains("_bpm.platform"));
 		String overview = page("CONSOLE_ADMIN_AMC_APPLICATION_MANAGEMENT_TAB_PAGE", "appId", "_bpm.platform", "tabId", "toolbar-overview");
@@ -141,6 +144,9 @@ public class AMCConsoleTest extends AWSServerTestBase {
 		// parameter, and the old build is kept for a restore
 		upload(APP, "1", null);
 		assertTrue(post("CONSOLE_ADMIN_AMC_APPLICATION_UPGRADE_APP", "appId", APP).contains("不高于"));
+		// an id with spaces around it gets the same answer
+		upload(APP, "1", null);
+		assertTrue(post("CONSOLE_ADMIN_AMC_APPLICATION_UPGRADE_APP", "appId", " " + APP + " ").contains("不高于"));
 		upload(APP, "2", null);
 		assertTrue(post("CONSOLE_ADMIN_AMC_APPLICATION_UPGRADE_DATA", "type", "2").contains(APP));
 		assertTrue(post("CONSOLE_ADMIN_AMC_APPLICATION_UPGRADE_APP", "appId", APP).contains("ok"));
@@ -222,6 +228,9 @@ public class AMCConsoleTest extends AWSServerTestBase {
 				"icon64name", "", "icon16name", "", "appMaster", "{\"awsteam\":{\"vright\":true,\"right\":true}}", "manageUser", "admin", "manageRole", "");
 		try {
 			assertTrue(manifest(DEV_APP), manifest(DEV_APP).contains("<name>AMC Dev</name>"));
+			// its settings are saved to the manifest, the developer's address with them
+			ok("CONSOLE_ADMIN_AMC_APPLICATION_DEVELOP_CONFIG_SAVE_APP", "appId", DEV_APP, "strJson", "{\"appName\":\"AMC Dev\",\"versionNo\":\"1.0\",\"parent_app\":\"_bpm.platform-6.0\",\"developerURL\":\"https://example.com/dev\",\"checkNodes\":[]}");
+			assertTrue(manifest(DEV_APP), manifest(DEV_APP).contains("url=\"https://example.com/dev\""));
 			assertTrue(ok("CONSOLE_ADMIN_AMC_APPLICATION_MANAGEMENT_ONERECODE", "appId", DEV_APP).toJSONString().contains("service-online"));
 			String url = ok("CONSOLE_ADMIN_AMC_APPLICATION_DEVELOP_CONFIG_MAKEAPP", "appId", DEV_APP).getJSONObject("data").getString("appURL");
 			byte[] app = download(url.substring(url.indexOf('?') + 1));
