@@ -129,7 +129,9 @@ public class AppStoreTest extends AWSServerTestBase {
 		JSONObject scan = ok("CONSOLE_APPSTORE_SACNSPDOWNOPERATE").getJSONObject("data");
 		assertEquals(scan.toJSONString(), "100", scan.getString("spPersent"));
 		assertEquals("", scan.getString("spId"));
-		ok("CONSOLE_APPSTORE_SOLUTIONPACKAGE_INSTALL", "storeSid", storeSid, "spId", "sp-none2", "appList", "[]");
+		// the store's refusal comes back as an error, not as a busy slot
+		String refused = post("CONSOLE_APPSTORE_SOLUTIONPACKAGE_INSTALL", "storeSid", storeSid, "spId", "sp-none2", "appList", "[]");
+		assertTrue(refused, refused.contains("\"result\":\"error\"") && refused.contains("解决方案包不存在"));
 		ok("CONSOLE_APPSTORE_SACNSPDOWNOPERATE");
 	}
 }
