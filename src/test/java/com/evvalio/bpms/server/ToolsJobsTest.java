@@ -66,6 +66,10 @@ public class ToolsJobsTest extends AWSServerTestBase {
 		assertEquals("2024-02-29", v[0]);
 		assertTrue(v[1], v[1].matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
 		assertEquals("AB", v[2]);
+
+		// without a key @user lists the user's properties, the password left out
+		String user = ok("CLIENT_BPM_FORM_RULE_EXECUTE_ATSCRIPT", "processInstId", "", "taskInstId", "", "script", "@user()").getJSONObject("data").getString("script");
+		assertTrue(user, user.startsWith("admin;") && !user.contains(column("SELECT PASSWORD FROM ORGUSER WHERE USERID=?", "admin")));
 	}
 
 	@Test
