@@ -88,6 +88,15 @@ public class UserInfoJobsTest extends AWSServerTestBase {
 	}
 
 	@Test
+	public void aPhotoTakenSidewaysIsTurnedUpright() throws Exception {
+		JSONObject up = JSONObject.parseObject(upload("side.jpg", sideways(200, 150)));
+		assertEquals(up.toJSONString(), "ok", up.getString("type"));
+		BufferedImage img = ImageIO.read(new ByteArrayInputStream(get(up.getJSONObject("data").getString("url").substring(2))));
+		assertEquals(150, img.getWidth());
+		assertEquals(200, img.getHeight());
+	}
+
+	@Test
 	public void thePasswordChangesOnlyWithTheOldOne() throws Exception {
 		JSONObject wrong = JSONObject.parseObject(client("jd", "CLIENT_USER_INFO_UPDATEPASSWORD", "oldPassword", "9", "password", "n3w-pass"));
 		assertEquals("原口令不正确", wrong.getString("msg"));
@@ -158,6 +167,21 @@ public class UserInfoJobsTest extends AWSServerTestBase {
 		} finally {
 			in.close();
 		}
+	}
+
+	/**
+	 * A JPEG as a camera held upright writes it: the EXIF orientation 6 says to turn it a quarter
+	 */
+	private static byte[] sideways(int w, int h) throws IOException {
+		ByteArrayOutputStream jpg = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
+		byte[] b = jpg.toByteArray();
+		byte[] exif = { (byte) 0xFF, (byte) 0xE1, 0, 34, 'E', 'x', 'i', 'f', 0, 0, 'M', 'M', 0, 42, 0, 0, 0, 8, 0, 1, 0x01, 0x12, 0, 3, 0, 0, 0, 1, 0, 6, 0, 0, 0, 0, 0, 0 };
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(b, 0, 2);
+		out.write(exif);
+		out.write(b, 2, b.length - 2);
+		return out.toByteArray();
 	}
 
 	private static byte[] png(int w, int h) throws IOException {
