@@ -119,6 +119,28 @@ public class OrgJobsTest extends AWSServerTestBase {
 	}
 
 	@Test
+	public void aGroupGrantedAnEarlierDirectorySeesItsSystem() throws Exception {
+		String name = "s" + Long.toString(System.currentTimeMillis(), 36);
+		String systemId = ok("CLIENT_P_NAV_DESIGN_SYSTEM_SAVE", "id", "", "systemName", name, "linkUrl", "", "workTarget", "mainFrame", "isHidden", "0",
+				"isActivity", "1", "navDesc", "", "orderIndex", "0").getJSONObject("data").getString("id");
+		String groupId = ok("CONSOLE_M_SEC_GROUP_CREATE", "groupName", name, "perminssionDesc", "", "categoryName", "T").getJSONObject("data").getString("t");
+		try {
+			String[] directories = new String[2];
+			for (int i = 0; i < 2; i++) {
+				directories[i] = ok("CLIENT_P_NAV_DESIGN_DIRECTORY_SAVE", "systemId", systemId, "directoryId", "", "directoryName", name + i, "directoryTarget",
+						"mainFrame", "isActivity", "1", "directoryUrl", "", "navDesc", "", "orderIndex", "0").getJSONObject("data").getString("id");
+			}
+			ok("CONSOLE_M_SEC_GROUP_APPMODEL_SAVE", "groupId", groupId, "securityList",
+					"{\"navselected\":\"[{\\\"id\\\":\\\"" + directories[0] + "\\\",\\\"isChecked\\\":true}]\",\"dwselected\":\"[]\"}");
+			String tree = page("CONSOLE_M_SEC_GROUP_APPMODEL_OPEN", "groupId", groupId);
+			assertTrue(tree, tree.contains(systemId));
+		} finally {
+			post("CONSOLE_P_NAV_DESIGN_DELETE", "naviid", "s_" + systemId);
+			post("CONSOLE_M_SEC_GROUP_REMOVE", "groupId", groupId, "categoryName", "T");
+		}
+	}
+
+	@Test
 	public void addressBookShowsTheDepartmentsOfTheCompany() throws Exception {
 		String deptId = column("SELECT DEPARTMENTID FROM ORGUSER WHERE USERID=?", "admin");
 		String companyId = column("SELECT COMPANYID FROM ORGDEPARTMENT WHERE ID=?", deptId);
