@@ -138,19 +138,11 @@ public class DesignConfigEventTrigger extends DesignConfig {
 				|| "before_delete".endsWith(triggerValue) || "after_delete".endsWith(triggerValue)) {
 			DataGridModel datagrid = view.getDatagrid();
 			String grideventname = "";
-			String str = "";
 			if ("format_sql".endsWith(triggerValue)) {
 				// An empty or whitespace-only event simply becomes this single entry.
 				if ((null == datagrid.getEvent()) || (datagrid.getEvent().trim().length() == 0)) {
 					grideventname = "format_sql:" + classname;
 				} else if (datagrid.getEvent().contains("format_sql")) {
-					if (datagrid.getEvent().contains("|")) {
-						str = datagrid.getEvent().substring(datagrid.getEvent().indexOf(":") + 1,
-								datagrid.getEvent().indexOf("|"));
-					} else {
-						str = datagrid.getEvent().substring(datagrid.getEvent().indexOf(":") + 1,
-								datagrid.getEvent().length());
-					}
 					// This swaps the class of the format_sql segment and keeps the rest.
 					// "format_sql:A|format_grid:B" with class C becomes
 					// "format_sql:C|format_grid:B".
@@ -164,13 +156,6 @@ public class DesignConfigEventTrigger extends DesignConfig {
 				if ((null == datagrid.getEvent()) || (datagrid.getEvent().trim().length() == 0)) {
 					grideventname = "custom_grid_data:" + classname;
 				} else if (datagrid.getEvent().contains("custom_grid_data")) {
-					if (datagrid.getEvent().contains("|")) {
-						str = datagrid.getEvent().substring(datagrid.getEvent().indexOf(":") + 1,
-								datagrid.getEvent().indexOf("|"));
-					} else {
-						str = datagrid.getEvent().substring(datagrid.getEvent().indexOf(":") + 1,
-								datagrid.getEvent().length());
-					}
 					grideventname = replaceGridEventClass(datagrid.getEvent(), "custom_grid_data", classname);
 				} else {
 					grideventname = "custom_grid_data:" + classname + "|" + datagrid.getEvent();
@@ -179,13 +164,6 @@ public class DesignConfigEventTrigger extends DesignConfig {
 				if ((null == datagrid.getEvent()) || (datagrid.getEvent().trim().length() == 0)) {
 					grideventname = "before_load:" + classname;
 				} else if (datagrid.getEvent().contains("before_load")) {
-					if (datagrid.getEvent().contains("|")) {
-						str = datagrid.getEvent().substring(datagrid.getEvent().indexOf(":") + 1,
-								datagrid.getEvent().indexOf("|"));
-					} else {
-						str = datagrid.getEvent().substring(datagrid.getEvent().indexOf(":") + 1,
-								datagrid.getEvent().length());
-					}
 					grideventname = replaceGridEventClass(datagrid.getEvent(), "before_load", classname);
 				} else {
 					grideventname = "before_load:" + classname + "|" + datagrid.getEvent();
@@ -194,13 +172,6 @@ public class DesignConfigEventTrigger extends DesignConfig {
 				if ((null == datagrid.getEvent()) || (datagrid.getEvent().trim().length() == 0)) {
 					grideventname = "before_delete:" + classname;
 				} else if (datagrid.getEvent().contains("before_delete")) {
-					if (datagrid.getEvent().contains("|")) {
-						str = datagrid.getEvent().substring(datagrid.getEvent().indexOf(":") + 1,
-								datagrid.getEvent().indexOf("|"));
-					} else {
-						str = datagrid.getEvent().substring(datagrid.getEvent().indexOf(":") + 1,
-								datagrid.getEvent().length());
-					}
 					grideventname = replaceGridEventClass(datagrid.getEvent(), "before_delete", classname);
 				} else {
 					grideventname = "before_delete:" + classname + "|" + datagrid.getEvent();
@@ -209,13 +180,6 @@ public class DesignConfigEventTrigger extends DesignConfig {
 				if ((null == datagrid.getEvent()) || (datagrid.getEvent().trim().length() == 0)) {
 					grideventname = "after_delete:" + classname;
 				} else if (datagrid.getEvent().contains("after_delete")) {
-					if (datagrid.getEvent().contains("|")) {
-						str = datagrid.getEvent().substring(datagrid.getEvent().indexOf(":") + 1,
-								datagrid.getEvent().indexOf("|"));
-					} else {
-						str = datagrid.getEvent().substring(datagrid.getEvent().indexOf(":") + 1,
-								datagrid.getEvent().length());
-					}
 					grideventname = replaceGridEventClass(datagrid.getEvent(), "after_delete", classname);
 				} else {
 					grideventname = "after_delete:" + classname + "|" + datagrid.getEvent();
@@ -224,35 +188,10 @@ public class DesignConfigEventTrigger extends DesignConfig {
 				if ((null == datagrid.getEvent()) || (datagrid.getEvent().trim().length() == 0)) {
 					grideventname = "format_grid:" + classname;
 				} else if (datagrid.getEvent().contains("format_grid")) {
-					if (datagrid.getEvent().contains("|")) {
-						if (datagrid.getEvent().contains("customize_comp")) {
-							// Offset 12 is the length of "format_grid:" (11 letters plus the
-							// colon), so str is the class between that colon and the next '|',
-							// which customize_comp always follows. With
-							// "format_sql:A|format_grid:B|customize_comp:D", str is "B".
-							str = datagrid.getEvent().substring(datagrid.getEvent().indexOf("format_grid") + 12,
-									datagrid.getEvent().indexOf("|", datagrid.getEvent().indexOf("format_grid")));
-						} else {
-							// Offset 12 is the length of "format_grid:", so str is the class from
-							// that colon up to the next '|' or the end. With
-							// "format_sql:A|format_grid:B", str is "B".
-							str = datagrid.getEvent().substring(datagrid.getEvent().indexOf("format_grid") + 12);
-							if (str.contains("|")) {
-								str = str.substring(0, str.indexOf("|"));
-							}
-						}
-					} else {
-						str = datagrid.getEvent().substring(datagrid.getEvent().indexOf(":") + 1,
-								datagrid.getEvent().length());
-					}
-					// The new class replaces str in place, and everything after it is kept. With
-					// the example above and class C, the result is
+					// The new class replaces the format_grid segment's, and the others are kept.
+					// "format_sql:A|format_grid:B|customize_comp:D" with class C becomes
 					// "format_sql:A|format_grid:C|customize_comp:D".
-					grideventname = datagrid.getEvent().substring(0,
-							datagrid.getEvent().indexOf("format_grid") + 12) + classname
-							+ datagrid.getEvent()
-									.substring(datagrid.getEvent().indexOf("format_grid") + 12 + str.length(),
-											datagrid.getEvent().length());
+					grideventname = replaceGridEventClass(datagrid.getEvent(), "format_grid", classname);
 				} else if (datagrid.getEvent().contains("format_sql")) {
 					if (datagrid.getEvent().contains("customize_comp")) {
 						// The new grid trigger is inserted after the leading format_sql segment,
