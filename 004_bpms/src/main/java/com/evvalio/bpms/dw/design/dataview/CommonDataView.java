@@ -68,8 +68,7 @@ public class CommonDataView extends AbstractDataViewCategory{
 		// The column is a usable key only if the total count equals the distinct count over the
 		// view's query. For example, 10 rows with 9 distinct values fails. COUNT(column) skips
 		// nulls in both queries.
-		String viewSQL = getViewSQL(view);
-		if( viewSQL.indexOf("!sql_count!") > -1 ) viewSQL = viewSQL.substring(0, viewSQL.indexOf("!sql_count!"));
+		String viewSQL = getViewSQL(view).split("!sql_count!")[0];
 		String count = "SELECT COUNT("+identifier+") AS C FROM (SELECT " + identifier + " FROM (" + viewSQL + ") LEVEL1 ) CHECK_COUNT_TABLE";
 		String distinct = "SELECT COUNT("+identifier+") AS C FROM (SELECT DISTINCT " + identifier + " FROM (" + viewSQL + ") LEVEL1 ) CHECK_COUNT_TABLE";
 		Connection conn = DBSql.open();

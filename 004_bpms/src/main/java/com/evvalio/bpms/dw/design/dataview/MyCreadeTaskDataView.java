@@ -57,10 +57,7 @@ public class MyCreadeTaskDataView extends AbstractDataViewCategory {
 		if (identifier.startsWith("_"))
 			identifier = identifier.substring(1);
 
-		String viewSql = getViewSQL(view);
-		int countIdx = viewSql.indexOf("!sql_count!");
-		if (countIdx >= 0)
-			viewSql = viewSql.substring(0, countIdx);
+		String viewSql = getViewSQL(view).split("!sql_count!")[0];
 		String count = "SELECT COUNT(" + identifier + ") AS C FROM (SELECT "
 				+ identifier + " FROM (" + viewSql
 				+ ") LEVEL1 ) CHECK_COUNT_TABLE";

@@ -55,10 +55,7 @@ public class MyFinishTaskDataView extends AbstractDataViewCategory {
 		if (identifier.startsWith("_"))
 			identifier = identifier.substring(1);
 
-		String viewSql = getViewSQL(view);
-		int sep = viewSql.indexOf("!sql_count!");
-		if (sep >= 0)
-			viewSql = viewSql.substring(0, sep);
+		String viewSql = getViewSQL(view).split("!sql_count!")[0];
 		String count = "SELECT COUNT(" + identifier + ") AS C FROM (SELECT "
 				+ identifier + " FROM (" + viewSql
 				+ ") LEVEL1 ) CHECK_COUNT_TABLE";

@@ -145,10 +145,7 @@ public class MyTaskDataView extends AbstractDataViewCategory {
 		if (identifier.startsWith("_"))
 			identifier = identifier.substring(1);
 
-		String viewSql = getViewSQL(view);
-		int countIndex = viewSql.indexOf("!sql_count!");
-		if (countIndex >= 0)
-			viewSql = viewSql.substring(0, countIndex);
+		String viewSql = getViewSQL(view).split("!sql_count!")[0];
 
 		String count = "SELECT COUNT(" + identifier + ") AS C FROM (SELECT "
 				+ identifier + " FROM (" + viewSql
