@@ -454,7 +454,8 @@ private static boolean writeCloud(Map<String,Object> param,CloudDCPluginProfile 
 			tmpFileName = fileName.substring(0, fileName.lastIndexOf("."));
 			fileSuffix = fileName.substring(fileName.lastIndexOf("."), fileName.length());
 		}
-		if(tmpFileName.length() != new MD5().toDigest(fileName,"utf-8").length()){
+		// a long name is stored under its MD5 key, 32 hex characters, a length no encrypted name has
+		if(tmpFileName.length() != 32){
 			if(tmpFileName.indexOf("!") != -1){
 				UtilString string = new UtilString(tmpFileName);
 				tmpFileName = string.replace("!", "/");
