@@ -49,7 +49,6 @@ import com.evvalio.sdk.local.api.AppAPI;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -1507,7 +1506,7 @@ public class DesignNavigationWeb extends ActionWeb
 		macroLibraries.put("button1",
 				"<input type=button value='保 存'  class ='evvalioButton' onClick=\"saveNavFunction(frmMain,'CONSOLE_P_NAV_DESIGN_FUNCTION_SAVE');return false;\" name='cr'  border='0'>");
 		macroLibraries.put("refresh",
-				sync ? "<script type = 'text/javascript'> parent.syncNavigation(" + JSON.toJSONString("f_" + functionId, SerializerFeature.BrowserSecure) + ");</script>"
+				sync ? "<script type = 'text/javascript'> " + Html.toCallJS("parent.syncNavigation", "f_" + functionId) + ";</script>"
 						: "");
 		macroLibraries.put("functionIndex", functionIndex);
 		macroLibraries.put("functionId", isAdd ? "" : functionId);
@@ -1640,7 +1639,7 @@ public class DesignNavigationWeb extends ActionWeb
 		macroLibraries.put("button1",
 				"<input type=button value='保 存'  class ='evvalioButton' onClick=\"saveNavDirectory(frmMain,'CLIENT_P_NAV_DESIGN_DIRECTORY_SAVE');return false;\" name='cr'  border='0'>");
 		macroLibraries.put("refresh",
-				sync ? "<script type = 'text/javascript'> parent.syncNavigation(" + JSON.toJSONString("d_" + directoryId, SerializerFeature.BrowserSecure) + ");</script>"
+				sync ? "<script type = 'text/javascript'> " + Html.toCallJS("parent.syncNavigation", "d_" + directoryId) + ";</script>"
 						: "");
 		macroLibraries.put("directoryIndex", directoryIndex);
 		macroLibraries.put("directoryId", isAdd ? "" : directoryId);
@@ -1758,7 +1757,7 @@ public class DesignNavigationWeb extends ActionWeb
 		macroLibraries.put("button1",
 				"<input type=button value='保 存'  class ='evvalioButton' onClick=\"saveNavSystem(frmMain,'CLIENT_P_NAV_DESIGN_SYSTEM_SAVE');return false;\" name='cr'  border='0'>");
 		macroLibraries.put("refresh",
-				sync ? "<script type = 'text/javascript'> parent.syncNavigation(" + JSON.toJSONString("s_" + id, SerializerFeature.BrowserSecure) + ");</script>" : "");
+				sync ? "<script type = 'text/javascript'> " + Html.toCallJS("parent.syncNavigation", "s_" + id) + ";</script>" : "");
 		macroLibraries.put("systemIndex", systemIndex);
 		macroLibraries.put("isHidden", isHidden.toString());
 		macroLibraries.put("systemName", systemName);
