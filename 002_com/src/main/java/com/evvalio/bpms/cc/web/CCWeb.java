@@ -389,8 +389,7 @@ public class CCWeb extends ActionWeb {
 				jo.put("tit", Html.escape(ccModel.getName()));
 				jo.put("createTime", ccModel.getCreateTime());
 				jo.put("type", this.transformType(ccModel.getType()));
-				String desc = Html.escape(ccModel.getDesc().replaceAll("&gt;", ">").replaceAll("&lt;", "<")).replace("'", "&#39;")
-						.replaceAll("\n", "<br>");
+				String desc = Html.escape(ccModel.getDesc().replaceAll("&gt;", ">").replaceAll("&lt;", "<")).replaceAll("\n", "<br>");
 				jo.put("desc", desc);
 				String appId = ccModel.getAppId();
 				String appName = "";

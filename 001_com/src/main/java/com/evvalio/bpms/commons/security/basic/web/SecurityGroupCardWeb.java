@@ -215,7 +215,7 @@ public class SecurityGroupCardWeb extends ActionWeb {
 	    		for (int i = 0; i < h.size(); i++) 
 				{
 	    		    PermissionModel model = h.get(Integer.valueOf(i));
-	    		    String permissionName=Html.escape(model.getPermissionName()).replace("\"", "&quot;");
+	    		    String permissionName=Html.escape(model.getPermissionName());
 	    		    String permissionArg=Html.encodeForJavaScript(model.getPermissionName());
 	    		    
 	    		    if(!PermissionAssnCache.existAssn(model.getId()))
