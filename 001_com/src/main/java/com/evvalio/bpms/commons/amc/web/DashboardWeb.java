@@ -41,14 +41,13 @@ public  class DashboardWeb extends AMCWeb {
      */
     public String getDashboardPage(String param) {
         // Builds the whole dashboard page from a JSON param carrying navIndex and mesPage. If the
-        // param fails to parse, navIndex falls back to 1, the app state list. Missing keys read as
+        // param is missing or fails to parse, navIndex falls back to 1, the app state list. Missing keys read as
         // 0, so an absent mesPage is treated as page 1.
         JSONObject paramJO = null;
         try {
             paramJO = JSONArray.parseObject(param);
         } catch (Exception e) {
-            paramJO = new JSONObject();
-            paramJO.put("navIndex",1);
+            // read as a missing param below
         }
         if(paramJO == null) {
             paramJO = new JSONObject();
