@@ -310,9 +310,7 @@ public class DesignConfigSearcher extends DesignConfig {
 		dwModel.setUpdateUser(this.getContext().getUID());
 		String message = this.getConfigUtil().saveOrUpdateModel(dwModel);
 		if(null != message && !"".equals(message)){
-			ResponseObject ro = ResponseObject.newOkResponse();
-			ro.err(message);
-			return ro.toString();
+			return ResponseObject.newErrResponse(message).toString();
 		}
 		return ResponseObject.newOkResponse().msg(I18nRes.findValue("_bpm.platform", super.getContext().getLanguage(), "保存成功")).toString();
 	}
@@ -371,9 +369,7 @@ public class DesignConfigSearcher extends DesignConfig {
 			String saveMessage = this.getConfigUtil().saveOrUpdateModel(dwModel);
 			isSave = (null == saveMessage);//isSave为true表示保存成功
 			if(!isSave){
-				ResponseObject ro = ResponseObject.newOkResponse();
-				ro.err(saveMessage);
-				return ro.toString();
+				return ResponseObject.newErrResponse(saveMessage).toString();
 			}
 		}
 		return ResponseObject.newOkResponse().msg(I18nRes.findValue("_bpm.platform", super.getContext().getLanguage(), "保存成功")).toString();
@@ -581,11 +577,8 @@ public class DesignConfigSearcher extends DesignConfig {
 			conditionlist.get(i).setOrderindex(i+1);
 		}
 		String delMessage = cu.saveOrUpdateModel(this.getConfigUtil().getAwsDwModel());
-		boolean f = (null == delMessage);
-		if(!f){
-			ResponseObject ro = ResponseObject.newOkResponse();
-			ro.err(delMessage);
-			return ro.toString();
+		if(null != delMessage){
+			return ResponseObject.newErrResponse(delMessage).toString();
 		}
 		return ResponseObject.newOkResponse().msg(I18nRes.findValue("_bpm.platform", super.getContext().getLanguage(), "删除成功")).toString();
 	}
