@@ -1244,7 +1244,7 @@ public class LogWeb extends ActionWeb {
                 String line1;
                 for (Iterator iterator = list.iterator(); iterator.hasNext(); content.append("<nobr><span class=\"hilite\">").append(line1).append("</span></nobr><br>\n")) {
                     line1 = (String) iterator.next();
-                    line1 = line1 != null && line1.trim().length() != 0 ? line1.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") : "&nbsp;";
+                    line1 = line1 != null && line1.trim().length() != 0 ? Html.escape(line1) : "&nbsp;";
                 }
             }
         } catch (Exception e) {
