@@ -13,6 +13,7 @@ import com.evvalio.bpms.server.RequestParams;
 import com.evvalio.bpms.server.UserContext;
 import com.evvalio.bpms.server.bind.annotation.Controller;
 import com.evvalio.bpms.server.bind.annotation.Mapping;
+import com.evvalio.bpms.server.conf.ConfigConst;
 import com.evvalio.bpms.util.UtilString;
 import com.alibaba.fastjson.JSONObject;
 
@@ -281,7 +282,7 @@ public class NavigationController {
             // Systems have no parent, so the swap partner is any system with the requested index.
             NavigationSystemModelImpl modelSql = (NavigationSystemModelImpl) NavigationDaoFactory
                     .createNavigationSystem().queryBy("ORDERINDEX=?", orderIndex);
-            if (modelSql != null && !"obj_007801f265cbfd38310eb1acdd53dc02".equals(model.getId())) {
+            if (modelSql != null && !ConfigConst.SYS_NAV_MAINTAIN_MENU_ID.equals(model.getId())) {
                 NavigationSystemModelImpl modelCache = (NavigationSystemModelImpl) NavigationSystemCache
                         .getModel(modelSql.getId());
                 modelCache.setOrderIndex(initOrderIndex);
