@@ -22,6 +22,8 @@ public class DWSQLParser {
 
 	private static final Pattern IDENTIFIER = Pattern.compile("^[A-Za-z_$][A-Za-z0-9_$]*(\\.[A-Za-z_$][A-Za-z0-9_$]*)?$");
 
+	private static final Pattern JOIN = Pattern.compile("(?i)\\b(LEFT|RIGHT|FULL|INNER|CROSS)?\\s*(OUTER\\s+)?JOIN\\b");
+
 	private static final String[] FROM_END = new String[] { " WHERE ", " GROUP BY ", " ORDER BY ", " HAVING ", " UNION ", " LIMIT " };
 
 	private DWSQLParser() {
@@ -211,7 +213,7 @@ public class DWSQLParser {
 				quote = !quote;
 			} else if (!quote && c == '(') {
 				if (depth == 0) {
-					out.append(s.substring(start, i).replaceAll("(?i)\\b(LEFT|RIGHT|FULL|INNER|CROSS)?\\s*(OUTER\\s+)?JOIN\\b", ","));
+					out.append(JOIN.matcher(s.substring(start, i)).replaceAll(","));
 					start = i;
 				}
 				depth++;
@@ -223,7 +225,7 @@ public class DWSQLParser {
 				}
 			}
 		}
-		out.append(depth == 0 ? s.substring(start).replaceAll("(?i)\\b(LEFT|RIGHT|FULL|INNER|CROSS)?\\s*(OUTER\\s+)?JOIN\\b", ",") : s.substring(start));
+		out.append(depth == 0 ? JOIN.matcher(s.substring(start)).replaceAll(",") : s.substring(start));
 		return out.toString();
 	}
 
