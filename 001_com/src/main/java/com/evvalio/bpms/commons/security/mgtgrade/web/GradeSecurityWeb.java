@@ -98,28 +98,26 @@ public class GradeSecurityWeb extends ActionWeb {
                 // Plain substring test against the stored administrators string, using the full
                 // entry including its '|W' or '|R' suffix.
                 boolean isCurrent = currentMasters.contains(master);
-                {
-                    if (!Arrays.asList(GradeSecurityUtil.SUPER_MASTER).contains(masterID)) {
-                        // Virtual departments show alias names. If the name is empty, the master
-                        // gets no row.
-                        String userAliName = SDK.getORGAPI().getUserAliasNames(masterID);
-                        if (!UtilString.isEmpty(userAliName)) {
-                            subDepartmentMaster.append(new StringBuilder("<div class='user-item' sourceId='").append(escapeAttr(masterID)).append("'><span class='awsui-iconfont'>&#58939;</span>").toString()).append(Html.escape(userAliName)).append("</div>");
-                            if (isCurrent) {
-                                // The checkbox is checked when the master may modify the
-                                // department user UI, meaning not read-only.
-                                subDepartmentMaster.append(new StringBuilder("&nbsp;<input id='").append(escapeAttr(masterID)).append("' class='awsui-checkbox' ").append(isReadonly ? "" : "checked='checked'").append(" type='checkbox'/><label class='awsui-checkbox-label' for='").append(escapeAttr(masterID)).append("' title='").append(I18nRes.findValue("_bpm.platform", " 部门用户界面可修改")).append("'>").append(I18nRes.findValue("_bpm.platform", "可修改")).append("</label>").toString());
-                                // The full entry, suffix included, goes to removeMaster, matching
-                                // the form stored in the administrators string.
-                                subDepartmentMaster.append("&nbsp;<a href='' onClick=\"removeMaster(frmMain,'").append(escapeJsAttr(master)).append(new StringBuilder("');return false;\" title='").append(I18nRes.findValue("_bpm.platform", "取消这个管理员")).append("' border='0'>").append(I18nRes.findValue("_bpm.platform", "移除")).append("</a>").toString());
-                            } else {
-                                // A master not found in this department's own administrators
-                                // string gets only a text label, with no checkbox and no remove
-                                // link.
-                                subDepartmentMaster.append(new StringBuilder("&nbsp;").append(isReadonly ? new StringBuilder("（").append(I18nRes.findValue("_bpm.platform", "部门用户界面不可修改")).append("）").toString() : new StringBuilder("（").append(I18nRes.findValue("_bpm.platform", "部门用户界面可修改")).append("）").toString()).toString());
-                            }
-                            subDepartmentMaster.append("<br>");
+                if (!Arrays.asList(GradeSecurityUtil.SUPER_MASTER).contains(masterID)) {
+                    // Virtual departments show alias names. If the name is empty, the master
+                    // gets no row.
+                    String userAliName = SDK.getORGAPI().getUserAliasNames(masterID);
+                    if (!UtilString.isEmpty(userAliName)) {
+                        subDepartmentMaster.append(new StringBuilder("<div class='user-item' sourceId='").append(escapeAttr(masterID)).append("'><span class='awsui-iconfont'>&#58939;</span>").toString()).append(Html.escape(userAliName)).append("</div>");
+                        if (isCurrent) {
+                            // The checkbox is checked when the master may modify the
+                            // department user UI, meaning not read-only.
+                            subDepartmentMaster.append(new StringBuilder("&nbsp;<input id='").append(escapeAttr(masterID)).append("' class='awsui-checkbox' ").append(isReadonly ? "" : "checked='checked'").append(" type='checkbox'/><label class='awsui-checkbox-label' for='").append(escapeAttr(masterID)).append("' title='").append(I18nRes.findValue("_bpm.platform", " 部门用户界面可修改")).append("'>").append(I18nRes.findValue("_bpm.platform", "可修改")).append("</label>").toString());
+                            // The full entry, suffix included, goes to removeMaster, matching
+                            // the form stored in the administrators string.
+                            subDepartmentMaster.append("&nbsp;<a href='' onClick=\"removeMaster(frmMain,'").append(escapeJsAttr(master)).append(new StringBuilder("');return false;\" title='").append(I18nRes.findValue("_bpm.platform", "取消这个管理员")).append("' border='0'>").append(I18nRes.findValue("_bpm.platform", "移除")).append("</a>").toString());
+                        } else {
+                            // A master not found in this department's own administrators
+                            // string gets only a text label, with no checkbox and no remove
+                            // link.
+                            subDepartmentMaster.append(new StringBuilder("&nbsp;").append(isReadonly ? new StringBuilder("（").append(I18nRes.findValue("_bpm.platform", "部门用户界面不可修改")).append("）").toString() : new StringBuilder("（").append(I18nRes.findValue("_bpm.platform", "部门用户界面可修改")).append("）").toString()).toString());
                         }
+                        subDepartmentMaster.append("<br>");
                     }
                 }
             }
@@ -184,21 +182,19 @@ public class GradeSecurityWeb extends ActionWeb {
                     isReadonly = master.endsWith("|R");
                 }
                 boolean isCurrent = currentMasters.contains(master);
-                {
-                    if (!Arrays.asList(GradeSecurityUtil.SUPER_MASTER).contains(masterID)) {
-                        // Regular departments show user names. If the name is empty, the master
-                        // gets no row.
-                        String userAliName = SDK.getORGAPI().getUserNames(masterID);
-                        if (!UtilString.isEmpty(userAliName)) {
-                            subDepartmentMaster.append(new StringBuilder("<div class='user-item' sourceId='").append(escapeAttr(masterID)).append("'><span class='awsui-iconfont'>&#58939;</span>").toString()).append(Html.escape(userAliName)).append("</div>");
-                            if (isCurrent) {
-                                subDepartmentMaster.append(new StringBuilder("&nbsp;<input id='").append(escapeAttr(masterID)).append("' class='awsui-checkbox' ").append(isReadonly ? "" : "checked='checked'").append(" type='checkbox'/><label class='awsui-checkbox-label' for='").append(escapeAttr(masterID)).append("' title='").append(I18nRes.findValue("_bpm.platform", "部门用户界面可修改")).append("'>").append(I18nRes.findValue("_bpm.platform", "可修改")).append("</label>").toString());
-                                subDepartmentMaster.append("&nbsp;<a href='' onClick=\"removeMaster(frmMain,'").append(escapeJsAttr(master)).append(new StringBuilder("');return false;\" title='").append(I18nRes.findValue("_bpm.platform", "取消这个管理员")).append("' border='0'>").append(I18nRes.findValue("_bpm.platform", "移除")).append("</a>").toString());
-                            } else {
-                                subDepartmentMaster.append(new StringBuilder("&nbsp;").append(isReadonly ? new StringBuilder("（").append(I18nRes.findValue("_bpm.platform", "部门用户界面不可修改")).append("）").toString() : new StringBuilder("（").append(I18nRes.findValue("_bpm.platform", "部门用户界面可修改")).append("）").toString()).toString());
-                            }
-                            subDepartmentMaster.append("<br>");
+                if (!Arrays.asList(GradeSecurityUtil.SUPER_MASTER).contains(masterID)) {
+                    // Regular departments show user names. If the name is empty, the master
+                    // gets no row.
+                    String userAliName = SDK.getORGAPI().getUserNames(masterID);
+                    if (!UtilString.isEmpty(userAliName)) {
+                        subDepartmentMaster.append(new StringBuilder("<div class='user-item' sourceId='").append(escapeAttr(masterID)).append("'><span class='awsui-iconfont'>&#58939;</span>").toString()).append(Html.escape(userAliName)).append("</div>");
+                        if (isCurrent) {
+                            subDepartmentMaster.append(new StringBuilder("&nbsp;<input id='").append(escapeAttr(masterID)).append("' class='awsui-checkbox' ").append(isReadonly ? "" : "checked='checked'").append(" type='checkbox'/><label class='awsui-checkbox-label' for='").append(escapeAttr(masterID)).append("' title='").append(I18nRes.findValue("_bpm.platform", "部门用户界面可修改")).append("'>").append(I18nRes.findValue("_bpm.platform", "可修改")).append("</label>").toString());
+                            subDepartmentMaster.append("&nbsp;<a href='' onClick=\"removeMaster(frmMain,'").append(escapeJsAttr(master)).append(new StringBuilder("');return false;\" title='").append(I18nRes.findValue("_bpm.platform", "取消这个管理员")).append("' border='0'>").append(I18nRes.findValue("_bpm.platform", "移除")).append("</a>").toString());
+                        } else {
+                            subDepartmentMaster.append(new StringBuilder("&nbsp;").append(isReadonly ? new StringBuilder("（").append(I18nRes.findValue("_bpm.platform", "部门用户界面不可修改")).append("）").toString() : new StringBuilder("（").append(I18nRes.findValue("_bpm.platform", "部门用户界面可修改")).append("）").toString()).toString());
                         }
+                        subDepartmentMaster.append("<br>");
                     }
                 }
             }
