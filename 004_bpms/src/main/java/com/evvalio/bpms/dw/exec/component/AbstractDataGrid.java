@@ -1028,8 +1028,8 @@ public abstract class AbstractDataGrid extends AbstractComponent {
 			String orders = getMatchedString(regex, sql);
 			if (orders == null) {
 				regex = "(order\\s+by)(.+)($)";
-				orders = getMatchedString(regex, sql);
-				sql = sql.replaceAll(orders, " " + order);
+				sql = Pattern.compile(regex, Pattern.CASE_INSENSITIVE).matcher(sql)
+						.replaceFirst("$1" + Matcher.quoteReplacement(" " + order));
 			}
 			return sql;
 		}
