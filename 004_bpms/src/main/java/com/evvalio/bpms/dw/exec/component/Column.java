@@ -11,6 +11,7 @@ import com.evvalio.bpms.server.UserContext;
 import com.evvalio.bpms.ui.helper.UIDBSourceUtil;
 import com.evvalio.bpms.ui.helper.UIDictUtil;
 import com.evvalio.bpms.util.DBSql;
+import com.evvalio.bpms.util.Html;
 import com.evvalio.bpms.util.UtilString;
 import com.evvalio.i18n.I18nRes;
 import com.evvalio.sdk.local.SDK;
@@ -556,12 +557,14 @@ public class Column extends AbstractComponent {
 					while(rs.next()){
 						String v = rs.getString(value);
 						String t = rs.getString(show);
+						if(v==null) v = "";
+						if(t==null) t = "";
 						// Double quotes are swapped for a full-width quote so each value stays a
 						// valid JS string literal.
 						if(v.indexOf("\"")>-1) v = v.replaceAll("\"", "“");//替换双引号，不然报错
 						if(t.indexOf("\"")>-1) t = t.replaceAll("\"", "“");//替换双引号，不然报错
-						va.append(" \"").append(v).append("\"").append(",");
-						op.append(" \"").append(t).append("\"").append(",");
+						va.append(" \"").append(Html.encodeForJavaScript(v)).append("\"").append(",");
+						op.append(" \"").append(Html.encodeForJavaScript(t)).append("\"").append(",");
 					}
 					// This trims the trailing comma. With no rows, lastIndexOf is -1 and substring
 					// throws; the catch below then leaves opp and vaa empty, so the editor gets
@@ -598,11 +601,11 @@ public class Column extends AbstractComponent {
 					// A comma goes before every item except the first, so no trailing comma needs
 					// trimming.
 					if(i==0){
-						va.append(" \"").append(key).append("\"");
-						op.append(" \"").append(value).append("\"");
+						va.append(" \"").append(Html.encodeForJavaScript(key)).append("\"");
+						op.append(" \"").append(Html.encodeForJavaScript(value)).append("\"");
 					}else{
-						va.append(",").append(" \"").append(key).append("\"");
-						op.append(",").append(" \"").append(value).append("\"");
+						va.append(",").append(" \"").append(Html.encodeForJavaScript(key)).append("\"");
+						op.append(",").append(" \"").append(Html.encodeForJavaScript(value)).append("\"");
 					}
 				}
 				opp = op.toString();
@@ -616,7 +619,7 @@ public class Column extends AbstractComponent {
 				for (int i = 0; op_!=null && i < op_.length; i++) {
 					String o = op_[i];
 					if(o.indexOf(":")>-1){
-						String[] co = o.split(":");
+						String[] co = o.split(":", -1);
 						if(i==op_.length-1){
 							va.append(" \"").append(co[0]).append("\"").append("");
 							op.append(" \"").append(co[1]).append("\"").append("");
@@ -748,9 +751,9 @@ public class Column extends AbstractComponent {
 		if(jo!=null){
 			String required = DataWindowUtil.jsonNullDef(jo, "required");
 			String maxLength = DataWindowUtil.jsonNullDef(jo, "length");
-			// A rule value of "true" is emitted as 0 and any other non-empty value as 1. Only an
+			// A rule value of "true" or "1" is emitted as 1 and any other non-empty value as 0. Only an
 			// empty value falls back to the column's required.
-			if(!required.equals("")) efp.append("',").append(required.equals("true")?0:1);
+			if(!required.equals("")) efp.append("',").append((required.equals("true")||required.equals("1"))?1:0);
 			else efp.append("',").append(this.getRequired());
 			if(!maxLength.equals("")) efp.append(",'").append(maxLength);
 			else efp.append(",'").append(this.getLength());
