@@ -153,7 +153,7 @@ public class CommonGrid extends AbstractDataGrid {
 		if (isPrint) {
 			b.append("<div id='printPagDiv'>");
 
-			String from = pageInfo.getString("from"), to = pageInfo.getString("to");
+			String from = pageInfo == null ? "" : pageInfo.getString("from"), to = pageInfo == null ? "" : pageInfo.getString("to");
 
 			b.append(I18nRes.findValue("_bpm.portal", "显示") + " ").append(from).append(" " + I18nRes.findValue("_bpm.portal", "到") + " ").append(to)
 					.append(" " + I18nRes.findValue("_bpm.portal", "AWS_DW_条") + "，" + I18nRes.findValue("_bpm.portal", "共") + " ").append(total)
@@ -516,12 +516,13 @@ public class CommonGrid extends AbstractDataGrid {
 				if (c.isCount()) {
 					hasCount = true;
 					json.put("number", "true");
-					value = value.replaceAll(",", "");
+					value = value == null ? null : value.replaceAll(",", "");
 					String key = fieldName + "." + groupValue;
+					String addend = value == null ? "0" : value;
 					if (sumMap.containsKey(key)) {
-						sumMap.put(key, java.math.BigDecimal.valueOf(UtilNumber.add(value, sumMap.get(key))).stripTrailingZeros().toPlainString());
+						sumMap.put(key, java.math.BigDecimal.valueOf(UtilNumber.add(addend, sumMap.get(key))).stripTrailingZeros().toPlainString());
 					} else {
-						sumMap.put(key, value);
+						sumMap.put(key, addend);
 					}
 					if (!alignMap.containsKey(fieldName)) {
 						alignMap.put(fieldName, align);
@@ -534,7 +535,7 @@ public class CommonGrid extends AbstractDataGrid {
 					} else {
 						JSONObject temp = mergeJson.getJSONObject(j + "");
 						int mergeRow = temp.getInteger("mergeRow");
-						if (value.equals(temp.getString("value"))) {
+						if (value == null ? temp.getString("value") == null : value.equals(temp.getString("value"))) {
 							json.put("placeholder", "true");
 							if (mergeJson.containsKey((j - 1) + "")) {
 								JSONObject prev = mergeJson.getJSONObject((j - 1) + "");
