@@ -328,20 +328,16 @@ public class Condition extends AbstractComponent{
 								final String t = type;
 								DBSql.query(sql, (RowCallbackHandler) rs -> {
 									String valstr=null;
+									String col = sqlst[0].equals("")?sqlst[1]:sqlst[0];
 									if(t.equals("日期")){
-										Object val = rs.getDate(sqlst[1]);
+										Object val = rs.getDate(col);
 										// Drops a trailing ".0" from the date text, e.g.
 										// "10:30:00.0" becomes "10:30:00".
 										valstr = (val != null ? val.toString().replaceAll("(\\.0)$", "") : "");
 									}else if(t.equals("数值")){
-										valstr = rs.getInt(sqlst[1])+"";
+										valstr = rs.getInt(col)+"";
 									}else{
-										valstr = rs.getString(sqlst[1]);
-									}
-									if(sqlst[0].equals("")){
-										valstr = rs.getString(sqlst[1]);
-									}else{
-										valstr = rs.getString(sqlst[0]);
+										valstr = rs.getString(col);
 									}
 									DataWindowUtil.jsonElement(jsono, "ConditionValue", valstr);	
 									String labeltemp= rs.getString(sqlst[1]);
@@ -639,7 +635,7 @@ public class Condition extends AbstractComponent{
 				JSONObject likeC = new JSONObject();
 				JSONArray arr = cg.getCondition();
 				if(arr!=null && arr.size()>0){
-					likeC.put("likeC", likeC);
+					likeC.put("likeC", arr);
 					jo.put("cond", likeC);
 				}				
 				return DataSourceFactory.creator(this.getAppId(),view.getDatagrid().getDataSource()).getDStotal(this.getProcessGroupId(), me, view,jo);
