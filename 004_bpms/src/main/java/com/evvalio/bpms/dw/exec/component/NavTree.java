@@ -185,10 +185,11 @@ public class NavTree extends AbstractComponent {
 		String t = title;
 		// The lazy group always matches empty, so each match is just "$" plus letters, digits and
 		// underscores.
-		final String REGEX = "\\$[0-9a-zA-Z_]*(.*?)";  //以$开头
+		final String REGEX = "\\$[0-9a-zA-Z_]+(.*?)";  //以$开头
 		Matcher matcher = Pattern.compile(REGEX).matcher(t);
 		while(matcher.find()){
 			String field = matcher.group();
+			String matched = field;
 			// A trailing underscore is dropped, e.g. "$ORG_" becomes the variable ORG.
 			if(field.endsWith("_")){//以_结尾的字段再进行处理
 				field = field.substring(0, field.length()-1);
@@ -201,8 +202,8 @@ public class NavTree extends AbstractComponent {
 			b.append("  if(").append(field.substring(1)).append("=='aws_dw_column_value_null'){return;}\n");
 			String name = "";
 			name = field.substring(1);
-			// Every occurrence of "$NAME" is replaced by "NAME", e.g. "f($ID)" becomes "f(ID)".
-			t = t.replace(field, name);
+			// Every occurrence of the matched text is replaced by "NAME", e.g. "f($ID)" becomes "f(ID)".
+			t = t.replace(matched, name);
 		}
 		return t;
 	}
