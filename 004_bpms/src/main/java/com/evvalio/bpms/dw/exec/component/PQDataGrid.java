@@ -175,6 +175,7 @@ public class PQDataGrid extends AbstractDataGrid {
 			// removed here before the text is inlined into the double-click handler.
 			colBehaviorCallFunction = colBehaviorCallFunction.replace("ondblclick=", "");
 		} else if (!"".equals(colBehaviorCallFunction)) {
+			formatterFunctionJs.append(colBehaviorFunction);
 			DVScript dvscript = new DVScript();
 			dvscript.setFunctionBody(colBehaviorCallFunction);
 			formatterFunctionJsMap.put("rowScriptFunction", dvscript);
@@ -308,8 +309,9 @@ public class PQDataGrid extends AbstractDataGrid {
 					if (djHeader.indexOf("\"<#" + c.getField() + ">\"") > -1) {
 						// Each quoted "<#FIELD>" placeholder in the header template is replaced by
 						// the column definition, minus its trailing comma, because it sits inside
-						// the header structure. Both arguments are used as regular expressions.
-						djHeader = djHeader.replaceAll("\"<#" + c.getField() + ">\"", ctoStr.replaceAll(",$", ""));
+						// the header structure. The placeholder is used as a regular expression and
+						// the definition is inserted as literal text.
+						djHeader = djHeader.replaceAll("\"<#" + c.getField() + ">\"", Matcher.quoteReplacement(ctoStr.replaceAll(",$", "")));
 					} else {
 						// A column the header template does not mention is appended after the
 						// header block as a plain column.
