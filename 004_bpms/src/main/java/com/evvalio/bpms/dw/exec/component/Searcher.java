@@ -309,8 +309,9 @@ public class Searcher extends AbstractComponent{
 					// The widget init loops run only when the popbox has no search widgets yet, so
 					// reopening the popup does not initialise them twice.
 					searchbox.append("if($(\"#popbox .awsui-buttonedit-search\").length == 0){for(var i in xmlConfig){initXML(xmlConfig[i][0],xmlConfig[i][1]);}}\n");
-					searchbox.append("if($(\"#popbox .awsui-buttonedit-search.icon-address\").length == 0){for(var i in addressConfig){initAddress(addressConfig[i][0],addressConfig[i][1]);}}\n");
-					searchbox.append("if($(\"#popbox .awsui-buttonedit-search.icon-address\").length == 0){for(var i in treeDictConfig){initTreeDict(treeDictConfig[i][0],treeDictConfig[i][1]);}}\n");
+					searchbox.append("var addrNotInit = $(\"#popbox .awsui-buttonedit-search.icon-address\").length == 0;\n");
+					searchbox.append("if(addrNotInit){for(var i in addressConfig){initAddress(addressConfig[i][0],addressConfig[i][1]);}}\n");
+					searchbox.append("if(addrNotInit){for(var i in treeDictConfig){initTreeDict(treeDictConfig[i][0],treeDictConfig[i][1]);}}\n");
 				searchbox.append("}\n");
 				searchbox.append("function popclose(){\n");
 					searchbox.append("$(\"#popbox\").popbox(\"close\");\n");
@@ -893,9 +894,9 @@ public class Searcher extends AbstractComponent{
 					  int size=jatemp.size();
 					  for(int i=0;i<size;i++){
 							 jatemp.getJSONObject(i);
-							 String defaultVal=DataWindowUtil.jsonNullDef(jatemp.getJSONObject(0), "UIDEFAULT");
+							 String defaultVal=DataWindowUtil.jsonNullDef(jatemp.getJSONObject(i), "UIDEFAULT");
 							 if(!UtilString.isEmpty(defaultVal)){
-								 JSONObject joval = buildLikeConditionJson(lc.getId()+i,defaultVal,DataWindowUtil.jsonNullDef(jatemp.getJSONObject(0), "Type"),DataWindowUtil.jsonNullDef(jatemp.getJSONObject(0), "Compare"));
+								 JSONObject joval = buildLikeConditionJson(lc.getId()+i,defaultVal,DataWindowUtil.jsonNullDef(jatemp.getJSONObject(i), "Type"),DataWindowUtil.jsonNullDef(jatemp.getJSONObject(i), "Compare"));
 								 joval.put("uitype", "级联");
 						         ja.add(joval);
 							 }
