@@ -522,7 +522,7 @@ public class ShowRule {
 				// 外键
 				String[] keys = fk.split(",");
 
-				Object fkValues[] = new String[keys.length];
+				Object fkValues[] = new Object[keys.length];
 				StringBuilder fkValue = new StringBuilder();
 				try {
 					for (int i = 0; i < keys.length; i++) {
@@ -1351,10 +1351,10 @@ public class ShowRule {
 						dateFmt = advSetting.getString("dateFmt");
 					}
 				}
-				// The value is parsed with the same pattern it is formatted with. On failure it
+				// The stored value is parsed, then formatted with dateFmt. On failure it
 				// stays unchanged.
 				columnValue = UtilDate.datetimeFormat(
-						UtilDate.parse(columnValue, dateFmt), dateFmt);
+						UtilDate.parse(columnValue), dateFmt);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
