@@ -204,7 +204,7 @@ public class ReportColumn {
 						formatter="YYYY-MM-dd HH24";
 						break;
 					case "second":
-						formatter="YYYY-MM-dd HH24:mm:ss";
+						formatter="YYYY-MM-dd HH24:MI:ss";
 						break;
 				}
 				return "TO_CHAR("+column+",'"+formatter+"')";
