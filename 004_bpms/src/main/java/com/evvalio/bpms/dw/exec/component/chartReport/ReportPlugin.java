@@ -106,7 +106,7 @@ public class ReportPlugin {
 					option.getJSONArray("dataZoom").addAll(zoomArray);
 				} 
 				count++;
-			}else {
+			}else if(count==0) {
 				option.remove("dataZoom");
 			}
 		}
