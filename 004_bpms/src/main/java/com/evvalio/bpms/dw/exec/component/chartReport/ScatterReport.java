@@ -83,9 +83,9 @@ public class ScatterReport extends AbstractChartsReport{
 		
 		Object symbolSize=getOpt.get("symbolSize");
 		if(symbolSize!=null) {
-			// A string is copied as is. Arrays and objects are re-parsed, so setOpt gets its own
+			// A string or number is copied as is. Arrays and objects are re-parsed, so setOpt gets its own
 			// copy rather than sharing getOpt's. Other types are not copied.
-			if(symbolSize instanceof String) {
+			if(symbolSize instanceof String || symbolSize instanceof Number) {
 				setOpt.put("symbolSize", symbolSize);
 			}else if(symbolSize instanceof JSONArray){
 				setOpt.put("symbolSize", JSONArray.parseArray(symbolSize.toString()));
