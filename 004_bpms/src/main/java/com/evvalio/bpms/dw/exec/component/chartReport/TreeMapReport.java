@@ -400,7 +400,7 @@ public class TreeMapReport extends AbstractChartsReport {
 				buildingPutVal(baseSet, this.datat, optionset, typeIndex, 0);
 				series.add(baseSet);
 				baseSet.put("data", getData().getJSONArray("items"));
-				if (i == 0) {
+				if (i == Integrity) {
 					optionset.put("series", series);
 				} else {
 					optionset.getJSONArray("series").addAll(series);
@@ -423,7 +423,7 @@ public class TreeMapReport extends AbstractChartsReport {
 
 	/**
 	 * An entry is incomplete when the x or y column is empty, both are the same, or rootCondition
-	 * is empty. This also overwrites xColumn, yColumn and rootCondition from datat.
+	 * is empty. This also overwrites xColumn and yColumn from datat.
 	 */
 	private boolean dataNoIntegrity(JSONObject datat2) {
 		xColumn = datat.getString("xAxisColumn");
@@ -438,8 +438,7 @@ public class TreeMapReport extends AbstractChartsReport {
 		if(xColumn.equals(yColumn)) {
 			return true;
 		}
-		rootCondition = datat.getString("rootCondition");
-		if (UtilString.isEmpty(rootCondition)) {
+		if (UtilString.isEmpty(datat.getString("rootCondition"))) {
 			return true;
 		}
 		return false;
