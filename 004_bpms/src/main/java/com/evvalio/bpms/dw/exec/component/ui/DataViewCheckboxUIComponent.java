@@ -67,7 +67,7 @@ public class DataViewCheckboxUIComponent extends AbstractDataViewUIComponent {
 						for (String tmpValue : v) {
 							if (tmpValue.indexOf(":") > -1) {
 								value = tmpValue.split(":")[0];
-								label = tmpValue.split(":")[1];
+								label = tmpValue.split(":", -1)[1];
 							} else {
 								value = tmpValue;
 								label = tmpValue;
@@ -144,8 +144,8 @@ public class DataViewCheckboxUIComponent extends AbstractDataViewUIComponent {
 						String key = jo.getString("value");
 						String value = jo.getString("label");
 						JSONObject json = new JSONObject();
-						json.put("value", value);
-						json.put("label", key);
+						json.put("value", key);
+						json.put("label", value);
 						data.add(json);
 					}
 				}
@@ -159,7 +159,7 @@ public class DataViewCheckboxUIComponent extends AbstractDataViewUIComponent {
 				String label = json.getString("label");
 				checkbox.append("<div style='display: table-cell;'><input class='awsui-checkbox' type='checkbox' name='").append(escapeHtml(likeCondition.getAsField())).append("' ");
 				if (null != value) {
-					if ((likeCondition.getUiDefault()+",").contains((value+","))) checkbox.append(" checked='checked'");
+					if ((","+likeCondition.getUiDefault()+",").contains((","+value+","))) checkbox.append(" checked='checked'");
 				}
 				checkbox.append(" value='").append(escapeHtml(value)).append("'/>");
 				checkbox.append("<label class='awsui-checkbox-label' for='"+escapeHtml(value)+"'>");
