@@ -103,7 +103,7 @@ public class DataViewComboxUIComponent extends AbstractDataViewUIComponent {
 								// Only the text between the first and second colon becomes the
 								// label, so "a:b:c" shows "b".
 								k = tmpValue.split(":")[0];
-								val = tmpValue.split(":")[1];
+								val = tmpValue.split(":", -1)[1];
 							} else {
 								val = tmpValue;
 								k = tmpValue;
