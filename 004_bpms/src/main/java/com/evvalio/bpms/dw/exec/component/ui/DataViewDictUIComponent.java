@@ -60,7 +60,7 @@ public class DataViewDictUIComponent extends AbstractDataViewUIComponent {
 
 	private static String escapeHtml(String s) {
 		if (s == null) {
-			return null;
+			return "";
 		}
 		StringBuilder out = new StringBuilder(s.length());
 		for (int i = 0; i < s.length(); i++) {
