@@ -56,7 +56,7 @@ public class DataViewTreeDictUIComponent extends AbstractDataViewUIComponent {
 		
 		UIContextImpl context = new UIContextImpl(); //表单上下文
 		BOItemModel boItemModel = new BOItemModel();  //bo模型
-		boItemModel.setName(likeC.getAsField());
+		boItemModel.setName(fieldId);
 		boItemModel.setTitle(likeC.getLabel());
 		boItemModel.setColumnType(likeC.getType());
 		
