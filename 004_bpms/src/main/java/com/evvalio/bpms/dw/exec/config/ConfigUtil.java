@@ -184,7 +184,10 @@ public class ConfigUtil {
 			}
 		}
 		// Returns null when no view is visible, accessible and, on mobile, outside LayoutC.
-		if(view==null)return null;
+		if(view==null){
+			this.dw = null;
+			return null;
+		}
 		
 		dw.setId(this.getAwsDwModel().getId());
 		Title t = this.getTitle();
@@ -462,7 +465,9 @@ public class ConfigUtil {
 					//获取表格
 					AbstractDataGrid dataGrid = this.getDataGridByView(views.get(i));
 					// The grid is linked back to its view before being attached.
-					dataGrid.setView(v);
+					if(dataGrid!=null){
+						dataGrid.setView(v);
+					}
 					v.setDatagrid(dataGrid);
 					v.setAppId(this.getAppId());
 					//执行用户显示事件脚本
@@ -1013,7 +1018,9 @@ public class ConfigUtil {
 		v.setSearcher(searcher);
 
 		AbstractDataGrid dataGrid = this.getDataGridByView(view);
-		dataGrid.setView(v);
+		if(dataGrid!=null){
+			dataGrid.setView(v);
+		}
 		v.setDatagrid(dataGrid);
 		v.setProcessGroupId(this.processGroupId);
 		v.setAppId(this.getAppId());
@@ -1080,7 +1087,7 @@ public class ConfigUtil {
 	}
 
 	private AbstractDataGrid getDataGridByView(DataViewModel view){
-		 	// Exceptions here are swallowed without logging. The result may be null when the
+		 	// Exceptions here are logged, not thrown. The result may be null when the
 		 	// factory fails, or partly filled.
 		 	AbstractDataGrid dg = null;
 		 	try{
@@ -1215,7 +1222,9 @@ public class ConfigUtil {
 				    orderMaps.put(i, om);					 
 				}
 				dg.setOrderGroups(orderMaps);
-		 	}catch(Exception e){}		
+		 	}catch(Exception e){
+		 		e.printStackTrace(System.err);
+		 	}		
 			// Returns whatever was built before any failure.
 			return dg;
 	}
@@ -1814,8 +1823,10 @@ public class ConfigUtil {
 			}
 			if(fieldName.toLowerCase().equals("navtree")){
 				NavTree navTree = (NavTree)getCopyedComponentFromView(sourceView, fieldName);
-				NavTree cloneNavTree = (NavTree)copyComponentProperties(navTree, new NavTree(me));
-				targetView.setNavTree(cloneNavTree);
+				if(navTree != null){
+					NavTree cloneNavTree = (NavTree)copyComponentProperties(navTree, new NavTree(me));
+					targetView.setNavTree(cloneNavTree);
+				}
 			}
 			if(fieldName.toLowerCase().equals("toolbar")){
 				Toolbar toolbar = (Toolbar)getCopyedComponentFromView(sourceView, fieldName);
@@ -1876,10 +1887,10 @@ public class ConfigUtil {
 				
 				//赋值列属性
 				HashMap cloumns = ((DataGrid)dataGrid).getColumns();
-				for(int j=0;j<cloumns.size();++j){
-					Column column = (Column)cloumns.get(j);
+				for(Object key : cloumns.keySet()){
+					Column column = (Column)cloumns.get(key);
 					Column cloneColumn = (Column)copyComponentProperties(column, new Column(me));
-					targetView.getDatagrid().getColumns().put(j, cloneColumn);
+					targetView.getDatagrid().getColumns().put(key, cloneColumn);
 				}
 			}
 		}
