@@ -10,7 +10,7 @@ public class ComponentsMgr {
 	//将模型转为结构类
 	public static DataWindow getDataWindow(UserContext me ,String appId,DWModel awsdw,String defaultDwId){
 		
-		// If setup throws, the exception is only printed and cu is still null on the return line.
+		// If setup throws, the exception is printed and rethrown with its original cause.
 		ConfigUtil cu = null;
 		
 		try{
@@ -22,6 +22,7 @@ public class ComponentsMgr {
 			
 		}catch(Exception e){
 			e.printStackTrace();
+			throw new RuntimeException(e);
 			
 		}
 		//从结构类上取到指定id的dw
