@@ -466,7 +466,7 @@ public class BODataSource extends AbstractDataSource {
 
 			// 获取processInstId
 			String newsql = SQLPagination.getPaginitionSQL(sql.toString(), pageNow - 1, 1);
-			processInstId = DBSql.getString(newsql, "BINDID", dse.getSqlParams());
+			processInstId = DBSql.getString(conn, newsql, "BINDID", dse.getSqlParams());
 			if (!userFormatSql.equals(sql)) {// 如果用户自定sql的话，要先获取自定义后sql
 				// 获取用户自定义sql(可能是组装后的sql)
 				if (userFormatSql.indexOf("!sql_count!") > -1) {// 用户自定义出res，count
