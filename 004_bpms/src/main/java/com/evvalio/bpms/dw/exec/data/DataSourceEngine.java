@@ -139,6 +139,7 @@ public class DataSourceEngine {
 		if (conds == null) {
 			return;
 		}
+		StringBuilder orWhere = new StringBuilder();
 		for (int i = 0; i < conds.size(); i++) {
 			Object o = conds.get(i);
 			if (!(o instanceof JSONObject)) {
@@ -172,8 +173,18 @@ public class DataSourceEngine {
 			}
 			String clause = buildClause(expr, compare, type, value);
 			if (clause.length() > 0) {
-				where.append(" ").append(relationship).append(" ").append(clause);
+				if ("OR".equals(relationship)) {
+					if (orWhere.length() > 0) {
+						orWhere.append(" OR ");
+					}
+					orWhere.append(clause);
+				} else {
+					where.append(" ").append(relationship).append(" ").append(clause);
+				}
 			}
+		}
+		if (orWhere.length() > 0) {
+			where.append(" AND (").append(orWhere).append(")");
 		}
 	}
 
