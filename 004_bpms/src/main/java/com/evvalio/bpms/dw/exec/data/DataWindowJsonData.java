@@ -73,6 +73,7 @@ import com.evvalio.bpms.ui.base.UIContextImpl;
 import com.evvalio.bpms.ui.helper.UIDBSourceUtil;
 import com.evvalio.bpms.util.ClassReflect;
 import com.evvalio.bpms.util.DBSql;
+import com.evvalio.bpms.util.Html;
 import com.evvalio.bpms.util.UtilString;
 import com.evvalio.exception.AWSAPIException;
 import com.evvalio.exception.AWSEngineException;
@@ -280,7 +281,7 @@ public class DataWindowJsonData extends ActionWeb {
 												TreeSqlModel ttttm = new TreeSqlModel(treeIconJson, sqlstr);
 												putSameJsonInfo(father, ttttm);
 											}
-											father.put("sqltype", cqltype.substring(0, sqltype.indexOf(":")));
+											father.put("sqltype", cqltype.substring(0, cqltype.indexOf(":")));
 											father.put("open", false);
 											father.put("nodeType", "label");
 											father.put("treeIconJson", treeIconJson);
@@ -571,7 +572,7 @@ public class DataWindowJsonData extends ActionWeb {
 			String sqlstr = scope.substring(scope.indexOf(":") + 1, scope.length());
 			TreeSqlModel tm = new TreeSqlModel(treeIconJson, sqlstr);
 			String sql = "";
-			sql = SDK.getRuleAPI().executeAtScript(tm.getSourceSql(), getContext());
+			sql = SDK.getRuleAPI().executeAtScript(tm.getSourceSql(), context);
 
 			Map<String, Object> sqlParams = new HashMap<String, Object>();
 			if (UtilString.isNotEmpty(treeNodeId)) {
@@ -748,6 +749,7 @@ public class DataWindowJsonData extends ActionWeb {
 								String fdid = tm.getFdid();
 								String fpid = tm.getFpid();
 								String[] valueArr = value.split("\\|");
+								rootArray.clear();
 								Map<String, String> filedType = new HashMap<String, String>();
 								try {
 									conn = UIDBSourceUtil.open(db, me);
@@ -1202,6 +1204,7 @@ public class DataWindowJsonData extends ActionWeb {
 				option = grid.getBuilderDataOption();
 			} catch (ReportException e) {
 				e.printStackTrace();
+				return ResponseObject.newErrResponse(e.getMessage()).toString();
 			}
 			if (option.getString("error") != null) {
 				return ResponseObject.newErrResponse(option.getString("error")).toString();
@@ -1606,7 +1609,7 @@ public class DataWindowJsonData extends ActionWeb {
 				String UICode = uiComponent.getUI(context, isRead);
 
 				StringBuffer uiScript = new StringBuffer("<script type='text/javascript'>\n");
-				uiScript.append("var rowIndx='" + rowIndx + "'\n");
+				uiScript.append("var rowIndx='" + Html.encodeForJavaScript(rowIndx) + "'\n");
 
 				uiScript.append(
 						uiComponent.getInitScript(context, isRead).replace("UIInit.initUIComponentFile", "initFile"));
@@ -1657,7 +1660,7 @@ public class DataWindowJsonData extends ActionWeb {
 							+ "_htmlRead').show()</script>");
 				} else {
 					StringBuffer uiScript = new StringBuffer("\n<script type='text/javascript'>\n");
-					uiScript.append("var rowIndx='" + rowIndx + "'\n");
+					uiScript.append("var rowIndx='" + Html.encodeForJavaScript(rowIndx) + "'\n");
 					uiScript.append(uiComponent.getInitScript(context, isRead).replace("UIInit.initUIComponentHtmlEditor",
 							"initHTML"));
 					uiScript.append("</script>\n");
@@ -1719,7 +1722,7 @@ public class DataWindowJsonData extends ActionWeb {
 				if (!isRead) {
 					StringBuffer uiScript = new StringBuffer("\n<script type='text/javascript'>\n");
 
-					uiScript.append("var rowIndx='" + rowIndx + "'\n");
+					uiScript.append("var rowIndx='" + Html.encodeForJavaScript(rowIndx) + "'\n");
 					uiScript.append("</script>\n");
 					fieldHtml.append(uiScript);
 				}
