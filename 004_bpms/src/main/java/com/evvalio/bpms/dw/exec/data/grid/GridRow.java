@@ -176,7 +176,8 @@ public class GridRow {
      * @return
      */
     public GridRow removeRow(int index) {
-        return (GridRow) this.cols.remove(index);
+        this.cols.remove(index);
+        return this;
     }
 
     /**
