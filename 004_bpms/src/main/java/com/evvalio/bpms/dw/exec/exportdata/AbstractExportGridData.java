@@ -525,7 +525,7 @@ public abstract class AbstractExportGridData extends AbstractDWExport {
 					String[] doublef = numFormat.split("\\.");
 					String currenyf = "#,###";
 					if (doublef.length > 1) {
-						currenyf += "." + numFormat;
+						currenyf += "." + doublef[1];
 					}
 					JSONObject config = JSONObject.parseObject(bim.getComponentSetting());
 					// With no symbol the format uses ￥. "EUR" and "HK" are mapped to € and HK$,
@@ -575,6 +575,11 @@ public abstract class AbstractExportGridData extends AbstractDWExport {
 			if (bim != null) {
 				BOModel boModel = BOCache.getInstance().getModel(bim.getBoModelId());
 				if (bim.getComponentId().equals("AWSUI.File")) {
+					try {
+						fieldValue = rs.getString(fieldId);
+					} catch (Exception e) {
+
+					}
 					fieldValue = fieldValue != null ? fieldValue.replaceAll("@@@@", ",") : "";
 					return fieldValue;
 				} else if ("VIRTUAL".equals(bim.getPersistenceType())) {
