@@ -79,8 +79,8 @@ public abstract class AbstractExportReportData extends AbstractDWExport {
 		List<ColumnModel> columnList = dgm.getColumn();
 		String djHeader = dg.getMultiHeaderBase();// 动态列
 		djHeader = djHeader.replaceAll("(^\\[)|(\\]$)", "");
-		// Starts with every requested field. The user-order branch removes each field it matches
-		// to a grid column. Keys still left at the end become bare columns with only the field
+		// Starts with every requested field. Either branch removes each field it matches to a
+		// grid column. Keys still left at the end become bare columns with only the field
 		// set, which is how cross-table fields outside the column model get exported.
 		JSONObject crossFieldJson = new JSONObject();
 		if (hideFields != null)
@@ -116,6 +116,7 @@ public abstract class AbstractExportReportData extends AbstractDWExport {
 					boolean isContinue = true;
 					for (String hiddenField : hideFields) {
 						if (cm.getField().equals(hiddenField)) {
+							crossFieldJson.remove(hiddenField);
 							isContinue = false;
 							break;
 						}
@@ -287,12 +288,12 @@ public abstract class AbstractExportReportData extends AbstractDWExport {
 			int pageNow = 1;
 			boolean isCp = DataWindowUtil.jsonNullDef(configJson, "isCp", false);
 			// Exporting the current page uses pageSize as the limit and raises a pageNow below 1
-			// to 1. Otherwise the limit falls back to 50000 when maxNum is absent.
+			// to 1. Otherwise the limit falls back to 50000 when maxNum is absent or empty.
 			if (isCp) {
 				maxNum = configJson.getInteger("pageSize");
 				pageNow = configJson.getInteger("pageNow")<1?1:configJson.getInteger("pageNow");
 			} else {
-				maxNum = configJson.containsKey("maxNum") ? configJson.getInteger("maxNum") : 50000;
+				maxNum = (configJson.containsKey("maxNum") && configJson.getInteger("maxNum") != null) ? configJson.getInteger("maxNum") : 50000;
 			}
 			bg.getExtendParams().put("exportLimit", maxNum);
 			bg.getExtendParams().put("isExport", true);
