@@ -82,7 +82,9 @@ public class ExportChartDataExcel2007 extends AbstractExportReportChartData {
 				//需要将标题居中显示
 				cell.setCellStyle(creatTitleStyle(wb));
 				cell.setCellValue(title);
-				sheet.addMergedRegion(new CellRangeAddress(0, 0, 0, columnSize-1));
+				if (columnSize > 1) {
+					sheet.addMergedRegion(new CellRangeAddress(0, 0, 0, columnSize-1));
+				}
 				//设置列宽
 				JSONArray columnWidths = (dataBody.getJSONArray("width") == null)?null:dataBody.getJSONArray("width");
 				//获取列宽数组，然后循环设置列宽
@@ -133,15 +135,18 @@ public class ExportChartDataExcel2007 extends AbstractExportReportChartData {
 						if(item != null){
 							// A value of 1 means no merge. A mergeRow of 3 on data row 2 merges
 							// sheet rows 3 to 5 in column j.
+							mergeRow = 1;
+							mergeColumn = 1;
 							if(item.containsKey("mergeRow") && (item.getInteger("mergeRow") != 1)){
 								mergeRow = item.getInteger("mergeRow");
-								sheet.addMergedRegion(new CellRangeAddress(i + 1, i + mergeRow, j , j));
 							}
-							// A mergeColumn of 3 at column 1 merges columns 1 to 3 of the same
-							// sheet row.
 							if(item.containsKey("mergeColumn") && (item.getInteger("mergeColumn") != 1)){
 								mergeColumn = item.getInteger("mergeColumn");
-								sheet.addMergedRegion(new CellRangeAddress(i + 1, i + 1, j, j + mergeColumn - 1));
+							}
+							// A mergeColumn of 3 at column 1 merges columns 1 to 3; with a row merge
+							// as well, both form one block.
+							if(mergeRow != 1 || mergeColumn != 1){
+								sheet.addMergedRegion(new CellRangeAddress(i + 1, i + mergeRow, j, j + mergeColumn - 1));
 							}
 						}
 					}
