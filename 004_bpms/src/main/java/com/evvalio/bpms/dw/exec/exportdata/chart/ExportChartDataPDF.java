@@ -30,6 +30,7 @@ import com.itextpdf.text.pdf.PdfWriter;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 public class ExportChartDataPDF extends AbstractExportReportChartData {
 
@@ -144,7 +145,7 @@ public class ExportChartDataPDF extends AbstractExportReportChartData {
 				titleCell.addElement(par);
 				table.addCell(titleCell);
 				JSONArray columnWidths = dataBody.getJSONArray("width")==null?null:dataBody.getJSONArray("width");
-				if(columnWidths!=null){
+				if(columnWidths!=null && columnWidths.size()==clomnsize){
 					int[] cellwidth = new int[columnWidths.size()];
 					int size = columnWidths.size();
 					for (int i = 0; i < size; i++) {
@@ -154,6 +155,7 @@ public class ExportChartDataPDF extends AbstractExportReportChartData {
 				}
 				
 				int[] cellWidth = new int[data.getJSONArray(0).size()];
+				Arrays.fill(cellWidth, getColumnWidthNum((JSONObject) null));
 				for (int i = 0; i < data.size(); i++) {
 					JSONArray arr = data.getJSONArray(i);
 					
@@ -206,10 +208,12 @@ public class ExportChartDataPDF extends AbstractExportReportChartData {
 				        table.addCell(tCell);
 					}
 				}
-				// This call runs after the "width" array was applied, so it replaces those widths.
+				// Header widths are used only when no matching "width" array was applied.
 				// Header cells with a width set their column, and columns whose header cell is a
-				// placeholder keep 0.
-				table.setWidths(cellWidth);
+				// placeholder keep the default width.
+				if(columnWidths==null || columnWidths.size()!=clomnsize){
+					table.setWidths(cellWidth);
+				}
 
 				iaeModel.setState("writing");
 				document.add(table);
