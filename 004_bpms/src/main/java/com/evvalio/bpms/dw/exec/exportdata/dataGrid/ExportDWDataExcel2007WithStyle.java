@@ -79,6 +79,7 @@ public class ExportDWDataExcel2007WithStyle extends AbstractExportGridData{
 
             List<Column> showColumnList = super.getShowColumnList();
             int clomnsize = showColumnList.size();
+            XSSFCellStyle[] colStyles = new XSSFCellStyle[clomnsize];
 
             if(rsSizeNotZero) {
                 do{
@@ -146,11 +147,16 @@ public class ExportDWDataExcel2007WithStyle extends AbstractExportGridData{
                         String fieldId = colModel.getField();
                         String fieldValue = null;
                         cell = row.createCell(count+orderNum);
-                        // The same style and font objects are reconfigured for each column before
-                        // the cell is filled.
-                        this.setBgColorStyle(wb, multipleStyle, colModel);
-                        this.setAlign(multipleStyle, colModel.getAlign());
-                        this.setFontStyle(wb, multipleStyle, colModel, hf);
+                        // Each column gets its own style and font, built the first time the column
+                        // is filled.
+                        if(colStyles[i] == null) {
+                            colStyles[i] = this.creatCellStyle(wb);
+                            colStyles[i].setDataFormat(format.getFormat("@"));
+                            this.setBgColorStyle(wb, colStyles[i], colModel);
+                            this.setAlign(colStyles[i], colModel.getAlign());
+                            this.setFontStyle(wb, colStyles[i], colModel, wb.createFont());
+                        }
+                        multipleStyle = colStyles[i];
                         //执行行交互接口
                         String eventValue = super.execInterfaceMethod(rs, colModel, fieldId);
 
