@@ -33,7 +33,7 @@ public class ResultSetDatas extends AbstractResultSetDatas {
 
 	@Override
 	public byte getByte(String columnLabel) {
-		return this.getRowData().getByte(columnLabel);
+		return this.getRowData().getByteValue(columnLabel);
 	}
 
 	@Override
