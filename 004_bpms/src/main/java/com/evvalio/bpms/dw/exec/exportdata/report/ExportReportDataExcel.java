@@ -182,7 +182,7 @@ public class ExportReportDataExcel extends AbstractExportReportData {
 						}
 
 						// Values go to colIndex, which counts only kept items. Column widths and
-						// merges below use j, the position in the source row.
+						// merges below use the same column, colIndex - 1.
 						cell = row.getCell(colIndex++);
 						cell.setCellValue(value);
 						// Rows before headRows get the header style. headRows starts at 1 and
@@ -196,7 +196,7 @@ public class ExportReportDataExcel extends AbstractExportReportData {
 								// remainder throws and ends the export through the outer catch.
 								String width = item.getString("width").replace("px", "").replace("%", "");
 								if (!"".equals(width))
-									sheet.setColumnWidth(j, (Integer.parseInt(width) * 33));
+									sheet.setColumnWidth(colIndex - 1, (Integer.parseInt(width) * 33));
 							}
 
 						} else {
@@ -209,7 +209,8 @@ public class ExportReportDataExcel extends AbstractExportReportData {
 									// every cell using that style.
 									style = getTempStyleCache(colstyle, item.getString("fieldName"), wb);// 如果已经创建了这种对齐的样式就不创建第2种了
 								} else {
-									style = creatCellStyle(wb);
+									style = getTempStyleCache(colstyle, "DW-report-nofield-" + item.getString("align") + "-"
+											+ item.getString("type") + "-" + item.getString("length"), wb);
 								}
 								style = setAlign(style, item.getString("align"));
 								if ("CURRENCY".equals(item.getString("type"))) { // 货币类型
@@ -241,11 +242,13 @@ public class ExportReportDataExcel extends AbstractExportReportData {
 									}
 
 								} else if ("NUMBER".equals(item.getString("type"))) {
-									// Unlike the currency branch, a parse failure here is not
-									// caught locally and aborts the whole export.
+									// A non-numeric value keeps the text value set above.
 									value = value.replace(",", "");
 									if (UtilString.isNotEmpty(value)) {
-										cell.setCellValue(Double.parseDouble(value));
+										try {
+											cell.setCellValue(Double.parseDouble(value));
+										} catch (NumberFormatException e) {
+										}
 									}
 
 								}
@@ -259,18 +262,18 @@ public class ExportReportDataExcel extends AbstractExportReportData {
 							}
 						}
 						if (item != null) {// 依次判断是否需要进行单元格合并
-							// mergeRow 3 at row 2 merges rows 2 to 4 in column j; colspan likewise
-							// spans columns j to j + colspan - 1. A value of 1 needs no merge.
+							// mergeRow 3 at row 2 merges rows 2 to 4 in the cell's column c; colspan
+							// likewise spans columns c to c + colspan - 1. A value of 1 needs no merge.
 							if (item.containsKey("mergeRow") && item.getInteger("mergeRow") != 1) { // 合并行
 								mergeRow = item.getInteger("mergeRow");
 								sheet.addMergedRegion(
-										new CellRangeAddress(rowNum, rowNum + mergeRow - 1, j, j));
+										new CellRangeAddress(rowNum, rowNum + mergeRow - 1, colIndex - 1, colIndex - 1));
 								if (i == 0 && j == 0)
 									headRows = mergeRow;
 							}
 							if (item.containsKey("colspan") && item.getInteger("colspan") != 1) { // 合并列
 								mergeColumn = item.getInteger("colspan");
-								sheet.addMergedRegion(new CellRangeAddress(rowNum, rowNum, j, j + mergeColumn - 1));
+								sheet.addMergedRegion(new CellRangeAddress(rowNum, rowNum, colIndex - 1, colIndex - 1 + mergeColumn - 1));
 							}
 						}
 					}
