@@ -208,7 +208,7 @@ public class ExportReportDataExcel2007 extends AbstractExportReportData {
 								if (!("".equals(width))){
 									// A width of "120px" or "120%" becomes 120 * 33 = 3960 in
 									// POI's 1/256-character units.
-									sheet.setColumnWidth(j, Integer.parseInt(width) * 33);
+									sheet.setColumnWidth(colIndex - 1, Integer.parseInt(width) * 33);
 								}
 							}
 						}else{//表体
@@ -246,9 +246,11 @@ public class ExportReportDataExcel2007 extends AbstractExportReportData {
 								} else if ("NUMBER".equals(item.getString("type"))) {// 对于number类型作特殊处理（原数据中带,）
 									value = value.replace(",", "");
 										if (UtilString.isNotEmpty(value)) {
-											// A non-numeric value here throws, and the outer catch
-											// turns that into a failed export.
-											cell.setCellValue(Double.parseDouble(value));
+											// A non-numeric value keeps the text value set above.
+											try {
+												cell.setCellValue(Double.parseDouble(value));
+											} catch (NumberFormatException e) {
+											}
 										}
 								}
 								cell.setCellStyle(style);
@@ -263,8 +265,8 @@ public class ExportReportDataExcel2007 extends AbstractExportReportData {
 							// 合并行
 							if (item.containsKey("mergeRow") && item.getInteger("mergeRow")!=1) {
 								mergeRow = item.getInteger("mergeRow");
-								// mergeRow 3 at row 2 merges rows 2 to 4 in column j.
-								sheet.addMergedRegion(new CellRangeAddress(rowNum, (rowNum+mergeRow-1), j, j));
+								// mergeRow 3 at row 2 merges rows 2 to 4 in the cell's column.
+								sheet.addMergedRegion(new CellRangeAddress(rowNum, (rowNum+mergeRow-1), colIndex - 1, colIndex - 1));
 								if (i==0 && j==0) {//表头
 									headRows = mergeRow ;
 								}
@@ -272,7 +274,7 @@ public class ExportReportDataExcel2007 extends AbstractExportReportData {
 							// 合并列
 							if (item.containsKey("colspan") && item.getInteger("colspan")!=1) {
 								mergeColumn = item.getInteger("colspan");
-								sheet.addMergedRegion(new CellRangeAddress(rowNum, rowNum, j, (j+mergeColumn-1)));
+								sheet.addMergedRegion(new CellRangeAddress(rowNum, rowNum, colIndex - 1, (colIndex - 1 + mergeColumn - 1)));
 							}
 							
 						}
