@@ -169,8 +169,11 @@ public class ExportReportDataPDF extends AbstractExportReportData {
                 // through its rowspan.
                 int headRows = 1;
                 int colIndex = 0;
+                // Header rows still covered in each column by a cell above that spans rows.
+                int[] rowsLeft = new int[clomnsize];
                 for (i = 0; i < data.size(); ++i) {
                     JSONArray arr = data.getJSONArray(i);
+                    colIndex = 0;
                     JSONObject item;
                     for (int j = 0; j < arr.size(); ++j) {
                         item = arr.getJSONObject(j);
@@ -192,12 +195,20 @@ public class ExportReportDataPDF extends AbstractExportReportData {
                                 int width = getColumnWidthNum(item);
                                 Paragraph ph;
                                 if (i == 0 || i < headRows) {
-                                    // A merged header cell contributes one width, not one per
-                                    // spanned column.
-                                    if (width > 0 && cellWidth[colIndex] == 0) {
-                                        cellWidth[colIndex] = width;
+                                    // A merged header cell shares its width over the empty slots
+                                    // of its columns; single-column cells set their own column.
+                                    while (colIndex < clomnsize && rowsLeft[colIndex] > 0) {
                                         colIndex++;
                                     }
+                                    int span = item.containsKey("colspan") ? item.getInteger("colspan") : 1;
+                                    int rows = item.containsKey("mergeRow") ? item.getInteger("mergeRow") : 1;
+                                    for (int c = colIndex; c < colIndex + span && c < clomnsize; c++) {
+                                        if (width > 0 && (span == 1 || cellWidth[c] == 0)) {
+                                            cellWidth[c] = span == 1 ? width : Math.max(1, width / span);
+                                        }
+                                        rowsLeft[c] = rows;
+                                    }
+                                    colIndex += span;
                                     tCell.setGrayFill(0.8f);
                                     ph = new Paragraph(value, FontChineseHeader);
                                 } else {
@@ -218,6 +229,13 @@ public class ExportReportDataPDF extends AbstractExportReportData {
                                     tCell.setColspan(mergeColumn);
                                 }
                                 table.addCell(tCell);
+                            }
+                        }
+                    }
+                    if (i < headRows) {
+                        for (int c = 0; c < clomnsize; c++) {
+                            if (rowsLeft[c] > 0) {
+                                rowsLeft[c]--;
                             }
                         }
                     }
