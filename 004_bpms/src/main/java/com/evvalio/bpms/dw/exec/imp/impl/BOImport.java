@@ -1440,7 +1440,7 @@ public class BOImport extends BatchImport implements ExcelReader.RowHandler {
 							}else{
 								String bindIdSql = "SELECT BINDID FROM "+boDefName+" WHERE 1=1"+whereSql+" AND ISEND != '1' ";
 								bindId = DBSql.getString(connection, bindIdSql, "BINDID", params);
-								String idSql = "SELECT ID FROM "+boDefName+" WHERE 1=1 "+whereSql;
+								String idSql = "SELECT ID FROM "+boDefName+" WHERE 1=1 "+whereSql+" AND ISEND != '1' ";
 								mainId = DBSql.getString(connection, idSql, "ID", params);
 							}
 						}
@@ -1486,7 +1486,8 @@ public class BOImport extends BatchImport implements ExcelReader.RowHandler {
 										if(UtilString.isNotEmpty(bindId)){
 											int cc = DBSql.getInt(connection, "SELECT COUNT(*) C FROM "+subImpModels.get(j).getBoDefName()+" WHERE BINDID = '"+bindId+"' "+whereSql, "C",params);
 											if(cc>1){
-												List<RowMap> boList = DBSql.getMaps(connection, "SELECT ID,BINDID FROM "+subImpModels.get(j).getBoDefName()+" WHERE 1=1 "+whereSql, params);
+												params.put("parentBindId", bindId);
+												List<RowMap> boList = DBSql.getMaps(connection, "SELECT ID,BINDID FROM "+subImpModels.get(j).getBoDefName()+" WHERE BINDID = :parentBindId "+whereSql, params);
 												for(RowMap m:boList){
 													BO boTemp = new BO();		
 													for(String key:subRecordData.asMap().keySet()){
@@ -1516,7 +1517,8 @@ public class BOImport extends BatchImport implements ExcelReader.RowHandler {
 										if(UtilString.isNotEmpty(bindId)){
 											int cc = DBSql.getInt(connection, "SELECT COUNT(*) C FROM "+subImpModels.get(j).getBoDefName()+" WHERE BINDID = '"+bindId+"' "+whereSql+" AND ISEND != '1'", "C",params);
 											if(cc>1){
-												List<RowMap> boList = DBSql.getMaps(connection, "SELECT ID,BINDID FROM "+subImpModels.get(j).getBoDefName()+" WHERE 1=1 "+whereSql+" AND ISEND != '1'", params);
+												params.put("parentBindId", bindId);
+												List<RowMap> boList = DBSql.getMaps(connection, "SELECT ID,BINDID FROM "+subImpModels.get(j).getBoDefName()+" WHERE BINDID = :parentBindId "+whereSql+" AND ISEND != '1'", params);
 												for(RowMap m:boList){
 													BO boTemp = new BO();		
 													for(String key:subRecordData.asMap().keySet()){
@@ -1530,7 +1532,7 @@ public class BOImport extends BatchImport implements ExcelReader.RowHandler {
 												}
 											}else{
 												String subIdSql = "SELECT ID FROM "+subImpModels.get(j).getBoDefName()+" WHERE BINDID='"+bindId+"' "+whereSql+" AND ISEND != '1' ";
-												subId = DBSql.getString(connection, subIdSql, "BINDID", params);
+												subId = DBSql.getString(connection, subIdSql, "ID", params);
 												subRecordData.set("ID", subId);
 											}
 										}
@@ -1576,6 +1578,7 @@ public class BOImport extends BatchImport implements ExcelReader.RowHandler {
 					recordDatas.add(recordData);
 				} catch (Exception e) {
 					e.printStackTrace();
+					stop = true;
 				}
 			}
 			//主表批量新增准备带入数据库
@@ -1667,7 +1670,8 @@ public class BOImport extends BatchImport implements ExcelReader.RowHandler {
 							if(UtilString.isNotEmpty(fieldBindId)){
 								int cc = DBSql.getInt(connection, "SELECT COUNT(*) C FROM "+fieldSubImpModels.get(h).getBoDefName()+" WHERE BINDID = '"+fieldBindId+"' "+whereSql, "C",params);
 								if(cc>1){
-									List<RowMap> boList = DBSql.getMaps(connection, "SELECT ID,BINDID FROM "+fieldSubImpModels.get(h).getBoDefName()+" WHERE 1=1 "+whereSql, params);
+									params.put("parentBindId", fieldBindId);
+									List<RowMap> boList = DBSql.getMaps(connection, "SELECT ID,BINDID FROM "+fieldSubImpModels.get(h).getBoDefName()+" WHERE BINDID = :parentBindId "+whereSql, params);
 									for(RowMap m:boList){
 										BO boTemp = new BO();		
 										for(String key:fieldSubRecordData.asMap().keySet()){
@@ -1697,7 +1701,8 @@ public class BOImport extends BatchImport implements ExcelReader.RowHandler {
 							if(UtilString.isNotEmpty(fieldBindId)){
 								int cc = DBSql.getInt(connection, "SELECT COUNT(*) C FROM "+fieldSubImpModels.get(h).getBoDefName()+" WHERE BINDID = '"+fieldBindId+"' "+whereSql+" AND ISEND != '1'", "C",params);
 								if(cc>1){
-									List<RowMap> boList = DBSql.getMaps(connection, "SELECT ID,BINDID FROM "+fieldSubImpModels.get(h).getBoDefName()+" WHERE 1=1 "+whereSql+" AND ISEND != '1'", params);
+									params.put("parentBindId", fieldBindId);
+									List<RowMap> boList = DBSql.getMaps(connection, "SELECT ID,BINDID FROM "+fieldSubImpModels.get(h).getBoDefName()+" WHERE BINDID = :parentBindId "+whereSql+" AND ISEND != '1'", params);
 									for(RowMap m:boList){
 										BO boTemp = new BO();		
 										for(String key:fieldSubRecordData.asMap().keySet()){
@@ -1711,7 +1716,7 @@ public class BOImport extends BatchImport implements ExcelReader.RowHandler {
 									}
 								}else{
 									String subIdSql = "SELECT ID FROM "+fieldSubImpModels.get(h).getBoDefName()+" WHERE BINDID='"+fieldBindId+"' "+whereSql+" AND ISEND != '1' ";
-									fieldSubId = DBSql.getString(connection, subIdSql, "BINDID", params);
+									fieldSubId = DBSql.getString(connection, subIdSql, "ID", params);
 									fieldSubRecordData.set("ID", fieldSubId);
 								}
 							}
