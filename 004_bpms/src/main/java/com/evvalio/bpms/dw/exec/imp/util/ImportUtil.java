@@ -163,7 +163,7 @@ public class ImportUtil {
 			if(model.getComponentId().equals("AWSUI.RadioGroups")){
 				// The field is skipped entirely, with no list and no prompt, unless
 				// exportDataValidity is set.
-				boolean isExportDataValidity = componentSetting.getBoolean("exportDataValidity")?true:componentSetting.getBooleanValue("exportDataValidity");
+				boolean isExportDataValidity = componentSetting != null && componentSetting.getBooleanValue("exportDataValidity");
 				if(!isExportDataValidity) continue;
 				JSONArray data = JSONArray.parseArray(getRedioGroupData(me,componentSetting,model));
 				for(Object obj:data){
@@ -175,7 +175,7 @@ public class ImportUtil {
 				}
 			}
 			if(model.getComponentId().equals("AWSUI.ComboBox")){
-				boolean isExportDataValidity = componentSetting.getBoolean("exportDataValidity")?true:componentSetting.getBooleanValue("exportDataValidity");
+				boolean isExportDataValidity = componentSetting != null && componentSetting.getBooleanValue("exportDataValidity");
 				if(!isExportDataValidity) continue;
 				String str = getComboBoxData(me, componentSetting, model);
 				JSONArray data = JSONArray.parseArray(str);
