@@ -174,7 +174,7 @@ public class LayoutA extends AbstractLayout {
 			//仅移动端报表去除下部分的内容
 			v.append(this.getIframeBottom(isCount));
 		}
-		if(pcOtherModeToolbar.length() >0){
+		if(pcOtherModeToolbar.length() >0 && toobarScript != null && toobarScript.containsKey("items") && toobarScript.getJSONArray("items").size()>0){
 			v.append("</div>");
 		}
 		//显示移动端报表地址单独处理
