@@ -122,6 +122,8 @@ public class LayoutC extends AbstractLayout {
         // height.
         if (dGrid.indexOf("<!DOCTYPE html>") == -1) {
             html.append("style='display:none;width:50%;height:50%;'>");
+        } else {
+            html.append(">");
         }
         html.append("<div  style=\"width:100%;height:97%;border:0px; margin:-5px 0px -5px 0px;\">").append(
                 datagrid.toString(toobarScript)).append("</div>");
