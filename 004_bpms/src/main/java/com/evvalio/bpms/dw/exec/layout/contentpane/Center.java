@@ -6,6 +6,7 @@ import com.evvalio.bpms.dw.exec.component.AbstractDataGrid;
 import com.evvalio.bpms.dw.exec.component.Column;
 import com.evvalio.bpms.dw.exec.component.DataView;
 import com.evvalio.bpms.server.UserContext;
+import com.evvalio.bpms.util.Html;
 import com.evvalio.bpms.util.JavascriptEscape;
 import com.evvalio.bpms.util.UtilString;
 import com.evvalio.i18n.I18nRes;
@@ -39,7 +40,7 @@ public class Center extends AbstractContentPane {
 				JSONObject json = JSONObject.parseObject(JavascriptEscape.unescape(behaviorConfig));
 				target = json.getString("target");
 			}
-			if (!target.equals("")) {
+			if (target != null && !target.equals("")) {
 				targetCount++;
 				if (target.equals("tab")) {
 					isShowTab = true;
@@ -111,7 +112,7 @@ public class Center extends AbstractContentPane {
 			// When the main tab regains focus, the grid is resized after a 1 ms timeout.
 			sb.append("setTimeout(function(){resizeDwGrid();initSelectView();},1);}}});\n");
 			sb.append("var setting2 = {item:{index:'firstmainid',");
-			sb.append("title:'").append(I18nRes.findValue(this.view.getAppId(), me.getLanguage(), this.title)).append("'}};\n");
+			sb.append("title:'").append(Html.encodeForJavaScript(I18nRes.findValue(this.view.getAppId(), me.getLanguage(), this.title))).append("'}};\n");
 			// This runs on document ready, after the firstmainid div written below is in the page,
 			// so the div can be moved into the tab panel.
 			sb.append("$('#firstmainid').appendTo(navtab.tabContentPanel);\n");
