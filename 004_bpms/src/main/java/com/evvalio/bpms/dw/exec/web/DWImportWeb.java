@@ -335,7 +335,7 @@ public class DWImportWeb extends ActionWeb
 					String type = promptContent.substring(promptContent.indexOf("字段类型"), promptContent.indexOf("UI组件"));
 					if (type.contains("文本")) 
 					{
-						sheet.setDefaultColumnStyle(j, css);
+						sheet.setDefaultColumnStyle(firstCol, css);
 					}
 				} catch (Exception e) 
 				{
