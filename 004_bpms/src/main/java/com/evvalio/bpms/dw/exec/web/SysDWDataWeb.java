@@ -93,8 +93,8 @@ public class SysDWDataWeb extends ActionWeb {
 		 
         int state = -1;
         // "R" maps to state 2 (read-only), "M" to 0 (edit), anything else to 1. A null action
-        // throws NullPointerException, since switching on a null String does.
-        switch (action) {
+        // also maps to 1.
+        switch (action == null ? "" : action) {
                 case "R": //只读
                                     state = 2;
                                     break;
@@ -122,7 +122,7 @@ public class SysDWDataWeb extends ActionWeb {
         }
         
         TaskInstance taskInst = null;
-        if(UtilString.isEmpty(taskInstId)){
+        if(UtilString.isEmpty(taskInstId) || "0".equals(taskInstId)){
 			//没有置入任务实例时解析出默认任务
 			taskInst = DataWindowUtil.getDefaultTaskInstance(bindId, me);
 		}else{
