@@ -62,10 +62,10 @@ public class FormCheckoutUtil {
      * @param client     客户端类型
      */
     public static boolean isReadOnly(String appId, String user, String formDefId, String client) {
-        // Read-only only when a record exists for this form and client, it is held by a different
-        // user, and its client type equals the requested one.
+        // Read-only only when a record exists for this form and client, it is checked out (not
+        // released to IDLE) by a different user, and its client type equals the requested one.
         CheckoutModel checkoutModel = CheckoutCache.getValue(formDefId + "_" + client);
-        if (checkoutModel != null) {
+        if (checkoutModel != null && "CHECKOUT".equals(checkoutModel.getState())) {
             String checkOutUser = checkoutModel.getUser();
             String clientType = checkoutModel.getClientType();
             // The user holding the checkout may always edit.
