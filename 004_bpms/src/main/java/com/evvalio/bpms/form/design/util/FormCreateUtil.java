@@ -188,7 +188,7 @@ public class FormCreateUtil {
             if (uploadHtml.indexOf("{") == -1) {
                 uploadFileName = FormDesignUtil.getFormNameByClient(uploadHtml, client, "", "");
             } else {
-                FormDesignUtil.getTemplateFile(uploadHtml, client);
+                uploadFileName = FormDesignUtil.getTemplateFile(uploadHtml, client);
             }
             content = web.getHtmlEditWeb(formDefId, "", uploadFileName, isAnalyze, client, "", "");
         } else if (programType.equals("template")) {
