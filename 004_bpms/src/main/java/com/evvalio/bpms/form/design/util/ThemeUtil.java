@@ -181,8 +181,8 @@ public class ThemeUtil {
 			for (int i = 0; i < subList.size(); i++) {
 
 				FormItemModel subItemModel = subList.get(i);
-				subHtml.append(" <tr>");
 				if (formItemModel.getId().equals(subItemModel.getId())) {
+					subHtml.append(" <tr>");
 					String style = "";
 					subHtml.append(
 							"<td colspan='" + colspan + "' " + "class='"
@@ -339,7 +339,7 @@ public class ThemeUtil {
 		colGroup.append("<colgroup>");
 
 		if ("vertical".equals(themeStructure)) {
-			double wid = 100 / columnNum;
+			double wid = columnNum > 0 ? 100 / columnNum : 100;
 			for (int i = 0; i < columnNum; i++) {
 				colGroup.append("<col style=\"width:" + wid + "%\"/>");
 			}
