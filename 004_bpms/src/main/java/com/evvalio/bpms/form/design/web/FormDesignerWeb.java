@@ -252,7 +252,7 @@ public class FormDesignerWeb extends ActionWeb {
                         || GradeSecurityUtil.isSystemMaster(getContext().getUID());
                 if (!isSuperMaster) {
                     if (bo != null)
-                        if (bo.isAdministrator(getContext().getUID())) {
+                        if (!bo.isAdministrator(getContext().getUID())) {
                             continue;
                         }
                 }
@@ -610,10 +610,10 @@ public class FormDesignerWeb extends ActionWeb {
                     UtilIO.copy(inputs, outs);
                     inputs.close();
                     outs.close();
+                    oldFile.delete();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                oldFile.delete();
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -1213,8 +1213,8 @@ public class FormDesignerWeb extends ActionWeb {
                             + name
                             + "]" + I18nRes.findValue("_bpm.platform", "行插入后事件") + "</option>");
 
-                    subStr.append(before + " " + after + " " + refresh + " " + cellclick + " " + celleditkeydown + " " + rowSelect + " "
-                            + rowremoved + " " + rowsinserted);
+                    subStr.append(before + " " + after + " " + refresh + " " + load + " " + cellclick + " " + celleditkeydown + " " + rowSelect + " "
+                            + rowremoved + " " + rowsinserted + " ");
                 }
             }
         }
@@ -1227,7 +1227,7 @@ public class FormDesignerWeb extends ActionWeb {
             AppContext app = AppsAPIManager.getInstance().getAppContext(appId);
             String schemeCss = app.getProperty("scheme");
             if (!schemeCss.equals("") && schemeCss.endsWith(".css")) {
-                scheme = schemeCss.substring(schemeCss.lastIndexOf("/"), schemeCss.length());
+                scheme = schemeCss.substring(schemeCss.lastIndexOf("/") + 1, schemeCss.length());
             } else {
                 scheme = "scheme_aws.css";
             }
@@ -1911,11 +1911,11 @@ public class FormDesignerWeb extends ActionWeb {
                     + "！</font></b></div>");
             sb.append("<br><div style='margin-left:20px;margin-right:10px;'><b>"
                     + I18nRes.findValue("_bpm.platform", "错误信息")
-                    + "：</b><br>").append(url.substring(url.indexOf("error") + 6)).append("</div>");
+                    + "：</b><br>").append(url.substring(url.indexOf("error") + 6).replace("<", "&lt;").replace(">", "&gt;")).append("</div>");
         } else {
             sb.append("<div style='margin-top:0px;margin-left:0px;'><b>"
                     + I18nRes.findValue("_bpm.platform", "操作提示表单模板已准备好请点击下载") + "<a href='").append(url).append(
-                    "'><img src='../commons/img/model/biz/form16.png' width='16' border=0 align='absmiddle'>" + filename
+                    "'><img src='../commons/img/model/biz/form16.png' width='16' border=0 align='absmiddle'>" + filename.replace("<", "&lt;").replace(">", "&gt;")
                     + "</a></b></div>");
             sb.append("<br><br><br>").append("<div style='margin-top:20px;'><font color=gray><b>"
                     + I18nRes.findValue("_bpm.platform", "说明") + "：</b>"
