@@ -326,7 +326,7 @@ public class FormListWeb extends ActionWeb {
 					onclick = Html.toCallJS("parent.openFormCard", new Object[] { model.getId(), formTitle.replace("<", "&lt;").replace(">", "&gt;"), "icon" + cls, bo_list.size(), model.getAppId(), model.getCategoryName() });
 					htmlList.append("<tr>");
 					htmlList.append("<td align='center'>" + (count + 1) + "</td>\n");
-					htmlList.append("<td align='center'><input class=\"awsui-checkbox\" type=\"checkbox\" formName='" + formTitle + "' name=\"" + (count + 1) + "\" id= \"" + (count + 1) + "\" value=\"" + model.getId() + "\"></td>\n");
+					htmlList.append("<td align='center'><input class=\"awsui-checkbox\" type=\"checkbox\" formName='" + escapeHtml(formTitle) + "' name=\"" + (count + 1) + "\" id= \"" + (count + 1) + "\" value=\"" + model.getId() + "\"></td>\n");
 					htmlList.append("<td>\n");
 					String img = "<i class='awsui-iconfont' style='color:#57c6bc;font-size: 32px;'>&#xe706;</i>";
 					htmlList.append("<table cellspacing='0' width='100%' border='0'>");
@@ -440,6 +440,10 @@ public class FormListWeb extends ActionWeb {
 					info = I18nRes.findValue("_bpm.platform", I18nRes.findValue("_bpm.platform", "删除表单模型失败详情请检查日志"));
 					System.err.println(ex.getMessage());
 				}
+				if (!info.equals("")) {
+					ro.err(info);
+					return ro.toString();
+				}
 				//删除物理文件
 				if(model != null && formItemModel != null){				
 					FormDesignUtil.deleteFormPhysicalFile(clients,model,formItemModel);
@@ -449,11 +453,6 @@ public class FormListWeb extends ActionWeb {
 					}
 				}
 
-				
-				if (!info.equals("")) {
-					ro.err(info);
-					return ro.toString();
-				}
 				
 			}		
 		}
@@ -562,6 +561,10 @@ public class FormListWeb extends ActionWeb {
 						info = ex.getMessage();
 					}
 				}
+				if(!info.equals("")){
+					ro.msg(info);
+					return ro.toString();
+				}
 			}else{
 				UtilString usData = new UtilString(data);
 				if(data.indexOf(I18nRes.findValue("_bpm.platform", I18nRes.findValue("_bpm.platform", "主表"))) == -1){
@@ -619,7 +622,7 @@ public class FormListWeb extends ActionWeb {
 						sModel.setTheme(theme);
 						sModel.setBoModelId(bo_id);
 						sModel.setFormId(model.getId());
-						sModel.setTitle(boModel.getTitle());
+						sModel.setTitle(boModel != null ? boModel.getTitle() : "");
 						sModel.setPageLimit(0);
 						sModel.setId(XDaoUtil.uuid());
 						model.getFormItems().add(sModel);
@@ -691,6 +694,10 @@ public class FormListWeb extends ActionWeb {
 						info = ex.getMessage();
 					}
 				}
+				if(!info.equals("")){
+					ro.msg(info);
+					return ro.toString();
+				}
 			}else{
 				UtilString usData = new UtilString(data);
 				if(data.indexOf(I18nRes.findValue("_bpm.platform", I18nRes.findValue("_bpm.platform", "主表"))) == -1){
@@ -740,7 +747,7 @@ public class FormListWeb extends ActionWeb {
 						sModel.setTheme(theme);
 						sModel.setBoModelId(bo_id);
 						sModel.setFormId(model.getId());
-						sModel.setTitle(boModel.getTitle());
+						sModel.setTitle(boModel != null ? boModel.getTitle() : "");
 						sModel.setPageLimit(0);
 						sModel.setId(XDaoUtil.uuid());
 						model.getFormItems().add(sModel);
@@ -759,6 +766,10 @@ public class FormListWeb extends ActionWeb {
 							System.err.println(ex.getMessage());
 							info = ex.getMessage();
 						}
+					}
+					if(!info.equals("")){
+						ro.msg(info);
+						return ro.toString();
 					}
 				}
 			}
