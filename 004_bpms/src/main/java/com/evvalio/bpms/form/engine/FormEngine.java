@@ -97,6 +97,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import jodd.util.StringUtil;
 
@@ -921,6 +922,11 @@ public class FormEngine {
 			ro.err(I18nRes.findValue("_bpm.platform", "删除失败") + "<br/>"
 					+ I18nRes.findValue("_bpm.platform", "原因") + "：" + err);
 			return ro.toString();
+		} catch (RuntimeException e) {
+			LocalTxManager.getInstance().rollback();
+			throw e;
+		} finally {
+			DBSql.close(conn);
 		}
 	}
 
@@ -1863,6 +1869,8 @@ public class FormEngine {
 					jsonBoData = datas.getJSONObject(i);
 					calcHash(boModel, jsonBoData);
 					r = saveDataAction(context, jsonBoData, formItemModel, false, false, false, conn, ro);
+					if (r <= 0)
+						break;
 				}
 			} else {
 				r = saveDataAction(context, jsonBoData, formItemModel, isCreate, false, false, conn, ro);
@@ -2224,7 +2232,7 @@ public class FormEngine {
 		for (String field : fields) {
 			if (field.split("\\.")[0].equals(boDefName)) {
 				String value = bo.getString(field.split("\\.")[1]);
-				formula = formula.replaceAll(field, value);
+				formula = formula.replaceAll(field, Matcher.quoteReplacement(value == null ? "" : value));
 			}
 		}
 		return formula;
@@ -2232,8 +2240,10 @@ public class FormEngine {
 
 	public String replaceMainFields(String formula, String[] fields, JSONObject calcField) {
 		for (String field : fields) {
-			if (calcField.containsKey(field))
-				formula = formula.replaceAll(field, calcField.getString(field));
+			if (calcField.containsKey(field)) {
+				String value = calcField.getString(field);
+				formula = formula.replaceAll(field, Matcher.quoteReplacement(value == null ? "" : value));
+			}
 		}
 		return formula;
 	}
