@@ -1867,10 +1867,10 @@ public class FormEngineHelper {
 
 			value = UtilString.isEmpty(value) ? "" : value;
 			if (obj.equals("oldFormData") || obj.equals("formData") || obj.endsWith("EventErrorMsg")) {
-				sb.append("<textarea style='display:none;' id=\"").append(obj).append("\" name=\"").append(obj)
+				sb.append("<textarea style='display:none;' id=\"").append(encodeAttributeValue(obj)).append("\" name=\"").append(encodeAttributeValue(obj))
 						.append("\">").append(Html.encodeForJSON(value.toString())).append("</textarea>\n");
 			} else {
-				sb.append("<input type=\"hidden\" id=\"").append(obj).append("\" name=\"").append(obj)
+				sb.append("<input type=\"hidden\" id=\"").append(encodeAttributeValue(obj)).append("\" name=\"").append(encodeAttributeValue(obj))
 						.append("\" value=\"").append(encodeAttributeValue(value.toString())).append("\"/>\n");
 			}
 		}
@@ -2276,7 +2276,7 @@ public class FormEngineHelper {
 		JSONObject json = new JSONObject();
 		BOModel metaDataModel = BOCache.getInstance().getModel(formItemModel.getBoModelId());
 		List<BOItemModel> mapList = BOCache.getInstance().getBOItemList(metaDataModel);
-		for(BOItemModel boItemModel : mapList){
+		outer: for(BOItemModel boItemModel : mapList){
 			String name = boItemModel.getName();
 			String value = TypeUtil.convert(boItemModel, boData.get(name));
 			if(boItemModel.getDefaultValue().toLowerCase().indexOf("!@")>-1) {
@@ -2293,10 +2293,10 @@ public class FormEngineHelper {
 							String targetField = calc.getString("targetField");
 							
 							// A calcRule targetField is read as "TABLE.FIELD" and only the part
-							// after the dot is compared, so it must contain a dot. On a match the
-							// method returns at once, so this field and every field after it are
-							// left out of the result.
-							if(StringUtil.isNotEmpty(targetField) && name.equals(targetField.split("\\.")[1])) return json;
+							// after the dot is compared, so it must contain a dot. On a match this
+							// field is left out of the result and the remaining fields are still
+							// processed.
+							if(StringUtil.isNotEmpty(targetField) && name.equals(targetField.split("\\.")[1])) continue outer;
 							
 						}						
 					}				
@@ -2615,7 +2615,7 @@ public class FormEngineHelper {
 		toolbarHtml.append(systemCoreToolbar);
 		// "更多"按钮的工具条区域
 		toolbarHtml.append(extendButtons);
-		if (SDK.getAppAPI().isActive("com.evvalio.apps.htmltopdf")) {
+		if (userTaskDefModel != null && SDK.getAppAPI().isActive("com.evvalio.apps.htmltopdf")) {
 			List<FormImpExpModel> formImpExps = userTaskDefModel.getFormImpExps();
 			for (int i = 0; i < formImpExps.size(); i++) {
 				FormImpExpModel formImpExpModel = formImpExps.get(i);
@@ -5131,7 +5131,7 @@ public class FormEngineHelper {
 			ResponseObject ro = appAPI.callASLP(appAPI.getAppContext("com.evvalio.apps.workbench"), saasAslp,
 					params);
 			if (ro.isOk() && ro.containsKey("jsapiTicket")) {
-				jsapiTicket = (String) ro.get("accessToken");
+				jsapiTicket = (String) ro.get("jsapiTicket");
 				if (UtilString.isNotEmpty(jsapiTicket)) {
 					isWechat = false;
 				}
