@@ -602,8 +602,6 @@ public abstract class AbstGridRender {
 		if (isReadonly) {
 			isAdd = false;
 			isMofify = false;
-		} else {
-			isMofify = !isReadonly;
 		}
 		
 		// 是否配置对表单明细字段的独立权限
