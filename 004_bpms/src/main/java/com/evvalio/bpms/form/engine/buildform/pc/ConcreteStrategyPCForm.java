@@ -165,12 +165,12 @@ public class ConcreteStrategyPCForm extends AbstractBuildFormPage {
                 if (!UtilString.isEmpty(validate)) {
                   String vName = "validate" + boItemModel.getName();
                   // Each field's validation result goes into its own variable named after the
-                  // field, e.g. field AMOUNT gives validateAMOUNT. A result of "break" leaves
-                  // validateForm before later fields are checked.
+                  // field, e.g. field AMOUNT gives validateAMOUNT. A result of "break" makes
+                  // validateForm return false before later fields are checked.
                   validateJs.append("try {\n");
                   validateJs.append("  var ").append(vName).append(" = ").append(validate).append(validate.endsWith("\n") ? "" : "\n");
                   validateJs.append("  if (").append(vName).append(" == \"break\" ) {\n");
-                  validateJs.append("    return vName;\n");
+                  validateJs.append("    return false;\n");
                   validateJs.append("  }\n");
                   validateJs.append("}catch(e){\n");
                   validateJs.append("  if(window.console){console.log(e)};\n");
