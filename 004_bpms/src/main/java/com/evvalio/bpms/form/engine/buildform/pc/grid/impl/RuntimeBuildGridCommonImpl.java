@@ -485,7 +485,7 @@ public class RuntimeBuildGridCommonImpl extends AbstFormGridBehavior {
 						if (ui != null) {
 							displayVal = ui.getGridDisplayHtmlValue(uiContext, readonly, "", "");
 						}
-						mobileGridRowDisplay = mobileGridRowDisplay.replaceAll("\\[" + model.getName() + "\\]", displayVal);
+						mobileGridRowDisplay = mobileGridRowDisplay.replace("[" + model.getName() + "]", displayVal);
 					}
 				}
 			}
@@ -774,6 +774,9 @@ public class RuntimeBuildGridCommonImpl extends AbstFormGridBehavior {
 						BOItemModel model = BOCache.getInstance().getBOItemModelByItemName(boModel, fieldName);
 						if (model.getComponentId().equals("AWSUI.Number") || model.getComponentId().equals("AWSUI.Currency")) { // 只有数字和货币组件才有合计
 							if (summaryControl.contains(fieldName)) { // 需要显示合计
+								if (UtilString.isEmpty(data.getString(fieldName))) {
+									continue;
+								}
 								String length = model.getLength();
 								if (length.contains(",") && !"0".equals(length.split(",")[1])) { // 如果是小数类型，则求和后，和小数点位数保持一致
 									if (summary.containsKey(fieldName)) {
@@ -796,12 +799,11 @@ public class RuntimeBuildGridCommonImpl extends AbstFormGridBehavior {
 				}	
 				// 生成合计栏html
 				summaryHtml.append("<tr>");
-				boolean readonly = FormEngineHelper.getInstance().isTaskReadonlyStateAndBeforeLoadSecurity(context, context.getFormModel(), context.getBoModel().getName());
 			
 				summaryHtml.append("<td align='center' nowrap='nowrap'>"); // 合计栏
 				summaryHtml.append("合计");
 				summaryHtml.append("</td>\n");
-				if (!uc.isMobileClient() && !readonly) {
+				if (!uc.isMobileClient()) {
 					summaryHtml.append("<td align='center' class='checkboxcolumn'></td>");
 				}
 				for (int i = 0; i < displayPolicy.size(); i++) {
