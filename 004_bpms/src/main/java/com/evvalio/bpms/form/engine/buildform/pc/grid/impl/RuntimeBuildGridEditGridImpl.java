@@ -364,8 +364,8 @@ public class RuntimeBuildGridEditGridImpl extends AbstFormGridBehavior {
 					Map<String, List<String>> orderByField = getOrderByField(formItemModel.getOrderBy());
 					List<String> sortIndx = orderByField.get("sortIndx");
 					List<String> sortDir = orderByField.get("sortDir");
-					grid.getDataModel().setSortIndx((String[]) sortIndx.toArray());
-					grid.getDataModel().setSortDir((String[]) sortDir.toArray());
+					grid.getDataModel().setSortIndx(sortIndx.toArray(new String[0]));
+					grid.getDataModel().setSortDir(sortDir.toArray(new String[0]));
 				}
 			}
 		}
@@ -701,7 +701,7 @@ public class RuntimeBuildGridEditGridImpl extends AbstFormGridBehavior {
 				} else {
 					String item = (String) o;
 					for (ColModel c : colList) {
-						if (c.getDataIndx().equals(item) == true) {
+						if (item.equals(c.getDataIndx()) == true) {
 							colparent = c;
 							newColList.add(colparent);
 							break;
@@ -1019,6 +1019,9 @@ public class RuntimeBuildGridEditGridImpl extends AbstFormGridBehavior {
 					if (model.getComponentId().equals("AWSUI.Number") && summaryControl.contains(fieldName)) {
 						//长度 10,2 
 						String length = model.getLength();
+						if (UtilString.isEmpty(data.getString(fieldName))) {
+							continue;
+						}
 						if (length.contains(",") && !"0".equals(length.split(",")[1])) {
 							if (summary.containsKey(fieldName)) {
 								double s = Double.parseDouble(data.getString(fieldName));
