@@ -2,6 +2,7 @@ package com.evvalio.bpms.form.engine.buildform.pc.model.pqgrid;
 
 import com.evvalio.bpms.dw.design.util.FuncCustomObj;
 import com.evvalio.bpms.util.UtilString;
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -39,18 +40,18 @@ public abstract class AbstractModel {
                         // hoverMode "row" yields hoverMode:"row".
                         if (v.length() > 0) {
                             to.append(field.getName())
-                                    .append(":\"")
-                                    .append(v)
-                                    .append("\",")
+                                    .append(':')
+                                    .append(JSON.toJSONString(v))
+                                    .append(',')
                                     .append("\n");
                         }
                         // A field named saveKey is written whatever its length, so an empty one
                         // still appears as saveKey:"".
                         if (field.getName().equals("saveKey")) {
                             to.append(field.getName())
-                                    .append(":\"")
-                                    .append(v)
-                                    .append("\",")
+                                    .append(':')
+                                    .append(JSON.toJSONString(v))
+                                    .append(',')
                                     .append("\n");
                         }
                     } else if (field.get(this) instanceof Integer) {
