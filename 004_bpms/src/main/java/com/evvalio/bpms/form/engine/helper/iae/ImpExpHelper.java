@@ -296,6 +296,7 @@ public class ImpExpHelper {
 
 		} catch (Exception e) {
 			e.printStackTrace(System.err);
+			throw new RuntimeException(e);
 		} finally {
 			try {
 				out.close();
@@ -314,6 +315,7 @@ public class ImpExpHelper {
 
 		} catch (Exception e) {
 			e.printStackTrace(System.err);
+			throw new RuntimeException(e);
 		} finally {
 			try {
 				out.close();
@@ -334,6 +336,7 @@ public class ImpExpHelper {
 
 		} catch (Exception e) {
 			e.printStackTrace(System.err);
+			throw new RuntimeException(e);
 		} finally {
 			try {
 				out.close();
@@ -352,6 +355,7 @@ public class ImpExpHelper {
 			
 		} catch (Exception e) {
 			e.printStackTrace(System.err);
+			throw new RuntimeException(e);
 		} finally {
 			try {
 				out.close();
@@ -380,7 +384,7 @@ public class ImpExpHelper {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-
+			throw new RuntimeException(e);
 		} finally {
 			try {
 				out.close();
@@ -413,9 +417,9 @@ public class ImpExpHelper {
 			textStr.append(textList[i]);
 
 		}
-		// Only the items' own characters are counted, without separators; e.g. the items "ab" and
-		// "cd" count as 4. Longer lists get no validation at all, and null is returned.
-		if (textStr.length() > 255) {
+		// The items' own characters are counted together with one separator between each pair;
+		// e.g. the items "ab" and "cd" count as 5. Longer lists get no validation at all, and null is returned.
+		if (textStr.length() + (length - 1) > 255) {
 			// 内容太长时不创建校验
 			return null;
 		}
