@@ -101,6 +101,7 @@ public abstract class AbstractExportFormGridData extends AbstractIAEFormGridData
 	@Override
 	public void run() {
 		IAEModel iaeModel = IAECache.getValue(getCacheId());
+		try {
 		FormGridFilterListener filterAdapter = FormEngineHelper.getInstance().getFormGridBuildEvent(
 				getFormEngineContext(), getBoModel(), getFormItemModel());
 		String diyOrderByStatement = null;
@@ -145,6 +146,13 @@ public abstract class AbstractExportFormGridData extends AbstractIAEFormGridData
 		iaeModel.setState("reading");
 		// 输出数据
 		exportData(filterList);
+		} catch (RuntimeException e) {
+			if (iaeModel != null) {
+				iaeModel.setState("fail");
+				iaeModel.error(ResponseObject.newErrResponse().msg("导出失败: " + e.getMessage()).toString());
+			}
+			throw e;
+		}
 	}
 
 	/**
