@@ -196,8 +196,11 @@ public class ExportDataExcel extends AbstractExportFormGridData {
 						} catch (Exception e) {
 						}
 					} else if (itemModel.getComponentId().equals("AWSUI.File")) {
-						cell.setCellValue(currentData.toString().replaceAll("@@@@", ",")); // 批量导出解析附件多件使用@@@@连接起来
+						if (currentData != null)
+							cell.setCellValue(currentData.toString().replaceAll("@@@@", ",")); // 批量导出解析附件多件使用@@@@连接起来
 					} else if (itemModel.getComponentId().equals("AWSUI.Textarea") || itemModel.getComponentId().equals("AWSUI.HTMLEditor")) {
+						if (currentData == null)
+							currentData = "";
 						if (currentData.toString().toLowerCase().indexOf("<br/>") > -1)
 							currentData = currentData.toString().replaceAll("<br/>", "\r\n");
 						if (currentData.toString().toLowerCase().indexOf("__eol__") > -1)
@@ -206,9 +209,11 @@ public class ExportDataExcel extends AbstractExportFormGridData {
 						RichTextString str = helper.createRichTextString(currentData.toString());
 						cell.setCellValue(str);
 					} else if (itemModel.getComponentId().equals("AWSUI.Currency")) {
-						// The value must parse as a double; a null or non-numeric value throws
-						// here and the exception is not caught in this method.
-						cell.setCellValue(Double.parseDouble(currentData.toString()));
+						// The value must parse as a double; a non-numeric value throws here and
+						// the exception is not caught in this method. A null value leaves the cell empty.
+						if (currentData != null) {
+							cell.setCellValue(Double.parseDouble(currentData.toString()));
+						}
 						// Currency styles are built once per item id and then reused. HSSF
 						// workbooks cap the number of cell styles, so one style per cell would not
 						// scale. Example: length "16,2" gives point 2, pointstr ".00" and format
