@@ -94,6 +94,11 @@ public class ImportDataExcel2007 extends AbstractImportFormGridData {
 		iaeModel.setTotal(Long.valueOf(total));
 		int rowIndex = 3;
 		Row row = sheet.getRow(rowIndex);
+		if (row == null) {
+			iaeModel.setState("fail");
+			iaeModel.error(ResponseObject.newErrResponse(I18nRes.findValue(getAppId(), "没有可以导入的数据")).toString());
+			return;
+		}
 		Cell cell = row.getCell(0);
 		boolean isCreate = true;
 		// the fourth row holds the field names
@@ -106,10 +111,11 @@ public class ImportDataExcel2007 extends AbstractImportFormGridData {
 			String fieldName = "";
 			// Drops everything from the first "<" onward, so "NAME<Name>" becomes "NAME". A name
 			// that starts with "<" is kept whole.
-			if (cell.getStringCellValue().indexOf("<") > 0) {
-				fieldName = cell.getStringCellValue().substring(0, cell.getStringCellValue().indexOf("<"));
+			String headerValue = cell == null ? "" : cell.toString();
+			if (headerValue.indexOf("<") > 0) {
+				fieldName = headerValue.substring(0, headerValue.indexOf("<"));
 			} else {
-				fieldName = cell.getStringCellValue();
+				fieldName = headerValue;
 			}
 			fields.add(fieldName);
 		}
