@@ -84,10 +84,10 @@ public class ImportExcelEvent extends AbstractImportFormGridData {
 		Workbook workbook = null;
 		try {
 			//xlsx
-			if (this.getFileFullName().endsWith("xlsx")) {
+			if (this.getFileFullName().toLowerCase().endsWith("xlsx")) {
 				workbook = new XSSFWorkbook(fs);
 			}
-			if (this.getFileFullName().endsWith("xls")) {
+			if (this.getFileFullName().toLowerCase().endsWith("xls")) {
 				workbook = new HSSFWorkbook(fs);
 			}
 			 // The importbefore event may replace the workbook or return null; a null result stops
