@@ -174,7 +174,7 @@ public class FormUIController {
 	/*
 	 * 客户端获取字典列表
 	 */
-	@Mapping(value = "CONSOLE_UI_DICT_FIELDLIST")
+	@Mapping(value = "CLIENT_UI_DICT_FIELDLIST")
 	public String getFieldListClient(UserContext me, RequestParams request) {
 		return getFieldList(me, request);
 	}
