@@ -166,13 +166,13 @@ public class FormUIComponentFieldTableImpl extends AbstractUIComponent {
 			// the caller's eventEnd still closes it.
 			if (!UtilString.isEmpty(eventStart) && !UtilString.isEmpty(edit)) {
 				eventStart = "<a href='javascript:void(0)' " + Html.toHtmlJSEvent("onclick", "AWSCommonGrid.openRowData", new Object[] { formItemModel.getId(), id, dlgWidth, dlgHeight, openMode, id, false, context.getBoItemModel().getName() }) + ">";
-				columnHtml.append(eventStart).append(I18nRes.findValue("_bpm.portal", edit)).append(eventEnd);
+				columnHtml.append(eventStart).append(Html.escape(I18nRes.findValue("_bpm.portal", edit))).append(eventEnd);
 				columnHtml.append("&nbsp;");
 			}
 			if (!UtilString.isEmpty(list)) {
 				String tmpEventStart = "<a href='javascript:void(0)' " + Html.toHtmlJSEvent("onclick", "AWSCommonGrid.openRowData", new Object[] { formItemModel.getId(), id, dlgWidth, dlgHeight, openMode, id, true, context.getBoItemModel().getName() }) + ">";
 				String tmpEventEnd = "</a>";
-				columnHtml.append(tmpEventStart).append(I18nRes.findValue("_bpm.portal", list)).append(tmpEventEnd);
+				columnHtml.append(tmpEventStart).append(Html.escape(I18nRes.findValue("_bpm.portal", list))).append(tmpEventEnd);
 			}
 		}
 		return columnHtml.toString();
