@@ -141,7 +141,7 @@ public class FormUIComponentLogoPhotoImpl extends AbstractUIComponent {
 			html.append("<div style='height:120px;")
 				.append("background-color:#FFFFFF' id='"+boItemName+"_URL' name='"+boItemName+"_URL' title='"+Html.escape(SDK.getRuleAPI().executeAtScript(boItemModel.getTooltip(), context))+"'>");
 			html.append("<img style='height:120px;");
-			 html.append("cursor:pointer;' title='"+SDK.getRuleAPI().executeAtScript(boItemModel.getTooltip(), context)+"' onclick=\"openLogoPhotoDialog('" + boItemName + "','" + appId + "','" + url + "','" + fileValue + "','" + boName + "','" + picWidth + "','" + picHeight + "','" + picTitle + "');\"  src='" + ("".equals(src)?"../commons/img/picture.png":src) + "' border=0>");
+			 html.append("cursor:pointer;' title='"+Html.escape(SDK.getRuleAPI().executeAtScript(boItemModel.getTooltip(), context))+"' onclick=\"openLogoPhotoDialog('" + boItemName + "','" + appId + "','" + url + "','" + fileValue + "','" + boName + "','" + picWidth + "','" + picHeight + "','" + picTitle + "');\"  src='" + ("".equals(src)?"../commons/img/picture.png":src) + "' border=0>");
 			
 			html.append("</div>");
 		}else{
@@ -232,6 +232,10 @@ public class FormUIComponentLogoPhotoImpl extends AbstractUIComponent {
 		 * 解密文件到实际文件名
 		 */
 		decryptFile(dcContext,path,realPath);
+		if (new File(path).exists()) {
+			new File(realPath).delete();
+			return dcContext.getDownloadURL();
+		}
 		
 		File f = new File(realPath);
 		if (f != null) {
@@ -274,6 +278,7 @@ public class FormUIComponentLogoPhotoImpl extends AbstractUIComponent {
 		FileInputStream in = null;
 		File inFile = new File(path);
 		File outFile = new File(realPath);
+		boolean done = false;
 		try {
 			in = new FileInputStream(inFile);
 			out = new FileOutputStream(outFile);
@@ -281,6 +286,7 @@ public class FormUIComponentLogoPhotoImpl extends AbstractUIComponent {
 			fileSize = len;
 			if (len > 0)
 				AES.decrypt(in, out, password);
+			done = true;
 		} catch (Exception e) {
 			e.printStackTrace(System.err);
 		} finally {
@@ -292,7 +298,8 @@ public class FormUIComponentLogoPhotoImpl extends AbstractUIComponent {
 			}
 			catch (Exception e) {
 			}
-			inFile.delete();
+			if (done)
+				inFile.delete();
 		}
 		return fileSize / 1024;
 	}
@@ -304,6 +311,7 @@ public class FormUIComponentLogoPhotoImpl extends AbstractUIComponent {
 		FileInputStream in = null;
 		File inFile = new File(realPath);
 		File outFile = new File(path);
+		boolean done = false;
 		try {
 			in = new FileInputStream(inFile);
 			out = new FileOutputStream(outFile);
@@ -311,6 +319,7 @@ public class FormUIComponentLogoPhotoImpl extends AbstractUIComponent {
 			fileSize = len;
 			if (len > 0)
 				AES.encrypt(in, out, password);
+			done = true;
 		} catch (Exception e) {
 			e.printStackTrace(System.err);
 		} finally {
@@ -322,7 +331,8 @@ public class FormUIComponentLogoPhotoImpl extends AbstractUIComponent {
 			}
 			catch (Exception e) {
 			}
-			inFile.delete();
+			if (done)
+				inFile.delete();
 		}
 		return fileSize / 1024;
 	}
