@@ -154,7 +154,7 @@ public class FormUIComponentXcodeImpl extends AbstractUIComponent {
 
 			// This is the same rule as getUI: a stored record with an empty field shows codeInfo.
 			if (!UtilString.isEmpty(bo)) {
-				value = UtilString.isEmpty(context.getValue()) ? codeInfo : context.getValue();
+				value = UtilString.isEmpty(context.getValue()) ? (codeInfo == null ? "" : codeInfo) : context.getValue();
 			}
 			// An empty boId keeps the element id as just XCode_ plus the field name.
 			getImageUrlCommon(configJson, context.getBoItemModel(), value, html, title, "");
