@@ -206,7 +206,7 @@ public abstract class AbstractUIComponent implements UIComponent {
 										Html.toHtmlJSEvent("onClick", "AWSFormUI.gotoRelateForm", new Object[] { "", "", "", "", url, "", "", Boolean.valueOf(isMobile), Boolean.valueOf(false) }))
 										.append(">");
 							}else{
-								html.append("<a style='color:#3a8edf;cursor:pointer;' target='_blank' href='").append(url).append("'>");
+								html.append("<a style='color:#3a8edf;cursor:pointer;' target='_blank' href='").append(Html.encodeForHTMLAttribute(url)).append("'>");
 							}
 						}else {
 							String barTitle = urlFormData.getString("barTitle");
