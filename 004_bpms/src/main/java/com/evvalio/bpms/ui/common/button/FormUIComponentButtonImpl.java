@@ -59,7 +59,7 @@ public class FormUIComponentButtonImpl extends AbstractUIComponent {
 		else {
 			html.append("<button type='button' id='BTN_").append(boItemModel.getName()).append("'  ").append(boItemModel.getComponentExtendCode()).append(commonClass).append(" style='").append(cursor).append("'");
 			html.append(" title='").append(Html.escape(SDK.getRuleAPI().executeAtScript(boItemModel.getTooltip(), context))).append("' ");
-			html.append(readonly ? "disabled" : "");
+			html.append(!doClick ? "disabled" : "");
 			if (configJson.getBoolean("URL")) {
 				if (doClick) {
 					if (!isMobile) {
