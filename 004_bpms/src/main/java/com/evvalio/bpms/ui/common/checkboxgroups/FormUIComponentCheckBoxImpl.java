@@ -159,6 +159,9 @@ public class FormUIComponentCheckBoxImpl extends AbstractUIComponent {
 		// it to the selected ones.
 		boolean readonlyDisplayAll = config.getBoolean("readonlyDisplayAll") == null ? true : config.getBooleanValue("readonlyDisplayAll");
 		String separator = config.getString("separator");
+		if (separator == null || separator.equals("")) {
+			separator = ",";
+		}
 		// Wrapping both the stored value and the key in the separator makes the substring test
 		// match whole items only. With a separator of ",", the value "a,bc" becomes ",a,bc," and
 		// does not contain ",b,", so key "b" is not treated as selected.
@@ -401,7 +404,7 @@ public class FormUIComponentCheckBoxImpl extends AbstractUIComponent {
 	private void getCheckBoxUIHtml(UIContext context, boolean readonly, StringBuilder html, BOItemModel boItemModel, String key, String tdStyle, String displayValue, int i) {
 		boolean isMobile = isMobile(context.getUserContext());
 		// The separator is read from the raw component setting, not from the config passed to
-		// putData. An empty or missing separator falls back to a comma here only.
+		// putData. An empty or missing separator falls back to a comma, as it does in putData.
 		JSONObject config = UtilSerialize.parseObject(boItemModel.getComponentSetting());
 		String separator = config.getString("separator");
 		if (separator == null || separator.equals("")) {
