@@ -904,8 +904,12 @@ public class FormUIComponentComboBoxImpl extends AbstractUIComponent
 		String returnContent = "";
 		boolean isSingle = true;
 
+		if (superConfigJson == null)
+		{
+			return "<I18N#列表：没有给出的参考值不正确或尚未配置，请在数据模型中配置此字段！>";
+		}
 		String mode = superConfigJson.getString("mode");
-		if (mode.equals("adv"))
+		if ("adv".equals(mode))
 		{
 			boolean multiple = superConfigJson.get("multiple") == null ? false : superConfigJson.getBooleanValue("multiple");
 			if (multiple)
@@ -915,10 +919,6 @@ public class FormUIComponentComboBoxImpl extends AbstractUIComponent
 		}
 		JSONObject configJson = getConfigJson(boItemModel, context);
 		boolean isMobile = isMobile(context.getUserContext());
-		if (superConfigJson == null)
-		{
-			return "<I18N#列表：没有给出的参考值不正确或尚未配置，请在数据模型中配置此字段！>";
-		}
 		if (!isOkCascade(context, superConfigJson))
 		{
 			return "列表 :" + boItemModel.getName() + "级联配置错误，请检查SQL语句";
@@ -990,12 +990,12 @@ public class FormUIComponentComboBoxImpl extends AbstractUIComponent
 					{
 						JSONObject item = datas.getJSONObject(i);
 						String v = UtilString.isEmpty(item.getString("value")) ? "" : value;
-						options.append("<option selected='selected' value='").append(item.getString("value")).append("' ");
+						options.append("<option selected='selected' value='").append(Html.encodeForHTMLAttribute(item.getString("value"))).append("' ");
 						if (item.containsKey("title"))
 						{
-							options.append("title='").append(item.getString("title")).append("'");
+							options.append("title='").append(Html.encodeForHTMLAttribute(item.getString("title"))).append("'");
 						}
-						options.append(">").append(item.getString("displayValue")).append("</option>");
+						options.append(">").append(Html.escape(item.getString("displayValue"))).append("</option>");
 						label.append(item.getString("displayValue"));
 						if (i != size - 1)
 						{
@@ -1004,8 +1004,9 @@ public class FormUIComponentComboBoxImpl extends AbstractUIComponent
 					}
 				}
 				html.append("<select type='select2' class='awsui-select2' id='").append(boItemModel.getName());
-				html.append("' name='").append(boItemModel.getName()).append("' value='").append(value).append("' label='").append(label)
-						.append("' ");
+				html.append("' name='").append(boItemModel.getName()).append("' value='")
+						.append(Html.encodeForHTMLAttribute(value == null ? "" : value)).append("' label='")
+						.append(Html.encodeForHTMLAttribute(label.toString())).append("' ");
 				html.append("title='").append(Html.escape(SDK.getRuleAPI().executeAtScript(boItemModel.getTooltip(), context.getUserContext())))
 						.append("' ");
 				html.append(getInnerHtml(configJson, boItemModel, "", "", isMobile, readonly));
@@ -1232,7 +1233,7 @@ public class FormUIComponentComboBoxImpl extends AbstractUIComponent
 			if ("adv".equals(mode))
 			{
 				separator = configJson.getString("separator");
-				multiple = configJson.getBoolean("multiple");
+				multiple = configJson.getBooleanValue("multiple");
 			}
 			obj.put("separator", separator);
 			obj.put("multiple", multiple);
@@ -1560,7 +1561,8 @@ public class FormUIComponentComboBoxImpl extends AbstractUIComponent
 			}
 			html.append("\" event=\"").append(Html.escape(event.replace("style=\"\"", ""))).append("\" ").append(style);
 
-			html.append(" id = '" + boItemModel.getName() + "' value='" + context.getValue() + "'");
+			html.append(" id = '" + boItemModel.getName() + "' value='"
+					+ Html.encodeForHTMLAttribute(context.getValue() == null ? "" : context.getValue()) + "'");
 
 			Map<String, Object> map = getComboboxSourceByValue(context.getFormEngineContext().getBoData(), boItemModel, configJson,
 					context.getValue());
