@@ -354,13 +354,13 @@ public class FormUISelect2 extends AbstractUIComponent {
 
 		html.append("<select type='select2' id='").append(boItemModel.getName());
 		//设置字段名称
-		html.append("' name='").append(boItemModel.getName()).append("' value='").append(value).append("' ");
+		html.append("' name='").append(boItemModel.getName()).append("' value='").append(Html.escape(value)).append("' ");
 
 		html.append("title='").append(SDK.getRuleAPI().executeAtScript(boItemModel.getTooltip(), context.getUserContext())).append("' ");
 		html.append(boItemModel.getComponentExtendCode());
 		html.append(">");
 		String v = UtilString.isEmpty(value) ? "" : value;
-		html.append("<option selected='selected' value='").append(value).append("'>").append(value).append("</option>");
+		html.append("<option selected='selected' value='").append(Html.escape(value)).append("'>").append(Html.escape(value)).append("</option>");
 		html.append("</select>");
 		return html.toString();
 	}
