@@ -65,7 +65,7 @@ public class FormUIComponentCurrencyImpl extends AbstractUIComponent {
             value = currencyFormat.format(number);
             if (itemValue.contains(".")) {
                 value = value.substring(0, value.indexOf(".")) + itemValue.substring(itemValue.indexOf("."));
-            } else {
+            } else if (value.indexOf(".") > -1) {
                 value = value.substring(0, value.indexOf("."));
             }
 
@@ -157,12 +157,13 @@ public class FormUIComponentCurrencyImpl extends AbstractUIComponent {
             } else if (currencySymbol.equals("EUR")) {
                 currentcyStr = "EUR";
             } else if (currencySymbol.equals("other")) {
+                currentcyStr = "";
                 style = "padding-left: 16px !important;background: transparent url(" + settingJson.getString("symbol")
                     + ") no-repeat left center !important;";
             } else {
                 currentcyStr = "NoneSymbol";
             }
-            currencyCss.append("<span class='" + currentcyStr + " currency' >"
+            currencyCss.append("<span class='" + currentcyStr + " currency' style=\"" + Html.encodeForHTMLAttribute(style) + "\" >"
                 + Html.escape(getShowValue(context.getBoItemModel(), value, true)) + "</span>");
             value = currencyCss.toString();
         }
@@ -265,7 +266,7 @@ public class FormUIComponentCurrencyImpl extends AbstractUIComponent {
                 .append(innerClass).append(" name='").append(boItemModel.getName()).append("' title='")
                 .append(tooltip).append("' ");
             fieldHtml.append(fieldLength);
-            if (isMobile) {
+            if (isMobile && maxLength > 0) {
                 fieldHtml.append(" oninput='if(value.length>" + maxLength + ") value=value.slice(0," + maxLength
                     + ")' ");
             }
