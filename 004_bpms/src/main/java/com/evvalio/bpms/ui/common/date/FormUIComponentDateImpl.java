@@ -152,6 +152,9 @@ public class FormUIComponentDateImpl extends AbstractUIComponent {
 	public String getValidateScript(UIContext uiContext, boolean readonly) {
 		BOItemModel boItemModel = uiContext.getBoItemModel();
 		JSONObject configJson = super.getConfigJson(boItemModel, uiContext);
+		if (configJson == null) {
+			configJson = new JSONObject();
+		}
 		String boName = "";
 		// boName falls back to "" when the BO model is not cached.
 		BOModel model = BOCache.getInstance().getModel(boItemModel.getBoModelId());
