@@ -170,10 +170,10 @@ public class FormUIComponentDateTimeImpl extends AbstractUIComponent {
 				// the value is longer than 13 characters, so "yyyy-MM-dd HH" becomes "yyyy-MM-dd
 				// HH:mm".
 				type = "datetime-local";
-				if (value.length() > 13 && fmt.indexOf("mm") < 0) {
+				if (value != null && value.length() > 13 && fmt.indexOf("mm") < 0) {
 					fmt += ":mm";
 				}
-				Date date = UtilDate.parse(value, fmt);
+				Date date = value == null ? null : UtilDate.parse(value, fmt);
 				if (date != null) {
 					// The space in the format is replaced by a quoted literal T, giving the
 					// pattern yyyy-MM-dd'T'HH:mm.
@@ -181,7 +181,7 @@ public class FormUIComponentDateTimeImpl extends AbstractUIComponent {
 				}
 				// A 13-character value such as "yyyy-MM-ddTHH" gets ":00" so the input receives
 				// minutes.
-				if (fmt.indexOf("mm") < 0 && value.length() == 13) {
+				if (fmt.indexOf("mm") < 0 && value != null && value.length() == 13) {
 					value += ":00";
 				}
 			}
@@ -206,9 +206,8 @@ public class FormUIComponentDateTimeImpl extends AbstractUIComponent {
 			// 19 is the length of yyyy-MM-dd HH:mm:ss.
 			html.append(" name='").append(boItemModel.getName()).append("' maxlength=19 ");
 
-			// Only iPhone uses the converted value. iPad also gets datetime-local above but takes
-			// the branch below.
-			if (ua.toLowerCase().indexOf("iphone") > -1) {
+			// iPhone and iPad use the converted value, as both get datetime-local above.
+			if (ua.toLowerCase().indexOf("iphone") > -1 || ua.toLowerCase().indexOf("ipad") > -1) {
 				html.append(" value='").append(Html.encodeForHTMLAttribute(value)).append("' >");
 			} else {
 
@@ -255,6 +254,9 @@ public class FormUIComponentDateTimeImpl extends AbstractUIComponent {
 	public String getValidateScript(UIContext uiContext, boolean readonly) {
 		BOItemModel boItemModel = uiContext.getBoItemModel();
 		JSONObject configJson = super.getConfigJson(boItemModel, uiContext);
+		if (configJson == null) {
+			configJson = new JSONObject();
+		}
 		configJson.put("columnType", boItemModel.getColumnType());
 		String boName = "";
 		BOModel model = BOCache.getInstance().getModel(boItemModel.getBoModelId());
