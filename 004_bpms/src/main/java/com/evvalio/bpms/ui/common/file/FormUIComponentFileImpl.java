@@ -616,7 +616,7 @@ public class FormUIComponentFileImpl extends AbstractUIComponent {
 			if (extendParam.containsKey("isHistory") && oldFiles.size() > 0) {
 				for (String fileName : oldFiles) {
 					String imgIcon = FormFileUtil.getInstance().getFileIcon(fileName);
-					tableHtml.append("<tr><td " + tdStyle + "><img border='0' style='width:16px;' src='" + imgIcon + "' align='absmiddle'>" + fileName + "</td></tr>");
+					tableHtml.append("<tr><td " + tdStyle + "><img border='0' style='width:16px;' src='" + imgIcon + "' align='absmiddle'>" + Html.encodeForHTML(fileName) + "</td></tr>");
 				}
 			}
 			tableHtml.append("</table>");
@@ -625,7 +625,7 @@ public class FormUIComponentFileImpl extends AbstractUIComponent {
 				tableHtml.append("<table width='100%' class='table' style='float:left;'>");
 				for (String fileName : oldFiles) {
 					String imgIcon = FormFileUtil.getInstance().getFileIcon(fileName);
-					tableHtml.append("<tr><td style='border-top:0px'><img border='0' style='width:16px;' src='" + imgIcon + "' align='absmiddle'>" + fileName + "</td></tr>");
+					tableHtml.append("<tr><td style='border-top:0px'><img border='0' style='width:16px;' src='" + imgIcon + "' align='absmiddle'>" + Html.encodeForHTML(fileName) + "</td></tr>");
 				}
 				tableHtml.append("</table>");
 			}
@@ -1161,10 +1161,12 @@ public class FormUIComponentFileImpl extends AbstractUIComponent {
 
 							if (processDefinition == null) {
 								processInst = ProcessRuntimeDaoFactory.createProcessInstance().getInstance(formFile.getProcessInstId());
-								processDefinition = ProcessDefCache.getInstance().getModel(processInst.getProcessDefId());// 流程定义
+								if (processInst != null) {
+									processDefinition = ProcessDefCache.getInstance().getModel(processInst.getProcessDefId());// 流程定义
+								}
 							}
 							
-							if (processDefinition.isSecurityLayer()) {// 是否开启流程密级
+							if (processDefinition != null && processDefinition.isSecurityLayer()) {// 是否开启流程密级
 								List<List<String>> formSecurityList = HighSecurity.getLessAndEqualList(formFile.getSecurityLevel(), "form");//查询数据库--文件密级
 
 								if (!readonly) {
@@ -1480,7 +1482,7 @@ public class FormUIComponentFileImpl extends AbstractUIComponent {
 			groupValueJson.put("remark", "");
 			if (chargeAppCanUse("com.evvalio.apps.addons.onlinedoc") && canPreviewOfficeFlag) {
 				String repositoryName = dcContext.getRepositoryName();
-				downLoadUrlHtml = "<span style='color:#2d7ace;cursor:pointer;'  title=\"" + titleText + " \"  " + Html.toHtmlJSEvent("onclick", "AWSFile.officeFilePreview", new Object[] { downLoadUrl, fileName, groupValueJson, repositoryName, appId, fileValue, "0", copyType, printType, localType }) + ">" + fileName + "</span>";
+				downLoadUrlHtml = "<span style='color:#2d7ace;cursor:pointer;'  title=\"" + titleText + " \"  " + Html.toHtmlJSEvent("onclick", "AWSFile.officeFilePreview", new Object[] { downLoadUrl, fileName, groupValueJson, repositoryName, appId, fileValue, "0", copyType, printType, localType }) + ">" + encodeFN + "</span>";
 			} else if (_picType.indexOf(subfix) != -1) {
 				MD5 md5 = new MD5();
 				String isEncryptStr = FormUIComponentFileImpl.getComponentSettingByKey(boItemModel, "isEncrypt");
@@ -1795,7 +1797,7 @@ public class FormUIComponentFileImpl extends AbstractUIComponent {
 			macroLibraries.put("boItemName", boItemName);
 			macroLibraries.put("boDefName", boModel.getName());
 			macroLibraries.put("fileHtml", getFileTableHTML(DispatcherRequest.getUserContext(), readonly, boModel.getAppId(), model, uploadField, "", null, files));
-			macroLibraries.put("fileInput", "<input type=hidden value='" + fileNames + "' id='" + boItemName + "'/>");
+			macroLibraries.put("fileInput", "<input type=hidden value='" + Html.encodeForHTMLAttribute(fileNames) + "' id='" + boItemName + "'/>");
 			macroLibraries.put("displayCss", readonly ? "none" : "");
 			macroLibraries.put("headHtml", getColsHeadHTML(readonly, uploadField, isMobile(DispatcherRequest.getUserContext()), boModel.getAppId(), processInstId, boItemName, files.size(), manualSort, fileClassificationList));
 			macroLibraries.put("boDefId", boDefId);
