@@ -112,7 +112,7 @@ public class FormUIComponentHtmlEditorImpl extends AbstractUIComponent {
 					+ boItemModel.getName() + "' ");
 			html.append(" name='").append(boItemModel.getName());
 			html.append("' style='height:" + height + "white-space: normal;width:" + width + "' >\n")
-					.append(replaceSessionId(UIContext.getUserContext(), UIContext.getValue())).append("\n</script>\n");
+					.append(replaceSessionId(UIContext.getUserContext(), UIContext.getValue()).replaceAll("(?i)</(script)", "&lt;/$1")).append("\n</script>\n");
 
 			/**
 			 * 如果非空，则为必填（required）
