@@ -108,7 +108,7 @@ public class FormUIComponentRadioImpl extends AbstractUIComponent {
 		} else {
 			initScript.append("UIInit.initUIComponentRadio('" + boItemModel.getName() + "',"
 					+ Html.encodeForJSON(SDK.getRuleAPI().executeAtScript(configJson.toString())) + "," + "'"
-					+ context.getValue() + "'," + readonly + ");\n");
+					+ Html.encodeForJavaScript(String.valueOf(context.getValue())) + "'," + readonly + ");\n");
 		}
 		return initScript.toString();
 	}
@@ -314,9 +314,9 @@ public class FormUIComponentRadioImpl extends AbstractUIComponent {
 					break;
 				}
 			}
-			html.append("<input type='hidden' value='" + context.getValue() + "' name='" + boItemModel.getName() + "'"
+			html.append("<input type='hidden' value='" + Html.escape(context.getValue()) + "' name='" + boItemModel.getName() + "'"
 					+ " id='" + boItemModel.getName() + "'" + " componentid='" + boItemModel.getComponentId() + "'>");
-			html.append("<label " + "id='" + boItemModel.getName() + "_Readonly" + "'>" + showValue + "</label>");
+			html.append("<label " + "id='" + boItemModel.getName() + "_Readonly" + "'>" + Html.escape(showValue) + "</label>");
 			return;
 		}
 		String id = "id='" + boItemModel.getName() + "'";
@@ -410,7 +410,7 @@ public class FormUIComponentRadioImpl extends AbstractUIComponent {
 				uiHtml.append("<label " + "id='" + uiName + "_Readonly" + "'>" + uiText + "</label>");
 			}
 			
-		uiHtml.append("<input separator= '" + separator + "'  type='hidden' name='" + uiName + "' value='" + uiValue + "' id='" + uiName
+		uiHtml.append("<input separator= '" + separator + "'  type='hidden' name='" + uiName + "' value='" + Html.escape(uiValue) + "' id='" + uiName
 				+ "'/>");// 隐藏域
 			if (!boItemModel.isNullable() && !readonly) {// 可写必填
 				StringBuilder builder1 = new StringBuilder();
