@@ -98,7 +98,7 @@ public class FormUIComponentTextImpl extends AbstractUIComponent {
 		// uses WXBarCode; other mobile clients get the Cordova script and cordovaBarCode.
 		JSONObject config = JSONObject.parseObject(context.getBoItemModel().getComponentSetting());
 		// 若无加入条码，则不执行下列初始化
-		if (!("true").equals(config.getString("barCode"))) {
+		if (config == null || !("true").equals(config.getString("barCode"))) {
 			return "";
 		}
 		boolean isMobile = isMobile(context.getUserContext());
@@ -140,9 +140,9 @@ public class FormUIComponentTextImpl extends AbstractUIComponent {
 		BOItemModel boItemModel = context.getBoItemModel();
 		StringBuilder html = new StringBuilder();
 		if (!boItemModel.isDisplay()) {
-			// The hidden input keeps the value in the submitted form, and the raw value follows it
+			// The hidden input keeps the value in the submitted form, and the escaped value follows it
 			// as visible text.
-			html.append(this.getHiddenUI(context)).append(context.getValue());
+			html.append(this.getHiddenUI(context)).append(Html.escape(context.getValue()));
 			return html.toString();
 		}
 		if (readonly) {
@@ -225,6 +225,7 @@ public class FormUIComponentTextImpl extends AbstractUIComponent {
 				temp.append("<span class='mui-icon-span'>");
 				temp.append("<span class='mui-icon mui-icon-scanbarcode-img'></span>");
 				temp.append("</span>");
+				temp.append("</div>");
 				fieldHtml = temp;
 			}
 			StringBuilder isNotNull = new StringBuilder();
