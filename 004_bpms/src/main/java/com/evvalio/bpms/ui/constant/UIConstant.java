@@ -103,7 +103,7 @@ public class UIConstant
 	
 
 	/**
-	 * Fills AWSUI_LIST with the value of every public field whose name does not end in "_NAME". A
+	 * Fills AWSUI_LIST with the value of every public String field whose name does not end in "_NAME". A
 	 * new display label must keep that suffix, or it is added as a component id.
 	 */
 	static
@@ -113,12 +113,12 @@ public class UIConstant
 			Class<?> clazz = UIConstant.class;
 
 			// getFields gives no guaranteed order, so the list need not follow declaration order.
-			// AWSUI_LIST is itself a public field and is visited too.
+			// AWSUI_LIST is itself a public field; it is skipped as it is not a String.
 			Field[] fields = clazz.getFields();
 
 			for (Field field : fields)
 			{
-				if (field.getName().endsWith("_NAME")) {
+				if (field.getName().endsWith("_NAME") || field.getType() != String.class) {
 					continue;
 				}
 				// The argument to get is ignored for a static field.
