@@ -194,11 +194,11 @@ public class AdvancedAddressModel {
 	}
 	
 	/**
-	 * Looks for a space followed by the uid, so the list must put a space before every entry,
+	 * Looks for a space followed by the uid and then a space or the end, so the list must put a space before every entry,
 	 * including the first: " u1 u2" excludes u1 and u2, but "u1 u2" excludes only u2.
 	 */
 	public boolean isExcludeUser(String uid) {
-		return getExcludeUser().indexOf(  " "+uid) > -1;
+		return (getExcludeUser() + " ").indexOf(  " "+uid+" ") > -1;
 	}
 
 	public boolean isRootHide() {

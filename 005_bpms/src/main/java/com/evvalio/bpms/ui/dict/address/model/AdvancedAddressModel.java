@@ -250,12 +250,13 @@ public class AdvancedAddressModel {
 	}
 	
 	/**
-	 * Matches by substring on " " + uid, so every id in the exclude list needs a space before it.
+	 * Matches whole ids on " " + uid followed by a space or the end of the list, so every id in the
+	 * exclude list needs a space before it.
 	 * For example, with " a1 b2", isExcludeUser("b2") is true, while an id at the very start with
 	 * no leading space is not found.
 	 */
 	public boolean isExcludeUser(String uid){
-		if(getExcludeUser().indexOf(" "+uid)>-1){
+		if((getExcludeUser()+" ").indexOf(" "+uid+" ")>-1){
 			return true;
 		}
 		return false;
