@@ -563,7 +563,7 @@ public class AddressUIUtil {
 						targetFieldValue.append(model.getPositionLayer())
 								.append("|");
 					} else if (filed.equals("POSITION_NAME")) {
-						targetFieldValue.append(model.getUID()).append("|");
+						targetFieldValue.append(model.getPositionName()).append("|");
 					} else if (filed.equals("POSITION_NO")) {
 						targetFieldValue.append(model.getPositionNo()).append(
 								"|");
