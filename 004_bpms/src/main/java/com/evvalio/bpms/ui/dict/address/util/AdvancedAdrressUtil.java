@@ -295,7 +295,8 @@ public class AdvancedAdrressUtil {
 			if (UtilString.isNotEmpty(config)) {
 				try {
 					JSONObject jsonObject = UtilSerialize.parseObject(config);
-					boItemName = jsonObject.getString("boItemName");
+					String name = jsonObject.getString("boItemName");
+					boItemName = name == null ? "" : name;
 				} catch (Exception e) {
 
 				}
