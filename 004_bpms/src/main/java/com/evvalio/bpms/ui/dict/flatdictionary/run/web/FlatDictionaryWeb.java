@@ -7,6 +7,7 @@ import com.evvalio.bpms.commons.mvc.view.ActionWeb;
 import com.evvalio.bpms.server.UserContext;
 import com.evvalio.bpms.ui.helper.UIDBSourceUtil;
 import com.evvalio.bpms.util.DBSql;
+import com.evvalio.bpms.util.Html;
 import com.evvalio.bpms.util.JavascriptEscape;
 import com.evvalio.bpms.util.UtilSerialize;
 import com.evvalio.bpms.util.UtilString;
@@ -338,7 +339,7 @@ public class FlatDictionaryWeb extends ActionWeb {
 			html.append("<td " + tdStyle + ">\n");
 			list = new StringBuilder();
 			list.append("<fieldset>");
-			list.append("  <legend>").append(group2).append("</legend>");
+			list.append("  <legend>").append(Html.escape(group2)).append("</legend>");
 			for (String str : idArr) {
 				if (str.split("\\$\\|")[0].equals(fieldValue)) {
 					b1 = "<font style='font-size:12px; font-weight:bold; color:#FF0000'>";
@@ -347,8 +348,8 @@ public class FlatDictionaryWeb extends ActionWeb {
 					b2 = "";
 					b1 = "";
 				}
-				list.append("<a href='javascript:;' onclick=\"selectValue(this,'").append(str.split("\\$\\|")[0]).append("');return false;\" >");
-				list.append(b1 + str.split("\\$\\|")[1] + b2).append("</a>");
+				list.append("<a href='javascript:;' onclick=\"selectValue(this,'").append(Html.encodeForJavaScript(str.split("\\$\\|")[0])).append("');return false;\" >");
+				list.append(b1 + Html.escape(str.split("\\$\\|")[1]) + b2).append("</a>");
 				list.append("&nbsp;&nbsp;");
 			}
 			html.append(list.toString());
@@ -370,19 +371,19 @@ public class FlatDictionaryWeb extends ActionWeb {
 		JSONObject json = new JSONObject();
 		StringBuilder firstColHtml = new StringBuilder();
 		for (String key : dataSecond.keySet()) {
-			firstColHtml.append("<li value='" + key + "' onclick='firstColClick(this)'" + (key.equals(group1Val) ? " class='active'" : "") + ">" + dataSecond.get(key) + "</li>");
+			firstColHtml.append("<li value='" + Html.escape(key) + "' onclick='firstColClick(this)'" + (key.equals(group1Val) ? " class='active'" : "") + ">" + Html.escape(dataSecond.get(key)) + "</li>");
 		}
 
 		StringBuilder secondColHtml = new StringBuilder();
 		StringBuilder thirdColHtml = new StringBuilder();
 		int i = 0;
 		for (String key : dataMain.keySet()) {
-			secondColHtml.append("<li onclick='secondColClick(this)'" + (i == 0 ? " class='active'" : "") + ">" + key + "</li>");
+			secondColHtml.append("<li onclick='secondColClick(this)'" + (i == 0 ? " class='active'" : "") + ">" + Html.escape(key) + "</li>");
 			if (i == 0) {
 				String thirdColData = (String) dataMain.get(key);
 				String[] thirdColArray = thirdColData.split(",");
 				for (int j = 0; j < thirdColArray.length; j++) {
-					thirdColHtml.append("<li " + (thirdColArray[j].split("\\$\\|")[0].equals(fieldValue) ? " class='active' " : "") + " onclick='selectValue(this,\"" + thirdColArray[j].split("\\$\\|")[0] + "\");return false;' > " + thirdColArray[j].split("\\$\\|")[1] + " </li > ");
+					thirdColHtml.append("<li " + (thirdColArray[j].split("\\$\\|")[0].equals(fieldValue) ? " class='active' " : "") + " onclick='selectValue(this,\"" + Html.encodeForJavaScript(thirdColArray[j].split("\\$\\|")[0]) + "\");return false;' > " + Html.escape(thirdColArray[j].split("\\$\\|")[1]) + " </li > ");
 				}
 			}
 			i++;
@@ -402,9 +403,9 @@ public class FlatDictionaryWeb extends ActionWeb {
 			Iterator<String> it = keySet.iterator();
 			while (it.hasNext()) {
 				String key = it.next();
-				html.append("<option value='" + key + "'");
+				html.append("<option value='" + Html.escape(key) + "'");
 				html.append(key.equals(firstGroup1Value) ? " selected" : "");
-				html.append(">").append(key).append("</option>\n");
+				html.append(">").append(Html.escape(dataSecond.get(key))).append("</option>\n");
 			}
 			tag.put("fuzzySearchResult", "[{}]");
 			html.append("</select>\n");
@@ -419,7 +420,7 @@ public class FlatDictionaryWeb extends ActionWeb {
 				array.add(datas);
 			}
 			tag.put("fuzzySearchResult", array.toString());
-			html.append("<input name='group1Value' id='group1Value' class='txt' value='" + firstGroup1Value + "'>\n");
+			html.append("<input name='group1Value' id='group1Value' class='txt' value='" + Html.escape(firstGroup1Value) + "'>\n");
 		}
 
 		return html.toString();
@@ -506,7 +507,7 @@ public class FlatDictionaryWeb extends ActionWeb {
 					newSql += " WHERE " + source + "=?";
 				}
 				// 获取关联字段的值对应的显示字段的值
-				displayVlaue = DBSql.getString(newSql, new Object[] { value });
+				displayVlaue = DBSql.getString(conn, newSql, new Object[] { value });
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
