@@ -77,7 +77,7 @@ public class DicTeamWeb extends ActionWeb
 	  if(hidval!=null&&!hidval.equals("")){
 		  // split treats selimiter as a regular expression. An empty hidval means no team is
 		  // preselected.
-		  hids = hidval.split(selimiter);
+		  hids = selimiter != null ? hidval.split(selimiter) : new String[]{hidval};
 	  }
 	  // Both desktop and mobile fragments are always built for both lists. The template decides
 	  // which ones it shows.
@@ -270,7 +270,8 @@ public class DicTeamWeb extends ActionWeb
 		        			final String boItemUIDValues = addressDatasObj.getString(uidTargetField);
 		    				// A stored value containing "{" is read as a JSON object keyed by UID.
 		    				// Any other value is a delimited list.
-		    				if(boItemUIDValues.contains("{")){//JSON对象
+		    				if(UtilString.isEmpty(boItemUIDValues)){
+		    				}else if(boItemUIDValues.contains("{")){//JSON对象
 		    					final JSONObject boItemUIDValuesJ = JSONObject.parseObject(boItemUIDValues);
 		    					if(boItemUIDValuesJ.containsKey(target.getUID())){
 		    						 ifChecked = true;
@@ -303,9 +304,9 @@ public class DicTeamWeb extends ActionWeb
 	                // being the JSON array from getSourceValueJA. Its field order must stay as it
 	                // is for whatever reads this value.
 	                String value =  userModel.getUID()+"$"+userModel.getUserName()+"$"+src + "$" + userModel.getUserNameAlias();
-	                // addressSetting is non-null in this branch and must carry sourceFields,
-	                // because that string is split.
-	                final JSONArray sourceValueJA = getSourceValueJA(addressSetting.getString("sourceFields"), userModel);
+	                // addressSetting is non-null in this branch, and a missing sourceFields key
+	                // was read as an empty string above.
+	                final JSONArray sourceValueJA = getSourceValueJA(sourceFields, userModel);
                     value += "$" + sourceValueJA.toString();
 					String checked = ifChecked ?"checked":"";
 					if(choiceType!=null&&choiceType.equals("multiple")){
