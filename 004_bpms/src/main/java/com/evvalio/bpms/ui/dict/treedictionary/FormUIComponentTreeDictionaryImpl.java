@@ -26,6 +26,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -97,12 +99,9 @@ public class FormUIComponentTreeDictionaryImpl extends AbstractUIComponent {
                 String displayField = config.getString("displayField");
 				if(!UtilString.isEmpty(value)&&!UtilString.isEmpty(displayField)) {
 					 Map<String, String> dataSource=getTreeSourceValue(context.getValue(),context.getUserContext(),config,boItemModel.getName());
-					 for (String key : dataSource.keySet()) {
-						String ob = dataSource.get(key);
-						// Each key is replaced only where it stands as a whole word, so key "1"
-						// does not change "12". Keys with no label keep their stored text.
-						displayValue = ob == null ? displayValue : displayValue.replaceAll("\\b" + key +"\\b", ob);
-					}
+					// Each key is replaced only where it stands as a whole word, so key "1"
+					// does not change "12". Keys with no label keep their stored text.
+					displayValue = replaceKeys(displayValue, dataSource);
 					
 				}
 			}
@@ -126,13 +125,14 @@ public class FormUIComponentTreeDictionaryImpl extends AbstractUIComponent {
 				// Both strings are split the same way, so the entry at index i of displayvals is
 				// the label for values[i]. This relies on the labels not changing the number of
 				// parts.
-				String[] displayvals=displayValue.split("\\\\"+spe);
+				String speRegex = UtilString.isEmpty(spe) ? "(?!)" : Pattern.quote(spe);
+				String[] displayvals=displayValue.split(speRegex);
 
-				String[] values=context.getValue().split("\\\\"+spe);
+				String[] values=context.getValue().split(speRegex);
 				int size=values.length;
 				for(int i=0;i<size;i++) {
 					String val= values[i];
-					String dval=displayvals[i];
+					String dval=i < displayvals.length ? displayvals[i] : val;
 					String valAttr = Html.encodeForHTMLAttribute(val);
 					html.append("<div class='awsui-item' val='").append(valAttr).append("'><div class='awsui-item-t'>").append(Html.escape(dval)).append("</div><div val='").append(valAttr).append("' class='awsui-item-del awsui-iconfont'>&#59134;</div></div>");
 					
@@ -184,6 +184,25 @@ public class FormUIComponentTreeDictionaryImpl extends AbstractUIComponent {
 		
 		return html.toString();
 	}
+	private static String replaceKeys(String text, Map<String, String> dataSource) {
+		List<String> keys = new ArrayList<>();
+		for (Map.Entry<String, String> e : dataSource.entrySet()) {
+			if (e.getKey() != null && e.getValue() != null) {
+				keys.add(Pattern.quote(e.getKey()));
+			}
+		}
+		if (keys.isEmpty()) {
+			return text;
+		}
+		Matcher m = Pattern.compile("\\b(?:" + String.join("|", keys) + ")\\b").matcher(text);
+		StringBuffer sb = new StringBuffer();
+		while (m.find()) {
+			m.appendReplacement(sb, Matcher.quoteReplacement(dataSource.get(m.group())));
+		}
+		m.appendTail(sb);
+		return sb.toString();
+	}
+
 	/**
 	 * 获取树字典值
 	 */
@@ -482,10 +501,7 @@ public class FormUIComponentTreeDictionaryImpl extends AbstractUIComponent {
 				if(!UtilString.isEmpty(displayField)) {
 			
 					 Map<String, String> dataSource=getTreeSourceValue(context.getValue(),context.getUserContext(),config,boItemModel.getName());
-					 for (String key : dataSource.keySet()) {
-							String ob = dataSource.get(key);
-							displayValue = ob == null ? displayValue : displayValue.replaceAll("\\b" + key +"\\b", ob);
-						}
+					 displayValue = replaceKeys(displayValue, dataSource);
 					 
 					}
 					
@@ -531,10 +547,7 @@ public class FormUIComponentTreeDictionaryImpl extends AbstractUIComponent {
 				}
 				 Map<String, String> dataSource=treedict.getTreeSourceValue(value,formEngineContext.getUserContext(),config,name);
 				 
-				 for (String key : dataSource.keySet()) {
-						String ob = dataSource.get(key);
-						displayValue = ob == null ? displayValue : displayValue.replaceAll("\\b" + key +"\\b", ob);
-					}
+				 displayValue = replaceKeys(displayValue, dataSource);
 				
 				 displayValue = Html.escape(displayValue);
 				 displayValue = new UtilString(displayValue).replace("__eol__", "<br>");
@@ -543,8 +556,8 @@ public class FormUIComponentTreeDictionaryImpl extends AbstractUIComponent {
 			}
 			
 		}
-		// With no value or no display field, the stored value is returned unchanged and unescaped.
-		return value;
+		// With no value or no display field, the stored value is returned HTML-escaped.
+		return value == null ? null : Html.escape(value);
 	}
 	
 }
