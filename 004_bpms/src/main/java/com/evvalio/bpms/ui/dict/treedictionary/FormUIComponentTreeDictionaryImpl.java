@@ -184,7 +184,7 @@ public class FormUIComponentTreeDictionaryImpl extends AbstractUIComponent {
 		
 		return html.toString();
 	}
-	private static String replaceKeys(String text, Map<String, String> dataSource) {
+	public static String replaceKeys(String text, Map<String, String> dataSource) {
 		List<String> keys = new ArrayList<>();
 		for (Map.Entry<String, String> e : dataSource.entrySet()) {
 			if (e.getKey() != null && e.getValue() != null) {

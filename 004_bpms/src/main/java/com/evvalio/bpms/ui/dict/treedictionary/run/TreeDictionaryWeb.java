@@ -10,6 +10,7 @@ import com.evvalio.bpms.commons.mvc.view.ResponseObject;
 import com.evvalio.bpms.form.engine.FormEngineHelper;
 import com.evvalio.bpms.server.UserContext;
 import com.evvalio.bpms.server.conf.server.AWSServerConf;
+import com.evvalio.bpms.ui.dict.treedictionary.FormUIComponentTreeDictionaryImpl;
 import com.evvalio.bpms.ui.helper.UICascadeUtil;
 import com.evvalio.bpms.ui.helper.UIDBSourceUtil;
 import com.evvalio.bpms.ui.helper.UIDictUtil;
@@ -160,7 +161,7 @@ public class TreeDictionaryWeb extends ActionWeb {
 		// getForm
 		if (sql.toLowerCase().indexOf("$getform(") > -1) {
 			for (String key : formdata.keySet()) {
-				String value = formdata.getString(key);
+				String value = escapeSqlValue(formdata.getString(key));
 				sql = new UtilString(sql).replace("$getForm(" + key + ")", value);
 				sql = new UtilString(sql).replace("$GetForm(" + key + ")", value);
 				sql = new UtilString(sql).replace("$getform(" + key + ")", value);
@@ -171,7 +172,7 @@ public class TreeDictionaryWeb extends ActionWeb {
 		// getGrid
 		if (sql.toLowerCase().indexOf("$getgrid(") > -1) {
 			for (String key : rowdata.keySet()) {
-				String value = rowdata.getString(key);
+				String value = escapeSqlValue(rowdata.getString(key));
 				sql = new UtilString(sql).replace("$getGrid(" + key + ")", value);
 				sql = new UtilString(sql).replace("$GetGrid(" + key + ")", value);
 				sql = new UtilString(sql).replace("$getgrid(" + key + ")", value);
@@ -304,7 +305,7 @@ public class TreeDictionaryWeb extends ActionWeb {
 				if (sql.contains("ORDER BY")) {
 					orderByStr = " " + sql.substring(sql.indexOf("ORDER BY"));
 				}
-				sql = sql.substring(0, sql.indexOf("WHERE")) + "WHERE " + pId.toUpperCase() + " = '" + pid + "'";
+				sql = sql.substring(0, sql.indexOf("WHERE")) + "WHERE " + pId.toUpperCase() + " = '" + escapeSqlValue(pid) + "'";
 				sql = analyzeGetFormSql(sql, config, formData, rowData);
 
 				sql = execRule(sql, me) + orderByStr;
@@ -376,9 +377,8 @@ public class TreeDictionaryWeb extends ActionWeb {
 		String sql = "SELECT COUNT(1) C FROM BO_ACT_DICT_KV_ITEM";
 		if (!AWSServerConf.isOracle())
 			sql += " AS";
-		sql += " ITEM WHERE ITEM.ISACTIVE=1 AND ITEM.DICTKEY='" + dictKey + "' AND ITEM.ITEMNO LIKE '" + itemNo
-				+ "%' AND ITEM.ITEMNO<>'" + itemNo + "'";
-		int count = DBSql.getInt(sql, "C");
+		sql += " ITEM WHERE ITEM.ISACTIVE=1 AND ITEM.DICTKEY=? AND ITEM.ITEMNO LIKE ? AND ITEM.ITEMNO<>?";
+		int count = DBSql.getInt(sql, new Object[] { dictKey, itemNo + "%", itemNo });
 		if (count > 0) {
 			isLeaf = false;
 		}
@@ -460,7 +460,7 @@ public class TreeDictionaryWeb extends ActionWeb {
 			// getForm
 			if (rootSql.toLowerCase().indexOf("$getform(") > -1) {
 				for (String key : formdata.keySet()) {
-					String value = formdata.getString(key);
+					String value = escapeSqlValue(formdata.getString(key));
 					rootSql = new UtilString(rootSql).replace("$getForm(" + key + ")", value);
 					rootSql = new UtilString(rootSql).replace("$GetForm(" + key + ")", value);
 					rootSql = new UtilString(rootSql).replace("$getform(" + key + ")", value);
@@ -471,7 +471,7 @@ public class TreeDictionaryWeb extends ActionWeb {
 			// getGrid
 			if (rootSql.toLowerCase().indexOf("$getgrid(") > -1) {
 				for (String key : rowdata.keySet()) {
-					String value = rowdata.getString(key);
+					String value = escapeSqlValue(rowdata.getString(key));
 					rootSql = new UtilString(rootSql).replace("$getGrid(" + key + ")", value);
 					rootSql = new UtilString(rootSql).replace("$GetGrid(" + key + ")", value);
 					rootSql = new UtilString(rootSql).replace("$getgrid(" + key + ")", value);
@@ -859,6 +859,10 @@ public class TreeDictionaryWeb extends ActionWeb {
 		RuleAPIImpl apiImpl = new RuleAPIImpl();
 		return apiImpl.executeAtScript(sql, me);
 
+	}
+
+	private String escapeSqlValue(String value) {
+		return value == null ? null : value.replace("'", "''");
 	}
 
 	private String getValue(UserContext me, String field, ResultSet rs, String separator) {
@@ -1262,7 +1266,7 @@ public class TreeDictionaryWeb extends ActionWeb {
 						for (int j = 0; j < secArr.length; j++) {
 							String[] thirdArr = secArr[j].split(" ");
 							for (String str : thirdArr) {
-								newValue = newValue + "'" + str + "',";
+								newValue = newValue + "'" + escapeSqlValue(str) + "',";
 							}
 						}
 					}
@@ -1311,10 +1315,7 @@ public class TreeDictionaryWeb extends ActionWeb {
 					}
 				}
 			}
-			for (String key : dataSource.keySet()) {
-				String ob = dataSource.get(key);
-				displayValue = ob == null ? displayValue : displayValue.replaceAll("\\b" + key + "\\b", ob);
-			}
+			displayValue = FormUIComponentTreeDictionaryImpl.replaceKeys(displayValue, dataSource);
 		}
 		rs.put("displayValue", displayValue);
 		return rs.toString();
