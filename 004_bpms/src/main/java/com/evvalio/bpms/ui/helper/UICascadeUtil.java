@@ -28,6 +28,7 @@ public class UICascadeUtil {
 		if (mapValue == null) {
 			mapValue = "";
 		}
+		mapValue = mapValue.replace("'", "''");
 		if (mapValue.equals("")) {
 			mapValue = "''";
 		}
