@@ -18,6 +18,7 @@ import com.evvalio.bpms.commons.at.ExpressionContextImpl;
 import com.evvalio.bpms.server.Quota;
 import com.evvalio.bpms.server.UserContext;
 import com.evvalio.bpms.ui.event.DataUIBuilderInterface;
+import com.evvalio.bpms.util.Html;
 import com.evvalio.bpms.util.UtilString;
 import com.evvalio.exception.AWSClassLoaderException;
 import com.evvalio.i18n.I18nRes;
@@ -270,7 +271,7 @@ public class UIJsonDataSourceUtil {
 	 * @param pathStr
 	 */
 	public static String getPathData(String dataStr, String pathStr) {
-	    String path = pathStr.replaceAll("/", " ").trim();
+	    String path = pathStr == null ? "" : pathStr.replaceAll("/", " ").trim();
 	    String[] pathes = path.split(" ");
 	    
 	    String str = dataStr;
@@ -336,7 +337,7 @@ public class UIJsonDataSourceUtil {
 			for (AppContext appContext : apps) {
 				List<CCModel> ccModels = CCCache.getInstance().getList(appContext.getId(), "http", uid);
 				for (CCModel ccmodel : ccModels) {
-					httpOption.append("<option type='http' value='" + valuePre + ccmodel.getId() + "' " + ("dictKey".equals(value) ? " selected=true" : "") + ">"
+					httpOption.append("<option type='http' value='" + valuePre + ccmodel.getId() + "' " + (ccmodel.getId().equals(value) ? " selected=true" : "") + ">"
 							+ CCUtil.getName(ccmodel) + "</option>");
 				}
 			}
@@ -382,7 +383,7 @@ public class UIJsonDataSourceUtil {
 			sbSelect.append("<style>.awsui-select-text { color: #999 !important; }</style>");
 		}
 		sbSelect.append("<select   name='jsonDataSource' id='jsonDataSource'");
-		sbSelect.append(" value='" + (selected == null ? "" : selected) + "' >");
+		sbSelect.append(" value='" + Html.escape(selected) + "' >");
 		if(has){
 			sbSelect.append("<option value=''>").append(I18nRes.findValue("_bpm.platform", "请选择一个服务")).append("</option>");
 			sbSelect.append(sb.toString());
