@@ -17,6 +17,7 @@ import com.evvalio.bpms.commons.mvc.view.ResponseObject;
 import com.evvalio.bpms.form.engine.FormEngineHelper;
 import com.evvalio.bpms.server.UserContext;
 import com.evvalio.bpms.util.DBSql;
+import com.evvalio.bpms.util.Html;
 import com.evvalio.bpms.util.UtilDate;
 import com.evvalio.bpms.util.UtilString;
 import com.evvalio.sdk.local.SDK;
@@ -179,7 +180,7 @@ public class RelatedProcessTaskWeb extends ActionWeb {
 									+ "','" + taskInstanceModel.getId() + "','" + eaiUrl
 									+ "');return false;\">");
 							list.append("<div class='mui-media-body mui-ellipsis' style='margin-right:26px;color:blue;'>")
-									.append(taskInstanceModel.getTitle());
+									.append(Html.escape(taskInstanceModel.getTitle()));
 							list.append("<p class='mui-ellipsis'>"
 									+ UtilDate.datetimeFormat(taskInstanceModel.getEndTime()) + "</p>");
 							list.append("</div></a>");
@@ -196,7 +197,7 @@ public class RelatedProcessTaskWeb extends ActionWeb {
 							String title = "<a href='' style='color:#fff;' onclick=\"openTaskFile('"
 									+ taskInstanceModel.getProcessInstId() + "','" + taskInstanceModel.getId() + "','"
 									+ eaiUrl + "');return false;\">"
-									+ taskInstanceModel.getTitle();
+									+ Html.escape(taskInstanceModel.getTitle());
 							list.append(title);
 							list.append("&nbsp;");
 							list.append(UtilDate.datetimeFormat(taskInstanceModel.getEndTime()));
@@ -564,7 +565,7 @@ public class RelatedProcessTaskWeb extends ActionWeb {
 		map.put("num", query.count());
 
 		List<HistoryTaskInstance> historyTaskInstances  = query.orderByEndTime().desc()
-				.listPage(start, PAGE_SIZE);
+				.listPage(start, limit);
 		map.put("list",historyTaskInstances);
 		return map;
 	}
@@ -628,8 +629,8 @@ public class RelatedProcessTaskWeb extends ActionWeb {
 				.append(processName).append("</div></td>");
 		table.append(
 				"<td style='max-width:100%;'><div class='title' style='min-widths:240px;overflow-x:hidden;' title=\""
-						+ historyTaskInstance.getTitle() + "\">")
-				.append(historyTaskInstance.getTitle()).append("</div></td>");
+						+ Html.escape(historyTaskInstance.getTitle()) + "\">")
+				.append(Html.escape(historyTaskInstance.getTitle())).append("</div></td>");
 		table.append("<td style='width:160px'><div class='title' >")
 				.append(UtilDate.datetimeFormat(historyTaskInstance.getEndTime())).append("</div></td>");
 		table.append("</tr>");
