@@ -55,7 +55,7 @@ public class FormUIComponentProcessDefScopeImpl extends AbstractUIComponent {
 		String componentSetting = boItemModel.getComponentSetting();
 		StringBuilder scopeUiInit = new StringBuilder();
 		StringBuilder processInit = new StringBuilder();
-		JSONObject initConfig = JSON.parseObject(componentSetting);
+		JSONObject initConfig = UtilString.isEmpty(componentSetting) ? new JSONObject() : JSON.parseObject(componentSetting);
 		scopeUiInit.append("<div id='" + boItemModel.getName() + "UserSuper' class='awsui-superinput' style='width:100%;max-height: 280px;overflow: hidden;padding-right:0px;position: relative;overflow-y:auto'>");
 		
 		String process = ctx.getValue();
@@ -70,6 +70,10 @@ public class FormUIComponentProcessDefScopeImpl extends AbstractUIComponent {
 					String processTaskId = processTaskAndId[1];
 					ProcessDefinition processDefinition = ProcessDefCache.getInstance()
 							.get(processDefId);
+					if (processDefinition == null) {
+						processInit.append(getProcessDef(escapeHtml(processId), boItemModel.getName(), processId, readonly));
+						continue;
+					}
 					String processDefName = processDefinition.getName();
 					List<ActivityModel> taskModelList = processDefinition.getTaskList();
 					Collections.sort(taskModelList, new Comparator<ActivityModel>() {
@@ -90,6 +94,10 @@ public class FormUIComponentProcessDefScopeImpl extends AbstractUIComponent {
 				} else {
 					ProcessDefinition processDefinition = ProcessDefCache.getInstance()
 							.get(processId);
+					if (processDefinition == null) {
+						processInit.append(getProcessDef(escapeHtml(processId), boItemModel.getName(), processId, readonly));
+						continue;
+					}
 					Boolean showAllProcess = initConfig.getBooleanValue("showAllProcess");
 					String processName = showAllProcess
 							? ProcessDefVersionUtil.getProcessNameOfVersion(ctx.getUserContext().getLanguage(),
@@ -252,9 +260,12 @@ public class FormUIComponentProcessDefScopeImpl extends AbstractUIComponent {
 			Map<String, Object> context) {
 		StringBuilder dwColumnHtml = new StringBuilder();
 		JSONArray dwDisplayHtmlArray = JSON.parseArray(value);
+		if (dwDisplayHtmlArray == null) {
+			return dwColumnHtml.toString();
+		}
 		for (int i = 0; i < dwDisplayHtmlArray.size(); i++) {
 			dwColumnHtml.append("<span class='awsui-supertext-items " + boItemModel.getName() + "'>" + 
-			((JSONObject)(dwDisplayHtmlArray.get(i))).get("name") + "</span>");
+			escapeHtml(((JSONObject)(dwDisplayHtmlArray.get(i))).getString("name")) + "</span>");
 		}
 		return dwColumnHtml.toString();
 	}
