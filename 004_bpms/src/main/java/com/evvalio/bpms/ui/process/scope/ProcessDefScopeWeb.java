@@ -108,7 +108,7 @@ public class ProcessDefScopeWeb extends ActionWeb {
                 }
             }
             if (showDWProcess) {// 包含DW类型流程
-                if (p.getEngineType() == 1) {
+                if (p.getEngineType() == 1 && !readyProcess.contains(p)) {
                     readyProcess.add(p);
                 }
             }
@@ -183,6 +183,9 @@ public class ProcessDefScopeWeb extends ActionWeb {
                     String processDefId = processTaskAndId[0];
                     String processTaskId = processTaskAndId[1];
                     ProcessDefinition processDefinition = ProcessDefCache.getInstance().get(processDefId);
+                    if (processDefinition == null) {
+                        continue;
+                    }
                     String processDefName = processDefinition.getName();
                     List<ActivityModel> taskModelList = processDefinition.getTaskList();
                     Collections.sort(taskModelList, new Comparator<ActivityModel>() {
@@ -203,6 +206,9 @@ public class ProcessDefScopeWeb extends ActionWeb {
                     }
                 } else {
                     ProcessDefinition processDefinition = ProcessDefCache.getInstance().get(processId.toString());
+                    if (processDefinition == null) {
+                        continue;
+                    }
                     Boolean showAllProcess = configJson.getBooleanValue("showAllProcess");
                     String processName = showAllProcess
                             ? ProcessDefVersionUtil.getProcessNameOfVersion(this.getContext().getLanguage(), processDefinition)
