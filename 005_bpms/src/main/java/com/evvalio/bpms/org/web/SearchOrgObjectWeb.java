@@ -102,8 +102,8 @@ public class SearchOrgObjectWeb {
 									String link2 = "</a>";
 									resultList.append("<tr>");
 									resultList.append("<td >")
-											.append(link1 + "<img src='../apps/_bpm.platform/img/model/online_moderator.gif' border=0>" + uModel.getUserNameAlias() + link2 + "</td>");
-									resultList.append("<td ><b>所属部门:</b> " + udModel.getName() + " <b> " + "办公电话:</b>" + uModel.getOfficeTel() + " <b> 外部邮件:</b>"
+											.append(link1 + "<img src='../apps/_bpm.platform/img/model/online_moderator.gif' border=0>" + Html.escape(uModel.getUserNameAlias()) + link2 + "</td>");
+									resultList.append("<td ><b>所属部门:</b> " + Html.escape(udModel.getName()) + " <b> " + "办公电话:</b>" + uModel.getOfficeTel() + " <b> 外部邮件:</b>"
 											+ uModel.getEmail() + " <b>EXT1:</b> " + uModel.getExt1() + " <b>EXT2:</b> " + uModel.getExt2() + "</td>");
 									resultList.append("</tr>");
 								}
@@ -637,7 +637,7 @@ public class SearchOrgObjectWeb {
 		List<VUserModel> userListOfVUnit=VUserCache.getUserListOfVUnit(vCompanyId);
 		for (int i = 0; i < userListOfVUnit.size(); i++) {
 			VUserModel vu=userListOfVUnit.get(i);
-			if(vu.getId().equals(vuid) || UserCache.getModel(vu.getUID())!=null){
+			if(vu.getId().equals(vuid) && UserCache.getModel(vu.getUID())!=null){
 				return true;
 			}
 		}
@@ -646,10 +646,6 @@ public class SearchOrgObjectWeb {
 
 	@SuppressWarnings("unchecked")
 	public String getOrganizationSearchResultToJSON(String query, int limit, int currentPage) {
-		query = query.replace("[", "[[]");
-		query = query.replace("%", "/%");
-		query = query.replace("^", "[^]");
-		query = query.replace("_", "[_]");
 		query = query.toUpperCase();
 		int len=query.length();
 		int start = (currentPage - 1) * limit;
