@@ -193,7 +193,7 @@ public final class ProcessDefCache extends XModelCacheAbst<ProcessDefinition> {
 	public List<ProcessDefinition> getListOfCategory(String appId, String categoryName) {
 		List<ProcessDefinition> list = new ArrayList<ProcessDefinition>();
 		for (ProcessDefinition pd : getListByApp(appId).values()) {
-			if (pd.getCategoryName().equals(categoryName)) {
+			if (pd.getCategoryName() != null && pd.getCategoryName().equals(categoryName)) {
 				list.add(pd);
 			}
 		}
@@ -206,7 +206,7 @@ public final class ProcessDefCache extends XModelCacheAbst<ProcessDefinition> {
 	public List<ProcessDefinition> getListOfCategoryByVersionId(String appId, String versionId, String categoryName) {
 		List<ProcessDefinition> list = new ArrayList<ProcessDefinition>();
 		for (ProcessDefinition pd : getListOfProcessVersion(appId, versionId)) {
-			if (pd.getCategoryName().equals(categoryName)) {
+			if (pd.getCategoryName() != null && pd.getCategoryName().equals(categoryName)) {
 				list.add(pd);
 			}
 		}
@@ -340,7 +340,7 @@ public final class ProcessDefCache extends XModelCacheAbst<ProcessDefinition> {
 	public List<ProcessDefinition> getListOfGroupIdAndCategoryName(String appId, String processGroupId, String categoryName, String uid) {
 		List<ProcessDefinition> list = new ArrayList<ProcessDefinition>();
 		for (ProcessDefinition pd : getListOfGroupId(appId, processGroupId)) {
-			if (pd.getCategoryName().equals(categoryName) && isAccess(pd, uid)) {
+			if (pd.getCategoryName() != null && pd.getCategoryName().equals(categoryName) && isAccess(pd, uid)) {
 				list.add(pd);
 			}
 		}
