@@ -203,13 +203,16 @@ public class ProcessDefUtil {
 						for (int r = 0; r < roleMapList.size(); r++) {
 							mapModel = roleMapList.get(Integer.valueOf(r));
 							roleModel = RoleCache.getModel(mapModel.getRoleId());// 得到这个执行人所属的角色
-							// This break leaves only the inner loop over the user's roles. The
-							// next restriction id is still checked and can set the flag again.
+							// This break leaves the inner loop over the user's roles. The outer
+							// loop then stops too, so a later restriction id cannot set the flag again.
 							if (restrictionRoldId.equals(roleModel.getId())) {// 第二次比较，判断这个执行人(user1)所属的某个角色(role1,role2.....)是否是合法的。要用RoleId来比较
 								isRes = false;
 								break;
 							}
 							isRes = true;
+						}
+						if (!isRes) {
+							break;
 						}
 					}
 					if (isRes) {
@@ -1045,6 +1048,7 @@ public class ProcessDefUtil {
 					.getCountByProcessDef(conn, processDefId);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return -2;
 		} finally {
 			DBSql.close(conn);
 		}
@@ -1342,7 +1346,7 @@ public class ProcessDefUtil {
 							break;
 						case "tplLockedInfo":
 							processDef
-									.setTplUpdateLog((String) attrMap.get(key));
+									.setTplLockedInfo((String) attrMap.get(key));
 							break;
 						case "processAccessPerm":
 							processDef.setProcessAccessPerm((String) attrMap
