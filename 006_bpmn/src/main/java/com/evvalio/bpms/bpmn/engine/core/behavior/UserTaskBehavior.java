@@ -141,6 +141,7 @@ public class UserTaskBehavior {
 			t.setTarget(mid.getTarget());
 			t.setTargetDepartmentId(mid.getTargetDepartmentId());
 			t.setTargetRoleId(mid.getTargetRoleId());
+			mapRoute(t, ctx.getProcessInstance());
 			ProcessRuntimeDaoFactory.createTaskInstance().insert(t);
 			ProcessRuntimeDaoFactory.createTaskMID().delete(mid.getId());
 			List<TaskInstance> created = new ArrayList<TaskInstance>();
@@ -206,7 +207,11 @@ public class UserTaskBehavior {
 		t.setTarget(performer.getUID());
 		t.setTargetDepartmentId(performer.getDepartmentId());
 		t.setTargetRoleId(performer.getRoleId());
-		String[] post = TaskInstanceExec.takeRouteORGMapping(performer.getUID(), pi.getId());
+		mapRoute(t, pi);
+	}
+
+	private static void mapRoute(TaskInstanceModel t, ProcessInstance pi) {
+		String[] post = TaskInstanceExec.takeRouteORGMapping(t.getTarget(), pi.getId());
 		if (post != null) {
 			if (post[1].length() > 0) {
 				t.setTargetDepartmentId(post[1]);
