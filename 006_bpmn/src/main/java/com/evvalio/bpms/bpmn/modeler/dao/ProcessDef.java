@@ -17,7 +17,6 @@ import com.evvalio.bpms.bpmn.modeler.io.helper.JsonToEngineModelUtil;
 import com.evvalio.bpms.bpmn.modeler.model.Definitions;
 import com.evvalio.bpms.bpmn.modeler.model.Process;
 import com.evvalio.bpms.bpmn.modeler.util.BPMNFileUtil;
-import com.evvalio.bpms.bpmn.modeler.util.Base64Util;
 import com.evvalio.bpms.commons.log.auditing.Auditor;
 import com.evvalio.bpms.commons.mvc.dao.XDaoObject;
 import com.evvalio.bpms.commons.portal.navigation.dao.NavigationDaoFactory;
@@ -231,7 +230,7 @@ public class ProcessDef extends XDaoObject {
 			process_propertyJsonObject.put("isCancelTask",processDefModel.isCancelTask());
 			
 			process_propertyJsonObject.put("defaultInstanceTitle",processDefModel.getDefaultInstanceTitle());
-			// Stored as given in the JSON, but Base64-encoded in the extension model.
+			// Stored as given in the JSON and in the extension model.
 			process_propertyJsonObject.put("extendProperty",processDefModel.getExtendProperty());
 			process_propertyJsonObject.put("isDataShare",processDefModel.isDataShare());
 			process_propertyJsonObject.put("isDraftRemove",processDefModel.isDraftRemove());
@@ -288,7 +287,7 @@ public class ProcessDef extends XDaoObject {
 			processExtenPD.setCancelProcessExclusiveActivities(processDefModel.getCancelProcessExclusiveActivities());
 			processExtenPD.setCancelTask(processDefModel.isCancelTask());
 			processExtenPD.setDefaultInstanceTitle(processDefModel.getDefaultInstanceTitle());
-			processExtenPD.setExtendProperty(Base64Util.base64Encoder(processDefModel.getExtendProperty()));
+			processExtenPD.setExtendProperty(processDefModel.getExtendProperty());
 			processExtenPD.setDataShare(processDefModel.isDataShare());
 			processExtenPD.setDraftRemove(processDefModel.isDraftRemove());
 			processExtenPD.setMobileStart(processDefModel.isMobileStart());
@@ -387,8 +386,8 @@ public class ProcessDef extends XDaoObject {
 	 */
 	private void setProcess2ProcessDefinition(ProcessDefinition processDefModel, Process process) {
 		ProcessDefinition tmpPD = (process.getProcessExtensionModel().getProcessDef());
-		// The extension property is Base64-encoded on the way into the engine model.
-		processDefModel.setExtendProperty(Base64Util.base64Encoder(tmpPD.getExtendProperty()));
+		// The extension property is stored as given, in the file and in the extension model.
+		processDefModel.setExtendProperty(tmpPD.getExtendProperty());
 		processDefModel.setId(tmpPD.getId());
 		// BPMNModel -> ProcessDefinition
 				processDefModel.setProcessType(tmpPD.getProcessType());
