@@ -150,7 +150,7 @@ public class MappingWeb extends ActionWeb {
 		if(UtilString.isEmpty(cc)){//流程类型
 			String processDefId = evt.split(":")[0];
 			ProcessDefinition tpd = ProcessDefCache.getInstance().getModel(processDefId);
-			if(!processDefId.equals(pd.getId()))
+			if(tpd!=null && !processDefId.equals(pd.getId()))
 				inputParams = getProcessFieldDef(tpd,false);
 		}else{//CC类型
 			SoapModelingUI sui = new SoapModelingUI(cc);
