@@ -77,7 +77,7 @@ public class ProcessDocumentWeb extends ActionWeb {
 
 		Pattern pattern = Pattern.compile("http(s?)://([^\"]*)");
 		Matcher matcher = pattern.matcher(doc);
-		pattern = Pattern.compile("sid=([^&]*)");
+		pattern = Pattern.compile("sid=([^&\"]*)");
 		matcher = pattern.matcher(doc);
 		// Every match is replaced throughout the document with the current session id, so repeated
 		// values are all rewritten. A document with no "sid=" comes back unchanged. Example:
