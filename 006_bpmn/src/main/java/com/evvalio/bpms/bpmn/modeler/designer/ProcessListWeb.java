@@ -315,7 +315,8 @@ public class ProcessListWeb extends ActionWeb {
 			listHtml.append("<li>\n");
 			listHtml.append("	<ul class='content_layout_gorup'>\n");
 			listHtml.append("<li class='header' changeProcessNamePAL=" + changeProcessNamePAL + ">\n");
-			String titleStr = I18nMetadataUtil.findValue(model.getAppId(), "PROCESS_GROUPNAME_", model.getProcessGroupId(), getContext().getLanguage(), model.getProcessGroupName());
+			final String groupTitle = I18nMetadataUtil.findValue(model.getAppId(), "PROCESS_GROUPNAME_", model.getProcessGroupId(), getContext().getLanguage(), model.getProcessGroupName());
+			String titleStr = escapeHtmlAttribute(groupTitle);
 			if (!getContext().getLanguage().equals("en")) {
 				titleStr = titleStr.replace(" ", "&nbsp;"); // 空格替换为&nbsp;
 			}
@@ -323,7 +324,7 @@ public class ProcessListWeb extends ActionWeb {
 				listHtml.append("<div class='title' i18n=\"{'iconCss':{'font-weight':'normal'},'css':{'height':'32px'},'position':'right','metadataType':'PROCESS_GROUPNAME_','keyID':'" + model.getProcessGroupId() + "'}\">" + titleStr + "</div>");
 				// 编辑动作开始
 				listHtml.append("<div name='titleModifyImg' style='margin-left:20px,float:left;'>");
-				listHtml.append("<span title='" + I18nRes.findValue("_bpm.platform", "修改流程组名称") + "'" + " onclick='showModifyProcessGroupDialog(\"" + model.getProcessGroupId() + "\",\"" + titleStr + "\");' >"
+				listHtml.append("<span title='" + I18nRes.findValue("_bpm.platform", "修改流程组名称") + "'" + " onclick='showModifyProcessGroupDialog(\"" + model.getProcessGroupId() + "\",\"" + Html.encodeForJavaScript(groupTitle) + "\");' >"
 						+ "<i class='awsui-iconfont' style='font-size:16px;color:#e69b43;margin-left:4px;cursor:pointer;'>&#58934;</i>" + "</span>");
 				listHtml.append("</div>\n");
 				// 编辑动作结束
@@ -467,7 +468,7 @@ public class ProcessListWeb extends ActionWeb {
 				// 生成当前节点的XML描述信息
 				listHtml.append("<textarea style='display:none;'>");
 
-				listHtml.append(SDK.getRepositoryAPI().getProcessDocument(model.getId()));
+				listHtml.append(escapeHtmlAttribute(SDK.getRepositoryAPI().getProcessDocument(model.getId())));
 
 				listHtml.append("</textarea>\n");
 
@@ -566,6 +567,8 @@ public class ProcessListWeb extends ActionWeb {
 					count = ProcessRuntimeDaoFactory.createProcessInstance().getCountByProcessDef(conn, model.getId());
 				} catch (final Exception e) {
 					e.printStackTrace();
+					ro.warn(I18nRes.findValue("_bpm.platform", "删除失败"));
+					return ro.toString();
 				} finally {
 					DBSql.close(conn);
 				}
@@ -593,11 +596,14 @@ public class ProcessListWeb extends ActionWeb {
 				}
 				int removeResult = 0;
 				removeResult = ProcessDefUtil.removeProcess(model.getId());
-				removeResult = (AWSDWDaoFactory.createAwsDw().remove(grouId) == null ? 1 : 0);
+				if (removeResult > 0 && i == defList.size() - 1) {
+					removeResult = (AWSDWDaoFactory.createAwsDw().remove(grouId) == null ? 1 : 0);
+				}
 				if (removeResult > 0) {
 					ro.ok(I18nRes.findValue("_bpm.platform", "删除成功"));
 				} else {
 					ro.ok(I18nRes.findValue("_bpm.platform", "删除失败"));
+					break;
 				}
 			} // end for
 		} // end if
@@ -648,7 +654,7 @@ public class ProcessListWeb extends ActionWeb {
 
 				final JSONObject procNotify = new JSONObject();
 				procNotify.put("title", I18nRes.findValue("_bpm.platform", "智能分析了流程模型部署导航菜单名称自动校对完毕"));
-				procNotify.put("description", appImg + "[" + newName + "]");
+				procNotify.put("description", appImg + "[" + Html.encodeForHTML(newName) + "]");
 				final String auditObject = I18nRes.findValue("_bpm.platform", "流程组名称") + "：" + newName;
 				final String logInfo = I18nRes.findValue("_bpm.platform", "更新相关部署导航菜单名原导航菜单名称") + "：" + oldName + "，" + I18nRes.findValue("_bpm.platform", "当前导航菜单名") + "：" + newName;
 				SDK.getLogAPI().auditClient("model", SDK.getAppAPI().getUserContext().getUID(), "update", auditObject, logInfo, SDK.getAppAPI().getUserContext().getClientIP(), Level.INFO);
