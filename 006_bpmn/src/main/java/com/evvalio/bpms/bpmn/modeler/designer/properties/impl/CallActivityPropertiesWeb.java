@@ -153,7 +153,7 @@ public class CallActivityPropertiesWeb extends BasePropertiesWeb {
 						JSONObject jo = ja.getJSONObject(i);
 						String og = jo.getString("text");
 						JSONArray ta = jo.getJSONArray("children");
-						sb.append(" <optgroup label=\"" + og + "\">");
+						sb.append(" <optgroup label=\"" + Html.encodeForHTMLAttribute(og) + "\">");
 						for (int j = 0; j < ta.size(); j++) {
 							JSONObject tjo = ta.getJSONObject(j);
 							boolean eq = tjo.getString("id").equalsIgnoreCase(defId);
@@ -231,7 +231,7 @@ public class CallActivityPropertiesWeb extends BasePropertiesWeb {
 						find = true;
 					}
 					sb.append("<option value='" + processDef.getId() + "'" + (eq ? " selected" : "") + ">"
-							+ processDef.getProcessGroupName() + "/"
+							+ Html.encodeForHTML(processDef.getProcessGroupName()) + "/"
 							+ ProcessDefVersionUtil.getProcessNameOfVersion(processDef) + "</option>");
 				}
 			}
@@ -249,7 +249,7 @@ public class CallActivityPropertiesWeb extends BasePropertiesWeb {
 				}
 			}
 			if (d != null) {
-				sb.insert(0, "<option value='" + Html.encodeForHTMLAttribute(def) + "' selected>" + d.getProcessGroupName() + "/" + d.getName()
+				sb.insert(0, "<option value='" + Html.encodeForHTMLAttribute(def) + "' selected>" + Html.encodeForHTML(d.getProcessGroupName()) + "/" + d.getName()
 						+ "</option>");
 			} else {
 				sb.insert(0, "<option value='" + Html.encodeForHTMLAttribute(def) + "' selected>" + Html.encodeForHTML(def) + "</option>");
