@@ -110,7 +110,7 @@ public class CompensateEventPropertiesWeb extends BasePropertiesWeb {
 		}
 		Map<String, Object> macroLibraries = new HashMap<String, Object>();
 		macroLibraries.put("processDefId", pd.getId());
-		macroLibraries.put("elementId", pd.getId());
+		macroLibraries.put("elementId", elementId);
 		macroLibraries.put("propertyType", this.getPropertyType());
 		macroLibraries.put("processVersion", pd.getHistoryMaxVersion());
 		macroLibraries.put("operateType", this.getOperateType());
