@@ -70,7 +70,7 @@ public class EndEventPropertiesWeb extends BasePropertiesWeb {
 		macroLibraries.put("sid", super.getSIDFlag());
 		macroLibraries.put("sessionId", this.getContext().getSessionId());
 		macroLibraries.put("processDefId", pd.getId());
-		macroLibraries.put("elementId", pd.getId());
+		macroLibraries.put("elementId", elementId);
 		macroLibraries.put("propertyType", this.getPropertyType());
 		macroLibraries.put("processVersion", pd.getHistoryMaxVersion());
 		macroLibraries.put("operateType", this.getOperateType());
