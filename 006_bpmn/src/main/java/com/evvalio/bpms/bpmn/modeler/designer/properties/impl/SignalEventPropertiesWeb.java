@@ -76,7 +76,7 @@ public class SignalEventPropertiesWeb extends BasePropertiesWeb {
 		// fails.
 		SignalEventUtil signalEventUtil=new SignalEventUtil((SignalEventDefModel) boundaryEventModel.getEventDefinitions().get(0));
 		macroLibraries.put("processDefId", pd.getId());
-		macroLibraries.put("elementId", pd.getId());
+		macroLibraries.put("elementId", elementId);
 		macroLibraries.put("propertyType", this.getPropertyType());
 		macroLibraries.put("processVersion", pd.getHistoryMaxVersion());
 		macroLibraries.put("operateType", this.getOperateType());
