@@ -34,7 +34,7 @@ public class StartEventPropertiesWeb extends BasePropertiesWeb {
 
 		Map<String, Object> macroLibraries = new HashMap<String, Object>();
 		macroLibraries.put("processDefId", processDefId);
-		macroLibraries.put("elementId", processDefId);
+		macroLibraries.put("elementId", elementId);
 		macroLibraries.put("propertyType", this.getPropertyType());
 		macroLibraries.put("operateType", this.getOperateType());
 		macroLibraries.put("sessionId", this.getContext().getSessionId());
