@@ -587,10 +587,10 @@ public class UserTaskPropertiesActiveAppWeb extends ActionWeb {
 	}
 
 	/**
-	 * parameter is "<formSets JSON>|<formId>". Only the formIds and their order are read from the
-	 * JSON. Each entry is rebuilt with a fresh property list taken from the current BO models, so
-	 * any display or modify flags sent by the browser are not carried over. formId is appended at
-	 * the end when it is not already found in the list.
+	 * parameter is "<formSets JSON>|<formId>". The formIds and their order are read from the JSON.
+	 * Entries already in the JSON keep their settings and properties; an entry without properties
+	 * gets a fresh property list taken from the current BO models. formId is appended at the end
+	 * when it is not already found in the list.
 	 */
 	public String saveFormSetModel(String processDefId, String userTaskDefId, String parameter) {
 		StringBuilder formIdList = new StringBuilder();
@@ -608,10 +608,14 @@ public class UserTaskPropertiesActiveAppWeb extends ActionWeb {
 			currentList = new JSONArray();
 		}
 		Map<String, Class> propertyMap = new HashMap<String, Class>();
+		Map<String, FormSetModel> existingSets = new HashMap<String, FormSetModel>();
 		propertyMap.put("boPropertys", BOPropertyModel.class);
 		for (int i = 0; i < currentList.size(); i++) {
 			FormSetModel fsm = (FormSetModel) JSONObject.toJavaObject(currentList.getJSONObject(i), FormSetModel.class);
 			formIdList.append(fsm.getFormId()).append(" ");
+			if (!existingSets.containsKey(fsm.getFormId())) {
+				existingSets.put(fsm.getFormId(), fsm);
+			}
 		}
 		// This is a substring test on the space-joined id list, not a match on whole ids.
 		if (formIdList.indexOf(formId) == -1) {
@@ -633,7 +637,10 @@ public class UserTaskPropertiesActiveAppWeb extends ActionWeb {
 				String id = form[j];
 				FormModel tmpForm = FormCache.getInstance().getModel(id);
 				if (tmpForm != null) {
-					FormSetModel fsm = new FormSetModel();
+					FormSetModel fsm = existingSets.remove(id);
+					if (fsm == null) {
+						fsm = new FormSetModel();
+					}
 					fsm.setFormId(id);
 					// orderIndex is the position in the id list, not a count of the forms kept.
 					// For ids "a b c" where b is not in FormCache, a gets 0 and c gets 2.
@@ -674,7 +681,9 @@ public class UserTaskPropertiesActiveAppWeb extends ActionWeb {
 							}
 						}
 					}
-					fsm.setBoPropertys(boPropertys);
+					if (fsm.getBoPropertys() == null || fsm.getBoPropertys().isEmpty()) {
+						fsm.setBoPropertys(boPropertys);
+					}
 					formSets.add(fsm);
 
 					String buttonUp = "&nbsp;<a href=''  onClick=\"execOrder('" + processDefId + "','" + userTaskDefId + "','" + id + "','" + "CONSOLE_M_PROCESS_USERTASK_ACTIVEAPP_FORM_ARRORUP_SAVE" + "');return false;\"><img src='../apps/_bpm.platform/img/model/navup.gif' alt='"+I18nRes.findValue("_bpm.platform","上移一个位置")+"' align='bottom' border=0></a>";
