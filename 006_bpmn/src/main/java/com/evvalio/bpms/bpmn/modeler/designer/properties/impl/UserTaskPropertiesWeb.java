@@ -1248,7 +1248,7 @@ public class UserTaskPropertiesWeb extends BasePropertiesWeb
 
 		macroLibraries.put("start_notifyTplHtml", SystemNotificationUtil
 				.getInstance()
-				.getNotificationTplHtmlByType("start_notifyTpl", "taskReceivedNotification", "mail,sms.wechat,dingding,feishu", start_channelRadioNames, false, "无需邮件通知", true));
+				.getNotificationTplHtmlByType("start_notifyTpl", "taskReceivedNotification", "mail,sms,wechat,dingding,feishu", start_channelRadioNames, false, "无需邮件通知", true));
 
 		//任务抄送通知
 		JSONArray taskcc_channelRadioNames = new JSONArray();
@@ -1278,7 +1278,7 @@ public class UserTaskPropertiesWeb extends BasePropertiesWeb
 		taskcc_channelRadioNames.add(taskcc_wechatChannel);
 		taskcc_channelRadioNames.add(taskcc_feishuChannel);
 
-		macroLibraries.put("taskcc-notifyTplHtml", SystemNotificationUtil.getInstance().getNotificationTplHtmlByType("taskcc-notifyTpl", "taskCCNotification", "mail,sms.wechat,dingding,feishu", taskcc_channelRadioNames, false, "无需邮件通知", false));
+		macroLibraries.put("taskcc-notifyTplHtml", SystemNotificationUtil.getInstance().getNotificationTplHtmlByType("taskcc-notifyTpl", "taskCCNotification", "mail,sms,wechat,dingding,feishu", taskcc_channelRadioNames, false, "无需邮件通知", false));
 
 		//待办任务超时提醒
 		JSONArray taskTimeout_channelRadioNames = new JSONArray();
