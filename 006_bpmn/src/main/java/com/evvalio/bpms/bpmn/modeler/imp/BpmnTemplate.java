@@ -442,14 +442,16 @@ public class BpmnTemplate {
 			schemeUtilModel.getPrintTimeList().add(userTaskmodel.getPrintFormMaxTimes() + "");
 			List<FormSetModel> formSet = userTaskmodel.getFormSets();
 			int j = 0;
+			String formIds = "";
 			for (FormSetModel formSetModel : formSet) {
 				if (j == 0)
-					schemeUtilModel.getFormModelIdList().add(formSetModel.getFormId());
+					formIds = formSetModel.getFormId();
 				else {
-					schemeUtilModel.getFormModelIdList().add("|" + formSetModel.getFormId());
+					formIds += "|" + formSetModel.getFormId();
 				}
 				j++;
 			}
+			schemeUtilModel.getFormModelIdList().add(j == 0 ? "0" : formIds);
 		}
 		// An empty userTaskDefId appends one new task. Its "-" id becomes an empty id, so its
 		// AWSProperties are generated from defaults rather than read from the file.
@@ -464,7 +466,7 @@ public class BpmnTemplate {
 		}
 		try {
 			processJsonStr = getBPMNJsonStrFromTemplate(appId, processDefModel.getProcessGroupId(),
-					processDefModel.getProcessGroupName(), processDefModel.getCategoryName(), schemeUtilModel,
+					processDefModel.getName(), processDefModel.getCategoryName(), schemeUtilModel,
 					processDefId, elementProperties, userTaskDefId).toString();
 			processJsonStr = putParamToProcessProperties(proccessProperties, processJsonStr);
 		} catch (IOException e) {
