@@ -103,11 +103,12 @@ public class BPMNIdHandler {
 		
 		// The "//" path searches all descendants, so start events inside subprocesses are
 		// included.
-		TStartEvent[] tStartEvents = (TStartEvent[]) tProcess.selectPath("declare namespace any='http://www.omg.org/spec/BPMN/20100524/MODEL'; //any:startEvent");
+		XmlObject[] xmlObjects = tProcess.selectPath("declare namespace any='http://www.omg.org/spec/BPMN/20100524/MODEL'; //any:startEvent");
 		// No start events means nothing to replace.
-		if (tStartEvents == null || tStartEvents.length == 0) {
+		if (xmlObjects == null || xmlObjects.length == 0) {
 			return;
 		}
+		TStartEvent[] tStartEvents = (TStartEvent[]) xmlObjects;
 		for (TStartEvent tStartEvent : tStartEvents) {
 			String oldId = tStartEvent.getId();
 			String newId = UUIDGener.getObjectId();
