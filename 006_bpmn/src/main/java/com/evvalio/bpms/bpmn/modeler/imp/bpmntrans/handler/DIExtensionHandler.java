@@ -101,8 +101,8 @@ public class DIExtensionHandler {
 		double poolY = 0;
 		double poolW = 0.0;
 		double poolH = 0.0;
-		// Pool bounds come from the participants of every collaboration. Each participant
-		// overwrites the previous values, so only the last one seen is used for all lanes. With no
+		// Pool bounds come from the participant whose processRef is this process. A participant
+		// without a processRef also sets them, and the last one seen wins. With no
 		// participant the values stay 0, and a horizontal lane gets x 40 and width -40.
 		for (int i = 0; i < tRootElements.length; i++) {
 			if (tRootElements[i] instanceof TCollaboration) {
@@ -117,6 +117,10 @@ public class DIExtensionHandler {
 						throw new Exception("id不唯一："+id);
 					}
 					BPMNShape bpmnShape = bpmnShapes[0];
+					if (tParticipant.getProcessRef() != null
+							&& !tProcess.getId().equals(tParticipant.getProcessRef().getLocalPart())) {
+						continue;
+					}
 					poolX = bpmnShape.getBounds().getX()+ this.offsetCanvasX;
 					poolY = bpmnShape.getBounds().getY()+ this.offsetCanvasY;
 					poolW = bpmnShape.getBounds().getWidth();
@@ -2080,20 +2084,20 @@ public class DIExtensionHandler {
 		JSONObject fromJO = new JSONObject();
 		fromJO.put("x",bpmnEdge.getWaypointArray()[0].getX() + this.offsetCanvasX);
 		fromJO.put("y", bpmnEdge.getWaypointArray()[0].getY() +this.offsetCanvasY);
-        // sourceRef and targetRef are QNames. Their string form is used for the DI lookup, and the
-        // QName itself is stored as the linker end id.
-        angle=generateAngle( bpmnEdge.getWaypointArray()[0].getX(),bpmnEdge.getWaypointArray()[0].getY(),tAssociation.getSourceRef().toString(),tDefinitions);
+        // sourceRef and targetRef are QNames. Their local part is used for the DI lookup and is
+        // stored as the linker end id.
+        angle=generateAngle( bpmnEdge.getWaypointArray()[0].getX(),bpmnEdge.getWaypointArray()[0].getY(),tAssociation.getSourceRef().getLocalPart(),tDefinitions);
         fromJO.put("angle", angle);
-        fromJO.put("id", tAssociation.getSourceRef());
+        fromJO.put("id", tAssociation.getSourceRef().getLocalPart());
         
         //获取对应id，坐标，方向
         int finalIndex = bpmnEdge.getWaypointArray().length-1;
         
         JSONObject toJO = new JSONObject();
-		toJO.put("id", tAssociation.getTargetRef());
+		toJO.put("id", tAssociation.getTargetRef().getLocalPart());
 		toJO.put("x", bpmnEdge.getWaypointArray()[finalIndex].getX() + this.offsetCanvasX);
 		toJO.put("y", bpmnEdge.getWaypointArray()[finalIndex].getY() + this.offsetCanvasY);
-        angle=generateAngle( bpmnEdge.getWaypointArray()[finalIndex].getX(),bpmnEdge.getWaypointArray()[finalIndex].getY(),tAssociation.getTargetRef().toString(),tDefinitions);
+        angle=generateAngle( bpmnEdge.getWaypointArray()[finalIndex].getX(),bpmnEdge.getWaypointArray()[finalIndex].getY(),tAssociation.getTargetRef().getLocalPart(),tDefinitions);
 		toJO.put("angle", angle);
 		
 		linkerExtension.setFrom(fromJO);
