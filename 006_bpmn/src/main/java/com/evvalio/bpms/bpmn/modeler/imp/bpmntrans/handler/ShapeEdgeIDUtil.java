@@ -50,7 +50,7 @@ public class ShapeEdgeIDUtil {
 
 	/**
 	 * Repoints every sequence flow whose sourceRef is oldId, and sets sourceElement on every edge
-	 * whose bpmnElement is oldId. Failures are printed, not thrown.
+	 * whose sourceElement is oldId. Failures are printed, not thrown.
 	 */
 	public static void updateSourceSequenceFlowAndBPMNEdge(
 			TDefinitions tDefinitions, TProcess tProcess, String oldId,
@@ -67,7 +67,7 @@ public class ShapeEdgeIDUtil {
 				}
 			}
 			XmlObject[] bpmnEdges = tDefinitions
-					.selectPath("declare namespace bpmndi='http://www.omg.org/spec/BPMN/20100524/DI'; bpmndi:BPMNDiagram/bpmndi:BPMNPlane/bpmndi:BPMNEdge[@bpmnElement='"
+					.selectPath("declare namespace bpmndi='http://www.omg.org/spec/BPMN/20100524/DI'; bpmndi:BPMNDiagram/bpmndi:BPMNPlane/bpmndi:BPMNEdge[@sourceElement='"
 							+ oldId + "']");
 			if ((bpmnEdges != null) && (bpmnEdges.length != 0)) {
 				BPMNEdge[] bpmnEdges2 = (BPMNEdge[]) bpmnEdges;
@@ -97,7 +97,7 @@ public class ShapeEdgeIDUtil {
 				}
 			}
 			XmlObject[] bpmnEdges = tDefinitions
-					.selectPath("declare namespace bpmndi='http://www.omg.org/spec/BPMN/20100524/DI'; bpmndi:BPMNDiagram/bpmndi:BPMNPlane/bpmndi:BPMNEdge[@bpmnElement='"
+					.selectPath("declare namespace bpmndi='http://www.omg.org/spec/BPMN/20100524/DI'; bpmndi:BPMNDiagram/bpmndi:BPMNPlane/bpmndi:BPMNEdge[@targetElement='"
 							+ oldId + "']");
 			if ((bpmnEdges != null) && (bpmnEdges.length != 0)) {
 				BPMNEdge[] bpmnEdges2 = (BPMNEdge[]) bpmnEdges;
