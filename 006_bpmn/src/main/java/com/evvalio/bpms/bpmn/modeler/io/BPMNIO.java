@@ -247,7 +247,8 @@ public class BPMNIO {
 		String json = bpmntojson.getJsonString(definitions);
 		ChartGraphics chartGraphics = new ChartGraphics();
 		// Null width and height draw at full size; the thumbnail method passes 200 by 200.
-		chartGraphics.draw(json, null, null);
+		byte[] processImg = chartGraphics.draw(json, null, null);
+		new UtilFile(BPMNFileUtil.getBPMNFileRealpath(appId, processDefId) + processDefId + ".png").write(processImg);
 	}
 
 	/**
@@ -262,7 +263,8 @@ public class BPMNIO {
 		BpmnToJson bpmntojson = new BpmnToJson();
 		String json = bpmntojson.getJsonString(definitions);
 		ChartGraphics chartGraphics = new ChartGraphics();
-		chartGraphics.draw(json, 200, 200);
+		byte[] processImg = chartGraphics.draw(json, 200, 200);
+		new UtilFile(BPMNFileUtil.getBPMNFileRealpath(appId, processDefId) + processDefId + "_small.png").write(processImg);
 	}
 
 	/**
