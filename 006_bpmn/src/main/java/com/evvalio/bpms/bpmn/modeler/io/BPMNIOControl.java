@@ -393,11 +393,13 @@ public class BPMNIOControl {
 		}else if("serviceTask".equals(nodeType)){
 			ServiceTaskModel serviceTaskModel = (ServiceTaskModel) process.getProcessExtensionModel().getProcessDef()
 					.getTasks().get(elementId);
-			value = AWSPropertiesUtil.getAWSProperties(nodeType, serviceTaskModel);
-			
-			value.put("executionListeners", JSONArray.parseArray(JSON.toJSONString(serviceTaskModel.getExecutionListeners().values())));
-			
-			value.put("extendProperty", Base64Util.base64Encoder(UtilJson.optString(value, "extendProperty")));
+			if(serviceTaskModel!=null){
+				value = AWSPropertiesUtil.getAWSProperties(nodeType, serviceTaskModel);
+				
+				value.put("executionListeners", JSONArray.parseArray(JSON.toJSONString(serviceTaskModel.getExecutionListeners().values())));
+				
+				value.put("extendProperty", Base64Util.base64Encoder(UtilJson.optString(value, "extendProperty")));
+			}
 		}else if("scriptTask".equals(nodeType)){
 			ScriptTaskModel scriptTaskModel = (ScriptTaskModel) process.getProcessExtensionModel().getProcessDef()
 					.getTasks().get(elementId);
@@ -481,8 +483,8 @@ public class BPMNIOControl {
 			def.setName(proname);
 		}
 		
-		// defaultSequenceFlow is never reassigned. The exclusive and inclusive gateways built here
-		// always get an empty default flow.
+		// defaultSequenceFlow is never reassigned. Exclusive and inclusive gateways newly created
+		// here get an empty default flow.
 		String id="",name="", defaultSequenceFlow = "";
 		if(element != null) {
 			// When element is non-null, it must carry "id" and "text", or toString() throws
@@ -947,9 +949,9 @@ public class BPMNIOControl {
 				exclusiveGatewayModel = (ExclusiveGatewayModel) gatewayModel;
 			}else {
 				exclusiveGatewayModel = new ExclusiveGatewayModel(id,def);
+				exclusiveGatewayModel.setDefaultSequenceFlow(defaultSequenceFlow);
 			}
 			exclusiveGatewayModel.setName(name);
-			exclusiveGatewayModel.setDefaultSequenceFlow(defaultSequenceFlow);
 			o = exclusiveGatewayModel;
 			// The JSON built here only feeds setGateWayIncomingAndOutgoing together with the raw
 			// element and the sibling elements. The method still returns the model, not this JSON.
@@ -973,9 +975,9 @@ public class BPMNIOControl {
 				inclusiveGatewayModel = (InclusiveGatewayModel) gatewayModel;
 			}else {
 				inclusiveGatewayModel = new InclusiveGatewayModel(id,def);
+				inclusiveGatewayModel.setDefaultSequenceFlow(defaultSequenceFlow);
 			}
 			inclusiveGatewayModel.setName(name);
-			inclusiveGatewayModel.setDefaultSequenceFlow(defaultSequenceFlow);
 			o = inclusiveGatewayModel;
 		}else if(nodeType.equals("complexGateway")){
 			GatewayModel gatewayModel = (GatewayModel) def.getGateways().get(id);
