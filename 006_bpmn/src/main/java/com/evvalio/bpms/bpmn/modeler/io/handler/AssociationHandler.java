@@ -50,10 +50,10 @@ public class AssociationHandler extends HandlerSupport {
 		sequenceFlow.setId(tAssociation.getId());
 		// Associations carry no name, so the flow gets an empty one.
 		sequenceFlow.setName("");
-		// Both sourceRef and targetRef must be present. QName.toString gives "{namespace}local"
-		// when a namespace is set, and just the local part otherwise.
-		sequenceFlow.setSourceRef(tAssociation.getSourceRef().toString());
-		sequenceFlow.setTargetRef(tAssociation.getTargetRef().toString());
+		// Both sourceRef and targetRef must be present. Only the local part is used, so the
+		// references match the plain element ids whether or not a namespace is set.
+		sequenceFlow.setSourceRef(tAssociation.getSourceRef().getLocalPart());
+		sequenceFlow.setTargetRef(tAssociation.getTargetRef().getLocalPart());
 		toEngine(processDefModel, sequenceFlow, tAssociation ,operateType );
 		process.getSequenceFlows().add(sequenceFlow);
 		
