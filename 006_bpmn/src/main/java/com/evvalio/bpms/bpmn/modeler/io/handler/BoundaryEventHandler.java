@@ -197,7 +197,7 @@ public class BoundaryEventHandler extends HandlerSupport {
 			this.setEventDefinitions(boundaryEvent, tBoundaryEvent, tDefinitions);
 			JSONObject propertiesMap = getAWSProperties(boundaryEvent);
 			if(propertiesMap == null)
-				return;
+				continue;
 			this.setFromJson(tBoundaryEvent,propertiesMap);
 		}
 	}
@@ -280,10 +280,11 @@ public class BoundaryEventHandler extends HandlerSupport {
     	List<EventDefinition> eventDefinitionList = new ArrayList<>();	
     	//获取ImpObjectProperty中的eventDef属性
     	int count=JsonToBpmn.getBusinessPropertiesEventDefition(businessProperties).size();
-    	if(count>1){
+    	if(count>=1){
     		impObjNames=JsonToBpmn.getBusinessPropertiesEventDefition(businessProperties);
         	
         	eventDefinitionList=setEventDefinitionList(impObjNames, eventDefinitionList);
+        	boundaryEvent.getEventDefinitionList().addAll(eventDefinitionList);
     	}else if(count==0){//当没有设置事件类型时，采用默认选中事件类型设置
     		setEventDefinition(operateType, id, boundaryEvent,eventDefinitionList);
     }
