@@ -70,8 +70,7 @@ public class CallActivityHandler extends HandlerSupport {
 			XmlCursor textensionElementsCursor = tExtensionElements.newCursor();
 			// Only the first vendor extension element is read; any later ones are ignored.
 			textensionElementsCursor.selectPath("declare namespace any='http://www.evvalio.com.cn/bpmn'; $this/any:extension");
-			textensionElementsCursor.toNextSelection();
-			XmlObject schemaXML = textensionElementsCursor.getObject();
+			XmlObject schemaXML = textensionElementsCursor.toNextSelection() ? textensionElementsCursor.getObject() : null;
 			if (schemaXML != null) {
 				String textValue = schemaXML.newCursor().getTextValue();
 				// A missing "no" key yields 0. Text that is not a JSON object throws here and
