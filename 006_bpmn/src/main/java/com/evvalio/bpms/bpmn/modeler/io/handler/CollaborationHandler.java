@@ -17,6 +17,7 @@ import java.util.List;
 import javax.xml.namespace.QName;
 
 import org.apache.xmlbeans.XmlCursor;
+import org.apache.xmlbeans.XmlObject;
 import org.omg.spec.bpmn.x20100524.di.BPMNShape;
 import org.omg.spec.bpmn.x20100524.model.CollaborationDocument;
 import org.omg.spec.bpmn.x20100524.model.TArtifact;
@@ -58,11 +59,11 @@ public class CollaborationHandler extends HandlerSupport {
 			String poolType = poolTypeCursor.getAttributeText(new QName("http://www.evvalio.com.cn/bpmn","poolType"));
 			if(poolType==null){
 				// no stored pool type: derive it from the diagram shape orientation
-				BPMNShape[] bpmnShapes = (BPMNShape[])tDefinitions.selectPath("declare namespace bpmndi='http://www.omg.org/spec/BPMN/20100524/DI'; bpmndi:BPMNDiagram/bpmndi:BPMNPlane/bpmndi:BPMNShape[@bpmnElement='"+tParticipant.getId()+"']");
+				XmlObject[] bpmnShapes = tDefinitions.selectPath("declare namespace bpmndi='http://www.omg.org/spec/BPMN/20100524/DI'; bpmndi:BPMNDiagram/bpmndi:BPMNPlane/bpmndi:BPMNShape[@bpmnElement='"+tParticipant.getId()+"']");
 				// A pool type is derived only when exactly one diagram shape refers to the
 				// participant. Zero or several shapes leave it null.
 				if(bpmnShapes!=null && bpmnShapes.length==1){
-					boolean isHorizontal = bpmnShapes[0].getIsHorizontal();
+					boolean isHorizontal = ((BPMNShape)bpmnShapes[0]).getIsHorizontal();
 					if(isHorizontal){
 						poolType = "horizontalPool";
 					}
@@ -124,7 +125,9 @@ public class CollaborationHandler extends HandlerSupport {
 			tParticipant.setId(pool.getId());
 			tParticipant.setName(pool.getName());
 			// The process reference is written as a local name with no namespace.
-			tParticipant.setProcessRef(new QName(pool.getProcessRef()));
+			if(pool.getProcessRef()!=null){
+				tParticipant.setProcessRef(new QName(pool.getProcessRef()));
+			}
 			XmlCursor anyAttributeCursor = tParticipant.newCursor();
 			// Steps inside the participant start so the attribute is attached to it.
 			anyAttributeCursor.toNextToken();
