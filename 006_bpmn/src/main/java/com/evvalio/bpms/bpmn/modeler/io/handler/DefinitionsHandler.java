@@ -358,8 +358,9 @@ public class DefinitionsHandler extends HandlerSupport {
 				shapeBounds.setY(Double.valueOf(shapeBoundsModel.getY() == null ? "0" : shapeBoundsModel.getY()));
 				shapeBounds.setWidth(Double.valueOf(shapeBoundsModel.getWidth()));
 				shapeBounds.setHeight(Double.valueOf(shapeBoundsModel.getHeight()));
-				// A label with bounds is always written for a shape, so the model must carry a
-				// label whose X and Y are numbers.
+				// A label with bounds is written when the model carries one, and its X and Y must be
+				// numbers.
+				if (bpmnShapeModel.getBpmnLabel() != null) {
 				BPMNLabel bpmnLable = bpmnShape.addNewBPMNLabel();
 				BPMNLabelModel bpmnLabelModel = bpmnShapeModel.getBpmnLabel();
 				Bounds bounds = bpmnLable.addNewBounds();
@@ -382,6 +383,7 @@ public class DefinitionsHandler extends HandlerSupport {
 				}
 				bounds.setWidth(w);
 				bounds.setHeight(h);
+				}
 			} else if (bpmnDIModel instanceof BPMNEdgeModel) {
 				BPMNEdge bpmnEdge = (BPMNEdge) bpmnPlane.addNewDiagramElement()
 						.substitute(BPMNEdgeDocument.type.getDocumentElementName(), BPMNEdge.type);
@@ -393,6 +395,7 @@ public class DefinitionsHandler extends HandlerSupport {
 				int orderIndex = this.getOrderIndex(bpmnIOModel, bpmnEdgeModel);
 				bpmnEdgeModel.getSchema().setOrderIndex(orderIndex);
 				setSchemaExtension(bpmnEdgeModel, bpmnEdge);
+				if (bpmnEdgeModel.getBpmnLabel() != null) {
 				BPMNLabel bpmnLabel = bpmnEdge.addNewBPMNLabel();
 				BPMNLabelModel bpmnLabelModel = bpmnEdgeModel.getBpmnLabel();
 				Bounds bounds = bpmnLabel.addNewBounds();
@@ -401,6 +404,7 @@ public class DefinitionsHandler extends HandlerSupport {
 				bounds.setY(Double.valueOf(bds.getY()));
 				bounds.setWidth(Double.valueOf(bds.getWidth()));
 				bounds.setHeight(Double.valueOf(bds.getHeight()));
+				}
 				List<WayPointModel> wayPointModels = bpmnEdgeModel.getWayPointModels();
 				for (WayPointModel wayPointModel : wayPointModels) {
 					Point point = bpmnEdge.addNewWaypoint();
