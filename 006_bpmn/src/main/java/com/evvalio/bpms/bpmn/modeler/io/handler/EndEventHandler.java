@@ -240,12 +240,13 @@ public class EndEventHandler extends HandlerSupport {
 			end.setParent(parent);
 		}
 		List<EventDefinition> eventDefinitionList = new ArrayList<EventDefinition>();
-		// More than one definition builds the list from the property names, and none derives it
-		// from nodeName; exactly one adds nothing here.
+		// One or more definitions build the list from the property names, and none derives it
+		// from nodeName.
 		int countDefinitions  = JsonToBpmn.getBusinessPropertiesEventDefition(businessProperties).size();
-		if( countDefinitions > 1) {
+		if( countDefinitions >= 1) {
 			List<String> impObjNames = JsonToBpmn.getBusinessPropertiesEventDefition(businessProperties);
 			eventDefinitionList=setEventDefinitionList(impObjNames,eventDefinitionList);
+			end.getEventDefinitionList().addAll(eventDefinitionList);
 		 } else if(countDefinitions == 0) {
 			 setEventDefinition(nodeName, bpmnId, end, eventDefinitionList);
 		 }
