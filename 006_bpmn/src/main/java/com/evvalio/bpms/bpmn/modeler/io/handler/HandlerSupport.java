@@ -583,19 +583,20 @@ abstract public class HandlerSupport implements BPMNIOHandler {
 	protected void setTAutoTaskFromJson(TExtendAutoTask tExtendAutoTask,JSONObject propertiesMap) {
 
 
-		// When "errorStrategyModel" is absent, the first read from strategy throws. The whole
-		// block is then skipped and tExtendAutoTask is left unchanged, including its gateway
-		// types.
+		// When "errorStrategyModel" is absent, no error strategy is written, but the gateway
+		// types are still set.
 		try {
 			// 错误策略
 			JSONObject strategy = propertiesMap.getJSONObject("errorStrategyModel");
-			TErrorStrategy tErr = TErrorStrategy.Factory.newInstance();
-			tErr.setStrategyType(strategy.getIntValue("strategyType"));
-			tErr.setRetryPeriod(strategy.getLong("retryPeriod"));
-			tErr.setRetrytimes(strategy.getIntValue("retrytimes"));
-			tErr.setLoopMaxCardinality(UtilJson.optString(strategy,"loopMaxCardinality"));
-			tErr.setRollbackId(UtilJson.optString(strategy,"rollbackId"));
-			tExtendAutoTask.setErrorStrategy(tErr);
+			if (strategy != null) {
+				TErrorStrategy tErr = TErrorStrategy.Factory.newInstance();
+				tErr.setStrategyType(strategy.getIntValue("strategyType"));
+				tErr.setRetryPeriod(strategy.getLongValue("retryPeriod"));
+				tErr.setRetrytimes(strategy.getIntValue("retrytimes"));
+				tErr.setLoopMaxCardinality(UtilJson.optString(strategy,"loopMaxCardinality"));
+				tErr.setRollbackId(UtilJson.optString(strategy,"rollbackId"));
+				tExtendAutoTask.setErrorStrategy(tErr);
+			}
 			// 流转网关信息(incomingGatewayType)(mergeGatewayType) // branchGatewayType
 			tExtendAutoTask.setIncomingGatewayType(TGatewayType.Enum.forString(UtilJson.optString(propertiesMap, "incomingGatewayType")));
 			tExtendAutoTask.setBranchGatewayType(TGatewayType.Enum.forString(UtilJson.optString(propertiesMap, "branchGatewayType")));
@@ -938,8 +939,7 @@ abstract public class HandlerSupport implements BPMNIOHandler {
 			}else{
 				XmlCursor textensionElementsCursor = tExtensionElements.newCursor();
 				textensionElementsCursor.selectPath("declare namespace any='http://www.evvalio.com.cn/bpmn'; $this/any:extension");
-				textensionElementsCursor.toNextSelection();
-				XmlObject obj = textensionElementsCursor.getObject();
+				XmlObject obj = textensionElementsCursor.toNextSelection() ? textensionElementsCursor.getObject() : null;
 				if(obj != null){
 					timerEventDefinition.setProperties(obj.newCursor().getTextValue());
 				}
@@ -955,8 +955,7 @@ abstract public class HandlerSupport implements BPMNIOHandler {
 			}else{
 				XmlCursor textensionElementsCursor = tExtensionElements.newCursor();
 				textensionElementsCursor.selectPath("declare namespace any='http://www.evvalio.com.cn/bpmn'; $this/any:extension");
-				textensionElementsCursor.toNextSelection();
-				XmlObject obj = textensionElementsCursor.getObject();
+				XmlObject obj = textensionElementsCursor.toNextSelection() ? textensionElementsCursor.getObject() : null;
 				if(obj != null){
 					messageEventDefinition.setProperties(obj.newCursor().getTextValue());
 				}
@@ -972,8 +971,7 @@ abstract public class HandlerSupport implements BPMNIOHandler {
 			}else{
 				XmlCursor textensionElementsCursor = tExtensionElements.newCursor();
 				textensionElementsCursor.selectPath("declare namespace any='http://www.evvalio.com.cn/bpmn'; $this/any:extension");
-				textensionElementsCursor.toNextSelection();
-				XmlObject obj = textensionElementsCursor.getObject();
+				XmlObject obj = textensionElementsCursor.toNextSelection() ? textensionElementsCursor.getObject() : null;
 				if(obj != null){
 					signalEventDefinition.setProperties(obj.newCursor().getTextValue());
 				}
@@ -992,14 +990,11 @@ abstract public class HandlerSupport implements BPMNIOHandler {
 				errorEventDefinition.setErrorCode(tErrorEventDefinition.getErrorRef().getLocalPart());
 			}
 			eventDefinitionList.add(errorEventDefinition);
-		}else if(tEventDefinition instanceof TErrorEventDefinition){
-			TErrorEventDefinition tErrorEventDefinition = (TErrorEventDefinition) tEventDefinition;
-			ErrorEventDefinition  errorEventDefinition = new ErrorEventDefinition ();
-			errorEventDefinition.setId(tErrorEventDefinition.getId());
-			if(tErrorEventDefinition.xgetErrorRef() != null){
-				errorEventDefinition.setErrorCode(tErrorEventDefinition.xgetErrorRef().getDomNode().getNodeValue());
-			}
-			eventDefinitionList.add(errorEventDefinition);
+		}else if(tEventDefinition instanceof TCancelEventDefinition){
+			TCancelEventDefinition tCancelEventDefinition = (TCancelEventDefinition) tEventDefinition;
+			CancelEventDefinition  cancelEventDefinition = new CancelEventDefinition ();
+			cancelEventDefinition.setId(tCancelEventDefinition.getId());
+			eventDefinitionList.add(cancelEventDefinition);
 		}else if(tEventDefinition instanceof TCompensateEventDefinition){
 			TCompensateEventDefinition tCompensateEventDefinition = (TCompensateEventDefinition) tEventDefinition;
 			CompensateEventDefinition  compensateEventDefinition = new CompensateEventDefinition ();
