@@ -204,10 +204,10 @@ public class IntermediateCatchEventHandler extends HandlerSupport {
 			// elements.
 			if (extensionFlowElement != null) {
 				XmlCursor cursor = extensionFlowElement.newCursor();
-				// Only the timer extension is selected; when it is absent the cursor stays on the
-				// container, no branch below matches, gateway types stay "" and no stays 0.
+				// The timer, message or signal extension is selected; when none is present the cursor
+				// stays on the container, no branch below matches, gateway types stay "" and no stays 0.
 				cursor.selectPath(
-						"declare namespace any='http://www.evvalio.com.cn/bpmn'; $this//any:extendTimerIntermediateCatchEvent");
+						"declare namespace any='http://www.evvalio.com.cn/bpmn'; $this//any:extendTimerIntermediateCatchEvent | $this//any:extendMessageIntermediateCatchEvent | $this//any:extendSignalIntermediateCatchEvent");
 
 				cursor.toNextSelection();
 				XmlObject schemaXML = cursor.getObject();
@@ -312,12 +312,13 @@ public class IntermediateCatchEventHandler extends HandlerSupport {
 		} catch (Exception e) {
 		}
 		List<EventDefinition> eventDefinitions = new ArrayList<EventDefinition>();
-		// More than one business event definition builds the list from those names; none falls
-		// back to reading the definition from the json; exactly one takes neither branch.
+		// One or more business event definitions build the list from those names; none falls
+		// back to reading the definition from the json.
 		int count=JsonToBpmn.getBusinessPropertiesEventDefition(attrs).size();
-		if(count>1) {
+		if(count>0) {
 			List<String> strlist=JsonToBpmn.getBusinessPropertiesEventDefition(attrs);
 			eventDefinitions=setEventDefinitionList(strlist, eventDefinitions);
+			intermediateCatchEvent.getEventDefinitionList().addAll(eventDefinitions);
 
 		}else if(count==0){
 				setEventDefinition(json, id, intermediateCatchEvent, eventDefinitions);
