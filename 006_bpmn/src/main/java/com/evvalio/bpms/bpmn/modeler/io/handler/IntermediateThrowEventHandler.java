@@ -222,7 +222,7 @@ public class IntermediateThrowEventHandler extends HandlerSupport {
 				// Searches descendants in the vendor namespace by element name and moves to the
 				// first match. Without a match the cursor stays on extensionElements, none of the
 				// instanceof checks succeed, and no stays 0.
-				extensionElementsCursor.selectPath("declare namespace any='http://www.evvalio.com.cn/bpmn'; $this//any:extendIntermediateThrowEvent");
+				extensionElementsCursor.selectPath("declare namespace any='http://www.evvalio.com.cn/bpmn'; $this//any:extendSignalIntermediateThrowingEvent | $this//any:extendMessageIntermediateThrowingEvent | $this//any:extendCompensateIntermediateThrowingEvent");
 				extensionElementsCursor.toNextSelection();
 				XmlObject schemaXML = extensionElementsCursor.getObject();
 				if (schemaXML instanceof TExtendCompensateIntermediateThrowingEvent) {
@@ -300,13 +300,14 @@ public class IntermediateThrowEventHandler extends HandlerSupport {
 	    }
 	      
         List<EventDefinition>  eventDefinitionList =new ArrayList<>();    
-	    // More than one named definition builds the list from those names. None derives the
+	    // One or more named definitions build the list from those names. None derives the
 	    // definition from nodeType.
 	    int count = JsonToBpmn.getBusinessPropertiesEventDefition(businessProperties).size();
-	       if(count > 1 )
+	       if(count >= 1 )
 	        {
 	        	List<String> impObjNames = JsonToBpmn.getBusinessPropertiesEventDefition(businessProperties);
 	        	eventDefinitionList = setEventDefinitionList(impObjNames, eventDefinitionList);
+	        	intermediateThrowEvent.getEventDefinitionList().addAll(eventDefinitionList);
 	        }else if(count == 0)
 	        {
 	        	setEventDefinition(nodeType, id, intermediateThrowEvent, eventDefinitionList);
