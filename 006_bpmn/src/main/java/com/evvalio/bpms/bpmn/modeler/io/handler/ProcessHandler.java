@@ -444,7 +444,7 @@ public class ProcessHandler extends HandlerSupport {
 		// Flows whose model, source node or target node is missing are left as they were.
 		List<SequenceFlow> sequenceFlows = process.getSequenceFlows();
 		Map seqMap = def.getSequenceFlows();
-		for (int i = 0; i < seqMap.size(); i++) {
+		for (int i = 0; i < sequenceFlows.size(); i++) {
 			SequenceFlow iosf = sequenceFlows.get(i);
 			SequenceFlowModel seqModel = (SequenceFlowModel) seqMap.get(iosf.getId());
 			if (seqModel == null) {
@@ -488,16 +488,16 @@ public class ProcessHandler extends HandlerSupport {
 
 			// TDocumentation
 			TDocumentation tDocumentation = tProcess.addNewDocumentation();
-			// Only the first documentation is written, so the list must hold at least one entry.
+			// Only the first documentation is written. An empty list writes empty documentation.
 			// The JSON import always adds one.
-			Documentation documentation = (Documentation) process.getDocumentations().get(0);
+			Documentation documentation = process.getDocumentations().isEmpty() ? null : (Documentation) process.getDocumentations().get(0);
 
 			// Moving to the next token places the cursor inside the element, so the content is
 			// inserted as its text. Disposing the cursor releases it.
 			XmlCursor tDocumentationCursor = tDocumentation.newCursor();
 
 			tDocumentationCursor.toNextToken();
-			tDocumentationCursor.insertChars(documentation.getContent());
+			tDocumentationCursor.insertChars(documentation == null ? "" : documentation.getContent());
 			tDocumentationCursor.toPrevToken();
 
 			tDocumentationCursor.dispose();
