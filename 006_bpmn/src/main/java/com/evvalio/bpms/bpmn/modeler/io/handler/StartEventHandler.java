@@ -141,7 +141,7 @@ public class StartEventHandler extends HandlerSupport
 			}	
 		}
 		
-		if (tStartEvent!=null) {
+		if (tStartEvent!=null && startEventModel!=null) {
 			String id = tStartEvent.getId();
 	        String name = tStartEvent.getName();
 
