@@ -1246,6 +1246,7 @@ public class UserTaskHandler extends HandlerSupport {
 											model.setRemindType(tComment.getRemindType());
 											model.setRemindClazz(tComment.getRemindClazz());
 											model.setCompensateSQL(tComment.getCompensateSQL());
+											model.setDefaultMsg(tComment.getDefaultMsg());
 											commentModels.add(model);
 										}
 										userTaskModel.setCommentModels(commentModels);
@@ -1404,7 +1405,7 @@ public class UserTaskHandler extends HandlerSupport {
 			if(awsPropertiesJson!=null){
 				routeTxt = UtilJson.optString(awsPropertiesJson, "routeTxt");
 			}
-			if(routeTxt.equals("{}")){
+			if(routeTxt.equals("{}")||routeTxt.equals("")){
 				routeTxt = this.getDefaultRouteTxt(); 
 			}	
 			JSONObject routTextObj = JSONObject.parseObject(routeTxt);
