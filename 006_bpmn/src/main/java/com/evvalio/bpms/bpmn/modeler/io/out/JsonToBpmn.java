@@ -237,8 +237,10 @@ public class JsonToBpmn {
 			map.put("processDefVersionId", process.getProcessExtensionModel().getProcessDef().getVersionId());
 			map.put("validate", true);
 			map.put("jsonList", JSON.toJSONString(result));
-			map.put("versionStatus",
-					((ProcessDefinition) ProcessDefCache.getInstance().getModel(processDefId)).getVersionStatus());
+			ProcessDefinition failedModel = (ProcessDefinition) ProcessDefCache.getInstance().getModel(processDefId);
+			if (failedModel != null) {
+				map.put("versionStatus", failedModel.getVersionStatus());
+			}
 		}
 		return map;
 	}
