@@ -746,7 +746,7 @@ public class CopyBPMNFile {
 					// The thumbnail is drawn on its own thread; this method returns without
 					// waiting for it.
 					Thread drawThread =  new Thread(chartGraphicsThread);
-					drawThread.setName("AWS-BPMN-DrawSmall-"+DispatcherRequest.getUserContext().getUID()+"-AppId:"+newAppId+"-processDefId:"+newProcessDefId);
+					drawThread.setName("AWS-BPMN-DrawSmall-"+(DispatcherRequest.getUserContext()!=null?DispatcherRequest.getUserContext().getUID():"")+"-AppId:"+newAppId+"-processDefId:"+newProcessDefId);
 					drawThread.start();
 
 				}catch(Exception e){
