@@ -46,7 +46,7 @@ public class MessageEventUtil {
 	 * 是否需要发送（send_ws）
 	 */
 	public boolean sendService() {
-		return this.jsonObject.getBoolean("send_ws");
+		return this.jsonObject.getBooleanValue("send_ws");
 	}
 
 	public String getCC() {
