@@ -48,6 +48,9 @@ public class UserInfoController {
 		if (mobile != null) {
 			data.put("mobile", mobile);
 		}
+		if (smId != null) {
+			data.put("smId", smId);
+		}
 		if (officeFax != null) {
 			data.put("officeFax", officeFax);
 		}
