@@ -190,13 +190,10 @@ public class UserTaskFormPrintWeb extends ActionWeb {
 	
 	//正则替换，为sid赋值
 	private String coverURLAndSID(String html) {
-	    Pattern pattern = Pattern.compile("sid=([^&]*)");  
+	    Pattern pattern = Pattern.compile("sid=([^&\"'\\s<>]*)");  
 	    Matcher matcher = pattern.matcher(html);  
-	    while (matcher.find()) {  
-	        String tmpFind = matcher.group();  
-	        String tmp = new StringBuilder("sid=").append(this.getContext().getSessionId()).toString();
-	        html = html.replace(tmpFind, tmp);  
-	    } 
+	    String tmp = new StringBuilder("sid=").append(this.getContext().getSessionId()).toString();
+	    html = matcher.replaceAll(Matcher.quoteReplacement(tmp));  
 	    return html;
 	}
 
