@@ -207,7 +207,7 @@ public class UserTaskFormsWeb {
 			openState = 9;
 		} else {
 			if (openState == null) {
-				openState = taskInst.getState();
+				openState = taskInst != null ? taskInst.getState() : 0;
 			}
 		}
 
@@ -538,7 +538,7 @@ public class UserTaskFormsWeb {
 			BitMatrix bitMatrix = new MultiFormatWriter().encode(formURL, BarcodeFormat.QR_CODE, size, size, hints);
 			MatrixToImageWriter.writeToFile(bitMatrix, format, outputFile);
 
-			ro.put("html", new StringBuilder("<img src=").append(dcContext.getDownloadURL()).append("/>").toString());
+			ro.put("html", new StringBuilder("<img src=\"").append(dcContext.getDownloadURL()).append("\"/>").toString());
 			ro.put("mobileUrl", formURL);
 		} catch (Exception e) {
 			ro = ResponseObject.newErrResponse();
