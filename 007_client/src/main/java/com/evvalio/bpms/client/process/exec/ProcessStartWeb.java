@@ -127,9 +127,9 @@ public class ProcessStartWeb extends ActionWeb {
 		for (int i = 0; i < tmpStartEventModels.size(); i++) {
 			StartEventModel startEventModel = (StartEventModel) tmpStartEventModels.get(i);
 			if (startEventModel.getEventDefinitions().size() == 0) {
-				// The default is the first plain event only when it is at index 0; otherwise it
-				// falls back to the first start event of any kind.
-				if (i == 0) {
+				// The default is the first plain event; if there is none, it falls back to the
+				// first start event of any kind.
+				if (UtilString.isEmpty(defaultStartEventId)) {
 					defaultStartEventId = startEventModel.getId();
 				}
 				startEventModels.add(startEventModel);
