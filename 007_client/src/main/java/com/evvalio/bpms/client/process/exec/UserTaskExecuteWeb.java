@@ -1655,6 +1655,9 @@ public class UserTaskExecuteWeb extends ActionWeb {
 
 		Map<String, Object> macroLibraries = new HashMap<String, Object>();
 		String addressConfig = Base64Util.base64Decoder(usertaskModel.getAddressConfig());
+		if("".equals(addressConfig)) {
+			addressConfig = "{'filter':{'readonly':false,'addressSetting':{'rootDetpId':'','layerFrom':'','layerTo':'','isDisplayMap':false,'isDisplayOtherMap':false,'range':'department|role|team','filterClass':''}},'forRange':'adr_cc|adr_del|adr_sign|adr_team'}";
+		}
 		addressConfig = SDK.getRuleAPI().executeAtScript(addressConfig, me, processInst, taskInst, null);
         
         JSONObject configJson = JSONObject.parseObject(addressConfig);
@@ -1682,11 +1685,11 @@ public class UserTaskExecuteWeb extends ActionWeb {
 		
 
 		String titleText = "<input type='text' name='title'  class ='txt' size='76' value='" + "(" + I18nRes.findValue("_bpm.platform", "委托") + ")"
-				+ ProcessRuntimeDaoFactory.createProcessInstance().getInstance(processInstId).getTitle() + "'>";
+				+ Html.encodeForHTML(ProcessRuntimeDaoFactory.createProcessInstance().getInstance(processInstId).getTitle()) + "'>";
 		String option = msg;
 
 		if (isMobile) {
-			titleText = "(" + I18nRes.findValue("_bpm.platform", "转办") + ")" + ProcessRuntimeDaoFactory.createProcessInstance().getInstance(processInstId).getTitle();
+			titleText = "(" + I18nRes.findValue("_bpm.platform", "转办") + ")" + Html.encodeForHTML(ProcessRuntimeDaoFactory.createProcessInstance().getInstance(processInstId).getTitle());
 		} else {
 			macroLibraries.put("participant",
 					"<input type='text' id='participant' name='participant'  class ='awsui-input' size='60' >");
@@ -1846,6 +1849,8 @@ public class UserTaskExecuteWeb extends ActionWeb {
 
 		TaskInstance taskInst = ProcessRuntimeDaoFactory.createTaskInstance().getInstanceOfActive(taskInstId);
 
+		if (taskInst == null)
+			return alertMessageAndCloseWindow(me, processInstId, taskInstId, TASKINST_END_MSG);
 		StringBuilder addParticipantsType = new StringBuilder();
 		boolean isMobile = me.isMobileClient();
 		String titleType = "";
@@ -2020,6 +2025,9 @@ public class UserTaskExecuteWeb extends ActionWeb {
 		
 		UserTaskModel utm = UserTaskDefUtil.getModel(taskInst.getProcessDefId(), taskInst.getActivityDefId());
 		String addressConfig = Base64Util.base64Decoder(utm.getAddressConfig());
+		if("".equals(addressConfig)) {
+			addressConfig = "{'filter':{'readonly':false,'addressSetting':{'rootDetpId':'','layerFrom':'','layerTo':'','isDisplayMap':false,'isDisplayOtherMap':false,'range':'department|role|team','filterClass':''}},'forRange':'adr_cc|adr_del|adr_sign|adr_team'}";
+		}
 		ProcessInstance processInst = ProcessAPIManager.getInstance().getInstance(processInstId);
 		addressConfig = SDK.getRuleAPI().executeAtScript(addressConfig, me, processInst, taskInst, null);
 		
@@ -2694,7 +2702,7 @@ public class UserTaskExecuteWeb extends ActionWeb {
 		    		List<BOItemModel> boItemModels = BOCache.getInstance().getBOItemList(boModel);
 		    		for(BOItemModel boItemModel: boItemModels) {
 		    			String newBoItemModelFile = boItemModel.getName();
-		    	    	if(ignoreField.contains(boName+newBoItemModelFile)) {
+		    	    	if(ignoreField.contains(";"+boName+newBoItemModelFile+";")) {
 		    	    		copyAPI.removeMapping(newBoItemModelFile);
 		    	    	}
 		    	    }
