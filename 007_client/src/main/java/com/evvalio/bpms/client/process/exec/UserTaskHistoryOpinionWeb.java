@@ -295,6 +295,7 @@ public class UserTaskHistoryOpinionWeb
 	
 	private List<TaskInstance> activeList = null;
 	private List<HistoryTaskInstance> hisList = null;
+	private String dataProcessInstId = null;
 
 	public String getOpinionJSON(UserContext me, String processInstId, boolean isSubProcessInst, ProcessInstance subProcessInst)
 	{
@@ -543,10 +544,11 @@ public class UserTaskHistoryOpinionWeb
 
 	private void initDatas(String processInstId)
 	{
-		if (activeList == null || hisList == null)
+		if (activeList == null || hisList == null || !processInstId.equals(dataProcessInstId))
 		{
 			activeList = SDK.getTaskQueryAPI().userTaskOfWorking().processInstId(processInstId).orderByBeginTime().asc().list();
 			hisList = SDK.getHistoryTaskQueryAPI().userTaskOfWorking().processInstId(processInstId).orderByBeginTime().asc().list();
+			dataProcessInstId = processInstId;
 		}
 	}
 
