@@ -30,20 +30,16 @@ public class TrackWebFactory {
 	
 	public static final String TRACK_DIAGRAM_TYPE_DESINGER = "0";
 
-	private static TrackWebFactory _trackWebFactory = null;
-
-	private static UserContext _context;
+	private UserContext _context;
 
 	/**
-	 * The single instance is created on first use and then reused; each call replaces the context
-	 * that the page-building methods below read.
+	 * Each call returns an instance holding its own context, which the page-building methods below
+	 * read.
 	 */
 	public static TrackWebFactory getInstance(UserContext context) {
-		if (_trackWebFactory == null) {
-			_trackWebFactory = new TrackWebFactory();
-		}
-		_context = context;
-		return _trackWebFactory;
+		TrackWebFactory trackWebFactory = new TrackWebFactory();
+		trackWebFactory._context = context;
+		return trackWebFactory;
 	}
 
 	/**
