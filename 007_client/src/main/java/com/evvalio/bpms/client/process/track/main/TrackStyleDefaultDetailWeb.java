@@ -359,15 +359,17 @@ public class TrackStyleDefaultDetailWeb extends ActionWeb {
 						first = ltask.get(0);
 					}
 					// 头像和姓名
-					dtnmRight.setUrlPhoto(
-							TrackStyleDefaultHelper.getInstance().getPhoto(getContext(), first.getTarget()));
-					dtnmRight.setUserId(first.getTarget());
-					dtnmRight.setPartTimeInfo(first);
-					dtnmCenter.setIsrightHline(true);
-					ActivityModel utm = processDef.getTasks().get(first.getActivityDefId());
-					dtnmRight.setNodeName(utm.getNameI18N());
-					dtnmRight.setTopMsg(
-							I18nRes.findValue("_bpm.portal", getContext().getLanguage(), "转到子流程任务"));
+					if (first != null) {
+						dtnmRight.setUrlPhoto(
+								TrackStyleDefaultHelper.getInstance().getPhoto(getContext(), first.getTarget()));
+						dtnmRight.setUserId(first.getTarget());
+						dtnmRight.setPartTimeInfo(first);
+						dtnmCenter.setIsrightHline(true);
+						ActivityModel utm = processDef.getTasks().get(first.getActivityDefId());
+						dtnmRight.setNodeName(utm.getNameI18N());
+						dtnmRight.setTopMsg(
+								I18nRes.findValue("_bpm.portal", getContext().getLanguage(), "转到子流程任务"));
+					}
 				}
 				msd.put("right", dtnmRight);
 			}
@@ -1037,20 +1039,22 @@ public class TrackStyleDefaultDetailWeb extends ActionWeb {
 									dtnm.setPartTimeInfo(taskInstance);
 								} else {
 									HistoryTaskInstance h = msh.get(taskInstance.getParentTaskInstId());
-									dtnm.setTaskInstId(h.getId());
-									dtnm.setParentTaskInstId(h.getParentTaskInstId());
-									if (processDef.getTasks().get(h.getActivityDefId()) != null) {
-										dtnm.setPartTimeInfo(h);
-										dtnm.setNodeName(((ActivityModel) processDef.getTasks()
-												.get(h.getActivityDefId())).getName());
-									} else {
-										dtnm.setNodeName(((EventModel) processDef.getEvents()
-												.get(h.getActivityDefId())).getName());
-										dtnm.setUserId("");
-										dtnm.setUrlPhoto(getEventUrl((EventModel) processDef.getEvents()
-												.get(h.getActivityDefId())));
+									if (h != null) {
+										dtnm.setTaskInstId(h.getId());
+										dtnm.setParentTaskInstId(h.getParentTaskInstId());
+										if (processDef.getTasks().get(h.getActivityDefId()) != null) {
+											dtnm.setPartTimeInfo(h);
+											dtnm.setNodeName(((ActivityModel) processDef.getTasks()
+													.get(h.getActivityDefId())).getName());
+										} else {
+											dtnm.setNodeName(((EventModel) processDef.getEvents()
+													.get(h.getActivityDefId())).getName());
+											dtnm.setUserId("");
+											dtnm.setUrlPhoto(getEventUrl((EventModel) processDef.getEvents()
+													.get(h.getActivityDefId())));
+										}
+										dtnm.setTime(UtilDate.datetimeFormat(h.getEndTime()));
 									}
-									dtnm.setTime(UtilDate.datetimeFormat(h.getEndTime()));
 								}
 								msd.put("left", dtnm);
 							}
@@ -1186,7 +1190,7 @@ public class TrackStyleDefaultDetailWeb extends ActionWeb {
 	 */
 	private List<TaskInstance> findTasksOfSub(TaskInstance taskInst) {
 		List<TaskInstance> list = new ArrayList<>();
-		if (isJumpIgnore(taskInst)) {
+		if (isJumpIgnore(taskInst) && msh.get(taskInst.getParentTaskInstId()) != null) {
 			List<TaskInstance> parentList = findTasksOfSub(msh.get(taskInst.getParentTaskInstId()));
 			for (TaskInstance t : parentList) {
 				if (!t.getControlState().equals("cancel")) {
