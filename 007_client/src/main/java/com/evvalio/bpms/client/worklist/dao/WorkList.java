@@ -115,7 +115,7 @@ public class WorkList {
 			taskQuery = "".endsWith(iobd) ? taskQuery : taskQuery.IOBD(iobd);
 			taskQuery = "".endsWith(ior) ? taskQuery : taskQuery.IOR(ior);
 			taskQuery = "".endsWith(ios) ? taskQuery : taskQuery.IOS(ios);
-			taskQuery = "".endsWith(ior) ? taskQuery : taskQuery.IOR(ior);
+			taskQuery = "".endsWith(ioc) ? taskQuery : taskQuery.IOC(ioc);
 			taskQuery = begin == null ? taskQuery : taskQuery.beginAfter(end).beginBefore(begin);
 			// 是过滤空业务数据的待办
 			taskQuery.filterTrash(!SDK.getAppAPI().getPropertyBooleanValue("_bpm.portal", "isAutoDeleteNoBoDataProcessInst", true));
@@ -229,7 +229,7 @@ public class WorkList {
 			historyTaskQueryAPI = "".endsWith(iobd) ? historyTaskQueryAPI : historyTaskQueryAPI.IOBD(iobd);
 			historyTaskQueryAPI = "".endsWith(ior) ? historyTaskQueryAPI : historyTaskQueryAPI.IOR(ior);
 			historyTaskQueryAPI = "".endsWith(ios) ? historyTaskQueryAPI : historyTaskQueryAPI.IOS(ios);
-			historyTaskQueryAPI = "".endsWith(ior) ? historyTaskQueryAPI : historyTaskQueryAPI.IOR(ior);
+			historyTaskQueryAPI = "".endsWith(ioc) ? historyTaskQueryAPI : historyTaskQueryAPI.IOC(ioc);
 			// History rows are ordered by end time, newest first, which decides which duplicate is
 			// kept.
 			List taskList1 = ((HistoryTaskQueryAPI) historyTaskQueryAPI.orderByEndTime().desc()).listPage(start, limit);
@@ -360,7 +360,7 @@ public class WorkList {
 			processQueryAPI = "".endsWith(iobd) ? processQueryAPI : processQueryAPI.IOBD(iobd);
 			processQueryAPI = "".endsWith(ior) ? processQueryAPI : processQueryAPI.IOR(ior);
 			processQueryAPI = "".endsWith(ios) ? processQueryAPI : processQueryAPI.IOS(ios);
-			processQueryAPI = "".endsWith(ior) ? processQueryAPI : processQueryAPI.IOR(ior);
+			processQueryAPI = "".endsWith(ioc) ? processQueryAPI : processQueryAPI.IOC(ioc);
 			List<ProcessInstance> processList1 = ((ProcessQueryAPI) processQueryAPI.orderByCreateTime().desc())
 					.listPage(start, limit);
 			taskList = new ArrayList();
