@@ -200,7 +200,7 @@ public class WorkListWeb extends ActionWeb {
 						}
 					}
 				}
-				if (!isFindRelease && !isDEV && processVersionListOfUid.size() == 0) {
+				if (!isFindRelease && !isDEV && processVersionListOfUid.size() == 0 && maxDesignProcess != null) {
 					// 没有发布~草稿..
 					// 不是开发模式下草稿也算发布的话
 					processVersionListOfUid.add(maxDesignProcess);
@@ -225,7 +225,7 @@ public class WorkListWeb extends ActionWeb {
 						if(newButton.length()==0){
 							newButton.append("<span type='button' id='more'  class='button blue'>").append(I18nRes.findValue("_bpm.portal", "新建")).append("</span>");
 						}
-						listHtml.append(getListFromProcessGroup(me, processGroupId, processVersionList));	
+						listHtml.append(getListFromProcessGroup(me, processGroupId, processVersionListOfUid));	
 					}
 				}
 			}
