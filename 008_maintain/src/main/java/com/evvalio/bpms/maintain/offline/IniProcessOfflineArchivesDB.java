@@ -19,7 +19,7 @@ public class IniProcessOfflineArchivesDB {
         // creation opens its own connection.
         Connection conn = DBSql.open();
         try {
-            DBSql.getInt(conn, "select id from WFH_TASK", "id");
+            DBSql.getInt(conn, "select id from SYS_DATA_ARCHIVES", "id");
         } catch (Exception e) {
             iniDB();
             result = false;
