@@ -82,9 +82,9 @@ public class PRMActionExtendsManager {
         if (UtilString.isEmpty(clazzName)) {
             throw new AWSIllegalArgumentException("实例运行管理动作扩展插件类", "EMPT");
         }
-        // The profile is found by id, while the instance is built from clazzName.
-        PRMActionExtendsPluginProfile profile = getFormCommentProfile(id);
-        if (profile == null) {
+        // Only a class registered under this id is built.
+        PRMActionExtendsPluginProfile profile = getProfile(clazzName);
+        if (profile == null || !profile.getId().equals(id)) {
             throw new AWSForbiddenException("实例运行管理动作扩展插件类" + "[" + clazzName + "]" + "没有注册，操作被拒绝。");
         }
         // A plugin whose app is stopped is refused rather than loaded.
