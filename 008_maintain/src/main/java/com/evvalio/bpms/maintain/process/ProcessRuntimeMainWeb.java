@@ -785,15 +785,15 @@ public class ProcessRuntimeMainWeb extends ActionWeb {
 	private String getPDGroupJSon(String appId, ProcessDefinition pd, String categoryName, ConfigUtil cu) {
 		StringBuilder json = new StringBuilder();
 		json.append('{');
-		json.append("id:'AWS_GROUP_").append(pd.getProcessGroupId()).append("',");
+		json.append("id:'AWS_GROUP_").append(jsText(pd.getProcessGroupId())).append("',");
 		if (pd.getEngineType() == 1) {
 			if(cu.getTitle() == null){
-				json.append("name:'").append(pd.getProcessGroupName()).append("',");
+				json.append("name:'").append(jsText(pd.getProcessGroupName())).append("',");
 			} else {
-				json.append("name:'").append(cu.getTitle().getLabel()).append("',");
+				json.append("name:'").append(jsText(cu.getTitle().getLabel())).append("',");
 			}
 		} else {
-			json.append("name:'").append(pd.getProcessGroupName()).append("',");
+			json.append("name:'").append(jsText(pd.getProcessGroupName())).append("',");
 		}
 		if (pd.getEngineType() == 0) {
 			JSONObject ifj = new JSONObject();
@@ -806,9 +806,9 @@ public class ProcessRuntimeMainWeb extends ActionWeb {
 			ifj.put("color", "#5bc376");;
 			json.append("iconFont:" + ifj + ",");
 		}
-		json.append("category:'").append(pd.getCategoryName()).append("',");
-		json.append("groupId:'").append(pd.getProcessGroupId()).append("',");
-		json.append("groupName:'").append(pd.getProcessGroupName()).append("',");
+		json.append("category:'").append(jsText(pd.getCategoryName())).append("',");
+		json.append("groupId:'").append(jsText(pd.getProcessGroupId())).append("',");
+		json.append("groupName:'").append(jsText(pd.getProcessGroupName())).append("',");
 		if (pd.getEngineType() == 0) {
 			json.append("open:false,");
 		}
@@ -819,8 +819,8 @@ public class ProcessRuntimeMainWeb extends ActionWeb {
 		// 获取对应到分类父层的id
 		String pid = safeId("AWS_CATEGORY_" + appId + "_" + categoryName);
 		
-		json.append(",appid:'").append(appId).append("',");
-		json.append("pid:'" + pid + "'");
+		json.append(",appid:'").append(jsText(appId)).append("',");
+		json.append("pid:'" + jsText(pid) + "'");
 		json.append(",menu:false");
 
 		json.append('}');
