@@ -267,7 +267,7 @@ public class ProcessRuntimeUtil {
 			} else if ("BMPD".equals(requestType)) {
 				taskQueryAPI = taskQueryAPI.processDefId(param);
 			} else if ("BMPDV".equals(requestType)) {
-				taskQueryAPI = taskQueryAPI.processDefId(param);
+				taskQueryAPI = taskQueryAPI.processDefVerId(param);
 			}		
 		} 
 	}
