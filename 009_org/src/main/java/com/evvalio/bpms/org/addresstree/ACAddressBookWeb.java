@@ -121,7 +121,7 @@ public class ACAddressBookWeb extends ActionWeb {
 		if (search.trim().length() == 0) {
 			for (int i = 0; i < groupNames.length; i++) {
 				String groupName = groupNames[i];
-				groupName = I18nMetadataUtil.findValue("_bpm.platform", "ROLE_GROUPNAME_",
+				String groupLabel = I18nMetadataUtil.findValue("_bpm.platform", "ROLE_GROUPNAME_",
 		                groupName, getContext().getLanguage(), groupName);
 				if (notFilter
 						|| SecurityUtil.hasRoleAssignSec(getContext(),
@@ -130,10 +130,10 @@ public class ACAddressBookWeb extends ActionWeb {
 					String gid = (PREFIX_ROLE_GROUP + i);
 					node.put("id", gid);
 					node.put("pid", ROOT_ID);
-					node.put("name", groupName);
-					node.put("returnname", groupName);
+					node.put("name", groupLabel);
+					node.put("returnname", groupLabel);
 					node.put("type", "RoleGroup");
-					node.put("param1", groupName);
+					node.put("param1", groupLabel);
 					node.put("iconCls", "x-tree-node-roleGroup");
 					node.put("nocheck", true);
 					node.put("open", false);
@@ -159,7 +159,7 @@ public class ACAddressBookWeb extends ActionWeb {
 				if (SearchUtil
 						.matches(roleGroupNames[i], search)) {
 					String groupName = roleGroupNames[i];
-					groupName = I18nMetadataUtil.findValue("_bpm.platform", "ROLE_GROUPNAME_",
+					String groupLabel = I18nMetadataUtil.findValue("_bpm.platform", "ROLE_GROUPNAME_",
 			                groupName, getContext().getLanguage(), groupName);
 					if ((notFilter)
 							|| SecurityUtil.hasRoleAssignSec(
@@ -168,10 +168,10 @@ public class ACAddressBookWeb extends ActionWeb {
 						String id = PREFIX_ROLE_GROUP + i;
 						node.put("id", id);
 						node.put("pid", ROOT_ID);
-						node.put("name", groupName);
-						node.put("returnname", groupName);
+						node.put("name", groupLabel);
+						node.put("returnname", groupLabel);
 						node.put("type", "RoleGroup");
-						node.put("param1", groupName);
+						node.put("param1", groupLabel);
 						node.put("iconCls", "x-tree-node-roleGroup");
 						node.put("open", true);
 						nodes.add(node);
