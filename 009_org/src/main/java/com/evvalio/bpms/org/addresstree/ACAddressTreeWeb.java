@@ -145,7 +145,7 @@ public class ACAddressTreeWeb extends ActionWeb {
 								searchFlag = false;
 								nodes.add(getDepartment(companyId, rootModel, search, resourceName, assignmentTypesList));
 								count++;
-								break;
+								continue;
 							} else {
 								List<DepartmentModel> departList = new ArrayList<DepartmentModel>();
 								departList = DepartmentCache.getAllDepartmentList(rootModel.getId(), departList);
@@ -198,7 +198,7 @@ public class ACAddressTreeWeb extends ActionWeb {
 										depflag = true;
 									}
 								}
-								if (assignmentTypesList.contains(ACPluginProfile.ASSN_TYPE_USER) && SearchUtil.matches(userModel.getUID(), search) && depflag || SearchUtil.matches(userModel.getUserName(), search) && depflag) {
+								if (assignmentTypesList.contains(ACPluginProfile.ASSN_TYPE_USER) && (SearchUtil.matches(userModel.getUID(), search) || SearchUtil.matches(userModel.getUserName(), search)) && depflag) {
 									nodes.add(getJsonOfUser("", userModel));
 									count++;
 								} 
