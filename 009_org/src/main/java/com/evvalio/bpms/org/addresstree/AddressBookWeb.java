@@ -233,7 +233,7 @@ public class AddressBookWeb extends ActionWeb {
 					} else {
 						value = value.replaceAll("#dept#", dept.getId());
 					}
-					value = value.replaceAll("#boItemName#", boItemName);
+					value = value.replaceAll("#boItemName#", boItemName != null && boItemName.matches("\\w*") ? boItemName : "");
 					value = SDK.getRuleAPI().executeAtScript(value, uc);
 					json.put(fieldName, value);
 				}
@@ -929,7 +929,7 @@ public class AddressBookWeb extends ActionWeb {
 					continue;
 				}
 				if ((UtilString.isEmpty(companyList)
-						|| companyList.contains(currentCompanyId))) {
+						|| companyList.contains(company.getId()))) {
 					addCompanyNode(company, this.addressFilter);
 					if (company.getId().equals(currentCompanyId)) {
 						if (!UtilString.isEmpty(this.rootDetpId)) {
