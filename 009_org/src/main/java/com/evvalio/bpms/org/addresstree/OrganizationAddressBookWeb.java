@@ -629,7 +629,7 @@ public class OrganizationAddressBookWeb extends ActionWeb {
 							userListTmp.add(userModel);
 						}
 					}
-					if(!userListTmp.isEmpty()){
+					if(addressUIFilterInterface!=null){
 						userlist.clear();
 						userlist.addAll(userListTmp);
 					}
@@ -1192,7 +1192,7 @@ public class OrganizationAddressBookWeb extends ActionWeb {
 		html.append("<div class='mui-content'>");
 		html.append("<div id='list' class='mui-indexed-list mui-address-list' style='"+listOverflow+"'>");
 		html.append("<div class='mui-indexed-list-search mui-input-row mui-search' style='padding:8px;'>");
-		html.append("<input type='search' class='mui-input-clear' style='width:100%;padding-left:10px;padding-right:30px;border:1px solid #eaeaea;' id='searchPerson' value='"+keyword+"' placeholder='"+I18nRes.findValue("_bpm.portal", "搜索人员")+"'>");
+		html.append("<input type='search' class='mui-input-clear' style='width:100%;padding-left:10px;padding-right:30px;border:1px solid #eaeaea;' id='searchPerson' value='"+escapeHtmlAttr(keyword)+"' placeholder='"+I18nRes.findValue("_bpm.portal", "搜索人员")+"'>");
 		html.append("<span style='height: 40px;line-height: 40px;vertical-align: middle;position:absolute;right:15px;'><span class='mui-icon' style='background:url(../commons/img/mobile_search.png) no-repeat;height:20px;width:24px;background-size:22px;position:relative;top:2px' id='searchPersonIcon'  onclick=\""+searchClick+"\"></span></span>");
 		html.append("</div>");
 		if("alphabet".equals(addressOrder)){
@@ -1248,7 +1248,7 @@ public class OrganizationAddressBookWeb extends ActionWeb {
 		if(isDeptAddress){
 			p_text = I18nRes.findValue("_bpm.portal", "搜索部门");
 		}
-		html.append("<input type='search' class='mui-input-clear' style='width:100%;padding-left:10px;padding-right:30px;border:1px solid #eaeaea;' id='searchPerson' value='"+keyWord+"' placeholder='"+p_text+"'>");
+		html.append("<input type='search' class='mui-input-clear' style='width:100%;padding-left:10px;padding-right:30px;border:1px solid #eaeaea;' id='searchPerson' value='"+escapeHtmlAttr(keyWord)+"' placeholder='"+p_text+"'>");
 		html.append("<span style='height: 40px;line-height: 40px;vertical-align: middle;position:absolute;right:15px;'><span class='mui-icon' style='background:url(../commons/img/mobile_search.png) no-repeat;height:20px;width:24px;background-size:22px;position:relative;top:2px' id='searchPersonIcon'  onclick=\""+searchPerson+"\"></span></span>");
 		html.append("</div>");
 		if("alphabet".equals(addressOrder)){
@@ -1311,7 +1311,7 @@ public class OrganizationAddressBookWeb extends ActionWeb {
 		if(isDeptAddress){
 			p_text = I18nRes.findValue("_bpm.portal", "搜索部门");
 		}
-		html.append("<input type='search' class='mui-input-clear' style='width:100%;padding-left:10px;padding-right:30px;border:1px solid #eaeaea;' id='searchPerson' value='"+keyWord+"' placeholder='"+p_text+"'>");
+		html.append("<input type='search' class='mui-input-clear' style='width:100%;padding-left:10px;padding-right:30px;border:1px solid #eaeaea;' id='searchPerson' value='"+escapeHtmlAttr(keyWord)+"' placeholder='"+p_text+"'>");
 		html.append("<span style='height: 40px;line-height: 40px;vertical-align: middle;position:absolute;right:15px;'><span class='mui-icon' style='background:url(../commons/img/mobile_search.png) no-repeat;height:20px;width:24px;background-size:22px;position:relative;top:2px' id='searchPersonIcon'  onclick=\""+searchPerson+"\"></span></span>");
 		html.append("</div>");
 		if("alphabet".equals(addressOrder)){
