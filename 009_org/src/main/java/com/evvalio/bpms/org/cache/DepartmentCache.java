@@ -384,7 +384,7 @@ public class DepartmentCache extends OrgCache<String, DepartmentModel> {
 			// under B under A gives "A/B/C/".
 			fullName = tmpModel.getName() + "/" + fullName;
 			fullId = tmpModel.getId() + "/" + fullId;
-			tmpModel = getModel(tmpModel.getParentDepartmentId());
+			tmpModel = cache.get(tmpModel.getParentDepartmentId());
 		}
 		DepartmentModelImpl currentModel = (DepartmentModelImpl) model;
 		currentModel.setPathNameOfCache(fullName);
@@ -394,7 +394,7 @@ public class DepartmentCache extends OrgCache<String, DepartmentModel> {
 		Iterator<DepartmentModel> depts = cache.getByIndex(DepartmentParentIndex.class, model.getId());
 		currentModel.setExistSubDepartmentOfCache(depts.hasNext());
 
-		DepartmentModelImpl myParent = (DepartmentModelImpl) getModel(model.getParentDepartmentId());
+		DepartmentModelImpl myParent = (DepartmentModelImpl) cache.get(model.getParentDepartmentId());
 		if (myParent != null) {
 			myParent.setExistSubDepartmentOfCache(true);
 		}
