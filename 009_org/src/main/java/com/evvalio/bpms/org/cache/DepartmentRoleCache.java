@@ -163,8 +163,8 @@ public class DepartmentRoleCache extends OrgCache<String, DepartmentRoleModel> {
   }
 
   public static boolean hasDepartmentRoleByUserModel(UserModel userModel) {
-    return getDepartmentRoleOfDepartmentIdAndRoleId(userModel.getDepartmentId(), userModel.getRoleId()) == null ? true
-        : false;
+    return getDepartmentRoleOfDepartmentIdAndRoleId(userModel.getDepartmentId(), userModel.getRoleId()) == null ? false
+        : true;
   }
 
   /**
