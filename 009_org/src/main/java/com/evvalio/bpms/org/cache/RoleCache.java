@@ -300,7 +300,7 @@ public class RoleCache extends OrgCache<String, RoleModel> {
     Map<String, CollationKey> keys = new HashMap<String, CollationKey>();
 
     @Override
-    public int compare(RoleModel o1, RoleModel o2) {
+    public synchronized int compare(RoleModel o1, RoleModel o2) {
       // Orders by category name first, then by role name within the same category.
       if (o1.getCategoryName().equals(o2.getCategoryName())) {
         return compareTo(cmp, o1.getName(), o2.getName(), keys);
