@@ -73,12 +73,12 @@ public class TeamCache extends OrgCache<String, TeamModel> {
       TeamModel model = it.next();
       //权限模式
       if (model.getTeamType() == 1) {
-        if (model.getCreateUser().equals(userId)
+        if ((model.getCreateUser() != null && model.getCreateUser().equals(userId))
             || AccessControlAPI.getInstance().havingPermission(userId, TeamACCM.resourceType, model.getId(), TeamACCM.VISIT.getType(), true)) {
           teams.add(model);
         }
       } else {
-        if (model.getCreateUser().equals(userId)) {
+        if (model.getCreateUser() != null && model.getCreateUser().equals(userId)) {
           teams.add(model);
         } else {
           if (!model.isClosed()) {
