@@ -519,12 +519,14 @@ public class UserCache extends OrgCache<String, UserModel> {
 				UserModel userModel = (UserModel)um;
 				deptId = userModel.getDepartmentId();
 				deptId = (deptId == null)?"":deptId.trim();
-				companyId = DepartmentCache.getModel(deptId).getCompanyId();
+				DepartmentModel deptModel = DepartmentCache.getModel(deptId);
+				companyId = (deptModel == null) ? null : deptModel.getCompanyId();
 			}else if(um instanceof UserMapModel){
 				UserMapModel userModel = (UserMapModel)um;
 				deptId = userModel.getDepartmentId();
 				deptId = (deptId == null)?"":deptId.trim();
-				companyId = DepartmentCache.getModel(deptId).getCompanyId();
+				DepartmentModel deptModel = DepartmentCache.getModel(deptId);
+				companyId = (deptModel == null) ? null : deptModel.getCompanyId();
 			}
 			if( departIds.get(deptId) == null && departIds.get(companyId)==null){
 				iter.remove();
@@ -581,7 +583,8 @@ public class UserCache extends OrgCache<String, UserModel> {
 		Iterator iter = usermlist.iterator();
 		while (iter.hasNext()) { 
 			String deptId = ((VUserModel)iter.next()).getDeptId(); 
-			String companyId = VDeptCache.getModel(deptId).getUnitId();
+			VDeptModel vDeptModel = VDeptCache.getModel(deptId);
+			String companyId = (vDeptModel == null) ? null : vDeptModel.getUnitId();
 			if( departIds.get(deptId) == null && departIds.get(companyId)==null){
 				iter.remove();
 			}
