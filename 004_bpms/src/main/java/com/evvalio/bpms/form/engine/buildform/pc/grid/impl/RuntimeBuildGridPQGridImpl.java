@@ -1377,8 +1377,8 @@ public class RuntimeBuildGridPQGridImpl extends AbstFormGridBehavior {
 					String fieldName = (String) displayPolicy.get(i);
 					BOItemModel model = BOCache.getInstance().getBOItemModelByItemName(boModel, fieldName);
 					// Only NUMBER fields listed in the summary control are summed. A length with a
-					// non-zero scale, such as "10,2", sums as double and counts unparsable cells
-					// as 0. Any other length sums as long, where an empty cell counts as 0 and a
+					// non-zero scale, such as "10,2", sums as double and counts empty or unparsable
+					// cells as 0. Any other length sums as long, where an empty cell counts as 0 and a
 					// non-numeric value throws NumberFormatException.
 					if (model.getColumnType().equals("NUMBER") && summaryControl.contains(fieldName)) {
 						String length = model.getLength();
@@ -1387,14 +1387,14 @@ public class RuntimeBuildGridPQGridImpl extends AbstFormGridBehavior {
 								double s = 0d;
 								try {
 									s = Double.parseDouble(data.getString(fieldName));
-								} catch (NumberFormatException localNumberFormatException) {
+								} catch (NumberFormatException | NullPointerException localNumberFormatException) {
 								}
 								summary.put(fieldName, (Double) summary.get(fieldName) + s);
 							} else {
 								double s = 0d;
 								try{
 									s= Double.parseDouble(data.getString(fieldName));
-								} catch (NumberFormatException localNumberFormatException){
+								} catch (NumberFormatException | NullPointerException localNumberFormatException){
 									
 								}
 								summary.put(fieldName, s);
