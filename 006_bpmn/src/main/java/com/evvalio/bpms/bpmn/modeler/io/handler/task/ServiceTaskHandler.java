@@ -443,10 +443,9 @@ public class ServiceTaskHandler extends HandlerSupport {
 			XmlCursor textensionElementsCursor = tExtensionElements.newCursor();
 			textensionElementsCursor
 					.selectPath("declare namespace any='http://www.evvalio.com.cn/bpmn'; $this/any:extension");
-			textensionElementsCursor.toNextSelection();
 
-			XmlObject schemaXML = textensionElementsCursor.getObject();
-			String s = schemaXML.newCursor().getTextValue();
+			XmlObject schemaXML = textensionElementsCursor.toNextSelection() ? textensionElementsCursor.getObject() : null;
+			String s = schemaXML == null ? "" : schemaXML.newCursor().getTextValue();
 			// With empty extension text, only id, name, compensation flag and default flow are
 			// set, and the model is still stored.
 			if (!UtilString.isEmpty(s)) {
