@@ -89,7 +89,7 @@ public class DepartmentDesignCache extends DepartmentCache {
 			}
 			fullName = tmpModel.getName() + "/" + fullName;
 			fullId = tmpModel.getId() + "/" + fullId;
-			tmpModel = getModel(tmpModel.getParentDepartmentId());
+			tmpModel = t.get(tmpModel.getParentDepartmentId());
 		}
 
 		DepartmentModelImpl currentModel = (DepartmentModelImpl) model;
@@ -99,7 +99,7 @@ public class DepartmentDesignCache extends DepartmentCache {
 		Iterator<DepartmentModel> depts = t.getByIndex(DepartmentParentIndex.class, model.getId());
 		currentModel.setExistSubDepartmentOfCache(depts.hasNext());
 		// Also sets the parent's flag from the child's side.
-		DepartmentModelImpl myParent = (DepartmentModelImpl) getModel(model.getParentDepartmentId());
+		DepartmentModelImpl myParent = (DepartmentModelImpl) t.get(model.getParentDepartmentId());
 		if (myParent != null) {
 			myParent.setExistSubDepartmentOfCache(true);
 		}
