@@ -216,7 +216,7 @@ public class TeamWeb extends OrgWeb {
 				boolean isManager = true;
 				  //团队所有者或超级管理员或者系统管理员才可以操作(修改团队,共享团队)
 				if (model.getTeamType() == 1) {
-					if ((model.getCreateUser().equals(uid)) || GradeSecurityUtil.isSuperMaster(uid) || GradeSecurityUtil.isSystemMaster(uid)) {
+					if ((uid.equals(model.getCreateUser())) || GradeSecurityUtil.isSuperMaster(uid) || GradeSecurityUtil.isSystemMaster(uid)) {
 						teamName.append("<a href=''  onclick=\"execMyCommand2(this,frmMain,'" + model.getId() + "','CONSOLE_M_ORG_TEAM_OPEN','" + Html.escape(model.getNameI18N()) + "',"+model.getTeamType()+"); return false;\">" + Html.escape(model.getNameI18N()).replace(" ", "&nbsp;") + "</a>");
 					    operateHtml.append("<a href='#' onclick=\"execMyCommand2(this,frmMain,'"+ model.getId() + "','CONSOLE_M_ORG_TEAM_OPEN','" + Html.escape(model.getNameI18N()) + "',"+model.getTeamType()+"); return false;\"><span "+ UtilQTip.getString(I18nRes.findValue("_bpm.platform", I18nRes.findValue("_bpm.platform", "修改"))) + "><i class='awsui-iconfont' style='font-size:15px;color:#e69b43;cursor:pointer;'>&#58934;</i></span></a>");
 						String teamIsShare = SDK.getAppAPI().getProperty("_bpm.platform", "teamIsShare");
@@ -396,7 +396,7 @@ public class TeamWeb extends OrgWeb {
 		if (!UtilString.isEmpty(teamId)) {          //读取
 			 model = (TeamModelImpl) TeamCache.getModel(teamId);
 			 teamType = model.getTeamType();
-			 if (model.getCreateUser().equals(this.getContext().getUID())|| GradeSecurityUtil.isSuperMaster(me.getUID()) || GradeSecurityUtil.isSystemMaster(me.getUID())) {
+			 if (this.getContext().getUID().equals(model.getCreateUser())|| GradeSecurityUtil.isSuperMaster(me.getUID()) || GradeSecurityUtil.isSystemMaster(me.getUID())) {
 				 isAdmin = true;
 			 }
 		}
