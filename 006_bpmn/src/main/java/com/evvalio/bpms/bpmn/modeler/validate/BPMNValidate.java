@@ -1253,7 +1253,7 @@ public class BPMNValidate
 			String constance) {
 		if (errortype.equals("1")) {
 			// 是游离
-			constance = "ERROR0580";
+			constance = "ERROR0581";
 		} else if (errortype.equals("2")) {
 			// 入口为空，少于一个入口
 			constance = "ERROR0590";
