@@ -82,7 +82,7 @@ public class TimerEventPropertiesWeb extends BasePropertiesWeb {
 
 		Map<String, Object> macroLibraries = new HashMap();
 		macroLibraries.put("processDefId", pd.getId());
-		macroLibraries.put("elementId", pd.getId());
+		macroLibraries.put("elementId", elementId);
 		macroLibraries.put("propertyType", getPropertyType());
 		macroLibraries.put("processVersion", pd.getHistoryMaxVersion());
 		macroLibraries.put("operateType", getOperateType());
