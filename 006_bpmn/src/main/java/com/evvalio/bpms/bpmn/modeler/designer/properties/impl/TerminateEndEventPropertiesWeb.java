@@ -72,7 +72,7 @@ public class TerminateEndEventPropertiesWeb extends BasePropertiesWeb {
 		}
 		Map<String, Object> macroLibraries = new HashMap<String, Object>();
 		macroLibraries.put("processDefId", pd.getId());
-		macroLibraries.put("elementId", pd.getId());
+		macroLibraries.put("elementId", elementId);
 		macroLibraries.put("propertyType", getPropertyType());
 		macroLibraries.put("processVersion", pd.getHistoryMaxVersion());
 		macroLibraries.put("operateType", getOperateType());		
