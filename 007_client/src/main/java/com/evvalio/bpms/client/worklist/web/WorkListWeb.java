@@ -305,7 +305,7 @@ public class WorkListWeb extends ActionWeb {
      * 替换sessionId
      */
     private static String replaceSessionId(UserContext me,String html) {
-    	Pattern pattern = Pattern.compile("sid=([^&]*)");
+    	Pattern pattern = Pattern.compile("sid=([^&\"]*)");
        	Matcher matcher = pattern.matcher(html);
        	if(matcher != null ){
        		while(matcher.find()){
