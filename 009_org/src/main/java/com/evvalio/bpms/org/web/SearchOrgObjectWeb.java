@@ -821,8 +821,8 @@ public class SearchOrgObjectWeb extends ActionWeb {
 					if (getContext().getUID().equals("admin")
 							|| GradeSecurityUtil.isSystemMaster(getContext()
 									.getUID())
-							|| tModel.getCreateUser().equals(
-									getContext().getUID())
+							|| getContext().getUID().equals(
+									tModel.getCreateUser())
 							|| AccessControlAPI.getInstance().havingPermission(
 									getContext(), TeamACCM.resourceType,
 									tModel.getId(), TeamACCM.VISIT.getType())
