@@ -301,7 +301,7 @@ public class ModelRepositoryTreeJsonData extends ActionWeb{
 				ProcessDefCache.getInstance().sortByName(processAllList);
 				JSONObject json = new JSONObject();
 				for (ProcessDefinition processDef:processAllList){//每个流程的一级节点
-					if(processDef!=null&&processDef.getCategoryName().equals(categoryName)){
+					if(processDef!=null&&processDef.getCategoryName() != null && processDef.getCategoryName().equals(categoryName)){
 						if(processDef.getEngineType()!=1){
 							if(processDef!=null&&!ProcessDefUtil.isProcessDefAdminitrator(processDef, super.getContext().getUID())) continue;
 							if(!json.containsKey(processDef.getProcessGroupName())){
@@ -318,7 +318,7 @@ public class ModelRepositoryTreeJsonData extends ActionWeb{
 			List<ProcessDefinition> processList=ProcessDefCache.getInstance().getListOfProcessGroup(appId,groupId);
 			ProcessDefCache.getInstance().sortByCreateTimeDesc(processList);
 			for (ProcessDefinition processDef:processList){//每个流程的一级节点
-				if(processDef.getCategoryName().equals(categoryName)){
+				if(processDef.getCategoryName() != null && processDef.getCategoryName().equals(categoryName)){
 					if(processDef!=null&&!ProcessDefUtil.isProcessDefAdminitrator(processDef, super.getContext().getUID())) continue;
 					if(processDef.getEngineType()==1) continue;
 					if(extra==null||"".equals(extra) ){

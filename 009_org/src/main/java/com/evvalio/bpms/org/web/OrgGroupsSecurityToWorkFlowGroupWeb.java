@@ -93,7 +93,7 @@ public class OrgGroupsSecurityToWorkFlowGroupWeb extends ActionWeb{
 							if(processDef == null){//流程
 								continue;
 							}
-							if(!processDef.getCategoryName().equals(processDefModel.getCategoryName()) ){//判断流程分类名称应用名称过滤
+							if((processDef.getCategoryName() == null || !processDef.getCategoryName().equals(processDefModel.getCategoryName())) ){//判断流程分类名称应用名称过滤
 								continue;
 							}
 							if(processDef.getEngineType() == 1){
@@ -324,7 +324,7 @@ public class OrgGroupsSecurityToWorkFlowGroupWeb extends ActionWeb{
 							if(processDef == null){//流程
 								continue;
 							}
-							if(!processDef.getCategoryName().equals(processDefModel.getCategoryName()) ){//判断流程分类名称应用名称过滤
+							if((processDef.getCategoryName() == null || !processDef.getCategoryName().equals(processDefModel.getCategoryName())) ){//判断流程分类名称应用名称过滤
 								continue;
 							}
 							

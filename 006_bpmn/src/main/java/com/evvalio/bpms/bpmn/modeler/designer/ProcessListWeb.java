@@ -169,7 +169,7 @@ public class ProcessListWeb extends ActionWeb {
 			final List<ProcessDefinition> defList = ProcessDefCache.getInstance().getListOfGroupId(appId, groupId);
 			for (int index = 0; index < defList.size(); index++) {
 				final ProcessDefinition model = defList.get(new Integer(index));
-				if (model.getEngineType() != 1 && (!model.isClosed() && model.getCategoryName().equals(categoryName))) {
+				if (model.getEngineType() != 1 && (!model.isClosed() && model.getCategoryName() != null && model.getCategoryName().equals(categoryName))) {
 					if ((getContext().getUID().equals("admin") || ProcessDefUtil.isProcessDefAdminitrator(model, super.getContext().getUID())) && !isAccess) {
 						isAccess = true;
 						defGroupNames.add(processGroupName);
@@ -213,7 +213,7 @@ public class ProcessListWeb extends ActionWeb {
 			final List<ProcessDefinition> processList = ProcessDefCache.getInstance().getListOfProcessGroup(appId, processGroupId);
 			ProcessDefCache.getInstance().sortByCreateTimeDesc(processList);
 			for (final ProcessDefinition processDef : processList) {
-				if (processDef.getCategoryName().equals(categoryName)) {
+				if (processDef.getCategoryName() != null && processDef.getCategoryName().equals(categoryName)) {
 					item.put(processGroupName, processGroupName);
 				}
 			}
@@ -281,7 +281,7 @@ public class ProcessListWeb extends ActionWeb {
 			if (model == null) {
 				continue;
 			}
-			if (!model.getCategoryName().equals(categoryName)) {
+			if (model.getCategoryName() == null || !model.getCategoryName().equals(categoryName)) {
 				continue;
 			}
 			if (model.getEngineType() != 0) {
@@ -412,7 +412,7 @@ public class ProcessListWeb extends ActionWeb {
 					}
 				}
 
-				if (!model.getCategoryName().equals(categoryName)) {
+				if (model.getCategoryName() == null || !model.getCategoryName().equals(categoryName)) {
 					verSize = verSize - 1;
 					if (j > 0) {
 						if (j == verSize) {
@@ -696,7 +696,7 @@ public class ProcessListWeb extends ActionWeb {
 			final List<ProcessDefinition> defList = ProcessDefCache.getInstance().getListOfGroupId(appId, groupId);
 			for (int index = 0; index < defList.size(); index++) {
 				final ProcessDefinition model = defList.get(new Integer(index));
-				if (model.getEngineType() != 1 && (!model.isClosed() && model.getCategoryName().equals(categoryName))) {
+				if (model.getEngineType() != 1 && (!model.isClosed() && model.getCategoryName() != null && model.getCategoryName().equals(categoryName))) {
 					if ((getContext().getUID().equals("admin") || ProcessDefUtil.isProcessDefAdminitrator(model, getContext().getUID())) && !isAccess) {
 						isAccess = true;
 						JSONObject obj = new JSONObject();

@@ -299,7 +299,7 @@ public class ProcessVersionWeb extends ActionWeb {
 					// checks: it is not engine type 1, not closed, in the same category, and the
 					// user is "admin" or its administrator. isAccess prevents duplicates.
 					if ((model.getEngineType() != 1) && (!model.isClosed())
-							&& (model.getCategoryName().equals(pd.getCategoryName()))) {
+							&& (model.getCategoryName() != null && model.getCategoryName().equals(pd.getCategoryName()))) {
 						if ((getContext().getUID().equals("admin"))
 								|| (ProcessDefUtil.isProcessDefAdminitrator(model, getContext().getUID()))) {
 							if (!isAccess) {

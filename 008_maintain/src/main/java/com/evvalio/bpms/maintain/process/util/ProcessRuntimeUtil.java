@@ -486,7 +486,7 @@ public class ProcessRuntimeUtil {
 		for (ProcessDefinition processDefinition : ProcessDefCache.getInstance().getListOfCategory(appId, category)) {
 			// Definitions are kept only when engine type is 0 and the category name matches
 			// exactly. The value is the group name keyed by group id.
-			if (processDefinition.getEngineType()==0&&processDefinition.getCategoryName().equals(category)) {
+			if (processDefinition.getEngineType()==0&&processDefinition.getCategoryName() != null && processDefinition.getCategoryName().equals(category)) {
 				groups.put(processDefinition.getProcessGroupId(), processDefinition.getProcessGroupName());
 			}
 		}
