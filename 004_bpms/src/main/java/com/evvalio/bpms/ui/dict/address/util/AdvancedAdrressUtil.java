@@ -326,7 +326,7 @@ public class AdvancedAdrressUtil {
 						} else {
 							value = value.replaceAll("#dept#", dept.getId());
 						}
-						value = value.replaceAll("#boItemName#", boItemName);
+						value = value.replaceAll("#boItemName#", boItemName.matches("\\w*") ? boItemName : "");
 						value = "[[" + JavascriptEscape.escape(value) + "]]";
 						json.put(fieldName, value);
 					}
