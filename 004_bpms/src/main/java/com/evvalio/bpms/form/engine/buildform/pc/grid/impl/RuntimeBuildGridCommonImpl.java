@@ -477,6 +477,9 @@ public class RuntimeBuildGridCommonImpl extends AbstFormGridBehavior {
 					// 如果包含该boItem则将其替换
 					if (mobileGridRowDisplay.contains("[" + model.getName() + "]")) {
 						String val = data.getString(model.getName());
+						if (!model.getComponentId().equals("AWSUI.Time") && !model.getComponentId().equals("AWSUI.Address") && !model.getComponentId().equals("AWSUI.File")) {
+							val = convertHtmlTag(val);
+						}
 						String displayVal = val;
 						UIContextImpl uiContext = FormEngineHelper.getInstance().getUIContext(getContext(), formItemModel, model, data != null ? data.getId() : "", val, "");
 						uiContext.getExtendParams().put("BO", data);
