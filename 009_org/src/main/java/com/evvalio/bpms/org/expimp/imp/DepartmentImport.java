@@ -92,7 +92,7 @@ public class DepartmentImport extends OrgImport{
 			setValidateProgress(0);
 			Workbook wb = null;
 			boolean isE2007 = false;
-			if(fileToImport.endsWith("xlsx")){
+			if(fileToImport.toLowerCase().endsWith("xlsx")){
 				isE2007 = true;
 			}
 			InputStream input = new FileInputStream(fileToImport);

@@ -50,7 +50,7 @@ public class PermissionImport  extends OrgImport{
 			boolean isE2007 = false;
 			// The suffix is compared case-sensitively. Anything not ending in "xlsx" is opened as
 			// the older binary format.
-			if(fileToImport.endsWith("xlsx")){
+			if(fileToImport.toLowerCase().endsWith("xlsx")){
 				isE2007 = true;
 			}
 			InputStream input = new FileInputStream(fileToImport);

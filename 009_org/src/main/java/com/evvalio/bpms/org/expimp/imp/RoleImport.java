@@ -69,7 +69,7 @@ public class RoleImport extends OrgImport {
 			boolean isE2007 = false;
 			// Only names ending in "xlsx" are opened with XSSF. Any other file is parsed as the
 			// older .xls format.
-			if (fileToImport.endsWith("xlsx"))
+			if (fileToImport.toLowerCase().endsWith("xlsx"))
 				isE2007 = true;
 			InputStream input = new FileInputStream(fileToImport);
 			Workbook wb = null;

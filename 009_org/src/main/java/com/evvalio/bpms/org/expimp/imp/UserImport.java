@@ -100,7 +100,7 @@ public class UserImport extends OrgImport {
 			InputStream input = new FileInputStream(fileToImport);
 			Workbook wb = null;
 			try {
-				if (fileToImport.endsWith("xlsx")) {
+				if (fileToImport.toLowerCase().endsWith("xlsx")) {
 					wb = new XSSFWorkbook(input);
 				} else {
 					wb = new HSSFWorkbook(input);
