@@ -96,9 +96,8 @@ public class BOImport extends BatchImport implements ExcelReader.RowHandler {
 		for (String formDefId:fileToImports.keySet()){
 			String fileToImport = fileToImports.get(formDefId);
 			boolean isE2007 = false;    //判断是否是excel2007格式
-			// The check is case-sensitive: only names ending in "xlsx" use XSSF, and every other
-			// name is opened as .xls.
-			if(fileToImport.endsWith("xlsx"))
+			// Names ending in "xlsx", in any case, use XSSF, and every other name is opened as .xls.
+			if(fileToImport.toLowerCase().endsWith("xlsx"))
 				isE2007 = true;
 			
 			try {
@@ -1919,7 +1918,7 @@ public class BOImport extends BatchImport implements ExcelReader.RowHandler {
 		for(String formDefId:fileToImports.keySet()){
 			String fileToImport = fileToImports.get(formDefId);
 			boolean isE2007 = false;    //判断是否是excel2007格式
-			if(fileToImport.endsWith("xlsx"))
+			if(fileToImport.toLowerCase().endsWith("xlsx"))
 				isE2007 = true;
 			
 			try {
