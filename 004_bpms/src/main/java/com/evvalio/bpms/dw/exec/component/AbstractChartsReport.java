@@ -2604,8 +2604,8 @@ public abstract class AbstractChartsReport extends AbstractDataGrid {
 			String orders = getMatchedString(regex, sql);
 			if (orders == null) {
 				regex = "(" + type + "\\s+by)(.+)($)";
-				orders = getMatchedString(regex, sql);
-				sql = sql.replaceAll(orders, " " + str);
+				sql = Pattern.compile(regex, Pattern.CASE_INSENSITIVE).matcher(sql)
+						.replaceFirst("$1" + Matcher.quoteReplacement(" " + str));
 			}
 			return sql;
 		} else {
