@@ -60,7 +60,7 @@ public class DataViewAddressUIComponent extends AbstractDataViewUIComponent  {
 
 	private static String escapeHtml(String s) {
 		if (s == null) {
-			return null;
+			return "";
 		}
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
 	}

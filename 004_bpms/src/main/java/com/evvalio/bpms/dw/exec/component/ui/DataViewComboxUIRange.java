@@ -124,7 +124,7 @@ public class DataViewComboxUIRange extends AbstractDataViewUIComponent {
 
 	private static String escapeHtml(String s) {
 		if (s == null) {
-			return null;
+			return "";
 		}
 		StringBuilder out = new StringBuilder(s.length());
 		for (int i = 0; i < s.length(); i++) {
