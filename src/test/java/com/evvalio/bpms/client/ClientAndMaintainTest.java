@@ -400,4 +400,40 @@ public class ClientAndMaintainTest extends AWSServerTestBase {
 				+ URLEncoder.encode(info.toJSONString(), "UTF-8") + s));
 		assertEquals(r.toJSONString(), "ok", r.getString("result"));
 	}
+
+	@Test
+	public void theDelegatePageShowsATitleWithAQuoteAsItIs() throws Exception {
+		String s = "&sid=" + URLEncoder.encode(clientSid, "UTF-8");
+		String url = send("jd", "cmd=CLIENT_BPM_WORKLIST_PROCESSINST_CREATE_AJAX&processGroupId=" + GROUP + "&processDefId=" + PROCESS + "&title=Tom%27s+trip&createUserLocation=&startEventId=&transferPriority=1" + s);
+		String processInstId = param(url, "processInstId");
+		String page = send("w", "cmd=CLIENT_BPM_TASK_DELEGATE_TASK_PAGE&processInstId=" + processInstId + "&taskInstId=" + param(url, "taskInstId") + "&appId=" + APP + s);
+		assertTrue(page, page.contains(")Tom&#39;s trip'>"));
+		maintain(processInstId, "delete");
+	}
+
+	@Test
+	public void theAdHocPageOfADoneTaskSaysTheTaskHasEnded() throws Exception {
+		String s = "&sid=" + URLEncoder.encode(clientSid, "UTF-8");
+		String url = send("jd", "cmd=CLIENT_BPM_WORKLIST_PROCESSINST_CREATE_AJAX&processGroupId=" + GROUP + "&processDefId=" + PROCESS + "&title=Ad+hoc&createUserLocation=&startEventId=&transferPriority=1" + s);
+		String processInstId = param(url, "processInstId");
+		String apply = param(url, "taskInstId");
+		send("jd", "cmd=CLIENT_BPM_TASK_TRANSACT_COMPLETE_TASK&processInstId=" + processInstId + "&taskInstId=" + apply
+				+ "&activityDefId=ut_approve&isBranchValue=1&priority=1&title=Ad+hoc&param=%7B%7D&participants=admin" + s);
+		String page = send("w", "cmd=CLIENT_BPM_TASK_ADHOC_TASK_PAGE&appId=" + APP + "&processInstId=" + processInstId + "&taskInstId=" + apply + "&activeType=0" + s);
+		assertTrue(page, page.contains("任务结束"));
+		maintain(processInstId, "delete");
+	}
+
+	@Test
+	public void theToDoListKeepsOnlyTheTasksOfTheChosenIOC() throws Exception {
+		String s = "&sid=" + URLEncoder.encode(clientSid, "UTF-8");
+		String url = send("jd", "cmd=CLIENT_BPM_WORKLIST_PROCESSINST_CREATE_AJAX&processGroupId=" + GROUP + "&processDefId=" + PROCESS + "&title=Cost+center&createUserLocation=&startEventId=&transferPriority=1" + s);
+		String processInstId = param(url, "processInstId");
+		String apply = param(url, "taskInstId");
+		execute("UPDATE WFC_TASK SET IOC='CC-1' WHERE ID=?", apply);
+		String query = "cmd=CLIENT_BPM_WORKLIST_TASK_SRAECH&boxType=2&start=0&limit=50&begin=&end=&title=&owner=&processGroupId=" + GROUP + "&appId=" + APP + "&iobd=&ior=&ios=&ioc=";
+		assertTrue(send("jd", query + "CC-1" + s).contains(id(apply)));
+		assertFalse(send("jd", query + "CC-2" + s).contains(id(apply)));
+		maintain(processInstId, "delete");
+	}
 }
