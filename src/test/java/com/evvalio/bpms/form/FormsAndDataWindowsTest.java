@@ -729,4 +729,197 @@ public class FormsAndDataWindowsTest extends AWSServerTestBase {
 		ok("CLIENT_DW_BODATA_REMOVE", concat(view, "id", "u2" + RUN));
 		assertFalse(editor.exists());
 	}
+
+	@Test
+	public void b_theFormListKeepsAnApostropheOfATitleInsideItsAttribute() throws Exception {
+		String data = "_AWSFORMMODIFYCOUNT{1}AWSFORMMODIFYCOUNT__AWSFORMMODIFYRECORD0{_BO_NAME{" + boDefId + "}BO_NAME__BO_TYPE{主表}BO_TYPE_}AWSFORMMODIFYRECORD0_";
+		JSONObject create = new JSONObject();
+		create.put("data", data);
+		create.put("clientType", "pc");
+		create.put("targetAppId", APP);
+		String id = ok("CONSOLE_M_FORM_DESIGN_CREATE_AND_MAPS_SAVE", "appId", APP, "isCreate", "true", "formName", "Trip's" + RUN, "formType", "test", "createFormData", create.toJSONString(), "columnType", "").getJSONObject("data").getString("id");
+		try {
+			String list = page("CONSOLE_M_FORM_DESIGN_LIST", "appId", APP, "filterName", "", "groupName", "test");
+			assertTrue(list, list.contains("formName='Trip&#39;s" + RUN + "'"));
+		} finally {
+			post("CONSOLE_M_FORM_DESIGN_REMOVE", "groupName", "test", "formDefId", id);
+			delete(new File(BIN.getParentFile(), "apps/install/" + APP + "/repository/form/_" + id));
+		}
+	}
+
+	@Test
+	public void b_theMainTemplateClosesTheRowOfEachOfItsGrids() throws Exception {
+		String data = "_AWSFORMMODIFYCOUNT{3}AWSFORMMODIFYCOUNT__AWSFORMMODIFYRECORD0{_BO_NAME{" + boDefId + "}BO_NAME__BO_TYPE{主表}BO_TYPE_}AWSFORMMODIFYRECORD0_";
+		for (int i = 1; i < 3; i++) {
+			data += "_AWSFORMMODIFYRECORD" + i + "{_BO_NAME{" + boDefId + "}BO_NAME__BO_TYPE{子表}BO_TYPE_}AWSFORMMODIFYRECORD" + i + "_";
+		}
+		JSONObject create = new JSONObject();
+		create.put("data", data);
+		create.put("clientType", "pc");
+		create.put("targetAppId", APP);
+		String id = ok("CONSOLE_M_FORM_DESIGN_CREATE_AND_MAPS_SAVE", "appId", APP, "isCreate", "true", "formName", "TripGrids" + RUN, "formType", "test", "createFormData", create.toJSONString(), "columnType", "").getJSONObject("data").getString("id");
+		File template = new File(BIN.getParentFile(), "apps/install/" + APP + "/template/form/test-TripGrids" + RUN + ".htm");
+		try {
+			// the main form's template in two columns: rows of fields, then a row for each of the two grids
+			ok("CONSOLE_M_FORM_DESIGN_CREATE_AND_MAPS_SAVE_AJAX", "client", "pc", "formDefId", id, "formFileName", template.getName(), "formItemDefId", "", "themeAppId", APP, "preThemeAppId", APP,
+					"layoutType", "columnTwo", "categoryName", "test", "isgrid", "false", "isURLForm", "false", "themeStructure", "");
+			String html = new String(Files.readAllBytes(template.toPath()), StandardCharsets.UTF_8);
+			assertTrue(html, html.contains("[#Grid1]") && html.contains("[#Grid2]"));
+			assertEquals(html, html.split("<tr>", -1).length, html.split("</tr>", -1).length);
+		} finally {
+			post("CONSOLE_M_FORM_DESIGN_REMOVE", "groupName", "test", "formDefId", id);
+			delete(new File(BIN.getParentFile(), "apps/install/" + APP + "/repository/form/_" + id));
+			template.delete();
+		}
+	}
+
+	@Test
+	public void b_theValidationOfTheFormStopsFalseAtABreak() throws Exception {
+		String preview = page("CONSOLE_M_FORM_DESIGN_DISPLAY_PREVIEW", "formDefId", formDefId, "client", "pc");
+		assertTrue(preview, preview.contains("if (validateCITY == \"break\" ) {\n    return false;\n"));
+	}
+
+	@Test
+	public void v_theTeamPickerOpensWithAChosenTeamWhenTheFieldHasNoTeamSettings() throws Exception {
+		String dialog = page("CLIENT_UI_TEAM_OPEN", "config", "", "boItemValue", "", "boItemName", "CITY", "showval", "Sales", "hidval", "team-" + RUN, "isMobile", "false");
+		assertTrue(dialog, dialog.contains("<title>console.m.ui.design.dict.teamdialog.htm</title>"));
+	}
+
+	@Test
+	public void v_theProcessScopeNamesLeaveOutAProcessThatIsGone() throws Exception {
+		JSONObject names = ok("CLIENT_UI_PROCESS_DEF_SCOPE_GETNAME", "config", "{\"processType\":\"nodeProcess\"}", "ids", "gone-" + RUN + "|task1,gone-" + RUN);
+		assertEquals(names.toJSONString(), 0, names.getJSONObject("data").getJSONArray("showname").size());
+	}
+
+	private static final String PLAIN_GROUP = "obj_dw_tripplain" + RUN.toLowerCase();
+	/** the appId, processGroupId and dwViewId of the plain report over the trips */
+	private static String[] plainView;
+
+	@AfterClass
+	public static void removePlainReport() {
+		delete(new File(BIN.getParentFile(), "apps/install/" + APP + "/repository/dw/_" + PLAIN_GROUP));
+	}
+
+	@Test
+	public void v_aPlainReportIsExportedWhenTheMaximumIsLeftEmpty() throws Exception {
+		JSONObject dw = ok("CONSOLE_M_DW_DESIGN_CONTINUOUS_SAVE", "appId", APP, "label", "Plain", "group", "common", "processGroupName", "TripPlain" + RUN, "processGroupId", PLAIN_GROUP, "dwType", "2", "dwReportType", "1", "categoryName", "test");
+		String[] view = { "appId", APP, "processGroupId", PLAIN_GROUP, "dwViewId", dw.getJSONObject("data").getString("dwViewId") };
+		plainView = view;
+		ok("CONSOLE_M_DW_DESIGN_REPORT_SAVE", concat(view, "dataSource", "{\"type\":\"bo\",\"formId\":\"" + formDefId + "\"}", "groupColumn", "[]", "sortColumn", "", "column", "[]", "reportExtend", "", "freezeCols", "",
+				"isShowNumberCol", ""));
+		String columns = "[{\"COLUMN_FIELD\":\"CITY\",\"COLUMN_LABEL\":\"City\",\"COLUMN_ISFILTER\":\"true\"},{\"COLUMN_FIELD\":\"DAYS\",\"COLUMN_LABEL\":\"Days\",\"COLUMN_ISFILTER\":\"false\"}]";
+		ok("CONSOLE_M_DW_DESIGN_DATAGRID_SAVE", concat(view, "processGroupName", "TripPlain" + RUN, "ccId", "", "pageSize", "15", "isMultiple", "0", "isShowNumberCol", "1", "showNumberColWidth", "", "dataBaseConn", "", "rowDefHeight", "0",
+				"numberCellTotal", "", "wrap", "", "freezeCols", "", "nowrapTitle", "", "dataSourceType", "bo", "sqlDataSourceType", "", "ccUUID", "", "dataSource", TABLE, "countSql", "", "extendSql", "", "iDentifier", "ID",
+				"behavior", "", "behaviorTarget", "", "behaviorConfig", "", "column", columns, "isSelect", "", "customSet", "", "reportExtend", "", "dataParams", ""));
+		// the export dialog sends its maximum field as typed, here empty
+		String text = pdfExportOf("{\"maxNum\":\"\"}", plainView);
+		assertTrue(text, text.contains("序号 City Days"));
+	}
+
+	@Test
+	public void v_bPlainReportExportsEachChosenFieldOnceInTheGridOrder() throws Exception {
+		String text = pdfExportOf("{\"maxNum\":\"100\",\"hideName\":\"DAYS,CITY\",\"isUserOrder\":false}", plainView);
+		// the header, then the first of the four trips
+		assertTrue(text, text.contains("序号 City Days\n1"));
+	}
+
+	@Test
+	public void w_anUpdateImportChangesTheOpenRecordOfItsKeyNotAnEndedOne() throws Exception {
+		// an ended record of Lyon that stands ahead of the open one
+		execute("INSERT INTO " + TABLE + " (ID,BINDID,CITY,DAYS,ISEND) VALUES ('!end" + RUN + "',?,'Lyon',9,1)", "bind-end-" + RUN);
+		String key = GROUP + "|" + formDefId;
+		String config = "[{\"formDefId\":\"" + key + "\",\"maxRow\":100,\"javaEvents\":[],\"formExcelShowName\":\"Trips\",\"importStrategy\":{\"updateImport\":{\"updateendprocess\":false,"
+				+ "\"boList\":[{\"boDefName\":\"" + TABLE + "\",\"keyFields\":\"CITY\",\"boItems\":[{\"name\":\"CITY\",\"title\":\"City\",\"type\":\"TEXT\"},{\"name\":\"DAYS\",\"title\":\"Days\",\"type\":\"NUMBER\"}]}]}}}]";
+		// the import button of the view now updates
+		String[] toolbar = { "appId", APP, "ccid", "", "dwViewId", dwViewId, "processGroupName", "Trips" + RUN, "processGroupId", GROUP };
+		JSONObject button = JSONObject.parseObject(post("CONSOLE_M_DW_DESIGN_BUTTON_DATA_JSON", toolbar)).getJSONArray("buttons").getJSONObject(0);
+		button.put("CONFIG", config);
+		ok("CONSOLE_M_DW_DESIGN_BUTTON_SAVE", concat(toolbar, "buttons", "[" + button.toJSONString() + "]"));
+		try (XSSFWorkbook wb = new XSSFWorkbook(); OutputStream out = new FileOutputStream(excel)) {
+			XSSFRow row = wb.createSheet("Trips").createRow(0);
+			row.createCell(0).setCellValue("City");
+			row.createCell(1).setCellValue("Days");
+			row = wb.getSheet("Trips").createRow(1);
+			row.createCell(0).setCellValue("Lyon");
+			row.createCell(1).setCellValue(7);
+			wb.write(out);
+		}
+		String[] view = { "appId", APP, "processGroupId", GROUP, "dwViewId", dwViewId };
+		String id = ok("CLIENT_DW_IMPORT_CHECKEXCELFILE", concat(view, "importFiles", "{\"" + key + "\":\"" + excel.getName() + "\"}", "importStrategy", "update")).getJSONObject("data").getString("id");
+		waitFor("CLIENT_DW_IMPORT_GETCHECKPROCESS", concat(view, "id", id));
+		ok("CLIENT_DW_IMPORT_EXECUTEIMPORTEVENT", concat(view, "id", id));
+		waitFor("CLIENT_DW_IMPORT_GETIMPORTPROCESS", concat(view, "id", id));
+		String result = post("CLIENT_DW_IMPORT_GETIMPORTRESULT", concat(view, "id", id));
+		assertTrue(result, result.contains("成功更新了1条数据"));
+		assertEquals("7", column("SELECT DAYS FROM " + TABLE + " WHERE ID=?", "trip-0-" + RUN));
+		assertEquals("9", column("SELECT DAYS FROM " + TABLE + " WHERE ID=?", "!end" + RUN));
+	}
+
+	@Test
+	public void k_sqlGridSortedByAColumnHeaderKeepsItsSelectList() throws Exception {
+		String group = GROUP + "sorted";
+		File model = new File(BIN.getParentFile(), "apps/install/" + APP + "/repository/dw/_" + group);
+		try {
+			// the statement's own order names a column of its select list
+			String viewId = gridView(group, "sql", "SELECT ID, CITY, DAYS FROM " + TABLE + " ORDER BY CITY", "SELECT COUNT(*) FROM " + TABLE);
+			JSONObject grid = ok("CLIENT_DW_DATA_GRIDJSON", "appId", APP, "processGroupId", group, "dwViewId", viewId, "pageNow", "1", "condition", "{\"headOrder\":[{\"dataIndx\":\"DAYS\",\"dir\":\"down\"}]}", "limit", "15",
+					"extend", "");
+			JSONArray items = grid.getJSONObject("data").getJSONObject("maindata").getJSONArray("items");
+			assertEquals(items.toJSONString(), "Nice", items.getJSONObject(0).getString("_CITY"));
+		} finally {
+			delete(model);
+		}
+	}
+
+	@Test
+	public void k_orSearchConditionKeepsToItsOwnRows() throws Exception {
+		String group = GROUP + "or";
+		File model = new File(BIN.getParentFile(), "apps/install/" + APP + "/repository/dw/_" + group);
+		try {
+			String viewId = gridView(group, "bo", TABLE, "");
+			// the searcher's city condition is joined with OR
+			ok("CONSOLE_M_DW_DESIGN_SEARCHER_SAVE", "appId", APP, "ccid", "", "dwViewId", viewId, "processGroupName", group, "processGroupId", group, "conditions",
+					"{\"likeconditions\":[{\"ID\":\"0\",\"FIELD\":\"CITY\",\"LABEL\":\"City\",\"COMPARETYPE\":\"=\",\"UINAME\":\"TEXT\",\"RSHIP\":\"OR\",\"UIDEFAULT\":\"\",\"UICOMPONET\":\"文本\",\"UIREF\":\"\",\"ORDERINDEX\":1}]}");
+			String lyon = "{\"cond\":{\"likeC\":[{\"Field\":\"CITY\",\"Compare\":\"=\",\"Type\":\"TEXT\",\"ConditionValue\":\"Lyon\"}]}}";
+			JSONObject grid = ok("CLIENT_DW_DATA_GRIDJSON", "appId", APP, "processGroupId", group, "dwViewId", viewId, "pageNow", "1", "condition", lyon, "limit", "15", "extend", "");
+			assertEquals("1", grid.getJSONObject("data").getJSONObject("maindata").getJSONObject("pageInfo").getString("total"));
+		} finally {
+			delete(model);
+		}
+	}
+
+	@Test
+	public void k_listConditionWithAnEmptyLabelStillShowsTheView() throws Exception {
+		String group = GROUP + "list";
+		File model = new File(BIN.getParentFile(), "apps/install/" + APP + "/repository/dw/_" + group);
+		try {
+			String viewId = gridView(group, "bo", TABLE, "");
+			// a list of entered cities, the last one with an empty label
+			String ref = "{\\\"type\\\":\\\"NORMAL\\\",\\\"cons\\\":\\\"Lyon:Lyon|Nice:\\\"}";
+			ok("CONSOLE_M_DW_DESIGN_SEARCHER_SAVE", "appId", APP, "ccid", "", "dwViewId", viewId, "processGroupName", group, "processGroupId", group, "conditions",
+					"{\"likeconditions\":[{\"ID\":\"0\",\"FIELD\":\"CITY\",\"LABEL\":\"City\",\"COMPARETYPE\":\"=\",\"UINAME\":\"TEXT\",\"RSHIP\":\"AND\",\"UIDEFAULT\":\"\",\"UICOMPONET\":\"列表\",\"UIREF\":\"" + ref
+							+ "\",\"ORDERINDEX\":1}]}");
+			String portal = page("CLIENT_DW_PORTAL", "appId", APP, "processGroupId", group, "dwViewId", viewId);
+			assertFalse(portal, portal.contains("<title>500"));
+		} finally {
+			delete(model);
+		}
+	}
+
+	/**
+	 * Designs a data window of its own group with one view, whose grid shows the city and the days
+	 * of the data source
+	 *
+	 * @return the id of the view
+	 */
+	private static String gridView(String group, String sourceType, String source, String countSql) throws Exception {
+		String viewId = ok("CONSOLE_M_DW_DESIGN_CONTINUOUS_SAVE", "appId", APP, "label", "Trips", "group", "common", "processGroupName", group, "processGroupId", group, "dwType", "0", "dwReportType", "1", "categoryName", "test")
+				.getJSONObject("data").getString("dwViewId");
+		String columns = "[{\"COLUMN_FIELD\":\"CITY\",\"COLUMN_LABEL\":\"City\",\"COLUMN_ISFILTER\":\"true\"},{\"COLUMN_FIELD\":\"DAYS\",\"COLUMN_LABEL\":\"Days\",\"COLUMN_ISFILTER\":\"false\"}]";
+		ok("CONSOLE_M_DW_DESIGN_DATAGRID_SAVE", "appId", APP, "processGroupName", group, "processGroupId", group, "dwViewId", viewId, "ccId", "", "pageSize", "15", "isMultiple", "0", "isShowNumberCol", "1",
+				"showNumberColWidth", "", "dataBaseConn", "", "rowDefHeight", "0", "numberCellTotal", "", "wrap", "", "freezeCols", "", "nowrapTitle", "", "dataSourceType", sourceType, "sqlDataSourceType", "", "ccUUID", "",
+				"dataSource", source, "countSql", countSql, "extendSql", "", "iDentifier", "ID", "behavior", "", "behaviorTarget", "", "behaviorConfig", "", "column", columns, "isSelect", "", "customSet", "", "reportExtend", "",
+				"dataParams", "");
+		return viewId;
+	}
 }
