@@ -228,4 +228,79 @@ public class OrgJobsTest extends AWSServerTestBase {
 		JSONObject history = ok("CLIENT_AWSUI_ADDRESS_GET_HISTORY_DATA", "config", "{\"filter\":{}}", "appId", "_bpm.platform");
 		assertEquals(history.toJSONString(), "admin", history.getJSONObject("data").getJSONArray("historyRecords").getJSONObject(0).getString("uid"));
 	}
+
+	@Test
+	public void addressBookListsTheOtherCompanyItsCompanyListNames() throws Exception {
+		String companyName = "AddrList" + Long.toString(System.currentTimeMillis(), 36);
+		String companyId = null;
+		String deptId = null;
+		try {
+			ok("CONSOLE_M_ORG_COMPANY_SAVE", "companyId", "", "companyName", companyName, "companyDesc", "", "companyType", "", "companyNo", "T2", "t1", "", "workcanlendar", "", "param", "{}");
+			companyId = column("SELECT ID FROM ORGCOMPANY WHERE COMPANYNAME=?", companyName);
+			ok("CONSOLE_M_ORG_DEPT_SAVE", "departmentId", "", "workcalendar", "", "companyId", companyId, "departmentName", "Dept" + companyName, "parentDepartmentId", "", "departmentNo", "D2", "departmentZone", "", "param", "{}");
+			deptId = column("SELECT ID FROM ORGDEPARTMENT WHERE COMPANYID=?", companyId);
+			// a picker limited to a company that is not admin's own shows that company
+			String tree = post("CLIENT_AWSUI_ADDRESSBOOK_GROUPDATA", "groupType", "org", "appId", "_bpm.platform", "leafType", "user", "address",
+					"{\"filter\":{\"addressType\":\"user\",\"companyList\":\"" + companyId + "\"}}");
+			assertTrue(tree, tree.contains("\"COMPANYID\":\"" + companyId + "\""));
+		} finally {
+			if (deptId != null) {
+				post("CONSOLE_M_ORG_DEPT_REMOVE", "companyId", companyId, "departmentId", deptId);
+			}
+			if (companyId != null) {
+				post("CONSOLE_M_ORG_COMPANY_REMOVE", "boxType", "0", "companyId", companyId);
+			}
+			execute("DELETE FROM ORGDEPARTMENT WHERE COMPANYID IN (SELECT ID FROM ORGCOMPANY WHERE COMPANYNAME=?)", companyName);
+			execute("DELETE FROM ORGCOMPANY WHERE COMPANYNAME=?", companyName);
+		}
+	}
+
+	@Test
+	public void mobilePickerKeepsAnApostropheOfTheKeywordInItsSearchField() throws Exception {
+		String html = ok("CLIENT_UI_MOBILE_CHOOSE_TASK_PERSON", "keyWord", "O'Neil", "dept", "", "type", "", "havaChooseUser", "", "addressConfig", "", "taskType", "", "appId", "_bpm.platform")
+				.getJSONObject("data").getString("html");
+		assertTrue(html, html.contains("id='searchPerson' value='O&#39;Neil'"));
+	}
+
+	@Test
+	public void acAddressSearchShowsEveryMatchingRootDepartment() throws Exception {
+		String name = "acroot" + Long.toString(System.currentTimeMillis(), 36);
+		String companyId = column("SELECT COMPANYID FROM ORGDEPARTMENT WHERE ID=?", column("SELECT DEPARTMENTID FROM ORGUSER WHERE USERID=?", "admin"));
+		String[] deptIds = new String[2];
+		try {
+			for (int i = 0; i < 2; i++) {
+				ok("CONSOLE_M_ORG_DEPT_SAVE", "departmentId", "", "workcalendar", "", "companyId", companyId, "departmentName", name + i, "parentDepartmentId", "", "departmentNo", "A" + i, "departmentZone", "", "param", "{}");
+				deptIds[i] = column("SELECT ID FROM ORGDEPARTMENT WHERE DEPARTMENTNAME=?", name + i);
+			}
+			String tree = page("CLIENT_UI_AC_ADDRESSBOOK_PAGE", "resourceType", "platform.processStart", "resourceId", "", "orgType", "0", "search", name, "invoke", "Console");
+			assertTrue(tree, tree.contains(deptIds[0]) && tree.contains(deptIds[1]));
+		} finally {
+			for (String deptId : deptIds) {
+				if (deptId != null) {
+					post("CONSOLE_M_ORG_DEPT_REMOVE", "companyId", companyId, "departmentId", deptId);
+				}
+			}
+		}
+	}
+
+	@Test
+	public void acAddressRoleViewListsTheRolesOfAGroupNamedInTheUsersLanguage() throws Exception {
+		String roleId = column("SELECT ROLEID FROM ORGUSER WHERE USERID=?", "admin");
+		String group = column("SELECT CATEGORYNAME FROM ORGROLE WHERE ID=?", roleId);
+		ok("CONSOLE_I18N_METADATA_SAVE", "appId", "_bpm.platform", "metadataType", "ROLE_GROUPNAME_", "key", "ROLE_GROUPNAME_" + group, "res", "{\"cn\":\"" + group + " (cn)\"}");
+		try {
+			String tree = page("CLIENT_UI_AC_ADDRESSBOOK_PAGE", "resourceType", "platform.processStart", "resourceId", "", "orgType", "1", "search", "", "invoke", "Console");
+			assertTrue(tree, tree.contains(group + " (cn)") && tree.contains(roleId));
+		} finally {
+			ok("CONSOLE_I18N_METADATA_SAVE", "appId", "_bpm.platform", "metadataType", "ROLE_GROUPNAME_", "key", "ROLE_GROUPNAME_" + group, "res", "{\"cn\":\"\"}");
+		}
+	}
+
+	@Test
+	public void addressPickerListsAUserWhoseIdOnlyBeginsAnExcludedAccount() throws Exception {
+		String deptId = column("SELECT DEPARTMENTID FROM ORGUSER WHERE USERID=?", "admin");
+		String config = "{\"filter\":{\"addressSetting\":{\"leafType\":\"user\",\"excludeUser\":\" admin2\"},\"sourceField\":\"\",\"targetField\":\"\"}}";
+		String list = post("CLIENT_UI_ADDRESS_ADVANCED_SUBJSON", "requestType", "Department", "param1", deptId, "param2", "", "param3", deptId, "param4", "0", "config", config, "appId", "_bpm.platform");
+		assertTrue(list, list.contains("\"admin\""));
+	}
 }
