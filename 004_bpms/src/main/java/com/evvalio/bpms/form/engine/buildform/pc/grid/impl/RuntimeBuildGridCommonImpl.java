@@ -477,9 +477,7 @@ public class RuntimeBuildGridCommonImpl extends AbstFormGridBehavior {
 					// 如果包含该boItem则将其替换
 					if (mobileGridRowDisplay.contains("[" + model.getName() + "]")) {
 						String val = data.getString(model.getName());
-						if (!model.getComponentId().equals("AWSUI.Time") && !model.getComponentId().equals("AWSUI.Address") && !model.getComponentId().equals("AWSUI.File")) {
-							val = convertHtmlTag(val);
-						}
+						val = convertHtmlTag(model.getComponentId(), val);
 						String displayVal = val;
 						UIContextImpl uiContext = FormEngineHelper.getInstance().getUIContext(getContext(), formItemModel, model, data != null ? data.getId() : "", val, "");
 						uiContext.getExtendParams().put("BO", data);
@@ -587,9 +585,7 @@ public class RuntimeBuildGridCommonImpl extends AbstFormGridBehavior {
 			}
 		}
 
-		if (!componentId.equals("AWSUI.Time") && !componentId.equals("AWSUI.Address") && !componentId.equals("AWSUI.File")) {
-			currentData = convertHtmlTag(currentData);
-		}
+		currentData = convertHtmlTag(componentId, currentData);
 		BOItemModel tmp = new BOItemModel();
 		tmp.setModel(boItemModel);
 		FormEngineHelper.getInstance().customBoItemModel(this.getContext(), tmp.getId(), boItemModel);
@@ -605,8 +601,11 @@ public class RuntimeBuildGridCommonImpl extends AbstFormGridBehavior {
 		return html.toString();
 	}
 
-	private static String convertHtmlTag(String currentData) {
-		if (!UtilString.isEmpty(currentData)) {
+	/**
+	 * Escapes a grid cell value for HTML, except for the time, address and file components.
+	 */
+	private static String convertHtmlTag(String componentId, String currentData) {
+		if (!UtilString.isEmpty(currentData) && !componentId.equals("AWSUI.Time") && !componentId.equals("AWSUI.Address") && !componentId.equals("AWSUI.File")) {
 			return Html.encodeForHTML(currentData);
 		}
 		return currentData;
