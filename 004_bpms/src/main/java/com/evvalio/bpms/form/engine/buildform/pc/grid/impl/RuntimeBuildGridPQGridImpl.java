@@ -1386,15 +1386,17 @@ public class RuntimeBuildGridPQGridImpl extends AbstFormGridBehavior {
 							if (summary.containsKey(fieldName)) {
 								double s = 0d;
 								try {
-									s = Double.parseDouble(data.getString(fieldName));
-								} catch (NumberFormatException | NullPointerException localNumberFormatException) {
+									String str = data.getString(fieldName);
+									s = UtilString.isEmpty(str) ? 0d : Double.parseDouble(str);
+								} catch (NumberFormatException localNumberFormatException) {
 								}
 								summary.put(fieldName, (Double) summary.get(fieldName) + s);
 							} else {
 								double s = 0d;
 								try{
-									s= Double.parseDouble(data.getString(fieldName));
-								} catch (NumberFormatException | NullPointerException localNumberFormatException){
+									String str = data.getString(fieldName);
+									s = UtilString.isEmpty(str) ? 0d : Double.parseDouble(str);
+								} catch (NumberFormatException localNumberFormatException){
 									
 								}
 								summary.put(fieldName, s);
