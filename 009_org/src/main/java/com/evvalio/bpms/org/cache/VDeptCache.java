@@ -57,6 +57,9 @@ public class VDeptCache extends Cache<String, VDeptModel> {
 
 	public static void updateModel(VDeptModel newModel) {
 		putModel(newModel);
+		for (VDeptModel sub : getAllDepartmentList(newModel.getId(), new ArrayList<VDeptModel>())) {
+			putModel(sub);
+		}
 	}
 
 	public static VDeptModel getModel(String id) {
