@@ -179,6 +179,9 @@ public class Company extends OrgDaoObject<CompanyModelImpl> {
 		}
 		CompanyModelImpl model = (CompanyModelImpl) CompanyCache.getModel(id);
 		if ((model != null) && (!model.isClosed())) {
+			CompanyModelImpl copy = new CompanyModelImpl();
+			copy.setModel(model);
+			model = copy;
 			model.setClosed(true);
 			model.setCloseDate(new Timestamp(System.currentTimeMillis()));
 			doUpdate(model);
@@ -192,6 +195,9 @@ public class Company extends OrgDaoObject<CompanyModelImpl> {
 	public void activeCompany(String id) {
 		CompanyModelImpl model = (CompanyModelImpl) CompanyCache.getModel(id);
 		if ((model != null) && (model.isClosed())) {
+			CompanyModelImpl copy = new CompanyModelImpl();
+			copy.setModel(model);
+			model = copy;
 			model.setClosed(false);
 			model.setCloseDate(null);
 			doUpdate(model);
@@ -217,8 +223,8 @@ public class Company extends OrgDaoObject<CompanyModelImpl> {
 		int r = super.delete(id);
 		if (r > 0) {
 			CompanyCache.removeModel(id);
-			// The after-event receives the model read from the cache before the delete, as the old
-			// value.
+			// The after-event receives the model read from the cache before the delete, as the new
+			// value: the only one that the sync adapter is given.
 			OrganizationSyncEvent.executeEvent(null, model, 3);
 		}
 		return r;
@@ -231,7 +237,7 @@ public class Company extends OrgDaoObject<CompanyModelImpl> {
 	public void downIndex(String id) {
 		CompanyModelImpl model = (CompanyModelImpl) CompanyCache.getModel(id);
 		int oldIndex = model.getOrderIndex();
-		String sql = "select * from ORGCOMPANY where ORDERINDEX>" + model.getOrderIndex() + " order by ORDERINDEX asc";
+		String sql = "select * from " + entityName() + " where ORDERINDEX>" + model.getOrderIndex() + " order by ORDERINDEX asc";
 
 		CompanyModelImpl targetModel = null;
 		try {
@@ -254,7 +260,7 @@ public class Company extends OrgDaoObject<CompanyModelImpl> {
 	public void upIndex(String id) {
 		CompanyModelImpl model = (CompanyModelImpl) CompanyCache.getModel(id);
 		int oldIndex = model.getOrderIndex();
-		String sql = "select * from ORGCOMPANY where ORDERINDEX<" + model.getOrderIndex()
+		String sql = "select * from " + entityName() + " where ORDERINDEX<" + model.getOrderIndex()
 				+ " order by ORDERINDEX desc";
 
 		CompanyModelImpl targetModel = null;
