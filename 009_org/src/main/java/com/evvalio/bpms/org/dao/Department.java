@@ -104,7 +104,7 @@ public class Department extends OrgDaoObject<DepartmentModelImpl> {
 					String pathNameOfCache = parentDept.getPathNameOfCache();
 					// Any path segment equal to the new name, followed by "/", blocks the insert.
 					// For example, parent path "A/Sales/B/" rejects the name "Sales".
-					if(pathNameOfCache.contains(model.getName()+"/")){
+					if(("/"+pathNameOfCache).contains("/"+model.getName()+"/")){
 						throw new AWSForbiddenException("部门名称["+model.getName()+"]已经在父部门路径["+pathNameOfCache+"]存在");
 					}
 				}
@@ -302,6 +302,9 @@ public class Department extends OrgDaoObject<DepartmentModelImpl> {
 		// Unknown ids and departments that are already closed are left untouched.
 		DepartmentModelImpl model = (DepartmentModelImpl)DepartmentCache.getModel(id);
 		if(model!=null && !model.isClosed()){
+			DepartmentModelImpl copy = new DepartmentModelImpl();
+			copy.setModel(model);
+			model = copy;
 			model.setClosed(true);
 			model.setCloseDate(new Timestamp(System.currentTimeMillis()));
 			update(model);
@@ -312,6 +315,9 @@ public class Department extends OrgDaoObject<DepartmentModelImpl> {
 		// Reopening clears the close date. Unknown or already open departments are skipped.
 		DepartmentModelImpl model = (DepartmentModelImpl)DepartmentCache.getModel(id);
 		if(model!=null && model.isClosed()){
+			DepartmentModelImpl copy = new DepartmentModelImpl();
+			copy.setModel(model);
+			model = copy;
 			model.setClosed(false);
 			model.setCloseDate(null);
 			update(model);
