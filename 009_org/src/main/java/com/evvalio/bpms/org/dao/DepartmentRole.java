@@ -62,8 +62,6 @@ public class DepartmentRole extends OrgDaoObject<DepartmentRoleModelImpl> {
 		paraMap.put("EXT1", model.getExt1());
 		paraMap.put("EXT2", model.getExt2());
 		paraMap.put("EXT3", model.getExt3());
-		paraMap.put("EXT3", model.getExt4());
-		paraMap.put("EXT3", model.getExt5());
 		// Each map key becomes a column name in the generated INSERT.
 		String sql = DBSql.getInsertStatement(entityName(), paraMap);
 		int r = DBSql.update(conn, sql, paraMap);
