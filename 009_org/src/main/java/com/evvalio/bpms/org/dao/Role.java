@@ -270,7 +270,7 @@ public class Role extends OrgDaoObject<RoleModelImpl> {
     	Map<String,Object> params = new HashMap<String,Object>();
     	params.put("resource_id", newGroupName);
     	params.put("oldResourceId", oldGroupName);
-    	DBSql.update("UPDATE SYS_AC set resource_id=:resource_id where resource_name='"+RoleACCM.resourceType+"' and resource_id=:oldResourceId",params);  
+    	DBSql.update("UPDATE SYS_AC set RESOURCEID=:resource_id where RESOURCETYPE='"+RoleACCM.resourceType+"' and RESOURCEID=:oldResourceId",params);  
     	
     	AccessControlCache.getCache().reload(true);
     }
@@ -283,7 +283,7 @@ public class Role extends OrgDaoObject<RoleModelImpl> {
 		RoleModelImpl model = (RoleModelImpl) RoleCache.getModel(id);
 		final String categoryName = model.getCategoryName();
 		final int oldIndex = model.getOrderIndex();
-		String sql = "select * from ORGROLE where ORDERINDEX>? and CATEGORYNAME=? order by ORDERINDEX asc";
+		String sql = "select * from " + entityName() + " where ORDERINDEX>? and CATEGORYNAME=? order by ORDERINDEX asc";
 		final RowMapper<RoleModelImpl> mapper = rowMapper();
 		DBSql.query(sql, new ResultSetHandler() {
             public void handle(ResultSet rset) throws SQLException {
@@ -308,7 +308,7 @@ public class Role extends OrgDaoObject<RoleModelImpl> {
 		RoleModelImpl model = (RoleModelImpl) RoleCache.getModel(id);
 		final String categoryName = model.getCategoryName();
 		final int oldIndex = model.getOrderIndex();
-		String sql = "select * from ORGROLE where ORDERINDEX<? and CATEGORYNAME=? order by ORDERINDEX desc";
+		String sql = "select * from " + entityName() + " where ORDERINDEX<? and CATEGORYNAME=? order by ORDERINDEX desc";
 		final RowMapper<RoleModelImpl> mapper = rowMapper();
 		DBSql.query(sql, new ResultSetHandler() {
             public void handle(ResultSet rset) throws SQLException {
