@@ -171,16 +171,16 @@ public class Team extends OrgDaoObject<TeamModelImpl> {
   }
 
   /**
-   * Swaps order index with the team holding the nearest higher ORDERINDEX. Does nothing when this
+   * Swaps order index with the sibling team holding the nearest higher ORDERINDEX. Does nothing when this
    * team is already last. Each swap runs update twice, so listeners fire twice.
    */
   public void downIndex(String id)
   {
     TeamModelImpl model = (TeamModelImpl)TeamCache.getModel(id);
     int oldIndex = model.getOrderIndex();
-    String sql = "select * from ORGTEAM where ORDERINDEX" + ">" + model.getOrderIndex() +
+    String sql = "select * from " + entityName() + " where PARENTID=? and ORDERINDEX" + ">" + model.getOrderIndex() +
       " order by ORDERINDEX asc";
-    TeamModelImpl targetModel = (TeamModelImpl)DBSql.getObject(sql, new TeamModelMapper(), new Object[0]);
+    TeamModelImpl targetModel = (TeamModelImpl)DBSql.getObject(sql, new TeamModelMapper(), new Object[]{model.getParentId()});
     if (targetModel != null) {
       model.setOrderIndex(targetModel.getOrderIndex());
       update(model);
@@ -195,9 +195,9 @@ public class Team extends OrgDaoObject<TeamModelImpl> {
   public void upIndex(String id) {
     TeamModelImpl model = (TeamModelImpl)TeamCache.getModel(id);
     int oldIndex = model.getOrderIndex();
-    String sql = "select * from ORGTEAM where ORDERINDEX" + "<" + model.getOrderIndex() +
+    String sql = "select * from " + entityName() + " where PARENTID=? and ORDERINDEX" + "<" + model.getOrderIndex() +
       " order by ORDERINDEX desc";
-    TeamModelImpl targetModel = (TeamModelImpl)DBSql.getObject(sql, new TeamModelMapper(), new Object[0]);
+    TeamModelImpl targetModel = (TeamModelImpl)DBSql.getObject(sql, new TeamModelMapper(), new Object[]{model.getParentId()});
     if (targetModel != null) {
       model.setOrderIndex(targetModel.getOrderIndex());
       update(model);
