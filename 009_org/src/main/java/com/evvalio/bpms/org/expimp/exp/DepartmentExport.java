@@ -58,9 +58,10 @@ public class DepartmentExport extends OrgExport {
 
             Map<Integer, String[]> map = new HashMap();
             String[][] columnData = new String[rowNum][colNum];
-            // With no companies nothing is written, though the finally block still schedules cache
-            // removal.
+            // With no companies a file with only the header row is written.
             if (comList == null || comList.size() <= 0) {
+                eeu.exportExcel(this.exportPath);
+                this.setExportProgress(100);
                 return;
             }
 
@@ -97,9 +98,9 @@ public class DepartmentExport extends OrgExport {
                                 // order and any slots left at the end of columnData stay null.
                                 map.put(key++, columnData2);
                             }
-                            // Progress restarts for each company: four departments give 25, 50,
-                            // 75, 100.
-                            this.setExportProgress((i + 1) * 100 / deptList.size());
+                            // Progress runs over the departments of all companies and stays
+                            // below 100 until the file is written.
+                            this.setExportProgress(key * 100 / (rowNum + 1));
                         }
                     }
                 }
