@@ -39,7 +39,7 @@ public class PermissionExport extends OrgExport {
             // allocated.
             Iterator<PermissionModel> permission = PermissionCache.getCache().iterator();
             List<PermissionModel> list = Lists.newArrayList(permission);
-            // With no permission groups, no file is written and progress is not set here.
+            // With no permission groups, a file with only the header row is written.
             if (list != null && list.size() > 0) {
                 String[][] columnData = new String[list.size()][colNum];
                 for (int i = 0; i < list.size(); i++) {
@@ -61,6 +61,10 @@ public class PermissionExport extends OrgExport {
                 eeu.exportExcel(this.exportPath);
                 this.appendLog("权限导出完毕");
                 // Progress jumps straight to 100 with no intermediate values.
+                this.setExportProgress(100);
+            } else {
+                eeu.exportExcel(this.exportPath);
+                this.appendLog("权限导出完毕");
                 this.setExportProgress(100);
             }
         } catch (Exception e) {
