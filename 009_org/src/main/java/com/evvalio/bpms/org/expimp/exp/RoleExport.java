@@ -66,6 +66,10 @@ public class RoleExport extends OrgExport {
                 eeu.exportExcel(this.exportPath);
                 this.appendLog("角色导出完毕");
                 this.setExportProgress(100);
+            } else {
+                eeu.exportExcel(this.exportPath);
+                this.appendLog("角色导出完毕");
+                this.setExportProgress(100);
             }
         } catch (Exception e) {
             e.printStackTrace();
