@@ -11,6 +11,7 @@ import com.evvalio.bpms.util.DBSql;
 import com.evvalio.bpms.util.UtilString;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -40,6 +41,7 @@ public class PermissionImport  extends OrgImport{
 	
 	@Override
 	public void validate(){
+		InputStream input = null;
 		try {
 			// Grouping is off so a numeric cell such as 1234567 becomes "1234567" rather than
 			// "1,234,567".
@@ -53,7 +55,7 @@ public class PermissionImport  extends OrgImport{
 			if(fileToImport.toLowerCase().endsWith("xlsx")){
 				isE2007 = true;
 			}
-			InputStream input = new FileInputStream(fileToImport);
+			input = new FileInputStream(fileToImport);
 			Workbook wb  = null;
 			if(isE2007){
 				wb = new XSSFWorkbook(input);
@@ -102,6 +104,7 @@ public class PermissionImport  extends OrgImport{
 										String msg = columnNames[j] + "数据类型不正确";
 										validateResult.setMsg(msg);
 										appendValidateResult(impModel.getRow(), validateResult);
+										parseCellValue(impModel, j, "");
 									}
 								} else{
 									// 解析单元格内容
@@ -218,6 +221,14 @@ public class PermissionImport  extends OrgImport{
 			ValidateResult validateResult = ValidateResult.newErrorResult();
 			validateResult.setMsg("校验异常:" + getStackTrace(e));
 			appendValidateResult(0, validateResult);
+		} finally {
+			if (input != null) {
+				try {
+					input.close();
+				} catch (IOException e) {
+					e.printStackTrace(System.err);
+				}
+			}
 		}
 	}
 	
