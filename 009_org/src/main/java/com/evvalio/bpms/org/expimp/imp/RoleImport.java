@@ -73,15 +73,17 @@ public class RoleImport extends OrgImport {
 				isE2007 = true;
 			InputStream input = new FileInputStream(fileToImport);
 			Workbook wb = null;
-			if (isE2007) {
-				wb = new XSSFWorkbook(input);
-			} else {
-				wb = new HSSFWorkbook(input);
+			try {
+				if (isE2007) {
+					wb = new XSSFWorkbook(input);
+				} else {
+					wb = new HSSFWorkbook(input);
+				}
+			} finally {
+				// The workbook has read the whole file, or failed to.
+				input.close();
 			}
 			Sheet sheet = wb.getSheetAt(0);
-			// The stream can be closed here because the workbook has already read the file during
-			// construction.
-			input.close();
 			// 校验表头
 			boolean r = validateHeader(sheet);
 			if(r){
@@ -135,6 +137,7 @@ public class RoleImport extends OrgImport {
 								validateResult.setMsg(msg);
 								appendValidateResult(impModel.getRow(),
 										validateResult);
+								parseCellValue(impModel, j, "");
 							}
 						}
 						// Every check appends its own error rather than stopping, so one row can
