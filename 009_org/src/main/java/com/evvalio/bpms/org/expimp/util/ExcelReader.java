@@ -99,6 +99,8 @@ public class ExcelReader {
 	
    private RowHandler rowHandler;
 
+    private int xlsxSheetIndex = 0;
+
     public ExcelReader(){
     }
 
@@ -127,6 +129,7 @@ public class ExcelReader {
         XSSFReader xssfReader = new XSSFReader(pkg);
         StylesTable styles = xssfReader.getStylesTable();
         InputStream stream = xssfReader.getSheet("rId1");
+        xlsxSheetIndex = 0;
         process(strings, xssfReader, styles, stream);
     }
     
@@ -178,10 +181,12 @@ public class ExcelReader {
         XSSFReader xssfReader = new XSSFReader(pkg);
         StylesTable styles = xssfReader.getStylesTable();
         XSSFReader.SheetIterator iter = (XSSFReader.SheetIterator) xssfReader.getSheetsData();
+        xlsxSheetIndex = 0;
         while (iter.hasNext())
         {
             InputStream stream = iter.next();
             process(strings, xssfReader, styles, stream);
+            xlsxSheetIndex++;
         }
     }
 
@@ -283,7 +288,7 @@ public class ExcelReader {
                         // A format that has d, m or y and ends with "@", or one that has all three
                         // letters, is treated as a date. The value is read as an Excel serial day
                         // and emitted as epoch milliseconds in the JVM default time zone.
-                        if (formatStr.endsWith("@") && (forstr.contains("d") || forstr.toLowerCase().contains("m") || forstr.toLowerCase().contains("y"))){
+                        if (forstr.endsWith("@") && (forstr.contains("d") || forstr.toLowerCase().contains("m") || forstr.toLowerCase().contains("y"))){
                     		BigDecimal big=new BigDecimal(rec.getValue());
                     		value = big.toString();
                     		value = Long.toString(HSSFDateUtil.getJavaDate(Double.parseDouble(value)).getTime());
@@ -303,7 +308,7 @@ public class ExcelReader {
                         	// The && binds first, so the "0_ " format strips the trailing ".0" for
                         	// any field type. The General and "@" formats strip it only for TEXT
                         	// fields, for example "12.0" becomes "12".
-                        	if(dataType.equals("TEXT") && (forstr.equals("general") || formatStr.equals("@")) || formatStr.equals("0_ ")){
+                        	if(dataType.equals("TEXT") && (forstr.equals("general") || forstr.equals("@")) || forstr.equals("0_ ")){
                         		value = value.replaceAll("\\.0$", "");
                         	}
                         }
@@ -434,7 +439,7 @@ public class ExcelReader {
         @Override
         public void endRow(int rowNum)
         {
-        	optRow(rowNum, rowNum,rowlist.toArray(new String[0]));
+        	optRow(xlsxSheetIndex, rowNum,rowlist.toArray(new String[0]));
         	rowlist.clear();
         }
 
