@@ -400,7 +400,7 @@ public class DepartmentModelImpl extends PlatformMetaModelBean implements Depart
 			for(LanguageModel lang : langArr){
 				String key = lang.getName();
 				String value = pathNameI18NMap.containsKey(key) ? pathNameI18NMap.get(key) : "";
-				value = i18nMap.get(key) + "/" + value;
+				value = (i18nMap.get(key) != null ? i18nMap.get(key) : DepartmentCache.getModel(departmentId,isDesignVersion).getNameI18N()) + "/" + value;
 				pathNameI18NMap.put(key,value);
 			}
 		}
