@@ -101,7 +101,7 @@ public class TeamMemberModelImpl extends PlatformMetaModelBean implements TeamMe
 	 * Hashes only the id, in line with equals.
 	 */
 	public int hashCode(){
-		return this.id.hashCode();
+		return getId().hashCode();
 	}
 
 }
