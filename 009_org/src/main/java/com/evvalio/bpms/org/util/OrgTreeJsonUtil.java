@@ -26,6 +26,7 @@ import com.evvalio.bpms.util.UUIDGener;
 import com.evvalio.bpms.util.UtilString;
 import com.evvalio.i18n.I18nMetadataUtil;
 import com.evvalio.i18n.I18nRes;
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -718,7 +719,13 @@ public class OrgTreeJsonUtil {
 		// are emitted, not the top-level ones themselves.
 		List<DepartmentModel> departmentModels = DepartmentCache.getParentDepartmentList("0", companyId);
 		for (final DepartmentModel model : departmentModels) {
-			departments.append(getSubOfDepartment(model.getId(), filter));
+			String sub = getSubOfDepartment(model.getId(), filter);
+			if (sub.length() > 0) {
+				if (departments.length() > 0) {
+					departments.append(",");
+				}
+				departments.append(sub);
+			}
 		}
 		return departments.toString();
 	}
@@ -733,7 +740,7 @@ public class OrgTreeJsonUtil {
 				// matching but the filter is not, so only an uppercase filter can match them. The
 				// id is matched as is.
 				if((UtilString.isEmpty(filter))||(model.getName().toUpperCase().indexOf(filter)>=0||model.getId().indexOf(filter)>=0||model.getNo().toUpperCase().indexOf(filter)>=0)){
-					departments.append("{name:'").append(I18nRes.findValue("_bpm.platform", model.getName())).append("',pid:'AWS_DEPARTMENT_"+deptId+"',id:'AWS_DEPARTMENT_").append(model.getId()).append("',iconCls:'treeNodeDepartment',");
+					departments.append("{name:").append(JSON.toJSONString(Html.escape(I18nRes.findValue("_bpm.platform", model.getName())))).append(",pid:'AWS_DEPARTMENT_"+deptId+"',id:'AWS_DEPARTMENT_").append(model.getId()).append("',iconCls:'treeNodeDepartment'},");
 				}
 			}
 		}
