@@ -143,12 +143,12 @@ public class OrgUtil {
 			String userMasterLocalName, String userMasterLocal, String processDefId) {
 		StringBuilder mainRole = new StringBuilder();
 		mainRole.append("<option value='").append(userMasterLocal).append("'>").append(userMasterLocalName)
-				.append("(" + me.getRoleModel().getCategoryNameI18N() + "/" + me.getRoleModel().getNameI18N() + ")")
+				.append(me.getRoleModel() != null ? "(" + me.getRoleModel().getCategoryNameI18N() + "/" + me.getRoleModel().getNameI18N() + ")" : "")
 				.append("</option>\n");
 
 		// The version id, not processDefId, is the key for every permission lookup below.
 		ProcessDefinition model = ProcessDefCache.getInstance().getModel(processDefId);
-		String versionId = model.getVersionId();
+		String versionId = model != null ? model.getVersionId() : null;
 
 		// With the property off, which is the default, the main identity and every concurrent
 		// position with an existing department and company are listed.
@@ -156,8 +156,8 @@ public class OrgUtil {
 				"processStartUserMapCheckProcessPermission", false);
 		if (processStartUserMapCheckProcessPermission) {
 			boolean user = PermAPIManager.getInstance().checkProcessStartOfUser(me.getUID(), versionId);
-			boolean role = PermAPIManager.getInstance().checkProcessStartOfRole(me.getRoleModel().getId(), versionId);
-			boolean orgRole = PermAPIManager.getInstance().checkProcessStartOfOrgRole(me.getDepartmentModel().getId(),
+			boolean role = me.getRoleModel() != null && PermAPIManager.getInstance().checkProcessStartOfRole(me.getRoleModel().getId(), versionId);
+			boolean orgRole = me.getRoleModel() != null && PermAPIManager.getInstance().checkProcessStartOfOrgRole(me.getDepartmentModel().getId(),
 					me.getRoleModel().getId(), versionId);
 			// The main identity is listed if any one of role, department-plus-role or user start
 			// permission holds. Otherwise it is left out, and the select may end up with no
