@@ -115,9 +115,10 @@ public class TreeOrderUtil {
 				
 			});
 		} catch (AWSDataAccessException e) {
-			// A query failure is only printed, and the source update and cache reload below still
-			// run with whatever index was reached.
+			// A query failure is printed and passed on to the caller, so the source update and
+			// cache reload below do not run.
 			e.printStackTrace();
+			throw e;
 		}
 		
 		
