@@ -790,7 +790,7 @@ public class CompanyWeb extends OrgWeb {
 				detailBtnIcon = "&#xe72f;";
 				isManager = false;
 			}
-			String operatecommand = "  <a href='#' " + "onclick=\"execMyCommand2(frmMain,'" + model.getId() + "','CONSOLE_M_ORG_COMPANY_OPEN','" + model.getName()
+			String operatecommand = "  <a href='#' " + "onclick=\"execMyCommand2(frmMain,'" + model.getId() + "','CONSOLE_M_ORG_COMPANY_OPEN','" + Html.encodeForJavaScript(model.getName())
 					+ "'); return false;\"><span " + UtilQTip.getString(I18nRes.findValue("_bpm.platform", I18nRes.findValue("_bpm.platform", detailBtnTitle)))
 					+ "><i class='awsui-iconfont' style='font-size:15px;color:#e69b43;cursor:pointer;'>" + detailBtnIcon + "</i></span></a>";
 
@@ -872,13 +872,13 @@ public class CompanyWeb extends OrgWeb {
 	public String getCompanyCard(String companyId) {
 		CompanyModel model = CompanyCache.getModel(companyId);
 		StringBuilder js = new StringBuilder();
-		js.append("var companyId='" + companyId + "';\n");
+		js.append("var companyId='" + Html.encodeForJavaScript(companyId) + "';\n");
 		js.append("var sessionId='" + getContext().getSessionId() + "';\n");
 
 		if (model == null) {
 			js.append("var cardTitle='新增';\n");
 		} else {
-			js.append("var cardTitle=\"" + model.getName() + "\";\n");
+			js.append("var cardTitle=\"" + Html.encodeForJavaScript(model.getName()) + "\";\n");
 		}
 		Map<String, Object> macroLibraries = new HashMap<String, Object>();
 		boolean isShowExtendorg = SDK.getAppAPI().isActive("com.evvalio.apps.extendorg");
@@ -900,18 +900,18 @@ public class CompanyWeb extends OrgWeb {
 		String companyName = "";
 		if (UtilString.isEmpty(companyId)) {
 			openstyle = "1";
-			companyName = "<input type='text' name='companyName'  class ='txt'   value=\"" + model.getName() + "\" "
+			companyName = "<input type='text' name='companyName'  class ='txt'   value=\"" + Html.encodeForHTMLAttribute(model.getName()) + "\" "
 					+ ("8911e732-b42a-4556-853f-ad32761bcbee".equals(model.getId()) ? "disabled" : "") + ">";
 		} else {
 			openstyle = "0";
 			model = CompanyCache.getModel(companyId);
 			companyName = "<input type='text' name='companyName'  class ='txt'  i18n=\"{'appId':'_bpm.platform','metadataType':'COMPANY_NAME_','keyID':'" + model.getId() + "'}\" value=\""
-					+ model.getName() + "\" " + ("8911e732-b42a-4556-853f-ad32761bcbee".equals(model.getId()) ? "disabled" : "") + ">";
+					+ Html.encodeForHTMLAttribute(model.getName()) + "\" " + ("8911e732-b42a-4556-853f-ad32761bcbee".equals(model.getId()) ? "disabled" : "") + ">";
 		}
 
-		String companyNo = "<input type='text' name='companyNo'  class ='txt' value=\"" + model.getNo() + "\">";
-		String companyDesc = "<input type='text' name='companyDesc'  class ='txt'  value='" + model.getDesc() + "'>";
-		String companyType = "<input type='text' name='companyType' id='companyType'  class ='txt' value='" + model.getType() + "'/>";
+		String companyNo = "<input type='text' name='companyNo'  class ='txt' value=\"" + Html.encodeForHTMLAttribute(model.getNo()) + "\">";
+		String companyDesc = "<input type='text' name='companyDesc'  class ='txt'  value='" + Html.encodeForHTMLAttribute(model.getDesc()) + "'>";
+		String companyType = "<input type='text' name='companyType' id='companyType'  class ='txt' value='" + Html.encodeForHTMLAttribute(model.getType()) + "'/>";
 		String status = "";
 
 		if (active == 1) {
