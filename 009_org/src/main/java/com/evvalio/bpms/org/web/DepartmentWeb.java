@@ -590,8 +590,8 @@ public class DepartmentWeb extends OrgWeb {
 				DepartmentModel model = DepartmentCache.getModel(deptId);
 				sbDeptList.append("<span title='");
 				sbDeptList.append(companyModel.getName()).append("//");
-				sbDeptList.append(model.getPathNameOfCache());
-				sbDeptList.append("'>").append(I18nRes.findValue("_bpm.platform", model.getName()));
+				sbDeptList.append(Html.escape(model.getPathNameOfCache()));
+				sbDeptList.append("'>").append(Html.escape(I18nRes.findValue("_bpm.platform", model.getName())));
 				sbDeptList.append("</span>");
 				sbDeptList.append(sp);
 			}
@@ -1388,10 +1388,10 @@ public class DepartmentWeb extends OrgWeb {
 						+ (" onclick=\"openDirectory(frmMain,'"
 						+ model.getId() + "','" + model.getCompanyId()
 						+ "','" + model.getId() + "'); return false;\">"
-						+ model.getName() + "</a>" + fullName);
+						+ Html.escape(model.getName()) + "</a>" + fullName);
 			} else {
 				fullName = "&gt;&nbsp;"
-						+ model.getName() + fullName;
+						+ Html.escape(model.getName()) + fullName;
 			}
 			model = DepartmentCache.getModel(model.getParentDepartmentId());
 		}
@@ -1447,8 +1447,8 @@ public class DepartmentWeb extends OrgWeb {
 				model = DepartmentCache.getModel(deptId);
 				sbDeptList.append("<span title='");
 				sbDeptList.append(companyModel.getName()).append("//");
-				sbDeptList.append(model.getPathNameOfCache());
-				sbDeptList.append("'>").append(I18nRes.findValue("_bpm.platform", model.getName()));
+				sbDeptList.append(Html.escape(model.getPathNameOfCache()));
+				sbDeptList.append("'>").append(Html.escape(I18nRes.findValue("_bpm.platform", model.getName())));
 				sbDeptList.append("</span>");
 				sbDeptList.append(sp);
 			}
@@ -1512,18 +1512,18 @@ public class DepartmentWeb extends OrgWeb {
 									"0")) {
 								saveDepartmentMoveAction(
 										targetDeptModel.getCompanyId(),
-										departmentId, "", "append");
+										deptId, "", "append");
 								tmpModel = DepartmentCache
-										.getModel(departmentId);
+										.getModel(deptId);
 								TreeOrderUtil.sortDepartment(tmpModel,
 										targetDeptModel, "above".equals(point));
 							} else {
 								saveDepartmentMoveAction(companyId,
-										departmentId,
+										deptId,
 										targetDeptModel.getParentDepartmentId(),
 										"append");
 								tmpModel = DepartmentCache
-										.getModel(departmentId);
+										.getModel(deptId);
 								TreeOrderUtil.sortDepartment(tmpModel,
 										targetDeptModel, "above".equals(point));
 							}
@@ -1584,7 +1584,8 @@ public class DepartmentWeb extends OrgWeb {
 		String extend4 = "";
 		String extend5 = "";
 		// 按行号排序修改记录
-		String[] modifyRecordCounArr = modifyRecordCountStr.split(" ");
+		String[] modifyRecordCounArr = UtilString.isEmpty(modifyRecordCountStr)
+				? new String[0] : modifyRecordCountStr.split(" ");
 		int modifyRecordCount = modifyRecordCounArr.length;
 		Integer[] modifyRecordCounArry = new Integer[modifyRecordCount];
 		for (int i = 0; i < modifyRecordCount; i++) {
