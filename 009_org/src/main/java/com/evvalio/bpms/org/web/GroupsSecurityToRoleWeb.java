@@ -46,7 +46,7 @@ public class GroupsSecurityToRoleWeb extends ActionWeb
 				if (groupNames[i].equals(roleGroupName))
 					selected = "selected";
 				options.append("<option " + selected + " value='"
-						+ groupNames[i] + "'>"
+						+ Html.escape(groupNames[i]) + "'>"
 						+ Html.escape(groupNames[i]).replace(" ", "&nbsp;")
 						+ "</option>");
 				accessGroups += groupNames[i] + " ";
@@ -82,7 +82,7 @@ public class GroupsSecurityToRoleWeb extends ActionWeb
 										+ " ></td>");
 						htmlList.append(
 								"<td class='tb-overflow'><span><i class='awsui-iconfont' style='font-size:15px;color:#555'>&#59048;</i></span>&nbsp;")
-								.append(roleModel.getName())
+								.append(Html.escape(roleModel.getName()))
 								.append("</td>");
 						htmlList.append("<td class='tb-overflow'>"
 								+ Html.escape(roleModel.getCategoryName())
@@ -123,11 +123,11 @@ public class GroupsSecurityToRoleWeb extends ActionWeb
 				}
 			}
 			PermissionCache.getCache().reload(true);
+			r.msg("保存成功");
 		} catch (Exception e) {
 			r.err("保存失败，详情请参看错误日志");
 			e.printStackTrace(System.err);
 		}
-		r.msg("保存成功");
 		return r.toString();
 	}
 	
