@@ -673,6 +673,7 @@ public class OrgWeb extends ActionWeb {
 			versionDao.delete(vm.getId());
 		} catch (Exception e) {
 			e.printStackTrace();
+			return ResponseObject.newErrResponse("删除版本失败").toString();
 		} finally {
 			DBSql.close(conn);
 		}
