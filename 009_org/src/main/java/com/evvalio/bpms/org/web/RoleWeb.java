@@ -254,7 +254,7 @@ public class RoleWeb extends OrgWeb {
             groupName = I18nRes.findValue("_bpm.platform", "用户");
         }
 
-        js.append("var groupName='" + groupName + "';\n");
+        js.append("var groupName='" + Html.encodeForJavaScript(groupName) + "';\n");
 
         if (UtilString.isEmpty(roleId)) {
             js.append("var roleId='" + roleId + "';\n");
@@ -268,7 +268,7 @@ public class RoleWeb extends OrgWeb {
         if (model == null) {
             js.append("var cardTitle='" + I18nRes.findValue("_bpm.platform", "新增") + "';\n");
         } else {
-            js.append("var cardTitle='" + model.getName() + "';\n");
+            js.append("var cardTitle='" + Html.encodeForJavaScript(model.getName()) + "';\n");
         }
 
         Map<String, Object> macroLibraries = new HashMap<String, Object>();
@@ -419,7 +419,7 @@ public class RoleWeb extends OrgWeb {
         macroLibraries.put("flag3", flag3Builder.toString());
         macroLibraries.put("searchKey", searchKey);
         macroLibraries.put("groupName", groupName);
-        macroLibraries.put("page_title", "<a href='' onclick=\"listRoot('CONSOLE_M_ORG_ROLE_GROUP_LIST');return false;\">" + I18nRes.findValue("_bpm.platform", "角色分类") + "</a><b>&raquo;</b>" + groupName);
+        macroLibraries.put("page_title", "<a href='' onclick=\"listRoot('CONSOLE_M_ORG_ROLE_GROUP_LIST');return false;\">" + I18nRes.findValue("_bpm.platform", "角色分类") + "</a><b>&raquo;</b>" + Html.escape(groupName));
         macroLibraries.put("sid", sid);
         // 判断权限 过管理员和这个组的授权人或者授权部门
         boolean isSuperMaster = GradeSecurityUtil.isSuperMaster(getContext().getUID()) || GradeSecurityUtil.isSecurityMaster(getContext().getUID());
@@ -488,7 +488,7 @@ public class RoleWeb extends OrgWeb {
                         detailBtnTitle = "详情";
                         detailBtnIcon = "&#xe72f;";
                     }
-                    String operatecommand = "<a href='' onclick=\"openRoleForm(frmMain,'" + model.getId() + "','" + model.getNameI18N() + "','CONSOLE_M_ORG_ROLE_OPEN'); return false;\"><span " + UtilQTip.getString(I18nRes.findValue("_bpm.platform", I18nRes.findValue("_bpm.platform", detailBtnTitle))) + "><i class='awsui-iconfont' style='font-size:15px;color:#e69b43;cursor:pointer;'>" + detailBtnIcon + "</i></span></a>";
+                    String operatecommand = "<a href='' onclick=\"openRoleForm(frmMain,'" + model.getId() + "','" + Html.encodeForJavaScript(model.getNameI18N()) + "','CONSOLE_M_ORG_ROLE_OPEN'); return false;\"><span " + UtilQTip.getString(I18nRes.findValue("_bpm.platform", I18nRes.findValue("_bpm.platform", detailBtnTitle))) + "><i class='awsui-iconfont' style='font-size:15px;color:#e69b43;cursor:pointer;'>" + detailBtnIcon + "</i></span></a>";
 
                     if (!OrgUtil.isOrgDesignVersion(DispatcherRequest.getContext())) {
                         operatecommand += "&nbsp;&nbsp;<a href='#' onClick=\"viewSystemRelated('" + model.getId() + "')\" border='0'><span " + UtilQTip.getString(I18nRes.findValue("_bpm.platform", I18nRes.findValue("_bpm.platform", "查看流程关联引用情况"))) + "><i class='awsui-iconfont' style='font-size:14px;color:#3383da;cursor:pointer;'>&#59032;</i></span></a>";
@@ -711,7 +711,7 @@ public class RoleWeb extends OrgWeb {
      */
     public String modifyGroupName(String groupName, String newGroupName) {
         ResponseObject response = ResponseObject.newOkResponse();
-        if (newGroupName.trim().length() < 0) {
+        if (newGroupName.trim().length() == 0) {
             return getRoleRootList();
         } else {
             OrgDaoFactory.createRole().mergeGroupName(groupName, newGroupName);
@@ -804,7 +804,7 @@ public class RoleWeb extends OrgWeb {
         for (int i = 0; i < groupNames.length; i++) {
             if (SecurityUtil.hasRoleGroupManagerACSec(getContext(), groupNames[i])) {
                 sbRoleGroup.append("'");
-                sbRoleGroup.append(groupNames[i]);
+                sbRoleGroup.append(Html.encodeForJavaScript(groupNames[i]));
                 sbRoleGroup.append("',");
             }
         }
@@ -823,7 +823,7 @@ public class RoleWeb extends OrgWeb {
 
         StringBuilder varTags = new StringBuilder();
         varTags.append("var command = '';\n");
-        varTags.append("var groupName = '").append(groupName).append("';\n");
+        varTags.append("var groupName = '").append(Html.encodeForJavaScript(groupName)).append("';\n");
         varTags.append("var roleGroupList = ").append(sbRoleGroup.toString()).append(";\n");
         varTags.append("var lookAndFeel = ").append(lookAndFeel.toString()).append(";\n");
         varTags.append(hashLookAndFeel);
