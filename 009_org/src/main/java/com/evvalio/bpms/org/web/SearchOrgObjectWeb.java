@@ -322,11 +322,15 @@ public class SearchOrgObjectWeb extends ActionWeb {
 				// 加载自定义的人员组织图过滤接口实例失败
 			}
 			if (isDept && entityData) {
-				List<DepartmentModel> departmentList = getAddressDepartmentObject(
+				List<?> departmentList = getAddressDepartmentObject(
 						query, groupType, companyId);
 				if (departmentList != null) {
 					for (int d = 0; d < departmentList.size(); d++) {
-						DepartmentModel dModel = departmentList.get(d);
+						Object deptObj = departmentList.get(d);
+						if (!(deptObj instanceof DepartmentModel)) {
+							continue;
+						}
+						DepartmentModel dModel = (DepartmentModel) deptObj;
 						CompanyModel ucModel = CompanyCache
 								.getModel(dModel.getCompanyId());
 						if (null == addressUIFilter || addressUIFilter
