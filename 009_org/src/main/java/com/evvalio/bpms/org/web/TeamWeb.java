@@ -393,7 +393,7 @@ public class TeamWeb extends OrgWeb {
 		TeamModelImpl model = new TeamModelImpl();
 		int teamType = 0;
 		boolean isAdmin = false;
-		if (!UtilString.isEmpty(teamId)) {          //读取
+		if (!UtilString.isEmpty(teamId) && !"0".equals(teamId)) {          //读取
 			 model = (TeamModelImpl) TeamCache.getModel(teamId);
 			 teamType = model.getTeamType();
 			 if (this.getContext().getUID().equals(model.getCreateUser())|| GradeSecurityUtil.isSuperMaster(me.getUID()) || GradeSecurityUtil.isSystemMaster(me.getUID())) {
