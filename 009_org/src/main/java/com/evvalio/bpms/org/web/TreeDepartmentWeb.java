@@ -411,32 +411,31 @@ public class TreeDepartmentWeb extends ActionWeb {
 		} else {
 			selectValue=model.getId()+"|"+model.getName();
 		}
-		StringBuilder jsonStr = new StringBuilder("{");
-		jsonStr.append("'id':'AWS_NODE_OD_ID_"+model.getId()+"',");
-		jsonStr.append("'name':'"+model.getName()+"',");
+		JSONObject jsonStr = new JSONObject();
+		jsonStr.put("id", "AWS_NODE_OD_ID_"+model.getId());
+		jsonStr.put("name", model.getName());
 		JSONObject vd2 = new JSONObject();
 		vd2.put("code", "&#59318;");
 		vd2.put("color", "#555555");
-		jsonStr.append("'iconFont':"+vd2+",");
-		jsonStr.append("'pid':'"+pid+"',");
-		jsonStr.append("'FULLDEPTPATH':'"+model.getPathId()+"',");
-		jsonStr.append("'param1':'"+model.getId()+"',");
-		jsonStr.append("'param2':'"+isFullPath+"',");
-		jsonStr.append("selectValue:'"+selectValue+"',");
-		jsonStr.append("'open':false,");
-		jsonStr.append("'FULLDEPTNAME':'"+model.getPathName()+"',");
-		jsonStr.append("'FULLDEPTID':'"+model.getPathId()+"',");
-		jsonStr.append("requestType:'Department',");
-		jsonStr.append("'DEPTNAME':'"+model.getName()+"',");
-		jsonStr.append("'DEPTID':'"+model.getId()+"',");
-		jsonStr.append("'DEPTNO':'"+model.getNo()+"',");
-		jsonStr.append("'EXT1':'"+model.getExt1()+"',");
-		jsonStr.append("'EXT2':'"+model.getExt2()+"',");
-		jsonStr.append("'EXT3':'"+model.getExt3()+"',");
-		jsonStr.append("'EXT4':'"+model.getExt4()+"',");
-		jsonStr.append("'EXT5':'"+model.getExt5()+"',");
-		jsonStr.append("'type':'MyMapDepartment'");
-		jsonStr.append('}');
+		jsonStr.put("iconFont", vd2);
+		jsonStr.put("pid", pid);
+		jsonStr.put("FULLDEPTPATH", model.getPathId());
+		jsonStr.put("param1", model.getId());
+		jsonStr.put("param2", isFullPath);
+		jsonStr.put("selectValue", selectValue);
+		jsonStr.put("open", false);
+		jsonStr.put("FULLDEPTNAME", model.getPathName());
+		jsonStr.put("FULLDEPTID", model.getPathId());
+		jsonStr.put("requestType", "Department");
+		jsonStr.put("DEPTNAME", model.getName());
+		jsonStr.put("DEPTID", model.getId());
+		jsonStr.put("DEPTNO", model.getNo());
+		jsonStr.put("EXT1", model.getExt1());
+		jsonStr.put("EXT2", model.getExt2());
+		jsonStr.put("EXT3", model.getExt3());
+		jsonStr.put("EXT4", model.getExt4());
+		jsonStr.put("EXT5", model.getExt5());
+		jsonStr.put("type", "MyMapDepartment");
 		return jsonStr.toString();
 	}
 }
