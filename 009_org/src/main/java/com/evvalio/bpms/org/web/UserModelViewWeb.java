@@ -103,9 +103,9 @@ public class UserModelViewWeb {
 				userImg = "<span style='margin-right: 2px;'><i class='awsui-iconfont' style='font-size:15px;color:#E8574E;cursor:pointer;'>&#58939;</i></span>";
 			}
 			strUserList.append("<tr><td>" + userImg);
-			strUserList.append(new StringBuilder(String.valueOf(comModel.getName())).append("/")
-					.append(depModel.getPathNameOfCache()).toString())
-					.append(usermodel.getUserNameAlias());// alias
+			strUserList.append(new StringBuilder(escapeHtml(String.valueOf(comModel.getName()))).append("/")
+					.append(escapeHtml(depModel.getPathNameOfCache())).toString())
+					.append(escapeHtml(usermodel.getUserNameAlias()));// alias
 			strUserList.append("</td></tr>");
 			strUserList
 					.append("<tr><td style='background:url(../apps/_bpm.platform/img/model/line2.gif)' height=3></td></tr>");
