@@ -10,6 +10,9 @@ import com.evvalio.bpms.org.model.UserModel;
 import com.evvalio.bpms.server.UserContext;
 import com.evvalio.bpms.util.UtilString;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -46,19 +49,24 @@ public class UserPowerViewWeb {
 			for (DepartmentModel departmentModel : htDepList) {
 				Iterator<UserModel> htUserList = UserCache.getUserListOfDepartment(departmentModel.getId());
 
-				Map<Integer, UserModel> htOrderedUserList = new HashMap<Integer, UserModel>();
+				List<UserModel> htOrderedUserList = new ArrayList<UserModel>();
 
 				while (htUserList.hasNext()) {
 					UserModel userModel = (UserModel) htUserList.next();
-					htOrderedUserList.put(Integer.valueOf(userModel.getOrderIndex()), userModel);
+					htOrderedUserList.add(userModel);
 				}
-				Iterator enumKeys2 = htOrderedUserList.keySet().iterator();
+				Collections.sort(htOrderedUserList, new Comparator<UserModel>() {
+					public int compare(UserModel a, UserModel b) {
+						return Integer.valueOf(a.getOrderIndex()).compareTo(Integer.valueOf(b.getOrderIndex()));
+					}
+				});
+				Iterator enumKeys2 = htOrderedUserList.iterator();
 
 				StringBuilder sbDeptUserList = new StringBuilder();
 
 				int i = 0;
 				while (enumKeys2.hasNext()) {
-										sbDeptUserList.append("<tbody><tr>\n");
+					sbDeptUserList.append(i == 0 ? "<tbody><tr>\n" : "<tr>\n");
 					if (i == 0) {
 						sbDeptUserList.append("<td align='center'");
 					
@@ -67,11 +75,11 @@ public class UserPowerViewWeb {
 						}
 						sbDeptUserList.append(" title='");
 
-						sbDeptUserList.append(departmentModel.getPathNameOfCache()).append("'>");
-						sbDeptUserList.append(departmentModel.getName()).append("</td>\n");
+						sbDeptUserList.append(escapeHtml(departmentModel.getPathNameOfCache())).append("'>");
+						sbDeptUserList.append(escapeHtml(departmentModel.getName())).append("</td>\n");
 					}
 					i++;
-					UserModel userModel = (UserModel) htOrderedUserList.get(enumKeys2.next());
+					UserModel userModel = (UserModel) enumKeys2.next();
 					cmd = "<a href='' onClick=\"execViewPower(frmMain,'CONSOLE_M_ORG_USERSECURITY_SECURITYLIST_OPEN','"
 							+ userModel.getUID() + "');return false;\"><img src=../apps/_bpm.platform/img/model/user_search.gif border=0 awsui-qtip='浏览用户权限'></a>";
 					String color = "";
@@ -80,13 +88,16 @@ public class UserPowerViewWeb {
 					} else {
 						color = "#FFFFFF";
 					}
-					sbDeptUserList.append("<td bgcolor='" + color + "' >").append(userModel.getUserNameAlias())
+					sbDeptUserList.append("<td bgcolor='" + color + "' >").append(escapeHtml(userModel.getUserNameAlias()))
 					.append("</td>\n");// alias
 				
 					sbDeptUserList.append("<td bgcolor='" + color + "'  align='center'>").append(cmd).append("</td>\n");// command
 
 					
-					sbDeptUserList.append("</tr></tbody>\n");
+					sbDeptUserList.append("</tr>\n");
+				}
+				if (i > 0) {
+					sbDeptUserList.append("</tbody>\n");
 				}
 
 				sbDeptList.append(new UtilString(sbDeptUserList.toString()).replace("<#count>", String.valueOf(i)));
