@@ -232,10 +232,10 @@ public class UserWeb extends OrgWeb {
         }
         js.append("var userId='" + (model == null ? "" : model.getUniqueId()) + "';\n");
         js.append("var uid='" + (model == null ? "" : model.getUID()) + "';\n");
-        js.append("var departmentId='" + departmentId + "';\n");
-        js.append("var companyId='" + companyId + "';\n");
+        js.append("var departmentId='" + Html.encodeForJavaScript(departmentId) + "';\n");
+        js.append("var companyId='" + Html.encodeForJavaScript(companyId) + "';\n");
         js.append("var sessionId='" + me.getSessionId() + "';\n");
-        js.append("var defaultRoleId='" + defaultRoleId + "';\n");
+        js.append("var defaultRoleId='" + Html.encodeForJavaScript(defaultRoleId) + "';\n");
         js.append("var isDesign=" + OrgUtil.isOrgDesignVersion(DispatcherRequest.getContext()) + ";\n");
         Map<String, Object> macroLibraries = new HashMap<String, Object>();
         /* 启用扩展结构引用 */
@@ -757,9 +757,9 @@ public class UserWeb extends OrgWeb {
         String sid = "<input type=hidden name=sid value=" + me.getSessionId() + ">\n";
         StringBuilder varTags = new StringBuilder();
         varTags.append("var command = '';\n");
-        varTags.append("var companyId = '").append(companyId).append("';\n");
-        varTags.append("var defaultRoleId = '").append(roleId).append("';\n");
-        varTags.append("var departmentId = '").append(departmentId).append("';\n");
+        varTags.append("var companyId = '").append(Html.encodeForJavaScript(companyId)).append("';\n");
+        varTags.append("var defaultRoleId = '").append(Html.encodeForJavaScript(roleId)).append("';\n");
+        varTags.append("var departmentId = '").append(Html.encodeForJavaScript(departmentId)).append("';\n");
         varTags.append("var departmentFullName = '").append(deptModel.getPathNameOfCache()).append("';\n");
         varTags.append("var roleList = ").append(UtilSerialize.toJSONString(txtRoleId)).append(";\n");
         varTags.append(hashRole);
@@ -1060,7 +1060,7 @@ public class UserWeb extends OrgWeb {
                     name.append(link1);
                     name.append("<font color=gray>" + SDK.getORGAPI().getUserAliasNames(model.getUID())).append("</font>").append(link2).append("<font color=red>").append(model.isClosed() ? "[" + I18nRes.findValue("_bpm.platform", "已注销") + "]" : "").append("</font>");
                     if (isSetSecurity) {
-                        operatecommand.append("<a href='' onclick=\"setUserSecurity(frmMain," + dModel.getCompanyId() + "," + departmentId + ",'" + model.getUID() + "','" + SDK.getORGAPI().getUserAliasNames(model.getUID()) + "','CONSOLE_M_ORG_USERSECURITY_OPEN');return false;\"><img border='0' src='../apps/_bpm.platform/img/model/security.group.gif' title='" + I18nRes.findValue("_bpm.platform", "直接授权到权限组") + "'></a>");
+                        operatecommand.append("<a href='' onclick=\"setUserSecurity(frmMain,'" + dModel.getCompanyId() + "','" + departmentId + "','" + model.getUID() + "','" + SDK.getORGAPI().getUserAliasNames(model.getUID()) + "','CONSOLE_M_ORG_USERSECURITY_OPEN');return false;\"><img border='0' src='../apps/_bpm.platform/img/model/security.group.gif' title='" + I18nRes.findValue("_bpm.platform", "直接授权到权限组") + "'></a>");
                     } else {
                         operatecommand.append("<a href='#' onClick=\"viewSystemRelated('" + model.getUID() + "');return false;\"><img border=0 src='../apps/_bpm.platform/img/model/user_search.gif' title='" + I18nRes.findValue("_bpm.platform", "查看流程关联引用情况") + "'></a>");
                     }
@@ -1099,6 +1099,7 @@ public class UserWeb extends OrgWeb {
         if (!sourceUser.getDepartmentId().equals(targetUser.getDepartmentId())) {
             // 不在同一部门时先将用户移动到目标用户所在部门
             saveUserMoveAction(me, deptid, sourceUserId, targetUser.getDepartmentId(), "append");
+            sourceUser = UserCache.getModelOfUniqueId(sourceUserId);
         }
         TreeOrderUtil.sortUser(sourceUser, targetUser, "above".equals(point));
         responseObject.msg(I18nRes.findValue("_bpm.platform", "移动成功"));
@@ -1427,6 +1428,13 @@ public class UserWeb extends OrgWeb {
     public String saveUserBatchRegData(UserContext me, String companyId, String departmentId, String data) {
         ResponseObject response = ResponseObject.newOkResponse();
 
+        if (GradeSecurityUtil.isSecurityMaster(me.getUID())) {
+            ResponseObject warn = ResponseObject.newWarnResponse();
+            warn.msg(I18nRes.findValue("_bpm.platform", "对不起您无新建用户权限"));
+            HighSecurity.auditLog(me, I18nRes.findValue("_bpm.platform", "组织人员"), I18nRes.findValue("_bpm.platform", "新建"), departmentId, I18nRes.findValue("_bpm.platform", "新建越权"), Level.WARN);
+            return warn.toString();
+        }
+
         UtilString usData = new UtilString(data); // 解析data
 
         String modifyRecordCountStr = ""; // 存储所有的rowId，以空格分隔
@@ -1492,6 +1500,16 @@ public class UserWeb extends OrgWeb {
             email = usRowData.matchValue("_email{", "}email_");
             officeFax = usRowData.matchValue("_officeFax{", "}officeFax_");
             mobile = usRowData.matchValue("_mobile{", "}mobile_");
+
+            RoleModel rowRole = RoleCache.getModel(roleId);
+            if (GradeSecurityUtil.isSystemMaster(me.getUID())) {
+                roleId = HighSecurity.getUserDefaultRole();
+            } else if (rowRole != null && !SecurityUtil.hasRoleAssignSec(me, rowRole.getCategoryName())) {
+                response.err();
+                int failureCount = modifyRecordCount - i;
+                response.msg(I18nRes.findValue("_bpm.platform", "对不起您无权此操作") + ";\n" + I18nRes.findValue("_bpm.platform", "保存成功") + "[" + i + "]" + I18nRes.findValue("_bpm.platform", "条记录") + "，" + I18nRes.findValue("_bpm.platform", "保存失败") + "[" + failureCount + "]" + I18nRes.findValue("_bpm.platform", "条记录"));
+                return response.toString();
+            }
 
             UserModelImpl model = new UserModelImpl();
             model.setUniqueId(UUIDGener.getUUID());
