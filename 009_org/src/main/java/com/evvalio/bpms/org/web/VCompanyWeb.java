@@ -303,7 +303,12 @@ public class VCompanyWeb extends ActionWeb {
 			return object.toString();
 		}
 
-		VUnitModel vModel = VCompanyCache.getModelByName(model.getName());
+		VUnitModel vModel = null;
+		for (VUnitModel unit : VCompanyCache.getListOfGroup(model.getGroup())) {
+			if (unit.getName().equals(model.getName())) {
+				vModel = unit;
+			}
+		}
 		Set<String> set = VCompanyCache.getGroups(this.getContext());
 
 		// 若同一虚拟组织组下出现重复相同的单元名称，则保存失败
