@@ -171,26 +171,26 @@ public class VDepartmentWeb extends ActionWeb {
         VDeptModel parentDeptModel = VDeptCache.getModel(parentDepartmentId);
         parentDepartment.append(companyModel.getName()).append("//");
         if (parentDeptModel != null) {
-            parentDepartment.append(parentDeptModel.getPathName());
+            parentDepartment.append(Html.escape(parentDeptModel.getPathName()));
             parentDepartment.append("<input type='hidden' name='parentDepartmentId' value='");
             parentDepartment.append(parentDeptModel.getId()).append("'/>");
         } else {
-            parentDepartment.append("<input type='hidden' name='parentDepartmentId' value='" + parentDepartmentId + "'/>");
+            parentDepartment.append("<input type='hidden' name='parentDepartmentId' value='" + Html.escape(parentDepartmentId) + "'/>");
         }
-        String departmentName = "<input type='text' name='departmentName'  class ='awsui-input'  maxlength=64 size=40 value='" + model.getName() + "'>";
-        String departmentNo = "<input type='text' name='departmentNo'  class ='awsui-input'  maxlength=32 size=20 value='" + model.getNo() + "'>";
+        String departmentName = "<input type='text' name='departmentName'  class ='awsui-input'  maxlength=64 size=40 value='" + Html.escape(model.getName()) + "'>";
+        String departmentNo = "<input type='text' name='departmentNo'  class ='awsui-input'  maxlength=32 size=20 value='" + Html.escape(model.getNo()) + "'>";
 
-        String ext1 = "<input type='text' name='ext1'  class ='awsui-input' value='" + model.getExt1() + "'>";
-        String ext2 = "<input type='text' name='ext2'  class ='awsui-input'  value='" + model.getExt2() + "'>";
-        String ext3 = "<input type='text' name='ext3'  class ='awsui-input'  value='" + model.getExt3() + "'>";
-        String ext4 = "<textarea type='text' name='ext4' class ='awsui-textarea'  >" + model.getExt4() + "</textarea>";
-        String ext5 = "<textarea type='text' name='ext5' class='awsui-textarea' >" + model.getExt5() + "</textarea>";
+        String ext1 = "<input type='text' name='ext1'  class ='awsui-input' value='" + Html.escape(model.getExt1()) + "'>";
+        String ext2 = "<input type='text' name='ext2'  class ='awsui-input'  value='" + Html.escape(model.getExt2()) + "'>";
+        String ext3 = "<input type='text' name='ext3'  class ='awsui-input'  value='" + Html.escape(model.getExt3()) + "'>";
+        String ext4 = "<textarea type='text' name='ext4' class ='awsui-textarea'  >" + Html.escape(model.getExt4()) + "</textarea>";
+        String ext5 = "<textarea type='text' name='ext5' class='awsui-textarea' >" + Html.escape(model.getExt5()) + "</textarea>";
 
         StringBuilder departmentInfo = new StringBuilder();
         if (!UtilString.isEmpty(departmentId)) {
             departmentInfo.append("部门ID：").append(departmentId);
             departmentInfo.append("<br>部门全路径ID：").append(VDeptCache.getFullID(departmentId));
-            departmentInfo.append("<br>部门全路径名称：").append(VDeptCache.getFullName(departmentId));
+            departmentInfo.append("<br>部门全路径名称：").append(Html.escape(VDeptCache.getFullName(departmentId)));
         }
 
         boolean isDeptWriteMaster = GradeSecurityUtil.isVirtualDeptWriteMaster(model.getId(), getContext().getUID());
@@ -237,13 +237,13 @@ public class VDepartmentWeb extends ActionWeb {
         varTags.append("var command = '';\n");
         varTags.append("var companyId = '").append(companyId).append("';\n");
         varTags.append("var departmentId = '").append(departmentId).append("';\n");
-        varTags.append("var gridTitle = '在[").append(gridTitle).append("]下批量新增部门';\n");
+        varTags.append("var gridTitle = '在[").append(Html.encodeForJavaScript(gridTitle)).append("]下批量新增部门';\n");
 
         Map<String, Object> macroLibraries = new HashMap<String, Object>();
         macroLibraries.put("sid", super.getSIDFlag());
         macroLibraries.put("sessionId", getContext().getSessionId());
         macroLibraries.put("varTags", varTags.toString());
-        macroLibraries.put("gridTitle", "在[" + gridTitle + "]下批量新增部门");
+        macroLibraries.put("gridTitle", "在[" + Html.escape(gridTitle) + "]下批量新增部门");
         macroLibraries.put("jsFile", "console.m.org.v.deptbatchreg.js");
         macroLibraries.put("page_title", "批量新增部门");
         return HtmlPageTemplate.merge("_bpm.platform", "console.m.org.v.batchregform.htm", macroLibraries);
@@ -298,6 +298,9 @@ public class VDepartmentWeb extends ActionWeb {
                 r = VOrgDaoFactory.createDepartment().delete(departmentId);
             } catch (Exception e) {
                 e.printStackTrace();
+                error = true;
+                errorInfo.append("部门【").append(model.getName()).append("】删除失败<br/>");
+                continue;
             }
 
             daoInfo.append("[OID:").append(model.getId()).append("/");
@@ -592,7 +595,7 @@ public class VDepartmentWeb extends ActionWeb {
                 detailBtnIcon = "&#58934;";
             }
             operatecommand.append("<a href='' onclick=\"execMyCommand2(frmMain,'").append(model.getId()).append("','").append(model.getUnitId());
-            operatecommand.append("','" + model.getName() + "');return false;\"><span "
+            operatecommand.append("','" + Html.encodeForJavaScript(model.getName()) + "');return false;\"><span "
                     + UtilQTip.getString(I18nRes.findValue("_bpm.platform", I18nRes.findValue("_bpm.platform", detailBtnTitle))) + "><i class='awsui-iconfont' style='font-size:15px;color:#e69b43;cursor:pointer;'>"+ detailBtnIcon+"</i></span></a>");
             uuid.append("<span class='monospaced center' >" + model.getId() + "</span>");
             extendinfo.append("DEPT_").append(model.getId()).append("|");
@@ -753,7 +756,7 @@ public class VDepartmentWeb extends ActionWeb {
                     } else {
                         operatecommand.append("<a href='#' onclick=\"execMyCommand3(frmMain,'" + companyId + "','" + departmentId + "'")
                                 .append(",'").append(model.getId()).append("','")
-                                .append("".equals(model1s.getUserName()) ? model1s.getUniqueId() : model1s.getUserName()).append("',")
+                                .append(model1s == null ? model.getUID() : ("".equals(model1s.getUserName()) ? model1s.getUniqueId() : model1s.getUserName())).append("',")
                                 .append(model.isManager())
                                 .append(");return false;\"><span " + UtilQTip.getString(I18nRes.findValue("_bpm.platform", I18nRes.findValue("_bpm.platform", detailBtnTitle))) +
                                         "><i class='awsui-iconfont' style='font-size:15px;color:#e69b43;cursor:pointer;'>"+detailBtnIcon+"</i></span></a>");
@@ -770,7 +773,7 @@ public class VDepartmentWeb extends ActionWeb {
                     }
 
                     extendinfo.append("USER_").append(model.getId()).append("|");
-                    extendinfo.append(model1s.getUserName()).append("|");
+                    extendinfo.append(model1s == null ? model.getUID() : model1s.getUserName()).append("|");
                     extendinfo.append("0").append("|");
                     extendinfo.setLength(extendinfo.length() - 1);
 
@@ -874,9 +877,11 @@ public class VDepartmentWeb extends ActionWeb {
                 if (targetDeptModel.getParentId().equals("0")) {
                     // 目标部门是一级部门，其上级是公司
                     this.saveDepartmentMoveAction(me, targetDeptModel.getUnitId(), departmentId, targetDeptModel.getUnitId(), "append");
+                    model.setModel(VDeptCache.getModel(departmentId));
                     TreeOrderUtil.sortVDept(model, targetDeptModel, "above".equals(point));
                 } else {
                     this.saveDepartmentMoveAction(me, companyId, departmentId, targetDeptModel.getParentId(), "append");
+                    model.setModel(VDeptCache.getModel(departmentId));
                     TreeOrderUtil.sortVDept(model, targetDeptModel, "above".equals(point));
                 }
             }
