@@ -88,14 +88,14 @@ public class VUserWeb {
 		String txtUID = "<input type='text' " + (isNew ? "" : "disabled=true")
 				+ "  id='uid' name='uid' class ='awsui-input' value='" + escapeHtml(currentModel.getUID()) + "'></td>";
 		String entry = "";
-		if (!isNew) {
-			UserModel u = UserCache.getModel(currentModel.getUID());
+		UserModel u = isNew ? null : UserCache.getModel(currentModel.getUID());
+		if (u != null) {
 			DepartmentModel d = DepartmentCache.getModel(u.getDepartmentId());
 			RoleModel r = RoleCache.getModel(u.getRoleId());
 			entry = entry
-					+ "<a title = '查看实体账户' href='#' onclick=\"openUserTab('" + u.getUniqueId() + "','" + u.getDepartmentId() + "','" + d.getCompanyId()
-							+ "'," + u.isManager() + ",'" + u.getUserName() + "');return false;\">" + d.getPathNameOfCache() + u.getUserName()
-					+ (r == null ? "" : ("(" + r.getName()) + ")") + "</a>";
+					+ "<a title = '查看实体账户' href='#' onclick=\"openUserTab('" + escapeHtml(escapeJs(u.getUniqueId())) + "','" + escapeHtml(escapeJs(u.getDepartmentId())) + "','" + escapeHtml(escapeJs(d.getCompanyId()))
+							+ "'," + u.isManager() + ",'" + escapeHtml(escapeJs(u.getUserName())) + "');return false;\">" + escapeHtml(d.getPathNameOfCache()) + escapeHtml(u.getUserName())
+					+ (r == null ? "" : ("(" + escapeHtml(r.getName())) + ")") + "</a>";
 		}
 
 		StringBuilder isManager = new StringBuilder("<select class='awsui-select' name='isManager' style='box-sizing: border-box;width:100%' value='" + currentModel.isManager() + "'>");
@@ -165,7 +165,7 @@ public class VUserWeb {
 		StringBuilder list = new StringBuilder();
 		Map<String, Object> macroLibraries = new HashMap<String, Object>();
 		macroLibraries.put("sid", sid);
-		macroLibraries.put("user_id", user_id);
+		macroLibraries.put("user_id", escapeHtml(user_id));
 		macroLibraries.put("list", list.toString());
 		return HtmlPageTemplate.merge("_bpm.platform", "console.m.org.v.userformmap.htm", macroLibraries);
 	}
@@ -278,7 +278,7 @@ public class VUserWeb {
 		Map<String, Object> macroLibraries = new HashMap<String, Object>();
 		macroLibraries.put("sid", sid);
 		macroLibraries.put("sessionId", me.getSessionId());
-		macroLibraries.put("gridTitle", "在[" + deptModel.getPathName() + "]下批量新增用户");
+		macroLibraries.put("gridTitle", "在[" + escapeHtml(deptModel.getPathName()) + "]下批量新增用户");
 		macroLibraries.put("varTags", varTags.toString());
 		macroLibraries.put("page_title", "批量新增人员");
 		macroLibraries.put("jsFile", "console.m.org.v.userbatchreg.js");
@@ -406,6 +406,7 @@ public class VUserWeb {
 		UtilString myStr = new UtilString(userList);
 		List<String> myArray = myStr.split(" ");
 		int r = 0;
+		boolean failed = false;
 		StringBuilder daoInfo = new StringBuilder();
 		for (int i = 0; i < myArray.size(); i++) {
 			String id = myArray.get(i).toString();
@@ -416,10 +417,16 @@ public class VUserWeb {
 				r = VOrgDaoFactory.createUser().delete(id);
 			} catch (Exception e) {
 				e.printStackTrace();
+				failed = true;
 			}
 
 			daoInfo.append("[OID:").append(model.getId()).append("/");
 			daoInfo.append(SDK.getORGAPI().getUserAliasNames(uid)).append(']');
+		}
+		if (failed) {
+			reObject.err();
+			reObject.msg("删除失败");
+			return reObject.toString();
 		}
 		reObject.msg("删除成功");
 		return reObject.toString();
@@ -512,6 +519,8 @@ public class VUserWeb {
 		checkInfo.append("]");
 		if (checkInfo.length() > 2) {
 			error.append(checkInfo + "不是合法的AWS账户");
+		}
+		if (failure.length() > 0) {
 			response.msg(error + "|" + success.toString() + "|" + failure.toString());
 			response.err();
 			return response.toString();
