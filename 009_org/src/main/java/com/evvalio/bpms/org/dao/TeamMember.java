@@ -104,7 +104,7 @@ public class TeamMember extends OrgDaoObject<TeamMemberModelImpl> {
   public void downIndex(String id, String teamId) {
     TeamMemberModelImpl model = (TeamMemberModelImpl)TeamMemberCache.getModel(id);
     int oldIndex = model.getOrderIndex();
-    String sql = "select * from ORGTEAM_MEMBER where TEAMID=? AND  ORDERINDEX>?  order by ORDERINDEX asc";
+    String sql = "select * from " + entityName() + " where TEAMID=? AND  ORDERINDEX>?  order by ORDERINDEX asc";
     TeamMemberModelImpl tmp = (TeamMemberModelImpl)DBSql.getObject(sql, new TeamMemberModelMapper(), new Object[] { teamId, Integer.valueOf(model.getOrderIndex()) });
     if (tmp != null) {
       model.setOrderIndex(tmp.getOrderIndex());
@@ -120,7 +120,7 @@ public class TeamMember extends OrgDaoObject<TeamMemberModelImpl> {
   public void upIndex(String id, String teamId) {
     TeamMemberModelImpl model = (TeamMemberModelImpl)TeamMemberCache.getModel(id);
     int oldIndex = model.getOrderIndex();
-    String sql = "select * from ORGTEAM_MEMBER where TEAMID=? AND ORDERINDEX<?  order by ORDERINDEX desc";
+    String sql = "select * from " + entityName() + " where TEAMID=? AND ORDERINDEX<?  order by ORDERINDEX desc";
     TeamMemberModelImpl tmp = (TeamMemberModelImpl)DBSql.getObject(sql, new TeamMemberModelMapper(), new Object[] { teamId, Integer.valueOf(model.getOrderIndex()) });
     if (tmp != null) {
       model.setOrderIndex(tmp.getOrderIndex());
