@@ -1463,7 +1463,8 @@ public class UserWeb extends OrgWeb {
         String email = "";// email;
         String officeFax = "";// officeFax;
 
-        String[] modifyRecordCounArr = modifyRecordCountStr.split(" ");
+        String[] modifyRecordCounArr = UtilString.isEmpty(modifyRecordCountStr)
+        		? new String[0] : modifyRecordCountStr.split(" ");
         /* 循环处理每一行数据，如果其中出现错误，则停止后续处理 */
         int modifyRecordCount = modifyRecordCounArr.length;
         Integer modifyRecordCounArry[] = new Integer[modifyRecordCount];

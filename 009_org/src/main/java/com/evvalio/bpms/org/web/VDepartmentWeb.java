@@ -340,7 +340,8 @@ public class VDepartmentWeb extends ActionWeb {
 
         StringBuilder daoInfo = new StringBuilder();
 
-        String[] modifyRecordCounArr = modifyRecordCountStr.split(" ");
+        String[] modifyRecordCounArr = UtilString.isEmpty(modifyRecordCountStr)
+        		? new String[0] : modifyRecordCountStr.split(" ");
         int modifyRecordCount = modifyRecordCounArr.length;
         Integer[] modifyRecordCounArry = new Integer[modifyRecordCount];
         for (int i = 0; i < modifyRecordCount; i++) {

@@ -456,7 +456,8 @@ public class VUserWeb {
 		String ext4 = "";
 		String ext5 = "";
 		String bindDataRecord = "";
-		String[] modifyRecordCounArr = modifyRecordCountStr.split(" ");
+		String[] modifyRecordCounArr = UtilString.isEmpty(modifyRecordCountStr)
+				? new String[0] : modifyRecordCountStr.split(" ");
 		int modifyRecordCount = modifyRecordCounArr.length;
 		Integer modifyRecordCounArry[] = new Integer[modifyRecordCount];
 		int rowIndex;
