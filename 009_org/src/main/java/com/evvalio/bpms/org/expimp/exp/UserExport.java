@@ -117,7 +117,11 @@ public class UserExport extends OrgExport {
 				sheet = excelUtil.createColumnData(sheet, rowNO, columnData,50000);
 				excelUtil.exportExcel(exportPath);
 				appendLog("成员导出完毕");
-				// With no active users, no file is written and progress is left unchanged.
+				setExportProgress(100);
+			} else {
+				// With no active users, a file with only the header row is written.
+				excelUtil.exportExcel(exportPath);
+				appendLog("成员导出完毕");
 				setExportProgress(100);
 			}
 		} catch (Exception e) {
