@@ -96,10 +96,14 @@ public class DepartmentImport extends OrgImport{
 				isE2007 = true;
 			}
 			InputStream input = new FileInputStream(fileToImport);
-			if (isE2007){
-				wb = new XSSFWorkbook(input);
-			}else{
-				wb = new HSSFWorkbook(input);
+			try {
+				if (isE2007){
+					wb = new XSSFWorkbook(input);
+				}else{
+					wb = new HSSFWorkbook(input);
+				}
+			} finally {
+				input.close();
 			}
 			Sheet sheet = wb.getSheetAt(0);
 			boolean b = validateHeader(sheet);
