@@ -157,6 +157,7 @@ public class DepartmentImport extends OrgImport{
 										String msg = DEPARTMENT_HEADERS[j] + "数据类型不正确";
 										validateResult.setMsg(msg);
 										appendValidateResult(impModel.getRow(), validateResult);
+										parseCellValue(impModel, j, "");
 									}
 								} else {
 									parseCellValue(impModel, j, "");
