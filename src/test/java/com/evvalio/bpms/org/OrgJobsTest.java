@@ -303,4 +303,205 @@ public class OrgJobsTest extends AWSServerTestBase {
 		String list = post("CLIENT_UI_ADDRESS_ADVANCED_SUBJSON", "requestType", "Department", "param1", deptId, "param2", "", "param3", deptId, "param4", "0", "config", config, "appId", "_bpm.platform");
 		assertTrue(list, list.contains("\"admin\""));
 	}
+
+	@Test
+	public void daoRenamingAVirtualDepartmentRenamesTheFullNameOfItsSubDepartment() throws Exception {
+		String group = "dao" + Long.toString(System.currentTimeMillis(), 36);
+		ok("CONSOLE_M_ORG_V_COMPANY_SAVE", "companyId", "", "status", "0", "rDeptId", "", "companyName", group, "companyGroup", group, "companyMaster", "admin", "companyDesc", "", "ext1", "", "ext2", "", "ext3", "", "ext4", "", "ext5", "");
+		String unitId = column("SELECT ID FROM VORGUNIT WHERE UNITGROUP=?", group);
+		String parentId = null;
+		String subId = null;
+		try {
+			ok("CONSOLE_M_ORG_V_DEPARTMENT_SAVE", "departmentId", "", "companyId", unitId, "departmentName", group + "P", "parentDepartmentId", "0", "departmentNo", "", "ext1", "", "ext2", "", "ext3", "", "ext4", "", "ext5", "");
+			parentId = column("SELECT ID FROM VORGDEPT WHERE DEPARTMENTNAME=?", group + "P");
+			ok("CONSOLE_M_ORG_V_DEPARTMENT_SAVE", "departmentId", "", "companyId", unitId, "departmentName", group + "S", "parentDepartmentId", parentId, "departmentNo", "", "ext1", "", "ext2", "", "ext3", "", "ext4", "", "ext5", "");
+			subId = column("SELECT ID FROM VORGDEPT WHERE DEPARTMENTNAME=?", group + "S");
+			// the parent is renamed
+			ok("CONSOLE_M_ORG_V_DEPARTMENT_SAVE", "departmentId", parentId, "companyId", unitId, "departmentName", group + "Q", "parentDepartmentId", "0", "departmentNo", "", "ext1", "", "ext2", "", "ext3", "", "ext4", "", "ext5", "");
+			String form = page("CONSOLE_M_ORG_V_DEPARTMENT_OPEN", "companyId", unitId, "parentId", parentId, "departmentId", subId);
+			assertTrue(form, form.contains("部门全路径名称：" + group + "Q/" + group + "S/"));
+		} finally {
+			for (String id : new String[] { subId, parentId }) {
+				if (id != null) {
+					post("CONSOLE_M_ORG_V_DEPARTMENT_REMOVE", "companyId", unitId, "departmentId", id);
+				}
+			}
+			post("CONSOLE_M_ORG_V_COMPANY_REMOVE", "companyId", unitId);
+		}
+	}
+
+	@Test
+	public void daoMovingARoleUpAndDownInTheDesignVersionGivesBackItsOrder() throws Exception {
+		String group = "dao" + Long.toString(System.currentTimeMillis(), 36);
+		String[] ids = new String[3];
+		for (int i = 0; i < 3; i++) {
+			ok("CONSOLE_M_ORG_ROLE_SAVE", "role_id", "", "roleName", group + i, "groupName", group, "roleNo", "", "roleDesc", "", "t1", "", "t2", "", "t3", "", "t4", "", "t5", "");
+			ids[i] = column("SELECT ID FROM ORGROLE WHERE ROLENAME=?", group + i);
+		}
+		ok("CONSOLE_M_ORG_EXEC_CREATEDESIGN", "config", "");
+		ok("CONSOLE_M_ORG_CHANGEORGVERSION", "config", "{\"version\":\"design\"}");
+		try {
+			// the design version is ready once its roles are listed
+			for (int i = 0; i < 60 && !post("CONSOLE_M_ORG_ROLE_DATA_JSON", "groupName", group, "start", "0", "limit", "50", "searchKey", "").contains(ids[2]); i++) {
+				Thread.sleep(500);
+			}
+			ok("CONSOLE_M_ORG_ROLE_ARRORUP", "role_id", ids[2], "groupName", group);
+			ok("CONSOLE_M_ORG_ROLE_ARRORDOWN", "role_id", ids[2], "groupName", group);
+			assertEquals(ids[2], column("SELECT ID FROM ORGDESIGNROLE WHERE CATEGORYNAME=? ORDER BY ORDERINDEX DESC LIMIT 1", group));
+		} finally {
+			ok("CONSOLE_M_ORG_CHANGEORGVERSION", "config", "{\"version\":\"release\"}");
+			String design = column("SELECT ID FROM ORGVERSION WHERE VERSIONNO=?", "-1");
+			if (design != null) {
+				post("CONSOLE_M_ORG_DELETE_VERSION", "id", design);
+			}
+			post("CONSOLE_M_ORG_ROLE_REMOVE", "role_id", String.join(" ", ids), "groupName", group);
+		}
+	}
+
+	@Test
+	public void daoAddressBookShowsTheDepartmentPathWhenItsNameLacksTheUsersLanguage() throws Exception {
+		String name = "dao" + Long.toString(System.currentTimeMillis(), 36);
+		String companyId = column("SELECT COMPANYID FROM ORGDEPARTMENT WHERE ID=?", column("SELECT DEPARTMENTID FROM ORGUSER WHERE USERID=?", "admin"));
+		ok("CONSOLE_M_ORG_DEPT_SAVE", "departmentId", "", "workcalendar", "", "companyId", companyId, "departmentName", name, "parentDepartmentId", "", "departmentNo", "", "departmentZone", "", "param", "{}");
+		String deptId = column("SELECT ID FROM ORGDEPARTMENT WHERE DEPARTMENTNAME=?", name);
+		try {
+			// a name translated to English only
+			ok("CONSOLE_I18N_METADATA_SAVE", "appId", "_bpm.platform", "metadataType", "DEPARTMENT_NAME_", "key", "DEPARTMENT_NAME_" + deptId, "res", "{\"en\":\"" + name + " (en)\"}");
+			String tree = post("CLIENT_AWSUI_ADDRESSBOOK_GROUPDATA", "groupType", "org", "appId", "_bpm.platform", "leafType", "user", "address",
+					"{\"filter\":{\"addressType\":\"user\",\"companyList\":\"" + companyId + "\"}}");
+			assertTrue(tree, tree.contains("\"fullPathName\":\"" + name + "/\""));
+		} finally {
+			ok("CONSOLE_I18N_METADATA_SAVE", "appId", "_bpm.platform", "metadataType", "DEPARTMENT_NAME_", "key", "DEPARTMENT_NAME_" + deptId, "res", "{\"en\":\"\"}");
+			post("CONSOLE_M_ORG_DEPT_REMOVE", "companyId", companyId, "departmentId", deptId);
+		}
+	}
+
+	@Test
+	public void consoleCompanyFormKeepsAnApostropheOfTheDescription() throws Exception {
+		String companyName = "Desc" + Long.toString(System.currentTimeMillis(), 36);
+		try {
+			ok("CONSOLE_M_ORG_COMPANY_SAVE", "companyId", "", "companyName", companyName, "companyDesc", "Smith's shop", "companyType", "", "companyNo", "T3", "t1", "", "workcanlendar", "", "param", "{}");
+			String html = page("CONSOLE_M_ORG_COMPANY_OPENBASEFORM", "companyId", column("SELECT ID FROM ORGCOMPANY WHERE COMPANYNAME=?", companyName));
+			assertTrue(html, html.contains("value='Smith&#39;s shop'"));
+		} finally {
+			post("CONSOLE_M_ORG_COMPANY_REMOVE", "boxType", "0", "companyId", column("SELECT ID FROM ORGCOMPANY WHERE COMPANYNAME=?", companyName));
+			execute("DELETE FROM ORGCOMPANY WHERE COMPANYNAME=?", companyName);
+		}
+	}
+
+	@Test
+	public void consoleMovesSeveralDepartmentsAboveADepartmentOfAnotherParent() throws Exception {
+		String name = "mv" + Long.toString(System.currentTimeMillis(), 36);
+		String companyId = column("SELECT COMPANYID FROM ORGDEPARTMENT WHERE ID=?", column("SELECT DEPARTMENTID FROM ORGUSER WHERE USERID=?", "admin"));
+		String[] ids = new String[4];
+		try {
+			for (int i = 0; i < 4; i++) {
+				ok("CONSOLE_M_ORG_DEPT_SAVE", "departmentId", "", "workcalendar", "", "companyId", companyId, "departmentName", name + i, "parentDepartmentId", i == 3 ? ids[0] : "", "departmentNo", "M" + i, "departmentZone", "", "param", "{}");
+				ids[i] = column("SELECT ID FROM ORGDEPARTMENT WHERE DEPARTMENTNAME=?", name + i);
+			}
+			// the top departments 1 and 2 above department 3, a child of department 0
+			ok("CONSOLE_M_ORG_DEPT_MOVE_SAVE", "companyId", companyId, "departmentId", ids[1] + " " + ids[2], "newDeptId", ids[3], "point", "above");
+			assertEquals("3", column("SELECT COUNT(*) FROM ORGDEPARTMENT WHERE PARENTDEPARTMENTID=?", ids[0]));
+		} finally {
+			for (int i = 3; i >= 0; i--) {
+				if (ids[i] != null) {
+					post("CONSOLE_M_ORG_DEPT_REMOVE", "companyId", companyId, "departmentId", ids[i]);
+				}
+			}
+		}
+	}
+
+	@Test
+	public void consoleKeepsTheRoleGroupWhenTheNewGroupNameIsBlank() throws Exception {
+		String group = "rg" + Long.toString(System.currentTimeMillis(), 36);
+		ok("CONSOLE_M_ORG_ROLE_SAVE", "role_id", "", "roleName", group, "groupName", group, "roleNo", "R1", "roleDesc", "", "t1", "", "t2", "", "t3", "", "t4", "", "t5", "");
+		String roleId = column("SELECT ID FROM ORGROLE WHERE ROLENAME=?", group);
+		try {
+			post("CONSOLE_M_ORG_ROLE_GROUP_MODIFY", "groupName", group, "newGroupName", " ");
+			assertEquals(group, column("SELECT CATEGORYNAME FROM ORGROLE WHERE ID=?", roleId));
+		} finally {
+			post("CONSOLE_M_ORG_ROLE_REMOVE", "role_id", roleId, "groupName", group);
+			execute("DELETE FROM ORGROLE WHERE ROLENAME=?", group);
+		}
+	}
+
+	@Test
+	public void consoleOpensTheNewTeamFormForTeamIdZero() throws Exception {
+		String html = page("CONSOLE_M_ORG_TEAM_OPENBASEFORM", "team_id", "0");
+		assertTrue(html, html.contains("name='teamDesc'"));
+	}
+
+	@Test
+	public void userViewMovesAVirtualDepartmentAboveOneOfAnotherParent() throws Exception {
+		String tag = "vm" + Long.toString(System.currentTimeMillis(), 36);
+		String unitId = userViewUnit(tag, tag);
+		try {
+			String first = userViewDept(unitId, tag + "a", "0");
+			String second = userViewDept(unitId, tag + "b", "0");
+			String moved = userViewDept(unitId, tag + "c", first);
+			String target = userViewDept(unitId, tag + "d", second);
+			ok("CONSOLE_M_ORG_V_DEPARTMENT_MOVE_SAVE", "companyId", unitId, "departmentId", moved, "targetId", target, "point", "above");
+			assertEquals(second, column("SELECT PARENTDEPARTMENTID FROM VORGDEPT WHERE ID=?", moved));
+		} finally {
+			userViewRemoveUnits(tag);
+		}
+	}
+
+	@Test
+	public void userViewSavesAVirtualUnitNamedLikeOneOfAnotherGroup() throws Exception {
+		String tag = "vc" + Long.toString(System.currentTimeMillis(), 36);
+		try {
+			userViewUnit(tag, tag + "a");
+			userViewUnit(tag + "b", tag + "b");
+			userViewUnit(tag, tag + "b");
+			assertEquals("2", column("SELECT COUNT(*) FROM VORGUNIT WHERE UNITNAME=?", tag));
+		} finally {
+			userViewRemoveUnits(tag);
+		}
+	}
+
+	@Test
+	public void userViewListsAVirtualSubDepartmentWithAnApostrophe() throws Exception {
+		String tag = "vt" + Long.toString(System.currentTimeMillis(), 36);
+		String unitId = userViewUnit(tag, tag);
+		try {
+			String parentId = userViewDept(unitId, tag, "0");
+			userViewDept(unitId, "O'Neil " + tag, parentId);
+			JSONArray nodes = JSONArray.parseArray(post("CLIENT_M_XMLDICT_PUBLIC_TREE_JSON", "requestType", "VD", "param1", parentId, "param2", "false", "param3", ""));
+			assertEquals("O'Neil " + tag, nodes.getJSONObject(0).getString("name"));
+		} finally {
+			userViewRemoveUnits(tag);
+		}
+	}
+
+	@Test
+	public void userViewReportsAVirtualUserRowThatIsNotStored() throws Exception {
+		String tag = "vu" + Long.toString(System.currentTimeMillis(), 36);
+		String unitId = userViewUnit(tag, tag);
+		try {
+			String deptId = userViewDept(unitId, tag, "0");
+			// an extension field longer than its column
+			String data = "_AWSSHEETMODIFYCOUNT{0}AWSSHEETMODIFYCOUNT__AWSSHEETMODIFYRECORD0{_uid{admin}uid__roleId{}roleId__isManager{否}isManager_ext1{" + "x".repeat(300) + "}ext1_}AWSSHEETMODIFYRECORD0_";
+			JSONObject saved = JSONObject.parseObject(post("CONSOLE_M_ORG_V_USER_BATCH_REG_SAVE", "companyId", unitId, "departmentId", deptId, "data", data));
+			assertNull(column("SELECT ID FROM VORGUSER WHERE DEPARTMENTID=?", deptId));
+			assertEquals(saved.toJSONString(), "error", saved.getString("result"));
+		} finally {
+			userViewRemoveUnits(tag);
+		}
+	}
+
+	private static String userViewUnit(String name, String group) throws Exception {
+		ok("CONSOLE_M_ORG_V_COMPANY_SAVE", "companyId", "", "status", "0", "rDeptId", "", "companyName", name, "companyGroup", group, "companyMaster", "admin", "companyDesc", "", "ext1", "", "ext2", "", "ext3", "", "ext4", "", "ext5", "");
+		return column("SELECT ID FROM VORGUNIT WHERE UNITGROUP=?", group);
+	}
+
+	private static String userViewDept(String unitId, String name, String parentId) throws Exception {
+		ok("CONSOLE_M_ORG_V_DEPARTMENT_SAVE", "departmentId", "", "companyId", unitId, "departmentName", name, "parentDepartmentId", parentId, "departmentNo", "", "ext1", "", "ext2", "", "ext3", "", "ext4", "", "ext5", "");
+		return column("SELECT ID FROM VORGDEPT WHERE DEPARTMENTNAME=?", name);
+	}
+
+	private static void userViewRemoveUnits(String tag) throws Exception {
+		execute("DELETE FROM VORGDEPT WHERE UNITID IN (SELECT ID FROM VORGUNIT WHERE UNITGROUP LIKE ?)", tag + "%");
+		post("CONSOLE_M_ORG_V_COMPANY_REMOVE", "companyId", column("SELECT GROUP_CONCAT(ID SEPARATOR ' ') FROM VORGUNIT WHERE UNITGROUP LIKE ?", tag + "%"));
+	}
 }
