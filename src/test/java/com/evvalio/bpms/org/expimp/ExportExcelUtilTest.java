@@ -5,8 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.apache.poi.hssf.usermodel.HSSFCellStyle;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
@@ -14,6 +18,7 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.junit.Test;
 
+import com.evvalio.bpms.org.expimp.util.ExcelReader;
 import com.evvalio.bpms.org.expimp.util.ExportExcelUtil;
 
 /**
@@ -70,5 +75,38 @@ public class ExportExcelUtilTest {
 		assertEquals("ID", last.getRow(0).getCell(0).getStringCellValue());
 		assertEquals("c", last.getRow(1).getCell(0).getStringCellValue());
 		workbook.close();
+	}
+
+	@Test
+	public void excelReaderReadsNumberWhoseCustomFormatIsMissing() throws Exception {
+		// A cell style pointing at a custom number format the file does not hold.
+		File file = File.createTempFile("org-import", ".xls");
+		file.deleteOnExit();
+		HSSFWorkbook workbook = new HSSFWorkbook();
+		HSSFCellStyle style = workbook.createCellStyle();
+		style.setDataFormat((short) 200);
+		Cell cell = workbook.createSheet().createRow(0).createCell(0);
+		cell.setCellValue(12.5);
+		cell.setCellStyle(style);
+		FileOutputStream out = new FileOutputStream(file);
+		workbook.write(out);
+		out.close();
+		workbook.close();
+
+		final List<String[]> rows = new ArrayList<String[]>();
+		ExcelReader reader = new ExcelReader(new ExcelReader.AbstRowHandler() {
+			@Override
+			public void optRow(int sheet, int curRow, String[] rowList) {
+				rows.add(rowList);
+			}
+		});
+		FileInputStream in = new FileInputStream(file);
+		try {
+			reader.readXls(in);
+		} finally {
+			in.close();
+		}
+		assertEquals(1, rows.size());
+		assertEquals("12.5", rows.get(0)[0]);
 	}
 }
