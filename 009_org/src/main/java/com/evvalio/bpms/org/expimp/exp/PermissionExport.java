@@ -57,16 +57,11 @@ public class PermissionExport extends OrgExport {
                 }
                 this.appendLog("开始导出权限,总共" + columnData.length + "条数据");
                 sheet = eeu.createColumnData(sheet, rowNO, columnData, 50000);
-
-                eeu.exportExcel(this.exportPath);
-                this.appendLog("权限导出完毕");
-                // Progress jumps straight to 100 with no intermediate values.
-                this.setExportProgress(100);
-            } else {
-                eeu.exportExcel(this.exportPath);
-                this.appendLog("权限导出完毕");
-                this.setExportProgress(100);
             }
+            eeu.exportExcel(this.exportPath);
+            this.appendLog("权限导出完毕");
+            // Progress jumps straight to 100 with no intermediate values.
+            this.setExportProgress(100);
         } catch (Exception e) {
             e.printStackTrace();
             this.appendLog("导出异常:" + this.getStackTrace(e));

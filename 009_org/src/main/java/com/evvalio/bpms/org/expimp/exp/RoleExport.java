@@ -62,15 +62,10 @@ public class RoleExport extends OrgExport {
                 }
                 this.appendLog("开始导出角色,总共" + columnData.length + "条数据");
                 sheet = eeu.createColumnData(sheet, rowNO, columnData, 50000);
-
-                eeu.exportExcel(this.exportPath);
-                this.appendLog("角色导出完毕");
-                this.setExportProgress(100);
-            } else {
-                eeu.exportExcel(this.exportPath);
-                this.appendLog("角色导出完毕");
-                this.setExportProgress(100);
             }
+            eeu.exportExcel(this.exportPath);
+            this.appendLog("角色导出完毕");
+            this.setExportProgress(100);
         } catch (Exception e) {
             e.printStackTrace();
             this.appendLog("导出异常:" + this.getStackTrace(e));

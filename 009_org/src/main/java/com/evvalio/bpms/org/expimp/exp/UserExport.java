@@ -115,15 +115,11 @@ public class UserExport extends OrgExport {
 				}
 				appendLog("开始导出成员,总共"+columnData.length+"条数据");
 				sheet = excelUtil.createColumnData(sheet, rowNO, columnData,50000);
-				excelUtil.exportExcel(exportPath);
-				appendLog("成员导出完毕");
-				setExportProgress(100);
-			} else {
-				// With no active users, a file with only the header row is written.
-				excelUtil.exportExcel(exportPath);
-				appendLog("成员导出完毕");
-				setExportProgress(100);
 			}
+			// With no active users, a file with only the header row is written.
+			excelUtil.exportExcel(exportPath);
+			appendLog("成员导出完毕");
+			setExportProgress(100);
 		} catch (Exception e) {
 			e.printStackTrace();
 			appendLog("导出异常:" + getStackTrace(e));
