@@ -137,8 +137,8 @@ public class DesignConfigToolbar extends DesignConfig {
 					String refid = json.getString("BUTTON_ID");// refbuttonid的值，对应按钮类型
 					String name = json.getString("BUTTON_NAME"); // 按钮名称
 
-					boolean isS2 = cu.deleteButtonByIds(dwViewId, id);
-					boolean isS = false;
+					boolean isButtonDeleted = cu.deleteButtonByIds(dwViewId, id);
+					boolean isFunctionHandled = false;
 					int count = 1;// 按钮refid复用的次数
 					// Refids longer than 32 characters, or ending in "_ID" such as new_ID and
 					// delete_ID, point at user extend buttons, which carry their own JS function.
@@ -170,23 +170,23 @@ public class DesignConfigToolbar extends DesignConfig {
 							if (count == 1) {
 								// ref只存在一次时删除function
 								arrayDelfunctions.add(refid);
-								isS = cu.deleteUserExtendButtonByIds(dwViewId, refid);
+								isFunctionHandled = cu.deleteUserExtendButtonByIds(dwViewId, refid);
 								result.put("isDelFunctionId", true);
 							} else {
 								result.put("isDelFunctionId", false);
 							}
 						} else {
-							isS = true;
+							isFunctionHandled = true;
 						}
 					} else {
-						isS = true;
+						isFunctionHandled = true;
 					}
 
 					// A row counts as deleted only when deleteButtonByIds succeeded, and either
 					// the shared function was handled or the refid is still reused in this view
 					// (count above 1). On the first failure the error is returned before
 					// saveOrUpdateModel runs, so this call saves none of the rows in the batch.
-					if ((isS || count != 1) && isS2) {
+					if ((isFunctionHandled || count != 1) && isButtonDeleted) {
 					} else {
 						return result.err(I18nRes.findValue("_bpm.platform", "错误信息请查看日志")).toString();
 					}
@@ -914,27 +914,27 @@ public class DesignConfigToolbar extends DesignConfig {
 
 					JSONArray boItems = new JSONArray();
 					List<BOItemModel> subBoItemList = BOCache.getInstance().getBOItemList(bm);
-					for (BOItemModel boItemModel2 : subBoItemList) {
-						if (boItemModel2.getComponentId().equals("AWSUI.HTMLEditor")
-								|| boItemModel2.getComponentId().equals("AWSUI.LogoPhoto")
-								|| boItemModel2.getComponentId().equals("AWSUI.FieldTable")
-								|| boItemModel2.getComponentId().equals("AWSUI.File")
-								|| boItemModel2.getComponentId().equals("AWSUI.XCode")
-								|| boItemModel2.getComponentId().equals("AWSUI.AWSCachet")
-								|| boItemModel2.getComponentId().equals("AWSUI.Stream")
-								|| boItemModel2.getComponentId().equals("AWSUI.MobileGetBarCode")
-								|| boItemModel2.getComponentId().equals("AWSUI.Button")
-								|| boItemModel2.getComponentId().equals("AWSUI.BOAC")
-								|| boItemModel2.getComponentId().equals("AWSUI.MobileLocation")
-								|| boItemModel2.getPersistenceType().equals("VIRTUAL")
-								|| boItemModel2.getPersistenceType().equals("AWSUI.iweboffice")
-								|| boItemModel2.getPersistenceType().equals("AWSUI.iwebpdf")
-								|| boItemModel2.getPersistenceType().equals("AWSUI.hwsignature")) {
+					for (BOItemModel subBoItemModel : subBoItemList) {
+						if (subBoItemModel.getComponentId().equals("AWSUI.HTMLEditor")
+								|| subBoItemModel.getComponentId().equals("AWSUI.LogoPhoto")
+								|| subBoItemModel.getComponentId().equals("AWSUI.FieldTable")
+								|| subBoItemModel.getComponentId().equals("AWSUI.File")
+								|| subBoItemModel.getComponentId().equals("AWSUI.XCode")
+								|| subBoItemModel.getComponentId().equals("AWSUI.AWSCachet")
+								|| subBoItemModel.getComponentId().equals("AWSUI.Stream")
+								|| subBoItemModel.getComponentId().equals("AWSUI.MobileGetBarCode")
+								|| subBoItemModel.getComponentId().equals("AWSUI.Button")
+								|| subBoItemModel.getComponentId().equals("AWSUI.BOAC")
+								|| subBoItemModel.getComponentId().equals("AWSUI.MobileLocation")
+								|| subBoItemModel.getPersistenceType().equals("VIRTUAL")
+								|| subBoItemModel.getPersistenceType().equals("AWSUI.iweboffice")
+								|| subBoItemModel.getPersistenceType().equals("AWSUI.iwebpdf")
+								|| subBoItemModel.getPersistenceType().equals("AWSUI.hwsignature")) {
 							continue;
 						}
 						JSONObject boItem = new JSONObject();
-						boItem.put("title", boItemModel2.getTitle());
-						boItem.put("name", boItemModel2.getName());
+						boItem.put("title", subBoItemModel.getTitle());
+						boItem.put("name", subBoItemModel.getName());
 						boItems.add(boItem);
 					}
 					boModelJ.put("boItems", boItems);
