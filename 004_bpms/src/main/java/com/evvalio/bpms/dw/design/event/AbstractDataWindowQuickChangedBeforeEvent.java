@@ -31,15 +31,15 @@ public abstract class AbstractDataWindowQuickChangedBeforeEvent {
 		String tableName = "";
 		// Text containing " from " is read as SQL; anything else is taken whole as the table name.
 		if (assembledSQL.toLowerCase().indexOf(" from ")>-1){//说明是SQL语句
-			String[] temp = assembledSQL.split("(?i) from ");
-			String temp2 = temp[1].trim();
+			String[] fromParts = assembledSQL.split("(?i) from ");
+			String afterFrom = fromParts[1].trim();
 			// Keeps only the first word after FROM, so "select * from T1 a" gives "T1".
-			int spaceIndex = temp2.indexOf(" ");
+			int spaceIndex = afterFrom.indexOf(" ");
 			if (spaceIndex>0){
 				//存在表别名的情况
-				tableName = temp2.substring(0, spaceIndex);
+				tableName = afterFrom.substring(0, spaceIndex);
 			}else{
-				tableName = temp2;
+				tableName = afterFrom;
 			}
 		}else{
 			tableName = assembledSQL;
