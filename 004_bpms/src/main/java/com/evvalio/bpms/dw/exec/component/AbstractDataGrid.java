@@ -852,12 +852,12 @@ public abstract class AbstractDataGrid extends AbstractComponent {
 	 */
 	public List<BOModel> getDatasourceByFormId(String formId) {
 		List<FormItemModel> forms = FormCache.getInstance().getFormItemList(formId);
-		List<BOModel> boFieldMap = new ArrayList<BOModel>();
+		List<BOModel> boModels = new ArrayList<BOModel>();
 		for (FormItemModel fm : forms) {
 			BOModel boModel = (BOModel) BOCache.getInstance().get(fm.getBoModelId());
-			boFieldMap.add(boModel);
+			boModels.add(boModel);
 		}
-		return boFieldMap;
+		return boModels;
 	}
 
 	@SuppressWarnings("restriction")
