@@ -775,14 +775,14 @@ public class DWPortalDesignWeb extends DesignConfig {
 		for (DataViewModel dvm : list) {
 			if (dvm.getId().equals(dwViewId)) {
 				DataGridModel dg = dvm.getDatagrid();
-				List<ColumnModel> map = dg.getColumn();
+				List<ColumnModel> columns = dg.getColumn();
 				String dataSource = dg.getDatasource();
 				String tableName = "";
 				if (dataSource != null && dataSource.startsWith("bo:")) {
 					tableName = dataSource.substring(3);
 				}
-				for (int i = 0; i < map.size(); i++) {
-					ColumnModel c = map.get(i);
+				for (int i = 0; i < columns.size(); i++) {
+					ColumnModel c = columns.get(i);
 					JSONObject item = new JSONObject();
 					String value = c.getField();
 					if (!value.contains(".")) {
