@@ -1137,11 +1137,11 @@ public class BOImport extends BatchImport implements ExcelReader.RowHandler {
 								formDefIdRef=formDefId.split("\\|")[1];
 							}
 							FormModel formModel = FormCache.getInstance().getModel(formDefIdRef);
-							Map<String,Integer> boList = updateSuccess.get(formDefId);
-							for(String boDefName:boList.keySet()){
+							Map<String,Integer> boCounts = updateSuccess.get(formDefId);
+							for(String boDefName:boCounts.keySet()){
 								BOModel bo = BOCache.getInstance().getModelByEntityName(boDefName);
 								if(this.importResult==null)this.importResult = new ArrayList<String>();
-								String result = "["+formModel.getTitle()+"]的["+bo.getTitle()+"]成功更新了"+boList.get(boDefName)+"条数据";
+								String result = "["+formModel.getTitle()+"]的["+bo.getTitle()+"]成功更新了"+boCounts.get(boDefName)+"条数据";
 								this.importResult.add(result);
 							}
 						}
@@ -1154,11 +1154,11 @@ public class BOImport extends BatchImport implements ExcelReader.RowHandler {
 								formDefIdRef=formDefId.split("\\|")[1];
 							}
 							FormModel formModel = FormCache.getInstance().getModel(formDefIdRef);
-							Map<String,Integer> boList = addSuccess.get(formDefId);
-							for(String boDefName:boList.keySet()){
+							Map<String,Integer> boCounts = addSuccess.get(formDefId);
+							for(String boDefName:boCounts.keySet()){
 								BOModel bo = BOCache.getInstance().getModelByEntityName(boDefName);
 								if(this.importResult==null)this.importResult = new ArrayList<String>();
-								String result = "["+formModel.getTitle()+"]的["+bo.getTitle()+"]成功新增了"+boList.get(boDefName)+"条数据";
+								String result = "["+formModel.getTitle()+"]的["+bo.getTitle()+"]成功新增了"+boCounts.get(boDefName)+"条数据";
 								this.importResult.add(result);
 							}
 						}
@@ -2349,22 +2349,22 @@ public class BOImport extends BatchImport implements ExcelReader.RowHandler {
 	public void updateSuccessCount(String formDefId,String boDefName){
 		if(this.updateSuccess==null){
 			updateSuccess = new HashMap<String,HashMap<String,Integer>>();
-			HashMap<String,Integer> boList = new HashMap<String,Integer>();
-			boList.put(boDefName,1);
-			updateSuccess.put(formDefId, boList);
+			HashMap<String,Integer> boCounts = new HashMap<String,Integer>();
+			boCounts.put(boDefName,1);
+			updateSuccess.put(formDefId, boCounts);
 		}else{
-			HashMap<String,Integer> boList = this.updateSuccess.get(formDefId);
-			if(boList==null){
-				boList = new HashMap<String,Integer>();
-				boList.put(boDefName,1);
-				updateSuccess.put(formDefId, boList);
+			HashMap<String,Integer> boCounts = this.updateSuccess.get(formDefId);
+			if(boCounts==null){
+				boCounts = new HashMap<String,Integer>();
+				boCounts.put(boDefName,1);
+				updateSuccess.put(formDefId, boCounts);
 			}else{
-				if(boList.containsKey(boDefName)){
-					boList.put(boDefName, boList.get(boDefName)+1);
+				if(boCounts.containsKey(boDefName)){
+					boCounts.put(boDefName, boCounts.get(boDefName)+1);
 				}else{
-					boList.put(boDefName, 1);
+					boCounts.put(boDefName, 1);
 				}
-				updateSuccess.put(formDefId, boList);
+				updateSuccess.put(formDefId, boCounts);
 			}
 		}
 	}
@@ -2375,22 +2375,22 @@ public class BOImport extends BatchImport implements ExcelReader.RowHandler {
 	public void addSuccessCount(String formDefId,String boDefName){
 		if(this.addSuccess==null){
 			addSuccess = new HashMap<String,HashMap<String,Integer>>();
-			HashMap<String,Integer> boList = new HashMap<String,Integer>();
-			boList.put(boDefName,1);
-			addSuccess.put(formDefId, boList);
+			HashMap<String,Integer> boCounts = new HashMap<String,Integer>();
+			boCounts.put(boDefName,1);
+			addSuccess.put(formDefId, boCounts);
 		}else{
-			HashMap<String,Integer> boList = this.addSuccess.get(formDefId);
-			if(boList==null){
-				boList = new HashMap<String,Integer>();
-				boList.put(boDefName,1);
-				addSuccess.put(formDefId, boList);
+			HashMap<String,Integer> boCounts = this.addSuccess.get(formDefId);
+			if(boCounts==null){
+				boCounts = new HashMap<String,Integer>();
+				boCounts.put(boDefName,1);
+				addSuccess.put(formDefId, boCounts);
 			}else{
-				if(boList.containsKey(boDefName)){
-					boList.put(boDefName, boList.get(boDefName)+1);
+				if(boCounts.containsKey(boDefName)){
+					boCounts.put(boDefName, boCounts.get(boDefName)+1);
 				}else{
-					boList.put(boDefName, 1);
+					boCounts.put(boDefName, 1);
 				}
-				addSuccess.put(formDefId, boList);
+				addSuccess.put(formDefId, boCounts);
 			}
 		}
 	}
