@@ -258,9 +258,9 @@ public class DataWindowJsonData extends ActionWeb {
 									jsonArray.add(tfather);
 
 									HashMap scopelist = getScope(gName, c.getPositionType(), me, view);
-									Map.Entry[] set3 = view.sortHashMap(scopelist);
-									for (int j = 0; j < set3.length; j++) {
-										Condition cc = (Condition) ((Condition) set3[j].getValue());
+									Map.Entry[] scopeEntries = view.sortHashMap(scopelist);
+									for (int j = 0; j < scopeEntries.length; j++) {
+										Condition cc = (Condition) ((Condition) scopeEntries[j].getValue());
 										String label = cc.getLabel();
 										Map father = new HashMap();
 										List father_nextClass = new ArrayList();
@@ -278,8 +278,8 @@ public class DataWindowJsonData extends ActionWeb {
 											if (cqltype.startsWith("treesql")) {
 												String sqlstr = cqltype.substring(cqltype.indexOf(":") + 1,
 														cqltype.length());
-												TreeSqlModel ttttm = new TreeSqlModel(treeIconJson, sqlstr);
-												putSameJsonInfo(father, ttttm);
+												TreeSqlModel treeSqlModel = new TreeSqlModel(treeIconJson, sqlstr);
+												putSameJsonInfo(father, treeSqlModel);
 											}
 											father.put("sqltype", cqltype.substring(0, cqltype.indexOf(":")));
 											father.put("open", false);
@@ -419,11 +419,11 @@ public class DataWindowJsonData extends ActionWeb {
 														}
 													}
 													// 单值树生成
-													int zzzz = 0;
+													int childIndex = 0;
 													boolean hasNullCondition = false;
 													while (rs.next()) {
 														Map map = new HashMap();
-														map.put("id", id + "-" + j + "-" + zzzz);
+														map.put("id", id + "-" + j + "-" + childIndex);
 														map.put("pid", id + "-" + j);
 														String display = "";
 														String value = "";
@@ -456,7 +456,7 @@ public class DataWindowJsonData extends ActionWeb {
 														putIconJsonInfo(map, "iconChildCls", treeIconJson);
 														putIconJsonInfo(map, "childrencls", treeIconJson);
 														jsonArray.add(map);
-														zzzz++;
+														childIndex++;
 													}
 												} catch (SQLException e) {
 													e.printStackTrace();
@@ -730,9 +730,9 @@ public class DataWindowJsonData extends ActionWeb {
 						}
 
 						HashMap scopelist = getScope(gName, c.getPositionType(), me, view);
-						Map.Entry[] set3 = view.sortHashMap(scopelist);
-						for (int j = 0; j < set3.length; j++) {
-							Condition cc = (Condition) ((Condition) set3[j].getValue());
+						Map.Entry[] scopeEntries = view.sortHashMap(scopelist);
+						for (int j = 0; j < scopeEntries.length; j++) {
+							Condition cc = (Condition) ((Condition) scopeEntries[j].getValue());
 							String scope = cc.getScope();
 
 							if (scope.indexOf("treesql:") > -1) {
@@ -1264,7 +1264,7 @@ public class DataWindowJsonData extends ActionWeb {
 	}
 
 	public HashMap getGroup(UserContext me, DataView view) {
-		HashMap tmp = new HashMap();
+		HashMap seenGroups = new HashMap();
 		HashMap group = new HashMap();
 		HashMap cons = view.getSearcher().getConditions();
 		for (int i = 0; i < cons.size(); i++) {
@@ -1272,17 +1272,17 @@ public class DataWindowJsonData extends ActionWeb {
 			if ((SecurityAcUtil.checkAC(me, c)) && (!c.isDisable()))
 				if (c.getIsShow())
 					if ((c.getPositionType().equals("tree"))
-							&& (!tmp.containsKey(c.getGroup()))) {
-						tmp.put(c.getGroup(), c.getGroup());
+							&& (!seenGroups.containsKey(c.getGroup()))) {
+						seenGroups.put(c.getGroup(), c.getGroup());
 						group.put(Integer.valueOf(group.size()), c);
 					}
 		}
-		tmp = null;
+		seenGroups = null;
 		return group;
 	}
 
 	public HashMap getScope(String groupName, String getPositionType, UserContext me, DataView view) {
-		HashMap threelist = new HashMap();
+		HashMap treeConditions = new HashMap();
 		HashMap cons = view.getSearcher().getConditions();
 		for (int i = 0; i < cons.size(); i++) {
 			Condition c = (Condition) cons.get(i);
@@ -1291,10 +1291,10 @@ public class DataWindowJsonData extends ActionWeb {
 					if (!c.isDisable())
 						if (c.getGroup().equals(groupName))
 							if (c.getPositionType().equals("tree")) {
-								threelist.put(Integer.valueOf(threelist.size()), c);
+								treeConditions.put(Integer.valueOf(treeConditions.size()), c);
 							}
 		}
-		return threelist;
+		return treeConditions;
 	}
 
 	/**
