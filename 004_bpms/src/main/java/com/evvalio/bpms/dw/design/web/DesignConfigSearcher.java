@@ -224,15 +224,15 @@ public class DesignConfigSearcher extends DesignConfig {
 		JSONArray array=new JSONArray();
 		JSONObject json=new JSONObject();
 		JSONObject jsonitem;
-		JSONObject array3;
+		JSONObject conditionsJson;
 		try{
 				if(!conditions.equals("")){
 					
-					 array3=JSONObject.parseObject(conditions);
+					 conditionsJson=JSONObject.parseObject(conditions);
 					
-					for(int i=0;i<array3.size();i++){
+					for(int i=0;i<conditionsJson.size();i++){
 			    			JSONObject con = new JSONObject();
-			    			jsonitem = array3.getJSONObject(i+"");
+			    			jsonitem = conditionsJson.getJSONObject(i+"");
 			    			con.put("Field",jsonitem.getString("Field"));
 			    			con.put("Type",jsonitem.getString("Type"));
 			    			con.put("Compare",jsonitem.getString("Compare"));
