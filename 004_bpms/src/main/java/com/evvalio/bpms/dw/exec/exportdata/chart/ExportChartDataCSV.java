@@ -42,10 +42,10 @@ public class ExportChartDataCSV extends AbstractExportReportChartData {
 		try {
 			DCUtil.getInstance();
 			DCContext dc = DCUtil.createTempFileContext("_bpm.platform", "Form", "Sheet", "csv");
-			File file1 = new File(dc.getFilePath());
-			Writer writer2 = new BufferedWriter(new OutputStreamWriter(
-					new FileOutputStream(file1), "UTF-8"));
-			writer = new CsvWriter(writer2,',');
+			File file = new File(dc.getFilePath());
+			Writer fileWriter = new BufferedWriter(new OutputStreamWriter(
+					new FileOutputStream(file), "UTF-8"));
+			writer = new CsvWriter(fileWriter,',');
 			// 写入文件头部
 			int sizek = dataSource.size();
 			// Sections are written one after another into the same file. Each is a one-cell title
