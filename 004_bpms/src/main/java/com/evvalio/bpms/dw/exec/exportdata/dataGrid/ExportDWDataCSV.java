@@ -49,9 +49,9 @@ public class ExportDWDataCSV extends AbstractExportGridData {
 			DCUtil.getInstance();
 			DCContext dc = DCUtil.createTempFileContext("_bpm.platform", "Form", "Sheet", "csv");
 	        File file = new File(dc.getFilePath());
-	        Writer writer2 = new BufferedWriter(
+	        Writer fileWriter = new BufferedWriter(
 				       new OutputStreamWriter(new FileOutputStream(file), "UTF-8"));
-				writer = new CsvWriter(writer2,',');	
+				writer = new CsvWriter(fileWriter,',');	
 			
 			int rowIndex = 0;
 			boolean rsSizeNotZero = true;
@@ -86,12 +86,12 @@ public class ExportDWDataCSV extends AbstractExportGridData {
 					return;
 				}
 				
-				int count1 =0; 
+				int writtenColumns =0; 
 				for (int i = 0; i < clomnsize; i++) { 
 					
 					Column colModel = showColumnList.get(i);
 					if(rsSizeNotZero){
-					if(count1==0 && orderNum==1){
+					if(writtenColumns==0 && orderNum==1){
 						// This is the sequence number. The first data row gives 0 - 0 + 1 = 1.
 						writer.write(""+(rowIndex-multRowNum + orderNum));  
 					}
@@ -111,7 +111,7 @@ public class ExportDWDataCSV extends AbstractExportGridData {
 						String fieldValue = getStringValueInResultByField(rs,colModel, fieldId);
 						writer.write(I18nRes.findValue(this.getDw().getAppId(),this.getMe().getLanguage(),fieldValue));
 					}
-					count1++;
+					writtenColumns++;
 				}
 				}
 				// An empty result stops here, so the file holds only the header line.
