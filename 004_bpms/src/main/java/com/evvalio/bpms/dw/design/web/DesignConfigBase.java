@@ -160,7 +160,7 @@ public class DesignConfigBase extends DesignConfig {
 				}
 			}
 			String ty = "";
-			String layout1 = "";
+			String layoutName = "";
 			if (defaultShow == 1) {
 				for (int i = 0; i < allView.size(); i++) {
 					DataViewModel tmpView = allView.get(i);
@@ -183,15 +183,15 @@ public class DesignConfigBase extends DesignConfig {
 						 }
 						if (tmpView.getLayout().getClassname()
 								.equals("com.evvalio.bpms.dw.exec.layout.LayoutA")) {
-							layout1 = I18nRes.findValue("_bpm.platform","传统布局");
+							layoutName = I18nRes.findValue("_bpm.platform","传统布局");
 						} else if (tmpView.getLayout().getClassname()
 								.equals("com.evvalio.bpms.dw.exec.layout.LayoutB")) {
-							layout1 = I18nRes.findValue("_bpm.platform","导航树布局");
+							layoutName = I18nRes.findValue("_bpm.platform","导航树布局");
 						} else if (tmpView.getLayout().getClassname()
 								.equals("com.evvalio.bpms.dw.exec.layout.LayoutC")) {
-							layout1 = I18nRes.findValue("_bpm.platform","单记录布局");
+							layoutName = I18nRes.findValue("_bpm.platform","单记录布局");
 						} else {
-							layout1 = "URL" + I18nRes.findValue("_bpm.platform","布局");
+							layoutName = "URL" + I18nRes.findValue("_bpm.platform","布局");
 						}
 						if (tmpView.getShowType().equals("link")) {
 							ty = I18nRes.findValue("_bpm.platform","平铺按钮");
@@ -204,15 +204,15 @@ public class DesignConfigBase extends DesignConfig {
 				isSave = null == cu.saveOrUpdateModel(awsdw);
 				if (view.getLayout().getClassname()
 						.equals("com.evvalio.bpms.dw.exec.layout.LayoutA")) {
-					layout1 = I18nRes.findValue("_bpm.platform","传统布局");
+					layoutName = I18nRes.findValue("_bpm.platform","传统布局");
 				} else if (view.getLayout().getClassname()
 						.equals("com.evvalio.bpms.dw.exec.layout.LayoutB")) {
-					layout1 = I18nRes.findValue("_bpm.platform","导航树布局");
+					layoutName = I18nRes.findValue("_bpm.platform","导航树布局");
 				} else if (view.getLayout().getClassname()
 						.equals("com.evvalio.bpms.dw.exec.layout.LayoutC")) {
-					layout1 = I18nRes.findValue("_bpm.platform","单记录布局");
+					layoutName = I18nRes.findValue("_bpm.platform","单记录布局");
 				} else {
-					layout1 = "URL"+ I18nRes.findValue("_bpm.platform","布局");
+					layoutName = "URL"+ I18nRes.findValue("_bpm.platform","布局");
 				}
 				if (view.getShowType().equals("link")) {
 					ty = I18nRes.findValue("_bpm.platform","平铺按钮");
@@ -224,15 +224,15 @@ public class DesignConfigBase extends DesignConfig {
 				isSave = null == cu.saveOrUpdateModel(awsdw);
 				if (view.getLayout().getClassname()
 						.equals("com.evvalio.bpms.dw.exec.layout.LayoutA")) {
-					layout1 = I18nRes.findValue("_bpm.platform","传统布局");
+					layoutName = I18nRes.findValue("_bpm.platform","传统布局");
 				} else if (view.getLayout().getClassname()
 						.equals("com.evvalio.bpms.dw.exec.layout.LayoutB")) {
-					layout1 = I18nRes.findValue("_bpm.platform","导航树布局");
+					layoutName = I18nRes.findValue("_bpm.platform","导航树布局");
 				} else if (view.getLayout().getClassname()
 						.equals("com.evvalio.bpms.dw.exec.layout.LayoutC")) {
-					layout1 = I18nRes.findValue("_bpm.platform","单记录布局");
+					layoutName = I18nRes.findValue("_bpm.platform","单记录布局");
 				} else {
-					layout1 = "URL"+ I18nRes.findValue("_bpm.platform","布局");
+					layoutName = "URL"+ I18nRes.findValue("_bpm.platform","布局");
 				}
 				if (view.getShowType().equals("link")) {
 					ty = I18nRes.findValue("_bpm.platform","平铺按钮");
