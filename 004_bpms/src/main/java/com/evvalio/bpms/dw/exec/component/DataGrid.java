@@ -955,7 +955,7 @@ public class DataGrid extends AbstractDataGrid
 	
 	
 	private void countToStringNew(StringBuffer grid,Map<String, Column> countFieldMap,Map<String,String> countEditMaps){
-		StringBuffer count1 = new StringBuffer("[");
+		StringBuffer sumFields = new StringBuffer("[");
 		Set s = countFieldMap.keySet();  
 		Iterator iter = s.iterator();
 		while(iter.hasNext()){
@@ -969,7 +969,7 @@ public class DataGrid extends AbstractDataGrid
 			// Only columns with handle type 3 are summed on the client by calculateSummary. For
 			// example, A and B give ['A','B'].
 			if(c.getHandleType()==3){//运算法则使用 
-				count1.append("'").append(fieldid).append("',");
+				sumFields.append("'").append(fieldid).append("',");
 			}
 			countEditMaps.put(fieldid, (key+1)+"");
 		}
@@ -990,9 +990,9 @@ public class DataGrid extends AbstractDataGrid
 		grid.append("\t\t\t\tinitH = ui != null ?ui.initH : initH;\n");
 		// When no field has handle type 3, calculateSummary is not emitted and datass keeps the
 		// totals from the server.
-		if(count1.length() > 1){
-			count1.deleteCharAt(count1.length()-1).append("]");
-			grid.append("\t \t        \tvar tos = calculateSummary(ui != null ?ui.data : [],").append(count1).append(");\n");
+		if(sumFields.length() > 1){
+			sumFields.deleteCharAt(sumFields.length()-1).append("]");
+			grid.append("\t \t        \tvar tos = calculateSummary(ui != null ?ui.data : [],").append(sumFields).append(");\n");
 			grid.append("\t \t        \t$.extend(datass[0],tos)\n");
 		}
 		grid.append("\t\t\t\t//增加一行tr\n");

@@ -868,7 +868,7 @@ public class PQDataGrid extends AbstractDataGrid {
 	}
 
 	private void countToStringNew(StringBuffer grid, Map<String, Column> countFieldMap, JSONObject countEditMaps) {
-		StringBuffer count1 = new StringBuffer("[");
+		StringBuffer sumFields = new StringBuffer("[");
 		Set keys = countFieldMap.keySet();
 		Iterator iter = keys.iterator();
 		while (iter.hasNext()) {
@@ -878,7 +878,7 @@ public class PQDataGrid extends AbstractDataGrid {
 			// Only columns with handle type 3 are named in the doSumShow call. Every summed column
 			// still gets its 1-based position in countEditMaps.
 			if (c.getHandleType() == 3) {
-				count1.append("'").append(fieldid).append("',");
+				sumFields.append("'").append(fieldid).append("',");
 			}
 			countEditMaps.put(fieldid, key + 1);
 		}
@@ -889,9 +889,9 @@ public class PQDataGrid extends AbstractDataGrid {
 		grid.append("\t\t\t \tDWGrid.summary.doSumShow(ui,$(this)");
 		// The field list is passed only when at least one name was added, and the last comma is
 		// replaced by the closing bracket.
-		if (count1.length() > 1) { // 合计
-			count1.deleteCharAt(count1.length() - 1).append("]");
-			grid.append("," + count1);
+		if (sumFields.length() > 1) { // 合计
+			sumFields.deleteCharAt(sumFields.length() - 1).append("]");
+			grid.append("," + sumFields);
 		}
 		grid.append(");");
 		grid.append("\t\t\t\tif(typeof customDMRefreshFun != undefined){try{customDMRefreshFun();}catch(e){}}");
