@@ -144,7 +144,7 @@ public class SysDWUserProfile extends ActionWeb {
 		HashMap<String, Condition> conditionMap = dv.getSearcher().getConditions();
 		List<DWUserProfileModel> cdp = DWUserProfileCache.getCustomConditionsModel(this.getContext().getUID(), dwViewId);
 		for (Condition condition : conditionMap.values()) {
-			String isCheck = "checked=\"checked\"";
+			String checkedAttr = "checked=\"checked\"";
 			// Conditions placed in the tree get no checkbox here.
 			if ("tree".equals(condition.getPositionType())) {
 				continue;
@@ -154,10 +154,10 @@ public class SysDWUserProfile extends ActionWeb {
 			// decides.
 			for (DWUserProfileModel model : cdp) {
 				if (model.getProfileVal().equals(condition.getId())) {
-					isCheck = (model.isDisplay()) ? isCheck : "";
+					checkedAttr = (model.isDisplay()) ? checkedAttr : "";
 				}
 			}
-			StringBuilder check = new StringBuilder("<input type='checkbox' " + isCheck
+			StringBuilder check = new StringBuilder("<input type='checkbox' " + checkedAttr
 					+ " class='awsui-checkbox' name=\"DW_ConditionName\"");
 			check.append(" value='").append(condition.getFieldname()).append("'");
 			check.append(" id='").append(condition.getId()).append("'");
@@ -174,13 +174,13 @@ public class SysDWUserProfile extends ActionWeb {
 		}
 		HashMap<String, LikeCondition> likeConditionMap = dv.getSearcher().getLikeConditions();
 		for (LikeCondition likeCondition : likeConditionMap.values()) {
-			String isCheck = "checked=\"checked\"";
+			String checkedAttr = "checked=\"checked\"";
 			for (DWUserProfileModel model : cdp) {
 				if (model.getProfileVal().equals(likeCondition.getId())) {
-					isCheck = (model.isDisplay()) ? isCheck : "";
+					checkedAttr = (model.isDisplay()) ? checkedAttr : "";
 				}
 			}
-			StringBuilder check = new StringBuilder("<input type='checkbox' " + isCheck
+			StringBuilder check = new StringBuilder("<input type='checkbox' " + checkedAttr
 					+ " class='awsui-checkbox' name=\"DW_ConditionName\"");
 			check.append(" value='").append(likeCondition.getField()).append("'");
 			check.append(" id='").append(likeCondition.getId()).append("'");
