@@ -47,8 +47,8 @@ public class LayoutA extends AbstractLayout {
 	public String getLeft() {
 		StringBuffer left = new StringBuffer("");
 		Map.Entry[] set = null;
-		HashMap ccc = view.getSearcher().getShowObject();
-		set = view.getSearcher().sortHashMap(ccc);
+		HashMap showCondition = view.getSearcher().getShowObject();
+		set = view.getSearcher().sortHashMap(showCondition);
 		for (int i = 0; i < set.length; i++) {
 			Condition c = (Condition) set[i].getValue();
 			// A condition is kept only if it is shown, passes the access check, is "flat" and sits

@@ -37,8 +37,8 @@ public class LayoutB extends AbstractLayout {
 	public String getLeft() {
 		String left = "";
 		Map.Entry[] set = null;
-		HashMap ccc = view.getSearcher().getShowObject();
-		set = view.getSearcher().sortHashMap(ccc);
+		HashMap showCondition = view.getSearcher().getShowObject();
+		set = view.getSearcher().sortHashMap(showCondition);
 
 		/*获取导航树*/
 		NavTree tree = view.getNavTree();
