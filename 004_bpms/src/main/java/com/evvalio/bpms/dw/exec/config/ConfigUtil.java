@@ -1467,8 +1467,7 @@ public class ConfigUtil {
 	 */
 	public synchronized String saveOrUpdateModel(DWModel awsDwModel){
 		// Returns the store message. Callers in this class treat null as success.
-		String message = AWSDWDaoFactory.createAwsDw().store(awsDwModel);
-		return message;
+		return AWSDWDaoFactory.createAwsDw().store(awsDwModel);
 	}
 	
 	/**
@@ -1700,8 +1699,7 @@ public class ConfigUtil {
 		// Stored escaped, matching the unescape in getUserExtendBehaviors.
 		nueb.setTemplatecall(JavascriptEscape.escape(eventcall));
 		nueb.setTemplatescript(JavascriptEscape.escape(eventscript));
-		String msg = saveOrUpdateModel(awsdw);
-		return msg;
+		return saveOrUpdateModel(awsdw);
 	}
 
     private Method getSetMethod(AbstractComponent targetComponent,String fieldName){
