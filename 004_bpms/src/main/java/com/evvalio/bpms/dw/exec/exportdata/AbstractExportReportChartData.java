@@ -229,9 +229,7 @@ public abstract class AbstractExportReportChartData extends AbstractDWExport {
 		// types return null.
 		if(datasourceType.equals("bo"))
 		{															  
-			 BOItemModel mdm = BOCache.getInstance().getBOItemModelByBOName(dataSource.substring(dataSource.indexOf(":")+1, dataSource.length()), field);
-			  
-			 return mdm;
+			 return BOCache.getInstance().getBOItemModelByBOName(dataSource.substring(dataSource.indexOf(":")+1, dataSource.length()), field);
 		}
 		return null;
 	}
