@@ -788,8 +788,7 @@ public class Column extends AbstractComponent {
 			if(this.getExtendParams().get("perBufferData")==null){//缓存天锁查询结果，减少每次的开销
 				this.getExtendParams().put("perBufferData", new HashMap<>());
 			}
-			boolean boo = SDK.getPermAPI().havingBoItemModelPermission(this.getMe(), boItemModel.getBoModelId(), boItemModel.getId(), type+"", null, null, (HashMap)this.getExtendParams().get("perBufferData"));
-			return boo;
+			return SDK.getPermAPI().havingBoItemModelPermission(this.getMe(), boItemModel.getBoModelId(), boItemModel.getId(), type+"", null, null, (HashMap)this.getExtendParams().get("perBufferData"));
 		}
 		// A field unknown to the BO cache is treated as permitted.
 		return true;

@@ -1044,8 +1044,7 @@ public class CrossGrid extends AbstractDataGrid {
 			}
 		}
 
-		String s = SDK.getRuleAPI().executeAtScript(_where.toString(), me);
-		return s;
+		return SDK.getRuleAPI().executeAtScript(_where.toString(), me);
 
 	}
 

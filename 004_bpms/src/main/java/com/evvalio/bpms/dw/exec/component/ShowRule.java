@@ -1191,9 +1191,7 @@ public class ShowRule {
 			}
 		}
 
-		Map record = DBSql.getMap(sb.toString(), pkValue);
-
-		return record;
+		return DBSql.getMap(sb.toString(), pkValue);
 	}
 
 	/**
