@@ -418,8 +418,7 @@ public class BODataSource extends AbstractDataSource {
 		int limit = datagrid.getUserProPageSize();
 		try {
 			conn = DataWindowUtil.getConnectionByDWDataSource(view.getDatagrid());
-			String finalsql = dse.getDataWindowSql(me, dbSupply, conn, sql.toString(), pageNow, limit);
-			return finalsql;
+			return dse.getDataWindowSql(me, dbSupply, conn, sql.toString(), pageNow, limit);
 		} catch (Exception e) {
 			e.printStackTrace(System.err);
 		} finally {

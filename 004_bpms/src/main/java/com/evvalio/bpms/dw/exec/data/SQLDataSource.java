@@ -289,10 +289,7 @@ public class SQLDataSource extends AbstractDataSource {
 		int limit = datagrid.getUserProPageSize();
 		try {
 			conn = DataWindowUtil.getConnection(assembledSQL);
-			String finalsql= dse.getDataWindowSql(me, dbSupply, conn, sql.toString(), pageNow, limit);
-			
-
-			return finalsql;
+			return dse.getDataWindowSql(me, dbSupply, conn, sql.toString(), pageNow, limit);
 
 		} catch (Exception e) {
 			e.printStackTrace(System.err);
