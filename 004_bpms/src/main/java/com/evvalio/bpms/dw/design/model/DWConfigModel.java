@@ -72,23 +72,19 @@ public class DWConfigModel extends PlatformMetaModelBean {
 	 * Returns null for an unknown id.
 	 */
 	public GlobalBehavior getBehaviorById(String id){
-		GlobalBehavior gb = behaviors.get(id);
-		return gb;
+		return behaviors.get(id);
 	}
 	
 	public GlobalButton getButtonById(String id){
-		GlobalButton b = buttons.get(id);
-		return b;
+		return buttons.get(id);
 	}
 	
 	public GlobalLayout getViewById(String id){
-		GlobalLayout v = layouts.get(id);
-		return v;
+		return layouts.get(id);
 	}
 	
 	public GlobalDataViewCategory getViewCategoryById(String id){
-		GlobalDataViewCategory v = viewcategory.get(id);
-		return v;
+		return viewcategory.get(id);
 	}
 	
 	public HashMap<String, GlobalChartReport> getChartReport() {
