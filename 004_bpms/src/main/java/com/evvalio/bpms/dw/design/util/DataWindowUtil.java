@@ -185,8 +185,7 @@ public class DataWindowUtil {
   }
 
   private static String getXMLFileName(String processGroupId) {
-    String xmlFileName = "datawindow" + "_" + processGroupId;
-    return xmlFileName;
+    return "datawindow" + "_" + processGroupId;
   }
 
   public static String getXMLFilePathName2(String appId, String processGroup) {
