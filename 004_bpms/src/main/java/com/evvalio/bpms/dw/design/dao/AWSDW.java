@@ -194,9 +194,7 @@ public class AWSDW extends XDaoObject {
 	 */
 	public Map<String, DWModel> getInstanceByApp(AppContext app) {
 
-		Map<String, DWModel> dws = super.loadAllByAppId(app, DWModel.class);
-
-		return dws;
+		return super.loadAllByAppId(app, DWModel.class);
 	}
 
 }

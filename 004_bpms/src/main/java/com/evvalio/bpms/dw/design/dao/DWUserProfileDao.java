@@ -241,8 +241,7 @@ public class DWUserProfileDao extends DaoObject<DWUserProfileModel> {
 		sb.append("USERID").append(" = ? AND ");
 		sb.append("PROFILE_TYPE").append(" = ").append(type).append(" AND ");
 		sb.append("VIEWID").append(" = ?");
-		int r = DBSql.update(conn, sb.toString(), new Object[] { uid, viewId });
-		return r;
+		return DBSql.update(conn, sb.toString(), new Object[] { uid, viewId });
 	}
 
 	/**
