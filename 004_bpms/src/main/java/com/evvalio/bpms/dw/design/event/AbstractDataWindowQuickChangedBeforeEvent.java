@@ -16,8 +16,7 @@ public abstract class AbstractDataWindowQuickChangedBeforeEvent {
 		String assembledSQL = ds + ":";
 		// Drops the leading data source type and its colon from dataSource.
 		assembledSQL = dataSource.substring(assembledSQL.length());
-		Connection con = DataWindowUtil.getConnection(assembledSQL);
-		return con;
+		return DataWindowUtil.getConnection(assembledSQL);
 	}
 	/**
 	 * 获取数据表名称
