@@ -59,8 +59,7 @@ public class ExportChartDataExcel extends AbstractExportReportChartData {
 		int columnCnt = showColumnList.size();
 		Map<String, Object> map = new HashMap<String, Object>();
 		String viewId = super.getViewId();
-		String fileName = iaeModel.getFileName();
-		iaeModel.setFileName(fileName);
+		iaeModel.setFileName(iaeModel.getFileName());
 		try {
 			//创建工作薄对像
 			HSSFWorkbook wb = new HSSFWorkbook();

@@ -53,8 +53,7 @@ public class ExportChartDataExcel2007 extends AbstractExportReportChartData {
 		boolean useShowRule = configJson.containsKey("useShowRule") ? configJson.getBooleanValue("useShowRule") : false;
 		Map<String, Object> map = new HashMap<String, Object>();
 		String viewId = super.getViewId();
-		String fileName = iaeModel.getFileName();
-		iaeModel.setFileName(fileName);
+		iaeModel.setFileName(iaeModel.getFileName());
 		try {
 			//创建工作薄对像
 			SXSSFWorkbook wb = new SXSSFWorkbook(getMaxExportNum());
