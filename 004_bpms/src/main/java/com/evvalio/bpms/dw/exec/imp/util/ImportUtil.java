@@ -311,8 +311,7 @@ public class ImportUtil {
 		String dictKey = config.getString("dictKey");
 		JSONArray filterJA = UIDictUtil.getFilterJSONArray(config, context, "", "");
 		ResponseObject dictData = UIDictUtil.getDictData(context, dictKey, "",filterJA.toString(), boModel.getAppId());
-		String r = dictData.toString();
-		JSONObject data = UtilSerialize.parseObject(r).getJSONObject("data");
+		JSONObject data = UtilSerialize.parseObject(dictData.toString()).getJSONObject("data");
 		// Returns an empty array when the dictionary response has no data. Otherwise ITEMNO
 		// becomes the value and the translated NAME becomes the label.
 		if(data== null){
