@@ -300,7 +300,7 @@ public class BOImport extends BatchImport implements ExcelReader.RowHandler {
 												if(!rowIsEmpty_c){
 													ValidateResult validateResult = ValidateResult.newWarnResult();
 													validateResult.setMsg("第"+(m+1)+"行主序列为空");
-													validateResult.setResult(0);
+													validateResult.setResult(ValidateResult.VALIDATE_WARN);
 													List<ValidateResult> vs = wholeValidateResult.get(boDefName);
 													if(vs==null){
 														vs = new ArrayList<ValidateResult>();
@@ -325,7 +325,7 @@ public class BOImport extends BatchImport implements ExcelReader.RowHandler {
 													if(!isMatch){
 														ValidateResult validateResult = ValidateResult.newWarnResult();
 														validateResult.setMsg("第"+(m+1)+"行主序列没有匹配到数据");
-														validateResult.setResult(0);
+														validateResult.setResult(ValidateResult.VALIDATE_WARN);
 														List<ValidateResult> vs = wholeValidateResult.get(boDefName);
 														if(vs==null){
 															vs = new ArrayList<ValidateResult>();
@@ -336,7 +336,7 @@ public class BOImport extends BatchImport implements ExcelReader.RowHandler {
 												} catch (Exception e) {
 													ValidateResult validateResult = ValidateResult.newWarnResult();
 													validateResult.setMsg("第"+(m+1)+"行主序列不是整数");
-													validateResult.setResult(0);
+													validateResult.setResult(ValidateResult.VALIDATE_WARN);
 													List<ValidateResult> vs = wholeValidateResult.get(boDefName);
 													if(vs==null){
 														vs = new ArrayList<ValidateResult>();
@@ -408,7 +408,7 @@ public class BOImport extends BatchImport implements ExcelReader.RowHandler {
 													if(!rowIsEmpty_c){
 														ValidateResult validateResult = ValidateResult.newWarnResult();
 														validateResult.setMsg("第"+(m+1)+"行主序列为空");
-														validateResult.setResult(0);
+														validateResult.setResult(ValidateResult.VALIDATE_WARN);
 														List<ValidateResult> vs = wholeValidateResult.get(boDefName);
 														if(vs==null){
 															vs = new ArrayList<ValidateResult>();
@@ -456,7 +456,7 @@ public class BOImport extends BatchImport implements ExcelReader.RowHandler {
 														if(!isMatch){
 															ValidateResult validateResult = ValidateResult.newWarnResult();
 															validateResult.setMsg("第"+(m+1)+"行主序列没有匹配到数据");
-															validateResult.setResult(0);
+															validateResult.setResult(ValidateResult.VALIDATE_WARN);
 															List<ValidateResult> vs = wholeValidateResult.get(boDefName);
 															if(vs==null){
 																vs = new ArrayList<ValidateResult>();
@@ -467,7 +467,7 @@ public class BOImport extends BatchImport implements ExcelReader.RowHandler {
 													} catch (Exception e) {
 														ValidateResult validateResult = ValidateResult.newWarnResult();
 														validateResult.setMsg("第"+(m+1)+"行主序列不是整数");
-														validateResult.setResult(0);
+														validateResult.setResult(ValidateResult.VALIDATE_WARN);
 														List<ValidateResult> vs = wholeValidateResult.get(boDefName);
 														if(vs==null){
 															vs = new ArrayList<ValidateResult>();
@@ -782,7 +782,7 @@ public class BOImport extends BatchImport implements ExcelReader.RowHandler {
 			if (c > 1) {
 				ValidateResult validateResult = ValidateResult.newWarnResult();
 				validateResult.setMsg(importModel.getSheetName()+"第" + importModel.getRow() + "行更新数据的关键字段不唯一。");
-				validateResult.setResult(0);
+				validateResult.setResult(ValidateResult.VALIDATE_WARN);
 				List<ValidateResult> vs = wholeValidateResult.get(importModel.getBoDefName());
 				if (vs == null) {
 					vs = new ArrayList<ValidateResult>();
@@ -795,7 +795,7 @@ public class BOImport extends BatchImport implements ExcelReader.RowHandler {
 				if(importModel.getChildren()==null){
 					ValidateResult validateResult = ValidateResult.newWarnResult();
 					validateResult.setMsg("第"+importModel.getRow() + "行没有匹配到更新数据");
-					validateResult.setResult(0);
+					validateResult.setResult(ValidateResult.VALIDATE_WARN);
 					List<ValidateResult> vs = wholeValidateResult.get(importModel.getBoDefName());
 					if (vs == null) {
 						vs = new ArrayList<ValidateResult>();
@@ -830,7 +830,7 @@ public class BOImport extends BatchImport implements ExcelReader.RowHandler {
 							}else if(c1 == 0){
 								ValidateResult validateResult = ValidateResult.newWarnResult();
 								validateResult.setMsg("第"+childImportModel.getRow()+"行没有匹配到更新数据");
-								validateResult.setResult(0);
+								validateResult.setResult(ValidateResult.VALIDATE_WARN);
 								List<ValidateResult> vs = wholeValidateResult.get(childImportModel.getBoDefName());
 								if (vs == null) {
 									vs = new ArrayList<ValidateResult>();
@@ -844,7 +844,7 @@ public class BOImport extends BatchImport implements ExcelReader.RowHandler {
 			}else{
 				ValidateResult validateResult = ValidateResult.newWarnResult();
 				validateResult.setMsg("第"+importModel.getRow()+"行没有匹配到更新数据");
-				validateResult.setResult(0);
+				validateResult.setResult(ValidateResult.VALIDATE_WARN);
 				List<ValidateResult> vs = wholeValidateResult.get(importModel.getBoDefName());
 				if (vs == null) {
 					vs = new ArrayList<ValidateResult>();
@@ -877,7 +877,7 @@ public class BOImport extends BatchImport implements ExcelReader.RowHandler {
 					if(boItemModel.isNullable()){
 						
 					}else{
-						this.addValidateResult("不能为空", impModel, field, -1);
+						this.addValidateResult("不能为空", impModel, field, ValidateResult.VALIDATE_ERROR);
 					}
 				}else{
 					//校验长度
@@ -886,7 +886,7 @@ public class BOImport extends BatchImport implements ExcelReader.RowHandler {
 						// value.
 						int length = Integer.parseInt(boItemModel.getLength());
 						if(bo.getString(field).length()>length){
-							this.addValidateResult("长度不能大于"+length, impModel, field, -1);
+							this.addValidateResult("长度不能大于"+length, impModel, field, ValidateResult.VALIDATE_ERROR);
 						}
 					}
 					//判断是日期还是日期时间
@@ -911,7 +911,7 @@ public class BOImport extends BatchImport implements ExcelReader.RowHandler {
 								try {
 									bo.set(field, UtilDate.dateFormat(new Date(Long.parseLong(bo.getString(field)))));
 								} catch (Exception ex) {
-									this.addValidateResult("不是日期格式", impModel, field, -1);
+									this.addValidateResult("不是日期格式", impModel, field, ValidateResult.VALIDATE_ERROR);
 								}
 							}
 						}
@@ -931,7 +931,7 @@ public class BOImport extends BatchImport implements ExcelReader.RowHandler {
 								try {
 									bo.set(field, UtilDate.datetimeFormat(new Date(Long.parseLong(bo.getString(field))),fmt));
 								} catch (Exception ex) {
-									this.addValidateResult("不是日期时间格式("+fmt+")", impModel, field, -1);
+									this.addValidateResult("不是日期时间格式("+fmt+")", impModel, field, ValidateResult.VALIDATE_ERROR);
 								}
 							}
 						}
@@ -944,13 +944,13 @@ public class BOImport extends BatchImport implements ExcelReader.RowHandler {
 							if(fmt.equals("HH")){
 								int hh = Integer.parseInt(bo.getString(field));
 								if(hh<0||hh>23){
-									this.addValidateResult("不是时间格式("+fmt+")", impModel, field, -1);
+									this.addValidateResult("不是时间格式("+fmt+")", impModel, field, ValidateResult.VALIDATE_ERROR);
 								}
 							}else{
 								Date date = UtilDate.parse(bo.getString(field), fmt);
 							}
 						} catch (Exception e) {
-							this.addValidateResult("不是时间格式("+fmt+")", impModel, field, -1);
+							this.addValidateResult("不是时间格式("+fmt+")", impModel, field, ValidateResult.VALIDATE_ERROR);
 						}
 					}else if(boItemModel.getColumnType().equals("NUMBER")){
 						try {
@@ -972,13 +972,13 @@ public class BOImport extends BatchImport implements ExcelReader.RowHandler {
 								if(bo.getString(field).contains(".")){
 									int numDotLen = bo.getString(field).split("\\.")[1].length();
 									if(numDotLen>dotLen){
-										this.addValidateResult("值 "+bo.getString(field)+" 精度超长已经四舍五入", impModel, field, 0);
+										this.addValidateResult("值 "+bo.getString(field)+" 精度超长已经四舍五入", impModel, field, ValidateResult.VALIDATE_WARN);
 									}
 								}
 							}else{
 								len = Integer.parseInt(length);
 								if(bo.getString(field).contains(".")){
-									this.addValidateResult("原值 "+bo.getString(field)+" 精度超长已经四舍五入", impModel, field, 0);
+									this.addValidateResult("原值 "+bo.getString(field)+" 精度超长已经四舍五入", impModel, field, ValidateResult.VALIDATE_WARN);
 								}
 							}
 							// DecimalFormat rounds half-even by default, so 12.5 with no decimals
@@ -995,9 +995,9 @@ public class BOImport extends BatchImport implements ExcelReader.RowHandler {
 							bo.set(field, value);
 							// A precision warning and a length error on the same field share one
 							// slot. The error, added last, replaces the warning.
-							if(fieldLen>len)this.addValidateResult("数字超出长度", impModel, field, -1);
+							if(fieldLen>len)this.addValidateResult("数字超出长度", impModel, field, ValidateResult.VALIDATE_ERROR);
 						} catch (Exception e) {
-							this.addValidateResult("不是数字格式", impModel, field, -1);
+							this.addValidateResult("不是数字格式", impModel, field, ValidateResult.VALIDATE_ERROR);
 						}
 					}
 				}
@@ -1998,8 +1998,8 @@ public class BOImport extends BatchImport implements ExcelReader.RowHandler {
 						for(int j=0;j<impList.size();j++){
 							if(impList.get(j).getBoDefName().equals(boDefName)&&impList.get(j).getValidateResults()!=null){
 								for(String key:impList.get(j).getValidateResults().keySet()){
-									if(key.equals(boItem.getString("name"))&&impList.get(j).getValidateResults().get(key).getResult()==-1)errorNum++;
-									if(key.equals(boItem.getString("name"))&&impList.get(j).getValidateResults().get(key).getResult()==0)warnNum++;
+									if(key.equals(boItem.getString("name"))&&impList.get(j).getValidateResults().get(key).getResult()==ValidateResult.VALIDATE_ERROR)errorNum++;
+									if(key.equals(boItem.getString("name"))&&impList.get(j).getValidateResults().get(key).getResult()==ValidateResult.VALIDATE_WARN)warnNum++;
 								}
 							}
 							Map<String, List<ImportModel>> children = impList.get(j).getChildren();
@@ -2008,8 +2008,8 @@ public class BOImport extends BatchImport implements ExcelReader.RowHandler {
 									for(ImportModel m:children.get(key)){
 										if(m.getValidateResults()!=null){
 											for(String key1:m.getValidateResults().keySet()){
-												if(key1.equals(boItem.getString("name"))&&m.getValidateResults().get(key1).getResult()==-1)errorNum++;
-												if(key1.equals(boItem.getString("name"))&&m.getValidateResults().get(key1).getResult()==0)warnNum++;
+												if(key1.equals(boItem.getString("name"))&&m.getValidateResults().get(key1).getResult()==ValidateResult.VALIDATE_ERROR)errorNum++;
+												if(key1.equals(boItem.getString("name"))&&m.getValidateResults().get(key1).getResult()==ValidateResult.VALIDATE_WARN)warnNum++;
 											}
 										} 
 									}
@@ -2070,7 +2070,7 @@ public class BOImport extends BatchImport implements ExcelReader.RowHandler {
 					for(ImportModel i:fieldTableMap.get(f)){
 						if(i.getValidateResults()!=null){
 							for(String key1:i.getValidateResults().keySet()){
-								if(key1.equals(boItem.getString("name"))&&i.getValidateResults().get(key1).getResult()==-1)errorNum++;
+								if(key1.equals(boItem.getString("name"))&&i.getValidateResults().get(key1).getResult()==ValidateResult.VALIDATE_ERROR)errorNum++;
 							}
 						} 
 					}
@@ -2095,7 +2095,7 @@ public class BOImport extends BatchImport implements ExcelReader.RowHandler {
 					for(ImportModel i:fieldTableMap.get(f)){
 						if(i.getValidateResults()!=null){
 							for(String key1:i.getValidateResults().keySet()){
-								if(key1.equals(boItem.getString("name"))&&i.getValidateResults().get(key1).getResult()==0)warnNum++;
+								if(key1.equals(boItem.getString("name"))&&i.getValidateResults().get(key1).getResult()==ValidateResult.VALIDATE_WARN)warnNum++;
 							}
 						} 
 						warnNum = getWarnNumFieldTable(i.getFieldTable(),boItem,boDefName,warnNum);
@@ -2152,9 +2152,9 @@ public class BOImport extends BatchImport implements ExcelReader.RowHandler {
 	 * */
 	public void addValidateResult(String msg,ImportModel importModel,String field,int result){
 		ValidateResult validateResult = ValidateResult.newOkResult();
-		if(result==-1){
+		if(result==ValidateResult.VALIDATE_ERROR){
 			validateResult = ValidateResult.newErrorResult();
-		}else if(result==0){
+		}else if(result==ValidateResult.VALIDATE_WARN){
 			validateResult = ValidateResult.newWarnResult();
 		}
 		validateResult.setMsg(msg);
