@@ -185,7 +185,7 @@ public class DWUserProfileCache extends Cache<String, DWUserProfileModel> {
 		Iterator<DWUserProfileModel> modelsIt = getCache().iterator();
 		while (modelsIt.hasNext()) {
 			DWUserProfileModel obj = modelsIt.next();
-			if (obj.getUid().equals(uid) && obj.getViewId().equals(viewId) && !UtilString.isEmpty(obj.getProfileVal()) && obj.getProfileType() == 2) {
+			if (obj.getUid().equals(uid) && obj.getViewId().equals(viewId) && !UtilString.isEmpty(obj.getProfileVal()) && obj.getProfileType() == DWUserProfileModel.PROFILE_TYPE_COLUMN) {
 				listResult.add(obj);
 			}
 		}
@@ -200,7 +200,7 @@ public class DWUserProfileCache extends Cache<String, DWUserProfileModel> {
 		Iterator<DWUserProfileModel> modelsIt = getCache().iterator();
 		while (modelsIt.hasNext()) {
 			DWUserProfileModel obj = modelsIt.next();
-			if (obj.getUid().equals(uid) && obj.getViewId().equals(viewId) && !UtilString.isEmpty(obj.getProfileVal()) && obj.getProfileType() == 3) {
+			if (obj.getUid().equals(uid) && obj.getViewId().equals(viewId) && !UtilString.isEmpty(obj.getProfileVal()) && obj.getProfileType() == DWUserProfileModel.PROFILE_TYPE_CONDITION) {
 				listResult.add(obj);
 			}
 		}
@@ -227,7 +227,7 @@ public class DWUserProfileCache extends Cache<String, DWUserProfileModel> {
 		Iterator<DWUserProfileModel> modelsIt = getCache().iterator();
 		while (modelsIt.hasNext()) {
 			DWUserProfileModel obj = modelsIt.next();
-			if (obj.getUid().equals(uid) && obj.getViewId().equals(viewId) && obj.getProfileType() == 1) {
+			if (obj.getUid().equals(uid) && obj.getViewId().equals(viewId) && obj.getProfileType() == DWUserProfileModel.PROFILE_TYPE_PAGE) {
 				modelResult = obj;
 				break;
 			}

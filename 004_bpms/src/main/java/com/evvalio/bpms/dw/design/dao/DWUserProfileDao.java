@@ -183,15 +183,15 @@ public class DWUserProfileDao extends DaoObject<DWUserProfileModel> {
 	 */
 	public List<DWUserProfileModel> getModel(String uid, String viewId, String profileVal) {
 		return query("USERID=? AND VIEWID=? AND PROFILE_VAL=? AND PROFILE_TYPE=?",
-				new Object[] { uid, viewId, profileVal, 2 }).list();
+				new Object[] { uid, viewId, profileVal, DWUserProfileModel.PROFILE_TYPE_COLUMN }).list();
 	}
 
 	public List<DWUserProfileModel> getModel(String uid, String viewId) {
-		return query("USERID=? AND VIEWID=? AND PROFILE_TYPE=?", new Object[] { uid, viewId, 2 }).list();
+		return query("USERID=? AND VIEWID=? AND PROFILE_TYPE=?", new Object[] { uid, viewId, DWUserProfileModel.PROFILE_TYPE_COLUMN }).list();
 	}
 
 	public List<DWUserProfileModel> getFreezeColModel(String uid, String viewId) {
-		return query("USERID=? AND " + "VIEWID=? AND " + "PROFILE_TYPE=?", new Object[] { uid, viewId, 1 }).list();
+		return query("USERID=? AND " + "VIEWID=? AND " + "PROFILE_TYPE=?", new Object[] { uid, viewId, DWUserProfileModel.PROFILE_TYPE_PAGE }).list();
 	}
 
 	/**
@@ -252,7 +252,7 @@ public class DWUserProfileDao extends DaoObject<DWUserProfileModel> {
 		sb.append("DELETE FROM ").append(entityName()).append(" WHERE ");
 		sb.append("VIEWID").append(" = ?");
 		sb.append(" AND ").append("PROFILE_VAL").append(" = ?");
-		sb.append(" AND ").append("PROFILE_TYPE").append(" = ").append(2);
+		sb.append(" AND ").append("PROFILE_TYPE").append(" = ").append(DWUserProfileModel.PROFILE_TYPE_COLUMN);
 		int r = DBSql.update(sb.toString(), new Object[] { viewId, fieldid });
 		if (r > 0) {
 			DWUserProfileCache.removeCacheByViewIdAndField(viewId, fieldid);

@@ -238,7 +238,7 @@ public class SysDWUserProfile extends ActionWeb {
 			if (dpm == null) {
 				dpm = new DWUserProfileModel();
 				dpm.setUid(uid);
-				dpm.setProfileType(2);
+				dpm.setProfileType(DWUserProfileModel.PROFILE_TYPE_COLUMN);
 				dpm.setProfileVal(fieId);
 				dpm.setViewId(dwViewId);
 				dpm.setDisplay(true);
@@ -255,7 +255,7 @@ public class SysDWUserProfile extends ActionWeb {
 			if (dpm == null) {
 				dpm = new DWUserProfileModel();
 				dpm.setUid(uid);
-				dpm.setProfileType(1);
+				dpm.setProfileType(DWUserProfileModel.PROFILE_TYPE_PAGE);
 				dpm.setProfileVal(freezeCols);
 				dpm.setPage(page);
 				dpm.setViewId(dwViewId);
@@ -297,7 +297,7 @@ public class SysDWUserProfile extends ActionWeb {
 						if (!"dodelete".equals(mult)) {
 							// The value is stored in pieces of up to 1990 characters, with
 							// orderIndex 0, 1, 2 and so on in piece order.
-							List<String> strs = DataWindowUtil.splitByLength(mult, 1990, null);
+							List<String> strs = DataWindowUtil.splitByLength(mult, DWUserProfileModel.PROFILE_SPLIT_MULTIHEADER_SAVE, null);
 							int m = 0;
 							for (String s : strs) {
 								dpm = new DWUserProfileModel();
