@@ -248,7 +248,7 @@ public abstract class AbstractExportReportData extends AbstractDWExport {
 			IAEModel iaeModel = IAECache.getValue(this.getCacheId());
 			CrossGrid cg = (CrossGrid) adg;
 			// Defaults to 50000 when maxNum is absent or null.
-			int maxNum = (configJson.containsKey("maxNum") && configJson.getInteger("maxNum") != null) ? configJson.getInteger("maxNum") : 50000;
+			int maxNum = (configJson.containsKey("maxNum") && configJson.getInteger("maxNum") != null) ? configJson.getInteger("maxNum") : DEFAULT_EXPORT_LIMIT;
 			cg.getExtendParams().put("exportLimit", maxNum);
 			cg.getExtendParams().put("isExport", true);
 			JSONObject json = new JSONObject();
@@ -293,7 +293,7 @@ public abstract class AbstractExportReportData extends AbstractDWExport {
 				maxNum = configJson.getInteger("pageSize");
 				pageNow = configJson.getInteger("pageNow")<1?1:configJson.getInteger("pageNow");
 			} else {
-				maxNum = (configJson.containsKey("maxNum") && configJson.getInteger("maxNum") != null) ? configJson.getInteger("maxNum") : 50000;
+				maxNum = (configJson.containsKey("maxNum") && configJson.getInteger("maxNum") != null) ? configJson.getInteger("maxNum") : DEFAULT_EXPORT_LIMIT;
 			}
 			bg.getExtendParams().put("exportLimit", maxNum);
 			bg.getExtendParams().put("isExport", true);
