@@ -690,8 +690,8 @@ public class BPMNValidate
 					List<String> outgoings = endEvent.getOutGoing();
 					int count = 0;
 					for (String outgoing : outgoings) {
-						String tmp = isExistTextAnnotation(process, outgoing);
-						if (!tmp.equals("1")) {
+						String annotationFlag = getTextAnnotationFlag(process, outgoing);
+						if (!annotationFlag.equals("1")) {
 							count++;
 						}
 					}
@@ -758,9 +758,9 @@ public class BPMNValidate
 						int count = 0;
 						List<String> outgoings = startEvent.getOutGoing();
 						for (String outgoing : outgoings) {
-							String tmp = isExistTextAnnotation(process,
+							String annotationFlag = getTextAnnotationFlag(process,
 									outgoing);
-							if (!tmp.equals("1")) {
+							if (!annotationFlag.equals("1")) {
 								count++;
 							}
 						}
@@ -788,19 +788,19 @@ public class BPMNValidate
 	}
 
 	//验证出口的文本注释对象不算入出口之内
-	private String isExistTextAnnotation(Process process, String id) {
-		String isHas = "-1";
+	private String getTextAnnotationFlag(Process process, String id) {
+		String flag = "-1";
 		List<TextAnnotation> list = process.getTextAnnotations();
 		for (TextAnnotation textAnntation : list) {
 			List<String> incommings = textAnntation.getInComming();
 			for (String in : incommings) {
 				if (in.equals(id)) {
-					isHas = "1";
+					flag = "1";
 					break;
 				}
 			}
 		}
-		return isHas;
+		return flag;
 	}
 
 	/**
