@@ -246,9 +246,9 @@ public class MessageEventPropertiesWeb extends BasePropertiesWeb {
         sb.append("<option value=\"\" selected='selected'>" + I18nRes.findValue("_bpm.platform", "请选择") + "</option>");
         sb.append("<option value=\"processInstId\" " + (corelationValue.equals("processInstId") ? "selected" : "") + ">" + I18nRes.findValue("_bpm.platform", "流程实例") + "</option>");
         if (getType() == TYPE_iCATCH || getType() == TYPE_BOUNDARY) {
-            Map<String, BOModel> list = ProcessDefUtil.getListOfMasterMetaData(pd);
-            if (list.size() > 0) {
-                for (BOModel boModel : list.values()) {
+            Map<String, BOModel> masterBOs = ProcessDefUtil.getListOfMasterMetaData(pd);
+            if (masterBOs.size() > 0) {
+                for (BOModel boModel : masterBOs.values()) {
                     boolean addGroup = false;
                     List<BOItemModel> items = boModel.getBoItems();
                     for (BOItemModel boItemModel : items) {
@@ -262,10 +262,10 @@ public class MessageEventPropertiesWeb extends BasePropertiesWeb {
                     }
                 }
             }
-            Map<String, ProcessVarModel> list2 = pd.getProcessVars();
-            if (list2.size() > 0) {
+            Map<String, ProcessVarModel> processVars = pd.getProcessVars();
+            if (processVars.size() > 0) {
                 sb.append("<optgroup label=\"" + I18nRes.findValue("_bpm.platform", "流程变量") + "\">");
-                for (ProcessVarModel processVarModel : list2.values()) {
+                for (ProcessVarModel processVarModel : processVars.values()) {
                     sb.append("<option value='" + escapeHtml(processVarModel.getVariableName()) + "'  " + (corelationValue.equals(processVarModel.getVariableName()) ? "selected" : "") + ">" + escapeHtml(processVarModel.getVariableName()) + "</option>");
                 }
             }
@@ -297,9 +297,9 @@ public class MessageEventPropertiesWeb extends BasePropertiesWeb {
         array.add(Json2);
 
         if (getType() == TYPE_iCATCH || getType() == TYPE_BOUNDARY) {
-            Map<String, BOModel> list = ProcessDefUtil.getListOfMasterMetaData(pd);
-            if (list.size() > 0) {
-                for (BOModel boModel : list.values()) {
+            Map<String, BOModel> masterBOs = ProcessDefUtil.getListOfMasterMetaData(pd);
+            if (masterBOs.size() > 0) {
+                for (BOModel boModel : masterBOs.values()) {
                     boolean addGroup = false;
                     List<BOItemModel> items = boModel.getBoItems();
                     for (BOItemModel boItemModel : items) {
@@ -322,14 +322,14 @@ public class MessageEventPropertiesWeb extends BasePropertiesWeb {
                     }
                 }
             }
-            Map<String, ProcessVarModel> list2 = pd.getProcessVars();
-            if (list2.size() > 0) {
+            Map<String, ProcessVarModel> processVars = pd.getProcessVars();
+            if (processVars.size() > 0) {
                 JSONObject boJson = new JSONObject();
                 boJson.put("id", "processVar");
                 boJson.put("name", I18nRes.findValue("_bpm.platform", "流程变量"));
                 boJson.put("disabled", true);
                 array.add(boJson);
-                for (ProcessVarModel processVarModel : list2.values()) {
+                for (ProcessVarModel processVarModel : processVars.values()) {
                     JSONObject eachVarJson = new JSONObject();
                     eachVarJson.put("id", processVarModel.getVariableName());
                     eachVarJson.put("name", processVarModel.getVariableName());
@@ -366,9 +366,9 @@ public class MessageEventPropertiesWeb extends BasePropertiesWeb {
             return rangeName;
         }
         if (getType() == TYPE_iCATCH || getType() == TYPE_BOUNDARY) {
-            Map<String, BOModel> list = ProcessDefUtil.getListOfMasterMetaData(pd);
-            if (list.size() > 0) {
-                for (BOModel boModel : list.values()) {
+            Map<String, BOModel> masterBOs = ProcessDefUtil.getListOfMasterMetaData(pd);
+            if (masterBOs.size() > 0) {
+                for (BOModel boModel : masterBOs.values()) {
                     boolean addGroup = false;
                     List<BOItemModel> items = boModel.getBoItems();
                     for (BOItemModel boItemModel : items) {
@@ -384,10 +384,10 @@ public class MessageEventPropertiesWeb extends BasePropertiesWeb {
                     }
                 }
             }
-            Map<String, ProcessVarModel> list2 = pd.getProcessVars();
-            if (list2.size() > 0) {
+            Map<String, ProcessVarModel> processVars = pd.getProcessVars();
+            if (processVars.size() > 0) {
                 rangeName = I18nRes.findValue("_bpm.platform", "流程变量");
-                for (ProcessVarModel processVarModel : list2.values()) {
+                for (ProcessVarModel processVarModel : processVars.values()) {
                     if (corelationValue.equals(processVarModel.getVariableName())) {
                         rangeName = processVarModel.getVariableName();
                         return rangeName;
@@ -453,13 +453,13 @@ public class MessageEventPropertiesWeb extends BasePropertiesWeb {
         sb.append("<option value=\"processInstId\">" + I18nRes.findValue("_bpm.platform", "流程实例") + "</option>");
         sb.append("<option value=\"processBusinessKey\">" + I18nRes.findValue("_bpm.platform", "业务关键字") + "</option>");
 
-        Map<String, BOModel> list = ProcessDefUtil.getListOfMasterMetaData(pd);
+        Map<String, BOModel> masterBOs = ProcessDefUtil.getListOfMasterMetaData(pd);
 
-        Map<String, ProcessVarModel> list2 = pd.getProcessVars();
+        Map<String, ProcessVarModel> processVars = pd.getProcessVars();
 
         sb.append("<optgroup label=\"" + I18nRes.findValue("_bpm.platform", "BO字段值") + "\">");
-        if (list.size() > 0) {
-            for (BOModel boModel : list.values()) {
+        if (masterBOs.size() > 0) {
+            for (BOModel boModel : masterBOs.values()) {
                 List<BOItemModel> items = boModel.getBoItems();
                 for (BOItemModel boItemModel : items) {
                     sb.append("<option value='" + escapeHtml(boModel.getId() + ":" + boItemModel.getName()) + "'>" + escapeHtml(boModel.getName() + "." + boItemModel.getName()) + "</option>");
@@ -467,8 +467,8 @@ public class MessageEventPropertiesWeb extends BasePropertiesWeb {
             }
         }
         sb.append("<optgroup label=\"" + I18nRes.findValue("_bpm.platform", "流程变量") + "\">");
-        if (list2.size() > 0) {
-            for (ProcessVarModel processVarModel : list2.values()) {
+        if (processVars.size() > 0) {
+            for (ProcessVarModel processVarModel : processVars.values()) {
                 sb.append("<option value='PV:" + escapeHtml(processVarModel.getVariableName()) + "'>" + escapeHtml(processVarModel.getVariableName()) + "</option>");
             }
 

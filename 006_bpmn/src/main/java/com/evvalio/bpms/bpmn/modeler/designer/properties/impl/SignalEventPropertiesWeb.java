@@ -176,12 +176,12 @@ public class SignalEventPropertiesWeb extends BasePropertiesWeb {
 		sb.append("<option value=\"\">"+I18nRes.findValue("_bpm.platform","请选择")+"</option>");
 		// Each BO item gives the value "boId:itemName" and the label "boName.itemName". Process
 		// variables use the variable name for both.
-		Map<String,BOModel> list = ProcessDefUtil.getListOfMasterMetaData(pd);
-		Map<String,ProcessVarModel> list2 = pd.getProcessVars();
+		Map<String,BOModel> masterBOs = ProcessDefUtil.getListOfMasterMetaData(pd);
+		Map<String,ProcessVarModel> processVars = pd.getProcessVars();
 		// The BO group header is written even when there is no BO.
 		sb.append("<optgroup label=\"BO\">");
-		if (list.size() > 0) {
-			for (BOModel boModel : list.values()) {
+		if (masterBOs.size() > 0) {
+			for (BOModel boModel : masterBOs.values()) {
 				List<BOItemModel> items=boModel.getBoItems();
 				for (BOItemModel boItemModel : items) {
 					sb.append("<option value='" + escapeHtml(boModel.getId())
@@ -192,8 +192,8 @@ public class SignalEventPropertiesWeb extends BasePropertiesWeb {
 			}
 		}
 		sb.append("<optgroup label=\""+I18nRes.findValue("_bpm.platform","流程变量")+"\">");
-		if (list2.size() > 0) {
-			for (ProcessVarModel processVarModel : list2.values()) {
+		if (processVars.size() > 0) {
+			for (ProcessVarModel processVarModel : processVars.values()) {
 				sb.append("<option value='" + escapeHtml(processVarModel.getVariableName()) + "'>"
 						+ escapeHtml(processVarModel.getVariableName()) + "</option>");
 			}
@@ -224,9 +224,9 @@ public class SignalEventPropertiesWeb extends BasePropertiesWeb {
 		// BO fields and process variables are offered only for non-start events, and never for the
 		// "fromCorelation" select.
 		if(this.getType()!=TYPE_START&&!id.equals("fromCorelation")) {
-			Map<String,BOModel> list = ProcessDefUtil.getListOfMasterMetaData(pd);
-			if (list.size() > 0) {
-				for (BOModel boModel : list.values()) {
+			Map<String,BOModel> masterBOs = ProcessDefUtil.getListOfMasterMetaData(pd);
+			if (masterBOs.size() > 0) {
+				for (BOModel boModel : masterBOs.values()) {
 					// The BO header is written once per BO, and only for a BO that has items.
 					boolean addGroup = false;
 					List<BOItemModel> items=boModel.getBoItems();
@@ -244,10 +244,10 @@ public class SignalEventPropertiesWeb extends BasePropertiesWeb {
 					}
 				}
 			}
-			Map<String,ProcessVarModel> list2 = pd.getProcessVars();
-			if (list2.size() > 0) {
+			Map<String,ProcessVarModel> processVars = pd.getProcessVars();
+			if (processVars.size() > 0) {
 				sb.append("<optgroup label=\""+I18nRes.findValue("_bpm.platform","流程变量")+"\">");
-				for (ProcessVarModel processVarModel : list2.values()) {
+				for (ProcessVarModel processVarModel : processVars.values()) {
 					sb.append("<option value='" + escapeHtml(processVarModel.getVariableName()) + "' "+(range.trim().equals(processVarModel.getVariableName())?"selected":"")+">"
 							+ escapeHtml(processVarModel.getVariableName()) + "</option>");
 				}
@@ -304,9 +304,9 @@ public class SignalEventPropertiesWeb extends BasePropertiesWeb {
 			array.add(Json4);
 		}
 		if(this.getType()!=TYPE_START&&!id.equals("fromCorelation")) {
-			Map<String,BOModel> list = ProcessDefUtil.getListOfMasterMetaData(pd);
-			if (list.size() > 0) {
-				for (BOModel boModel : list.values()) {
+			Map<String,BOModel> masterBOs = ProcessDefUtil.getListOfMasterMetaData(pd);
+			if (masterBOs.size() > 0) {
+				for (BOModel boModel : masterBOs.values()) {
 					boolean addGroup = false;
 					List<BOItemModel> items=boModel.getBoItems();
 					for (BOItemModel boItemModel : items) {
@@ -328,14 +328,14 @@ public class SignalEventPropertiesWeb extends BasePropertiesWeb {
 					}
 				}
 			}
-			Map<String,ProcessVarModel> list2 = pd.getProcessVars();
-			if (list2.size() > 0) {
+			Map<String,ProcessVarModel> processVars = pd.getProcessVars();
+			if (processVars.size() > 0) {
 				JSONObject boJson=new JSONObject();
 				boJson.put("id", "processVar");
 				boJson.put("name", I18nRes.findValue("_bpm.platform","流程变量"));
 				boJson.put("disabled", true);
 				array.add(boJson);
-				for (ProcessVarModel processVarModel : list2.values()) {
+				for (ProcessVarModel processVarModel : processVars.values()) {
 					JSONObject eachVarJson=new JSONObject();
 					eachVarJson.put("id", processVarModel.getVariableName());
 					eachVarJson.put("name", processVarModel.getVariableName());
@@ -389,9 +389,9 @@ public class SignalEventPropertiesWeb extends BasePropertiesWeb {
 		// While scanning, rangeName holds the last group label reached. If nothing here matches
 		// and range is not ":at", that label is returned; it is "" when no group was scanned.
 		if(this.getType()!=TYPE_START&&!id.equals("fromCorelation")) {
-			Map<String,BOModel> list = ProcessDefUtil.getListOfMasterMetaData(pd);
-			if (list.size() > 0) {
-				for (BOModel boModel : list.values()) {
+			Map<String,BOModel> masterBOs = ProcessDefUtil.getListOfMasterMetaData(pd);
+			if (masterBOs.size() > 0) {
+				for (BOModel boModel : masterBOs.values()) {
 					boolean addGroup = false;
 					List<BOItemModel> items=boModel.getBoItems();
 					for (BOItemModel boItemModel : items) {
@@ -406,10 +406,10 @@ public class SignalEventPropertiesWeb extends BasePropertiesWeb {
 					}
 				}
 			}
-			Map<String,ProcessVarModel> list2 = pd.getProcessVars();
-			if (list2.size() > 0) {
+			Map<String,ProcessVarModel> processVars = pd.getProcessVars();
+			if (processVars.size() > 0) {
 				rangeName =I18nRes.findValue("_bpm.platform","流程变量") ;
-				for (ProcessVarModel processVarModel : list2.values()) {
+				for (ProcessVarModel processVarModel : processVars.values()) {
 					if(range.trim().equals(processVarModel.getVariableName())) {
 						rangeName = processVarModel.getVariableName();
 						return rangeName;
