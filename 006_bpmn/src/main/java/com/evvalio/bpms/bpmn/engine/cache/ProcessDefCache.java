@@ -69,14 +69,14 @@ public final class ProcessDefCache extends XModelCacheAbst<ProcessDefinition> {
 	 */
 	@Override
 	protected Map<String, ProcessDefinition> loadOfApp(AppContext app) {
-		Map<String, ProcessDefinition> list = new HashMap<String, ProcessDefinition>();
+		Map<String, ProcessDefinition> definitions = new HashMap<String, ProcessDefinition>();
 		String path = BPMNFileUtil.getBPMNFileRealpath(app.getId(), "");
 		if (UtilString.isEmpty(path)) {
-			return list;
+			return definitions;
 		}
 		File[] dirs = new File(path).listFiles();
 		if (dirs == null) {
-			return list;
+			return definitions;
 		}
 		for (File dir : dirs) {
 			if (!dir.isDirectory()) {
@@ -86,13 +86,13 @@ public final class ProcessDefCache extends XModelCacheAbst<ProcessDefinition> {
 				ProcessDefinition pd = ProcessDesignDaoFactory.createProcessDef().bpmnIO2EngineModel(app.getId(), dir.getName());
 				if (pd != null && !UtilString.isEmpty(pd.getId())) {
 					pd.setAppId(app.getId());
-					list.put(pd.getId(), pd);
+					definitions.put(pd.getId(), pd);
 				}
 			} catch (Exception e) {
 				System.err.println("process definition [" + app.getId() + "/" + dir.getName() + "] not loaded: " + e.getMessage());
 			}
 		}
-		return list;
+		return definitions;
 	}
 
 	/**
