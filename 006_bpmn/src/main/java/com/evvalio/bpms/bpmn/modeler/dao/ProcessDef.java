@@ -59,9 +59,9 @@ public class ProcessDef extends XDaoObject {
 		if (ManagedControl.getInstance().isManaged(model)) {
 			throw new AWSForbiddenException("模型受管，操作被拒绝");
 		}
-		Map<String,ProcessDefinition> list = ProcessDefCache.getInstance().getListByApp(appId);
-		if(list != null){
-			Iterator<ProcessDefinition> it = list.values().iterator();
+		Map<String,ProcessDefinition> processDefs = ProcessDefCache.getInstance().getListByApp(appId);
+		if(processDefs != null){
+			Iterator<ProcessDefinition> it = processDefs.values().iterator();
 			while (it.hasNext()) {
 				boolean save = false;
 				ProcessDefinition targetModel = it.next();
@@ -119,9 +119,9 @@ public class ProcessDef extends XDaoObject {
 	 * Each changed file is saved and reloaded into the cache.
 	 */
 	public void removeForm(String appId, String id) {
-		Map<String,ProcessDefinition> list = ProcessDefCache.getInstance().getListByApp(appId);
-		if(list != null){
-			Iterator<ProcessDefinition> it = list.values().iterator();
+		Map<String,ProcessDefinition> processDefs = ProcessDefCache.getInstance().getListByApp(appId);
+		if(processDefs != null){
+			Iterator<ProcessDefinition> it = processDefs.values().iterator();
 			while (it.hasNext()) {
 				boolean save = false;
 				ProcessDefinition targetModel = it.next();
