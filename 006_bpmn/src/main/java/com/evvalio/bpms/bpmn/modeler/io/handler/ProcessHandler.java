@@ -461,14 +461,14 @@ public class ProcessHandler extends HandlerSupport {
 			if (sourceNode.getProcessDefinition() == null) {
 				sourceNode.setProcessDefinition(def);
 			}
-			SequenceFlowModel tmp = sourceNode.createOutgoingTransition(seqModel.getId());
-			tmp.setCompensateSQL(seqModel.getCompensateSQL());
-			tmp.setConditionItem(seqModel.getConditionItem());
-			tmp.setName(seqModel.getName());
-			tmp.setOrderIndex(seqModel.getOrderIndex());
-			tmp.setTarget(targetNode);
+			SequenceFlowModel transition = sourceNode.createOutgoingTransition(seqModel.getId());
+			transition.setCompensateSQL(seqModel.getCompensateSQL());
+			transition.setConditionItem(seqModel.getConditionItem());
+			transition.setName(seqModel.getName());
+			transition.setOrderIndex(seqModel.getOrderIndex());
+			transition.setTarget(targetNode);
 
-			seqModel = tmp;
+			seqModel = transition;
 			// The key already exists, so put only replaces the value and the map size stays the
 			// same while the loop runs.
 			seqMap.put(iosf.getId(), seqModel);
