@@ -116,12 +116,12 @@ public class ExclusiveGatewayHandler extends HandlerSupport {
 			outgoings = propertiesMap.getJSONArray("outgoing");
 		}
 
-		JSONArray incomingtmp= new JSONArray();
+		JSONArray incomingIds= new JSONArray();
 		// Entries may be plain id strings or objects carrying an "id"; both are reduced to id
 		// strings.
-		incomings = setinInComingAndGoing(incomings,incomingtmp);
-		JSONArray  outgogingtmp= new JSONArray();
-		outgoings = setinInComingAndGoing(outgoings,outgogingtmp);
+		incomings = setinInComingAndGoing(incomings,incomingIds);
+		JSONArray  outgoingIds= new JSONArray();
+		outgoings = setinInComingAndGoing(outgoings,outgoingIds);
 		QName[] qNameInComings=new QName[incomings.size()];
 		for(int i=0;i<incomings.size();i++){
 			String id = incomings.getString(i);
@@ -145,15 +145,15 @@ public class ExclusiveGatewayHandler extends HandlerSupport {
     * strings and objects then throws ClassCastException. For example [{"id":"a"},{"id":"b"}]
     * becomes ["a","b"], and ["a","b"] is returned unchanged.
     */
-   private JSONArray setinInComingAndGoing(JSONArray direction,JSONArray tmp){
+   private JSONArray setinInComingAndGoing(JSONArray direction,JSONArray ids){
 	   if(direction.toString().indexOf("{")>-1){
 			for(int i=0;i<direction.size(); i++){
 
 				JSONObject json = (JSONObject) direction.get(i);
-				tmp.add(json.getString("id"));
+				ids.add(json.getString("id"));
 				
 			}
-			direction = tmp;
+			direction = ids;
 		}
 	   return direction;
    }
