@@ -979,16 +979,16 @@ public class ProcessBPMNDesignerWeb extends ActionWeb {
 			JSONObject json = itemArray.getJSONObject(0);
 			String filePath = json.getString("filePath");
 
-			UtilFile uf1 = new UtilFile(filePath);
-			String itemStr1 = uf1.readStrUTF8();
+			UtilFile olderFile = new UtilFile(filePath);
+			String olderItemStr = olderFile.readStrUTF8();
 
-			JSONObject item1 = UtilSerialize.parseObject(itemStr1);
+			JSONObject olderItem = UtilSerialize.parseObject(olderItemStr);
 
 			// Both timestamps must match yyyy-MM-dd HH:mm:ss. The period always runs from the
 			// earlier time to the later one, so it is never negative. For 10:00:00 and 11:30:05 on
 			// the same day, the printed interval is "1时30分5秒", because zero fields are left out.
 			DateTime dateTime = new DateTime(UtilDate.getTimes(item.getString("updateTime"), updateTimeFormat));
-			DateTime lastDateTime = new DateTime(UtilDate.getTimes(item1.getString("updateTime"), updateTimeFormat));
+			DateTime lastDateTime = new DateTime(UtilDate.getTimes(olderItem.getString("updateTime"), updateTimeFormat));
 
 			PeriodFormatter periodFormatter = (new PeriodFormatterBuilder()).appendYears().appendSuffix("年")
 					.appendMonths().appendSuffix("月").appendDays().appendSuffix("日").appendHours().appendSuffix("时")
