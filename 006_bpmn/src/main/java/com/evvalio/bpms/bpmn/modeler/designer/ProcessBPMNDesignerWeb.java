@@ -822,14 +822,14 @@ public class ProcessBPMNDesignerWeb extends ActionWeb {
 		for (int j = 0; j < size; j++) {
 			ProcessDefinition pd = parentProcessDefs.get(j);
 			List<UserTaskModel> userTaskModels = pd.getUserTaskList();
-			UserTaskModel tempUsertaskModel = null;
+			UserTaskModel userTaskModel = null;
 			int tsize = userTaskModels.size();
 			for (int i = 0; i < tsize; i++) {
-				tempUsertaskModel = userTaskModels.get(i);
+				userTaskModel = userTaskModels.get(i);
 				JSONObject json = new JSONObject();
 				// The label is the parent process name, and the value is the user task id.
 				json.put("label", pd.getName());
-				json.put("value", tempUsertaskModel.getId());
+				json.put("value", userTaskModel.getId());
 				array.add(json);
 			}
 
