@@ -1088,18 +1088,18 @@ public class UserTaskPropertiesWeb extends BasePropertiesWeb
 		/**获取关联节点**/
 		StringBuilder userTaskIdsData = new StringBuilder();
 		List<UserTaskModel> userTaskModels = pd.getUserTaskList();
-		UserTaskModel tempUsertaskModel = null;
+		UserTaskModel otherTaskModel = null;
 		JSONArray array = new JSONArray();
 		int size = userTaskModels.size();
 		for (int i = 0; i < size; i++)
 		{
-			tempUsertaskModel = userTaskModels.get(i);
+			otherTaskModel = userTaskModels.get(i);
 			// The current task is left out so that a policy cannot point at its own node.
-			if (!tempUsertaskModel.getId().equals(userTaskModel.getId()))
+			if (!otherTaskModel.getId().equals(userTaskModel.getId()))
 			{
 				JSONObject json = new JSONObject();
-				json.put("text", I18nRes.findValue("_bpm.platform", tempUsertaskModel.getName()));
-				json.put("id", tempUsertaskModel.getId());
+				json.put("text", I18nRes.findValue("_bpm.platform", otherTaskModel.getName()));
+				json.put("id", otherTaskModel.getId());
 				array.add(json);
 			}
 		}
@@ -3204,13 +3204,13 @@ public class UserTaskPropertiesWeb extends BasePropertiesWeb
 		java.util.List<UserTaskModel> userTaskModels = processDefModel.getUserTaskList();
 		new JSONArray();
 		for (int i = 0, size = userTaskModels.size(); i < size; i++) {
-			UserTaskModel tempUsertaskModel = userTaskModels.get(i);
+			UserTaskModel otherTaskModel = userTaskModels.get(i);
 			// The task being edited is excluded, so a timer cannot target its own node.
-			if (tempUsertaskModel.getId().equals(userTaskModel.getId())) {
+			if (otherTaskModel.getId().equals(userTaskModel.getId())) {
 				continue;
 			} else {
-				taskNodes.append("<option value=").append(escapeHtml(tempUsertaskModel.getId())).append(">")
-						.append(escapeHtml(I18nRes.findValue("_bpm.platform", tempUsertaskModel.getName()))).append("</option>");
+				taskNodes.append("<option value=").append(escapeHtml(otherTaskModel.getId())).append(">")
+						.append(escapeHtml(I18nRes.findValue("_bpm.platform", otherTaskModel.getName()))).append("</option>");
 			}
 		}
 
