@@ -279,11 +279,11 @@ public class UserTaskPropertiesWeb extends BasePropertiesWeb
 		}
 		// The first entry, "not specified", has an empty id and is also the default display name.
 		JSONArray printFormObj = new JSONArray();
-		JSONObject print0 = new JSONObject();
+		JSONObject noPrintForm = new JSONObject();
 		String printFormName = I18nRes.findValue("_bpm.platform", "不指定");
-		print0.put("id", "");
-		print0.put("name", I18nRes.findValue("_bpm.platform", "不指定"));
-		printFormObj.add(print0);
+		noPrintForm.put("id", "");
+		noPrintForm.put("name", I18nRes.findValue("_bpm.platform", "不指定"));
+		printFormObj.add(noPrintForm);
 		List<FormSetModel> formSetModelList = userTaskModel.getFormSets();
 		if (formSetModelList != null && formSetModelList.size() > 0)
 		{
@@ -2319,21 +2319,21 @@ public class UserTaskPropertiesWeb extends BasePropertiesWeb
             }
         }
 
-        StringBuilder soapId2 = new StringBuilder();
-        Map<Integer, CCModel> soapMap2 = CCCache.getInstance().getListByType("http");
-        Set<Integer> soapSet2 = soapMap2.keySet();
+        StringBuilder restId = new StringBuilder();
+        Map<Integer, CCModel> httpMap = CCCache.getInstance().getListByType("http");
+        Set<Integer> httpSet = httpMap.keySet();
 
-        int j1 = soapSet2.size();
+        int j1 = httpSet.size();
         for (int i = 0; i < j1; i++) {
-            CCModel cc = soapMap2.get(i);
+            CCModel cc = httpMap.get(i);
             // Only http services whose app matches the process's app are offered.
             if (appId.equals(cc.getAppId())) {
-                soapId2.append("<option value='").append(cc.getId()).append("'>").append(I18nRes.findValue("_bpm.platform", cc.getName())).append(
+                restId.append("<option value='").append(cc.getId()).append("'>").append(I18nRes.findValue("_bpm.platform", cc.getName())).append(
                         "</option>");
             }
         }
         macroLibraries.put("serviceIdsoap", soapId.toString());
-        macroLibraries.put("serviceIdrest", soapId2.toString());
+        macroLibraries.put("serviceIdrest", restId.toString());
         JSONObject json = userTaskModel.getRouteJSONObject();
         // rebuildParticipantJSON changes json in place, adding display names, and also puts
         // addressSetting into macroLibraries.
