@@ -1665,8 +1665,7 @@ public class UserTaskPropertiesWeb extends BasePropertiesWeb
                         desc = desc.replaceAll(I18nRes.findValue("_bpm.platform", "跳转到指定节点"), I18nRes.findValue("_bpm.platform", "跳转到指定节点") + ":[" + utm.getName() + "]");
                     }
                 }
-                String desc2 = "结束指定节点任务";
-                desc += "，" + desc2.replaceAll(I18nRes.findValue("_bpm.platform", "节点"),
+                desc += "，" + "结束指定节点任务".replaceAll(I18nRes.findValue("_bpm.platform", "节点"),
                         I18nRes.findValue("_bpm.platform", "节点") + ":[" + StringUtils.join(userTaskNames, ",") + "]");
             }
         }
@@ -2859,8 +2858,7 @@ public class UserTaskPropertiesWeb extends BasePropertiesWeb
 
 	@SuppressWarnings("unused")
 	private String getRemoveButton(String id, int index) {
-		String _removeButton = "<span class=\"awsui-iconfont\" style=\"cursor:pointer;color:red\" " + " onclick=\"removePro(this,'" + id + "');return false;\">&#58918;</span>";
-		return _removeButton;
+		return "<span class=\"awsui-iconfont\" style=\"cursor:pointer;color:red\" " + " onclick=\"removePro(this,'" + id + "');return false;\">&#58918;</span>";
 	}
 
 	
