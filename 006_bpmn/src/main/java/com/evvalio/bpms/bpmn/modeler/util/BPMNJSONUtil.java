@@ -26,8 +26,7 @@ public class BPMNJSONUtil {
 		// global fastjson config.
 		ParserConfig pc=new ParserConfig();
 		pc.putDeserializer(Map.class, new MapValueDeserializer());
-		ProcessDefinition processDefinition=JSON.parseObject(processProperties,ProcessDefinition.class,pc,new Feature[0]);
-		return processDefinition;
+		return JSON.parseObject(processProperties,ProcessDefinition.class,pc,new Feature[0]);
 	}
 	
 	/**
