@@ -23,8 +23,7 @@ public class AWSPropertiesUtil {
 	 */
 	public static JSONObject getAWSProperties(String nodeType, BaseElement element) {
 		SerializeFilter[] filter={new JsonValueFiler(),FilterFactory.getInstanceFactory(nodeType)};
-		JSONObject obj =JSON.parseObject(JSON.toJSONString(element,filter,new SerializerFeature[0]));
-		return obj;
+		return JSON.parseObject(JSON.toJSONString(element,filter,new SerializerFeature[0]));
 	}
 	
 	/**
