@@ -57,9 +57,7 @@ public class Base64Util {
   
   public static String jsonObjToBase64Str(JSONObject obj) {
 	  // Encodes the object's JSON text as UTF-8 Base64.
-	  String str = obj.toString();
-	  String base64 = base64Encoder(str);
-	  return base64;
+	  return base64Encoder(obj.toString());
   }
   
   /**
