@@ -77,8 +77,7 @@ public class BPMNIO {
 		try {
 			Definitions definitions = bpmnfile.parseBPMN();
 			BpmnToJson b2j = new BpmnToJson();
-			JSONObject json = JSONObject.parseObject(b2j.getJsonString(definitions));
-			return json;
+			return JSONObject.parseObject(b2j.getJsonString(definitions));
 		} catch (BPMNDefException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
@@ -95,8 +94,7 @@ public class BPMNIO {
 		try {
 			Definitions definitions = bpmnfile.parseBPMN();
 			BpmnToJson b2j = new BpmnToJson();
-			JSONObject json = JSONObject.parseObject(b2j.getJsonString(definitions));
-			return json;
+			return JSONObject.parseObject(b2j.getJsonString(definitions));
 		} catch (BPMNDefException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
@@ -173,8 +171,7 @@ public class BPMNIO {
 	 */
 	public static boolean changeTitle(UserContext me, String appId, String processDefId, String title) {
 		BPMNFile bpmnfile = BPMNFile.getInstance(appId, processDefId);
-		boolean isSuccess = bpmnfile.changeTitle(appId, title);
-		return isSuccess;
+		return bpmnfile.changeTitle(appId, title);
 	}
 
 	/**
@@ -190,8 +187,7 @@ public class BPMNIO {
 		// NullPointerException.
 		ProcessDefinition model = ProcessDefCache.getInstance().getModel(processDefId);
 		JsonToBpmn j2b = new JsonToBpmn(me, processDefId, "");
-		String xml = j2b.getBPMNXMLTextFromJSON(model.getAppId(), designerDefineJSON);
-		return xml;
+		return j2b.getBPMNXMLTextFromJSON(model.getAppId(), designerDefineJSON);
 	}
 
 	/**
