@@ -644,11 +644,9 @@ public class ProcessDefPropertiesUtil {
 				boundaryEventModel.setName(name);
 				return boundaryEventModel;
 			} else if (propertyType.equals("timerBoundaryInterrputingEvent")) {
-				BoundaryEventModel boundaryEventModel = new BoundaryEventModel(elementId, pd);
-				return boundaryEventModel;
+				return new BoundaryEventModel(elementId, pd);
 			} else if (propertyType.equals("signalBoundaryInterrputingEvent")) {
-				BoundaryEventModel boundaryEventModel = new BoundaryEventModel(elementId, pd);
-				return boundaryEventModel;
+				return new BoundaryEventModel(elementId, pd);
 			} else if (propertyType.equals("timerIntermediateCatchEvent")) {
 				IntermediateCatchEventModel intermediateCatchEventModel = new IntermediateCatchEventModel(elementId,
 						pd);
@@ -750,8 +748,7 @@ public class ProcessDefPropertiesUtil {
 			} else if (propertyType.equals("receiveTask")) {
 				return getReceiveTaskModel(elementProperties);
 			} else if (propertyType.equals("callActivityCallingProcess")) {
-				CallActivityModel callActivityModel = getCallActivityModel(pd, elementId, elementProperties);
-				return callActivityModel;
+				return getCallActivityModel(pd, elementId, elementProperties);
 			} else if (propertyType.equals("endEvent")) {
 				return getEndEventModel(pd, elementId, elementProperties, propertyType);
 			} else if (propertyType.equals("terminateEndEvent")) {
