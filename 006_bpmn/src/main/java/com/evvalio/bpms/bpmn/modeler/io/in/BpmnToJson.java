@@ -351,8 +351,7 @@ public class BpmnToJson {
    */
   private Map initJsonToEveryComponent(BaseElement obj, Definitions definitions, BaseElementDi di) {
     String type = BPMNIOControl.getNodeType(obj);
-    JSONObject element = this.getElementToJSON(definitions, type, obj, di);
-    return element;
+    return this.getElementToJSON(definitions, type, obj, di);
   }
 
   /**
