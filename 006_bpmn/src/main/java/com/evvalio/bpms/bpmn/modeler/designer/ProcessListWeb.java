@@ -671,8 +671,7 @@ public class ProcessListWeb extends ActionWeb {
 	 * 检测元素的脚本节点，当前固定返回空字符串
 	 */
 	public String checkElementInstance(String appId, String elementId, String elementType) {
-		String str = "";
-		return str;
+		return "";
 	}
 
 	/**
