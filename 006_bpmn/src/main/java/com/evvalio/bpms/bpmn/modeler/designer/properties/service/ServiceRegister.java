@@ -51,8 +51,7 @@ public class ServiceRegister {
 	}
 
 	public static ServiceTypeModel getTypeMode(String id) {
-		ServiceTypeModel sm = list.get(id);
-		return sm;
+		return list.get(id);
 	}
 
 	/**
