@@ -166,15 +166,13 @@ public class BpmnTemplate {
 		tags.put("createTime", UtilDate.datetimeFormat(new Date()));
 		tags.put("updateTime", UtilDate.datetimeFormat(new Date()));
 		tags.put("releaseTime", "");
-		String processJsonStr = this.getProcessJsonStrFromTemplate(tags);
-		return processJsonStr;
+		return this.getProcessJsonStrFromTemplate(tags);
 	}
 
 	private String getProcessJsonStrFromTemplate(Map<String, Object> tags) throws IOException {
 		TemplateInterface instance = BpmnTemplateFactory.getTemplateInstance("process");
 		tags = BpmnTemplateHelper.getPubTags(tags, tags.get("title") == null ? "" : String.valueOf(tags.get("title")));
-		String processJsonStr = instance.getComponentJsonStrFromTemplate(tags);
-		return processJsonStr;
+		return instance.getComponentJsonStrFromTemplate(tags);
 	}
 
 	private List<String> getUserTaskJsonStrFromTemplate(String appId, DWSchemeUtilModel schemeUtilModel,
@@ -793,9 +791,7 @@ public class BpmnTemplate {
 		String tilte = (String) tags.get("title");
 		tags = BpmnTemplateHelper.getPubTags(tags, tilte);
 
-		String userTaskJsonStr = instance.getComponentJsonStrFromTemplate(tags);
-
-		return userTaskJsonStr;
+		return instance.getComponentJsonStrFromTemplate(tags);
 
 	}
 
