@@ -108,8 +108,7 @@ public class AWSToOMG {
 		
 		// Output order is header, then all processes, then all diagrams, each group in document
 		// order.
-		String  activitiStr = definationStr+ "\n" + processStr+ diagramStr+"\n</definitions>";
-		return     activitiStr ;
+		return definationStr+ "\n" + processStr+ diagramStr+"\n</definitions>";
 	}
 	
 	
