@@ -107,8 +107,7 @@ public class IntermediateCatchEventHandler extends HandlerSupport {
 					cursor.beginElement("extendTimerIntermediateCatchEvent", "http://www.evvalio.com.cn/bpmn");
 					cursor.toPrevToken();
 
-					XmlObject o1 = cursor.getObject();
-					o1.set(element);
+					cursor.getObject().set(element);
 
 				} finally {
 					// Releases the cursor even if the insert or copy throws.
@@ -130,8 +129,7 @@ public class IntermediateCatchEventHandler extends HandlerSupport {
 					cursor.beginElement("extendMessageIntermediateCatchEvent", "http://www.evvalio.com.cn/bpmn");
 					cursor.toPrevToken();
 
-					XmlObject o1 = cursor.getObject();
-					o1.set(element);
+					cursor.getObject().set(element);
 				} finally {
 					cursor.dispose();
 				}
@@ -150,8 +148,7 @@ public class IntermediateCatchEventHandler extends HandlerSupport {
 					cursor.beginElement("extendSignalIntermediateCatchEvent", "http://www.evvalio.com.cn/bpmn");
 					cursor.toPrevToken();
 
-					XmlObject o1 = cursor.getObject();
-					o1.set(element);
+					cursor.getObject().set(element);
 				} finally {
 					cursor.dispose();
 				}
