@@ -281,8 +281,7 @@ public class CopyBPMNFile {
 										{
 											processGroupId = UUIDGener.getObjectId();
 										}else{
-											ProcessDefinition tmp = plist.get(0);
-											processGroupId =tmp.getProcessGroupId();
+											processGroupId =plist.get(0).getProcessGroupId();
 										}
 										tExtendProcess.setProcessGroupId(processGroupId);
 										tExtendProcess.setProcessGroupName((String) params.get("processGroupName"));
