@@ -100,8 +100,7 @@ public final class BPMNImpProfileManager {
 			Class<?>[] parameterTypes = new Class<?>[] {};
 			cons = ClassReflect.getConstructor(clazzName, parameterTypes, profile.getAppContext());
 			profile.getAppContext().getBindClassLoader().loadClass(clazzName);
-			BPMNParser obj = (BPMNParser) cons.newInstance();
-			return obj;
+			return (BPMNParser) cons.newInstance();
 		} catch (AWSException e) {
 			SDK.getAppAPI().err(profile.getAppContext(),  clazzName + "--" + e.toString());
 			throw e;
