@@ -77,11 +77,11 @@ public class PropertiesWebFactory {
 		}else if (propertyType.equals("complexGateway")) {
 			bpw = new ComplexGatewayPropertiesWeb(me);
 		}else if (propertyType.equals("timerStartEvent")) {
-			bpw = new TimerEventPropertiesWeb(me,3);
+			bpw = new TimerEventPropertiesWeb(me,TimerEventPropertiesWeb.TYPE_START);
 		}else if (propertyType.equals("timerBoundaryInterrputingEvent")) {
-			bpw = new TimerEventPropertiesWeb(me,1);
+			bpw = new TimerEventPropertiesWeb(me,TimerEventPropertiesWeb.TYPE_BOUNDARY);
 		}else if (propertyType.equals("timerIntermediateCatchEvent")) {
-			bpw = new TimerEventPropertiesWeb(me,2);
+			bpw = new TimerEventPropertiesWeb(me,TimerEventPropertiesWeb.TYPE_INTERMEDIATE);
 		} else if (propertyType.equals("compensateIntermediateThrowingEvent")) {
 			bpw = new CompensateEventPropertiesWeb(me);
 		} else if (propertyType.equals("compensateEndEvent")) {
@@ -93,28 +93,28 @@ public class PropertiesWebFactory {
 		}else if (propertyType.equals("errorBoundaryInterrputingEvent")) {
 			bpw = new ErrorEventPropertiesWeb(me);
 		} else if (propertyType.equals("signalStartEvent")) {
-			bpw = new SignalEventPropertiesWeb(me,5);
+			bpw = new SignalEventPropertiesWeb(me,SignalEventPropertiesWeb.TYPE_START);
 		} else if (propertyType.equals("signalEndEvent")) {
-			bpw = new SignalEventPropertiesWeb(me,2);
+			bpw = new SignalEventPropertiesWeb(me,SignalEventPropertiesWeb.TYPE_END);
 		} else if (propertyType.equals("signalBoundaryInterrputingEvent")) {
-			bpw = new SignalEventPropertiesWeb(me,1);
+			bpw = new SignalEventPropertiesWeb(me,SignalEventPropertiesWeb.TYPE_BOUNDARY);
 		} else if (propertyType.equals("signalIntermediateCatchEvent")) {
-			bpw = new SignalEventPropertiesWeb(me,3);
+			bpw = new SignalEventPropertiesWeb(me,SignalEventPropertiesWeb.TYPE_CATCH);
 		} else if (propertyType.equals("signalIntermediateThrowingEvent")) {
-			bpw = new SignalEventPropertiesWeb(me,4);
+			bpw = new SignalEventPropertiesWeb(me,SignalEventPropertiesWeb.TYPE_THROW);
 		} else if (propertyType.equals("messageStartEvent")) {
-			bpw = new MessageEventPropertiesWeb(me,1);
+			bpw = new MessageEventPropertiesWeb(me,MessageEventPropertiesWeb.TYPE_START);
 		}else if (propertyType.equals("messageEndEvent")) {
-			bpw = new MessageEventPropertiesWeb(me,2);
+			bpw = new MessageEventPropertiesWeb(me,MessageEventPropertiesWeb.TYPE_END);
 		}
 		else if (propertyType.equals("messageBoundaryInterrputingEvent")) {
-			bpw = new MessageEventPropertiesWeb(me,3);
+			bpw = new MessageEventPropertiesWeb(me,MessageEventPropertiesWeb.TYPE_BOUNDARY);
 		}
 		else if (propertyType.equals("messageIntermediateCatchEvent")) {
-			bpw = new MessageEventPropertiesWeb(me,5);
+			bpw = new MessageEventPropertiesWeb(me,MessageEventPropertiesWeb.TYPE_iCATCH);
 		}
 		else if (propertyType.equals("messageIntermediateThrowingEvent")) {
-			bpw = new MessageEventPropertiesWeb(me,4);
+			bpw = new MessageEventPropertiesWeb(me,MessageEventPropertiesWeb.TYPE_iTHROW);
 		}else {
 			return null ;
 		}
