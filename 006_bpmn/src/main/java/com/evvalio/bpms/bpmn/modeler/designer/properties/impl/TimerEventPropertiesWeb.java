@@ -98,13 +98,12 @@ public class TimerEventPropertiesWeb extends BasePropertiesWeb {
 		macroLibraries.put("processElemenetType", timerEventModel.getProcessElemenetType());
 
 		macroLibraries.put("extend", extend);
-		// 1 is TYPE_BOUNDARY. Only then is the model cast to BoundaryEventModel, so a boundary
-		// type given for another event kind fails here with ClassCastException.
-		macroLibraries.put("cancelActivity", this.type == 1 ? "<input id=\"cancelActivity\" name=\"cancelActivity\" type=\"hidden\" value=\"" + ((BoundaryEventModel) timerEventModel).getCancelActivity() + "\"/>" : "");
+		// Only for TYPE_BOUNDARY is the model cast to BoundaryEventModel, so a boundary type
+		// given for another event kind fails here with ClassCastException.
+		macroLibraries.put("cancelActivity", this.type == TYPE_BOUNDARY ? "<input id=\"cancelActivity\" name=\"cancelActivity\" type=\"hidden\" value=\"" + ((BoundaryEventModel) timerEventModel).getCancelActivity() + "\"/>" : "");
 
-		// 3 is TYPE_START. Only start events show trigger status text; other types get an empty
-		// string.
-		macroLibraries.put("timerInfo", this.type == 3 ? "&nbsp;" + I18nRes.findValue("_bpm.platform", "AWS_Event_当前") + triggerInfo + I18nRes.findValue("_bpm.platform", "AWS_Event_中") + "，" + info2 + "" : "");
+		// Only start events show trigger status text; other types get an empty string.
+		macroLibraries.put("timerInfo", this.type == TYPE_START ? "&nbsp;" + I18nRes.findValue("_bpm.platform", "AWS_Event_当前") + triggerInfo + I18nRes.findValue("_bpm.platform", "AWS_Event_中") + "，" + info2 + "" : "");
 
 		String html = HtmlPageTemplate.merge("_bpm.platform", "console.m.process.design.event.timer.properties.htm", macroLibraries);
 
