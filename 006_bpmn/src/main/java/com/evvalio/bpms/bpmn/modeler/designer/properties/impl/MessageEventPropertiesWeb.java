@@ -113,8 +113,8 @@ public class MessageEventPropertiesWeb extends BasePropertiesWeb {
         macroLibraries.put("corelationSelectVal", util.getCorelation());
         macroLibraries.put("corelationSelectName", getSelectRangeName(pd, util.getCorelation()));
 
-        // 2 is TYPE_END. The cast to EndEventModel holds only for end events.
-        if (2 == this.getType()) {
+        // The cast to EndEventModel holds only for end events.
+        if (TYPE_END == this.getType()) {
             EndEventModel endEventModel = (EndEventModel) eventModel;
             String notifyUsers = endEventModel.getNotifyUsers();
             boolean isNotifyAll = endEventModel.isNotifyAll();
