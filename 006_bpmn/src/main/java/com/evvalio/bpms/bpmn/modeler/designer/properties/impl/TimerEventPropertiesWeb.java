@@ -105,8 +105,6 @@ public class TimerEventPropertiesWeb extends BasePropertiesWeb {
 		// Only start events show trigger status text; other types get an empty string.
 		macroLibraries.put("timerInfo", this.type == TYPE_START ? "&nbsp;" + I18nRes.findValue("_bpm.platform", "AWS_Event_当前") + triggerInfo + I18nRes.findValue("_bpm.platform", "AWS_Event_中") + "，" + info2 + "" : "");
 
-		String html = HtmlPageTemplate.merge("_bpm.platform", "console.m.process.design.event.timer.properties.htm", macroLibraries);
-
-		return html;
+		return HtmlPageTemplate.merge("_bpm.platform", "console.m.process.design.event.timer.properties.htm", macroLibraries);
 	}
 }
