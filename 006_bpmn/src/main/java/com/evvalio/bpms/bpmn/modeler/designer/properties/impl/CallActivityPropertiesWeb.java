@@ -125,13 +125,13 @@ public class CallActivityPropertiesWeb extends BasePropertiesWeb {
 		}
 		macroLibraries.put("serviceLocation", sb.toString());
 		// value=“local|remote”
-		StringBuilder s2 = new StringBuilder();
+		StringBuilder serviceTypeOptions = new StringBuilder();
 		SDK.getAppAPI().isActive("com.evvalio.apps.addons.matrix");
-		s2.append("<option value=\"local\"" + (callUtil.isServiceTypeLocal() ? " selected" : "") + ">"
+		serviceTypeOptions.append("<option value=\"local\"" + (callUtil.isServiceTypeLocal() ? " selected" : "") + ">"
 				+ I18nRes.findValue("_bpm.platform", "本地") + "AWS(local)</option>");
-		s2.append("<option value=\"remote\"" + (callUtil.isServiceTypeRemote() ? " selected" : "") + ">"
+		serviceTypeOptions.append("<option value=\"remote\"" + (callUtil.isServiceTypeRemote() ? " selected" : "") + ">"
 				+ I18nRes.findValue("_bpm.platform", "远程") + "AWS(remote)</option>");
-		macroLibraries.put("serviceType", s2.toString());
+		macroLibraries.put("serviceType", serviceTypeOptions.toString());
 	}
 
 	public String getSubProcessList(String appId, String serviceLocation) {
