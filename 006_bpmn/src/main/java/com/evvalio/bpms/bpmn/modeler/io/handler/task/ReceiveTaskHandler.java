@@ -63,17 +63,17 @@ public class ReceiveTaskHandler extends HandlerSupport {
         if(tExtensionElements==null){
             tExtensionElements=tReceiveTask.addNewExtensionElements();
         }
-        XmlCursor cur1=tExtensionElements.newCursor();
+        XmlCursor cursor=tExtensionElements.newCursor();
         TExtendReceiveTask tExtendReceiveTask=ExtendReceiveTaskDocument.Factory.newInstance().addNewExtendReceiveTask();
         tExtendReceiveTask.setNo(json.getIntValue("no"));
         // Move inside extensionElements, insert an empty element, then step back onto its start so
         // getObject returns it. set then copies the built element's content into it.
-        cur1.toNextToken();
-        cur1.beginElement("extendReceiveTask","http://www.evvalio.com.cn/bpmn");
-        cur1.toPrevToken();
+        cursor.toNextToken();
+        cursor.beginElement("extendReceiveTask","http://www.evvalio.com.cn/bpmn");
+        cursor.toPrevToken();
 
-        XmlObject ob = cur1.getObject();
-        cur1.dispose();
+        XmlObject ob = cursor.getObject();
+        cursor.dispose();
         ob.set(tExtendReceiveTask);
     }
 
