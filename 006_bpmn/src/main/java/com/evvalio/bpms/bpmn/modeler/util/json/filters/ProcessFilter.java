@@ -26,10 +26,10 @@ public class ProcessFilter extends BasePropertyFilter {
 						propertyName);
 			} catch (NoSuchFieldException nsme) {
 				// Falls back to a field named with an is prefix, e.g. active becomes isActive.
-				String methodName2 = "is" + methodName;
+				String isFieldName = "is" + methodName;
 				try {
 					declaredField = source.getClass().getDeclaredField(
-							methodName2);
+							isFieldName);
 				} catch (NoSuchFieldException ne) {
 					// Properties with no matching field declared on the class itself, including
 					// inherited ones, are dropped.
