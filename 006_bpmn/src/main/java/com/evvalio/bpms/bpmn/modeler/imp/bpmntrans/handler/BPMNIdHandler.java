@@ -388,13 +388,13 @@ public class BPMNIdHandler {
 		TParticipant[] tParticipants = tCollaboration.getParticipantArray();
 		
 		for (TParticipant tParticipant : tParticipants) {
-			String oldId1 = tParticipant.getId();
-			String newId1 = UUIDGener.getObjectId();
+			String oldId = tParticipant.getId();
+			String newId = UUIDGener.getObjectId();
 			
 			// Only the participant's shape is updated to the new id.
-			ShapeEdgeIDUtil.updateBPMNShape(tDefinitions, oldId1, newId1);
+			ShapeEdgeIDUtil.updateBPMNShape(tDefinitions, oldId, newId);
 			
-			tParticipant.setId(newId1);
+			tParticipant.setId(newId);
 		}
 	}
 	
