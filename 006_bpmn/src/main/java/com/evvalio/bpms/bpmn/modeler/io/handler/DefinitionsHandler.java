@@ -299,12 +299,12 @@ public class DefinitionsHandler extends HandlerSupport {
 		// Namespaces and attributes can only be inserted right after the element's start token, so
 		// this is done before any child element is added.
 		cursor.toNextToken();
-		String uri = "http://www.omg.org/spec/BPMN/20100524/DI";
-		String uri1 = "http://www.omg.org/spec/DD/20100524/DC";
-		String uri2 = "http://www.omg.org/spec/DD/20100524/DI";
-		cursor.insertNamespace("bpmndi", uri);
-		cursor.insertNamespace("dc", uri1);
-		cursor.insertNamespace("di", uri2);
+		String bpmndiUri = "http://www.omg.org/spec/BPMN/20100524/DI";
+		String dcUri = "http://www.omg.org/spec/DD/20100524/DC";
+		String diUri = "http://www.omg.org/spec/DD/20100524/DI";
+		cursor.insertNamespace("bpmndi", bpmndiUri);
+		cursor.insertNamespace("dc", dcUri);
+		cursor.insertNamespace("di", diUri);
 		cursor.insertNamespace("xs", "http://www.w3.org/2001/XMLSchema");
 		cursor.insertNamespace("aws", "http://www.evvalio.com.cn/bpmn");
 		cursor.insertAttributeWithValue("targetNamespace", "http://www.omg.org/spec/BPMN/20100524/MODEL");
