@@ -500,17 +500,17 @@ public class DefinitionsUtil {
 			if (!(points.size() == 2 && points.getString(0) != null && points.getString(0).equals(points.getString(1)))) {
 				for (int j = 0; j < points.size(); j++) {
 					JSONObject anchor = points.getJSONObject(j);
-					WayPointModel wayPointModel2 = new WayPointModel();
-					wayPointModel2.setX(anchor.get("x").toString());
-					wayPointModel2.setY(anchor.get("y").toString());
-					wayPoints.add(wayPointModel2);
+					WayPointModel bendPointModel = new WayPointModel();
+					bendPointModel.setX(anchor.get("x").toString());
+					bendPointModel.setY(anchor.get("y").toString());
+					wayPoints.add(bendPointModel);
 				}
 			}
 			JSONObject toAnchor = element.getJSONObject("to");
-			WayPointModel wayPointModel3 = new WayPointModel();
-			wayPointModel3.setX(toAnchor.get("x").toString());
-			wayPointModel3.setY(toAnchor.get("y").toString());
-			wayPoints.add(wayPointModel3);
+			WayPointModel toPointModel = new WayPointModel();
+			toPointModel.setX(toAnchor.get("x").toString());
+			toPointModel.setY(toAnchor.get("y").toString());
+			wayPoints.add(toPointModel);
 
 			edgeModel.setWayPointModels(wayPoints);
 			BPMNLabelModel labelModel = new BPMNLabelModel();
