@@ -230,18 +230,18 @@ public class UserTaskHandler extends HandlerSupport {
 			if(ja!=null&&ja.size()>0){
 				formImpExpCount=ja.size();
 				TFormImpExp[] tFormImpExps = new TFormImpExp[formImpExpCount];
-				JSONObject tempJO=null;
+				JSONObject formImpExpJson=null;
 				for (int i = 0; i < ja.size(); i++) {
 					TFormImpExp tFormImpExp = TFormImpExp.Factory.newInstance();
-					Object temp=ja.get(i);
-					tempJO=(JSONObject)temp;
+					Object item=ja.get(i);
+					formImpExpJson=(JSONObject)item;
 					// An empty id is replaced by a new object id. A missing id makes getString
 					// return null, and the equals call throws, which drops the whole formImpExps
 					// list through the catch.
-					tFormImpExp.setId(tempJO.getString("id").equals("")?UUIDGener.getObjectId():tempJO.getString("id"));
-					tFormImpExp.setExchangeType(tempJO.getString("exchangeType"));
-					tFormImpExp.setActionType(tempJO.getString("actionType"));
-					tFormImpExp.setSourceId(tempJO.getString("sourceId"));
+					tFormImpExp.setId(formImpExpJson.getString("id").equals("")?UUIDGener.getObjectId():formImpExpJson.getString("id"));
+					tFormImpExp.setExchangeType(formImpExpJson.getString("exchangeType"));
+					tFormImpExp.setActionType(formImpExpJson.getString("actionType"));
+					tFormImpExp.setSourceId(formImpExpJson.getString("sourceId"));
 					
 					tFormImpExps[i]=tFormImpExp;
 				}
@@ -720,15 +720,15 @@ public class UserTaskHandler extends HandlerSupport {
 			JSONArray ja=propertiesMap.getJSONArray("formImpExps");
 			List<FormImpExpModel> formImpExps = new ArrayList<FormImpExpModel>();
 			if(ja!=null){
-				JSONObject tempJO = null;
-				for (Object temp : ja) {
-					 tempJO = (JSONObject)temp;
+				JSONObject formImpExpJson = null;
+				for (Object item : ja) {
+					 formImpExpJson = (JSONObject)item;
 					 FormImpExpModel fiem = new FormImpExpModel();
 					 
-					 fiem.setId(tempJO.getString("id").equals("")?(UUIDGener.getObjectId()+""):tempJO.getString("id"));
-					 fiem.setExchangeType(tempJO.getString("exchangeType"));
-					 fiem.setActionType(tempJO.getString("actionType"));
-					 fiem.setSourceId(tempJO.getString("sourceId"));
+					 fiem.setId(formImpExpJson.getString("id").equals("")?(UUIDGener.getObjectId()+""):formImpExpJson.getString("id"));
+					 fiem.setExchangeType(formImpExpJson.getString("exchangeType"));
+					 fiem.setActionType(formImpExpJson.getString("actionType"));
+					 fiem.setSourceId(formImpExpJson.getString("sourceId"));
 					 
 					 formImpExps.add(fiem);
 				}
