@@ -268,10 +268,10 @@ public class DefinitionsUtil {
 				List<String> flowReferences = new ArrayList<String>();
 				// A lane's children are resolved against the whole element array, not only against
 				// the lane itself.
-				JSONArray flowReferencesMap = JsonToBpmnUtil.getLaneChildren(map, elements);
-				if (flowReferencesMap != null) {
-					for (int m = 0; m < flowReferencesMap.size(); m++) {
-						flowReferences.add((String) flowReferencesMap.get(m));
+				JSONArray laneChildren = JsonToBpmnUtil.getLaneChildren(map, elements);
+				if (laneChildren != null) {
+					for (int m = 0; m < laneChildren.size(); m++) {
+						flowReferences.add((String) laneChildren.get(m));
 					}
 				}
 				lane.setParent(UtilJson.optString(map, "parent"));
