@@ -344,8 +344,8 @@ public class CallActivityPropertiesWeb extends BasePropertiesWeb {
 					BOModel boModel = BOCache.getInstance().getModel(formItemModel.getBoModelId());
 					if (boModel != null) {
 						sb.append("<optgroup label=" + boModel.getTitle() + "(" + boModel.getName() + ")></optgroup>");
-						List<BOItemModel> masterMetaDataMap = BOCache.getInstance().getBOItemList(boModel);
-						for (BOItemModel itemModel : masterMetaDataMap) {
+						List<BOItemModel> boItems = BOCache.getInstance().getBOItemList(boModel);
+						for (BOItemModel itemModel : boItems) {
 							sb.append("<option value='" + boModel.getName() + "." + itemModel.getName() + "'>");
 							sb.append(itemModel.getName() + "|" + Html.escape(itemModel.getTitle()));
 							sb.append("</option>");
