@@ -918,14 +918,14 @@ public class UserTaskPropertiesWeb extends BasePropertiesWeb
 				auditmenus.put("targetDefId", "");
 				auditmenus.put("isValidateForm", auditmenus.getBooleanValue("validateForm"));
 				auditmenus.put("isDefault", isDefault);
-				String isValiForm=auditmenus.getBooleanValue("validateForm")?I18nRes.findValue("_bpm.platform",I18nRes.findValue("_bpm.platform","校验表单")+" "):I18nRes.findValue("_bpm.platform",I18nRes.findValue("_bpm.platform","不校验表单")+" ");
+				String validateFormText=auditmenus.getBooleanValue("validateForm")?I18nRes.findValue("_bpm.platform",I18nRes.findValue("_bpm.platform","校验表单")+" "):I18nRes.findValue("_bpm.platform",I18nRes.findValue("_bpm.platform","不校验表单")+" ");
 				// The checkbox value holds the whole entry as HTML-escaped JSON.
 				templateCommentHtm += "<tr>"
 									+ "<td style='text-align:center;width:32px;'>"
 									+ "<input id='auditmenus"+i+"' class='awsui-checkbox auditmenus_tr'  type='checkbox' value='"+escapeHtml(auditmenus.toString())+"' atype='"+escapeHtml(auditmenus.getString("actionName"))+"'>"
 									+ "</td>"
 									+ "<td style='width:30%;'>"+escapeHtml(auditmenus.getString("actionName"))+"</td>"
-									+ "<td style='text-align:left;color:#a7a7a7;'>"+(isDefault?I18nRes.findValue("_bpm.platform","默认"):I18nRes.findValue("_bpm.platform","不默认"))+","+isValiForm+"</td>"
+									+ "<td style='text-align:left;color:#a7a7a7;'>"+(isDefault?I18nRes.findValue("_bpm.platform","默认"):I18nRes.findValue("_bpm.platform","不默认"))+","+validateFormText+"</td>"
 									+ "</tr>";
 			}
 		}
@@ -1531,8 +1531,8 @@ public class UserTaskPropertiesWeb extends BasePropertiesWeb
                     .append(m < commentModels.size() - 1 ? buttonDown : "").append("</span>");
             auditMenusListHtml.append("<div class='console-item trrow' ><div class='console-main' id='tr_" + m + "'>");
             auditMenusListHtml.append("<div class='awsui-col-sm-2 awsui-col-md-2 awsui-col-xs-2 ' >");
-            String isDefault = "<span class=\"isDefault_label\" isDefault='" + model.isDefault() + "'>" + (model.isDefault() ? "(" + I18nRes.findValue("_bpm.platform", "默认") + ")" : "") + "</span> ";
-            auditMenusListHtml.append("<label id=\"optionName_label\" " + (model.isDefault() ? " class='isDefault_option'" : "") + "><span class='commentI18Name'>" + Html.encodeForHTMLAttribute(I18nRes.findValue("_bpm.platform", model.getActionName())) + "</span>" + isDefault + "</label>");
+            String defaultLabel = "<span class=\"isDefault_label\" isDefault='" + model.isDefault() + "'>" + (model.isDefault() ? "(" + I18nRes.findValue("_bpm.platform", "默认") + ")" : "") + "</span> ";
+            auditMenusListHtml.append("<label id=\"optionName_label\" " + (model.isDefault() ? " class='isDefault_option'" : "") + "><span class='commentI18Name'>" + Html.encodeForHTMLAttribute(I18nRes.findValue("_bpm.platform", model.getActionName())) + "</span>" + defaultLabel + "</label>");
             auditMenusListHtml.append("</div>");
             auditMenusListHtml.append("<div class='awsui-col-sm-8 awsui-col-md-8 awsui-col-xs-8 console-type' style='text-align:left'>");
             String desc = getCommentActionTypeDesc(processDefId, model);
