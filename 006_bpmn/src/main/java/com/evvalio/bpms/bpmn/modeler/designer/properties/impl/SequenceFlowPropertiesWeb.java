@@ -428,14 +428,14 @@ public class SequenceFlowPropertiesWeb extends BasePropertiesWeb {
 
 	/**
 	 * Builds the BO field options from every form bound to every user task. Each BO is listed
-	 * once, keyed by its id in isExistBo. The first form item that reaches a BO therefore decides
+	 * once, keyed by its id in listedBoIds. The first form item that reaches a BO therefore decides
 	 * its grid flag and whether the "主表:" prefix is shown. Later items using the same BO add
 	 * nothing.
 	 */
 	private String getBoOptions(List<UserTaskModel> userTasks) {
 		StringBuilder sb = new StringBuilder();
 		List<BOItemModel> boItemList = new ArrayList<>();
-		Map<String, String> isExistBo = new HashMap<>();
+		Map<String, String> listedBoIds = new HashMap<>();
 		for (UserTaskModel userTask : userTasks) {
 			List<FormSetModel> formSetList = userTask.getFormSets();
 			for (FormSetModel formSet : formSetList) {
@@ -455,8 +455,8 @@ public class SequenceFlowPropertiesWeb extends BasePropertiesWeb {
 								String gridType = (grid) ? "" : I18nRes.findValue("_bpm.platform", "主表") + ":";
 								// The id check also guards the map against the same BO arriving
 								// from a second form or task.
-								if (!isExistBo.containsKey(boModel.getId())) {
-									isExistBo.put(boModel.getId(), boModel.getId());
+								if (!listedBoIds.containsKey(boModel.getId())) {
+									listedBoIds.put(boModel.getId(), boModel.getId());
 									for (BOItemModel model : boItemList) {
 										if (model != null) {
 											String type = "";
