@@ -1522,10 +1522,10 @@ public class DIExtensionHandler {
         // point.
         if(finalIndex>1){
             for(int j=1;j<finalIndex;j++){
-            	JSONObject tempPoint = new JSONObject();
-            	tempPoint.put("x", bpmnEdge.getWaypointArray()[j].getX() + this.offsetCanvasX);
-            	tempPoint.put("y", bpmnEdge.getWaypointArray()[j].getY() + this.offsetCanvasY);
-            	points.add(tempPoint);
+            	JSONObject bendPoint = new JSONObject();
+            	bendPoint.put("x", bpmnEdge.getWaypointArray()[j].getX() + this.offsetCanvasX);
+            	bendPoint.put("y", bpmnEdge.getWaypointArray()[j].getY() + this.offsetCanvasY);
+            	points.add(bendPoint);
             }
         }
         
@@ -2108,10 +2108,10 @@ public class DIExtensionHandler {
         JSONArray points = new JSONArray();
         if(finalIndex>1){
             for(int j=1;j<finalIndex;j++){
-            	JSONObject tempPoint = new JSONObject();
-            	tempPoint.put("x", bpmnEdge.getWaypointArray()[j].getX() + this.offsetCanvasX);
-            	tempPoint.put("y", bpmnEdge.getWaypointArray()[j].getY() + this.offsetCanvasY);
-            	points.add(tempPoint);
+            	JSONObject bendPoint = new JSONObject();
+            	bendPoint.put("x", bpmnEdge.getWaypointArray()[j].getX() + this.offsetCanvasX);
+            	bendPoint.put("y", bpmnEdge.getWaypointArray()[j].getY() + this.offsetCanvasY);
+            	points.add(bendPoint);
             }
         }
         
