@@ -508,26 +508,26 @@ public class UserTaskPropertiesWeb extends BasePropertiesWeb
 		List<String> durationList = new UtilString(timeDurationText).split(",");
 		for (int i = 0; i < durationList.size(); i++)
 		{
-			String tmpValue = durationList.get(i);
-			if (tmpValue.lastIndexOf("Days") > -1)
+			String durationPart = durationList.get(i);
+			if (durationPart.lastIndexOf("Days") > -1)
 			{
-				durationDays = tmpValue.substring(0, tmpValue.length() - 4);
+				durationDays = durationPart.substring(0, durationPart.length() - 4);
 			}
-			if (tmpValue.lastIndexOf("Hours") > -1)
+			if (durationPart.lastIndexOf("Hours") > -1)
 			{
-				durationHours = tmpValue.substring(0, tmpValue.length() - 5);
+				durationHours = durationPart.substring(0, durationPart.length() - 5);
 			}
-			if (tmpValue.lastIndexOf("Minutes") > -1)
+			if (durationPart.lastIndexOf("Minutes") > -1)
 			{
-				durationMinutes = tmpValue.substring(0, tmpValue.length() - 7);
+				durationMinutes = durationPart.substring(0, durationPart.length() - 7);
 			}
-			if (tmpValue.lastIndexOf("Seconds") > -1)
+			if (durationPart.lastIndexOf("Seconds") > -1)
 			{
-				durationSeconds = tmpValue.substring(0, tmpValue.length() - 7);
+				durationSeconds = durationPart.substring(0, durationPart.length() - 7);
 			}
-			if (tmpValue.lastIndexOf("Milliseconds") > -1)
+			if (durationPart.lastIndexOf("Milliseconds") > -1)
 			{
-				durationMilliseconds = tmpValue.substring(0, tmpValue.length() - 12);
+				durationMilliseconds = durationPart.substring(0, durationPart.length() - 12);
 			}
 		}
 
@@ -540,26 +540,26 @@ public class UserTaskPropertiesWeb extends BasePropertiesWeb
 		List<String> durationWarningList = new UtilString(wariningTimeDurationText).split(",");
 		for (int i = 0; i < durationWarningList.size(); i++)
 		{
-			String tmpValue = durationWarningList.get(i);
-			if (tmpValue.lastIndexOf("Days") > -1)
+			String durationPart = durationWarningList.get(i);
+			if (durationPart.lastIndexOf("Days") > -1)
 			{
-				durationWarningDays = tmpValue.substring(0, tmpValue.length() - 4);
+				durationWarningDays = durationPart.substring(0, durationPart.length() - 4);
 			}
-			if (tmpValue.lastIndexOf("Hours") > -1)
+			if (durationPart.lastIndexOf("Hours") > -1)
 			{
-				durationWarningHours = tmpValue.substring(0, tmpValue.length() - 5);
+				durationWarningHours = durationPart.substring(0, durationPart.length() - 5);
 			}
-			if (tmpValue.lastIndexOf("Minutes") > -1)
+			if (durationPart.lastIndexOf("Minutes") > -1)
 			{
-				durationWarningMinutes = tmpValue.substring(0, tmpValue.length() - 7);
+				durationWarningMinutes = durationPart.substring(0, durationPart.length() - 7);
 			}
-			if (tmpValue.lastIndexOf("Seconds") > -1)
+			if (durationPart.lastIndexOf("Seconds") > -1)
 			{
-				durationWarningSeconds = tmpValue.substring(0, tmpValue.length() - 7);
+				durationWarningSeconds = durationPart.substring(0, durationPart.length() - 7);
 			}
-			if (tmpValue.lastIndexOf("Milliseconds") > -1)
+			if (durationPart.lastIndexOf("Milliseconds") > -1)
 			{
-				durationWarningMilliseconds = tmpValue.substring(0, tmpValue.length() - 12);
+				durationWarningMilliseconds = durationPart.substring(0, durationPart.length() - 12);
 			}
 
 		}
