@@ -153,21 +153,21 @@ public class ProcessPropertiesWeb extends BasePropertiesWeb {
 
         List<String> durationList = new UtilString(timeDurationText).split(",");
         for (int i = 0; i < durationList.size(); i++) {
-            String tmpValue = durationList.get(i);
-            if (tmpValue.lastIndexOf("Days") > -1) {
-                durationDays = tmpValue.substring(0, tmpValue.length() - 4);
+            String durationPart = durationList.get(i);
+            if (durationPart.lastIndexOf("Days") > -1) {
+                durationDays = durationPart.substring(0, durationPart.length() - 4);
             }
-            if (tmpValue.lastIndexOf("Hours") > -1) {
-                durationHours = tmpValue.substring(0, tmpValue.length() - 5);
+            if (durationPart.lastIndexOf("Hours") > -1) {
+                durationHours = durationPart.substring(0, durationPart.length() - 5);
             }
-            if (tmpValue.lastIndexOf("Minutes") > -1) {
-                durationMinutes = tmpValue.substring(0, tmpValue.length() - 7);
+            if (durationPart.lastIndexOf("Minutes") > -1) {
+                durationMinutes = durationPart.substring(0, durationPart.length() - 7);
             }
-            if (tmpValue.lastIndexOf("Seconds") > -1) {
-                durationSeconds = tmpValue.substring(0, tmpValue.length() - 7);
+            if (durationPart.lastIndexOf("Seconds") > -1) {
+                durationSeconds = durationPart.substring(0, durationPart.length() - 7);
             }
-            if (tmpValue.lastIndexOf("Milliseconds") > -1) {
-                durationMilliseconds = tmpValue.substring(0, tmpValue.length() - 12);
+            if (durationPart.lastIndexOf("Milliseconds") > -1) {
+                durationMilliseconds = durationPart.substring(0, durationPart.length() - 12);
             }
         }
 
@@ -207,21 +207,21 @@ public class ProcessPropertiesWeb extends BasePropertiesWeb {
         String durationWarningMilliseconds = "0";
         List durationWarningList = new UtilString(wariningTimeDurationText).split(",");
         for (int i = 0; i < durationWarningList.size(); i++) {
-            String tmpValue = (String) durationWarningList.get(i);
-            if (tmpValue.lastIndexOf("Days") > -1) {
-                durationWarningDays = tmpValue.substring(0, tmpValue.length() - 4);
+            String durationPart = (String) durationWarningList.get(i);
+            if (durationPart.lastIndexOf("Days") > -1) {
+                durationWarningDays = durationPart.substring(0, durationPart.length() - 4);
             }
-            if (tmpValue.lastIndexOf("Hours") > -1) {
-                durationWarningHours = tmpValue.substring(0, tmpValue.length() - 5);
+            if (durationPart.lastIndexOf("Hours") > -1) {
+                durationWarningHours = durationPart.substring(0, durationPart.length() - 5);
             }
-            if (tmpValue.lastIndexOf("Minutes") > -1) {
-                durationWarningMinutes = tmpValue.substring(0, tmpValue.length() - 7);
+            if (durationPart.lastIndexOf("Minutes") > -1) {
+                durationWarningMinutes = durationPart.substring(0, durationPart.length() - 7);
             }
-            if (tmpValue.lastIndexOf("Seconds") > -1) {
-                durationWarningSeconds = tmpValue.substring(0, tmpValue.length() - 7);
+            if (durationPart.lastIndexOf("Seconds") > -1) {
+                durationWarningSeconds = durationPart.substring(0, durationPart.length() - 7);
             }
-            if (tmpValue.lastIndexOf("Milliseconds") > -1) {
-                durationWarningMilliseconds = tmpValue.substring(0, tmpValue.length() - 12);
+            if (durationPart.lastIndexOf("Milliseconds") > -1) {
+                durationWarningMilliseconds = durationPart.substring(0, durationPart.length() - 12);
             }
         }
 
