@@ -654,25 +654,20 @@ public class ProcessDefPropertiesUtil {
 				intermediateCatchEventModel.setOutgoing(outgoing);
 				return intermediateCatchEventModel;
 			} else if (propertyType.equals("messageIntermediateCatchEvent")) {
-				IntermediateCatchEventModel intermediateCatchEventModel = new IntermediateCatchEventModel(elementId,
+				return new IntermediateCatchEventModel(elementId,
 						pd);
-				return intermediateCatchEventModel;
 			} else if (propertyType.equals("signalIntermediateCatchEvent")) {
-				IntermediateCatchEventModel intermediateCatchEventModel = new IntermediateCatchEventModel(elementId,
+				return new IntermediateCatchEventModel(elementId,
 						pd);
-				return intermediateCatchEventModel;
 			} else if (propertyType.equals("messageIntermediateThrowingEvent")) {
-				IntermediateThrowEventModel intermediateThrowEventModel = new IntermediateThrowEventModel(elementId,
+				return new IntermediateThrowEventModel(elementId,
 						pd);
-				return intermediateThrowEventModel;
 			} else if (propertyType.equals("signalIntermediateThrowingEvent")) {
-				IntermediateThrowEventModel intermediateThrowEventModel = new IntermediateThrowEventModel(elementId,
+				return new IntermediateThrowEventModel(elementId,
 						pd);
-				return intermediateThrowEventModel;
 			} else if (propertyType.equals("compensateIntermediateThrowingEvent")) {
-				IntermediateThrowEventModel intermediateThrowEventModel = new IntermediateThrowEventModel(elementId,
+				return new IntermediateThrowEventModel(elementId,
 						pd);
-				return intermediateThrowEventModel;
 			} else {
 				throw new IllegalArgumentException("BPMN2" + "[" + propertyType + "]类型默认引擎模型转换未实现，请到"
 						+ ProcessDefPropertiesUtil.class.getSimpleName() + "中增加");
@@ -701,15 +696,13 @@ public class ProcessDefPropertiesUtil {
 				// whereas a complex gateway reads it from its own properties.
 				JSONArray array = (JSONArray) extendParamJO.get("array");
 				String defaultSequenceFlow = UtilJson.optString(extendParamJO, "defaultSequenceFlow");
-				InclusiveGatewayModel inclusiveGatewayModel = getInclusiveGatewayModel(elementProperties, array, pd,
+				return getInclusiveGatewayModel(elementProperties, array, pd,
 						defaultSequenceFlow);
-				return inclusiveGatewayModel;
 			} else if (propertyType.equals("exclusiveGateway")) {
 				JSONArray array = (JSONArray) extendParamJO.get("array");
 				String defaultSequenceFlow = UtilJson.optString(extendParamJO, "defaultSequenceFlow");
-				ExclusiveGatewayModel exclusiveGatewayModel = getExclusiveGatewayModel(elementProperties, array, pd,
+				return getExclusiveGatewayModel(elementProperties, array, pd,
 						defaultSequenceFlow);
-				return exclusiveGatewayModel;
 			} else if (propertyType.equals("parallelGateway")) {
 				return null;
 			} else if (propertyType.equals("eventBasedGateway")) {
