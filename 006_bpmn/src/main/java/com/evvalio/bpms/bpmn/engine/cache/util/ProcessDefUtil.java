@@ -1059,9 +1059,8 @@ public class ProcessDefUtil {
 
 		// This is reached only when no instances exist. The result is whatever the DAO removal
 		// returns.
-		int r = ProcessDesignDaoFactory.createProcessDef().removeProcess(appId,
+		return ProcessDesignDaoFactory.createProcessDef().removeProcess(appId,
 				processDefId);
-		return r;
 	}
 
 	/**
