@@ -2870,9 +2870,8 @@ public class UserTaskPropertiesWeb extends BasePropertiesWeb
 	 */
 	@SuppressWarnings("unused")
 	private String getModifyButton(String id, int index) {
-		String _modifyButton = "<input style='display:none;' type=checkbox name='chk_" + index + "' value =" + id + " >"
+		return "<input style='display:none;' type=checkbox name='chk_" + index + "' value =" + id + " >"
 				+ "<a style='display:inline-block' href='#' onclick=\"modifyBut(this,'" + id + "');return false;\"><img src='../apps/_bpm.platform/img/model/comments.gif' style='vertical-align: text-top;' bordor='0'/></a>";
-		return _modifyButton;
 	}
 
 	
