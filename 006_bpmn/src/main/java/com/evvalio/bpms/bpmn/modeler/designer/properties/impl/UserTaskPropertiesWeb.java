@@ -1821,8 +1821,7 @@ public class UserTaskPropertiesWeb extends BasePropertiesWeb
         targetModel.setOrderIndex(oldIndex);
         // Sorts again so the output order follows the swapped indexes.
         Collections.sort(commentModels);
-        String str = getJsonStr(commentModels);
-        return saveCommentModels(processDefId, str);
+        return saveCommentModels(processDefId, getJsonStr(commentModels));
     }
 
 
@@ -1872,8 +1871,7 @@ public class UserTaskPropertiesWeb extends BasePropertiesWeb
         model.setOrderIndex(targetModel.getOrderIndex());
         targetModel.setOrderIndex(oldIndex);
         Collections.sort(commentModels);
-        String str = getJsonStr(commentModels);
-        return saveCommentModels(processDefId, str);
+        return saveCommentModels(processDefId, getJsonStr(commentModels));
     }
 
 
@@ -1893,8 +1891,7 @@ public class UserTaskPropertiesWeb extends BasePropertiesWeb
         myStr = null;
         myArray = null;
         Collections.sort(commentModels);
-        String str = getJsonStr(commentModels);
-        return saveCommentModels(processDefId, str);
+        return saveCommentModels(processDefId, getJsonStr(commentModels));
     }
 
 
