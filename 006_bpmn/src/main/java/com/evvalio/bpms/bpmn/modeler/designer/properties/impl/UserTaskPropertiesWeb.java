@@ -1702,8 +1702,7 @@ public class UserTaskPropertiesWeb extends BasePropertiesWeb
         int commentIndex = 0;
         commentIndex = getCommentHtml(processDefId, commentModels, auditMenusListHtml, commentIndex, elementId);
         Map map = new HashMap();
-        String ja = getJsonStr(commentModels);
-        map.put("json", ja);
+        map.put("json", getJsonStr(commentModels));
         map.put("html", auditMenusListHtml.toString());
         map.put("isexist", isExist);
         return JSON.toJSONString(map);
@@ -1756,8 +1755,7 @@ public class UserTaskPropertiesWeb extends BasePropertiesWeb
         StringBuilder monitoringListHtml = new StringBuilder();
         monitoringListHtml = getCostHtml(monitoringModels, (ProcessDefinition) ProcessDefCache.getInstance().get(processDefId));
         ResponseObject ro = ResponseObject.newOkResponse();
-        String ja = getConstJsonStr(monitoringModels);
-        ro.put("json", ja);
+        ro.put("json", getConstJsonStr(monitoringModels));
         ro.put("html", monitoringListHtml.toString());
         return ro.toString();
     }
