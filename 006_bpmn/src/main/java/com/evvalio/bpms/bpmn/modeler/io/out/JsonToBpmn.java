@@ -128,8 +128,7 @@ public class JsonToBpmn {
 			if (plist.size() == 0) {
 				processGroupId = UUIDGener.getObjectId();
 			} else {
-				ProcessDefinition tmp = plist.get(0);
-				processGroupId = tmp.getProcessGroupId();
+				processGroupId = plist.get(0).getProcessGroupId();
 			}
 			properties.put("processGroupId", processGroupId);
 		}
@@ -327,8 +326,7 @@ public class JsonToBpmn {
 	 * @return BPMN XML文本
 	 */
 	public String getBPMNXMLTextFromJSON(String appId, String designerDefineJSON) {
-		JSONObject obj = JsonToBpmnUtil.strToJson(designerDefineJSON);
-		Definitions definitions = this.getJsonToBPMN(obj);
+		Definitions definitions = this.getJsonToBPMN(JsonToBpmnUtil.strToJson(designerDefineJSON));
 
 		// An empty id is replaced by the first process's id before the file instance is obtained.
 		if (processDefId.equals("")) {
