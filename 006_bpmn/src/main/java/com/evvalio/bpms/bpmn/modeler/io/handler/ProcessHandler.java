@@ -361,8 +361,7 @@ public class ProcessHandler extends HandlerSupport {
 		for (int i = 0; i < jsonArray.size(); i++) {
 			JSONObject property = jsonArray.getJSONObject(i);
 			if (property.get("name").equals("AWSProperties")) {
-				String v = UtilJson.optString(property, "value");
-				String value = JavascriptEscape.unescape(v);
+				String value = JavascriptEscape.unescape(UtilJson.optString(property, "value"));
 				JSONObject json = JSONObject.parseObject(value);
 				// 直接重设默认值
 				String awsProperties = handler.initDefaultPropertiesValue(null, json);
