@@ -657,8 +657,7 @@ public class BpmnTemplate {
 				// When a task matches, AWSProperties must be a non-empty escaped JSON object. The
 				// rewritten value is passed on with userTaskId as the change id, so only this task
 				// uses it.
-				String js = JavascriptEscape.unescape(AWSProperties);
-				JSONObject json = JSONObject.parseObject(js);
+				JSONObject json = JSONObject.parseObject(JavascriptEscape.unescape(AWSProperties));
 				json.put("name", usertaskNode);
 				json.put("dwAppSchemaPolicy", extendId);
 				json.put("isPrintForm", Boolean.valueOf(isPrint));
