@@ -83,10 +83,10 @@ public class ProcessDocumentWeb extends ActionWeb {
 		// values are all rewritten. A document with no "sid=" comes back unchanged. Example:
 		// "a?sid=old&x=1" becomes "a?sid=<current>&x=1".
 		while (matcher.find()) {
-			String tmpFind = matcher.group();
+			String oldSidParam = matcher.group();
 
-			String tmp = "sid=" + this.getContext().getSessionId();
-			doc = doc.replace(tmpFind, tmp);
+			String currentSidParam = "sid=" + this.getContext().getSessionId();
+			doc = doc.replace(oldSidParam, currentSidParam);
 		}
 		return doc;
 	}
