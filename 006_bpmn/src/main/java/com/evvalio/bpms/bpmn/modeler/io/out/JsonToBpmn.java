@@ -220,12 +220,12 @@ public class JsonToBpmn {
 			// On a first save there is no cached model, so a temporary definition is built from
 			// the properties to form the display title.
 			if (pdModel == null) {
-				ProcessDefinition tmp = new ProcessDefinition();
-				tmp.setName(UtilJson.optString(definitionJson, "processName"));
-				tmp.setEngineType(properties.getIntValue("engineType"));
-				tmp.setVersionNo(properties.getIntValue("versionNo"));
-				tmp.setVersionStatus(properties.getIntValue("versionStatus"));
-				processShowTitle = ProcessDefVersionUtil.getProcessNameOfVersion(tmp);
+				ProcessDefinition unsavedDef = new ProcessDefinition();
+				unsavedDef.setName(UtilJson.optString(definitionJson, "processName"));
+				unsavedDef.setEngineType(properties.getIntValue("engineType"));
+				unsavedDef.setVersionNo(properties.getIntValue("versionNo"));
+				unsavedDef.setVersionStatus(properties.getIntValue("versionStatus"));
+				processShowTitle = ProcessDefVersionUtil.getProcessNameOfVersion(unsavedDef);
 			} else {
 				processShowTitle = ProcessDefVersionUtil.getProcessNameOfVersion(pdModel);
 			}
