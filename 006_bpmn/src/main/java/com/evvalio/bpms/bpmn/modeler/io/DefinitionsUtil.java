@@ -398,13 +398,13 @@ public class DefinitionsUtil {
 					// Only compensate SQL, condition, name, order index and target are carried
 					// over to the new transition. The new transition then replaces the parsed flow
 					// under the same id.
-					SequenceFlowModel tmp = fromNodeModel.createOutgoingTransition(seq.getId());
-					tmp.setCompensateSQL(seq.getCompensateSQL());
-					tmp.setConditionItem(seq.getConditionItem());
-					tmp.setName(seq.getName());
-					tmp.setOrderIndex(seq.getOrderIndex());
-					tmp.setTarget(toNodeModel);
-					seq = tmp;
+					SequenceFlowModel transition = fromNodeModel.createOutgoingTransition(seq.getId());
+					transition.setCompensateSQL(seq.getCompensateSQL());
+					transition.setConditionItem(seq.getConditionItem());
+					transition.setName(seq.getName());
+					transition.setOrderIndex(seq.getOrderIndex());
+					transition.setTarget(toNodeModel);
+					seq = transition;
 					sequenceFlows.put(uuid, seq);
 				}
 			}
