@@ -163,19 +163,19 @@ public class MessageEventPropertiesWeb extends BasePropertiesWeb {
         sb.append("<optgroup label=\"" + I18nRes.findValue("_bpm.platform", "外部接口") + "\\Web " + I18nRes.findValue("_bpm.platform", "服务") + "\">");
         for (Map.Entry<String, Map<String, CCModel>> e : allList.entrySet()) {
             String appId = e.getKey();
-            Map<String, CCModel> pds = e.getValue();
-            List<CCModel> tmp = new ArrayList();
-            for (CCModel cc : pds.values()) {
+            Map<String, CCModel> ccModels = e.getValue();
+            List<CCModel> wsModels = new ArrayList();
+            for (CCModel cc : ccModels.values()) {
                 if ("ws".equals(cc.getType())) {
                     if (AMCAPIManager.isXModelAccess(cc, this.getContext().getUID())) {
-                        tmp.add(cc);
+                        wsModels.add(cc);
                     }
                 }
             }
-            if (!UtilString.isEmpty(tmp)) {
+            if (!UtilString.isEmpty(wsModels)) {
                 AppContext ctx = AppsAPIManager.getInstance().getAppContext(appId);
                 sb.append("<optgroup label=\"" + escapeHtml(ctx) + "\">");
-                for (CCModel ccModel : tmp) {
+                for (CCModel ccModel : wsModels) {
                     sb.append("<option value=\"" + escapeHtml(ccModel.getId()) + "\"" + (ccModel.getId().equals(ext.getCC()) ? " SELECTED" : "") + ">" + escapeHtml(ccModel.getName()) + "</option>");
                 }
             }
