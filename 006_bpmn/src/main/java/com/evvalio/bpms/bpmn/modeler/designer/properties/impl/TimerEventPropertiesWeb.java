@@ -76,7 +76,7 @@ public class TimerEventPropertiesWeb extends BasePropertiesWeb {
 		}
 
 		String triggerInfo = ScheduleDesignWeb.getTriggerStatus(elementId, processDefId);
-		String info2 = ProcessRuntimeMainWeb.getTriggerInfo(elementId, processDefId, pd, elementId);
+		String runtimeTriggerInfo = ProcessRuntimeMainWeb.getTriggerInfo(elementId, processDefId, pd, elementId);
 
 		JSONObject extend = ((TimerEventDefModel) timerEventModel.getEventDefinitions().get(0)).getExtension();
 
@@ -103,7 +103,7 @@ public class TimerEventPropertiesWeb extends BasePropertiesWeb {
 		macroLibraries.put("cancelActivity", this.type == TYPE_BOUNDARY ? "<input id=\"cancelActivity\" name=\"cancelActivity\" type=\"hidden\" value=\"" + ((BoundaryEventModel) timerEventModel).getCancelActivity() + "\"/>" : "");
 
 		// Only start events show trigger status text; other types get an empty string.
-		macroLibraries.put("timerInfo", this.type == TYPE_START ? "&nbsp;" + I18nRes.findValue("_bpm.platform", "AWS_Event_当前") + triggerInfo + I18nRes.findValue("_bpm.platform", "AWS_Event_中") + "，" + info2 + "" : "");
+		macroLibraries.put("timerInfo", this.type == TYPE_START ? "&nbsp;" + I18nRes.findValue("_bpm.platform", "AWS_Event_当前") + triggerInfo + I18nRes.findValue("_bpm.platform", "AWS_Event_中") + "，" + runtimeTriggerInfo + "" : "");
 
 		return HtmlPageTemplate.merge("_bpm.platform", "console.m.process.design.event.timer.properties.htm", macroLibraries);
 	}
