@@ -1909,8 +1909,7 @@ public class FormUIComponentFileImpl extends AbstractUIComponent {
 		} else {
 			object = UtilSerialize.parseObject(componentSetting);
 		}
-		String value = object.getString(key);
-		return value;
+		return object.getString(key);
 	}
 
 	
