@@ -15,8 +15,7 @@ public class FormUIComponentUtil {
 			str = str.replace(entry.getValue(), entry.getKey());
 		}
 		str = str.replace("\\", "&backslash");
-		UtilString re = new UtilString(str);
-		return re;
+		return new UtilString(str);
 	}
 
 	public static String UnescapeComponentList(String data) {
