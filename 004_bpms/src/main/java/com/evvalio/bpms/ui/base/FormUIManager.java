@@ -43,8 +43,7 @@ public class FormUIManager {
 	 */
 	public static UIComponent getInstance(BOItemModel boItemModel,String value){
 		UIContextImpl uiContext = new UIContextImpl();
-		UIComponent instance =  getInstance(boItemModel, value,uiContext);
-		return instance;
+		return getInstance(boItemModel, value,uiContext);
 	}
 	
 	/**
