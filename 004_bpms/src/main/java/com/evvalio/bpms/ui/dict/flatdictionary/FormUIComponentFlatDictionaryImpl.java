@@ -204,8 +204,7 @@ public class FormUIComponentFlatDictionaryImpl extends AbstractUIComponent {
 				UIDictUtil.setConfigJsonDictData(getContext(), configJson, boItemModel);
 			}
 			FlatDictionaryWeb web = new FlatDictionaryWeb();
-			String displayValue = web.getDisplayValue(configJson, value);
-			return displayValue;
+			return web.getDisplayValue(configJson, value);
 		}
 		return value;
 	}
