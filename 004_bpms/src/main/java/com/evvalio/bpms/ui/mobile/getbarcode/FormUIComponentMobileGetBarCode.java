@@ -156,8 +156,7 @@ public class FormUIComponentMobileGetBarCode extends AbstractUIComponent{
 	}
 	@Override
 	public JSONObject getConfigJson(BOItemModel boItemModel, UIContext context) {
-		JSONObject config = super.getConfigJson(boItemModel, context);
-		return config;
+		return super.getConfigJson(boItemModel, context);
 	}
 	
 	
