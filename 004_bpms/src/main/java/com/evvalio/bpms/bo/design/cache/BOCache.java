@@ -40,8 +40,7 @@ public final class BOCache extends XModelCacheAbst<BOModel> {
 
 	@Override
 	protected Map<String, BOModel> loadOfApp(AppContext app) {
-		Map<String, BOModel> map = BODaoFactory.createBO().getInstanceByApp(app);
-		return map;
+		return BODaoFactory.createBO().getInstanceByApp(app);
 	}
 
 	/**
