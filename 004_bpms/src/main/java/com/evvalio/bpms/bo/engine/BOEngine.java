@@ -170,8 +170,7 @@ public class BOEngine implements BOEngineInterface {
                 bo.set(item.getName(), new Timestamp(new Date().getTime()));
             }
         }
-        Map<String, ?> m = toCreateMap(bo);
-        return m;
+        return toCreateMap(bo);
     }
 
     @Override
