@@ -86,8 +86,7 @@ public class PcFormThemeImpl extends PcFormTheme {
 	}
 
 	public String getDefault(String formId, String fromItemId) {
-		String content = LayoutFactory.getInstance("simpleTable").getContent(formId,fromItemId);		
-		return content;
+		return LayoutFactory.getInstance("simpleTable").getContent(formId,fromItemId);		
 	}
 	
 	/**
