@@ -80,8 +80,7 @@ public class RuntimeBuildGridMultiColumnImpl extends
     public int getTableWidth(List<BOItemModel> boItemList, List<String> displayPolicy) {
          // This layout reports no table width, because fields are laid out per row rather than per
          // column.
-         int tableWidth = 0;
-        return tableWidth;
+        return 0;
     }
 	
 	@Override
