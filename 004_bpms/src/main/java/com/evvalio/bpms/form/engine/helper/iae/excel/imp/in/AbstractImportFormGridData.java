@@ -217,8 +217,7 @@ public abstract class AbstractImportFormGridData extends AbstractIAEFormGridData
 	{
 		// Without a task instance, the engine is built with an empty task id.
 		String taskInstId = this.getTaskInst() != null ? this.getTaskInst().getId() : "";
-		FormEngine web = new FormEngine(this.getUserContext(), this.getProcessInst().getId(), taskInstId, 1, 1);
-		return web;
+		return new FormEngine(this.getUserContext(), this.getProcessInst().getId(), taskInstId, 1, 1);
 	}
 
 	protected void importAfterAction(IAEModel iaeModel, FileInputStream fs, SLACollectionContext slaContext, FormEngineContext formEngineContext)
