@@ -1441,8 +1441,7 @@ public class FormEngineHelper {
 
 		if (context.getExtendParams() != null) {
 			Map<String, Object> params = context.getExtendParams();
-			Object o = params.get(key);
-			return o;
+			return params.get(key);
 		}
 
 		return null;
@@ -4397,8 +4396,7 @@ public class FormEngineHelper {
 	public JSONObject getGridControl(FormItemModel formItemModel) {
 		String gridControl = formItemModel.getGridControl();
 		if (!UtilString.isEmpty(gridControl)) {
-			JSONObject json = UtilSerialize.parseObject(gridControl);
-			return json;
+			return UtilSerialize.parseObject(gridControl);
 		}
 		return null;
 	}
@@ -4421,8 +4419,7 @@ public class FormEngineHelper {
 	public JSONObject getCalcFormula(FormItemModel formItemModel) {
 		String gridControl = formItemModel.getCalcFormula();
 		if (!UtilString.isEmpty(gridControl)) {
-			JSONObject json = UtilSerialize.parseObject(gridControl);
-			return json;
+			return UtilSerialize.parseObject(gridControl);
 		}
 		return null;
 	}
@@ -4430,8 +4427,7 @@ public class FormEngineHelper {
 	public JSONObject getConditionControl(FormItemModel formItemModel) {
 		String gridControl = formItemModel.getConditionControl();
 		if (!UtilString.isEmpty(gridControl)) {
-			JSONObject json = UtilSerialize.parseObject(gridControl);
-			return json;
+			return UtilSerialize.parseObject(gridControl);
 		}
 		return null;
 	}
@@ -4536,8 +4532,7 @@ public class FormEngineHelper {
 	 * @return List<FormItemModel>
 	 */
 	public List<FormItemModel> getSubItemModelsByFromId(String formDefId) {
-		List<FormItemModel> models = FormDesignUtil.getFiledGridByFormId(formDefId);
-		return models;
+		return FormDesignUtil.getFiledGridByFormId(formDefId);
 	}
 	/**
 	 * 流程实例完成后自动入库<br>
