@@ -368,8 +368,7 @@ public class FormAPIManager {
 		// Each history opinion method creates a new UserTaskHistoryOpinionWeb per call and returns
 		// its output unchanged.
 		UserTaskHistoryOpinionWeb opinion=new UserTaskHistoryOpinionWeb();
-		String opinionList=opinion.getOpinionJSON(me, processInstId);
-		return opinionList;
+		return opinion.getOpinionJSON(me, processInstId);
 	}
 	
 	/**
@@ -380,8 +379,7 @@ public class FormAPIManager {
 	 */
 	public String getHistoryOpinionHTML(UserContext me, ProcessInstance processInst) {
 		UserTaskHistoryOpinionWeb opinion=new UserTaskHistoryOpinionWeb();
-		String opinionList=opinion.getOpinionHtml(me, processInst);
-		return opinionList;
+		return opinion.getOpinionHtml(me, processInst);
 	}
 	
 	/**
@@ -392,8 +390,7 @@ public class FormAPIManager {
 	 */
 	public String getNoDataHistoryOpinionHTML(UserContext me, ProcessInstance processInst) {
 		UserTaskHistoryOpinionWeb opinion=new UserTaskHistoryOpinionWeb();
-		String opinionList=opinion.getNoDataOpinionHtml(me, processInst);
-		return opinionList;
+		return opinion.getNoDataOpinionHtml(me, processInst);
 	}
 	
 	/**
@@ -416,8 +413,7 @@ public class FormAPIManager {
 	 */
 	public String getMobileHistoryOpinionHTML(UserContext me, String processInstId, int openState){
 		UserTaskHistoryOpinionWeb opinion=new UserTaskHistoryOpinionWeb();
-		String opinionList=opinion.getMobileOpinionHtml(me, processInstId,openState);
-		return opinionList;
+		return opinion.getMobileOpinionHtml(me, processInstId,openState);
 	}
 	/**
 	 * 获取流程表单系统按钮json<p>
