@@ -313,8 +313,7 @@ public class FormEngineContextHelper {
 					taskInstId, userContext, null);
 			// Uses open state 0, page 1, no form, item or BO ids, and no BO data. Failures
 			// propagate to the caller.
-			FormEngineContext context = initContext(taskContext, "", 0, 1, "", "", false);
-			return context;
+			return initContext(taskContext, "", 0, 1, "", "", false);
 		} catch (Exception e) {
 			throw e;
 		}
@@ -329,8 +328,7 @@ public class FormEngineContextHelper {
 		try {
 			TaskBehaviorContext taskContext = BehaviorController.getInstance().initTaskContextFromValue(processInstId,
 					taskInstId, userContext, null);
-			FormEngineContext context = initContext(taskContext, "", openState, 1, "", "", initBoData);
-			return context;
+			return initContext(taskContext, "", openState, 1, "", "", initBoData);
 		} catch (Exception e) {
 			e.printStackTrace(System.err);
 			return null;
