@@ -83,8 +83,7 @@ public class SysValueHistoryDao extends DaoObject<HistoryValueModel> {
 		// field is concatenated in as a column name, so it must be a fixed column; only value is
 		// bound.
 		String SQL = "DELETE FROM " + this.entityName() + " WHERE " + field + "=?";
-		int r = DBSql.update(SQL, new Object[] { value });
-		return r;
+		return DBSql.update(SQL, new Object[] { value });
 	}
 
 	public int[] batchRemoveHistoryValueByField(String field, final List<String> list) {
@@ -109,8 +108,7 @@ public class SysValueHistoryDao extends DaoObject<HistoryValueModel> {
 		// a repeatable order.
 		String sql = "select * from "+entityName()+" where PROCESSINSTID=? ORDER BY MODIFYTIME DESC,SOURCEID";
 		sql = SQLPagination.getPaginitionSQL(sql, start, limit);
-		List<HistoryValueModel> list = DBSql.query(sql, new Mapper(), new Object[] {processInstId});
-		return list; 
+		return DBSql.query(sql, new Mapper(), new Object[] {processInstId});
 	}
 	/**
 	 * 按流程实例ID查询全部历史值（不分页）
@@ -119,15 +117,13 @@ public class SysValueHistoryDao extends DaoObject<HistoryValueModel> {
 	 */
 	public List<HistoryValueModel> queryHistoryValueByProcessInstId(String processInstId){
 		String sql = "select * from "+entityName()+" where PROCESSINSTID=? ORDER BY MODIFYTIME DESC,SOURCEID";
-		List<HistoryValueModel> list = DBSql.query(sql, new Mapper(), new Object[] {processInstId});
-		return list;
+		return DBSql.query(sql, new Mapper(), new Object[] {processInstId});
 	}
 	
 	public int queryHistoryCount(String processInstId){
 		// Uses the same filter as queryHistoryValue, giving the total behind its pages.
 		String sql = "select count(*) from "+entityName()+" where PROCESSINSTID=?";
-		int rs = DBSql.getInt(sql, new Object[] {processInstId});
-		return rs; 
+		return DBSql.getInt(sql, new Object[] {processInstId});
 	}
 
 	@Override
