@@ -1226,8 +1226,7 @@ public class DictionaryWeb extends ActionWeb
 	public Document createDom()
 	{
 		DocumentFactory df = DocumentFactory.getInstance();
-		Document doc = df.createDocument("UTF-8");
-		return doc;
+		return df.createDocument("UTF-8");
 	}
 
 	public void closeXML(String appId, Document doc, String fileName, boolean isDic)
