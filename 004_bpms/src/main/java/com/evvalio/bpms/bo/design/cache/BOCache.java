@@ -210,15 +210,15 @@ public final class BOCache extends XModelCacheAbst<BOModel> {
 	 */
 	public final String[] getCategoryNameList(String appId) {
 		// Used as a set, so each category name appears once in the result.
-		Map<String, String> h = new HashMap<String, String>();
+		Map<String, String> categoryNames = new HashMap<String, String>();
 		Map<String, BOModel> boList = getListByApp(appId);
 
 		for (BOModel m : boList.values()) {
-			h.put(m.getCategoryName(), m.getCategoryName());
+			categoryNames.put(m.getCategoryName(), m.getCategoryName());
 		}
-		String[] groups = new String[h.size()];
+		String[] groups = new String[categoryNames.size()];
 		int i = 0;
-		for (String group : h.values()) {
+		for (String group : categoryNames.values()) {
 			groups[i] = group;
 			i++;
 		}
