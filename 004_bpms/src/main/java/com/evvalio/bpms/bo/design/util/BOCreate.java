@@ -66,7 +66,7 @@ public class BOCreate {
 	public static boolean createBO(String uid,String appId,String _tableName,String groupName,StringBuilder msg,String datasource,String boTabName,String target){
 		String tablePrefix = AppsAPIManager.getInstance().getAppContext(appId).getTablePrefix();
 		
-		List<BOItemModel> hs = BOUtil.getBOItemModels(_tableName,datasource);
+		List<BOItemModel> boItems = BOUtil.getBOItemModels(_tableName,datasource);
 		BOModel boModel = new BOModel();
 		boModel.setAppId(appId);
 		boModel.setCreateUser(uid);
@@ -88,8 +88,8 @@ public class BOCreate {
 		
 		// Each field gets a fresh id and points at the new model id, so the model id must be set
 		// before this loop. Every field is made nullable, whatever the source column allowed.
-		if(!UtilString.isEmpty(hs)){
-			for(BOItemModel itemModel : hs){
+		if(!UtilString.isEmpty(boItems)){
+			for(BOItemModel itemModel : boItems){
 				itemModel.setId(XDaoUtil.uuid());
 				itemModel.setBoModelId(boModel.getId());
 				itemModel.setNullable(true);
