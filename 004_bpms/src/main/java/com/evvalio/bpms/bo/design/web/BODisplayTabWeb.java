@@ -120,11 +120,11 @@ public class BODisplayTabWeb {
 		// 加载基本信息
 		String sid = "<input type=hidden name=sid value=" + _me.getSessionId() + ">\n";
 		// 加载宽度信息
-		String columnWidth = "<input type='text'  class='txt' name='columnWidth'   " + isDisplayWidthDisabled(configComponentModel) + " size='3' maxlength='3' value='"
+		String columnWidth = "<input type='text'  class='txt' name='columnWidth'   " + displayWidthAttributes(configComponentModel) + " size='3' maxlength='3' value='"
 				+ boItemModel.getColumnWidth() + "'>";
 		// 加载自定义HTML
 		String componentExtendCode = "<textarea class ='awsui-textarea' name='componentExtendCode' id='componentExtendCode' "
-				+ isHtmlInnerDisabled(configComponentModel) + "  style='width:100%;overflow:auto;height:" + (configComponentModel.isSetAltText() ? "50" : "80")
+				+ htmlInnerAttributes(configComponentModel) + "  style='width:100%;overflow:auto;height:" + (configComponentModel.isSetAltText() ? "50" : "80")
 				+ "px;' >" + boItemModel.getComponentExtendCode() + "</textarea>";
 
 		// 配置属性框架
@@ -194,7 +194,7 @@ public class BODisplayTabWeb {
 		macroLibraries.put("sid", sid);
 		macroLibraries.put("sessionId", _me.getSessionId());
 		macroLibraries.put("componentExtendCode", componentExtendCode);
-		macroLibraries.put("columnWidthDisabled", isDisplayWidthDisabled(configComponentModel));
+		macroLibraries.put("columnWidthDisabled", displayWidthAttributes(configComponentModel));
 		macroLibraries.put("columnWidthValue", boItemModel.getColumnWidth());
 		macroLibraries.put("name", boItemModel.getName());  //字段名称
 		macroLibraries.put("title", boItemModel.getTitle());  //字段标题
@@ -402,14 +402,14 @@ public class BODisplayTabWeb {
 		}
 	}
 
-	private String isDisplayWidthDisabled(UIComponentModel cModel) {
+	private String displayWidthAttributes(UIComponentModel cModel) {
 		if (cModel.isSetColumnWidth()) {
 			return "class='awsui-textbox-u'";
 		}
 		return "class='awsui-textbox-u disable' disabled";
 	}
 
-	private String isHtmlInnerDisabled(UIComponentModel cModel) {
+	private String htmlInnerAttributes(UIComponentModel cModel) {
 		if (cModel.isSetExtendCode()) {
 			return "";
 		}
