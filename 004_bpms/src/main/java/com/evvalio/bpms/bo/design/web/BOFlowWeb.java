@@ -42,10 +42,10 @@ public class BOFlowWeb {
 		for (String c : cs) {
 			sb.append("<optgroup label=\"" + c + "\"/>");
 			list.add("{label:'" + c + "'}");
-			List<BOModel> h = BOCache.getInstance().getListByCategoryName(appId,
+			List<BOModel> boModels = BOCache.getInstance().getListByCategoryName(appId,
 					c);
-			if (h != null) {
-				for (BOModel model : h) {
+			if (boModels != null) {
+				for (BOModel model : boModels) {
 					boolean isSuperMaster = (GradeSecurityUtil
 							.isSuperMaster(me.getUID()) || GradeSecurityUtil
 							.isSystemMaster(me.getUID()));
