@@ -61,13 +61,13 @@ public class BOIndexTabWeb
     String sid = new StringBuilder().append("<input type=hidden name=sid value=").append(this._me.getSessionId()).append(">\n").toString();
 
     StringBuilder htmlList = new StringBuilder();
-    List<BOIndexModel> h = BOCache.getInstance().getBOIndexList(boModel);
+    List<BOIndexModel> indexes = BOCache.getInstance().getBOIndexList(boModel);
     String boItems = "";
     String boTypes = "";
-    if (h != null)
+    if (indexes != null)
     {
       int i = 0;
-      for (BOIndexModel model : h) {
+      for (BOIndexModel model : indexes) {
         htmlList.append("<tr>");
         // Row numbers and checkbox names start at 1 (chk_1, chk_2, ...) and follow the order of
         // the index list.
@@ -108,7 +108,7 @@ public class BOIndexTabWeb
     BOModel boModel = BOCache.getInstance().getModel(boDefId);
     String sid = new StringBuilder().append("<input type=hidden name=sid value=").append(this._me.getSessionId()).append(">\n").toString();
 
-    List<BOItemModel> h = BOCache.getInstance().getBOItemList(boModel);
+    List<BOItemModel> boItems = BOCache.getInstance().getBOItemList(boModel);
 
     StringBuilder htmlList = new StringBuilder();
 
@@ -134,11 +134,11 @@ public class BOIndexTabWeb
     htmlList.append(new StringBuilder().append("<td  align='left'>* ").append(I18nRes.findValue("_bpm.platform", "插入时间")).append("</td>").toString());
     htmlList.append("</tr>");
 
-    if (h.size() > 0) {
+    if (boItems.size() > 0) {
       // Item rows are numbered from 4 and their checkboxes are named from chk_4, so chk_3 is never
       // produced.
       int i = 3;
-      for (BOItemModel model : h) {
+      for (BOItemModel model : boItems) {
         // VIRTUAL items are left out and do not use up a number.
         if (model.getPersistenceType().equals("VIRTUAL"))
           continue;
