@@ -22,11 +22,11 @@ public class BOPopupWin
       }
       sb.append("<br>已被依赖的对象:");
 
-      Map<String, FormModel> h = FormCache.getInstance().getListByBoModelId(model.getId());
+      Map<String, FormModel> forms = FormCache.getInstance().getListByBoModelId(model.getId());
       // Lists the forms bound to this model, with titles and ids escaped.
-      if (h.size() > 0) {
+      if (forms.size() > 0) {
         int i = 0;
-        for (FormModel formModel : h.values()) {
+        for (FormModel formModel : forms.values()) {
           sb.append("<img src=../apps/_bpm.platform/img/model/object1.gif>").append(escapeHtml(formModel.getTitle())).append("[OID:").append(escapeHtml(formModel.getId())).append("]");
           // The check comes after the append, so at most 12 forms are listed (i from 0 to 11)
           // before the "省略..." marker.
