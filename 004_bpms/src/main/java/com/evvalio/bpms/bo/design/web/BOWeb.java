@@ -160,17 +160,17 @@ public class BOWeb {
             groupName = groupName.split(":")[1];
         }
         StringBuilder htmlList = new StringBuilder("");
-        List<BOModel> h = null;
+        List<BOModel> boModels = null;
         String sid = "<input type=hidden id=sid name=sid value=" + this._me.getSessionId() + ">\n";
         String findName = "<input type=text class='awsui-textbox' length='40' name='filterName' >";
 
         if (filterValue != null && !"".equals(filterValue)) {
-            h = BOCache.getInstance().getListOfFilter(appId, filterValue);
+            boModels = BOCache.getInstance().getListOfFilter(appId, filterValue);
         } else if (groupName != null && !"".equals(groupName)) {
-            h = BOCache.getInstance().getListByCategoryName(appId, groupName, null);
+            boModels = BOCache.getInstance().getListByCategoryName(appId, groupName, null);
         }
-        if (h != null) {
-            Collections.sort(h, new Comparator<BOModel>() {
+        if (boModels != null) {
+            Collections.sort(boModels, new Comparator<BOModel>() {
                 @Override
                 public int compare(BOModel o1, BOModel o2) {
                     Collator myCollator = Collator.getInstance(Locale.CHINA);
@@ -181,7 +181,7 @@ public class BOWeb {
             String onclick = "";
             String cls = "";
             String info = "";
-            for (BOModel model : h) {
+            for (BOModel model : boModels) {
                 if (!BOUtil.modelManager(_me.getUID(), model)) {
                     continue;
                 }
