@@ -102,14 +102,14 @@ public class CCDBData extends DBData implements DataAdapterConfigInterface {
 	public String getOptionsHtml(Map<String, Object> params) {
 		StringBuilder sb = new StringBuilder();
 		sb.append("<optgroup label=\"" + I18nRes.findValue("_bpm.platform","CCDB数据源") + "\">");
-		Map<Integer, CCModel> h = CCCache.getInstance().getListByType("jdbc");
+		Map<Integer, CCModel> ccModels = CCCache.getInstance().getListByType("jdbc");
 		// With no jdbc entries the whole result is "", not an empty optgroup.
-		if (h.size() == 0)
+		if (ccModels.size() == 0)
 			return "";
 		// Entries are read by integer key 0 to size()-1, so the map must use consecutive keys
 		// starting at 0.
-		for (int i = 0; i < h.size(); i++) {
-			CCModel cp = h.get(i);
+		for (int i = 0; i < ccModels.size(); i++) {
+			CCModel cp = ccModels.get(i);
 			sb.append("<option value='" + this.getClass().getSimpleName() + ":::" + cp.getId() + "'>" + CCUtil.getName(cp)
 					+ "</option>");
 		}
