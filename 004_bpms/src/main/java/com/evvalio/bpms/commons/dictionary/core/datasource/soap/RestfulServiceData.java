@@ -160,13 +160,13 @@ public class RestfulServiceData extends DataAbs implements DataAdapterConfigInte
 
 	@Override
 	public String getOptionsHtml(Map<String, Object> params) {
-		Map<Integer, CCModel> h = CCCache.getInstance().getListByType("http");
-		if (h.size() == 0)
+		Map<Integer, CCModel> ccModels = CCCache.getInstance().getListByType("http");
+		if (ccModels.size() == 0)
 			return "";
 		StringBuilder sb = new StringBuilder();
 		sb.append("<optgroup label=\"" + I18nRes.findValue("_bpm.platform", "CC REST数据源") + "\">");
-		for (int i = 0; i < h.size(); i++) {
-			CCModel cp = h.get(i);
+		for (int i = 0; i < ccModels.size(); i++) {
+			CCModel cp = ccModels.get(i);
 			sb.append("<option value='" + this.getClass().getSimpleName() + ":::" + cp.getId() + "'>" + CCUtil.getName(cp) + "</option>");
 		}
 		return sb.toString();
