@@ -162,13 +162,13 @@ public class WsServiceData extends DataAbs implements DataAdapterConfigInterface
 	public String getOptionsHtml(Map<String, Object> params) {
 		StringBuilder sb = new StringBuilder();
 		sb.append("<optgroup label=\"CC SOAP WebService数据源\">");
-		Map<Integer, CCModel> h = CCCache.getInstance().getListByType("ws");
+		Map<Integer, CCModel> ccModels = CCCache.getInstance().getListByType("ws");
 		// With no ws models, returns "" rather than an empty optgroup.
-		if (h.size() == 0)
+		if (ccModels.size() == 0)
 			return "";
 		// Models are looked up by integer keys 0 to size-1.
-		for (int i = 0; i < h.size(); i++) {
-			CCModel cp = h.get(i);
+		for (int i = 0; i < ccModels.size(); i++) {
+			CCModel cp = ccModels.get(i);
 			sb.append("<option value='" + this.getClass().getSimpleName() + ":::" + cp.getId() + "'>" + CCUtil.getName(cp) + "</option>");
 		}
 
