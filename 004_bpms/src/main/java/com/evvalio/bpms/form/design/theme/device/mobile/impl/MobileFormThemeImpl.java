@@ -94,8 +94,8 @@ public class MobileFormThemeImpl extends MobileFormTheme {
 				hiddenArrs = Arrays.asList(hiddenFields.split(","));
 			}
 			BOModel boModel = BOCache.getInstance().getModel(itmeModel.getBoModelId());
-	    	List<BOItemModel> h = BOCache.getInstance().getBOItemList(boModel);
-	    	for(BOItemModel model : h){
+	    	List<BOItemModel> boItems = BOCache.getInstance().getBOItemList(boModel);
+	    	for(BOItemModel model : boItems){
 	    		if(hiddenArrs.contains(model.getName())){
 	    			continue;
 	    		}
