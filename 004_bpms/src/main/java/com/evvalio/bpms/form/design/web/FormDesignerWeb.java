@@ -244,10 +244,10 @@ public class FormDesignerWeb extends ActionWeb {
         String[] groups = BOCache.getInstance().getCategoryNameList(appId);
         sb.append('[');
         for (int m = 0; m < groups.length; m++) {
-            List<BOModel> h = BOCache.getInstance().getListByCategoryName(appId, groups[m]);
-            if (h == null)
+            List<BOModel> boModels = BOCache.getInstance().getListByCategoryName(appId, groups[m]);
+            if (boModels == null)
                 continue;
-            for (BOModel bo : h) {
+            for (BOModel bo : boModels) {
                 boolean isSuperMaster = GradeSecurityUtil.isSuperMaster(getContext().getUID())
                         || GradeSecurityUtil.isSystemMaster(getContext().getUID());
                 if (!isSuperMaster) {
