@@ -120,9 +120,9 @@ public class FormGridDesignerWeb extends ActionWeb
 
   private String getDataSource(String appId, StringBuilder hashStepName) {
     StringBuilder sb = new StringBuilder();
-    List<BOModel> h = BOCache.getInstance().getListByCategoryName(appId, null);
-    if (h != null) {
-      for (BOModel model : h) {
+    List<BOModel> boModels = BOCache.getInstance().getListByCategoryName(appId, null);
+    if (boModels != null) {
+      for (BOModel model : boModels) {
         boolean isSuperMaster = (GradeSecurityUtil.isSuperMaster(getContext().getUID())) || (GradeSecurityUtil.isSystemMaster(getContext().getUID()));
 
         // skip models the user may not administer and views without SQL or of the common type
@@ -639,8 +639,8 @@ public class FormGridDesignerWeb extends ActionWeb
   }
 
   private FormItemModel getSubReportModel(String formDefId, String subReportId) {
-    List<FormItemModel> h = FormCache.getInstance().getSubFormItemList(formDefId);
-    for (FormItemModel model : h) {
+    List<FormItemModel> subFormItems = FormCache.getInstance().getSubFormItemList(formDefId);
+    for (FormItemModel model : subFormItems) {
       if (model.getId().equals(subReportId)) {
         return model;
       }
@@ -649,8 +649,8 @@ public class FormGridDesignerWeb extends ActionWeb
   }
 
   private FormItemModel getFormItemModel(String formDefId, String formItemId) {
-    List<FormItemModel> h = FormCache.getInstance().getFormItemList(formDefId);
-    for (FormItemModel model : h) {
+    List<FormItemModel> formItems = FormCache.getInstance().getFormItemList(formDefId);
+    for (FormItemModel model : formItems) {
       if (model.getId().equals(formItemId)) {
         return model;
       }
@@ -661,13 +661,13 @@ public class FormGridDesignerWeb extends ActionWeb
   public String getBOProperties(boolean isRead, boolean isSubSheet, String boId, String formItemDefId) {
     BOModel bo = BOCache.getInstance().getModel(boId);
 
-    List<BOItemModel> h = BOCache.getInstance().getBOItemList(bo);
+    List<BOItemModel> boItems = BOCache.getInstance().getBOItemList(bo);
     FormItemModel formItemModel = FormCache.getInstance().getItemModel(formItemDefId);
 
     StringBuilder sb = new StringBuilder();
-    if (h != null) {
+    if (boItems != null) {
       int i = 0;
-      for (BOItemModel model : h) {
+      for (BOItemModel model : boItems) {
         sb.append("<tr>");
         if (isSubSheet) {
           FormItemDisplayModel sheetDisplayModel = FormCache.getInstance().getSheetDisplayByFieldName(formItemDefId, model.getName());
