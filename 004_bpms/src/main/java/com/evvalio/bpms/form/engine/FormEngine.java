@@ -649,15 +649,15 @@ public class FormEngine {
 		// 通过PC端的模式来执行
 		new ConcreteStrategyPCForm().buildFormPage(getContext(), 1, macroLibraries);
 			
-		List<FormItemModel> h = FormCache.getInstance().getSubFormItemList(formDefId);
-		FormItemModel formItemModel2 = null;  //子表信息
+		List<FormItemModel> subFormItems = FormCache.getInstance().getSubFormItemList(formDefId);
+		FormItemModel subFormItemModel = null;  //子表信息
 		
-		if (h != null && h.size() > 0) {
-			formItemModel2 = h.get(0);
-			macroLibraries.put("Grid", "["+formItemModel2.getTitle()+"]" + I18nRes.findValue("_bpm.platform", "表格内容"));
-			for (int i = 0; i < h.size(); i++) {
-				formItemModel2 = h.get(i);
-				macroLibraries.put("Grid" + (i + 1), "["+formItemModel2.getTitle()+"]" + I18nRes.findValue("_bpm.platform", "表格内容"));
+		if (subFormItems != null && subFormItems.size() > 0) {
+			subFormItemModel = subFormItems.get(0);
+			macroLibraries.put("Grid", "["+subFormItemModel.getTitle()+"]" + I18nRes.findValue("_bpm.platform", "表格内容"));
+			for (int i = 0; i < subFormItems.size(); i++) {
+				subFormItemModel = subFormItems.get(i);
+				macroLibraries.put("Grid" + (i + 1), "["+subFormItemModel.getTitle()+"]" + I18nRes.findValue("_bpm.platform", "表格内容"));
 
 			}
 		}
@@ -1162,9 +1162,9 @@ public class FormEngine {
 			FormEngineHelper.getInstance().getBannerMsg(context, ro);
 			String msg = I18nRes.findValue("_bpm.portal", I18nRes.findValue("_bpm.platform", "保存动作被终止")) + "\n"
 					+ I18nRes.findValue("_bpm.portal", ExceptionUtil.getMessage(e));
-			Object o1 = ro.get("saveState");
-			if (o1 != null) {
-				int saveState = ((Integer) o1).intValue();
+			Object saveStateValue = ro.get("saveState");
+			if (saveStateValue != null) {
+				int saveState = ((Integer) saveStateValue).intValue();
 				if (saveState > 0) {
 					msg = I18nRes.findValue("_bpm.portal", I18nRes.findValue("_bpm.platform", "保存成功")) + "\n"
 							+ I18nRes.findValue("_bpm.portal",
@@ -1282,12 +1282,12 @@ public class FormEngine {
 												DateFormat format1 = new SimpleDateFormat(dateFmt);
 												SimpleDateFormat sdf = new SimpleDateFormat(dateFmt);
 												if (!UtilString.isEmpty(ov)) {
-													Date date1 = format1.parse(ov);
-													ov = sdf.format(date1);
+													Date oldDate = format1.parse(ov);
+													ov = sdf.format(oldDate);
 												}
 												if (!UtilString.isEmpty(newValue)) {
-													Date date2 = format1.parse(newValue);
-													newValue = sdf.format(date2);
+													Date newDate = format1.parse(newValue);
+													newValue = sdf.format(newDate);
 												}
 											} catch (Exception e) {
 											}
@@ -1361,7 +1361,7 @@ public class FormEngine {
 
 							JSONArray oldGridData = JSON.parseArray(oldData);
 
-							List<BOItemModel> list1 = boModel.getBoItems();
+							List<BOItemModel> boItems = boModel.getBoItems();
 							List<Map<String, Object>> dataList = new ArrayList();
 							if ((selectItems.size() > 0) && (oldGridData != null) && (jaGridData != null)) {
 								for (int n = 0; n < jaGridData.size(); n++) {
@@ -1379,7 +1379,7 @@ public class FormEngine {
 										}
 									}
 
-									for (BOItemModel boItem : list1) {
+									for (BOItemModel boItem : boItems) {
 										if ((filterUI.indexOf(boItem.getComponentId()) >= 0)
 												|| (!selectItems.containsKey(boItem.getId())))
 											continue;
@@ -1403,12 +1403,12 @@ public class FormEngine {
 														SimpleDateFormat sdf = new SimpleDateFormat(dateFmt);
 
 														if (!UtilString.isEmpty(ov)) {
-															Date date1 = format1.parse(ov);
-															ov = sdf.format(date1);
+															Date oldDate = format1.parse(ov);
+															ov = sdf.format(oldDate);
 														}
 														if (!UtilString.isEmpty(nv)) {
-															Date date2 = format1.parse(nv);
-															nv = sdf.format(date2);
+															Date newDate = format1.parse(nv);
+															nv = sdf.format(newDate);
 														}
 													} catch (Exception e) {
 													}
@@ -1435,7 +1435,7 @@ public class FormEngine {
 										BO bo = removeList.get(n);
 										if (bo != null) {
 											String id = bo.getId();
-											for (BOItemModel boItem : list1) {
+											for (BOItemModel boItem : boItems) {
 												if ((filterUI.indexOf(boItem.getComponentId()) >= 0)
 														|| (!selectItems.containsKey(boItem.getId())))
 													continue;
@@ -1468,11 +1468,11 @@ public class FormEngine {
 			if ((ov.indexOf("@@@@") < 0) && (ov.indexOf(",") > -1)) {
 				ov = ov.replaceAll(",", "@@@@");
 			}
-			String[] l1 = ov.split("@@@@");
+			String[] oldParts = ov.split("@@@@");
 			String newOv = "";
-			for (int m = 0; m < l1.length; m++) {
-				if (newOv.indexOf(l1[m]) < 0) {
-					newOv = newOv + l1[m] + "@@@@";
+			for (int m = 0; m < oldParts.length; m++) {
+				if (newOv.indexOf(oldParts[m]) < 0) {
+					newOv = newOv + oldParts[m] + "@@@@";
 				}
 			}
 			if (newOv.length() > 0) {
@@ -1483,11 +1483,11 @@ public class FormEngine {
 			if ((nv.indexOf("@@@@") < 0) && (nv.indexOf(",") > -1)) {
 				nv = nv.replaceAll(",", "@@@@");
 			}
-			String[] l2 = nv.split("@@@@");
+			String[] newParts = nv.split("@@@@");
 			String newNv = "";
-			for (int n = 0; n < l2.length; n++) {
-				if (newNv.indexOf(l2[n]) < 0) {
-					newNv = newNv + l2[n] + "@@@@";
+			for (int n = 0; n < newParts.length; n++) {
+				if (newNv.indexOf(newParts[n]) < 0) {
+					newNv = newNv + newParts[n] + "@@@@";
 				}
 			}
 			if (newNv.length() > 0) {
