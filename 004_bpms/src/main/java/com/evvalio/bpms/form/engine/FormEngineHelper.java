@@ -409,8 +409,8 @@ public class FormEngineHelper {
 				try {
 					// 有小数位时按小数位数处理
 					if (length.indexOf(',') > -1) {
-						String len2 = length.split(",")[1];
-						recordData.set(name, UtilNumber.fixPoint(fieldValue, Integer.parseInt(len2)));
+						String scale = length.split(",")[1];
+						recordData.set(name, UtilNumber.fixPoint(fieldValue, Integer.parseInt(scale)));
 					} else {
 						recordData.set(name, Long.parseLong(fieldValue.replaceAll("\\..*$", "")));
 					}
@@ -1355,9 +1355,9 @@ public class FormEngineHelper {
 		BOModel boModel = BOCache.getInstance().getModel(formItemModel.getBoModelId());
 		if (context!=null && context.getProcessExecutionContext() != null) {
 			if (context.getProcessExecutionContext().getParameter("$FORM_GRID_COLUMN_POLICY") != null) {
-				Object tmp = context.getProcessExecutionContext().getParameter("$FORM_GRID_COLUMN_POLICY");
-				if (tmp instanceof Map) {
-					Map<String, List<String>> map = (Map<String, List<String>>) tmp;
+				Object columnPolicy = context.getProcessExecutionContext().getParameter("$FORM_GRID_COLUMN_POLICY");
+				if (columnPolicy instanceof Map) {
+					Map<String, List<String>> map = (Map<String, List<String>>) columnPolicy;
 					List<String> eventDisplayPolicy = map.get(boModel.getName());
 
 					if (eventDisplayPolicy != null) {
@@ -1410,8 +1410,8 @@ public class FormEngineHelper {
 
 		Map<String, Boolean> formBeforeLoadSecurity = null;
 		if (context != null && context.getExtendParams() != null && context.getExtendParams().containsKey("$FORM_BEFORE_LOAD_SECURITY")) {
-			Object tmp = context.getExtendParams().get("$FORM_BEFORE_LOAD_SECURITY");
-			if (tmp instanceof Map) {
+			Object security = context.getExtendParams().get("$FORM_BEFORE_LOAD_SECURITY");
+			if (security instanceof Map) {
 				Map<String, Boolean> map = (Map<String, Boolean>) context.getExtendParams().get("$FORM_BEFORE_LOAD_SECURITY");
 				formBeforeLoadSecurity = map;
 			}
@@ -1423,16 +1423,16 @@ public class FormEngineHelper {
 
 		List<String> formBeforeLoadSecurity = null;
 		if (context != null && context.getExtendParams() != null && context.getExtendParams().containsKey("$FORM_BEFORE_LOAD_SECURITY")) {
-			Object tmp = context.getExtendParams().get("$FORM_BEFORE_LOAD_SECURITY");
-			if (tmp instanceof List) {
-				List<String> map = (List<String>) context.getExtendParams().get("$FORM_BEFORE_LOAD_SECURITY");
-				formBeforeLoadSecurity = map;
+			Object security = context.getExtendParams().get("$FORM_BEFORE_LOAD_SECURITY");
+			if (security instanceof List) {
+				List<String> list = (List<String>) context.getExtendParams().get("$FORM_BEFORE_LOAD_SECURITY");
+				formBeforeLoadSecurity = list;
 			}
 		}
 
 		if (context != null && context.getProcessExecutionContext() != null && context.getProcessExecutionContext().getParameters().containsKey("$FORM_BEFORE_LOAD_SECURITY")) {
-			List<String> map = (List<String>) context.getProcessExecutionContext().getParameter("$FORM_BEFORE_LOAD_SECURITY");
-			formBeforeLoadSecurity = map;
+			List<String> list = (List<String>) context.getProcessExecutionContext().getParameter("$FORM_BEFORE_LOAD_SECURITY");
+			formBeforeLoadSecurity = list;
 		}
 		return formBeforeLoadSecurity;
 	}
@@ -2796,10 +2796,10 @@ public class FormEngineHelper {
 		// 自定义更多菜单
 		List<FormToolbarActionExtendsPluginProfile> list = FormToolbarActionExtendsManager.getList();
 		for (FormToolbarActionExtendsPluginProfile formToolbarActionExtendsPluginProfile : list) {
-			Object o3 = JSON.toJSON(formToolbarActionExtendsPluginProfile);
+			Object profileJson = JSON.toJSON(formToolbarActionExtendsPluginProfile);
 			JSONObject jsonObject = null;
-			if (o3 instanceof JSONObject) {
-				jsonObject = (JSONObject) o3;
+			if (profileJson instanceof JSONObject) {
+				jsonObject = (JSONObject) profileJson;
 				// The plugin id becomes tit, and text and title are localized against the process
 				// app id.
 				jsonObject.put("tit", jsonObject.getString("id"));
@@ -3048,16 +3048,16 @@ public class FormEngineHelper {
 	 * List of string rules. Any other value, including null, leaves extend params unchanged.
 	 */
 	public void initFormBeforeLoadSecurity(FormEngineContext context) {
-		Object tmp = context.getProcessExecutionContext().getParameter("$FORM_BEFORE_LOAD_SECURITY");
+		Object security = context.getProcessExecutionContext().getParameter("$FORM_BEFORE_LOAD_SECURITY");
 		Map<String, Boolean> formBeforeLoadSecurity = null;
-		List<String> formBeforeLoadSecurity2 = null;
-		if (tmp instanceof Map) {
-			formBeforeLoadSecurity = (Map<String, Boolean>) tmp;
+		List<String> formBeforeLoadSecurityList = null;
+		if (security instanceof Map) {
+			formBeforeLoadSecurity = (Map<String, Boolean>) security;
 			context.getExtendParams().put("$FORM_BEFORE_LOAD_SECURITY", formBeforeLoadSecurity);
 		}
-		if (tmp instanceof List) {
-			formBeforeLoadSecurity2 = (List<String>) tmp;
-			context.getExtendParams().put("$FORM_BEFORE_LOAD_SECURITY", formBeforeLoadSecurity2);
+		if (security instanceof List) {
+			formBeforeLoadSecurityList = (List<String>) security;
+			context.getExtendParams().put("$FORM_BEFORE_LOAD_SECURITY", formBeforeLoadSecurityList);
 		}
 
 	}
@@ -3127,25 +3127,25 @@ public class FormEngineHelper {
 		boolean isDisplay = true;
 
 		isDisplay = boItemModel.isDisplay() && stepDisplay;
-		List<String> formBeforeLoadSecurity2 = FormEngineHelper.getInstance().getFormBeforeLoadSecurityList(context);
+		List<String> formBeforeLoadSecurityList = FormEngineHelper.getInstance().getFormBeforeLoadSecurityList(context);
 
 		// "hidden" is checked after "display", so if both entries exist the field is hidden. For
 		// grid items, the grid pair below then overrides both.
-		if (formBeforeLoadSecurity2 != null && formBeforeLoadSecurity2.contains(boModel.getName() + "-"
+		if (formBeforeLoadSecurityList != null && formBeforeLoadSecurityList.contains(boModel.getName() + "-"
 				+ boItemModel.getName() + "-" + "display")) {
 			isDisplay = true;
 		}
 
-		if (formBeforeLoadSecurity2 != null && formBeforeLoadSecurity2.contains(
+		if (formBeforeLoadSecurityList != null && formBeforeLoadSecurityList.contains(
 				boModel.getName() + "-" + boItemModel.getName() + "-" + "hidden")) {
 			isDisplay = false;
 		}
 		if (formItemModel.isGrid()) {
-			if (formBeforeLoadSecurity2 != null && formBeforeLoadSecurity2
+			if (formBeforeLoadSecurityList != null && formBeforeLoadSecurityList
 					.contains(boModel.getName() + "-" + boItemModel.getName() + "-" + "gridfileddisplay")) {
 				isDisplay = true;
 			}
-			if (formBeforeLoadSecurity2 != null && formBeforeLoadSecurity2
+			if (formBeforeLoadSecurityList != null && formBeforeLoadSecurityList
 					.contains(boModel.getName() + "-" + boItemModel.getName() + "-" + "gridfiledhidden")) {
 				isDisplay = false;
 			}
@@ -3189,21 +3189,21 @@ public class FormEngineHelper {
 		// Here the before-load entries can reveal a field denied by the FH permission. The grid
 		// entries apply without checking isGrid, and the last match wins, so "gridfiledhidden"
 		// beats every other entry.
-		List<String> formBeforeLoadSecurity2 = FormEngineHelper.getInstance().getFormBeforeLoadSecurityList(context);
-		if (formBeforeLoadSecurity2 != null && formBeforeLoadSecurity2.contains(boModel.getName() + "-"
+		List<String> formBeforeLoadSecurityList = FormEngineHelper.getInstance().getFormBeforeLoadSecurityList(context);
+		if (formBeforeLoadSecurityList != null && formBeforeLoadSecurityList.contains(boModel.getName() + "-"
 				+ boItemModel.getName() + "-" + "display")) {
 			isShow = true;
 		}
 
-		if (formBeforeLoadSecurity2 != null && formBeforeLoadSecurity2.contains(
+		if (formBeforeLoadSecurityList != null && formBeforeLoadSecurityList.contains(
 				boModel.getName() + "-" + boItemModel.getName() + "-" + "hidden")) {
 			isShow = false;
 		}
-		if (formBeforeLoadSecurity2 != null && formBeforeLoadSecurity2
+		if (formBeforeLoadSecurityList != null && formBeforeLoadSecurityList
 				.contains(boModel.getName() + "-" + boItemModel.getName() + "-" + "gridfileddisplay")) {
 			isShow = true;
 		}
-		if (formBeforeLoadSecurity2 != null && formBeforeLoadSecurity2
+		if (formBeforeLoadSecurityList != null && formBeforeLoadSecurityList
 				.contains(boModel.getName() + "-" + boItemModel.getName() + "-" + "gridfiledhidden")) {
 			isShow = false;
 		}
@@ -3224,7 +3224,7 @@ public class FormEngineHelper {
 		// list form a "-false" entry beats a "-true" one. For example, with BO "B1" and field
 		// "F1", the entries "B1-true" and "B1-F1-false" give 0.
 		Map<String, Boolean> formBeforeLoadSecurity = FormEngineHelper.getInstance().getFormBeforeLoadSecurity(context);
-		List<String> formBeforeLoadSecurity2 = FormEngineHelper.getInstance().getFormBeforeLoadSecurityList(context);
+		List<String> formBeforeLoadSecurityList = FormEngineHelper.getInstance().getFormBeforeLoadSecurityList(context);
 		BOModel boModel = BOCache.getInstance().getModel(boItemModel.getBoModelId());
 
 		boolean uiReadonly = readonly;
@@ -3286,12 +3286,12 @@ public class FormEngineHelper {
 			boolean tableReadonly = formBeforeLoadSecurity.get(boModel.getName()).booleanValue();
 			uiReadonly = tableReadonly;
 		}
-		if (formBeforeLoadSecurity2 != null
-				&& formBeforeLoadSecurity2.contains(boModel.getName() + "-" + true)) {
+		if (formBeforeLoadSecurityList != null
+				&& formBeforeLoadSecurityList.contains(boModel.getName() + "-" + true)) {
 			uiReadonly = true;
 		}
-		if (formBeforeLoadSecurity2 != null
-				&& formBeforeLoadSecurity2.contains(boModel.getName() + "-" + false)) {
+		if (formBeforeLoadSecurityList != null
+				&& formBeforeLoadSecurityList.contains(boModel.getName() + "-" + false)) {
 			uiReadonly = false;
 		}
 		// A map key of "BOName-FieldName" overrides the table-level value set above.
@@ -3302,11 +3302,11 @@ public class FormEngineHelper {
 			uiReadonly = fieldReadonly;
 		}
 
-		if (formBeforeLoadSecurity2 != null && formBeforeLoadSecurity2
+		if (formBeforeLoadSecurityList != null && formBeforeLoadSecurityList
 				.contains(boModel.getName() + "-" + boItemModel.getName() + "-" + true)) {
 			uiReadonly = true;
 		}
-		if (formBeforeLoadSecurity2 != null && formBeforeLoadSecurity2
+		if (formBeforeLoadSecurityList != null && formBeforeLoadSecurityList
 				.contains(boModel.getName() + "-" + boItemModel.getName() + "-" + false)) {
 			uiReadonly = false;
 		}
@@ -4035,13 +4035,13 @@ public class FormEngineHelper {
 			readonly = formBeforeLoadSecurity.get(securityKey);
 		}
 
-		List<String> formBeforeLoadSecurity2 = this.getInstance().getFormBeforeLoadSecurityList(context);
-		if (formBeforeLoadSecurity2 != null) {
+		List<String> formBeforeLoadSecurityList = this.getInstance().getFormBeforeLoadSecurityList(context);
+		if (formBeforeLoadSecurityList != null) {
 			BOModel boModel = BOCache.getInstance().getModelByEntityName(securityKey);
-			if (formBeforeLoadSecurity2.contains(boModel.getName() + "-" + true)) {
+			if (formBeforeLoadSecurityList.contains(boModel.getName() + "-" + true)) {
 				readonly = true;
 			}
-			if (formBeforeLoadSecurity2.contains(boModel.getName() + "-" + false)) {
+			if (formBeforeLoadSecurityList.contains(boModel.getName() + "-" + false)) {
 				readonly = false;
 			}
 		}
@@ -4052,20 +4052,20 @@ public class FormEngineHelper {
 	/**
 	 * Returns the text between the first strBegin and the first strEnd found from that point on,
 	 * or "" if either is missing. Example: source "a[x]b", strBegin "[", strEnd "]". Here begin=1,
-	 * tmpstr="[x]b", end=2, and the result is substring(1,2)="x". The search for strEnd starts at
+	 * fromBegin="[x]b", end=2, and the result is substring(1,2)="x". The search for strEnd starts at
 	 * strBegin itself, not after it.
 	 */
 	private String matchValue(String source, String strBegin, String strEnd) {
 		String str = source;
 		String result = "";
 		int begin = str.indexOf(strBegin);
-		String tmpstr = "";
+		String fromBegin = "";
 		if (begin > -1) {
-			tmpstr = str.substring(begin, str.length());
+			fromBegin = str.substring(begin, str.length());
 		}
-		int end = tmpstr.indexOf(strEnd);
+		int end = fromBegin.indexOf(strEnd);
 		if (begin > -1 && end > -1) {
-			result = tmpstr.substring(strBegin.length(), end);
+			result = fromBegin.substring(strBegin.length(), end);
 		}
 		return result;
 	}
@@ -4086,8 +4086,8 @@ public class FormEngineHelper {
 			if (e instanceof SQLException) {
 				boolean setRelation = false;
 				BOModel boModel = BOCache.getInstance().getModelByEntityName(entityName);
-				List<BORelationModel> h = BOCache.getInstance().getBORelationList(boModel);
-				for (BORelationModel rm : h) {
+				List<BORelationModel> relations = BOCache.getInstance().getBORelationList(boModel);
+				for (BORelationModel rm : relations) {
 					if (rm.getPtable().equals(entityName) || rm.getFtable().equals(entityName)) {
 						setRelation = true;
 						break;
@@ -4190,18 +4190,18 @@ public class FormEngineHelper {
 			String processDefId = rfm.getProcessDefinition().getId();
 			String defaultFormDefId = UserTaskDefUtil.getUserTaskDefaultFormId(processDefId,
 					rfm.getUserTaskModel().getId());
-			Map<Integer, FormSnapshotModel> list = ProcessRuntimeDaoFactory.createFormSnapshot()
+			Map<Integer, FormSnapshotModel> snapshots = ProcessRuntimeDaoFactory.createFormSnapshot()
 					.getSnapshotListOfFormByProcess(defaultFormDefId,
 							rfm.getProcessExecutionContext().getProcessInstance().getId());
-			if (list.size() > 0) {
+			if (snapshots.size() > 0) {
 				JSONArray array = new JSONArray();
 				int ver = 1;
 				// Snapshots are read from key size-1 down to 0, so the map must be keyed by
 				// consecutive indexes. Version numbers count only snapshots of the current form,
 				// starting at 1 in this descending order. recordTime must be a string of epoch
 				// milliseconds for Long.parseLong.
-				for (int i = list.size() - 1; i >= 0; i--) {
-					FormSnapshotModel model = list.get(i);
+				for (int i = snapshots.size() - 1; i >= 0; i--) {
+					FormSnapshotModel model = snapshots.get(i);
 					if (model.getFormId().equals(rfm.getFormModel().getId())) {
 						JSONObject json = UtilSerialize.parseObject(JSON.toJSONString(model));
 						String recordTime = json.getString("recordTime");
@@ -4417,17 +4417,17 @@ public class FormEngineHelper {
 	}
 	
 	public JSONObject getCalcFormula(FormItemModel formItemModel) {
-		String gridControl = formItemModel.getCalcFormula();
-		if (!UtilString.isEmpty(gridControl)) {
-			return UtilSerialize.parseObject(gridControl);
+		String calcFormula = formItemModel.getCalcFormula();
+		if (!UtilString.isEmpty(calcFormula)) {
+			return UtilSerialize.parseObject(calcFormula);
 		}
 		return null;
 	}
 	
 	public JSONObject getConditionControl(FormItemModel formItemModel) {
-		String gridControl = formItemModel.getConditionControl();
-		if (!UtilString.isEmpty(gridControl)) {
-			return UtilSerialize.parseObject(gridControl);
+		String conditionControl = formItemModel.getConditionControl();
+		if (!UtilString.isEmpty(conditionControl)) {
+			return UtilSerialize.parseObject(conditionControl);
 		}
 		return null;
 	}
