@@ -697,12 +697,12 @@ public class RuntimeBuildGridCommonImpl extends AbstFormGridBehavior {
 			List<String> displayPolicy = FormEngineHelper.getInstance().getDisplayPolicy(this.getContext(), formItemModel, boItemList);
 			String conditionHtml = "";
 			List<StringBuffer[]> conditionLike = new ArrayList<StringBuffer[]>();
-			List<BOItemModel> h = BOCache.getInstance().getBOItemList(boModel);
+			List<BOItemModel> boItems = BOCache.getInstance().getBOItemList(boModel);
 			// 获取表单显示设置
 			List<FormItemDisplayModel> itemDisplays = formItemModel.getItemDisplays();
 			boItems:
-			for (int i = 0, size = h.size(); i < size; i++) {
-				BOItemModel bi = h.get(i);
+			for (int i = 0, size = boItems.size(); i < size; i++) {
+				BOItemModel bi = boItems.get(i);
 				for (FormItemDisplayModel itemDisplay : itemDisplays) {
 					if (itemDisplay.getItemName().equals(bi.getName())) {
 						if (!itemDisplay.isDisplay() || !bi.isDisplay()) { // 在表单属性中禁用了该字段
