@@ -443,7 +443,7 @@ public class RuntimeBuildGridEditGridImpl extends AbstFormGridBehavior {
 		if (getContext().getExtendParams().containsKey("isDetail")) {
 			isDetail = Boolean.valueOf(getContext().getExtendParams().get("isDetail").toString());
 		}
-		List<String> formBeforeLoadSecurity2 = FormEngineHelper.getInstance().getFormBeforeLoadSecurityList(getContext());
+		List<String> formBeforeLoadSecurityList = FormEngineHelper.getInstance().getFormBeforeLoadSecurityList(getContext());
 
 		for (BOItemModel tmpBoItemModel : newBoItemModels) {
 			BOItemModel boItemModel = new BOItemModel();
@@ -453,12 +453,12 @@ public class RuntimeBuildGridEditGridImpl extends AbstFormGridBehavior {
 			// 字段默认值国际化
 			String defaultValue = I18nRes.findValue(appId, tmpBoItemModel.getDefaultValue());
 			tmpBoItemModel.setDefaultValue(defaultValue);
-			if (formBeforeLoadSecurity2 != null && formBeforeLoadSecurity2
+			if (formBeforeLoadSecurityList != null && formBeforeLoadSecurityList
 					.contains(boModel.getName() + "-" + boItemModel.getName() + "-" + "notnull")) {
 				boItemModel.setNullable(false);
 			}
 
-			if (formBeforeLoadSecurity2 != null && formBeforeLoadSecurity2
+			if (formBeforeLoadSecurityList != null && formBeforeLoadSecurityList
 					.contains(boModel.getName() + "-" + boItemModel.getName() + "-" + "nullable")) {
 				boItemModel.setNullable(true);
 			}
@@ -759,12 +759,12 @@ public class RuntimeBuildGridEditGridImpl extends AbstFormGridBehavior {
 
 	private boolean checkIsNullable(FormEngineContext formEngineContext, BOItemModel boItemModel) {
 		BOModel boModel = BOCache.getInstance().getModel(boItemModel.getBoModelId());
-		List<String> formBeforeLoadSecurity2 = FormEngineHelper.getInstance().getFormBeforeLoadSecurityList(formEngineContext);
-		if (formBeforeLoadSecurity2 != null && formBeforeLoadSecurity2
+		List<String> formBeforeLoadSecurityList = FormEngineHelper.getInstance().getFormBeforeLoadSecurityList(formEngineContext);
+		if (formBeforeLoadSecurityList != null && formBeforeLoadSecurityList
 				.contains(boModel.getName() + "-" + boItemModel.getName() + "-" + "notnull")) {
 			return false;
 		}
-		if (formBeforeLoadSecurity2 != null && formBeforeLoadSecurity2
+		if (formBeforeLoadSecurityList != null && formBeforeLoadSecurityList
 				.contains(boModel.getName() + "-" + boItemModel.getName() + "-" + "nullable")) {
 			return true;
 		}
@@ -785,17 +785,17 @@ public class RuntimeBuildGridEditGridImpl extends AbstFormGridBehavior {
 			String REGEX = "style=\"(.*?)\"";
 			extendCode = extendCode.replaceAll(REGEX, "");
 		}
-		List<String> formBeforeLoadSecurity2 = FormEngineHelper.getInstance().getFormBeforeLoadSecurityList(context);
+		List<String> formBeforeLoadSecurityList = FormEngineHelper.getInstance().getFormBeforeLoadSecurityList(context);
 		boolean eventCheck = false;
 		boolean eventControl = false;
 		BOModel boModel = BOCache.getInstance().getModel(boItemModel.getBoModelId());
-		if (formBeforeLoadSecurity2 != null && formBeforeLoadSecurity2
+		if (formBeforeLoadSecurityList != null && formBeforeLoadSecurityList
 				.contains(boModel.getName() + "-" + boItemModel.getName() + "-" + true)) {
 			eventCheck = true;
 			eventControl = true;
 			uiReadonly = true;
 		}
-		if (formBeforeLoadSecurity2 != null && formBeforeLoadSecurity2
+		if (formBeforeLoadSecurityList != null && formBeforeLoadSecurityList
 				.contains(boModel.getName() + "-" + boItemModel.getName() + "-" + false)) {
 			eventCheck = true;
 			eventControl = false;
@@ -932,9 +932,9 @@ public class RuntimeBuildGridEditGridImpl extends AbstFormGridBehavior {
 			String conditionHtml = "";
 			List<StringBuffer[]> conditionLike = new ArrayList<StringBuffer[]>();
 			BOModel boModel = BOCache.getInstance().getModel(formItemModel.getBoModelId());
-			List<BOItemModel> h = BOCache.getInstance().getBOItemList(boModel);
-			for (int i = 0, size = h.size(); i < size; i++) {
-				BOItemModel bi = h.get(i);
+			List<BOItemModel> boItems = BOCache.getInstance().getBOItemList(boModel);
+			for (int i = 0, size = boItems.size(); i < size; i++) {
+				BOItemModel bi = boItems.get(i);
 				if (conditionControl.containsKey(bi.getName())) {
 					conditionLike.add(new StringBuffer[] { FormGridHelper.getInstance().getConditionLikeLeft(bi.getTitle()),
 							FormGridHelper.getInstance().getConditionLikeRight(getContext(), formItemModel, bi) });
