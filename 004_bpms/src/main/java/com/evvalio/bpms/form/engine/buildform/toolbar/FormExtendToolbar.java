@@ -445,12 +445,12 @@ public class FormExtendToolbar
 		
 		for(ButtonModel buttonModel:list){
 			//检查当前用户对是否有这个按钮的使用权限
-			Iterator<AccessControlModel> h = AccessControlCache.getACList(
+			Iterator<AccessControlModel> acEntries = AccessControlCache.getACList(
 					ExtButtonACCM.resourceType, buttonModel.getId());
 			// A button with no access-control entries is open to everyone; otherwise the user
 			// needs the VISIT permission or super-master status.
 			boolean isAccess = GradeSecurityUtil.isSuperMaster(me.getUID())
-					|| (!h.hasNext())
+					|| (!acEntries.hasNext())
 					|| AccessControlAPI.getInstance().havingPermission(me,
 							ExtButtonACCM.resourceType, buttonModel.getId(),
 							ExtButtonACCM.VISIT.getType());
