@@ -373,10 +373,10 @@ public class DicTeamWeb extends ActionWeb
 	  String[] tnameids = teamid.split(selimiter);
 	  String showvalue = "";
 	  for(int i=0;i<tnameids.length;i++){
-		  Iterator<TeamModel> h = TeamCache.getInstance().iterator();
-		  if(h!=null){
-			  while(h.hasNext()){
-				 TeamModel model = h.next();
+		  Iterator<TeamModel> teams = TeamCache.getInstance().iterator();
+		  if(teams!=null){
+			  while(teams.hasNext()){
+				 TeamModel model = teams.next();
 				 if(model.getId().equals(tnameids[i])){
 					showvalue+= model.getName()+selimiter;
 				 }			 
