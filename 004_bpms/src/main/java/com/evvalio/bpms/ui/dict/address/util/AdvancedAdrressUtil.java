@@ -338,37 +338,37 @@ public class AdvancedAdrressUtil {
 
 	private String getJsonOfDepartment(DepartmentModel model, AdvancedAddressModel addressUIModel, String pid) {
 		CompanyModel companyModel = CompanyCache.getModel(model.getCompanyId());
-		JSONObject jsonStr = new JSONObject();
+		JSONObject node = new JSONObject();
 		// Real and virtual departments share this id prefix; requestType tells them apart.
-		jsonStr.put("id", "AWS_NODE_OD_ID_" + model.getId());
-		jsonStr.put("type", "Department");
-		jsonStr.put("requestType", "Department");
-		jsonStr.put("open", false);
+		node.put("id", "AWS_NODE_OD_ID_" + model.getId());
+		node.put("type", "Department");
+		node.put("requestType", "Department");
+		node.put("open", false);
 
-		jsonStr.put("param1", model.getId());
-		jsonStr.put("param2", model.getCompanyId());
-		jsonStr.put("pid", pid);
-		jsonStr.put("name", model.getName());
-		jsonStr.put("iconCls", "department");
+		node.put("param1", model.getId());
+		node.put("param2", model.getCompanyId());
+		node.put("pid", pid);
+		node.put("name", model.getName());
+		node.put("iconCls", "department");
 
-		jsonStr.put("COMPANYNAME", companyModel.getName());
-		jsonStr.put("COMPANYID", companyModel.getId());
-		jsonStr.put("COMPANYNO", companyModel.getNo());
-		jsonStr.put("DEPTID", model.getId());
-		jsonStr.put("DEPTNAME", model.getName());
-		jsonStr.put("DEPTFULLPATHID", model.getPathIdOfCache());
-		jsonStr.put("DEPTFULLPATHNAME", model.getPathNameOfCache());
-		jsonStr.put("DEPTNO", model.getNo());
-		jsonStr.put("DEPTZONE", model.getZone());
-		jsonStr.put("EXT1", model.getExt1());
-		jsonStr.put("EXT2", model.getExt2());
-		jsonStr.put("EXT3", model.getExt3());
-		jsonStr.put("EXT4", model.getExt4());
-		jsonStr.put("EXT5", model.getExt5());
+		node.put("COMPANYNAME", companyModel.getName());
+		node.put("COMPANYID", companyModel.getId());
+		node.put("COMPANYNO", companyModel.getNo());
+		node.put("DEPTID", model.getId());
+		node.put("DEPTNAME", model.getName());
+		node.put("DEPTFULLPATHID", model.getPathIdOfCache());
+		node.put("DEPTFULLPATHNAME", model.getPathNameOfCache());
+		node.put("DEPTNO", model.getNo());
+		node.put("DEPTZONE", model.getZone());
+		node.put("EXT1", model.getExt1());
+		node.put("EXT2", model.getExt2());
+		node.put("EXT3", model.getExt3());
+		node.put("EXT4", model.getExt4());
+		node.put("EXT5", model.getExt5());
 
 		// Merged last, so callback fields replace same-named keys such as EXT1.
-		jsonStr.putAll(AdvancedAdrressUtil.getCustomCallBack("dept", null, model));
-		return jsonStr.toString();
+		node.putAll(AdvancedAdrressUtil.getCustomCallBack("dept", null, model));
+		return node.toString();
 	}
 
 	/**
@@ -396,10 +396,10 @@ public class AdvancedAdrressUtil {
 			if (vUserList.size() > 0) {
 				for (int i = 0; i < vUserList.size(); i++) {
 					VUserModel vUser = vUserList.get(i);
-					UserModel tempUserModel = UserCache.getModel(vUser.getUID());
+					UserModel userModel = UserCache.getModel(vUser.getUID());
 					// Users whose account is closed are left out, even if still assigned to the
 					// virtual department.
-					if (tempUserModel.isClosed()) {
+					if (userModel.isClosed()) {
 						continue;
 					}
 					sb.append(getJsonOfVUser(vUser, pid)).append(",");
@@ -426,8 +426,8 @@ public class AdvancedAdrressUtil {
 			if (vUserList.size() > 0) {
 				for (int i = 0; i < vUserList.size(); i++) {
 					VUserModel vUser = vUserList.get(i);
-					UserModel tempUserModel = UserCache.getModel(vUser.getUID());
-					if (tempUserModel.isClosed()) {
+					UserModel userModel = UserCache.getModel(vUser.getUID());
+					if (userModel.isClosed()) {
 						continue;
 					}
 					sb.append(getJsonOfVUser(vUser, pid)).append(",");
@@ -446,35 +446,35 @@ public class AdvancedAdrressUtil {
 
 	private String getJsonOfVDept(VDeptModel vModel, String pid) {
 		VUnitModel unit = VCompanyCache.getModel(vModel.getUnitId());
-		JSONObject jsonStr = new JSONObject();
-		jsonStr.put("id", "AWS_NODE_OD_ID_" + vModel.getId());
-		jsonStr.put("type", "Department");
+		JSONObject node = new JSONObject();
+		node.put("id", "AWS_NODE_OD_ID_" + vModel.getId());
+		node.put("type", "Department");
 		// "VD" marks the node as virtual for the next expansion request.
-		jsonStr.put("requestType", "VD");
-		jsonStr.put("open", false);
+		node.put("requestType", "VD");
+		node.put("open", false);
 
-		jsonStr.put("param1", vModel.getId());
-		jsonStr.put("param2", vModel.getUnitId());
-		jsonStr.put("pid", pid);
-		jsonStr.put("name", vModel.getName());
-		jsonStr.put("iconCls", "department");
+		node.put("param1", vModel.getId());
+		node.put("param2", vModel.getUnitId());
+		node.put("pid", pid);
+		node.put("name", vModel.getName());
+		node.put("iconCls", "department");
 
-		jsonStr.put("COMPANYNAME", unit.getName());
-		jsonStr.put("COMPANYID", unit.getId());
+		node.put("COMPANYNAME", unit.getName());
+		node.put("COMPANYID", unit.getId());
 		// Empty strings keep the same key set as a real department node.
-		jsonStr.put("COMPANYNO", "");
-		jsonStr.put("DEPTID", vModel.getId());
-		jsonStr.put("DEPTNAME", vModel.getName());
-		jsonStr.put("DEPTFULLPATHID", vModel.getParentId());
-		jsonStr.put("DEPTFULLPATHNAME", vModel.getPathName());
-		jsonStr.put("DEPTNO", vModel.getNo());
-		jsonStr.put("DEPTZONE", "");
-		jsonStr.put("EXT1", vModel.getExt1());
-		jsonStr.put("EXT2", vModel.getExt2());
-		jsonStr.put("EXT3", vModel.getExt3());
-		jsonStr.put("EXT4", vModel.getExt4());
-		jsonStr.put("EXT5", vModel.getExt5());
-		return jsonStr.toString();
+		node.put("COMPANYNO", "");
+		node.put("DEPTID", vModel.getId());
+		node.put("DEPTNAME", vModel.getName());
+		node.put("DEPTFULLPATHID", vModel.getParentId());
+		node.put("DEPTFULLPATHNAME", vModel.getPathName());
+		node.put("DEPTNO", vModel.getNo());
+		node.put("DEPTZONE", "");
+		node.put("EXT1", vModel.getExt1());
+		node.put("EXT2", vModel.getExt2());
+		node.put("EXT3", vModel.getExt3());
+		node.put("EXT4", vModel.getExt4());
+		node.put("EXT5", vModel.getExt5());
+		return node.toString();
 	}
 
 	/**
@@ -549,78 +549,78 @@ public class AdvancedAdrressUtil {
 		DepartmentModel departmentModel = DepartmentCache.getModel(deptId);
 		CompanyModel companyModel = CompanyCache.getModel(departmentModel.getCompanyId());
 
-		JSONObject jsonStr = new JSONObject();
+		JSONObject node = new JSONObject();
 		if (isMap) {
 			// The OUMAP prefix keeps a user's map node distinct from their primary node. Adding
 			// pid keeps the same user distinct under different parents.
-			jsonStr.put("id", "AWS_NODE_OUMAP_ID_" + model.getUniqueId() + "_" + pid);
+			node.put("id", "AWS_NODE_OUMAP_ID_" + model.getUniqueId() + "_" + pid);
 			String mapStr = "(兼)";
 			// Only the exact property value "false" removes the concurrent-post suffix.
 			if ("false".equals(SDK.getAppAPI().getProperty("_bpm.portal", "isDisplayMapText"))) {
 				mapStr = "";
 			}
-			jsonStr.put("name", model.getUserName() + mapStr + SDK.getPortalAPI().getOnlineIcon(model.getUID()));
-			jsonStr.put("ROLEID", userMapModel.getRoleId());
+			node.put("name", model.getUserName() + mapStr + SDK.getPortalAPI().getOnlineIcon(model.getUID()));
+			node.put("ROLEID", userMapModel.getRoleId());
 		} else {
-			jsonStr.put("id", "AWS_NODE_OU_ID_" + model.getUniqueId() + "_" + pid);
-			jsonStr.put("name", model.getUserName() + SDK.getPortalAPI().getOnlineIcon(model.getUID()));
-			jsonStr.put("ROLEID", model.getRoleId());
+			node.put("id", "AWS_NODE_OU_ID_" + model.getUniqueId() + "_" + pid);
+			node.put("name", model.getUserName() + SDK.getPortalAPI().getOnlineIcon(model.getUID()));
+			node.put("ROLEID", model.getRoleId());
 		}
 
 		// The manager icon is shown if either the map record or the user's own record is a
 		// manager.
 		if ((userMapModel != null && userMapModel.isManager()) || model.isManager()) {
-			jsonStr.put("iconCls", "manager");
+			node.put("iconCls", "manager");
 		} else {
-			jsonStr.put("iconCls", "user");
+			node.put("iconCls", "user");
 		}
 
-		jsonStr.put("pid", pid);
-		jsonStr.put("UID", model.getUID());
-		jsonStr.put("type", "user");
-		jsonStr.put("requestType", "user");
+		node.put("pid", pid);
+		node.put("UID", model.getUID());
+		node.put("type", "user");
+		node.put("requestType", "user");
 
-		JSONObject temp = new JSONObject();
-		temp.put("COMPANYNAME", companyModel.getName());
-		temp.put("COMPANYID", companyModel.getId());
-		temp.put("COMPANYNO", companyModel.getNo());
-		temp.put("EMAIL", model.getEmail());
-		temp.put("USERNAME", model.getUserName());
-		temp.put("DEPTID", deptId);
+		JSONObject userFields = new JSONObject();
+		userFields.put("COMPANYNAME", companyModel.getName());
+		userFields.put("COMPANYID", companyModel.getId());
+		userFields.put("COMPANYNO", companyModel.getNo());
+		userFields.put("EMAIL", model.getEmail());
+		userFields.put("USERNAME", model.getUserName());
+		userFields.put("DEPTID", deptId);
 		DepartmentModel dept = DepartmentCache.getModel(deptId);
-		temp.put("DEPTFULLPATHID", dept.getPathIdOfCache());
-		temp.put("DEPTFULLPATHNAME", dept.getPathNameOfCache());
-		temp.put("DEPTFULLPATHNAMEWITHCOMPNAY", companyModel.getName() + "//" + dept.getPathNameOfCache());
-		temp.put("DEPTNAME", departmentModel.getName());
-		temp.put("DEPTNO", departmentModel.getNo());
-		temp.put("UID", model.getUID());
-		temp.put("USERID", model.getUniqueId());
-		temp.put("ROLEID", model.getRoleId());
+		userFields.put("DEPTFULLPATHID", dept.getPathIdOfCache());
+		userFields.put("DEPTFULLPATHNAME", dept.getPathNameOfCache());
+		userFields.put("DEPTFULLPATHNAMEWITHCOMPNAY", companyModel.getName() + "//" + dept.getPathNameOfCache());
+		userFields.put("DEPTNAME", departmentModel.getName());
+		userFields.put("DEPTNO", departmentModel.getNo());
+		userFields.put("UID", model.getUID());
+		userFields.put("USERID", model.getUniqueId());
+		userFields.put("ROLEID", model.getRoleId());
 
-		temp.put("USERNO", model.getUserNo());
-		temp.put("EMAIL", model.getEmail());
-		temp.put("OFFICETEL", model.getOfficeTel());
-		temp.put("MOBILE", model.getMobile());
-		temp.put("OFFICEFAX", model.getOfficeFax());
-		temp.put("POSITIONNAME", model.getPositionName());
-		temp.put("POSITIONNO", model.getPositionNo());
-		temp.put("POSITIONLAYER", model.getPositionLayer());
-		temp.put("EXT1", model.getExt1());
-		temp.put("EXT2", model.getExt2());
-		temp.put("EXT3", model.getExt3());
-		temp.put("EXT4", model.getExt4());
-		temp.put("EXT5", model.getExt5());
-		temp.putAll(AdvancedAdrressUtil.getCustomCallBack("user", model, null));
-		// Only the comma-separated keys named in sourceField are copied from temp onto the node. A
-		// name that temp lacks is stored with a null value. If ROLEID is listed, it replaces the
-		// ROLEID set above with the user's own role id, map nodes included.
+		userFields.put("USERNO", model.getUserNo());
+		userFields.put("EMAIL", model.getEmail());
+		userFields.put("OFFICETEL", model.getOfficeTel());
+		userFields.put("MOBILE", model.getMobile());
+		userFields.put("OFFICEFAX", model.getOfficeFax());
+		userFields.put("POSITIONNAME", model.getPositionName());
+		userFields.put("POSITIONNO", model.getPositionNo());
+		userFields.put("POSITIONLAYER", model.getPositionLayer());
+		userFields.put("EXT1", model.getExt1());
+		userFields.put("EXT2", model.getExt2());
+		userFields.put("EXT3", model.getExt3());
+		userFields.put("EXT4", model.getExt4());
+		userFields.put("EXT5", model.getExt5());
+		userFields.putAll(AdvancedAdrressUtil.getCustomCallBack("user", model, null));
+		// Only the comma-separated keys named in sourceField are copied from userFields onto the
+		// node. A name that userFields lacks is stored with a null value. If ROLEID is listed, it
+		// replaces the ROLEID set above with the user's own role id, map nodes included.
 		String[] sourceFields = addressUIModel.getSourceField().split(",");
 		for (String field : sourceFields) {
-			jsonStr.put(field, temp.getString(field));
+			node.put(field, userFields.getString(field));
 		}
 		// Always added, whatever sourceField lists.
-		jsonStr.put("USERNAMEALIAS", model.getUserNameAlias());
-		return jsonStr.toString();
+		node.put("USERNAMEALIAS", model.getUserNameAlias());
+		return node.toString();
 	}
 
 	/**
