@@ -322,16 +322,16 @@ public class BOWeb {
                 boErrModel.setErrType(boModel.getEntityType().equals("TABLE") ? "表缺失" : "视图缺失");
                 boErrModels.add(boErrModel);
             } else {
-                BOModel boModel2 = BOUtil.cloneBOModel(boModel);
+                BOModel clonedBoModel = BOUtil.cloneBOModel(boModel);
 
                 //检测表结构
-                if (boModel2.getEntityType().equals("TABLE")) {
-                    List<BOItemModel> boItemModels = boModel2.getBoItems();
+                if (clonedBoModel.getEntityType().equals("TABLE")) {
+                    List<BOItemModel> boItemModels = clonedBoModel.getBoItems();
                     for (int i = boItemModels.size() - 1; i > -1; i--) {
                         if (boItemModels.get(i).getPersistenceType().equals("VIRTUAL")) {
                             boItemModels.remove(i);
                         }
-                        if (((boModel2.getEntityType().equals("VIEW")) && (BOViewDataTabWeb.isBoColumn(boItemModels.get(i).getName())))) {
+                        if (((clonedBoModel.getEntityType().equals("VIEW")) && (BOViewDataTabWeb.isBoColumn(boItemModels.get(i).getName())))) {
                             boItemModels.remove(i);
                         }
                     }
@@ -404,9 +404,9 @@ public class BOWeb {
 
                     //检测表约束
                     List<BORelationModel> dbRls = BORelationUtil.getBORelationModels(boModel);
-                    List<BORelationModel> rs = boModel.getBoRelations();
-                    if (!UtilString.isEmpty(rs)) {
-                        for (BORelationModel boRelationModel : rs) {
+                    List<BORelationModel> relations = boModel.getBoRelations();
+                    if (!UtilString.isEmpty(relations)) {
+                        for (BORelationModel boRelationModel : relations) {
                             if (!BOManageUtil.hasConstraints(boRelationModel.getName(), dbRls)) {
                                 BOErrModel boErrModel = new BOErrModel();
                                 boErrModel.setId(XDaoUtil.uuid());
@@ -445,15 +445,15 @@ public class BOWeb {
                     UtilJson.optString(jo, "boName") + "</td>");
             JSONArray errorInfo = jo.getJSONArray("checkInfo");
             String errInfoHtml = "<td style='width:60%;'>";
-            String tableHtml2 = "";
-            String tableHtml3 = "";
-            String tableHtml4 = "";
+            String rowEnd = "";
+            String tableEnd = "";
+            String rowStart = "";
             String trim = "&nbsp;";
             if (errorInfo.size() > 1) {
                 errInfoHtml += "<table class='table table-thin table-hover'>";
-                tableHtml4 = "<tr><td>";
-                tableHtml2 = "</td></tr>";
-                tableHtml3 = "</table>";
+                rowStart = "<tr><td>";
+                rowEnd = "</td></tr>";
+                tableEnd = "</table>";
                 trim = "";
             }
             for (int j = 0; j < errorInfo.size(); j++) {
@@ -462,10 +462,10 @@ public class BOWeb {
                 if (UtilJson.optString(err, "boItemName").trim().length() > 0) {
                     boItemName = "[" + UtilJson.optString(err, "boItemName") + "]";
                 }
-                errInfoHtml += tableHtml4 + trim + boItemName + "  <span style='font-weight:bold;color:red;'>" + UtilJson.optString(err, "errType") + "</span>";
-                errInfoHtml += tableHtml2;
+                errInfoHtml += rowStart + trim + boItemName + "  <span style='font-weight:bold;color:red;'>" + UtilJson.optString(err, "errType") + "</span>";
+                errInfoHtml += rowEnd;
             }
-            errInfoHtml += tableHtml3 + "</td>";
+            errInfoHtml += tableEnd + "</td>";
             errInfoHtml += "<td align='center' ><a href='#'   onclick=\"ajaxRepairModel('" +
                     UtilJson.optString(jo, "boModelId") + "', this)\" >" + I18nRes.findValue("_bpm.platform","修复") +
                     "</a></td>";
@@ -635,9 +635,9 @@ public class BOWeb {
     }
 
     private String getTargetList(AppContext appContext) {
-        Map<Integer, CCModel> list = CCCache.getInstance().getListByType("jdbc", DispatcherRequest.getUserContext().getUID());
-        List<CCModel> tmp = new ArrayList(list.values());
-        Collections.sort(tmp, new Comparator<CCModel>() {
+        Map<Integer, CCModel> ccModels = CCCache.getInstance().getListByType("jdbc", DispatcherRequest.getUserContext().getUID());
+        List<CCModel> sortedModels = new ArrayList(ccModels.values());
+        Collections.sort(sortedModels, new Comparator<CCModel>() {
             public int compare(CCModel o1, CCModel o2) {
                 return (o1.getAppId()).compareTo(o2.getAppId());
             }
@@ -650,7 +650,7 @@ public class BOWeb {
         StringBuilder sb = new StringBuilder();
         sb.append("<option value=\"_local\">").append(I18nRes.findValue("_bpm.platform", "当前BPM数据源")).append("</option>");
         String nowAppId = "";
-        for (CCModel cc : tmp) {
+        for (CCModel cc : sortedModels) {
             if (!scope.contains(cc.getAppId())) {
                 continue;
             }
@@ -928,11 +928,11 @@ public class BOWeb {
             return "";
         }
         JSONArray rows = new JSONArray();
-        Map<String, BOItemModel> list = BOCache.getInstance().getAllBOItemListByApp(appId);
+        Map<String, BOItemModel> boItems = BOCache.getInstance().getAllBOItemListByApp(appId);
 
         int count = 0;
-        if (list != null) {
-            for (BOItemModel boItemModel : list.values()) {
+        if (boItems != null) {
+            for (BOItemModel boItemModel : boItems.values()) {
                 Map<String, String> ht = getModelValue(boItemModel);
                 if (ht == null) {
                     continue;
@@ -964,26 +964,26 @@ public class BOWeb {
         }
         JSONObject jsonRow = new JSONObject();
         JSONArray rows = new JSONArray();
-        Set<String> temp = new HashSet();
-        Map<String, BOItemModel> list = BOCache.getInstance().getAllBOItemListByApp(appId);
+        Set<String> titles = new HashSet();
+        Map<String, BOItemModel> boItems = BOCache.getInstance().getAllBOItemListByApp(appId);
         int count = 0;
         Map<String, String> ht = null;
-        if (list != null) {
-            for (BOItemModel boItemModel : list.values()) {
+        if (boItems != null) {
+            for (BOItemModel boItemModel : boItems.values()) {
                 ht = getModelValue(boItemModel);
                 if (ht == null) {
                     continue;
                 }
 
                 if (boItemModel.getTitle().toUpperCase().indexOf(searchString) > -1) {
-                    temp.add(boItemModel.getTitle());
+                    titles.add(boItemModel.getTitle());
                 }
-                if (temp.size() >= 10) {
+                if (titles.size() >= 10) {
                     break;
                 }
             }
         }
-        Iterator it = temp.iterator();
+        Iterator it = titles.iterator();
         while (it.hasNext()) {
             JSONObject row = new JSONObject();
             row.put("title", ((String) it.next()));
