@@ -58,23 +58,23 @@ public class BORelationTabWeb {
 		BOModel bo = BOCache.getInstance().getModel(boDefId);
 		StringBuilder htmlList = new StringBuilder();
 
-		List<BORelationModel> rm = BOCache.getInstance().getBORelationList(bo);
-		if (rm != null) {
+		List<BORelationModel> relations = BOCache.getInstance().getBORelationList(bo);
+		if (relations != null) {
 			int i = 0;
-			for (BORelationModel m : rm) {			
+			for (BORelationModel m : relations) {			
 				htmlList.append("<tr>");
 				htmlList.append("<td  align='center'>" + (i + 1) + "</td>");
 				String[] keyInfo = new String[] { m.getId(), m.getPtable(), m.getFtable()};
 				htmlList.append("<td  align='center'><input class='awsui-checkbox' type=checkbox group='all_select' name='chk_" + (i + 1) + "' value='" + UtilString.join(Arrays.asList(keyInfo), ",") + "'></td>");
 				
-				String img=bo.getName().equals(m.getPtable())?"<img src='../aws_img/plan-arr.gif'>":"";
-				String img1=bo.getName().equals(m.getFtable())?"<img src='../aws_img/e_back.gif'>":"";
-				img="";
-				img1="";
+				String primaryTableImg=bo.getName().equals(m.getPtable())?"<img src='../aws_img/plan-arr.gif'>":"";
+				String foreignTableImg=bo.getName().equals(m.getFtable())?"<img src='../aws_img/e_back.gif'>":"";
+				primaryTableImg="";
+				foreignTableImg="";
 				htmlList.append("<td  align='left'>" + getALink(m.getName(),m.getName()) + "</td>");
-				htmlList.append("<td  align='left'>" + getALink(m.getPtable()+img,m.getName()) + "</td>");
+				htmlList.append("<td  align='left'>" + getALink(m.getPtable()+primaryTableImg,m.getName()) + "</td>");
 				htmlList.append("<td  align='left'>" + getALink(m.getPkey(),m.getName()) + "</td>");
-				htmlList.append("<td  align='left'>" + getALink(img1+m.getFtable(),m.getName()) + "</td>");
+				htmlList.append("<td  align='left'>" + getALink(foreignTableImg+m.getFtable(),m.getName()) + "</td>");
 				htmlList.append("<td  align='left'>" + getALink(m.getFkey(),m.getName()) + "</td>");
 				htmlList.append("</tr>");
 				i++;
@@ -234,10 +234,10 @@ public class BORelationTabWeb {
 	public String saveRelation(String boDefId, BORelationModel model) {
 		model.setBoModelId(boDefId);
 		BOModel boModel = BOCache.getInstance().getModel(boDefId);
-		List<BORelationModel> cs = boModel.getBoRelations();
+		List<BORelationModel> relations = boModel.getBoRelations();
 		
-		if(cs!=null){
-			for (BORelationModel c : cs) {
+		if(relations!=null){
+			for (BORelationModel c : relations) {
 				if(eq(c,model)){
 					return ResponseObject.newOkResponse(I18nRes.findValue("_bpm.platform", "约束已经存在请先删除")).toString();			
 				}
@@ -245,7 +245,7 @@ public class BORelationTabWeb {
 		}
 		BOModel newModel = BOUtil.cloneBOModel(boModel);
 		model.setId(XDaoUtil.uuid());
-		model.setName(getConstraintName(cs,model));
+		model.setName(getConstraintName(relations,model));
 		newModel.addBoRelation(model);
 		try {
 			BODaoFactory.createBORelation(newModel).createRelation(newModel, model);
@@ -259,7 +259,7 @@ public class BORelationTabWeb {
 	}
 	
 	// Random 8-character constraint name, regenerated if it collides with an existing one
-	private static String getConstraintName(List<BORelationModel> cs,BORelationModel model) {
+	private static String getConstraintName(List<BORelationModel> relations,BORelationModel model) {
 
 		int length = 8;
 		String KeyString = "abcdefghijklmnopqrstuvwxyz0123456789";
@@ -268,15 +268,15 @@ public class BORelationTabWeb {
 		for (int i = 0; i < length; i++) {
 			sb.append(KeyString.charAt((int) Math.round(Math.random() * (len - 1))));
 		}
-		String tmp= "EVVALIO_FK_" + sb.toString();
-		if (cs != null) {
-			for (BORelationModel c : cs) {
-				if(tmp.equals(c.getName())){
-					return getConstraintName(cs,model);
+		String constraintName= "EVVALIO_FK_" + sb.toString();
+		if (relations != null) {
+			for (BORelationModel c : relations) {
+				if(constraintName.equals(c.getName())){
+					return getConstraintName(relations,model);
 				}
 			}
 		}
-		return tmp;
+		return constraintName;
 	}
 
 	private boolean eq(BORelationModel first,BORelationModel second){
@@ -294,18 +294,18 @@ public class BORelationTabWeb {
 	}
 
 	public String deleteRelation(String boDefId, String list) {
-		BOModel tmp = BOCache.getInstance().getModel(boDefId);
+		BOModel cachedModel = BOCache.getInstance().getModel(boDefId);
 		BOModel bo = new BOModel();
-		bo.setModel(tmp);
-		List<BORelationModel> rs = bo.getBoRelations();
+		bo.setModel(cachedModel);
+		List<BORelationModel> relations = bo.getBoRelations();
 		list = list.trim();
 		String[] keys = list.split(" ");
 		StringBuilder err = new StringBuilder();
 		for (int i = 0; i < keys.length; i++) {
 			String keyInfo[] = keys[i].split(",");
 			BORelationModel boRelationModel = null;
-			if(rs!=null){
-				for (BORelationModel rel : rs) {
+			if(relations!=null){
+				for (BORelationModel rel : relations) {
 					if (rel.getId().equals(keyInfo[0])) {
 						boRelationModel = rel;
 						break;
@@ -313,13 +313,13 @@ public class BORelationTabWeb {
 				}
 			}
 			try {
-				BODaoFactory.createBORelation(tmp).dropRelation(tmp, boRelationModel);
+				BODaoFactory.createBORelation(cachedModel).dropRelation(cachedModel, boRelationModel);
 			} catch (Exception e) {
 				if(!BOUtil.isDatabaseUsage()){
 					err.append(ExceptionUtil.getMessage(e) + "\\\n");
 				}
 			}
-	        rs.remove(boRelationModel);
+	        relations.remove(boRelationModel);
 	        BODaoFactory.createBO(bo).storeBO(bo);
 		}
 		if (err.length() > 0) {
