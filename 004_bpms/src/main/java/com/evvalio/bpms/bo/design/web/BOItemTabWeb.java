@@ -121,9 +121,9 @@ public class BOItemTabWeb {
 		
 		String propsVal = model.getPropsVal();
 		if(!UtilString.isEmpty(propsVal)){
-			JSONObject ja  = JSONObject.parseObject(propsVal);
-			for(String key:ja.keySet()){
-				value.put(key, ja.get(key));
+			JSONObject props  = JSONObject.parseObject(propsVal);
+			for(String key:props.keySet()){
+				value.put(key, props.get(key));
 			}
 		}
 		if(boModel != null){
@@ -133,10 +133,10 @@ public class BOItemTabWeb {
 					JSONObject jo = ja.getJSONObject(i);
 					String pn = jo.getString("name");
 					if(!value.containsKey(pn)){
-						String t = jo.getString("vdef");
-						value.put(pn, t);
+						String defaultValue = jo.getString("vdef");
+						value.put(pn, defaultValue);
 						if(jo.getString("ui").equals("chkbox")){
-							value.put(pn, Boolean.parseBoolean(t));
+							value.put(pn, Boolean.parseBoolean(defaultValue));
 						}
 					}
 				}
@@ -146,33 +146,33 @@ public class BOItemTabWeb {
 	}
 	
 	public static JSONArray getItemProps(BOModel boModel){
-		String t  = SDK.getAppAPI().getProperty("_bpm.platform", "gloabBOFieldPropsExtend");
-		JSONArray ta = new JSONArray();
-		if(!UtilString.isEmpty(t)){
-			ta = JSONArray.parseArray(t);
+		String globalProps  = SDK.getAppAPI().getProperty("_bpm.platform", "gloabBOFieldPropsExtend");
+		JSONArray props = new JSONArray();
+		if(!UtilString.isEmpty(globalProps)){
+			props = JSONArray.parseArray(globalProps);
 		}
 		
-		String s = boModel.getItemProps();
-		if(!UtilString.isEmpty(s)){
-			JSONArray aa = JSONArray.parseArray(s);
-			if(ta != null){
-				for(int i = 0; i<aa.size(); i++){
-					JSONObject tjo= aa.getJSONObject(i);
-					String ref = tjo.getString("ref");
-					if(!UtilString.isEmpty(ref) && "select".equals(tjo.getString("ui"))){
+		String itemProps = boModel.getItemProps();
+		if(!UtilString.isEmpty(itemProps)){
+			JSONArray boProps = JSONArray.parseArray(itemProps);
+			if(props != null){
+				for(int i = 0; i<boProps.size(); i++){
+					JSONObject prop= boProps.getJSONObject(i);
+					String ref = prop.getString("ref");
+					if(!UtilString.isEmpty(ref) && "select".equals(prop.getString("ui"))){
 						try{
-							tjo.put("ref", JSONArray.parseArray(ref));
+							prop.put("ref", JSONArray.parseArray(ref));
 						}catch(Exception e){
-							tjo.put("ref", new JSONArray());
+							prop.put("ref", new JSONArray());
 						}
 					}
-					ta.add(tjo);
+					props.add(prop);
 				}
 			}else{
-				ta = aa;
+				props = boProps;
 			}
 		}	
-		return ta;
+		return props;
 	}
 	
 	public String getMapListAjaxSheetXML(String boDefId) {
@@ -240,7 +240,7 @@ public class BOItemTabWeb {
 
 		JSONArray rows = new JSONArray();
 		JSONObject json = new JSONObject();
-		HashSet temp = new HashSet();
+		HashSet titles = new HashSet();
 		Map<String, BOItemModel> map = BOCache.getInstance()
 				.getAllBOItemList();
 		int count = 0;
@@ -251,15 +251,15 @@ public class BOItemTabWeb {
 				if (ht == null)
 					continue;
 				if (model.getTitle().indexOf(searchString) > -1) {
-					temp.add(model.getTitle());
+					titles.add(model.getTitle());
 				}
-				if (temp.size() >= 10) {
+				if (titles.size() >= 10) {
 					break;
 				}
 			}
 		}
 
-		for (Iterator it = temp.iterator(); it.hasNext();) {
+		for (Iterator it = titles.iterator(); it.hasNext();) {
 			JSONObject row = new JSONObject();
 			row.put("title", (String) it.next());
 			rows.add(row);
