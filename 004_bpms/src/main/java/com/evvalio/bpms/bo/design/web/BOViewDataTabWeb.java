@@ -184,14 +184,14 @@ public class BOViewDataTabWeb
           String str = viewSql.toUpperCase();
           str = str.substring(str.indexOf("SELECT") + "SELECT".length(), str.indexOf("FROM")).trim();
           String[] segs = str.split(",");
-          List<String> sl = new ArrayList<String>();
+          List<String> columnNames = new ArrayList<String>();
           for (String s : segs) {
             s = s.trim().replaceAll(".+?\\.", "");
             s = s.replaceAll("(?i).+?\\s+as\\s+", "");
             s = s.replaceAll(".+?\\s+", "");
-            sl.add(s);
+            columnNames.add(s);
           }
-          sql = BOViewDataTabWeb.getViewHeadName(createOrReplace) + viewName + "(" + UtilString.join(sl, ",") + ") as " + viewSql;
+          sql = BOViewDataTabWeb.getViewHeadName(createOrReplace) + viewName + "(" + UtilString.join(columnNames, ",") + ") as " + viewSql;
         }
         
         DBSql.update(conn, sql);
@@ -228,45 +228,45 @@ public class BOViewDataTabWeb
           if (boModel.getViewType().equals("BOVIEW"))
           {
             if (!BOViewDataTabWeb.isBoColumn(columnName)) {
-              String t = rsmd.getTableName(i);
+              String tableName = rsmd.getTableName(i);
               
-              if (UtilString.isEmpty(t)) {
-                t = BOViewDataTabWeb.this.getTable(boModel.getViewSql(), columnName);
+              if (UtilString.isEmpty(tableName)) {
+                tableName = BOViewDataTabWeb.this.getTable(boModel.getViewSql(), columnName);
               }
-              if (!UtilString.isEmpty(t)) {
-                BOItemModel tmp = BOCache.getInstance().getBOItemModelByBOName(t, columnName);
-                if (tmp != null) {
+              if (!UtilString.isEmpty(tableName)) {
+                BOItemModel sourceItem = BOCache.getInstance().getBOItemModelByBOName(tableName, columnName);
+                if (sourceItem != null) {
                   BOItemModel field = new BOItemModel();
                   field.setId(UUIDGener.getUUID());
-                  field.setModel(tmp);
-                  BOItemModel tp = BOViewDataTabWeb.this.getBOViewField(boModel, columnName);
-                  if (tp != null) {
-                    field.setTitle(tp.getTitle());
-                    field.setComponentSetting(tp.getComponentSetting());
-                    field.setComponentId(tp.getComponentId());
+                  field.setModel(sourceItem);
+                  BOItemModel viewField = BOViewDataTabWeb.this.getBOViewField(boModel, columnName);
+                  if (viewField != null) {
+                    field.setTitle(viewField.getTitle());
+                    field.setComponentSetting(viewField.getComponentSetting());
+                    field.setComponentId(viewField.getComponentId());
                   }
                   newModel.addBOItem(field);
                 }
                 
                 else {
                   BOItemModel model = BOViewDataTabWeb.this.getItemFromRs(rsmd, i, boModel, columnName);
-                  BOItemModel tp = BOViewDataTabWeb.this.getBOViewField(boModel, columnName);
+                  BOItemModel viewField = BOViewDataTabWeb.this.getBOViewField(boModel, columnName);
 
-                  if (tp != null) {
-                    model.setTitle(tp.getTitle());
-                    model.setComponentSetting(tp.getComponentSetting());
-                    model.setComponentId(tp.getComponentId());
+                  if (viewField != null) {
+                    model.setTitle(viewField.getTitle());
+                    model.setComponentSetting(viewField.getComponentSetting());
+                    model.setComponentId(viewField.getComponentId());
                   }
                   newModel.addBOItem(model);
                 }
               }
               else {
                 BOItemModel model = BOViewDataTabWeb.this.getItemFromRs(rsmd, i, boModel, columnName);
-                BOItemModel tp = BOViewDataTabWeb.this.getBOViewField(boModel, columnName);
-                if (tp != null) {
-                  model.setTitle(tp.getTitle());
-                  model.setComponentSetting(tp.getComponentSetting());
-                  model.setComponentId(tp.getComponentId());
+                BOItemModel viewField = BOViewDataTabWeb.this.getBOViewField(boModel, columnName);
+                if (viewField != null) {
+                  model.setTitle(viewField.getTitle());
+                  model.setComponentSetting(viewField.getComponentSetting());
+                  model.setComponentId(viewField.getComponentId());
                 }
                 newModel.addBOItem(model);
               }
@@ -274,11 +274,11 @@ public class BOViewDataTabWeb
           }
           else {
             BOItemModel model = BOViewDataTabWeb.this.getItemFromRs(rsmd, i, boModel, columnName);
-            BOItemModel tp = BOViewDataTabWeb.this.getBOViewField(boModel, columnName);
-            if (tp != null) {
-              model.setTitle(tp.getTitle());
-              model.setComponentSetting(tp.getComponentSetting());
-              model.setComponentId(tp.getComponentId());
+            BOItemModel viewField = BOViewDataTabWeb.this.getBOViewField(boModel, columnName);
+            if (viewField != null) {
+              model.setTitle(viewField.getTitle());
+              model.setComponentSetting(viewField.getComponentSetting());
+              model.setComponentId(viewField.getComponentId());
             }
             newModel.addBOItem(model);
           }
