@@ -527,8 +527,8 @@ public class DictionaryWeb extends ActionWeb
 		macroLibraries.put("master", master);
 		macroLibraries.put("createUserUID", createUser);
 		JSONArray arr = new JSONArray();
-		Map<String, String> list = AMCAPIManager.getDevAppMembers(appId);
-		for (String adm : list.values())
+		Map<String, String> members = AMCAPIManager.getDevAppMembers(appId);
+		for (String adm : members.values())
 		{
 			if (adm.equals(createUser))
 			{
@@ -642,8 +642,8 @@ public class DictionaryWeb extends ActionWeb
 		if ("OFFLINE".equals(appContext.getRuntimeState())) {
 			return false;
 		}
-		Map<String, DWModel> list = DWCache.getInstance().getListByApp(appContext.getId());
-		for (DWModel model:list.values()) {
+		Map<String, DWModel> dwModels = DWCache.getInstance().getListByApp(appContext.getId());
+		for (DWModel model:dwModels.values()) {
 			if (AMCAPIManager.isXModelAccess(model, uid)) {
 				return true;
 			}
@@ -809,40 +809,40 @@ public class DictionaryWeb extends ActionWeb
 		if (updateFields.length() > 0)
 		{
 			BOModel model;
-			String[] temp = new String[2];
+			String[] parts = new String[2];
 			data = data.toLowerCase().trim();
 			if (data.indexOf("from") > 0)
 			{
-				temp = data.split("from");
-				if ((temp != null) && (temp[1].length() > 0) && (temp[1].indexOf("where") > 0))
+				parts = data.split("from");
+				if ((parts != null) && (parts[1].length() > 0) && (parts[1].indexOf("where") > 0))
 				{
-					data = temp[1].trim();
-					temp = new String[2];
-					temp = data.split("where");
-					model = BOCache.getInstance().getModelByEntityName(temp[0].trim());
+					data = parts[1].trim();
+					parts = new String[2];
+					parts = data.split("where");
+					model = BOCache.getInstance().getModelByEntityName(parts[0].trim());
 					if (model != null)
 					{
 
-						List<JSONObject> l = SmartModellerHelper.updateBOFields(updateFields, model,
+						List<JSONObject> boNotifies = SmartModellerHelper.updateBOFields(updateFields, model,
 								dictTitle);
-						if (l.size() > 0)
+						if (boNotifies.size() > 0)
 						{
-							rs.put("boNotify", l.get(0));
+							rs.put("boNotify", boNotifies.get(0));
 						}
 					}
 				}
-				else if ((temp != null) && (temp[1].length() > 0))
+				else if ((parts != null) && (parts[1].length() > 0))
 				{
 
-					model = BOCache.getInstance().getModelByEntityName(temp[1].trim());
+					model = BOCache.getInstance().getModelByEntityName(parts[1].trim());
 					if (model != null)
 					{
 
-						List<JSONObject> l = SmartModellerHelper.updateBOFields(updateFields, model,
+						List<JSONObject> boNotifies = SmartModellerHelper.updateBOFields(updateFields, model,
 								dictTitle);
-						if (l.size() > 0)
+						if (boNotifies.size() > 0)
 						{
-							rs.put("boNotify", l.get(0));
+							rs.put("boNotify", boNotifies.get(0));
 						}
 					}
 				}
@@ -1769,20 +1769,20 @@ public class DictionaryWeb extends ActionWeb
 		StringBuilder json = new StringBuilder();
 		json.append("new Array(");
 
-		String[] temp = new String[2];
+		String[] parts = new String[2];
 		data = data.toLowerCase().trim();
 		try
 		{
 			if (data.indexOf("from") > 0)
 			{
 				BOModel model;
-				temp = data.split("from");
-				if ((temp != null) && (temp[1].length() > 0) && (temp[1].indexOf("where") > 0))
+				parts = data.split("from");
+				if ((parts != null) && (parts[1].length() > 0) && (parts[1].indexOf("where") > 0))
 				{
-					data = temp[1].trim();
-					temp = new String[2];
-					temp = data.split("where");
-					model = BOCache.getInstance().getModelByEntityName(temp[0].trim());
+					data = parts[1].trim();
+					parts = new String[2];
+					parts = data.split("where");
+					model = BOCache.getInstance().getModelByEntityName(parts[0].trim());
 					if (model == null)
 					{
 						return "new Array()";
@@ -1799,10 +1799,10 @@ public class DictionaryWeb extends ActionWeb
 						}
 					}
 				}
-				else if ((temp != null) && (temp[1].length() > 0))
+				else if ((parts != null) && (parts[1].length() > 0))
 				{
 
-					model = BOCache.getInstance().getModelByEntityName(temp[1].trim());
+					model = BOCache.getInstance().getModelByEntityName(parts[1].trim());
 					if (model == null)
 					{
 						return "new Array()";
@@ -1929,9 +1929,9 @@ public class DictionaryWeb extends ActionWeb
 					.put("num", 0).toString();
 		}
 		ResponseObject ro = ResponseObject.newOkResponse();
-		String[] temps = appIdandCate.split("\\|");
-		String appIdt = temps[0];
-		String categoryName = temps[1];
+		String[] parts = appIdandCate.split("\\|");
+		String appIdt = parts[0];
+		String categoryName = parts[1];
 		String dwUrl = "";
 		JSONObject fieldsObj = new JSONObject();
 		boolean isFind = false ;
