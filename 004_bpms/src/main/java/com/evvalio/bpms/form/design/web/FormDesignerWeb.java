@@ -544,16 +544,16 @@ public class FormDesignerWeb extends ActionWeb {
 
         if ("".equals(model.getId())) {
             r.setData(data);
-            String i = "";
+            String errorMsg = "";
             try {
                 FormDaoFactory.createForm().create(model);
             } catch (AWSDataAccessException ex) {
                 System.err.println(ex.getMessage());
-                i = ex.getMessage();
+                errorMsg = ex.getMessage();
             }
-            if (!i.equals("")) {
+            if (!errorMsg.equals("")) {
                 r.err();
-                r.msg(i);
+                r.msg(errorMsg);
                 return r.toString();
             } else {
 
@@ -967,12 +967,12 @@ public class FormDesignerWeb extends ActionWeb {
         macroLibraries.put("themes", themes);
         macroLibraries.put("titles", titles);
 
-        String c = "";
+        String createType = "";
         if (!formItemDefId.equals("")) {
             FormCache.getInstance().getItemModel(formItemDefId);
         }
 
-        macroLibraries.put("crateType", c);
+        macroLibraries.put("crateType", createType);
         List<JSONObject> uiMapList = getUIJSON(formDefId, formItemDefId);
         macroLibraries.put("uiMap", uiMapList.get(0));
         macroLibraries.put("uiMapCopy", uiMapList.get(1));
@@ -1007,9 +1007,9 @@ public class FormDesignerWeb extends ActionWeb {
                 if (isGrid && !masterModel.getId().equals(model.getId())) {
                     String fileName = FormDesignUtil.getTemplateFile(model.getTemplateFile(), clientType);
                     if (fileName.equals("")) {
-                        String tmp = FormDesignUtil.getScheme(clientType, model);
-                        if (!tmp.equals("")) {
-                            scheme = tmp;
+                        String gridScheme = FormDesignUtil.getScheme(clientType, model);
+                        if (!gridScheme.equals("")) {
+                            scheme = gridScheme;
                             isSave = true;
                         }
                     }
@@ -1787,8 +1787,8 @@ public class FormDesignerWeb extends ActionWeb {
     public int getSubtmpFileNameCount(String appId, String tmpFileName) {
         int count = 0;
 
-        Map<String, FormModel> list = FormCache.getInstance().getListByApp(appId);
-        Iterator it = list.values().iterator();
+        Map<String, FormModel> forms = FormCache.getInstance().getListByApp(appId);
+        Iterator it = forms.values().iterator();
         while (it.hasNext()) {
             FormModel model = (FormModel) it.next();
             if (model != null) {
@@ -1980,12 +1980,12 @@ public class FormDesignerWeb extends ActionWeb {
         if (url.indexOf("sid=") > -1) {
             Pattern pattern = Pattern.compile("sid=([^&]*)");
             Matcher matcher = pattern.matcher(url);
-            String tmp;
+            String replacement;
             while (matcher.find()) {
                 String tmpFind = matcher.group();
-                tmp = "";
-                tmp = "sid=@sid";
-                url = url.replace(tmpFind, tmp);
+                replacement = "";
+                replacement = "sid=@sid";
+                url = url.replace(tmpFind, replacement);
             }
         }
         return url;
