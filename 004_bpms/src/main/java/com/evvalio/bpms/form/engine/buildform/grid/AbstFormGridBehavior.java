@@ -571,8 +571,8 @@ public abstract class AbstFormGridBehavior implements FormGridBehaviorInterface 
 		unit = SDK.getRuleAPI().executeAtScript(unit, getContext());
 
 		BOModel bom = BOCache.getInstance().getModel(formItemModel.getBoModelId());
-		String r = "";
-		// If the BO model is missing, r stays empty, so the value cell shows only the arrow.
+		String aggregate = "";
+		// If the BO model is missing, aggregate stays empty, so the value cell shows only the arrow.
 		if (bom != null) {
 			String boName = bom.getName();
 			// The aggregate comes from the item's grid control. For example, stat "sum", field
@@ -583,7 +583,7 @@ public abstract class AbstFormGridBehavior implements FormGridBehaviorInterface 
 			sql.append(" FROM ").append(boName).append(" WHERE BINDID=?");
 			// BOUtil.execute takes both a plain DBSql callback and an RDSAPI callback for this BO
 			// model.
-			r = BOUtil.execute(bom, new ModelCallback<String>() {
+			aggregate = BOUtil.execute(bom, new ModelCallback<String>() {
 				@Override
 				public String doInDBsql() throws SQLException {
 					return DBSql.getString(sql.toString(), new Object[] { bindId });
@@ -596,7 +596,7 @@ public abstract class AbstFormGridBehavior implements FormGridBehaviorInterface 
 			});
 			// Only averages are rounded, to 2 decimal places. Other results are shown as returned.
 			if (stat.equalsIgnoreCase("avg")) {
-				r = UtilNumber.fixPoint(r, 2);
+				aggregate = UtilNumber.fixPoint(aggregate, 2);
 			}
 		}
 
@@ -605,8 +605,8 @@ public abstract class AbstFormGridBehavior implements FormGridBehaviorInterface 
 		String fn = Html.toHtmlJSEvent("onclick", "AWSCommonGrid.openRowData",
 				new Object[] { formItemModel.getId(), "", "", "", "", "", "", "", bindId });
 		tr.append("<td class='aws-mc-content-odd' " + fn + ">");
-		if (!UtilString.isEmpty(r)) {
-			tr.append(r).append(unit);
+		if (!UtilString.isEmpty(aggregate)) {
+			tr.append(aggregate).append(unit);
 		}
 		tr.append("<span class='form-mobile-right-arrow'></span>");
 		tr.append("</td>\n");
@@ -703,9 +703,9 @@ public abstract class AbstFormGridBehavior implements FormGridBehaviorInterface 
 	protected int getGridMaxPageSize() {
 		int gridMaxPageSize = 100;
 
-		String gridMaxPageSize1 = SDK.getAppAPI().getProperty("_bpm.portal", "gridMaxPageSize");
+		String gridMaxPageSizeProperty = SDK.getAppAPI().getProperty("_bpm.portal", "gridMaxPageSize");
 		try {
-			gridMaxPageSize = Integer.parseInt(gridMaxPageSize1);
+			gridMaxPageSize = Integer.parseInt(gridMaxPageSizeProperty);
 		} catch (NumberFormatException ex) {
 		}
 
