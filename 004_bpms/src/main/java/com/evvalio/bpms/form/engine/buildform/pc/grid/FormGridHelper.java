@@ -163,8 +163,8 @@ public class FormGridHelper extends AbstHandler {
             classMap.put("fontColor", Map.class);
             classMap.put("colColor", Map.class);
             classMap.put("rowSetting", Map.class);
-            JSONObject s = UtilSerialize.parseObject(setting);
-            String renderType = s.getString("renderType");
+            JSONObject settingJson = UtilSerialize.parseObject(setting);
+            String renderType = settingJson.getString("renderType");
             if (renderType.equals("common")) {
                 return UtilSerialize.parseObject(setting, FormItemSettingCommonGridModel.class);
             } else if (renderType.equals("grid")) {
@@ -679,17 +679,17 @@ public class FormGridHelper extends AbstHandler {
         } else if (componentId.equals("AWSUI.Number")) {
             // Numbers filter as an inclusive range: the first input compares >= and the second,
             // with id suffix "2", compares <=.
-            String compareType1 = ">=";
-            String compareType2 = "<=";
+            String fromCompare = ">=";
+            String toCompare = "<=";
             String linkString = "-";
-            String width1 = "97";
-            String width2 = "98";
-            width1 = "".equals(width1) ? "77" : width1;
-            width2 = "".equals(width2) ? "78" : width2;
+            String fromWidth = "97";
+            String toWidth = "98";
+            fromWidth = "".equals(fromWidth) ? "77" : fromWidth;
+            toWidth = "".equals(toWidth) ? "78" : toWidth;
             String linkhtml = "<span style='line-height:23px'>&nbsp;" + linkString + "&nbsp;</span>";
-            lRight.append("<input class=\"awsui-textbox\" style=\"width:").append(width1).append("px;max-width:").append(width1).append("px;\" type='text'").append(" id='").append(fieldId).append("'").append(" name='").append(fieldId).append("'").append(" compare='").append(compareType1).append("'").append(" value=\"").append("").append("\"").append(">");
+            lRight.append("<input class=\"awsui-textbox\" style=\"width:").append(fromWidth).append("px;max-width:").append(fromWidth).append("px;\" type='text'").append(" id='").append(fieldId).append("'").append(" name='").append(fieldId).append("'").append(" compare='").append(fromCompare).append("'").append(" value=\"").append("").append("\"").append(">");
             lRight.append(linkhtml);
-            lRight.append("<input class=\"awsui-textbox\" style=\"width:").append(width2).append("px;max-width:").append(width2).append("px;\" type='text'").append(" id='").append(fieldId).append("2'").append(" name='").append(fieldId).append("2'").append(" compare='").append(compareType2).append("'").append(" value=\"").append("").append("\"").append(">");
+            lRight.append("<input class=\"awsui-textbox\" style=\"width:").append(toWidth).append("px;max-width:").append(toWidth).append("px;\" type='text'").append(" id='").append(fieldId).append("2'").append(" name='").append(fieldId).append("2'").append(" compare='").append(toCompare).append("'").append(" value=\"").append("").append("\"").append(">");
         } else {
             // Any other component filters with a single text input that uses "like" matching.
             lRight.append("<input class=\"awsui-input\" type='text' ").append(" id='").append(fieldId).append("'").append(" name='").append(fieldId).append("'").append(" compare='").append("like").append("'").append(" value=\"").append("").append("\"").append(">");
@@ -698,12 +698,13 @@ public class FormGridHelper extends AbstHandler {
     }
 
     /**
-     * Renders a from/to pair of inputs for date, time and datetime items, with ids f and f + "2"
-     * comparing >= and <=. An empty component setting yields an empty string, so no inputs appear.
+     * Renders a from/to pair of inputs for date, time and datetime items, with ids fieldId and
+     * fieldId + "2" comparing >= and <=. An empty component setting yields an empty string, so no
+     * inputs appear.
      */
     public String getRangeViewDefine(FormEngineContext context, BOItemModel boItemModel) {
         StringBuffer sb = new StringBuffer();
-        String f = boItemModel.getName() + "OBJ_" + boItemModel.getBoModelId();
+        String fieldId = boItemModel.getName() + "OBJ_" + boItemModel.getBoModelId();
         String componentSettingStr = boItemModel.getComponentSetting();
         if (StringUtil.isNotEmpty(componentSettingStr)) {
             // The parsed result is discarded. Only the parse itself runs, so a setting that is not
@@ -711,31 +712,31 @@ public class FormGridHelper extends AbstHandler {
             JSONObject.parseObject(componentSettingStr);
             String componentId = boItemModel.getComponentId();
             String type = componentId;
-            String k = ("text");
+            String inputType = ("text");
             String val = "";
-            String compareType1 = ">=";
-            String compareType2 = "<=";
+            String fromCompare = ">=";
+            String toCompare = "<=";
             String linkString = "-";
-            String width1 = "97";
-            String width2 = "98";
-            width1 = "".equals(width1) ? "77" : width1;
-            width2 = "".equals(width2) ? "78" : width2;
+            String fromWidth = "97";
+            String toWidth = "98";
+            fromWidth = "".equals(fromWidth) ? "77" : fromWidth;
+            toWidth = "".equals(toWidth) ? "78" : toWidth;
             String linkhtml = "<span style='line-height:23px;white-space:nowrap;'>&nbsp;" + linkString + "&nbsp;</span>";
-            sb.append("<input componentId= '" + type + "' class=\"awsui-textbox\" style=\"width:").append(width1).append("px;max-width:").append(width1).append("px;\" type='" + k + "'").append(" id='").append(f).append("'").append(" name='").append(f).append("'").append(" compare='").append(compareType1).append("'").append(" value=\"").append(val).append("\"").append(">");
+            sb.append("<input componentId= '" + type + "' class=\"awsui-textbox\" style=\"width:").append(fromWidth).append("px;max-width:").append(fromWidth).append("px;\" type='" + inputType + "'").append(" id='").append(fieldId).append("'").append(" name='").append(fieldId).append("'").append(" compare='").append(fromCompare).append("'").append(" value=\"").append(val).append("\"").append(">");
             sb.append(linkhtml);
-            sb.append("<input componentId='" + type + "'  class=\"awsui-textbox\" style=\"width:").append(width2).append("px;max-width:").append(width2).append("px;\" type='" + k + "'").append(" id='").append(f).append("2'").append(" name='").append(f).append("2'").append(" compare='").append(compareType2).append("'").append(" value=\"").append(val).append("\"").append(">");
+            sb.append("<input componentId='" + type + "'  class=\"awsui-textbox\" style=\"width:").append(toWidth).append("px;max-width:").append(toWidth).append("px;\" type='" + inputType + "'").append(" id='").append(fieldId).append("2'").append(" name='").append(fieldId).append("2'").append(" compare='").append(toCompare).append("'").append(" value=\"").append(val).append("\"").append(">");
             // Component ids other than these three get the inputs with no picker script.
             switch (type) {
                 case "AWSUI.Date":
                     // Only the date type limits the second picker to dates on or after the first.
                     // DateTime and Time only set the display format.
-                    sb.append("<script>$(\"#").append(f).append("\").datepicker();$(\"#").append(f).append("2\").datepicker({minDate:'#F{$dp.$D(\\'").append(f).append("\\')}'});</script>\n");
+                    sb.append("<script>$(\"#").append(fieldId).append("\").datepicker();$(\"#").append(fieldId).append("2\").datepicker({minDate:'#F{$dp.$D(\\'").append(fieldId).append("\\')}'});</script>\n");
                     break;
                 case "AWSUI.DateTime":
-                    sb.append("<script>$(\"#").append(f).append("\").datepicker({dateFmt:'yyyy-MM-dd HH:mm:ss'});$(\"#").append(f).append("2\").datepicker({dateFmt:'yyyy-MM-dd HH:mm:ss'});</script>\n");
+                    sb.append("<script>$(\"#").append(fieldId).append("\").datepicker({dateFmt:'yyyy-MM-dd HH:mm:ss'});$(\"#").append(fieldId).append("2\").datepicker({dateFmt:'yyyy-MM-dd HH:mm:ss'});</script>\n");
                     break;
                 case "AWSUI.Time":
-                    sb.append("<script>$(\"#").append(f).append("\").datepicker({dateFmt:'HH:mm:ss'});$(\"#").append(f).append("2\").datepicker({dateFmt:'HH:mm:ss'});</script>\n");
+                    sb.append("<script>$(\"#").append(fieldId).append("\").datepicker({dateFmt:'HH:mm:ss'});$(\"#").append(fieldId).append("2\").datepicker({dateFmt:'HH:mm:ss'});</script>\n");
                     break;
             }
         }
