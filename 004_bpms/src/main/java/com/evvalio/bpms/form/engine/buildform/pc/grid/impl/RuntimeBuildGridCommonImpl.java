@@ -586,14 +586,14 @@ public class RuntimeBuildGridCommonImpl extends AbstFormGridBehavior {
 		}
 
 		currentData = convertHtmlTag(componentId, currentData);
-		BOItemModel tmp = new BOItemModel();
-		tmp.setModel(boItemModel);
-		FormEngineHelper.getInstance().customBoItemModel(this.getContext(), tmp.getId(), boItemModel);
-		UIContextImpl uiContext = FormEngineHelper.getInstance().getUIContext(getContext(), formItemModel, tmp, data != null ? data.getId() : "", currentData, "");
+		BOItemModel itemCopy = new BOItemModel();
+		itemCopy.setModel(boItemModel);
+		FormEngineHelper.getInstance().customBoItemModel(this.getContext(), itemCopy.getId(), boItemModel);
+		UIContextImpl uiContext = FormEngineHelper.getInstance().getUIContext(getContext(), formItemModel, itemCopy, data != null ? data.getId() : "", currentData, "");
 		uiContext.getExtendParams().put("conn", conn);
 		uiContext.getExtendParams().put("BO", data);
 		// 获取相对应组件
-		UIComponent ui = FormUIManager.getInstance(tmp, currentData);
+		UIComponent ui = FormUIManager.getInstance(itemCopy, currentData);
 		if (ui != null) {
 			String gridValue = ui.getGridDisplayHtmlValue(uiContext, readonly, eventStart, eventEnd);
 			html.append(gridValue);
