@@ -36,9 +36,9 @@ public class FormUIComponentHtmlEditorImpl extends AbstractUIComponent {
 		Matcher matcher = pattern.matcher(html);
 		while (matcher.find()) {
 			String tmpFind = matcher.group();
-			String tmp = "";
-			tmp = "sid=" + me.getSessionId();
-			html = html.replace(tmpFind, tmp);
+			String replacement = "";
+			replacement = "sid=" + me.getSessionId();
+			html = html.replace(tmpFind, replacement);
 		}
 		html = html.replaceAll("font-family:Wingdings", "");
 		return html;
