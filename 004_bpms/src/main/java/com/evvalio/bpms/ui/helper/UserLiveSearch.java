@@ -46,15 +46,15 @@ public class UserLiveSearch {
 
 		// Each param is added only if non-null, so a null param1 with a non-null param2 moves
 		// param2 into the third argument position.
-		String tmp = "";
+		String extraArgs = "";
 		if (param1 != null)
-			tmp = tmp + ",'" + jsString(param1) + "'";
+			extraArgs = extraArgs + ",'" + jsString(param1) + "'";
 		if (param2 != null)
-			tmp = tmp + ",'" + jsString(param2) + "'";
+			extraArgs = extraArgs + ",'" + jsString(param2) + "'";
 		if (param3 != null)
-			tmp = tmp + ",'" + jsString(param3) + "'";
+			extraArgs = extraArgs + ",'" + jsString(param3) + "'";
 		scriptModel.append("$(document).ready(function(){new LiveSearch('"
-				+ jsString(this.domId) + "','" + jsString(this.sid) + "'" + tmp + ");});\n");
+				+ jsString(this.domId) + "','" + jsString(this.sid) + "'" + extraArgs + ");});\n");
 
 		scriptModel.append("</script>\n");
 		return scriptModel.toString();
