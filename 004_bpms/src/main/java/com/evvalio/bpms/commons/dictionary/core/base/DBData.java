@@ -93,8 +93,7 @@ public abstract class DBData extends DataAbs {
 	@Override
 	public DataResult queryChoice(AbstractDictionaryObject dictionaryObject,String choice, int start, int rowCount, boolean isFuzzySearch) throws AWSDataAccessException {
 		RuleAPIImpl impl = new RuleAPIImpl();
-		String tmp = getDictModel().getData();
-		String _choiceSql = executeFormFunction(dictionaryObject, tmp);
+		String _choiceSql = executeFormFunction(dictionaryObject, getDictModel().getData());
 		String bindValue = dictionaryObject.getDictionaryContext().getBindValue();
 		DictionaryContextImpl  context = (DictionaryContextImpl) dictionaryObject.getDictionaryContext();
 		
