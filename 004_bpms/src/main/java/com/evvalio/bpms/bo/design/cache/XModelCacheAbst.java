@@ -96,55 +96,55 @@ public abstract class XModelCacheAbst<V extends XCacheModel> extends Cache<Strin
 	}
 
 	public Map<String, V> getListByApp(String appId) {
-		Map<String, V> tmp = new HashMap<String, V>();
+		Map<String, V> models = new HashMap<String, V>();
 		Iterator<V> iterator = iterator();
 		while (iterator.hasNext()) {
 			V model = iterator.next();
 			// Each cached model needs a non-null app id. A null appId argument matches nothing.
 			if (model.getAppId().equals(appId)) {
-				tmp.put(model.getId(), model);
+				models.put(model.getId(), model);
 			}
 		}
-		return tmp;
+		return models;
 	}
 
 	public Map<String, Map<String, V>> getListByDependencies(String appId, String uid) {
 		// Insertion order puts the requested app first, followed by its dependencies in the order
 		// queryDependencies returned them.
-		Map<String, Map<String, V>> list = new LinkedHashMap<String, Map<String, V>>();
+		Map<String, Map<String, V>> appModels = new LinkedHashMap<String, Map<String, V>>();
 		AppContext appContext = AppsAPIManager.getInstance().getAppContext(appId);
 		if (appContext == null) {
-			return list;
+			return appModels;
 		}
 		List<AppContext> depends = AppDependencyHelper.queryDependencies(appContext);
 		// This inserts into the list that queryDependencies returned.
 		depends.add(0, appContext);
 
-		for (AppContext tmp : depends) {
-			list.put(tmp.getId(), new HashMap<String, V>());
+		for (AppContext app : depends) {
+			appModels.put(app.getId(), new HashMap<String, V>());
 		}
 		Iterator<V> iterator = iterator();
 		while (iterator.hasNext()) {
 			V model = iterator.next();
 			if (AMCAPIManager.isXModelAccess(model, uid)) {
-				Map<String, V> m = list.get(model.getAppId());
+				Map<String, V> m = appModels.get(model.getAppId());
 				// Models from apps outside the dependency set are skipped.
 				if (m != null) {
 					m.put(model.getId(), model);
 				}
 			}
 		}
-		return list;
+		return appModels;
 	}
 
 	public Map<String, V> destoryInstancesByApp(final String appId) {
 		// Takes a snapshot of the ids first, so removal does not run while the cache itself is
 		// being iterated.
-		Map<String, V> list = getListByApp(appId);
-		for (String id : list.keySet()) {
+		Map<String, V> models = getListByApp(appId);
+		for (String id : models.keySet()) {
 			remove(id, false);
 		}
-		return list;
+		return models;
 	}
 
 }
