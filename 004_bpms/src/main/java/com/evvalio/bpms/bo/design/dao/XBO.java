@@ -219,19 +219,19 @@ public abstract class XBO extends XDaoObject {
 			@Override
 			public Object doInConnection(Connection conn)
 					throws SQLException, AWSDataAccessException {
-				String sql2 = "drop table " + boModel.getName();
+				String dropTableSql = "drop table " + boModel.getName();
 				// Only TABLE and VIEW are dropped. Drop errors are printed and swallowed, so the
 				// model file and cache entry are still removed.
 				if ("TABLE".equals(boModel.getEntityType()))
 					try {
-						DBSql.update(conn, sql2);
+						DBSql.update(conn, dropTableSql);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				if ("VIEW".equals(boModel.getEntityType())) {
-					String sql3 = "drop view " + boModel.getName();
+					String dropViewSql = "drop view " + boModel.getName();
 					try {
-						DBSql.update(conn, sql3);
+						DBSql.update(conn, dropViewSql);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
