@@ -124,14 +124,14 @@ public class BOEngine implements BOEngineInterface {
             if (isFileStorage(item)) {
                 setFileStorage(item, data, true);
             } else {
-                Object vv = getItemValue(v, item, id, true);
+                Object columnValue = getItemValue(v, item, id, true);
                 //数字、日期类型值为空时不写入
-                if (vv == null &&
+                if (columnValue == null &&
                         (item.getColumnType().equals("DATE") ||
                                 item.getColumnType().equals("NUMBER"))) {
                     continue;
                 }
-                paraMap.put(item.getName(), vv);
+                paraMap.put(item.getName(), columnValue);
             }
         }
         addCreatedOfSys(paraMap, data);
@@ -177,12 +177,12 @@ public class BOEngine implements BOEngineInterface {
     public int[] create(List<BO> datas)
             throws AWSDataAccessException {
         if (!UtilString.isEmpty(datas)) {
-            List<Map<String, ?>> tmps = new ArrayList<Map<String, ?>>();
+            List<Map<String, ?>> batchValues = new ArrayList<Map<String, ?>>();
             for (BO bo : datas) {
-                tmps.add(toCreateMap(bo));
+                batchValues.add(toCreateMap(bo));
             }
             String sql = getInsertStatement(getBOContext().getBoModel().getName(), getSampleMap());
-            return batchUpdate(sql, tmps);
+            return batchUpdate(sql, batchValues);
         }
         return new int[0];
     }
@@ -246,8 +246,8 @@ public class BOEngine implements BOEngineInterface {
             if (isFileStorage(item)) {
                 setFileStorage(item, data, false);
             } else {
-                Object n = v == null ? SQLNullValue.newInstance(getType(item)) : getItemValue(v, item, id, true);
-                paraMap.put(item.getName(), n);
+                Object columnValue = v == null ? SQLNullValue.newInstance(getType(item)) : getItemValue(v, item, id, true);
+                paraMap.put(item.getName(), columnValue);
                 SQL.append(item.getName() + "=:" + item.getName() + ",");
             }
         }
@@ -640,16 +640,16 @@ public class BOEngine implements BOEngineInterface {
         if (data.containsKey("BINDID")) {
             paraMap.put("BINDID", data.getBindId());
         }
-        Timestamp t = new Timestamp(System.currentTimeMillis());
+        Timestamp now = new Timestamp(System.currentTimeMillis());
         if (data.containsKey("CREATEDATE")) {
             paraMap.put("CREATEDATE", data.getCreateDate());
         } else {
-            paraMap.put("CREATEDATE", t);
+            paraMap.put("CREATEDATE", now);
         }
         if (data.containsKey("UPDATEDATE")) {
             paraMap.put("UPDATEDATE", data.getUpdateDate());
         } else {
-            paraMap.put("UPDATEDATE", t);
+            paraMap.put("UPDATEDATE", now);
         }
         paraMap.put("ISEND", 0);
     }
