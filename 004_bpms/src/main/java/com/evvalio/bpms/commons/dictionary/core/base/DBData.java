@@ -344,40 +344,40 @@ public abstract class DBData extends DataAbs {
 				dbFilterValue = us.split("^^^");
 				nDbFilter = (String) dbFilterValue.get(0);
 				nChoiceValue = (String) dbFilterValue.get(1);
-				String tmp = " (1=1) ";
+				String condition = " (1=1) ";
 				for (QueryModel model : getDictModel().getQueryList()) {
 					for (DictConditionModel dModel : model.getConditionModel()) {
 						if (!nChoiceValue.equals("")) {
-							tmp = tmp + " and " + dModel.getField() + "='"+ nChoiceValue.replaceAll("'", "''") + "' ";
+							condition = condition + " and " + dModel.getField() + "='"+ nChoiceValue.replaceAll("'", "''") + "' ";
 						}
 
 					}
 				}
-				sql = new UtilString(sql).replace("???", tmp);
+				sql = new UtilString(sql).replace("???", condition);
 			} else {
 				nDbFilter = dbFilter;
-				String tmp = " (";
+				String condition = " (";
 				for (DictFieldModel model : getDictModel().getFieldList()) {
 					if (model.isFilter()) {
-						tmp = tmp + model.getName() + " like '%"+ nDbFilter.replaceAll("'", "''") + "%' or ";
+						condition = condition + model.getName() + " like '%"+ nDbFilter.replaceAll("'", "''") + "%' or ";
 					}
 				}
-				if (tmp.equals(" (")) {
-					tmp = " (1=1) ";
+				if (condition.equals(" (")) {
+					condition = " (1=1) ";
 				} else {
-					tmp = tmp.substring(0, tmp.length() - 4);
-					tmp = tmp + ") ";
-//					tmp的值为 "(  xxxxx like '%xxxx%')"
+					condition = condition.substring(0, condition.length() - 4);
+					condition = condition + ") ";
+//					condition的值为 "(  xxxxx like '%xxxx%')"
 				}
 				for (QueryModel model : getDictModel().getQueryList()) {
 					for (DictConditionModel dModel : model.getConditionModel()) {
 						if (!nChoiceValue.equals("")) {
-							tmp = tmp + " and " + dModel.getField() + "='"+ nChoiceValue + "' ";
+							condition = condition + " and " + dModel.getField() + "='"+ nChoiceValue + "' ";
 						}
 
 					}
 				}
-				sql = new UtilString(sql).replace("???", tmp);
+				sql = new UtilString(sql).replace("???", condition);
 			}
 		}
 		return sql;
