@@ -126,25 +126,25 @@ public abstract class XMLData extends DataAbs {
 			List<String> dbFilterValue = us.split("^^^");
 			nDbFilter=dbFilterValue.get(0);
 			nChoiceValue=dbFilterValue.get(1);
-			String tmp="";
-			sql = new UtilString(sql).replace("???",  tmp );
+			String condition="";
+			sql = new UtilString(sql).replace("???",  condition );
 
 		} else {
 			nDbFilter=dbFilter;
-			StringBuilder tmp =new StringBuilder();
+			StringBuilder condition =new StringBuilder();
 			if (!"".equals(nDbFilter)) {
 				StringBuilder f = new StringBuilder();
 				if(f.length()>0){
 					f.setLength(f.length() - 4);
 				}  
-				tmp.append(f);
+				condition.append(f);
 			}
 			if (!"".equals(nChoiceValue)) {
-				if(tmp.length()!=0){
-					tmp.append("("+tmp+") and"); 
+				if(condition.length()!=0){
+					condition.append("("+condition+") and"); 
 				}
 			}  
-			sql = new UtilString(sql).replace("???",  tmp.length()>0?"["+tmp+"]":"" );
+			sql = new UtilString(sql).replace("???",  condition.length()>0?"["+condition+"]":"" );
 		}
 		return sql ;
 	}
