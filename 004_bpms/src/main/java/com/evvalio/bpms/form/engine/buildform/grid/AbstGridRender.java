@@ -443,11 +443,11 @@ public abstract class AbstGridRender {
 				for (int j = 0; j < displayPolicy.size(); j++) {
 					String fieldName = displayPolicy.get(j);
 					// Each name in the display policy must resolve to a BO item, because
-					// tmp.getId() is dereferenced below.
-					BOItemModel tmp = BOCache.getInstance().getBOItemModelByItemName(boModel, fieldName);
+					// cachedItem.getId() is dereferenced below.
+					BOItemModel cachedItem = BOCache.getInstance().getBOItemModelByItemName(boModel, fieldName);
 					BOItemModel boItemModel = new BOItemModel();
-					boItemModel.setModel(tmp);
-					FormEngineHelper.getInstance().customBoItemModel(context, tmp.getId(), boItemModel);
+					boItemModel.setModel(cachedItem);
+					FormEngineHelper.getInstance().customBoItemModel(context, cachedItem.getId(), boItemModel);
 
 					String fieldValue = (String) boDefaultValue.get(boItemModel.getName());
 					
