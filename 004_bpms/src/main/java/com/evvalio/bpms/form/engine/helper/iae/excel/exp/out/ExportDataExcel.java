@@ -243,10 +243,10 @@ public class ExportDataExcel extends AbstractExportFormGridData {
 								settingCache.put(itemModel.getName(), itemset);
 
 							}
-							HSSFCellStyle cellStyle1 = creatCellStyle(wb);
+							HSSFCellStyle numberStyle = creatCellStyle(wb);
 							HSSFDataFormat formt = wb.createDataFormat();
-							cellStyle1.setDataFormat(formt.getFormat(formatStr));
-							dataIndxStyle.put(itemModel.getId(), cellStyle1);
+							numberStyle.setDataFormat(formt.getFormat(formatStr));
+							dataIndxStyle.put(itemModel.getId(), numberStyle);
 						}
 
 						cell.setCellStyle(dataIndxStyle.get(itemModel.getId()));
@@ -279,8 +279,8 @@ public class ExportDataExcel extends AbstractExportFormGridData {
 											if(item!=null && item.indexOf(sep)>-1) {
 												boJSON.put(tt.toString(), item.split(sep));
 											}else {
-												String[] temp = {item};
-												boJSON.put(tt.toString(), temp);
+												String[] values = {item};
+												boJSON.put(tt.toString(), values);
 											}
 										}
 										selectSource = FormUISelect2.getSelect2Source(getUserContext(), itemModel, config.toString(), boJSON.toString());
@@ -435,11 +435,11 @@ public class ExportDataExcel extends AbstractExportFormGridData {
 			// For nullable fields the empty string is put first, so a blank cell also passes the
 			// list check. The prompt text still shows only the real options.
 			if (model.isNullable()) {
-				List<String> temp = new ArrayList<String>();
-				temp.add("");
-				temp.addAll(list);
+				List<String> withEmpty = new ArrayList<String>();
+				withEmpty.add("");
+				withEmpty.addAll(list);
 				list.clear();
-				list.addAll(temp);
+				list.addAll(withEmpty);
 			}
 			groups = (String[]) list.toArray(new String[list.size()]);
 			// The prompt holds one "value:label" line per option, e.g. "1:label1\n2:label2\n".
