@@ -60,11 +60,11 @@ public class FormUIComponentFieldTableImpl extends AbstractUIComponent {
 			List<FormItemModel> itemModels = FormCache.getInstance().getSubFormItemList(m.getId());
 			if (itemModels.size() > 0) {
 				for (FormItemModel f : itemModels) {
-					BOModel tmp = BOCache.getInstance().getModel(f.getBoModelId());
-					if (tmp == null) {
+					BOModel subBoModel = BOCache.getInstance().getModel(f.getBoModelId());
+					if (subBoModel == null) {
 						continue;
 					}
-					if(!tmp.getName().equals(boModel.getName())) {
+					if(!subBoModel.getName().equals(boModel.getName())) {
 						continue;
 					}
 					formModel.setModel(m);
@@ -78,14 +78,14 @@ public class FormUIComponentFieldTableImpl extends AbstractUIComponent {
 		List<FormItemModel> itemModels = FormCache.getInstance().getSubFormItemList(formModel.getId());
 		if (itemModels.size() > 0) {
 			for (FormItemModel f : itemModels) {
-				BOModel tmp = BOCache.getInstance().getModel(f.getBoModelId());
-				if (tmp == null) {
+				BOModel subBoModel = BOCache.getInstance().getModel(f.getBoModelId());
+				if (subBoModel == null) {
 					continue;
 				}
-				if(tmp.getName().equals(boModel.getName())) {
+				if(subBoModel.getName().equals(boModel.getName())) {
 					continue;
 				}
-				html.append("<option value='" + f.getId() + "|" + tmp.getTitle() + "'" + ((f.getId().equals(config.getString("formItemId"))) ? " selected" : "") + ">" + tmp.getTitle() + "(" + tmp.getName() + ")</option>");
+				html.append("<option value='" + f.getId() + "|" + subBoModel.getTitle() + "'" + ((f.getId().equals(config.getString("formItemId"))) ? " selected" : "") + ">" + subBoModel.getTitle() + "(" + subBoModel.getName() + ")</option>");
 			}
 		}
 		return html.toString();
