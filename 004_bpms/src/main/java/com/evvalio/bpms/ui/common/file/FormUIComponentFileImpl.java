@@ -561,8 +561,8 @@ public class FormUIComponentFileImpl extends AbstractUIComponent {
 		String tdStyle = "";
 		if (extendParam.containsKey("isHistory")) {
 			tdStyle = "style='border-top:0px;'";
-			List<String> ll = Arrays.asList(value.split("@@@@"));
-			for (String fileName : ll) {
+			List<String> fileNames = Arrays.asList(value.split("@@@@"));
+			for (String fileName : fileNames) {
 				boolean has = false;
 				for (FormFile formFile : files) {
 					if (formFile.getFileName().equals(fileName)) {
@@ -603,13 +603,13 @@ public class FormUIComponentFileImpl extends AbstractUIComponent {
 				}
 				
 				if ("true".equals(isHistory)) {
-					String temp = getUpFileInfo(context.getUserContext(), context.getFormModel().getAppId(), context.getTaskInstance(), context.getBoItemModel(), formFile, context.getBoItemModel().getBoModelId(), readonly, isHistory);
-					tableHtml.append("<td " + tdStyle + " >").append(temp).append("</td>");
+					String fileInfoHtml = getUpFileInfo(context.getUserContext(), context.getFormModel().getAppId(), context.getTaskInstance(), context.getBoItemModel(), formFile, context.getBoItemModel().getBoModelId(), readonly, isHistory);
+					tableHtml.append("<td " + tdStyle + " >").append(fileInfoHtml).append("</td>");
 				} else if (downLoadUrl.contains("&openNewWebview=true")) {
 					tableHtml.append("<td " + tdStyle + "><a target='_blank'  " + "href=\"javascript:void(0)\" onclick=\"awsWebview.openWebviewPost('" + downLoadUrl + "');return false;\">" + formFile.getFileName().replaceAll(Pattern.quote("\\"), Matcher.quoteReplacement("\\\\")).replaceAll("'", Matcher.quoteReplacement("\\'")) + "</a></td>");
 				} else {
-					String temp = getUpFileInfo(context.getUserContext(), context.getFormModel().getAppId(), context.getTaskInstance(), context.getBoItemModel(), formFile, context.getBoItemModel().getBoModelId(), readonly, isHistory);
-					tableHtml.append("<td " + tdStyle + " >").append(temp).append("</td>");
+					String fileInfoHtml = getUpFileInfo(context.getUserContext(), context.getFormModel().getAppId(), context.getTaskInstance(), context.getBoItemModel(), formFile, context.getBoItemModel().getBoModelId(), readonly, isHistory);
+					tableHtml.append("<td " + tdStyle + " >").append(fileInfoHtml).append("</td>");
 				}
 				tableHtml.append("</tr>");
 			}
@@ -1697,13 +1697,13 @@ public class FormUIComponentFileImpl extends AbstractUIComponent {
 
 	private boolean isOfficeFile(String fileName) {
 		UtilString util = new UtilString(_officeType);
-		List<String> v = util.split(",");
-		if (v == null || v.size() == 0) {
+		List<String> types = util.split(",");
+		if (types == null || types.size() == 0) {
 			return false;
 		} else {
 			String fileType = fileName.substring(fileName.lastIndexOf(".") + 1, fileName.length()).toLowerCase();
-			for (int i = 0; i < v.size(); i++) {
-				if (fileType.equals(v.get(i).toString())) {
+			for (int i = 0; i < types.size(); i++) {
+				if (fileType.equals(types.get(i).toString())) {
 					return true;
 				}
 			}
@@ -1713,13 +1713,13 @@ public class FormUIComponentFileImpl extends AbstractUIComponent {
 
 	private boolean isPDFFile(String fileName) {
 		UtilString util = new UtilString("pdf");
-		List<String> v = util.split(",");
-		if (v == null || v.size() == 0) {
+		List<String> types = util.split(",");
+		if (types == null || types.size() == 0) {
 			return false;
 		} else {
 			String fileType = fileName.substring(fileName.lastIndexOf(".") + 1, fileName.length()).toLowerCase();
-			for (int i = 0; i < v.size(); i++) {
-				if (fileType.equals(v.get(i).toString())) {
+			for (int i = 0; i < types.size(); i++) {
+				if (fileType.equals(types.get(i).toString())) {
 					return true;
 				}
 			}
