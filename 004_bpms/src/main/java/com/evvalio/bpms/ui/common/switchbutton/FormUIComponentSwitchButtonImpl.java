@@ -81,9 +81,9 @@ public class FormUIComponentSwitchButtonImpl extends AbstractUIComponent
 			value=UtilString.isEmpty(value)?"false":value;			
 		}else if(storetype.equals("2")){
 			stypestr="stype='custom' customval=\""+customVal+"\"";
-			String[] temp=customVal.split("\\|");
-			if(temp.length==2){					
-				value=UtilString.isEmpty(value)?temp[1]:value;				
+			String[] customParts=customVal.split("\\|");
+			if(customParts.length==2){					
+				value=UtilString.isEmpty(value)?customParts[1]:value;				
 			}	
 		}
 		String isReadonly = "";
@@ -129,13 +129,13 @@ public class FormUIComponentSwitchButtonImpl extends AbstractUIComponent
 				currentData=UtilString.isEmpty(currentData)?"false":currentData;
 			}else{
 				stypestr="stype='custom' customval=\""+customVal+"\"";
-				String[] temp=customVal.split("\\|");
-				if(temp.length==2){					
-					currentData=UtilString.isEmpty(currentData)?temp[1]:currentData;
+				String[] customParts=customVal.split("\\|");
+				if(customParts.length==2){					
+					currentData=UtilString.isEmpty(currentData)?customParts[1]:currentData;
 					// Custom values are reduced to markers: the off part (e.g. "N" for "Y|N") is
 					// off, any other value is on. A customVal without exactly one "|" leaves the
 					// value as stored.
-					currentData=currentData.equals(temp[1])?"AWSUI_custom_Off":"AWSUI_custom_On";
+					currentData=currentData.equals(customParts[1])?"AWSUI_custom_Off":"AWSUI_custom_On";
 				}
 			}		
 			if(currentData.equals("0")||currentData.equals("false")||currentData.equals("AWSUI_custom_Off")){
