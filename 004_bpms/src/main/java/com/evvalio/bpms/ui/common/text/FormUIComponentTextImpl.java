@@ -219,14 +219,14 @@ public class FormUIComponentTextImpl extends AbstractUIComponent {
 			}
 			// The barcode scan icon is added only on mobile when barCode is "true".
 			if (isMobile && ("true").equals(configJson.getString("barCode"))) {
-				StringBuilder temp = new StringBuilder();
-				temp.append("<div class='mui-icon-div'>");
-				temp.append(fieldHtml.toString());
-				temp.append("<span class='mui-icon-span'>");
-				temp.append("<span class='mui-icon mui-icon-scanbarcode-img'></span>");
-				temp.append("</span>");
-				temp.append("</div>");
-				fieldHtml = temp;
+				StringBuilder wrapped = new StringBuilder();
+				wrapped.append("<div class='mui-icon-div'>");
+				wrapped.append(fieldHtml.toString());
+				wrapped.append("<span class='mui-icon-span'>");
+				wrapped.append("<span class='mui-icon mui-icon-scanbarcode-img'></span>");
+				wrapped.append("</span>");
+				wrapped.append("</div>");
+				fieldHtml = wrapped;
 			}
 			StringBuilder isNotNull = new StringBuilder();
 			// Required fields return here inside span.required, so the mobile mui-input-row
