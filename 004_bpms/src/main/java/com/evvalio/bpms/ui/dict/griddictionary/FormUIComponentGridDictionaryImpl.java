@@ -45,28 +45,28 @@ public class FormUIComponentGridDictionaryImpl extends AbstractUIComponent {
 		}
 		macroLibraries.put("categoryName", categoryName);
 		AppContext appContext = SDK.getAppAPI().getAppContext(appId);
-		List<AppContext> list = AppsAPIManager.getInstance().queryDependenciesIncludeSelfAndSort(appContext);
+		List<AppContext> apps = AppsAPIManager.getInstance().queryDependenciesIncludeSelfAndSort(appContext);
 		List<Map<String,String>> data = new ArrayList<Map<String,String>>();
 		int cnt = 1;
 		
-		for(AppContext appContext2:list){
+		for(AppContext app:apps){
 			//app 范围内已有的数据字典
-			List<String> fileName = XmlUtil.getFileName(appContext2.getId(), true);
+			List<String> fileName = XmlUtil.getFileName(app.getId(), true);
 			for(String string:fileName){
-				DictModel oldModel = Xml2DictUtil.getModel(appContext2.getId(),string,true);
+				DictModel oldModel = Xml2DictUtil.getModel(app.getId(),string,true);
 				if(!oldModel.isAdministrator(context.getUserContext().getUID())){
 					continue;
 				}
 				String dictName = oldModel.getTitle();
 				Map<String, String> value = new HashMap<String,String>();
-				String img = AMCUtil.getAppIconNoClass(appContext2.getId());
-				value.put("label",dictName+"   ("+appContext2.getName()+")");
+				String img = AMCUtil.getAppIconNoClass(app.getId());
+				value.put("label",dictName+"   ("+app.getName()+")");
 				value.put("value", string);
 				value.put("imgs", img);
 				value.put("id", string);
 				value.put("title", dictName);
 				value.put("categoryName", categoryName);
-				value.put("sourceAppId", appContext2.getId());
+				value.put("sourceAppId", app.getId());
 				data.add(value);
 				cnt++;
 			}
