@@ -586,25 +586,25 @@ public class TreeDictionaryWeb extends ActionWeb {
 			data.put("id", rs.getObject(uiConfig.getString("dId")));
 
 			boolean leafFlag = false;
-			String temp = rs.getString(leafField);
-			if (temp == null)
-				temp = "";
+			String leafFieldValue = rs.getString(leafField);
+			if (leafFieldValue == null)
+				leafFieldValue = "";
 			if (leafS.equals("eql")) {
-				leafFlag = leafValue.equals(temp);
+				leafFlag = leafValue.equals(leafFieldValue);
 			} else if (leafS.equals("notEql")) {
-				leafFlag = !leafValue.equals(temp);
+				leafFlag = !leafValue.equals(leafFieldValue);
 			} else if (leafS.equals("contain")) {
-				leafFlag = temp.contains(leafValue);
+				leafFlag = leafFieldValue.contains(leafValue);
 			} else if (leafS.equals("notContain")) {
-				leafFlag = !temp.contains(leafValue);
+				leafFlag = !leafFieldValue.contains(leafValue);
 			} else if (leafS.equals("gt")) {
 				try {
-					leafFlag = Integer.parseInt(leafValue) > Integer.parseInt(temp);
+					leafFlag = Integer.parseInt(leafValue) > Integer.parseInt(leafFieldValue);
 				} catch (NumberFormatException e) {
 				}
 			} else if (leafS.equals("lt")) {
 				try {
-					leafFlag = Integer.parseInt(leafValue) < Integer.parseInt(temp);
+					leafFlag = Integer.parseInt(leafValue) < Integer.parseInt(leafFieldValue);
 				} catch (NumberFormatException e) {
 				}
 			}
@@ -927,12 +927,12 @@ public class TreeDictionaryWeb extends ActionWeb {
 		try {
 			List<String> fieldNames = UICascadeUtil.matchSwitchFields(field);
 			for (String fileName : fieldNames) {
-				String temp = fileName.replace("$", "").replace("[", "").replace("]", "");
+				String key = fileName.replace("$", "").replace("[", "").replace("]", "");
 				if ((fileName.toUpperCase().equals("$CNNAME")) || (fileName.toUpperCase().equals("$ENNAME"))
 						|| (fileName.toUpperCase().equals("$BIG5NAME"))) {
-					temp = "NAME";
+					key = "NAME";
 				}
-				String value = jo.getString(temp);
+				String value = jo.getString(key);
 				field = field.replace(fileName, value);
 			}
 		} catch (Exception e) {
@@ -1226,11 +1226,11 @@ public class TreeDictionaryWeb extends ActionWeb {
 		String showName = null;
 		String npid = null;
 		String id = null;
-		JSONObject jq = idJsonMap.get(pid);
-		if (jq != null) {
-			showName = jq.getString("name");
-			id = jq.getString("dId");
-			npid = jq.getString("pId");
+		JSONObject node = idJsonMap.get(pid);
+		if (node != null) {
+			showName = node.getString("name");
+			id = node.getString("dId");
+			npid = node.getString("pId");
 			path.add(new String[] { id, showName });
 			getAllpath(idJsonMap, uiConfig, npid, path);
 		}
