@@ -315,11 +315,11 @@ public class FormUIComponentComboBoxImpl extends AbstractUIComponent
 				}
 			}
 			JSONObject dataJson = new JSONObject();
-			JSONObject temp = new JSONObject();
+			JSONObject option = new JSONObject();
 			for (int i = 0; i < jsonArray.size(); i++)
 			{
-				temp = (JSONObject) jsonArray.get(i);
-				dataJson.put(temp.getString("value"), temp.getString("label"));
+				option = (JSONObject) jsonArray.get(i);
+				dataJson.put(option.getString("value"), option.getString("label"));
 			}
 			for (int i = 0; i < values.length; i++)
 			{
@@ -428,9 +428,9 @@ public class FormUIComponentComboBoxImpl extends AbstractUIComponent
 				}
 				if (tempSql.toUpperCase().indexOf("WHERE") > 0)
 				{
-					String s = tempSql.substring(0, tempSql.toUpperCase().indexOf("WHERE"));
-					String e = tempSql.substring(tempSql.toUpperCase().indexOf("WHERE") + 5, tempSql.length());
-					tempSql = s + " WHERE " + source + " IN (" + value + ") AND " + e;
+					String beforeWhere = tempSql.substring(0, tempSql.toUpperCase().indexOf("WHERE"));
+					String whereConditions = tempSql.substring(tempSql.toUpperCase().indexOf("WHERE") + 5, tempSql.length());
+					tempSql = beforeWhere + " WHERE " + source + " IN (" + value + ") AND " + whereConditions;
 				}
 				else
 				{
@@ -1197,9 +1197,9 @@ public class FormUIComponentComboBoxImpl extends AbstractUIComponent
 				+ boItemModel.getComponentExtendCode() + "/>");
 		if (!boItemModel.isNullable() && !readonly)
 		{
-			StringBuilder builder10 = new StringBuilder();
-			builder10.append("<span class='required'>").append(uiHtml.toString()).append("</span>");
-			return builder10.toString();
+			StringBuilder required = new StringBuilder();
+			required.append("<span class='required'>").append(uiHtml.toString()).append("</span>");
+			return required.toString();
 		}
 		else
 		{
@@ -1469,9 +1469,9 @@ public class FormUIComponentComboBoxImpl extends AbstractUIComponent
 			for (int i = 0; i < dataSourceMap.size(); i++)
 			{
 				@SuppressWarnings("unchecked")
-				List<String> tempList = (List<String>) dataSourceMap.get(String.valueOf(i));
-				String key = tempList.get(0);
-				String value = tempList.get(1);
+				List<String> pair = (List<String>) dataSourceMap.get(String.valueOf(i));
+				String key = pair.get(0);
+				String value = pair.get(1);
 				//判断是否显示值或key是否一致
 				if (!key.equals(value))
 					isApplyDisplayRule = false;
@@ -1742,10 +1742,10 @@ public class FormUIComponentComboBoxImpl extends AbstractUIComponent
 			for (int i = 0; i < mapListJson.size(); i++)
 			{
 				Map<String, Object> obj = mapListJson.get(i);
-				List<String> tempList = new ArrayList<String>();
-				tempList.add(obj.get("value") == null ? "" : obj.get("value").toString());
-				tempList.add(obj.get("label") == null ? "" : obj.get("label").toString());
-				dataSourceMap.put(String.valueOf(i), tempList);
+				List<String> pair = new ArrayList<String>();
+				pair.add(obj.get("value") == null ? "" : obj.get("value").toString());
+				pair.add(obj.get("label") == null ? "" : obj.get("label").toString());
+				dataSourceMap.put(String.valueOf(i), pair);
 			}
 		}
 		else
