@@ -361,8 +361,7 @@ public class FormUIComponentComboBoxImpl extends AbstractUIComponent
 			}
 			ResponseObject dictData = UIDictUtil.getDictData(me, dictKey, "", filterArr.toString(), boModel.getAppId());
 			me.setExtParam("isActive", true);
-			String r = dictData.toString();
-			JSONObject data = UtilSerialize.parseObject(r).getJSONObject("data");
+			JSONObject data = UtilSerialize.parseObject(dictData.toString()).getJSONObject("data");
 			if (data == null)
 			{
 				return dataSourceMap;
@@ -529,8 +528,7 @@ public class FormUIComponentComboBoxImpl extends AbstractUIComponent
 			String taskInstId = configJson.getString("taskInstId");
 			JSONArray filterJA = UIDictUtil.getFilterJSONArray(configJson, me, processInstId, taskInstId);
 			ResponseObject dictData = UIDictUtil.getDictData(me, dictKey, "", filterJA.toString(), boModel.getAppId());
-			String r = dictData.toString();
-			JSONObject data = UtilSerialize.parseObject(r).getJSONObject("data");
+			JSONObject data = UtilSerialize.parseObject(dictData.toString()).getJSONObject("data");
 			if (data == null)
 			{
 				return returnJson.toString();

@@ -88,8 +88,7 @@ public class FormUISelect2 extends AbstractUIComponent {
 			JSONArray filterJA = UIDictUtil.getFilterJSONArray(configJson, me, processInstId, taskInstId);
 			ResponseObject dictData = UIDictUtil.getDictData(me, dictKey, "", filterJA.toString(), boModel.getAppId());
 
-			String r = dictData.toString();
-			JSONObject data = UtilSerialize.parseObject(r).getJSONObject("data");
+			JSONObject data = UtilSerialize.parseObject(dictData.toString()).getJSONObject("data");
 			if (data == null) {
 				return returnJson;
 			}
