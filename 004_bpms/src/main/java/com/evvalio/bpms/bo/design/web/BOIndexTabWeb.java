@@ -167,8 +167,7 @@ public class BOIndexTabWeb
 
   public String saveIndex(BOIndexModel model) {
     // Space-separated field names become a comma list. For example, "A B C" is stored as "A,B,C".
-    UtilString myStr = new UtilString(model.getBoItems().trim());
-    List myArray = myStr.split(" ");
+    List myArray = new UtilString(model.getBoItems().trim()).split(" ");
     String fieldName = "";
     for (int i = 0; i < myArray.size(); i++) {
       if (i == 0)

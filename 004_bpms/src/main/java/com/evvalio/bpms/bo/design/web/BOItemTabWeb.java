@@ -588,8 +588,7 @@ public class BOItemTabWeb {
 	public String removeMap(String boDefId, String list) {
 		ResponseObject r = ResponseObject.newOkResponse();
 		list = AjaxUtil.formatExtSelectedKeys(list);
-		UtilString myStr = new UtilString(list);
-		List<String> myArray = myStr.split(" ");
+		List<String> myArray = new UtilString(list).split(" ");
 		BOModel orig = BOCache.getInstance().getModel(boDefId);
 		BOModel boModel = BOUtil.cloneBOModel(orig);
 		List<BOItemModel> items = boModel.getBoItems();

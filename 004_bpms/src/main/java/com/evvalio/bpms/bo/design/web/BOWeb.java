@@ -496,8 +496,7 @@ public class BOWeb {
 
     public String removeBO(String appId, String groupName, String list) {
 
-        UtilString myStr = new UtilString(list);
-        List<String> myArray = myStr.split(" ");
+        List<String> myArray = new UtilString(list).split(" ");
         List<String> tableNameList = new ArrayList();
         for (int i = 0; i < myArray.size(); i++) {
             BOModel mod = BOCache.getInstance().getModel(myArray.get(i).toString());
