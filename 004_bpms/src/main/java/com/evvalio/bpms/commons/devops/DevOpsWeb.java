@@ -102,8 +102,7 @@ public class DevOpsWeb extends ActionWeb {
 		// An empty member string means the team has no members and yields an empty array.
 		String members=AMCUtil.getMembers2Str(team.getMembers());
 		if(!members.equals("")){
-			UtilString ut = new UtilString(members);
-			List<String> memberList = ut.split(",");
+			List<String> memberList = new UtilString(members).split(",");
 			for(String member:memberList){
 				
 				String name="";
@@ -140,8 +139,7 @@ public class DevOpsWeb extends ActionWeb {
 
 		String roles=AMCUtil.getRoles2Str(team.getRoles());
 		if(!roles.equals("")){
-			UtilString ut = new UtilString(roles);
-			List<String> roleList = ut.split(",");
+			List<String> roleList = new UtilString(roles).split(",");
 			for(String role:roleList){
 				JSONObject obj = new JSONObject();
 				RoleModel roleModel = RoleCache.getModel(role);
