@@ -340,8 +340,7 @@ public abstract class DBData extends DataAbs {
 		} else {
 			if (dbFilter.indexOf("^^^") == 0) {
 				List<String> dbFilterValue = new ArrayList<String>();
-				UtilString us = new UtilString(dbFilter);
-				dbFilterValue = us.split("^^^");
+				dbFilterValue = new UtilString(dbFilter).split("^^^");
 				nDbFilter = (String) dbFilterValue.get(0);
 				nChoiceValue = (String) dbFilterValue.get(1);
 				String condition = " (1=1) ";

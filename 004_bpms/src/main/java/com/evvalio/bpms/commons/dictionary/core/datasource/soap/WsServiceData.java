@@ -66,8 +66,7 @@ public class WsServiceData extends DataAbs implements DataAdapterConfigInterface
 		Map m = new HashMap();
 		if (dbFilter.indexOf("~~~~") != 0 && dbFilter.indexOf("^^^") == 0) {
 			List<String> dbFilterValue = new ArrayList<String>();
-			UtilString us = new UtilString(dbFilter);
-			dbFilterValue = us.split("^^^");
+			dbFilterValue = new UtilString(dbFilter).split("^^^");
 		}
 		return m;
 	}
@@ -113,8 +112,7 @@ public class WsServiceData extends DataAbs implements DataAdapterConfigInterface
 		p.put(cfg.getPageNowProperty(), dictionaryObject.getDictionaryContext().getPageIndex());
 		p.put(cfg.getFilterProperty(), dbFilter);
 		p.put(cfg.getPageSizeProperty(), getDictModel().getPage());
-		SOAPMessage obj = ws.invoke(p);
-		org.w3c.dom.Element xml = obj.getSOAPBody(); // 返回的完整报文
+		org.w3c.dom.Element xml = ws.invoke(p).getSOAPBody(); // 返回的完整报文
 		// For "xml/json", the first element named by the record tag holds raw JSON text. Any other
 		// data type parses the SOAP body as XML.
 		if (cfg.getDataType().equalsIgnoreCase("xml/json")) {

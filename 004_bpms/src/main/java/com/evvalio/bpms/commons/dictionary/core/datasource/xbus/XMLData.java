@@ -122,8 +122,7 @@ public abstract class XMLData extends DataAbs {
 			}
 			sql = new UtilString(sql).replace("???", diyCondition); 
 		} else if (dbFilter.indexOf("^^^") == 0) {
-			UtilString us = new UtilString(dbFilter);
-			List<String> dbFilterValue = us.split("^^^");
+			List<String> dbFilterValue = new UtilString(dbFilter).split("^^^");
 			nDbFilter=dbFilterValue.get(0);
 			nChoiceValue=dbFilterValue.get(1);
 			String condition="";
