@@ -496,8 +496,7 @@ public abstract class AbstractDictionaryObject extends ActionWeb {
 			if (!c.equals("")) {
 				JSONArray array = JSONArray.parseArray(c);
 				if (array.size() > 0) {
-					JSONObject json = array.getJSONObject(0);
-					searchValue = UtilJson.optString(json, "value");
+					searchValue = UtilJson.optString(array.getJSONObject(0), "value");
 				}
 			}
 		}

@@ -59,8 +59,7 @@ public class MultiChoiceDictionaryImpl extends AbstractDictionaryObject {
 			if (!c.equals("")) {
 				JSONArray array = JSONArray.parseArray(c);
 				if (array.size() > 0) {
-					JSONObject json = array.getJSONObject(0);
-					searchValue = UtilJson.optString(json,"value");
+					searchValue = UtilJson.optString(array.getJSONObject(0),"value");
 				}
 			}
 			

@@ -52,8 +52,7 @@ public class MultiChoiceDictionaryMobileImpl extends AbstractDictionaryObject {
 			if (!condition.equals("")) {
 				JSONArray array = JSONArray.parseArray(condition);
 				if(array.size()>0){
-					JSONObject json = array.getJSONObject(0);
-					searchValue = UtilJson.optString(json, "value");
+					searchValue = UtilJson.optString(array.getJSONObject(0), "value");
 				}
 			}
 		}

@@ -92,8 +92,7 @@ public class Copy2GridDictionaryImpl extends AbstractDictionaryObject {
 			if (!c.equals("")) {
 				JSONArray array = JSONArray.parseArray(c);
 				if (array.size() > 0) {
-					JSONObject json = array.getJSONObject(0);
-					searchValue = UtilJson.optString(json, "value");
+					searchValue = UtilJson.optString(array.getJSONObject(0), "value");
 				}
 			}
 		} 
@@ -291,8 +290,7 @@ public class Copy2GridDictionaryImpl extends AbstractDictionaryObject {
 			boolean isFuzzySearch,String fieldTableBindId) {
 		JSONObject data = new JSONObject();
 		int flag = 0;
-		UtilString myStr = new UtilString(ids.trim());
-		List<String> list = myStr.split("|");
+		List<String> list = new UtilString(ids.trim()).split("|");
 		DictModel dictModel = Xml2DictUtil.getModel(context.getAppId(), context.getXmlFile(), false);
 		setDictModel(dictModel);
 		DataResult dataResult = null;
@@ -370,8 +368,7 @@ public class Copy2GridDictionaryImpl extends AbstractDictionaryObject {
 				boolean isReachable = EventBus.getInstance().handlerFormInterruptEvent(taskContext,
 						formEngine.getContext(), "FORM_BEFORE_SAVE");
 				if (isReachable) {
-					int[] r = SDK.getBOAPI().create(dictModel.getTarget(), dataList, taskContext.getProcessInstance(),getContext(),conn);
-					flag  = r.length ==dataList.size()?1:0;
+					flag  = SDK.getBOAPI().create(dictModel.getTarget(), dataList, taskContext.getProcessInstance(),getContext(),conn).length ==dataList.size()?1:0;
 				}
 				EventBus.getInstance().handlerFormExecuteEvent(taskContext, formEngine.getContext(), "FORM_AFTER_SAVE");
 			}

@@ -64,8 +64,7 @@ public class Copy2GridDictionaryMobileImpl extends Copy2GridDictionaryImpl {
 			if (!condition.equals("")) {
 				JSONArray array = JSONArray.parseArray(condition);
 				if (array.size() > 0) {
-					JSONObject json = array.getJSONObject(0);
-					searchValue = UtilJson.optString(json, "value");
+					searchValue = UtilJson.optString(array.getJSONObject(0), "value");
 				}
 			}
 		}
