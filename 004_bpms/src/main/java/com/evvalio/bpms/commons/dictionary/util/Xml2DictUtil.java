@@ -64,8 +64,7 @@ public class Xml2DictUtil {
 				model.setUser(user.getText());
 				model.setShare(Boolean.parseBoolean(share.getText()));
 				
-				String json = e.getTextTrim();
-				JSONArray condtions = JSONArray.parseArray(json);
+				JSONArray condtions = JSONArray.parseArray(e.getTextTrim());
 				List<DictConditionModel> conditonList = new ArrayList<DictConditionModel>();
 				for (int i = 0; i < condtions.size(); i++) {
 					JSONObject condition = (JSONObject) condtions.get(i);
