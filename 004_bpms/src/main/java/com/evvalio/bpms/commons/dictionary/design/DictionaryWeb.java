@@ -622,8 +622,7 @@ public class DictionaryWeb extends ActionWeb
 					boolean isAdd= false;
 					for (String c : cs) {
 						String value =  appIdt+"|"+c;
-						String obj = findDWSearcher(value) ;
-						JSONObject jo = JSONObject.parseObject(obj);
+						JSONObject jo = JSONObject.parseObject(findDWSearcher(value));
 						if(jo.getJSONObject("data")!=null&&jo.getJSONObject("data").getBooleanValue("isFind")){
 							groupHtml.append("<option  value='").append(value).append("'>").append(c).append("</option>");
 							isAdd =true;
