@@ -125,8 +125,7 @@ public class FormURLUtil {
 				// {"pc":"...","mobile":""}. A missing key or an empty value yields "".
 				String urlJson = formModel.getUrl();
 				if (!urlJson.equals("")) {
-					JSONObject json = JSONObject.parseObject(urlJson);
-					String url = UtilJson.optString(json, client);
+					String url = UtilJson.optString(JSONObject.parseObject(urlJson), client);
 					if (!url.equals("")) {
 						clientURL = url;
 					}
@@ -152,8 +151,7 @@ public class FormURLUtil {
 			if (formModel != null) {
 				String urlHeightJson = formModel.getUrlHeight();
 				if (!urlHeightJson.equals("")) {
-					JSONObject json = JSONObject.parseObject(urlHeightJson);
-					String urlHeight = UtilJson.optString(json, client);
+					String urlHeight = UtilJson.optString(JSONObject.parseObject(urlHeightJson), client);
 					if (!urlHeight.equals("")) {
 						clientURLHeight = urlHeight;
 					}

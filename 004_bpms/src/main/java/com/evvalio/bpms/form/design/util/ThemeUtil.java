@@ -312,8 +312,7 @@ public class ThemeUtil {
 			// 100/columnNum is integer division, so 3 columns give 33 before scaling and the
 			// result is 33.0.
 			width = 100/columnNum;
-			BigDecimal b = new BigDecimal(width);
-			width = b.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+			width = new BigDecimal(width).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 		}
 		return width;
 		
