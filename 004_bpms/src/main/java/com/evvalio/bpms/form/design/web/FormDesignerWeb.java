@@ -1607,8 +1607,7 @@ public class FormDesignerWeb extends ActionWeb {
             return "";
         }
         nameList += " ";
-        UtilString myStr = new UtilString(nameList);
-        List<String> myArray = myStr.split(" ");
+        List<String> myArray = new UtilString(nameList).split(" ");
         int i = 0;
         String uid = "";
         try {

@@ -288,8 +288,7 @@ public class FormGridDesignerWeb extends ActionWeb
 
   public String removeFormItems(String formDefId, String formItemDefIds)
   {
-    UtilString us = new UtilString(formItemDefIds);
-    List formItemDefIdList = us.split(" ");
+    List formItemDefIdList = new UtilString(formItemDefIds).split(" ");
     StringBuilder msg = new StringBuilder();
     ResponseObject r = ResponseObject.newErrResponse();
     FormModel formModel = FormCache.getInstance().getModel(formDefId);
@@ -1044,8 +1043,7 @@ public class FormGridDesignerWeb extends ActionWeb
   {
     JSONArray data = new JSONArray();
     if ((!jsonStr.equals("")) && (jsonStr.indexOf(prop) > -1)) {
-      JSONObject json = JSONObject.parseObject(jsonStr);
-      String fontColor = UtilJson.optString(json, prop);
+      String fontColor = UtilJson.optString(JSONObject.parseObject(jsonStr), prop);
       JSONArray items = JSONArray.parseArray(fontColor);
       for (int i = 0; i < items.size(); i++) {
         JSONObject js = new JSONObject();

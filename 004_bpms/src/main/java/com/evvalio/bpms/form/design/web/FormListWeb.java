@@ -224,8 +224,7 @@ public class FormListWeb extends ActionWeb {
 		JSONArray array = new JSONArray();
 		for (int i = 0; i < templateNames.size(); i++) {
 			String val = templateNames.get(i);
-			UtilString ut = new UtilString (val);
-			List<String> args = ut.split("\\|");
+			List<String> args = new UtilString (val).split("\\|");
 			String name = args.get(0);
 			JSONObject json = new JSONObject();
 			json.put("label", I18nRes.findValue("_bpm.platform", name));
@@ -404,8 +403,7 @@ public class FormListWeb extends ActionWeb {
 
 	public String removeForm(String groupName, String list) {
 		ResponseObject ro = ResponseObject.newErrResponse();
-		UtilString myStr = new UtilString(list.trim());
-		List<String> myArray = myStr.split(" ");
+		List<String> myArray = new UtilString(list.trim()).split(" ");
 		String info = "";
 		for (int i = 0; i < myArray.size(); i++) {
 			String formDefId = myArray.get(i).toString();
@@ -858,8 +856,7 @@ public class FormListWeb extends ActionWeb {
 		StringBuilder newThemeAppIdStr = new StringBuilder(newThemeAppId);
 		StringBuilder newThemeApps = new StringBuilder();
 		if(sourceThemeAppIds.indexOf(" ") >-1){
-			UtilString ut = new UtilString (sourceThemeAppIds);
-			List<String> listStr = ut.split(" ");
+			List<String> listStr = new UtilString (sourceThemeAppIds).split(" ");
 			for(String item: listStr){				
 				if(newThemeAppId.indexOf(item) == -1){
 					newThemeAppIdStr.append(" ").append(item);
@@ -943,8 +940,7 @@ public class FormListWeb extends ActionWeb {
 			model = FormCache.getInstance().getItemModel(formItemDefId);
 			String themeId = FormDesignUtil.getThemeAppId(client, masterModel);
 			if(!themeId.equals("")){
-				String json = FormDesignUtil.updateThemeJsonStr(masterModel, client, themeId);
-				model.setTheme(json);
+				model.setTheme(FormDesignUtil.updateThemeJsonStr(masterModel, client, themeId));
 			}
 		}
 		if(!isGrid){
@@ -996,8 +992,7 @@ public class FormListWeb extends ActionWeb {
 		String gridSetting = formItemModel.getGridSetting();
 		String renderType = "";
 		if(!gridSetting.equals("")){
-			JSONObject json = JSONObject.parseObject(gridSetting);
-			renderType = UtilJson.optString(json, "renderType");
+			renderType = UtilJson.optString(JSONObject.parseObject(gridSetting), "renderType");
 		}
 		
 		if(UtilString.isNotEmpty(templateFileName) && (renderType.equals("multicolumn") || renderType.equals("common") || renderType.equals(""))){
