@@ -2359,8 +2359,7 @@ public class FormEngineHelper {
 		if (iModel == null){
 			try {
 				
-				JSONObject json = UtilSerialize.parseObject(boItemModel.getComponentSetting());
-				String formItemId = json.getString("formItemId");
+				String formItemId = UtilSerialize.parseObject(boItemModel.getComponentSetting()).getString("formItemId");
 				if(formItemId == null) formItemId = "";
 				iModel = FormCache.getInstance().getItemModel(formItemId);
 			} catch (Exception e) {
@@ -4462,8 +4461,7 @@ public class FormEngineHelper {
 	public String getFormRuntimeParamVal(String propertyName) {
 
 		String formRuntimeParam = getFormRuntimeParam();
-		JSONObject jsonObject = UtilSerialize.parseObject(formRuntimeParam);
-		String val = jsonObject.getString(propertyName);
+		String val = UtilSerialize.parseObject(formRuntimeParam).getString(propertyName);
 		if (UtilString.isNotEmpty(val)) {
 			return val;
 		} else {
