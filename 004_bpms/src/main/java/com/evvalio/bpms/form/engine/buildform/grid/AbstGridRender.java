@@ -834,8 +834,7 @@ public abstract class AbstGridRender {
 			}
 			if (pre && i != 0) {
 				if (indexParentSubId == -1) {
-					BO d = datas.get(i - 1);
-					return d.getId();
+					return datas.get(i - 1).getId();
 				} else {
 					for (int j = i - 1; j > -1; j--) {
 						BO d = datas.get(j);
@@ -846,8 +845,7 @@ public abstract class AbstGridRender {
 				}
 			} else if (!pre && i != (datas.size() - 1)) {
 				if (indexParentSubId == -1) {
-					BO d = datas.get(i + 1);
-					return d.getId();
+					return datas.get(i + 1).getId();
 				} else {
 					for (int j = i + 1; j < datas.size(); j++) {
 						BO d = datas.get(j);
