@@ -34,8 +34,7 @@ public class FormFavoriteViewWeb extends ActionWeb {
 	 * Cancelling always returns an ok response and changes nothing here.
 	 */
 	public String cancel(String title,String favoriteId) {
-		ResponseObject result = ResponseObject.newOkResponse();
-		return result.toString();
+		return ResponseObject.newOkResponse().toString();
 	}
 	
 }
