@@ -206,8 +206,7 @@ public class ExportDataExcel extends AbstractExportFormGridData {
 						if (currentData.toString().toLowerCase().indexOf("__eol__") > -1)
 							currentData = currentData.toString().replaceAll("__eol__", "\r\n");
 						CreationHelper helper = wb.getCreationHelper();
-						RichTextString str = helper.createRichTextString(currentData.toString());
-						cell.setCellValue(str);
+						cell.setCellValue(helper.createRichTextString(currentData.toString()));
 					} else if (itemModel.getComponentId().equals("AWSUI.Currency")) {
 						// The value must parse as a double; a non-numeric value throws here and
 						// the exception is not caught in this method. A null value leaves the cell empty.
@@ -417,8 +416,7 @@ public class ExportDataExcel extends AbstractExportFormGridData {
 			// failure is swallowed, and the field then gets no list validation.
 			if (data == null) {
 				try {
-					String str = FormUIComponentComboBoxImpl.getComboboxSource(uiContext.getUserContext(), model, "{}", config.toString(), config.getJSONObject("data").getString("sql"), "");
-					data = JSONArray.parseArray(str);
+					data = JSONArray.parseArray(FormUIComponentComboBoxImpl.getComboboxSource(uiContext.getUserContext(), model, "{}", config.toString(), config.getJSONObject("data").getString("sql"), ""));
 				} catch (Exception e) {
 
 				}
