@@ -197,8 +197,7 @@ public class FormUIComponentCheckBoxImpl extends AbstractUIComponent {
 		int num = config.getIntValue("num");
 		String tdStyle = "width:" + (100 / num) + "%;vertical-align: top;";
 		String displayValue = "";
-		UtilString us = new UtilString(config.getString("data"));
-		List<String> v = us.split("|");
+		List<String> v = new UtilString(config.getString("data")).split("|");
 		for (int i = 0; i < v.size(); i++) {
 			String data = v.get(i);
 			data = data.trim();

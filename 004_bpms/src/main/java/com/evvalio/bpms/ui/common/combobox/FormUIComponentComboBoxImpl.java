@@ -1348,8 +1348,7 @@ public class FormUIComponentComboBoxImpl extends AbstractUIComponent
 		else if (dataType.equals("sampleText"))
 		{
 			String nomalValue = configJson.getString("data");
-			UtilString us = new UtilString(nomalValue);
-			List<String> v = us.split("\\|");
+			List<String> v = new UtilString(nomalValue).split("\\|");
 			String formatted = sampleDataFormate(v, appId);
 			JSONArray ja = UtilSerialize.parseArray(formatted);
 			for (int i = 0; i < ja.size(); i++)
@@ -1842,8 +1841,7 @@ public class FormUIComponentComboBoxImpl extends AbstractUIComponent
 					}
 					i18nData = i18nData.substring(0, i18nData.length() - 1);
 					String nomalValue = i18nData;
-					UtilString us = new UtilString(nomalValue);
-					List<String> v = us.split("\\|");
+					List<String> v = new UtilString(nomalValue).split("\\|");
 					jsonArray = UtilSerialize.parseArray(sampleDataFormate(v, ""));
 					JSONArray newDataArry = new JSONArray();
 					for (int i = 0; i < jsonArray.size(); i++)

@@ -413,8 +413,7 @@ public class FormUISelect2 extends AbstractUIComponent {
 					i18nData = i18nData.substring(0, i18nData.length() - 1);
 
 					String nomalValue = i18nData;
-					UtilString us = new UtilString(nomalValue);
-					List<String> v = us.split("\\|");
+					List<String> v = new UtilString(nomalValue).split("\\|");
 					jsonArray = UtilSerialize.parseArray(sampleDataFormate(v, ""));
 					JSONArray newDataArry = new JSONArray();
 					for (int i = 0; i < jsonArray.size(); i++) {

@@ -37,8 +37,7 @@ public class GridCheckboxGroups {
 	
 	private JSONArray getCommonAndConstant(JSONObject config){
 		 JSONArray array =  new JSONArray();
-		 UtilString us = new UtilString(config.getString("data"));
-		 List<String> v = us.split("|");
+		 List<String> v = new UtilString(config.getString("data")).split("|");
 		 String key = "";
 		 String displayValue = "";
 		 for(int i=0;i<v.size();i++){
