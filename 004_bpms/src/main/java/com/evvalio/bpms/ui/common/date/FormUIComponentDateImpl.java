@@ -120,8 +120,7 @@ public class FormUIComponentDateImpl extends AbstractUIComponent {
 			// the raw value stays.
 			if (boItemModel.getColumnType().equals("DATE")) {
 				try {
-					Date parse = UtilDate.parse(uiContext.getValue(), "yyyy-MM-dd");
-					val = UtilDate.datetimeFormat(parse, fmt);
+					val = UtilDate.datetimeFormat(UtilDate.parse(uiContext.getValue(), "yyyy-MM-dd"), fmt);
 				} catch (Exception e) {
 				}
 			}
@@ -201,8 +200,7 @@ public class FormUIComponentDateImpl extends AbstractUIComponent {
 				uiContext.getProcessInstance(), uiContext.getTaskInstance());
 		if (boItemModel.getColumnType().equals("DATE")) {
 			try {
-				Date parse = UtilDate.parse(uiContext.getValue(), "yyyy-MM-dd");
-				val = UtilDate.datetimeFormat(parse, fmt);
+				val = UtilDate.datetimeFormat(UtilDate.parse(uiContext.getValue(), "yyyy-MM-dd"), fmt);
 			} catch (Exception e) {
 			}
 		}
