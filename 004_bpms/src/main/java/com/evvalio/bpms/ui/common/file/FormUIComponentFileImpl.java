@@ -1696,8 +1696,7 @@ public class FormUIComponentFileImpl extends AbstractUIComponent {
 	}
 
 	private boolean isOfficeFile(String fileName) {
-		UtilString util = new UtilString(_officeType);
-		List<String> types = util.split(",");
+		List<String> types = new UtilString(_officeType).split(",");
 		if (types == null || types.size() == 0) {
 			return false;
 		} else {
@@ -1712,8 +1711,7 @@ public class FormUIComponentFileImpl extends AbstractUIComponent {
 	}
 
 	private boolean isPDFFile(String fileName) {
-		UtilString util = new UtilString("pdf");
-		List<String> types = util.split(",");
+		List<String> types = new UtilString("pdf").split(",");
 		if (types == null || types.size() == 0) {
 			return false;
 		} else {
