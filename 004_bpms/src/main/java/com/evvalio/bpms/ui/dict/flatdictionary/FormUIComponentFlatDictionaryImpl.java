@@ -98,8 +98,7 @@ public class FormUIComponentFlatDictionaryImpl extends AbstractUIComponent {
 	@Override
 	public String getInitScript(UIContext context, boolean readonly) {
 		BOItemModel boItemModel = context.getBoItemModel();
-		String json = boItemModel.getComponentSetting();
-		JSONObject originalJson=UtilSerialize.parseObject(json);
+		JSONObject originalJson=UtilSerialize.parseObject(boItemModel.getComponentSetting());
 		StringBuilder initScript = new StringBuilder();
 		JSONObject configJson = getConfigJson(boItemModel,context);
 		if(configJson.get("dictKey")!=null){
