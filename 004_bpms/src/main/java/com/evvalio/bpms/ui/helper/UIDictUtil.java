@@ -385,8 +385,7 @@ public class UIDictUtil {
 			return fieldList;
 		JSONArray dataArray=dataObj.getJSONArray("dictTableFields");// 源数据
 		for(int i=0;i<dataArray.size();i++){
-			String str = dataArray.getString(i);
-			fieldList.add(str);
+			fieldList.add(dataArray.getString(i));
 		}
 		return fieldList;
 	}
