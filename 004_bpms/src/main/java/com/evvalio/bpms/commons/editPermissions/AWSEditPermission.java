@@ -177,10 +177,10 @@ public class AWSEditPermission {
 						   if(baseTime != cm.getActiveTime().getTime()){
 						    	timer.cancel();
 						    }
-						   Date date3 = new Date();
+						   Date now = new Date();
 						   // cancel only stops later runs, so this check still runs on the tick
 						   // that saw the change.
-						   if((date3.getTime() - cm.getActiveTime().getTime())>QUIT_TIME){
+						   if((now.getTime() - cm.getActiveTime().getTime())>QUIT_TIME){
 							   if(cm.getUserMap().size() > 0){
 									cm.setUser("");
 									cm.setIp("");
@@ -264,8 +264,8 @@ public class AWSEditPermission {
 	public boolean isActiveByTime(CheckoutModel cm){
 		Date date = new Date();
 		// cm.getTime() must be set. This measures time, not activeTime.
-		long t = date.getTime() - cm.getTime().getTime();
-		if(t > ACTIVE_TIME)
+		long elapsed = date.getTime() - cm.getTime().getTime();
+		if(elapsed > ACTIVE_TIME)
 			return false;
 		
 		return true;
