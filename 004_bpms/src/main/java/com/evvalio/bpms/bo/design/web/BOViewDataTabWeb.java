@@ -217,8 +217,8 @@ public class BOViewDataTabWeb
         
 
         String columnName = "";String columnLabel = "";
-        int c = rsmd.getColumnCount();
-        for (int i = 1; i <= c; i++) {
+        int columnCount = rsmd.getColumnCount();
+        for (int i = 1; i <= columnCount; i++) {
           columnName = rsmd.getColumnName(i).toUpperCase();
           columnLabel = rsmd.getColumnLabel(i);
           if (!columnName.equalsIgnoreCase(columnLabel)) {
