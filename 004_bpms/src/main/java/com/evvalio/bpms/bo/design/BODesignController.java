@@ -127,7 +127,7 @@ public class BODesignController {
 		BOIndexModel index = new BOIndexModel();
 		index.setBoItems("BINDID");// 索引（表的主键）
 		model.getBoIndexes().add(index);
-		String r = web.createBO(model);
+		String result = web.createBO(model);
 		if ("TABLE".equals(boType)) {// 如果是table则需要创建索引
 			try {
 				BODaoFactory.createBOIndex().createIndex(model, index);
@@ -135,7 +135,7 @@ public class BODesignController {
 				System.err.println(e);
 			}
 		}
-		return r;
+		return result;
 	}
 
 	/************************************************************
