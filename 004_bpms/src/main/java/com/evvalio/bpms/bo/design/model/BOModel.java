@@ -207,13 +207,13 @@ public class BOModel extends PlatformXMetaModelBean {
 	// Returns a new list, empty if nothing matches. val must not be null. Items whose prop value
 	// is null never match.
 	public List<BOItemModel> getItemsOfProp(String prop, String val) {
-		List<BOItemModel> t = new ArrayList<BOItemModel>();
+		List<BOItemModel> items = new ArrayList<BOItemModel>();
 		for (BOItemModel item : this.getBoItems()) {
 			if (val.equals(item.getPropVal(prop))) {
-				t.add(item);
+				items.add(item);
 			}
 		}
-		return t;
+		return items;
 	}
 
 	public void setViewType(String viewType) {
