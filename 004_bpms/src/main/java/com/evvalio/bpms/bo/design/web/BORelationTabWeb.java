@@ -100,7 +100,7 @@ public class BORelationTabWeb {
 	}
 	
 	public String getData(String dtype, String keyId, String fieldName) {
-		String s = "[]";
+		String json = "[]";
 		if ("pk".equals(dtype)) {
 			List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 			if (!"".equals(keyId)) {
@@ -154,7 +154,7 @@ public class BORelationTabWeb {
 					}
 				}
 			}
-			s = JSON.toJSONString(list);
+			json = JSON.toJSONString(list);
 		} else if ("fk".equals(dtype)) {
 			List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 			if (!"".equals(keyId)) {
@@ -212,7 +212,7 @@ public class BORelationTabWeb {
 					}
 				}				
 			}
-			s = JSON.toJSONString(list);
+			json = JSON.toJSONString(list);
 		} else if ("r".equals(dtype)) {
 			if (!"".equals(keyId)) {
 				BORelationModel rm = BOCache.getInstance().getBORelationModel(keyId);
@@ -225,10 +225,10 @@ public class BORelationTabWeb {
 					row.put("fname", fks[i]);
 					list.add(row);
 				}
-				s = JSON.toJSONString(list);
+				json = JSON.toJSONString(list);
 			}
 		}
-		return s;
+		return json;
 	}
 
 	public String saveRelation(String boDefId, BORelationModel model) {
