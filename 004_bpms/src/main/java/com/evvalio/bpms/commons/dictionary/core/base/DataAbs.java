@@ -57,12 +57,12 @@ public abstract class DataAbs implements DataFactoryInterface {
 		if (root instanceof JSONArray) {
 			records = (JSONArray) root;
 		} else if (rootObj != null) {
-			Object r = readPath(rootObj, cfg.getDataRecords());
-			if (r instanceof JSONArray) {
-				records = (JSONArray) r;
-			} else if (r instanceof JSONObject) {
+			Object recordsNode = readPath(rootObj, cfg.getDataRecords());
+			if (recordsNode instanceof JSONArray) {
+				records = (JSONArray) recordsNode;
+			} else if (recordsNode instanceof JSONObject) {
 				records = new JSONArray();
-				records.add(r);
+				records.add(recordsNode);
 			} else {
 				throw new AWSException("字典[" + (getDictModel() == null ? "" : getDictModel().getTitle()) + "]无法从响应中获得数据[" + cfg.getDataRecords() + "]");
 			}
@@ -75,10 +75,10 @@ public abstract class DataAbs implements DataFactoryInterface {
 		JSONArrayResult result = new JSONArrayResult(records);
 		int total = records.size();
 		if (rootObj != null && !UtilString.isEmpty(cfg.getTotalProperty())) {
-			Object t = readPath(rootObj, cfg.getTotalProperty());
-			if (t != null && !cfg.isFilterLocal()) {
+			Object totalNode = readPath(rootObj, cfg.getTotalProperty());
+			if (totalNode != null && !cfg.isFilterLocal()) {
 				try {
-					total = Integer.parseInt(t.toString().trim());
+					total = Integer.parseInt(totalNode.toString().trim());
 				} catch (NumberFormatException e) {
 					total = records.size();
 				}
