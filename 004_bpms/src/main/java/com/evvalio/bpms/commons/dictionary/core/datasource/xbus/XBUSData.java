@@ -105,21 +105,21 @@ public class XBUSData extends XMLData implements DataAdapterConfigInterface {
 		}
 		StringBuilder sb = new StringBuilder();
 		sb.append("<optgroup label=\"XBUS XML数据源\">");
-		List l = new ArrayList();
-		collectXmtFile(XBusAPI.XBUS_DIR, l);
-		if (l.size() == 0)
+		List xmtFiles = new ArrayList();
+		collectXmtFile(XBusAPI.XBUS_DIR, xmtFiles);
+		if (xmtFiles.size() == 0)
 			return "";
-		for (int i = 0; i < l.size(); i++) {
-			String p = (String) l.get(i);
+		for (int i = 0; i < xmtFiles.size(); i++) {
+			String path = (String) xmtFiles.get(i);
 			// Option value is "XBUSData:::<path>:::<entries>". For example, variable x=1 in
 			// a/b.xmt gives "XBUSData:::a/b.xmt:::<entry key="x">1</entry>".
-			Map map = XBusAPI.getInstance().getAllVariables(p);
-			String e = "";
+			Map map = XBusAPI.getInstance().getAllVariables(path);
+			String entries = "";
 			for (Iterator it = map.keySet().iterator(); it.hasNext();) {
 				Object key = it.next();
-				e += "<entry key=\"" + key + "\">" + map.get(key) + "</entry>";
+				entries += "<entry key=\"" + key + "\">" + map.get(key) + "</entry>";
 			}
-			sb.append("<option value='" + XBUSData.class.getSimpleName() + ":::" + p + ":::" + e + "'>" + p + "</option>");
+			sb.append("<option value='" + XBUSData.class.getSimpleName() + ":::" + path + ":::" + entries + "'>" + path + "</option>");
 		}
 
 		return sb.toString();
