@@ -99,11 +99,11 @@ public class CommonDictionaryImpl extends AbstractDictionaryObject {
 					if (UtilString.isEmpty(width)) {
 						width = "";
 					} else {
-						String tmpWidth = width;
+						String cssWidth = width;
 						if (width.indexOf("%") == -1) {
-							tmpWidth = width + "px";
+							cssWidth = width + "px";
 						}
-						width = "style='width:" + tmpWidth + "'";
+						width = "style='width:" + cssWidth + "'";
 					}
 
 					if (boItems != null) {
@@ -217,18 +217,18 @@ public class CommonDictionaryImpl extends AbstractDictionaryObject {
 			boolean isWrap = dictModel.isWordWrap();
 			String wrapCss = "";
 			if (!model.isHidden()) {
-				String tmpWith = "";
+				String cssWidth = "";
 				// A width without "%" is taken as pixels; a width starting with "%" leaves the
 				// width empty.
 				if (model.getWidth().indexOf("%") == -1) {
-					tmpWith = model.getWidth() + "px";
+					cssWidth = model.getWidth() + "px";
 				} else if (model.getWidth().indexOf("%") > 0) {
-					tmpWith = model.getWidth();
+					cssWidth = model.getWidth();
 				}
 				if (!isWrap) {
-					wrapCss = "width:" + tmpWith + ";" + "white-space: nowrap;overflow: hidden;text-overflow: ellipsis;";
+					wrapCss = "width:" + cssWidth + ";" + "white-space: nowrap;overflow: hidden;text-overflow: ellipsis;";
 				} else {
-					wrapCss = "width:" + tmpWith + ";";
+					wrapCss = "width:" + cssWidth + ";";
 				}
 
 				showValue = UtilString.isEmpty(value) ? " "
@@ -241,7 +241,7 @@ public class CommonDictionaryImpl extends AbstractDictionaryObject {
 				// encoded for the single-quoted attribute.
 				String title = showValue.contains("<")?"":showValue.replace("'", "&#39;");
 				
-				td.append("<td  style='width:" + tmpWith + ";' ")
+				td.append("<td  style='width:" + cssWidth + ";' ")
 						.append(UtilString.isEmpty(value) ? "" : isWrap ? "" : "title='"+title+"'").append(">")
 						.append("<div style='" + wrapCss + "'>").append(showValue).append("</div>").append("</td>")
 						.append("\n");
@@ -359,21 +359,21 @@ public class CommonDictionaryImpl extends AbstractDictionaryObject {
 				value = "0" + value;
 			}
 			if (!model.isHidden()) {
-				String tmpWith = "";
+				String cssWidth = "";
 				if (model.getWidth().indexOf("%") == -1) {
-					tmpWith = model.getWidth() + "px";
+					cssWidth = model.getWidth() + "px";
 				} else if (model.getWidth().indexOf("%") > 0) {
-					tmpWith = model.getWidth();
+					cssWidth = model.getWidth();
 				}
 				if (!isWrap) {
 					
-					wrapCss = "width:" + tmpWith + ";" + "white-space: nowrap;overflow: hidden;text-overflow: ellipsis;";
+					wrapCss = "width:" + cssWidth + ";" + "white-space: nowrap;overflow: hidden;text-overflow: ellipsis;";
 				} else {
-					wrapCss = "width:" + tmpWith + ";";
+					wrapCss = "width:" + cssWidth + ";";
 				}
 
 				value = UtilString.isEmpty(value) ? " " : value.replaceAll("<", "&lt;").replaceAll(">", "&gt; ");
-				td.append("<td  style='width:" + tmpWith + ";'>").append("<div style='" + wrapCss + "'>")
+				td.append("<td  style='width:" + cssWidth + ";'>").append("<div style='" + wrapCss + "'>")
 						.append(I18nRes.findValue(context.getAppId(), context.getUserContext().getLanguage(), value))
 						.append("</div>").append("</td>").append("\n");
 
