@@ -377,18 +377,18 @@ public class FormDesignUtil {
 	public static String getNewThemesJson(String themes) {
 		JSONObject source = new JSONObject();
 		if (UtilString.isNotEmpty(themes)) {
-			String t = themes.trim();
+			String trimmed = themes.trim();
 			try {
-				if (t.startsWith("[")) {
-					JSONArray array = JSONArray.parseArray(t);
+				if (trimmed.startsWith("[")) {
+					JSONArray array = JSONArray.parseArray(trimmed);
 					for (int i = 0; i < array.size(); i++) {
 						JSONObject item = array.getJSONObject(i);
 						source.put(UtilJson.optString(item, "client"), UtilJson.optString(item, "themeAppId"));
 					}
-				} else if (t.startsWith("{")) {
-					source = JSONObject.parseObject(t);
+				} else if (trimmed.startsWith("{")) {
+					source = JSONObject.parseObject(trimmed);
 				} else {
-					source.put(CLIENT_PC, t);
+					source.put(CLIENT_PC, trimmed);
 				}
 			} catch (Exception e) {
 				source = new JSONObject();
@@ -442,22 +442,22 @@ public class FormDesignUtil {
 		JSONObject options = new JSONObject(true);
 		JSONArray themes = new JSONArray();
 		for (FormThemeModel theme : FormThemeConfigUtil.getAllList()) {
-			JSONObject t = new JSONObject();
-			t.put("id", theme.getId());
-			t.put("name", I18nRes.findValue(theme.getId(), theme.getName()));
-			t.put("desc", theme.getDesc());
-			t.put("previewImg", theme.getPreviewImg());
-			themes.add(t);
+			JSONObject themeJson = new JSONObject();
+			themeJson.put("id", theme.getId());
+			themeJson.put("name", I18nRes.findValue(theme.getId(), theme.getName()));
+			themeJson.put("desc", theme.getDesc());
+			themeJson.put("previewImg", theme.getPreviewImg());
+			themes.add(themeJson);
 		}
 		options.put("themes", themes);
 		JSONArray layouts = new JSONArray();
 		String[] layoutNames = new String[] { "columnOne", "columnTwo", "columnThree", "columnFour" };
 		String[] layoutTitles = new String[] { "单列", "两列", "三列", "四列" };
 		for (int i = 0; i < layoutNames.length; i++) {
-			JSONObject l = new JSONObject();
-			l.put("id", layoutNames[i]);
-			l.put("name", I18nRes.findValue("_bpm.platform", layoutTitles[i]));
-			layouts.add(l);
+			JSONObject layout = new JSONObject();
+			layout.put("id", layoutNames[i]);
+			layout.put("name", I18nRes.findValue("_bpm.platform", layoutTitles[i]));
+			layouts.add(layout);
 		}
 		options.put("layouts", layouts);
 		JSONArray programTypes = new JSONArray();
