@@ -500,13 +500,13 @@ public class FormAPIManager {
 		
 		//获取当前节点的系统按钮列表信息
 		FormToolbar toolbar = new FormToolbar(userContext, processInst, taskInst, userTaskDefModel, new HashMap<String, Object>());
-		List<FormToolbarButtonModel> t = toolbar.getButtons(userContext, processInst, taskInst, userTaskDefModel, openState);
+		List<FormToolbarButtonModel> groups = toolbar.getButtons(userContext, processInst, taskInst, userTaskDefModel, openState);
 		JSONArray ja = new JSONArray();
-		for (FormToolbarButtonModel tmp : t) {
+		for (FormToolbarButtonModel entry : groups) {
 			// Every top-level toolbar entry is cast to a button group, so a plain button at this
 			// level raises ClassCastException. The result is an array of arrays, with one inner
 			// array per group in toolbar order.
-			FormToolbarButtonGroupModel group = (FormToolbarButtonGroupModel) tmp;
+			FormToolbarButtonGroupModel group = (FormToolbarButtonGroupModel) entry;
 			List<FormToolbarButtonModel> btnList = group.getButtons();
 			JSONArray jaGroup = new JSONArray();
 			for(FormToolbarButtonModel formToolbarButtonModel : btnList){
