@@ -2445,10 +2445,10 @@ public class FormEngine {
 					.initTaskContextFromValue(getContext().getUserContext(), processInst, taskInst, null);
 
 			FormEngine reportWeb = new FormEngine(taskContext, formDefId, 1, "");
-			List<BOItemModel> ll = boM.getBoItems();
+			List<BOItemModel> boItems = boM.getBoItems();
 			if (UtilString.isEmpty(reportWeb.getContext().getBoId())) {
 				BO boData = new BO();
-				for (BOItemModel m : ll) {
+				for (BOItemModel m : boItems) {
 					boData.set(m.getName(), "");
 				}
 
