@@ -291,8 +291,8 @@ public class RuntimeBuildGridMultiColumnImpl extends
 						table.append("<td class='" + contentClass + "' "+ htmlColspan + ">");
 
 						// 在移动客户端进行单击事件控制
-						String a1 = "";
-						String a2 = "";
+						String cellEventStart = "";
+						String cellEventEnd = "";
 						String content;
 
 						// 判断当前内容是否存在点击事件，若存在的话扩大该区域。
@@ -310,11 +310,11 @@ public class RuntimeBuildGridMultiColumnImpl extends
 										.append(" ").append(onclick).append(">");
 							}
 						} else {
-							a1 = eventStart;
-							a2 = eventEnd;
+							cellEventStart = eventStart;
+							cellEventEnd = eventEnd;
 						}
 
-						content = getColumnHtml(formItemModel, model,boItemList, data, a1, a2, conn);
+						content = getColumnHtml(formItemModel, model,boItemList, data, cellEventStart, cellEventEnd, conn);
 						table.append(content);
 
 						if (uc.isMobileClient()) {
