@@ -133,12 +133,12 @@ public abstract class AbstractModel {
 			// The trace goes to stderr, and the text built so far is still returned.
 			e.printStackTrace(System.err);
 		}
-		String tmp = to.toString();
+		String body = to.toString();
 		// Drops the final comma. An empty bean yields "{\n\n}".
-		if (tmp.trim().length() > 0 && tmp.endsWith(",\n")) {
-			tmp = tmp.substring(0, tmp.length()-",\n".length());
+		if (body.trim().length() > 0 && body.endsWith(",\n")) {
+			body = body.substring(0, body.length()-",\n".length());
 		}
-		tmp += "\n";
-		return '{' + "\n" + tmp +'}';
+		body += "\n";
+		return '{' + "\n" + body +'}';
 	}
 }

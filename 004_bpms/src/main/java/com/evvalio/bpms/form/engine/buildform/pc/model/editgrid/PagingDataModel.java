@@ -68,12 +68,12 @@ public class PagingDataModel extends DataModel{
 			// As in the base class, the trace goes to stderr and partial text is returned.
 			e.printStackTrace(System.err);
 		}
-		String tmp = to.toString();
-		if (tmp.trim().length() > 0 && tmp.endsWith(",\n")) {
-			tmp = tmp.substring(0, tmp.length()-",\n".length());
+		String body = to.toString();
+		if (body.trim().length() > 0 && body.endsWith(",\n")) {
+			body = body.substring(0, body.length()-",\n".length());
 		}
-		tmp += "\n";
-		return '{' + "\n" + tmp +'}';
+		body += "\n";
+		return '{' + "\n" + body +'}';
 	}
 	/**
 	 * Handles only String, Integer, Boolean and FunctionModel values. sortIndx, sortDir,

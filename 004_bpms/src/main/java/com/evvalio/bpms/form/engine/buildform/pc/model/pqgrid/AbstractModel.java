@@ -269,13 +269,13 @@ public abstract class AbstractModel {
             // fields are missing from the result.
             e.printStackTrace(System.err);
         }
-        String tmp = to.toString();
+        String body = to.toString();
         // Strips the comma after the last entry. With no entries at all, the result is "{\n\n}".
-        if (tmp.trim().length() > 0 && tmp.endsWith(",\n")) {
-            tmp = tmp.substring(0, tmp.length() - ",\n".length());
+        if (body.trim().length() > 0 && body.endsWith(",\n")) {
+            body = body.substring(0, body.length() - ",\n".length());
         }
-        tmp = tmp + "\n";
-        return "{\n" + tmp + "}";
+        body = body + "\n";
+        return "{\n" + body + "}";
     }
 
 }

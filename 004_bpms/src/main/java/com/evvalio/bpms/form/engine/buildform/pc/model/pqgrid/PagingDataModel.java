@@ -73,12 +73,12 @@ public class PagingDataModel extends DataModel {
         } catch (Exception e) {
             e.printStackTrace(System.err);
         }
-        String tmp = to.toString();
-        if (tmp.trim().length() > 0 && tmp.endsWith(",\n")) {
-            tmp = tmp.substring(0, tmp.length() - ",\n".length());
+        String body = to.toString();
+        if (body.trim().length() > 0 && body.endsWith(",\n")) {
+            body = body.substring(0, body.length() - ",\n".length());
         }
-        tmp = tmp + "\n";
-        return "{\n" + tmp + "}";
+        body = body + "\n";
+        return "{\n" + body + "}";
     }
 
     /**
