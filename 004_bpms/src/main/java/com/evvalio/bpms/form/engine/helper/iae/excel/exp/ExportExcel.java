@@ -50,13 +50,13 @@ public class ExportExcel {
 
 		ResponseObject json = ResponseObject.newOkResponse();
 
-		List<IAEModel> l = IAECache.getUnFinishedModelsByObjId(iaeObjId);
+		List<IAEModel> unfinishedJobs = IAECache.getUnFinishedModelsByObjId(iaeObjId);
 
 		// An unfinished export with the same key is reported instead of starting a second one.
-		if (l.size() > 0) {
-			IAEModel tempiae = l.get(0);
+		if (unfinishedJobs.size() > 0) {
+			IAEModel job = unfinishedJobs.get(0);
 			json.msg("存在正在执行的任务，请等待");
-			json.put("cacheId", tempiae.getId());
+			json.put("cacheId", job.getId());
 			json.put("html", ImpExpHelper.getInstance().getIAECacheHtmlByObjId(iaeObjId));
 			return json.toString();
 		}
@@ -105,10 +105,10 @@ public class ExportExcel {
 		exp.start();
 
 		// This may return another unfinished job for the same key, not necessarily this one.
-		l = IAECache.getUnFinishedModelsByObjId(iaeObjId);
-		if (l.size() > 0) {
-			IAEModel tempiae = l.get(0);
-			json.put("cacheId", tempiae.getId());
+		unfinishedJobs = IAECache.getUnFinishedModelsByObjId(iaeObjId);
+		if (unfinishedJobs.size() > 0) {
+			IAEModel job = unfinishedJobs.get(0);
+			json.put("cacheId", job.getId());
 		}
 
 		String html = ImpExpHelper.getInstance().getIAECacheHtmlByObjId(iaeObjId);

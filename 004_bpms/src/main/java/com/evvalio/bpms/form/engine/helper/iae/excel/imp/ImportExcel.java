@@ -47,12 +47,12 @@ public class ImportExcel {
         // allowed.
         String iaeObjId = me.getUID() + "~" + groupValue + "~" + formItemDefId;
         ResponseObject json = ResponseObject.newOkResponse();
-        List<IAEModel> l = IAECache.getUnFinishedModelsByObjId(iaeObjId);
+        List<IAEModel> unfinishedJobs = IAECache.getUnFinishedModelsByObjId(iaeObjId);
         IAEModel iaeModel;
         // A stopped job is removed and an empty html is returned without starting a new import.
         // Any other unfinished job makes the caller wait.
-        if (l.size() > 0) {
-            iaeModel = l.get(0);
+        if (unfinishedJobs.size() > 0) {
+            iaeModel = unfinishedJobs.get(0);
             if ("stop".equals(iaeModel.getOrder())) {
                 IAECache.removeValue(iaeModel.getId());
                 json.put("html", "");
@@ -78,9 +78,9 @@ public class ImportExcel {
         Thread imp = new Thread(aigd);
         imp.setName("AWS-Form-IAE-import-" + me.getUID() + "-FormItemId:" + formItemModel.getId());
         imp.start();
-        l = IAECache.getUnFinishedModelsByObjId(iaeObjId);
-        if (l.size() > 0) {
-            iaeModel = l.get(0);
+        unfinishedJobs = IAECache.getUnFinishedModelsByObjId(iaeObjId);
+        if (unfinishedJobs.size() > 0) {
+            iaeModel = unfinishedJobs.get(0);
             json.put("cacheId", iaeModel.getId());
         }
         String html = ImpExpHelper.getInstance().getIAECacheHtmlByObjId(iaeObjId);
