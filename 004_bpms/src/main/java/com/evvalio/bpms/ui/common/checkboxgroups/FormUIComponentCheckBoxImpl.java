@@ -204,15 +204,15 @@ public class FormUIComponentCheckBoxImpl extends AbstractUIComponent {
 			// Entries come from splitting on "|". Entries that are blank after trimming are
 			// skipped.
 			if (data.length() > 0) {
-				UtilString tmpUtil = new UtilString(data);
-				List<String> tmpV = tmpUtil.split(":");
+				UtilString itemText = new UtilString(data);
+				List<String> keyAndLabel = itemText.split(":");
 				// For "a:Apple" the key is "a" and the label is "Apple". For a bare "a", both are
 				// "a". Any text after a second colon is ignored.
-				key = tmpV.get(0).toString();
-				if (tmpV.size() == 1) {
+				key = keyAndLabel.get(0).toString();
+				if (keyAndLabel.size() == 1) {
 					displayValue = key;
 				} else {
-					displayValue = tmpV.get(1).toString();
+					displayValue = keyAndLabel.get(1).toString();
 				}
 				putData(context, readonly, config, dataList, key, displayValue);
 			}

@@ -413,9 +413,9 @@ public class FormUIComponentRadioImpl extends AbstractUIComponent {
 		uiHtml.append("<input separator= '" + separator + "'  type='hidden' name='" + uiName + "' value='" + Html.escape(uiValue) + "' id='" + uiName
 				+ "'/>");// 隐藏域
 			if (!boItemModel.isNullable() && !readonly) {// 可写必填
-				StringBuilder builder1 = new StringBuilder();
-				builder1.append("<span class='required'>").append(uiHtml.toString()).append("</span>");
-				return builder1.toString();
+				StringBuilder required = new StringBuilder();
+				required.append("<span class='required'>").append(uiHtml.toString()).append("</span>");
+				return required.toString();
 			}
 			return uiHtml.toString();
 	}
@@ -432,15 +432,15 @@ public class FormUIComponentRadioImpl extends AbstractUIComponent {
 			String data = items.get(i);
 			data = data.trim();
 			if (data.length() > 0) {
-				UtilString tmpUtil = new UtilString(data);
-				List<String> tmpV = tmpUtil.split(":");
-				if (tmpV.size() == 0) {
-					displayValue = tmpUtil.toString();
-				} else if (tmpV.size() == 1) {
-					key = displayValue = FormUIComponentUtil.UnescapeComponentList(tmpV.get(0).toString());
+				UtilString itemText = new UtilString(data);
+				List<String> keyAndLabel = itemText.split(":");
+				if (keyAndLabel.size() == 0) {
+					displayValue = itemText.toString();
+				} else if (keyAndLabel.size() == 1) {
+					key = displayValue = FormUIComponentUtil.UnescapeComponentList(keyAndLabel.get(0).toString());
 				} else {
-					key = FormUIComponentUtil.UnescapeComponentList(tmpV.get(0).toString());
-					displayValue = FormUIComponentUtil.UnescapeComponentList(tmpV.get(1).toString());
+					key = FormUIComponentUtil.UnescapeComponentList(keyAndLabel.get(0).toString());
+					displayValue = FormUIComponentUtil.UnescapeComponentList(keyAndLabel.get(1).toString());
 				}
 				putData(context, readonly, config, dataList, key, displayValue);
 			}

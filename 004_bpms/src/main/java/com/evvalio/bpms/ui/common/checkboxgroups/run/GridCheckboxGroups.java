@@ -44,14 +44,14 @@ public class GridCheckboxGroups {
 			 JSONObject json = new JSONObject();
 			 String data = (String) v.get(i);
 			 if(data.length()>0){
-				  UtilString tmpUtil = new UtilString(data);
-                  List<String> tmpV = tmpUtil.split(":");
-                  key = tmpV.get(0).toString();
-                  if(tmpV.size()==1){
+				  UtilString itemText = new UtilString(data);
+                  List<String> keyAndLabel = itemText.split(":");
+                  key = keyAndLabel.get(0).toString();
+                  if(keyAndLabel.size()==1){
                  	 displayValue = key;
                   }
                   else{
-                 	 displayValue = tmpV.get(1).toString();
+                 	 displayValue = keyAndLabel.get(1).toString();
                   }
                   json.put("label", displayValue);
                   json.put("value", key);
