@@ -260,9 +260,9 @@ public class FormUIComponentAddressImpl extends AbstractUIComponent {
 		}
 		if(selfName){
 			int i = 0;
-			String temp = value;
+			String candidateValue = value;
 			// The loop stops at the first index that sets one of the three flags. Later fields
-			// never change temp or the flags.
+			// never change candidateValue or the flags.
 			while(i < targetFields.length) {
 				//是否使用回填字段的值作为显示值
 				boolean isAutoChange = SDK.getAppAPI().getPropertyBooleanValue("_bpm.portal", "isAutoChange",false);
@@ -270,7 +270,7 @@ public class FormUIComponentAddressImpl extends AbstractUIComponent {
 				if(!boItemName.equals(targetFields[i]) && formData != null && !UtilString.isEmpty(formData.getString(targetFields[i]))){
 					// A different target field that already has a form value supplies the display
 					// value. It is applied only when isAutoChange is on.
-					temp = formData.getString(targetFields[i]);
+					candidateValue = formData.getString(targetFields[i]);
 				}
 				if(leafType.equals("user")
 						&& ("UID".equals(sourceFields[i]) || "USERNAMEALIAS".equals(sourceFields[i]))){
@@ -283,7 +283,7 @@ public class FormUIComponentAddressImpl extends AbstractUIComponent {
 				}
 				if(hasUID || hasDeptId || hasTeamId){
 					if(isAutoChange) {
-						value = temp;
+						value = candidateValue;
 					}
 					break;
 				}
