@@ -687,11 +687,11 @@ public class AddressUIUtil {
 		}
 		bindValue = bindValue.trim();
 		while (bindValue.length() > 0 && bindValue.indexOf("{") > -1) {
-			String tmp1 = bindValue.substring(0, bindValue.indexOf("}") + 1);
+			String entry = bindValue.substring(0, bindValue.indexOf("}") + 1);
 			bindValue = bindValue.substring(bindValue.indexOf("}") + 1);
 			bindValue = bindValue.substring(bindValue.indexOf("_") + 1).trim();
-			String key = new UtilString(tmp1).matchValue("_", "{");
-			String value = new UtilString(tmp1).matchValue("{", "}");
+			String key = new UtilString(entry).matchValue("_", "{");
+			String value = new UtilString(entry).matchValue("{", "}");
 			// A missing value is stored as "", but an empty or missing key drops the pair.
 			value = value == null ? "" : value;
 			if (key != null && value != null && key.length() > 0) {
