@@ -145,12 +145,12 @@ public class DicTeamWeb extends ActionWeb
 		  UserContext target  = null;
 		  JSONArray teamUserJsonArr = new JSONArray();
 		  int size = 0;int numb= 0;
-		  Iterator<TeamMemberModel> tempmember = TeamMemberCache.getListOfMember(model.getId());
+		  Iterator<TeamMemberModel> teamMembers = TeamMemberCache.getListOfMember(model.getId());
 		  StringBuilder morehtml = new StringBuilder("<ul>");
 		  if(members!=null){
 			  UserModel u = null;
-			  while(tempmember.hasNext()){
-					TeamMemberModel tm = tempmember.next();
+			  while(teamMembers.hasNext()){
+					TeamMemberModel tm = teamMembers.next();
 					// This first pass counts every member into numb and puts the seventh member
 					// onward into the "more" popup list. Members missing from UserCache are still
 					// counted but left out of the popup.
