@@ -131,12 +131,12 @@ public class UICascadeUtil {
 	}
 
 	public static List<String> matchCascadeFields(String text) {
-		List<String> s = new ArrayList<String>();
+		List<String> fields = new ArrayList<String>();
 		String getFormReg = "(?i)getform\\((.*)\\)";
 		Pattern getFormPattern = Pattern.compile(getFormReg);
 		Matcher getFormMatcher = getFormPattern.matcher(text);
 		while (getFormMatcher.find()) {
-			s.add("$" + getFormMatcher.group());
+			fields.add("$" + getFormMatcher.group());
 			text = text.replace("$" + getFormMatcher.group(), "");
 		}
 
@@ -144,21 +144,21 @@ public class UICascadeUtil {
 		Pattern pattern = Pattern.compile(reg);
 		Matcher matcher = pattern.matcher(text);
 		while (matcher.find()) {
-			s.add(matcher.group());
+			fields.add(matcher.group());
 		}
 
-		return s;
+		return fields;
 	}
 
 	public static List<String> matchSwitchFields(String text) {
-		List<String> s = new ArrayList<String>();
+		List<String> fields = new ArrayList<String>();
 		String reg = "\\$\\[.+?\\]";
 		Pattern p = Pattern.compile(reg);
 		Matcher m = p.matcher(text);
 		while (m.find()) {
-			s.add(m.group());
+			fields.add(m.group());
 		}
-		return s;
+		return fields;
 	}
 
 	public static void main(String[] args) {
