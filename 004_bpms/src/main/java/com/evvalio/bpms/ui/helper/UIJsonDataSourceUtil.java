@@ -297,9 +297,9 @@ public class UIJsonDataSourceUtil {
 			String globalAddressFilterClass = SDK.getAppAPI().getProperty(appId, "globalDataUIBuilderClass");
 			// Without a colon, className stays empty and null is returned.
 			if (globalAddressFilterClass.contains(":")) {
-				String[] temp = globalAddressFilterClass.split(":");
-				appId = temp[0];
-				className = temp[1];
+				String[] parts = globalAddressFilterClass.split(":");
+				appId = parts[0];
+				className = parts[1];
 			}
 			if (UtilString.isEmpty(className)) {
 				return null;
