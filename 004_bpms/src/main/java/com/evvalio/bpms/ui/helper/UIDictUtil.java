@@ -140,8 +140,7 @@ public class UIDictUtil {
 		}
 		// The filter list is sent as JSON array text, and the app of the BO model owns the call.
 		ResponseObject response=UIDictUtil.getDictData(uiContext.getUserContext(),dictKey,lang,filterJA.toString(),boModel.getAppId());
-		String r=response.toString();
-		JSONObject dataJO=UtilSerialize.parseObject(r).getJSONObject("data");
+		JSONObject dataJO=UtilSerialize.parseObject(response.toString()).getJSONObject("data");
 		if(dataJO!=null){
 			JSONArray dataArray=dataJO.getJSONArray("items");// 源数据
 			for(int i=0;i<dataArray.size();i++){
