@@ -186,17 +186,17 @@ public class FlatDictionaryWeb extends ActionWeb {
 					public void handle(ResultSet rset) throws SQLException {
 						String group1 = "";
 						String group2 = "";
-						String temp1 = "";
-						String temp2 = "";
+						String sourceValue = "";
+						String showNameValue = "";
 						String group = "";
 						while (rset.next()) {
-							temp1 = rset.getString(source);
-							temp2 = rset.getString(showName);
-							if (UtilString.isEmpty(temp2)) {
+							sourceValue = rset.getString(source);
+							showNameValue = rset.getString(showName);
+							if (UtilString.isEmpty(showNameValue)) {
 								continue;
 							}
 
-							group = temp1 + "$|" + temp2;
+							group = sourceValue + "$|" + showNameValue;
 							if (layer2 == 2) {
 								group1 = "";
 								group2 = rset.getString(source1) == null ? "" : rset.getString(source1);
@@ -321,8 +321,8 @@ public class FlatDictionaryWeb extends ActionWeb {
 		StringBuilder list = new StringBuilder();
 		String group1 = "";
 		String group2 = "";
-		String b1 = "";
-		String b2 = "";
+		String highlightStart = "";
+		String highlightEnd = "";
 		String tmp = "";
 		String tdStyle = "width='50%' valign='top'";
 		html.append("<tr>\n");
@@ -342,14 +342,14 @@ public class FlatDictionaryWeb extends ActionWeb {
 			list.append("  <legend>").append(Html.escape(group2)).append("</legend>");
 			for (String str : idArr) {
 				if (str.split("\\$\\|")[0].equals(fieldValue)) {
-					b1 = "<font style='font-size:12px; font-weight:bold; color:#FF0000'>";
-					b2 = "</font>";
+					highlightStart = "<font style='font-size:12px; font-weight:bold; color:#FF0000'>";
+					highlightEnd = "</font>";
 				} else {
-					b2 = "";
-					b1 = "";
+					highlightEnd = "";
+					highlightStart = "";
 				}
 				list.append("<a href='javascript:;' onclick=\"selectValue(this,'").append(Html.encodeForJavaScript(str.split("\\$\\|")[0])).append("');return false;\" >");
-				list.append(b1 + Html.escape(str.split("\\$\\|")[1]) + b2).append("</a>");
+				list.append(highlightStart + Html.escape(str.split("\\$\\|")[1]) + highlightEnd).append("</a>");
 				list.append("&nbsp;&nbsp;");
 			}
 			html.append(list.toString());
