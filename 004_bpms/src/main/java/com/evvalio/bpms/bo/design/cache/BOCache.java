@@ -301,17 +301,17 @@ public final class BOCache extends XModelCacheAbst<BOModel> {
 	public final Map<String, BOItemModel> getAllBOItemList() {
 		// Keyed by item id, so a duplicate id in a later model replaces the earlier entry. Each
 		// item also gets its owner id set.
-		Map<String, BOItemModel> list = new HashMap<String, BOItemModel>();
+		Map<String, BOItemModel> items = new HashMap<String, BOItemModel>();
 		Iterator<BOModel> iterator = iterator();
 		while (iterator.hasNext()) {
 			BOModel boModel = iterator.next();
 
 			for (BOItemModel m : boModel.getBoItems()) {
 				m.setBoModelId(boModel.getId());
-				list.put(m.getId(), m);
+				items.put(m.getId(), m);
 			}
 		}
-		return list;
+		return items;
 	}
 
 	/**
@@ -321,15 +321,15 @@ public final class BOCache extends XModelCacheAbst<BOModel> {
 	 * @return
 	 */
 	public final Map<String, BOItemModel> getAllBOItemListByApp(String appId) {
-		Map<String, BOItemModel> list = new HashMap<String, BOItemModel>();
+		Map<String, BOItemModel> items = new HashMap<String, BOItemModel>();
 		Map<String, BOModel> boModels = getListByApp(appId);
 		for (BOModel boModel : boModels.values()) {
 			for (BOItemModel m : boModel.getBoItems()) {
 				m.setBoModelId(boModel.getId());
-				list.put(m.getId(), m);
+				items.put(m.getId(), m);
 			}
 		}
-		return list;
+		return items;
 	}
 
 	/**
