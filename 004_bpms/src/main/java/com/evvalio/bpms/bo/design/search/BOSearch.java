@@ -29,9 +29,9 @@ public class BOSearch {
 		// The key is upper-cased once, so every comparison below ignores case; a null key throws.
 		// An empty key matches every model, because contains("") is always true.
 		findKey = findKey.toUpperCase();
-		Map<String, Map<String, BOModel>> list = BOCache.getInstance().getList();
+		Map<String, Map<String, BOModel>> modelsByApp = BOCache.getInstance().getList();
 		List<BOModel> boModelList = new ArrayList<BOModel>();
-		Iterator<Map<String, BOModel>> it = list.values().iterator();
+		Iterator<Map<String, BOModel>> it = modelsByApp.values().iterator();
 		while(it.hasNext()){
 			Map<String, BOModel> map = it.next();
 			Iterator<BOModel> modelIt = map.values().iterator();
@@ -72,9 +72,9 @@ public class BOSearch {
 	public static void getSearchBOItemResult(String findKey,HashMap<String,BOItemModel> boItemMap,String uid){
 		
 		findKey = findKey.toUpperCase();
-		Map<String, BOItemModel> list = BOCache.getInstance().getAllBOItemList();
+		Map<String, BOItemModel> boItems = BOCache.getInstance().getAllBOItemList();
 		List<BOItemModel> boItemModelList = new ArrayList<BOItemModel>();
-		Iterator<BOItemModel> it = list.values().iterator();
+		Iterator<BOItemModel> it = boItems.values().iterator();
 		while(it.hasNext()){
 			BOItemModel model = it.next();
 			if(model.getName().toUpperCase().contains(findKey) || model.getTitle().toUpperCase().contains(findKey) || model.getId().toUpperCase().equals(findKey)){
