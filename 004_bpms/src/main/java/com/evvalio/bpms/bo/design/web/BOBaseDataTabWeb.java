@@ -267,10 +267,10 @@ public class BOBaseDataTabWeb {
 	 * Values are not deduplicated, and a null createUser excludes no one.
 	 */
 	public static JSONArray loadModelManager(String appId, String createUser) {
-		Map<String, String> list = AMCAPIManager.getDevAppMembers(appId);
+		Map<String, String> members = AMCAPIManager.getDevAppMembers(appId);
 		// 排除创建者
 		JSONArray array = new JSONArray();
-		for (String adm : list.values()) {
+		for (String adm : members.values()) {
 			if (adm.equals(createUser)) {
 				continue;
 			}
