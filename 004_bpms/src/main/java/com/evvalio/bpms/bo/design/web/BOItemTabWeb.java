@@ -202,11 +202,11 @@ public class BOItemTabWeb {
 			return "";
 		StringBuilder result = new StringBuilder();
 		StringBuilder json = new StringBuilder();
-		Map<String, BOItemModel> list = BOCache.getInstance().getAllBOItemList();
+		Map<String, BOItemModel> boItems = BOCache.getInstance().getAllBOItemList();
 		BOModel boModel = null;
 		int count = 0;
-		if (list != null) {
-			for (BOItemModel model : list.values()) {
+		if (boItems != null) {
+			for (BOItemModel model : boItems.values()) {
 				Map ht = getModelValue(model);
 				if (ht == null)
 					continue;
