@@ -295,8 +295,8 @@ public abstract class AbstractDictionaryObject extends ActionWeb {
 	}
 
 	public JSONObject getGridJSON() {
-		Map<Integer, DictFieldModel> list = new HashMap<Integer, DictFieldModel>();
-		return JSONObject.parseObject(JSONArray.toJSONString(list));
+		Map<Integer, DictFieldModel> fields = new HashMap<Integer, DictFieldModel>();
+		return JSONObject.parseObject(JSONArray.toJSONString(fields));
 	}
 
 	public JSONArray getConditionListJSON() {
