@@ -160,7 +160,7 @@ public final class FormCache extends XModelCacheAbst<FormModel> {
 	 * @return
 	 */
 	public final Map<String, FormModel> getListByBoModelId(String boModelId) {
-		Map<String, FormModel> list = new HashMap<String, FormModel>();
+		Map<String, FormModel> forms = new HashMap<String, FormModel>();
 		// Scans the forms of every app, not just one. A form with several items bound to the BO
 		// model is put once, under its id.
 		Iterator<FormModel> iterator = iterator();
@@ -170,12 +170,12 @@ public final class FormCache extends XModelCacheAbst<FormModel> {
 			if (items != null) {
 				for (FormItemModel item : items) {
 					if (item.getBoModelId().equals(boModelId)) {
-						list.put(model.getId(), model);
+						forms.put(model.getId(), model);
 					}
 				}
 			}
 		}
-		return list;
+		return forms;
 	}
 
 	/**
@@ -222,9 +222,9 @@ public final class FormCache extends XModelCacheAbst<FormModel> {
 		if (UtilString.isEmpty(formItemDefId)) {
 			return null;
 		}
-		Map<String, Map<String, FormModel>> list = getInstance().getList();
-		if (list != null) {
-			for (Map<String, FormModel> formMap : list.values()) {
+		Map<String, Map<String, FormModel>> formsByApp = getInstance().getList();
+		if (formsByApp != null) {
+			for (Map<String, FormModel> formMap : formsByApp.values()) {
 				for (FormModel fm : formMap.values()) {
 					// Returns the first item found across all apps. It writes the owning form id
 					// onto that item before returning it.
