@@ -54,9 +54,9 @@ public class FormItem{
 		}
 		// Only forms in the BO model's app are checked. Those forms are edited in place and each
 		// changed form is stored once.
-		Map<String,FormModel> list=FormCache.getInstance().getListByApp(boModel.getAppId());
-		if (list != null) {
-			for (FormModel fm : list.values()) {
+		Map<String,FormModel> appForms=FormCache.getInstance().getListByApp(boModel.getAppId());
+		if (appForms != null) {
+			for (FormModel fm : appForms.values()) {
 				boolean updateFormModel = false;
 				List<FormItemModel> items = fm.getFormItems();
 				if (items != null) {
@@ -80,9 +80,9 @@ public class FormItem{
 		BOModel boModel = BOCache.getInstance().getModel(boModelId);
 		// Renames every item bound to this BO model within its app, then stores each form that
 		// changed.
-		Map<String,FormModel> list = FormCache.getInstance().getList().get(boModel.getAppId());
-		if (list != null) {
-			for (FormModel fm : list.values()) {
+		Map<String,FormModel> appForms = FormCache.getInstance().getList().get(boModel.getAppId());
+		if (appForms != null) {
+			for (FormModel fm : appForms.values()) {
 				boolean update = false;
 				List<FormItemModel> items = fm.getFormItems();
 				if (items != null) {
