@@ -23,10 +23,10 @@ public class FormSearch
 	    // Both sides are upper-cased, which makes the match case-insensitive. A null findKey
 	    // throws here.
 	    findKey = findKey.toUpperCase();
-		Map<String, Map<String, FormModel>> list = FormCache.getInstance()
+		Map<String, Map<String, FormModel>> formsByApp = FormCache.getInstance()
 				.getList();
 		List<FormModel> formModelList = new ArrayList<FormModel>();
-		for (Map<String, FormModel> formMap : list.values())
+		for (Map<String, FormModel> formMap : formsByApp.values())
 		{
 			for (FormModel model : formMap.values())
 			{
