@@ -780,10 +780,10 @@ public class FormAPIManager {
 			// 未配置打印模板时，取节点的默认表单
 			defaultFormDefId = UserTaskDefUtil.getUserTaskDefaultFormId(processDefId, userTaskDefId);
 		}
-		Map<Integer, FormSnapshotModel> list = ProcessRuntimeDaoFactory.createFormSnapshot().getSnapshotListOfFormByProcess(defaultFormDefId, processInstId);
+		Map<Integer, FormSnapshotModel> snapshots = ProcessRuntimeDaoFactory.createFormSnapshot().getSnapshotListOfFormByProcess(defaultFormDefId, processInstId);
 		// Only the snapshot stored under key 0 is read. Any other keys in the map are ignored.
-		if(list.size()>0){//取键为0的快照
-			FormSnapshotModel formSnapshotModel = list.get(0);
+		if(snapshots.size()>0){//取键为0的快照
+			FormSnapshotModel formSnapshotModel = snapshots.get(0);
 			DCPluginProfile dcp = DCProfileManager.getDCProfile(processDef.getAppId(),"-snapshot-");
 			// The PDF lives in the app's "-snapshot-" DC area under the process instance and is
 			// named after the snapshot id, for example id "s1" gives "s1.pdf".
