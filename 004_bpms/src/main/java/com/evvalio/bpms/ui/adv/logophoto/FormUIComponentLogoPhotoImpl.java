@@ -54,9 +54,9 @@ public class FormUIComponentLogoPhotoImpl extends AbstractUIComponent {
 		String url = configJson.getString("url");
 		String src="../commons/img/picture.png";
 		DCContext dc = new DCContext(context.getUserContext(),DCProfileManager.getDCProfile(appId, "!photo-"), appId, url,fileValue,"");
-		Map<String,Object> list= DCStoreUtil.create(dc).list();
-		if(list!=null){
-			Iterator<Map.Entry<String, Object>> entries = list.entrySet().iterator();
+		Map<String,Object> files= DCStoreUtil.create(dc).list();
+		if(files!=null){
+			Iterator<Map.Entry<String, Object>> entries = files.entrySet().iterator();
 			while (entries.hasNext()) {
 				Map.Entry<String, Object> entry = entries.next();
 				String fileName = entry.getKey();
@@ -103,9 +103,9 @@ public class FormUIComponentLogoPhotoImpl extends AbstractUIComponent {
 		String src="";
 		
 		DCContext dc = new DCContext(context.getUserContext(),DCProfileManager.getDCProfile(appId, "!photo-"), appId, url,fileValue,"");
-		Map<String,Object> list= DCStoreUtil.create(dc).list();
-		if(list!=null){
-			Iterator<Map.Entry<String, Object>> entries = list.entrySet().iterator();
+		Map<String,Object> files= DCStoreUtil.create(dc).list();
+		if(files!=null){
+			Iterator<Map.Entry<String, Object>> entries = files.entrySet().iterator();
 			while (entries.hasNext()) {
 				Map.Entry<String, Object> entry = entries.next();
 				String fileName = entry.getKey();
@@ -175,9 +175,9 @@ public class FormUIComponentLogoPhotoImpl extends AbstractUIComponent {
 		DCContext dc = new DCContext(userContext,DCProfileManager.getDCProfile(appId, "!photo-"), appId, groupValue,fileValue,"");
 		String srcFileName = "";
 		String destFileName = groupValue + ".jpg";
-		Map<String,Object> list= DCStoreUtil.create(dc).list();
-		if(list!=null){
-			Iterator<Map.Entry<String, Object>> entries = list.entrySet().iterator();
+		Map<String,Object> files= DCStoreUtil.create(dc).list();
+		if(files!=null){
+			Iterator<Map.Entry<String, Object>> entries = files.entrySet().iterator();
 			while (entries.hasNext()) {
 				Map.Entry<String, Object> entry = entries.next();
 				String fileName = entry.getKey();	
