@@ -15,7 +15,7 @@ public class UIDBSearchMetaDataUtil {
 
 	public static HashMap<Integer, String> getSearchMetaDataFiledValueResult(String source, String sql,
 			final String filedName, String query, final int recordNum, final UserContext me) {
-		final HashMap<Integer, String> list = new HashMap<Integer, String>();
+		final HashMap<Integer, String> values = new HashMap<Integer, String>();
 		Connection conn = null;
 		final AtomicInteger index = new AtomicInteger();
 		try {
@@ -32,17 +32,17 @@ public class UIDBSearchMetaDataUtil {
 						}
 						if (filedValue == null || filedValue.trim().length() == 0)
 							continue;
-						list.put(index.get(), filedValue);
+						values.put(index.get(), filedValue);
 						index.incrementAndGet();
 					}
 				}
 			}, new Object[0]);
 		} catch (Exception sqle) {
 			sqle.printStackTrace(System.err);
-			return list;
+			return values;
 		} finally {
 			UIDBSourceUtil.close(source, conn);
 		}
-		return list;
+		return values;
 	}
 }
