@@ -397,8 +397,8 @@ public class RelatedProcessTaskWeb extends ActionWeb {
 	 */
 	private List<ProcessDefinition> getProcessDefinitions() {
 		List<ProcessDefinition> groups = new ArrayList<ProcessDefinition>();
-		Map<String, Map<String, ProcessDefinition>> list = ProcessDefCache.getInstance().getList();
-		for (Map<String, ProcessDefinition> value : list.values()) {
+		Map<String, Map<String, ProcessDefinition>> cachedDefinitions = ProcessDefCache.getInstance().getList();
+		for (Map<String, ProcessDefinition> value : cachedDefinitions.values()) {
 			for (ProcessDefinition processDefinition : value.values()) {
 				if (processDefinition.getEngineType() == 1
 						|| !processDefinition.getId()
