@@ -1552,9 +1552,9 @@ public class UserTaskExecuteWeb extends ActionWeb {
 				if (ro.isOk()) {
 					// 生成的pdf加密后保存的路径
 					String path = pdfDc.getPath();
-					String path1 = path + encryptFileName;
-					String path2 = path + padName;
-					encryptFile(pdfDc,path1, path2);
+					String encryptedFilePath = path + encryptFileName;
+					String sourceFilePath = path + padName;
+					encryptFile(pdfDc,encryptedFilePath, sourceFilePath);
 					if (SDK.getAppAPI().isActive("com.evvalio.apps.addons.onlinedoc")) {
 						String sourceAppIdForPreview = "com.evvalio.apps.addons.onlinedoc";
 						Map<String, Object> aslpParams = new HashMap<String, Object>();
@@ -2066,13 +2066,13 @@ public class UserTaskExecuteWeb extends ActionWeb {
 	private int appendMobileActionType(StringBuilder addParticipantsType, String types, String value, String label, int i, int activeType) {
 
 		if (isCheckedCheckbox(types, value)) {
-			String isNoBorder = "";
+			String activeClass = "";
 			if (i  == 0 && activeType == 0) {
-				isNoBorder = " mui-active";
+				activeClass = " mui-active";
 			}else if (i != 0 && i == activeType) {
-				isNoBorder = " mui-active";
+				activeClass = " mui-active";
 			}
-			addParticipantsType.append("<div class='mui-adhoc-div'><a class=\"mui-control-item" + isNoBorder + "\" href=\"#\" value=\"" + value + "\">");
+			addParticipantsType.append("<div class='mui-adhoc-div'><a class=\"mui-control-item" + activeClass + "\" href=\"#\" value=\"" + value + "\">");
 			addParticipantsType.append(label);
 			addParticipantsType.append("</a>");
 			
@@ -2083,15 +2083,15 @@ public class UserTaskExecuteWeb extends ActionWeb {
 		return i;
 	}
 
-	private boolean isCheckedCheckbox(String arg0, String arg1) {
+	private boolean isCheckedCheckbox(String types, String value) {
 		String split = " ";
-		if (arg0.trim().length() == 0)
+		if (types.trim().length() == 0)
 			return false;
 
-		String[] v = arg0.trim().split(split);
+		String[] v = types.trim().split(split);
 		if (v.length > 0) {
 			for (int i = 0; i < v.length; i++) {
-				if (v[i].equals(arg1))
+				if (v[i].equals(value))
 					return true;
 			}
 			return false;
@@ -2325,7 +2325,7 @@ public class UserTaskExecuteWeb extends ActionWeb {
 	}
 
 	
-	private JSONObject getFormCopySelectPage(UserContext me,String processInstId,  String userTaskId, String userTaskProcessId, String consoleType, String condition, int pageIndexint){
+	private JSONObject getFormCopySelectPage(UserContext me,String processInstId,  String userTaskModelVersionId, String userTaskProcessActivityId, String consoleType, String condition, int pageIndex){
 		JSONObject json = new JSONObject();
 		int pageSize = 15;
 		int count = 0;
@@ -2334,7 +2334,7 @@ public class UserTaskExecuteWeb extends ActionWeb {
 		
 		Map<String,Object> singleMap = new HashMap<String,Object>();
 		
-		HistoryTaskQueryAPI historyTaskQueryAPI = SDK.getHistoryTaskQueryAPI().processDefVerId(userTaskId).activityDefId(userTaskProcessId);
+		HistoryTaskQueryAPI historyTaskQueryAPI = SDK.getHistoryTaskQueryAPI().processDefVerId(userTaskModelVersionId).activityDefId(userTaskProcessActivityId);
 		List<HistoryTaskInstance> historyTaskInstances = new ArrayList<>();
 		if("client".equals(consoleType)) {
 			historyTaskInstances = historyTaskQueryAPI.target(me.getUID()).orderByBeginTime().desc().listPage(0, 100);
@@ -2363,7 +2363,7 @@ public class UserTaskExecuteWeb extends ActionWeb {
 					return json;
 				}
 				
-				UserTaskModel userTaskDefModel = UserTaskDefUtil.getModel(processInst.getProcessDefId(), userTaskProcessId);
+				UserTaskModel userTaskDefModel = UserTaskDefUtil.getModel(processInst.getProcessDefId(), userTaskProcessActivityId);
 				//获取节点定义复制设置
 				List<FormSetModel> formSetModels = userTaskDefModel.getFormSets();
 				if (formSetModels.size() > 0) {
@@ -2414,7 +2414,7 @@ public class UserTaskExecuteWeb extends ActionWeb {
 								
 								if (isOK) {
 									count++;
-									if (pageSize*(pageIndexint - 1) < count && count <= pageSize*pageIndexint) {
+									if (pageSize*(pageIndex - 1) < count && count <= pageSize*pageIndex) {
 										
 										if (me.isMobileClient()) {
 											formTmpHtml.append("<div class='mui-input-row mui-open-ui mui-radio'>");
@@ -2472,7 +2472,7 @@ public class UserTaskExecuteWeb extends ActionWeb {
 								
 								if (isOK) {
 									count++;
-									if (pageSize*(pageIndexint - 1) < count && count <= pageSize*pageIndexint) {
+									if (pageSize*(pageIndex - 1) < count && count <= pageSize*pageIndex) {
 										
 										if (me.isMobileClient()) {
 											formTmpHtml.append("<div class='mui-input-row mui-open-ui mui-radio'>");
@@ -2539,7 +2539,7 @@ public class UserTaskExecuteWeb extends ActionWeb {
 					
 					if (isOK) {
 						count++;
-						if (pageSize*(pageIndexint - 1) < count && count <= pageSize*pageIndexint) {
+						if (pageSize*(pageIndex - 1) < count && count <= pageSize*pageIndex) {
 							
 							formTmpHtml.append("<div id='select_tem' style='width:100%;color:#666;'>");
 							formTmpHtml.append("<div class='select_item_left_console' id='select_tem_left'>");
