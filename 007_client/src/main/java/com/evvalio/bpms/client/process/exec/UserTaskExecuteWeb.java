@@ -1559,8 +1559,7 @@ public class UserTaskExecuteWeb extends ActionWeb {
 						String sourceAppIdForPreview = "com.evvalio.apps.addons.onlinedoc";
 						Map<String, Object> aslpParams = new HashMap<String, Object>();
 						aslpParams.put("sid", this.getContext().getSessionId());
-						String fileNameOriginal = taskTitle;
-						aslpParams.put("fileNameOriginal", fileNameOriginal);
+						aslpParams.put("fileNameOriginal", taskTitle);
 						aslpParams.put("sourceDc", pdfDc);
 						aslpParams.put("isCopy", "true");
 						aslpParams.put("isPrint", "true");
