@@ -141,9 +141,9 @@ public class UserTaskHistoryOpinionWeb
 				.getInstance(processInstId);
 		StringBuilder html = new StringBuilder();
 		String parentOpinionJson = getParentOpinionJSON(me, processInst);
-		String opinionList = getOpinionJSON(me, processInstId);
+		String opinionJson = getOpinionJSON(me, processInstId);
 		JSONArray opinionArray = JSONArray.parseArray(parentOpinionJson);
-		opinionArray.addAll(JSONArray.parseArray(opinionList));
+		opinionArray.addAll(JSONArray.parseArray(opinionJson));
 		String activityDefId = null;
 		if (opinionArray.size() > 0) {
 			html.append("<div class='mui-content' style='position:relative'>");
@@ -752,7 +752,7 @@ public class UserTaskHistoryOpinionWeb
 
 	private String getActionNameI18N(ProcessDefinition processDefinition, String actionName)
 	{
-		Map<String, String> commentList = new HashMap<String, String>();
+		Map<String, String> actionNameI18NMap = new HashMap<String, String>();
 		for (ActivityModel activityModel : processDefinition.getTasks().values())
 		{
 			if (activityModel instanceof UserTaskModel)
@@ -760,29 +760,29 @@ public class UserTaskHistoryOpinionWeb
 				UserTaskModel userTaskModel = (UserTaskModel) activityModel;
 				for (CommentModel commentModel : userTaskModel.getCommentModels())
 				{
-					commentList.put(commentModel.getActionName(), commentModel.getActionNameI18N(processDefinition.getAppId(), processDefinition.getVersionId(), userTaskModel.getId()));
+					actionNameI18NMap.put(commentModel.getActionName(), commentModel.getActionNameI18N(processDefinition.getAppId(), processDefinition.getVersionId(), userTaskModel.getId()));
 				}
 			}
 		}
-		if (commentList.containsKey(actionName))
+		if (actionNameI18NMap.containsKey(actionName))
 		{
-			return commentList.get(actionName);
+			return actionNameI18NMap.get(actionName);
 		}
 		return I18nRes.findValue("_bpm.portal", actionName);
 	}
 
-	private String getActivityNameI18N(ProcessDefinition processDefinition, String actionName)
+	private String getActivityNameI18N(ProcessDefinition processDefinition, String activityName)
 	{
-		Map<String, String> activityList = new HashMap<String, String>();
+		Map<String, String> activityNameI18NMap = new HashMap<String, String>();
 		for (ActivityModel activityModel : processDefinition.getTasks().values())
 		{
-			activityList.put(activityModel.getName(), activityModel.getNameI18N());
+			activityNameI18NMap.put(activityModel.getName(), activityModel.getNameI18N());
 		}
-		if (activityList.containsKey(actionName))
+		if (activityNameI18NMap.containsKey(activityName))
 		{
-			return activityList.get(actionName);
+			return activityNameI18NMap.get(activityName);
 		}
-		return I18nRes.findValue("_bpm.portal", actionName);
+		return I18nRes.findValue("_bpm.portal", activityName);
 	}
 
 	private String getI18NMsg(String actionName, String msg)
@@ -875,8 +875,8 @@ public class UserTaskHistoryOpinionWeb
 			{
 				if (!"00000000-0000-0000-0000-000000000000".equals(processInstance.getParentProcessInstId()) && UtilString.isNotEmpty(processInstance.getParentProcessInstId()))
 				{
-					ProcessInstance pd = ProcessAPIManager.getInstance().getInstance(processInstance.getParentProcessInstId());
-					getParentOpinionJSON(me, pd, datas);
+					ProcessInstance parentProcessInst = ProcessAPIManager.getInstance().getInstance(processInstance.getParentProcessInstId());
+					getParentOpinionJSON(me, parentProcessInst, datas);
 				}
 				getParentOpinionJSON(datas, me, processInstance.getParentProcessInstId());
 			}
