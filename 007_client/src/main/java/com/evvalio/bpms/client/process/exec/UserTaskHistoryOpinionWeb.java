@@ -289,8 +289,7 @@ public class UserTaskHistoryOpinionWeb
 
 	public String getOpinionJSON(UserContext me, String processInstId)
 	{
-		String json = getOpinionJSON(me, processInstId, false, null);
-		return json;
+		return getOpinionJSON(me, processInstId, false, null);
 	}
 	
 	private List<TaskInstance> activeList = null;
@@ -801,14 +800,12 @@ public class UserTaskHistoryOpinionWeb
 		int indx = msg.lastIndexOf("操作人");
 		if (indx > -1 && indx + 3 <= msg.length())
 		{
-			String str = msg.substring(0, indx) + I18nRes.findValue("_bpm.portal", "操作人") + msg.substring(indx + 3, msg.length());
-			msg = str;
+			msg = msg.substring(0, indx) + I18nRes.findValue("_bpm.portal", "操作人") + msg.substring(indx + 3, msg.length());
 		}
 		indx = msg.lastIndexOf("代理人");
 		if (indx > -1 && indx + 3 <= msg.length())
 		{
-			String str = msg.substring(0, indx) + I18nRes.findValue("_bpm.portal", "代理人") + msg.substring(indx + 3, msg.length());
-			msg = str;
+			msg = msg.substring(0, indx) + I18nRes.findValue("_bpm.portal", "代理人") + msg.substring(indx + 3, msg.length());
 		}
 		if (msg.contains("<I18N#"))
 		{
