@@ -839,17 +839,17 @@ public class TrackStyleDefaultDetailWeb extends ActionWeb {
 	 */
 	private void recursionCirculate(List<TaskInstance> list, List<HistoryTaskInstance> hlist, String processInstId,
 			String pid, List<TaskInstance> listAll, List<HistoryTaskInstance> historyListAll) {
-		List<TaskInstance> list2 = new ArrayList<>();
-		List<HistoryTaskInstance> list3 = new ArrayList<>();
-		getActiveUserTasksByCirculate(list2, list3, pid, listAll, historyListAll);
-		if (list2.size() == 0 && list3.size() == 0)
+		List<TaskInstance> ccList = new ArrayList<>();
+		List<HistoryTaskInstance> ccHistoryList = new ArrayList<>();
+		getActiveUserTasksByCirculate(ccList, ccHistoryList, pid, listAll, historyListAll);
+		if (ccList.size() == 0 && ccHistoryList.size() == 0)
 			return;
-		list.addAll(list2);
-		hlist.addAll(list3);
-		for (TaskInstance t : list2) {
+		list.addAll(ccList);
+		hlist.addAll(ccHistoryList);
+		for (TaskInstance t : ccList) {
 			recursionCirculate(list, hlist, processInstId, t.getId(), listAll, historyListAll);
 		}
-		for (TaskInstance t : list3) {
+		for (TaskInstance t : ccHistoryList) {
 			recursionCirculate(list, hlist, processInstId, t.getId(), listAll, historyListAll);
 		}
 	}
