@@ -395,8 +395,7 @@ public class TrackStyleDefaultDetailWeb extends ActionWeb {
 		if (UtilString.isEmpty(list) && UtilString.isEmpty(historyList))
 			return "";
 		getAdhocHtmlJson(taskInst.getId(), list, historyList, json);
-		String table = getAdhocTableData(taskInst, json, list, historyList);
-		return table;
+		return getAdhocTableData(taskInst, json, list, historyList);
 	}
 
 	/**
