@@ -389,8 +389,7 @@ public class ProcessStartWeb extends ActionWeb {
 
 			return getInfoPageUrl(info);
 		}
-		String page = HtmlPageTemplate.merge("_bpm.portal", "client.bpm.form.start.process.info.htm", macroLibraries);
-		return page;
+		return HtmlPageTemplate.merge("_bpm.portal", "client.bpm.form.start.process.info.htm", macroLibraries);
 	}
 
 	/**
@@ -424,8 +423,7 @@ public class ProcessStartWeb extends ActionWeb {
 		macroLibraries.put("title", msgTitle == null ? null : Html.escape(msgTitle));
 		macroLibraries.put("icon", iconNow == null ? null : Html.escape(iconNow));
 		macroLibraries.put("msg", msg == null ? null : Html.escape(msg));
-		String page = HtmlPageTemplate.merge("_bpm.portal", "client.bpm.form.start.process.info.htm", macroLibraries);
-		return page;
+		return HtmlPageTemplate.merge("_bpm.portal", "client.bpm.form.start.process.info.htm", macroLibraries);
 	}
 
 	/**
