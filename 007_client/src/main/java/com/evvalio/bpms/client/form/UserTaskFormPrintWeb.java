@@ -179,21 +179,18 @@ public class UserTaskFormPrintWeb extends ActionWeb {
 		//生成快照查看页
 		String snapshotHtml = HtmlPageTemplate.merge("_bpm.portal",
 				"client.bpm.form.page.snapshot.view.htm", macroLibraries);
-		String formHtml = html;
-		return replaceContent(snapshotHtml, formHtml);
+		return replaceContent(snapshotHtml, html);
 	}
 	
 	public String getSnapshotURLFormURLContent(String versionId) {
-		String content = SnapshotControlUtil.getSnapshotURLContent(versionId);
-		return content;
+		return SnapshotControlUtil.getSnapshotURLContent(versionId);
 	}
 	
 	//正则替换，为sid赋值
 	private String coverURLAndSID(String html) {
 	    Pattern pattern = Pattern.compile("sid=([^&\"'\\s<>]*)");  
 	    Matcher matcher = pattern.matcher(html);  
-	    String tmp = new StringBuilder("sid=").append(this.getContext().getSessionId()).toString();
-	    html = matcher.replaceAll(Matcher.quoteReplacement(tmp));  
+	    html = matcher.replaceAll(Matcher.quoteReplacement(new StringBuilder("sid=").append(this.getContext().getSessionId()).toString()));  
 	    return html;
 	}
 
