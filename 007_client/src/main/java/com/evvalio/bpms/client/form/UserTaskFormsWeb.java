@@ -153,8 +153,8 @@ public class UserTaskFormsWeb {
 		// Engine types other than 0, or an instance without user tasks, yield an empty taskInstId
 		// in the JSON.
 		if (pd.getEngineType() == 0) {
-			TaskInstance lastUserTaskInstId = getLastUserTaskInstId(processInst);
-			taskInstId = (lastUserTaskInstId != null ? lastUserTaskInstId.getId() : "");
+			TaskInstance lastUserTask = getLastUserTaskInstId(processInst);
+			taskInstId = (lastUserTask != null ? lastUserTask.getId() : "");
 		}
 		ro.put("taskInstId", taskInstId);
 
