@@ -371,15 +371,13 @@ public class UserTaskFormsWeb {
 						if ((value instanceof Timestamp)) {
 							try {
 								Timestamp timeStamp = (Timestamp) value;
-								String timeString = UtilDate.datetimeFormat(timeStamp);
-								return timeString;
+								return UtilDate.datetimeFormat(timeStamp);
 							} catch (Exception e) {
 								return "";
 							}
 						} else {
 							if ("user".equals(key)) {
-								String owner = SDK.getORGAPI().getUserNames(value.toString());
-								return owner;
+								return SDK.getORGAPI().getUserNames(value.toString());
 							}
 						}
 						return value;
