@@ -607,8 +607,8 @@ public class WorkList {
 		if (UtilString.isNotEmpty(condition)) {
 			try {
 				JSONArray objects = UtilSerialize.parseArray(condition);
-				for (Iterator localIterator = objects.iterator(); localIterator.hasNext();) {
-					Object obj = localIterator.next();
+				for (Iterator it = objects.iterator(); it.hasNext();) {
+					Object obj = it.next();
 					JSONObject object = (JSONObject) obj;
 					String enable = object.getString("enable");
 					// A missing enable counts as "true". The value is run through the rule engine
@@ -639,7 +639,7 @@ public class WorkList {
 						}
 					}
 				}
-			} catch (Exception localException) {
+			} catch (Exception e) {
 			}
 		}
 	}
