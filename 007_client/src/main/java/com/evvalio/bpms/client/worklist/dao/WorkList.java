@@ -577,8 +577,7 @@ public class WorkList {
 		}
 		SerializeFilter[] filter = { new TaskJsonValueFilter(), new TaskJsonPropPreFilter() };
 		String jsonArrayStr = JSONArray.toJSONString(taskAll, filter, new SerializerFeature[0]);
-		JSONArray jsonArray = JSONArray.parseArray(jsonArrayStr);
-		return jsonArray;
+		return JSONArray.parseArray(jsonArrayStr);
 	}
 
 	/**
