@@ -9,6 +9,7 @@ import com.evvalio.bpms.bpmn.engine.model.def.UserTaskModel;
 import com.evvalio.bpms.bpmn.engine.model.run.delegate.HistoryTaskInstance;
 import com.evvalio.bpms.bpmn.engine.model.run.delegate.ProcessInstance;
 import com.evvalio.bpms.bpmn.engine.model.run.delegate.TaskInstance;
+import com.evvalio.bpms.client.worklist.model.WorklistUIConst;
 import com.evvalio.bpms.client.worklist.util.TaskJsonPropPreFilter;
 import com.evvalio.bpms.client.worklist.util.TaskJsonValueFilter;
 import com.evvalio.bpms.commons.mvc.view.ResponseObject;
@@ -92,7 +93,7 @@ public class WorkList {
 		boolean displaySubProcessTask = SDK.getAppAPI().getPropertyBooleanValue("_bpm.portal",
 				"displaySubProcessTask", false);// 是否显示子流程的待已办任务
 		List<String> subProcessList = getSubProcessGroupIds(appId, processGroupId);
-		if (2 == boxType) {// 待办
+		if (WorklistUIConst.TAB_TASK_ACTIVE == boxType) {// 待办
 			TaskQueryAPI taskQuery = SDK.getTaskQueryAPI().target(me.getUID());
 			if (HighSecurity.isON()) {
 				UserModel userModel = me.getUserModel();
@@ -195,7 +196,7 @@ public class WorkList {
 			// the total.
 			sumData = taskQuery.count();
 			noReadTaskCount = taskQuery.read(false).count();
-		} else if (5 == boxType) {// 已办
+		} else if (WorklistUIConst.TAB_TASK_HISTORY == boxType) {// 已办
 			String[] partition = getSADArchive();
 			HistoryTaskQueryAPI historyTaskQueryAPI = SDK.getHistoryTaskQueryAPI().target(me.getUID())
 					.controlState("complete");
@@ -320,7 +321,7 @@ public class WorkList {
 			sumData = historyTaskQueryAPI.count();
 			// Completed tasks have no unread state, so this count is always 0 here.
 			noReadTaskCount = 0L;
-		} else if (1 == boxType) {// 流程发起
+		} else if (WorklistUIConst.TAB_PROCESS_START == boxType) {// 流程发起
 			// 判断是否有短信模块
 			String flag = AWSServerConf.getProperty("sms");
 			boolean isHaveSms = Boolean.valueOf(flag).booleanValue();
