@@ -19,6 +19,7 @@ import com.evvalio.bpms.bpmn.engine.model.run.delegate.ProcessInstance;
 import com.evvalio.bpms.bpmn.engine.model.run.delegate.TaskInstance;
 import com.evvalio.bpms.client.process.exec.ProcessStartWeb;
 import com.evvalio.bpms.client.worklist.dao.WorkList;
+import com.evvalio.bpms.client.worklist.model.WorklistUIConst;
 import com.evvalio.bpms.commons.cache.checkout.CheckoutCache;
 import com.evvalio.bpms.commons.cache.checkout.model.CheckoutModel;
 import com.evvalio.bpms.commons.htmlframework.AlertWindow;
@@ -382,16 +383,16 @@ public class WorkListWeb extends ActionWeb {
 		macroLibraries.put("sid", me.getSessionId());
 		macroLibraries.put("processGroupId", processGroupId);
 		macroLibraries.put("boxType", boxType);
-		if(2==boxType){
+		if(WorklistUIConst.TAB_TASK_ACTIVE==boxType){
 			macroLibraries.put("taskData", getBoxData(me, appId, start, pageLimit, processGroupId, boxType));
 			return HtmlPageTemplate.merge("_bpm.portal", "client.bpm.worklist.task.htm", macroLibraries);
-		}else if(5==boxType){			
+		}else if(WorklistUIConst.TAB_TASK_HISTORY==boxType){			
 			macroLibraries.put("taskData", getBoxData(me, appId, start, pageLimit, processGroupId, boxType));
 			return HtmlPageTemplate.merge("_bpm.portal", "client.bpm.worklist.history.htm", macroLibraries);
-		}else if(1==boxType){				
+		}else if(WorklistUIConst.TAB_PROCESS_START==boxType){				
 			macroLibraries.put("taskData", getBoxData(me, appId, start, pageLimit, processGroupId, boxType));
 			return HtmlPageTemplate.merge("_bpm.portal", "client.bpm.worklist.send.htm", macroLibraries);
-		}else if(10==boxType){
+		}else if(WorklistUIConst.TAB_DOCUMENT==boxType){
 			macroLibraries.put("taskData", getProcessGroupDocument(me, processGroupId));
 			return HtmlPageTemplate.merge("_bpm.portal", "client.bpm.worklist.document.htm", macroLibraries);
 		}else {
