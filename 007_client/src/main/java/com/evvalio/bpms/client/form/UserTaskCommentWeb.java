@@ -536,19 +536,19 @@ public class UserTaskCommentWeb {
 			TaskCommentModel taskCommentModel = (TaskCommentModel) DBSql.getObject(sql,
 					ProcessRuntimeDaoFactory.createTaskComment().rowMapper(),
 					new Object[] { backTaskInst.getProcessInstId(), model.getName() });
-			List<CommentModel> tmp = new ArrayList<CommentModel>();
+			List<CommentModel> backOpinionList = new ArrayList<CommentModel>();
 			if (taskCommentModel != null) {
 				String actionName = taskCommentModel.getActionName();
 				if (!actionName.equals("-") && !actionName.equals("传阅")) {
 					CommentModel m = new CommentModel();
 					m.setActionName(actionName);
 					m.setDefault(true);
-					tmp.add(m);
+					backOpinionList.add(m);
 				}
 			}
-			if (tmp.size() > 0) {
+			if (backOpinionList.size() > 0) {
 				opinionList.clear();
-				opinionList.addAll(tmp);
+				opinionList.addAll(backOpinionList);
 			}
 		}
 	}
