@@ -226,9 +226,7 @@ public class BPMSClientController {
 	@Mapping("CLIENT_BPM_WORKLIST_TASK_MEMBERLIST")
 	public String getApplicationManagementDeploy(UserContext me, String term) {
 		WorkListWeb web = new WorkListWeb();
-		String key=term;					
-		String htmlStr=web.getUserList(key);
-		return htmlStr;		
+		return web.getUserList(term);
 	}
 	@Mapping("CLIENT_BPM_WORKLIST_TASK_GET_TASKINSTID")
  	public String openFormMainPage(UserContext me,String processInstId,String extendParam) {
@@ -814,8 +812,7 @@ public class BPMSClientController {
 	@Mapping("CLIENT_BPM_TASK_ADHOC_TASK_JSONTREE")
 	public String getAdHocJsonTree(UserContext me, String requestType, String param1, String param2, String param3, String condition) {
 		UserTaskExecuteAddParticipantsAddressTreeWeb web = new UserTaskExecuteAddParticipantsAddressTreeWeb(me);
-		String result = web.getAddParticipantsJsonTree(me, requestType, param1, param2, param3, condition == null ? "" : condition);
-		return result;
+		return web.getAddParticipantsJsonTree(me, requestType, param1, param2, param3, condition == null ? "" : condition);
 	}
 
 	/*****************************************/
@@ -824,8 +821,7 @@ public class BPMSClientController {
 	@Mapping("CLIENT_BPM_TASK_FILE_ROVEME")
 	public String removeFile(UserContext me, String uuId, String appId, String boId, String boItemName, String fileName, String repositoryName) {
 		UserTaskExecuteWeb web = new UserTaskExecuteWeb();
-		String result = web.removeFile(me, uuId, appId, boId,boItemName,fileName,repositoryName);
-		return result;
+		return web.removeFile(me, uuId, appId, boId,boItemName,fileName,repositoryName);
 	}
 
 	/*****************************************/
@@ -948,8 +944,7 @@ public class BPMSClientController {
 		String buttonName = params.get("btnName");
 		FormEngine web = new FormEngine(me, processInstId, taskInstId, openState, currentPage);
 		FormExtendToolbar toolbar = new FormExtendToolbar();
-		String result = toolbar.execOnClickEvent(me,web.getContext(),btnId,buttonName);
-		return result;
+		return toolbar.execOnClickEvent(me,web.getContext(),btnId,buttonName);
 	}
 	
 	/*****************************************/
