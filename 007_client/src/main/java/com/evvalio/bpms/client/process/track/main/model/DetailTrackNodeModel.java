@@ -420,8 +420,7 @@ public class DetailTrackNodeModel {
 			sb.append(getNullNode("center"));
 			return sb;
 		}
-		String bstyle = borderStyle;
-		sb.append("<div  class=\"nodeArea midTD ").append(bstyle).append("\">");
+		sb.append("<div  class=\"nodeArea midTD ").append(borderStyle).append("\">");
 		if (isleftVline) {
 			sb.append("<div class=\"vline\">");
 			if (isLeftTimeNode) {
