@@ -713,23 +713,23 @@ public class TrackStyleDefaultWeb extends ActionWeb {
 						.parentProcessInstId(processInst.getId()).orderByStartTime().desc().list();
 				List<TrackNodeStyleModel> trackNodeStatus = new ArrayList<TrackNodeStyleModel>();
 				TrackNodeStyleModel m2;
-				for (ProcessInstance processInst2 : subProcessInstances) {
+				for (ProcessInstance subProcessInst : subProcessInstances) {
 
 					m2 = new TrackNodeStyleModel();
 					for (TaskInstance task : taskActive) {
-						if (task.getId().equals(processInst2.getParentTaskInstId())
+						if (task.getId().equals(subProcessInst.getParentTaskInstId())
 								&& task.getActivityDefId().equals(callActivityModel.getId())) {
 							m2.setId(callActivityModel.getId());
-							m2.setState(processInst2.getControlState());
+							m2.setState(subProcessInst.getControlState());
 							trackNodeStatus.add(m2);
 						}
 					}
 
 					for (TaskInstance task : taskHistory) {
-						if (task.getId().equals(processInst2.getParentTaskInstId())
+						if (task.getId().equals(subProcessInst.getParentTaskInstId())
 								&& task.getActivityDefId().equals(callActivityModel.getId())) {
 							m2.setId(callActivityModel.getId());
-							m2.setState(processInst2.getControlState());
+							m2.setState(subProcessInst.getControlState());
 							trackNodeStatus.add(m2);
 						}
 					}
