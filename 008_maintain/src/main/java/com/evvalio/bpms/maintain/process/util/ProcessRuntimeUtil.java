@@ -388,11 +388,11 @@ public class ProcessRuntimeUtil {
 		return taskQueryAPI.count();
 	}
 	
-	public static String getNewList(String list){
+	public static String getNewList(String jsonArrayText){
 		
 		// Turns a JSON-style array string into space-separated words, e.g. ["a","b"] becomes "a
 		// b". Quotes inside values are removed too.
-		String arg = list.replaceAll("\\[", "").replaceAll("\\]","").replaceAll("\"","").replaceAll(",", " ");
+		String arg = jsonArrayText.replaceAll("\\[", "").replaceAll("\\]","").replaceAll("\"","").replaceAll(",", " ");
 		return arg;
 		
 	}
