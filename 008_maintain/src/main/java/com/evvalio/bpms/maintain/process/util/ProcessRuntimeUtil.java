@@ -70,8 +70,7 @@ public class ProcessRuntimeUtil {
 	}
 
 	public static List<ProcessInstance> getProcessInstanceRecords(ProcessQueryAPI processQueryAPI,int start, int lineNumber) {
-		List<ProcessInstance> list = processQueryAPI.listPage(start, lineNumber);
-		return list;
+		return processQueryAPI.listPage(start, lineNumber);
 	}
 	
 	public static List<ProcessInstance> getSubProcessInstanceRecords(String processInstId) {
@@ -81,8 +80,7 @@ public class ProcessRuntimeUtil {
 		if (!UtilString.isEmpty(pt)){
 			processQueryAPI.partition(new String[]{pt});
 		}
-		List<ProcessInstance> list = processQueryAPI.list();
-		return list;
+		return processQueryAPI.list();
 	}
 	
 	public static List<TaskInstance> getSubTaskInstanceRecords(String processParentInstId) {
@@ -392,8 +390,7 @@ public class ProcessRuntimeUtil {
 		
 		// Turns a JSON-style array string into space-separated words, e.g. ["a","b"] becomes "a
 		// b". Quotes inside values are removed too.
-		String arg = jsonArrayText.replaceAll("\\[", "").replaceAll("\\]","").replaceAll("\"","").replaceAll(",", " ");
-		return arg;
+		return jsonArrayText.replaceAll("\\[", "").replaceAll("\\]","").replaceAll("\"","").replaceAll(",", " ");
 		
 	}
 
