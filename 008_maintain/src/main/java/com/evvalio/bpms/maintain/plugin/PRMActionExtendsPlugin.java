@@ -11,13 +11,13 @@ public class PRMActionExtendsPlugin implements AWSPlugin {
     /**
      * Created eagerly. The private constructor keeps this the only instance.
      */
-    private static PRMActionExtendsPlugin formCommentExtendsPlugin = new PRMActionExtendsPlugin();
+    private static PRMActionExtendsPlugin instance = new PRMActionExtendsPlugin();
 
     private PRMActionExtendsPlugin() {
     }
 
     public static PRMActionExtendsPlugin getInstance() {
-        return formCommentExtendsPlugin;
+        return instance;
     }
 
     /**
