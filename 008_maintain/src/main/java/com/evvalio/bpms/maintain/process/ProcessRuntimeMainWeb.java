@@ -1283,15 +1283,15 @@ public class ProcessRuntimeMainWeb extends ActionWeb {
      * creation time and owner.
      */
     private void getClaimTaskInstanceTitle(StringBuilder jsonStr,
-                                           TaskInstance TaskInst) {
+                                           TaskInstance taskInst) {
         // Opens the double-quoted titletip attribute. Everything appended up to the closing "\">"
         // at the end of the method is its value, so the markup inside uses only single quotes and
         // data goes through titleCharOperation or tipValue.
         jsonStr.append("<div style=\"width:80%; white-space:nowrap;overflow:hidden;text-overflow:ellipsis;float:left;\"><span style='cursor: pointer' titletip=\" ");
         ProcessDefinition processDef = ProcessDefCache.getInstance()
-                .getModel(TaskInst.getProcessDefId());
+                .getModel(taskInst.getProcessDefId());
 
-        String title = TaskInst.getTitle();
+        String title = taskInst.getTitle();
 
         // Escaped once here for the visible label at the end, and once more below for the tooltip,
         // the same two layers tipValue gives other values.
@@ -1311,12 +1311,12 @@ public class ProcessRuntimeMainWeb extends ActionWeb {
             jsonStr.append("<li class=monospaced ><span>"
                     + I18nRes.findValue("_bpm.platform", "流程实例")
                     + "ID</span><span class='processInstId'>"
-                    + TaskInst.getProcessInstId()
+                    + taskInst.getProcessInstId()
                     + "</span></li>");
             jsonStr.append("<li class=monospaced ><span>"
                     + I18nRes.findValue("_bpm.platform", "任务实例")
                     + "ID</span><span class='taskInstId'>"
-                    + TaskInst.getId()
+                    + taskInst.getId()
                     + "</span></li>");
             jsonStr.append("<li><span>"
                     + I18nRes.findValue("_bpm.platform", "流程名称")
@@ -1330,12 +1330,12 @@ public class ProcessRuntimeMainWeb extends ActionWeb {
             jsonStr.append("<li class=monospaced ><span>"
                     + I18nRes.findValue("_bpm.platform", "流程实例")
                     + "ID</span><span class='processInstId'>"
-                    + TaskInst.getProcessInstId()
+                    + taskInst.getProcessInstId()
                     + "</span></li>");
             jsonStr.append("<li class=monospaced ><span>"
                     + I18nRes.findValue("_bpm.platform", "任务实例")
                     + "ID</span><span class='taskInstId'>"
-                    + TaskInst.getId()
+                    + taskInst.getId()
                     + "</span></li>");
             jsonStr.append("<li><span>"
                     + I18nRes.findValue("_bpm.platform", "流程名称")
@@ -1350,30 +1350,30 @@ public class ProcessRuntimeMainWeb extends ActionWeb {
         jsonStr.append("<li><span>"
                 + I18nRes.findValue("_bpm.platform", "类型")
                 + "</span>"
-                + (TaskInst
+                + (taskInst
                 .getActivityType().equals("userTask") ? I18nRes
                 .findValue("_bpm.platform", "人工任务") : I18nRes
                 .findValue("_bpm.platform", "系统任务")) + "</li>");
         jsonStr.append("<li><span>"
                 + I18nRes.findValue("_bpm.platform", "状态")
                 + "</span>"
-                + getTaskControlStateChinese(TaskInst.getControlState())
+                + getTaskControlStateChinese(taskInst.getControlState())
                 + "</li>");
         jsonStr.append("<li><span>"
                 + I18nRes.findValue("_bpm.platform", "节点类型")
                 + "</span>"
-                + getActivityTypeChinase(TaskInst) + "</li>");
+                + getActivityTypeChinase(taskInst) + "</li>");
         try {
             jsonStr.append("<li><span>"
                     + I18nRes.findValue("_bpm.platform", "创建时间")
                     + "</span>"
-                    + TaskInst.getBeginTime().toString().substring(0, 19)
+                    + taskInst.getBeginTime().toString().substring(0, 19)
                     + "</li>");
         } catch (Exception e) {
             jsonStr.append("<li><span>"
                     + I18nRes.findValue("_bpm.platform", "创建时间")
                     + "</span>"
-                    + TaskInst.getBeginTime().toString().substring(0, 19)
+                    + taskInst.getBeginTime().toString().substring(0, 19)
                     + "</li>");
         }
 
@@ -1381,11 +1381,11 @@ public class ProcessRuntimeMainWeb extends ActionWeb {
         // with a note, an owner missing from the user cache shows the raw ID, and a blank user
         // name falls back to the UID.
         String startName = I18nRes.findValue("_bpm.platform", "无");
-        if (TaskInst.getOwner() != null && !"".equals(TaskInst.getOwner())) {
-            UserModel startUser = UserCache.getModel(TaskInst.getOwner());
+        if (taskInst.getOwner() != null && !"".equals(taskInst.getOwner())) {
+            UserModel startUser = UserCache.getModel(taskInst.getOwner());
             if (startUser != null) {
                 if (startUser.isClosed()) {
-                    startName = TaskInst.getOwner() + " "
+                    startName = taskInst.getOwner() + " "
                             + I18nRes.findValue("_bpm.platform", "注")
                             + "：" + I18nRes.findValue("_bpm.platform", "此账户已注销");
                 } else {
@@ -1393,7 +1393,7 @@ public class ProcessRuntimeMainWeb extends ActionWeb {
                             .getUID() : startUser.getUserName();
                 }
             } else {
-                startName = TaskInst.getOwner();
+                startName = taskInst.getOwner();
             }
         }
         jsonStr.append("<li><span>"
@@ -3341,18 +3341,18 @@ public class ProcessRuntimeMainWeb extends ActionWeb {
 		}
 		boolean hasTransition = false;
 		if(!UtilString.isEmpty(insts)){
-			List<String> tmp = DBSql.getList("SELECT DISTINCT TASKINSTID FROM WFC_TRANSITION WHERE SEQUENCEFLOWDEFID=? AND PROCESSINSTID=?",String.class, seq.getId(),processInstId);
+			List<String> passedTaskInstIds = DBSql.getList("SELECT DISTINCT TASKINSTID FROM WFC_TRANSITION WHERE SEQUENCEFLOWDEFID=? AND PROCESSINSTID=?",String.class, seq.getId(),processInstId);
 			for(String inst : insts){
-				if( !tmp.contains(inst)){
+				if( !passedTaskInstIds.contains(inst)){
 					taskInstId = inst;
 					break;
 				}else{
-					List tp = SDK.getTaskQueryAPI().activityDefId(seq.getTarget().getId()).processInstId(processInstId).userTaskOfWorking().list();
-					if(!UtilString.isEmpty(tp)){
+					List targetTasks = SDK.getTaskQueryAPI().activityDefId(seq.getTarget().getId()).processInstId(processInstId).userTaskOfWorking().list();
+					if(!UtilString.isEmpty(targetTasks)){
 						continue;
 					}else{
-						tp = SDK.getHistoryTaskQueryAPI().activityDefId(seq.getTarget().getId()).processInstId(processInstId).userTaskOfWorking().list();
-						if(UtilString.isEmpty(tp)){
+						targetTasks = SDK.getHistoryTaskQueryAPI().activityDefId(seq.getTarget().getId()).processInstId(processInstId).userTaskOfWorking().list();
+						if(UtilString.isEmpty(targetTasks)){
 							taskInstId = inst;
 							hasTransition = true;
 							break;
