@@ -90,8 +90,8 @@ public class DepartmentRole extends OrgDaoObject<DepartmentRoleModelImpl> {
 	 */
 	public List<DepartmentRoleModel> getInstance(String sortname) {
 		List<DepartmentRoleModel> models = new ArrayList<DepartmentRoleModel>(320);
-		List<DepartmentRoleModelImpl> tmp = query().orderBy(sortname).asc().list();
-		for (DepartmentRoleModelImpl model : tmp) {
+		List<DepartmentRoleModelImpl> rows = query().orderBy(sortname).asc().list();
+		for (DepartmentRoleModelImpl model : rows) {
 			models.add(model);
 		}
 		return models;

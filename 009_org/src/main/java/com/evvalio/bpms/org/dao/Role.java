@@ -338,9 +338,9 @@ public class Role extends OrgDaoObject<RoleModelImpl> {
 	 */
 	public List<RoleModel> getInstance(String sortname) {
 		List<RoleModel> models = new ArrayList<RoleModel>(320);
-		List<RoleModelImpl> tmp = query().orderBy(sortname).asc().list();
+		List<RoleModelImpl> rows = query().orderBy(sortname).asc().list();
 
-		for (RoleModelImpl model : tmp) {
+		for (RoleModelImpl model : rows) {
 			models.add(model);
 		}
 		return models;

@@ -210,8 +210,8 @@ public class UserMap extends OrgDaoObject<UserMapModelImpl> {
 	
 	public List<UserMapModel> getInstance(String sortname, String sorttype) {
 		List<UserMapModel> models = new ArrayList<UserMapModel>();
-		List<UserMapModelImpl> tmp = query().orderBy(sortname).asc().list();
-		for (UserMapModel model : tmp) {
+		List<UserMapModelImpl> rows = query().orderBy(sortname).asc().list();
+		for (UserMapModel model : rows) {
 			models.add((UserMapModel) model);
 		}
 		return models;

@@ -190,16 +190,16 @@ public class VDept extends DaoObject<VDeptModel> {
 		// the two indexes, so any gaps are kept: 3 and 7 become 7 and 3.
 		String sql = "select * from " + entityName() + " where orderindex>? and " + "UNITID" + "=? and " + "PARENTDEPARTMENTID"
 				+ "=? order by orderindex asc";
-		VDeptModel tmp = DBSql.getObject(sql, new VDeptModelMapper(), new Object[] { model.getOrderIndex(), companyId, model.getParentId() });
+		VDeptModel nextSibling = DBSql.getObject(sql, new VDeptModelMapper(), new Object[] { model.getOrderIndex(), companyId, model.getParentId() });
 		// No higher sibling means the department is already last, and nothing changes.
-		if (tmp != null) {
+		if (nextSibling != null) {
 			Map<String, Object> paramsMap = new HashMap<>();
 			paramsMap.put("id", id);
-			paramsMap.put("orderindex", tmp.getOrderIndex());
+			paramsMap.put("orderindex", nextSibling.getOrderIndex());
 			sql = "update " + entityName() + " set orderindex=:orderindex where id=:id";
 			DBSql.update(sql, paramsMap);
 			Map<String, Object> paramsSqlMap = new HashMap<>();
-			paramsSqlMap.put("id", tmp.getId());
+			paramsSqlMap.put("id", nextSibling.getId());
 			paramsSqlMap.put("orderindex", oldIndex);
 			sql = "update " + entityName() + " set orderindex=:orderindex where id=:id";
 			DBSql.update(sql, paramsSqlMap);
@@ -219,15 +219,15 @@ public class VDept extends DaoObject<VDeptModel> {
 		final int oldIndex = model.getOrderIndex();
 		String sql = "select * from " + entityName() + " where orderindex<? and " + "UNITID" + "=? and "  + "PARENTDEPARTMENTID"
 				+ "=? order by orderindex desc";
-		VDeptModel tmp = DBSql.getObject(sql, new VDeptModelMapper(), new Object[] { model.getOrderIndex(), companyId, model.getParentId() });
-		if (tmp != null) {
+		VDeptModel previousSibling = DBSql.getObject(sql, new VDeptModelMapper(), new Object[] { model.getOrderIndex(), companyId, model.getParentId() });
+		if (previousSibling != null) {
 			Map<String, Object> paramsMap = new HashMap<>();
 			paramsMap.put("id", id);
-			paramsMap.put("orderindex", tmp.getOrderIndex());
+			paramsMap.put("orderindex", previousSibling.getOrderIndex());
 			sql = "update " + entityName() + " set orderindex=:orderindex where id=:id";
 			DBSql.update(sql, paramsMap);
 			Map<String, Object> params = new HashMap<>();
-			params.put("id", tmp.getId());
+			params.put("id", previousSibling.getId());
 			params.put("orderindex", oldIndex);
 			sql = "update " + entityName() + " set orderindex=:orderindex where id=:id";
 			DBSql.update(sql, params);
@@ -261,8 +261,8 @@ public class VDept extends DaoObject<VDeptModel> {
 
 	public Map<Integer, VDeptModel> getInstance(String sortname) {
 		Map<Integer, VDeptModel> models = new HashMap<Integer, VDeptModel>();
-		List<VDeptModel> tmp = query().orderBy(sortname).asc().list();
-		for (VDeptModel model : tmp) {
+		List<VDeptModel> rows = query().orderBy(sortname).asc().list();
+		for (VDeptModel model : rows) {
 			// Keys run 0, 1, 2 ... in query order, so callers read the sort order by key, not by
 			// map iteration.
 			models.put(Integer.valueOf(models.size()), model);

@@ -147,8 +147,8 @@ public class VUnit extends DaoObject<VUnitModel> {
 	public Map<Integer, VUnitModel> getInstance(String sortname) {
 		// Keys run 0, 1, 2 ... in query order; the default order is by UNITGROUP.
 		Map<Integer, VUnitModel> models = new ConcurrentHashMap<Integer, VUnitModel>();
-		List<VUnitModel> tmp = query().orderBy(sortname).asc().list();
-		for (VUnitModel model : tmp) {
+		List<VUnitModel> rows = query().orderBy(sortname).asc().list();
+		for (VUnitModel model : rows) {
 			models.put(Integer.valueOf(models.size()), model);
 		}
 		return models;

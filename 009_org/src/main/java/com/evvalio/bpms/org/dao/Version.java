@@ -107,8 +107,8 @@ public class Version extends OrgDaoObject<VersionModelImpl> {
 
 	public List<VersionModel> getInstance(String sortname) {
 		List<VersionModel> models = new ArrayList<VersionModel>(320);
-		List<VersionModelImpl> tmp = query().orderBy(sortname).desc().list();
-		for (VersionModelImpl model : tmp) {
+		List<VersionModelImpl> rows = query().orderBy(sortname).desc().list();
+		for (VersionModelImpl model : rows) {
 			models.add(model);
 		}
 		return models;
