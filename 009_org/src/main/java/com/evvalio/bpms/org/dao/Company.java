@@ -80,7 +80,7 @@ public class Company extends OrgDaoObject<CompanyModelImpl> {
 
 		// Operation code 1 marks insert; a veto here throws before any SQL runs, so nothing is
 		// written.
-		boolean approve = OrganizationSyncEvent.beforeOperationExecuteEvent(null, model, 1);
+		boolean approve = OrganizationSyncEvent.beforeOperationExecuteEvent(null, model, OrganizationSyncEvent.ADD);
 		if (!approve) {
 			throw new AWSException("组织变化监听事件阻止了此次操作");
 		}
@@ -97,7 +97,7 @@ public class Company extends OrgDaoObject<CompanyModelImpl> {
 			CompanyCache.putModel(model);
 			CompanyModelImpl newModel = new CompanyModelImpl();
 			newModel.setModel(model);
-			OrganizationSyncEvent.executeEvent(null, newModel, 1);
+			OrganizationSyncEvent.executeEvent(null, newModel, OrganizationSyncEvent.ADD);
 		}
 		return r;
 	}
@@ -144,7 +144,7 @@ public class Company extends OrgDaoObject<CompanyModelImpl> {
 		// after state.
 		CompanyModelImpl oldModel = new CompanyModelImpl();
 		oldModel.setModel(CompanyCache.getModel(model.getId()));
-		boolean approve = OrganizationSyncEvent.beforeOperationExecuteEvent(oldModel, model, 2);
+		boolean approve = OrganizationSyncEvent.beforeOperationExecuteEvent(oldModel, model, OrganizationSyncEvent.MODIFY);
 		if (!approve) {
 			throw new AWSException("组织变化监听事件阻止了此次操作");
 		}
@@ -164,7 +164,7 @@ public class Company extends OrgDaoObject<CompanyModelImpl> {
 				CompanyCache.updateModel(cmodel);
 				CompanyModelImpl newModel = new CompanyModelImpl();
 				newModel.setModel(cmodel);
-				OrganizationSyncEvent.executeEvent(oldModel, newModel, 2);
+				OrganizationSyncEvent.executeEvent(oldModel, newModel, OrganizationSyncEvent.MODIFY);
 			}
 		}
 		return r;
@@ -216,7 +216,7 @@ public class Company extends OrgDaoObject<CompanyModelImpl> {
 			throw new AWSDataAccessException("单位存在部门不允许删除");
 		}
 		CompanyModel model = CompanyCache.getModel(id);
-		boolean approve = OrganizationSyncEvent.beforeOperationExecuteEvent(model, null, 3);
+		boolean approve = OrganizationSyncEvent.beforeOperationExecuteEvent(model, null, OrganizationSyncEvent.REMOVE);
 		if (!approve) {
 			throw new AWSException("组织变化监听事件阻止了此次操作");
 		}
@@ -225,7 +225,7 @@ public class Company extends OrgDaoObject<CompanyModelImpl> {
 			CompanyCache.removeModel(id);
 			// The after-event receives the model read from the cache before the delete, as the new
 			// value: the only one that the sync adapter is given.
-			OrganizationSyncEvent.executeEvent(null, model, 3);
+			OrganizationSyncEvent.executeEvent(null, model, OrganizationSyncEvent.REMOVE);
 		}
 		return r;
 	}

@@ -132,7 +132,7 @@ public class Department extends OrgDaoObject<DepartmentModelImpl> {
         model.setUpdateDate(model.getCreateDate());
 		// Operation codes used here are 1 for insert, 2 for update and 3 for delete. A false
 		// result vetoes the operation before any SQL runs.
-		boolean approve = OrganizationSyncEvent.beforeOperationExecuteEvent(null, model, 1);
+		boolean approve = OrganizationSyncEvent.beforeOperationExecuteEvent(null, model, OrganizationSyncEvent.ADD);
 		if (!approve) {
 			throw new AWSException("组织变化监听事件阻止了此次操作");
 		}
@@ -172,7 +172,7 @@ public class Department extends OrgDaoObject<DepartmentModelImpl> {
 				DepartmentCache.putModel(model);
 				DepartmentModelImpl newModel = new DepartmentModelImpl();
 				newModel.setModel(model);
-				OrganizationSyncEvent.executeEvent(null, newModel, 1);
+				OrganizationSyncEvent.executeEvent(null, newModel, OrganizationSyncEvent.ADD);
 			}
 		}
 		return r;
@@ -246,7 +246,7 @@ public class Department extends OrgDaoObject<DepartmentModelImpl> {
 			model.setOrderIndex(getNextOrderIndexValue(model.getCompanyId(), model.getParentDepartmentId()));
 			changeSubDepartmentLayer(model);// 更新下级部门的层次
 		}
-		boolean approve = OrganizationSyncEvent.beforeOperationExecuteEvent(oldModel, model, 2);
+		boolean approve = OrganizationSyncEvent.beforeOperationExecuteEvent(oldModel, model, OrganizationSyncEvent.MODIFY);
 		if (!approve) {
 			throw new AWSException("组织变化监听事件阻止了此次操作");
 		}
@@ -290,7 +290,7 @@ public class Department extends OrgDaoObject<DepartmentModelImpl> {
 			newModel.setModel(d);
 			// Errors from after-event listeners are printed and swallowed, so r is still returned.
 			try {
-				OrganizationSyncEvent.executeEvent(oldModel, newModel, 2);
+				OrganizationSyncEvent.executeEvent(oldModel, newModel, OrganizationSyncEvent.MODIFY);
 			}catch (Exception e){
 				e.printStackTrace(System.err);
 			}
@@ -471,7 +471,7 @@ public class Department extends OrgDaoObject<DepartmentModelImpl> {
 			throw new AWSDataAccessException("该部门存在账户，不允许删除");
 		}
 		
-		boolean approve = OrganizationSyncEvent.beforeOperationExecuteEvent(model, null, 3);
+		boolean approve = OrganizationSyncEvent.beforeOperationExecuteEvent(model, null, OrganizationSyncEvent.REMOVE);
 		if (!approve) {
 			throw new AWSException("组织变化监听事件阻止了此次操作");
 		}
@@ -481,7 +481,7 @@ public class Department extends OrgDaoObject<DepartmentModelImpl> {
 			// user-department mappings are removed.
 			DepartmentCache.removeModel((String) id);
 			OrgDaoFactory.createUserMap().removeByDepartment((String) id);
-			OrganizationSyncEvent.executeEvent(null, model, 3);
+			OrganizationSyncEvent.executeEvent(null, model, OrganizationSyncEvent.REMOVE);
 		}
 		return r;
 	}

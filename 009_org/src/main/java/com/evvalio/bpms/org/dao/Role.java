@@ -98,7 +98,7 @@ public class Role extends OrgDaoObject<RoleModelImpl> {
 
 		// The listener can veto here, before any SQL runs, so a refused insert writes nothing. The
 		// before and after calls pass the same operation code.
-		boolean approve = OrganizationSyncEvent.beforeOperationExecuteEvent(null, model, 1);
+		boolean approve = OrganizationSyncEvent.beforeOperationExecuteEvent(null, model, OrganizationSyncEvent.ADD);
 		if (!approve) {
 			throw new AWSException("\u7ec4\u7ec7\u53d8\u5316\u76d1\u542c\u4e8b\u4ef6\u963b\u6b62\u4e86\u6b64\u6b21\u64cd\u4f5c");
 		}
@@ -120,7 +120,7 @@ public class Role extends OrgDaoObject<RoleModelImpl> {
 			// still counts.
 			try
 			{
-				OrganizationSyncEvent.executeEvent(null, newModel, 1);
+				OrganizationSyncEvent.executeEvent(null, newModel, OrganizationSyncEvent.ADD);
 			} catch (Exception e) {
 				e.printStackTrace(System.err);
 			}
@@ -161,7 +161,7 @@ public class Role extends OrgDaoObject<RoleModelImpl> {
 		// Snapshot from the cache before the write, so listeners see the pre-update state.
 		RoleModelImpl oldModel = new RoleModelImpl();
 		oldModel.setModel(RoleCache.getModel(model.getId()));
-		boolean approve = OrganizationSyncEvent.beforeOperationExecuteEvent(oldModel, model, 2);
+		boolean approve = OrganizationSyncEvent.beforeOperationExecuteEvent(oldModel, model, OrganizationSyncEvent.MODIFY);
 		if (!approve) {
 			throw new AWSException("\u7ec4\u7ec7\u53d8\u5316\u76d1\u542c\u4e8b\u4ef6\u963b\u6b62\u4e86\u6b64\u6b21\u64cd\u4f5c");
 		}
@@ -187,7 +187,7 @@ public class Role extends OrgDaoObject<RoleModelImpl> {
 				model = (RoleModelImpl)getModel(model.getId());
 				newModel.setModel(model);
 				RoleCache.updateModel(model);
-				OrganizationSyncEvent.executeEvent(oldModel, newModel, 2);
+				OrganizationSyncEvent.executeEvent(oldModel, newModel, OrganizationSyncEvent.MODIFY);
 			}
 		}
 		return r;
@@ -214,7 +214,7 @@ public class Role extends OrgDaoObject<RoleModelImpl> {
 			throw new AWSException("\u89d2\u8272\u4e0b\u5b58\u5728\u865a\u62df\u7528\u6237\u4e0d\u5141\u8bb8\u88ab\u5220\u9664");
 		}
 
-		boolean approve = OrganizationSyncEvent.beforeOperationExecuteEvent(model, null, 3);
+		boolean approve = OrganizationSyncEvent.beforeOperationExecuteEvent(model, null, OrganizationSyncEvent.REMOVE);
 
 		if (!approve) {
 			throw new AWSException("\u7ec4\u7ec7\u53d8\u5316\u76d1\u542c\u4e8b\u4ef6\u963b\u6b62\u4e86\u6b64\u6b21\u64cd\u4f5c");
@@ -228,7 +228,7 @@ public class Role extends OrgDaoObject<RoleModelImpl> {
 		PermissionDaoFactory.createPermissionAssn().removeByRoleId(id);
 
 		try {
-			OrganizationSyncEvent.executeEvent(null, model, 3);
+			OrganizationSyncEvent.executeEvent(null, model, OrganizationSyncEvent.REMOVE);
 		} catch (Exception e) {
 			e.printStackTrace(System.err);
 		}

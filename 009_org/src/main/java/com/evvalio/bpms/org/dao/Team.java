@@ -58,7 +58,7 @@ public class Team extends OrgDaoObject<TeamModelImpl> {
     paraMap.put("UPDATEDATE", model.getUpdateDate());
     sql.append(DBSql.getInsertStatement(entityName(), paraMap));
     // Listeners see no old model and the new one. A veto throws before any SQL runs.
-    boolean approve = OrganizationSyncEvent.beforeOperationExecuteEvent(null, model, 1);
+    boolean approve = OrganizationSyncEvent.beforeOperationExecuteEvent(null, model, OrganizationSyncEvent.ADD);
     if(!approve)throw new AWSException("组织变化监听事件阻止了此次操作");
     
     int r = DBSql.update(sql.toString(), paraMap);
@@ -71,7 +71,7 @@ public class Team extends OrgDaoObject<TeamModelImpl> {
     // is still returned.
     try
 		{
-			OrganizationSyncEvent.executeEvent(null, newModel, 1);
+			OrganizationSyncEvent.executeEvent(null, newModel, OrganizationSyncEvent.ADD);
 		}
 		catch (Exception e)
 		{
@@ -96,7 +96,7 @@ public class Team extends OrgDaoObject<TeamModelImpl> {
 		// The old state is read from the cache before the write, so listeners can compare old and
 		// new.
 		oldModel.setModel(TeamCache.getModel(model.getId()));
-    boolean approve = OrganizationSyncEvent.beforeOperationExecuteEvent(oldModel, model, 2);
+    boolean approve = OrganizationSyncEvent.beforeOperationExecuteEvent(oldModel, model, OrganizationSyncEvent.MODIFY);
     if(!approve)throw new AWSException("组织变化监听事件阻止了此次操作");
     
     int r;
@@ -121,7 +121,7 @@ public class Team extends OrgDaoObject<TeamModelImpl> {
       TeamCache.updateModel(tModel);
       TeamModelImpl newModel = new TeamModelImpl();
   		newModel.setModel(tModel);
-      OrganizationSyncEvent.executeEvent(oldModel, newModel, 2);
+      OrganizationSyncEvent.executeEvent(oldModel, newModel, OrganizationSyncEvent.MODIFY);
     }
     return r;
   }
@@ -131,7 +131,7 @@ public class Team extends OrgDaoObject<TeamModelImpl> {
     String id = (String)oid;
     // Read before the row is deleted; this is the only copy available to the events afterwards.
     TeamModel model = TeamCache.getModel(id);
-    boolean approve = OrganizationSyncEvent.beforeOperationExecuteEvent(model, null, 3);
+    boolean approve = OrganizationSyncEvent.beforeOperationExecuteEvent(model, null, OrganizationSyncEvent.REMOVE);
     if(!approve)throw new AWSException("组织变化监听事件阻止了此次操作");
     int r = super.delete(id);
     TeamCache.removeModel(id);
@@ -140,7 +140,7 @@ public class Team extends OrgDaoObject<TeamModelImpl> {
     OrgDaoFactory.createTeamMember().removeByTeam(id);
     try
 		{
-			OrganizationSyncEvent.executeEvent(null, model, 3);
+			OrganizationSyncEvent.executeEvent(null, model, OrganizationSyncEvent.REMOVE);
 		}
 		catch (Exception e)
 		{
