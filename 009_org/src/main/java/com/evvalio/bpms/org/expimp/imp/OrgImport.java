@@ -171,12 +171,12 @@ public abstract class OrgImport implements Serializable {
 	protected void appendValidateResult(int index, ValidateResult validateResult) {
 		// Each row's result list is created on its first message and then appended to, so one row
 		// can collect several messages.
-		List<ValidateResult> rr = results.get(index);
-		if (rr == null) {
-			rr = new ArrayList<ValidateResult>();
-			results.put(index, rr);
+		List<ValidateResult> rowResults = results.get(index);
+		if (rowResults == null) {
+			rowResults = new ArrayList<ValidateResult>();
+			results.put(index, rowResults);
 		}
-		rr.add(validateResult);
+		rowResults.add(validateResult);
 	}
 	
 
@@ -219,9 +219,9 @@ public abstract class OrgImport implements Serializable {
 	}
 
 	protected boolean containsErrorResult(ImportModel impModel) {
-		List<ValidateResult> rr = results.get(impModel.getRow());
-		if (rr != null) {
-			for (ValidateResult validateResultModel : rr) {
+		List<ValidateResult> rowResults = results.get(impModel.getRow());
+		if (rowResults != null) {
+			for (ValidateResult validateResultModel : rowResults) {
 				// A result of -1 marks a row as failed. Results of other levels do not block the
 				// row.
 				if (validateResultModel.getResult() == -1) {
