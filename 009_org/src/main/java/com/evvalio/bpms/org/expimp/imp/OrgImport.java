@@ -222,9 +222,9 @@ public abstract class OrgImport implements Serializable {
 		List<ValidateResult> rowResults = results.get(impModel.getRow());
 		if (rowResults != null) {
 			for (ValidateResult validateResultModel : rowResults) {
-				// A result of -1 marks a row as failed. Results of other levels do not block the
-				// row.
-				if (validateResultModel.getResult() == -1) {
+				// An error result (-1) marks a row as failed. Results of other levels do not block
+				// the row.
+				if (validateResultModel.getResult() == ValidateResult.VALIDATE_ERROR) {
 					return true;
 				}
 			}
