@@ -247,24 +247,24 @@ public class TeamModelImpl extends PlatformMetaModelBean implements TeamModel {
 	@Override
 	public String getPathName() {
 		StringBuilder pathName=new StringBuilder();
-		int tmpTeamType = 0;
-		TeamModel deptModel = this;
+		int teamType = 0;
+		TeamModel teamModel = this;
 		// The prefix follows this team's type, not the root's.
-		tmpTeamType = deptModel.getTeamType();
+		teamType = teamModel.getTeamType();
 		//沿上级团队逐级向上拼接路径
-		for(;deptModel!=null;){
-			pathName.insert(0,"/"+deptModel.getName());
-			if("0".equals(deptModel.getParentId())){
+		for(;teamModel!=null;){
+			pathName.insert(0,"/"+teamModel.getName());
+			if("0".equals(teamModel.getParentId())){
 				break;
 			}
 			// A parent missing from TeamCache yields null, which ends the loop with the path built
 			// so far.
-			deptModel=TeamCache.getModel(deptModel.getParentId());
+			teamModel=TeamCache.getModel(teamModel.getParentId());
 		}
 		// Types other than 0 or 1 get no prefix, so the path then starts with "/".
-		if (0 == tmpTeamType) {
+		if (0 == teamType) {
 			pathName.insert(0, I18nRes.findValue("_bpm.platform", "公共群组"));
-		} else if (1 == tmpTeamType) {
+		} else if (1 == teamType) {
 			pathName.insert(0, I18nRes.findValue("_bpm.platform", "私有群组"));
 		}
 		return pathName.toString();
