@@ -2,6 +2,7 @@ package com.evvalio.bpms.org.model.impl;
 
 import com.evvalio.bpms.commons.mvc.model.PlatformMetaModelBean;
 import com.evvalio.bpms.org.cache.TeamCache;
+import com.evvalio.bpms.org.constant.TeamConst;
 import com.evvalio.bpms.org.model.TeamModel;
 import com.evvalio.bpms.util.UtilString;
 import com.evvalio.i18n.I18nMetadataUtil;
@@ -262,9 +263,9 @@ public class TeamModelImpl extends PlatformMetaModelBean implements TeamModel {
 			teamModel=TeamCache.getModel(teamModel.getParentId());
 		}
 		// Types other than 0 or 1 get no prefix, so the path then starts with "/".
-		if (0 == teamType) {
+		if (TeamConst.TEAM_TYPE_PUBLIC == teamType) {
 			pathName.insert(0, I18nRes.findValue("_bpm.platform", "公共群组"));
-		} else if (1 == teamType) {
+		} else if (TeamConst.TEAM_TYPE_PRIVATE == teamType) {
 			pathName.insert(0, I18nRes.findValue("_bpm.platform", "私有群组"));
 		}
 		return pathName.toString();
