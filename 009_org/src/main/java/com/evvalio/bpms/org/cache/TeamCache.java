@@ -7,6 +7,7 @@ import com.evvalio.bpms.commons.security.ac.AccessControlAPI;
 import com.evvalio.bpms.commons.security.ac.model.TeamACCM;
 import com.evvalio.bpms.commons.security.mgtgrade.util.GradeSecurityUtil;
 import com.evvalio.bpms.org.cache.version.TeamDesignCache;
+import com.evvalio.bpms.org.constant.TeamConst;
 import com.evvalio.bpms.org.dao.OrgDaoFactory;
 import com.evvalio.bpms.org.model.TeamMemberModel;
 import com.evvalio.bpms.org.model.TeamModel;
@@ -72,7 +73,7 @@ public class TeamCache extends OrgCache<String, TeamModel> {
     while (it.hasNext()) {
       TeamModel model = it.next();
       //权限模式
-      if (model.getTeamType() == 1) {
+      if (model.getTeamType() == TeamConst.TEAM_TYPE_PRIVATE) {
         if ((model.getCreateUser() != null && model.getCreateUser().equals(userId))
             || AccessControlAPI.getInstance().havingPermission(userId, TeamACCM.resourceType, model.getId(), TeamACCM.VISIT.getType(), true)) {
           teams.add(model);
@@ -107,7 +108,7 @@ public class TeamCache extends OrgCache<String, TeamModel> {
         String createUser = model.getCreateUser();
         int teamType = model.getTeamType();
         // 1.只取私有的Team列表 2. 管理员和系统权限调取时不进行分组权限过滤，直接列出全部
-        if (!UtilString.isEmpty(createUser) && teamType == 1) {
+        if (!UtilString.isEmpty(createUser) && teamType == TeamConst.TEAM_TYPE_PRIVATE) {
           //权限模式
           String modelId = model.getId();
           if (GradeSecurityUtil.isSuperMaster(uid) || GradeSecurityUtil.isSystemMaster(uid)) {
@@ -166,7 +167,7 @@ public class TeamCache extends OrgCache<String, TeamModel> {
           continue;
         }
         // Only type 0 teams that have a creator count as public.
-        if (!UtilString.isEmpty(createUser) && teamType == 0) {
+        if (!UtilString.isEmpty(createUser) && teamType == TeamConst.TEAM_TYPE_PUBLIC) {
           list.add(model);
         }
       }
