@@ -10,6 +10,7 @@ import com.evvalio.bpms.commons.security.mgtgrade.util.GradeSecurityUtil;
 import com.evvalio.bpms.org.cache.TeamCache;
 import com.evvalio.bpms.org.cache.TeamMemberCache;
 import com.evvalio.bpms.org.cache.UserCache;
+import com.evvalio.bpms.org.constant.TeamConst;
 import com.evvalio.bpms.org.dao.OrgDaoFactory;
 import com.evvalio.bpms.org.model.TeamMemberModel;
 import com.evvalio.bpms.org.model.TeamModel;
@@ -82,7 +83,7 @@ public class TeamWeb extends OrgWeb {
 		if (!UtilString.isEmpty(pid) && pid.length()> 10) {
 			TeamModel model = TeamCache.getModel(pid);
 			pteamName = model.getName();
-			teamType = (model.getTeamType() == 0) ? "public" : "private";
+			teamType = (model.getTeamType() == TeamConst.TEAM_TYPE_PUBLIC) ? "public" : "private";
 		}
 		Map<String, Object> macroLibraries = new HashMap<String, Object>(5);
 		macroLibraries.put("flag3", html.toString());
@@ -151,7 +152,7 @@ public class TeamWeb extends OrgWeb {
 					    StringBuilder teamName = new StringBuilder();
 					    boolean isManager = true;
 					    //团队所有者或超级管理员或者系统管理员才可以操作(修改团队,共享团队)
-					    if (model.getTeamType() == 1) {
+					    if (model.getTeamType() == TeamConst.TEAM_TYPE_PRIVATE) {
 					         if ((model.getCreateUser().equals(uid)) || GradeSecurityUtil.isSuperMaster(uid) || GradeSecurityUtil.isSystemMaster(uid)) {
 					        	teamName.append("<a href=''  onclick=\"execMyCommand2(this,frmMain,'" + model.getId() + "','CONSOLE_M_ORG_TEAM_OPEN','" + Html.escape(model.getNameI18N()) + "',"+model.getTeamType()+"); return false;\">" + Html.escape(model.getNameI18N()).replace(" ", "&nbsp;") + "</a>");
 					        	operateHtml.append("<a href='#' onclick=\"execMyCommand2(this,frmMain,'"+ model.getId() + "','CONSOLE_M_ORG_TEAM_OPEN','" + Html.escape(model.getNameI18N()) + "',"+model.getTeamType()+"); return false;\"><span "+ UtilQTip.getString(I18nRes.findValue("_bpm.platform", I18nRes.findValue("_bpm.platform", "修改"))) + "><i class='awsui-iconfont' style='font-size:15px;color:#e69b43;cursor:pointer;'>&#58934;</i></span></a>");
@@ -215,7 +216,7 @@ public class TeamWeb extends OrgWeb {
 				StringBuilder teamName = new StringBuilder();
 				boolean isManager = true;
 				  //团队所有者或超级管理员或者系统管理员才可以操作(修改团队,共享团队)
-				if (model.getTeamType() == 1) {
+				if (model.getTeamType() == TeamConst.TEAM_TYPE_PRIVATE) {
 					if ((uid.equals(model.getCreateUser())) || GradeSecurityUtil.isSuperMaster(uid) || GradeSecurityUtil.isSystemMaster(uid)) {
 						teamName.append("<a href=''  onclick=\"execMyCommand2(this,frmMain,'" + model.getId() + "','CONSOLE_M_ORG_TEAM_OPEN','" + Html.escape(model.getNameI18N()) + "',"+model.getTeamType()+"); return false;\">" + Html.escape(model.getNameI18N()).replace(" ", "&nbsp;") + "</a>");
 					    operateHtml.append("<a href='#' onclick=\"execMyCommand2(this,frmMain,'"+ model.getId() + "','CONSOLE_M_ORG_TEAM_OPEN','" + Html.escape(model.getNameI18N()) + "',"+model.getTeamType()+"); return false;\"><span "+ UtilQTip.getString(I18nRes.findValue("_bpm.platform", I18nRes.findValue("_bpm.platform", "修改"))) + "><i class='awsui-iconfont' style='font-size:15px;color:#e69b43;cursor:pointer;'>&#58934;</i></span></a>");
@@ -404,7 +405,7 @@ public class TeamWeb extends OrgWeb {
 		initCommonProperties("team",map,macroLibraries);
         
 		macroLibraries.put("teamType",teamType);
-		macroLibraries.put("acStyle",(teamType==0)?"display:none":"");
+		macroLibraries.put("acStyle",(teamType==TeamConst.TEAM_TYPE_PUBLIC)?"display:none":"");
 		macroLibraries.put("removeStyle",(isAdmin)?"":"display:none");
 		macroLibraries.put("styles",(openstyle.equals("1"))?"display:none;height:0px":"");
 		return HtmlPageTemplate.merge("_bpm.platform", "console.m.org.team.teamform.htm", macroLibraries);
