@@ -26,6 +26,7 @@ import com.evvalio.bpms.org.cache.UserCache;
 import com.evvalio.bpms.org.cache.VCompanyCache;
 import com.evvalio.bpms.org.cache.VDeptCache;
 import com.evvalio.bpms.org.cache.VUserCache;
+import com.evvalio.bpms.org.constant.TeamConst;
 import com.evvalio.bpms.org.model.UserModel;
 import com.evvalio.bpms.org.model.impl.CompanyModelImpl;
 import com.evvalio.bpms.org.model.impl.DepartmentModelImpl;
@@ -1593,7 +1594,7 @@ public class OrgModelController {
 		if (!UtilString.isEmpty(model.getId())) {
 			model.setModel(TeamCache.getModel(model.getId()));
 		} else {
-			model.setTeamType(1);
+			model.setTeamType(TeamConst.TEAM_TYPE_PRIVATE);
 			model.setParentId(pteam_id);
 		}
 		model.setName(team_name);
