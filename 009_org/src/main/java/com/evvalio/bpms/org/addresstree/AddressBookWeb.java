@@ -24,6 +24,7 @@ import com.evvalio.bpms.org.cache.UserCache;
 import com.evvalio.bpms.org.cache.UserMapCache;
 import com.evvalio.bpms.org.cache.VCompanyCache;
 import com.evvalio.bpms.org.cache.VDeptCache;
+import com.evvalio.bpms.org.constant.TeamConst;
 import com.evvalio.bpms.org.model.CompanyModel;
 import com.evvalio.bpms.org.model.DepartmentModel;
 import com.evvalio.bpms.org.model.RoleModel;
@@ -1581,7 +1582,7 @@ public class AddressBookWeb extends ActionWeb {
 		json.put("iconFont", "&#xe6f9;");
 		String pid = team.getParentId();
 		if ("0".equals(pid)) {
-			if (team.getTeamType() == 0) {
+			if (team.getTeamType() == TeamConst.TEAM_TYPE_PUBLIC) {
 				pid = "team_public";
 			} else {
 				pid = "team_private";
