@@ -363,11 +363,11 @@ public class UserCache extends OrgCache<String, UserModel> {
 		List<UserModel>userModels=UserCache.getUserListOfRole(roleId);
 		// Keyed by UID, so a user found both directly and through a mapping appears once. HashMap
 		// order means the output order is not fixed.
-		Map<String, String>tempList=new HashMap<String,String>();
+		Map<String, String>uidMap=new HashMap<String,String>();
 		for(int i=0;i<userModels.size();i++){
 			UserModel model=userModels.get(new Integer(i));
 			if(!model.isClosed()){
-				tempList.put(model.getUID(),model.getUID());
+				uidMap.put(model.getUID(),model.getUID());
 			}
 		}
 
@@ -375,7 +375,7 @@ public class UserCache extends OrgCache<String, UserModel> {
 			for(UserMapModel mapModel:UserMapCache.getMapListOfRole(roleId)) {
 					UserModel userModel=getModel(mapModel.getUID());
 					if(userModel!=null&&!userModel.isClosed()){
-						tempList.put(userModel.getUID(),userModel.getUID());
+						uidMap.put(userModel.getUID(),userModel.getUID());
 						if(!UtilString.isEmpty(processInstId)){
 							ProcessRuntimeDaoFactory.createTaskInstance();
 							TaskInstanceExec.setRouteORGMapping(userModel.getUID(),processInstId,"",mapModel.getDepartmentId(),mapModel.getRoleId());
@@ -385,10 +385,10 @@ public class UserCache extends OrgCache<String, UserModel> {
 			}
 		}
 
-		if(tempList.isEmpty())
+		if(uidMap.isEmpty())
 			return "";
 		StringBuilder sb=new StringBuilder();
-		for(String uid:tempList.values())
+		for(String uid:uidMap.values())
 			sb.append(uid).append(" ");
 		// Drops the trailing space. For example, u1 and u2 give "u1 u2".
 		sb.setLength(sb.length()-1);
@@ -403,7 +403,7 @@ public class UserCache extends OrgCache<String, UserModel> {
 		}
 		// LinkedHashSet removes duplicates across roles and keeps first-seen order in the joined
 		// string.
-		Set tempList=new LinkedHashSet();
+		Set addressEntries=new LinkedHashSet();
 		// Virtual ranges are computed only when at least one vcompany or vdepartment entry is
 		// present.
 		boolean hasVirtual = false;
@@ -447,19 +447,19 @@ public class UserCache extends OrgCache<String, UserModel> {
 					}
 				}
 				removeByMap(userAndMapUser,mapDtOrCy,roleId);
-				PerformerUtil.buildMapByList(tempList,userAndMapUser);
+				PerformerUtil.buildMapByList(addressEntries,userAndMapUser);
 				if(hasVirtual){
 					List<VUserModel> vUserModels = VUserCache.getVUserListOfRole(roleId);
 					removeVByMap(vUserModels,mapVDtOrCy);
 					for(int i=0;i<vUserModels.size();i++){
 						VUserModel model=vUserModels.get(new Integer(i));
-						tempList.add(PerformerUtil.getModelStr(model));
+						addressEntries.add(PerformerUtil.getModelStr(model));
 					}
 				}
 			}
 			// Returns "" when roleIds is null. Otherwise returns the space-joined entries, which
 			// may also be "".
-			return StringUtil.join(tempList.toArray(), " ");
+			return StringUtil.join(addressEntries.toArray(), " ");
 		}
 		return "";
 	}
