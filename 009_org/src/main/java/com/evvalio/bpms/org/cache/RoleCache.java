@@ -121,17 +121,17 @@ public class RoleCache extends OrgCache<String, RoleModel> {
   public static String[] getCategoryNames(boolean isDesign) {
     // The map serves as a set of distinct category names. Categories "B", "A", "B" give the sorted
     // array ["A", "B"].
-    Map<String, String> tmpList = new HashMap<String, String>();
+    Map<String, String> categoryNameMap = new HashMap<String, String>();
     Iterator<RoleModel> it = getCache(isDesign).iterator();
     while (it.hasNext()) {
       RoleModel model = it.next();
-      tmpList.put(model.getCategoryName(), model.getCategoryName());
+      categoryNameMap.put(model.getCategoryName(), model.getCategoryName());
     }
 
-    String[] groupNames = new String[tmpList.size()];
+    String[] groupNames = new String[categoryNameMap.size()];
     int p = 0;
 
-    for (String groupName : tmpList.values()) {
+    for (String groupName : categoryNameMap.values()) {
       groupNames[p] = groupName;
       p++;
     }
