@@ -333,27 +333,27 @@ public class ACAddressTreeWeb extends ActionWeb {
 				}
 			}
 		} else if (type.equals("team")) {// 小组
-			String _me = this.getContext().getUID();
-			if(UtilString.isEmpty(_me)){
-				_me = "admin";
+			String uid = this.getContext().getUID();
+			if(UtilString.isEmpty(uid)){
+				uid = "admin";
 			}
 			String teamRootId = pid;
 			if (teamRootId.equals("public")) {// 公共的小组
-				List<TeamModel> teamList = TeamCache.getListOfPublic(_me);
+				List<TeamModel> teamList = TeamCache.getListOfPublic(uid);
 				for(TeamModel team : teamList){// 公共小组的根目录
 					if(team.getParentId().equals("0")){
 						nodes.add(getTeamJson(team, "public"));
 					}
 				}
 			} else if (teamRootId.equals("private")) {// 私有的小组
-				List<TeamModel> teamList = TeamCache.getListOfPrivate(_me);
+				List<TeamModel> teamList = TeamCache.getListOfPrivate(uid);
 				for(TeamModel team : teamList){// 私有小组的根目录
 					if(team.getParentId().equals("0")){
 						nodes.add(getTeamJson(team, "private"));
 					}
 				}
 			}else{
-				List<TeamModel> teamList = TeamCache.getListByUser(_me);
+				List<TeamModel> teamList = TeamCache.getListByUser(uid);
 				for(TeamModel team : teamList){// 指定小组的子小组
 					if(team.getParentId().equals(teamRootId)){
 						nodes.add(getTeamJson(team, null));
@@ -448,27 +448,27 @@ public class ACAddressTreeWeb extends ActionWeb {
 				nodes.add(node);
 			}
 		} else if (requestType.equals("TeamRoot")) {// 小组
-			String _me = this.getContext().getUID();
-			if(UtilString.isEmpty(_me)){
-				_me = "admin";
+			String uid = this.getContext().getUID();
+			if(UtilString.isEmpty(uid)){
+				uid = "admin";
 			}
 			String teamRootId = param1;
 			if (teamRootId.equals("public")) {// 公共的小组
-				List<TeamModel> teamList = TeamCache.getListOfPublic(_me);
+				List<TeamModel> teamList = TeamCache.getListOfPublic(uid);
 				for(TeamModel team : teamList){// 公共小组的根目录
 					if(team.getParentId().equals("0")){
 						nodes.add(getTeamJson(team, "public"));
 					}
 				}
 			} else if (teamRootId.equals("private")) {// 私有的小组
-				List<TeamModel> teamList = TeamCache.getListOfPrivate(_me);
+				List<TeamModel> teamList = TeamCache.getListOfPrivate(uid);
 				for(TeamModel team : teamList){// 私有小组的根目录
 					if(team.getParentId().equals("0")){
 						nodes.add(getTeamJson(team, "private"));
 					}
 				}
 			}else{
-				List<TeamModel> teamList = TeamCache.getListByUser(_me);
+				List<TeamModel> teamList = TeamCache.getListByUser(uid);
 				for(TeamModel team : teamList){// 指定小组的子小组
 					if(team.getParentId().equals(teamRootId)){
 						nodes.add(getTeamJson(team, null));

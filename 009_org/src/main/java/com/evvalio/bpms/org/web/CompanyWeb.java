@@ -203,11 +203,11 @@ public class CompanyWeb extends OrgWeb {
 	 * @return
 	 */
 	public String getOrganizationTreeJsonData(String requestType, String id, String mode, String parentId, JSONObject extendParams) {
-		String _me = getContext().getUID();
+		String uid = getContext().getUID();
 		JSONArray jsonStr = new JSONArray();
 		int limitUser = 500;
 		int limitUserMap = 500;
-		if (HighSecurity.isON() && "Department".equals(requestType) && HighSecurity.is3PAuditor(_me)) {// 审计员登陆，显示为两个审计员，而非所属部门
+		if (HighSecurity.isON() && "Department".equals(requestType) && HighSecurity.is3PAuditor(uid)) {// 审计员登陆，显示为两个审计员，而非所属部门
 			UserModel auditModel1 = UserCache.getModel("auditor1");
 			UserModel auditModel2 = UserCache.getModel("auditor2");
 			if (auditModel1 != null) {
@@ -226,7 +226,7 @@ public class CompanyWeb extends OrgWeb {
 				if (companyModel.isClosed())
 					continue;
 				if (SecurityUtil.isCompanyManager(getContext(), companyModel.getId()) || SecurityUtil.isCompanyReadonlyManager(getContext(), companyModel.getId())
-						|| (GradeSecurityUtil.isGlobalMaster(_me)) || (GradeSecurityUtil.isSecurityMaster(_me))) {
+						|| (GradeSecurityUtil.isGlobalMaster(uid)) || (GradeSecurityUtil.isSecurityMaster(uid))) {
 					hCompanyList.put(hCompanyList.size(), companyModel);
 				}
 			}
@@ -242,7 +242,7 @@ public class CompanyWeb extends OrgWeb {
 				jsonStr.add(obj);
 			}
 
-			if (HighSecurity.isON() && "Company".equals(requestType) && HighSecurity.is3PAuditor(_me)) {// 审计员登陆，只显示所属组织
+			if (HighSecurity.isON() && "Company".equals(requestType) && HighSecurity.is3PAuditor(uid)) {// 审计员登陆，只显示所属组织
 				UserModel userMod = UserCache.getModel(getContext().getUID());
 				DepartmentModel dept = DepartmentCache.getModel(userMod.getDepartmentId());
 				CompanyModel comp = CompanyCache.getModel(dept.getCompanyId());
@@ -267,10 +267,10 @@ public class CompanyWeb extends OrgWeb {
 						continue;
 					}
 					if ((model != null) && (model.getParentDepartmentId().equals("0"))) {
-						boolean isHighSecurityAdmin = GradeSecurityUtil.isSecurityMaster(_me) || GradeSecurityUtil.isSystemMaster(_me);
-						if (isHighSecurityAdmin || GradeSecurityUtil.checkSeeForDepartment(_me, model.getId()) || GradeSecurityUtil.isGlobalMaster(_me))
+						boolean isHighSecurityAdmin = GradeSecurityUtil.isSecurityMaster(uid) || GradeSecurityUtil.isSystemMaster(uid);
+						if (isHighSecurityAdmin || GradeSecurityUtil.checkSeeForDepartment(uid, model.getId()) || GradeSecurityUtil.isGlobalMaster(uid))
 							jsonStr.add(OrgTreeJsonUtil.getDepartmentJsonObject(getContext(), model,
-									SecurityUtil.isDeptMaster(getContext(), model.getId()) || GradeSecurityUtil.isSystemMaster(_me), isSetSecurity, parentId));
+									SecurityUtil.isDeptMaster(getContext(), model.getId()) || GradeSecurityUtil.isSystemMaster(uid), isSetSecurity, parentId));
 					}
 				}
 			}
@@ -283,7 +283,7 @@ public class CompanyWeb extends OrgWeb {
 			List<UserMapModel> userMaplist = null;
 			List<DepartmentModel> subDepartmentList = DepartmentCache.getSubDepartments(rootDepartmentId);
 			List<DepartmentRoleModel> drcList = null;
-			boolean isHighSecurityAdmin = GradeSecurityUtil.isSecurityMaster(_me) || GradeSecurityUtil.isSystemMaster(_me);
+			boolean isHighSecurityAdmin = GradeSecurityUtil.isSecurityMaster(uid) || GradeSecurityUtil.isSystemMaster(uid);
 			boolean isMaster = isHighSecurityAdmin || SecurityUtil.isDeptMaster(getContext(), rootModel.getId());
 			JSONArray deptJSON = new JSONArray();
 			JSONArray userJSON = new JSONArray();
@@ -311,7 +311,7 @@ public class CompanyWeb extends OrgWeb {
 				userlist = new ArrayList<UserModel>();
 				userMaplist = new ArrayList<UserMapModel>();
 				if (isMaster) {
-					userlist = UserCache.getUserListOfDepartment(rootDepartmentId, _me);
+					userlist = UserCache.getUserListOfDepartment(rootDepartmentId, uid);
 					userMaplist = UserMapCache.getMapListOfDepartment(rootDepartmentId);
 				}
 
@@ -342,7 +342,7 @@ public class CompanyWeb extends OrgWeb {
 				if (UtilString.isEmpty(firstModel.getId())) {
 					firstModel.setModel(model);
 				}
-				if (isHighSecurityAdmin || GradeSecurityUtil.checkSeeForDepartment(getContext().getUID(), model.getId()) || GradeSecurityUtil.isGlobalMaster(_me)) {
+				if (isHighSecurityAdmin || GradeSecurityUtil.checkSeeForDepartment(getContext().getUID(), model.getId()) || GradeSecurityUtil.isGlobalMaster(uid)) {
 					deptJSON.add(OrgTreeJsonUtil.getDepartmentJsonObject(getContext(), model, SecurityUtil.isDeptMaster(getContext(), model.getId()), isSetSecurity, parentId));
 				}
 			}
@@ -365,10 +365,10 @@ public class CompanyWeb extends OrgWeb {
 			List<UserMapModel> userMaplist = null;
 			String departmentId = mode;
 			String roleId = id;
-			boolean isHighSecurityAdmin = GradeSecurityUtil.isSecurityMaster(_me) || GradeSecurityUtil.isSystemMaster(_me);
+			boolean isHighSecurityAdmin = GradeSecurityUtil.isSecurityMaster(uid) || GradeSecurityUtil.isSystemMaster(uid);
 			boolean isMaster = isHighSecurityAdmin || SecurityUtil.isDeptMaster(getContext(), departmentId);
 
-			userlist = UserCache.getUserListOfDepartmentRole(departmentId, roleId, _me);
+			userlist = UserCache.getUserListOfDepartmentRole(departmentId, roleId, uid);
 			userMaplist = UserMapCache.getMapListOfDepartmentRole(departmentId, roleId);
 			JSONArray userJson = new JSONArray();
 
@@ -501,7 +501,7 @@ public class CompanyWeb extends OrgWeb {
 
 			for (int i = 0; i < maxDept; i++) {
 				String groupName = groups[i];
-				if ((SecurityUtil.hasSecGroupManagerSec(getContext(), groupName)) || (GradeSecurityUtil.isSecurityMaster(_me))
+				if ((SecurityUtil.hasSecGroupManagerSec(getContext(), groupName)) || (GradeSecurityUtil.isSecurityMaster(uid))
 						|| (SecurityUtil.hasSecGroupReadOnlySec(getContext(), groupName))) {
 					jsonStr.add(OrgTreeJsonUtil.getSecurityCategoryJsonObject(getContext(), groupName));
 				}
@@ -578,7 +578,7 @@ public class CompanyWeb extends OrgWeb {
 			if (list != null)
 				for (int i = 0; i < list.size(); i++) {
 					VDeptModel model = (VDeptModel) list.get(i);
-					if ((GradeSecurityUtil.checkSeeForVDepartment(_me, model.getId())) || GradeSecurityUtil.isGlobalMaster(_me) || GradeSecurityUtil.isSystemMaster(_me))
+					if ((GradeSecurityUtil.checkSeeForVDepartment(uid, model.getId())) || GradeSecurityUtil.isGlobalMaster(uid) || GradeSecurityUtil.isSystemMaster(uid))
 						jsonStr.add(OrgTreeJsonUtil.getVDeptJsonObject(getContext(), model, pid));
 				}
 		} else if (requestType.equals("VD")) {
@@ -588,7 +588,7 @@ public class CompanyWeb extends OrgWeb {
 			if (list != null) {
 				for (int i = 0; i < list.size(); i++) {
 					VDeptModel model = (VDeptModel) list.get(i);
-					if ((GradeSecurityUtil.checkSeeForVDepartment(_me, model.getId())) || GradeSecurityUtil.isGlobalMaster(_me))
+					if ((GradeSecurityUtil.checkSeeForVDepartment(uid, model.getId())) || GradeSecurityUtil.isGlobalMaster(uid))
 						jsonStr.add(OrgTreeJsonUtil.getVDeptJsonObject(getContext(), model, pid));
 				}
 			}

@@ -96,7 +96,7 @@ public class DepartmentWeb extends OrgWeb {
 	private String getDepartmentList(String companyId, String departmentId, String roleId) {
 		boolean disableDeptBtn = false;
 		boolean disableUserBtn = false;
-		String _me = super.getContext().getUID();
+		String uid = super.getContext().getUID();
 		String departmentFullName = "";
 		String departmentFullId = "";
 		if (UtilString.isEmpty(companyId)) {
@@ -112,7 +112,7 @@ public class DepartmentWeb extends OrgWeb {
 						fontColor = "style='color:#000;position:relative;top:1px'";
 					}
 				}
-				if (GradeSecurityUtil.isSuperMaster(_me)) {
+				if (GradeSecurityUtil.isSuperMaster(uid)) {
 					departmentFullName = "<a href='' " + fontColor
 							+ " onclick=\"openDirectory(frmMain,0,'" + companyId
 							+ "',0); return false;\">"
@@ -154,13 +154,13 @@ public class DepartmentWeb extends OrgWeb {
 							|| departmentId.equals(model
 							.getParentDepartmentId())) {
 						boolean isCurrentMaster = false;
-						if (GradeSecurityUtil.isSuperMaster(_me)
-								|| GradeSecurityUtil.isGlobalMaster(_me)
-								|| GradeSecurityUtil.isSystemMaster(_me)) {
+						if (GradeSecurityUtil.isSuperMaster(uid)
+								|| GradeSecurityUtil.isGlobalMaster(uid)
+								|| GradeSecurityUtil.isSystemMaster(uid)) {
 							isCurrentMaster = true;
 						} else {
 							isCurrentMaster = GradeSecurityUtil
-									.hasPermissionOfDepartment(_me,
+									.hasPermissionOfDepartment(uid,
 											model.getId(), true);
 							if (isCurrentMaster == false) {
 								continue;
@@ -174,21 +174,21 @@ public class DepartmentWeb extends OrgWeb {
 			if (!UtilString.isEmpty(departmentId) && !"0".equals(departmentId)) {
 				isCurrentComMaster = false;
 				isCurrentComMaster = GradeSecurityUtil.isDeptWriteMaster(
-						departmentId, _me);
+						departmentId, uid);
 
 			}
 		}
-		if (GradeSecurityUtil.isSystemMaster(_me)) {
+		if (GradeSecurityUtil.isSystemMaster(uid)) {
 			isCurrentComMaster = true;
 			isSuperMaster = true;
 		}
 		if (UtilString.isEmpty(companyId)
-				|| GradeSecurityUtil.isGlobalMaster(_me)) {
+				|| GradeSecurityUtil.isGlobalMaster(uid)) {
 			disableDeptBtn = true;
 		}
 		if (UtilString.isEmpty(companyId) || UtilString.isEmpty(departmentId)
 				|| departmentId.equals("0")
-				|| GradeSecurityUtil.isGlobalMaster(_me)) {
+				|| GradeSecurityUtil.isGlobalMaster(uid)) {
 			disableUserBtn = true;
 		}
 		StringBuilder selectList = new StringBuilder("");
@@ -196,7 +196,7 @@ public class DepartmentWeb extends OrgWeb {
 				I18nRes.findValue("_bpm.platform", "选择一个组织结构单元")));
 		selectList
 				.append("<select name='select_company'  class ='awsui-select' onchange=\"execMyCommand(frmMain,'CONSOLE_M_ORG_DEPT_LIST');return false;\">");
-		if (_me.equals("admin")) {
+		if (uid.equals("admin")) {
 			if (UtilString.isEmpty(companyId)) {
 				selectList.append("<option value=0>"
 						+ I18nRes.findValue("_bpm.platform", "请选择") + "</option>");
@@ -305,7 +305,7 @@ public class DepartmentWeb extends OrgWeb {
 				.getContext().getUID())) {
 			addButtonDisplay = "none;";
 		}
-		if (!HighSecurity.isON() && _me.equals("admin")) {
+		if (!HighSecurity.isON() && uid.equals("admin")) {
 			macroLibraries
 					.put("unfreezeUserBtn",
 							"<span id=\"unfreezeUser\" onClick=\"unfreezeUser();return false;\" type='button' class='awsui-btn' style='display:none;margin-right:0px'>"
@@ -313,7 +313,7 @@ public class DepartmentWeb extends OrgWeb {
 									+ "</span>");
 		}
 		boolean is3PAuditor = false;
-		if (HighSecurity.isON() && HighSecurity.is3PAuditor(_me)) {
+		if (HighSecurity.isON() && HighSecurity.is3PAuditor(uid)) {
 			macroLibraries.put("deleteBtn", "");
 			macroLibraries.put("selectBtn", "");
 			is3PAuditor = true;
@@ -708,7 +708,7 @@ public class DepartmentWeb extends OrgWeb {
 		int nodeSubCount;
 
 		rowNumber = 0;
-		String _me = super.getContext().getUID();
+		String uid = super.getContext().getUID();
 		List<String> secAdminList = new ArrayList<String>();
 		if (HighSecurity.isON()) {
 			secAdminList = Arrays.asList(HighSecurity.getSecModel()
@@ -823,10 +823,10 @@ public class DepartmentWeb extends OrgWeb {
 
 			boolean isDeptWriteMaster = GradeSecurityUtil.isDeptWriteMaster(
 					model.getId(), super.getContext().getUID());
-			if (GradeSecurityUtil.isSuperMaster(_me)
-					|| GradeSecurityUtil.isGlobalMaster(_me)
-					|| GradeSecurityUtil.isSystemMaster(_me)
-					|| GradeSecurityUtil.isSecurityMaster(_me)) {
+			if (GradeSecurityUtil.isSuperMaster(uid)
+					|| GradeSecurityUtil.isGlobalMaster(uid)
+					|| GradeSecurityUtil.isSystemMaster(uid)
+					|| GradeSecurityUtil.isSecurityMaster(uid)) {
 				String buttonUp, buttonDown;
 				buttonUp = "<a href=''   onClick=\"moveLocaction(frmMain,'"
 						+ model.getId()
@@ -1015,7 +1015,7 @@ public class DepartmentWeb extends OrgWeb {
 			if (!UtilString.isEmpty(companyId)) {
 				List<DepartmentModel> deptList = DepartmentCache
 						.getListOfParentDepartment(companyId, parentId);
-				String _me = super.getContext().getUID();
+				String uid = super.getContext().getUID();
 				int i;
 				currentNodeList = new ArrayList<DepartmentModel>();
 				if (deptList != null) {
@@ -1029,14 +1029,14 @@ public class DepartmentWeb extends OrgWeb {
 						}
 
 						boolean isCurrentMaster = false;
-						if (GradeSecurityUtil.isSuperMaster(_me)
-								|| GradeSecurityUtil.isSystemMaster(_me)
-								|| GradeSecurityUtil.isSecurityMaster(_me)
-								|| GradeSecurityUtil.isGlobalMaster(_me)) {
+						if (GradeSecurityUtil.isSuperMaster(uid)
+								|| GradeSecurityUtil.isSystemMaster(uid)
+								|| GradeSecurityUtil.isSecurityMaster(uid)
+								|| GradeSecurityUtil.isGlobalMaster(uid)) {
 							isCurrentMaster = true;
 						} else {
 							isCurrentMaster = GradeSecurityUtil
-									.hasPermissionOfDepartment(_me,
+									.hasPermissionOfDepartment(uid,
 											model.getId(), true);
 							if (isCurrentMaster == false) {
 								continue;
@@ -1048,21 +1048,21 @@ public class DepartmentWeb extends OrgWeb {
 				boolean isCurrent = true;
 				if ((!UtilString.isEmpty(parentId) && !"0".equals(parentId))) {
 					isCurrent = false;
-					if (GradeSecurityUtil.isGlobalMaster(_me)
-							|| GradeSecurityUtil.isSystemMaster(_me)
-							|| GradeSecurityUtil.isSecurityMaster(_me)) {
+					if (GradeSecurityUtil.isGlobalMaster(uid)
+							|| GradeSecurityUtil.isSystemMaster(uid)
+							|| GradeSecurityUtil.isSecurityMaster(uid)) {
 						isCurrent = true;
 					} else {
 						isCurrent = GradeSecurityUtil
-								.hasPermissionOfDepartment(_me, parentId, true);
+								.hasPermissionOfDepartment(uid, parentId, true);
 					}
 				}
 				boolean isParentManager = false;
 				if ("0".equals(parentId)) {
-					if (GradeSecurityUtil.isSuperMaster(_me)
-							|| GradeSecurityUtil.isGlobalMaster(_me)
-							|| GradeSecurityUtil.isSystemMaster(_me)
-							|| GradeSecurityUtil.isSecurityMaster(_me)) {
+					if (GradeSecurityUtil.isSuperMaster(uid)
+							|| GradeSecurityUtil.isGlobalMaster(uid)
+							|| GradeSecurityUtil.isSystemMaster(uid)
+							|| GradeSecurityUtil.isSecurityMaster(uid)) {
 						isParentManager = true;
 					}
 				} else {

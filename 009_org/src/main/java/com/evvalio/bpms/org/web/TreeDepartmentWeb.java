@@ -302,7 +302,7 @@ public class TreeDepartmentWeb extends ActionWeb {
 			param2=param2.substring(0,param2.indexOf("^"));
 			isConsole=true;
 		}
-		String _me=super.getContext().getUID();
+		String uid=super.getContext().getUID();
 		StringBuilder jsonStr = new StringBuilder("[");
 		if(requestType.equals("Department")) {
 			String rootDepartmentId=param1;
@@ -311,7 +311,7 @@ public class TreeDepartmentWeb extends ActionWeb {
 				for(int i=0;i<subDepartmentList.size();i++) {		//子部门
 					DepartmentModel departmentModel = (DepartmentModel)subDepartmentList.get(i);
 					if(isConsole){
-						boolean hasAC=GradeSecurityUtil.hasPermissionOfDepartment(_me, departmentModel.getId(),true);
+						boolean hasAC=GradeSecurityUtil.hasPermissionOfDepartment(uid, departmentModel.getId(),true);
 						if(!hasAC){
 							continue;
 						}

@@ -473,12 +473,12 @@ public class VDepartmentWeb extends ActionWeb {
                 VDeptModel model = deptList.get(i);
 
                 boolean isCurrentMaster = false;
-                String _me = DispatcherRequest.getUserContext().getUID();
+                String uid = DispatcherRequest.getUserContext().getUID();
                 // 判断节点是否需要对当前用户进行授权
-                if (GradeSecurityUtil.isSuperMaster(_me) || GradeSecurityUtil.isGlobalMaster(_me) || GradeSecurityUtil.isSystemMaster(_me)) {
+                if (GradeSecurityUtil.isSuperMaster(uid) || GradeSecurityUtil.isGlobalMaster(uid) || GradeSecurityUtil.isSystemMaster(uid)) {
                     isCurrentMaster = true;
                 } else {
-                    isCurrentMaster = GradeSecurityUtil.hasPermissionOfVDepartment(_me, model.getId(), true);
+                    isCurrentMaster = GradeSecurityUtil.hasPermissionOfVDepartment(uid, model.getId(), true);
                     if (!isCurrentMaster) {
                         continue;
                     }
