@@ -917,11 +917,11 @@ public class DepartmentWeb extends OrgWeb {
 			extendinfo.append("DEPT_").append(model.getId()).append("|");
 			extendinfo.append(model.getName()).append("|");
 
-			boolean nodeUserCount = UserCache
+			boolean hasNodeUsers = UserCache
 					.getUserListOfDepartment(model.getId()).hasNext();
 			int nodeMapCount = UserMapCache.getMapListOfDepartment(model.getId())
 					.size();
-			if (nodeSubCount == 0 && nodeUserCount == false && nodeMapCount == 0) {
+			if (nodeSubCount == 0 && hasNodeUsers == false && nodeMapCount == 0) {
 				extendinfo.append("1").append("|");
 			} else {
 				extendinfo.append("0").append("|");
