@@ -2367,10 +2367,10 @@ public class UserWeb extends OrgWeb {
                 if (!UtilString.isEmpty(ac)) {
                     String acuid = SDK.getORGAPI().getUserIds(ac);
                     if (acuid.equals(me.getUID())) {
-                        JSONObject tmp = new JSONObject();
-                        tmp.put("id", id);
-                        tmp.put("text", mName);
-                        select2Data.add(tmp);
+                        JSONObject selectItem = new JSONObject();
+                        selectItem.put("id", id);
+                        selectItem.put("text", mName);
+                        select2Data.add(selectItem);
                     }
                 }
             }
@@ -2395,7 +2395,7 @@ public class UserWeb extends OrgWeb {
                 JSONArray originalData = obj.getJSONArray("data");
                 if (originalData.size() > 0) {
                     // 按业务线汇总汇报人
-                    Map<String, String> tmp = new LinkedHashMap<String, String>();
+                    Map<String, String> reportersOfLine = new LinkedHashMap<String, String>();
                     for (int i = 0; i < originalData.size(); i++) {
                         JSONObject jsonObject = originalData.getJSONObject(i);
                         String mName = jsonObject.getString("mName");
@@ -2404,20 +2404,20 @@ public class UserWeb extends OrgWeb {
                         if (isAnomalous_reporter.equals("1")) {
                             reporter = "<font color='red'>" + reporter + "</font>";
                         }
-                        if (tmp.containsKey(mName)) {
-                            String reporter_ = tmp.get(mName);
+                        if (reportersOfLine.containsKey(mName)) {
+                            String reporter_ = reportersOfLine.get(mName);
                             reporter_ = reporter_ + "，" + reporter;
-                            tmp.put(mName, reporter_);
+                            reportersOfLine.put(mName, reporter_);
                         } else {
-                            tmp.put(mName, reporter);
+                            reportersOfLine.put(mName, reporter);
                         }
                     }
 
-                    if (tmp.size() > 0) {
-                        for (String s : tmp.keySet()) {
+                    if (reportersOfLine.size() > 0) {
+                        for (String s : reportersOfLine.keySet()) {
                             JSONObject newData = new JSONObject();
                             String mName = s;
-                            String reporters = tmp.get(s);
+                            String reporters = reportersOfLine.get(s);
                             String[] rp = reporters.split("，");
                             int count = rp.length;
                             mName = mName + "(" + count + "人)";
