@@ -2105,7 +2105,7 @@ public class OrganizationAddressBookWeb extends ActionWeb {
 		if (("0".equals(deptId) || "-1".equals(deptId))) {
 			name = I18nRes.findValue("_bpm.portal","单位");
 			//加载所有单位列表
-			List<CompanyModel> tmpCompanyList = CompanyCache.getAccessedCompanyByUser(getContext());
+			List<CompanyModel> accessedCompanyList = CompanyCache.getAccessedCompanyByUser(getContext());
 			//配置支持的单位列表
 			String companyListStr = "";
 			// With no companyList configured, every company the user can access is listed.
@@ -2113,13 +2113,13 @@ public class OrganizationAddressBookWeb extends ActionWeb {
 				companyListStr = UtilJson.optString(addressConfigJO, "companyList", "");
 			}
 			if (!companyListStr.equals("")) {
-				for (CompanyModel model2 : tmpCompanyList) {
-					if (companyListStr.contains(model2.getId())) {
-						companyList.add(model2);
+				for (CompanyModel companyModel : accessedCompanyList) {
+					if (companyListStr.contains(companyModel.getId())) {
+						companyList.add(companyModel);
 					}
 				}
 			} else {
-				companyList.addAll(tmpCompanyList);
+				companyList.addAll(accessedCompanyList);
 			}
 			// Closed companies are dropped after filtering. Removing through the iterator avoids a
 			// ConcurrentModificationException.
@@ -2662,13 +2662,13 @@ public class OrganizationAddressBookWeb extends ActionWeb {
 	private String getDeptSourceValueJA(JSONObject addressConfigJO, DepartmentModel deptModel) {
 		// deptSourceField takes precedence whenever it is non-empty. Otherwise sourceField must be
 		// present, because it is split without a null check.
-		String dsTemp = addressConfigJO.getString("deptSourceField");
-		String sTemp = addressConfigJO.getString("sourceField");
+		String deptSourceFieldConfig = addressConfigJO.getString("deptSourceField");
+		String sourceFieldConfig = addressConfigJO.getString("sourceField");
 		String[] deptSourceFields;
-		if (!UtilString.isEmpty(dsTemp)) {
-			deptSourceFields = dsTemp.split(",");
+		if (!UtilString.isEmpty(deptSourceFieldConfig)) {
+			deptSourceFields = deptSourceFieldConfig.split(",");
 		} else {
-			deptSourceFields = sTemp.split(",");
+			deptSourceFields = sourceFieldConfig.split(",");
 		}
 
 		JSONArray deptSourceValueJA = new JSONArray();
@@ -2789,15 +2789,15 @@ public class OrganizationAddressBookWeb extends ActionWeb {
 	 */
 	private String getDeptSourceValueJABySourceData(JSONObject addressConfigJO, JSONObject json) {
 		// 先获取部门源字段，如果无部门源字段则获取系统级别源字段配置
-		String dsTemp = addressConfigJO.getString("deptSourceField");
-		String sTemp = addressConfigJO.getString("sourceField");
+		String deptSourceFieldConfig = addressConfigJO.getString("deptSourceField");
+		String sourceFieldConfig = addressConfigJO.getString("sourceField");
 		String[] deptSourceFields;
 		// The department source field list wins whenever it is non-empty. Otherwise the general
 		// source field list is used. Names are split on commas without trimming.
-		if (!UtilString.isEmpty(dsTemp)) {
-			deptSourceFields = dsTemp.split(",");
+		if (!UtilString.isEmpty(deptSourceFieldConfig)) {
+			deptSourceFields = deptSourceFieldConfig.split(",");
 		} else {
-			deptSourceFields = sTemp.split(",");
+			deptSourceFields = sourceFieldConfig.split(",");
 		}
 		JSONArray deptSourceValueJA = new JSONArray();
 		// Values are copied by key from the front-end data. A key missing there is stored with a
@@ -2863,13 +2863,13 @@ public class OrganizationAddressBookWeb extends ActionWeb {
 	}
 
 	private String getDeptSourceValueJA(JSONObject addressConfigJO, VDeptModel vDeptModel) {
-		String dsTemp = addressConfigJO.getString("deptSourceField");
-		String sTemp = addressConfigJO.getString("sourceField");
+		String deptSourceFieldConfig = addressConfigJO.getString("deptSourceField");
+		String sourceFieldConfig = addressConfigJO.getString("sourceField");
 		String[] deptSourceFields;
-		if (!UtilString.isEmpty(dsTemp)) {
-			deptSourceFields = dsTemp.split(",");
+		if (!UtilString.isEmpty(deptSourceFieldConfig)) {
+			deptSourceFields = deptSourceFieldConfig.split(",");
 		} else {
-			deptSourceFields = sTemp.split(",");
+			deptSourceFields = sourceFieldConfig.split(",");
 		}
 		JSONArray deptSourceValueJA = new JSONArray();
 		// Only the fields listed below are resolved for a department model. Any other name, such
@@ -3648,8 +3648,8 @@ public class OrganizationAddressBookWeb extends ActionWeb {
 		if (deptIdForHideSubDept != null) {
 			StringBuilder jsonStr = new StringBuilder();
 			AddressUIUtil util = AddressUIUtil.getInstance();
-			AdvancedAdrressUtil util2 = new AdvancedAdrressUtil();
-			util2.getPeoplelistUser(getContext(), jsonStr, deptIdForHideSubDept, util, addressModel, null);
+			AdvancedAdrressUtil advancedAddressUtil = new AdvancedAdrressUtil();
+			advancedAddressUtil.getPeoplelistUser(getContext(), jsonStr, deptIdForHideSubDept, util, addressModel, null);
 			// getPeoplelistUser writes comma-terminated JSON objects. The last character is
 			// dropped and the text is wrapped in brackets. Example: {"id":"u1"}, becomes
 			// [{"id":"u1"}]. A length of 2 or less is treated as no users.
@@ -3912,12 +3912,12 @@ public class OrganizationAddressBookWeb extends ActionWeb {
 		{
 			case "Department":
 				String rootDepartmentId = param1;
-				AdvancedAdrressUtil util2 = new AdvancedAdrressUtil();
+				AdvancedAdrressUtil advancedAddressUtil = new AdvancedAdrressUtil();
 				// With a priority other than "low" or "high", nothing is appended.
 				if(OrgUtil.getOrgPeopleListPriority().equals("low")){
-					util2.getPeopleListPriorityLow(getContext(), jsonStr, rootDepartmentId, util, am, param2, pid);
+					advancedAddressUtil.getPeopleListPriorityLow(getContext(), jsonStr, rootDepartmentId, util, am, param2, pid);
 				}else if(OrgUtil.getOrgPeopleListPriority().equals("high")){
-					util2.getPeopleListPriorityHigh(getContext(), jsonStr, rootDepartmentId, util, am, param2, pid);
+					advancedAddressUtil.getPeopleListPriorityHigh(getContext(), jsonStr, rootDepartmentId, util, am, param2, pid);
 				}
 				break;
 			case "Role":
@@ -4792,43 +4792,43 @@ public class OrganizationAddressBookWeb extends ActionWeb {
 	 * @return 去重后的列表
 	 */
 	public JSONArray delRepeatUser(JSONArray array) {
-		JSONArray arrayTemp = new JSONArray();
-		int jTemp = 0;
+		JSONArray uniqueUsers = new JSONArray();
+		int differentCount = 0;
 		int num = 0;
 		for (int i = 0; i < array.size(); i++) {
 			JSONObject newJsonObjectI = null;
 			JSONObject newJsonObjectJ = null;
 			if (num != 0) {
-				jTemp = 0;
-				for (int j = 0; j < arrayTemp.size(); j++) {
+				differentCount = 0;
+				for (int j = 0; j < uniqueUsers.size(); j++) {
 					newJsonObjectI = (JSONObject) array.get(i);
-					newJsonObjectJ = (JSONObject) arrayTemp.get(j);
+					newJsonObjectJ = (JSONObject) uniqueUsers.get(j);
 					String index_idI = newJsonObjectI.get("id").toString();
 					String valueI = newJsonObjectI.get("userName").toString();
 					String index_idJ = newJsonObjectJ.get("id").toString();
 					String valueJ = newJsonObjectJ.get("userName").toString();
 					if (!index_idI.equals(index_idJ) && !valueI.equals(valueJ)) {
-						++jTemp;
+						++differentCount;
 						continue;
 					} else {
-						arrayTemp.remove(j);
+						uniqueUsers.remove(j);
 						JSONObject newObject = new JSONObject();
 						newObject.put("id", index_idI);
 						newObject.put("userName", valueI);
 						newObject.put("viewTime", newJsonObjectI.get("viewTime"));
-						arrayTemp.add(newObject);
+						uniqueUsers.add(newObject);
 						break;
 					}
 				}
-				if (jTemp - 1 == arrayTemp.size() - 1) {
-					arrayTemp.add(array.get(i));
+				if (differentCount - 1 == uniqueUsers.size() - 1) {
+					uniqueUsers.add(array.get(i));
 				}
 			} else {
-				arrayTemp.add(array.get(i));
+				uniqueUsers.add(array.get(i));
 			}
 			num++;
 		}
-		return arrayTemp;
+		return uniqueUsers;
 	}
 
 	/**
