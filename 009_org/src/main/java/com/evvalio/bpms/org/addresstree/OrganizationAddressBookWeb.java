@@ -898,8 +898,7 @@ public class OrganizationAddressBookWeb extends ActionWeb {
 					if(departmentModel == null){//父部门不存在时停止向上查找
 						break;
 					}
-					DepartmentModel tempDepartmentModel = departmentModel;
-					notShowUserDepartmentList.add(tempDepartmentModel);
+					notShowUserDepartmentList.add(departmentModel);
 				}
 			}
 		}
