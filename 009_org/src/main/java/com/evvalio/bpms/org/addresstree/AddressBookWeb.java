@@ -147,9 +147,9 @@ public class AddressBookWeb extends ActionWeb {
 		if (UtilString.isEmpty(filterClassName)) {
 			String globalAddressFilterClass = SDK.getAppAPI().getProperty(appId, "globalAddressFilterClass");
 			if (globalAddressFilterClass.contains(":")) {
-				String[] temp = globalAddressFilterClass.split(":");
-				appId = temp[0];
-				filterClassName = temp[1];
+				String[] filterClassParts = globalAddressFilterClass.split(":");
+				appId = filterClassParts[0];
+				filterClassName = filterClassParts[1];
 			}
 			if (UtilString.isEmpty(filterClassName)) {
 				return null;
@@ -1463,8 +1463,8 @@ public class AddressBookWeb extends ActionWeb {
 		json.put("leaf", true);
 		Map<String, String> parameters = DispatcherRequest.getContext().getExchange().getParameters();
 		String config = parameters.get("config");
-		JSONObject json1 = JSONObject.parseObject(config);
-		JSONObject filter = json1.getJSONObject("filter");
+		JSONObject configJson = JSONObject.parseObject(config);
+		JSONObject filter = configJson.getJSONObject("filter");
 		if (filter.containsKey("addressSetting")) {
 			JSONObject addressSetting = filter.getJSONObject("addressSetting");
 			isDisplayMap = addressSetting.getBooleanValue("isDisplayMap");
@@ -1769,9 +1769,9 @@ public class AddressBookWeb extends ActionWeb {
 						this.addUserNode(user, pid, sourceField, true);
 					}	
 				} else {
-					Iterator<TeamMemberModel> it1 = TeamMemberCache.getListOfMember(pid);
-					while (it1.hasNext()) {
-						TeamMemberModel teamMember = it1.next();
+					Iterator<TeamMemberModel> members = TeamMemberCache.getListOfMember(pid);
+					while (members.hasNext()) {
+						TeamMemberModel teamMember = members.next();
 						String userId = teamMember.getUserId();
 						UserModel user = UserCache.getModel(userId);
 						if (HighSecurity.isON()) {
@@ -2461,7 +2461,7 @@ public class AddressBookWeb extends ActionWeb {
 		/**
 		 * a. 整理已有历史记录，处理其中重复的数据
 		 */
-		JSONArray arrayTemp = new JSONArray();	
+		JSONArray uniqueRecords = new JSONArray();	
 		for (int i = 0; i < historyRecords.size(); i++) {
 			JSONObject oldJson = historyRecords.getJSONObject(i);
 			JSONObject newJson = new JSONObject();
@@ -2470,24 +2470,24 @@ public class AddressBookWeb extends ActionWeb {
 			newJson.put("userName", oldJson.get("userName"));
 			if(i!=0){
 				boolean flag = false;
-				for (int j = 0; j < arrayTemp.size(); j++) {
-					JSONObject compJson = arrayTemp.getJSONObject(j);
+				for (int j = 0; j < uniqueRecords.size(); j++) {
+					JSONObject compJson = uniqueRecords.getJSONObject(j);
 					String oldId = oldJson.getString("id");
 					String newId = compJson.getString("id");
 					if (oldId.equals(newId)) {
-						arrayTemp.remove(j);
+						uniqueRecords.remove(j);
 						flag = true;
 						break;
 					}
 				}
 				if (!flag) {
-					arrayTemp.add(newJson);
+					uniqueRecords.add(newJson);
 				}
 			}else{
-				arrayTemp.add(newJson);
+				uniqueRecords.add(newJson);
 			}
 		}
-		historyRecords = arrayTemp;
+		historyRecords = uniqueRecords;
 		/**
 		 * b. 用户已选人员存入个人常用设置中,排除集合中相同人员的数据	
 		 */
