@@ -31,30 +31,30 @@ public class ExportManager extends Cache<String, OrgExport> {
      */
     public static OrgExport createDepartmentExport(String exportPath) {
         String exportId = UUIDGener.getUUID();
-        OrgExport departmentImport = new DepartmentExport(exportId, exportPath);
-        getInstance().put(exportId, departmentImport);
-        return departmentImport;
+        OrgExport departmentExport = new DepartmentExport(exportId, exportPath);
+        getInstance().put(exportId, departmentExport);
+        return departmentExport;
     }
 
     public static OrgExport createUserExport(String exportPath) {
         String exportId = UUIDGener.getUUID();
-        OrgExport userImport = new UserExport(exportId, exportPath);
-        getInstance().put(exportId, userImport);
-        return userImport;
+        OrgExport userExport = new UserExport(exportId, exportPath);
+        getInstance().put(exportId, userExport);
+        return userExport;
     }
 
     public static OrgExport createRoleExport(String exportPath) {
         String exportId = UUIDGener.getUUID();
-        OrgExport roleImport = new RoleExport(exportId, exportPath);
-        getInstance().put(exportId, roleImport);
-        return roleImport;
+        OrgExport roleExport = new RoleExport(exportId, exportPath);
+        getInstance().put(exportId, roleExport);
+        return roleExport;
     }
 
     public static OrgExport createPermissionExport(String exportPath) {
         String exportId = UUIDGener.getUUID();
-        OrgExport permImport = new PermissionExport(exportId, exportPath);
-        getInstance().put(exportId, permImport);
-        return permImport;
+        OrgExport permissionExport = new PermissionExport(exportId, exportPath);
+        getInstance().put(exportId, permissionExport);
+        return permissionExport;
     }
 
     public static void removeExport(String exportId) {
