@@ -131,9 +131,7 @@ public class TeamMember extends OrgDaoObject<TeamMemberModelImpl> {
   }
 
   public List<TeamMemberModelImpl> getList() {
-    List<TeamMemberModelImpl> tmp = query().list();
-    
-    return tmp;
+    return query().list();
   }
 
   private class TeamMemberModelMapper implements RowMapper<TeamMemberModelImpl>{

@@ -52,8 +52,7 @@ public class Version extends OrgDaoObject<VersionModelImpl> {
 		SQL.append("UPDATE ").append(entityName()).append(" SET REMARKS=?,EXT1=?,EXT2=?,EXT3=?,ORDERINDEX=?,VERSIONSTATE=?,ARCHIVEDATE=?,CREATEDATE=?,VERSIONNO=? WHERE ").append("ID").append("=?");
 		VersionModelImpl oldModel = new VersionModelImpl();
 		oldModel.setModel(OrgDaoFactory.createVersion().getModel(model.getId()));
-		int result = DBSql.update(conn, SQL.toString(), new Object[] { model.getDesc(), model.getExt1(), model.getExt2(), model.getExt3(), model.getOrderIndex(), model.getVersionState(), model.getArchiveDate(), model.getCreateDate(), model.getVersionNo(), model.getId() });
-		return result;
+		return DBSql.update(conn, SQL.toString(), new Object[] { model.getDesc(), model.getExt1(), model.getExt2(), model.getExt3(), model.getOrderIndex(), model.getVersionState(), model.getArchiveDate(), model.getCreateDate(), model.getVersionNo(), model.getId() });
 	}
 
 	/**
@@ -75,8 +74,7 @@ public class Version extends OrgDaoObject<VersionModelImpl> {
 		paraMap.put("EXT3", model.getExt3());
 		paraMap.put("ARCHIVEDATE", model.getArchiveDate());
 		String sql = DBSql.getInsertStatement(entityName(), paraMap);
-		int result = DBSql.update(conn, sql, paraMap);
-		return result;
+		return DBSql.update(conn, sql, paraMap);
 	}
 
 	public VersionModelImpl getModel(String id) {
