@@ -187,8 +187,7 @@ public class OrganizationSyncEvent extends AbstHandler {
 			AppContext appContext = null;
 			try {
 				appContext = SDK.getAppAPI().getAppContext(appId);
-				Object bean = create(className).getBeans(className, appContext);
-				return bean;
+				return create(className).getBeans(className, appContext);
 			} catch (AWSClassLoaderException ie) {
 				AppsLogger.err(appContext, ExceptionUtil.getMessage(ie));
 				return null;
