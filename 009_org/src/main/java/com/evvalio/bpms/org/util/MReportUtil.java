@@ -26,8 +26,7 @@ public class MReportUtil {
 		params.put("sid", me.getSessionId());
 		params.put("reporter", userId);//汇报人
 		AppAPI appAPI = SDK.getAppAPI();
-		ResponseObject ro = appAPI.callASLP(appAPI.getAppContext(sourceAppId), aslp, params);
-		return ro;
+		return appAPI.callASLP(appAPI.getAppContext(sourceAppId), aslp, params);
 	}
 	
 	//根据USERID得到汇报关系(USERID--下属)
@@ -36,8 +35,7 @@ public class MReportUtil {
 		Map params = new HashMap();
 		params.put("reporteTo", userId);//汇报经理的ID
 		AppAPI appAPI = SDK.getAppAPI();
-		ResponseObject ro = appAPI.callASLP(appAPI.getAppContext(sourceAppId), aslp, params);
-		return ro;
+		return appAPI.callASLP(appAPI.getAppContext(sourceAppId), aslp, params);
 	}
 
 	//保存汇报关系
@@ -53,8 +51,7 @@ public class MReportUtil {
 		params.put("remark", remark);//备注
 		
 		AppAPI appAPI = SDK.getAppAPI();
-		ResponseObject ro = appAPI.callASLP(appAPI.getAppContext(sourceAppId), aslp, params);
-		return ro;
+		return appAPI.callASLP(appAPI.getAppContext(sourceAppId), aslp, params);
 	}
 	
 	//删除已有的汇报关系
@@ -63,8 +60,7 @@ public class MReportUtil {
 		Map params = new HashMap();
 		params.put("ids", ids);//汇报关系的ID
 		AppAPI appAPI = SDK.getAppAPI();
-		ResponseObject ro = appAPI.callASLP(appAPI.getAppContext(sourceAppId), aslp, params);
-		return ro;
+		return appAPI.callASLP(appAPI.getAppContext(sourceAppId), aslp, params);
 	}
 	
 	//通过汇报关系的关系编号和汇报人查询相应的信息
@@ -74,7 +70,6 @@ public class MReportUtil {
 		params.put("mNo", mNo);//关系编号
 		params.put("reporter", reporter);//汇报人
 		AppAPI appAPI = SDK.getAppAPI();
-		ResponseObject ro = appAPI.callASLP(appAPI.getAppContext(sourceAppId), aslp, params);
-		return ro;
+		return appAPI.callASLP(appAPI.getAppContext(sourceAppId), aslp, params);
 	}
 }
