@@ -163,9 +163,7 @@ public class OrgGroupsSecurityToWorkFlowGroupWeb extends ActionWeb{
 		macroLibraries.put("page_title", model.getPermissionName() + "/" + model.getPermissionDesc());
 		macroLibraries.put("sid", sid);
 		
-		String result = HtmlPageTemplate.merge("_bpm.platform","console.m.sec.group.page.workflow.htm", macroLibraries);
-	
-		return  result;
+		return HtmlPageTemplate.merge("_bpm.platform","console.m.sec.group.page.workflow.htm", macroLibraries);
 	}
 	
 	
@@ -389,10 +387,7 @@ public class OrgGroupsSecurityToWorkFlowGroupWeb extends ActionWeb{
 		macroLibraries.put("groupId", groupId);
 		macroLibraries.put("appArrData", appArray);
 		macroLibraries.put("sid", sid);	
-		String result = HtmlPageTemplate.merge("_bpm.platform","console.m.sec.group.page.workflow.addprocess.dlg.htm", macroLibraries);
-	
-    	
-    	return  result;
+		return HtmlPageTemplate.merge("_bpm.platform","console.m.sec.group.page.workflow.addprocess.dlg.htm", macroLibraries);
 	
 	}
 
