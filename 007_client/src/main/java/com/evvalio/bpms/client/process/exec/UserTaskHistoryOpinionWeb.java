@@ -90,9 +90,7 @@ public class UserTaskHistoryOpinionWeb
 		macroLibraries.put("scriptExt", scriptExt);
 		macroLibraries.put("htmlExt", htmlExt);
 
-		String opinionHtml = HtmlPageTemplate.merge("_bpm.portal", "client.bpm.form.page.history.opinion.list.htm", macroLibraries);
-
-		return opinionHtml;
+		return HtmlPageTemplate.merge("_bpm.portal", "client.bpm.form.page.history.opinion.list.htm", macroLibraries);
 	}
 
 	public String getNoDataOpinionHtml(UserContext me, ProcessInstance processInst)
@@ -127,9 +125,7 @@ public class UserTaskHistoryOpinionWeb
 		macroLibraries.put("scriptExt", scriptExt);
 		macroLibraries.put("htmlExt", htmlExt);
 
-		String opinionHtml = HtmlPageTemplate.merge("_bpm.portal", "client.bpm.form.page.history.opinion.list.htm", macroLibraries);
-
-		return opinionHtml;
+		return HtmlPageTemplate.merge("_bpm.portal", "client.bpm.form.page.history.opinion.list.htm", macroLibraries);
 	}
 	
 	public String getMobileOpinionHtml(UserContext me,
