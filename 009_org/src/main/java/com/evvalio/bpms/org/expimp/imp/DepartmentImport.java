@@ -106,8 +106,8 @@ public class DepartmentImport extends OrgImport{
 				input.close();
 			}
 			Sheet sheet = wb.getSheetAt(0);
-			boolean b = validateHeader(sheet);
-			if (b) {
+			boolean headerOk = validateHeader(sheet);
+			if (headerOk) {
 				// A sheet holding only the header has last row index 0. This is reported as an
 				// error on row 2, where the first data row is expected.
 				if (sheet.getLastRowNum() > 0) {

@@ -85,8 +85,8 @@ public class RoleImport extends OrgImport {
 			}
 			Sheet sheet = wb.getSheetAt(0);
 			// 校验表头
-			boolean r = validateHeader(sheet);
-			if(r){
+			boolean headerOk = validateHeader(sheet);
+			if(headerOk){
 				// A last row index of 0 means only the header row exists. The error is then
 				// reported against row 2, the first data row in 1-based numbering.
 				if (sheet.getLastRowNum() > 0) {
