@@ -4216,8 +4216,8 @@ public class OrganizationAddressBookWeb extends ActionWeb {
 					}
 					// Mapped users are matched on the role of the mapping record, not the user's
 					// own role.
-					List<UserMapModel> temp = UserMapCache.getMapListOfDepartment(departmentModel.getId());
-					for (UserMapModel currentMapUser : temp) {
+					List<UserMapModel> mapListOfDepartment = UserMapCache.getMapListOfDepartment(departmentModel.getId());
+					for (UserMapModel currentMapUser : mapListOfDepartment) {
 						if (currentMapUser.getRoleId().equals(rootRoleId)) {
 							UserModel uModel = UserCache.getModel(currentMapUser.getUID());
 							if (uModel != null && !uModel.isClosed() && !userListExist
