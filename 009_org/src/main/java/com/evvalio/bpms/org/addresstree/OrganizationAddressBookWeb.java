@@ -437,7 +437,7 @@ public class OrganizationAddressBookWeb extends ActionWeb {
 			}
 			if(!UtilString.isEmpty(deptId)){
 				String[] ids = deptId.split("\\|");
-				String tempids = "";
+				String filteredIds = "";
 				for (int m = 0; m < ids.length; m++) {
 					DepartmentModel dp = DepartmentCache.getModel(ids[m]);
 					if (dp != null) {
@@ -445,17 +445,17 @@ public class OrganizationAddressBookWeb extends ActionWeb {
 						try {
 							fiter = AddressUIUtil.getAddressUIFlexFilterInstance(advancedAddressModel.getFilterClass());
 							if (fiter == null || fiter.addressUIFlexDepartmentFilter(getContext(), dp, advancedAddressModel)) {
-								tempids += ids[m] + "|";
+								filteredIds += ids[m] + "|";
 							}
 						} catch (Exception e) {
 						}
 
 					}
 				}
-				if (tempids.length() > 0) {
-					tempids = tempids.substring(0, tempids.length() - 1);
+				if (filteredIds.length() > 0) {
+					filteredIds = filteredIds.substring(0, filteredIds.length() - 1);
 				}
-				deptId = tempids;
+				deptId = filteredIds;
 
 			}
 			if(UtilString.isEmpty(deptId)){
@@ -603,11 +603,11 @@ public class OrganizationAddressBookWeb extends ActionWeb {
 				if("0".equals(taskType)||"1".equals(taskType)){
 					//对用户进行去重
 					Iterator<UserModel> iterator = userlist.iterator();
-					List<String> tmpUIDList=new ArrayList<String>();
+					List<String> seenUIDs=new ArrayList<String>();
 					while (iterator.hasNext()) {
 						UserModel next = (UserModel)iterator.next();
-						if(!tmpUIDList.contains(next.getUID())){
-							tmpUIDList.add(next.getUID());
+						if(!seenUIDs.contains(next.getUID())){
+							seenUIDs.add(next.getUID());
 						}else{
 							iterator.remove();
 						}
@@ -620,18 +620,18 @@ public class OrganizationAddressBookWeb extends ActionWeb {
 
 			try{
 				if(advancedAddressModel!=null){
-					List<UserModel> userListTmp=new ArrayList<UserModel>();
+					List<UserModel> filteredUsers=new ArrayList<UserModel>();
 					AddressUIUtil.getInstance();
 					AddressUIFilterInterface addressUIFilterInterface = AddressUIUtil.getAddressUIFlexFilterInstance(advancedAddressModel.getFilterClass());
 
 					for(UserModel userModel :userlist){
 						if (addressUIFilterInterface==null || addressUIFilterInterface.addressUIFlexUserFilter(getContext(), userModel, advancedAddressModel)){
-							userListTmp.add(userModel);
+							filteredUsers.add(userModel);
 						}
 					}
 					if(addressUIFilterInterface!=null){
 						userlist.clear();
-						userlist.addAll(userListTmp);
+						userlist.addAll(filteredUsers);
 					}
 
 					String rootDetpId = advancedAddressModel.getRootDetpId();
