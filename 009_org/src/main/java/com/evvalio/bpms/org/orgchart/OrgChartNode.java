@@ -212,14 +212,14 @@ public class OrgChartNode {
 	}
 
 	public String getNodeHtml(int nodePosition) {
-		if (nodePosition == -1) {
+		if (nodePosition == NODE_Left) {
 			return getNodeHtmlOfLeft();
 		}
 
-		if (nodePosition == 2) {
+		if (nodePosition == NODE_Right) {
 			return getNodeHtmlOfRight();
 		}
-		if (nodePosition == 1) {
+		if (nodePosition == NODE_Single) {
 			return getNodeHtmlOfSingle();
 		}
 
@@ -326,25 +326,25 @@ public class OrgChartNode {
 	 * Always uses position 0, which produces the plain v_line whatever the count.
 	 */
 	public String getVLine(int leafNodeCount) {
-		return getVLine(0, leafNodeCount);
+		return getVLine(NODE_Normal, leafNodeCount);
 	}
 
 	public String getVLine(int nodePosition, int leafNodeCount) {
 		StringBuilder v = new StringBuilder();
-		if (nodePosition == -1) {
+		if (nodePosition == NODE_Left) {
 			v.append("<div style='margin-top:-1px;'>");
 			v.append("<div class='v_line_left'></div>");
 			v.append("</div>\n");
-		} else if (nodePosition == 2) {
+		} else if (nodePosition == NODE_Right) {
 			v.append("<div style='margin-top:-1px;'>");
 			v.append("<div class='v_line_right'></div>");
 			v.append("</div>\n");
-		} else if ((nodePosition == 1) && (leafNodeCount == 1)) {
+		} else if ((nodePosition == NODE_Single) && (leafNodeCount == 1)) {
 			v.append("<div class='block_single'>");
 			v.append("<div class='block_single_up_left'></div>");
 			v.append("<div class='block_single_up_right'></div>");
 			v.append("</div>\n");
-		} else if ((nodePosition == 1) && (leafNodeCount > 1)) {
+		} else if ((nodePosition == NODE_Single) && (leafNodeCount > 1)) {
 			v.append("<div class='block_single'>");
 			v.append("<div class='block_single_up_left'></div>");
 			v.append("<div class='block_single_up_right'></div>");
