@@ -125,14 +125,14 @@ public class OrgChartBasicArchitecture {
 				// position among siblings: 1 single, -1 left, 2 right, 0 normal
 				int lastIndex = childrenList.size() - 1;
 				if ((i == 0) && (i == lastIndex)) {
-					nodePosition = 1;
+					nodePosition = OrgChartNode.NODE_Single;
 				} else if (i == 0) {
-					nodePosition = -1;
+					nodePosition = OrgChartNode.NODE_Left;
 				} else {
 					if (i == lastIndex) {
-						nodePosition = 2;
+						nodePosition = OrgChartNode.NODE_Right;
 					} else {
-						nodePosition = 0;
+						nodePosition = OrgChartNode.NODE_Normal;
 					}
 				}
 
@@ -157,7 +157,7 @@ public class OrgChartBasicArchitecture {
 		sbMain.append("<div style='");
 		// The first or only child starts flush. Every later child is pushed right by blockMargin
 		// to leave a gap after its previous sibling.
-		if ((-1 != nodePosition) && (1 != nodePosition)) {
+		if ((OrgChartNode.NODE_Left != nodePosition) && (OrgChartNode.NODE_Single != nodePosition)) {
 			sbMain.append("margin-left:" + this.blockMargin + "px;");
 		}
 		sbMain.append("width:");
