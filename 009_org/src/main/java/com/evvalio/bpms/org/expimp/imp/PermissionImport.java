@@ -245,10 +245,10 @@ public class PermissionImport  extends OrgImport{
 	 * Exact, case-sensitive match on both group and name. The first earlier accepted row is
 	 * returned so the message can cite its row number.
 	 */
-	private PermImportModel containsInFile(PermImportModel roleImportModel) {
+	private PermImportModel containsInFile(PermImportModel permImportModel) {
 		for (PermImportModel existModel : this.importModels) {
-			if (existModel.getGroup().equals(roleImportModel.getGroup())
-					&& existModel.getName().equals(roleImportModel.getName())) {
+			if (existModel.getGroup().equals(permImportModel.getGroup())
+					&& existModel.getName().equals(permImportModel.getName())) {
 				return existModel;
 			}
 		}
@@ -258,12 +258,12 @@ public class PermissionImport  extends OrgImport{
 	/**
 	 * A clash counts only when both the category name and the permission name match exactly.
 	 */
-	private boolean containsInCache(PermImportModel roleImportModel) {
+	private boolean containsInCache(PermImportModel permImportModel) {
 		for (String groupName : PermissionCache.getCategorys()) {
-			if(groupName.equals(roleImportModel.getGroup())){
-				List<PermissionModel> roleModels = PermissionCache.getListOfCategory(groupName);
-				for (PermissionModel roleModel : roleModels) {
-					if (roleModel.getPermissionName().equals(roleImportModel.getName())) {
+			if(groupName.equals(permImportModel.getGroup())){
+				List<PermissionModel> permissionModels = PermissionCache.getListOfCategory(groupName);
+				for (PermissionModel permissionModel : permissionModels) {
+					if (permissionModel.getPermissionName().equals(permImportModel.getName())) {
 						return true;
 					}
 				}
