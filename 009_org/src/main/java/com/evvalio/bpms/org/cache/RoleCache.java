@@ -211,10 +211,10 @@ public class RoleCache extends OrgCache<String, RoleModel> {
     if (user.getRoleId().equals(roleId)) {
       return true;
     }
-    List<UserMapModel> roleList = UserMapCache.getMapListOfUser(uid);
+    List<UserMapModel> mapListOfUser = UserMapCache.getMapListOfUser(uid);
     // An additional role counts only while its role model still exists in the current version's
     // cache.
-    for (UserMapModel umm : roleList) {
+    for (UserMapModel umm : mapListOfUser) {
       RoleModel mapRole = getModel(umm.getRoleId());
       if ((mapRole != null) && (roleId.equals(umm.getRoleId()))) {
         return true;
