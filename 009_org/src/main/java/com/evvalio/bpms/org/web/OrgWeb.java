@@ -499,14 +499,14 @@ public class OrgWeb extends ActionWeb {
 		iaeModel.setAction(ACTION_ORG_CREATE_DESIGN);
 		iaeModel.setState("loading");
 		iaeModel.setObjectId(ACTION_ORG_CREATE_DESIGN);
-		VersionCreateDesign vcd = new VersionCreateDesign(getContext(),
+		VersionCreateDesign createDesign = new VersionCreateDesign(getContext(),
 				iaeModel.getId(), DispatcherRequest.getContext());
 		// The task is put in the cache before the thread starts, so the first poll already sees
 		// "loading".
 		IAECache.putValue(iaeModel.getId(), iaeModel);
 		json.put("cacheId", iaeModel.getId());
-		Thread exp = new Thread(vcd);
-		exp.start();
+		Thread worker = new Thread(createDesign);
+		worker.start();
 		return json.toString();
 	}
 
@@ -533,16 +533,16 @@ public class OrgWeb extends ActionWeb {
 		iaeModel.setAction(ACTION_ORG_RELEASE_DESIGN);
 		iaeModel.setState("loading");
 		iaeModel.setObjectId(ACTION_ORG_RELEASE_DESIGN);
-		VersionReleaseDesign vcd = new VersionReleaseDesign(getContext(),
+		VersionReleaseDesign releaseDesign = new VersionReleaseDesign(getContext(),
 				iaeModel.getId(), DispatcherRequest.getContext());
-		vcd.setConfig(config);
+		releaseDesign.setConfig(config);
 		int maxNo = 0;
 		Connection conn = null;
 		try {
 			conn = DBSql.open();
 			Version versionDao = OrgDaoFactory.createVersion();
 			maxNo = versionDao.getMaxIndex(conn);
-			vcd.setMaxNo(maxNo);
+			releaseDesign.setMaxNo(maxNo);
 			// If the archive table for the current max index already exists, the release is
 			// refused. Example: with maxNo 3, an existing ORG_3_USER stops it. No cache entry is
 			// created in that case, and finally still closes the connection.
@@ -557,9 +557,9 @@ public class OrgWeb extends ActionWeb {
 		}
 		IAECache.putValue(iaeModel.getId(), iaeModel);
 		json.put("cacheId", iaeModel.getId());
-		Thread exp = new Thread(vcd);
-		exp.setName(ACTION_ORG_CREATE_DESIGN);
-		exp.start();
+		Thread worker = new Thread(releaseDesign);
+		worker.setName(ACTION_ORG_CREATE_DESIGN);
+		worker.start();
 		return json.toString();
 	}
 
