@@ -40,26 +40,26 @@ public class AppCommand  implements BaseCommand{
 	 * resolves only if exactly one installed id contains "crm". Zero or several hits give null. An
 	 * empty id is contained in every id.
 	 */
-	private AppContext getAppId(String appId){
+	private AppContext findAppContext(String appId){
 		appId = appId.trim();
-		AppContext companyContext = AppsAPIManager.getInstance().getAppContext(appId);
-    	if(companyContext == null){
-	    	int c = 0;
-	    	List<AppContext> z = AppsResource.getInstalledApps();
-	    	for(AppContext ac : z){
+		AppContext appContext = AppsAPIManager.getInstance().getAppContext(appId);
+    	if(appContext == null){
+	    	int hits = 0;
+	    	List<AppContext> installedApps = AppsResource.getInstalledApps();
+	    	for(AppContext ac : installedApps){
 	    		if(ac.getId().indexOf(appId) > -1){
-	    			companyContext = ac;
-	    			c++;
+	    			appContext = ac;
+	    			hits++;
 	    		}
 	    	}
-	    	if(c == 1){
-	    		return companyContext;
-	    	}else if(c > 1){
+	    	if(hits == 1){
+	    		return appContext;
+	    	}else if(hits > 1){
 	    		System.out.println("名称[" + appId + "]被多个AppId模糊命中，不能自动识别!");
 	    		return null;
 	    	}
     	}
-    	return companyContext;
+    	return appContext;
 	}
 	
 	@Override
@@ -70,15 +70,15 @@ public class AppCommand  implements BaseCommand{
 			String appId = cmd.substring("start app".length()).trim();
 			// No id means the action applies to the whole app service rather than a single app.
 			if(appId.length() > 0){
-				AppContext companyContext = getAppId(appId);
-		    	if(companyContext == null){
+				AppContext appContext = findAppContext(appId);
+		    	if(appContext == null){
 		    		System.out.println("Not find App[" + appId + "]");
 		    	}else{
 			    	try {
 						// start returns a fresh context, so it is reassigned to print the new
 						// runtime state.
-						companyContext = AppsAPIManager.getInstance().start(companyContext);
-						System.out.println("STATE=" + companyContext.getRuntimeState());
+						appContext = AppsAPIManager.getInstance().start(appContext);
+						System.out.println("STATE=" + appContext.getRuntimeState());
 					} catch (Exception e) {
 						System.out.println(e.getMessage());
 					}
@@ -95,13 +95,13 @@ public class AppCommand  implements BaseCommand{
 		}else if(cmd.indexOf("stop app") == 0){
 			String appId = cmd.substring("stop app".length()).trim();
 			if(appId.length() > 0){
-				AppContext companyContext = getAppId(appId);
-		    	if(companyContext == null){
+				AppContext appContext = findAppContext(appId);
+		    	if(appContext == null){
 		    		System.out.println("Not find App[" + appId + "]");
 		    	}else{
 			    	try {
-						companyContext = AppsAPIManager.getInstance().stop(companyContext);
-						System.out.println("STATE=" + companyContext.getRuntimeState());
+						appContext = AppsAPIManager.getInstance().stop(appContext);
+						System.out.println("STATE=" + appContext.getRuntimeState());
 					} catch (Exception e) {
 						System.out.println(e.getMessage());
 					}
@@ -117,13 +117,13 @@ public class AppCommand  implements BaseCommand{
 		}else if(cmd.indexOf("restart app") == 0){
 			String appId = cmd.substring("restart app".length()).trim();
 			if(appId.length() > 0){
-				AppContext companyContext = getAppId(appId);
-		    	if(companyContext == null){
+				AppContext appContext = findAppContext(appId);
+		    	if(appContext == null){
 		    		System.out.println("Not find App[" + appId + "]");
 		    	}else{
 			    	try {
-		    			companyContext = AppServiceController.getInstance().restart(companyContext);
-			    		System.out.println("STATE=" + companyContext.getRuntimeState());
+		    			appContext = AppServiceController.getInstance().restart(appContext);
+			    		System.out.println("STATE=" + appContext.getRuntimeState());
 			    		
 					} catch (Exception e) {
 						System.out.println(e.getMessage());
@@ -144,22 +144,22 @@ public class AppCommand  implements BaseCommand{
 				// Splits on commas and keeps only trimmed, non-blank names. Example: "a.app,
 				// ,b.app" becomes [a.app, b.app].
 				UtilString us = new UtilString(appId);
-				List<String> z = us.split(",");
+				List<String> fileNames = us.split(",");
 				List<String> newApps = new ArrayList<String>();
-				for(int i = 0;i < z.size(); i++ ){
-					String tmp = z.get(i);
-					if(tmp == null){
+				for(int i = 0;i < fileNames.size(); i++ ){
+					String fileName = fileNames.get(i);
+					if(fileName == null){
 						continue;
 					}
-					if(tmp.trim().length() > 0){
-						newApps.add(tmp.trim());
+					if(fileName.trim().length() > 0){
+						newApps.add(fileName.trim());
 					}
 				}
 				Map<String,String> appIds = AppInstaller.install(newApps);
 				// Keys are app ids. Only ids that now have a context are started.
-				for(String tmpAppId : appIds.keySet()){
-					if(AppsResource.getAppContext(tmpAppId) != null){
-						AppsAPIManager.getInstance().start(AppsResource.getAppContext(tmpAppId));
+				for(String installedAppId : appIds.keySet()){
+					if(AppsResource.getAppContext(installedAppId) != null){
+						AppsAPIManager.getInstance().start(AppsResource.getAppContext(installedAppId));
 					}
 				}
 
@@ -174,21 +174,21 @@ public class AppCommand  implements BaseCommand{
 				 * 这里支持同时升级多个本地.app文件，通过半角逗号隔开
 				 */
 				UtilString us = new UtilString(appId);
-				List<String> z = us.split(",");
+				List<String> fileNames = us.split(",");
 				List<String> newApps = new ArrayList<String>();
-				for(int i = 0;i < z.size(); i++ ){
-					String tmp = z.get(i);
-					if(tmp == null){
+				for(int i = 0;i < fileNames.size(); i++ ){
+					String fileName = fileNames.get(i);
+					if(fileName == null){
 						continue;
 					}
-					if(tmp.trim().length() > 0){
-						newApps.add(tmp.trim());
+					if(fileName.trim().length() > 0){
+						newApps.add(fileName.trim());
 					}
 				}
 		    	Map<String,String> appIds = AppUpgrader.upgrade(newApps);
-		    	for(String tmpAppId : appIds.keySet()){
+		    	for(String upgradedAppId : appIds.keySet()){
 		    		// Every upgraded app is started by id before the overall service start below.
-		    		AppsAPIManager.getInstance().start(AppsResource.getAppContext(tmpAppId));
+		    		AppsAPIManager.getInstance().start(AppsResource.getAppContext(upgradedAppId));
 				}
 				// Runs after the per-app starts, once all upgrades have succeeded.
 				AppServiceController.getInstance().start();
@@ -199,13 +199,13 @@ public class AppCommand  implements BaseCommand{
 			return true;
 		}else if(cmd.indexOf("uninstall app") == 0){
 			String appId = cmd.substring("uninstall app".length()).trim();
-			AppContext companyContext = getAppId(appId);
-	    	if(companyContext == null){
+			AppContext appContext = findAppContext(appId);
+	    	if(appContext == null){
 	    		System.out.println("Not find App[" + appId + "]");
 	    	}else{
 		    	try {
 					// Prints each entry of the result as "key==>value".
-					Map<String,String> appIds = AppUninstaller.uninstall(companyContext);
+					Map<String,String> appIds = AppUninstaller.uninstall(appContext);
 					for(String app : appIds.keySet()){
 						System.out.println(app+"==>" + appIds.get(app));
 					}
@@ -218,15 +218,15 @@ public class AppCommand  implements BaseCommand{
 			return true;
 		}else if(cmd.indexOf("recovery app") == 0){
 			String appId = cmd.substring("recovery app".length()).trim();
-			AppContext companyContext = getAppId(appId);
-	    	if(companyContext == null){
+			AppContext appContext = findAppContext(appId);
+	    	if(appContext == null){
 	    		System.out.println("Not find App[" + appId + "]");
 	    	}else{
 		    	try {
 					// A recovered app is started straight away, so it comes back running rather
 					// than only restored.
-					AppUninstaller.recovery(companyContext);
-					AppsAPIManager.getInstance().start(companyContext);
+					AppUninstaller.recovery(appContext);
+					AppsAPIManager.getInstance().start(appContext);
 		    	} catch (Exception e) {
 		    		e.printStackTrace();
 					System.out.println(e.getMessage());
@@ -236,15 +236,15 @@ public class AppCommand  implements BaseCommand{
 			return true;
 		}else if(cmd.indexOf("remove app") == 0){
 			String appId = cmd.substring("remove app".length()).trim();
-			AppContext companyContext = getAppId(appId);
-	    	if(companyContext == null){
+			AppContext appContext = findAppContext(appId);
+	    	if(appContext == null){
 	    		System.out.println("Not find App[" + appId + "]");
 	    	}else{
 	    		/**
 	    		 * 物理删除一般用于已经卸载的组件的
 	    		 */
 		    	try {
-					AppUninstaller.physicalDelete(companyContext);
+					AppUninstaller.physicalDelete(appContext);
 		    	} catch (Exception e) {
 		    		e.printStackTrace();
 					System.out.println(e.getMessage());
@@ -261,12 +261,12 @@ public class AppCommand  implements BaseCommand{
 				appId = appId.substring(0,appId.length()-4);
 				isDistSource = true;
 			}
-			AppContext companyContext = getAppId(appId);
-			if(companyContext == null){
+			AppContext appContext = findAppContext(appId);
+			if(appContext == null){
 	    		System.out.println("Not find App[" + appId + "]");
 	    	}else{
 		    	try {
-		    		String filePath = AppDist.makeApp(companyContext, isDistSource);
+		    		String filePath = AppDist.makeApp(appContext, isDistSource);
 		    		System.out.println("可分发的app安装文件已完成:"+ filePath);
 		    	} catch (Exception e) {
 					System.out.println(e.getMessage());
@@ -279,29 +279,29 @@ public class AppCommand  implements BaseCommand{
 			String appId = cmd.substring("tree app".length()).trim();
 			// Exact lookup only, not fuzzy. An unknown or empty id falls back to the platform root
 			// and prints the whole tree.
-			AppContext companyContext = AppsAPIManager.getInstance().getAppContext(appId);
-			if(companyContext == null){
-	    		companyContext = AppsResource.getAppContext("_bpm.platform");
+			AppContext appContext = AppsAPIManager.getInstance().getAppContext(appId);
+			if(appContext == null){
+	    		appContext = AppsResource.getAppContext("_bpm.platform");
 	    	}
 			try{
-				List<AppContext> ro = AppDependencyHelper.queryAppsTree(companyContext);
+				List<AppContext> treeApps = AppDependencyHelper.queryAppsTree(appContext);
 				// Maps app id to its printed prefix. A child of the root gets "  +--", and each
 				// deeper level adds two spaces in front and "--" behind.
-				Map<String,String> prox = new HashMap<String,String>();
-				for(AppContext ac : ro){
-					String prop = "";
+				Map<String,String> prefixes = new HashMap<String,String>();
+				for(AppContext ac : treeApps){
+					String prefix = "";
 					if(ac.getParentContext() != null){
-						prop = prox.get(ac.getParentContext().getId());
+						prefix = prefixes.get(ac.getParentContext().getId());
 						// A parent without a recorded prefix is treated as the top level, so depth
 						// is only right when parents are listed before their children.
-						if(prop == null){
-							prox.put(ac.getId(), prop = "  +--");
+						if(prefix == null){
+							prefixes.put(ac.getId(), prefix = "  +--");
 						}else{
-							prop = "  "+prop+"--";
-							prox.put(ac.getId(), prop);
+							prefix = "  "+prefix+"--";
+							prefixes.put(ac.getId(), prefix);
 						}
 					}
-					System.out.println(prop+ac.getId()+"["+ac.getTablePrefix()+"]"+"(" + ac.getVersion()+"_"+ ac.getRuntimeState()+")"+ac.getName());
+					System.out.println(prefix+ac.getId()+"["+ac.getTablePrefix()+"]"+"(" + ac.getVersion()+"_"+ ac.getRuntimeState()+")"+ac.getName());
 				}
 				
 	    	} catch (Exception e) {
@@ -311,13 +311,13 @@ public class AppCommand  implements BaseCommand{
 		}else if(cmd.indexOf("initdict app") == 0){
 			String appId = cmd.substring("initdict app".length()).trim();
 			// Same exact-then-platform fallback as "tree app".
-			AppContext companyContext = AppsAPIManager.getInstance().getAppContext(appId);
-			if(companyContext == null){
-	    		companyContext = AppsResource.getAppContext("_bpm.platform");
+			AppContext appContext = AppsAPIManager.getInstance().getAppContext(appId);
+			if(appContext == null){
+	    		appContext = AppsResource.getAppContext("_bpm.platform");
 	    	}
 			try{
 				InstallDictPackage dictPackage = new InstallDictPackage("安装字典文件",false);
-				dictPackage.execute(companyContext, null, null, -1);	
+				dictPackage.execute(appContext, null, null, -1);	
 	    	} catch (Exception e) {
 				System.out.println(e.getMessage());
 			}
@@ -328,8 +328,8 @@ public class AppCommand  implements BaseCommand{
 				String appId = cmd.substring("list app".length(), cmd.length()).trim();
 				List<AppContext> apps = new ArrayList<AppContext>();
 				if (appId.length() > 0) {
-					List<AppContext> tmps = AppsAPIManager.getInstance().getInstalledApps();
-					for (AppContext context : tmps) {
+					List<AppContext> installedApps = AppsAPIManager.getInstance().getInstalledApps();
+					for (AppContext context : installedApps) {
 						if (context.getId().indexOf(appId) != -1) {
 							apps.add(context);
 						}
@@ -454,9 +454,9 @@ public class AppCommand  implements BaseCommand{
 	 * length and still needs trimming.
 	 */
 	public static void main(String[] args) {
-		String s = "list app";
-		String s1 = "list app context";
-		System.out.println(s1.substring(s.length(), s1.length()));
+		String prefix = "list app";
+		String command = "list app context";
+		System.out.println(command.substring(prefix.length(), command.length()));
 	}
 
 	public String help() {
