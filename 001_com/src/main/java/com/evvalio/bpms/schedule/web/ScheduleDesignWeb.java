@@ -96,12 +96,12 @@ private static String getFrequency(AWSScheduleModel scheduleModel) {
       m.put(6, "五");
       m.put(7, "六");
       String[] ss = r[1].split(",");
-      List<String> s1 = new ArrayList();
+      List<String> weekdayNames = new ArrayList();
       for (String str : ss) {
         int w = Integer.parseInt(str);
-        s1.add(m.get(Integer.valueOf(w)));
+        weekdayNames.add(m.get(Integer.valueOf(w)));
       }
-      sb.append("周计划(周" + UtilString.join(s1, ",") + "，" + r[2] + 
+      sb.append("周计划(周" + UtilString.join(weekdayNames, ",") + "，" + r[2] + 
         ":" + r[3] + ")");
       break;
     case 2:
@@ -122,8 +122,8 @@ private static String getFrequency(AWSScheduleModel scheduleModel) {
       if (r[2].equals("0")) {
         sb.append("执行一次");
       } else {
-        String ss1 = r[2].equals("-1") ? "无限" : "重复" + r[2];
-        sb.append(ss1 + "次，间隔" + r[1] + "秒");
+        String repetitions = r[2].equals("-1") ? "无限" : "重复" + r[2];
+        sb.append(repetitions + "次，间隔" + r[1] + "秒");
       }
       break;
     case 7:
@@ -238,13 +238,13 @@ private static String getFrequency(AWSScheduleModel scheduleModel) {
     }
 
     List<AWSScheduleModel> scheduleModels = new ArrayList<AWSScheduleModel>();
-    Set<String> set = getAuthAppIds(getContext().getUID(), false);
+    Set<String> authAppIds = getAuthAppIds(getContext().getUID(), false);
 
     for (String tempAppId : jobList.keySet()) {
       Map<String, AWSScheduleModel> appJobList = (Map<String, AWSScheduleModel>)jobList.get(tempAppId);
       for (String jobId : appJobList.keySet()) {
         AWSScheduleModel scheduleModel = (AWSScheduleModel)appJobList.get(jobId);
-        if (((UtilString.isEmpty(jobType)) || (jobType.equals(scheduleModel.getGroup()))) && ((UtilString.isEmpty(jobName)) || (scheduleModel.getName().toLowerCase().contains(jobName.toLowerCase())) || (scheduleModel.getId().contains(jobName)) || (scheduleModel.getClassz().toLowerCase().contains(jobName.toLowerCase()))) && (set.contains(tempAppId))) {
+        if (((UtilString.isEmpty(jobType)) || (jobType.equals(scheduleModel.getGroup()))) && ((UtilString.isEmpty(jobName)) || (scheduleModel.getName().toLowerCase().contains(jobName.toLowerCase())) || (scheduleModel.getId().contains(jobName)) || (scheduleModel.getClassz().toLowerCase().contains(jobName.toLowerCase()))) && (authAppIds.contains(tempAppId))) {
           scheduleModels.add(scheduleModel);
         }
       }
@@ -478,11 +478,11 @@ private static String getFrequency(AWSScheduleModel scheduleModel) {
 
     AWSScheduleModel sm = (AWSScheduleModel)AWSScheduleCache.getInstance().getModel(schedule);
 
-    List<LogModel> h = JobAPIManager.getInstance().getJobLogs(sm.getId(), sm.getGroup(), 0, 120);
+    List<LogModel> logs = JobAPIManager.getInstance().getJobLogs(sm.getId(), sm.getGroup(), 0, 120);
     JSONArray ja = new JSONArray();
     Calendar c = new GregorianCalendar();
     SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss");
-    for (LogModel logModel : h) {
+    for (LogModel logModel : logs) {
       JSONObject jo = new JSONObject();
       jo.put("type", AuditConst.getOpI18N(logModel.getOp()));
       jo.put("rdate", UtilDate.datetimeFormat(logModel.getOpTime()));
@@ -616,13 +616,13 @@ private static String getFrequency(AWSScheduleModel scheduleModel) {
     macroLibraries.put("indexObj", jo.toString());
     macroLibraries.put("sid", getContext().getSessionId());
 
-    Set tmp = getAuthAppIds(getContext().getUID(), true);
+    Set authAppIds = getAuthAppIds(getContext().getUID(), true);
     List<AppContext> appContexts = AppsAPIManager.getInstance().getInstalledApps();
     AppsAPIManager.getInstance().sortAppByName(appContexts);
     StringBuilder sb = new StringBuilder();
     sb.append("<option selected='selected' value='' >请选择APP</option>");
     for (AppContext appContext : appContexts) {
-      if ((appContext.getRuntimeState().equals("ACTIVE")) && (tmp.contains(appContext.getId()))) {
+      if ((appContext.getRuntimeState().equals("ACTIVE")) && (authAppIds.contains(appContext.getId()))) {
         sb.append("<option value='" + appContext.getId() + "'>" + appContext.getName() + "</option>");
       }
 
