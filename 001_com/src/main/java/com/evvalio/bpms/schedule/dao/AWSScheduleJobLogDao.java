@@ -91,11 +91,11 @@ public class AWSScheduleJobLogDao {
 				if(time1Stamp.before(model.getOpTime()) && model.getOpTime().before(time2Stamp) && web.chargeHasPermSchedule(scheduleModel) && appFlag) {
 					//前端展示的结果根据查询条件过滤
 					if(jobType.equals("2")) {
-						if(model.getOpLevel() != 7 && model.getOpLevel() != 9) {
+						if(model.getOpLevel() != LogModel.LEVEL_WARN && model.getOpLevel() != LogModel.LEVEL_ERR) {
 							result.add(model);
 						}
 					}else if(jobType.equals("3")) {
-						if(model.getOpLevel() == 7 || model.getOpLevel() == 9) {
+						if(model.getOpLevel() == LogModel.LEVEL_WARN || model.getOpLevel() == LogModel.LEVEL_ERR) {
 							result.add(model);
 						}
 					}else {

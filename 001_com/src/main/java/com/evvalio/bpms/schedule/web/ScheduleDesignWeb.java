@@ -154,7 +154,7 @@ private static String getFrequency(AWSScheduleModel scheduleModel) {
   }
 
   public static String getInfo(LogModel logModel, SimpleDateFormat df) {
-    if ((logModel.getOp().equals("exec")) && (logModel.getOpLevel() != 9)) {
+    if ((logModel.getOp().equals("exec")) && (logModel.getOpLevel() != LogModel.LEVEL_ERR)) {
       String infoStr = logModel.getOpInfo();
       if (UtilJson.mayBeJSON(infoStr)) {
         JSONObject info = JSONObject.parseObject(infoStr);
@@ -487,7 +487,7 @@ private static String getFrequency(AWSScheduleModel scheduleModel) {
       jo.put("type", AuditConst.getOpI18N(logModel.getOp()));
       jo.put("rdate", UtilDate.datetimeFormat(logModel.getOpTime()));
       c.setTime(logModel.getOpTime());
-      jo.put("day", Integer.toString(c.get(5)));
+      jo.put("day", Integer.toString(c.get(Calendar.DAY_OF_MONTH)));
       jo.put("status", Integer.valueOf(logModel.getOpLevel()));
 
       jo.put("info", getInfo(logModel, df));
