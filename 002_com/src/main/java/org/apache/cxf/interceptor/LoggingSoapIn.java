@@ -44,7 +44,7 @@ public class LoggingSoapIn extends LoggingInInterceptor {
 		lg.setLogCatalog("cc");
 		lg.setLogObj(cc.getId());
 		lg.setOp("IN");
-		lg.setOpLevel(5);
+		lg.setOpLevel(LogModel.LEVEL_INFO);
 		lg.setOpInfo(message);
 		try {
 			Auditor.log(lg);

@@ -47,7 +47,7 @@ public class LoggingSoapOut extends LoggingOutInterceptor {
 		lg.setLogCatalog("cc");
 		lg.setLogObj(cc.getId());
 		lg.setOp("OUT");
-		lg.setOpLevel(5);
+		lg.setOpLevel(LogModel.LEVEL_INFO);
 		lg.setOpInfo(message);
 		try {
 			Auditor.log(lg);

@@ -92,11 +92,11 @@ public class AWSCCLogDao {
 					// ccType "2" keeps rows whose op level is neither 7 nor 9, "3" keeps only
 					// levels 7 and 9, and any other value keeps every row.
 					if(ccType.equals("2")){
-						if(model.getOpLevel() != 7 && model.getOpLevel() != 9){
+						if(model.getOpLevel() != LogModel.LEVEL_WARN && model.getOpLevel() != LogModel.LEVEL_ERR){
 							result.add(model);
 						}
 					}else if(ccType.equals("3")){
-						if(model.getOpLevel() == 7 || model.getOpLevel() == 9){
+						if(model.getOpLevel() == LogModel.LEVEL_WARN || model.getOpLevel() == LogModel.LEVEL_ERR){
 							result.add(model);
 						}
 					}else{
