@@ -89,15 +89,15 @@ public class DispatcherFileStream {
 						try {
 							me = UserContext.fromSessionId(sid, clientIP);
 
-							int r = me.validateSession();
-							if (r == 10) {
+							int sessionState = me.validateSession();
+							if (sessionState == 10) {
 								myOut.write(HandlerExceptionResolver.getInstance(responseType).resolveMessage(
 								        "error",
 								        null,
 								        I18nRes.findValue("_bpm.platform", me.getLanguage(), "用户不存在"),
 								        "401"));
 								success = -1;
-							} else if (r == 9) {
+							} else if (sessionState == 9) {
 								myOut.write(HandlerExceptionResolver.getInstance(responseType).resolveMessage(
 								        "error",
 								        null,
@@ -105,7 +105,7 @@ public class DispatcherFileStream {
 								                "用户会话不存在或已超时无效请重新登录"),
 								        "401"));
 								success = -1;
-							} else if (r == 8) {
+							} else if (sessionState == 8) {
 								myOut.write(HandlerExceptionResolver.getInstance(responseType).resolveMessage(
 								        "error",
 								        null,
@@ -113,7 +113,7 @@ public class DispatcherFileStream {
 								                "在校验用户会话时发生内部错误"),
 								        "401"));
 								success = -1;
-							} else if (r == 7) {
+							} else if (sessionState == 7) {
 								myOut.write(HandlerExceptionResolver.getInstance(responseType).resolveMessage(
 								        "error",
 								        null,
@@ -355,8 +355,8 @@ public class DispatcherFileStream {
 
 				myOut.write(HandlerExceptionResolver.getInstance(responseType).resolveThrowable(e));
 
-			} catch (Exception eee) {
-				eee.printStackTrace(System.err);
+			} catch (Exception ex) {
+				ex.printStackTrace(System.err);
 			}
 		} finally {
 			try {
