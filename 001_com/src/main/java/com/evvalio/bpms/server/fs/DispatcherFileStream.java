@@ -90,14 +90,14 @@ public class DispatcherFileStream {
 							me = UserContext.fromSessionId(sid, clientIP);
 
 							int sessionState = me.validateSession();
-							if (sessionState == 10) {
+							if (sessionState == UserContext.SESSION_USER_NOT_EXIST) {
 								myOut.write(HandlerExceptionResolver.getInstance(responseType).resolveMessage(
 								        "error",
 								        null,
 								        I18nRes.findValue("_bpm.platform", me.getLanguage(), "用户不存在"),
 								        "401"));
 								success = -1;
-							} else if (sessionState == 9) {
+							} else if (sessionState == UserContext.SESSION_NOT_EXIST) {
 								myOut.write(HandlerExceptionResolver.getInstance(responseType).resolveMessage(
 								        "error",
 								        null,
@@ -105,7 +105,7 @@ public class DispatcherFileStream {
 								                "用户会话不存在或已超时无效请重新登录"),
 								        "401"));
 								success = -1;
-							} else if (sessionState == 8) {
+							} else if (sessionState == UserContext.SESSION_ERROR) {
 								myOut.write(HandlerExceptionResolver.getInstance(responseType).resolveMessage(
 								        "error",
 								        null,
@@ -113,7 +113,7 @@ public class DispatcherFileStream {
 								                "在校验用户会话时发生内部错误"),
 								        "401"));
 								success = -1;
-							} else if (sessionState == 7) {
+							} else if (sessionState == UserContext.SESSION_TIMEOUT) {
 								myOut.write(HandlerExceptionResolver.getInstance(responseType).resolveMessage(
 								        "error",
 								        null,
