@@ -558,9 +558,9 @@ public class WsServer {
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             XMLWriter writer = new XMLWriter(os, format);
             writer.write(doc);
-            String tmp = new String(os.toString("UTF-8"));
-            str = tmp;
-            wsdls.put(service, tmp);
+            String wsdl = new String(os.toString("UTF-8"));
+            str = wsdl;
+            wsdls.put(service, wsdl);
             return str;
         }
     }
@@ -594,11 +594,11 @@ public class WsServer {
     private CCModel getByServiceId(String service) {
         // Matches serviceId case-insensitively. The first match in iteration order wins.
         Iterator<CCModel> kv = CCCache.getInstance().getListByType2("wsprovider");
-        CCModel tmp = null;
+        CCModel model = null;
         while (kv.hasNext()) {
-            tmp = kv.next();
-            if (tmp.getString("serviceId").equalsIgnoreCase(service)) {
-                return tmp;
+            model = kv.next();
+            if (model.getString("serviceId").equalsIgnoreCase(service)) {
+                return model;
             }
         }
         return null;
@@ -700,12 +700,12 @@ public class WsServer {
         String fd = (String) ex.getParameters().remove("fmdata");
         if (fd != null) {
             JSONObject fdjo = JSONObject.parseObject(fd);
-            MultivaluedHashMap<String, String> mmm = new MultivaluedHashMap<>();
+            MultivaluedHashMap<String, String> formData = new MultivaluedHashMap<>();
             for (String keyvalue : fdjo.keySet()) {
                 String key = keyvalue;
-                mmm.put(key, fdjo.getJSONArray(key).toJavaList(String.class));
+                formData.put(key, fdjo.getJSONArray(key).toJavaList(String.class));
             }
-            inMessage.put("org.apache.cxf.form_data", mmm);
+            inMessage.put("org.apache.cxf.form_data", formData);
         }
 
 
@@ -806,9 +806,9 @@ public class WsServer {
                     apijson.put("security", ja);
                 }
                 String name = "认证身份";
-                JSONObject tmp = new JSONObject();
-                tmp.put(name, Collections.EMPTY_LIST);
-                ja.add(tmp);
+                JSONObject securityRequirement = new JSONObject();
+                securityRequirement.put(name, Collections.EMPTY_LIST);
+                ja.add(securityRequirement);
 
                 //Components
                 JSONObject cmps = apijson.getJSONObject("components");
