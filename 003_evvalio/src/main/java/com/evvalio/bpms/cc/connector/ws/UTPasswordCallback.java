@@ -32,37 +32,37 @@ public class UTPasswordCallback implements CallbackHandler {
     public void handle(Callback[] callbacks) throws IOException, 
     UnsupportedCallbackException {
     	CCModel ccModel=(CCModel) CCCache.getInstance().get(id);
-    	List<String> ja=null;
+    	List<String> certIds=null;
     	// A "ws" model answers with its own client identity and returns even when no callback
     	// matched.
     	if("ws".equals(ccModel.getType())){
-           WSConfUtil wf= new WSConfUtil(ccModel);
-           SysIdUtil sys=  wf.getClientSysId();
-           setPass(callbacks,sys.getSysId(), sys.getPass(), ccModel);
+           WSConfUtil wsConf= new WSConfUtil(ccModel);
+           SysIdUtil clientSysId=  wsConf.getClientSysId();
+           setPass(callbacks,clientSysId.getSysId(), clientSysId.getPass(), ccModel);
            return;
     	}else{
     		String cert =ccModel.optString(WSACPolicyConfUtil.SYS_CERT);
     		// A configured cert list limits the candidates. Otherwise every "sysidentity" model is
     		// tried.
-    		if(!UtilString.isEmpty(cert)) ja=(List<String>) ccModel.get(WSACPolicyConfUtil.SYS_CERT);
+    		if(!UtilString.isEmpty(cert)) certIds=(List<String>) ccModel.get(WSACPolicyConfUtil.SYS_CERT);
     	}
-       Iterator<CCModel> ids=null;
-       if(ja!=null&&ja.size()>0){
-    	   List<CCModel> xx=new ArrayList<CCModel>();
-    	   for(int i=0;i<ja.size();i++){
-    		   String id=ja.get(i);
+       Iterator<CCModel> identities=null;
+       if(certIds!=null&&certIds.size()>0){
+    	   List<CCModel> certModels=new ArrayList<CCModel>();
+    	   for(int i=0;i<certIds.size();i++){
+    		   String id=certIds.get(i);
     		   CCModel cc= CCCache.getInstance().getModel(id);
-    		   xx.add(cc);
+    		   certModels.add(cc);
     	   }
-    	   ids=xx.iterator();
+    	   identities=certModels.iterator();
        }else{
-           ids= CCCache.getInstance().getListByType2("sysidentity");
+           identities= CCCache.getInstance().getListByType2("sysidentity");
        }
        CCModel cc=null;
 	       // The first effective identity whose id matches wins. If none matches, no password is
 	       // set.
-	       while(ids.hasNext()){
-	        	cc=ids.next();
+	       while(identities.hasNext()){
+	        	cc=identities.next();
 	        	if(!CCUtil.isPolicyEffect(cc)) continue;
 	    	  SysIdUtil util= new SysIdUtil(cc);
 	      	  if(setPass(callbacks,util.getSysId(), util.getPass(), cc)){
