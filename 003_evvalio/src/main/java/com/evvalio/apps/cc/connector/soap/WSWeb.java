@@ -81,10 +81,10 @@ public class WSWeb extends ActionWeb {
 		if(!master) {
 			return;
 		}
-		CCModel tmp = new CCModel();
-		tmp.setModel(ccModel);
-		tmp.getPropertiesJson().put("status.effect", effect);
-		new CC().auditSave(false).store(tmp);
+		CCModel copy = new CCModel();
+		copy.setModel(ccModel);
+		copy.getPropertiesJson().put("status.effect", effect);
+		new CC().auditSave(false).store(copy);
 	}
 
 	/**
@@ -145,21 +145,21 @@ public class WSWeb extends ActionWeb {
 		Map<String, Object> macroLibraries = new HashMap<String, Object>();
 		StringBuffer sb = new StringBuffer();
 		Map<String, AppLoader> loaders = AppsLoader.getInstance().getAppLoaders();
-		List<Map.Entry<String, AppController>> tes = new ArrayList<Map.Entry<String, AppController>>();
+		List<Map.Entry<String, AppController>> apiControllers = new ArrayList<Map.Entry<String, AppController>>();
 		for (Map.Entry<String, AppLoader> e : loaders.entrySet()) {
 			AppLoader loader = e.getValue();
 			Map<String, AppController> appControllers = loader.getAppController();
 
 			// getSortApis keeps only visible API controllers, so apps without any add nothing to
-			// tes.
+			// apiControllers.
 			appControllers = getSortApis(appControllers);
 
 			if (appControllers.entrySet().size() > 0) {
-				tes.addAll(appControllers.entrySet());
+				apiControllers.addAll(appControllers.entrySet());
 			}
 		}
 		// This sorts across all apps by apiName alone, so the rendered list is not grouped by app.
-		Collections.sort(tes, new Comparator<Map.Entry<String, AppController>>() {
+		Collections.sort(apiControllers, new Comparator<Map.Entry<String, AppController>>() {
 			@Override
 			public int compare(Map.Entry<String, AppController> o1, Map.Entry<String, AppController> o2) {
 				Controller c1 = o1.getValue().getController().getAnnotation(Controller.class);
@@ -167,7 +167,7 @@ public class WSWeb extends ActionWeb {
 				return c1.apiName().compareTo(c2.apiName());
 			}
 		});
-		for(Map.Entry<String, AppController> ec:tes) {
+		for(Map.Entry<String, AppController> ec:apiControllers) {
 			AppController appController = ec.getValue();
 			Class<?> controllerCls = appController.getController();
 			Controller controller = controllerCls.getAnnotation(Controller.class);
@@ -178,14 +178,14 @@ public class WSWeb extends ActionWeb {
 		macroLibraries.put("apilist", sb.toString());
 		macroLibraries.put("sid", getContext().getSessionId());
 		Map<String, RestRegistModel> restDestinations = WsServer.getInstance().getRestRegst();
-		int size1= restDestinations.size();
-		int size2 = tes.size();
+		int restCount= restDestinations.size();
+		int webApiCount = apiControllers.size();
 		// jaxwsCount counts every registered SOAP server, including ones the list below skips for
 		// lacking an endpoint name or interface.
-		int size3 = WsServer.getServers().size();
-		macroLibraries.put("restCount",size1);
-		macroLibraries.put("webAPICount",size2);
-		macroLibraries.put("jaxwsCount",size3);
+		int jaxwsCount = WsServer.getServers().size();
+		macroLibraries.put("restCount",restCount);
+		macroLibraries.put("webAPICount",webApiCount);
+		macroLibraries.put("jaxwsCount",jaxwsCount);
 		macroLibraries.put("restlist",getRestList());
 		macroLibraries.put("webapilist",getWebAPIList());
 		macroLibraries.put("soapapilist",getSoapAPIlist());
@@ -193,9 +193,9 @@ public class WSWeb extends ActionWeb {
 	}
 
 	private String getRestList() {
-		List<Map.Entry<String, RestRegistModel>> set = new ArrayList<Map.Entry<String, RestRegistModel>>(WsServer.getInstance().getRestRegst().entrySet());
+		List<Map.Entry<String, RestRegistModel>> restEntries = new ArrayList<Map.Entry<String, RestRegistModel>>(WsServer.getInstance().getRestRegst().entrySet());
 		// Orders by app id, then by the REST key within the same app.
-		Collections.sort(set, new Comparator<Map.Entry<String, RestRegistModel>>() {
+		Collections.sort(restEntries, new Comparator<Map.Entry<String, RestRegistModel>>() {
 			public int compare(Map.Entry<String, RestRegistModel> o1, Map.Entry<String, RestRegistModel> o2) {
 				String app1 = o1.getValue().getController().getAppLoader().getAppContext().getId();
 				String app2 = o2.getValue().getController().getAppLoader().getAppContext().getId();
@@ -218,13 +218,13 @@ public class WSWeb extends ActionWeb {
 		List<AppContext> list = AMCUtil.queryAllAppsList();
 		boolean empty = true;
 		// Only ACTIVE apps are listed. Output follows the order of queryAllAppsList; each app
-		// scans the whole sorted set, so within an app the entries keep the app-id/key order.
-		AAA:for(AppContext tmp:list){
-			if(!"ACTIVE".equals(tmp.getRuntimeState())){
-				continue AAA;
+		// scans the whole sorted list, so within an app the entries keep the app-id/key order.
+		appLoop:for(AppContext appContext:list){
+			if(!"ACTIVE".equals(appContext.getRuntimeState())){
+				continue appLoop;
 			}
-			for (Map.Entry<String, RestRegistModel> e : set) {
-				if (e.getValue().getController().getAppLoader().getAppContext().getId().equals(tmp.getId())) {
+			for (Map.Entry<String, RestRegistModel> e : restEntries) {
+				if (e.getValue().getController().getAppLoader().getAppContext().getId().equals(appContext.getId())) {
 					empty=false;
 					Controller c = e.getValue().getController().getController().getAnnotation(Controller.class);
 					String id = e.getKey();
@@ -270,8 +270,8 @@ public class WSWeb extends ActionWeb {
 		sb.append("<div class=\"detail\">");
 		String openapi=url +id+ "/openapi.json";
 		String wadl=url +id+ "?_wadl";
-		StringBuilder tt = new StringBuilder();
-		tt.append("<a href='"+wadl+"' target='_blank'>WADL</a>" +
+		StringBuilder links = new StringBuilder();
+		links.append("<a href='"+wadl+"' target='_blank'>WADL</a>" +
 				"<label class=\"line\">|</label>" +
 				"<a href='"+openapi+"' target='_blank'>" +
 				" JSON</a>");
@@ -279,10 +279,10 @@ public class WSWeb extends ActionWeb {
 		// always shown.
 		if(!Quota.isPRD()) {
 			String swaggerui=url +id+ "/api-docs/?url="+openapi;
-			tt.append("<label class=\"line\">|</label>");
-			tt.append("<a href='"+swaggerui+"' target='_blank'>Swagger UI</a>");
+			links.append("<label class=\"line\">|</label>");
+			links.append("<a href='"+swaggerui+"' target='_blank'>Swagger UI</a>");
 		}
-		sb.append(tt);
+		sb.append(links);
 		sb.append(" </div>");
 		sb.append("</span>");
 		return sb;
@@ -293,13 +293,13 @@ public class WSWeb extends ActionWeb {
 		ResponseObject result = ResponseObject.newOkResponse();
 		Map<String, RestRegistModel> restDestinations = WsServer.getInstance().getRestRegst();
 		JSONArray webApiArr = this.getWebAPIData();
-		int size1= restDestinations.size();
-		int size2 = webApiArr.size();
-		int size3 = WsServer.getServers().size();
+		int restCount= restDestinations.size();
+		int webApiCount = webApiArr.size();
+		int jaxwsCount = WsServer.getServers().size();
 		JSONObject data=new JSONObject();
-		data.put("restCount",size1);
-		data.put("webAPICount",size2);
-		data.put("jaxwsCount",size3);
+		data.put("restCount",restCount);
+		data.put("webAPICount",webApiCount);
+		data.put("jaxwsCount",jaxwsCount);
 		data.put("restData",getRestData());
 		data.put("webApiData",webApiArr);
 		data.put("soapApiData",getSoapAPIData());
@@ -310,8 +310,8 @@ public class WSWeb extends ActionWeb {
 	//获取rest数据
 	public JSONArray getRestData(){
 		JSONArray array=new JSONArray();
-		List<Map.Entry<String, RestRegistModel>> set = new ArrayList<Map.Entry<String, RestRegistModel>>(WsServer.getInstance().getRestRegst().entrySet());
-		Collections.sort(set, new Comparator<Map.Entry<String, RestRegistModel>>() {
+		List<Map.Entry<String, RestRegistModel>> restEntries = new ArrayList<Map.Entry<String, RestRegistModel>>(WsServer.getInstance().getRestRegst().entrySet());
+		Collections.sort(restEntries, new Comparator<Map.Entry<String, RestRegistModel>>() {
 			public int compare(Map.Entry<String, RestRegistModel> o1, Map.Entry<String, RestRegistModel> o2) {
 				String app1 = o1.getValue().getController().getAppLoader().getAppContext().getId();
 				String app2 = o2.getValue().getController().getAppLoader().getAppContext().getId();
@@ -327,12 +327,12 @@ public class WSWeb extends ActionWeb {
 		}
 		List<AppContext> list = AMCUtil.queryAllAppsList();
 		boolean empty = true;
-		AAA:for(AppContext tmp:list){
-			if(!"ACTIVE".equals(tmp.getRuntimeState())){
-				continue AAA;
+		appLoop:for(AppContext appContext:list){
+			if(!"ACTIVE".equals(appContext.getRuntimeState())){
+				continue appLoop;
 			}
-			for (Map.Entry<String, RestRegistModel> e : set) {
-				if (e.getValue().getController().getAppLoader().getAppContext().getId().equals(tmp.getId())) {
+			for (Map.Entry<String, RestRegistModel> e : restEntries) {
+				if (e.getValue().getController().getAppLoader().getAppContext().getId().equals(appContext.getId())) {
 					empty=false;
 					JSONObject json=new JSONObject();
 					Controller c = e.getValue().getController().getController().getAnnotation(Controller.class);
@@ -373,8 +373,8 @@ public class WSWeb extends ActionWeb {
 		// The servers map is copied once, so the sorted keys and the later get(id) lookups read
 		// the same snapshot.
 		Map<String, Server> destinations = new LinkedHashMap<String, Server>(WsServer.getServers());
-		List<String> set = new ArrayList<String>(destinations.keySet());
-		Collections.sort(set, new Comparator<String>() {
+		List<String> serviceIds = new ArrayList<String>(destinations.keySet());
+		Collections.sort(serviceIds, new Comparator<String>() {
 			public int compare(String o1, String o2) {
 				CCModel c1 = (CCModel) CCCache.getInstance().getModel(o1);
 				CCModel c2 = (CCModel) CCCache.getInstance().getModel(o2);
@@ -390,7 +390,7 @@ public class WSWeb extends ActionWeb {
 				return 0;
 			}
 		});
-		for (String id : set) {
+		for (String id : serviceIds) {
 			CCModel cc = (CCModel) CCCache.getInstance().getModel(id);
 			if (cc == null) {
 				continue;
@@ -419,7 +419,7 @@ public class WSWeb extends ActionWeb {
 		JSONArray array=new JSONArray();
 		Map<String, AppLoader> loaders = AppsLoader.getInstance().getAppLoaders();
 		Map<String, Integer> orders = new HashMap<String, Integer>();
-		List<Map.Entry<String, AppController>> tes = new ArrayList<Map.Entry<String, AppController>>();
+		List<Map.Entry<String, AppController>> apiControllers = new ArrayList<Map.Entry<String, AppController>>();
 		// Each app gets a rank from the iteration order of the loader map; the sort then groups
 		// entries by that rank and orders them by apiName within an app.
 		int order = 1;
@@ -429,10 +429,10 @@ public class WSWeb extends ActionWeb {
 			Map<String, AppController> appControllers = loader.getAppController();
 			appControllers = getSortApis(appControllers);
 			if (appControllers.entrySet().size() > 0) {
-				tes.addAll(appControllers.entrySet());
+				apiControllers.addAll(appControllers.entrySet());
 			}
 		}
-		Collections.sort(tes, new Comparator<Map.Entry<String, AppController>>() {
+		Collections.sort(apiControllers, new Comparator<Map.Entry<String, AppController>>() {
 			@Override
 			public int compare(Map.Entry<String, AppController> o1, Map.Entry<String, AppController> o2) {
 				if(!o1.getValue().getAppLoader().getAppContext().equals(o2.getValue().getAppLoader().getAppContext())) {
@@ -443,7 +443,7 @@ public class WSWeb extends ActionWeb {
 				return c1.apiName().compareTo(c2.apiName());
 			}
 		});
-		for (Map.Entry<String, AppController> ec : tes) {
+		for (Map.Entry<String, AppController> ec : apiControllers) {
 			JSONObject json=new JSONObject();
 			AppController appController = ec.getValue();
 			Class<?> controllerCls = appController.getController();
@@ -460,9 +460,9 @@ public class WSWeb extends ActionWeb {
 
 	private String getSoapAPIlist() {
 		Map<String, Server> destinations = new LinkedHashMap<String, Server>(WsServer.getServers());
-		List<String> set = new ArrayList<String>(destinations.keySet());
+		List<String> serviceIds = new ArrayList<String>(destinations.keySet());
 		// Like getSoapAPIData, keys whose model is no longer cached compare as equal and are skipped.
-		Collections.sort(set, new Comparator<String>() {
+		Collections.sort(serviceIds, new Comparator<String>() {
 			public int compare(String o1, String o2) {
 				CCModel c1 = (CCModel) CCCache.getInstance().getModel(o1);
 				CCModel c2 = (CCModel) CCCache.getInstance().getModel(o2);
@@ -477,7 +477,7 @@ public class WSWeb extends ActionWeb {
 			}
 		});
 		StringBuilder sb=new StringBuilder();
-		for (String id : set) {
+		for (String id : serviceIds) {
 			CCModel cc = (CCModel) CCCache.getInstance().getModel(id);
 			if (cc == null) {
 				continue;
@@ -508,16 +508,16 @@ public class WSWeb extends ActionWeb {
 
 	private String getWebAPIList() {
 		Map<String, AppLoader> loaders = AppsLoader.getInstance().getAppLoaders();
-		List<Map.Entry<String, AppController>> tes = new ArrayList<Map.Entry<String, AppController>>();
+		List<Map.Entry<String, AppController>> apiControllers = new ArrayList<Map.Entry<String, AppController>>();
 		for (Map.Entry<String, AppLoader> e : loaders.entrySet()) {
 			AppLoader loader = e.getValue();
 			Map<String, AppController> appControllers = loader.getAppController();
 			appControllers = getSortApis(appControllers);
 			if (appControllers.entrySet().size() > 0) {
-				tes.addAll(appControllers.entrySet());
+				apiControllers.addAll(appControllers.entrySet());
 			}
 		}
-		Collections.sort(tes, new Comparator<Map.Entry<String, AppController>>() {
+		Collections.sort(apiControllers, new Comparator<Map.Entry<String, AppController>>() {
 			@Override
 			public int compare(Map.Entry<String, AppController> o1, Map.Entry<String, AppController> o2) {
 				Controller c1 = o1.getValue().getController().getAnnotation(Controller.class);
@@ -526,7 +526,7 @@ public class WSWeb extends ActionWeb {
 			}
 		});
 		StringBuilder sb=new StringBuilder();
-		for(Map.Entry<String, AppController> ec:tes) {
+		for(Map.Entry<String, AppController> ec:apiControllers) {
 			AppController appController = ec.getValue();
 			Class<?> controllerCls = appController.getController();
 			Controller controller = controllerCls.getAnnotation(Controller.class);
