@@ -188,16 +188,16 @@ public class CCWeb extends ActionWeb {
 
 	private static MethodDescription getMethodDescription(String apiName, Method m) {
 		// 按方法名和参数的简单类型名匹配方法注释
-		List<String> ts = new ArrayList<String>();
+		List<String> paramTypeNames = new ArrayList<String>();
 		Class[] types = m.getParameterTypes();
 		if (types != null) {
 			for (Class<?> t : types) {
-				ts.add(t.getSimpleName());
+				paramTypeNames.add(t.getSimpleName());
 			}
 		}
-		Map<String, MethodDescription> list = docs.get(apiName);// get 说明，匹配参数个数和各个参数的类型，只匹配简单类型
-		if (list != null) {
-			return list.get(m.getName() + UtilString.join(ts, ","));// 通过方法名称和参数列表获取方法描述
+		Map<String, MethodDescription> methodDescriptions = docs.get(apiName);// get 说明，匹配参数个数和各个参数的类型，只匹配简单类型
+		if (methodDescriptions != null) {
+			return methodDescriptions.get(m.getName() + UtilString.join(paramTypeNames, ","));// 通过方法名称和参数列表获取方法描述
 		} else {
 			return null;
 		}
@@ -276,15 +276,15 @@ public class CCWeb extends ActionWeb {
 	private void writeSOAPEndpoints(StringBuilder response, Map<String, Server> destinations) {
 		response.append("<br/><span class=\"heading\">Available SOAP services:</span><br/><br/>");
 		response.append("<table class='table table-thin' cellpadding=\"1\" cellspacing=\"1\" border=\"1\" width=\"100%\">");
-		List<String> set = new ArrayList<String>(destinations.keySet());// 按公开服务编号排序
-		Collections.sort(set, new Comparator<String>() {
+		List<String> serviceIds = new ArrayList<String>(destinations.keySet());// 按公开服务编号排序
+		Collections.sort(serviceIds, new Comparator<String>() {
 			public int compare(String o1, String o2) {
 				CCModel c1 = CCCache.getInstance().getModel(o1);
 				CCModel c2 = CCCache.getInstance().getModel(o2);
 				return c1.getString("serviceId").compareTo(c2.getString("serviceId"));
 			}
 		});
-		for (String id : set) {
+		for (String id : serviceIds) {
 			CCModel cc = CCCache.getInstance().getModel(id);
 			AbstractDestination sd = (AbstractDestination) ((Server) destinations.get(id)).getDestination();
 			if (sd.getEndpointInfo().getName() != null && sd.getEndpointInfo().getInterface() != null) {
@@ -609,17 +609,17 @@ public class CCWeb extends ActionWeb {
 		
 		Map<String, AppLoader> loaders = AppsLoader.getInstance().getAppLoaders();
 	
-		List<Map.Entry<String,AppController>> tes = new ArrayList<Map.Entry<String,AppController>>();
+		List<Map.Entry<String,AppController>> apiControllers = new ArrayList<Map.Entry<String,AppController>>();
 		for (Map.Entry<String, AppLoader> e : loaders.entrySet()) {
 			AppLoader loader = e.getValue();
 			Map<String, AppController> appControllers = loader.getAppController();
 			appControllers = getSortApis(appControllers);
 			if(appControllers.entrySet().size()>0){
-				tes.addAll(appControllers.entrySet());
+				apiControllers.addAll(appControllers.entrySet());
 			}
 		}
 		
-		Collections.sort(tes, new Comparator<Map.Entry<String,AppController>>(){
+		Collections.sort(apiControllers, new Comparator<Map.Entry<String,AppController>>(){
 
 			@Override
 			public int compare(Map.Entry<String, AppController> o1, Map.Entry<String, AppController> o2) {
@@ -630,7 +630,7 @@ public class CCWeb extends ActionWeb {
 		});
 	
 		
-		for (Map.Entry<String, AppController> ec : tes) {
+		for (Map.Entry<String, AppController> ec : apiControllers) {
 			AppController appController = ec.getValue();
 			Class<?> controllerCls = appController.getController();
 			Controller controller = (Controller) controllerCls.getAnnotation(Controller.class);
@@ -650,14 +650,14 @@ public class CCWeb extends ActionWeb {
 
 	// Orders the commands by the method order configured for the API, if there is one.
 	private Map<String, AppCmd> sort(Map<String, AppCmd> apis, String apiName) {
-		Collection<Method> tmp = new HashSet<Method>();
+		Collection<Method> methods = new HashSet<Method>();
 		final Map<Method, String> keys = new HashMap<Method, String>();
 		for (Iterator i = apis.entrySet().iterator(); i.hasNext();) {
 			Map.Entry<String, AppCmd> e = (Map.Entry<String, AppCmd>) i.next();
-			tmp.add(e.getValue().getMethod());
+			methods.add(e.getValue().getMethod());
 			keys.put(e.getValue().getMethod(), e.getKey());
 		}
-		List<Method> orderKeys = new ArrayList<Method>(tmp);
+		List<Method> orderKeys = new ArrayList<Method>(methods);
 		final String sortStr = orders.get(apiName);
 		if (sortStr != null) {
 			Collections.sort(orderKeys, new Comparator<Method>() {
@@ -670,12 +670,12 @@ public class CCWeb extends ActionWeb {
 			});
 
 		}
-		Map<String, AppCmd> list = new LinkedHashMap<String, AppCmd>();
+		Map<String, AppCmd> sortedApis = new LinkedHashMap<String, AppCmd>();
 		for (Method key : orderKeys) {
 			String str = keys.get(key);
-			list.put(str, apis.get(str));
+			sortedApis.put(str, apis.get(str));
 		}
-		return list;
+		return sortedApis;
 	}
 
 	public String getApiInfo(final String appId, String apiCls) {
@@ -1681,9 +1681,9 @@ public class CCWeb extends ActionWeb {
 		boolean permFlag = false;
 		if (ccModel != null) {
 			// 判断角色授权应用
-			Set<String> set = getAuthAppIds(getContext().getUID(), false);
+			Set<String> authAppIds = getAuthAppIds(getContext().getUID(), false);
 			String appId = ccModel.getAppId();
-			if (set.contains(appId)) {
+			if (authAppIds.contains(appId)) {
 				permFlag = true;
 			}
 		}
@@ -1692,12 +1692,12 @@ public class CCWeb extends ActionWeb {
 
 	@SuppressWarnings("unchecked")
 	private Set<String> getAuthAppIds(String uid, boolean dev) {
-		Set<String> set = new HashSet<String>();
+		Set<String> authAppIds = new HashSet<String>();
 		List<AppContext> list = AMCAPIManager.getVisibleInstalledDevAndManagementApps(getContext().getUID());
 		for (AppContext app : list) {
-			set.add(app.getId());
+			authAppIds.add(app.getId());
 		}
-		return set;
+		return authAppIds;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -3126,15 +3126,15 @@ public class CCWeb extends ActionWeb {
 		Map<String, Map<String, ProcessDefinition>> maps = ProcessDefCache.getInstance().getList();
 		Map<String, String> moduleMaps = new HashMap<>();
 		for (Map.Entry<String, Map<String, ProcessDefinition>> e : maps.entrySet()) {
-			Map<String, ProcessDefinition> ts = e.getValue();
-			if (ts != null) {
+			Map<String, ProcessDefinition> processDefs = e.getValue();
+			if (processDefs != null) {
 				// The entries are copied into a list first, so the loop walks a snapshot rather
 				// than the cache's own entry set.
-				List<Map.Entry<String, ProcessDefinition>> tl = new ArrayList<Map.Entry<String, ProcessDefinition>>(ts.entrySet());
-				Iterator<Map.Entry<String, ProcessDefinition>> it = tl.iterator();
+				List<Map.Entry<String, ProcessDefinition>> entries = new ArrayList<Map.Entry<String, ProcessDefinition>>(processDefs.entrySet());
+				Iterator<Map.Entry<String, ProcessDefinition>> it = entries.iterator();
 				while (it.hasNext()) {
-					Map.Entry<String, ProcessDefinition> ee = it.next();
-					ProcessDefinition pd = ee.getValue();
+					Map.Entry<String, ProcessDefinition> entry = it.next();
+					ProcessDefinition pd = entry.getValue();
 					if (pd.getProcessLevelType() == 1 || pd.isClosed()
 							|| pd.getVersionStatus() == -1){
 						continue;
