@@ -331,8 +331,8 @@ public class Test implements Serializable {
 
 
 		StringBuffer sb = new StringBuffer();
-		// a4 stays empty when no exception is thrown, so the row's content cell is then empty.
-		String a4 = "";
+		// content stays empty when no exception is thrown, so the row's content cell is then empty.
+		String content = "";
 		try {
 
 			ftp = Adapter.FTP.binding(vfsUUID);
@@ -345,14 +345,14 @@ public class Test implements Serializable {
 			
 		} catch (Exception e) {
 
-			a4 = getULEx(e);
+			content = getULEx(e);
 			e.printStackTrace();
 		} finally {
 			ftp.close();
 		}
 
 		// A rowspan of -1 writes this row without a title cell.
-		sb.append(format(-1, "FTP测试", "FTP下载", "通过AWS CC下载FTP文件", a4));
+		sb.append(format(-1, "FTP测试", "FTP下载", "通过AWS CC下载FTP文件", content));
 
 		return sb.toString();
 	}
