@@ -1000,8 +1000,7 @@ public class ModelRepositoryWeb {
 	}
 
 	private String getSIDFlag() {
-		String sid = "<input type=hidden name=sid value=" + this._me.getSessionId() + ">\n";
-		return sid;
+		return "<input type=hidden name=sid value=" + this._me.getSessionId() + ">\n";
 	}
 
 	public String validateFieldType(String boDefId, String boItemId) {
