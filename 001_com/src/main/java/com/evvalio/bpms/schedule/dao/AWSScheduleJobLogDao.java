@@ -30,8 +30,7 @@ public class AWSScheduleJobLogDao {
     public List<LogModel> getJobLogs(final String jobId, final String jobGroup,int start, int end) {
     	String whereClause = "LOG_CHANNEL=? AND LOG_CATALOG=? AND LOG_OBJECT = ?";
 		Object[] params = new Object[] { "APP", "job", JobsUtil.getJobLogObject(jobId, jobGroup) };
-		List<LogModel> logs = new LogDao().query(whereClause,params).orderBy( "OP_TIME").desc().list(start,end);
-		return logs;
+		return new LogDao().query(whereClause,params).orderBy( "OP_TIME").desc().list(start,end);
     }
     
     /**

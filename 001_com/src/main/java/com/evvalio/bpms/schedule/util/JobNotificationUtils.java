@@ -201,8 +201,7 @@ public class JobNotificationUtils {
 	 */
 	public static ResponseObject queryFeishuTemplate(String type){
 		// Always OK with no data.
-		ResponseObject result = ResponseObject.newOkResponse();
-		return result;
+		return ResponseObject.newOkResponse();
 	}
 	
 	/**
