@@ -60,7 +60,6 @@ public final class LongPollingCmdFilter {
 			return null;
 		}
 		UtilString us = new UtilString(cmds);
-		List<String> list = us.split(",");
-		return list;
+		return us.split(",");
 	}
 }

@@ -249,8 +249,7 @@ public class ToolsController {
 	public String openScheduleViewLog(UserContext me, RequestParams params) {
 		ScheduleDesignWeb web = new ScheduleDesignWeb(me);
 		String ids = params.get("planId");
-		String result = web.getLogList(ids);
-		return result;
+		return web.getLogList(ids);
 	}
 	
 	@Mapping("CONSOLE_COMMON_AJAX_CHECK_USER_QUERY")

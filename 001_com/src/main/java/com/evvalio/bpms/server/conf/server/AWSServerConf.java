@@ -1008,7 +1008,6 @@ public final class AWSServerConf {
 	 * Returns null when the system property is not set.
 	 */
 	private static String getClusterParam(String key){
-		String s = System.getProperty(key);
-		return s;
+		return System.getProperty(key);
 	}
 }
