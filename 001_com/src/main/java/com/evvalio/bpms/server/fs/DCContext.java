@@ -160,8 +160,7 @@ public final class DCContext implements Cloneable {
 			String groupValue=json.getString("groupValue");
 			String fileValue=json.getString("fileValue");
 			String fileName=json.getString("fileName");
-			DCContext dcContext=new DCContext(null, DCProfileManager.getDCProfile(appId, repositoryName), appId, groupValue, fileValue,fileName);
-			return dcContext;
+			return new DCContext(null, DCProfileManager.getDCProfile(appId, repositoryName), appId, groupValue, fileValue,fileName);
 	}
 	public boolean isCloud() {
 		return isCloud;
@@ -711,8 +710,7 @@ public final class DCContext implements Cloneable {
 	private int getDeepNum(int num) {
 		// Integer division puts 10000 consecutive numbers in each directory: 0 to 9999 give 1, and
 		// 10000 to 19999 give 2.
-		int d = (num / 10000) + 1;
-		return d;
+		return (num / 10000) + 1;
 	}
 
 	/**

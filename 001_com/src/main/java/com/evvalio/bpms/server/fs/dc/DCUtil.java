@@ -554,8 +554,7 @@ private static boolean writeCloud(Map<String,Object> param,CloudDCPluginProfile 
 				try{
 					in.read(buf, 0, len);
 					buf = AES.decrypt(buf,getSecurityKey(realPath));
-					ByteArrayInputStream bain = new ByteArrayInputStream(buf);
-					return bain;
+					return new ByteArrayInputStream(buf);
 				}finally{
 					try{
 						if(in != null){

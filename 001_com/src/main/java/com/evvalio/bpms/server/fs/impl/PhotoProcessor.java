@@ -60,8 +60,7 @@ public final class PhotoProcessor extends AbstFileProcessor implements FileProce
 	 */
 	public static String getPhotoFileSuffix(String fileName)
 	{
-		String suffix = fileName.substring(fileName.lastIndexOf("."));
-		return suffix;
+		return fileName.substring(fileName.lastIndexOf("."));
 	}
 
 	public static String getPhotoUrl(UserContext me, String uid)

@@ -73,8 +73,7 @@ public final class PictureProcessor extends AbstFileProcessor implements
 	 * after isPhotoFile has passed.
 	 */
 	public static String getPhotoFileSuffix(String fileName) {
-		String suffix = fileName.substring(fileName.lastIndexOf("."));
-		return suffix;
+		return fileName.substring(fileName.lastIndexOf("."));
 	}
 
 	/**
@@ -155,9 +154,8 @@ public final class PictureProcessor extends AbstFileProcessor implements
 		if (fileName == null || "".equals(fileName)) {
 			return null;
 		}
-		DCContext dc = new DCContext(me, DCProfileManager.getDCProfile(appId,
+		return new DCContext(me, DCProfileManager.getDCProfile(appId,
 				repositoryName), appId, groupValue, fileValue, fileName);
-		return dc;
 	}
 
 	public static DCContext getTmpDCContextOutFile(UserContext me,
@@ -402,8 +400,7 @@ public final class PictureProcessor extends AbstFileProcessor implements
 	public InputStream downloadContent(Map<String, Object> param) throws Exception {
 		DCContext context = (DCContext)param.get("DCContext");
 		// The caller owns this stream and must close it.
-		InputStream fis = new FileInputStream(context.getFilePath());
-		return fis;
+		return new FileInputStream(context.getFilePath());
 	}
 
 	@Override

@@ -259,8 +259,7 @@ public class TempFileProcessor extends AbstFileProcessor implements FileProcesso
 	@Override
 	public InputStream downloadContent(Map<String, Object> param) throws Exception {
 		DCContext context = (DCContext)param.get("DCContext");
-		InputStream webicon = new FileInputStream(context.getFilePath());
-		return webicon;
+		return new FileInputStream(context.getFilePath());
 	}
  
 }

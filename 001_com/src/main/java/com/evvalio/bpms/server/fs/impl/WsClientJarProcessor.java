@@ -23,8 +23,7 @@ public final class WsClientJarProcessor extends AbstFileProcessor implements Fil
 		if (!isInside(installDir, libDir) || !isInside(libDir, target)) {
 			throw new FileNotFoundException(target.getPath());
 		}
-		InputStream fis = new FileInputStream(target);
-		return fis;
+		return new FileInputStream(target);
 	}
 
 	private static boolean isInside(File base, File file) throws IOException {

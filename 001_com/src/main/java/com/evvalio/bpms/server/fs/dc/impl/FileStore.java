@@ -332,8 +332,7 @@ public class FileStore extends AbstDCStore {
     }
 
     private int getDeepNum(int num) {
-        int d = num / 10000 + 1;
-        return d;
+        return num / 10000 + 1;
     }
 
     @Override
