@@ -75,8 +75,7 @@ public class ClassReflect {
 
 	private static <T> T getInstance(Constructor<T> cons, Object[] initargs)
 			throws IllegalArgumentException, InvocationTargetException, InstantiationException, IllegalAccessException {
-		T obj = cons.newInstance(initargs);
-		return obj;
+		return cons.newInstance(initargs);
 	}
 
 	private static Constructor getConstructor(String className, Class[] parameterTypes, ClassLoader classLoader)

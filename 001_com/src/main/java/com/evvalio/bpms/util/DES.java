@@ -13,8 +13,7 @@ public class DES {
 	private static Key toKey(byte[] key) throws Exception {
 		DESKeySpec des = new DESKeySpec(key);
 		SecretKeyFactory keyFactory = SecretKeyFactory.getInstance(KEY_ALGORITHM);
-		SecretKey secretKey = keyFactory.generateSecret(des);
-		return secretKey;
+		return keyFactory.generateSecret(des);
 	}
 
 	public static byte[] encrypt(byte[] data, byte[] password) throws Exception {

@@ -166,8 +166,7 @@ public class RSA {
 		if (publicKey != null) {
 			Cipher cipher = Cipher.getInstance("RSA");
 			cipher.init(Cipher.ENCRYPT_MODE, publicKey);
-			byte[] resultBytes = cipher.doFinal(srcBytes);
-			return resultBytes;
+			return cipher.doFinal(srcBytes);
 		}
 		return null;
 	}
@@ -177,8 +176,7 @@ public class RSA {
 		if (privateKey != null) {
 			Cipher cipher = Cipher.getInstance("RSA");
 			cipher.init(Cipher.DECRYPT_MODE, privateKey);
-			byte[] resultBytes = cipher.doFinal(srcBytes);
-			return resultBytes;
+			return cipher.doFinal(srcBytes);
 		}
 		return null;
 	}
