@@ -323,9 +323,8 @@ public class I18nRes  {
 				loadInstancesByApp(appContext);
 			}
 		}
-		Map bundleMaps = getResourceMapByApp(appId).get(
+		return getResourceMapByApp(appId).get(
 				key);
-		return bundleMaps;
 
 	}
 	
