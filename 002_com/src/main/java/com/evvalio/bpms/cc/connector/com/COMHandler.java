@@ -37,8 +37,7 @@ public class COMHandler extends HandlerAbst{
 
 	protected Object fromInner(CCModel model) throws UnknownHostException, JIException {
 		JISession session = createSession(model,model.isLog());
-		IJIComObject obj = createComObject(model,session);
-		return obj;
+		return createComObject(model,session);
 	}
 	
 	private JISession createSession(CCModel model,boolean debug) {
@@ -56,8 +55,7 @@ public class COMHandler extends HandlerAbst{
 		String clsid = model.optString(COMProfile.PROFILE_CLSID);
 		JIComServer comServer = new JIComServer(JIClsid.valueOf(clsid), host,
 				session);
-		IJIComObject obj = comServer.createInstance();
-		return obj;
+		return comServer.createInstance();
 	}
 
 	@Override

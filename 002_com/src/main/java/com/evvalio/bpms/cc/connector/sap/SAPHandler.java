@@ -31,7 +31,6 @@ public class SAPHandler extends HandlerAbst {
         String lang = model.optString("lang");
         String ashost = model.optString("ashost");
         String sysnr = model.optString("sysnr");
-        boolean canc = false;
-        return canc;
+        return false;
     }
 }

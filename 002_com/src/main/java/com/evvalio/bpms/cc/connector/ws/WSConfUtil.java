@@ -251,8 +251,7 @@ public class WSConfUtil {
 
 	public String getWsdl() {
 		// wsdlUrl goes through @-expression evaluation first, so it may hold runtime expressions.
-		String real = SDK.getRuleAPI().executeAtScript(ccModel.getString("wsdlUrl"));
-		return real;
+		return SDK.getRuleAPI().executeAtScript(ccModel.getString("wsdlUrl"));
 	}
 
 	public URL getWsdlUrl() {
@@ -269,8 +268,7 @@ public class WSConfUtil {
 	 */
 	public static URL getWsdlUrl(String s) {
 		try {
-			URL u = new URL(s);
-			return u;
+			return new URL(s);
 		} catch (MalformedURLException e) {
 			File f = new File(s);
 			try {
