@@ -26,8 +26,7 @@ public class AWSCCLogDao {
 	public List<LogModel> getCcLogs(String ccId,String ccType,int start,int end){
 		String whereClause = "LOG_CATALOG=? AND LOG_OBJECT = ?";
 		Object[] params = new Object[] { "cc",ccId };
-		List<LogModel> logs = new LogDao().query(whereClause, params).orderBy("OP_TIME").desc().list(start,end);
-		return logs;
+		return new LogDao().query(whereClause, params).orderBy("OP_TIME").desc().list(start,end);
 	}
 	
 	

@@ -119,8 +119,7 @@ public class UrlRepository extends DaoObject<UrlRepositoryModel> {
 	public int delete(int id) {
 		StringBuilder sql = new StringBuilder();
 		sql.append("delete from " + this.entityName() + "  where   id =:id");
-		int r = DBSql.update(sql.toString(), new Object[] { id });
-		return r;
+		return DBSql.update(sql.toString(), new Object[] { id });
 	}
 
 	/**
@@ -134,8 +133,7 @@ public class UrlRepository extends DaoObject<UrlRepositoryModel> {
 		StringBuilder sql = new StringBuilder();
 		// Removes every link in the group, not a single row.
 		sql.append("delete from " + this.entityName() + " where   GROUPUUID =:groupUUID");
-		int r = DBSql.update(sql.toString(), new Object[] { groupUUID });
-		return r;
+		return DBSql.update(sql.toString(), new Object[] { groupUUID });
 	}
 
 	@Override
@@ -165,8 +163,7 @@ public class UrlRepository extends DaoObject<UrlRepositoryModel> {
 		map.put("pagetype", model._pagetype);
 		map.put("status", model._status);
 		map.put("uuid", model._uuid);
-		int r = DBSql.update(sql.toString(), map);
-		return r;
+		return DBSql.update(sql.toString(), map);
 	}
 
 	public int getSequenceValue() {

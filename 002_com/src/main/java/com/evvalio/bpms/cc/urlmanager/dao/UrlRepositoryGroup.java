@@ -134,8 +134,7 @@ public class UrlRepositoryGroup extends DaoObject<UrlRepositoryGroupModel> {
 		map.put("urlmaster", model._urlmaster);
 		map.put("parentUUID", model._parentUUID);
 		map.put("uuid", model._uuid);
-		int r = DBSql.update(sql.toString(), map);
-		return r;
+		return DBSql.update(sql.toString(), map);
 	}
 
 	public int delete(String uuid) {
@@ -143,8 +142,7 @@ public class UrlRepositoryGroup extends DaoObject<UrlRepositoryGroupModel> {
 		// This removes the group row only; links in SYS_URL are deleted separately through
 		// UrlRepository.delete(groupUUID).
 		sql.append("delete from " + this.entityName() + "  where uuid =:uuid");
-		int r = DBSql.update(sql.toString(), new Object[] { uuid });
-		return r;
+		return DBSql.update(sql.toString(), new Object[] { uuid });
 	}
 
 	public int getSequenceValue() {
