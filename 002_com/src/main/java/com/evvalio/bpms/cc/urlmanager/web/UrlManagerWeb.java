@@ -37,9 +37,8 @@ public class UrlManagerWeb extends ActionWeb {
 		macroLibraries.put("sid", _sid);
 		macroLibraries.put("sessionId", _user.getSessionId());
 		macroLibraries.put("isAdmin",String.valueOf(_user.getUID().equals("admin")));
-		String htmlcontent = HtmlPageTemplate.merge("_bpm.platform",
+		return HtmlPageTemplate.merge("_bpm.platform",
 				"console.i.url.home.htm", macroLibraries);
-		return htmlcontent;
 	}
 
 	public String getGroupWeb(String groupUUID, int status) {
@@ -117,9 +116,8 @@ public class UrlManagerWeb extends ActionWeb {
 		macroLibraries.put("status", String.valueOf(status));
 		macroLibraries.put("groupName", groupName.toString());
 		macroLibraries.put("urlMaster", urlMaster.toString());
-		String htmlcontent = HtmlPageTemplate.merge("_bpm.platform",
+		return HtmlPageTemplate.merge("_bpm.platform",
 				"console.i.url.group.create.page.htm", macroLibraries);
-		return htmlcontent;
 	}
 
 	public String getWorkflowDesignStepActiveUrlRepositoryWeb(String wfId,
@@ -128,9 +126,8 @@ public class UrlManagerWeb extends ActionWeb {
 		macroLibraries.put("sid", _sid);
 		macroLibraries.put("wfId", String.valueOf(wfId));
 		macroLibraries.put("wfsId", String.valueOf(wfsId));
-		String htmlcontent = HtmlPageTemplate.merge("_bpm.platform",
+		return HtmlPageTemplate.merge("_bpm.platform",
 				"console.i.url.urlrepository.htm", macroLibraries);
-		return htmlcontent;
 	}
 
 	public int remove(String groupUUID) {
@@ -196,9 +193,8 @@ public class UrlManagerWeb extends ActionWeb {
 		macroLibraries.put("parentId", parentId);
 		macroLibraries.put("treeFullId", (new StringBuilder(
 				"AWS_NODE_RT_ID_0|")).append(treeFullId).toString());
-		String html = HtmlPageTemplate.merge("_bpm.platform",
+		return HtmlPageTemplate.merge("_bpm.platform",
 				"console.i.url.list.htm", macroLibraries);
-		return html;
 	}
 
 	public String getFormOpen(String groupUUID, String uuid) {
@@ -274,9 +270,8 @@ public class UrlManagerWeb extends ActionWeb {
 		macroLibraries.put("url", url);
 		macroLibraries.put("uuid", uuid);
 		macroLibraries.put("uuidDisplay", uuidDisplay.toString());
-		String htmlcontent = HtmlPageTemplate.merge("_bpm.platform",
+		return HtmlPageTemplate.merge("_bpm.platform",
 				"console.i.url.create.page.htm", macroLibraries);
-		return htmlcontent;
 	}
 
 	private static String escapeHtml(String text) {
@@ -386,9 +381,8 @@ public class UrlManagerWeb extends ActionWeb {
 		macroLibraries.put("url", url);
 		macroLibraries.put("title", title);
 		macroLibraries.put("ishiddenToolbar", ishiddenToolbar);
-		String htmlcontent = HtmlPageTemplate.merge("_bpm.platform",
+		return HtmlPageTemplate.merge("_bpm.platform",
 				"console.i.url.display.htm", macroLibraries);
-		return htmlcontent;
 	}
 
 	public String getWorkflowStepRefers(String appId, String uuid) {
@@ -565,9 +559,8 @@ public class UrlManagerWeb extends ActionWeb {
 		Map<String, Object> macroLibraries = new HashMap<String, Object>();
 		macroLibraries.put("sid", _sid);
 		macroLibraries.put("list", buffer.toString());
-		String htmlcontent = HtmlPageTemplate.merge("_bpm.platform",
+		return HtmlPageTemplate.merge("_bpm.platform",
 				"console.i.url.workflow.refers.htm", macroLibraries);
-		return htmlcontent;
 	}
 
 }
