@@ -314,8 +314,7 @@ public class CCWeb extends ActionWeb {
 
 	private Map<String, Server> getServletDestinations() {
 		Map<String, Server> destinations = WsServer.getServers();// 公开服务列表
-		Map<String, Server> servers = new LinkedHashMap<String, Server>(destinations);
-		return servers;
+		return new LinkedHashMap<String, Server>(destinations);
 	}
 
 	public String getListDatas(String service, String start, String limit, String filter) {
@@ -1736,8 +1735,7 @@ public class CCWeb extends ActionWeb {
 	}
 
 	public static String getInfo(LogModel logModel, SimpleDateFormat df) {
-		String infoStr = logModel.getOpInfo();
-		return infoStr;
+		return logModel.getOpInfo();
 	}
 
 	@SuppressWarnings("unchecked")
