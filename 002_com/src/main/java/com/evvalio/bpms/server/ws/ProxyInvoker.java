@@ -209,8 +209,7 @@ public class ProxyInvoker extends AbstractInvoker {
 		// Falls back to toString() when the exception has no message; a null exception gives an
 		// empty message.
 		message = ex == null ? "" : ex.getMessage() == null ? ex.toString() : ex.getMessage();
-		Fault f = new Fault(message, LOG, ex);
-		return f;
+		return new Fault(message, LOG, ex);
 	}
 
 	/**
