@@ -153,12 +153,12 @@ public class ModelRepositoryTreeJsonData extends ActionWeb{
 	}
 	
 	private Collection<String> getCategorysByTemplateApp(String appId){
-		Set<String> l=new HashSet<String>();
+		Set<String> categories=new HashSet<String>();
 		Map<String, BOModel> bos = BOCache.getInstance().getListByApp(appId);
 		for (BOModel model : bos.values()) {
-			l.add(model.getCategoryName());
+			categories.add(model.getCategoryName());
 		}
-		ArrayList<String> categoryList=new ArrayList<String>(l);
+		ArrayList<String> categoryList=new ArrayList<String>(categories);
 		Collections.sort(categoryList, Collator.getInstance(Locale.CHINA));
 		return categoryList;
 	}
@@ -173,7 +173,7 @@ public class ModelRepositoryTreeJsonData extends ActionWeb{
 			boolean b=AppPlatformConfig.hasValidTeam(super.getContext().getUID());
 			if(b){
 				int i=0;
-				String _me=getContext().getUID();
+				String uid=getContext().getUID();
 				//模版应用
 				if(isTemplateScene) {
 					String templateApp = SDK.getAppAPI().getProperty("_bpm.platform","templateApp");
@@ -194,16 +194,16 @@ public class ModelRepositoryTreeJsonData extends ActionWeb{
 					apps.addAll(AppsAPIManager.getInstance().queryDependencies(currentApp));
 					AppsAPIManager.getInstance().sortAppByName(apps);
 				}else {
-					apps=ModelRepositoryWeb.getVisibleInstalledDevAndManagementApps(_me);
+					apps=ModelRepositoryWeb.getVisibleInstalledDevAndManagementApps(uid);
 				}
 	 			for(AppContext appContext:apps){
-	 				if(isAppVisible(appContext,_me,type)){
+	 				if(isAppVisible(appContext,uid,type)){
 	 					//非超级管理员只显示有可管理模型的应用
-						boolean superMaster=GradeSecurityUtil.isSuperMaster(_me);
+						boolean superMaster=GradeSecurityUtil.isSuperMaster(uid);
 						if(HighSecurity.isON()){
-							superMaster=HighSecurity.is3PSysAdmin(_me);
+							superMaster=HighSecurity.is3PSysAdmin(uid);
 						}
-						if(superMaster||isTemplateScene||hasManageModel(appContext.getId(),_me)){
+						if(superMaster||isTemplateScene||hasManageModel(appContext.getId(),uid)){
 							i++;
 							jsonStr.append(getBizModelAppsJson(i, appContext,isTemplateNode)).append(',');
 						}
@@ -374,9 +374,9 @@ public class ModelRepositoryTreeJsonData extends ActionWeb{
 			boolean isDw = false;
 			int engineType =0;
 			if(extra.endsWith("dwDataSourceType")){
-				String[] temp = extra.split("\\|");
-				processGroupId = temp[0];
-				dwViewId = temp[1];
+				String[] parts = extra.split("\\|");
+				processGroupId = parts[0];
+				dwViewId = parts[1];
 				isDw = true;
 				engineType = ProcessDefCache.getInstance().getEngineType(processGroupId);
 			}
@@ -411,13 +411,13 @@ public class ModelRepositoryTreeJsonData extends ActionWeb{
 		} else if (requestType.equals("BMBO")){
 			String id=value;
 			BOModel boModel=(BOModel)BOCache.getInstance().getModel(id);
-			List<BOItemModel> hMapList=BOCache.getInstance().getBOItemList(boModel);
-			if(hMapList!=null) {
+			List<BOItemModel> boItems=BOCache.getInstance().getBOItemList(boModel);
+			if(boItems!=null) {
 				
-				if(hMapList!=null&&hMapList.size()>0){
+				if(boItems!=null&&boItems.size()>0){
 					StringBuilder reJsonStr = new StringBuilder();
-					for(BOItemModel mapModel:hMapList){
-						reJsonStr.append(getBOFieldJson(boModel,mapModel,isTemplateNode,value)).append(',');
+					for(BOItemModel boItem:boItems){
+						reJsonStr.append(getBOFieldJson(boModel,boItem,isTemplateNode,value)).append(',');
 					}
 					jsonStr.append(reJsonStr.toString());
 				}
@@ -463,7 +463,7 @@ public class ModelRepositoryTreeJsonData extends ActionWeb{
 	public String getBMTreeJsonDataList(UserContext me,String appId,String requestType,String value, String mode,String templateFlag,String extra){
 		ResponseObject rs=ResponseObject.newOkResponse();
 		boolean isTemplateScene = TYPE_TEMPLATE.equals(getBizType());
-		String _me=me.getUID();
+		String uid=me.getUID();
 		AppContext oldApp=AppsAPIManager.getInstance().getAppContext(appId);
 		List<AppContext> apps=new ArrayList<AppContext>();
 		JSONArray newArr=new JSONArray();
@@ -488,8 +488,8 @@ public class ModelRepositoryTreeJsonData extends ActionWeb{
 			
 			apps=AppsAPIManager.getInstance().queryDependenciesIncludeSelfAndSort(oldApp);
 			for(AppContext appContext:apps){
-				if(isAppVisible(appContext,_me))
-					if(GradeSecurityUtil.isSuperMaster(_me)||isTemplateScene||hasManageModel(appContext.getId(),_me)){
+				if(isAppVisible(appContext,uid))
+					if(GradeSecurityUtil.isSuperMaster(uid)||isTemplateScene||hasManageModel(appContext.getId(),uid)){
 						JSONObject newObj = new JSONObject();
 						newObj.put("id", appContext.getId());
 						newObj.put("text", I18nMetadataUtil.findValue(appContext.getId(), "APP_NAME_", appContext.getId(), getContext().getLanguage(), appContext.getName()));
@@ -499,7 +499,7 @@ public class ModelRepositoryTreeJsonData extends ActionWeb{
 			
 			List<AppContext> childApps=AppsAPIManager.getInstance().getInstalledApps();
 			for(AppContext appCont:childApps) {
-				if(GradeSecurityUtil.isSuperMaster(_me)||isTemplateScene||hasManageModel(appCont.getId(),_me)){
+				if(GradeSecurityUtil.isSuperMaster(uid)||isTemplateScene||hasManageModel(appCont.getId(),uid)){
 					if(appCont.getParentContext()==null) {
 						continue;
 					}
@@ -1112,9 +1112,9 @@ public class ModelRepositoryTreeJsonData extends ActionWeb{
 	private String getBizModelDataWindowJson(String prefix,int index,String appId,String categoryname){
 		List<DWModel> list=DWCache.getInstance().getListByAppAndCategoryName(appId, categoryname);
 		int count=0;
-		String _me=getContext().getUID();
+		String uid=getContext().getUID();
 		for(DWModel dw:list) {
-			if(!dw.isAdministrator(_me)) {
+			if(!dw.isAdministrator(uid)) {
 				continue;
 			}
 			count++;
@@ -1414,9 +1414,9 @@ public class ModelRepositoryTreeJsonData extends ActionWeb{
 		    JSONArray proArr=new JSONArray();
 		    //记录已进行加载的流程信息
 		    List<String> proIdList=new ArrayList<String>();
-		    String _me=me.getUID();
+		    String uid=me.getUID();
 		    for(AppContext appContext:apps){
-		    	if(isAppVisible(appContext,_me)&&(GradeSecurityUtil.isSuperMaster(_me)||isTemplateScene||hasManageModel(appContext.getId(),_me))){
+		    	if(isAppVisible(appContext,uid)&&(GradeSecurityUtil.isSuperMaster(uid)||isTemplateScene||hasManageModel(appContext.getId(),uid))){
 		    		Map<String, ProcessDefinition> listByApp = ProcessDefCache.getInstance().getListByApp(appContext.getId());
 		    		Map<String, String> groups = ProcessDefCache.getInstance().getGroups(appContext.getId());
 		    		for (ProcessDefinition processDefinition : listByApp.values()) {
