@@ -103,10 +103,10 @@ public class FileStore extends AbstDCStore {
 
     @Override
     public boolean delete() {
-        File tmp = new File(FileStoreUtil.getRealPath(getContext()));
+        File file = new File(FileStoreUtil.getRealPath(getContext()));
         // Only an encrypted context falls back to the history name. Otherwise true is returned
         // whether or not a file was removed.
-        if (!tmp.delete()) {
+        if (!file.delete()) {
             if (getContext().isEncrypt()) {
                 return new File(getEncryptHistoryPath()).delete();
             }
@@ -128,21 +128,21 @@ public class FileStore extends AbstDCStore {
 
     @Override
     public long getLastModified() {
-        File tmp = new File(FileStoreUtil.getRealPath(getContext()));
+        File file = new File(FileStoreUtil.getRealPath(getContext()));
         // Lookup order is real path, its cold copy, history name, then the history name's cold
         // copy. A cold copy is tried only when the hot file is missing and lies under the main dc
         // path. If none exists, lastModified gives 0.
-        if (!tmp.exists() && FileStoreUtil.useColdPath(tmp.getPath())) {
-            tmp = new File(toColdPath(tmp));
-            if (compatibleName && getContext().isEncrypt() && !tmp.exists()) {
-                tmp = new File(getEncryptHistoryPath());
-                if (!tmp.exists() && FileStoreUtil
-                        .useColdPath(tmp.getPath())) {
-                    tmp = new File(toColdPath(tmp));
+        if (!file.exists() && FileStoreUtil.useColdPath(file.getPath())) {
+            file = new File(toColdPath(file));
+            if (compatibleName && getContext().isEncrypt() && !file.exists()) {
+                file = new File(getEncryptHistoryPath());
+                if (!file.exists() && FileStoreUtil
+                        .useColdPath(file.getPath())) {
+                    file = new File(toColdPath(file));
                 }
             }
         }
-        return tmp.lastModified();
+        return file.lastModified();
     }
 
     @Override
@@ -188,22 +188,22 @@ public class FileStore extends AbstDCStore {
         }
         String realPath = FileStoreUtil.getRealPath(context);
         if (getContext().isEncrypt()) {
-            InputStream tp = null;
+            InputStream stream = null;
             try {
                 // readFile already falls back to the cold copy before this catch is reached.
-                tp = FileStoreUtil.readFile(realPath);
+                stream = FileStoreUtil.readFile(realPath);
             } catch (FileNotFoundException e) {
                 if (compatibleName) {
                     // 兼容历史的加密文件名
                     String x = getEncryptHistoryPath();
-                    tp = FileStoreUtil.readFile(x);
+                    stream = FileStoreUtil.readFile(x);
                 } else {
                     throw e;
                 }
             }
-            if (tp != null) {
+            if (stream != null) {
                 // History-named files are decrypted with the key of the new-name path too.
-                return SecurityProcessorHelper.decrypt(tp, DCUtil.getSecurityKey(realPath));
+                return SecurityProcessorHelper.decrypt(stream, DCUtil.getSecurityKey(realPath));
             }
         }
         // Reached for unencrypted contexts, which get the raw file stream.
@@ -229,18 +229,18 @@ public class FileStore extends AbstDCStore {
             return false;
         }
         File file = new File(FileStoreUtil.getRealPath(getContext()));
-        boolean ex = file.exists();
-        if (!ex && FileStoreUtil.useColdPath(file.getPath())) {
-            ex = new File(toColdPath(file)).exists();
+        boolean found = file.exists();
+        if (!found && FileStoreUtil.useColdPath(file.getPath())) {
+            found = new File(toColdPath(file)).exists();
         }
-        if (!ex && compatibleName && getContext().isEncrypt()) {
+        if (!found && compatibleName && getContext().isEncrypt()) {
             File file_old = new File(getEncryptHistoryPath());
-            ex = ex || file_old.exists();
-            if (!ex && FileStoreUtil.useColdPath(file_old.getPath())) {
-                ex = new File(toColdPath(file_old)).exists();
+            found = found || file_old.exists();
+            if (!found && FileStoreUtil.useColdPath(file_old.getPath())) {
+                found = new File(toColdPath(file_old)).exists();
             }
         }
-        return ex;
+        return found;
     }
 
     /**
@@ -299,9 +299,9 @@ public class FileStore extends AbstDCStore {
         if (UtilString.isEmpty(dc)) {
             dc = AWSServerConf.getProperty("dc.path");// 全局配置
             if (getContext().isUseColdPath()) {
-                String tp = DCUtil.getColdPath();
-                if (!UtilString.isEmpty(tp)) {
-                    dc = tp;
+                String coldPath = DCUtil.getColdPath();
+                if (!UtilString.isEmpty(coldPath)) {
+                    dc = coldPath;
                 }
             }
         }
@@ -337,31 +337,31 @@ public class FileStore extends AbstDCStore {
 
     @Override
     public Map<String, Object> list() {
-        File[] ff = null;
+        File[] files = null;
         // The hot folder is read first. The cold folder is tried only when the hot one gives no
         // listing, and null is returned if neither exists.
         File dir = new File(getDirPath());
         if (dir != null && dir.exists()) {
-            ff = dir.listFiles();
+            files = dir.listFiles();
         }
         boolean coldPath = false;
-        if (ff == null) {
+        if (files == null) {
             if (DCUtil.existColdPath()) {
                 // Works on a clone so the caller's context keeps its hot setting.
                 DCContext dc = getContext().clone();
                 dc.setUseColdPath(true);
                 dir = new File(dc.getPath());
                 if (dir != null && dir.exists()) {
-                    ff = dir.listFiles();
+                    files = dir.listFiles();
                     coldPath = true;
                 }
             }
         }
         JSONObject jo = null;
-        if (ff != null) {
+        if (files != null) {
             jo = new JSONObject();
-            for (int i = 0; i < ff.length; i++) {
-                jo.put(ff[i].getName(), ff[i]);
+            for (int i = 0; i < files.length; i++) {
+                jo.put(files[i].getName(), files[i]);
             }
         }
         if (jo != null) {
