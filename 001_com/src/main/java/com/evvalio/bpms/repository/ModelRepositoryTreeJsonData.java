@@ -134,8 +134,7 @@ public class ModelRepositoryTreeJsonData extends ActionWeb{
 		}
 		if (type==null || type.equals("dict")){
 			//字典
-			AppsAPIManager aam =AppsAPIManager.getInstance();
-			if(aam.isActive(appId)) {
+			if(AppsAPIManager.getInstance().isActive(appId)) {
 				List<DictModel> dicts=Xml2DictUtil.getList(appId,true);
 				for(DictModel dict:dicts) {
 					categories.add(dict.getCategoryName());
@@ -170,8 +169,7 @@ public class ModelRepositoryTreeJsonData extends ActionWeb{
 		if (requestType.equals("BMRoot")){
 			jsonStr.append(new StringBuilder("{id: 'root',nocheck:true,name: '")
 					.append(I18nRes.findValue("_bpm.platform", "微应用")).append("',open: true,iconFont:{code:'&#xe7b2;',color:'#616161'},iconCls:'tree_root',menu:false,type:'root'},").toString());
-			boolean b=AppPlatformConfig.hasValidTeam(super.getContext().getUID());
-			if(b){
+			if(AppPlatformConfig.hasValidTeam(super.getContext().getUID())){
 				int i=0;
 				String uid=getContext().getUID();
 				//模版应用
