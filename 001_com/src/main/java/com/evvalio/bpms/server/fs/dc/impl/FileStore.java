@@ -195,8 +195,7 @@ public class FileStore extends AbstDCStore {
             } catch (FileNotFoundException e) {
                 if (compatibleName) {
                     // 兼容历史的加密文件名
-                    String x = getEncryptHistoryPath();
-                    stream = FileStoreUtil.readFile(x);
+                    stream = FileStoreUtil.readFile(getEncryptHistoryPath());
                 } else {
                     throw e;
                 }
