@@ -366,9 +366,9 @@ public class ModelRepositoryWeb {
 
 		// 获取表单模型
 		FormSearch.getSearchResult(query, maps, this._me.getUID());
-		for (Object tmp : maps.entrySet()) {
+		for (Object entry : maps.entrySet()) {
 			JSONObject formJson = new JSONObject();
-			FormModel model = (FormModel) ((Map.Entry) tmp).getValue();
+			FormModel model = (FormModel) ((Map.Entry) entry).getValue();
 			formJson.put("type", "<i class='awsui-iconfont' style='color:#57c6bc;font-size: 16px;vertical-align: middle;'>&#xe706;</i>"
 					+ I18nRes.findValue("_bpm.platform", "表单"));
 			formJson.put("name", setHigheLight(model.getTitle(), query));
@@ -392,9 +392,9 @@ public class ModelRepositoryWeb {
 
 		// 获取流程模型
 		ProcessSearch.getSearchProcessDefResult(query, maps, this._me.getUID());
-		for (Object tmp : maps.entrySet()) {
+		for (Object entry : maps.entrySet()) {
 			JSONObject processJson = new JSONObject();
-			ProcessDefinition model = (ProcessDefinition) ((Map.Entry) tmp).getValue();
+			ProcessDefinition model = (ProcessDefinition) ((Map.Entry) entry).getValue();
 			if (model.getEngineType() != 1) {
 				processJson.put("type", "<i class='awsui-iconfont' style='color:#73abec;font-size: 16px;vertical-align: middle;'>&#58981;</i>"
 						+ I18nRes.findValue("_bpm.platform", "流程"));
@@ -602,10 +602,10 @@ public class ModelRepositoryWeb {
 	public String saveColumnExt(String boDefId, String colExt) {
 		ResponseObject ro = ResponseObject.newOkResponse();
 		BOModel boModel = (BOModel) BOCache.getInstance().getModel(boDefId);
-		BOModel tmp = new BOModel();
-		tmp.setModel(boModel);
-		tmp.setItemProps(colExt);
-		BODaoFactory.createBO().storeBO(tmp);
+		BOModel copy = new BOModel();
+		copy.setModel(boModel);
+		copy.setItemProps(colExt);
+		BODaoFactory.createBO().storeBO(copy);
 		return ro.toString();
 	}
 
@@ -638,16 +638,16 @@ public class ModelRepositoryWeb {
 			List<FormItemModel> items = model.getFormItems();
 			if (items != null) {
 				String html = "";
-				for (FormItemModel model2 : items) {
-					model2.setId(XDaoUtil.uuid());
-					model2.setFormId(model.getId());
+				for (FormItemModel formItem : items) {
+					formItem.setId(XDaoUtil.uuid());
+					formItem.setFormId(model.getId());
 
 					// 读取原表单条目的模板文件名
-					JSONObject templeteObj = JSONArray.parseObject(model2.getTemplateFile());
+					JSONObject templeteObj = JSONArray.parseObject(formItem.getTemplateFile());
 					String originalFormName = UtilJson.optString(templeteObj, "pc");
 					String modelName = model.getCategoryName() + "-" + model.getTitle() + ".htm";
 					// 非表格条目检查同名模板文件是否已存在
-					if (!model2.isGrid()) {
+					if (!formItem.isGrid()) {
 						List<String> fs = HtmlFormTemplate.getTemplateFileNames(model.getAppId());
 						if (fs != null) {
 							for (String fn : fs) {
@@ -662,9 +662,9 @@ public class ModelRepositoryWeb {
 					}
 					JSONObject templateFile = new JSONObject();
 					String newFormName = model.getCategoryName() + "-" + model.getTitle() + ".htm";
-					if (model2.isGrid()) {
+					if (formItem.isGrid()) {
 						newFormName = model.getCategoryName() + "-" + model.getTitle()
-								+ "-" + model2.getTitle() + ".htm";
+								+ "-" + formItem.getTitle() + ".htm";
 					}
 					if (UtilString.isNotEmpty(originalFormName)) {
 						html = FormTemplateUtil.getHtmlFile(model.getAppId(), originalFormName);
@@ -676,22 +676,22 @@ public class ModelRepositoryWeb {
 						}
 					}
 					// 复制移动端的html文件
-					String originalFormName2 = UtilJson.optString(templeteObj, "mobile");
-					String newFormName2 = model.getCategoryName() + "-" + model.getTitle() + "_m.htm";
-					if (model2.isGrid()) {
-						newFormName2 = model.getCategoryName() + "-" + model.getTitle() + "-" + model2.getTitle() + "_m.htm";
+					String originalMobileFormName = UtilJson.optString(templeteObj, "mobile");
+					String newMobileFormName = model.getCategoryName() + "-" + model.getTitle() + "_m.htm";
+					if (formItem.isGrid()) {
+						newMobileFormName = model.getCategoryName() + "-" + model.getTitle() + "-" + formItem.getTitle() + "_m.htm";
 					}
-					if (UtilString.isNotEmpty(originalFormName2)) {
-						html = FormTemplateUtil.getHtmlFile(model.getAppId(), originalFormName2);
+					if (UtilString.isNotEmpty(originalMobileFormName)) {
+						html = FormTemplateUtil.getHtmlFile(model.getAppId(), originalMobileFormName);
 						if (!UtilString.isEmpty(html)) {
 							html = html.replace(originalModel.getTitle(), model.getTitle());
-							FormTemplateUtil.saveHtmlFile(model.getAppId(), html, newFormName2);
-							templateFile.put("mobile", newFormName2);
+							FormTemplateUtil.saveHtmlFile(model.getAppId(), html, newMobileFormName);
+							templateFile.put("mobile", newMobileFormName);
 						}
 					}
-					model2.setTitle(model.getTitle());
+					formItem.setTitle(model.getTitle());
 					if (templateFile.size() > 0) {
-						model2.setTemplateFile(templateFile.toString());
+						formItem.setTemplateFile(templateFile.toString());
 					}
 					HtmlPageTemplate.loadInstancesByApp(model.getAppId());
 				}
@@ -827,8 +827,8 @@ public class ModelRepositoryWeb {
 		if (model.getEntityType().equals("VIEW")) {
 			model.setName("VIEW_" + tablePrefix + "_" + model.getName());
 		}
-		BOModel tmp = BOCache.getInstance().getModelByEntityName(model.getName().toUpperCase());
-		if (tmp != null) {
+		BOModel existing = BOCache.getInstance().getModelByEntityName(model.getName().toUpperCase());
+		if (existing != null) {
 			ro.err();
 			ro.msg(I18nRes.findValue("_bpm.platform", "存储模型") + " [" + model.getName() + "] "
 					+ I18nRes.findValue("_bpm.platform", "已经存在请重新命名"));
@@ -1012,8 +1012,8 @@ public class ModelRepositoryWeb {
 				boItemTile = itemsModel.getName();
 			}
 		}
-		int i = DBSql.getInt("SELECT COUNT('" + boItemTile + "') as cnt FROM " + model.getName(), "cnt");
-		if (i > 0) {
+		int rowCount = DBSql.getInt("SELECT COUNT('" + boItemTile + "') as cnt FROM " + model.getName(), "cnt");
+		if (rowCount > 0) {
 			object = ResponseObject.newErrResponse();
 			object.msg(I18nRes.findValue("_bpm.platform", "数据库中已存在数据不能更换类型"));
 		}
@@ -1054,9 +1054,9 @@ public class ModelRepositoryWeb {
 		} else if (type.equals("dict")) {
 			for (String id : ids) {
 				if (id.contains(":")) {
-					String[] temp = id.split(":");
-					String fileName = temp[0];
-					boolean isdic = temp[1].equals("true");
+					String[] parts = id.split(":");
+					String fileName = parts[0];
+					boolean isdic = parts[1].equals("true");
 					DictModel dict = Xml2DictUtil.getModel(appId, fileName, isdic);
 					if (dict != null) {
 						PlatformXMetaModelHelper.addAdministrator(dict, appId, fileName, isdic, target);
@@ -1099,9 +1099,9 @@ public class ModelRepositoryWeb {
 		} else if (type.equals("dict")) {
 			for (String id : ids) {
 				if (id.contains(":")) {
-					String[] temp = id.split(":");
-					String fileName = temp[0];
-					boolean isdic = temp[1].equals("true");
+					String[] parts = id.split(":");
+					String fileName = parts[0];
+					boolean isdic = parts[1].equals("true");
 					DictModel dict = Xml2DictUtil.getModel(appId, fileName, isdic);
 					if (dict != null) {
 						PlatformXMetaModelHelper.transfer(_me, dict, appId, fileName, isdic, target);
