@@ -103,10 +103,10 @@ public class JobNotificationUtils {
 		// while the app is active.
 		boolean appcanUseFlag = chargeAppCanUse(APP_WEIXIN);
 		if(appcanUseFlag) {
-			JSONObject tempObj1 = new JSONObject();
-			tempObj1.put("id", "jobwechat");
-			tempObj1.put("name", "微信模板");
-			array.add(tempObj1);
+			JSONObject template = new JSONObject();
+			template.put("id", "jobwechat");
+			template.put("name", "微信模板");
+			array.add(template);
 		}
 		return array;
 	}
@@ -118,10 +118,10 @@ public class JobNotificationUtils {
 		JSONArray array = new JSONArray();
 		boolean appcanUseFlag = chargeAppCanUse(APP_DING);
 		if(appcanUseFlag) {
-			JSONObject tempObj1 = new JSONObject();
-			tempObj1.put("id", "jobding");
-			tempObj1.put("name", "钉钉模板");
-			array.add(tempObj1);
+			JSONObject template = new JSONObject();
+			template.put("id", "jobding");
+			template.put("name", "钉钉模板");
+			array.add(template);
 		}
 		return array;
 	}
@@ -133,10 +133,10 @@ public class JobNotificationUtils {
 		JSONArray array = new JSONArray();
 		boolean appcanUseFlag = chargeAppCanUse(APP_FEISHU);
 		if(appcanUseFlag) {
-			JSONObject tempObj1 = new JSONObject();
-			tempObj1.put("id", "jobfeishu");
-			tempObj1.put("name", "飞书模板");
-			array.add(tempObj1);
+			JSONObject template = new JSONObject();
+			template.put("id", "jobfeishu");
+			template.put("name", "飞书模板");
+			array.add(template);
 		}
 		return array;
 	}
