@@ -296,10 +296,10 @@ public class DCStoreWeb extends ActionWeb {
 							String auditObject = "附件名称：" + model.getFileName();
 							String fileLevelText = "普通";
 							int fileLevel = model.getSecurityLevel();
-							for(List list1 : formSecurityList){
-								if(list1.size() == 2){
-									if(Integer.parseInt(list1.get(0).toString()) == fileLevel){
-										fileLevelText = list1.get(1).toString();
+							for(List levelEntry : formSecurityList){
+								if(levelEntry.size() == 2){
+									if(Integer.parseInt(levelEntry.get(0).toString()) == fileLevel){
+										fileLevelText = levelEntry.get(1).toString();
 										break;
 									}
 								}
