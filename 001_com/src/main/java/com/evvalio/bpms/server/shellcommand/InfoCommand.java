@@ -16,25 +16,25 @@ public class InfoCommand implements BaseCommand  {
 		if(cmd.indexOf("info class")!=-1){
 			String className=cmd.substring((cmd.indexOf("info class")+"info class".length())).trim();
 			List<AppContext> apps=AppsAPIManager.getInstance().getInstalledApps();
-			Map<String,Object> list=new HashMap<String,Object>();
+			Map<String,Object> classUrls=new HashMap<String,Object>();
 			for(AppContext appContext:apps){
 				ClassLoader loader=appContext.getBindClassLoader();
 				if(loader!=null){
 					try {
 						// initialize=false keeps static initializers from running just to locate
 						// the class.
-						Class c=Class.forName(className, false, loader);
+						Class clazz=Class.forName(className, false, loader);
 						// Maps app id to the URL of the class file. Example: "a.b.C" looks up
 						// "/a/b/C.class". Apps whose loader cannot find the class are left out, so
 						// the result may be "{}".
-						list.put(appContext.getId(), c.getResource("/"+className.replace('.', '/')+".class"));
+						classUrls.put(appContext.getId(), clazz.getResource("/"+className.replace('.', '/')+".class"));
 					} catch (ClassNotFoundException e) {
 						continue;
 					}
 				}
 			}
 		
-			System.out.println(UtilSerialize.toJSONString(list));
+			System.out.println(UtilSerialize.toJSONString(classUrls));
 			return true;
 		}
 		return false;
