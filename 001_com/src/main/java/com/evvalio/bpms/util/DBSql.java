@@ -324,13 +324,13 @@ public final class DBSql {
 		final String sqlx = jp.getPreparedSql();
 		final List<String> ps = jp.getParaNames();
 		return batch(conn, sqlx, new BatchPreparedStatementSetter() {
-			public void setValues(PreparedStatement pst, int paramInt) throws SQLException {
-				Map<String, ?> tmp = batchValues.get(paramInt);
+			public void setValues(PreparedStatement pst, int index) throws SQLException {
+				Map<String, ?> rowValues = batchValues.get(index);
 				int len = ps.size();
 				for (int j = 0; j < len; j++) {
 					// JDBC parameter indexes are 1-based while the name list is 0-based, so for
 					// three names the binds go to indexes 1, 2 and 3 from positions 0, 1 and 2.
-					jp.setValue(pst, j + 1, j, tmp.get(ps.get(j)),ps);
+					jp.setValue(pst, j + 1, j, rowValues.get(ps.get(j)),ps);
 				}
 			}
 
@@ -594,7 +594,7 @@ public final class DBSql {
 			throws AWSDataAccessException {
 		// A connection is opened only when the caller passes null. Only that one is freed in the
 		// finally block, so a caller's connection stays open for its transaction.
-		Connection tmp = conn == null ? open() : null;
+		Connection openedConn = conn == null ? open() : null;
 		PreparedStatement ps = null;
 		ResultSet rs = null;
 		String realSql = "";
@@ -603,7 +603,7 @@ public final class DBSql {
 			SLATimeCollectionContext ctx = null;
 			ctx = LocalDatabasePush.getInstance().begin();
 
-			ps = createPreparedStatement(conn == null ? tmp : conn, sql, args);
+			ps = createPreparedStatement(conn == null ? openedConn : conn, sql, args);
 
 			rs = ps.executeQuery();
 			T t = rse.extractData(rs);
@@ -615,9 +615,9 @@ public final class DBSql {
 			realSql = getRealSQL(ps, sql);
 			throwQueryException(UtilString.isEmpty(realSql) ? sql : realSql, e, args);
 		} finally {
-			// tmp is null when the caller supplied the connection, so close releases only the
+			// openedConn is null when the caller supplied the connection, so close releases only the
 			// result set and statement in that case.
-			close(tmp, ps, rs);
+			close(openedConn, ps, rs);
 		}
 		return null;
 	}
@@ -633,7 +633,7 @@ public final class DBSql {
 	 */
 	public static <T> T query(Connection conn, String sql, Map<String, Object> args, ResultSetExtractor<T> rse)
 			throws AWSDataAccessException {
-		Connection tmp = conn == null ? open() : null;
+		Connection openedConn = conn == null ? open() : null;
 		PreparedStatement ps = null;
 		ResultSet rs = null;
 		String realSql = "";
@@ -642,7 +642,7 @@ public final class DBSql {
 			SLATimeCollectionContext ctx = null;
 			ctx = LocalDatabasePush.getInstance().begin();
 
-			ps = createPreparedStatement(conn == null ? tmp : conn, sql, args);
+			ps = createPreparedStatement(conn == null ? openedConn : conn, sql, args);
 
 			rs = ps.executeQuery();
 			T t = rse.extractData(rs);
@@ -654,7 +654,7 @@ public final class DBSql {
 			realSql = getRealSQL(ps, sql);
 			throwQueryException(UtilString.isEmpty(realSql) ? sql : realSql, e, args);
 		} finally {
-			close(tmp, ps, rs);
+			close(openedConn, ps, rs);
 		}
 		return null;
 	}
