@@ -172,13 +172,13 @@ public class PaginationModel {
 			}
 		} catch (Exception e) {
 		}
-		String tmp = to.toString();
-		if (tmp.trim().length() > 0) {
-			if (tmp.endsWith(",\n")) {
-				tmp = tmp.substring(0, tmp.length() - ",\n".length());
+		String body = to.toString();
+		if (body.trim().length() > 0) {
+			if (body.endsWith(",\n")) {
+				body = body.substring(0, body.length() - ",\n".length());
 			}
 		}
-		tmp += "\n";
-		return "{\n" + tmp + "}";
+		body += "\n";
+		return "{\n" + body + "}";
 	}
 }

@@ -53,15 +53,15 @@ public class UtilSerialize {
 	@SuppressWarnings("unchecked")
 	@Deprecated
 	public static <T> T readJson(String json,Class<? extends Collection> collectionClass,Class<?> elementClass){ 
-		    ObjectMapper tmp = new ObjectMapper(); 
-		    AnnotationIntrospector introspector = new JaxbAnnotationIntrospector(tmp.getTypeFactory());  
-		    SerializationConfig serializationConfig = tmp.getSerializationConfig();  
+		    ObjectMapper mapper = new ObjectMapper(); 
+		    AnnotationIntrospector introspector = new JaxbAnnotationIntrospector(mapper.getTypeFactory());  
+		    SerializationConfig serializationConfig = mapper.getSerializationConfig();  
 		    serializationConfig=serializationConfig.withInsertedAnnotationIntrospector(introspector);  
 		    serializationConfig=serializationConfig.without(SerializationFeature.WRAP_ROOT_VALUE).with(SerializationFeature.INDENT_OUTPUT);  
-		    tmp.setConfig(serializationConfig); 
-		    JavaType t=tmp.getTypeFactory().constructCollectionType(collectionClass, elementClass);
+		    mapper.setConfig(serializationConfig); 
+		    JavaType t=mapper.getTypeFactory().constructCollectionType(collectionClass, elementClass);
 		    try {					 
-				return (T) tmp.readValue(json, t);
+				return (T) mapper.readValue(json, t);
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			} 
