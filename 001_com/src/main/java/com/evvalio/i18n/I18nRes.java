@@ -402,11 +402,11 @@ public class I18nRes  {
 
 	/** 停用应用时销毁其i18n资源 **/
 	public static synchronized void destoryInstancesByApp(AppContext app) {
-		Map<String, Map<String, String>> tmpMap = i18nResList.get(app.getId());
+		Map<String, Map<String, String>> appResources = i18nResList.get(app.getId());
 		// 清理静态资源
 		i18nResList.remove(app.getId());
-		if (tmpMap != null && tmpMap.size() > 0) {
-			ConsolePrinter.info("[" + app.getName() + "]停用i18n资源项[" + tmpMap.size() + "个][成功]");
+		if (appResources != null && appResources.size() > 0) {
+			ConsolePrinter.info("[" + app.getName() + "]停用i18n资源项[" + appResources.size() + "个][成功]");
 		}
 	}
 
