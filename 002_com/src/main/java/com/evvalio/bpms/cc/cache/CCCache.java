@@ -271,18 +271,18 @@ public class CCCache extends XModelCacheAbst<CCModel> {
 
   @Override
   public Map<String, CCModel> destoryInstancesByApp(String appId) {
-    Map<String, CCModel> tmp = super.destoryInstancesByApp(appId);
+    Map<String, CCModel> removed = super.destoryInstancesByApp(appId);
     // A null result from the parent skips unregistration and is returned as is.
-    if (tmp != null) {
+    if (removed != null) {
 
-      for (CCModel ccModel : tmp.values()) {
+      for (CCModel ccModel : removed.values()) {
         // Every removed model is unregistered with WsServer, whatever its type.
         WsServer.getInstance().unregiest(ccModel);
       }
       // Callers get back an empty map rather than the removed models.
-      tmp.clear();
+      removed.clear();
     }
-    return tmp;
+    return removed;
 
   }
 
