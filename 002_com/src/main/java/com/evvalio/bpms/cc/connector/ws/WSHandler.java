@@ -50,14 +50,14 @@ public class WSHandler extends HandlerAbst {
 					return;
 				}
 				ClientInfo ci = new ClientInfo();
-				ClassLoader p = SDK.getAppAPI().getAppContext(cc.getAppId()).getBindClassLoader();
+				ClassLoader parent = SDK.getAppAPI().getAppContext(cc.getAppId()).getBindClassLoader();
 				// Each client gets its own class loader under the app's bound loader, which keeps
 				// the classes generated for one model apart from other models.
-				ClassLoader tmp = new ClassLoader(p) {
+				ClassLoader clientLoader = new ClassLoader(parent) {
 
 				};
-				Client client = JaxWsDynamicClientFactory.newInstance().createClient(url, tmp);
-				ci.cl = tmp;
+				Client client = JaxWsDynamicClientFactory.newInstance().createClient(url, clientLoader);
+				ci.cl = clientLoader;
 				ci.client = client;
 				CLIENTS.put(cc.getId(), ci);
 			}

@@ -52,10 +52,10 @@ public class WSHandler extends HandlerAbst {
 				ClientInfo ci = new ClientInfo();
 
 				ClassLoader parent = SDK.getAppAPI().getAppContext(cc.getAppId()).getBindClassLoader();
-				ClassLoader tmp = new ClassLoader(parent) {
+				ClassLoader clientLoader = new ClassLoader(parent) {
 				};
-				Client client = JaxWsDynamicClientFactory.newInstance().createClient(url, tmp);
-				ci.cl = tmp;
+				Client client = JaxWsDynamicClientFactory.newInstance().createClient(url, clientLoader);
+				ci.cl = clientLoader;
 				ci.client = client;
 				CLIENTS.put(cc.getId(), ci);
 			}
