@@ -161,9 +161,9 @@ public class WSProfile extends CCPropertiesWeb {
 
 	public String getWSInvokeSaveWeb(String id, String forceMtom, String actionURI, String input, String address) {
  
-		CCModel tmpm = CCCache.getInstance().getModel(id);
+		CCModel cached = CCCache.getInstance().getModel(id);
 		CCModel model = new CCModel();
-		model.setModel(tmpm);
+		model.setModel(cached);
 		JSONObject jo = JSONObject.parseObject(model.getProperties());
  
 		// Boolean.valueOf is true only for "true" in any case. A null or any other value stores
@@ -273,20 +273,20 @@ public class WSProfile extends CCPropertiesWeb {
 	public String getWSBaseSaveWeb(String id, String debug, String name, String group, String properties)
 			throws Exception {
 
-		CCModel tmpm = CCCache.getInstance().getModel(id);
+		CCModel cached = CCCache.getInstance().getModel(id);
 		CCModel model = new CCModel();
-		model.setModel(tmpm);
+		model.setModel(cached);
 		model.setName(name);
 		// Debug is on only for "true" in any case.
 		model.setLog("true".equalsIgnoreCase(debug) ? true : false);
 		JSONObject jo = JSONObject.parseObject(model.getProperties());
 		jo.put("group", group);
-		JSONObject tmp = JSONObject.parseObject(properties);
+		JSONObject submitted = JSONObject.parseObject(properties);
 		// isManaged is a model field, not a property. It is removed before the merge, and the
 		// remaining submitted keys override stored ones, including "group".
-		model.setManaged(tmp.getBooleanValue("isManaged"));
-		tmp.remove("isManaged");
-		jo.putAll(tmp);
+		model.setManaged(submitted.getBooleanValue("isManaged"));
+		submitted.remove("isManaged");
+		jo.putAll(submitted);
 		// The merged properties must be on the model before WSConfUtil reads it to derive the
 		// binding id.
 		model.setProperties(jo.toString());

@@ -126,9 +126,9 @@ public class WSProfile  extends CCPropertiesWeb {
 	}
 	
 	public String getWSInvokeSaveWeb(String id, String forceMtom,String actionURI,String input,String address){
-		CCModel tmpm =  CCCache.getInstance().getModel(id);
+		CCModel cached =  CCCache.getInstance().getModel(id);
 		CCModel model = new CCModel();
-		model.setModel(tmpm);
+		model.setModel(cached);
 		JSONObject jo = JSONObject.parseObject(model.getProperties());
 		jo.put(PROFILE_MTOM, Boolean.valueOf(forceMtom));
 		jo.put(PROFILE_INPUT, input);
@@ -212,17 +212,17 @@ public class WSProfile  extends CCPropertiesWeb {
 	}
 	
 	public String getWSBaseSaveWeb(String id,String debug,String name,String group,String properties) throws Exception{
-		CCModel tmpm =  CCCache.getInstance().getModel(id);
+		CCModel cached =  CCCache.getInstance().getModel(id);
 		CCModel model = new CCModel();
-		model.setModel(tmpm);
+		model.setModel(cached);
 		model.setName(name);
 		model.setLog("true".equalsIgnoreCase(debug));
 		JSONObject jo = JSONObject.parseObject(model.getProperties());
 		jo.put("group", group);
-		JSONObject tmp = JSONObject.parseObject(properties);
-		model.setManaged(tmp.getBooleanValue("isManaged"));
-		tmp.remove("isManaged");
-		jo.putAll(tmp);
+		JSONObject submitted = JSONObject.parseObject(properties);
+		model.setManaged(submitted.getBooleanValue("isManaged"));
+		submitted.remove("isManaged");
+		jo.putAll(submitted);
 		model.setProperties(jo.toString());
 		try{
 			String bid = new WSConfUtil(model).getBindingId(true);
