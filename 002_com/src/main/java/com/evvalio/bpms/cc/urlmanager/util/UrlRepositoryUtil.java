@@ -51,14 +51,14 @@ public class UrlRepositoryUtil
 			}
 
 			//show root url
-			Map<String, UrlRepositoryModel> models2 = UrlDaoFactory
+			Map<String, UrlRepositoryModel> urlModels = UrlDaoFactory
 					.createUrlRepository().getInstanceByGroupUUID(groupUUID);
-			if (models2 != null && models2.size() > 0)
+			if (urlModels != null && urlModels.size() > 0)
 			{
 				/**
 				*显示根节点的url
 				 */
-				Iterator<Entry<String, UrlRepositoryModel>> iter = models2
+				Iterator<Entry<String, UrlRepositoryModel>> iter = urlModels
 						.entrySet().iterator();
 				while (iter.hasNext())
 				{
@@ -86,11 +86,11 @@ public class UrlRepositoryUtil
 				}
 			}
 
-			Map<String, UrlRepositoryModel> models2 = UrlDaoFactory
+			Map<String, UrlRepositoryModel> urlModels = UrlDaoFactory
 					.createUrlRepository().getInstanceByGroupUUID(groupUUID);
-			if (models2 != null && models2.size() > 0)
+			if (urlModels != null && urlModels.size() > 0)
 			{
-				Iterator<Entry<String, UrlRepositoryModel>> iter = models2
+				Iterator<Entry<String, UrlRepositoryModel>> iter = urlModels
 						.entrySet().iterator();
 				while (iter.hasNext())
 				{
@@ -119,19 +119,19 @@ public class UrlRepositoryUtil
 							.getValue();
 					if (model != null)
 					{
-						Map<String, UrlRepositoryModel> models2 = UrlDaoFactory
+						Map<String, UrlRepositoryModel> urlModels = UrlDaoFactory
 								.createUrlRepository().getInstanceByGroupUUID(
 										model._uuid);
-						if (models2 != null && models2.size() > 0)
+						if (urlModels != null && urlModels.size() > 0)
 						{
 							/**
 							 *全部url 
 							 */
-							Iterator<Entry<String, UrlRepositoryModel>> it2 = models2
+							Iterator<Entry<String, UrlRepositoryModel>> urlIter = urlModels
 									.entrySet().iterator();
-							while (it2.hasNext())
+							while (urlIter.hasNext())
 							{
-								Map.Entry<String, UrlRepositoryModel> en = it2
+								Map.Entry<String, UrlRepositoryModel> en = urlIter
 										.next();
 								UrlRepositoryModel urlrepositoryMode = (UrlRepositoryModel) en
 										.getValue();
