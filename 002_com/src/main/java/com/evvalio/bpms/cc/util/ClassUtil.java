@@ -56,20 +56,20 @@ public class ClassUtil {
      */
     public static void main(String[] arg) throws Exception{
     	
-    	 File f = new File("/opt/aws-dev/6.2git/apps/com.evvalio.apps.addons.ldapsync/bin");
-    	 File f2 = new File("/opt/aws-dev/6.2git/apps/com.evvalio.apps.addons.ldapsync/bin/com/evvalio/apps/addons/ldapsync/AddonsLdapSyncController.class");
+    	 File rootDir = new File("/opt/aws-dev/6.2git/apps/com.evvalio.apps.addons.ldapsync/bin");
+    	 File classFile = new File("/opt/aws-dev/6.2git/apps/com.evvalio.apps.addons.ldapsync/bin/com/evvalio/apps/addons/ldapsync/AddonsLdapSyncController.class");
     	 
-    	 System.out.println(Paths.get(f.toURI()).getNameCount());
-    	 System.out.println(Paths.get(f2.toURI()).getNameCount());
+    	 System.out.println(Paths.get(rootDir.toURI()).getNameCount());
+    	 System.out.println(Paths.get(classFile.toURI()).getNameCount());
     	 
-    	 System.out.println(Paths.get(f2.toURI()).subpath(6, 12));
+    	 System.out.println(Paths.get(classFile.toURI()).subpath(6, 12));
     	 
-    	 String s = Paths.get(f2.toURI()).subpath(Paths.get(f.toURI()).getNameCount(), Paths.get(f2.toURI()).getNameCount()).toString();
+    	 String className = Paths.get(classFile.toURI()).subpath(Paths.get(rootDir.toURI()).getNameCount(), Paths.get(classFile.toURI()).getNameCount()).toString();
 
     	 // Only '/' is turned into '.', so this yields a class name only where '/' is the
     	 // separator.
-    	 s = s.substring(0,s.indexOf(".class")).replaceAll("/",".");
-    	 System.out.println(s);
+    	 className = className.substring(0,className.indexOf(".class")).replaceAll("/",".");
+    	 System.out.println(className);
     	
     	
     }
@@ -230,15 +230,15 @@ public class ClassUtil {
 				 }else{
 					 if(f.getName().toLowerCase().endsWith(".class")){
 						 // For root /r and file /r/a/B.class, this gives a/B.class.
-						 String tmp = Paths.get(f.toURI()).subpath(Paths.get(root.toURI()).getNameCount(), Paths.get(f.toURI()).getNameCount()).toString();
-						 String s = tmp.substring(0, tmp.indexOf(".class")).replace('/', '.');
-						 if (localFactories.contains(s)) {
+						 String relativePath = Paths.get(f.toURI()).subpath(Paths.get(root.toURI()).getNameCount(), Paths.get(f.toURI()).getNameCount()).toString();
+						 String className = relativePath.substring(0, relativePath.indexOf(".class")).replace('/', '.');
+						 if (localFactories.contains(className)) {
 	                          continue;
 	                     }
 						 try {
-	                          Class clazz = ClassReflect.forName(s,appContext.getId());
+	                          Class clazz = ClassReflect.forName(className,appContext.getId());
 	                          if (isDoFind(clazz, cls) && implementsOrExtends(clazz, cls)) {
-	                              localFactories.add(s);
+	                              localFactories.add(className);
 	                          }
 	                      } catch (Throwable e) {
 	                      }
