@@ -100,8 +100,8 @@ public class WsproviderProfile extends CCPropertiesWeb
     Map list = CCCache.getInstance().getListByType("ws");
     // Sorting by app id puts each app's connectors next to each other, so a new optgroup opens
     // only when the app id changes. getAppId must not be null for any "ws" connector.
-    List<CCModel> tmp = list == null ? new ArrayList() : new ArrayList(list.values());
-    Collections.sort(tmp, new Comparator<CCModel>()
+    List<CCModel> connectors = list == null ? new ArrayList() : new ArrayList(list.values());
+    Collections.sort(connectors, new Comparator<CCModel>()
     {
       public int compare(CCModel o1, CCModel o2)
       {
@@ -113,7 +113,7 @@ public class WsproviderProfile extends CCPropertiesWeb
     // Starting from null forces a group label before the first connector. Optgroup end tags are
     // omitted, which HTML allows before the next optgroup or the select's end.
     String appid = null;
-    for (CCModel m : tmp) {
+    for (CCModel m : connectors) {
       if (!m.getAppId().equals(appid)) {
         appid = m.getAppId();
         // The label is "name(id)" when the app is known, otherwise the bare app id.

@@ -97,8 +97,8 @@ public class WsproviderProfile extends CCPropertiesWeb {
 	 */
 	private String getProxyList(String cur) {
 		Map<Integer, CCModel> list = CCCache.getInstance().getListByType("ws");
-		List<CCModel> tmp = new ArrayList<CCModel>(list.values());
-		Collections.sort(tmp, new Comparator<CCModel>() {
+		List<CCModel> connectors = new ArrayList<CCModel>(list.values());
+		Collections.sort(connectors, new Comparator<CCModel>() {
 			@Override
 			public int compare(CCModel o1, CCModel o2) {
 				return o1.getAppId().compareTo(o2.getAppId());
@@ -109,7 +109,7 @@ public class WsproviderProfile extends CCPropertiesWeb {
 		sb.append("<option value =\"\">请选择</option>");
 		// Starting at null makes the first connector always open a group.
 		String appid = null;
-		for (CCModel m : tmp) {
+		for (CCModel m : connectors) {
 			if(!m.getAppId().equals(appid)){
 				appid=m.getAppId();
 				AppContext c = SDK.getAppAPI().getAppContext(appid);
