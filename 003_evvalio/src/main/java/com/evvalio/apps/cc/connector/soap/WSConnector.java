@@ -235,13 +235,13 @@ public class WSConnector extends AbstCCConnector {
 	private static Collection<String> getRelateApps(String appId){
 		AppContext currentApp = SDK.getAppAPI().getAppContext(appId);
 		List<AppContext> listApp = AppsAPIManager.getInstance().queryDependenciesIncludeSelfAndSort(currentApp);
-		Set<String> tmpMap = new HashSet<String>();
+		Set<String> appIds = new HashSet<String>();
 		if(listApp != null && listApp.size()>0){
 			for(AppContext a:listApp){
-				tmpMap.add(a.getId());
+				appIds.add(a.getId());
 			}
 		}
-		return tmpMap;
+		return appIds;
 	}
 	
 	public String homePage(RequestParams params){
