@@ -400,10 +400,10 @@ private static String getFrequency(AWSScheduleModel scheduleModel) {
       "</span>" + 
       "</a>");
 
-    String isVisibility = "style='visibility: hidden;'";
+    String visibilityStyle = "style='visibility: hidden;'";
     boolean isCanEdit = AMCAPIManager.isXModelAccess(scheduleModel, getContext().getUID());
     if (isCanEdit) {
-      isVisibility = "";
+      visibilityStyle = "";
       actions.add("<span class='separator'>｜</span>");
     }
 
@@ -415,7 +415,7 @@ private static String getFrequency(AWSScheduleModel scheduleModel) {
     String iconfont = scheduleModel.isSystem() ? "&#xe7b3;" : "&#xe7bc;";
     actions.add(
       "<a " + 
-      isVisibility + 
+      visibilityStyle + 
       " href = '#' onclick = 'setSystem(\"" + scheduleModel.getId() + "\",\"" + (
       scheduleModel.isSystem() ? "0" : "1") + "\");return false;'>" + 
       "<span " + tip + " >" + 
