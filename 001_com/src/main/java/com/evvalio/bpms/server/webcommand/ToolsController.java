@@ -196,8 +196,8 @@ public class ToolsController {
 		ScheduleDesignWeb web = new ScheduleDesignWeb(me);
 		String scheduleId = params.get("tasks");
 		// The isPause flag is passed as pauseSchedule's second argument.
-		String isSchedule = params.get("isPause");
-		return web.pauseSchedule(scheduleId, isSchedule);
+		String isPause = params.get("isPause");
+		return web.pauseSchedule(scheduleId, isPause);
 	}
 
 	@Mapping("CONSOLE_I_JOB_SCHEDULE_INTERRUPT")
