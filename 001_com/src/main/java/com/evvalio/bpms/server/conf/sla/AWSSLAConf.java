@@ -192,7 +192,7 @@ public final class AWSSLAConf {
 			List resourceNodes = root.selectNodes("//resource");
 			if (!UtilString.isEmpty(resourceNodes)) {
 				Map<String, ResourceMetric> metrics = new HashMap<String, ResourceMetric>();
-				List<ResourceMetric> metrics2 = new ArrayList<ResourceMetric>();
+				List<ResourceMetric> sortedMetrics = new ArrayList<ResourceMetric>();
 				for (Object o : resourceNodes) {
 					Element element = (Element) o;
 					String resourceName = element.attributeValue("name");
@@ -224,11 +224,11 @@ public final class AWSSLAConf {
 						// Keyed by "resource.name". A duplicate id replaces the earlier map entry,
 						// but both stay in the ordered list.
 						metrics.put(metric.getId(), metric);
-						metrics2.add(metric);
+						sortedMetrics.add(metric);
 					}
 				}
 				setMetrics(metrics);
-				sortMetrics = metrics2;
+				sortMetrics = sortedMetrics;
 			}
 			List alarmNodes = root.selectNodes("//alarms/alarm");
 			// With no alarms in the file, the previously loaded list stays in memory.
