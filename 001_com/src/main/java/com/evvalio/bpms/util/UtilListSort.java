@@ -49,10 +49,10 @@ public class UtilListSort<E>{
 			public int compare(Object a, Object b) {
 				int ret = 0;
 				try {
-					Method m1 = a.getClass().getMethod("get" + toFirstUpperCase(field));
-					if (Date.class.getName().equals(m1.getReturnType().getName())) {
-						Date dateA = (Date) m1.invoke(a);
-						Date dateB = (Date) m1.invoke(b);
+					Method getter = a.getClass().getMethod("get" + toFirstUpperCase(field));
+					if (Date.class.getName().equals(getter.getReturnType().getName())) {
+						Date dateA = (Date) getter.invoke(a);
+						Date dateB = (Date) getter.invoke(b);
 						if (dateA == null || dateB == null)
 							return ret;
 						if (sort != null && "desc".equals(sort.toLowerCase())) {
@@ -60,9 +60,9 @@ public class UtilListSort<E>{
 						} else {
 							ret = dateA.compareTo(dateB);
 						}
-					}else if(java.sql.Date.class.getName().equals(m1.getReturnType().getName())) {
-						java.sql.Date dateA = (java.sql.Date) m1.invoke(a);
-						java.sql.Date dateB = (java.sql.Date) m1.invoke(b);
+					}else if(java.sql.Date.class.getName().equals(getter.getReturnType().getName())) {
+						java.sql.Date dateA = (java.sql.Date) getter.invoke(a);
+						java.sql.Date dateB = (java.sql.Date) getter.invoke(b);
 						if (dateA == null || dateB == null)
 							return ret;
 						if (sort != null && "desc".equals(sort.toLowerCase())) {
@@ -70,9 +70,9 @@ public class UtilListSort<E>{
 						} else {
 							ret = dateA.compareTo(dateB);
 						}
-					}else if(Timestamp.class.getName().equals(m1.getReturnType().getName())) {
-						Timestamp dateA = (Timestamp) m1.invoke(a);
-						Timestamp dateB = (Timestamp) m1.invoke(b);
+					}else if(Timestamp.class.getName().equals(getter.getReturnType().getName())) {
+						Timestamp dateA = (Timestamp) getter.invoke(a);
+						Timestamp dateB = (Timestamp) getter.invoke(b);
 						if (sort != null && "desc".equals(sort.toLowerCase())) {
 							if(dateB !=null && dateA!=null)
 								ret = dateB.compareTo(dateA);
@@ -81,8 +81,8 @@ public class UtilListSort<E>{
 								ret = dateA.compareTo(dateB);
 						}
 					} else {
-						String strA = String.valueOf(m1.invoke(a));
-						String strB = String.valueOf(m1.invoke(b));
+						String strA = String.valueOf(getter.invoke(a));
+						String strB = String.valueOf(getter.invoke(b));
 						Collator collatorChinese = Collator.getInstance(Locale.CHINA);     
 						if (sort != null && "desc".equals(sort.toLowerCase())) {
 							ret = collatorChinese.compare(strB, strA);
