@@ -150,15 +150,15 @@ public class WsServer {
 
 
         // Get the ConduitInitiatorManager from the CXF Bus
-        Object extension1 = bus.getExtension(ConduitInitiatorManager.class);
-        if (extension1 == null) {
-            extension1 = new ConduitInitiatorManagerImpl();
-            bus.setExtension((ConduitInitiatorManager) extension1, ConduitInitiatorManager.class);
+        Object conduitExtension = bus.getExtension(ConduitInitiatorManager.class);
+        if (conduitExtension == null) {
+            conduitExtension = new ConduitInitiatorManagerImpl();
+            bus.setExtension((ConduitInitiatorManager) conduitExtension, ConduitInitiatorManager.class);
         }
 
         // Register LocalTransportFactory under the new namespace with the
         //   ConduitInitiatorManager
-        ((ConduitInitiatorManager) extension1).registerConduitInitiator("http://cxf.apache.org/transports/awssr", customTransport);
+        ((ConduitInitiatorManager) conduitExtension).registerConduitInitiator("http://cxf.apache.org/transports/awssr", customTransport);
 
     }
 
