@@ -143,14 +143,14 @@ public class WSConnector extends AbstCCConnector {
 						+ "')\" ><span title='点击关闭服务'><i class='awsui-iconfont' style='font-size:17px;color:#63d966;cursor:pointer;'>&#58968;</i></span></a>");
 				str.append("&nbsp;");
 			} else {
-				String f = "title='点击启动服务'";
+				String titleAttr = "title='点击启动服务'";
 				if(WsServer.getInstance().getFailInfo(ccModel.getId())!=null){
 					
-					f = "title='"+WsServer.getInstance().getFailInfo(ccModel.getId())+"'";
+					titleAttr = "title='"+WsServer.getInstance().getFailInfo(ccModel.getId())+"'";
 				}
 				
 				str.append("<a class='hovershow statusa' style='' onclick=\"changeStatus('off',this,'"
-						 + ccModel.getId()  + "')\"><span "+f+"><i class='awsui-iconfont' style='font-size:17px;color:#868686;cursor:pointer;'>&#58967;</i></span></a>");
+						 + ccModel.getId()  + "')\"><span "+titleAttr+"><i class='awsui-iconfont' style='font-size:17px;color:#868686;cursor:pointer;'>&#58967;</i></span></a>");
 				
 			}
 			return str;
@@ -163,14 +163,14 @@ public class WSConnector extends AbstCCConnector {
 						+ "')\" ><span title='点击关闭服务'><i class='awsui-iconfont' style='font-size:17px;color:#63d966;cursor:pointer;'>&#58968;</i></span></a>");
 				str.append("&nbsp;");
 			} else {
-				String f = "title='点击启动服务'";
+				String titleAttr = "title='点击启动服务'";
 				if(WsServer.getInstance().getFailInfo(ccModel.getId())!=null){
 					
-					f = "title='"+WsServer.getInstance().getFailInfo(ccModel.getId())+"'";
+					titleAttr = "title='"+WsServer.getInstance().getFailInfo(ccModel.getId())+"'";
 				}
 				
 				str.append("<a class='' style='float:left;' onclick=\"changeStatus('off',this,'"
-						 + ccModel.getId()  + "')\"><span "+f+"><i class='awsui-iconfont' style='font-size:17px;color:#868686;cursor:pointer;'>&#58967;</i></span></a>");
+						 + ccModel.getId()  + "')\"><span "+titleAttr+"><i class='awsui-iconfont' style='font-size:17px;color:#868686;cursor:pointer;'>&#58967;</i></span></a>");
 				
 			}
 			return str;
