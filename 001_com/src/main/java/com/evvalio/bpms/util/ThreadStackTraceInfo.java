@@ -103,8 +103,7 @@ public class ThreadStackTraceInfo {
 	 * @return
 	 */
 	public static String getThreadStackTraces(Thread t, int firstLevel) {
-		List<String> ss = getThreadStackTracesArray(t, firstLevel);
-		return UtilString.join(ss,lineSeparator);
+		return UtilString.join(getThreadStackTracesArray(t, firstLevel),lineSeparator);
 	}
 	
 }

@@ -67,8 +67,7 @@ public class WebServiceGroup  extends JobGroup {
 		macroLibraries.put("desc", htmlEncode(scheduleModel.getDesc()));
 		JSONObject jo = new JSONObject();
 		try {
-			String s = scheduleModel.getUserParam();
-			jo = JSONObject.parseObject(s);
+			jo = JSONObject.parseObject(scheduleModel.getUserParam());
 		} catch (Exception e) {
 		}
 		macroLibraries.put(WebServiceGroup.WS_UUID,formateCZ("CC SOAP",getWSDef(UtilJson.optString(jo, "id"),me.getUID())));
