@@ -324,8 +324,7 @@ public class WSConfUtil {
 				} else {
 					String input = opjo.containsKey("input") ? opjo.getString("input") : null;
 					String output = opjo.containsKey("output") ? opjo.getString("output") : null;
-					BindingOperation bp = p.getBinding().getBindingOperation(opName, input, output);
-					return WsdlUtils.getSoapAction(bp);
+					return WsdlUtils.getSoapAction(p.getBinding().getBindingOperation(opName, input, output));
 				}
 			}
 		}
