@@ -86,8 +86,7 @@ public abstract class Connector
 				return _model.getType();
 			}else{
 				try{
-					JSONObject jo = JSONObject.parseObject(_model.getProperties());
-					return jo.getString(key);
+					return JSONObject.parseObject(_model.getProperties()).getString(key);
 				}catch(Exception e){
 					e.printStackTrace();
 				}

@@ -193,8 +193,7 @@ public class FilePollingHandler
     CCModel ccModel = new CCModel();
     ccModel.setProperties(properties);
     String vfsUUID = ccModel.optString("vfsInstance");
-    FileObject fo = Connector.VFS.binding(vfsUUID).getFileObject();
-    return fo.exists();
+    return Connector.VFS.binding(vfsUUID).getFileObject().exists();
   }
   
   /**
