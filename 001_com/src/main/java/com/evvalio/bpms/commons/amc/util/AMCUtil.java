@@ -1613,8 +1613,7 @@ public class AMCUtil {
 	 * @return
 	 */
 	public static String getAppImgRealPath(AppContext newApp, String img) {
-		String appImg = new StringBuilder(String.valueOf(newApp.getPath())).append(img).toString();
-		return appImg;
+		return new StringBuilder(String.valueOf(newApp.getPath())).append(img).toString();
 	}
 
 	/**
