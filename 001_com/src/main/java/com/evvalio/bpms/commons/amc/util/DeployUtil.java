@@ -451,8 +451,7 @@ public class DeployUtil {
 	}
 	
 	private static DeploymentDirectory getDeploymentFromDirId(String directoryId,File appConfigFile) {
-		DeploymentDirectory directory=DeployUtil.getDeploymentDirectoryById(appConfigFile, directoryId);
-		return directory;
+		return DeployUtil.getDeploymentDirectoryById(appConfigFile, directoryId);
 	}
 	
 	/**
