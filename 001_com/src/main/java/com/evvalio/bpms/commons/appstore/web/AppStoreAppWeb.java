@@ -196,8 +196,7 @@ public class AppStoreAppWeb extends ActionWeb {
         String url = AppStoreURLCreateUtil.getAppCategorysUrl(storeSid);
         // There is no catch here, so request errors reach the caller, and the store response is
         // returned unchanged.
-        String responseStr = AppStoreHttpRequestUtil.doGet(url, null);
-        return responseStr;
+        return AppStoreHttpRequestUtil.doGet(url, null);
     }
 
     /**
@@ -328,8 +327,7 @@ public class AppStoreAppWeb extends ActionWeb {
     public String getAppDetail(String jsessionId, String appId) {
         String url = AppStoreURLCreateUtil.getAppDetailUrl(jsessionId, appId);
         // Unlike the list methods, errors are not turned into an error JSON here.
-        String responseStr = AppStoreHttpRequestUtil.doGet(url, null);
-        return responseStr;
+        return AppStoreHttpRequestUtil.doGet(url, null);
     }
 
     public String downAppAndOperate(String storeSid, String productId, String optType) {
