@@ -272,8 +272,7 @@ public class IoXDao extends DaoObject<IoXModel>{
 				.append(" where orderindex<? and ")
 				.append("ADVANCETYPE")
 				.append("=? order by orderindex desc").toString();
-		IoXModel model = DBSql.getObject(sql, rowMapper(), orderIndex,advancetype);
-		return model;
+		return DBSql.getObject(sql, rowMapper(), orderIndex,advancetype);
 	}
 	
 	/**
@@ -290,8 +289,7 @@ public class IoXDao extends DaoObject<IoXModel>{
 				.append(" where orderindex>? and ")
 				.append("ADVANCETYPE")
 				.append("=? order by orderindex asc").toString();
-		IoXModel model = DBSql.getObject(sql, rowMapper(), orderIndex,advancetype);
-		return model;
+		return DBSql.getObject(sql, rowMapper(), orderIndex,advancetype);
 	}
 
 	@Override
@@ -313,7 +311,6 @@ public class IoXDao extends DaoObject<IoXModel>{
 		// The maximum is taken per advance type, so each type keeps its own ordering.
 		String sql = new StringBuilder("SELECT MAX(ORDERINDEX) FROM ").append(entityName()).append(" WHERE ADVANCETYPE=:ADVANCETYPE").toString();
 		Object[] args=new Object[]{advanceType};
-		int r =  DBSql.getInt(sql, args);
-		return r;
+		return DBSql.getInt(sql, args);
 	}
 }
