@@ -308,8 +308,7 @@ public class SLAWeb extends ActionWeb {
 		vars.put("level", level);
 		String ops = (create ? "<button tid='add' type=\"button\" class=\"button green\">添加</button>" : "<button tid='save' type=\"button\" class=\"button\">保存</button><button tid='delete' type=\"button\" class=\"button red\">删除</button>");
 		vars.put("ops", ops);
-		String s = merge("console.sla.rule.item.htm", vars);
-		return s;
+		return merge("console.sla.rule.item.htm", vars);
 	}
 
 	private String getTrend() {
@@ -1240,8 +1239,7 @@ public class SLAWeb extends ActionWeb {
 	}
 
 	private static MetricData[] getMetricData(String metricName, boolean sec) {
-		MetricData[] datas = MetricWebCollection.getData(metricName, sec);
-		return datas;
+		return MetricWebCollection.getData(metricName, sec);
 	}
 
 	/**
