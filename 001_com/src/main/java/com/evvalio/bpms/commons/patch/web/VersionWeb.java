@@ -252,8 +252,7 @@ public class VersionWeb extends ActionWeb{
 		data.put("patchid", patchid);
 		json.put("data", data);
 		//发送请求到paas并返回结果
-		JSONObject objCloudJson = CloudUpgradeInterface.fireAction(json);
-		return objCloudJson;
+		return CloudUpgradeInterface.fireAction(json);
 	}
 	
 	public String getVersionListJson(UserContext me,String versionStr){
