@@ -710,9 +710,8 @@ public class ConsoleDashboardWeb extends ActionWeb {
 			@Override
 			public int compare(DeveloperModel o1, DeveloperModel o2) {
 				Collator myCollator = Collator.getInstance(Locale.CHINA);
-				int i = myCollator.compare(o2.getPubDate(), o1.getPubDate());
 
-				return i;
+				return myCollator.compare(o2.getPubDate(), o1.getPubDate());
 			}
 
 		});
