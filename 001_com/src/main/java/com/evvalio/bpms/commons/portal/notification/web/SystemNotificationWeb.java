@@ -330,8 +330,7 @@ public class SystemNotificationWeb extends ActionWeb {
         String aslp = "aslp://com.evvalio.apps.addons.mail/testServerConnection";
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("sid", me.getSessionId());
-        ResponseObject responseObject = SDK.getAppAPI().callASLP(SDK.getAppAPI().getAppContext("_bpm.platform"), aslp, params);
-        return responseObject;
+        return SDK.getAppAPI().callASLP(SDK.getAppAPI().getAppContext("_bpm.platform"), aslp, params);
     }
 
     public ResponseObject testWechatServer() {
