@@ -67,8 +67,7 @@ public class PublicPortalWeb extends ActionWeb {
 
 
     public String savePwd(String oldPwd, String newPwd) {
-        String msg = SDK.getPortalAPI().changePasswd(getContext(), oldPwd, newPwd);
-        return msg;
+        return SDK.getPortalAPI().changePasswd(getContext(), oldPwd, newPwd);
     }
 
     public String getPwdIsRight(UserContext me, String oldPwd) {
