@@ -403,8 +403,7 @@ public class PermissionList extends DaoObject<PermissionListModel> {
 		sb1.append("RESOURCETYPE").append("=? ");
 		sb1.append(" AND ");
 		sb1.append("ACCESSMODE").append("=?");
-		List<PermissionListModel> list = DBSql.query(sb1.toString(), rowMapper(), permissionId,resourceType,accessMode);
-		return list;
+		return DBSql.query(sb1.toString(), rowMapper(), permissionId,resourceType,accessMode);
 	}
 	
 	
