@@ -265,8 +265,7 @@ public class HighSecurity {
 	 * 菜单
 	 */
 	public static boolean checkBPMMenuAccess(String uid, String menuId) {
-		boolean access = checkBPMMenuAccessInner(uid, menuId);
-		return access;
+		return checkBPMMenuAccessInner(uid, menuId);
 	}
 
 	private static boolean checkBPMMenuAccessInner(String uid, String menuId) {
