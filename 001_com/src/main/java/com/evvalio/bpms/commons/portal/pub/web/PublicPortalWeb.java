@@ -338,8 +338,7 @@ public class PublicPortalWeb extends ActionWeb {
             // 之前未创建过分组生成新分组
             processGroupId = UUIDGener.getObjectId();
         } else {
-            ProcessDefinition tmp = plist.get(0);
-            processGroupId = tmp.getProcessGroupId();
+            processGroupId = plist.get(0).getProcessGroupId();
         }
 
         for (ProcessDefinition proc : plist) {
