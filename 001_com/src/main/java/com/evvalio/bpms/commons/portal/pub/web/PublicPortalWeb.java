@@ -518,20 +518,20 @@ public class PublicPortalWeb extends ActionWeb {
             isSecurityPwdComplexity = false;
             // Any level other than 1, 2 or 3 falls back to the level 0 policy.
             int level = userModel.getSecurityLevel();
-            HighSecurityModel tmpModel = HighSecurity.getSecModel();
+            HighSecurityModel secModel = HighSecurity.getSecModel();
 
             if (level == 1) {
-                securityPwdCycle = Integer.valueOf(tmpModel.getLevel1Cycle());
-                securityMinPwdLength = Integer.valueOf(tmpModel.getLevel1MinLength());
+                securityPwdCycle = Integer.valueOf(secModel.getLevel1Cycle());
+                securityMinPwdLength = Integer.valueOf(secModel.getLevel1MinLength());
             } else if (level == 2) {
-                securityPwdCycle = Integer.valueOf(tmpModel.getLevel2Cycle());
-                securityMinPwdLength = Integer.valueOf(tmpModel.getLevel2MinLength());
+                securityPwdCycle = Integer.valueOf(secModel.getLevel2Cycle());
+                securityMinPwdLength = Integer.valueOf(secModel.getLevel2MinLength());
             } else if (level == 3) {
-                securityPwdCycle = Integer.valueOf(tmpModel.getLevel3Cycle());
-                securityMinPwdLength = Integer.valueOf(tmpModel.getLevel3MinLength());
+                securityPwdCycle = Integer.valueOf(secModel.getLevel3Cycle());
+                securityMinPwdLength = Integer.valueOf(secModel.getLevel3MinLength());
             } else{
-                securityPwdCycle = Integer.valueOf(tmpModel.getLevel0Cycle());
-                securityMinPwdLength = Integer.valueOf(tmpModel.getLevel0MinLength());
+                securityPwdCycle = Integer.valueOf(secModel.getLevel0Cycle());
+                securityMinPwdLength = Integer.valueOf(secModel.getLevel0MinLength());
             }
         }
 
