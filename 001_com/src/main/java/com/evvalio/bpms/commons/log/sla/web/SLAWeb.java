@@ -503,10 +503,10 @@ public class SLAWeb extends ActionWeb {
 	 */
 	public String getMetricList(String check, String use) {
 		int units = -1;
-		String tmp = use;
-		if (tmp.indexOf('_') != -1) {
-			use = tmp.substring(0, tmp.indexOf('_'));
-			units = Integer.parseInt(tmp.substring(tmp.indexOf('_') + 1));
+		String useWithSuffix = use;
+		if (useWithSuffix.indexOf('_') != -1) {
+			use = useWithSuffix.substring(0, useWithSuffix.indexOf('_'));
+			units = Integer.parseInt(useWithSuffix.substring(useWithSuffix.indexOf('_') + 1));
 		}
 		List<Map<String, Object>> jo = new ArrayList<Map<String, Object>>();
 		List<ResourceMetric> metrics = SDK.getSLAAPI().getMetrics();
@@ -1420,9 +1420,9 @@ public class SLAWeb extends ActionWeb {
 				html.append("<td>" + token + index + "</td>");
 				html.append("<td class=\"thread-col\">" + getThread(threadTrackModel.getThreadGroup(), threadTrackModel.getId(), threadTrackModel.getName()) + "</td>");
 				long op = threadTrackModel.getOptime() / 1000;
-				List<String> tmp = threadTrackModel.getStackTraceElements();
-				tmp.add(0, "调用该线程的代码栈层次：");
-				html.append("<td><button type=\"button\" class=\"button green\" " + Html.toHtmlJSEvent("onclick", "openStactTraceInfo", new Object[] { tmp }) + "   border='0'>" + op + "</button></td>");
+				List<String> stackLines = threadTrackModel.getStackTraceElements();
+				stackLines.add(0, "调用该线程的代码栈层次：");
+				html.append("<td><button type=\"button\" class=\"button green\" " + Html.toHtmlJSEvent("onclick", "openStactTraceInfo", new Object[] { stackLines }) + "   border='0'>" + op + "</button></td>");
 				html.append("<td>" + threadTrackModel.getState().name() + "</td>");
 
 				html.append("</tr>");
@@ -1463,9 +1463,9 @@ public class SLAWeb extends ActionWeb {
 				if (t.getState() == Thread.State.TERMINATED) {
 					html.append("<td></td>");
 				} else {
-					List<String> tmp = ThreadStackTraceInfo.getStackArray(all, t);
-					tmp.add(0, "调用该线程的代码栈层次：");
-					html.append("<td><button type=\"button\" class=\"button green\" " + Html.toHtmlJSEvent("onclick", "openStactTraceInfo", new Object[] { tmp }) + " border='0'>栈</button></td>");
+					List<String> stackLines = ThreadStackTraceInfo.getStackArray(all, t);
+					stackLines.add(0, "调用该线程的代码栈层次：");
+					html.append("<td><button type=\"button\" class=\"button green\" " + Html.toHtmlJSEvent("onclick", "openStactTraceInfo", new Object[] { stackLines }) + " border='0'>栈</button></td>");
 				}
 				html.append("<td>" + t.getState().name() + "</td>");
 				html.append("</tr>");
@@ -1511,12 +1511,12 @@ public class SLAWeb extends ActionWeb {
 				sb.append("<td>" + token + index + "</td>");
 				sb.append("<td>" + dbTrackModel.getName() + "</td>");
 				String[] str = dbTrackModel.getStack().split(Pattern.quote(ThreadStackTraceInfo.lineSeparator));
-				List<String> tmp = new ArrayList<>(Arrays.asList(str));
+				List<String> stackLines = new ArrayList<>(Arrays.asList(str));
 				// The heading line is added only when the stack has more than two lines.
 				if (str != null && str.length > 2) {
-					tmp.add(0, "调用该线程的代码栈层次：");
+					stackLines.add(0, "调用该线程的代码栈层次：");
 				}
-				sb.append("<td><button type='button' class='button green' " + Html.toHtmlJSEvent("onclick", "openStactTraceInfo", new Object[] { tmp }) + ">" + dbTrackModel.getOptime() + "</button></td>");
+				sb.append("<td><button type='button' class='button green' " + Html.toHtmlJSEvent("onclick", "openStactTraceInfo", new Object[] { stackLines }) + ">" + dbTrackModel.getOptime() + "</button></td>");
 				sb.append("</tr>");
 			}
 		}
@@ -1540,24 +1540,24 @@ public class SLAWeb extends ActionWeb {
 		} else if (vtype == 3) {
 			field = "VMIN";
 		}
-		List<RowMap> tmp = null;
+		List<RowMap> rows = null;
 		if (fre == 1) {
-			tmp = DBSql.getMaps("select  INSTNAME,METRICID," + field + " from " + new SLACollectionDataMDao().entityName() + " where VTIME=?", vtime);
+			rows = DBSql.getMaps("select  INSTNAME,METRICID," + field + " from " + new SLACollectionDataMDao().entityName() + " where VTIME=?", vtime);
 		} else if (fre == 2) {
-			tmp = DBSql.getMaps("select  INSTNAME,METRICID," + field + " from " + new SLACollectionDataHDao().entityName() + " where VTIME=?", vtime);
+			rows = DBSql.getMaps("select  INSTNAME,METRICID," + field + " from " + new SLACollectionDataHDao().entityName() + " where VTIME=?", vtime);
 		} else if (fre == 3) {
-			tmp = DBSql.getMaps("select  INSTNAME,METRICID," + field + " from " + new SLACollectionDataDDao().entityName() + " where VTIME=?", vtime);
+			rows = DBSql.getMaps("select  INSTNAME,METRICID," + field + " from " + new SLACollectionDataDDao().entityName() + " where VTIME=?", vtime);
 		}
-		Map<String, Map<String, Double>> list = new HashMap();
-		if (tmp != null) {
-			for (RowMap t : tmp) {
-				String inst = t.getString("INSTNAME");
-				String metric = t.getString("METRICID");
-				double v = t.getDouble(field);
-				Map<String, Double> tl = list.get(inst);
+		Map<String, Map<String, Double>> valuesByInst = new HashMap();
+		if (rows != null) {
+			for (RowMap row : rows) {
+				String inst = row.getString("INSTNAME");
+				String metric = row.getString("METRICID");
+				double v = row.getDouble(field);
+				Map<String, Double> tl = valuesByInst.get(inst);
 				if (tl == null) {
 					tl = new HashMap<>();
-					list.put(inst, tl);
+					valuesByInst.put(inst, tl);
 				}
 				tl.put(metric, v);
 			}
@@ -1577,11 +1577,11 @@ public class SLAWeb extends ActionWeb {
 		ts.setColor("white");
 		lg.setTextStyle(ts);
 		boolean hasSort = false;
-		if (!UtilString.isEmpty(list)) {
-			List<String> insts = new ArrayList(list.keySet());
+		if (!UtilString.isEmpty(valuesByInst)) {
+			List<String> insts = new ArrayList(valuesByInst.keySet());
 			Collections.sort(insts);
 			for (String inst : insts) {
-				Map<String, Double> tl = list.get(inst);
+				Map<String, Double> tl = valuesByInst.get(inst);
 				if (tl == null) {
 					continue;
 				}
@@ -1652,12 +1652,12 @@ public class SLAWeb extends ActionWeb {
 		List<String> vtimes = new ArrayList<>();
 		for (Object o : list) {
 			SLACollectionData cd = (SLACollectionData) o;
-			Map<String, Double> tmp = md.get(cd.getMetricId());
-			if (tmp == null) {
-				tmp = new HashMap<>();
-				md.put(cd.getMetricId(), tmp);
+			Map<String, Double> valuesByTime = md.get(cd.getMetricId());
+			if (valuesByTime == null) {
+				valuesByTime = new HashMap<>();
+				md.put(cd.getMetricId(), valuesByTime);
 			}
-			tmp.put(cd.getvTime(), getSLACollectionDataVal(cd, vtype));
+			valuesByTime.put(cd.getvTime(), getSLACollectionDataVal(cd, vtype));
 			if (!vtimes.contains(cd.getvTime())) {
 				vtimes.add(cd.getvTime());
 			}
