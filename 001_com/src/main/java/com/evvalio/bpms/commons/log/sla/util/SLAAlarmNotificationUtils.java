@@ -104,10 +104,10 @@ public class SLAAlarmNotificationUtils {
         JSONArray array = new JSONArray();
         boolean appcanUseFlag = chargeAppCanUse("com.evvalio.apps.wechat");
         if (appcanUseFlag) {
-            JSONObject tempObj1 = new JSONObject();
-            tempObj1.put("id", "slawechat");
-            tempObj1.put("name", "微信模板");
-            array.add(tempObj1);
+            JSONObject template = new JSONObject();
+            template.put("id", "slawechat");
+            template.put("name", "微信模板");
+            array.add(template);
         }
 
         return array;
@@ -120,10 +120,10 @@ public class SLAAlarmNotificationUtils {
         JSONArray array = new JSONArray();
         boolean appcanUseFlag = chargeAppCanUse("com.evvalio.apps.dingding");
         if (appcanUseFlag) {
-            JSONObject tempObj1 = new JSONObject();
-            tempObj1.put("id", "slading");
-            tempObj1.put("name", "钉钉模板");
-            array.add(tempObj1);
+            JSONObject template = new JSONObject();
+            template.put("id", "slading");
+            template.put("name", "钉钉模板");
+            array.add(template);
         }
 
         return array;
@@ -136,10 +136,10 @@ public class SLAAlarmNotificationUtils {
         JSONArray array = new JSONArray();
         boolean appcanUseFlag = chargeAppCanUse("com.evvalio.apps.feishu.open");
         if (appcanUseFlag) {
-            JSONObject tempObj1 = new JSONObject();
-            tempObj1.put("id", "slafeishu");
-            tempObj1.put("name", "飞书模板");
-            array.add(tempObj1);
+            JSONObject template = new JSONObject();
+            template.put("id", "slafeishu");
+            template.put("name", "飞书模板");
+            array.add(template);
         }
 
         return array;
