@@ -897,28 +897,28 @@ public class SystemNotificationUtil {
   // 以下为微信/钉钉/飞书模板
   private static JSONArray getWeChatData() {
     JSONArray array = new JSONArray();
-    JSONObject tempObj1 = new JSONObject();
-    tempObj1.put("id", "jobwechat");
-    tempObj1.put("name", "微信模板");
-    array.add(tempObj1);
+    JSONObject template = new JSONObject();
+    template.put("id", "jobwechat");
+    template.put("name", "微信模板");
+    array.add(template);
     return array;
   }
 
   private static JSONArray getDingdingData() {
     JSONArray array = new JSONArray();
-    JSONObject tempObj1 = new JSONObject();
-    tempObj1.put("id", "jobding");
-    tempObj1.put("name", "钉钉模板");
-    array.add(tempObj1);
+    JSONObject template = new JSONObject();
+    template.put("id", "jobding");
+    template.put("name", "钉钉模板");
+    array.add(template);
     return array;
   }
 
   private static JSONArray getFeishuData() {
     JSONArray array = new JSONArray();
-    JSONObject tempObj1 = new JSONObject();
-    tempObj1.put("id", "jobfeishu");
-    tempObj1.put("name", "飞书模板");
-    array.add(tempObj1);
+    JSONObject template = new JSONObject();
+    template.put("id", "jobfeishu");
+    template.put("name", "飞书模板");
+    array.add(template);
     return array;
   }
 
