@@ -121,31 +121,31 @@ public class LinuxPerformanceInfoImp implements OSPerformanceinfoInterface {
 			if (_insexProcess.length() > 0) {
 				String[] _indexProcessArray = _insexProcess.split("\\s+");
 				if (pidCursor != -1) {
-					String tmp = _indexProcessArray[pidCursor];
-					tmp = tmp.trim();
-					processPerformance.setProcessId(Integer.parseInt(tmp));
+					String pidStr = _indexProcessArray[pidCursor];
+					pidStr = pidStr.trim();
+					processPerformance.setProcessId(Integer.parseInt(pidStr));
 
 				}
 				if (memCursor != -1) {
-					String tmp = _indexProcessArray[memCursor];
-					tmp = tmp.trim();
-					processPerformance.setProcessMemoryUsage(Double.parseDouble(tmp));
+					String memStr = _indexProcessArray[memCursor];
+					memStr = memStr.trim();
+					processPerformance.setProcessMemoryUsage(Double.parseDouble(memStr));
 				}
 
 				if (cmdCursor != -1) {
-					String tmp = _indexProcessArray[cmdCursor];
-					tmp = tmp.trim();
-					processPerformance.setProcessName(tmp);
+					String cmdStr = _indexProcessArray[cmdCursor];
+					cmdStr = cmdStr.trim();
+					processPerformance.setProcessName(cmdStr);
 				}
 				if (cpuCursor != -1) {
-					String tmp = _indexProcessArray[cpuCursor];
-					tmp = tmp.trim();
-					processPerformance.setProcessCPUUsage(Double.parseDouble(tmp));
+					String cpuStr = _indexProcessArray[cpuCursor];
+					cpuStr = cpuStr.trim();
+					processPerformance.setProcessCPUUsage(Double.parseDouble(cpuStr));
 				}
 				if (timeCursor != -1) {
-					String tmp = _indexProcessArray[timeCursor];
-					tmp = tmp.trim();
-					processPerformance.setPercentProcessorTime(tmp);
+					String timeStr = _indexProcessArray[timeCursor];
+					timeStr = timeStr.trim();
+					processPerformance.setPercentProcessorTime(timeStr);
 				}
 				processList.add(processPerformance);
 			}
