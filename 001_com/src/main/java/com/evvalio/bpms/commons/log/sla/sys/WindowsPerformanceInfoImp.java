@@ -73,11 +73,11 @@ public class WindowsPerformanceInfoImp implements OSPerformanceinfoInterface {
 	private void parseCPUUsage(String[] values) {
 		String indexStr = "Total Percent CPU Useage=";
 		for (int i = 0; values !=null && i < values.length; i++) {
-			String tmp = values[i];
-			if (tmp.trim().indexOf(indexStr) == 0) {
+			String line = values[i];
+			if (line.trim().indexOf(indexStr) == 0) {
 				// Echo with a comma puts a space after the "=". Double.parseDouble accepts it
 				// because it trims whitespace.
-				String cpuStr = tmp.substring(indexStr.length(), tmp.length());
+				String cpuStr = line.substring(indexStr.length(), line.length());
 				osPerformance.setOSCPUUsage(Double.parseDouble(cpuStr));
 				break;
 			}
@@ -87,19 +87,19 @@ public class WindowsPerformanceInfoImp implements OSPerformanceinfoInterface {
 	 * Relies on the script echoing total memory on the first line and used memory on the second.
 	 */
 	private void parseTotalPhysicalMemory(String[] values) {
-		String tmp = values[0];
+		String totalStr = values[0];
 		double totalPhysicalMemory = 0.0;
-		if (tmp != null && values !=null) {
-			  totalPhysicalMemory = Double.parseDouble(tmp);		
+		if (totalStr != null && values !=null) {
+			  totalPhysicalMemory = Double.parseDouble(totalStr);		
 			  osPerformance.setOSTotalPhysicalMemory(totalPhysicalMemory);
 		 }
 	}
 	
 	private void parsePhysicalMemoryUsage(String[] values) {
-		String tmp = values[1];
+		String usageStr = values[1];
 		double totalPhysicalMemoryUsage = 0.0;
-		if (tmp != null && values !=null) {
-			totalPhysicalMemoryUsage = Double.parseDouble(tmp);
+		if (usageStr != null && values !=null) {
+			totalPhysicalMemoryUsage = Double.parseDouble(usageStr);
 			osPerformance.setOSPhysicalMemoryUsage(totalPhysicalMemoryUsage);
 		}
 	}
@@ -160,9 +160,9 @@ public class WindowsPerformanceInfoImp implements OSPerformanceinfoInterface {
 					// Usage is the processor-time delta over the timestamp delta, divided to 4
 					// places and scaled to percent. For example, 1,000,000 over 5,000,000 gives
 					// 0.2, which is stored as 20.00.
-					double tmpD = Double.parseDouble(UtilNumber.div(Nd, Dd, 4));
-					tmpD = UtilNumber.fixPoint(tmpD * 100, 2);
-					processPerSecond.setProcessCPUUsage(tmpD);
+					double cpuUsage = Double.parseDouble(UtilNumber.div(Nd, Dd, 4));
+					cpuUsage = UtilNumber.fixPoint(cpuUsage * 100, 2);
+					processPerSecond.setProcessCPUUsage(cpuUsage);
 					processListUseage.add(processPerSecond);
 					break;
 				}
