@@ -221,11 +221,11 @@ public class LogWeb extends ActionWeb {
 
         while (iterator.hasNext()) {
             CatalogModel c = (CatalogModel) iterator.next();
-            String tmp = c.getChannel();
-            if (!tmp.equals(group)) {
-                String s = AuditConst.getChannelI18N(tmp);
+            String channel = c.getChannel();
+            if (!channel.equals(group)) {
+                String s = AuditConst.getChannelI18N(channel);
                 sb.append("<optgroup label=\"——" + s + "——\"></optgroup>");
-                group = tmp;
+                group = channel;
             }
 
             sb.append("<option value='" + c.getId() + "'>" + AuditConst.getCatalogI18N(c.getId()) + "</option>");
@@ -886,11 +886,11 @@ public class LogWeb extends ActionWeb {
 
     }
 
-    private Object toDisplayModel(Object tpm, int audittype, boolean chkLog) {
+    private Object toDisplayModel(Object record, int audittype, boolean chkLog) {
         Map m;
         if (audittype != AUDIT_TYPE_AUDIT && audittype != AUDIT_TYPE_ACCESS_UNAUTH && audittype != AUDIT_TYPE_ACCOUNT_LOCK) {
             if (audittype == AUDIT_TYPE_SYS_UPGRADE) {
-                RowMap lm = (RowMap) tpm;
+                RowMap lm = (RowMap) record;
                 m = new HashMap();
                 m.put("level", "");
                 m.put("source", "");
@@ -903,7 +903,7 @@ public class LogWeb extends ActionWeb {
             }
 
             if (audittype == AUDIT_TYPE_SESSION) {
-                SessionModel lm = (SessionModel) tpm;
+                SessionModel lm = (SessionModel) record;
                 m = new HashMap();
                 m.put("level", "");
                 m.put("source", lm.getUid());
@@ -930,7 +930,7 @@ public class LogWeb extends ActionWeb {
                 return null;
             }
         } else {
-            LogModel lm = (LogModel) tpm;
+            LogModel lm = (LogModel) record;
             m = new HashMap();
             m.put("id", lm.getId());
             m.put("level", lm.getOpLevel());
