@@ -70,11 +70,11 @@ public class MReportTo extends HumanPerformerAbst implements HumanPerformerInter
 				String mName = jsonObject.getString("NAME");
 				String id = jsonObject.getString("ITEMNO");
 
-				JSONObject tmp = new JSONObject();
-				tmp.put("id", id);
-				tmp.put("text", mName);
+				JSONObject option = new JSONObject();
+				option.put("id", id);
+				option.put("text", mName);
 
-				select2Data.add(tmp);
+				select2Data.add(option);
 			}
 		}
 		macroLibraries.put("select2Data", select2Data);
