@@ -64,10 +64,10 @@ public class PerformerFromSOAP extends HumanPerformerAbst implements HumanPerfor
     // 每个动态参数都传入fp
     Set set = ws.getDynamicParameters();
     Iterator<String> it = set.iterator();
-    String tmp;
+    String paramName;
     while (it.hasNext()) {
-      tmp = it.next().toString();
-      functionparam.put(tmp, fp);
+      paramName = it.next().toString();
+      functionparam.put(paramName, fp);
     }
 
     SOAPMessage sm = null;
