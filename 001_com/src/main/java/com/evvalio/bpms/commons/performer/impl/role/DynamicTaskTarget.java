@@ -86,10 +86,10 @@ public class DynamicTaskTarget extends HumanPerformerAbst implements HumanPerfor
 			roleId = new String[1];
 			roleId[0] = roleId1;
 		}
-		Set tempList = new LinkedHashSet();
+		Set performerSet = new LinkedHashSet();
 		if ("0".equals(roadType)) {//向上
 			List<Object> users = deavm.getUpUserModelOfRole(roleId, false, processInst.getId(), isSupportMap);
-			PerformerUtil.buildMapByList(tempList, users);
+			PerformerUtil.buildMapByList(performerSet, users);
 		}
 		if ("1".equals(roadType)) {//向下
 			if (eandv == 0) {
@@ -161,7 +161,7 @@ public class DynamicTaskTarget extends HumanPerformerAbst implements HumanPerfor
 			}
 		}
 		// Reached for the upward search and for any roadType other than "1".
-		return StringUtil.join(tempList.toArray(), " ");
+		return StringUtil.join(performerSet.toArray(), " ");
 	}
 
 	/**
@@ -231,9 +231,9 @@ public class DynamicTaskTarget extends HumanPerformerAbst implements HumanPerfor
 		Vector subDepartmentLayer = new Vector();
 		if (currentDepartmentModel.isExistSubModelOfCache()) {
 			subDepartmentLayer.add(currentDepartmentModel.getId());
-			String[] tmp = loopDepartmentOfLayer(processInst, notIds, subDepartmentLayer, roles, isSupportMap);
-			if (((tmp[0].length() > 0) || (tmp[1].length() > 0))) {
-				return tmp;
+			String[] found = loopDepartmentOfLayer(processInst, notIds, subDepartmentLayer, roles, isSupportMap);
+			if (((found[0].length() > 0) || (found[1].length() > 0))) {
+				return found;
 			}
 		}
 		while (true) {
@@ -241,21 +241,21 @@ public class DynamicTaskTarget extends HumanPerformerAbst implements HumanPerfor
 			if (currentDepartmentModel == null) {
 				return null;
 			}
-			String[] tmp = findDepartmentUserForRole(processInst, currentDepartmentModel.getId(), roles, isSupportMap, 0);
-			if (((tmp[0].length() > 0) || (tmp[1].length() > 0))) {
-				return tmp;
+			String[] found = findDepartmentUserForRole(processInst, currentDepartmentModel.getId(), roles, isSupportMap, 0);
+			if (((found[0].length() > 0) || (found[1].length() > 0))) {
+				return found;
 			}
 			
 			subDepartmentLayer = new Vector();
 			subDepartmentLayer.add(currentDepartmentModel.getId());
-			tmp = loopDepartmentOfLayer(processInst, notIds, subDepartmentLayer, roles, isSupportMap);
-			if (((tmp[0].length() > 0) || (tmp[1].length() > 0))) {
-				return tmp;
+			found = loopDepartmentOfLayer(processInst, notIds, subDepartmentLayer, roles, isSupportMap);
+			if (((found[0].length() > 0) || (found[1].length() > 0))) {
+				return found;
 			}
 			if (UtilString.isEmpty(currentDepartmentModel.getParentDepartmentId())) {
-				tmp = findDepartmentUserForRole(processInst, currentDepartmentModel.getId(), roles, isSupportMap, 0);
-				if (((tmp[0].length() > 0) || (tmp[1].length() > 0))) {
-					return tmp;
+				found = findDepartmentUserForRole(processInst, currentDepartmentModel.getId(), roles, isSupportMap, 0);
+				if (((found[0].length() > 0) || (found[1].length() > 0))) {
+					return found;
 				}
 			}
 		}
@@ -277,12 +277,12 @@ public class DynamicTaskTarget extends HumanPerformerAbst implements HumanPerfor
 		while (departmentList.hasNext()) {
 			DepartmentModel departmentModel = (DepartmentModel) departmentList.next();
 			if (subDepartmentLayer.contains(departmentModel.getParentDepartmentId())) {
-				String[] tmp = findDepartmentUserForRole(processInst, departmentModel.getId(), roles, isSupportMap, 0);
-				if (tmp[0].length() > 0) {
-					uids1.append(tmp[0]).append(" ");
+				String[] found = findDepartmentUserForRole(processInst, departmentModel.getId(), roles, isSupportMap, 0);
+				if (found[0].length() > 0) {
+					uids1.append(found[0]).append(" ");
 				}
-				if (tmp[1].length() > 0) {
-					uids2.append(tmp[1]).append(" ");
+				if (found[1].length() > 0) {
+					uids2.append(found[1]).append(" ");
 				}
 				// Wrapping both sides in slashes makes only whole path segments match, so id "12"
 				// does not match a segment "112".
@@ -295,9 +295,9 @@ public class DynamicTaskTarget extends HumanPerformerAbst implements HumanPerfor
 		// Departments without sub-departments were never added, so the recursion ends at leaf
 		// layers.
 		if ((uids1.toString().trim().length() == 0) && (subDepartmentLayerNow.size() > 0)) {
-			String[] tmp = loopDepartmentOfLayer(processInst, notIds, subDepartmentLayerNow, roles, isSupportMap);
-			if (((tmp[0].length() > 0) || (tmp[1].length() > 0))) {
-				return tmp;
+			String[] found = loopDepartmentOfLayer(processInst, notIds, subDepartmentLayerNow, roles, isSupportMap);
+			if (((found[0].length() > 0) || (found[1].length() > 0))) {
+				return found;
 			}
 		}
 		return new String[] { uids1.toString(), uids2.toString() };
@@ -363,9 +363,9 @@ public class DynamicTaskTarget extends HumanPerformerAbst implements HumanPerfor
 		Vector subDepartmentLayer = new Vector();
 		if (currentDepartmentModel.isExistSubModel()) {
 			subDepartmentLayer.add(currentDepartmentModel.getId());
-			String[] tmp = loopVDepartmentOfLayer(processInst, notIds, subDepartmentLayer, roles, isSupportMap);
-			if (((tmp[0].length() > 0) || (tmp[1].length() > 0))) {
-				return tmp;
+			String[] found = loopVDepartmentOfLayer(processInst, notIds, subDepartmentLayer, roles, isSupportMap);
+			if (((found[0].length() > 0) || (found[1].length() > 0))) {
+				return found;
 			}
 		}
 		while (true) {
@@ -373,20 +373,20 @@ public class DynamicTaskTarget extends HumanPerformerAbst implements HumanPerfor
 			if (currentDepartmentModel == null) {
 				return null;
 			}
-			String[] tmp = findDepartmentUserForRole(processInst, currentDepartmentModel.getId(), roles, isSupportMap, 1);
-			if (((tmp[0].length() > 0) || (tmp[1].length() > 0))) {
-				return tmp;
+			String[] found = findDepartmentUserForRole(processInst, currentDepartmentModel.getId(), roles, isSupportMap, 1);
+			if (((found[0].length() > 0) || (found[1].length() > 0))) {
+				return found;
 			}
 			subDepartmentLayer = new Vector();
 			subDepartmentLayer.add(currentDepartmentModel.getId());
-			tmp = loopVDepartmentOfLayer(processInst, notIds, subDepartmentLayer, roles, isSupportMap);
-			if (((tmp[0].length() > 0) || (tmp[1].length() > 0))) {
-				return tmp;
+			found = loopVDepartmentOfLayer(processInst, notIds, subDepartmentLayer, roles, isSupportMap);
+			if (((found[0].length() > 0) || (found[1].length() > 0))) {
+				return found;
 			}
 			if (UtilString.isEmpty(currentDepartmentModel.getParentId())) {
-				tmp = findDepartmentUserForRole(processInst, currentDepartmentModel.getId(), roles, isSupportMap, 1);
-				if (((tmp[0].length() > 0) || (tmp[1].length() > 0))) {
-					return tmp;
+				found = findDepartmentUserForRole(processInst, currentDepartmentModel.getId(), roles, isSupportMap, 1);
+				if (((found[0].length() > 0) || (found[1].length() > 0))) {
+					return found;
 				}
 			}
 		}
@@ -403,12 +403,12 @@ public class DynamicTaskTarget extends HumanPerformerAbst implements HumanPerfor
 		while (departmentList.hasNext()) {
 			VDeptModel departmentModel = (VDeptModel) departmentList.next();
 			if (subDepartmentLayer.contains(departmentModel.getParentId())) {
-				String[] tmp = findDepartmentUserForRole(processInst, departmentModel.getId(), roles, isSupportMap, 1);
-				if (tmp[0].length() > 0) {
-					uids1.append(tmp[0]).append(" ");
+				String[] found = findDepartmentUserForRole(processInst, departmentModel.getId(), roles, isSupportMap, 1);
+				if (found[0].length() > 0) {
+					uids1.append(found[0]).append(" ");
 				}
-				if (tmp[1].length() > 0) {
-					uids2.append(tmp[1]).append(" ");
+				if (found[1].length() > 0) {
+					uids2.append(found[1]).append(" ");
 				}
 				if ((new StringBuilder().append("/").append(notIds).toString().indexOf(
 						new StringBuilder().append("/").append(departmentModel.getId()).append("/").toString()) == -1)
@@ -417,9 +417,9 @@ public class DynamicTaskTarget extends HumanPerformerAbst implements HumanPerfor
 			}
 		}
 		if ((uids1.toString().trim().length() == 0) && (subDepartmentLayerNow.size() > 0)) {
-			String[] tmp = loopVDepartmentOfLayer(processInst, notIds, subDepartmentLayerNow, roles, isSupportMap);
-			if (((tmp[0].length() > 0) || (tmp[1].length() > 0))) {
-				return tmp;
+			String[] found = loopVDepartmentOfLayer(processInst, notIds, subDepartmentLayerNow, roles, isSupportMap);
+			if (((found[0].length() > 0) || (found[1].length() > 0))) {
+				return found;
 			}
 		}
 		return new String[] { uids1.toString(), uids2.toString() };

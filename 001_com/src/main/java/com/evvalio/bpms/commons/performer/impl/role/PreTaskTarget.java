@@ -81,14 +81,14 @@ public class PreTaskTarget extends HumanPerformerAbst implements HumanPerformerI
             }
 
             // LinkedHashSet keeps insertion order and drops equal entries.
-            Set tempList = new LinkedHashSet();
+            Set performerSet = new LinkedHashSet();
             // roadType "0" searches by role through DeptEAndVModel; "1" walks the organization and
-            // always returns inside its branch. Any other value leaves tempList empty and returns
+            // always returns inside its branch. Any other value leaves performerSet empty and returns
             // "".
             if("0".equals(roadType)){
                 List<Object> users = deavm.getUpUserModelOfRole(roleId, false, processInst.getId(), isSupportMap);//查询用户集合
 
-                PerformerUtil.buildMapByList(tempList,users);
+                PerformerUtil.buildMapByList(performerSet,users);
             }
             if("1".equals(roadType)){
                 if(next==0){//通过entity获取组织关系
@@ -166,7 +166,7 @@ public class PreTaskTarget extends HumanPerformerAbst implements HumanPerformerI
                 }
             }
             // Joined with single spaces; an empty set gives "".
-            return StringUtil.join(tempList.toArray()," ");
+            return StringUtil.join(performerSet.toArray()," ");
         }
     }
     //顶级部门ID
@@ -238,11 +238,11 @@ public class PreTaskTarget extends HumanPerformerAbst implements HumanPerformerI
             if (currentDepartmentModel.isExistSubModelOfCache()) {
                 subDepartmentLayer.add(currentDepartmentModel.getId());
 
-                String[] tmp = loopDepartmentOfLayer(processInst, notIds,
+                String[] found = loopDepartmentOfLayer(processInst, notIds,
                         subDepartmentLayer, roles, isSupportMap);
 
-                if (tmp[0].length() > 0 || tmp[1].length() > 0) {
-                    return tmp;
+                if (found[0].length() > 0 || found[1].length() > 0) {
+                    return found;
                 }
             }
 
@@ -254,25 +254,25 @@ public class PreTaskTarget extends HumanPerformerAbst implements HumanPerformerI
                 if (currentDepartmentModel == null) {
                     return null;
                 }
-                String[] tmp = findDepartmentUserForRole(processInst,
+                String[] found = findDepartmentUserForRole(processInst,
                         currentDepartmentModel.getId(), roles, isSupportMap, 0);
-                if (tmp[0].length()>0|| tmp[1].length()>0) {
-                    return tmp;
+                if (found[0].length()>0|| found[1].length()>0) {
+                    return found;
                 }
                 subDepartmentLayer = new Vector();
                 subDepartmentLayer.add(currentDepartmentModel.getId());
-                tmp = loopDepartmentOfLayer(processInst, notIds,
+                found = loopDepartmentOfLayer(processInst, notIds,
                         subDepartmentLayer, roles, isSupportMap);
-                if (tmp[0].length()>0|| tmp[1].length()>0) {
-                    return tmp;
+                if (found[0].length()>0|| found[1].length()>0) {
+                    return found;
                 }
                 if(!UtilString.isEmpty(currentDepartmentModel.getParentDepartmentId())){
                     continue;
                 }
-                tmp = findDepartmentUserForRole(processInst,
+                found = findDepartmentUserForRole(processInst,
                         currentDepartmentModel.getId(), roles, isSupportMap, 0);
-                if (tmp[0].length()>0|| tmp[1].length()>0) {
-                    return tmp;
+                if (found[0].length()>0|| found[1].length()>0) {
+                    return found;
                 }
             }
         }
@@ -293,13 +293,13 @@ public class PreTaskTarget extends HumanPerformerAbst implements HumanPerformerI
             DepartmentModel departmentModel = CaheList.next();
             if (subDepartmentLayer.contains(departmentModel
                     .getParentDepartmentId())) {
-                String[] tmp = findDepartmentUserForRole(processInst,
+                String[] found = findDepartmentUserForRole(processInst,
                         departmentModel.getId(), roles, isSupportMap, 0);
-                if (tmp[0].length() > 0) {
-                    uids1.append(tmp[0]).append(" ");
+                if (found[0].length() > 0) {
+                    uids1.append(found[0]).append(" ");
                 }
-                if (tmp[1].length() > 0) {
-                    uids2.append(tmp[1]).append(" ");
+                if (found[1].length() > 0) {
+                    uids2.append(found[1]).append(" ");
                 }
                 // The "/" added before the path and around the ID makes the test match whole path
                 // segments only, so ID "12" does not match inside "112". Departments on the
@@ -320,10 +320,10 @@ public class PreTaskTarget extends HumanPerformerAbst implements HumanPerformerI
         // secondary-role hits still descends, and any deeper hit replaces this level's result
         // entirely, so those shallower secondary hits are dropped.
         if (uids1.toString().trim().length() == 0 && subDepartmentLayerNow.size() > 0) {
-            String[] tmp = loopDepartmentOfLayer(processInst, notIds,
+            String[] found = loopDepartmentOfLayer(processInst, notIds,
                     subDepartmentLayerNow, roles, isSupportMap);
-            if (tmp[0].length() > 0 || tmp[1].length()>0) {
-                return tmp;
+            if (found[0].length() > 0 || found[1].length()>0) {
+                return found;
             }
         }
         return new String[]{uids1.toString(), uids2.toString()};
@@ -390,10 +390,10 @@ public class PreTaskTarget extends HumanPerformerAbst implements HumanPerformerI
             if (currentDepartmentModel.isExistSubModel()) {
                 subDepartmentLayer.add(currentDepartmentModel.getId());
 
-                String[] tmp = loopVDepartmentOfLayer(processInst, notIds, subDepartmentLayer, roles, isSupportMap);
+                String[] found = loopVDepartmentOfLayer(processInst, notIds, subDepartmentLayer, roles, isSupportMap);
 
-                if (tmp[0].length() > 0 || tmp[1].length() > 0) {
-                    return tmp;
+                if (found[0].length() > 0 || found[1].length() > 0) {
+                    return found;
                 }
             }
 
@@ -402,22 +402,22 @@ public class PreTaskTarget extends HumanPerformerAbst implements HumanPerformerI
                 if (currentDepartmentModel == null) {
                     return null;
                 }
-                String[] tmp = findDepartmentUserForRole(processInst, currentDepartmentModel.getId(), roles, isSupportMap, 1);
-                if (tmp[0].length()>0|| tmp[1].length()>0) {
-                    return tmp;
+                String[] found = findDepartmentUserForRole(processInst, currentDepartmentModel.getId(), roles, isSupportMap, 1);
+                if (found[0].length()>0|| found[1].length()>0) {
+                    return found;
                 }
                 subDepartmentLayer = new Vector();
                 subDepartmentLayer.add(currentDepartmentModel.getId());
-                tmp = loopVDepartmentOfLayer(processInst, notIds, subDepartmentLayer, roles, isSupportMap);
-                if (tmp[0].length()>0|| tmp[1].length()>0) {
-                    return tmp;
+                found = loopVDepartmentOfLayer(processInst, notIds, subDepartmentLayer, roles, isSupportMap);
+                if (found[0].length()>0|| found[1].length()>0) {
+                    return found;
                 }
                 if(!UtilString.isEmpty(currentDepartmentModel.getParentId())){
                     continue;
                 }
-                tmp = findDepartmentUserForRole(processInst,currentDepartmentModel.getId(), roles, isSupportMap, 1);
-                if (tmp[0].length()>0|| tmp[1].length()>0) {
-                    return tmp;
+                found = findDepartmentUserForRole(processInst,currentDepartmentModel.getId(), roles, isSupportMap, 1);
+                if (found[0].length()>0|| found[1].length()>0) {
+                    return found;
                 }
             }
         }
@@ -435,12 +435,12 @@ public class PreTaskTarget extends HumanPerformerAbst implements HumanPerformerI
         while (CaheList.hasNext()) {
             VDeptModel departmentModel = CaheList.next();
             if (subDepartmentLayer.contains(departmentModel.getParentId())) {
-                String[] tmp = findDepartmentUserForRole(processInst, departmentModel.getId(), roles, isSupportMap, 1);
-                if (tmp[0].length() > 0) {
-                    uids1.append(tmp[0]).append(" ");
+                String[] found = findDepartmentUserForRole(processInst, departmentModel.getId(), roles, isSupportMap, 1);
+                if (found[0].length() > 0) {
+                    uids1.append(found[0]).append(" ");
                 }
-                if (tmp[1].length() > 0) {
-                    uids2.append(tmp[1]).append(" ");
+                if (found[1].length() > 0) {
+                    uids2.append(found[1]).append(" ");
                 }
                 if (("/" + notIds).indexOf("/" + departmentModel.getId() + "/") == -1) {
 
@@ -451,9 +451,9 @@ public class PreTaskTarget extends HumanPerformerAbst implements HumanPerformerI
             }
         }
         if (uids1.toString().trim().length() == 0 && subDepartmentLayerNow.size() > 0) {
-            String[] tmp = loopVDepartmentOfLayer(processInst, notIds, subDepartmentLayerNow, roles, isSupportMap);
-            if (tmp[0].length() > 0 || tmp[1].length()>0) {
-                return tmp;
+            String[] found = loopVDepartmentOfLayer(processInst, notIds, subDepartmentLayerNow, roles, isSupportMap);
+            if (found[0].length() > 0 || found[1].length()>0) {
+                return found;
             }
         }
         return new String[]{uids1.toString(), uids2.toString()};

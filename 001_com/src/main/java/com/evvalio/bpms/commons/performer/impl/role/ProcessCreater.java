@@ -73,11 +73,11 @@ public class ProcessCreater extends HumanPerformerAbst implements HumanPerformer
     }
 
     /** 类型0的路由规则,找其所有上级部门的有某个/某两个角色的人员 */
-    Set tempList = new LinkedHashSet();
+    Set performerSet = new LinkedHashSet();
     if ("0".equals(roadType)) {
       List<Object> users = UserCache.getUpUserModelOfRole(roleId, currentDepartmentId, false,
           processInst.getId(), isSupportMap);
-      PerformerUtil.buildMapByList(tempList, users);
+      PerformerUtil.buildMapByList(performerSet, users);
     }
 
     // roadType "1" always returns from inside this block, with one role's ids or with null.
@@ -117,7 +117,7 @@ public class ProcessCreater extends HumanPerformerAbst implements HumanPerformer
       return performers[1];
     }
     // 返回后续环节办理人员，按照空格隔开
-    return StringUtil.join(tempList.toArray(), " ");
+    return StringUtil.join(performerSet.toArray(), " ");
   }
 
   /**
@@ -197,10 +197,10 @@ public class ProcessCreater extends HumanPerformerAbst implements HumanPerformer
       Vector subDepartmentLayer = new Vector();
       subDepartmentLayer.add(currentDepartmentModel.getId());
       // 遍历其子部门
-      String tmp[] = loopDepartmentOfLayer(processInst, notIds, subDepartmentLayer, roles,
+      String found[] = loopDepartmentOfLayer(processInst, notIds, subDepartmentLayer, roles,
           isSupportMap);// 开始遍历子部门注意要排除当前部门
-      if (tmp[0].length() > 0 || tmp[1].length() > 0) {
-        return tmp;
+      if (found[0].length() > 0 || found[1].length() > 0) {
+        return found;
       }
     }
     // 如果当前部门及其子部门都不存在指定角色，则查找父级部门中的指定角色
@@ -215,10 +215,10 @@ public class ProcessCreater extends HumanPerformerAbst implements HumanPerformer
       // 检测父级部门是否存在子部门，如果存在，找子部门
       Vector subDepartmentLayer = new Vector();
       subDepartmentLayer.add(currentDepartmentModel.getId());
-      String[] tmp = loopDepartmentOfLayer(processInst, notIds, subDepartmentLayer, roles,
+      String[] found = loopDepartmentOfLayer(processInst, notIds, subDepartmentLayer, roles,
           isSupportMap);// 开始遍历子部门注意要排除当前部门
-      if (tmp[0].length() > 0 || tmp[1].length() > 0) {
-        return tmp;
+      if (found[0].length() > 0 || found[1].length() > 0) {
+        return found;
       }
       // 父级部门已无上级时，再查找一次该部门
       if (UtilString.isEmpty(currentDepartmentModel.getParentDepartmentId())) {
@@ -249,13 +249,13 @@ public class ProcessCreater extends HumanPerformerAbst implements HumanPerformer
     while (departmentList.hasNext()) {// 遍历所有部门
       DepartmentModel departmentModel = departmentList.next();// 子部门模型
       if (subDepartmentLayer.contains(departmentModel.getParentDepartmentId())) {// 查找还有的子部门
-        String tmp[] = findDepartmentUserForRole(processInst, departmentModel.getId(), roles,
+        String found[] = findDepartmentUserForRole(processInst, departmentModel.getId(), roles,
             isSupportMap);
-        if (tmp[0].length() > 0) {
-          uids1.append(tmp[0]).append(" ");
+        if (found[0].length() > 0) {
+          uids1.append(found[0]).append(" ");
         }
-        if (tmp[1].length() > 0) {
-          uids2.append(tmp[1]).append(" ");
+        if (found[1].length() > 0) {
+          uids2.append(found[1]).append(" ");
         }
         if (new StringBuilder("/").append(notIds).toString()
             .indexOf(new StringBuilder("/").append(departmentModel.getId()).append("/").toString()) != -1
@@ -267,10 +267,10 @@ public class ProcessCreater extends HumanPerformerAbst implements HumanPerformer
     }
     // 当前子部门层找到的即为最靠近的部门下的人员，终止递归
     if (uids1.toString().trim().length() == 0 && subDepartmentLayerNow.size() > 0) {// 本层未找到第一个角色的人员且存在下一层子部门时，继续查找下一层
-      String tmp[] = loopDepartmentOfLayer(processInst, notIds, subDepartmentLayerNow, roles,
+      String found[] = loopDepartmentOfLayer(processInst, notIds, subDepartmentLayerNow, roles,
           isSupportMap);// 开始遍历下一层子部门注意要排除当前部门
-      if (tmp[0].length() > 0 || tmp[1].length() > 0) {
-        return tmp;
+      if (found[0].length() > 0 || found[1].length() > 0) {
+        return found;
       }
     }
     return new String[] { uids1.toString(), uids2.toString() };
