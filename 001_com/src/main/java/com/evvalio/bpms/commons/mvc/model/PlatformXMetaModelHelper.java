@@ -272,14 +272,14 @@ public class PlatformXMetaModelHelper {
      * gives "u1 u2 u3".
      */
     private static String union(String s1, String s2) {
-        String temp = " " + s1 + " ";
+        String padded = " " + s1 + " ";
         String[] array = s2.split(" ");
         for (int i = 0; i < array.length; i++) {
             String item = array[i];
             if (UtilString.isEmpty(item)) {
                 continue;
             }
-            if (!temp.contains(" " + item + " ")) {
+            if (!padded.contains(" " + item + " ")) {
                 s1 += " " + item;
             }
         }
