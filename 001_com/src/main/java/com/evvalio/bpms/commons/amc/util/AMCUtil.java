@@ -803,9 +803,9 @@ public class AMCUtil {
 		int warn = 0;
 		int all = 0;
 		StringBuilder function = new StringBuilder();
-		StringBuilder function2 = new StringBuilder();
-		StringBuilder function3 = new StringBuilder();
-		StringBuilder function4 = new StringBuilder();
+		StringBuilder errFunction = new StringBuilder();
+		StringBuilder warnFunction = new StringBuilder();
+		StringBuilder infoFunction = new StringBuilder();
 		String uid = DispatcherRequest.getUserContext().getUID();
 		if (appId.equals("")) {
 			// 这里获取所有的应用日志的数量
@@ -837,32 +837,32 @@ public class AMCUtil {
 		if (err > 0) {
 			flag = "err";
 			if (appId.equals("")) {
-				function2.append("ApplicationMessageCenter.getMessageByLeve('");
+				errFunction.append("ApplicationMessageCenter.getMessageByLeve('");
 			} else {
-				function2.append("ApplicationManagement.getMessageByLeve('");
+				errFunction.append("ApplicationManagement.getMessageByLeve('");
 			}
-			function2.append(flag);
-			function2.append("');");
+			errFunction.append(flag);
+			errFunction.append("');");
 		}
 		if (warn > 0) {
 			flag = "warn";
 			if (appId.equals("")) {
-				function3.append("ApplicationMessageCenter.getMessageByLeve('");
+				warnFunction.append("ApplicationMessageCenter.getMessageByLeve('");
 			} else {
-				function3.append("ApplicationManagement.getMessageByLeve('");
+				warnFunction.append("ApplicationManagement.getMessageByLeve('");
 			}
-			function3.append(flag);
-			function3.append("');");
+			warnFunction.append(flag);
+			warnFunction.append("');");
 		}
 		if (info > 0) {
 			flag = "info";
 			if (appId.equals("")) {
-				function4.append("ApplicationMessageCenter.getMessageByLeve('");
+				infoFunction.append("ApplicationMessageCenter.getMessageByLeve('");
 			} else {
-				function4.append("ApplicationManagement.getMessageByLeve('");
+				infoFunction.append("ApplicationManagement.getMessageByLeve('");
 			}
-			function4.append(flag);
-			function4.append("');");
+			infoFunction.append(flag);
+			infoFunction.append("');");
 		}
 
 		String allStr = "";
@@ -879,9 +879,9 @@ public class AMCUtil {
 		if (err > 0) {
 			errStr = new StringBuilder(
 					" <div  style='float: left;height: 30px;padding-right: 10px;line-height:30px;'><span  class='icon error1' onclick=\"")
-							.append(function2.toString()).append(
+							.append(errFunction.toString()).append(
 									"return false;\"  style='cursor:pointer' > </span>&nbsp;<span onclick=\"")
-											.append(function2.toString()).append(
+											.append(errFunction.toString()).append(
 													" return false;\"  style='cursor:pointer'><span id='err_msg'>")
 																.append(I18nRes.findValue("_bpm.platform", "错误信息"))
 																.append("(").append(err).append(")")
@@ -893,9 +893,9 @@ public class AMCUtil {
 		if (warn > 0) {
 			warnStr = new StringBuilder(
 					"<div  style='float: left;height: 30px;padding-right: 10px;line-height:30px;'><span  class='icon warn1' onclick=\"")
-							.append(function3.toString()).append(
+							.append(warnFunction.toString()).append(
 									" return false;\" style='cursor:pointer' > </span>&nbsp;<span onclick=\"")
-											.append(function3.toString()).append(
+											.append(warnFunction.toString()).append(
 													" return false;\" style='cursor:pointer'><span id='warn_msg'>")
 																.append(I18nRes.findValue("_bpm.platform", "警告信息"))
 																.append("(").append(warn).append(")")
@@ -906,9 +906,9 @@ public class AMCUtil {
 		if (info > 0) {
 			infoStr = new StringBuilder(
 					"<div  style='float: left;height: 30px;padding-right: 10px;line-height:30px;'><span  class='icon info1' onclick=\"")
-							.append(function4.toString()).append(
+							.append(infoFunction.toString()).append(
 									" return false;\" style='cursor:pointer' > </span>&nbsp;<span onclick=\"")
-											.append(function4.toString()).append(
+											.append(infoFunction.toString()).append(
 													" return false;\" style='cursor:pointer' ><span id='info_msg'>")
 																.append(I18nRes.findValue("_bpm.platform", "通知信息"))
 																.append("(").append(info).append(")")
