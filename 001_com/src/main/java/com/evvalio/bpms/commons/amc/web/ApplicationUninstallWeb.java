@@ -134,10 +134,10 @@ public class ApplicationUninstallWeb extends AMCWeb {
 				info.append("<br>");
 			}
 			info.append("<b>将删除如下BO业务模型的物理表:</b><br>");
-			List<BOModel> tmp = new ArrayList<>(models.values());
+			List<BOModel> boModels = new ArrayList<>(models.values());
 			StringBuilder sb = new StringBuilder();
-			for (int i = 0; i < tmp.size(); i++) {
-				BOModel model = tmp.get(i);
+			for (int i = 0; i < boModels.size(); i++) {
+				BOModel model = boModels.get(i);
 				String boInfo = model.getName() + "[" + model.getTitle() + "]";
 				sb.append("<font color=red><b>");
 				if (i == 0) {
