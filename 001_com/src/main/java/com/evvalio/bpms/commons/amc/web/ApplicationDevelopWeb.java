@@ -939,10 +939,10 @@ public class ApplicationDevelopWeb extends AMCWeb
         {
             modelAdmin = "";
         }
-        String[] temp = modelAdmin.split(" ");
-        for (int i = 0; i < temp.length; i++)
+        String[] adminIds = modelAdmin.split(" ");
+        for (int i = 0; i < adminIds.length; i++)
         {
-            String id = temp[i];
+            String id = adminIds[i];
             if (RoleCache.getModel(id) != null)
                 roles += " " + id;
             else if (SDK.getORGAPI().getUserNames(id).length() > 0)
@@ -1853,13 +1853,13 @@ public class ApplicationDevelopWeb extends AMCWeb
             html.append("<select  id='idGeneration' class='awsui-select' name='idGeneration' onchange='changeOpt();'>");
             html.append("<option value=0>").append(I18nRes.findValue("_bpm.platform", "自定义")).append("</option>");
             
-            String tmpId = "";
+            String systemId = "";
             int source = 0;
             File appConfigFile = new File("../apps/install/" + appId + "/" + "manifest.xml");
             if (deployId.indexOf("deploymentSystem") > -1 && isInstallAppPath(appId))
             {
-                tmpId = deployId.substring(0, deployId.indexOf("deploymentSystem") - 1);
-                DeploymentSystem nav = DeployUtil.getDeploymentSystemById(appConfigFile, tmpId);
+                systemId = deployId.substring(0, deployId.indexOf("deploymentSystem") - 1);
+                DeploymentSystem nav = DeployUtil.getDeploymentSystemById(appConfigFile, systemId);
                 source = nav.getSource();
             }
             if (source == 1 || deployId.equals("system"))
