@@ -1116,14 +1116,14 @@ public class ApplicationManagementWeb extends AMCWeb {
 		String deploystr = "";
 		// System and directory rows whose url is "/" get no deploy or delete links.
 		if ((type.equals("function")) || (!url.equals("/"))) {
-			String tmp = "";
+			String deployedName = "";
 			// Function rows judge deployment by the whole path. Other rows use the last segment,
-			// so "Sys/Dir" gives "Dir". A path with no "/" leaves tmp empty and the row counts as
+			// so "Sys/Dir" gives "Dir". A path with no "/" leaves deployedName empty and the row counts as
 			// undeployed.
 			if (rank == 2) {
-				tmp = sysNav;
+				deployedName = sysNav;
 			} else if (sysNav.lastIndexOf("/") > -1) {
-				tmp = sysNav.substring(sysNav.lastIndexOf("/") + 1, sysNav.length());
+				deployedName = sysNav.substring(sysNav.lastIndexOf("/") + 1, sysNav.length());
 			}
 			if ("system".equals(type)) {
 				// A system row counts as deployed whenever any path was found for it.
@@ -1164,8 +1164,8 @@ public class ApplicationManagementWeb extends AMCWeb {
 							.append(I18nRes.findValue("_bpm.platform",
 									"删除")).append("</a>").toString();
 				}
-			} else if (tmp.equals("")) {
-				sysNav = tmp;
+			} else if (deployedName.equals("")) {
+				sysNav = deployedName;
 				if(("no").equals(pid)){
 					deploystr = new StringBuilder(
 							"<a href='#' onclick='ApplicationManagement.noDeployBtn(\"")
@@ -2760,25 +2760,25 @@ public class ApplicationManagementWeb extends AMCWeb {
 		String[] refValArr = (refVal == null || refVal.length() <= 0) ? null
 				: refVal.split("\\|");
 		String sel = "";
-		String tempHtm ="";
-		String tempVal ="";
-		String tempStr = "";
+		String optionLabel ="";
+		String optionValue ="";
+		String option = "";
 		if (refValArr != null) {
 			for (int i = 0; i < refValArr.length; i++) {
-				tempStr = refValArr[i];
-				if(tempStr.replace("\\:","%").indexOf(":")>-1){   
-					  tempStr = refValArr[i].replace("\\:","%");
-					  tempHtm = tempStr.substring(0, tempStr.indexOf(":")).replace("%",":");
-					  tempVal = tempStr.substring(tempStr.indexOf(":")+1).replace("%",":");
+				option = refValArr[i];
+				if(option.replace("\\:","%").indexOf(":")>-1){   
+					  option = refValArr[i].replace("\\:","%");
+					  optionLabel = option.substring(0, option.indexOf(":")).replace("%",":");
+					  optionValue = option.substring(option.indexOf(":")+1).replace("%",":");
 				}else{    
-					  tempHtm = tempStr;
-					  tempVal = tempStr;
+					  optionLabel = option;
+					  optionValue = option;
 				}
-				if (value.equals(tempVal)) {
+				if (value.equals(optionValue)) {
 					sel = "selected";
 				}
-				sBuilder.append("<option value='" + tempVal + "' " + sel + ">"
-						+ tempHtm + "</option>");
+				sBuilder.append("<option value='" + optionValue + "' " + sel + ">"
+						+ optionLabel + "</option>");
 				sel = "";
 			}
 		}
