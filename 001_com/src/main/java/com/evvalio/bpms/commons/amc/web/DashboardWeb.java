@@ -63,9 +63,9 @@ public  class DashboardWeb extends AMCWeb {
         // before the outer page adds the remaining keys.
         Map<String, Object> macroLibraries = new HashMap<String, Object>();
         
-        List<AppContext> appContextsTmp = AppsAPIManager.getInstance().getInstalledApps();
+        List<AppContext> installedApps = AppsAPIManager.getInstance().getInstalledApps();
         List<AppContext> appContexts = new ArrayList<AppContext>();
-        for(AppContext appContext : appContextsTmp) {
+        for(AppContext appContext : installedApps) {
             // Super masters see every installed app; other users see only apps they develop or
             // manage. The same rule filters the running-state list.
             if(GradeSecurityUtil.isSuperMaster(this.getContext().getUID()) || 
