@@ -211,10 +211,10 @@ public class AppStoreAppWeb extends ActionWeb {
             //转list
             Object obj = apiData.getData().get("appList");//将json转换为list
             String jsonListstr = AppStoreJsonUtil.getJsonString4JavaArray(obj);
-            List tempAppList = AppStoreJsonUtil.getList4Json(jsonListstr, AppEntity.class);
+            List storeApps = AppStoreJsonUtil.getList4Json(jsonListstr, AppEntity.class);
             List appList = new ArrayList<AppEntity>();
             //1.过滤可升级的应用两种方式 (通过isUpdateCheck判断是升级操作 )
-            for (Object objApp : tempAppList) {
+            for (Object objApp : storeApps) {
                 AppEntity app = (AppEntity) objApp;
                 if (isUpdateCheck) {
                     // 是否有权限升级该应用
@@ -334,12 +334,12 @@ public class AppStoreAppWeb extends ActionWeb {
         APIData resultData = new APIData();
         String responsestr = null;
         //判断是否已在进行该应用的读取操作
-        AppDownLog tmplog;
+        AppDownLog existingLog;
         boolean isreturn = false;
-        tmplog = AppOperateProcessLogs.get(productId);
+        existingLog = AppOperateProcessLogs.get(productId);
         // "loding", "insting" and "uping" are the in-progress statuses. A second request for the
         // same product while one of them is set gets warning "doing" and starts nothing.
-        if (tmplog != null && ("loding".equals(tmplog.getStatus()) || "insting".equals(tmplog.getStatus()) || "uping".equals(tmplog.getStatus()))) {
+        if (existingLog != null && ("loding".equals(existingLog.getStatus()) || "insting".equals(existingLog.getStatus()) || "uping".equals(existingLog.getStatus()))) {
             //正在执行操作
             resultData.setResult("warning");
             resultData.setMsg("doing");
