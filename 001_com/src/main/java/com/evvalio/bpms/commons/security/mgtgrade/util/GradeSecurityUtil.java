@@ -412,12 +412,12 @@ public class GradeSecurityUtil {
 		if(administrators!=null){
 			String[] admins = administrators.split("\\s");
 			for(int i=0;i<admins.length;i++){
-				String[] temp = admins[i].split("\\|");
+				String[] idAndPower = admins[i].split("\\|");
 				// Existing entries whose id appears in masters are dropped, so the new entry
 				// replaces them. Kept entries are normalised to "id|power", using the configured
 				// default when no power is set.
-				if (!masters.contains(SDK.getORGAPI().getUserId(temp[0]))) {
-					s+= (temp[0] + "|" + (temp.length == 2 ? temp[1] : defaultPower) + " ");
+				if (!masters.contains(SDK.getORGAPI().getUserId(idAndPower[0]))) {
+					s+= (idAndPower[0] + "|" + (idAndPower.length == 2 ? idAndPower[1] : defaultPower) + " ");
 				}
 			}
 		}
@@ -470,9 +470,9 @@ public class GradeSecurityUtil {
 								return defaultPower.equals("W");
 							}
 						}else{
-							String[] temp = arr[j].split("\\|");
-							if (uid.equals(temp[0])) {
-								return temp[1].equals("W");
+							String[] idAndPower = arr[j].split("\\|");
+							if (uid.equals(idAndPower[0])) {
+								return idAndPower[1].equals("W");
 							}
 						}
 					}
@@ -512,9 +512,9 @@ public class GradeSecurityUtil {
 								return defaultPower.equals("W");
 							}
 						}else{
-							String[] temp = arr[j].split("\\|");
-							if (uid.equals(temp[0])) {
-								return temp[1].equals("W");
+							String[] idAndPower = arr[j].split("\\|");
+							if (uid.equals(idAndPower[0])) {
+								return idAndPower[1].equals("W");
 							}
 						}
 					}

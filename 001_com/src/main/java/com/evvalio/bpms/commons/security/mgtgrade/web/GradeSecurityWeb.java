@@ -232,8 +232,8 @@ public class GradeSecurityWeb extends ActionWeb {
                 VOrgDaoFactory.createDepartment().setAdministrators(departmentId, administators);
                 String[] arr = masters.trim().split("\\s+");
                 for (int i = 0; i < arr.length; i++) {
-                    String[] temp = arr[i].split("\\|");
-                    String uAName = temp[0];
+                    String[] idAndPower = arr[i].split("\\|");
+                    String uAName = idAndPower[0];
                     SDK.getORGAPI().getUserId(uAName);
                 }
                 response.ok(I18nRes.findValue("_bpm.platform", "操作成功"));
@@ -264,10 +264,10 @@ public class GradeSecurityWeb extends ActionWeb {
                 String[] arr = masters.trim().split("\\s+");
                 String okids = "";
                 for (int i = 0; i < arr.length; i++) {
-                    String[] temp = arr[i].split("\\|");
-                    String uAName = temp[0];
+                    String[] idAndPower = arr[i].split("\\|");
+                    String uAName = idAndPower[0];
                     String u = SDK.getORGAPI().getUserId(uAName);
-                    okids = new StringBuilder(String.valueOf(okids)).append(u).append("|").append(temp.length == 2 ? temp[1] : "W").append(" ").toString();
+                    okids = new StringBuilder(String.valueOf(okids)).append(u).append("|").append(idAndPower.length == 2 ? idAndPower[1] : "W").append(" ").toString();
                 }
                 response.ok(I18nRes.findValue("_bpm.platform", "操作成功"));
             } else {
