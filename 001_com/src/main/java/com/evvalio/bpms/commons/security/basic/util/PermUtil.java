@@ -21,8 +21,8 @@ public class PermUtil {
 	 * ArrayIndexOutOfBoundsException.
 	 */
 	public static boolean roleInOrgrole(String role,String assignmentId){
-		String[] sss=assignmentId.split("\\|");
-		return sss[2].equals(role);
+		String[] parts=assignmentId.split("\\|");
+		return parts[2].equals(role);
 	}
 	/**
 	 * 判断用户是否属于分配的组织角色
@@ -37,13 +37,13 @@ public class PermUtil {
 			if(ud==null){
 				return false;
 			}
-			String[] sss=assignmentId.split("\\|");//orgId|orgType|roleId
+			String[] parts=assignmentId.split("\\|");//orgId|orgType|roleId
 			//组织对象ID
-            String orgId=sss[0];
+            String orgId=parts[0];
             //组织类型
-            String orgType=sss[1];
+            String orgType=parts[1];
             //角色ID
-            String roleId=sss[2];
+            String roleId=parts[2];
 
             // "c" matches on the department's company. "d" matches when the assigned department
             // isAncestor of ud. Any other type falls through to the mapped roles.
@@ -52,9 +52,9 @@ public class PermUtil {
                     return true;
                 }
             }else if("d".equals(orgType)){
-                DepartmentModel tmp=  DepartmentCache.getModel(orgId);
-                if(tmp==null)return false;
-                if(tmp.isAncestor(ud)&&u.getRoleId().equals(roleId)){
+                DepartmentModel orgDepartment=  DepartmentCache.getModel(orgId);
+                if(orgDepartment==null)return false;
+                if(orgDepartment.isAncestor(ud)&&u.getRoleId().equals(roleId)){
                     return true;
                 }
             }
@@ -115,16 +115,16 @@ public class PermUtil {
 	public static JSONObject getUrlParams(String url){
 		JSONObject json=new JSONObject();
 		if(!UtilString.isEmpty(url)){
-			String[] s=url.split("\\?");
-			if(s.length>1){
-				String[] ss=s[1].split("&");
-				for(int i=0;i<ss.length;i++){
-					String t=ss[i];
-					if(!UtilString.isEmpty(t)){
-						String[] map=t.split("=");
+			String[] urlParts=url.split("\\?");
+			if(urlParts.length>1){
+				String[] params=urlParts[1].split("&");
+				for(int i=0;i<params.length;i++){
+					String param=params[i];
+					if(!UtilString.isEmpty(param)){
+						String[] keyValue=param.split("=");
 						//只取形如key=value的参数
-						if(map.length==2){
-							json.put(map[0], map[1]);
+						if(keyValue.length==2){
+							json.put(keyValue[0], keyValue[1]);
 						}
 						
 					}
