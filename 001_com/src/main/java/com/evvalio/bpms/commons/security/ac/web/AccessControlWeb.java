@@ -763,9 +763,9 @@ public class AccessControlWeb extends ActionWeb {
 			for(String role:roles){
 				String assignmentId = org+"|"+role;
 				if(assigned.contains(assignmentId)){
-					String[] tmp = org.split("\\|");
-					String orgId = tmp[0];
-					String orgType = tmp[1];
+					String[] orgParts = org.split("\\|");
+					String orgId = orgParts[0];
+					String orgType = orgParts[1];
 					String t = "";
 					if(orgType.equals("c")){
 						com.evvalio.bpms.org.model.CompanyModel c = CompanyCache.getModel(orgId);
