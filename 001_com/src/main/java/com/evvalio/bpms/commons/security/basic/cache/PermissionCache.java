@@ -44,17 +44,17 @@ public class PermissionCache extends Cache<String, PermissionModel>{
 	 * are sorted with a Chinese-locale collator afterwards.
 	 */
 	public static String[] getCategorys() {
-		Map<String, String> tmpList = new HashMap<>();
+		Map<String, String> categoryNames = new HashMap<>();
 		Iterator<PermissionModel> it = getCache().iterator();
 		while (it.hasNext()) {
 			PermissionModel model = it.next();
-			tmpList.put(model.getCategoryName(), model.getCategoryName());
+			categoryNames.put(model.getCategoryName(), model.getCategoryName());
 		}
-		String[] groupNames = new String[tmpList.keySet().size()];
+		String[] groupNames = new String[categoryNames.keySet().size()];
 		int index = 0;
-		Iterator<String> keyIterator = tmpList.keySet().iterator();
+		Iterator<String> keyIterator = categoryNames.keySet().iterator();
 		while (keyIterator.hasNext()) {
-			String groupName = tmpList.get(keyIterator.next());
+			String groupName = categoryNames.get(keyIterator.next());
 			groupNames[index] = groupName;
 			index++;
 		}

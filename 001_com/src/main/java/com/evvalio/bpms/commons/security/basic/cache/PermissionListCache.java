@@ -239,39 +239,39 @@ public class PermissionListCache extends Cache<String, PermissionListModel> {
 	}
 
 	public static List<PermissionListModel> getMobileAppUnit(String permissionId) {
-		List<PermissionListModel> tmp = new ArrayList<PermissionListModel>();
+		List<PermissionListModel> result = new ArrayList<PermissionListModel>();
 		Iterator<PermissionListModel> it = getListOfPermission(permissionId);
 		while (it.hasNext()) {
 			PermissionListModel model = it.next();
 			if (model.getResourceType().equals("MobileApp")) {
-				tmp.add(model);
+				result.add(model);
 			}
 		}
-		return tmp;
+		return result;
 	}
 
 	public static List<PermissionListModel> getMobilePolicyUnit(String permissionId) {
-		List<PermissionListModel> tmp = new ArrayList<PermissionListModel>();
+		List<PermissionListModel> result = new ArrayList<PermissionListModel>();
 		Iterator<PermissionListModel> it = getListOfPermission(permissionId);
 		while (it.hasNext()) {
 			PermissionListModel model = it.next();
 			if (model.getResourceType().equals("MobilePolicy")) {
-				tmp.add(model);
+				result.add(model);
 			}
 		}
-		return tmp;
+		return result;
 	}
 
 	public static List<PermissionListModel> getAWFModelUnit(String permissionId) {
-		List<PermissionListModel> tmp = new ArrayList<PermissionListModel>();
+		List<PermissionListModel> result = new ArrayList<PermissionListModel>();
 		Iterator<PermissionListModel> it = getListOfPermission(permissionId);
 		while (it.hasNext()) {
 			PermissionListModel model = it.next();
 			if (model.getResourceType().equals("FunctionObject")) {
-				tmp.add(model);
+				result.add(model);
 			}
 		}
-		return tmp;
+		return result;
 	}
 
 	/**
@@ -298,17 +298,17 @@ public class PermissionListCache extends Cache<String, PermissionListModel> {
 	public static Map<String, String> getPermissionsByResourceId(String resourceId) {
 		// Used as a set of permission IDs; the value is always "", so duplicate assignments
 		// collapse to one key.
-		Map<String, String> tmp = new HashMap<String, String>();
+		Map<String, String> permissionIds = new HashMap<String, String>();
 		String boDefId = resourceId.split("\\|")[0];
 		Iterator<PermissionListModel> it = getListOfPermissionByBoDefId(boDefId);
 		while (it.hasNext()) {
 			PermissionListModel model = it.next();
 			if (model.getResourceType().equals("FunctionObject")
 					&& model.getResourceId().equals(resourceId)) {
-				tmp.put(model.getPermissionId(), "");
+				permissionIds.put(model.getPermissionId(), "");
 			}
 		}
-		return tmp;
+		return permissionIds;
 	}
 	
 	/**
@@ -317,7 +317,7 @@ public class PermissionListCache extends Cache<String, PermissionListModel> {
 	 * @param bufferData 缓存,如果有数据,则还取缓存数据
 	 */
 	public static List<PermissionListModel> getPermissionsListByResourceId(String resourceId,Map<String,List<PermissionListModel>> bufferData) {
-		List<PermissionListModel> tmp = new ArrayList<PermissionListModel>();
+		List<PermissionListModel> result = new ArrayList<PermissionListModel>();
 		String boDefId = resourceId.split("\\|")[0];
 		// The buffer is keyed by the same prefix the index uses, so one filled entry serves every
 		// resource ID that shares the prefix. An entry holding an empty list is still non-null and
@@ -325,7 +325,7 @@ public class PermissionListCache extends Cache<String, PermissionListModel> {
 		if(bufferData!=null&&bufferData.get(boDefId)!=null){
 			for(PermissionListModel p : bufferData.get(boDefId)){
 				if(p.getResourceId().equals(resourceId)){
-					tmp.add(p);
+					result.add(p);
 				}
 			}
 		}else{
@@ -335,13 +335,13 @@ public class PermissionListCache extends Cache<String, PermissionListModel> {
 			while (it.hasNext()) {
 				PermissionListModel model = it.next();
 				if (model.getResourceId().equals(resourceId)) {
-					tmp.add(model);
+					result.add(model);
 				}
 				if(bufferDataList!=null)bufferDataList.add(model);
 			}
 			if(bufferData!=null)bufferData.put(boDefId, bufferDataList);
 		}
-		return tmp;
+		return result;
 	}
 
 	/**
@@ -350,7 +350,7 @@ public class PermissionListCache extends Cache<String, PermissionListModel> {
 	 * @param bufferData 缓存,如果有数据,则还取缓存数据
 	 */
 	public static List<PermissionListModel> getPermissionsListLikeByResourceId(String resourceId,Map<String,List<PermissionListModel>> bufferData) {
-		List<PermissionListModel> tmp = new ArrayList<PermissionListModel>();
+		List<PermissionListModel> result = new ArrayList<PermissionListModel>();
 		String boDefId = resourceId.split("\\|")[0];
 		if(bufferData!=null&&bufferData.get(boDefId)!=null){
 			for(PermissionListModel p : bufferData.get(boDefId)){
@@ -358,7 +358,7 @@ public class PermissionListCache extends Cache<String, PermissionListModel> {
 				// first "|". A resource ID under a different prefix is never found, even if it
 				// contains the text.
 				if(p.getResourceId().indexOf(resourceId)>-1){
-					tmp.add(p);
+					result.add(p);
 				}
 			}
 		}else{
@@ -368,7 +368,7 @@ public class PermissionListCache extends Cache<String, PermissionListModel> {
 			while (it.hasNext()) {
 				PermissionListModel model = it.next();
 				if (model.getResourceId().indexOf(resourceId)>-1) {
-					tmp.add(model);
+					result.add(model);
 				}
 				// Every model in the bucket is buffered, whether it matched or not, for the same
 				// reuse as in the exact-match lookup.
@@ -376,31 +376,31 @@ public class PermissionListCache extends Cache<String, PermissionListModel> {
 			}
 			if(bufferData!=null)bufferData.put(boDefId, bufferDataList);
 		}
-		return tmp;
+		return result;
 	}
 	
 	public static List<PermissionListModel> getAWFDocumentLayerUnit(String permissionId) {
-		List<PermissionListModel> tmp = new ArrayList<PermissionListModel>();
+		List<PermissionListModel> result = new ArrayList<PermissionListModel>();
 		Iterator<PermissionListModel> it = getListOfPermission(permissionId);
 		while (it.hasNext()) {
 			PermissionListModel model = it.next();
 			if (model.getResourceType().equals("DocumentLayerUnit")) {
-				tmp.add(model);
+				result.add(model);
 			}
 		}
-		return tmp;
+		return result;
 	}
 
 	public static List<PermissionListModel> getAWFRoleUnit(String permissionId) {
-		List<PermissionListModel> tmp = new ArrayList<PermissionListModel>();
+		List<PermissionListModel> result = new ArrayList<PermissionListModel>();
 		Iterator<PermissionListModel> it = getListOfPermission(permissionId);
 		while (it.hasNext()) {
 			PermissionListModel model = it.next();
 			if (model.getResourceType().equals("RoleObject")) {
-				tmp.add(model);
+				result.add(model);
 			}
 		}
-		return tmp;
+		return result;
 	}
 
 	/**
