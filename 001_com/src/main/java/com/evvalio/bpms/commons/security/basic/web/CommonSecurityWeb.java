@@ -289,67 +289,67 @@ public class CommonSecurityWeb {
 			acList = Cache.iteratorToList(AccessControlCache.getACList("platform.navFunction", id));
 		}
 
-		for (AccessControlModel tmpModel : acList) {
-			String assignmentType = tmpModel._assignmentType;
+		for (AccessControlModel acModel : acList) {
+			String assignmentType = acModel._assignmentType;
 			JSONObject jsonObj = new JSONObject();
 			if ("company".equals(assignmentType)) {
-				CompanyModel objModel = CompanyCache.getModel(tmpModel._assignmentId);
+				CompanyModel objModel = CompanyCache.getModel(acModel._assignmentId);
 				if (objModel != null) {
 					jsonObj.put("secGroup", I18nRes.findValue("_bpm.platform", "单位"));
 
 					jsonObj.put("secCategory", objModel.getName());
 
 					jsonObj.put("explanation", "");
-					jsonObj.put("id", tmpModel._id);
+					jsonObj.put("id", acModel._id);
 				}
 			}
 			if ("department".equals(assignmentType)) {
-				DepartmentModel objModel = DepartmentCache.getModel(tmpModel._assignmentId);
+				DepartmentModel objModel = DepartmentCache.getModel(acModel._assignmentId);
 				if (objModel != null) {
 					jsonObj.put("secGroup", I18nRes.findValue("_bpm.platform", "部门"));
 
 					jsonObj.put("secCategory", objModel.getPathNameOfCache());
 
 					jsonObj.put("explanation", "");
-					jsonObj.put("id", tmpModel._id);
+					jsonObj.put("id", acModel._id);
 				}
 			}
 			if ("role".equals(assignmentType)) {
-				RoleModel objModel = RoleCache.getModel(tmpModel._assignmentId);
+				RoleModel objModel = RoleCache.getModel(acModel._assignmentId);
 				if (objModel != null) {
 					jsonObj.put("secGroup", I18nRes.findValue("_bpm.platform", "角色"));
 
 					jsonObj.put("secCategory", objModel.getCategoryName() + "/" + objModel.getName());
 
 					jsonObj.put("explanation", "");
-					jsonObj.put("id", tmpModel._id);
+					jsonObj.put("id", acModel._id);
 				}
 			}
 			if ("team".equals(assignmentType)) {
-				TeamModel objModel = TeamCache.getModel(tmpModel._assignmentId);
+				TeamModel objModel = TeamCache.getModel(acModel._assignmentId);
 				if (objModel != null) {
 					jsonObj.put("secGroup", I18nRes.findValue("_bpm.platform", "群组"));
 
 					jsonObj.put("secCategory", objModel.getName());
 
 					jsonObj.put("explanation", "");
-					jsonObj.put("id", tmpModel._id);
+					jsonObj.put("id", acModel._id);
 				}
 			}
 			if ("user".equals(assignmentType)) {
-				UserModel objModel = UserCache.getModel(tmpModel._assignmentId);
+				UserModel objModel = UserCache.getModel(acModel._assignmentId);
 				if (objModel != null) {
 					jsonObj.put("secGroup", I18nRes.findValue("_bpm.platform", "人员"));
 
 					jsonObj.put("secCategory", objModel.getUserName());
 
 					jsonObj.put("explanation", "");
-					jsonObj.put("id", tmpModel._id);
+					jsonObj.put("id", acModel._id);
 				}
 			}
 			if ("orgrole".equals(assignmentType)) {
 				// assignmentId format: orgId|orgType|roleId
-				String[] s = tmpModel._assignmentId.split("\\|");
+				String[] s = acModel._assignmentId.split("\\|");
 				String t = "";
 				if (s[1].equals("company")) {
 					CompanyModel c = CompanyCache.getModel(s[0]);
@@ -372,7 +372,7 @@ public class CommonSecurityWeb {
 				jsonObj.put("secGroup", I18nRes.findValue("_bpm.platform", "组织角色"));
 				jsonObj.put("secCategory", t);
 				jsonObj.put("explanation", "");
-				jsonObj.put("id", tmpModel._id);
+				jsonObj.put("id", acModel._id);
 			}
 
 			jsonObj.put("dataType", I18nRes.findValue("_bpm.platform", "AC授权组织"));
