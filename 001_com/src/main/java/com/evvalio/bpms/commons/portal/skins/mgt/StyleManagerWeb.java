@@ -537,18 +537,18 @@ public class StyleManagerWeb extends ActionWeb {
 					&& navSubSystemParams.trim().length() > 0) {
 				String[] navSubSystemlayoutOptList = navSubSystemParams.split("]");
 				for (int i = 0; i < navSubSystemlayoutOptList.length; i++) {
-					String tempStr = navSubSystemlayoutOptList[i];
-					if (tempStr.startsWith("[")) {
-						String[] tempStrs = tempStr.substring(1, tempStr.length()).split(" ");
-						String navSubSystemId = tempStrs[0];
-						String isShowPortalDesk = tempStrs[1];
+					String layoutOpt = navSubSystemlayoutOptList[i];
+					if (layoutOpt.startsWith("[")) {
+						String[] optParts = layoutOpt.substring(1, layoutOpt.length()).split(" ");
+						String navSubSystemId = optParts[0];
+						String isShowPortalDesk = optParts[1];
 						String portalLayout = "";
 						String portalLocked = "";
-						if (tempStrs.length > 2) {
-							portalLayout = tempStrs[2].substring(1, tempStrs[2].length() - 1);
+						if (optParts.length > 2) {
+							portalLayout = optParts[2].substring(1, optParts[2].length() - 1);
 						}
-						if (tempStrs.length > 3) {
-							portalLocked = tempStrs[3];
+						if (optParts.length > 3) {
+							portalLocked = optParts[3];
 						}
 						StringBuffer sql = new StringBuffer();
 						int isHidden = isShowPortalDesk.equals("true") ? 0 : 1;
@@ -691,12 +691,12 @@ public class StyleManagerWeb extends ActionWeb {
 	 * @return
 	 */
 	public String getUsers() {
-		List<UserModel> userMap = UserCache.getActiveList();
-		if (userMap == null || userMap.size() == 0) {
+		List<UserModel> activeUsers = UserCache.getActiveList();
+		if (activeUsers == null || activeUsers.size() == 0) {
 			return ResponseObject.newErrResponse().msg("获得用户列表失败").toString();
 		}
 		ResponseObject responseObject = ResponseObject.newOkResponse().msg("");
-		Iterator<UserModel> it = userMap.iterator();
+		Iterator<UserModel> it = activeUsers.iterator();
 		while (it.hasNext()) {
 			UserModel value = (UserModel) it.next();
 			responseObject.addObject().put("userId", value.getUID()).put("userName", value.getUserName());
