@@ -2004,14 +2004,14 @@ public class SLAWeb extends ActionWeb {
 	private String getI18N(String metricId, int i18n_w) {
 		// Alarm and resource kinds prefix the key. When the lookup returns the key itself, the id
 		// is returned unchanged.
-		String t = metricId;
+		String key = metricId;
 		if (i18n_w == 1) {
-			t = "SLA-ALARM:" + metricId;
+			key = "SLA-ALARM:" + metricId;
 		} else if (i18n_w == 2) {
-			t = "SLA-RESOURCE:" + metricId;
+			key = "SLA-RESOURCE:" + metricId;
 		}
-		String s = SDK.getSLAAPI().getMetricName(t, this.getContext().getLanguage());
-		return s.equals(t) ? metricId : s;
+		String name = SDK.getSLAAPI().getMetricName(key, this.getContext().getLanguage());
+		return name.equals(key) ? metricId : name;
 	}
 
 	/**
