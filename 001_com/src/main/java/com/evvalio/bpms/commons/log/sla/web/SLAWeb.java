@@ -174,12 +174,12 @@ public class SLAWeb extends ActionWeb {
 			setMVCValue(ro, raw, 60, false);
 		} else if (CPU_FIVE_SEC.equals(type)) {
 			MetricData[] datas = MetricWebCollection.getData("cpu", true);
-			ro.put("seria", getCPUValues(datas, 24));
-			ro.put("xAxis", getTimexAxis(datas, 24, 5));
+			ro.put("seria", getCPUValues(datas, MetricWebCollection.SIZE));
+			ro.put("xAxis", getTimexAxis(datas, MetricWebCollection.SIZE, MetricWebCollection.SECOND_INTERVAL));
 		} else if (CPU_ONE_MIN.equals(type)) {
 			MetricData[] datas = MetricWebCollection.getData("cpu", false);
-			ro.put("seria", getCPUValues(datas, 24));
-			ro.put("xAxis", getTimexAxis(datas, 24, 60));
+			ro.put("seria", getCPUValues(datas, MetricWebCollection.SIZE));
+			ro.put("xAxis", getTimexAxis(datas, MetricWebCollection.SIZE, 60));
 		} else if (JVM_FIVE_SEC.equals(type)) {
 			MetricData[] maxJVM = getMetricData("maxJVMMemory", true);
 			MetricData[] maxPhysical = getMetricData("maxPhysicalMemory", true);
@@ -187,21 +187,21 @@ public class SLAWeb extends ActionWeb {
 			// Series order is physical total, physical free, then JVM max. The x axis comes from
 			// the JVM samples.
 			JSONArray ja = new JSONArray();
-			ja.add(getMemValues(maxPhysical, 24));
-			ja.add(getMemValues(freePhysical, 24));
-			ja.add(getMemValues(maxJVM, 24));
+			ja.add(getMemValues(maxPhysical, MetricWebCollection.SIZE));
+			ja.add(getMemValues(freePhysical, MetricWebCollection.SIZE));
+			ja.add(getMemValues(maxJVM, MetricWebCollection.SIZE));
 			ro.put("seria", ja);
-			ro.put("xAxis", getTimexAxis(maxJVM, 24, 5));
+			ro.put("xAxis", getTimexAxis(maxJVM, MetricWebCollection.SIZE, MetricWebCollection.SECOND_INTERVAL));
 		} else if (JVM_ONE_MIN.equals(type)) {
 			MetricData[] maxJVM = getMetricData("maxJVMMemory", false);
 			MetricData[] maxPhysical = getMetricData("maxPhysicalMemory", false);
 			MetricData[] freePhysical = getMetricData("freePhysicalMemory", false);
 			JSONArray ja = new JSONArray();
-			ja.add(getMemValues(maxPhysical, 24));
-			ja.add(getMemValues(freePhysical, 24));
-			ja.add(getMemValues(maxJVM, 24));
+			ja.add(getMemValues(maxPhysical, MetricWebCollection.SIZE));
+			ja.add(getMemValues(freePhysical, MetricWebCollection.SIZE));
+			ja.add(getMemValues(maxJVM, MetricWebCollection.SIZE));
 			ro.put("seria", ja);
-			ro.put("xAxis", getTimexAxis(maxJVM, 24, 60));
+			ro.put("xAxis", getTimexAxis(maxJVM, MetricWebCollection.SIZE, 60));
 		} else if(type.startsWith("cpu_swith")) {//cpu_swith2m
 			getCpuData(ro, type);
 		} else if(type.startsWith("mem_swith")) {
@@ -398,7 +398,7 @@ public class SLAWeb extends ActionWeb {
 		List<NodeModel> list = ClusterAPI.getSERVERS();
 		if (list != null) {
 			for (NodeModel n : list) {
-				if (n.getStatus() == 0) {
+				if (n.getStatus() == NodeModel.STATUS_ONLINE) {
 					s.add(n.getId());
 				}
 			}
@@ -2005,9 +2005,9 @@ public class SLAWeb extends ActionWeb {
 		// Alarm and resource kinds prefix the key. When the lookup returns the key itself, the id
 		// is returned unchanged.
 		String key = metricId;
-		if (i18n_w == 1) {
+		if (i18n_w == I18N_ALARM) {
 			key = "SLA-ALARM:" + metricId;
-		} else if (i18n_w == 2) {
+		} else if (i18n_w == I18N_RESOURCE) {
 			key = "SLA-RESOURCE:" + metricId;
 		}
 		String name = SDK.getSLAAPI().getMetricName(key, this.getContext().getLanguage());
