@@ -461,8 +461,8 @@ public class DeployUtil {
 	 */
 	private static boolean isExtDeploymentFromDirId(DeploymentDirectory directory) {
 		if (directory!=null) {
-			String isHas = getDirectoryNameIsHas(directory);
-			if (!isHas.equals("")) {
+			String existingId = getDirectoryNameIsHas(directory);
+			if (!existingId.equals("")) {
 				return true;
 			}
 		}
@@ -610,8 +610,8 @@ public class DeployUtil {
 	public static boolean isExtSystemFromDir(DeploymentSystem deploymentSystem){
 		// Returns true only when the system is non-null and its id is in the system cache.
 		if (deploymentSystem!=null) {
-			String isHash = getSystemNameIsHas(deploymentSystem);
-			if (!isHash.equals("")) {
+			String existingId = getSystemNameIsHas(deploymentSystem);
+			if (!existingId.equals("")) {
 				return true;
 			}
 		}
