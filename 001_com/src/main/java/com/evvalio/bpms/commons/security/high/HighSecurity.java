@@ -62,9 +62,9 @@ public class HighSecurity {
 		tpModel = model;
 	}
 
-	private static boolean checkNull(String v, String v1) {
+	private static boolean checkNull(String v, String roleName) {
 		if (v == null || "".equals(v)) {
-			printMsg("三员配置不正确，必须为" + v1 + "指定AWS账户!!!");
+			printMsg("三员配置不正确，必须为" + roleName + "指定AWS账户!!!");
 			return false;
 		}
 		return true;
