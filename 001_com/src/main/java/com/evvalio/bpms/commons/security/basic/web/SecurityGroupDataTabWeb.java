@@ -203,12 +203,11 @@ public class SecurityGroupDataTabWeb {
 			AppsAPIManager.getInstance().sortAppByName(apps);
 			for (AppContext appContext : apps) {
 				Collection<String> cs = getCategorysByApp(appContext.getId());
-				for (String c : cs) {
+				for (String categoryName : cs) {
 					// Unlike the tree, this check gives no bypass for a security master.
-					if(!isAppCategoryVisible(appContext.getId(), c, _me.getUID())){
+					if(!isAppCategoryVisible(appContext.getId(), categoryName, _me.getUID())){
 						continue;
 					}
-					String categoryName = c;
 					List<BOModel> boList = BOCache.getInstance().getListByCategoryName(appContext.getId(), categoryName);
 					Collections.sort(boList, new Comparator<BOModel>() {
 						@Override
