@@ -490,8 +490,8 @@ public class SecurityGroupDataTabWeb {
 		if ("OFFLINE".equals(appContext.getRuntimeState())) {
 			return false;
 		}
-		Map<String, BOModel> list = BOCache.getInstance().getListByApp(appContext.getId());
-		for (BOModel model : list.values()) {
+		Map<String, BOModel> boModels = BOCache.getInstance().getListByApp(appContext.getId());
+		for (BOModel model : boModels.values()) {
 			if (AMCAPIManager.isXModelAccess(model, uid)) {
 				return true;
 			}
@@ -599,8 +599,8 @@ public class SecurityGroupDataTabWeb {
 
 	// reports the category as visible when the user can access one of its BO models
 	private boolean isAppCategoryVisible(String appId, String category, String uid) {
-		Map<String, BOModel> list = BOCache.getInstance().getListByApp(appId);
-		for (BOModel model : list.values()) {
+		Map<String, BOModel> boModels = BOCache.getInstance().getListByApp(appId);
+		for (BOModel model : boModels.values()) {
 			if (category.equals(model.getCategoryName()) && AMCAPIManager.isXModelAccess(model, uid)) {
 				return true;
 			}
@@ -704,8 +704,8 @@ public class SecurityGroupDataTabWeb {
 	 * True when any form bound to this BO has a grid item for the same BO.
 	 */
 	private boolean isSub(BOModel boModel) {
-		Map<String, FormModel> list = FormCache.getInstance().getListByBoModelId(boModel.getId());
-		for (FormModel f : list.values()) {
+		Map<String, FormModel> forms = FormCache.getInstance().getListByBoModelId(boModel.getId());
+		for (FormModel f : forms.values()) {
 			for (FormItemModel ft : f.getFormItems()) {
 				if (ft.getBoModelId().equals(boModel.getId())) {
 					if (ft.isGrid()) {
