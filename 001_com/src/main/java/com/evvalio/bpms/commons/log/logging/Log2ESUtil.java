@@ -130,8 +130,7 @@ public class Log2ESUtil {
 	//往队列添加数据，队列已满时只记录前10次警告
 	public static void push(JSONObject model){
 		if(eq!=null) {//队列未初始化时丢弃
-			boolean s=eq.offer(model);
-			if(!s && logtimes++<10) {
+			if(!eq.offer(model) && logtimes++<10) {
 				SDK.getAppAPI().warn(SDK.getAppAPI().getAppContext(APP_ES), "log to es fail");
 			}
 		}
