@@ -212,8 +212,7 @@ public class ApplicationUpgradeWeb extends AMCWeb {
 		// 过滤信息
 		try {
 			for (AppLogMsg appLogBean : logs) {
-				String msg = appLogBean.getMsg();
-				if (msg != null) {
+				if (appLogBean.getMsg() != null) {
 					log.append(getLogInfo(appLogBean));
 				}
 			}
