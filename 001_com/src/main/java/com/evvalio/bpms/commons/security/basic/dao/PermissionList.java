@@ -417,8 +417,7 @@ public class PermissionList extends DaoObject<PermissionListModel> {
 	public void removeByPermissionId(String permissionId) {
 		Map<String, Object> paramsMap = new HashMap<String, Object>();
 		paramsMap.put("PERMISSIONID", permissionId);
-		String s = "delete from SYS_PERMISSIONLIST where PERMISSIONID=:PERMISSIONID";
-		DBSql.update(s, paramsMap);
+		DBSql.update("delete from SYS_PERMISSIONLIST where PERMISSIONID=:PERMISSIONID", paramsMap);
 		PermissionListCache.removeByPermissionId(permissionId);
 	}
 
