@@ -21,18 +21,18 @@ public class ThroughputMetricCollector extends SLACollectorAbst {
         }
         MetricData metricData = super.collection(ctx);
         //上次收集结果与本次收集数据相加
-        Map<Long,Long> tt = MVCCmdCollector.getSecondData();
+        Map<Long,Long> secondData = MVCCmdCollector.getSecondData();
         // A null or empty map leaves the value unset.
-        if(tt!=null && !tt.isEmpty()) {
-            if(tt.size()==1){
-                Long[] n =tt.values().toArray(new Long[0]);
+        if(secondData!=null && !secondData.isEmpty()) {
+            if(secondData.size()==1){
+                Long[] values =secondData.values().toArray(new Long[0]);
                 // With a single entry, that entry alone is the value.
-                metricData.setValue(n[n.length-1].longValue());
+                metricData.setValue(values[values.length-1].longValue());
             }else {
-                Long[] n =tt.values().toArray(new Long[0]);
+                Long[] values =secondData.values().toArray(new Long[0]);
                 // Sums the last two values in the map's iteration order. For example, values 3, 5,
                 // 7 give 12.
-                metricData.setValue(n[n.length-2]+n[n.length-1]);
+                metricData.setValue(values[values.length-2]+values[values.length-1]);
             }
         }
         return metricData;
