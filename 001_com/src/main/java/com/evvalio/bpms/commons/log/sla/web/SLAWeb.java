@@ -609,19 +609,19 @@ public class SLAWeb extends ActionWeb {
 								jo.put("sizeof", c == null ? -1 : UtilNumber.fixPoint((sizeof.deepSizeOf(c) + 0.0) / 1024 / 1024, 1));
 								long ut = c == null ? -1 : c.getUpdateTime();
 								jo.put("lastUpdate", ut == -1 ? "" : UtilDate.datetimeFormat(new Date(ut)));
-								List<String> t = new ArrayList<String>();
-								List<String> ss = c == null ? new ArrayList<String>() : c.getOpsTrace().get();
-								for (String s : ss) {
+								List<String> traceLines = new ArrayList<String>();
+								List<String> opsTrace = c == null ? new ArrayList<String>() : c.getOpsTrace().get();
+								for (String s : opsTrace) {
 									// Each trace entry must have at least three '|'-separated
 									// parts: time, op and key. Any op other than "add" is shown as
 									// a delete.
-									String[] st = s.split("\\|");
-									t.add(st[0] + ", " + (st[1].equals("add") ? "更新" : "删除") + ": " + st[2]);
+									String[] fields = s.split("\\|");
+									traceLines.add(fields[0] + ", " + (fields[1].equals("add") ? "更新" : "删除") + ": " + fields[2]);
 								}
 								// Reversed, so the trace reads in the opposite of its stored
 								// order.
-								Collections.reverse(t);
-								String s = ("<button type=\"button\" class=\"button green\" " + Html.toHtmlJSEvent("onclick", "openStactTraceInfo", new Object[] { t }) + " border='0'>详细</button>");
+								Collections.reverse(traceLines);
+								String s = ("<button type=\"button\" class=\"button green\" " + Html.toHtmlJSEvent("onclick", "openStactTraceInfo", new Object[] { traceLines }) + " border='0'>详细</button>");
 								jo.put("lastOps", s);
 								caches.add(jo);
 							}
@@ -1395,9 +1395,9 @@ public class SLAWeb extends ActionWeb {
 					Object[] ar = (Object[]) model.getInfo();
 					// Type 3 info must hold at least one element. The first element is dropped and
 					// the rest are shown.
-					Object[] rr = new Object[ar.length - 1];
-					System.arraycopy(ar, 1, rr, 0, ar.length - 1);
-					title = "SR -> " + JSONObject.toJSONString(rr);
+					Object[] rest = new Object[ar.length - 1];
+					System.arraycopy(ar, 1, rest, 0, ar.length - 1);
+					title = "SR -> " + JSONObject.toJSONString(rest);
 				}
 				// Titles include request parameters, so they are escaped before going into the
 				// cell.
