@@ -1121,11 +1121,11 @@ public class LogWeb extends ActionWeb {
         for (int i = 0; i < length; ++i) {
             File f = files[i];
             String dn = f.getName();
-            String tt = dn + "<b>  (" + UtilNumber.div((double) f.length(), 1024.0D, 2) + "KB)";
+            String label = dn + "<b>  (" + UtilNumber.div((double) f.length(), 1024.0D, 2) + "KB)";
             if (dn.equals(excludeFile)) {
-                sb.append("<option selected value=\"" + f.getName() + "_" + type + "\">" + tt + "</option>");
+                sb.append("<option selected value=\"" + f.getName() + "_" + type + "\">" + label + "</option>");
             } else {
-                sb.append("<option value=\"" + f.getName() + "_" + type + "\">" + tt + "</option>");
+                sb.append("<option value=\"" + f.getName() + "_" + type + "\">" + label + "</option>");
             }
         }
 
@@ -1174,8 +1174,8 @@ public class LogWeb extends ActionWeb {
             sb.append("<select name='instId' onchange='changeInstId();'>");
             if (type == null || type.indexOf("web") == -1) {
                 sb.append("<option value='" + SDK.getConfAPI().getInstanceName() + "'" + this.getSelected(SDK.getConfAPI().getInstanceName(), instId) + ">" + SDK.getConfAPI().getInstanceName() + "</option>");
-                List<ManagementAPI.ServerNode> ss = SDK.getManagementAPI().getServerNodes();
-                Iterator nodeIterator = ss.iterator();
+                List<ManagementAPI.ServerNode> serverNodes = SDK.getManagementAPI().getServerNodes();
+                Iterator nodeIterator = serverNodes.iterator();
 
                 while (nodeIterator.hasNext()) {
                     ManagementAPI.ServerNode n = (ManagementAPI.ServerNode) nodeIterator.next();
