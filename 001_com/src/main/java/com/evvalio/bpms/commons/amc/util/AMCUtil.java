@@ -2104,12 +2104,12 @@ public class AMCUtil {
 			versionNo = UtilJson.optString(appJson, "byodVersionNo");
 			desc = UtilJson.optString(appJson, "overview1");
 			details = UtilJson.optString(appJson, "details1");
-			String[] ss = versionNo.split("\\.");
-			if (ss.length > 2) {
-				versionNo = new StringBuilder(String.valueOf(ss[0])).append(".").append(ss[1]).toString();// 去掉大于第二个以上的点,
+			String[] versionParts = versionNo.split("\\.");
+			if (versionParts.length > 2) {
+				versionNo = new StringBuilder(String.valueOf(versionParts[0])).append(".").append(versionParts[1]).toString();// 去掉大于第二个以上的点,
 				int i = 1;
 				try {
-					i = Integer.valueOf(ss[2]);
+					i = Integer.valueOf(versionParts[2]);
 				} catch (Exception e) {
 				}
 				buildNo = String.valueOf(i);
