@@ -62,12 +62,12 @@ public class DBAssignmentFetcher implements AssignmentFetcher
 	{
 		for (String id : ids)
 		{
-			Map<String, Object> m1 = new HashMap<String, Object>();
-			m1.put("ID", UUIDGener.getUUID());
-			m1.put("RESOURCEID", resourceId);
-			m1.put("ASSIGNMENTID", id);
-			String sql = DBSql.getInsertStatement(gettable(tableSuffix), m1);
-			DBSql.update(sql, m1);
+			Map<String, Object> row = new HashMap<String, Object>();
+			row.put("ID", UUIDGener.getUUID());
+			row.put("RESOURCEID", resourceId);
+			row.put("ASSIGNMENTID", id);
+			String sql = DBSql.getInsertStatement(gettable(tableSuffix), row);
+			DBSql.update(sql, row);
 		}
 		
 	}
