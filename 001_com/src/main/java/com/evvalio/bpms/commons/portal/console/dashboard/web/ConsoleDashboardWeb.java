@@ -453,11 +453,11 @@ public class ConsoleDashboardWeb extends ActionWeb {
 	 * member of an assigned role, both primary and mapped users; the set drops duplicates.
 	 */
 	private Set<String> getUids() {
-		Map<String, String> list = PermissionListCache
+		Map<String, String> permissionIds = PermissionListCache
 				.getPermissionsByResourceId("obj_ed721d4f4b5e468caa6fb5e0438c9918");
-		List<PermissionAssnModel> t = PermissionAssnCache.getListByPermission(list.keySet());
+		List<PermissionAssnModel> assignments = PermissionAssnCache.getListByPermission(permissionIds.keySet());
 		Set<String> users = new HashSet<String>();
-		for (PermissionAssnModel p : t) {
+		for (PermissionAssnModel p : assignments) {
 			if ("user".equals(p.getAssignmentType())) {
 				users.add(p.getAssignmentId());
 			} else if ("role".equals(p.getAssignmentType())) {
