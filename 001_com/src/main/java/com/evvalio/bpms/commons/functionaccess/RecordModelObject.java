@@ -305,77 +305,77 @@ public abstract class RecordModelObject extends PlatformMetaModelBean {
 	 * model without that check.
 	 */
 	public String getFunctionSName() {
-		String s = "";
+		String name = "";
 		if (type == 61) {
 			CCModel model = (CCModel) CCCache.getInstance().getModel(resourceid);
 			if (model != null) {
-				s = model.getName();
+				name = model.getName();
 			}
 		} else if (type == 22) {
 			DepartmentModel model = DepartmentCache.getModel(resourceid);
 			if (model != null) {
-				s = model.getName();
+				name = model.getName();
 			}
 		} else if (type == 2) {
 			FormModel model = (FormModel) FormCache.getInstance().getModel(resourceid);
 			if (model != null) {
-				s = model.getTitle();
+				name = model.getTitle();
 			}
 		} else if (type == 3) {
 			BOModel model = (BOModel) BOCache.getInstance().getModel(resourceid);
 			if (model != null) {
-				s = model.getTitle();
+				name = model.getTitle();
 			}
 		} else if (type == 24) {
 			RoleModel model = RoleCache.getModel(resourceid);
 			if (model != null) {
-				s = model.getName();
+				name = model.getName();
 			}
 		} else if (type == 62) {
 			AWSScheduleModel scheduleModel = (AWSScheduleModel) AWSScheduleCache.getInstance().getModel(resourceid);
 			if (scheduleModel != null) {
-				s = scheduleModel.getName();
+				name = scheduleModel.getName();
 			}
 		} else if (type == 41) {
 			PermissionModel sercurityGroupmodel = PermissionCache.getModel(resourceid);
 			if (sercurityGroupmodel != null) {
-				s = sercurityGroupmodel.getPermissionName();
+				name = sercurityGroupmodel.getPermissionName();
 			}
 		} else if (type == 23) {
 			UserModel model = UserCache.getModelOfUniqueId(resourceid);
 			if (model != null) {
-				s = model.getUserName();
+				name = model.getUserName();
 			}
 		} else if (type == 1) {
 			ProcessDefinition processDefModel = (ProcessDefinition) ProcessDefCache.getInstance().getModel(resourceid);
 			if (processDefModel != null) {
 				// Uses the language of the current request's user, or the portal default when
 				// there is no request user context.
-				s = ProcessDefVersionUtil.getProcessNameOfVersion(DispatcherRequest.getUserContext()!=null?DispatcherRequest.getUserContext().getLanguage():AWSPortalConf.getDefaultLanguage(),processDefModel);
+				name = ProcessDefVersionUtil.getProcessNameOfVersion(DispatcherRequest.getUserContext()!=null?DispatcherRequest.getUserContext().getLanguage():AWSPortalConf.getDefaultLanguage(),processDefModel);
 			}
 		} else if (type == 25) {
 			TeamModel teamModel = null;
 			teamModel = TeamCache.getModel(resourceid);
 			if (teamModel != null) {
-				s = teamModel.getName();
+				name = teamModel.getName();
 			}
 		} else if (type == 21) {
 			CompanyModel companyModel = null;
 			companyModel = CompanyCache.getModel(resourceid);
 			if(companyModel!=null){
-				s = companyModel.getName();
+				name = companyModel.getName();
 			}
 		} else if (type == 26) {
 			VUnitModel vcompanyModel = null;
 			vcompanyModel = VCompanyCache.getModel(resourceid);
 			if (vcompanyModel != null) {
-				s = vcompanyModel.getName();
+				name = vcompanyModel.getName();
 			}
 		} else if (type == 27) {
 			VDeptModel vDeptModel = null;
 			vDeptModel = VDeptCache.getModel(resourceid);
 			if(vDeptModel!=null){
-				s = vDeptModel.getName();
+				name = vDeptModel.getName();
 			}
 		} else if (type == 28) {
 			VUserModel vUserModel = null;
@@ -384,18 +384,18 @@ public abstract class RecordModelObject extends PlatformMetaModelBean {
 				UserModel us = UserCache.getModel(vUserModel.getUID());
 				// Falls back to the raw UID when the user behind the virtual user no longer
 				// exists.
-				s = us==null?vUserModel.getUID():us.getUserName();
+				name = us==null?vUserModel.getUID():us.getUserName();
 			}
 		}else if (type == 6) {
 			boolean isDic="createCD".equals(getTmp2())?false:true;
 			DictModel model = Xml2DictUtil.getModel(getTmp1(), getRresourceId()+".xml",isDic);
-			s = model.getTitle();
+			name = model.getTitle();
 		} else if (type == 4) {
 			DWModel dwModel = DWCache.getInstance().getModel(getTmp1(), resourceid);
-			s = dwModel.getTitle().getLabel();
+			name = dwModel.getTitle().getLabel();
 		}
 
-		return s;
+		return name;
 	}
 
 	/**
