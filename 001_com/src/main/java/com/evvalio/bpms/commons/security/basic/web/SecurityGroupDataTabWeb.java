@@ -549,13 +549,13 @@ public class SecurityGroupDataTabWeb {
 	 * access (all of them for a security master), sorted with Chinese collation.
 	 */
 	private Collection<String> getCategorysByApp(String appId) {
-		Set<String> l = new HashSet<String>();
+		Set<String> categoryNames = new HashSet<String>();
 		Map<String, ProcessDefinition> ps = ProcessDefCache.getInstance().getListByApp(appId);
 		for (ProcessDefinition model : ps.values()) {
 			if (!AMCAPIManager.isXModelAccess(model, _me.getUID()) && !GradeSecurityUtil.isSecurityMaster(_me.getUID())) {
 				continue;
 			}
-			l.add(model.getCategoryName());
+			categoryNames.add(model.getCategoryName());
 		}
 		Map<String, BOModel> bos = BOCache.getInstance().getListByApp(appId);
 		for (BOModel model : bos.values()) {
@@ -563,36 +563,36 @@ public class SecurityGroupDataTabWeb {
 				continue;
 			}
 
-			l.add(model.getCategoryName());
+			categoryNames.add(model.getCategoryName());
 		}
 		Map<String, FormModel> forms = FormCache.getInstance().getListByApp(appId);
 		for (FormModel model : forms.values()) {
 			if (!AMCAPIManager.isXModelAccess(model, _me.getUID()) && !GradeSecurityUtil.isSecurityMaster(_me.getUID())) {
 				continue;
 			}
-			l.add(model.getCategoryName());
+			categoryNames.add(model.getCategoryName());
 		}
 		Map<String, DWModel> dws = DWCache.getInstance().getListByApp(appId);
 		for (DWModel model : dws.values()) {
 			if (!AMCAPIManager.isXModelAccess(model, _me.getUID()) && !GradeSecurityUtil.isSecurityMaster(_me.getUID())) {
 				continue;
 			}
-			l.add(model.getCategoryName());
+			categoryNames.add(model.getCategoryName());
 		}
 
 		// Dictionary categories are added only for active apps and without any access check.
 		if (AppsAPIManager.getInstance().isActive(appId)) {
 			List<DictModel> dicts = Xml2DictUtil.getList(appId, true);
 			for (DictModel dict : dicts) {
-				l.add(dict.getCategoryName());
+				categoryNames.add(dict.getCategoryName());
 			}
 			List<DictModel> dictDrs = Xml2DictUtil.getList(appId, false);
 			for (DictModel dr : dictDrs) {
-				l.add(dr.getCategoryName());
+				categoryNames.add(dr.getCategoryName());
 			}
 		}
 
-		ArrayList<String> categoryList = new ArrayList<String>(l);
+		ArrayList<String> categoryList = new ArrayList<String>(categoryNames);
 		Collections.sort(categoryList, Collator.getInstance(Locale.CHINA));
 		return categoryList;
 	}
