@@ -466,7 +466,7 @@ public class ApplicationManagementWeb extends AMCWeb {
 	  	      	SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd");
 				SimpleDateFormat sdfDateTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				double versionID = app.getVersion();
-				int no = app.getBuildNo();
+				int buildNo = app.getBuildNo();
 				String releaseDate = sdfDate.format(app.getReleaseDate());
 				String developerName = app.getDeveloperName();
 				String overview = app.getDescription();
@@ -507,7 +507,7 @@ public class ApplicationManagementWeb extends AMCWeb {
 				if(app.getMobileAppProfile()!=null) {
 					macroLibraries.put("versionID", MobileAppsResource.getRealVersion(app.getMobileAppProfile()));	
 				}else {
-					macroLibraries.put("versionID", versionID + "." + no);	
+					macroLibraries.put("versionID", versionID + "." + buildNo);	
 				}
 				
 				macroLibraries.put("releaseDate", releaseDate);
