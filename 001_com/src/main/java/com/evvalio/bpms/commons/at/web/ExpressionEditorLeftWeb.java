@@ -85,21 +85,21 @@ public class ExpressionEditorLeftWeb {
                 int ii = 0;
                 for (ConfigExpressionModel model : atList.values()) {
                     if (model.getGroupName().equals(groupName)) {
-                        String tempsyntax = new UtilString(model.getSyntax()).replace("<", "&lt;");
-                        tempsyntax = new UtilString(tempsyntax).replace(">", "&gt;");
+                        String escapedSyntax = new UtilString(model.getSyntax()).replace("<", "&lt;");
+                        escapedSyntax = new UtilString(escapedSyntax).replace(">", "&gt;");
                         // These three syntaxes hold no angle brackets, so escaping does not change
                         // the comparison. Each of them gets inline select controls in place of
                         // plain text.
-                        if ("@getform(tablename,fieldname)".equals(tempsyntax.toLowerCase())) {
-                            atTree.append(new StringBuilder("{'text':'").append(getTableAndFieldForGetfrom(tempsyntax)).append("','qtip':'").append(Html.encodeForJavaScript(model.getDesc())).append(selectTip).append("','iconCls':'atIcon','id':'sub-").append(ii).append("','draggable':'false','leaf':'true'},").toString());
-                        } else if ("@getsubform(tablename,fieldname,position)".equals(tempsyntax.toLowerCase())) {
-                            atTree.append(new StringBuilder("{'text':'").append(getTableAndFieldForGetsubfrom(tempsyntax)).append("','qtip':'").append(Html.encodeForJavaScript(model.getDesc())).append(selectTip).append("','iconCls':'atIcon','id':'sub-").append(ii).append("','draggable':'false','leaf':'true'},").toString());
-                        } else if ("@sum(tablename,fieldname,format)".equals(tempsyntax.toLowerCase())) {
-                            atTree.append(new StringBuilder("{'text':'").append(getTableAndFieldForSum(tempsyntax)).append("','qtip':'").append(Html.encodeForJavaScript(model.getDesc())).append(selectTip).append("','iconCls':'atIcon','id':'sub-").append(ii).append("','draggable':'false','leaf':'true'},").toString());
-                        } else if (tempsyntax.toLowerCase().indexOf("sequence:(#") > -1) {
-                            atTree.append(new StringBuilder("{'text':'").append(getTableAndFieldForSequence(tempsyntax)).append("','qtip':'").append(Html.encodeForJavaScript(model.getDesc())).append("','iconCls':'atIcon','id':'sub-").append(ii).append("','draggable':'false','leaf':'true'},").toString());
+                        if ("@getform(tablename,fieldname)".equals(escapedSyntax.toLowerCase())) {
+                            atTree.append(new StringBuilder("{'text':'").append(getTableAndFieldForGetfrom(escapedSyntax)).append("','qtip':'").append(Html.encodeForJavaScript(model.getDesc())).append(selectTip).append("','iconCls':'atIcon','id':'sub-").append(ii).append("','draggable':'false','leaf':'true'},").toString());
+                        } else if ("@getsubform(tablename,fieldname,position)".equals(escapedSyntax.toLowerCase())) {
+                            atTree.append(new StringBuilder("{'text':'").append(getTableAndFieldForGetsubfrom(escapedSyntax)).append("','qtip':'").append(Html.encodeForJavaScript(model.getDesc())).append(selectTip).append("','iconCls':'atIcon','id':'sub-").append(ii).append("','draggable':'false','leaf':'true'},").toString());
+                        } else if ("@sum(tablename,fieldname,format)".equals(escapedSyntax.toLowerCase())) {
+                            atTree.append(new StringBuilder("{'text':'").append(getTableAndFieldForSum(escapedSyntax)).append("','qtip':'").append(Html.encodeForJavaScript(model.getDesc())).append(selectTip).append("','iconCls':'atIcon','id':'sub-").append(ii).append("','draggable':'false','leaf':'true'},").toString());
+                        } else if (escapedSyntax.toLowerCase().indexOf("sequence:(#") > -1) {
+                            atTree.append(new StringBuilder("{'text':'").append(getTableAndFieldForSequence(escapedSyntax)).append("','qtip':'").append(Html.encodeForJavaScript(model.getDesc())).append("','iconCls':'atIcon','id':'sub-").append(ii).append("','draggable':'false','leaf':'true'},").toString());
                         } else {
-                            atTree.append(new StringBuilder("{'text':'").append(tempsyntax).append("','qtip':'").append(Html.encodeForJavaScript(model.getDesc())).append("','iconCls':'atIcon','id':'sub-").append(ii).append("','draggable':'false','leaf':'true'},").toString());
+                            atTree.append(new StringBuilder("{'text':'").append(escapedSyntax).append("','qtip':'").append(Html.encodeForJavaScript(model.getDesc())).append("','iconCls':'atIcon','id':'sub-").append(ii).append("','draggable':'false','leaf':'true'},").toString());
                         }
                     }
                     // ii restarts for each group but counts every model, matched or not, so a leaf
@@ -115,21 +115,21 @@ public class ExpressionEditorLeftWeb {
         } else {
             int ii = 0;
             for (ConfigExpressionModel model : atList.values()) {
-                String tempsyntax = new UtilString(model.getSyntax()).replace("<", "&lt;");
-                tempsyntax = new UtilString(tempsyntax).replace(">", "&gt;");
+                String escapedSyntax = new UtilString(model.getSyntax()).replace("<", "&lt;");
+                escapedSyntax = new UtilString(escapedSyntax).replace(">", "&gt;");
                 // Matching runs on the escaped syntax, so a '<' in the syntax is only matched by
                 // "&lt;" in the filter.
-                if (tempsyntax.toLowerCase().indexOf(filter.toLowerCase()) > -1) {
-                    if ("@getform(tablename,fieldname)".equals(tempsyntax.toLowerCase())) {
-                        atTree.append(new StringBuilder("{'text':'").append(getTableAndFieldForGetfrom(tempsyntax)).append("','qtip':'").append(Html.encodeForJavaScript(model.getDesc())).append(selectTip).append("','iconCls':'atIcon','id':'sub-").append(ii).append("','draggable':'false','leaf':'true'},").toString());
-                    } else if ("@getsubform(tablename,fieldname,position)".equals(tempsyntax.toLowerCase())) {
-                        atTree.append(new StringBuilder("{'text':'").append(getTableAndFieldForGetsubfrom(tempsyntax)).append("','qtip':'").append(Html.encodeForJavaScript(model.getDesc())).append(selectTip).append("','iconCls':'atIcon','id':'sub-").append(ii).append("','draggable':'false','leaf':'true'},").toString());
-                    } else if ("@sum(tablename,fieldname,format)".equals(tempsyntax.toLowerCase())) {
-                        atTree.append(new StringBuilder("{'text':'").append(getTableAndFieldForSum(tempsyntax)).append("','qtip':'").append(Html.encodeForJavaScript(model.getDesc())).append(selectTip).append("','iconCls':'atIcon','id':'sub-").append(ii).append("','draggable':'false','leaf':'true'},").toString());
-                    } else if (tempsyntax.toLowerCase().indexOf("sequence:(#") > -1) {
-                        atTree.append(new StringBuilder("{'text':'").append(getTableAndFieldForSequence(tempsyntax)).append("','qtip':'").append(Html.encodeForJavaScript(model.getDesc())).append("','iconCls':'atIcon','id':'sub-").append(ii).append("','draggable':'false','leaf':'true'},").toString());
+                if (escapedSyntax.toLowerCase().indexOf(filter.toLowerCase()) > -1) {
+                    if ("@getform(tablename,fieldname)".equals(escapedSyntax.toLowerCase())) {
+                        atTree.append(new StringBuilder("{'text':'").append(getTableAndFieldForGetfrom(escapedSyntax)).append("','qtip':'").append(Html.encodeForJavaScript(model.getDesc())).append(selectTip).append("','iconCls':'atIcon','id':'sub-").append(ii).append("','draggable':'false','leaf':'true'},").toString());
+                    } else if ("@getsubform(tablename,fieldname,position)".equals(escapedSyntax.toLowerCase())) {
+                        atTree.append(new StringBuilder("{'text':'").append(getTableAndFieldForGetsubfrom(escapedSyntax)).append("','qtip':'").append(Html.encodeForJavaScript(model.getDesc())).append(selectTip).append("','iconCls':'atIcon','id':'sub-").append(ii).append("','draggable':'false','leaf':'true'},").toString());
+                    } else if ("@sum(tablename,fieldname,format)".equals(escapedSyntax.toLowerCase())) {
+                        atTree.append(new StringBuilder("{'text':'").append(getTableAndFieldForSum(escapedSyntax)).append("','qtip':'").append(Html.encodeForJavaScript(model.getDesc())).append(selectTip).append("','iconCls':'atIcon','id':'sub-").append(ii).append("','draggable':'false','leaf':'true'},").toString());
+                    } else if (escapedSyntax.toLowerCase().indexOf("sequence:(#") > -1) {
+                        atTree.append(new StringBuilder("{'text':'").append(getTableAndFieldForSequence(escapedSyntax)).append("','qtip':'").append(Html.encodeForJavaScript(model.getDesc())).append("','iconCls':'atIcon','id':'sub-").append(ii).append("','draggable':'false','leaf':'true'},").toString());
                     } else {
-                        atTree.append(new StringBuilder("{'text':'").append(tempsyntax).append("','qtip':'").append(Html.encodeForJavaScript(model.getDesc())).append("','iconCls':'atIcon','id':'sub-").append(ii).append("','draggable':'false','leaf':'true'},").toString());
+                        atTree.append(new StringBuilder("{'text':'").append(escapedSyntax).append("','qtip':'").append(Html.encodeForJavaScript(model.getDesc())).append("','iconCls':'atIcon','id':'sub-").append(ii).append("','draggable':'false','leaf':'true'},").toString());
                     }
                 }
                 // Counted for every model, so leaf ids keep their positions even when entries are
@@ -150,8 +150,8 @@ public class ExpressionEditorLeftWeb {
      * Keeps the text up to and including the first '#', then appends the input box and the closing
      * ')'. Callers only pass syntax containing "sequence:(#", so the '#' is always found.
      */
-    private String getTableAndFieldForSequence(String tempsyntax) {
-        String pre = tempsyntax.substring(0, tempsyntax.indexOf("#") + 1);
+    private String getTableAndFieldForSequence(String syntax) {
+        String pre = syntax.substring(0, syntax.indexOf("#") + 1);
         StringBuilder sb = new StringBuilder();
         sb.append(pre);
         sb.append("<input type=text id=sequence onclick=stopBubble(this,event) style=height:20px;width:100px;>)");
@@ -164,8 +164,8 @@ public class ExpressionEditorLeftWeb {
      * setFields(this). The ids table_1 and field_1 keep it apart from table_2 and table_3, since
      * all three can appear in one tree.
      */
-    private String getTableAndFieldForGetfrom(String tempsyntax) {
-        String pre = tempsyntax.substring(0, tempsyntax.indexOf("(") + 1);
+    private String getTableAndFieldForGetfrom(String syntax) {
+        String pre = syntax.substring(0, syntax.indexOf("(") + 1);
         StringBuilder sb = new StringBuilder();
         sb.append(pre);
         Map<String, Map<String, BOModel>> tables = BOCache.getInstance().getList();
@@ -188,8 +188,8 @@ public class ExpressionEditorLeftWeb {
      * Same layout as the getform control, with ids table_2 and field_2, plus a position select
      * offering first or last.
      */
-    private String getTableAndFieldForGetsubfrom(String tempsyntax) {
-        String pre = tempsyntax.substring(0, tempsyntax.indexOf("(") + 1);
+    private String getTableAndFieldForGetsubfrom(String syntax) {
+        String pre = syntax.substring(0, syntax.indexOf("(") + 1);
         StringBuilder sb = new StringBuilder();
         sb.append(pre);
         Map<String, Map<String, BOModel>> tables = BOCache.getInstance().getList();
@@ -213,8 +213,8 @@ public class ExpressionEditorLeftWeb {
      * Same layout as the getform control, with ids table_3 and field_3, plus a format select whose
      * values are 1 and 2.
      */
-    private String getTableAndFieldForSum(String tempsyntax) {
-        String pre = tempsyntax.substring(0, tempsyntax.indexOf("(") + 1);
+    private String getTableAndFieldForSum(String syntax) {
+        String pre = syntax.substring(0, syntax.indexOf("(") + 1);
         StringBuilder sb = new StringBuilder();
         sb.append(pre);
         Map<String, Map<String, BOModel>> tables = BOCache.getInstance().getList();
