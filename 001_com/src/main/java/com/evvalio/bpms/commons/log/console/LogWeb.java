@@ -987,8 +987,8 @@ public class LogWeb extends ActionWeb {
                     try {
                         date = (new SimpleDateFormat("yy-MM-dd")).parse(endTime);
                         c.setTime(date);
-                        int day = c.get(5);
-                        c.set(5, day + 1);
+                        int day = c.get(Calendar.DATE);
+                        c.set(Calendar.DATE, day + 1);
                         String dayAfter = (new SimpleDateFormat("yyyy-MM-dd")).format(c.getTime());
                         sql.add("op_time<=? ");
                         params.add((new SimpleDateFormat("yyyy-MM-dd")).parse(dayAfter));
