@@ -28,8 +28,8 @@ public class TemplateTransfer2UTF8 {
 		}
 		FileOutputStream fos = null;
 		Writer out = null;
-		// Flag 2 is CASE_INSENSITIVE. Only the first gb2312/gbk charset declaration becomes utf-8.
-		Pattern p = Pattern.compile("(<meta(.+?)charset\\s*=\\s*)(gb2312|gbk)([^>]+?>)", 2);
+		// Only the first gb2312/gbk charset declaration becomes utf-8.
+		Pattern p = Pattern.compile("(<meta(.+?)charset\\s*=\\s*)(gb2312|gbk)([^>]+?>)", Pattern.CASE_INSENSITIVE);
 
 		try {
 			StringBuffer sb = new StringBuffer();
