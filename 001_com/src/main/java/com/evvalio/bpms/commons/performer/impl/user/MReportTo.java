@@ -79,9 +79,8 @@ public class MReportTo extends HumanPerformerAbst implements HumanPerformerInter
 		}
 		macroLibraries.put("select2Data", select2Data);
 
-		String html = HtmlPageTemplate.merge("_bpm.platform",
+		return HtmlPageTemplate.merge("_bpm.platform",
 				"console.common.addons.mreportto.setting.htm", macroLibraries);
-		return html;
 	}
 
 }
