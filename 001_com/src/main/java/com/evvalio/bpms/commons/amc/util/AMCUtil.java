@@ -1624,9 +1624,8 @@ public class AMCUtil {
 	 * @return
 	 */
 	public static String getAppImgWebRealPath(AppContext newApp, String img) {
-		String appImg = new StringBuilder(String.valueOf(getAppWebRealPath(newApp))).append("/img/").append(img)
+		return new StringBuilder(String.valueOf(getAppWebRealPath(newApp))).append("/img/").append(img)
 				.toString();
-		return appImg;
 	}
 
 	/**
@@ -1636,9 +1635,8 @@ public class AMCUtil {
 	 * @return
 	 */
 	public static String getAppWebRealPath(AppContext newApp) {
-		String appImg = new StringBuilder(String.valueOf(AWSPortalConf.getLocation())).append("apps/")
+		return new StringBuilder(String.valueOf(AWSPortalConf.getLocation())).append("apps/")
 				.append(newApp.getId()).toString();
-		return appImg;
 	}
 
 	/**
