@@ -26,7 +26,7 @@ public class HtmlFormTemplate {
      * Cache of processed template content: app id, then file name, then content. The outer map is
      * concurrent, but each per-app map is a plain HashMap that is swapped in whole by a full load.
      */
-    private static Map<String, Map<String, String>> _list = new ConcurrentHashMap<>();
+    private static Map<String, Map<String, String>> _appTemplates = new ConcurrentHashMap<>();
 
     /**
      * Last-modified time per template file path. A path is recorded only when its content has been
@@ -57,7 +57,7 @@ public class HtmlFormTemplate {
      * it are lost.
      */
     public static Map<String, String> getListByApp(String appId) {
-        Map<String, String> map = _list.get(appId);
+        Map<String, String> map = _appTemplates.get(appId);
         if (map == null) {
             map = new HashMap<>();
         }
@@ -79,7 +79,7 @@ public class HtmlFormTemplate {
         File dir = new File(realPath);
         File[] files = dir.listFiles();
         if (files == null) {
-            _list.put(appId, templateMap);
+            _appTemplates.put(appId, templateMap);
             return templateMap;
         }
         for (File file : files) {
@@ -106,8 +106,8 @@ public class HtmlFormTemplate {
         }
         // The app's map is replaced in one step, so readers see either the old set or the new set,
         // never a half-built one.
-        _list.remove(appId);
-        _list.put(appId, templateMap);
+        _appTemplates.remove(appId);
+        _appTemplates.put(appId, templateMap);
         return templateMap;
     }
 
@@ -128,7 +128,7 @@ public class HtmlFormTemplate {
         }
         content = initContent(content, app.getId());
         content = HtmlPageTemplate.scriptVersionInjection(content);
-        Map<String, String> appFiles = _list.get(app.getId());
+        Map<String, String> appFiles = _appTemplates.get(app.getId());
         String oldContent = getTemplateContent(app.getId(), fileName);
         // Unchanged content is neither stored nor logged, and the recorded timestamp stays as it
         // was.
@@ -151,7 +151,7 @@ public class HtmlFormTemplate {
     }
 
     public static void removeFileCache(AppContext app, String filePath) {
-        Map<String, String> appFiles = _list.get(app.getId());
+        Map<String, String> appFiles = _appTemplates.get(app.getId());
         if (appFiles != null) {
             String fileName = "";
             // 判断用哪个分割符
@@ -186,7 +186,7 @@ public class HtmlFormTemplate {
                 }
             }
         }
-        _list.remove(appId);
+        _appTemplates.remove(appId);
     }
 
     public static String merge(String appId, String templateFileName, Map<String, Object> macroLibraries,
@@ -228,10 +228,10 @@ public class HtmlFormTemplate {
     }
 
     public static List<String> getTemplateFileNames(String appId) {
-        Map<String, String> fileList = _list.get(appId);
+        Map<String, String> appFiles = _appTemplates.get(appId);
         List<String> fileNameList = new ArrayList<>();
-        if (fileList != null) {
-            for (String fileName : fileList.keySet()) {
+        if (appFiles != null) {
+            for (String fileName : appFiles.keySet()) {
                 fileNameList.add(fileName);
             }
             return fileNameList;
@@ -248,9 +248,9 @@ public class HtmlFormTemplate {
         List<AppContext> apps = AppsAPIManager.getInstance().getInstalledApps();
         for (AppContext appContext : apps) {
             if (appContext.getRuntimeState().equals("ACTIVE")) {
-                Map<String, String> fileList = _list.get(appContext.getId());
-                if (fileList != null) {
-                    for (String fileName : fileList.keySet()) {
+                Map<String, String> appFiles = _appTemplates.get(appContext.getId());
+                if (appFiles != null) {
+                    for (String fileName : appFiles.keySet()) {
                         // The title is the text before the first ".htm" (any case), e.g. "Order.html"
                         // gives "Order".
                         String title = fileName.substring(0, fileName.toLowerCase().indexOf(".htm"));
