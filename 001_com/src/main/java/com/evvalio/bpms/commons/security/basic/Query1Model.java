@@ -29,7 +29,7 @@ public class Query1Model {
 
     private List<PermissionAssnModel> orgroleList = null; //所有与岗位有关的关联模型集合
 
-    private Map<String, List<PermissionAssnModel>> userList = null;
+    private Map<String, List<PermissionAssnModel>> assignmentsByUser = null;
 
     /**
      * Arguments are used only on the first call. Later calls return that first list whatever is
@@ -94,22 +94,22 @@ public class Query1Model {
     public List<PermissionAssnModel> getUserPermissionAssnListByUID(String userId) {
         // On the first call, all "user" assignments are grouped by assignment id in one pass.
         // Later calls are plain map lookups.
-        if (userList == null) {
-            userList = new HashMap<String, List<PermissionAssnModel>>();
+        if (assignmentsByUser == null) {
+            assignmentsByUser = new HashMap<String, List<PermissionAssnModel>>();
             Iterator<PermissionAssnModel> it = PermissionAssnCache.getCache().iterator();
             while (it.hasNext()) {
                 PermissionAssnModel model = it.next();
                 if ("user".equals(model.getAssignmentType())) {
-                    List<PermissionAssnModel> aList = userList.get(model.getAssignmentId());
+                    List<PermissionAssnModel> aList = assignmentsByUser.get(model.getAssignmentId());
                     if (aList == null) {
                         aList = new ArrayList<PermissionAssnModel>();
-                        userList.put(model.getAssignmentId(), aList);
+                        assignmentsByUser.put(model.getAssignmentId(), aList);
                     }
                     aList.add(model);
                 }
             }
         }
-        List<PermissionAssnModel> alist = userList.get(userId);
+        List<PermissionAssnModel> alist = assignmentsByUser.get(userId);
         // A found list is the internal one, so callers must not modify it. An unknown id yields an
         // immutable empty list.
         return alist == null ? Collections.EMPTY_LIST : alist;
