@@ -52,8 +52,8 @@ public class SecurityGroupUserTabWeb {
 					boolean isCurrentMaster = false;
 					if (!GradeSecurityUtil.isSuperMaster(this._me.getUID()))
 					{
-						Map<String, String> masterList = GradeSecurityUtil.getMasterOfDepartment(departmentModel.getId(), true);
-						Iterator iterator = masterList.keySet().iterator();
+						Map<String, String> masters = GradeSecurityUtil.getMasterOfDepartment(departmentModel.getId(), true);
+						Iterator iterator = masters.keySet().iterator();
 						while (iterator.hasNext()) {
 							String masterID = (String)iterator.next();
 							if (masterID.equals(this._me.getUID())) {
@@ -98,8 +98,8 @@ public class SecurityGroupUserTabWeb {
 						boolean isCurrentMaster = false;
 						if (!GradeSecurityUtil.isSuperMaster(this._me.getUID()))
 						{
-							Map<String, String> masterList = GradeSecurityUtil.getMasterOfDepartment(currentUser.getDepartmentId(), true);
-							Iterator iterator = masterList.keySet().iterator();
+							Map<String, String> masters = GradeSecurityUtil.getMasterOfDepartment(currentUser.getDepartmentId(), true);
+							Iterator iterator = masters.keySet().iterator();
 							while (iterator.hasNext()) {
 								String masterID = (String)iterator.next();
 								if (masterID.equals(this._me.getUID())) {

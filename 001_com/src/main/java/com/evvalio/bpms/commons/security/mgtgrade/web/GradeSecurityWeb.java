@@ -69,8 +69,8 @@ public class GradeSecurityWeb extends ActionWeb {
         VDeptModel dept = VDeptCache.getModel(departmentId);
         // departmentId must resolve in VDeptCache, because a missing model makes this call throw.
         String currentMasters = dept.getAdministrators();
-        Map masterList = GradeSecurityUtil.getMasterOfVDepartment(departmentId, true);
-        Iterator iterator = masterList.entrySet().iterator();
+        Map masters = GradeSecurityUtil.getMasterOfVDepartment(departmentId, true);
+        Iterator iterator = masters.entrySet().iterator();
         boolean isReadonly = defaultPower.equals("R");
         List<String> secAdminList = new ArrayList<String>();
         if(HighSecurity.isON()){
@@ -157,8 +157,8 @@ public class GradeSecurityWeb extends ActionWeb {
         // departmentId must resolve in DepartmentCache, because a missing model makes this call
         // throw.
         String currentMasters = dept.getAdministrators();
-        Map masterList = GradeSecurityUtil.getMasterOfDepartment(departmentId, true);
-        Iterator iterator = masterList.entrySet().iterator();
+        Map masters = GradeSecurityUtil.getMasterOfDepartment(departmentId, true);
+        Iterator iterator = masters.entrySet().iterator();
         boolean isReadonly = defaultPower.equals("R");
         List<String> secAdminList = new ArrayList<String>();
         if(HighSecurity.isON()){
