@@ -245,9 +245,9 @@ public class DesignNavigationWeb extends ActionWeb
 			{
 				String id = deleteId.substring(2);
 				NavigationDirectoryModel nd = NavigationDirectoryCache.getModel(id);
-				List<NavigationFunctionModel> h = NavigationFunctionCache.getListOfDirectory(id);
+				List<NavigationFunctionModel> functions = NavigationFunctionCache.getListOfDirectory(id);
 				//删除父节点时同时删除所有子节点对应的权限表数据
-				for (NavigationFunctionModel nf : h)
+				for (NavigationFunctionModel nf : functions)
 				{
 					DBSql.update("delete from SYS_PERMISSIONLIST where RESOURCEID='" + nf.getId() + "'");
 				}
@@ -258,12 +258,12 @@ public class DesignNavigationWeb extends ActionWeb
 			{
 				String id = deleteId.substring(2);
 				NavigationSystemModel ns = NavigationSystemCache.getModel(id);
-				List<NavigationDirectoryModel> h = NavigationDirectoryCache.getListOfSystem(id);
+				List<NavigationDirectoryModel> directories = NavigationDirectoryCache.getListOfSystem(id);
 				//删除父节点时同时删除所有子节点对应的权限表数据
-				for (NavigationDirectoryModel nd : h)
+				for (NavigationDirectoryModel nd : directories)
 				{
-					List<NavigationFunctionModel> hf = NavigationFunctionCache.getListOfDirectory(nd.getId());
-					for (NavigationFunctionModel nf : hf)
+					List<NavigationFunctionModel> functions = NavigationFunctionCache.getListOfDirectory(nd.getId());
+					for (NavigationFunctionModel nf : functions)
 					{
 						DBSql.update("delete from SYS_PERMISSIONLIST where RESOURCEID='" + nf.getId() + "'");
 					}
@@ -310,8 +310,8 @@ public class DesignNavigationWeb extends ActionWeb
 						return ResponseObject.newWarnResponse().msg("系统节点不允许转化").toString();
 					}
 
-					List<NavigationDirectoryModel> h = NavigationDirectoryCache.getListOfSystem(sNode.substring(2));
-					if (h.size() > 0)
+					List<NavigationDirectoryModel> directories = NavigationDirectoryCache.getListOfSystem(sNode.substring(2));
+					if (directories.size() > 0)
 					{
 						return ResponseObject.newWarnResponse().msg("系统下有目录节点不能转化为目录").toString();
 					}
@@ -759,8 +759,8 @@ public class DesignNavigationWeb extends ActionWeb
 					NavigationSystemModel tns = NavigationSystemCache.getModel(tNode.substring(2));
 					NavigationDirectoryModel newNavigationDirectoryModel = NavigationDirectoryCache
 							.getModel(NS2ND(ns, tns));
-					List<NavigationDirectoryModel> h = NavigationDirectoryCache.getListOfSystem(ns.getId());
-					for (NavigationDirectoryModel nd : h)
+					List<NavigationDirectoryModel> directories = NavigationDirectoryCache.getListOfSystem(ns.getId());
+					for (NavigationDirectoryModel nd : directories)
 					{
 						ND2NF(nd, newNavigationDirectoryModel);
 					}
@@ -821,8 +821,8 @@ public class DesignNavigationWeb extends ActionWeb
 					// 生成一个新的子系统，需要设置相关的SYSTEM
 					NavigationSystemModel targetSystem = NavigationSystemCache.getModel(tNode.substring(2));
 					NavigationSystemModel newSystem = NavigationSystemCache.getModel(ND2NS(sourceDirectory));
-					List<NavigationFunctionModel> h = NavigationFunctionCache.getListOfDirectory(sourceDirectory.getId());
-					for (NavigationFunctionModel nf : h)
+					List<NavigationFunctionModel> functions = NavigationFunctionCache.getListOfDirectory(sourceDirectory.getId());
+					for (NavigationFunctionModel nf : functions)
 					{
 						NF2ND(nf, newSystem);
 					}
