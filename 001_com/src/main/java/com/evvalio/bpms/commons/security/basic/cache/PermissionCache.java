@@ -67,30 +67,30 @@ public class PermissionCache extends Cache<String, PermissionModel>{
 		// with spaces makes every name match whole. For example, "sys hr" becomes " sys hr ",
 		// which contains " hr " but not " h ".
 		categorys = " " + categorys.trim() + " ";
-		List<PermissionModel> h = new ArrayList<>();
+		List<PermissionModel> permissions = new ArrayList<>();
 		Iterator<PermissionModel> it = getCache().iterator();
 		while (it.hasNext()) {
 			PermissionModel model = it.next();
 			if (categorys.indexOf(" " + model.getCategoryName() + " ") > -1) {
-				h.add(model);
+				permissions.add(model);
 			}
 		}
 		// Returned in cache iteration order, unsorted and mutable.
-		return h;
+		return permissions;
 	}
 
 	public static List<PermissionModel> getListOfCategory(String category) {
-		List<PermissionModel> h = new ArrayList<>();
+		List<PermissionModel> permissions = new ArrayList<>();
 		Iterator<PermissionModel> it = getCache().iterator();
 		while (it.hasNext()) {
 			PermissionModel model = it.next();
 			if (model.getCategoryName().equals(category)){
-				h.add(model);
+				permissions.add(model);
 			}
 		}
 		// Sorted by permission name with a Chinese-locale collator, so the order follows Chinese
 		// collation rules rather than raw char codes.
-		Collections.sort(h, new Comparator<PermissionModel>() {
+		Collections.sort(permissions, new Comparator<PermissionModel>() {
 			Collator collator = Collator.getInstance(Locale.CHINA);
 
 			@Override
@@ -99,7 +99,7 @@ public class PermissionCache extends Cache<String, PermissionModel>{
 			}
 		});
 		
-		return h;
+		return permissions;
 	}
 	
 

@@ -206,15 +206,15 @@ public class SecurityGroupCardWeb extends ActionWeb {
 	    }
 	    else  //某个分类权限组
 	    { 
-	    	List<PermissionModel> h = PermissionCache.getListOfCategory(categoryName);
+	    	List<PermissionModel> permissions = PermissionCache.getListOfCategory(categoryName);
 	    	 boolean isManager=SecurityUtil.hasSecGroupManagerSec(getContext(), categoryName);
 	    	String css1="";
 	    	String css2="";
-	    	if (h != null) 
+	    	if (permissions != null) 
 			{
-	    		for (int i = 0; i < h.size(); i++) 
+	    		for (int i = 0; i < permissions.size(); i++) 
 				{
-	    		    PermissionModel model = h.get(Integer.valueOf(i));
+	    		    PermissionModel model = permissions.get(Integer.valueOf(i));
 	    		    String permissionName=Html.escape(model.getPermissionName());
 	    		    String permissionArg=Html.encodeForJavaScript(model.getPermissionName());
 	    		    
