@@ -409,10 +409,10 @@ public class AppStoreAppWeb extends ActionWeb {
      */
     public String cancelAppLoad(String productId) {
         String rstr = "";
-        AppDownLog lod = AppOperateProcessLogs.get(productId);
-        if (lod != null) {
-            rstr = AppStoreJsonUtil.getJsonString4JavaPOJO(lod);
-            lod.setStatus("cancel");
+        AppDownLog downLog = AppOperateProcessLogs.get(productId);
+        if (downLog != null) {
+            rstr = AppStoreJsonUtil.getJsonString4JavaPOJO(downLog);
+            downLog.setStatus("cancel");
         }
         return rstr;
     }
