@@ -116,9 +116,9 @@ public class GradeSecurityUtil {
 			//超级管理员默认拥有所有部门的管理员权限
 			return true;
 		}
-		String s = DepartmentCache.getFullID(departmentId);
-		if(s!=null&&!"".equals(s)){
-			String[] departmentIds = s.split("\\/");
+		String fullId = DepartmentCache.getFullID(departmentId);
+		if(fullId!=null&&!"".equals(fullId)){
+			String[] departmentIds = fullId.split("\\/");
 			for(int i=0;i<departmentIds.length;i++){
 				Map<String, String> administrators = getMasterOfDepartment(departmentIds[i], true);
 				// The map always holds SUPER_MASTER and, with high security on, the three-role
@@ -163,9 +163,9 @@ public class GradeSecurityUtil {
 	 * @return
 	 */
 	public static boolean checkSeeForDepartment(String uid, String departmentId){
-		String s = DepartmentCache.getFullID(departmentId);
-		if(s!=null&&!"".equals(s)){
-			String[] departmentIds = s.split("\\/");
+		String fullId = DepartmentCache.getFullID(departmentId);
+		if(fullId!=null&&!"".equals(fullId)){
+			String[] departmentIds = fullId.split("\\/");
 			for(int i=0;i<departmentIds.length;i++){
 				Map<String, String> administrators = getMasterOfDepartment(departmentIds[i], true);
 				if(administrators.containsKey(uid)){
@@ -188,9 +188,9 @@ public class GradeSecurityUtil {
 	 * @return
 	 */
 	public static boolean checkSeeForVDepartment(String uid, String departmentId){
-		String s = VDeptCache.getFullID(departmentId);
-		if(s!=null&&!"".equals(s)){
-			String[] departmentIds = s.split("\\/");
+		String fullId = VDeptCache.getFullID(departmentId);
+		if(fullId!=null&&!"".equals(fullId)){
+			String[] departmentIds = fullId.split("\\/");
 			for(int i=0;i<departmentIds.length;i++){
 				Map<String, String> administrators = getMasterOfVDepartment(departmentIds[i], true);
 				if(administrators.containsKey(uid)){
@@ -302,13 +302,13 @@ public class GradeSecurityUtil {
 			if (admins != null && !"".equals(admins)) {
 				String[] administrators = admins.split("\\s");
 				for (int j = 0; j < administrators.length; j++) {
-					String s = administrators[j];
+					String account = administrators[j];
 					// Entries may carry a power suffix as "account|power". The key uses only the
 					// part before "|"; "zhang|R" gives the key for "zhang".
-					if (s.contains("|")) {
-						s = s.substring(0, s.indexOf("|"));
+					if (account.contains("|")) {
+						account = account.substring(0, account.indexOf("|"));
 					}
-					result.put(SDK.getORGAPI().getUserId(s), SDK.getORGAPI().getUserId(administrators[j]));
+					result.put(SDK.getORGAPI().getUserId(account), SDK.getORGAPI().getUserId(administrators[j]));
 				}
 			}
 			// A root department never walks up. A non-root one reads each ID in its full path with
@@ -316,9 +316,9 @@ public class GradeSecurityUtil {
 			// deeper.
 			if (!departmentModel.isRoot()) {
 				if (isExtendParent) {
-					String s = VDeptCache.getFullID(departmentId);
-					if(s!=null&&!"".equals(s)){
-						String[] departmentIds = s.split("\\/");
+					String fullId = VDeptCache.getFullID(departmentId);
+					if(fullId!=null&&!"".equals(fullId)){
+						String[] departmentIds = fullId.split("\\/");
 						for(int i=0;i<departmentIds.length;i++){
 							Map<String,String> administrators= getMasterOfDepartment(departmentIds[i],false, true);
 							result.putAll(administrators);
@@ -338,18 +338,18 @@ public class GradeSecurityUtil {
 			if (admins != null && !"".equals(admins)) {
 				String[] administrators = admins.split("\\s");
 				for (int j = 0; j < administrators.length; j++) {
-					String s = administrators[j];
-					if (s.contains("|")) {
-						s = s.substring(0, s.indexOf("|"));
+					String account = administrators[j];
+					if (account.contains("|")) {
+						account = account.substring(0, account.indexOf("|"));
 					}
-					result.put(SDK.getORGAPI().getUserId(s), SDK.getORGAPI().getUserId(administrators[j]));
+					result.put(SDK.getORGAPI().getUserId(account), SDK.getORGAPI().getUserId(administrators[j]));
 				}
 			}
 			if (!departmentModel.isRoot()) {
 				if (isExtendParent) {
-					String s = DepartmentCache.getFullID(departmentId);
-					if(s!=null&&!"".equals(s)){
-						String[] departmentIds = s.split("\\/");
+					String fullId = DepartmentCache.getFullID(departmentId);
+					if(fullId!=null&&!"".equals(fullId)){
+						String[] departmentIds = fullId.split("\\/");
 						for(int i=0;i<departmentIds.length;i++){
 							Map<String,String> administrators= getMasterOfDepartment(departmentIds[i],false);
 							result.putAll(administrators);
@@ -450,9 +450,9 @@ public class GradeSecurityUtil {
 		if (UtilString.isEmpty(defaultPower)) {
 			defaultPower = "W";
 		}
-		String s = VDeptCache.getFullID(departmentId);
-		if (s != null && !"".equals(s)) {
-			String[] departmentIds = s.split("\\/");
+		String fullId = VDeptCache.getFullID(departmentId);
+		if (fullId != null && !"".equals(fullId)) {
+			String[] departmentIds = fullId.split("\\/");
 			for (int i = 0; i < departmentIds.length; i++) {
 				String id = departmentIds[i];
 				VDeptModel model = VDeptCache.getModel(id);
@@ -497,9 +497,9 @@ public class GradeSecurityUtil {
 		if (UtilString.isEmpty(defaultPower)) {
 			defaultPower = "W";
 		}
-		String s = DepartmentCache.getFullID(departmentId);
-		if (s != null && !"".equals(s)) {
-			String[] departmentIds = s.split("\\/");
+		String fullId = DepartmentCache.getFullID(departmentId);
+		if (fullId != null && !"".equals(fullId)) {
+			String[] departmentIds = fullId.split("\\/");
 			for (int i = 0; i < departmentIds.length; i++) {
 				String id = departmentIds[i];
 				DepartmentModel model = DepartmentCache.getModel(id);
