@@ -47,9 +47,9 @@ public class FixCompanies extends HumanPerformerAbst implements HumanPerformerIn
 		List<String> vCy=new ArrayList<String>();
 		// rangeType must be non-null, because a switch on a null String throws
 		// NullPointerException. Unknown types are ignored.
-		for(Map<String,String> s:companyIds){
-			String rangeType= s.get("rangeType");
-			String rangeId=s.get("rangeId");
+		for(Map<String,String> range:companyIds){
+			String rangeType= range.get("rangeType");
+			String rangeId=range.get("rangeId");
 			// Each rangeId may be a formula. A null result becomes "", so that company simply
 			// yields no departments.
 			rangeId=SDK.getRuleAPI().executeAtScript(rangeId, user, processInst, taskInst, null);
