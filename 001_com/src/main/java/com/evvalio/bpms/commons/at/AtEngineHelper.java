@@ -38,7 +38,7 @@ public final class AtEngineHelper {
 		ec.setProcessInstance(processInst);
 		ec.setTaskInstance(taskInst);
 		if (processInst != null && !UtilString.isEmpty(processInst.getProcessDefId())) {
-			ec.setProcessDefinition((ProcessDefinition) ProcessDefCache.getInstance().getModel(processInst.getProcessDefId()));
+			ec.setProcessDefinition(ProcessDefCache.getInstance().getModel(processInst.getProcessDefId()));
 		}
 		if (macroLibraries != null) {
 			ec.getExtParam().putAll(macroLibraries);

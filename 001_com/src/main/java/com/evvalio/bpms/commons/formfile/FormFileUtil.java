@@ -574,7 +574,7 @@ public class FormFileUtil {
 				if ((formFileModel) != null)
 					dao.delete(conn, id);
 				// 开始删除存储的文件
-				BOModel boModel = (BOModel) BOCache.getInstance().getModel(boDefId);
+				BOModel boModel = BOCache.getInstance().getModel(boDefId);
 				String repository = "!form-ui-file-";
 				if (boItemName.equals("__AWSCommentFile__")) {
 					repository = "!form-comment-file-";
@@ -802,7 +802,7 @@ public class FormFileUtil {
 		if (!originalDc.isCloud()) {
 			result.put("isCloud", false);
 			String path = originalDc.getPath();
-			BOModel boModel = (BOModel) BOCache.getInstance().getModel(boDefId);
+			BOModel boModel = BOCache.getInstance().getModel(boDefId);
 			boolean isEncrypt = FormFileUtil.getInstance().isEncrypt(boItemName, boModel.getName());
 			String logoPathStr = FormFileUtil.getInstance().getWaterMarkPathByComponentSetting(boItemName,
 					boModel.getName());
@@ -900,7 +900,7 @@ public class FormFileUtil {
 		File targetFile = null;
 		try {
 			String fixedCompressWidth = "610";
-			BOModel boModel = (BOModel) BOCache.getInstance().getModel(boDefId);
+			BOModel boModel = BOCache.getInstance().getModel(boDefId);
 			String compressDefWidth = FormFileUtil.getInstance().fixedCompressWidth(boItemName, boModel.getName());
 			if (!UtilString.isEmpty(compressDefWidth)) {
 				fixedCompressWidth = compressDefWidth;
@@ -1007,7 +1007,7 @@ public class FormFileUtil {
 		File targetFile = null;
 		try {
 			int fixedCompressWidth = 610;
-			BOModel boModel = (BOModel) BOCache.getInstance().getModel(boDefId);
+			BOModel boModel = BOCache.getInstance().getModel(boDefId);
 			String compressDefWidth = FormFileUtil.getInstance().fixedCompressWidth(boItemName, boModel.getName());
 			if (!UtilString.isEmpty(compressDefWidth)) {
 				fixedCompressWidth = Integer.parseInt(compressDefWidth);
@@ -1097,7 +1097,7 @@ public class FormFileUtil {
 		if (UtilString.isEmpty(repository)) {
 			repository = "-form-ui-editor-";
 		}
-		BOModel boModel = (BOModel) BOCache.getInstance().getModel(boDefId);
+		BOModel boModel = BOCache.getInstance().getModel(boDefId);
 		boolean isEncrypt = FormFileUtil.getInstance().isEncrypt(boItemName, boModel.getName());
 
 		DCContext originalDc = new DCContext(me, DCProfileManager.getDCProfile(appId, repository), appId, groupValue,

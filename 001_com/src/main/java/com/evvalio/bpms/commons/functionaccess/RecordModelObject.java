@@ -121,22 +121,22 @@ public abstract class RecordModelObject extends PlatformMetaModelBean {
 		// Recomputed on every call: true when the resource can no longer be found in the cache for
 		// its type.
 		if (type == 61) {
-			CCModel model = (CCModel) CCCache.getInstance().getModel(resourceid);
+			CCModel model = CCCache.getInstance().getModel(resourceid);
 			bad = model == null;
 		} else if (type == 22) {
 			DepartmentModel model = DepartmentCache.getModel(resourceid);
 			bad = model == null;
 		} else if (type == 2) {
-			FormModel model = (FormModel) FormCache.getInstance().getModel(resourceid);
+			FormModel model = FormCache.getInstance().getModel(resourceid);
 			bad = model == null;
 		} else if (type == 3) {
-			BOModel model = (BOModel) BOCache.getInstance().getModel(resourceid);
+			BOModel model = BOCache.getInstance().getModel(resourceid);
 			bad = model == null;
 		} else if (type == 24) {
 			RoleModel model = RoleCache.getModel(resourceid);
 			bad = model == null;
 		} else if (type == 62) {
-			AWSScheduleModel scheduleModel = (AWSScheduleModel) AWSScheduleCache.getInstance().getModel(resourceid);
+			AWSScheduleModel scheduleModel = AWSScheduleCache.getInstance().getModel(resourceid);
 			bad = scheduleModel == null;
 		} else if (type == 41) {
 			PermissionModel sercurityGroupmodel = PermissionCache.getModel(resourceid);
@@ -148,7 +148,7 @@ public abstract class RecordModelObject extends PlatformMetaModelBean {
 			TeamModel model = TeamCache.getModel(resourceid);
 			bad = model == null;
 		} else if (type == 1) {
-			ProcessDefinition processDefModel = (ProcessDefinition) ProcessDefCache.getInstance().getModel(resourceid);
+			ProcessDefinition processDefModel = ProcessDefCache.getInstance().getModel(resourceid);
 			bad = processDefModel == null;
 		} else if (type == 4) {
 			DWModel dwModel = DWCache.getInstance().getModel(getTmp1(), resourceid);
@@ -196,7 +196,7 @@ public abstract class RecordModelObject extends PlatformMetaModelBean {
 		String type = "";
 		String baseId = "";
 		if (getType() == 3) {
-			BOModel model = (BOModel) BOCache.getInstance().getModel(resourceid);
+			BOModel model = BOCache.getInstance().getModel(resourceid);
 			id = prefix + model.getId();
 			baseId = model.getId();
 			type = "BMBO";
@@ -217,7 +217,7 @@ public abstract class RecordModelObject extends PlatformMetaModelBean {
 			}
 			node.put("category", model.getCategoryName());
 		} else if (getType() == 1) {
-			ProcessDefinition model = (ProcessDefinition) ProcessDefCache.getInstance().getModel(getRresourceId());
+			ProcessDefinition model = ProcessDefCache.getInstance().getModel(getRresourceId());
 			id = prefix + model.getId();
 			baseId = model.getId();
 			type = "BMPD";
@@ -226,7 +226,7 @@ public abstract class RecordModelObject extends PlatformMetaModelBean {
 			node.put("capdId", getGroupId(model));
 			node.put("category", model.getCategoryName());
 		} else if (getType() == 2) {
-			FormModel model = (FormModel) FormCache.getInstance().getModel(getRresourceId());
+			FormModel model = FormCache.getInstance().getModel(getRresourceId());
 			id = prefix + model.getId();
 			baseId = model.getId();
 			type = "BMForm";
@@ -307,7 +307,7 @@ public abstract class RecordModelObject extends PlatformMetaModelBean {
 	public String getFunctionSName() {
 		String name = "";
 		if (type == 61) {
-			CCModel model = (CCModel) CCCache.getInstance().getModel(resourceid);
+			CCModel model = CCCache.getInstance().getModel(resourceid);
 			if (model != null) {
 				name = model.getName();
 			}
@@ -317,12 +317,12 @@ public abstract class RecordModelObject extends PlatformMetaModelBean {
 				name = model.getName();
 			}
 		} else if (type == 2) {
-			FormModel model = (FormModel) FormCache.getInstance().getModel(resourceid);
+			FormModel model = FormCache.getInstance().getModel(resourceid);
 			if (model != null) {
 				name = model.getTitle();
 			}
 		} else if (type == 3) {
-			BOModel model = (BOModel) BOCache.getInstance().getModel(resourceid);
+			BOModel model = BOCache.getInstance().getModel(resourceid);
 			if (model != null) {
 				name = model.getTitle();
 			}
@@ -332,7 +332,7 @@ public abstract class RecordModelObject extends PlatformMetaModelBean {
 				name = model.getName();
 			}
 		} else if (type == 62) {
-			AWSScheduleModel scheduleModel = (AWSScheduleModel) AWSScheduleCache.getInstance().getModel(resourceid);
+			AWSScheduleModel scheduleModel = AWSScheduleCache.getInstance().getModel(resourceid);
 			if (scheduleModel != null) {
 				name = scheduleModel.getName();
 			}
@@ -347,7 +347,7 @@ public abstract class RecordModelObject extends PlatformMetaModelBean {
 				name = model.getUserName();
 			}
 		} else if (type == 1) {
-			ProcessDefinition processDefModel = (ProcessDefinition) ProcessDefCache.getInstance().getModel(resourceid);
+			ProcessDefinition processDefModel = ProcessDefCache.getInstance().getModel(resourceid);
 			if (processDefModel != null) {
 				// Uses the language of the current request's user, or the portal default when
 				// there is no request user context.
@@ -406,20 +406,20 @@ public abstract class RecordModelObject extends PlatformMetaModelBean {
 		String appId = "";
 		String category = "";
 		if (type == 61) {
-			CCModel model = (CCModel) CCCache.getInstance().getModel(resourceid);
+			CCModel model = CCCache.getInstance().getModel(resourceid);
 			if (model != null) {
 				appId = model.getAppId();
 			}
 		} else if (type == 22) {
 			appId = "";
 		} else if (type == 2) {
-			FormModel model = (FormModel) FormCache.getInstance().getModel(resourceid);
+			FormModel model = FormCache.getInstance().getModel(resourceid);
 			if (model != null) {
 				appId = model.getAppId();
 				category = model.getCategoryName();
 			}
 		} else if (type == 3) {
-			BOModel model = (BOModel) BOCache.getInstance().getModel(resourceid);
+			BOModel model = BOCache.getInstance().getModel(resourceid);
 			if (model != null) {
 				appId = model.getAppId();
 				category = model.getCategoryName();
@@ -427,7 +427,7 @@ public abstract class RecordModelObject extends PlatformMetaModelBean {
 		} else if (type == 24) {
 			appId = "";
 		} else if (type == 62) {
-			AWSScheduleModel scheduleModel = (AWSScheduleModel) AWSScheduleCache.getInstance().getModel(resourceid);
+			AWSScheduleModel scheduleModel = AWSScheduleCache.getInstance().getModel(resourceid);
 			if (scheduleModel != null) {
 				appId = scheduleModel.getAppId();
 			}
@@ -436,7 +436,7 @@ public abstract class RecordModelObject extends PlatformMetaModelBean {
 		} else if (type == 23) {
 			appId = "";
 		} else if (type == 1) {
-			ProcessDefinition processDefModel = (ProcessDefinition) ProcessDefCache.getInstance().getModel(resourceid);
+			ProcessDefinition processDefModel = ProcessDefCache.getInstance().getModel(resourceid);
 			if (processDefModel != null) {
 				appId = processDefModel.getAppId();
 				category = processDefModel.getCategoryName();

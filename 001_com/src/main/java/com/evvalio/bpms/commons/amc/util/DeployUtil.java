@@ -479,7 +479,7 @@ public class DeployUtil {
 		String id="";
 		Iterator<NavigationSystemModel> ns = NavigationSystemCache.getCache().iterator();
 		while (ns.hasNext()) {
-			NavigationSystemModel navigationSystemModel = (NavigationSystemModel) ns.next();
+			NavigationSystemModel navigationSystemModel = ns.next();
 			if (navigationSystemModel.getId().equals(deploymentSystem.getId())) {
 				id=navigationSystemModel.getId();
 				return id;
@@ -497,7 +497,7 @@ public class DeployUtil {
 		String id="";
 		Iterator<NavigationDirectoryModel> nd = NavigationDirectoryCache.getCache().iterator();
 		while (nd.hasNext()) {
-			NavigationDirectoryModel navigationDirectoryModel = (NavigationDirectoryModel) nd.next();
+			NavigationDirectoryModel navigationDirectoryModel = nd.next();
 			if (deploymentDirectory.getId().equals(navigationDirectoryModel.getId())) {
 				id=navigationDirectoryModel.getId();
 				return id;
@@ -513,7 +513,7 @@ public class DeployUtil {
 	public static String getFunctionNameIsHas(DeploymentFunction deploymentFunction) {
 		Iterator<NavigationFunctionModel> nf = NavigationFunctionCache.getCache().iterator();
 		while (nf.hasNext()) {
-			NavigationFunctionModel navigationFunctionModel = (NavigationFunctionModel) nf.next();
+			NavigationFunctionModel navigationFunctionModel = nf.next();
 			String name = NavigationUtil.getLangName(I18nRes.getUserLanguage(),navigationFunctionModel.getFunctionName());
 			// An empty manifest name never matches. Otherwise the cached name in the current
 			// user's language and the URL must both equal the manifest entry, and the first such
@@ -534,7 +534,7 @@ public class DeployUtil {
 	public static NavigationSystemModel getSystemModelByDeploymentSystem(DeploymentSystem deploymentSystem){
 		Iterator<NavigationSystemModel> ns = NavigationSystemCache.getCache().iterator();
 		while (ns.hasNext()) {
-			NavigationSystemModel navigationSystemModel = (NavigationSystemModel) ns.next();
+			NavigationSystemModel navigationSystemModel = ns.next();
 			// URL and id must both match, so a cached system whose URL differs from the manifest
 			// is not found.
 			if (deploymentSystem.getUrl().equals(navigationSystemModel.getLinkUrl())&&deploymentSystem.getId().equals(navigationSystemModel.getId())) {
@@ -551,7 +551,7 @@ public class DeployUtil {
 	public static NavigationDirectoryModel getDirectoryModelByDeploymentDirectory(DeploymentDirectory deploymentDirectory){
 		Iterator<NavigationDirectoryModel> nd = NavigationDirectoryCache.getCache().iterator();
 		while (nd.hasNext()) {
-			NavigationDirectoryModel navigationDirectoryModel = (NavigationDirectoryModel) nd.next();
+			NavigationDirectoryModel navigationDirectoryModel = nd.next();
 			String name =NavigationUtil.getLangName(I18nRes.getUserLanguage(), navigationDirectoryModel.getDirectoryName());
 			// Matching is by localized name and URL, not by id. The manifest name is unescaped
 			// before it is compared.
@@ -569,7 +569,7 @@ public class DeployUtil {
 	public static NavigationFunctionModel getFunctionByDeploymentFunction(DeploymentFunction deploymentFunction){
 		Iterator<NavigationFunctionModel> nf = NavigationFunctionCache.getCache().iterator();
 		while (nf.hasNext()) {
-			NavigationFunctionModel navigationFunctionModel = (NavigationFunctionModel) nf.next();
+			NavigationFunctionModel navigationFunctionModel = nf.next();
 			// Matching is by id only. Returns null when nothing is cached under that id.
 			if (navigationFunctionModel.getId().equals(deploymentFunction.getId())) {				
 				return navigationFunctionModel;

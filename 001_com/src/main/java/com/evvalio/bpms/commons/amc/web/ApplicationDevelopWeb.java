@@ -632,7 +632,7 @@ public class ApplicationDevelopWeb extends AMCWeb
         Iterator<RoleModel> h = RoleCache.getCache().iterator();
         while (h.hasNext())
         {
-            RoleModel model = (RoleModel) h.next();
+            RoleModel model = h.next();
             if (SecurityUtil.hasRoleAssignSec(getContext(), model.getCategoryName()))
             {
                 JSONObject json = new JSONObject();
@@ -1239,7 +1239,7 @@ public class ApplicationDevelopWeb extends AMCWeb
         int percent = 0;
         if (AppDist.percentMap.get(appId) != null)
         {
-            percent = (Integer) AppDist.percentMap.get(appId);
+            percent = AppDist.percentMap.get(appId);
         }
         else
         {
@@ -1311,7 +1311,7 @@ public class ApplicationDevelopWeb extends AMCWeb
             Iterator<NavigationSystemModel> ns = NavigationSystemCache.getCache().iteratorSorted(NavigationSystemCache.SORT_ORDERINDEX);
             while (ns.hasNext())
             {
-                NavigationSystemModel navigationSystemModel = (NavigationSystemModel) ns.next();
+                NavigationSystemModel navigationSystemModel = ns.next();
                 String navigationSystemModelAppId = navigationSystemModel.getAppId();
                 boolean isManager = AMCAPIManager.isManagementApp(navigationSystemModelAppId, getContext().getUID());
                 List<NavigationDirectoryModel> dirs = NavigationDirectoryCache.getListOfSystem(navigationSystemModel.getId());
@@ -1594,7 +1594,7 @@ public class ApplicationDevelopWeb extends AMCWeb
             while (ns.hasNext())
             {
                 JSONObject node = new JSONObject();
-                NavigationSystemModel navigationSystemModel = (NavigationSystemModel) ns.next();
+                NavigationSystemModel navigationSystemModel = ns.next();
                 String appId = navigationSystemModel.getAppId();
                 if (appId.equals(""))
                 {
@@ -1640,7 +1640,7 @@ public class ApplicationDevelopWeb extends AMCWeb
             NavigationSystemModel navigationSystemModel = NavigationSystemCache.getModel(tid.substring(2));
             for (int d = 0; d < nd.size(); d++)
             {
-                NavigationDirectoryModel navigationDirectoryModel = (NavigationDirectoryModel) nd.get(d);
+                NavigationDirectoryModel navigationDirectoryModel = nd.get(d);
                 String appId = navigationDirectoryModel.getAppId();
                 if (appId.equals(""))
                 {
@@ -2051,14 +2051,14 @@ public class ApplicationDevelopWeb extends AMCWeb
                 Iterator<NavigationDirectoryModel> it = list.iterator();
                 while (it.hasNext())
                 {
-                    NavigationDirectoryModel dirmodel = (NavigationDirectoryModel) it.next();
+                    NavigationDirectoryModel dirmodel = it.next();
                     if (dirmodel != null)
                     {
                         List<NavigationFunctionModel> functions = NavigationFunctionCache.getListOfDirectory(dirmodel.getId());
                         Iterator<NavigationFunctionModel> itm = functions.iterator();
                         while (itm.hasNext())
                         {
-                            NavigationFunctionModel function = (NavigationFunctionModel) itm.next();
+                            NavigationFunctionModel function = itm.next();
                             error.append(DeployUtil.removeAppFunctionDeployInfo(appId, function));
                         }
                         error.append(DeployUtil.removeAppDirectoryDeployInfo(appId, dirmodel));
@@ -2089,7 +2089,7 @@ public class ApplicationDevelopWeb extends AMCWeb
                 StringBuffer error = new StringBuffer();
                 while (it.hasNext())
                 {
-                    NavigationFunctionModel model = (NavigationFunctionModel) it.next();
+                    NavigationFunctionModel model = it.next();
                     error.append(DeployUtil.removeAppFunctionDeployInfo(appId, model));
                 }
                 error.append(DeployUtil.removeAppDirectoryDeployInfo(appId, dirModel));
@@ -2360,7 +2360,7 @@ public class ApplicationDevelopWeb extends AMCWeb
         Iterator<PermissionModel> map = PermissionCache.getCache().iterator();
         while (map.hasNext())
         {
-            PermissionModel model = (PermissionModel) map.next();
+            PermissionModel model = map.next();
             if (!list.contains(model.getCategoryName()))
             {
                 list.add(model.getCategoryName());

@@ -302,7 +302,7 @@ public class ApplicationRestoreWeb extends AMCWeb {
 
 		int percent = 0;
 		if (AppRestorer.percentMap.get(appId) != null) {
-			percent = (Integer) AppRestorer.percentMap.get(appId);
+			percent = AppRestorer.percentMap.get(appId);
 			// A value of 100 is reported once and then reset to 0, so later polls read 0.
 			if (percent == 100) {
 				AppRestorer.percentMap.put(appId, 0);

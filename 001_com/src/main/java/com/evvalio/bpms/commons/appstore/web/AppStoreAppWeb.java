@@ -204,7 +204,7 @@ public class AppStoreAppWeb extends ActionWeb {
      * isUpdateCheck 只有升级时,才需要进行权限校验
      */
     private String appCommontUtil(String responseStr, String isSolution, boolean isUpdateCheck) throws Exception {
-        APIData apiData = (APIData) AppStoreJsonUtil.getObject4JsonString(responseStr, APIData.class);
+        APIData apiData = AppStoreJsonUtil.getObject4JsonString(responseStr, APIData.class);
         String result = apiData.getResult();
         AppsAPIManager apiManager = AppsAPIManager.getInstance();
         if ("ok".equals(result)) {// 应用存在
@@ -349,7 +349,7 @@ public class AppStoreAppWeb extends ActionWeb {
             try {
                 String urlCheckApp = AppStoreURLCreateUtil.getCheckAppBeforeDownUrl(storeSid, productId);
                 String checkStr = AppStoreHttpRequestUtil.doGet(urlCheckApp, null);
-                APIData checkData = (APIData) AppStoreJsonUtil.getObject4JsonString(checkStr, APIData.class);
+                APIData checkData = AppStoreJsonUtil.getObject4JsonString(checkStr, APIData.class);
                 if ("ok".equals(checkData.getResult())) {// 能够下载到应用包
                     //添加应用安装日志
                     AppDownLog downLog = new AppDownLog();
@@ -445,7 +445,7 @@ public class AppStoreAppWeb extends ActionWeb {
             String encodeKeyword = URLEncoder.encode(keyword, "UTF-8");
             String url = AppStoreURLCreateUtil.getSolutionPackages(storeSid, encodeKeyword);
             String responseStr = AppStoreHttpRequestUtil.doGet(url, null);
-            APIData apiData = (APIData) AppStoreJsonUtil.getObject4JsonString(responseStr, APIData.class);
+            APIData apiData = AppStoreJsonUtil.getObject4JsonString(responseStr, APIData.class);
             String result = apiData.getResult();
 
             if ("ok".equals(result)) {
@@ -601,7 +601,7 @@ public class AppStoreAppWeb extends ActionWeb {
         try {
             String url = AppStoreURLCreateUtil.installSolutionPackage(storeSid, spId);
             String responseStr = AppStoreHttpRequestUtil.doGet(url, null);
-            APIData apiData = (APIData) AppStoreJsonUtil.getObject4JsonString(responseStr, APIData.class);
+            APIData apiData = AppStoreJsonUtil.getObject4JsonString(responseStr, APIData.class);
             String result = apiData.getResult();
             if ("ok".equals(result)) {
                 JSONArray appJsonArray = JSONArray.parseArray(appList);
@@ -660,7 +660,7 @@ public class AppStoreAppWeb extends ActionWeb {
                         try {
                             String urlCheckApp = AppStoreURLCreateUtil.getCheckAppBeforeDownUrl(storeSid, productId);
                             String checkStr = AppStoreHttpRequestUtil.doGet(urlCheckApp, null);
-                            APIData checkData = (APIData) AppStoreJsonUtil.getObject4JsonString(checkStr, APIData.class);
+                            APIData checkData = AppStoreJsonUtil.getObject4JsonString(checkStr, APIData.class);
                             // The cancel flag is checked again after the network check, so a
                             // cancel raised during that request still stops this app before any
                             // log is written or any operation starts.

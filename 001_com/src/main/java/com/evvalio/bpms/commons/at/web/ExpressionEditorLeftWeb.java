@@ -239,7 +239,7 @@ public class ExpressionEditorLeftWeb {
      * always runs.
      */
     public String getFieldsOfTable(String metaDataId) {
-        BOModel boModel = (BOModel) BOCache.getInstance().getModel(metaDataId);
+        BOModel boModel = BOCache.getInstance().getModel(metaDataId);
         StringBuilder fields = new StringBuilder();
         java.util.List<BOItemModel> fd = BOCache.getInstance().getEntityBOItemList(boModel);
         fields.append("'fieldname',");

@@ -125,15 +125,15 @@ public class ExpressionEditorWeb {
             String id = UUIDGener.getUUID();
 
             groupMap.put("id", id);
-            groupMap.put("name", ((String) atGroupList.get(i)).toString());
+            groupMap.put("name", atGroupList.get(i).toString());
             groupMap.put("open", Boolean.valueOf(true));
             groupMap.put("iconOpen", "../commons/js/jquery/scripts/ui/at/img/green_yes.gif");
 
             expList.add(groupMap);
-            java.util.List<ConfigExpressionModel> atList = ExpressionManager.getListByGroup((String) atGroupList.get(i));
+            java.util.List<ConfigExpressionModel> atList = ExpressionManager.getListByGroup(atGroupList.get(i));
             int jleng = atList.size();
             for (int j = 0; j < jleng; j++) {
-                ConfigExpressionModel atmodel = (ConfigExpressionModel) atList.get(j);
+                ConfigExpressionModel atmodel = atList.get(j);
                 Map AtMap = new HashMap();
 
                 AtMap.put("id", UUIDGener.getUUID());

@@ -296,22 +296,22 @@ public class LogWeb extends ActionWeb {
                     row = sheet.createRow(k + 1);
                     row.setHeight((short) 375);
                     if (level == -1) {
-                        this.createCell((Row) row, 0, cellStyleCB, "");
+                        this.createCell(row, 0, cellStyleCB, "");
                     } else if (level == 5) {
-                        this.createCell((Row) row, 0, cellStyleCB, I18nRes.findValue("_bpm.platform", "普通"));
+                        this.createCell(row, 0, cellStyleCB, I18nRes.findValue("_bpm.platform", "普通"));
                     } else if (level == 7) {
-                        this.createCell((Row) row, 0, cellStyleCY, I18nRes.findValue("_bpm.platform", "警告"));
+                        this.createCell(row, 0, cellStyleCY, I18nRes.findValue("_bpm.platform", "警告"));
                     } else if (level == 9) {
-                        this.createCell((Row) row, 0, cellStyleCR, I18nRes.findValue("_bpm.platform", "错误"));
+                        this.createCell(row, 0, cellStyleCR, I18nRes.findValue("_bpm.platform", "错误"));
                     }
 
-                    this.createCell((Row) row, 1, cellStyle, UtilString.isEmpty(sourceTitle) ? source : sourceTitle + "<" + source + ">");
-                    this.createCell((Row) row, 2, cellStyleC, date);
-                    this.createCell((Row) row, 3, cellStyle, ip);
-                    this.createCell((Row) row, 4, cellStyle, catalog);
-                    this.createCell((Row) row, 5, cellStyle, auditObject);
-                    this.createCell((Row) row, 6, cellStyle, op);
-                    this.createCell((Row) row, 7, cellStyle, info);
+                    this.createCell(row, 1, cellStyle, UtilString.isEmpty(sourceTitle) ? source : sourceTitle + "<" + source + ">");
+                    this.createCell(row, 2, cellStyleC, date);
+                    this.createCell(row, 3, cellStyle, ip);
+                    this.createCell(row, 4, cellStyle, catalog);
+                    this.createCell(row, 5, cellStyle, auditObject);
+                    this.createCell(row, 6, cellStyle, op);
+                    this.createCell(row, 7, cellStyle, info);
                 }
 
                 DCContext dc = ImpExpHelper.createExcel2007TmpFile(wb, "_bpm.platform");
@@ -686,7 +686,7 @@ public class LogWeb extends ActionWeb {
 
             while (listIterator.hasNext()) {
                 Map<String, String> map = (Map) listIterator.next();
-                String typeName = (String) map.get("logcatalog");
+                String typeName = map.get("logcatalog");
                 String chName = "";
                 if ("freeze".equals(typeName)) {
                     chName = "账户冻结";
@@ -721,11 +721,11 @@ public class LogWeb extends ActionWeb {
                 }
 
                 if (initMap.containsKey(chName)) {
-                    int currNum = (Integer) initMap.get(chName);
-                    int newNum = currNum + Integer.valueOf((String) map.get("lognum"));
+                    int currNum = initMap.get(chName);
+                    int newNum = currNum + Integer.valueOf(map.get("lognum"));
                     initMap.put(chName, newNum);
                 } else {
-                    initMap.put(chName, Integer.valueOf((String) map.get("lognum")));
+                    initMap.put(chName, Integer.valueOf(map.get("lognum")));
                 }
             }
 
@@ -894,10 +894,10 @@ public class LogWeb extends ActionWeb {
                 m = new HashMap();
                 m.put("level", "");
                 m.put("source", "");
-                m.put("date", UtilDate.datetimeFormat((Date) lm.getDate("OPDATE")));
+                m.put("date", UtilDate.datetimeFormat(lm.getDate("OPDATE")));
                 m.put("ip", "");
                 m.put("auditObject", lm.getString("VERSIONID"));
-                m.put("info", "操作状态：" + (String) OPSTATE.get(lm.getString("OPSTATE")) + "，" + (lm.getInt("ISDEGRADE") == 1 ? "支持降级" : "不支持降级") + "，" + (lm.getInt("RELEASETYPE") == 1 ? "正式版" : "预览版"));
+                m.put("info", "操作状态：" + OPSTATE.get(lm.getString("OPSTATE")) + "，" + (lm.getInt("ISDEGRADE") == 1 ? "支持降级" : "不支持降级") + "，" + (lm.getInt("RELEASETYPE") == 1 ? "正式版" : "预览版"));
                 m.put("catalog", "平台升级");
                 return m;
             }
@@ -1219,7 +1219,7 @@ public class LogWeb extends ActionWeb {
             RoundQueue<String> rq = new RoundQueue(pageSize);
             boolean asc = "asc".equals(sort);
             String line;
-            while ((line = ((BufferedReader) in).readLine()) != null) {
+            while ((line = in.readLine()) != null) {
                 ++totalNumLines;
                 rq.add(line);
             }

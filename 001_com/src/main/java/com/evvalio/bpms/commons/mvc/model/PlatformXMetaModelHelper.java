@@ -242,7 +242,7 @@ public class PlatformXMetaModelHelper {
         String appId = model.getAppId();
         Definitions definitions = BPMNIO.getDefinitions(appId, model.getId());
         // Only the first process in the BPMN definitions receives the new administrator list.
-        com.evvalio.bpms.bpmn.modeler.model.Process proces = (com.evvalio.bpms.bpmn.modeler.model.Process) definitions.getProcesses().get(0);
+        com.evvalio.bpms.bpmn.modeler.model.Process proces = definitions.getProcesses().get(0);
         //保存
         JSONObject pp = JSONArray.parseObject(proces.getProperties());
         pp.put("processAdministrator", admin.trim());
@@ -406,7 +406,7 @@ public class PlatformXMetaModelHelper {
                         obj.put("updateTime",item.getString("updateTime"));
                         // The title comes from the currently cached definition, so every version
                         // shows the current name.
-                        obj.put("title",((ProcessDefinition)ProcessDefCache.getInstance().getModel(defId)).getName());
+                        obj.put("title",ProcessDefCache.getInstance().getModel(defId).getName());
                         dataArr.add(obj);
                     }
                 }

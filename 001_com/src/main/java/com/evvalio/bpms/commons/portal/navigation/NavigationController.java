@@ -176,7 +176,7 @@ public class NavigationController {
             // Swap: a function in the same directory that already holds the requested index takes
             // this one's old index and is saved first. Example: moving from 3 to 1 while another
             // sits at 1 leaves that one at 3.
-            NavigationFunctionModelImpl modelSql = (NavigationFunctionModelImpl) NavigationDaoFactory
+            NavigationFunctionModelImpl modelSql = NavigationDaoFactory
                     .createNavigationFunction().queryBy("ORDERINDEX=? AND DIRECTORYID=?", orderIndex,
                             model.getDirectoryId());
             if (modelSql != null) {
@@ -229,13 +229,13 @@ public class NavigationController {
         model.setAppId(appId == null ? "" : appId);
         // An empty orderIndex counts as 0; non-numeric text still throws.
         int orderIndex = Integer
-                .valueOf(UtilString.isEmpty(params.get("orderIndex")) ? "0" : (String) params.get("orderIndex"));// 传入的
+                .valueOf(UtilString.isEmpty(params.get("orderIndex")) ? "0" : params.get("orderIndex"));// 传入的
 
         int initOrderIndex = model.getOrderIndex(); // 原始
 
         if (orderIndex != initOrderIndex) { // 序号发生更改，该变另一个
             // The swap partner is looked up only among directories of the same system.
-            NavigationDirectoryModelImpl modelSql = (NavigationDirectoryModelImpl) NavigationDaoFactory
+            NavigationDirectoryModelImpl modelSql = NavigationDaoFactory
                     .createNavigationDirectory().queryBy("ORDERINDEX=? AND SYSTEMID=?", orderIndex,
                             model.getSystemId());
             if (modelSql != null) {
@@ -274,13 +274,13 @@ public class NavigationController {
         model.setAppId(appId == null ? "" : appId);
         model.setNotifier(params.get("notifier"));
         int orderIndex = Integer
-                .valueOf(UtilString.isEmpty(params.get("orderIndex")) ? "0" : (String) params.get("orderIndex"));// 传入的
+                .valueOf(UtilString.isEmpty(params.get("orderIndex")) ? "0" : params.get("orderIndex"));// 传入的
 
         int initOrderIndex = model.getOrderIndex(); // 原始
 
         if (orderIndex != initOrderIndex) { // 序号发生更改，该变另一个
             // Systems have no parent, so the swap partner is any system with the requested index.
-            NavigationSystemModelImpl modelSql = (NavigationSystemModelImpl) NavigationDaoFactory
+            NavigationSystemModelImpl modelSql = NavigationDaoFactory
                     .createNavigationSystem().queryBy("ORDERINDEX=?", orderIndex);
             if (modelSql != null && !ConfigConst.SYS_NAV_MAINTAIN_MENU_ID.equals(model.getId())) {
                 NavigationSystemModelImpl modelCache = (NavigationSystemModelImpl) NavigationSystemCache

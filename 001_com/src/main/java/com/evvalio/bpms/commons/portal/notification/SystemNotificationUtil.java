@@ -621,7 +621,7 @@ public class SystemNotificationUtil {
       Iterator<Map.Entry<String, String>> it = params.entrySet().iterator();
       while (it.hasNext())
       {
-        Map.Entry<String, String> entry = (Map.Entry<String, String>) it.next();
+        Map.Entry<String, String> entry = it.next();
         // Replacement is a literal substring match, not a pattern, and it applies to the content
         // only, never to the title.
         content = content.replace(entry.getKey(), entry.getValue());
@@ -656,7 +656,7 @@ public class SystemNotificationUtil {
     if ((params != null) && (params.size() > 0)) {
       Iterator<Map.Entry<String, String>> it = params.entrySet().iterator();
       while (it.hasNext()) {
-        Map.Entry<String, String> entry = (Map.Entry<String, String>) it.next();
+        Map.Entry<String, String> entry = it.next();
         String key = entry.getKey();
         String value = entry.getValue();
         content = content.replace(key, value);
@@ -706,7 +706,7 @@ public class SystemNotificationUtil {
     if ((params != null) && (params.size() > 0)) {
       Iterator<Map.Entry<String, String>> it = params.entrySet().iterator();
       while (it.hasNext()) {
-        Map.Entry<String, String> entry = (Map.Entry<String, String>) it.next();
+        Map.Entry<String, String> entry = it.next();
         // With the data in main, "我在测试@title的测试数据，是从xxxx发送的消息" becomes "我在测试系统通知的测试数据，是从平台发送的消息".
         content = content.replace(entry.getKey(), entry.getValue());
       }

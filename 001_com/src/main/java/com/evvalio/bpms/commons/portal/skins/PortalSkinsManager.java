@@ -72,7 +72,7 @@ public class PortalSkinsManager {
 			try {
 				Object[] params = new Object[]{};
 
-				PortalSkinsInterface obj = (PortalSkinsInterface) skinsModel
+				PortalSkinsInterface obj = skinsModel
 						.getCons().newInstance(params);
 				return obj;
 			} catch (Exception e) {

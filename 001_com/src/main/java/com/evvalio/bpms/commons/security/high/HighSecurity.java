@@ -704,7 +704,7 @@ public class HighSecurity {
 			if (processInstance == null) {
 				return -1;
 			}
-			ProcessDefinition pdf = (ProcessDefinition) ProcessDefCache.getInstance()
+			ProcessDefinition pdf = ProcessDefCache.getInstance()
 					.get(processInstance.getProcessDefId());
 			if (pdf != null && pdf.isSecurityLayer()) {
 				return processInstance.getSecurityLayer();

@@ -29,9 +29,9 @@ public class SecurityProcessorProfileManager {
 		SecurityProcessorProfile obj = null;
 		for (SecurityProcessorProfile sp : _list)
 		{
-			if ((((SecurityProcessorProfile) sp).getSecurityId().equals(securityId)))
+			if ((sp.getSecurityId().equals(securityId)))
 			{
-				obj = ((SecurityProcessorProfile) sp);
+				obj = (sp);
 				break;
 			}
 		}
@@ -39,9 +39,9 @@ public class SecurityProcessorProfileManager {
 		{
 			for (SecurityProcessorProfile sp : _list)
 			{
-				if ((((SecurityProcessorProfile) sp).getSecurityId().equals(securityId)) && ((SecurityProcessorProfile) sp).isCommon())
+				if ((sp.getSecurityId().equals(securityId)) && sp.isCommon())
 				{
-					obj = ((SecurityProcessorProfile) sp);
+					obj = (sp);
 					break;
 				}
 			}

@@ -1381,7 +1381,7 @@ public class SLAWeb extends ActionWeb {
 							json.remove("clientIp");
 							json.remove("serverName");
 						}
-						if (ex.getHeader() != null && !UtilString.isEmpty((String) ex.getHeader().get("User-Agent"))) {
+						if (ex.getHeader() != null && !UtilString.isEmpty(ex.getHeader().get("User-Agent"))) {
 							json.put("User-Agent", ex.getHeader().get("User-Agent"));
 						}
 						if (!UtilString.isEmpty(ex.getSid())) {
@@ -1392,7 +1392,7 @@ public class SLAWeb extends ActionWeb {
 				} else if (model.getType() == 2) {
 					title = "JOB -> " + JSONObject.toJSONString(model.getInfo());
 				} else if (model.getType() == 3) {
-					Object[] ar = (Object[]) model.getInfo();
+					Object[] ar = model.getInfo();
 					// Type 3 info must hold at least one element. The first element is dropped and
 					// the rest are shown.
 					Object[] rest = new Object[ar.length - 1];

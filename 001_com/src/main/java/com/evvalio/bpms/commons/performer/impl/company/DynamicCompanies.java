@@ -59,7 +59,7 @@ public class DynamicCompanies extends HumanPerformerAbst implements HumanPerform
 				// 以下在添加 用户部门中的所拥有的用户 = 成员
 				Iterator<UserModel> userIter = UserCache.getUserListOfDepartment(dm.getId());
 				while (userIter.hasNext()) {
-					UserModel model = (UserModel) userIter.next();
+					UserModel model = userIter.next();
 					// Missing or closed accounts are never offered as performers.
 					if (model == null || model.isClosed()) {
 						continue;

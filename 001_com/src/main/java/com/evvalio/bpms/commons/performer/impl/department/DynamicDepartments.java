@@ -56,7 +56,7 @@ public class DynamicDepartments extends HumanPerformerAbst implements HumanPerfo
 				// 以下在添加 用户部门中的所拥有的用户 = 成员
 				Iterator<UserModel> users = UserCache.getUserListOfDepartment(departmentModel.getId());
 				while (users.hasNext()) {
-					UserModel model = (UserModel) users.next();
+					UserModel model = users.next();
 					if (model == null || model.isClosed()) {
 						continue;
 					}

@@ -74,7 +74,7 @@ public class DynamicTaskTarget extends HumanPerformerAbst implements HumanPerfor
 				// 以下在添加 用户部门中的所拥有的用户 = 成员
 				Iterator<UserModel> userIter = UserCache.getUserListOfDepartment(dm.getId());
 				while (userIter.hasNext()) {
-					UserModel model = (UserModel) userIter.next();
+					UserModel model = userIter.next();
 					// Closed or missing accounts are skipped.
 					if (model == null || model.isClosed()) {
 						continue;

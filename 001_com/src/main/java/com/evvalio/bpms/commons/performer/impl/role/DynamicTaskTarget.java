@@ -275,7 +275,7 @@ public class DynamicTaskTarget extends HumanPerformerAbst implements HumanPerfor
 
 		Iterator<DepartmentModel> departmentList = DepartmentCache.getCache().iterator();
 		while (departmentList.hasNext()) {
-			DepartmentModel departmentModel = (DepartmentModel) departmentList.next();
+			DepartmentModel departmentModel = departmentList.next();
 			if (subDepartmentLayer.contains(departmentModel.getParentDepartmentId())) {
 				String[] found = findDepartmentUserForRole(processInst, departmentModel.getId(), roles, isSupportMap, 0);
 				if (found[0].length() > 0) {
@@ -401,7 +401,7 @@ public class DynamicTaskTarget extends HumanPerformerAbst implements HumanPerfor
 
 		Iterator<VDeptModel> departmentList = VDeptCache.getCache().iterator();
 		while (departmentList.hasNext()) {
-			VDeptModel departmentModel = (VDeptModel) departmentList.next();
+			VDeptModel departmentModel = departmentList.next();
 			if (subDepartmentLayer.contains(departmentModel.getParentId())) {
 				String[] found = findDepartmentUserForRole(processInst, departmentModel.getId(), roles, isSupportMap, 1);
 				if (found[0].length() > 0) {
@@ -437,7 +437,7 @@ public class DynamicTaskTarget extends HumanPerformerAbst implements HumanPerfor
 		if (eandv == 0) {
 			Iterator<UserModel> userList = UserCache.getUserListOfDepartment(departmentId);
 			while (userList.hasNext()) {
-				UserModel userModel = (UserModel) userList.next();
+				UserModel userModel = userList.next();
 				for (int i = 0; i < roles.length; i++) {
 					if ((!userModel.isClosed()) && (roles[i].equals(userModel.getRoleId()))) {
 						if (i == 0)

@@ -151,7 +151,7 @@ public class DesignNavigationWeb extends ActionWeb
 			for (int i = 0; s1.hasNext();)
 			{
 
-				NavigationSystemModel ns = (NavigationSystemModel) s1.next();
+				NavigationSystemModel ns = s1.next();
 				String appId = ns.getAppId();
 				if (!appId.equals("") && !AMCAPIManager.isManagementApp(appId, getContext().getUID()))
 				{
@@ -193,7 +193,7 @@ public class DesignNavigationWeb extends ActionWeb
 
 		for (int k = 0; k < level1.size(); k++)
 		{
-			NavigationDirectoryModel nd = (NavigationDirectoryModel) level1.get(k);
+			NavigationDirectoryModel nd = level1.get(k);
 			JSONObject child = new JSONObject();
 			getDirectoryHtml(nd, (k == level1.size() - 1), child);
 			children.add(child);
@@ -210,7 +210,7 @@ public class DesignNavigationWeb extends ActionWeb
 			JSONArray ja = new JSONArray();
 			for (int j = 0; j < f.size(); j++)
 			{
-				NavigationFunctionModel nf = (NavigationFunctionModel) f.get(j);
+				NavigationFunctionModel nf = f.get(j);
 				JSONObject child3 = new JSONObject();
 				child3.put("name", lang(nf.getFunctionName()));
 				ja.add(child3);
@@ -1848,7 +1848,7 @@ public class DesignNavigationWeb extends ActionWeb
 					.iteratorSorted(NavigationSystemCache.SORT_ORDERINDEX);
 			while (ns.hasNext())
 			{
-				NavigationSystemModel navigationSystemModel = (NavigationSystemModel) ns.next();
+				NavigationSystemModel navigationSystemModel = ns.next();
 				String appId = navigationSystemModel.getAppId();
 				boolean isManager = AMCAPIManager.isManagementApp(appId, getContext().getUID());
 				List<NavigationDirectoryModel> dirs = NavigationDirectoryCache.getListOfSystem(navigationSystemModel.getId());
@@ -2000,7 +2000,7 @@ public class DesignNavigationWeb extends ActionWeb
 						.iteratorSorted(NavigationSystemCache.SORT_ORDERINDEX);
 				while (systemList.hasNext())
 				{
-					NavigationSystemModel navigationSystemModel = (NavigationSystemModel) systemList.next();
+					NavigationSystemModel navigationSystemModel = systemList.next();
 					// 跳过系统导航和没有权限的菜单
 					if (NavigationUtil.isSystemNavigation(navigationSystemModel))
 					{
@@ -2203,7 +2203,7 @@ public class DesignNavigationWeb extends ActionWeb
 					.iteratorSorted(NavigationSystemCache.SORT_ORDERINDEX);
 			while (ns.hasNext())
 			{
-				NavigationSystemModel navigationSystemModel = (NavigationSystemModel) ns.next();
+				NavigationSystemModel navigationSystemModel = ns.next();
 
 				//判断负责人
 				String appId = navigationSystemModel.getAppId();
@@ -2260,7 +2260,7 @@ public class DesignNavigationWeb extends ActionWeb
 					.iteratorSorted(NavigationSystemCache.SORT_ORDERINDEX);
 			while (ns.hasNext())
 			{
-				NavigationSystemModel navigationSystemModel = (NavigationSystemModel) ns.next();
+				NavigationSystemModel navigationSystemModel = ns.next();
 
 				//判断负责人
 				String appId = navigationSystemModel.getAppId();
@@ -2601,7 +2601,7 @@ public class DesignNavigationWeb extends ActionWeb
 		while (map.hasNext() && result.size() <= max)
 		{
 			JSONObject object = new JSONObject();		//每一个功能的JSONObject
-			NavigationFunctionModel fuModel = (NavigationFunctionModel) map.next();
+			NavigationFunctionModel fuModel = map.next();
 			String appId = fuModel.getAppId();
 			if (!"".equals(query)
 					&& !NavigationUtil.getLangName(getContext().getLanguage(), fuModel.getFunctionName()).toUpperCase()

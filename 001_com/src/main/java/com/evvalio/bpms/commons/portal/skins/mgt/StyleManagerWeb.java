@@ -275,7 +275,7 @@ public class StyleManagerWeb extends ActionWeb {
 			if (searchFlag) {
 				Iterator<RoleModel> roleHash = RoleCache.getCache().iterator();
 				while (roleHash.hasNext()) {
-					RoleModel roleModel = (RoleModel) roleHash.next();
+					RoleModel roleModel = roleHash.next();
 					if (SearchUtil.matches(roleModel.getName(), search)) {
 						nodes.add(this.getNodeObjectOfRole("", roleModel,
 								roleModel.getLookAndFeel().equals(appId)));
@@ -472,7 +472,7 @@ public class StyleManagerWeb extends ActionWeb {
 		Set<String> addRoleLookandfeel = new HashSet<String>();
 		Set<String> removeRoleLookandfeel = new HashSet<String>();
 		try {
-			JSONObject jo = (JSONObject) JSON.parseObject(roless);
+			JSONObject jo = JSON.parseObject(roless);
 			Iterator<Map.Entry<String, Object>> it = jo.entrySet().iterator();
 			while (it.hasNext()) {
 				Map.Entry<String, Object> e = it.next();
@@ -698,7 +698,7 @@ public class StyleManagerWeb extends ActionWeb {
 		ResponseObject responseObject = ResponseObject.newOkResponse().msg("");
 		Iterator<UserModel> it = activeUsers.iterator();
 		while (it.hasNext()) {
-			UserModel value = (UserModel) it.next();
+			UserModel value = it.next();
 			responseObject.addObject().put("userId", value.getUID()).put("userName", value.getUserName());
 		}
 		return responseObject.toString();

@@ -322,7 +322,7 @@ public class AccessControlWeb extends ActionWeb {
 			}
 			
             for(Iterator<DepartmentModel> dit = DepartmentCache.getCache().iterator();dit.hasNext();){
-                DepartmentModel dept = (DepartmentModel) dit.next();
+                DepartmentModel dept = dit.next();
                 if (dept == null || dept.isClosed()) {
                     continue;
                 }
@@ -544,7 +544,7 @@ public class AccessControlWeb extends ActionWeb {
 				if (searchFlag) {//搜索角色名称
 					Iterator<RoleModel> roleHash = RoleCache.getCache().iterator();
 					while (roleHash.hasNext()) {
-						RoleModel roleModel = (RoleModel) roleHash.next();
+						RoleModel roleModel = roleHash.next();
 
 						if (SearchUtil.matches(roleModel.getName(), search)) {
 							nodes.add(getNodeObjectOfRole("",roleModel));
@@ -736,7 +736,7 @@ public class AccessControlWeb extends ActionWeb {
         	}
         	if(!isolationCompany){
         		for(int i = 0; i < companies.size(); i ++){
-        			CompanyModel model = (CompanyModel) companies.get(i);
+        			CompanyModel model = companies.get(i);
         			if(SecurityUtil.hasNotRestrictAC(getContext(), CompanyACCM.resourceType, model.getId() , CompanyACCM.MANAGER.getType()) 
         					&& (companyModel == null || !companyModel.getId().equals(model.getId()))){
         				selectUnit.append("<option value=").append(model.getId()).append(" >").append(I18nRes.findValue("_bpm.platform", super.getContext().getLanguage(), model.getName())).append("</option>");

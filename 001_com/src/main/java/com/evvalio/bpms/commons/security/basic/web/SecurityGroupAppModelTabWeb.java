@@ -181,7 +181,7 @@ public class SecurityGroupAppModelTabWeb {
 			/**生成tree的字符串**/
 			JSONArray sysArray = new JSONArray();
 			while (systemList.hasNext()) {
-				NavigationSystemModel navigationSystemModel = (NavigationSystemModel) systemList
+				NavigationSystemModel navigationSystemModel = systemList
 						.next();
 				boolean isHidden = false;
 				// 获取当前login对于此系统是否有控制权限
@@ -346,7 +346,7 @@ public class SecurityGroupAppModelTabWeb {
 				/**生成tree的字符串**/
 			JSONArray sysArray = new JSONArray();
 			while (systemList.hasNext()) {
-				NavigationSystemModel navigationSystemModel = (NavigationSystemModel) systemList
+				NavigationSystemModel navigationSystemModel = systemList
 						.next();
 				boolean isHidden = false;
 				// 获取当前login对于此系统是否有控制权限

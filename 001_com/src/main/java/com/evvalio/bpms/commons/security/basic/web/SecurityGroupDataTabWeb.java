@@ -90,7 +90,7 @@ public class SecurityGroupDataTabWeb {
 				JSONObject jo = tableParam.getJSONObject(boId);
 				if (jo == null) {
 					jo = new JSONObject();
-					BOModel boModel = (BOModel) BOCache.getInstance().getModel(boId);
+					BOModel boModel = BOCache.getInstance().getModel(boId);
 					// An unknown BO skips only this record; nothing is cached, so a later record
 					// for the same boId looks it up again.
 					if(boModel==null){
@@ -244,7 +244,7 @@ public class SecurityGroupDataTabWeb {
 	 * them. The boId always had a cached model when its table entry was built.
 	 */
 	private JSONArray sortFields(JSONArray fields,String boId) {
-		BOModel boModel = (BOModel) BOCache.getInstance().getModel(boId);
+		BOModel boModel = BOCache.getInstance().getModel(boId);
 		JSONArray listArray = new JSONArray();
 		for (BOItemModel bo : boModel.getBoItems()) {
 			int size = fields.size();

@@ -53,7 +53,7 @@ public class HighSecurityModel {
 		if (key == null) {
 			return null;
 		}
-		String result = (String)properties.get(key.trim().toUpperCase());
+		String result = properties.get(key.trim().toUpperCase());
 		if (result == null) {
 			result = "";
 		}

@@ -205,7 +205,7 @@ public class HighSecurityWeb {
 		sb.append("<table");
 		sb.append(" class='table' align='center' id='NavSystem").append(20).append("'>\n");
 		for (int ii = 0; ii < directoryList.size(); ii++) {
-			NavigationDirectoryModel navigationDirectoryModel = (NavigationDirectoryModel)directoryList.get(ii);
+			NavigationDirectoryModel navigationDirectoryModel = directoryList.get(ii);
 			boolean isManager = (list != null)&&
 					HighSecurity.hasAc(list, String.valueOf(navigationDirectoryModel.getId()));// 判断是否有管理权利
 			String setSecurity ="";
@@ -231,7 +231,7 @@ public class HighSecurityWeb {
 						sb.append("<table class='table' align='center'>\n");
 						sb.append("<tr>\n");
 						for (int iii = 0; iii < functionList.size(); iii++) {
-							NavigationFunctionModel navigationFunctionModel = (NavigationFunctionModel)functionList.get(iii);
+							NavigationFunctionModel navigationFunctionModel = functionList.get(iii);
 							
 							if (!isSuperMaster)
 								setSecurity = "<img src=../apps/_bpm.platform/img/model/offlock_.gif alt='您不是超级用户，并且您没有授权此项功能的权利'>";

@@ -78,7 +78,7 @@ public class GradeSecurityWeb extends ActionWeb {
         }
         while (iterator.hasNext()) {
             Map.Entry<String, String> entry = (Map.Entry<String, String>) iterator.next();
-            String master = (String) entry.getValue();
+            String master = entry.getValue();
             //如果安全管理员/审计管理员在单位下边，不显示
             boolean showFlag = true;
             // With high security on, security1, security2 and the derivative security admins are
@@ -166,7 +166,7 @@ public class GradeSecurityWeb extends ActionWeb {
         }
         while (iterator.hasNext()) {
             Map.Entry<String, String> entry = (Map.Entry<String, String>) iterator.next();
-            String master = (String) entry.getValue();
+            String master = entry.getValue();
             //如果安全管理员/审计管理员在单位下边，不显示
             boolean showFlag = true;
             if(HighSecurity.isON() && (master.equals("security1")||master.equals("security2") || secAdminList.contains(master))){

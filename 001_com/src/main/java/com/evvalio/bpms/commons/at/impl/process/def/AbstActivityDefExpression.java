@@ -26,7 +26,7 @@ public abstract class AbstActivityDefExpression extends AbstTaskExpression {
 
 	@Override
 	protected String getValue(TaskInstance taskInst) {
-		ProcessDefinition def = (ProcessDefinition) ProcessDefCache.getInstance().getModel(taskInst.getProcessDefId());
+		ProcessDefinition def = ProcessDefCache.getInstance().getModel(taskInst.getProcessDefId());
 		if (def == null || def.getTasks() == null) {
 			return "";
 		}

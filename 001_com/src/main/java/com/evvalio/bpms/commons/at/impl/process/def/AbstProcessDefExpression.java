@@ -26,7 +26,7 @@ public abstract class AbstProcessDefExpression extends AbstProcessExpression {
 
 	@Override
 	protected String getValue(ProcessInstance processInst) {
-		ProcessDefinition def = (ProcessDefinition) ProcessDefCache.getInstance().getModel(processInst.getProcessDefId());
+		ProcessDefinition def = ProcessDefCache.getInstance().getModel(processInst.getProcessDefId());
 		return def == null ? "" : getValue(def);
 	}
 

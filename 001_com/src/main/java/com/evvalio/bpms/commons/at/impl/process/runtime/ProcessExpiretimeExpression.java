@@ -25,7 +25,7 @@ public class ProcessExpiretimeExpression extends AbstProcessExpression {
 		if (processInst.getEndTime() == null || processInst.getStartTime() == null) {
 			return "";
 		}
-		ProcessDefinition def = (ProcessDefinition) ProcessDefCache.getInstance().getModel(processInst.getProcessDefId());
+		ProcessDefinition def = ProcessDefCache.getInstance().getModel(processInst.getProcessDefId());
 		if (def == null || def.getTimeDuration() <= 0) {
 			return "";
 		}

@@ -53,7 +53,7 @@ public class DeveloperNewsJob implements IJob {
                     List<SyndCategory> categoryList = entry.getCategories();
                     if(categoryList != null){
                         for(int m =0;m<categoryList.size();m++){
-                            SyndCategory category = (SyndCategory)categoryList.get(m);
+                            SyndCategory category = categoryList.get(m);
                             author = category.getName();
                         }
                     }
