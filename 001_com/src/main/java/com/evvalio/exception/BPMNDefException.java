@@ -23,7 +23,7 @@ public class BPMNDefException extends AWSException {
 		super(new StringBuilder(String.valueOf(errorCode))
 				.append(BPMNErrorConstant.BPMNErrorList.get(errorCode) != null
 						? new StringBuilder(":").append(BPMNErrorUtil.getErrorJSON(
-								(String[]) BPMNErrorConstant.BPMNErrorList.get(errorCode))).toString()
+								BPMNErrorConstant.BPMNErrorList.get(errorCode))).toString()
 						: "")
 				.toString());
 	}

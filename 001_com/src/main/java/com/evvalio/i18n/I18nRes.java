@@ -384,7 +384,7 @@ public class I18nRes  {
 		}
 		// 流程环节替换
 		if (UtilString.isNotEmpty(processDefId)) {
-			ProcessDefinition model = (ProcessDefinition) ProcessDefCache.getInstance().getModel(processDefId);
+			ProcessDefinition model = ProcessDefCache.getInstance().getModel(processDefId);
 			if (model != null) {
 				for (ActivityModel activityModel : model.getTasks().values()) {
 					String value = activityModel.getNameI18N();

@@ -329,7 +329,7 @@ public class ModelRepositoryTreeJsonData extends ActionWeb{
 			jsonStr.append(this.getDictionary(appId,true,value,extra));
 			jsonStr.append(this.getDictionary(appId, false,value,extra));
 		}else if (requestType.equals("BMPD")){
-			List<ActivityModel> tasks=((ProcessDefinition)ProcessDefCache.getInstance().getModel(value)).getTaskList();
+			List<ActivityModel> tasks=ProcessDefCache.getInstance().getModel(value).getTaskList();
 			JSONObject taskJO;
 			for (int i = 0; tasks != null && i < tasks.size(); i++){
 				ActivityModel activityModel = tasks.get(i);
@@ -384,10 +384,10 @@ public class ModelRepositoryTreeJsonData extends ActionWeb{
 				for(FormModel fm : formModelList){
 					//获取与分类相符的表单
 					if(fm != null && fm.getCategoryName().equals(categoryName)){
-						String boId = ((FormItemModel) fm.getFormItems().get(0)).getBoModelId();
-						BOModel bm = (BOModel)BOCache.getInstance().getModel(boId);
+						String boId = fm.getFormItems().get(0).getBoModelId();
+						BOModel bm = BOCache.getInstance().getModel(boId);
 						if(BOUtil.isLocal(bm.getTarget()) || dataViewModel.getImplClassName().indexOf("CommonDataView") !=-1){
-							jsonStr.append(this.getBOJson(appId,(BOModel)BOCache.getInstance().getModel(boId),isTemplateNode,templateType,value).toString()).append(',');
+							jsonStr.append(this.getBOJson(appId,BOCache.getInstance().getModel(boId),isTemplateNode,templateType,value).toString()).append(',');
 						}
 					}
 				}
@@ -408,7 +408,7 @@ public class ModelRepositoryTreeJsonData extends ActionWeb{
 			}
 		} else if (requestType.equals("BMBO")){
 			String id=value;
-			BOModel boModel=(BOModel)BOCache.getInstance().getModel(id);
+			BOModel boModel=BOCache.getInstance().getModel(id);
 			List<BOItemModel> boItems=BOCache.getInstance().getBOItemList(boModel);
 			if(boItems!=null) {
 				
@@ -467,7 +467,7 @@ public class ModelRepositoryTreeJsonData extends ActionWeb{
 		JSONArray newArr=new JSONArray();
 		if("BMApps".equals(requestType)) {
 			String bmDatas = getAWSBizModelTreeJsonData(appId, requestType, value, mode,templateFlag,extra);
-			JSONArray oldArr = (JSONArray) JSONArray.parseArray(bmDatas);
+			JSONArray oldArr = JSONArray.parseArray(bmDatas);
 			for (int i=0;i<oldArr.size();i++){
 				JSONObject newObj = new JSONObject();
 				JSONObject oldObj = (JSONObject) oldArr.get(i);
@@ -1376,7 +1376,7 @@ public class ModelRepositoryTreeJsonData extends ActionWeb{
 	}
 	
 	private boolean isTemplateHasField(BOItemModel boItemModel) {
-		BOModel bo=(BOModel)BOCache.getInstance().getModel(getBoDefId());
+		BOModel bo=BOCache.getInstance().getModel(getBoDefId());
 		List<BOItemModel> items=bo.getBoItems();
 		if(items!=null) {
 			for(BOItemModel item:items) {
@@ -1436,7 +1436,7 @@ public class ModelRepositoryTreeJsonData extends ActionWeb{
 											
 											String name=ProcessDefVersionUtil.getProcessNameOfVersion(processDefinition);
 											if("2".equals(type)){
-												DWModel dw=(DWModel)DWCache.getInstance().getModel(processDefinition.getProcessGroupId());
+												DWModel dw=DWCache.getInstance().getModel(processDefinition.getProcessGroupId());
 												if(!UtilString.isEmpty(dw)){
 													name=dw.getTitle().getLabel();
 												}

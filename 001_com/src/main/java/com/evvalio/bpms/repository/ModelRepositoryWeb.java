@@ -108,7 +108,7 @@ public class ModelRepositoryWeb {
 
 		// 处理表单类型
 		if (modelType.equals("BMForm")) {
-			FormModel model = (FormModel) FormCache.getInstance().getModel(modelId);
+			FormModel model = FormCache.getInstance().getModel(modelId);
 			html.append("<table class='awsui-ux'>");
 			html.append("<tbody>");
 			html.append("<tr><td class='awsui-ux-title'>")
@@ -134,7 +134,7 @@ public class ModelRepositoryWeb {
 
 		// 处理BO类型
 		else if (modelType.equals("BMBO")) {
-			BOModel model = (BOModel) BOCache.getInstance().getModel(modelId);
+			BOModel model = BOCache.getInstance().getModel(modelId);
 			String lable = "";
 			String entityExitValue = "";
 			String length = "";
@@ -327,7 +327,7 @@ public class ModelRepositoryWeb {
 			JSONObject boItemJson = new JSONObject();
 
 			BOItemModel model = (BOItemModel) ((Map.Entry) cs).getValue();
-			BOModel metaModel = (BOModel) BOCache.getInstance().getModel(model.getBoModelId());
+			BOModel metaModel = BOCache.getInstance().getModel(model.getBoModelId());
 			if (metaModel != null) {
 				boItemJson.put("type", "<i class='awsui-iconfont' style='color:#f6c77b;font-size: 16px;vertical-align: middle;'>&#59254;</i>"
 						+ I18nRes.findValue("_bpm.platform", "字段"));
@@ -443,7 +443,7 @@ public class ModelRepositoryWeb {
 								+ I18nRes.findValue("_bpm.platform", "对应的流程已丢失如果需要恢复该数据窗口模型请联系开发人员。") + "。");
 					} else {
 						ProcessDefCache.getInstance().sortByCreateTime(processDefList);
-						processDef = (ProcessDefinition) processDefList.get(0);
+						processDef = processDefList.get(0);
 					}
 				}
 				node.put("processGroupId", dwModel.getProcessGroupId());
@@ -566,7 +566,7 @@ public class ModelRepositoryWeb {
 	public String getTemplatePage(String boDefId, String templateType) {
 		// 获取存储模型的字段列表
 		Map<String, Object> macroLibraries = new HashMap();
-		BOModel boModel = (BOModel) BOCache.getInstance().getModel(boDefId);
+		BOModel boModel = BOCache.getInstance().getModel(boDefId);
 		List<BOItemModel> boItems = BOCache.getInstance().getBOItemList(boModel);
 
 		StringBuilder mapList = new StringBuilder();
@@ -586,7 +586,7 @@ public class ModelRepositoryWeb {
 
 	public String getColumnExtPage(String boDefId) {
 		Map<String, Object> macroLibraries = new HashMap();
-		BOModel boModel = (BOModel) BOCache.getInstance().getModel(boDefId);
+		BOModel boModel = BOCache.getInstance().getModel(boDefId);
 		macroLibraries.put("sid", getSIDFlag());
 		macroLibraries.put("sessionId", this._me.getSessionId());
 		macroLibraries.put("boDefId", boDefId);
@@ -601,7 +601,7 @@ public class ModelRepositoryWeb {
 
 	public String saveColumnExt(String boDefId, String colExt) {
 		ResponseObject ro = ResponseObject.newOkResponse();
-		BOModel boModel = (BOModel) BOCache.getInstance().getModel(boDefId);
+		BOModel boModel = BOCache.getInstance().getModel(boDefId);
 		BOModel copy = new BOModel();
 		copy.setModel(boModel);
 		copy.setItemProps(colExt);
@@ -611,7 +611,7 @@ public class ModelRepositoryWeb {
 
 	private String copyFormModel(String modelId, Map extendParams) {
 		ResponseObject ro = ResponseObject.newErrResponse();
-		FormModel originalModel = (FormModel) FormCache.getInstance().getModel(modelId);
+		FormModel originalModel = FormCache.getInstance().getModel(modelId);
 
 		// 主表单
 		FormModel model = FormDesignUtil.cloneFormModel(originalModel);
@@ -733,7 +733,7 @@ public class ModelRepositoryWeb {
 
 				Map<String, Object> usertask = new HashMap();
 				usertasks.add(usertask);
-				Map<String, ActivityModel> tasks = ((ProcessDefinition) ProcessDefCache.getInstance()
+				Map<String, ActivityModel> tasks = (ProcessDefCache.getInstance()
 						.getModel(arr[1])).getTasks();
 				for (ActivityModel activityModel : tasks.values()) {
 					if ((activityModel instanceof UserTaskModel)) {
@@ -787,7 +787,7 @@ public class ModelRepositoryWeb {
 
 	private String copyBOModel(String modelId, Map extendParams) {
 		ResponseObject ro = ResponseObject.newErrResponse();
-		BOModel originalModel = (BOModel) BOCache.getInstance().getModel(modelId);
+		BOModel originalModel = BOCache.getInstance().getModel(modelId);
 		BOModel model = BOUtil.cloneBOModel(originalModel);
 		model.setId(XDaoUtil.uuid());
 		model.setCreateTime(UtilDate.datetimeFormat(new Date()));
@@ -961,7 +961,7 @@ public class ModelRepositoryWeb {
 		try {
 			newProcessDefId = cp.copyBpmnFile(sourceProcessDefId, params);
 
-			ProcessDefinition newProcessDefinition = (ProcessDefinition) ProcessDefCache.getInstance()
+			ProcessDefinition newProcessDefinition = ProcessDefCache.getInstance()
 					.getModel(newProcessDefId);
 			proGroupId = newProcessDefinition.getProcessGroupId();
 		} catch (RuntimeException ex) {
@@ -984,9 +984,9 @@ public class ModelRepositoryWeb {
 		List<FormItemModel> tmpSheets = FormCache.getInstance().getFormItemList(formModel.getId());
 
 		for (int j = 0; j < tmpSheets.size(); j++) {
-			FormItemModel formItemModel = (FormItemModel) tmpSheets.get(j);
+			FormItemModel formItemModel = tmpSheets.get(j);
 			if (formItemModel != null) {
-				BOModel boModel = (BOModel) BOCache.getInstance().getModel(formItemModel.getBoModelId());
+				BOModel boModel = BOCache.getInstance().getModel(formItemModel.getBoModelId());
 				if (boModel != null) {
 					html.append("<div class='bo'>");
 					html.append("<div class='bo_inner' title='").append(boModel.getTitle()).append("'>");
@@ -1005,7 +1005,7 @@ public class ModelRepositoryWeb {
 
 	public String validateFieldType(String boDefId, String boItemId) {
 		ResponseObject object = ResponseObject.newOkResponse();
-		BOModel model = (BOModel) BOCache.getInstance().getModel(boDefId);
+		BOModel model = BOCache.getInstance().getModel(boDefId);
 		String boItemTile = "";
 		for (BOItemModel itemsModel : model.getBoItems()) {
 			if (itemsModel.getId().equals(boItemId)) {
@@ -1025,28 +1025,28 @@ public class ModelRepositoryWeb {
 		String[] ids = modelId.split(" ");
 		if (type.equals("process")) {
 			for (String id : ids) {
-				ProcessDefinition process = (ProcessDefinition) ProcessDefCache.getInstance().getModel(id);
+				ProcessDefinition process = ProcessDefCache.getInstance().getModel(id);
 				if (process != null) {
 					PlatformXMetaModelHelper.addAdministrator(process, target);
 				}
 			}
 		} else if (type.equals("bo")) {
 			for (String id : ids) {
-				BOModel bo = (BOModel) BOCache.getInstance().getModel(id);
+				BOModel bo = BOCache.getInstance().getModel(id);
 				if (bo != null) {
 					PlatformXMetaModelHelper.addAdministrator(bo, target);
 				}
 			}
 		} else if (type.equals("form")) {
 			for (String id : ids) {
-				FormModel form = (FormModel) FormCache.getInstance().getModel(id);
+				FormModel form = FormCache.getInstance().getModel(id);
 				if (form != null) {
 					PlatformXMetaModelHelper.addAdministrator(form, target);
 				}
 			}
 		} else if (type.equals("dw")) {
 			for (String id : ids) {
-				DWModel dw = (DWModel) DWCache.getInstance().getModel(id);
+				DWModel dw = DWCache.getInstance().getModel(id);
 				if (dw != null) {
 					PlatformXMetaModelHelper.addAdministrator(dw, target);
 				}
@@ -1073,26 +1073,26 @@ public class ModelRepositoryWeb {
 		String[] ids = modelId.split(" ");
 		if (type.equals("process")) {
 			for (String id : ids) {
-				ProcessDefinition process = (ProcessDefinition) ProcessDefCache.getInstance().getModel(id);
+				ProcessDefinition process = ProcessDefCache.getInstance().getModel(id);
 				if (process != null) {
 					PlatformXMetaModelHelper.transfer(_me, process, target);
 				}
 			}
 		} else if (type.equals("bo")) {
 			for (String id : ids) {
-				BOModel bo = (BOModel) BOCache.getInstance().getModel(id);
+				BOModel bo = BOCache.getInstance().getModel(id);
 				if (bo != null)
 					PlatformXMetaModelHelper.transfer(_me, bo, target);
 			}
 		} else if (type.equals("form")) {
 			for (String id : ids) {
-				FormModel form = (FormModel) FormCache.getInstance().getModel(id);
+				FormModel form = FormCache.getInstance().getModel(id);
 				if (form != null)
 					PlatformXMetaModelHelper.transfer(_me, form, target);
 			}
 		} else if (type.equals("dw")) {
 			for (String id : ids) {
-				DWModel dw = (DWModel) DWCache.getInstance().getModel(id);
+				DWModel dw = DWCache.getInstance().getModel(id);
 				if (dw != null)
 					PlatformXMetaModelHelper.transfer(_me, dw, target);
 			}

@@ -32,7 +32,7 @@ public class I18NWeb {
          // res is an escaped JSON object whose values are read as strings and saved as the
          // resources of key in appId.
          JSONObject data = JSONObject.parseObject(JavascriptEscape.unescape(res));
-         Map<String,String> params = (Map<String, String>) JSONObject.parseObject(data.toJSONString(), new TypeReference<Map<String,String> >(){}, new Feature[0]);
+         Map<String,String> params = JSONObject.parseObject(data.toJSONString(), new TypeReference<Map<String,String> >(){}, new Feature[0]);
          I18nMetadataUtil.setRes(appId,key,params);
          return  ResponseObject.newOkResponse().toString();
     }

@@ -29,7 +29,7 @@ public class SYS_HttpExecute implements IJob {
     throws JobExecutionException
   {
     JobDataMap dataMap = context.getJobDetail().getJobDataMap();
-    AWSScheduleModel scheduleModel = (AWSScheduleModel)AWSScheduleCache.getInstance().getModel(dataMap.getString("aws_schedule_model_id"));
+    AWSScheduleModel scheduleModel = AWSScheduleCache.getInstance().getModel(dataMap.getString("aws_schedule_model_id"));
     if ((scheduleModel == null) || 
       (!"http".equals(scheduleModel.getGroup()))) {
       return;
@@ -48,7 +48,7 @@ public class SYS_HttpExecute implements IJob {
       Map params = new HashMap();
       if (!UtilString.isEmpty(reqArgs)) {
         // reqArgs must be a JSON object; its entries become the request parameters.
-        params = (HashMap)JSONObject.toJavaObject(JSONArray.parseObject(reqArgs), HashMap.class);
+        params = JSONObject.toJavaObject(JSONArray.parseObject(reqArgs), HashMap.class);
       }
       String id = json.getString("id");
 

@@ -18,7 +18,7 @@ public class SYS_NativeCallExecute implements IJob {
     throws JobExecutionException
   {
     JobDataMap dataMap = context.getJobDetail().getJobDataMap();
-    AWSScheduleModel scheduleModel = (AWSScheduleModel)AWSScheduleCache.getInstance().getModel(dataMap.getString("aws_schedule_model_id"));
+    AWSScheduleModel scheduleModel = AWSScheduleCache.getInstance().getModel(dataMap.getString("aws_schedule_model_id"));
     if ((scheduleModel == null) || 
       (!"NativeCall".equals(scheduleModel.getGroup()))) {
       return;

@@ -26,7 +26,7 @@ public class SYS_SQLExecute implements IJob {
     throws JobExecutionException
   {
     JobDataMap dataMap = context.getJobDetail().getJobDataMap();
-    AWSScheduleModel scheduleModel = (AWSScheduleModel)AWSScheduleCache.getInstance().getModel(dataMap.getString("aws_schedule_model_id"));
+    AWSScheduleModel scheduleModel = AWSScheduleCache.getInstance().getModel(dataMap.getString("aws_schedule_model_id"));
     if ((scheduleModel == null) || 
       (!"SQL".equals(scheduleModel.getGroup()))) {
       return;

@@ -26,7 +26,7 @@ public class SYS_WSExecute implements IJob {
     throws JobExecutionException
   {
     JobDataMap dataMap = context.getJobDetail().getJobDataMap();
-    AWSScheduleModel scheduleModel = (AWSScheduleModel)AWSScheduleCache.getInstance().getModel(dataMap.getString("aws_schedule_model_id"));
+    AWSScheduleModel scheduleModel = AWSScheduleCache.getInstance().getModel(dataMap.getString("aws_schedule_model_id"));
     if ((scheduleModel == null) || 
       (!"webservice".equals(scheduleModel.getGroup()))) {
       return;
@@ -44,7 +44,7 @@ public class SYS_WSExecute implements IJob {
       Map params = new HashMap();
       if (!UtilString.isEmpty(reqArgs)) {
         // reqArgs must be a JSON object; its entries are passed to the service call.
-        params = (HashMap)JSONObject.toJavaObject(JSONObject.parseObject(reqArgs), HashMap.class);
+        params = JSONObject.toJavaObject(JSONObject.parseObject(reqArgs), HashMap.class);
       }
       String id = json.getString("id");
       // An empty binding id fails with an argument exception, not a JobExecutionException.

@@ -55,7 +55,7 @@ public class SQLGroup extends JobGroup {
 					sb.append("<option value='" + cp.getId() + "'>" + htmlEncode(CCUtil.getName(cp)) + "</option>");
 				}
 			} else {
-				CCModel cp = (CCModel) CCCache.getInstance().getModel(jdbc);
+				CCModel cp = CCCache.getInstance().getModel(jdbc);
 				if (cp != null) {
 					sb.append("<option value=\"" + jdbcAttr + "\">" + htmlEncode(CCUtil.getName(cp)) + "</option>");
 				} else {

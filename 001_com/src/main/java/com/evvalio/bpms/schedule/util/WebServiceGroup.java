@@ -34,7 +34,7 @@ public class WebServiceGroup  extends JobGroup {
 		sb.append("<span class=\"required\"><select id = \"" + WS_UUID + "\"  class='awsui-select' value = \""+uuidAttr+"\" name = \""
 				+ WS_UUID + "\">");
 		if(uuid!=null&&!"".equals(uuid)){
-			CCModel cp = (CCModel) CCCache.getInstance().getModel(uuid);
+			CCModel cp = CCCache.getInstance().getModel(uuid);
 			if (cp != null) {
 				sb.append("<option value=\"" + uuidAttr + "\">" + htmlEncode(CCUtil.getName(cp)) + "</option>");
 			} else {

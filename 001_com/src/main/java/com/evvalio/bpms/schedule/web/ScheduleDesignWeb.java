@@ -241,9 +241,9 @@ private static String getFrequency(AWSScheduleModel scheduleModel) {
     Set<String> authAppIds = getAuthAppIds(getContext().getUID(), false);
 
     for (String tempAppId : jobList.keySet()) {
-      Map<String, AWSScheduleModel> appJobList = (Map<String, AWSScheduleModel>)jobList.get(tempAppId);
+      Map<String, AWSScheduleModel> appJobList = jobList.get(tempAppId);
       for (String jobId : appJobList.keySet()) {
-        AWSScheduleModel scheduleModel = (AWSScheduleModel)appJobList.get(jobId);
+        AWSScheduleModel scheduleModel = appJobList.get(jobId);
         if (((UtilString.isEmpty(jobType)) || (jobType.equals(scheduleModel.getGroup()))) && ((UtilString.isEmpty(jobName)) || (scheduleModel.getName().toLowerCase().contains(jobName.toLowerCase())) || (scheduleModel.getId().contains(jobName)) || (scheduleModel.getClassz().toLowerCase().contains(jobName.toLowerCase()))) && (authAppIds.contains(tempAppId))) {
           scheduleModels.add(scheduleModel);
         }
@@ -270,7 +270,7 @@ private static String getFrequency(AWSScheduleModel scheduleModel) {
     JSONArray jobJA = new JSONArray();
 
     for (int i = pager.getStart_size() - 1 >= 0 ? pager.getStart_size() - 1 : 0; i < pager.getEnd_size(); i++) {
-      AWSScheduleModel scheduleModel = (AWSScheduleModel)scheduleModels.get(i);
+      AWSScheduleModel scheduleModel = scheduleModels.get(i);
       JSONObject jobJO = new JSONObject();
       jobJO.put("id", scheduleModel.getId());
 
@@ -476,7 +476,7 @@ private static String getFrequency(AWSScheduleModel scheduleModel) {
   {
     ResponseObject response = ResponseObject.newOkResponse();
 
-    AWSScheduleModel sm = (AWSScheduleModel)AWSScheduleCache.getInstance().getModel(schedule);
+    AWSScheduleModel sm = AWSScheduleCache.getInstance().getModel(schedule);
 
     List<LogModel> logs = JobAPIManager.getInstance().getJobLogs(sm.getId(), sm.getGroup(), 0, 120);
     JSONArray ja = new JSONArray();
@@ -504,7 +504,7 @@ private static String getFrequency(AWSScheduleModel scheduleModel) {
 
   public String schedule(String scheduleId, String isSchedule) {
     ResponseObject response = ResponseObject.newOkResponse();
-    AWSScheduleModel m = (AWSScheduleModel)AWSScheduleCache.getInstance().getModel(scheduleId);
+    AWSScheduleModel m = AWSScheduleCache.getInstance().getModel(scheduleId);
     if (!chargeHasPermSchedule(m)) {
       response.err("没有权限");
       return response.toString();
@@ -542,7 +542,7 @@ private static String getFrequency(AWSScheduleModel scheduleModel) {
 
   public String setSystem(String scheduleId, String beSystem) {
     ResponseObject response = ResponseObject.newErrResponse();
-    AWSScheduleModel m = (AWSScheduleModel)AWSScheduleCache.getInstance().getModel(scheduleId);
+    AWSScheduleModel m = AWSScheduleCache.getInstance().getModel(scheduleId);
 
     boolean isCanEdit = AMCAPIManager.isXModelAccess(m, getContext().getUID());
     if (!isCanEdit) {
@@ -557,7 +557,7 @@ private static String getFrequency(AWSScheduleModel scheduleModel) {
 
   public String pauseSchedule(String scheduleId, String isSchedule) {
     ResponseObject response = ResponseObject.newErrResponse();
-    AWSScheduleModel m = (AWSScheduleModel)AWSScheduleCache.getInstance().getModel(scheduleId);
+    AWSScheduleModel m = AWSScheduleCache.getInstance().getModel(scheduleId);
     if (!chargeHasPermSchedule(m)) {
       response.err("没有权限");
       return response.toString();
@@ -579,7 +579,7 @@ private static String getFrequency(AWSScheduleModel scheduleModel) {
   public String interruptSchedule(String scheduleId)
   {
     ResponseObject response = ResponseObject.newErrResponse();
-    AWSScheduleModel m = (AWSScheduleModel)AWSScheduleCache.getInstance().getModel(scheduleId);
+    AWSScheduleModel m = AWSScheduleCache.getInstance().getModel(scheduleId);
     if (!chargeHasPermSchedule(m)) {
       response.err("没有权限");
       return response.toString();
@@ -637,7 +637,7 @@ private static String getFrequency(AWSScheduleModel scheduleModel) {
 
   public String checkSys(String id) {
     ResponseObject ro = ResponseObject.newOkResponse();
-    AWSScheduleModel model = (AWSScheduleModel)AWSScheduleCache.getInstance().getModel(id);
+    AWSScheduleModel model = AWSScheduleCache.getInstance().getModel(id);
 
     ro.put("status", Boolean.valueOf((model != null) && (model.isSystem())));
 
@@ -677,7 +677,7 @@ private static String getFrequency(AWSScheduleModel scheduleModel) {
     Map macroLibraries = new HashMap();
     macroLibraries.put("schedules", taskID);
 
-    AWSScheduleModel model = (AWSScheduleModel)AWSScheduleCache.getInstance().getModel(taskID);
+    AWSScheduleModel model = AWSScheduleCache.getInstance().getModel(taskID);
     macroLibraries.put("sid", getContext().getSessionId());
     String title = model.getName();
     macroLibraries.put("title", title);
@@ -689,7 +689,7 @@ private static String getFrequency(AWSScheduleModel scheduleModel) {
   {
     ResponseObject response = ResponseObject.newOkResponse();
 
-    AWSScheduleModel xModel = (AWSScheduleModel)AWSScheduleCache.getInstance().getModel(id);
+    AWSScheduleModel xModel = AWSScheduleCache.getInstance().getModel(id);
 
     if (xModel == null) {
       response.msg("模型不存在，id=" + id);
@@ -746,7 +746,7 @@ private static String getFrequency(AWSScheduleModel scheduleModel) {
     if (isCreate) {
       model = new AWSScheduleModel();
     } else {
-      model = (AWSScheduleModel)AWSScheduleCache.getInstance().getModel(planId);
+      model = AWSScheduleCache.getInstance().getModel(planId);
       if (!chargeHasPermSchedule(model)) {
         throw new AWSForbiddenException("没有操作权限");
       }

@@ -443,7 +443,7 @@ public final class DCContext implements Cloneable {
 		if(extParams.containsKey("boItemName") && extParams.containsKey("boDefId") ){
 			String boItemName = (String) extParams.get("boItemName");
 			String boDefId = (String) extParams.get("boDefId");
-			BOModel boModel = (BOModel) BOCache.getInstance().getModel(boDefId);
+			BOModel boModel = BOCache.getInstance().getModel(boDefId);
 			isEncrypt = FormFileUtil.getInstance().isEncrypt(boItemName, boModel.getName());
 		}
 		if(isHighSecurityStorage || isEncrypt){
@@ -555,7 +555,7 @@ public final class DCContext implements Cloneable {
 		if(extParams.containsKey("boItemName") && extParams.containsKey("boDefId") ){
 			String boItemName = (String) extParams.get("boItemName");
 			String boDefId = (String) extParams.get("boDefId");
-			BOModel boModel = (BOModel) BOCache.getInstance().getModel(boDefId);
+			BOModel boModel = BOCache.getInstance().getModel(boDefId);
 			isEncrypt = FormFileUtil.getInstance().isEncrypt(boItemName, boModel.getName());
 		}
 		boolean isHighSecurityStorage = DCUtil.isHighSecurityStorage(getRepositoryName());

@@ -460,7 +460,7 @@ public class SmartModellerHelper {
 				
 		for (AppContext app : installedApps) {
 			// Apps without cached forms give null and are skipped.
-			Map<String, FormModel> list = (Map<String, FormModel>) FormCache.getInstance().getList().get(app.getId());
+			Map<String, FormModel> list = FormCache.getInstance().getList().get(app.getId());
 			if (list != null) {
 				boolean hasUpdate = false;
 				String appName = app.getName();
@@ -515,7 +515,7 @@ public class SmartModellerHelper {
 						}
 						if (isUpdate) {
 							// A form is stored once, after all of its grid items are handled.
-							FormDaoFactory.createForm().store((FormModel) fm);
+							FormDaoFactory.createForm().store(fm);
 						}
 					}
 				}

@@ -412,7 +412,7 @@ public final class AWSServerConf {
 	private static String getClusterIp() throws SocketException {
 		Enumeration<NetworkInterface> interfaces = java.net.NetworkInterface.getNetworkInterfaces();
 		while (interfaces.hasMoreElements()) {
-			NetworkInterface networkInterface = (NetworkInterface) interfaces.nextElement();
+			NetworkInterface networkInterface = interfaces.nextElement();
 			List<InterfaceAddress> list = networkInterface.getInterfaceAddresses();
 			for (InterfaceAddress interfaceAddress : list) {
 				InetAddress address = interfaceAddress.getAddress();

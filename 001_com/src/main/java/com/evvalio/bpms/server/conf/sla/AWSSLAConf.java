@@ -77,7 +77,7 @@ public final class AWSSLAConf {
 		@SuppressWarnings("unchecked")
 		Element root = doc.getRootElement();
 		if(add){
-			Element el = (Element) root.element("alarms");
+			Element el = root.element("alarms");
 			Element ele = el.addElement("alarm");
 			ele.addAttribute("name", name);
 			ele.addAttribute("service", service);

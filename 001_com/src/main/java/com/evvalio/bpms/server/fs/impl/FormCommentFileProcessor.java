@@ -36,7 +36,7 @@ public class FormCommentFileProcessor extends FormUIFileProcessor {
 			formFileId = UUIDGener.getUUID();
 		}
 		String boDefId = config.getString("boDefId");
-		BOModel boModel = UtilString.isEmpty(boDefId) ? null : (BOModel) BOCache.getInstance().getModel(boDefId);
+		BOModel boModel = UtilString.isEmpty(boDefId) ? null : BOCache.getInstance().getModel(boDefId);
 		DCContext fileContext = new DCContext(context.getSession(), DCProfileManager.getDCProfile(appId, REPOSITORY), appId, formFileId, context.getFileValue(), context.getFileName(), context.getExtParam());
 		boolean ok = writeUIFile(fileContext, appId, in, config.getString("processInstId"), config.getString("taskInstId"), config.getString("boId"), config.getString("boItemName"), boModel == null ? "" : boModel.getName(), formFileId, config.getString("remark"), isCreate);
 		if (fileContext.getDCMessage() != null) {

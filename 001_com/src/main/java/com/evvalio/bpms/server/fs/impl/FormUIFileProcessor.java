@@ -70,7 +70,7 @@ public class FormUIFileProcessor extends AbstFileProcessor implements
 					.getBoolean("matrixCopyOnly"); // 只复制附件的标识
 			boolean copyFileOnly = copyOnly == null ? false : copyOnly
 					.booleanValue();
-			BOModel boModel = (BOModel) BOCache.getInstance().getModel(boDefId);
+			BOModel boModel = BOCache.getInstance().getModel(boDefId);
 			if (boModel == null) {
 				context.setDCMessage("error", I18nRes.findValue("_bpm.platform",
 						I18nRes.getUserLanguage(), "文件上传失败原因是")
@@ -215,7 +215,7 @@ public class FormUIFileProcessor extends AbstFileProcessor implements
 				ProcessInstance processInst = ProcessRuntimeDaoFactory
 						.createProcessInstance().getInstance(processInstId);
 				if (processInst != null) {
-					ProcessDefinition processDefinition = (ProcessDefinition) ProcessDefCache
+					ProcessDefinition processDefinition = ProcessDefCache
 							.getInstance().getModel(
 									processInst.getProcessDefId());
 					if (processDefinition.isSecurityLayer()) {

@@ -50,7 +50,7 @@ public class CloudFileWeb extends ActionWeb{
 			String processInstId, String taskInstId) {
 		Map<String, Object> macroLibraries = new HashMap<String, Object>();
 		macroLibraries.put("sid", DispatcherRequest.getUserContext().getSessionId());
-		BOModel boModel = (BOModel) BOCache.getInstance().getModel(boDefId);
+		BOModel boModel = BOCache.getInstance().getModel(boDefId);
 		StringBuilder tabs = new StringBuilder();
 		StringBuilder contents = new StringBuilder();
 		JSONArray profiles = new JSONArray();
@@ -86,7 +86,7 @@ public class CloudFileWeb extends ActionWeb{
 			String processInstId, String taskInstId,String cloudId, String cloudAppId) {
 		Map<String, Object> macroLibraries = new HashMap<String, Object>();
 		macroLibraries.put("sid", DispatcherRequest.getUserContext().getSessionId());
-		BOModel boModel = (BOModel) BOCache.getInstance().getModel(boDefId);
+		BOModel boModel = BOCache.getInstance().getModel(boDefId);
 		String clazzName = "";
 		CloudDCPluginProfile profile = CloudDCProfileManager.getDCProfile(cloudAppId, cloudId);
 		clazzName = profile.getClazzName();
