@@ -124,7 +124,7 @@ public class CCUtil
 			throw new CCException("ID不能为空！");
 		}
 				
-		if((model=(CCModel) CCCache.getInstance().getModel(id))==null){
+		if((model=CCCache.getInstance().getModel(id))==null){
 			throw new CCException("ID："+id+" 对应的模型不存在！");			
 		}
 		return model;

@@ -117,12 +117,12 @@ public class CCCache extends XModelCacheAbst<CCModel> {
     // [A, B].
     Map<String, String> tmp = new LinkedHashMap<String, String>();
     for (int i = 0; i < h.size(); i++) {
-      CCModel m = (CCModel) h.get(i);
+      CCModel m = h.get(i);
       String group = getGroup(m);
       tmp.put(group, "");
     }
     String[] groups = new String[tmp.size()];
-    return (String[]) tmp.keySet().toArray(groups);
+    return tmp.keySet().toArray(groups);
   }
 
   /**
@@ -236,7 +236,7 @@ public class CCCache extends XModelCacheAbst<CCModel> {
     java.util.List<CCModel> h = new ArrayList<CCModel>();
     Iterator<CCModel> iterator = iterator();
     while (iterator.hasNext()) {
-      CCModel m = (CCModel) iterator.next();
+      CCModel m = iterator.next();
 
       // A model is kept only if appId, type and (unless uid is empty) access all match.
       if (m.getAppId().equals(appId)) {

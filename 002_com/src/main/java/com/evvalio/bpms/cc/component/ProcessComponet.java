@@ -76,7 +76,7 @@ public class ProcessComponet extends CCPropertiesWeb{
 		Map<String,Object> macroLibraries = new HashMap<String,Object>();
 
 		// id must exist in CCCache; the result is used below without a null check.
-		CCModel model=(CCModel)CCCache.getInstance().getModel(id);
+		CCModel model=CCCache.getInstance().getModel(id);
 
 		macroLibraries.put(CCPropertiesWeb.KEY_NAME,model.getName());
 		macroLibraries.put(PROFILE_CLASSNAME, model.optString(PROFILE_CLASSNAME));

@@ -77,7 +77,7 @@ public class AWSCCLogDao {
 		for(LogModel model:list){
 			boolean appFlag = false;
 		    CCWeb web = new CCWeb(me);
-			CCModel ccModel = (CCModel)CCCache.getInstance().getModel(model.getLogObj());
+			CCModel ccModel = CCCache.getInstance().getModel(model.getLogObj());
 			if(ccModel != null){
 				if(!UtilString.isEmpty(ccId) && ccId.equals(ccModel.getId())){
 					appFlag = true;

@@ -81,7 +81,7 @@ public class CC extends XDaoObject {
 	}
 
 	public CCModel getInstance(String appId, String id) {
-		return (CCModel) loadModel(appId, id, CCModel.class);
+		return loadModel(appId, id, CCModel.class);
 	}
 
 	@Override
@@ -118,7 +118,7 @@ public class CC extends XDaoObject {
 		if (UtilString.isEmpty(model.getId())) {
 			model.setId(XDaoUtil.uuid());
 		} else {
-			old = (CCModel) CCCache.getInstance().getModel(model.getId());
+			old = CCCache.getInstance().getModel(model.getId());
 		}
 		// SaveBefore encrypts the caller's model in place, so saveModel writes ciphertext. The
 		// cache is then filled from a reload, not from this model, whose properties are now
@@ -147,7 +147,7 @@ public class CC extends XDaoObject {
 	public void remove(String id) {
 			// The id is resolved through the cache; an id not in the cache is ignored and nothing
 			// is deleted.
-			CCModel ccModel = (CCModel) CCCache.getInstance().getModel(id);
+			CCModel ccModel = CCCache.getInstance().getModel(id);
 			if (ccModel != null) {
 				super.remove(ccModel.getAppId(), ccModel.getId());
 				CCCache.getInstance().removeModel(id);

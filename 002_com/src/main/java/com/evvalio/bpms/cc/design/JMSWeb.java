@@ -41,7 +41,7 @@ public class JMSWeb extends ActionWeb {
 	}
 	
 	public String saveSession(String id,String transacted, String acknowledgeMode) {
-		CCModel model = (CCModel) CCCache.getInstance().getModel(id);
+		CCModel model = CCCache.getInstance().getModel(id);
 		JSONObject jsonObject = JSONObject.parseObject(model.getProperties());
 		jsonObject.put("transacted", transacted);
 		jsonObject.put("acknowledgeMode", acknowledgeMode);
@@ -80,7 +80,7 @@ public class JMSWeb extends ActionWeb {
 	
 	public String getFactoryPropertiesJson(String id, String connFactory) {
 		if (!"".equals(connFactory)) {
-			CCModel model = (CCModel) CCCache.getInstance().getModel(id);
+			CCModel model = CCCache.getInstance().getModel(id);
 			JSONObject jsonObject = JSONObject.parseObject(model.getProperties());
 			try {
 				Object connFactoryBean = null;
@@ -116,7 +116,7 @@ public class JMSWeb extends ActionWeb {
 	
 	public String saveBase(String id,boolean debug, String group,String name) {
 		ResponseObject response = ResponseObject.newOkResponse();
-		CCModel model = (CCModel) CCCache.getInstance().getModel(id);
+		CCModel model = CCCache.getInstance().getModel(id);
 		JSONObject jsonObject = JSONObject.parseObject(model.getProperties());
 		model.setProperties(jsonObject.toString());
 		model.setLog(debug);
@@ -158,7 +158,7 @@ public class JMSWeb extends ActionWeb {
 	}
 	
 	public String getSessionWeb(String id) {
-		CCModel model = (CCModel) CCCache.getInstance().getModel(id);
+		CCModel model = CCCache.getInstance().getModel(id);
 		JSONObject jsonObject = JSONObject.parseObject(model.getProperties());
 		Map macroLibraries = new HashMap();
 		boolean transacted  = false;

@@ -124,7 +124,7 @@ public class DBPollingHandler extends HandlerAbst {
 	public void onModelChange(String id, String uuid, int changeType) {
 		if (changeType == 2) {
 			try {
-				getInstance().from((CCModel) CCCache.getInstance().getModel(id));
+				getInstance().from(CCCache.getInstance().getModel(id));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -136,7 +136,7 @@ public class DBPollingHandler extends HandlerAbst {
 			}
 			if (changeType == 0) {
 				try {
-					getInstance().from((CCModel) CCCache.getInstance().getModel(id));
+					getInstance().from(CCCache.getInstance().getModel(id));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -153,7 +153,7 @@ public class DBPollingHandler extends HandlerAbst {
 	public static class DBPollingJob implements IJob {
 
 		public void execute(JobExecutionContext context) throws JobExecutionException {
-			CCModel model = (CCModel) CCCache.getInstance()
+			CCModel model = CCCache.getInstance()
 					.getModel(context.getMergedJobDataMap().getString("aws_schedule_model_id"));
 			if(model == null){
 				return;

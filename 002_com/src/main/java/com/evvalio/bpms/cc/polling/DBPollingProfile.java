@@ -158,7 +158,7 @@ public class DBPollingProfile extends CCPropertiesWeb {
 	public String getEditWeb(String id,String appId) {
 		
 		Map<String, Object> macroLibraries = new HashMap<String, Object>();
-		CCModel model = (CCModel)CCCache.getInstance().getModel(id);
+		CCModel model = CCCache.getInstance().getModel(id);
 		macroLibraries.put("name", model.getName());
 		
 		macroLibraries.put(PROFILE_PERIOD, model.optString(PROFILE_PERIOD));
@@ -171,7 +171,7 @@ public class DBPollingProfile extends CCPropertiesWeb {
 		Map<Integer,CCModel> h = CCCache.getInstance().getListByType("jdbc");
 		CCModel m;
 		
-		m = (CCModel)CCCache.getInstance().getModel(dbp);
+		m = CCCache.getInstance().getModel(dbp);
 		if(m != null){
 			sb.append("<option value=\""+m.getId()+"\" >"+m.getName()+"</option>");
 		}

@@ -58,7 +58,7 @@ public class FilePollingHandler
       Map<Integer, CCModel> h = CCCache.getInstance().getListByType(CCLoader.getType(FilePollingHandler.class));
       for (int i = 0; i < h.size(); i++)
       {
-        CCModel model = (CCModel)h.get(Integer.valueOf(i));
+        CCModel model = h.get(Integer.valueOf(i));
         try
         {
           FilePollingHandler.getInstance().from(model);
@@ -151,7 +151,7 @@ public class FilePollingHandler
     if (changeType == 2) {
       try
       {
-        getInstance().from((CCModel)CCCache.getInstance().getModel(id));
+        getInstance().from(CCCache.getInstance().getModel(id));
       }
       catch (Exception e)
       {
@@ -166,7 +166,7 @@ public class FilePollingHandler
         }
         try
         {
-          getInstance().from((CCModel)CCCache.getInstance().getModel(id));
+          getInstance().from(CCCache.getInstance().getModel(id));
         }
         catch (Exception e)
         {

@@ -36,7 +36,7 @@ public class FilePollingProfile
     Map<Integer, CCModel> h = CCCache.getInstance().getListByType("vfs");
     for (int i = 0; i < h.size(); i++)
     {
-      CCModel model = (CCModel)h.get(Integer.valueOf(i));
+      CCModel model = h.get(Integer.valueOf(i));
       sb.append("<option value=\"" + model.getId() + "\">" + model.getName() + "</option>");
     }
     sb.append("</select>");
@@ -53,7 +53,7 @@ public class FilePollingProfile
   public String getEditWeb(String id, String appId)
   {
     Map<String, Object> macroLibraries = new HashMap();
-    CCModel model = (CCModel)CCCache.getInstance().getModel(id);
+    CCModel model = CCCache.getInstance().getModel(id);
     macroLibraries.put("period", model.optString("period"));
     macroLibraries.put("name", model.getName());
     macroLibraries.put("listener", model.optString("listener"));
@@ -69,13 +69,13 @@ public class FilePollingProfile
     Map<Integer, CCModel> h = CCCache.getInstance().getListByType("vfs");
     // The current VFS is emitted first so the browser preselects it. The loop then skips it to
     // avoid listing it twice.
-    CCModel m = (CCModel)CCCache.getInstance().getModel(dbp);
+    CCModel m = CCCache.getInstance().getModel(dbp);
     if (m != null) {
       sb.append("<option value=\"" + m.getId() + "\" >" + m.getName() + "</option>");
     }
     for (int i = 0; i < h.size(); i++)
     {
-      CCModel m1 = (CCModel)h.get(Integer.valueOf(i));
+      CCModel m1 = h.get(Integer.valueOf(i));
       if (("".equals(dbp)) || (!m1.getId().equals(dbp))) {
         sb.append("<option value=\"" + m1.getId() + "\" >" + m1.getName() + "</option>");
       }

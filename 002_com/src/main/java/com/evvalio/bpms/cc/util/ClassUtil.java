@@ -278,7 +278,7 @@ public class ClassUtil {
 			 }
 			 classLoader = classLoader.getParent();
 		 }
-		 return (File[]) classpaths.toArray(new File[0]);
+		 return classpaths.toArray(new File[0]);
 	 }
     
 

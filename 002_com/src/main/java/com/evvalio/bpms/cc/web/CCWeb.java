@@ -286,7 +286,7 @@ public class CCWeb extends ActionWeb {
 		});
 		for (String id : serviceIds) {
 			CCModel cc = CCCache.getInstance().getModel(id);
-			AbstractDestination sd = (AbstractDestination) ((Server) destinations.get(id)).getDestination();
+			AbstractDestination sd = (AbstractDestination) (destinations.get(id)).getDestination();
 			if (sd.getEndpointInfo().getName() != null && sd.getEndpointInfo().getInterface() != null) {
 				String svId = cc.getString("serviceId");
 				response.append("<tr><td>");
@@ -581,7 +581,7 @@ public class CCWeb extends ActionWeb {
 			AppController appController = ec.getValue();
 			if(appController.isApi()){
 				Class<?> controllerCls = appController.getController();
-				Controller controller = (Controller) controllerCls.getAnnotation(Controller.class);
+				Controller controller = controllerCls.getAnnotation(Controller.class);
 				if(controller.visible()){
 					String apiName = controller.apiName();
 					t.put(apiName, ec.getKey());
@@ -622,8 +622,8 @@ public class CCWeb extends ActionWeb {
 
 			@Override
 			public int compare(Map.Entry<String, AppController> o1, Map.Entry<String, AppController> o2) {
-				Controller c1 = (Controller) o1.getValue().getController().getAnnotation(Controller.class);
-				Controller c2 = (Controller) o2.getValue().getController().getAnnotation(Controller.class);
+				Controller c1 = o1.getValue().getController().getAnnotation(Controller.class);
+				Controller c2 = o2.getValue().getController().getAnnotation(Controller.class);
 				return c1.apiName().compareTo(c2.apiName());
 			}
 		});
@@ -632,7 +632,7 @@ public class CCWeb extends ActionWeb {
 		for (Map.Entry<String, AppController> ec : apiControllers) {
 			AppController appController = ec.getValue();
 			Class<?> controllerCls = appController.getController();
-			Controller controller = (Controller) controllerCls.getAnnotation(Controller.class);
+			Controller controller = controllerCls.getAnnotation(Controller.class);
 			String url = new StringBuilder("./w?cmd=CONSOLE_I_CC_API_INFO&sid=").append(getContext().getSessionId())
 					.append("&appId=").append(appController.getAppLoader().getAppContext().getId()).append("")
 					.append(ec.getKey()).toString();
@@ -681,7 +681,7 @@ public class CCWeb extends ActionWeb {
 		Map<String, Object> macroLibraries = new HashMap<String, Object>();
 
 		AppController appController = AppsLoader.getInstance().getAppLoader(appId).getAppController().get(apiCls);
-		Controller controller = (Controller) appController.getController().getAnnotation(Controller.class);
+		Controller controller = appController.getController().getAnnotation(Controller.class);
 		Map<String, AppCmd> apis = appController.getCmds();
 
 		apis = sort(apis, controller.apiName());
@@ -1077,7 +1077,7 @@ public class CCWeb extends ActionWeb {
 			String administrator, String group, boolean isManaged) {
 		CCModel model = null;
 		if (id != null && !UtilString.isEmpty(id)) {
-			model = (CCModel) CCCache.getInstance().getModel(id);
+			model = CCCache.getInstance().getModel(id);
 			// The managed-control interceptor runs before any field of an existing model is
 			// changed.
 			ManagedControl.getInstance().interceptor(model);
@@ -1209,7 +1209,7 @@ public class CCWeb extends ActionWeb {
 		ResponseObject object = ResponseObject.newOkResponse();
 		if (!UtilString.isEmpty(ids)) {
 			for (String id : ids.split(",")) {
-				CCModel model = (CCModel) CCCache.getInstance().getModel(id);
+				CCModel model = CCCache.getInstance().getModel(id);
 				if (model != null) {
 					ManagedControl.getInstance().interceptor(model);
 					CCDaoFactory.createCC().remove(id);
@@ -1231,7 +1231,7 @@ public class CCWeb extends ActionWeb {
 	 */
 	public String switchAWSCCServiceSwitch(String id, boolean cluster) {
 		ResponseObject object = ResponseObject.newOkResponse();
-		CCModel ccModel = (CCModel) CCCache.getInstance().get(id);
+		CCModel ccModel = CCCache.getInstance().get(id);
 		if (WsServer.getInstance().isStarted(id)) {
 			WsServer.getInstance().unregiest(ccModel);
 			object.msg("关闭成功");
@@ -1269,7 +1269,7 @@ public class CCWeb extends ActionWeb {
 	 * serviceName ("{ns}Svc" gives Svc), else of the first service, else of the first port type.
 	 */
 	public String genClientJar(String id) {
-		CCModel model = (CCModel) CCCache.getInstance().getModel(id);
+		CCModel model = CCCache.getInstance().getModel(id);
 		String sn = model.getString("serviceName");
 		String jarName = null;
 		if (!UtilString.isEmpty(sn)) {
@@ -1660,7 +1660,7 @@ public class CCWeb extends ActionWeb {
 			jo.put("day", Integer.toString(calendar.get(Calendar.DATE)));
 			jo.put("status", logModel.getOpLevel());
 			jo.put("info", getInfo(logModel, df));
-			CCModel ccModel = (CCModel) CCCache.getInstance().getModel(logModel.getLogObj());
+			CCModel ccModel = CCCache.getInstance().getModel(logModel.getLogObj());
 			jo.put("ccName", ccModel == null ? "" : ccModel.getName());
 			String instName = logModel.getInstName();
 			jo.put("instName", instName);
@@ -1709,7 +1709,7 @@ public class CCWeb extends ActionWeb {
 		List<LogModel> logModels = ccLogDao.getCcLogs(ccId, ccType, startNum, sizeNum);
 		JSONArray ja = new JSONArray();
 		final Calendar calendar = new GregorianCalendar();
-		CCModel ccModel = (CCModel) CCCache.getInstance().getModel(ccId);
+		CCModel ccModel = CCCache.getInstance().getModel(ccId);
 		SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss");
 		for (LogModel logModel : logModels) {
 			JSONObject jo = new JSONObject();
@@ -1826,7 +1826,7 @@ public class CCWeb extends ActionWeb {
 		try {
 			String owner = getContext().getUID();
 			JSONArray modelResultList = new JSONArray();
-			CCModel ccModel = (CCModel) CCCache.getInstance().getModel(ccId);
+			CCModel ccModel = CCCache.getInstance().getModel(ccId);
 			if (!UtilString.isEmpty(ccModel)) {
 				String appId = ccModel.getAppId();
 				if (ccModel.getType().equals("jdbc")) {
@@ -2058,7 +2058,7 @@ public class CCWeb extends ActionWeb {
 						// element in the adapter's properties.
 						Element property = (Element) adapterData.getProperties()
 								.get("uuid");
-						eachCcId=String.valueOf((Object) property.getData());
+						eachCcId=String.valueOf(property.getData());
 					}
 				}
 			 if(eachCcId.equals(ccId)){
@@ -2099,7 +2099,7 @@ public class CCWeb extends ActionWeb {
 							dbDataType.substring(dbDataType.lastIndexOf(".") + 1, dbDataType.length()))) {
 						Element property = (Element) adapterData.getProperties()
 								.get("uuid");
-						eachCcId=String.valueOf((Object) property.getData());
+						eachCcId=String.valueOf(property.getData());
 					}
 				}
 			 if(eachCcId.equals(ccId)){
@@ -2385,7 +2385,7 @@ public class CCWeb extends ActionWeb {
 					if(!configJson.containsKey("dataType")){
 						continue;
 					}
-					String dataType = (String)configJson.getString("dataType");
+					String dataType = configJson.getString("dataType");
 					String eachCcId = "";
 					// data.id is read only for the ccJDBC data type. Any other type leaves
 					// eachCcId empty, and the next test also demands ccJDBC, so such a field never
@@ -2428,7 +2428,7 @@ public class CCWeb extends ActionWeb {
 					if(!configJson.containsKey("dataType")){
 						continue;
 					}
-					String dataType = (String)configJson.getString("dataType");
+					String dataType = configJson.getString("dataType");
 					String eachCcId = "";
 					if(dataType.equals("ccJDBC")){
 						JSONObject data = configJson.getJSONObject("data");
@@ -2466,7 +2466,7 @@ public class CCWeb extends ActionWeb {
 					if(!configJson.containsKey("dataType")){
 						continue;
 					}
-					String dataType = (String)configJson.getString("dataType");
+					String dataType = configJson.getString("dataType");
 					String eachCcId = "";
 					if(dataType.equals("ccJDBC")){
 						JSONObject data = configJson.getJSONObject("data");
@@ -2504,7 +2504,7 @@ public class CCWeb extends ActionWeb {
 					if(!configJson.containsKey("dataType")){
 						continue;
 					}
-					String dataType = (String)configJson.getString("dataType");
+					String dataType = configJson.getString("dataType");
 					String eachCcId = "";
 					if(dataType.equals("ccJDBC")){
 						JSONObject data = configJson.getJSONObject("data");
@@ -2542,7 +2542,7 @@ public class CCWeb extends ActionWeb {
 					if(!configJson.containsKey("dataType")){
 						continue;
 					}
-					String dataType = (String)configJson.getString("dataType");
+					String dataType = configJson.getString("dataType");
 					String eachCcId = "";
 					if(dataType.equals("ccJDBC")){
 						JSONObject data = configJson.getJSONObject("data");
@@ -2580,7 +2580,7 @@ public class CCWeb extends ActionWeb {
 					if(!configJson.containsKey("dataType")){
 						continue;
 					}
-					String dataType = (String)configJson.getString("dataType");
+					String dataType = configJson.getString("dataType");
 					String eachCcId = "";
 					if(dataType.equals("ccJDBC")){
 						JSONObject data = configJson.getJSONObject("data");
@@ -2618,7 +2618,7 @@ public class CCWeb extends ActionWeb {
 					if(!configJson.containsKey("dataType")){
 						continue;
 					}
-					String dataType = (String)configJson.getString("dataType");
+					String dataType = configJson.getString("dataType");
 					String eachCcId = "";
 					if(dataType.equals("ccJDBC")){
 						JSONObject data = configJson.getJSONObject("data");

@@ -55,7 +55,7 @@ public class HBaseWeb extends CCPropertiesWeb {
 		if (!UtilString.isEmpty(id)) {
 			// A non-empty id loads the stored connection from the cache; the cast requires that
 			// cached entry to be a CCModel.
-			ccModel = (CCModel) CCCache.getInstance().getModel(id);
+			ccModel = CCCache.getInstance().getModel(id);
 		} else {
 			ccModel.setAppId(appId);
 		}

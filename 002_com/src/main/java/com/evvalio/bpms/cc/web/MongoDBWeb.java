@@ -37,7 +37,7 @@ public class MongoDBWeb extends CCPropertiesWeb {
 	public String getEditWeb(String id, String appId) {
 		CCModel ccModel = new CCModel();
 		if (!UtilString.isEmpty(id)) {
-			ccModel = (CCModel) CCCache.getInstance().getModel(id);
+			ccModel = CCCache.getInstance().getModel(id);
 		} else {
 			ccModel.setAppId(appId);
 		}

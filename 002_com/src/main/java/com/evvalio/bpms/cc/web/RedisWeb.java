@@ -45,7 +45,7 @@ public class RedisWeb extends CCPropertiesWeb {
 	public String getEditWeb(String id, String appId) {
 		CCModel ccModel = new CCModel();
 		if (!UtilString.isEmpty(id)) {
-			ccModel = (CCModel) CCCache.getInstance().getModel(id);
+			ccModel = CCCache.getInstance().getModel(id);
 		} else {
 			ccModel.setAppId(appId);
 			// New connections start with pooling on; an edited connection keeps its stored usePool

@@ -27,7 +27,7 @@ public class SparkWeb extends CCPropertiesWeb {
 	public String getEditWeb(String id, String appId) {
 		CCModel ccModel = new CCModel();
 		if (!UtilString.isEmpty(id)) {
-			ccModel = (CCModel) CCCache.getInstance().getModel(id);
+			ccModel = CCCache.getInstance().getModel(id);
 		} else {
 			ccModel.setAppId(appId);
 		}

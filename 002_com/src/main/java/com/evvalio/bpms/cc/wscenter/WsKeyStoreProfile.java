@@ -47,7 +47,7 @@ public class WsKeyStoreProfile extends CCPropertiesWeb
   public String getEditWeb(String id, String appId)
   {
     Map macroLibraries = new HashMap();
-    CCModel model = (CCModel)CCCache.getInstance().getModel(id);
+    CCModel model = CCCache.getInstance().getModel(id);
    
     macroLibraries.put("appId", model.getAppId());
     macroLibraries.put("id", id);
@@ -72,7 +72,7 @@ public class WsKeyStoreProfile extends CCPropertiesWeb
   {
     ResponseObject ro = ResponseObject.newOkResponse();
 
-    CCModel ccModel = (CCModel)CCCache.getInstance().getModel(id);
+    CCModel ccModel = CCCache.getInstance().getModel(id);
     JSONObject jo = JSONObject.parseObject(ccModel.getProperties());
     //delete file
     String fn = jo.getString("storefile");
@@ -99,7 +99,7 @@ public class WsKeyStoreProfile extends CCPropertiesWeb
    */
   public void setKeyStoreName(String id, String keystore)
   {
-    CCModel ccModel = (CCModel)CCCache.getInstance().getModel(id);
+    CCModel ccModel = CCCache.getInstance().getModel(id);
     JSONObject jo = JSONObject.parseObject(ccModel.getProperties());
     jo.put("storefile", keystore);
     ccModel.setProperties(jo.toString());

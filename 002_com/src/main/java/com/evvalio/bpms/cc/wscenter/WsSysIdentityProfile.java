@@ -41,7 +41,7 @@ public class WsSysIdentityProfile extends CCPropertiesWeb
   public String getEditWeb(String id, String appId)
   {
     Map macroLibraries = new HashMap();
-    CCModel ccModel = (CCModel)CCCache.getInstance().getModel(id);
+    CCModel ccModel = CCCache.getInstance().getModel(id);
 
     // Uses the caller's appId, not the model's own app id.
     macroLibraries.put("appId", appId);

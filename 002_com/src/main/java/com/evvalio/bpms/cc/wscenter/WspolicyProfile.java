@@ -53,7 +53,7 @@ public class WspolicyProfile extends CCPropertiesWeb
 
   public String getEditWeb(String id, String appId) {
     Map macroLibraries = new HashMap();
-    CCModel ccModel = (CCModel)CCCache.getInstance().getModel(id);
+    CCModel ccModel = CCCache.getInstance().getModel(id);
 
     macroLibraries.put("appId", appId);
     macroLibraries.put("properties", ccModel.getProperties());
@@ -140,7 +140,7 @@ public class WspolicyProfile extends CCPropertiesWeb
    */
   public String getWSSecSaveWeb(String id, String config)
   {
-    CCModel model = (CCModel)CCCache.getInstance().getModel(id);
+    CCModel model = CCCache.getInstance().getModel(id);
     String oldProperties = model.getProperties();
     JSONObject jo = JSONObject.parseObject(oldProperties);
     JSONObject cfg = JSONObject.parseObject(config);

@@ -183,7 +183,7 @@ public class WsproviderProfile extends CCPropertiesWeb
 
   public String getEditWeb(String id, String appId) {
     Map macroLibraries = new HashMap();
-    CCModel model = (CCModel)CCCache.getInstance().getModel(id);
+    CCModel model = CCCache.getInstance().getModel(id);
 
     // A missing or empty diyData becomes "[]", so the template always receives JSON array text.
     String dd = model.optString("diyData");

@@ -187,7 +187,7 @@ public class ProxyInvoker extends AbstractInvoker {
 		if (!UtilString.isEmpty(user)) {
 			lg.setOpUser(user);
 		} else {
-			SecurityContext sc = (SecurityContext) exchange.getInMessage().get(SecurityContext.class);// 从安全认证中获取
+			SecurityContext sc = exchange.getInMessage().get(SecurityContext.class);// 从安全认证中获取
 			if (sc != null && sc.getUserPrincipal() != null) {
 				user = sc.getUserPrincipal().getName();
 				if (user != null) {

@@ -128,7 +128,7 @@ public class WsServer {
 
     static {
         // The configuration key is looked up uppercased, as "WS.HTTP.ADDRESS_PREFIX".
-        ASSIGN_ADDRESS = (String) AWSServerConf.getProperties().get("ws.http.address_prefix".toUpperCase());
+        ASSIGN_ADDRESS = AWSServerConf.getProperties().get("ws.http.address_prefix".toUpperCase());
 
 
         LocalTransportFactory customTransport = new LocalTransportFactory();
@@ -479,7 +479,7 @@ public class WsServer {
 
 
     private String getRestfulId(AppController ic, CCModel cc) {
-        Controller c = (Controller) ic.getController().getAnnotation(Controller.class);
+        Controller c = ic.getController().getAnnotation(Controller.class);
         String service = c.apiName();
         if (cc != null) {
             String t = cc.getString("serviceId");
@@ -643,8 +643,8 @@ public class WsServer {
     private String invokeJAXRS() {
 
         Exchange ex = DispatcherRequest.getContext().getExchange();
-        String ext = (String) ex.getParameters().get("exts");
-        String pt = (String) ex.getParameters().get("path");
+        String ext = ex.getParameters().get("exts");
+        String pt = ex.getParameters().get("path");
         JSONObject jo = JSONObject.parseObject(ext);
 
         RestRegistModel tp = getRestRegst().get(getTrimmedPath(pt));
@@ -697,7 +697,7 @@ public class WsServer {
         exchange.put(LocalConduit.PIP_COLLECT, stream);
         exchange.setInMessage(inMessage);
         inMessage.putAll(jo);
-        String fd = (String) ex.getParameters().remove("fmdata");
+        String fd = ex.getParameters().remove("fmdata");
         if (fd != null) {
             JSONObject fdjo = JSONObject.parseObject(fd);
             MultivaluedHashMap<String, String> formData = new MultivaluedHashMap<>();
@@ -709,7 +709,7 @@ public class WsServer {
         }
 
 
-        String bodyStr = (String) ex.getParameters().remove("is");
+        String bodyStr = ex.getParameters().remove("is");
         if (bodyStr != null && !"".equals(bodyStr)) {
             byte[] bs = Base64.decodeBase64(bodyStr);
             ByteArrayInputStream bis = new ByteArrayInputStream(bs);
@@ -731,7 +731,7 @@ public class WsServer {
         if (rp != null) {
             rx.addAll(rp);
         } else {
-            Response tmp = (Response) inMessage.getExchange().get(Response.class);
+            Response tmp = inMessage.getExchange().get(Response.class);
             if (tmp != null) {
                 rx.setStatus(tmp.getStatus());
                 if (tmp.getMediaType() != null)

@@ -74,7 +74,7 @@ public class JdeProfile extends CCPropertiesWeb
     public String getEditWeb(final String id, final String appId)
     {
         Map<String, Object> macroLibraries = new HashMap();
-        CCModel model = (CCModel) CCCache.getInstance().getModel(id);
+        CCModel model = CCCache.getInstance().getModel(id);
 
         // idcheck is stored as text. Boolean.parseBoolean is true only for "true" in any case, so
         // null or empty shows as off.

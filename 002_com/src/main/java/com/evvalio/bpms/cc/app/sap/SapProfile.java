@@ -75,7 +75,7 @@ public class SapProfile extends CCPropertiesWeb
     {
         Map<String, Object> macroLibraries = new HashMap();
 
-        CCModel model = (CCModel) CCCache.getInstance().getModel(id);
+        CCModel model = CCCache.getInstance().getModel(id);
 
         macroLibraries.put("name", model.getName());
         

@@ -44,7 +44,7 @@ public class COMProfile extends CCPropertiesWeb{
 
 	public String getEditWeb(String id,String appId) {
 		Map<String, Object> macroLibraries = new HashMap<String, Object>();
-		CCModel model = (CCModel) CCCache.getInstance().getModel(id);
+		CCModel model = CCCache.getInstance().getModel(id);
 		macroLibraries.put("name", model.getName());
 		macroLibraries.put("user", model.optString("user"));
 		macroLibraries.put("password", model.optString("password"));

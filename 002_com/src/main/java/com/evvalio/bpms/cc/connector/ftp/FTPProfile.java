@@ -207,7 +207,7 @@ public class FTPProfile extends CCPropertiesWeb {
 
 	public String getEditWeb(String id, String appId) {
 		Map<String, Object> macroLibraries = new HashMap<String, Object>();
-		CCModel model = (CCModel) CCCache.getInstance().getModel(id);
+		CCModel model = CCCache.getInstance().getModel(id);
 		macroLibraries.put("ip", model.optString("ip"));
 		macroLibraries.put("port", model.optString("port"));
 		macroLibraries.put("vfsUrl", model.optString("vfsUrl"));

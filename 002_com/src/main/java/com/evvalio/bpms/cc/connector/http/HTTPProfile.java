@@ -67,7 +67,7 @@ public class HTTPProfile extends CCPropertiesWeb {
 	@Override
 	public String getEditWeb(String id, String appId) {
 		Map<String, Object> macroLibraries = new HashMap<String, Object>();
-		CCModel model = (CCModel) CCCache.getInstance().getModel(id);
+		CCModel model = CCCache.getInstance().getModel(id);
 		macroLibraries.put("name", model.getName());
 		// Boolean.parseBoolean yields true only for "true", ignoring case. An empty or missing
 		// value leaves the radio group at false.

@@ -53,7 +53,7 @@ public class JMSProfile extends CCPropertiesWeb {
 
 		CCModel ccModel = new CCModel();
 		if (!UtilString.isEmpty(id)) {
-			ccModel = (CCModel) CCCache.getInstance().getModel(id);
+			ccModel = CCCache.getInstance().getModel(id);
 		} else {
 			ccModel.setAppId(appId);
 		}

@@ -181,7 +181,7 @@ public class LDAPProfile extends CCPropertiesWeb {
     @Override
     public String getEditWeb(String id, String appId) {
         Map<String, Object> macroLibraries = new HashMap<String, Object>();
-        CCModel model = (CCModel) CCCache.getInstance().getModel(id);
+        CCModel model = CCCache.getInstance().getModel(id);
         macroLibraries.put("name", Html.escape(CCUtil.getName(model)));
 
         macroLibraries.put("group", model.getGroup());

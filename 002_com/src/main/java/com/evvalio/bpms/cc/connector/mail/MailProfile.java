@@ -56,7 +56,7 @@ public class MailProfile extends CCPropertiesWeb {
 	@Override
 	public String getEditWeb(String id, String appId) {
 		Map<String, Object> macroLibraries = new HashMap<String, Object>();
-		CCModel cc = (CCModel) CCCache.getInstance().getModel(id);
+		CCModel cc = CCCache.getInstance().getModel(id);
 		macroLibraries.put(PROFILE_SMTPHOST, cc.optString(PROFILE_SMTPHOST));
 		macroLibraries.put(PROFILE_SMTPPORT, cc.optString(PROFILE_SMTPPORT));
 		macroLibraries.put("name", cc.getName());

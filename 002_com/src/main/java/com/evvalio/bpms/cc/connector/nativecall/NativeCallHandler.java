@@ -143,7 +143,7 @@ public class NativeCallHandler extends HandlerAbst {
             ByteArrayOutputStream err = (ByteArrayOutputStream) api.getErrStream();
             ByteArrayOutputStream out = (ByteArrayOutputStream) api.getOutStream();
             if (out.size() > 0) {
-                CCModel cc = (CCModel) CCCache.getInstance().getModel(id);
+                CCModel cc = CCCache.getInstance().getModel(id);
                 try {
                     String s = null;
                     String cs = "UTF-8";

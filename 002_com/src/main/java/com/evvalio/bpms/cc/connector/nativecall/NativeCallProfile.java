@@ -178,7 +178,7 @@ public class NativeCallProfile extends CCPropertiesWeb {
     @Override
     public String getEditWeb(String id, String appId) {
         Map<String, Object> macroLibraries = new HashMap<String, Object>();
-        CCModel model = (CCModel) CCCache.getInstance().getModel(id);
+        CCModel model = CCCache.getInstance().getModel(id);
         macroLibraries.put("name", Html.escape(model.getName()));
         macroLibraries.put("command", getCommand(model.optString("command")));
         macroLibraries.put("commandArr", getCommandStr());

@@ -49,7 +49,7 @@ public class SAPProfile
     @Override
     public String getEditWeb(String id, String appId) {
         Map<String, Object> macroLibraries = new HashMap();
-        CCModel model = (CCModel) CCCache.getInstance().getModel(id);
+        CCModel model = CCCache.getInstance().getModel(id);
         macroLibraries.put("name", model.getName());
         macroLibraries.put("user", model.optString("user"));
         macroLibraries.put("password", model.optString("password"));

@@ -204,7 +204,7 @@ public class VFSProfile extends CCPropertiesWeb {
     @Override
     public String getEditWeb(String id, String appId) {
         Map<String, Object> macroLibraries = new HashMap();
-        CCModel model = (CCModel) CCCache.getInstance().getModel(id);
+        CCModel model = CCCache.getInstance().getModel(id);
         JSONObject jo = JSONObject.parseObject(model.getProperties());
         macroLibraries.put("group", model.getGroup());
         if (jo.containsKey("fType") && "LocalFiles".equals(jo.getString("fType"))) {

@@ -90,7 +90,7 @@ public class PolicyUtil {
 	private SysIdUtil getSysId(String key) {
 		String id = ccModel.optString(key);
 		if(!UtilString.isEmpty(id)){
-			CCModel sysIdModel = (CCModel)CCCache.getInstance().getModel(id);
+			CCModel sysIdModel = CCCache.getInstance().getModel(id);
 			if(null!=sysIdModel){
 				return new SysIdUtil(sysIdModel);
 			}
@@ -114,7 +114,7 @@ public class PolicyUtil {
 		CCModel ccModel = null;
 		StoreUtil util = null;
 		if(!UtilString.isEmpty(id)){
-			ccModel = (CCModel)CCCache.getInstance().getModel(id);
+			ccModel = CCCache.getInstance().getModel(id);
 			if(null!=ccModel){
 				util = new StoreUtil(ccModel);
 			}

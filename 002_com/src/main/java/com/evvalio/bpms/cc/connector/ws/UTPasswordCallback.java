@@ -34,7 +34,7 @@ public class UTPasswordCallback implements CallbackHandler {
 	 */
 	@Override
 	public void handle(Callback[] callbacks) throws IOException, UnsupportedCallbackException {
-		CCModel ccModel = (CCModel) CCCache.getInstance().get(id);
+		CCModel ccModel = CCCache.getInstance().get(id);
 
 		WSConfUtil conf = new WSConfUtil(ccModel);
 

@@ -9,6 +9,6 @@ import javax.naming.NamingException;
 public abstract class PlugInFactoryAbs implements PlugInFactory {
 	@Override
 	public PlugIn createPlugIn(String jmsId) throws JMSException, NamingException { 
-		return createPlugIn((CCModel) CCCache.getInstance().getModel(jmsId));
+		return createPlugIn(CCCache.getInstance().getModel(jmsId));
 	}
 }

@@ -64,7 +64,7 @@ public class LoginBridge extends DaoObject<LoginBridgeModel> {
 	}
 
 	public int insert(LoginBridgeModel obj) {
-		LoginBridgeModel model = (LoginBridgeModel) obj;
+		LoginBridgeModel model = obj;
 		// Every insert assigns a new UUID, replacing any id already on the model.
 		// BridgeProfile.save reads it back afterwards.
 		model._id = UUIDGener.getUUID();
@@ -92,7 +92,7 @@ public class LoginBridge extends DaoObject<LoginBridgeModel> {
 	}
 
 	public int update(LoginBridgeModel obj) {
-		LoginBridgeModel model = (LoginBridgeModel) obj;
+		LoginBridgeModel model = obj;
 		StringBuilder sql = new StringBuilder();
 		sql.append("UPDATE ").append(entityName()).append(" SET ");
 
@@ -127,7 +127,7 @@ public class LoginBridge extends DaoObject<LoginBridgeModel> {
 
 		int r = DBSql.update(sql.toString(), map);
 
-		model = (LoginBridgeModel) queryById(model._id);
+		model = queryById(model._id);
 		// Reloading makes later cache reads reflect the stored row.
 		LoginBridgeCache.reload();
 		return r;

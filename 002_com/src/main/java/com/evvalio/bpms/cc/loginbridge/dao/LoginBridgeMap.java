@@ -70,7 +70,7 @@ public class LoginBridgeMap extends DaoObject<LoginBridgeMapModel> {
 	}
 
 	public int insert(LoginBridgeMapModel obj) {
-		LoginBridgeMapModel model = (LoginBridgeMapModel) obj;
+		LoginBridgeMapModel model = obj;
 		// Every insert assigns a new UUID, replacing any id already on the model.
 		model._id = UUIDGener.getUUID();
 
@@ -102,7 +102,7 @@ public class LoginBridgeMap extends DaoObject<LoginBridgeMapModel> {
 	}
 
 	public int update(LoginBridgeMapModel obj) {
-		LoginBridgeMapModel model = (LoginBridgeMapModel) obj;
+		LoginBridgeMapModel model = obj;
 		StringBuilder sql = new StringBuilder();
 		sql.append("UPDATE ").append(entityName()).append(" SET ");
 
@@ -144,7 +144,7 @@ public class LoginBridgeMap extends DaoObject<LoginBridgeMapModel> {
 
 		int r = DBSql.update(sql.toString(), map);
 
-		model = (LoginBridgeMapModel) queryById(model._id);
+		model = queryById(model._id);
 		LoginBridgeMapCache.reload();
 		return r;
 	}

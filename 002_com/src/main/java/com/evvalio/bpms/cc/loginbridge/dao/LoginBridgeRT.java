@@ -48,7 +48,7 @@ public class LoginBridgeRT extends DaoObject<LoginBridgeRTModel> {
 	}
 
 	public int insert(LoginBridgeRTModel obj) {
-		LoginBridgeRTModel model = (LoginBridgeRTModel) obj;
+		LoginBridgeRTModel model = obj;
 		// Every insert assigns a new UUID, replacing any id already on the model.
 		model._id = UUIDGener.getUUID();
 

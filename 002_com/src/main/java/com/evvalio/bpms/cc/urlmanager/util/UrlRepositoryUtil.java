@@ -115,7 +115,7 @@ public class UrlRepositoryUtil
 				{
 					Map.Entry<String, UrlRepositoryGroupModel> entry = iter
 							.next();
-					UrlRepositoryGroupModel model = (UrlRepositoryGroupModel) entry
+					UrlRepositoryGroupModel model = entry
 							.getValue();
 					if (model != null)
 					{
@@ -133,7 +133,7 @@ public class UrlRepositoryUtil
 							{
 								Map.Entry<String, UrlRepositoryModel> en = urlIter
 										.next();
-								UrlRepositoryModel urlrepositoryMode = (UrlRepositoryModel) en
+								UrlRepositoryModel urlrepositoryMode = en
 										.getValue();
 								if (urlrepositoryMode._url.indexOf(filter) != -1
 										|| urlrepositoryMode._urlname

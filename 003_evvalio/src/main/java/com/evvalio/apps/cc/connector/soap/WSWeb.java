@@ -94,7 +94,7 @@ public class WSWeb extends ActionWeb {
 	 */
 	public String switchAWSCCServiceSwitch(String id, boolean master,boolean effect){
 		ResponseObject object = ResponseObject.newOkResponse();
-		CCModel ccModel = (CCModel) CCCache.getInstance().get(id);
+		CCModel ccModel = CCCache.getInstance().get(id);
 		String op ="";
 		String group = ccModel.getGroup();
 		if("policy".equals(group) || CCUtil.isWebAPI(ccModel)) {
@@ -376,8 +376,8 @@ public class WSWeb extends ActionWeb {
 		List<String> serviceIds = new ArrayList<String>(destinations.keySet());
 		Collections.sort(serviceIds, new Comparator<String>() {
 			public int compare(String o1, String o2) {
-				CCModel c1 = (CCModel) CCCache.getInstance().getModel(o1);
-				CCModel c2 = (CCModel) CCCache.getInstance().getModel(o2);
+				CCModel c1 = CCCache.getInstance().getModel(o1);
+				CCModel c2 = CCCache.getInstance().getModel(o2);
 				// Keys whose model is no longer cached compare as equal, and the loop below skips
 				// them.
 				if (c1 != null && c2 != null) {
@@ -391,7 +391,7 @@ public class WSWeb extends ActionWeb {
 			}
 		});
 		for (String id : serviceIds) {
-			CCModel cc = (CCModel) CCCache.getInstance().getModel(id);
+			CCModel cc = CCCache.getInstance().getModel(id);
 			if (cc == null) {
 				continue;
 			}
@@ -464,8 +464,8 @@ public class WSWeb extends ActionWeb {
 		// Like getSoapAPIData, keys whose model is no longer cached compare as equal and are skipped.
 		Collections.sort(serviceIds, new Comparator<String>() {
 			public int compare(String o1, String o2) {
-				CCModel c1 = (CCModel) CCCache.getInstance().getModel(o1);
-				CCModel c2 = (CCModel) CCCache.getInstance().getModel(o2);
+				CCModel c1 = CCCache.getInstance().getModel(o1);
+				CCModel c2 = CCCache.getInstance().getModel(o2);
 				if (c1 == null || c2 == null) {
 					return 0;
 				}
@@ -478,7 +478,7 @@ public class WSWeb extends ActionWeb {
 		});
 		StringBuilder sb=new StringBuilder();
 		for (String id : serviceIds) {
-			CCModel cc = (CCModel) CCCache.getInstance().getModel(id);
+			CCModel cc = CCCache.getInstance().getModel(id);
 			if (cc == null) {
 				continue;
 			}
@@ -569,7 +569,7 @@ public class WSWeb extends ActionWeb {
 	 * empty, it falls back to the first service in the WSDL and then to the first port type.
 	 */
 	public String genClientJar(String id) {
-		CCModel model = (CCModel) CCCache.getInstance().getModel(id);
+		CCModel model = CCCache.getInstance().getModel(id);
 		String sn = model.getString("serviceName");
 		String jarName = null;
 		if (!UtilString.isEmpty(sn)) {
@@ -614,7 +614,7 @@ public class WSWeb extends ActionWeb {
 				throw new AWSException(e);
 			}
 		}
-		WSDLManager m = (WSDLManager) BusFactory.getDefaultBus().getExtension(WSDLManager.class);
+		WSDLManager m = BusFactory.getDefaultBus().getExtension(WSDLManager.class);
 		// The cached WSDL definition is dropped from the bus's WSDLManager so that wsdl2java reads
 		// the WSDL again from its URL.
 		m.removeDefinition(d);

@@ -60,7 +60,7 @@ public class PolicyUtil {
 	private SysIdUtil getSysId(String key) {
 		String id = ccModel.optString(key);
 		if (!UtilString.isEmpty(id)) {
-			CCModel sysIdModel = (CCModel) CCCache.getInstance().getModel(id);
+			CCModel sysIdModel = CCCache.getInstance().getModel(id);
 			if (sysIdModel != null) {
 				return new SysIdUtil(sysIdModel);
 			}
@@ -81,7 +81,7 @@ public class PolicyUtil {
 		StoreUtil util = null;
 		CCModel ccModel;
 		if (!UtilString.isEmpty(id)) {
-			ccModel = (CCModel) CCCache.getInstance().getModel(id);
+			ccModel = CCCache.getInstance().getModel(id);
 			if (ccModel != null) {
 				util = new StoreUtil(ccModel);
 			}

@@ -31,7 +31,7 @@ public class UTPasswordCallback implements CallbackHandler {
 
     public void handle(Callback[] callbacks) throws IOException, 
     UnsupportedCallbackException {
-    	CCModel ccModel=(CCModel) CCCache.getInstance().get(id);
+    	CCModel ccModel=CCCache.getInstance().get(id);
     	List<String> certIds=null;
     	// A "ws" model answers with its own client identity and returns even when no callback
     	// matched.

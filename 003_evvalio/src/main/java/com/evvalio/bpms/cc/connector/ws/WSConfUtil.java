@@ -66,7 +66,7 @@ public class WSConfUtil {
 		String policyId = getPolicy(ccModel);
 		this.ccModel = ccModel;
 		if (!UtilString.isEmpty(policyId)) {
-			CCModel policy = (CCModel) CCCache.getInstance().getModel(policyId);
+			CCModel policy = CCCache.getInstance().getModel(policyId);
 			if (policy != null && CCUtil.isPolicyEffect(policy)) {
 				String effect = policy.getString("typeWebService");
 				if (UtilString.isEmpty(effect) || Boolean.parseBoolean(effect) || !"publish".equals(policy.getString("serviceType"))) {
@@ -85,7 +85,7 @@ public class WSConfUtil {
 	public static WSConfUtil create(CCModel ccModel) {
 		String policy = ccModel.getString(POLICY);
 		if (!UtilString.isEmpty(policy)) {
-			CCModel m = (CCModel) CCCache.getInstance().getModel(policy);
+			CCModel m = CCCache.getInstance().getModel(policy);
 			if (m != null && !"acstrategy".equals(m.getType())) {
 				return new WSConfUtil(ccModel);
 			}

@@ -115,7 +115,7 @@ public class WSProfile  extends CCPropertiesWeb {
 		Adapter.WS ws = null;
 		try {
 			ws = Adapter.WS.binding(id);
-			SOAPMessage o = (SOAPMessage) ws.invoke(h,false);
+			SOAPMessage o = ws.invoke(h,false);
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();  
 			o.writeTo(bos);
 			String xmlString = "<?xml version=\"1.0\"?>" +  bos.toString("UTF-8");
