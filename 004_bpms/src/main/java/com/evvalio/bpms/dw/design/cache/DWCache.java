@@ -153,7 +153,7 @@ public final class DWCache extends XModelCacheAbst<DWModel> {
 		// Walks every cached model across all apps and returns the first one that owns the view
 		// id.
 		for (Iterator<DWModel> iterator = this.iterator(); iterator.hasNext();) {
-			DWModel model = (DWModel) iterator.next();
+			DWModel model = iterator.next();
 			if (model.getViewById(dwViewId) != null) {
 				return model;
 			}

@@ -63,10 +63,10 @@ public class DWGlobalConfigCache extends Cache<String,DWConfigModel> {
 		putModel(model);
 	}
 	public static DWConfigModel getModel(){
-		return (DWConfigModel)getCache().get(uuid);
+		return getCache().get(uuid);
 	}
 	public static DWGlobalConfigCache getCache(){
-		return (DWGlobalConfigCache)CacheManager.getCache(DWGlobalConfigCache.class);
+		return CacheManager.getCache(DWGlobalConfigCache.class);
 	}
 	
 	
@@ -106,7 +106,7 @@ public class DWGlobalConfigCache extends Cache<String,DWConfigModel> {
 			reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-			doc = (Document) reader.read(path);
+			doc = reader.read(path);
 			// Matches the element anywhere in the document, including the root itself.
 			List confRoot = doc.getRootElement().selectNodes("//aws-datawindow-config");
 			for (Iterator it = confRoot.iterator(); it.hasNext();) {
@@ -125,10 +125,10 @@ public class DWGlobalConfigCache extends Cache<String,DWConfigModel> {
 							GlobalButton b = new GlobalButton();
 							b.setId(subConf.attributeValue("id"));
 							b.setLabel(subConf.attributeValue("label"));
-							b.setWidth((String)subConf.attributeValue("width"));
-							b.setHeight((String)subConf.attributeValue("height"));
-							b.setIcon((String)subConf.attributeValue("icon"));
-							b.setTip((String)subConf.attributeValue("tip"));
+							b.setWidth(subConf.attributeValue("width"));
+							b.setHeight(subConf.attributeValue("height"));
+							b.setIcon(subConf.attributeValue("icon"));
+							b.setTip(subConf.attributeValue("tip"));
 							
 							List elements = subConf.elements();
 							for (Iterator iterator = elements.iterator(); iterator.hasNext();) {

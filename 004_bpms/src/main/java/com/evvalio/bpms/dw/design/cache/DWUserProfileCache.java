@@ -108,7 +108,7 @@ public class DWUserProfileCache extends Cache<String, DWUserProfileModel> {
 	}
 
 	public static DWUserProfileCache getCache() {
-		return (DWUserProfileCache) CacheManager.getCache(DWUserProfileCache.class);
+		return CacheManager.getCache(DWUserProfileCache.class);
 	}
 
 	/**

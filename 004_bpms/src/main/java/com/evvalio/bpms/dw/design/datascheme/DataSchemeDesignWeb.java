@@ -131,9 +131,9 @@ public class DataSchemeDesignWeb extends DesignConfig {
 		}
 		// 授权信息
 		boolean isReadonlyAppAuth=AMCAPIManager.isJustReadonlyAppAuth(appId, getContext().getUID());
-		ProcessDefinition processDefModel = (ProcessDefinition) ProcessDefCache.getInstance().getModel(processDefId);
+		ProcessDefinition processDefModel = ProcessDefCache.getInstance().getModel(processDefId);
 		List<UserTaskModel> userTaskList = ProcessDefCache.getInstance().getUserTaskListOfProcess(processDefId);
-		nodeNo = (int) userTaskList.size();
+		nodeNo = userTaskList.size();
 		JSONArray elementsProperties = new JSONArray();
 		DWSchemeUtilModel schemeUtilModel = new DWSchemeUtilModel();
 		JSONObject processProperties = new JSONObject();
@@ -142,7 +142,7 @@ public class DataSchemeDesignWeb extends DesignConfig {
 		int no = 0;
 		int usize=userTaskList.size();
 		for (int i =0 ; i < usize; i++) {
-			UserTaskModel userTaskModel = (UserTaskModel) userTaskList.get(i);
+			UserTaskModel userTaskModel = userTaskList.get(i);
 			no = i + 1;
 			nodeName = userTaskModel.getName();
 			if(nodeName.equals("默认")){
@@ -288,7 +288,7 @@ public class DataSchemeDesignWeb extends DesignConfig {
 		List<ProcessDefinition> h = ProcessDefCache.getInstance().getListOfGroupId(processDefModel != null ? processDefModel.getAppId() : appId, processGroupId);
 		if (h != null) {
 			for (int i = 0; i < h.size(); i++) {
-				ProcessDefinition model = (ProcessDefinition) h.get(i);
+				ProcessDefinition model = h.get(i);
 				engineType = model.getEngineType();
 			}
 		}
@@ -351,7 +351,7 @@ public class DataSchemeDesignWeb extends DesignConfig {
 	 * 流程属性面板
 	 */
 	public String getProcessPropertiesPage(String processDefId,String extendParamJson) {
-		ProcessDefinition pd = (ProcessDefinition) ProcessDefCache.getInstance().getModel(processDefId);
+		ProcessDefinition pd = ProcessDefCache.getInstance().getModel(processDefId);
 		String versionId = pd.getVersionId();
 		String processGroupName = pd.getProcessGroupName();
 		String categoryName = pd.getCategoryName();
@@ -614,7 +614,7 @@ public class DataSchemeDesignWeb extends DesignConfig {
 		JSONObject source=new JSONObject();
 		JSONObject process=new JSONObject();
 		try {
-			ProcessDefinition processDefModel = (ProcessDefinition) ProcessDefCache.getInstance().getModel(processDefId);
+			ProcessDefinition processDefModel = ProcessDefCache.getInstance().getModel(processDefId);
 			String processJsonStr = bpmnTemplate.updateSingleUserTaskJsonToProcessTmp(appId, processDefId, "", "", false, -1, "", "", "");
 			target = JSONObject.parseObject(targetParamJson);
 			source = JSONObject.parseObject(sourceJson);
@@ -683,14 +683,14 @@ public class DataSchemeDesignWeb extends DesignConfig {
 				}
 			}
 			size += 1;
-			rtTypeHtml.append("<option value='").append(ltg).append("' ").append(((String)listenerModel.getEvent()).equals(ltg) ? "selected" : "").append(">").append(size >= 10 ? size : "0" + size).append(".").append(ltg + "  " + ((String)listenerNames.get(i)).replace(I18nRes.findValue("_bpm.platform", "流程"), I18nRes.findValue("_bpm.platform", "实例"))).append("</option>");
+			rtTypeHtml.append("<option value='").append(ltg).append("' ").append(listenerModel.getEvent().equals(ltg) ? "selected" : "").append(">").append(size >= 10 ? size : "0" + size).append(".").append(ltg + "  " + listenerNames.get(i).replace(I18nRes.findValue("_bpm.platform", "流程"), I18nRes.findValue("_bpm.platform", "实例"))).append("</option>");
 		}
 		
 		StringBuffer classInfo = new StringBuffer();
 		if (model != null) {
 			Map<String, ListenerModel> rtList = model.getExecutionListeners();
 			for (String key : rtList.keySet()) {
-				ListenerModel currentListenerModel = (ListenerModel) rtList.get(key);
+				ListenerModel currentListenerModel = rtList.get(key);
 				AppContext app = SDK.getAppAPI().getAppContext(model.getAppId());
 				classInfo.append(validateListenerClass(app, currentListenerModel));
 			}

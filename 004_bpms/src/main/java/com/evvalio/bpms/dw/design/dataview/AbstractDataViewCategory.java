@@ -147,7 +147,7 @@ public abstract class AbstractDataViewCategory implements IDataViewCategory {
 					if(processDefinitions.containsKey(processDefId)) {
 						processDef = processDefinitions.get(processDefId);
 					}else {
-						processDef = (ProcessDefinition)ProcessDefCache.getInstance().get(processDefId);
+						processDef = ProcessDefCache.getInstance().get(processDefId);
 						processDefinitions.put(processDefId, processDef);
 					}
 					// isCanDelete ends up true only when the definition exists, allows draft
@@ -402,7 +402,7 @@ public abstract class AbstractDataViewCategory implements IDataViewCategory {
 		if(processDefinitions.containsKey(processDefId)) {
 			processDef = processDefinitions.get(processDefId);
 		}else {
-			processDef = (ProcessDefinition)ProcessDefCache.getInstance().getModel(processDefId);
+			processDef = ProcessDefCache.getInstance().getModel(processDefId);
 			processDefinitions.put(processDefId, processDef);
 		}
 		return processDef;

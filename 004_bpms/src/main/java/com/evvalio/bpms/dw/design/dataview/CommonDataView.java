@@ -138,7 +138,7 @@ public class CommonDataView extends AbstractDataViewCategory{
 		UserTaskModel userTaskDefModel = null;
 		ProcessInstance processInst =  ProcessRuntimeDaoFactory.createProcessInstance().getInstance(processInstId);
 		if(processInst!=null){
-			ProcessDefinition processDef = (ProcessDefinition)ProcessDefCache.getInstance().getModel(processInst.getProcessDefId());
+			ProcessDefinition processDef = ProcessDefCache.getInstance().getModel(processInst.getProcessDefId());
 			if(processDef!=null){
 				List<UserTaskModel> stepList = ProcessDefUtil.getUserTasks(processDef.getId());
 				if(stepList.size()>0){

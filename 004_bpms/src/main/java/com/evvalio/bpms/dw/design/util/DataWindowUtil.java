@@ -444,7 +444,7 @@ public class DataWindowUtil {
             UserTaskModel wfsm = wfsList.get(j);
             if (fm.getId().equals(ProcessDefUtil.getUserTaskDefaultFormId(wfsm.getFormSets()))) {
               if (wfsm.getProcessDefinition() != null) {
-                ProcessDefinition wfm = (ProcessDefinition) ProcessDefCache.getInstance().getModel(wfsm.getProcessDefinition().getId());
+                ProcessDefinition wfm = ProcessDefCache.getInstance().getModel(wfsm.getProcessDefinition().getId());
                 return wfm.getProcessGroupId();
               }
             }
@@ -462,7 +462,7 @@ public class DataWindowUtil {
     if (UtilString.isEmpty(runId)) {
       runId = SDK.getRepositoryAPI().getProcessDefIdOfWork(pdFirst.getVersionId());
     }
-    ProcessDefinition pdRun = (ProcessDefinition) ProcessDefCache.getInstance().getModel(runId);
+    ProcessDefinition pdRun = ProcessDefCache.getInstance().getModel(runId);
     if (pdRun != null) {
       pdFirst = pdRun;
     }
@@ -561,7 +561,7 @@ public class DataWindowUtil {
 
     TaskInstance taskInstance = null;
     ProcessInstance processInst = ProcessRuntimeDaoFactory.createProcessInstance().getInstance(bindid);
-    ProcessDefinition processDef = (ProcessDefinition) ProcessDefCache.getInstance().get(processInst.getProcessDefId());
+    ProcessDefinition processDef = ProcessDefCache.getInstance().get(processInst.getProcessDefId());
     boolean isVisitorNormal = processDef.getAccessSecurityType() == 0;
     if (!isVisitorNormal) {
       isVisitorNormal = AccessControlAPI.getInstance().havingPermission(me, ProcessACCM.resourceType,
@@ -651,7 +651,7 @@ public class DataWindowUtil {
   public static void isDWvisitor(UserContext me, String boName, String bindid) {
     ProcessInstance processInst = ProcessRuntimeDaoFactory.createProcessInstance().getInstance(bindid);
     boolean isVisitor = true;
-    ProcessDefinition processDef = (ProcessDefinition) ProcessDefCache.getInstance().get(processInst.getProcessDefId());
+    ProcessDefinition processDef = ProcessDefCache.getInstance().get(processInst.getProcessDefId());
     isVisitor = (processDef.getAccessSecurityType() == 1);
     if (isVisitor) {
       if (AccessControlAPI.getInstance().havingPermission(me, ProcessACCM.resourceType, String.valueOf(processInst.getProcessDefId()), ProcessACCM.VISIT.getType())) {
@@ -1031,7 +1031,7 @@ public class DataWindowUtil {
     CCModel m = null;
     sb.append("<select class='awsui-select' style = 'width:240px' id = \"\" name = \"" + "ccUUID\" value = '" + uuid + "' onchange ='" + "dataSourceType.value=\"\"==this.value?\"awsdf\":\"" + CC_NAME + "\";'>");
     if (uuid != null && !"".equals(uuid)) {
-      if ((m = (CCModel) CCCache.getInstance().getModel(uuid)) == null) {
+      if ((m = CCCache.getInstance().getModel(uuid)) == null) {
         sb.append("<option value='" + uuid + "'>" + I18nRes.findValue("_bpm.platform", "CCDB数据源") + "[" + I18nRes.findValue("_bpm.platform", "未知") + "]</option>");
       } else {
         sb.append("<option value='" + m.getId() + "'>" + CCUtil.getName(m) + "</option>");
@@ -1043,7 +1043,7 @@ public class DataWindowUtil {
     sb.append("<optgroup label=\"CC DB" + I18nRes.findValue("_bpm.platform", "数据源") + "\">");
     Map<Integer,CCModel> h = CCCache.getInstance().getListByType("jdbc");
     for (int i = 0; i < h.size(); i++) {
-      CCModel cp = (CCModel) h.get(i);
+      CCModel cp = h.get(i);
       if ((uuid == null) || "".equals(uuid) || !cp.getId().equals(m.getId())) {
         sb.append("<option value='" + cp.getId() + "'>" + CCUtil.getName(cp) + "</option>");
       }

@@ -469,7 +469,7 @@ public class DWPortalDesignWeb extends DesignConfig {
 	 */
 	public String creaetFlowProcessView(String title, String processDefId, String categoryName) {
 		ProcessDefCache.getInstance();
-		ProcessDefinition processDefModel = (ProcessDefinition) ProcessDefCache.getInstance()
+		ProcessDefinition processDefModel = ProcessDefCache.getInstance()
 				.getModel(processDefId);
 		String processGroupName = processDefModel.getProcessGroupName();
 		File xmlFile = AWSDWDaoFactory.createAwsDw().getModelFile(appId, processDefModel.getProcessGroupId());
@@ -538,7 +538,7 @@ public class DWPortalDesignWeb extends DesignConfig {
 		int count = 0;//删除错误
 		for (int i = 0; i < m; i++) {
 			String processDefIdOrDWID = strid[i];
-			ProcessDefinition processDefModel = (ProcessDefinition) ProcessDefCache.getInstance()
+			ProcessDefinition processDefModel = ProcessDefCache.getInstance()
 					.getModel(processDefIdOrDWID);
 			DWModel dm = null;
 			String removeProcessGroupId = null;

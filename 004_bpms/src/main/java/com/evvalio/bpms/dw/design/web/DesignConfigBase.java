@@ -245,7 +245,7 @@ public class DesignConfigBase extends DesignConfig {
 		// extendParam supplied a processDefId.
 		if (isSave) {
 			if (processDefId!=null && awsdw.getDwType() == 1 && awsdw != null) {
-				ProcessDefinition pro = (ProcessDefinition) ProcessDefCache.getInstance().get(processDefId);
+				ProcessDefinition pro = ProcessDefCache.getInstance().get(processDefId);
 				pro.setManaged(isManaged);
 				pro.setSecurityLayer(isSecurityLayer);
 				pro.setCategoryName(categoryName);

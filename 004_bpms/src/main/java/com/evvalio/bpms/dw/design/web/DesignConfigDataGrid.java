@@ -1824,7 +1824,7 @@ public class DesignConfigDataGrid extends DesignConfig {
 				Iterator it = ht.keySet().iterator();
 				while (it.hasNext()) {
 					key = (String) it.next();
-					value = (String) ht.get(key);
+					value = ht.get(key);
 					itemJO.put(key, value);
 				}        
 				// This runs after the field values are copied, so rowid always holds the column
@@ -2332,7 +2332,7 @@ public class DesignConfigDataGrid extends DesignConfig {
 		JSONArray array = JSONArray.parseArray(columns);
 		int j = 0;
 		for (int i = 0; i < array.size(); i++) {
-			json = (JSONObject) array.getJSONObject(i);
+			json = array.getJSONObject(i);
 			if (json != null) {
 				ColumnModel column = new ColumnModel();
 				if (DataWindowUtil.jsonNullDef(json, "COLUMN_FIELD") != null && DataWindowUtil.jsonNullDef(json, "COLUMN_FIELD").trim().length() > 0) {

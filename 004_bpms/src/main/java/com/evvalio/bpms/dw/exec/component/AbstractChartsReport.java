@@ -1835,7 +1835,7 @@ public abstract class AbstractChartsReport extends AbstractDataGrid {
 		DWGlobalConfigCache.getCache();
 		HashMap<String, GlobalChartReport> chartReport = DWGlobalConfigCache.getModel().getChartReport();
 		Set set = chartReport.entrySet();
-		Map.Entry[] entries = (Map.Entry[]) (Map.Entry[]) set.toArray(new Map.Entry[set.size()]);
+		Map.Entry[] entries = (Map.Entry[]) set.toArray(new Map.Entry[set.size()]);
 		Arrays.sort(entries, new Comparator() {
 			@Override
 			public int compare(Object arg0, Object arg1) {

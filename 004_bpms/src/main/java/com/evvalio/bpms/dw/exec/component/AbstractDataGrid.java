@@ -854,7 +854,7 @@ public abstract class AbstractDataGrid extends AbstractComponent {
 		List<FormItemModel> forms = FormCache.getInstance().getFormItemList(formId);
 		List<BOModel> boModels = new ArrayList<BOModel>();
 		for (FormItemModel fm : forms) {
-			BOModel boModel = (BOModel) BOCache.getInstance().get(fm.getBoModelId());
+			BOModel boModel = BOCache.getInstance().get(fm.getBoModelId());
 			boModels.add(boModel);
 		}
 		return boModels;
@@ -1109,9 +1109,9 @@ public abstract class AbstractDataGrid extends AbstractComponent {
 				Adapter.DB dbc = Adapter.DB.binding(set.getString("dataBaseConn"));
 				conn = dbc.open();
 			} else {
-				conn = DataWindowUtil.getConnectionByBoModel((BOModel) BOCache.getInstance().get(
-						((FormItemModel) ((FormModel) FormCache.getInstance().get(dataSource.getString("formId")))
-								.getFormItems().get(0)).getBoModelId()));
+				conn = DataWindowUtil.getConnectionByBoModel(BOCache.getInstance().get(
+						(FormCache.getInstance().get(dataSource.getString("formId")))
+								.getFormItems().get(0).getBoModelId()));
 			}
 		}
 		return conn;

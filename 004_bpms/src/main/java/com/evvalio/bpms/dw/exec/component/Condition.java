@@ -176,7 +176,7 @@ public class Condition extends AbstractComponent{
 		int countInt=0;	
 		try {			
 			for(int i = 0; i < set.length; i ++){	
-				Condition cc = (Condition)((Map.Entry)set[i]).getValue();	
+				Condition cc = (Condition)(set[i]).getValue();	
 				//检查权限
 				if(!SecurityAcUtil.checkAC(this.me,cc)) 
 					continue;
@@ -194,7 +194,7 @@ public class Condition extends AbstractComponent{
 					JSONArray jsonarray = JSONArray.parseArray(list);
 					if(null!=jsonarray && jsonarray.size() > 0){									
 						JSONObject jsonitem = jsonarray.getJSONObject(0);
-						conditionValue = (String)jsonitem.getString("ConditionValue");
+						conditionValue = jsonitem.getString("ConditionValue");
 						//替换内嵌脚本值
 						conditionValue = SDK.getRuleAPI().executeAtScript(conditionValue, this.me);
 						field = jsonitem.getString("Field");
@@ -483,7 +483,7 @@ public class Condition extends AbstractComponent{
 				JSONArray jsonarray = JSONArray.parseArray(list);
 				if(null!=jsonarray && jsonarray.size() > 0){									
 					JSONObject jsonitem = jsonarray.getJSONObject(0);
-					conditionValue = (String)jsonitem.getString("ConditionValue");
+					conditionValue = jsonitem.getString("ConditionValue");
 					//替换内嵌脚本值
 					conditionValue = SDK.getRuleAPI().executeAtScript(conditionValue, this.me);
 					field = jsonitem.getString("Field");
@@ -542,7 +542,7 @@ public class Condition extends AbstractComponent{
 				JSONArray jsonarray = JSONArray.parseArray(list);
 				if(null!=jsonarray && jsonarray.size() > 0){									
 					JSONObject jsonitem = jsonarray.getJSONObject(0);
-					conditionValue = (String)jsonitem.getString("ConditionValue");
+					conditionValue = jsonitem.getString("ConditionValue");
 					//替换内嵌脚本值
 					conditionValue = SDK.getRuleAPI().executeAtScript(conditionValue, this.me);
 					field = jsonitem.getString("Field");

@@ -62,16 +62,16 @@ public class DataCardList extends PQDataGrid {
 
 		// Mobile clients read their behavior id from "behaviorMobile", others from "behavior".
 		GlobalBehavior gb = DWGlobalConfigCache.getModel()
-				.getBehaviorById((String) getTargetParams().get(me.isMobileClient() ? "behaviorMobile" : "behavior"));
+				.getBehaviorById(getTargetParams().get(me.isMobileClient() ? "behaviorMobile" : "behavior"));
 		UserExtendBehavior ueb = DataWindowUtil.getUserExtendBehaviorById(dw.getUserExtendBehaviors(),
-				(String) getTargetParams().get(me.isMobileClient() ? "behaviorMobile" : "behavior"));
+				getTargetParams().get(me.isMobileClient() ? "behaviorMobile" : "behavior"));
 		Map<String, String> ColRefBehaviorIdMap = new HashMap();
 		List<String> dbclicklist = new ArrayList<String>();
 		StringBuffer formatterFunctionJs = new StringBuffer();
 		gridBehaviorCall = gb != null ? (notBo ? "noSupport2()" : gb.getTemplateCall())
 				: (ueb != null ? ueb.getTemplateCall() : "");
 		gridBehaviorScript = gb != null ? gb.getTemplateScript() : (ueb != null ? ueb.getTemplateScript() : "");
-		gridBehaviorTarget = (String) getTargetParams().get("target");
+		gridBehaviorTarget = getTargetParams().get("target");
 		String colBehaviorCallFunction = getBehaviorCall(gridBehaviorCall, gridBehaviorTarget, true);
 		// Column behaviors are gathered only off mobile. On mobile formatterFunctionJsMap stays
 		// empty, so DM.columnEvent is {}.

@@ -129,9 +129,9 @@ public class DataGrid extends AbstractDataGrid
 		
 		//基于Grid
 		initBehaviorTarget(getRefBehaviorId());
-		GlobalBehavior gb = DWGlobalConfigCache.getModel().getBehaviorById((String)getTargetParams().get("behavior"));
+		GlobalBehavior gb = DWGlobalConfigCache.getModel().getBehaviorById(getTargetParams().get("behavior"));
 		UserExtendBehavior ueb = DataWindowUtil.getUserExtendBehaviorById(
-				dw.getUserExtendBehaviors(),(String)getTargetParams().get("behavior"));
+				dw.getUserExtendBehaviors(),getTargetParams().get("behavior"));
 		Map<String,String> ColRefBehaviorIdMap = new HashMap<String,String>();
 		
 		// A global behavior takes precedence over a user-extended behavior with the same id. For
@@ -714,23 +714,23 @@ public class DataGrid extends AbstractDataGrid
 	    	String $field = matcher.group();
 	    	String field = $field.replaceAll("^\\$\\[","").replaceAll("\\]$","");
 	    	StringBuffer var = new StringBuffer();
-	    	if($field.equals("$[AWS_DW_FIXED_COLUMN_TITLE]") && ((String)getTargetParams().get("title")).length()>0){
-	    		if(((String)getTargetParams().get("title")).length()>0){
+	    	if($field.equals("$[AWS_DW_FIXED_COLUMN_TITLE]") && getTargetParams().get("title").length()>0){
+	    		if(getTargetParams().get("title").length()>0){
 	    			var.append("  var DW_").append(field).append("='").append(getTitle(stateVar)).append("';\n");
 	    		}else{
 	    			var.append("  var DW_").append(field).append("= getGridFieldValue(rowData, '").append(field).append("');\n");
 	    			var.append("  if(DW_").append(field).append("==null){").append(" DW_").append(field).append("= ''}\n");
 	    		}
 	    	}else if($field.equals("$[w]")){
-	    		var.append("  var DW_w = ").append((String)getTargetParams().get("width")).append(";\n");
+	    		var.append("  var DW_w = ").append(getTargetParams().get("width")).append(";\n");
 	    	}else if($field.equals("$[h]")){
-	    		var.append("  var DW_h = ").append((String)getTargetParams().get("height")).append(";\n");
+	    		var.append("  var DW_h = ").append(getTargetParams().get("height")).append(";\n");
 	    	}else if($field.equals("$[ih]")){
-	    		var.append("  var DW_ih = ").append((String)getTargetParams().get("iheight")).append(";\n");
+	    		var.append("  var DW_ih = ").append(getTargetParams().get("iheight")).append(";\n");
 	    	}else if($field.equals("$[sw]")){
-	    		var.append("  var DW_sw = ").append((String)getTargetParams().get("swidth")).append(";\n");
+	    		var.append("  var DW_sw = ").append(getTargetParams().get("swidth")).append(";\n");
 	    	}else if($field.equals("$[m]")){
-	    		var.append("  var DW_m = ").append((String)getTargetParams().get("isMask")).append(";\n");
+	    		var.append("  var DW_m = ").append(getTargetParams().get("isMask")).append(";\n");
 	    	}else if(field.indexOf(".")>-1){
 	    		String [] temp = field.split("\\.");
 	    		var.append("  var DW_").append(temp[0]).append("= getGridFieldValue(rowData,'").append(temp[0]).append("');");
@@ -764,7 +764,7 @@ public class DataGrid extends AbstractDataGrid
 	{
 		if(b == null)
 			return "";
-		String t = (String)this.getTargetParams().get("title");
+		String t = this.getTargetParams().get("title");
 
 	    String REGEX = "\\$\\[.+?\\]";
 	    Matcher matcher = Pattern.compile(REGEX).matcher(t);

@@ -143,14 +143,14 @@ public class PQDataGrid extends AbstractDataGrid {
 		// 初始化数据列表目标配置
 		initBehaviorTarget();
 
-		GlobalBehavior gb = DWGlobalConfigCache.getModel().getBehaviorById((String) getTargetParams().get("behavior"));
-		UserExtendBehavior ueb = DataWindowUtil.getUserExtendBehaviorById(dw.getUserExtendBehaviors(), (String) getTargetParams().get("behavior"));
+		GlobalBehavior gb = DWGlobalConfigCache.getModel().getBehaviorById(getTargetParams().get("behavior"));
+		UserExtendBehavior ueb = DataWindowUtil.getUserExtendBehaviorById(dw.getUserExtendBehaviors(), getTargetParams().get("behavior"));
 		Map<String, String> ColRefBehaviorIdMap = new HashMap();
 		// For data sources that are not business objects, global behaviors become a noSupport2()
 		// call. User-extended behaviors are still used as configured.
 		gridBehaviorCall = gb != null ? (notBo ? "noSupport2()" : gb.getTemplateCall()) : (ueb != null ? ueb.getTemplateCall() : "");
 		gridBehaviorScript = gb != null ? gb.getTemplateScript() : (ueb != null ? ueb.getTemplateScript() : "");
-		gridBehaviorTarget = (String) getTargetParams().get("target");
+		gridBehaviorTarget = getTargetParams().get("target");
 		String colBehaviorCallFunction = this.getBehaviorCall(gridBehaviorCall, gridBehaviorTarget, true);
 		String colBehaviorFunction = this.getBehaviorScript(gridBehaviorScript);
 
@@ -669,8 +669,8 @@ public class PQDataGrid extends AbstractDataGrid {
 			StringBuffer decl = new StringBuffer();
 			// The title branch inlines the configured title as a string literal. getTitle appends
 			// its own field declarations to stateVar before this one.
-			if (placeholder.equals("$[AWS_DW_FIXED_COLUMN_TITLE]") && ((String) getTargetParams().get("title")).length() > 0) {// 配置单据标题的情况进行获取
-				if (((String) getTargetParams().get("title")).length() > 0) {
+			if (placeholder.equals("$[AWS_DW_FIXED_COLUMN_TITLE]") && getTargetParams().get("title").length() > 0) {// 配置单据标题的情况进行获取
+				if (getTargetParams().get("title").length() > 0) {
 					decl.append("  var DW_").append(field).append("='").append(getTitle(stateVar)).append("';\n");
 				} else {
 					decl.append("  var DW_").append(field).append("= getGridFieldValue(rowData, '").append(field).append("');\n");
@@ -727,7 +727,7 @@ public class PQDataGrid extends AbstractDataGrid {
 		if (stateVar == null) {
 			return "";
 		}
-		String title = (String) getTargetParams().get("title");
+		String title = getTargetParams().get("title");
 		String REGEX = "\\$\\[.+?\\]";
 		Matcher matcher = Pattern.compile(REGEX).matcher(title);
 		while (matcher.find()) {

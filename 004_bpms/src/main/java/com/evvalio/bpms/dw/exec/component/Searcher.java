@@ -442,7 +442,7 @@ public class Searcher extends AbstractComponent{
 				sb.append("100%;padding-bottom:4px;'  tnum=\"").append(getTdGroup()).append("\">");
 			int listsize=listStr.size();
 			for(int i=0;i<listsize;i++){
-				StringBuffer[] sa=(StringBuffer[])listStr.get(i);
+				StringBuffer[] sa=listStr.get(i);
 				StringBuffer leftHtml=sa[0];
 				StringBuffer rightHtml=sa[1];
 				int lnum=(i+1)%tdGroup;

@@ -556,7 +556,7 @@ public class ShowRule {
 				if (cacheFKRecord != null
 						&& null != (o = cacheFKRecord.get(source_f))) {
 
-						String v = (String) TypeUtil
+						String v = TypeUtil
 								.convert(o, String.class);
 						return UtilString.isEmpty(v) ? def : v;
 				}

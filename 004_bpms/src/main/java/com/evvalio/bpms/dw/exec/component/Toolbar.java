@@ -217,8 +217,8 @@ public class Toolbar
           // the id, with the id as its text.
           if ((processList.size() == 1) && (processVersionListOfUid.size() == 1))
           {
-            String processDefId = ((ProcessDefinition)processVersionListOfUid.get(0)).getId();
-            String target = ((ProcessDefinition)processVersionListOfUid.get(0)).getTaskOpenType();
+            String processDefId = processVersionListOfUid.get(0).getId();
+            String target = processVersionListOfUid.get(0).getTaskOpenType();
             
             listHtml.append("<li id='n_edit_" + processDefId + "' target= '" + target + "' >" + processDefId + "</li>");
             securityND = true;
@@ -230,7 +230,7 @@ public class Toolbar
             }
             // The full sorted version list is passed on. In the hidden-design mode outside DEV,
             // only the first filtered version is rendered.
-            listHtml.append(getListFromProcessGroup(this.me, (!isDEV) && (!displayDesignVersionProcess), (ProcessDefinition)processVersionListOfUid.get(0), processVersionList));
+            listHtml.append(getListFromProcessGroup(this.me, (!isDEV) && (!displayDesignVersionProcess), processVersionListOfUid.get(0), processVersionList));
           }
         }
       }
@@ -592,7 +592,7 @@ public class Toolbar
     ProcessDefCache.getInstance().sortByCreateTimeDesc(processDefList);
     for (int i = 0; (processDefList != null) && (i < processDefList.size()); i++)
     {
-      ProcessDefinition model = (ProcessDefinition)processDefList.get(Integer.valueOf(i));
+      ProcessDefinition model = processDefList.get(Integer.valueOf(i));
       boolean isSuperMaster = GradeSecurityUtil.isSuperMaster(me.getUID());
       // Entries are kept only when they are not closed, their status is not -1 and their level
       // type is not 2, and the user is super master, may start them or administers the process.

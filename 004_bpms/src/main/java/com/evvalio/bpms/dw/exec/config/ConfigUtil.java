@@ -1835,7 +1835,7 @@ public class ConfigUtil {
 				targetView.setToolbar(cloneToolbar);
 				
 				//遍历按钮
-				HashMap btns = ((Toolbar)toolbar).getButtons();
+				HashMap btns = toolbar.getButtons();
 				// Buttons are read by keys 0..size-1.
 				for(int j=0;j<btns.size();++j){
 					Button button = (Button)btns.get(j);
@@ -1852,21 +1852,21 @@ public class ConfigUtil {
 				cloneSearcher.setConditions(new HashMap());
 				targetView.setSearcher(cloneSearcher);
 				//赋值模糊条件
-				HashMap likeConds = ((Searcher)searcher).getLikeConditions();
+				HashMap likeConds = searcher.getLikeConditions();
 				for(int j=0;j<likeConds.size();++j){
 					LikeCondition likeCond = (LikeCondition)likeConds.get(j);
 					LikeCondition cloneLikeCondition = (LikeCondition)copyComponentProperties(likeCond, new LikeCondition(me));
 					targetView.getSearcher().getLikeConditions().put(j, cloneLikeCondition);
 				}
 				//赋值精确条件
-				HashMap conds = ((Searcher)searcher).getConditions();
+				HashMap conds = searcher.getConditions();
 				for(int j=0;j<conds.size();++j){
 					Condition cond = (Condition)conds.get(j);
 					Condition cloneCondition = (Condition)copyComponentProperties(cond, new Condition(me));
 					targetView.getSearcher().getConditions().put(j, cloneCondition);
 				}
 				//赋值高级条件
-				XCondition xCond = ((Searcher)searcher).getxCondition();
+				XCondition xCond = searcher.getxCondition();
 				// The advanced condition is cloned only when the source has one.
 				if(xCond != null){
 					XCondition cloneXCondition = (XCondition)copyComponentProperties(xCond, new XCondition(me));
@@ -1884,7 +1884,7 @@ public class ConfigUtil {
 				cloneDataGrid.setView(targetView);
 				
 				//赋值列属性
-				HashMap cloumns = ((DataGrid)dataGrid).getColumns();
+				HashMap cloumns = dataGrid.getColumns();
 				for(Object key : cloumns.keySet()){
 					Column column = (Column)cloumns.get(key);
 					Column cloneColumn = (Column)copyComponentProperties(column, new Column(me));

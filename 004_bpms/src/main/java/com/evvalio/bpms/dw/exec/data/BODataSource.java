@@ -134,7 +134,7 @@ public class BODataSource extends AbstractDataSource {
 		// AWSException carrying only the message.
 		if (UtilString.isNotEmpty(ccId) && (!"local".equals(ccId))) {
 			try {
-				return (JSONObject) SDK.getCCAPI().getRDSAPI(ccId).execute(callback);
+				return SDK.getCCAPI().getRDSAPI(ccId).execute(callback);
 			} catch (Exception e) {
 				e.printStackTrace();
 				throw new AWSException(e.getMessage());
@@ -198,7 +198,7 @@ public class BODataSource extends AbstractDataSource {
 		String ccId = datagrid.getDataBaseConn();
 		if (UtilString.isNotEmpty(ccId) && (!"local".equals(ccId))) {
 			try {
-				return (JSONObject) SDK.getCCAPI().getRDSAPI(ccId).execute(callback);
+				return SDK.getCCAPI().getRDSAPI(ccId).execute(callback);
 			} catch (Exception e) {
 				e.printStackTrace();
 				throw new AWSException(e.getMessage());
@@ -263,7 +263,7 @@ public class BODataSource extends AbstractDataSource {
 		String ccId = datagrid.getDataBaseConn();
 		if (UtilString.isNotEmpty(ccId) && (!"local".equals(ccId))) {
 			try {
-				return (Integer) SDK.getCCAPI().getRDSAPI(ccId).execute(callback);
+				return SDK.getCCAPI().getRDSAPI(ccId).execute(callback);
 			} catch (Exception e) {
 				e.printStackTrace();
 				throw new AWSException(e.getMessage());
@@ -501,7 +501,7 @@ public class BODataSource extends AbstractDataSource {
 			UserTaskModel userTaskNowModel = null;
 			if (processInst != null) {// 流程未启动时也需要进行显示，只不过按钮权限控制
 				String processDefId = processInst.getProcessDefId();
-				ProcessDefinition processDef = (ProcessDefinition) ProcessDefCache.getInstance().get(processDefId);
+				ProcessDefinition processDef = ProcessDefCache.getInstance().get(processDefId);
 				// For engine type 1, the task comes from the process instance. Otherwise it comes
 				// from the activity of the user's default task instance.
 				if (processDef.getEngineType() == 1) {

@@ -225,7 +225,7 @@ public class DataWindowJsonData extends ActionWeb {
 				// 固定值
 				String conditionValue = "";
 
-				Condition c = (Condition) ((Condition) set[i].getValue());
+				Condition c = ((Condition) set[i].getValue());
 				if (c.getIsShow()) {
 					if (SecurityAcUtil.checkAC(me, c))
 						if (!c.isDisable())
@@ -260,7 +260,7 @@ public class DataWindowJsonData extends ActionWeb {
 									HashMap scopelist = getScope(gName, c.getPositionType(), me, view);
 									Map.Entry[] scopeEntries = view.sortHashMap(scopelist);
 									for (int j = 0; j < scopeEntries.length; j++) {
-										Condition cc = (Condition) ((Condition) scopeEntries[j].getValue());
+										Condition cc = ((Condition) scopeEntries[j].getValue());
 										String label = cc.getLabel();
 										Map father = new HashMap();
 										List father_nextClass = new ArrayList();
@@ -297,7 +297,7 @@ public class DataWindowJsonData extends ActionWeb {
 											JSONArray jsonScopeArray = JSONArray
 													.parseArray(scope.replace("fixed:", ""));
 											for (int k = 0; k < jsonScopeArray.size(); k++) {
-												JSONObject jsono = (JSONObject) jsonScopeArray.getJSONObject(k);
+												JSONObject jsono = jsonScopeArray.getJSONObject(k);
 												field = jsono.getString("Field");
 												if (field.startsWith("_")) {
 													field = field.substring(1);
@@ -719,7 +719,7 @@ public class DataWindowJsonData extends ActionWeb {
 		Map.Entry[] set = view.sortHashMap(groupmap);
 		try {
 			for (int i = 0; i < set.length; i++) {
-				Condition c = (Condition) ((Condition) set[i].getValue());
+				Condition c = ((Condition) set[i].getValue());
 				if (c.getPositionType().equals("tree"))
 					if (c.getPosition().equals("left")) {
 						String gName = c.getGroup();
@@ -732,7 +732,7 @@ public class DataWindowJsonData extends ActionWeb {
 						HashMap scopelist = getScope(gName, c.getPositionType(), me, view);
 						Map.Entry[] scopeEntries = view.sortHashMap(scopelist);
 						for (int j = 0; j < scopeEntries.length; j++) {
-							Condition cc = (Condition) ((Condition) scopeEntries[j].getValue());
+							Condition cc = ((Condition) scopeEntries[j].getValue());
 							String scope = cc.getScope();
 
 							if (scope.indexOf("treesql:") > -1) {
@@ -1097,7 +1097,7 @@ public class DataWindowJsonData extends ActionWeb {
 			throw new AWSException(customData.getString("msg"));
 		}
 		if (customData.containsKey("dataInfo")) {
-			returnJSON = (JSONObject) customData.getJSONObject("dataInfo");
+			returnJSON = customData.getJSONObject("dataInfo");
 		} else {
 			gridjson = DataSourceFactory.creator(this.appId, datasource).getDSJson(this.processGroupId, getContext(),
 					view, pageNow, cond);
@@ -1108,7 +1108,7 @@ public class DataWindowJsonData extends ActionWeb {
 			ok.put("maindata", gridjson);
 			if (!getContext().isMobileClient())
 				ok.put("ls", getBtnTotals(view, condition));
-			returnJSON = (JSONObject) ok.toJSONObject();
+			returnJSON = ok.toJSONObject();
 		}
 		DataWindowUtil.setSearchDataLog(getContext(), 1, dwViewId, condition, dw.getTitle().getLabel());
 		if (extendObj.getBooleanValue("isRecovery")) {
@@ -1327,12 +1327,12 @@ public class DataWindowJsonData extends ActionWeb {
 		}
 		if (grid.getRows().size() > 0) {
 			for (int i = 0; i < grid.getRows().size(); i++) {
-				GridRow row = (GridRow) grid.getRow(i);
+				GridRow row = grid.getRow(i);
 				HashMap map = new HashMap();
 				boolean noData = true;
 				firstColumn = "";
 				for (int j = 0; j < row.getCols().size(); j++) {
-					GridColumn col = (GridColumn) row.getColumn(j);
+					GridColumn col = row.getColumn(j);
 					columnName = col.getColumnName();
 					if (dsType.equals("bo")) {
 						if ((firstColumn.equals("")) && (col.isBoColumn()) && (!col.isHidden())) {
@@ -1395,7 +1395,7 @@ public class DataWindowJsonData extends ActionWeb {
 		firstColumn = "";
 		for (int j = 0; j < gridRow.getCols().size(); j++) {
 			colsb.setLength(0);
-			GridColumn col = (GridColumn) gridRow.getColumn(j);
+			GridColumn col = gridRow.getColumn(j);
 			columnName = col.getColumnName();
 			if (dsType.equals("bo")) {
 				if ((firstColumn.equals("")) && (col.isBoColumn()) && (!col.isHidden())) {
@@ -1457,7 +1457,7 @@ public class DataWindowJsonData extends ActionWeb {
 	 */
 	public String getSysDWGetNewPageUrl(String processDefId) {
 		String url = "";
-		ProcessDefinition model = (ProcessDefinition) ProcessDefCache.getInstance().getModel(processDefId);
+		ProcessDefinition model = ProcessDefCache.getInstance().getModel(processDefId);
 
 		try {
 			if (model != null) {
@@ -1537,7 +1537,7 @@ public class DataWindowJsonData extends ActionWeb {
 		String appId = this.appId;
 		String processDefId = processInst.getProcessDefId();
 		String processInstId = processInst.getId();
-		ProcessDefinition processDef = (ProcessDefinition) ProcessDefCache.getInstance().getModel(processDefId);
+		ProcessDefinition processDef = ProcessDefCache.getInstance().getModel(processDefId);
 		boolean isWorkFlow = ProcessDefCache.getInstance().getEngineType(this.processGroupId) == 0;
 		UserTaskModel userTaskModel = null;
 		if (!"".equals(stepId))
@@ -1547,7 +1547,7 @@ public class DataWindowJsonData extends ActionWeb {
 			if (isWorkFlow) {
 				List<UserTaskModel> utkl = processDef.getUserTaskList();
 				if ((utkl != null) && (utkl.size() > 0)) {
-					userTaskModel = (UserTaskModel) utkl.get(0);
+					userTaskModel = utkl.get(0);
 				}
 			} else {
 				userTaskModel = DataWindowUtil.getDefaultUserTask(processDef.getId(), getContext());
@@ -1555,10 +1555,10 @@ public class DataWindowJsonData extends ActionWeb {
 		if ((userTaskModel != null) && ("".equals(boName))) {
 			List<FormSetModel> utls = userTaskModel.getFormSets();
 			if ((utls != null) && (utls.size() > 0)) {
-				String fmid = ((FormSetModel) utls.get(0)).getFormId();
+				String fmid = utls.get(0).getFormId();
 				List<FormItemModel> bom = FormCache.getInstance().getFormItemList(fmid);
 				if ((bom != null) && (bom.size() > 0)) {
-					boName = BOCache.getInstance().getModel(((FormItemModel) bom.get(0)).getBoModelId()).getName();
+					boName = BOCache.getInstance().getModel(bom.get(0).getBoModelId()).getName();
 					boName = (boName != null) && (boName.indexOf("\n") > -1) ? boName.replaceAll("\n", " ") :
 							boName;
 				}
@@ -1572,7 +1572,7 @@ public class DataWindowJsonData extends ActionWeb {
 		}
 		FormModel fm = null;
 		if (userTaskModel != null) {
-			fm = (FormModel) FormCache.getInstance()
+			fm = FormCache.getInstance()
 					.getModel(UserTaskDefUtil.getAccessDefaultForm(userTaskModel, getContext()));
 		}
 		BOPropertyModel boPropertyModel = null;
@@ -1841,7 +1841,7 @@ public class DataWindowJsonData extends ActionWeb {
 	}
 
 	private boolean isSub(ProcessInstance processInst, String boName) {
-		ProcessDefinition pd = (ProcessDefinition) ProcessDefCache.getInstance()
+		ProcessDefinition pd = ProcessDefCache.getInstance()
 				.getModel(processInst.getProcessDefId());
 		if (pd.getEngineType() == 1) {
 			UserTaskModel userTaskModel = DataWindowUtil.getDefaultUserTask(pd.getId(), getContext());
@@ -1878,7 +1878,7 @@ public class DataWindowJsonData extends ActionWeb {
 		List<IAEModel> unFList = IAECache.getUnFinishedModelsByObjId(dwViewId + "~" + getContext().getUID());
 		if (unFList.size() > 0) {
 			json.msg("存在正在导出的任务，请等待导出完成或停止上个任务");
-			json.put("cacheId", ((IAEModel) unFList.get(0)).getId());
+			json.put("cacheId", unFList.get(0).getId());
 			json.put("html", getExportDataDialog(dwViewId));
 			return json.toString();
 		}
@@ -2053,7 +2053,7 @@ public class DataWindowJsonData extends ActionWeb {
 		}
 		unFList = IAECache.getUnFinishedModelsByObjId(dwViewId + "~" + getContext().getUID());
 		if (unFList.size() > 0) {
-			IAEModel tempiae = (IAEModel) unFList.get(0);
+			IAEModel tempiae = unFList.get(0);
 			json.put("cacheId", tempiae.getId());
 		}
 		json.put("html", getExportDataDialog(dwViewId));

@@ -138,7 +138,7 @@ public abstract class AbstractExportReportChartData extends AbstractDWExport {
 		if (adg instanceof AbstractChartsReport) {
 			AbstractChartsReport ar = (AbstractChartsReport) adg;
 			if (this instanceof ExportChartDataPDF) {
-				((AbstractChartsReport) ar).setExportingPdf(true);
+				ar.setExportingPdf(true);
 			}
 			dataSource = ar.getChartExcelDatas();
 		}

@@ -415,7 +415,7 @@ public abstract class BatchImport implements Serializable {
         // It then looks for a userTask assigned to target among the start tracks. If none is
         // found, it writes no BO data and returns an empty string. break leaves only the inner
         // loop, so a match in a later track replaces an earlier one.
-        ProcessDefinition processDef = (ProcessDefinition) ProcessDefCache.getInstance().getModel(processDefId);
+        ProcessDefinition processDef = ProcessDefCache.getInstance().getModel(processDefId);
         String defaultTitle = "";
         // An empty default title leaves the instance title empty; otherwise the @-script is
         // evaluated as the sender.

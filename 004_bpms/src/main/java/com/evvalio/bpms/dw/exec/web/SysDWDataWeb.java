@@ -42,7 +42,7 @@ public class SysDWDataWeb extends ActionWeb {
         this.dwViewId = dwViewId;
         if(UtilString.isNotEmpty(dwId)) {
             // dwModel stays null when dwId is empty, which disables the view check in getForm.
-            dwModel = (DWModel)DWCache.getInstance().get(dwId);
+            dwModel = DWCache.getInstance().get(dwId);
         }
     }
 
@@ -84,7 +84,7 @@ public class SysDWDataWeb extends ActionWeb {
 			throw new AWSObjectNotFindException("未找到工作流模型ID");
 		}
 
-		ProcessDefinition processDefModel = (ProcessDefinition) ProcessDefCache.getInstance().getModel(processDefId);
+		ProcessDefinition processDefModel = ProcessDefCache.getInstance().getModel(processDefId);
 		if(processDefModel == null) {
 			throw new AWSObjectNotFindException("未找到工作流模型："+processDefId);
 		}
@@ -113,7 +113,7 @@ public class SysDWDataWeb extends ActionWeb {
 				// Runs only for an empty boName, not a null one. Takes the BO of the first user
 				// task; get(0) throws IndexOutOfBoundsException if the process has no user tasks.
 				// boName may still end up null if that task has no form.
-				String firstBoName = getBoNameByUserTaskModel((UserTaskModel)processDefModel.getUserTaskList().get(0));				
+				String firstBoName = getBoNameByUserTaskModel(processDefModel.getUserTaskList().get(0));				
 				boName = firstBoName;				
 			}				
 			// Called before the page is built; its return value is not used here.
@@ -169,7 +169,7 @@ public class SysDWDataWeb extends ActionWeb {
 	        throw new AWSObjectNotFindException("未找到工作流模型ID");
 	    }
 	
-	    ProcessDefinition processDefModel = (ProcessDefinition) ProcessDefCache.getInstance().getModel(processDefId);
+	    ProcessDefinition processDefModel = ProcessDefCache.getInstance().getModel(processDefId);
 	    if(processDefModel == null) {
 	        throw new AWSObjectNotFindException("未找到工作流模型："+processDefId);
 	    }
@@ -180,7 +180,7 @@ public class SysDWDataWeb extends ActionWeb {
 	    if(isDW){
 	    	//如果BO名称为空，加读取绑定流程的第一个节点对应的数据窗口的信息
 		    if("".equals(boName)){    		   				
-			      String firstBoName = getBoNameByUserTaskModel((UserTaskModel)processDefModel.getUserTaskList().get(0));				
+			      String firstBoName = getBoNameByUserTaskModel(processDefModel.getUserTaskList().get(0));				
 				  boName = firstBoName;				
 			}				
 			DataWindowUtil.isDWvisitor(me, boName, bindid);
@@ -244,7 +244,7 @@ public class SysDWDataWeb extends ActionWeb {
 			throw new AWSObjectNotFindException("未找到工作流模型ID");
 		}
 	
-		ProcessDefinition processDefModel = (ProcessDefinition) ProcessDefCache.getInstance().getModel(processDefId);
+		ProcessDefinition processDefModel = ProcessDefCache.getInstance().getModel(processDefId);
 		if(processDefModel == null) {
 			throw new AWSObjectNotFindException("未找到工作流模型："+processDefId);
 		}
@@ -254,7 +254,7 @@ public class SysDWDataWeb extends ActionWeb {
 	    if(isDW){
 	    	//如果BO名称为空，加读取绑定流程的第一个节点对应的数据窗口的信息
 		    if("".equals(boName)){    		   				
-			      String firstBoName = getBoNameByUserTaskModel((UserTaskModel)processDefModel.getUserTaskList().get(0));				
+			      String firstBoName = getBoNameByUserTaskModel(processDefModel.getUserTaskList().get(0));				
 				  boName = firstBoName;				
 			}				
 			DataWindowUtil.isDWvisitor(me, boName, bindid);
@@ -297,7 +297,7 @@ public class SysDWDataWeb extends ActionWeb {
 			        throw new AWSObjectNotFindException("未找到工作流模型ID");
 			    }
 			
-			    ProcessDefinition processDefModel = (ProcessDefinition) ProcessDefCache.getInstance().getModel(processDefId);
+			    ProcessDefinition processDefModel = ProcessDefCache.getInstance().getModel(processDefId);
 			    if(processDefModel == null) {
 			        throw new AWSObjectNotFindException("未找到工作流模型："+processDefId);
 			    }
@@ -307,7 +307,7 @@ public class SysDWDataWeb extends ActionWeb {
 			    if(isDW){
 			    	//如果BO名称为空，加读取绑定流程的第一个节点对应的数据窗口的信息
 				    if("".equals(boName)){    		   				
-					      String firstBoName = getBoNameByUserTaskModel((UserTaskModel)processDefModel.getUserTaskList().get(0));				
+					      String firstBoName = getBoNameByUserTaskModel(processDefModel.getUserTaskList().get(0));				
 						  boName = firstBoName;				
 					}				
 					DataWindowUtil.isDWvisitor(me, boName, bindid);
@@ -347,7 +347,7 @@ public class SysDWDataWeb extends ActionWeb {
 			throw new AWSObjectNotFindException("未找到工作流模型ID");
 		}
 	
-		ProcessDefinition processDefModel = (ProcessDefinition) ProcessDefCache.getInstance().getModel(processDefId);
+		ProcessDefinition processDefModel = ProcessDefCache.getInstance().getModel(processDefId);
 		if(processDefModel == null) {
 			throw new AWSObjectNotFindException("未找到工作流模型："+processDefId);
 		}
@@ -360,7 +360,7 @@ public class SysDWDataWeb extends ActionWeb {
 	    if(isDW){
 	    	//如果BO名称为空，加读取绑定流程的第一个节点对应的数据窗口的信息
 		    if("".equals(boName)){    		   				
-			      String firstBoName = getBoNameByUserTaskModel((UserTaskModel)processDefModel.getUserTaskList().get(0));				
+			      String firstBoName = getBoNameByUserTaskModel(processDefModel.getUserTaskList().get(0));				
 				  boName = firstBoName;				
 			}				
 			DataWindowUtil.isDWvisitor(me, boName, bindid);
@@ -442,7 +442,7 @@ public class SysDWDataWeb extends ActionWeb {
 			throw new AWSObjectNotFindException("未找到工作流模型ID");
 		}
 	
-		ProcessDefinition processDefModel = (ProcessDefinition) ProcessDefCache.getInstance().getModel(processDefId);
+		ProcessDefinition processDefModel = ProcessDefCache.getInstance().getModel(processDefId);
 		if(processDefModel == null) {
 			throw new AWSObjectNotFindException("未找到工作流模型："+processDefId);
 		}
@@ -452,7 +452,7 @@ public class SysDWDataWeb extends ActionWeb {
 	    if(isDW){
 	    	//如果BO名称为空，加读取绑定流程的第一个节点对应的数据窗口的信息
 		    if("".equals(boName)){    		   				
-			      String firstBoName = getBoNameByUserTaskModel((UserTaskModel)processDefModel.getUserTaskList().get(0));				
+			      String firstBoName = getBoNameByUserTaskModel(processDefModel.getUserTaskList().get(0));				
 				  boName = firstBoName;				
 			}				
 			DataWindowUtil.isDWvisitor(me, boName, bindid);
@@ -526,7 +526,7 @@ public class SysDWDataWeb extends ActionWeb {
 		    if (UtilString.isEmpty(processDefId)) {
 		    	throw new AWSObjectNotFindException("未找到工作流模型ID");
 		    }	
-		    ProcessDefinition processDefModel = (ProcessDefinition) ProcessDefCache.getInstance().getModel(processDefId);
+		    ProcessDefinition processDefModel = ProcessDefCache.getInstance().getModel(processDefId);
 		    if(processDefModel == null) {
 		    	throw new AWSObjectNotFindException("未找到工作流模型："+processDefId);
 		    }
@@ -536,7 +536,7 @@ public class SysDWDataWeb extends ActionWeb {
 		    if(isDW){
 		    	//如果BO名称为空，加读取绑定流程的第一个节点对应的数据窗口的信息
 			    if("".equals(boName)){    		   				
-				      String firstBoName = getBoNameByUserTaskModel((UserTaskModel)processDefModel.getUserTaskList().get(0));				
+				      String firstBoName = getBoNameByUserTaskModel(processDefModel.getUserTaskList().get(0));				
 					  boName = firstBoName;				
 				}				
 				DataWindowUtil.isDWvisitor(me, boName, bindid);

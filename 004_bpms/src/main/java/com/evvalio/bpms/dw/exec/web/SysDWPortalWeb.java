@@ -128,7 +128,7 @@ public class SysDWPortalWeb extends ActionWeb {
 		// 对权限以外的视图排查后不显示
 		ConfigUtil cu = null;
 		try {
-			cu=new ConfigUtil(getContext(), (DWModel)DWCache.getInstance().getListByApp(appId).get(processGroupId));
+			cu=new ConfigUtil(getContext(), DWCache.getInstance().getListByApp(appId).get(processGroupId));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -163,12 +163,12 @@ public class SysDWPortalWeb extends ActionWeb {
 			}
 			extendParams.put("condition", cond);
 	
-			String pageNow = (String) DispatcherRequest.getContext().getExchange().getParameters().get("pageNow");
+			String pageNow = DispatcherRequest.getContext().getExchange().getParameters().get("pageNow");
 	
 			extendParams.put("pageNow", Integer.parseInt(pageNow));
 			
 			
-			String printConfigStr = (String) DispatcherRequest.getContext().getExchange().getParameters().get("printConfig");
+			String printConfigStr = DispatcherRequest.getContext().getExchange().getParameters().get("printConfig");
 			
 			JSONObject printConfig = null;
 			
@@ -279,15 +279,15 @@ public class SysDWPortalWeb extends ActionWeb {
 		}
 		switch (target) {
 		case "dialog":
-			joTarget.put("w", ((String) defaultDatagrid.getTargetParams().get("width")).replaceAll("'", ""));
-			joTarget.put("h", ((String) defaultDatagrid.getTargetParams().get("height")).replaceAll("'", ""));
+			joTarget.put("w", defaultDatagrid.getTargetParams().get("width").replaceAll("'", ""));
+			joTarget.put("h", defaultDatagrid.getTargetParams().get("height").replaceAll("'", ""));
 			break;
 		case "side":
-			joTarget.put("sw", ((String) defaultDatagrid.getTargetParams().get("swidth")).replaceAll("'", ""));
+			joTarget.put("sw", defaultDatagrid.getTargetParams().get("swidth").replaceAll("'", ""));
 			joTarget.put("m", defaultDatagrid.getTargetParams().get("isMask"));
 			break;
 		case "inner":
-			joTarget.put("sw", ((String) defaultDatagrid.getTargetParams().get("iheight")).replaceAll("'", ""));
+			joTarget.put("sw", defaultDatagrid.getTargetParams().get("iheight").replaceAll("'", ""));
 			break;
 		}
 		joTarget.put("target", target);
@@ -602,7 +602,7 @@ public class SysDWPortalWeb extends ActionWeb {
 
 		if(isWechat){
 			
-			String cookies = (String) DispatcherRequest.getContext().getExchange().getHeader().get("Cookies");
+			String cookies = DispatcherRequest.getContext().getExchange().getHeader().get("Cookies");
 			String corpId = null;
 			String agentId = null;
 			// 从用户自定cookie中提取wechat的参数

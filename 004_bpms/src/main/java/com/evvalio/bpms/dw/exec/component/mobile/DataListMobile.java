@@ -84,9 +84,9 @@ public class DataListMobile extends PQDataGrid {
         // global behavior with that id takes precedence over a user extend behavior. If neither
         // exists, the call and script are empty.
         GlobalBehavior gb = DWGlobalConfigCache.getModel().getBehaviorById(
-                (String) (this.getTargetParams().get(me.isMobileClient() ? "behaviorMobile" : "behavior")));
+                (this.getTargetParams().get(me.isMobileClient() ? "behaviorMobile" : "behavior")));
 
-        UserExtendBehavior ueb = DataWindowUtil.getUserExtendBehaviorById(dw.getUserExtendBehaviors(), (String) (this.getTargetParams().get(me.isMobileClient() ? "behaviorMobile" : "behavior")));
+        UserExtendBehavior ueb = DataWindowUtil.getUserExtendBehaviorById(dw.getUserExtendBehaviors(), (this.getTargetParams().get(me.isMobileClient() ? "behaviorMobile" : "behavior")));
 
         new HashMap<>();
 

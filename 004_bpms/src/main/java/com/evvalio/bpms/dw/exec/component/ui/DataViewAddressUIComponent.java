@@ -47,7 +47,7 @@ public class DataViewAddressUIComponent extends AbstractDataViewUIComponent  {
 			config = "{\"placeholder\":\"\",\"addressType\":\"user\",\"isAdvMode\":false}";
 		}
 		JSONObject json = UtilSerialize.parseObject(config);
-		JSONObject addressSetting =  (JSONObject) json.getJSONObject("addressSetting");
+		JSONObject addressSetting =  json.getJSONObject("addressSetting");
 				
 		dict.append("<input class=\"awsui-input\" type='text'");
 		dict.append(" id='").append(escapeHtml(fieldId)).append("'");

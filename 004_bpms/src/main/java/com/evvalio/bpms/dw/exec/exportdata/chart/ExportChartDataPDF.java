@@ -39,7 +39,7 @@ public class ExportChartDataPDF extends AbstractExportReportChartData {
 	}
 
 	public void exportData(JSONArray dataSource) {
-		IAEModel iaeModel = (IAEModel) IAECache.getValue(this.getCacheId());
+		IAEModel iaeModel = IAECache.getValue(this.getCacheId());
 		
 		// An empty source records the error on the task and throws, so no file is created.
 		if (dataSource.size() == 0) {

@@ -35,7 +35,7 @@ public class ExportDWDataCSV extends AbstractExportGridData {
 	}
 
 	public void exportData(ResultSet rs){
-		IAEModel iaeModel = (IAEModel) IAECache.getValue(this.getCacheId());
+		IAEModel iaeModel = IAECache.getValue(this.getCacheId());
 		if(rs == null){
 			iaeModel.error(ResponseObject.newErrResponse().msg("DW导出CSV数据时，数据查询结果为null").toString());
 			throw new AWSException("DW导出CSV数据时，数据查询结果为null");

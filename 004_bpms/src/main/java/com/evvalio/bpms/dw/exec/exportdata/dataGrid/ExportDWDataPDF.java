@@ -375,7 +375,7 @@ public class ExportDWDataPDF extends AbstractExportGridData{
 				color16 = tempColor.toString();
 			}
 			// Parsed as a 24-bit RGB value. Example: "ff00aa" gives red 255, green 0, blue 170.
-			Color color = new Color((int)Integer.parseInt(color16, 16));	
+			Color color = new Color(Integer.parseInt(color16, 16));	
 			tCell.setBackgroundColor(new BaseColor(color.getRed(),color.getGreen(),color.getBlue()));
 		}
 	}
@@ -393,7 +393,7 @@ public class ExportDWDataPDF extends AbstractExportGridData{
 				tempColor.append(color16.charAt(2)).append(color16.charAt(2));
 				color16 = tempColor.toString();
 			}
-			Color color = new Color((int)Integer.parseInt(color16, 16));	
+			Color color = new Color(Integer.parseInt(color16, 16));	
 			ft.setColor(color.getRed(),color.getGreen(),color.getBlue());
 		}
 

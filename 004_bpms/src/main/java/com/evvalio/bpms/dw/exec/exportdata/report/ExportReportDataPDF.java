@@ -51,7 +51,7 @@ public class ExportReportDataPDF extends AbstractExportReportData {
      * dataSource is reported and thrown before any file is created.
      */
     public void exportData(JSONArray dataSource) {
-        IAEModel iaeModel = (IAEModel) IAECache.getValue(this.getCacheId());
+        IAEModel iaeModel = IAECache.getValue(this.getCacheId());
         if (dataSource.size() == 0) {
             iaeModel.error(ResponseObject.newErrResponse().msg("Report导出pdf数据时，数据查询结果为null").toString());
             throw new AWSException("Report导出pdf数据时，数据查询结果为null");

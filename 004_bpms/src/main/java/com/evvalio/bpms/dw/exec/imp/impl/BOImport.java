@@ -640,7 +640,7 @@ public class BOImport extends BatchImport implements ExcelReader.RowHandler {
 			for (int j=0;j<row.getLastCellNum();j++){
 				Cell cell = row.getCell(j);
 				if(dheaderArray.size()>j){
-					JSONObject dheader = (JSONObject) dheaderArray.getJSONObject(j);
+					JSONObject dheader = dheaderArray.getJSONObject(j);
 					String title = dheader.getString("title");
 					if(cell!=null){
 						String cellValue = cell.getStringCellValue();
@@ -868,7 +868,7 @@ public class BOImport extends BatchImport implements ExcelReader.RowHandler {
 	//基本校验
 	private ImportModel basicValidateRow(ImportModel impModel){
 		String boDefName = impModel.getBoDefName();
-		BO bo =  (BO) impModel.getBo();
+		BO bo =  impModel.getBo();
 		for (String field:bo.asMap().keySet()){
 			BOItemModel boItemModel = BOCache.getInstance().getBOItemModelByBOName(boDefName, field);
 			if(boItemModel!=null){
@@ -1089,7 +1089,7 @@ public class BOImport extends BatchImport implements ExcelReader.RowHandler {
 	public void executeImport(){
 		// The task entry is keyed by client IP, data window view and user, the same key that is
 		// removed in finally.
-		JSONObject importInfo = (JSONObject) ImportTaskCache.getInstance().get(UserContext.fromSessionId(this.sid).getClientIP()+"_"+this.dwViewId+"_"+UserContext.fromSessionId(this.sid).getUID());
+		JSONObject importInfo = ImportTaskCache.getInstance().get(UserContext.fromSessionId(this.sid).getClientIP()+"_"+this.dwViewId+"_"+UserContext.fromSessionId(this.sid).getUID());
 		if(importInfo!=null){
 			importInfo.put("step", "import");
 		}else{
@@ -1327,7 +1327,7 @@ public class BOImport extends BatchImport implements ExcelReader.RowHandler {
 				try {
 					if(stop)break;
 					ImportModel impModel = importModels.get(i);
-					BO recordData = (BO) impModel.getBo();
+					BO recordData = impModel.getBo();
 					recordData.set("PROCESSDEFID", processDefId);
 					boDefName = impModel.getBoDefName();
 					formDefId = impModel.getFormDefId();
@@ -1445,7 +1445,7 @@ public class BOImport extends BatchImport implements ExcelReader.RowHandler {
 						}
 						//更新主业务数据
 						if(!stop&&UtilString.isNotEmpty(mainId)){
-							BO boOrigin = ((BOQueryAPI) SDK.getBOAPI().query(boDefName).connection(connection)).detailById(mainId);
+							BO boOrigin = SDK.getBOAPI().query(boDefName).connection(connection).detailById(mainId);
 							recordData.set("ID", boOrigin.getId());
 							recordData.set("BINDID", boOrigin.getBindId());
 							recordData.set("UPDATEUSER", UserContext.fromSessionId(sid).getUID());
@@ -1462,7 +1462,7 @@ public class BOImport extends BatchImport implements ExcelReader.RowHandler {
 						List<BO> subRecordDatas=new ArrayList<BO>();
 						List<ImportModel> subImpModels=childrenMap.get(c);
 						for(int j=0;j<subImpModels.size();j++){
-							BO subRecordData = (BO) subImpModels.get(j).getBo();
+							BO subRecordData = subImpModels.get(j).getBo();
 							if("add".equals(importStrategy)){
 								String subId=UUIDGener.getUUID();
 								subRecordData.set("ID", subId);
@@ -1540,7 +1540,7 @@ public class BOImport extends BatchImport implements ExcelReader.RowHandler {
 								
 								try {
 									if(!stop&&UtilString.isNotEmpty(subId)){
-										BO boOrigin = ((BOQueryAPI) SDK.getBOAPI().query(subImpModels.get(j).getBoDefName()).connection(connection)).detailById(subId);
+										BO boOrigin = SDK.getBOAPI().query(subImpModels.get(j).getBoDefName()).connection(connection).detailById(subId);
 										subRecordData.set("ID", boOrigin.getId());
 										subRecordData.set("BINDID", boOrigin.getBindId());
 										subRecordData.set("UPDATEUSER", UserContext.fromSessionId(sid).getUID());
@@ -1625,7 +1625,7 @@ public class BOImport extends BatchImport implements ExcelReader.RowHandler {
 				List<ImportModel> fieldImpModels = fieldImpModelMap.get(k);
 				List<BO> fieldRecordDatas=new ArrayList<BO>();
 				for(int m=0;m<fieldImpModels.size();m++){
-					BO fieldBO = (BO) fieldImpModels.get(m).getBo();
+					BO fieldBO = fieldImpModels.get(m).getBo();
 					String fieldId=UUIDGener.getUUID();
 					fieldBO.set("BINDID", fieldBindId);
 					fieldBO.set("ID", fieldId);
@@ -1655,7 +1655,7 @@ public class BOImport extends BatchImport implements ExcelReader.RowHandler {
 			for(String k:fieldImpModelMap.keySet()){
 				List<ImportModel> fieldSubImpModels = fieldImpModelMap.get(k);
 				for(int h=0;h<fieldSubImpModels.size();h++){
-					BO fieldSubRecordData = (BO) fieldSubImpModels.get(h).getBo();
+					BO fieldSubRecordData = fieldSubImpModels.get(h).getBo();
 					String fieldKeyFields = keyFieldsMap.get(fieldSubImpModels.get(h).getBoDefName());
 					String fieldSubId = "";
 					if("updateendprocess".equals(strategybase)){
@@ -1723,7 +1723,7 @@ public class BOImport extends BatchImport implements ExcelReader.RowHandler {
 					}
 					// Only a single matched record is updated here and descended into.
 					if(!stop&&UtilString.isNotEmpty(fieldSubId)){
-						BO fieldBoOrigin = ((BOQueryAPI) SDK.getBOAPI().query(fieldSubImpModels.get(h).getBoDefName()).connection(connection)).detailById(fieldSubId);
+						BO fieldBoOrigin = SDK.getBOAPI().query(fieldSubImpModels.get(h).getBoDefName()).connection(connection).detailById(fieldSubId);
 						fieldSubRecordData.set("ID", fieldBoOrigin.getId());
 						fieldSubRecordData.set("BINDID", fieldBoOrigin.getBindId());
 						fieldSubRecordData.set("UPDATEUSER", UserContext.fromSessionId(sid).getUID());
@@ -2183,7 +2183,7 @@ public class BOImport extends BatchImport implements ExcelReader.RowHandler {
 		StringBuilder errinfo = new StringBuilder();
 		//文档结构问题
 		for(String formDefId:wholeValidateResult.keySet()){
-			List<ValidateResult> validateResults = (List<ValidateResult>) wholeValidateResult.get(formDefId);
+			List<ValidateResult> validateResults = wholeValidateResult.get(formDefId);
 			for(ValidateResult v:validateResults){
 				errinfo.append(v.getMsg() + "</br>");
 			}

@@ -61,7 +61,7 @@ public class ImportUtil {
 	 * AWSObjectNotFindException through APIErrorHander instead of returning null.
 	 */
 	public void validate(String importId,JSONObject postParams) {
-		BatchImport task = (BatchImport)ImportManager.getInstance().get(importId);
+		BatchImport task = ImportManager.getInstance().get(importId);
 		if(task != null){
 			task.validate(postParams);
 		}else{
@@ -70,7 +70,7 @@ public class ImportUtil {
 	}
 	
 	public int getValidateProgress(String importId){
-		BatchImport task = (BatchImport)ImportManager.getInstance().get(importId);
+		BatchImport task = ImportManager.getInstance().get(importId);
 		if(task != null){
 			return task.getValidateProgress();
 		}else{
@@ -79,7 +79,7 @@ public class ImportUtil {
 	}
 	
 	public String getValidateResult(String importId){
-		BatchImport task = (BatchImport)ImportManager.getInstance().get(importId);
+		BatchImport task = ImportManager.getInstance().get(importId);
 		if(task != null){
 			return task.getValidateResult();
 		}else{
@@ -88,7 +88,7 @@ public class ImportUtil {
 	}
 	
 	public int getImportProgress(String importId){
-		BatchImport task = (BatchImport)ImportManager.getInstance().get(importId);
+		BatchImport task = ImportManager.getInstance().get(importId);
 		if(task != null){
 			return task.getImportProgress();
 		}else{
@@ -97,7 +97,7 @@ public class ImportUtil {
 	}
 	
 	public void executeImport(String importId){
-		BatchImport task = (BatchImport)ImportManager.getInstance().get(importId);
+		BatchImport task = ImportManager.getInstance().get(importId);
 		if(task != null){
 			task.executeImport();
 		}else{
@@ -106,7 +106,7 @@ public class ImportUtil {
 	}
 	
 	public void setLogFilePath(String importId,String logFilePath){
-		BatchImport task = (BatchImport)ImportManager.getInstance().get(importId);
+		BatchImport task = ImportManager.getInstance().get(importId);
 		if(task != null){
 			task.setLogFilePath(logFilePath);
 		}else{
@@ -115,7 +115,7 @@ public class ImportUtil {
 	}
 	
 	public void stopImport(String importId){
-		BatchImport task = (BatchImport)ImportManager.getInstance().get(importId);
+		BatchImport task = ImportManager.getInstance().get(importId);
 		if(task != null){
 			task.stopImport();
 		}else{
@@ -197,7 +197,7 @@ public class ImportUtil {
 					list.clear();
 					list.addAll(temp);
 				}
-				groups = (String[])list.toArray(new String[list.size()]);
+				groups = list.toArray(new String[list.size()]);
 				for(String value : promptList){
 					promptStr.append(value).append("\n");
 				}
@@ -341,7 +341,7 @@ public class ImportUtil {
 		String displayValue = "";
 		for (int i = 0; i < v.size(); i++) {
 			JSONObject json = new JSONObject();
-			String data = (String) v.get(i);
+			String data = v.get(i);
 			data = data.trim();
 			if (data.length() > 0) {
 				UtilString tmpUtil = new UtilString(data);
@@ -430,7 +430,7 @@ public class ImportUtil {
 		JSONArray jsonArray =new  JSONArray();
 		for(int i=0;i<v.size();i++){
 			JSONObject jsonData = new JSONObject();
-			String data = (String)v.get(i);
+			String data = v.get(i);
 			data = data.trim();
 			String dataOfValue = "";
 			String dataOfDisplay = "";
@@ -444,11 +444,11 @@ public class ImportUtil {
 					// An entry split into more than two parts keeps an empty value and label.
 					// Blank entries are still added, with empty value and label.
 					if(vs.size()==2){
-						dataOfValue = (String) vs.get(0).toString();
-						dataOfDisplay = (String) vs.get(1).toString();
+						dataOfValue = vs.get(0).toString();
+						dataOfDisplay = vs.get(1).toString();
 					}
 					else if(vs.size()==1){
-						dataOfValue = (String) vs.get(0).toString();
+						dataOfValue = vs.get(0).toString();
 						dataOfDisplay = dataOfValue;
 					}
 				}
@@ -639,7 +639,7 @@ public class ImportUtil {
 	}
 
 	public Map<String, Map<String, List<String>>> getSheetHeader(String importId) {
-		BatchImport task = (BatchImport)ImportManager.getInstance().get(importId);
+		BatchImport task = ImportManager.getInstance().get(importId);
 		if(task != null){
 			return task.getSheetHeader();
 		}else{
@@ -648,7 +648,7 @@ public class ImportUtil {
 	}
 
 	public JSONObject getDefaultHeader(String importId) {
-		BatchImport task = (BatchImport)ImportManager.getInstance().get(importId);
+		BatchImport task = ImportManager.getInstance().get(importId);
 		if(task != null){
 			return task.getDefaultHeader();
 		}else{
@@ -657,7 +657,7 @@ public class ImportUtil {
 	}
 
 	public JSONObject calcValidateResultPer(String importId, JSONObject headerMap) {
-		BatchImport task = (BatchImport)ImportManager.getInstance().get(importId);
+		BatchImport task = ImportManager.getInstance().get(importId);
 		if(task != null){
 			return task.calcValidateResultPer(headerMap);
 		}else{
@@ -666,7 +666,7 @@ public class ImportUtil {
 	}
 
 	public JSONObject getPreviewResult(String importId, JSONObject headerMap) {
-		BatchImport task = (BatchImport)ImportManager.getInstance().get(importId);
+		BatchImport task = ImportManager.getInstance().get(importId);
 		if(task != null){
 			return task.getPreviewResult(headerMap);
 		}else{
@@ -677,7 +677,7 @@ public class ImportUtil {
 	public JSONObject getErrorMsg(String importId, String formDefId,
 			String boDefName, String boItemName, String pageSize,
 			String pageNo) {
-		BatchImport task = (BatchImport)ImportManager.getInstance().get(importId);
+		BatchImport task = ImportManager.getInstance().get(importId);
 		if(task != null){
 			return task.getErrorMsg(formDefId,boDefName,boItemName,pageSize,pageNo);
 		}else{
@@ -686,7 +686,7 @@ public class ImportUtil {
 	}
 
 	public JSONObject getBoDefNameMap(String importId) {
-		BatchImport task = (BatchImport)ImportManager.getInstance().get(importId);
+		BatchImport task = ImportManager.getInstance().get(importId);
 		if(task != null){
 			return task.getBoDefNameMap();
 		}else{
@@ -695,7 +695,7 @@ public class ImportUtil {
 	}
 
 	public Map<String, List<ValidateResult>> getWholeValidateResult(String importId) {
-		BatchImport task = (BatchImport)ImportManager.getInstance().get(importId);
+		BatchImport task = ImportManager.getInstance().get(importId);
 		if(task != null){
 			return task.getWholeValidateResult();
 		}else{
@@ -704,7 +704,7 @@ public class ImportUtil {
 	}
 
 	public JSONObject getImportResult(String importId) {
-		BatchImport task = (BatchImport)ImportManager.getInstance().get(importId);
+		BatchImport task = ImportManager.getInstance().get(importId);
 		if(task != null){
 			return task.getImportResult();
 		}else{
