@@ -40,7 +40,7 @@ public class BO extends ModelBean
     if (v == null) {
       return null;
     }
-    return (T) TypeUtil.convert(v, target);
+    return TypeUtil.convert(v, target);
   }
 
   /**

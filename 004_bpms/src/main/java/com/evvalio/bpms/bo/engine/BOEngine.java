@@ -64,7 +64,7 @@ public class BOEngine implements BOEngineInterface {
         final Map<String, Object> paraMap = toCreateMap(data);
         final String sql = DBSql.getInsertStatement(boModel.getName(), paraMap);
         if (data.containsKey("BINDID") && !SDK.getAppAPI().getPropertyBooleanValue("_bpm.portal", "isAutoDeleteNoBoDataProcessInst", true)) {
-            ProcessDefinition processDefinition = (ProcessDefinition) ProcessDefCache.getInstance().getModel(data.getProcessDefId());
+            ProcessDefinition processDefinition = ProcessDefCache.getInstance().getModel(data.getProcessDefId());
             //先更新流程实例表的是否在回收站字段
             ProcessRuntimeDaoFactory.createProcessInstance().setTrash(data.getBindId(), false);
             if (processDefinition != null && processDefinition.getEngineType() == 0) {
@@ -561,14 +561,14 @@ public class BOEngine implements BOEngineInterface {
 
     @Override
     public BOQueryAPI query() {
-        return (BOQueryAPI) ((BOQueryAPI) new BOQueryAPIImpl(this).sql(
+        return (new BOQueryAPIImpl(this).sql(
                 "SELECT * FROM " + getBOContext().getEntityName()))
                 .countSql("SELECT ID FROM " + getBOContext().getEntityName());
     }
 
     @Override
     public BOQueryAPI query(boolean loadBigText) {
-        return (BOQueryAPI) ((BOQueryAPI) new BOQueryAPIImpl(this).sql(
+        return (new BOQueryAPIImpl(this).sql(
                 "SELECT * FROM " + getBOContext().loadBigText(loadBigText).getEntityName()))
                 .countSql("SELECT ID FROM " + getBOContext().getEntityName());
     }
@@ -588,7 +588,7 @@ public class BOEngine implements BOEngineInterface {
             }
             return null;
         } else {
-            String tmp = (String) TypeUtil.convert(v, String.class);
+            String tmp = TypeUtil.convert(v, String.class);
             if (UtilString.isEmpty(tmp)) {
                 tmp = "";
             }

@@ -115,7 +115,7 @@ public class BORowMapper implements RowMapper<BO> {
 						if (value == null) {
 							value = "";
 						}
-						value = (String) TypeUtil.convert(
+						value = TypeUtil.convert(
 								BOEngine.getItemValue(value, metaDataMapModel, data.getId(), false), String.class);
 					}
 				}

@@ -45,11 +45,11 @@ public class WorkFlowBigText {
 	 * The app of the process, or of the business object when the process is not known.
 	 */
 	private static String getAppId(String processDefId, BOItemModel item) {
-		ProcessDefinition processDef = (ProcessDefinition) ProcessDefCache.getInstance().getModel(processDefId);
+		ProcessDefinition processDef = ProcessDefCache.getInstance().getModel(processDefId);
 		if (processDef != null) {
 			return processDef.getAppId();
 		}
-		BOModel boModel = (BOModel) BOCache.getInstance().getModel(item.getBoModelId());
+		BOModel boModel = BOCache.getInstance().getModel(item.getBoModelId());
 		return boModel == null ? null : boModel.getAppId();
 	}
 

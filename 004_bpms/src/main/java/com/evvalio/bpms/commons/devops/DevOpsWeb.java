@@ -55,7 +55,7 @@ public class DevOpsWeb extends ActionWeb {
 		macroLibraries.put("appId", app.getId());
 		// Joins version and build number, e.g. version "1.0" and build 3 give "1.0.3".
 		macroLibraries.put("appVer",app.getVersion()+"."+app.getBuildNo());
-		macroLibraries.put("appPublishDate",UtilDate.dateFormat((Date) app.getReleaseDate()));
+		macroLibraries.put("appPublishDate",UtilDate.dateFormat(app.getReleaseDate()));
 		macroLibraries.put("appDeveloperName", I18nRes.findValue("_bpm.platform",app.getDeveloperName()));
 		macroLibraries.put("modelType", modelType);
 

@@ -96,7 +96,7 @@ public class ManagedWeb extends ActionWeb {
 		macroLibraries.put("appName", I18nRes.findValue(appId, app.getName()));
 		macroLibraries.put("appId", app.getId());
 		macroLibraries.put("appVer", app.getVersion()+"."+app.getBuildNo());
-		macroLibraries.put("appPublishDate", UtilDate.dateFormat((Date) app.getReleaseDate()));
+		macroLibraries.put("appPublishDate", UtilDate.dateFormat(app.getReleaseDate()));
 		macroLibraries.put("appDeveloperName", I18nRes.findValue("_bpm.platform", app.getDeveloperName()));
 		// Every overload in this class passes a map, so the else branch, which hides the operator
 		// block, runs only for a null map.
@@ -133,7 +133,7 @@ public class ManagedWeb extends ActionWeb {
 			len = 3; 
 		}
 		for (int i = 0; i < len; i++) {
-			JSONObject obj = (JSONObject)arr.getJSONObject(i);
+			JSONObject obj = arr.getJSONObject(i);
 			String updateTime = obj.getString("updateTime");
 			String updateUser = obj.getString("updateUser");
 			// A history entry whose user is not in the cache keeps the stored value as the shown

@@ -38,7 +38,7 @@ public class HighSecurityLevelFilter implements AddressUIFilterInterface {
 			ProcessInstance instance = ProcessAPIManager.getInstance().getInstance(processInstId);
 			if (instance != null) {
 				String processDefId = instance.getProcessDefId();
-				ProcessDefinition pd = (ProcessDefinition)ProcessDefCache.getInstance().getModel(processDefId);
+				ProcessDefinition pd = ProcessDefCache.getInstance().getModel(processDefId);
 				if (pd != null && pd.isSecurityLayer()) {
 					//如果流程是保密流程，则比较流程实例密级与用户密级
 					if(instance.getSecurityLayer() == 70 && userModel.getSecurityLevel() == 71){

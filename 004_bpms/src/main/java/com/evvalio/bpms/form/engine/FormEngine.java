@@ -509,7 +509,7 @@ public class FormEngine {
 				String varName = varModel.getVariableName();
 				String varValue = "";
 				if ((vars != null) && (vars.get(varName) != null)) {
-					varValue = (String) TypeUtil.convert(vars.get(varName), String.class);
+					varValue = TypeUtil.convert(vars.get(varName), String.class);
 					if (varValue != null && varValue.length() > 0) {
 						varValue = SDK.getRuleAPI().executeAtScript(varValue, getContext().getUserContext());
 					}
@@ -849,7 +849,7 @@ public class FormEngine {
 				String boId = idsArray[i].trim();
 				if (boId.length() != 0) {
 
-					BO bo = ((BOQueryAPI) SDK.getBOAPI().query(boModel.getName(), true).connection(conn)).detailById(boId);
+					BO bo = SDK.getBOAPI().query(boModel.getName(), true).connection(conn).detailById(boId);
 
 					getContext().getProcessExecutionContext().setParameter("$REMOVED_BO", bo);
 					getContext().getProcessExecutionContext().setParameter("$CONNECTION", conn);
@@ -2310,7 +2310,7 @@ public class FormEngine {
 		}
 		List<FormItemModel> formItems = formModel.getFormItems();
 		for (FormItemModel formItemModel : formItems) {
-			BOModel boModel = (BOModel) BOCache.getInstance().get(formItemModel.getBoModelId());
+			BOModel boModel = BOCache.getInstance().get(formItemModel.getBoModelId());
 			if (boModel == null) {
 				return true;
 			}

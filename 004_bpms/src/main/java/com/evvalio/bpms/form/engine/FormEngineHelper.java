@@ -1470,7 +1470,7 @@ public class FormEngineHelper {
 		ProcessInstance processInst = context.getProcessExecutionContext().getProcessInstance();
 		ProcessDefinition pd = null;
 		if(processInst!=null) {
-			pd = (ProcessDefinition)ProcessDefCache.getInstance().getModel(processInst.getProcessDefId());
+			pd = ProcessDefCache.getInstance().getModel(processInst.getProcessDefId());
 		}
 		TaskInstance taskInst = context.getProcessExecutionContext().getTaskInstance();
 		UserTaskModel userTaskDefModel = context.getUserTaskModel();
@@ -1783,7 +1783,7 @@ public class FormEngineHelper {
 		if (formModel == null) {
 			return null;
 		}
-		CheckoutModel checkoutModel = (CheckoutModel) CheckoutCache.getValue(processInstId + "~" + userTaskDefId + "~"
+		CheckoutModel checkoutModel = CheckoutCache.getValue(processInstId + "~" + userTaskDefId + "~"
 				+ formModel.getId());
 		if ((checkoutModel != null) && (!checkoutModel.getState().equals(""))
 				&& (checkoutModel.getState().equals("CHECKOUT"))
@@ -1805,7 +1805,7 @@ public class FormEngineHelper {
                                                         String processInstId) {
 		List<FormSetModel> formSets = userTaskModel.getFormSets();
 		for (Iterator<FormSetModel> iterator = formSets.iterator(); iterator.hasNext(); ) {
-			FormSetModel formSetModel = (FormSetModel) iterator.next();
+			FormSetModel formSetModel = iterator.next();
 			FormModel formModel = FormCache.getInstance().getModel(formSetModel.getFormId());
 			CheckoutModel checkoutModel = this
 					.getFormPageOthersCheckOutState(userContext, formModel, processInstId, userTaskModel.getId());
@@ -1827,7 +1827,7 @@ public class FormEngineHelper {
 		if (formModel == null) {
 			return null;
 		}
-		CheckoutModel checkoutModel = (CheckoutModel) CheckoutCache.getValue(processInstId + "~" + userTaskDefId + "~"
+		CheckoutModel checkoutModel = CheckoutCache.getValue(processInstId + "~" + userTaskDefId + "~"
 				+ formModel.getId());
 		if ((checkoutModel != null) && (!checkoutModel.getState().equals(""))
 				&& (checkoutModel.getState().equals("CHECKOUT"))
@@ -1849,7 +1849,7 @@ public class FormEngineHelper {
                                                       String processInstId) {
 		List<FormSetModel> formSets = userTaskModel.getFormSets();
 		for (Iterator<FormSetModel> iterator = formSets.iterator(); iterator.hasNext(); ) {
-			FormSetModel formSetModel = (FormSetModel) iterator.next();
+			FormSetModel formSetModel = iterator.next();
 			FormModel formModel = FormCache.getInstance().getModel(formSetModel.getFormId());
 			CheckoutModel checkoutModel = this.getFormPageSelfCheckOutState(userContext, formModel, processInstId, userTaskModel.getId());
 			return checkoutModel;
@@ -1860,8 +1860,8 @@ public class FormEngineHelper {
 	public String getHiddenHtml(Map<String, Object> hidden) {
 		StringBuilder sb = new StringBuilder();
 		for (Iterator<String> iterator = hidden.keySet().iterator(); iterator.hasNext(); ) {
-			String obj = (String) iterator.next();
-			Object value = (Object) hidden.get(obj);
+			String obj = iterator.next();
+			Object value = hidden.get(obj);
 
 
 			value = UtilString.isEmpty(value) ? "" : value;
@@ -3071,7 +3071,7 @@ public class FormEngineHelper {
 				String checkoutstate = "IDLE";
 				// The key is processInstId~userTaskDefId~formId, e.g. "p1~t1~f1"; the same key is
 				// built again below.
-				CheckoutModel checkoutModel = (CheckoutModel) CheckoutCache
+				CheckoutModel checkoutModel = CheckoutCache
 						.getValue((new StringBuilder(processInstId)).append("~").append(userTaskDefId).append("~")
 								.append(formModel.getId()).toString());
 				// A missing record or an empty state counts as IDLE.
@@ -4550,7 +4550,7 @@ public class FormEngineHelper {
 		// the whole run with "".
 		String auditSubjectUID = "";
 		try {
-			ProcessDefinition pd = (ProcessDefinition)ProcessDefCache.getInstance().getModel(processInst.getProcessDefId());
+			ProcessDefinition pd = ProcessDefCache.getInstance().getModel(processInst.getProcessDefId());
 			if (pd == null){
 				return "";
 			}
@@ -4777,7 +4777,7 @@ public class FormEngineHelper {
 
 		String processDefId = processInst.getProcessDefId();
 
-		ProcessDefinition model = (ProcessDefinition) ProcessDefCache.getInstance().getModel(processDefId);
+		ProcessDefinition model = ProcessDefCache.getInstance().getModel(processDefId);
 		String processInstId = processInst.getId();
 		StringBuilder param = new StringBuilder();
 		param.append(
@@ -5132,7 +5132,7 @@ public class FormEngineHelper {
 		}
 
 		if (isWechat) {
-			String cookies = (String) DispatcherRequest.getContext().getExchange().getHeader().get("Cookies");
+			String cookies = DispatcherRequest.getContext().getExchange().getHeader().get("Cookies");
 			String corpId = null, agentId = null;
 			// corpId and agentId are read from the "Cookies" header as JSON. When they are empty,
 			// the first comma-separated value of the workbench property is used. Without the

@@ -176,12 +176,12 @@ public class UIJsonDataSourceUtil {
 		                		ProcessInstance proInst= ProcessAPIManager.getInstance().getInstance(config.getString("processInstId"));
 			                	if(proInst!=null){
 			                		ec.setProcessInstance(proInst);
-				                    ec.setProcessDefinition((ProcessDefinition)ProcessDefCache.getInstance().getModel(proInst.getProcessDefId()));
+				                    ec.setProcessDefinition(ProcessDefCache.getInstance().getModel(proInst.getProcessDefId()));
 			                	}
 		                	}		                	
 		                }else{
 		                	ec.setProcessInstance(processInstance);
-		                    ec.setProcessDefinition((ProcessDefinition)ProcessDefCache.getInstance().getModel(processInstance.getProcessDefId()));
+		                    ec.setProcessDefinition(ProcessDefCache.getInstance().getModel(processInstance.getProcessDefId()));
 		                }
 		                if(taskInstance==null){
 		                	if(config.containsKey("taskInstId")){

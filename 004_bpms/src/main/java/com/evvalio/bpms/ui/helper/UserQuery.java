@@ -94,7 +94,7 @@ public class UserQuery extends ActionWeb {
 			ProcessInstance instance = ProcessAPIManager.getInstance().getInstance(processInstId);
 			if (instance != null) {
 				String processDefId = instance.getProcessDefId();
-				ProcessDefinition pd = (ProcessDefinition) ProcessDefCache.getInstance().getModel(processDefId);
+				ProcessDefinition pd = ProcessDefCache.getInstance().getModel(processDefId);
 				if (pd != null && pd.isSecurityLayer()) {
 					if (instance.getSecurityLayer() <= userModel.getSecurityLevel()) {
 						return true;

@@ -58,7 +58,7 @@ public abstract class XModelCacheAbst<V extends XCacheModel> extends Cache<Strin
 	@SuppressWarnings("unchecked")
 	@Override
 	public V getModel(String id) {
-		return (V) get(id);
+		return get(id);
 	}
 
 	@Override

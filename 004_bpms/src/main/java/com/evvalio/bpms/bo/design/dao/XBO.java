@@ -55,7 +55,7 @@ public abstract class XBO extends XDaoObject {
 	 *            业务数据模型
 	 */
 	public void create(BOModel obj) {
-		BOModel model = (BOModel) obj;
+		BOModel model = obj;
 		String appId = model.getAppId();
 		// The name is upper-cased before the duplicate check, so "orders" and "ORDERS" count as
 		// the same model.

@@ -206,7 +206,7 @@ public class BOBaseDataTabWeb {
 			if (BOUtil.isLocal(boModel.getTarget())) {
 				target = "BPM" + I18nRes.findValue("_bpm.platform", "本地数据源");
 			} else {
-				CCModel cc = (CCModel) CCCache.getInstance().getModel(boModel.getTarget());
+				CCModel cc = CCCache.getInstance().getModel(boModel.getTarget());
 				if (cc == null) {
 					target = "CC RDS" + I18nRes.findValue("_bpm.platform", "配置") + boModel.getTarget() + I18nRes.findValue("_bpm.platform", "丢失");
 				} else {

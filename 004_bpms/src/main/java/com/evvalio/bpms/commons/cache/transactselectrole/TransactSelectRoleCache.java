@@ -37,7 +37,7 @@ public class TransactSelectRoleCache extends Cache<String, TransactSelectRoleMod
     }
 
     public static TransactSelectRoleModel getValue(String id) {
-        return (TransactSelectRoleModel) getCache().get(id);
+        return getCache().get(id);
     }
 
     public static void removeValue(String id) {

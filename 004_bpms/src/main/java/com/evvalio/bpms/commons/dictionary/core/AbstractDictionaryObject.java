@@ -534,7 +534,7 @@ public abstract class AbstractDictionaryObject extends ActionWeb {
 		macroLibraries.put("searchList", DictCommonUtil.getSearchFiles(context, true, ""));
 		macroLibraries.put("uiList", DictCommonUtil.getUIFiles(context, true, ""));
 
-		String back_config = (String) DispatcherRequest.getContext().getExchange().getParameters().get("config");
+		String back_config = DispatcherRequest.getContext().getExchange().getParameters().get("config");
 		JSONObject exdictJson = JSONObject.parseObject(back_config);
 		boolean extictTag = false;
 		String dictOtherName = "";
@@ -558,7 +558,7 @@ public abstract class AbstractDictionaryObject extends ActionWeb {
 
 		if (UtilString.isEmpty(custom.get("boDefName"))) {
 			if (!UtilString.isEmpty(UtilJson.optString(config, "boDefId"))) {
-				boDefName = ((BOModel) BOCache.getInstance().get(config.getString("boDefId"))).getName();
+				boDefName = BOCache.getInstance().get(config.getString("boDefId")).getName();
 			}
 		} else {
 			boDefName = custom.get("boDefName");

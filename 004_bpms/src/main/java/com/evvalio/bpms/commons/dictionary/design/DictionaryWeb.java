@@ -1295,7 +1295,7 @@ public class DictionaryWeb extends ActionWeb
 		Element dictionaryElement = doc.addElement("dictionary");
 		doc.addComment(I18nRes.findValue("_bpm.platform", "AWS字典描述UUID"));
 		Element id = dictionaryElement.addElement("id");
-		String type = (String) DispatcherRequest.getContext().getExchange().getParameters().get("type");
+		String type = DispatcherRequest.getContext().getExchange().getParameters().get("type");
 		if ((!type.isEmpty()) && (type.equals("saveAs")))
 		{
 			model.setId(UUIDGener.getUUID());

@@ -319,7 +319,7 @@ public class DictionaryLoader {
 			Map<String,int[]> fileCounts = new HashMap<String,int[]>();
 			int size = files.size();
 			for(int i=0; i<size; i++){                        	  
-				JSONObject source = (JSONObject) files.getJSONObject(i);
+				JSONObject source = files.getJSONObject(i);
 				targetBoId = target.getString("boId");						
 				processInstId = target.getString("processInstId");						
 				taskInstId = target.getString("taskInstId");						
@@ -356,7 +356,7 @@ public class DictionaryLoader {
 				boolean isRead=false;
 				int size1 = files.size();
 				for(int i=0; i<size1; i++){
-					JSONObject source = (JSONObject) files.getJSONObject(i);
+					JSONObject source = files.getJSONObject(i);
 					if(source.getString("targetFieldName").equals(boItemModel.getName())){
 						isRead="true".equals(source.getString("isReadOnly"));
 					}	   

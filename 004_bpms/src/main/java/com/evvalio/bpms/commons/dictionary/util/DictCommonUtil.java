@@ -68,7 +68,7 @@ public class DictCommonUtil {
         if (fieldsModel.size() > 0) {
             // The request must carry a "config" parameter holding a JSON object, because
             // exdictJson is dereferenced without a null check.
-            String back_config = (String) DispatcherRequest.getContext().getExchange().getParameters().get("config");
+            String back_config = DispatcherRequest.getContext().getExchange().getParameters().get("config");
             JSONObject exdictJson = JSONObject.parseObject(back_config);
             boolean extictTag = false;
             String exdictName = exdictJson.getString("exticName");
@@ -182,7 +182,7 @@ public class DictCommonUtil {
             for (DictFieldModel model : fieldsModel) {
                 // The config is re-read and re-parsed for each field, and it gives the same flag
                 // every time. It must be a JSON object, as in getFiles.
-                String back_config = (String) DispatcherRequest.getContext().getExchange().getParameters().get("config");
+                String back_config = DispatcherRequest.getContext().getExchange().getParameters().get("config");
                 JSONObject exdictJson = JSONObject.parseObject(back_config);
                 boolean extictTag = false;
                 String exdictName = exdictJson.getString("exticName");

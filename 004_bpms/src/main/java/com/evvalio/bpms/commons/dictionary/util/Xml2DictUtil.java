@@ -69,7 +69,7 @@ public class Xml2DictUtil {
 				for (int i = 0; i < condtions.size(); i++) {
 					JSONObject condition = (JSONObject) condtions.get(i);
 					//格式转换
-					DictConditionModel conditionModel = (DictConditionModel) JSONObject.toJavaObject(condition, DictConditionModel.class);
+					DictConditionModel conditionModel = JSONObject.toJavaObject(condition, DictConditionModel.class);
 					conditonList.add(conditionModel);
 				}
 				model.setConditionModel(conditonList);

@@ -29,7 +29,7 @@ public class Form extends XDaoObject {
 	}
 
 	public FormModel getInstance(String appId, String id) {
-		return (FormModel) loadModel(appId, id, FormModel.class);
+		return loadModel(appId, id, FormModel.class);
 	}
 
 	/**

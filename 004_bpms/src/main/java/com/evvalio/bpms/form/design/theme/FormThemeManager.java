@@ -53,7 +53,7 @@ public class FormThemeManager {
 				try {
 					Object[] params = new Object[] {};
 
-					FormTheme instance = (FormTheme) formThemeModel.getCons().newInstance(params);
+					FormTheme instance = formThemeModel.getCons().newInstance(params);
 					return instance;
 				} catch (Exception e) {
 					System.err.println(e.getMessage());

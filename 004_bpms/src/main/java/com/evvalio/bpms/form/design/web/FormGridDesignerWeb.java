@@ -327,7 +327,7 @@ public class FormGridDesignerWeb extends ActionWeb
 	    
 	   FormItemModel  formItemModel = null;
 	   if (UtilString.isEmpty(gridId)) {
-	     formItemModel = (FormItemModel)formModel.getFormItems().get(0);
+	     formItemModel = formModel.getFormItems().get(0);
 	     
 	   }
 	   else {
@@ -526,7 +526,7 @@ public class FormGridDesignerWeb extends ActionWeb
     FormItemModel raw = null;
     boolean isMain = true;
     if (UtilString.isEmpty(formItemDefId)) {
-      raw = (FormItemModel)fm.getFormItems().get(0);
+      raw = fm.getFormItems().get(0);
     }
     else {
       isMain = false;
@@ -583,7 +583,7 @@ public class FormGridDesignerWeb extends ActionWeb
     FormModel fm = FormCache.getInstance().getModel(formDefId);
     FormItemModel raw = null;
     if (UtilString.isEmpty(formItemDefId))
-      raw = (FormItemModel)fm.getFormItems().get(0);
+      raw = fm.getFormItems().get(0);
     else {
       raw = fm.getItemModel(formItemDefId);
     }
@@ -1048,7 +1048,7 @@ public class FormGridDesignerWeb extends ActionWeb
       for (int i = 0; i < items.size(); i++) {
         JSONObject js = new JSONObject();
         JSONObject item = (JSONObject)items.get(i);
-        String name = (String)item.keySet().iterator().next();
+        String name = item.keySet().iterator().next();
         String color = UtilJson.optString(item, name);
         js.put("title", name);
         js.put("name", name);
@@ -1294,7 +1294,7 @@ public class FormGridDesignerWeb extends ActionWeb
     for (int i = 0; i < 10; i++) {
       JSONObject r = new JSONObject();
       for (int j = 0; j < coulumn; j++) {
-        BOItemModel itemModel = (BOItemModel)boModel.getBoItems().get(j);
+        BOItemModel itemModel = boModel.getBoItems().get(j);
         r.put(itemModel.getName(), new StringBuilder().append(I18nRes.findValue("_bpm.platform", "示例数据")).append(j + 1).toString());
       }
       array.add(r);

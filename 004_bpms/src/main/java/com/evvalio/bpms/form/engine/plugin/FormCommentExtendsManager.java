@@ -38,7 +38,7 @@ public class FormCommentExtendsManager {
                     app,
                     I18nRes.findValue("_bpm.platform",
                             "表单审批记录扩展只能注册一个，已被") + "["
-                            + ((FormCommentExtendsPluginProfile) _list.get(0)).getName()
+                            + _list.get(0).getName()
                             + "]" + I18nRes.findValue("_bpm.platform", "注册"));
             return false;
         }

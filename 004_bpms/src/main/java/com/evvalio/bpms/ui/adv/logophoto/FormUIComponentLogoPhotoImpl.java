@@ -247,7 +247,7 @@ public class FormUIComponentLogoPhotoImpl extends AbstractUIComponent {
 			      ByteArrayInputStream input = new ByteArrayInputStream(o.toByteArray());
 			      // 得到编码格式
 			      Iterator<ImageReader> readers = ImageIO.getImageReadersByFormatName(getFileExt(f.getName()));
-			      ImageReader reader = (ImageReader) readers.next();
+			      ImageReader reader = readers.next();
 			      // 得到二进制数据,并转换为图片流
 			      ImageInputStream iis = ImageIO.createImageInputStream(input);
 			      // 获取图片流

@@ -232,7 +232,7 @@ public class FormUIComponentXcodeImpl extends AbstractUIComponent {
 	 * xcodeHtml, or an error response when the model or the field is not found.
 	 */
 	public String getEditGridXcodeJson(UserContext me, String value, String boId, String boItemName, String boDefName) {
-		BOModel boModel = (BOModel) BOCache.getInstance().get(boId);
+		BOModel boModel = BOCache.getInstance().get(boId);
 		ResponseObject result = ResponseObject.newOkResponse();
 		BOItemModel model = null;
 		if (boModel != null) {

@@ -1247,13 +1247,13 @@ public class FormUIComponentComboBoxImpl extends AbstractUIComponent
 			if (casecadeJson.getString("cascade") != null)
 			{
 				casecadeJson.put("boItemName", boItemModel.getName());
-				casecadeJson.put("boEntityName", ((BOModel) BOCache.getInstance().get(boItemModel.getBoModelId())).getName());
+				casecadeJson.put("boEntityName", BOCache.getInstance().get(boItemModel.getBoModelId()).getName());
 				initScript.append("mobileRadioOrCheckboxUI.casecadeInit(" + casecadeJson.toString() + ");\n");
 			}
 			if (!UtilString.isEmpty(configJson.getString("dkFieldValue")))
 			{
 				casecadeJson.put("boItemName", boItemModel.getName());
-				casecadeJson.put("boEntityName", ((BOModel) BOCache.getInstance().get(boItemModel.getBoModelId())).getName());
+				casecadeJson.put("boEntityName", BOCache.getInstance().get(boItemModel.getBoModelId()).getName());
 				initScript.append("mobileRadioOrCheckboxUI.dictInit(" + casecadeJson.toString() + ");\n");
 			}
 			String eventParams = "'" + boItemModel.getName() + "'," + obj.toString();
@@ -1811,7 +1811,7 @@ public class FormUIComponentComboBoxImpl extends AbstractUIComponent
 				if (ui.getProcessInstance() != null)
 				{
 					String processDefId = ui.getProcessInstance().getProcessDefId();
-					ProcessDefinition pd = (ProcessDefinition) ProcessDefCache.getInstance().getModel(processDefId);
+					ProcessDefinition pd = ProcessDefCache.getInstance().getModel(processDefId);
 					appId = pd.getAppId();
 				}
 				else if (ui.getFormModel() != null)
@@ -2111,7 +2111,7 @@ public class FormUIComponentComboBoxImpl extends AbstractUIComponent
 		if (context.getProcessInstance() != null)
 		{
 			String processDefId = context.getProcessInstance().getProcessDefId();
-			ProcessDefinition pd = (ProcessDefinition) ProcessDefCache.getInstance().getModel(processDefId);
+			ProcessDefinition pd = ProcessDefCache.getInstance().getModel(processDefId);
 			appId = pd.getAppId();
 		}
 		else if (context.getFormModel() != null)

@@ -388,7 +388,7 @@ public class FormUISelect2 extends AbstractUIComponent {
 				String appId = "";
 				if (ui.getProcessInstance() != null) {
 					String processDefId = ui.getProcessInstance().getProcessDefId();
-					ProcessDefinition pd = (ProcessDefinition) ProcessDefCache.getInstance().getModel(processDefId);
+					ProcessDefinition pd = ProcessDefCache.getInstance().getModel(processDefId);
 					appId = pd.getAppId();
 				} else if (ui.getFormModel() != null) {
 					appId = ui.getFormModel().getAppId();
@@ -461,7 +461,7 @@ public class FormUISelect2 extends AbstractUIComponent {
 
 		for (int i = 0; i < v.size(); i++) {
 			JSONObject jsonData = new JSONObject();
-			String data = (String) v.get(i);
+			String data = v.get(i);
 			data = data.trim();
 			String dataOfValue = "";
 			String dataOfDisplay = "";
@@ -473,10 +473,10 @@ public class FormUISelect2 extends AbstractUIComponent {
 					UtilString datas = new UtilString(data);
 					List<String> vs = datas.split(":");
 					if (vs.size() == 2) {
-						dataOfValue = ((String) vs.get(0)).toString();
-						dataOfDisplay = ((String) vs.get(1)).toString();
+						dataOfValue = vs.get(0).toString();
+						dataOfDisplay = vs.get(1).toString();
 					} else if (vs.size() == 1) {
-						dataOfDisplay = dataOfValue = ((String) vs.get(0)).toString();
+						dataOfDisplay = dataOfValue = vs.get(0).toString();
 					}
 				}
 			}

@@ -158,7 +158,7 @@ public class FormUIComponentRadioImpl extends AbstractUIComponent {
 			if(!UtilString.isEmpty(configJson.getString("dkFieldValue")))
 			{
 				configJson.put("boItemName", boItemModel.getName());
-				configJson.put("boEntityName", ((BOModel)BOCache.getInstance().get(boItemModel.getBoModelId())).getName());
+				configJson.put("boEntityName", BOCache.getInstance().get(boItemModel.getBoModelId()).getName());
 				initScript.append("mobileRadioOrCheckboxUI.dictInit(" + configJson.toString() + ");\n");
 			}
 			if (isMultiGrid(context)) {// grid中的radio或checkbox控件以click事件调用，按行数据id区分

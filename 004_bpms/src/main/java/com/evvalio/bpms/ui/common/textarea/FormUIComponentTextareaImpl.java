@@ -111,7 +111,7 @@ public class FormUIComponentTextareaImpl extends AbstractUIComponent {
 			// Read-only values are translated to their display form first; the encoding below then
 			// escapes that translated text too.
 			fieldValue = FormEngineHelper.getInstance().getBoItemDisplayValue(context.getUserContext(),
-					((BOModel) BOCache.getInstance().get(context.getBoItemModel().getBoModelId())).getAppId(),
+					BOCache.getInstance().get(context.getBoItemModel().getBoModelId()).getAppId(),
 					context.getBoItemModel(), fieldValue);
 		}
 		fieldValue = Html.encodeForHTML(fieldValue);

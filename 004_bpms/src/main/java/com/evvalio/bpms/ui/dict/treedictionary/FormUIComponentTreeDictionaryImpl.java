@@ -445,7 +445,7 @@ public class FormUIComponentTreeDictionaryImpl extends AbstractUIComponent {
 				// is never an empty string.
 				configJson.put("appId", " ");
 			} else {
-				BOModel boModel=(BOModel) BOCache.getInstance().get(context.getBoItemModel().getBoModelId());
+				BOModel boModel=BOCache.getInstance().get(context.getBoItemModel().getBoModelId());
 				String appId=boModel.getAppId();
 				if (StringUtils.isEmpty(appId)) {
 					configJson.put("appId", " ");

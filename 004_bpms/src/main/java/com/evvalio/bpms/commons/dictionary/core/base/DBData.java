@@ -179,7 +179,7 @@ public abstract class DBData extends DataAbs {
 					tc.setProcessInstance(dictionaryObject.getDictionaryContext().getProcessInstance());
 					tc.setParameter("conditionStr", conndition);
 					tc.setParameter("formData", bindValue);
-					tc.setProcessDef((ProcessDefinition) ProcessDefCache.getInstance().get(dictionaryObject.getDictionaryContext().getProcessInstance().getProcessDefId()));
+					tc.setProcessDef(ProcessDefCache.getInstance().get(dictionaryObject.getDictionaryContext().getProcessInstance().getProcessDefId()));
 					_choiceSql = ValueHandler.create("xmlDictCustomSql").handlerEvent(tc,events.getString(key));
 				} catch (Exception e) {
 					e.printStackTrace(System.err);
@@ -219,7 +219,7 @@ public abstract class DBData extends DataAbs {
 			JSONArray conditions = JSONArray.parseArray(dbFilter);
 			int c = 0;
 			for (int i = 0; i < conditions.size(); i++) {
-				JSONObject jsonObject = (JSONObject) conditions.getJSONObject(i);
+				JSONObject jsonObject = conditions.getJSONObject(i);
 				String value = optString(jsonObject, "value");
 				
 				if ((value != null) && (value.length() > 0)) {
@@ -341,8 +341,8 @@ public abstract class DBData extends DataAbs {
 			if (dbFilter.indexOf("^^^") == 0) {
 				List<String> dbFilterValue = new ArrayList<String>();
 				dbFilterValue = new UtilString(dbFilter).split("^^^");
-				nDbFilter = (String) dbFilterValue.get(0);
-				nChoiceValue = (String) dbFilterValue.get(1);
+				nDbFilter = dbFilterValue.get(0);
+				nChoiceValue = dbFilterValue.get(1);
 				String condition = " (1=1) ";
 				for (QueryModel model : getDictModel().getQueryList()) {
 					for (DictConditionModel dModel : model.getConditionModel()) {

@@ -110,7 +110,7 @@ public class MultiChoiceDictionaryImpl extends AbstractDictionaryObject {
 			jsBefore = SDK.getRuleAPI().executeAtScript(jsBefore, context.getUserContext(), context.getProcessInstance(), context.getTaskInstance(), null);
 			jsAfter = SDK.getRuleAPI().executeAtScript(jsAfter, context.getUserContext(), context.getProcessInstance(), context.getTaskInstance(), null);
 		}
-		String back_config = (String) DispatcherRequest.getContext().getExchange().getParameters().get("config");
+		String back_config = DispatcherRequest.getContext().getExchange().getParameters().get("config");
 		JSONObject exdictJson = JSONObject.parseObject(back_config);
 		boolean extictTag = false;
 		String dictOtherName = "";
@@ -150,7 +150,7 @@ public class MultiChoiceDictionaryImpl extends AbstractDictionaryObject {
 		String boDefName ="";
 		if(UtilString.isEmpty(custom.get("boDefName"))){
 			if(!UtilString.isEmpty(UtilJson.optString(config,"boDefId"))){
-				boDefName =((BOModel) BOCache.getInstance().get(config.getString("boDefId"))).getName();
+				boDefName =BOCache.getInstance().get(config.getString("boDefId")).getName();
 			}
 		}else{
 			boDefName =custom.get("boDefName");

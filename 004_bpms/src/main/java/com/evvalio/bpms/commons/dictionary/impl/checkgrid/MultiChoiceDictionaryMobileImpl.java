@@ -130,7 +130,7 @@ public class MultiChoiceDictionaryMobileImpl extends AbstractDictionaryObject {
 		if(UtilString.isEmpty(custom.get("boDefName"))){
 			// 参数中未传入时，根据配置中的业务对象定义id取名称
 			if (!UtilString.isEmpty(UtilJson.optString(config, "boDefId"))) {
-				boDefName = ((BOModel)BOCache.getInstance().get(config.getString("boDefId"))).getName();
+				boDefName = BOCache.getInstance().get(config.getString("boDefId")).getName();
 			}
 		}else{
 			boDefName = custom.get("boDefName");
@@ -290,7 +290,7 @@ public class MultiChoiceDictionaryMobileImpl extends AbstractDictionaryObject {
 			value = new UtilString(value).replace("\n", "<br>");
 			value = new UtilString(value).replace("__eol__", "<br>");
 			if("日期".equals(model.getNameType())){
-				value = UtilDate.datetimeFormat((Date)UtilDate.parseDatetime(value));
+				value = UtilDate.datetimeFormat(UtilDate.parseDatetime(value));
 			}
 			if (value.indexOf(".") == 0) {
 				value = "0"+value;
@@ -303,7 +303,7 @@ public class MultiChoiceDictionaryMobileImpl extends AbstractDictionaryObject {
 				}
 				value = new UtilString(value).replace("__eol__", "<br>"); 
 				if("日期".equals(model.getNameType())){
-					value = UtilDate.datetimeFormat((Date)UtilDate.parseDatetime(value));
+					value = UtilDate.datetimeFormat(UtilDate.parseDatetime(value));
 				}
 			}
 			String width = model.getWidth();

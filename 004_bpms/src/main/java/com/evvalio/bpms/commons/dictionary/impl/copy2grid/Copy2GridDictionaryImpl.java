@@ -137,7 +137,7 @@ public class Copy2GridDictionaryImpl extends AbstractDictionaryObject {
 		// The request must carry a JSON config parameter. When its exticName contains
 		// "_tict_other_name", the text before that marker becomes dictOtherName. Example:
 		// "abc_tict_other_name" gives "abc".
-		String back_config = (String) DispatcherRequest.getContext().getExchange().getParameters().get("config");
+		String back_config = DispatcherRequest.getContext().getExchange().getParameters().get("config");
 		JSONObject exdictJson = JSONObject.parseObject(back_config);
 		boolean extictTag = false;
 		String dictOtherName ="";

@@ -176,7 +176,7 @@ public class CommonDictionaryMobileImpl extends AbstractDictionaryObject{
 			value=new UtilString(value).replace("__eol__", "<br>");
 			//判断显示字段是否是 日期格式
 			if("日期".equals(model.getNameType())){
-				value=UtilDate.datetimeFormat((Date) UtilDate.parseDatetime(value));
+				value=UtilDate.datetimeFormat(UtilDate.parseDatetime(value));
 			}
 			if(value.indexOf(".")==0){
 				value="0"+value;
@@ -195,7 +195,7 @@ public class CommonDictionaryMobileImpl extends AbstractDictionaryObject{
 				value=new UtilString(value).replace("__eol__", "<br>");
 				//判断目标字段是否是 日期格式
 				if("日期".equals(model.getNameType())){
-					value=UtilDate.datetimeFormat((Date) UtilDate.parseDatetime(value));
+					value=UtilDate.datetimeFormat(UtilDate.parseDatetime(value));
 				}			
 			}
 			innerTable.append("</tr>");
@@ -287,7 +287,7 @@ public class CommonDictionaryMobileImpl extends AbstractDictionaryObject{
 		String boDefName="";
 		if(UtilString.isEmpty(custom.get("boDefName"))){
 			if(!UtilString.isEmpty(UtilJson.optString(config, "boDefId"))){
-				BOModel model=	(BOModel) BOCache.getInstance().get(config.getString("boDefId"));
+				BOModel model=	BOCache.getInstance().get(config.getString("boDefId"));
 				boDefName=model.getName();
 			}
 		}else{

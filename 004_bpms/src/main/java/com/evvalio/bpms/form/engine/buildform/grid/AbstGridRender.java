@@ -408,7 +408,7 @@ public abstract class AbstGridRender {
 		// Fields are rendered in display-policy order, not in BO item order.
 		List<String> displayPolicy = FormEngineHelper.getInstance().getDisplayPolicy(context,formItemModel, boItemList);
 		FormModel formModel = FormCache.getInstance().getModel(formItemModel.getFormId());
-		BOQueryAPI query = (BOQueryAPI)SDK.getBOAPI().query(boModel.getName()).addQuery("BINDID=", bindId);
+		BOQueryAPI query = SDK.getBOAPI().query(boModel.getName()).addQuery("BINDID=", bindId);
 		List<BO> boList = query.list();
 		boolean readonly = FormEngineHelper.getInstance().isTaskReadonlyStateAndBeforeLoadSecurity(context, formModel, formItemModel, boModel.getName());
 		

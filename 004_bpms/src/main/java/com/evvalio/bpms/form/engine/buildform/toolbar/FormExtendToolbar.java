@@ -72,7 +72,7 @@ public class FormExtendToolbar
 		// appId stays empty when there is no process instance or definition; it is only used for
 		// label translation.
 		if(processInst!=null){
-			ProcessDefinition processDefinition=(ProcessDefinition) ProcessDefCache.getInstance().getModel(processInst.getProcessDefId());
+			ProcessDefinition processDefinition=ProcessDefCache.getInstance().getModel(processInst.getProcessDefId());
 			if(processDefinition!=null)
 				appId=processDefinition.getAppId();
 		}
@@ -216,7 +216,7 @@ public class FormExtendToolbar
 		{
 			return newbuttons;
 		}
-		ProcessDefinition pd = (ProcessDefinition)ProcessDefCache.getInstance().getModel(processInst.getProcessDefId());
+		ProcessDefinition pd = ProcessDefCache.getInstance().getModel(processInst.getProcessDefId());
 		boolean isClaimTask = false;
 		if (taskInst != null)
 		{
@@ -388,7 +388,7 @@ public class FormExtendToolbar
 		else
 		{
 			//获取任务定义
-			processDefModel = (ProcessDefinition) ProcessDefCache.getInstance().getModel(
+			processDefModel = ProcessDefCache.getInstance().getModel(
 					processInst.getProcessDefId());
 			if (processDefModel.getEngineType() == 0)
 			{

@@ -341,7 +341,7 @@ public class FormToolbar {
 		FormToolbarButtonGroupModel specialOP = new FormToolbarButtonGroupModel("grid", true);
 		FormToolbarButtonGroupModel printOP = new FormToolbarButtonGroupModel("grid", true);
 
-		ProcessDefinition processDefModel = (ProcessDefinition) ProcessDefCache.getInstance()
+		ProcessDefinition processDefModel = ProcessDefCache.getInstance()
 				.getModel(processInst.getProcessDefId());
 		// Unlike getButtons, this method merges suspended and cancelled into one flag.
 		boolean processIsSuspend = processInst.getControlState().equals("suspend")
@@ -743,7 +743,7 @@ public class FormToolbar {
 							if (!processInst.getCreateUser().equals(userContext.getUID()))
 								isCancel = false;
 
-							ProcessDefinition processDef = ((ProcessDefinition) ProcessDefCache.getInstance()
+							ProcessDefinition processDef = (ProcessDefCache.getInstance()
 									.getModel(processInst.getProcessDefId()));
 							// 流程定义为创建人 并且可以撤回 并且 第一个节点
 							if (isCancel && processDef != null && processDef.isCancelProcess()) {
@@ -826,7 +826,7 @@ public class FormToolbar {
 
 		// Engine type comes from the cached definition, while the access security and security
 		// layer settings come from the processDefModel argument.
-		ProcessDefinition processDefC = (ProcessDefinition) ProcessDefCache.getInstance()
+		ProcessDefinition processDefC = ProcessDefCache.getInstance()
 				.get(processInst.getProcessDefId());
 		boolean isDw = processDefC.getEngineType() == 1;
 

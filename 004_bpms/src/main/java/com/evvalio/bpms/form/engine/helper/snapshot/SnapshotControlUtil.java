@@ -75,7 +75,7 @@ public class SnapshotControlUtil {
 				
 				// The definition is looked up per row because its app id selects the "-snapshot-"
 				// storage profile.
-				ProcessDefinition processDef = (ProcessDefinition) ProcessDefCache.getInstance().getModel(model.getProcessDefId());
+				ProcessDefinition processDef = ProcessDefCache.getInstance().getModel(model.getProcessDefId());
 				DCPluginProfile dcp = DCProfileManager.getDCProfile(processDef.getAppId(), "-snapshot-");
 				// 删除文件
 				DCContext dc = new DCContext(
@@ -120,7 +120,7 @@ public class SnapshotControlUtil {
 	public static SnapshotViewer getSnapshot(String processInstId, String versionId) {
 		FormSnapshotModel model = ProcessRuntimeDaoFactory.createFormSnapshot().getInstance(versionId);
 		
-		ProcessDefinition processDef = (ProcessDefinition) ProcessDefCache.getInstance().getModel(model.getProcessDefId());
+		ProcessDefinition processDef = ProcessDefCache.getInstance().getModel(model.getProcessDefId());
 		DCPluginProfile dcp = DCProfileManager.getDCProfile(processDef.getAppId(), "-snapshot-");
 		// 获取文件
 		DCContext dc = new DCContext(
@@ -165,7 +165,7 @@ public class SnapshotControlUtil {
 	public static String getSnapshotURLContent(String versionId) {
 		FormSnapshotModel model = ProcessRuntimeDaoFactory.createFormSnapshot().getInstance(versionId);
 		
-		ProcessDefinition processDef = (ProcessDefinition) ProcessDefCache.getInstance().getModel(model.getProcessDefId());
+		ProcessDefinition processDef = ProcessDefCache.getInstance().getModel(model.getProcessDefId());
 		
 		DCPluginProfile dcp = DCProfileManager.getDCProfile(processDef.getAppId(), "-snapshot-");
 		// 获取文件
@@ -208,7 +208,7 @@ public class SnapshotControlUtil {
 	private static void createSnapshotFile(UserContext userContext,FormSnapshotModel model) {
 		UserContext snapOwner = null;
 		//使用最新的流程实例数据创建快照文件
-		ProcessDefinition processDef = (ProcessDefinition) ProcessDefCache.getInstance().getModel(model.getProcessDefId());
+		ProcessDefinition processDef = ProcessDefCache.getInstance().getModel(model.getProcessDefId());
 		
 		//动态文件
 		DCPluginProfile dcp = DCProfileManager.getDCProfile(processDef.getAppId(), "-snapshot-");		

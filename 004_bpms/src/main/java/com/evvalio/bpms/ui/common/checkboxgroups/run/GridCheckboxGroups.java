@@ -42,7 +42,7 @@ public class GridCheckboxGroups {
 		 String displayValue = "";
 		 for(int i=0;i<v.size();i++){
 			 JSONObject json = new JSONObject();
-			 String data = (String) v.get(i);
+			 String data = v.get(i);
 			 if(data.length()>0){
 				  UtilString itemText = new UtilString(data);
                   List<String> keyAndLabel = itemText.split(":");

@@ -87,7 +87,7 @@ public class AdvancedAdrressUtil {
 					AddressUIFilterInterface addressUIFilterInterface = AddressUIUtil
 							.getAddressUIFlexFilterInstance(model.getFilterClass());
 					for (int i = 0; i < subDepartmentList.size(); i++) {
-						DepartmentModel departmentModel = (DepartmentModel) subDepartmentList.get(new Integer(i));
+						DepartmentModel departmentModel = subDepartmentList.get(new Integer(i));
 						if (!departmentModel.isClosed() && !(model.isRootHide() && departmentModel.isUnit())) {
 							if (addressUIFilterInterface == null
 									|| addressUIFilterInterface.addressUIFlexDepartmentFilter(me, departmentModel,
@@ -137,7 +137,7 @@ public class AdvancedAdrressUtil {
 						.getAddressUIFlexFilterInstance(model.getFilterClass());
 
 				while (userHash.hasNext()) {
-					UserModel userModel = (UserModel) userHash.next();
+					UserModel userModel = userHash.next();
 					if (!userModel.isClosed()) {
 
 						// Excluded UIDs are checked before the filter, so the filter never sees
@@ -162,7 +162,7 @@ public class AdvancedAdrressUtil {
 					AddressUIFilterInterface addressUIFilterInterface = AddressUIUtil
 							.getAddressUIFlexFilterInstance(model.getFilterClass());
 					for (int i = 0; i < userMapHash.size(); i++) {
-						UserMapModel userMapModel = (UserMapModel) userMapHash.get(new Integer(i));
+						UserMapModel userMapModel = userMapHash.get(new Integer(i));
 						UserModel userModel = UserCache.getModel(userMapModel.getUID());
 						if (userModel != null && !userModel.isClosed()) {
 							if (userMapModel.isManager() && !model.isExcludeUser(userModel.getUID())) {
@@ -212,7 +212,7 @@ public class AdvancedAdrressUtil {
 
 				// 再取非管理员
 				while (userHash.hasNext()) {
-					UserModel userModel = (UserModel) userHash.next();
+					UserModel userModel = userHash.next();
 					if (!userModel.isClosed()) {
 
 						if (!userModel.isManager() && !model.isExcludeUser(userModel.getUID())) {
@@ -233,7 +233,7 @@ public class AdvancedAdrressUtil {
 					AddressUIFilterInterface addressUIFilterInterface = AddressUIUtil
 							.getAddressUIFlexFilterInstance(model.getFilterClass());
 					for (int i = 0; i < userMapHash.size(); i++) {
-						UserMapModel userMapModel = (UserMapModel) userMapHash.get(new Integer(i));
+						UserMapModel userMapModel = userMapHash.get(new Integer(i));
 						UserModel userModel = UserCache.getModel(userMapModel.getUID());
 						if (userModel != null && !userModel.isClosed()) {
 							if (!userMapModel.isManager() && !userListExist.contains(userModel.getUniqueId())

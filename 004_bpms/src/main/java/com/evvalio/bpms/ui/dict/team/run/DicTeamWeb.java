@@ -53,7 +53,7 @@ public class DicTeamWeb extends ActionWeb
 		  if(isMobile.equals("true")){
 			  configs = JSONObject.parseObject(config);
 		  }else{
-			  configs = JSONObject.parseObject(JavascriptEscape.unescape((String)config));
+			  configs = JSONObject.parseObject(JavascriptEscape.unescape(config));
 		  }
 	  }
 	  JSONObject teamSetting = new JSONObject();

@@ -442,7 +442,7 @@ public class RelatedProcessTaskWeb extends ActionWeb {
 		for (int i = 0; i < historyTaskInstances.size(); i++) {
 			HistoryTaskInstance historyTaskInstance = historyTaskInstances.get(i);
 			String processId = historyTaskInstance.getProcessDefId();
-			ProcessDefinition definition = (ProcessDefinition) ProcessDefCache.getInstance()
+			ProcessDefinition definition = ProcessDefCache.getInstance()
 					.getModel(processId);
 			if (definition != null) {
 				result.add(historyTaskInstance);
@@ -453,7 +453,7 @@ public class RelatedProcessTaskWeb extends ActionWeb {
 		for (int i = 0; i < result.size(); i++) {
 			HistoryTaskInstance historyTaskInstance = result.get(i);
 			String processId = historyTaskInstance.getProcessDefId();
-			ProcessDefinition definition = (ProcessDefinition) ProcessDefCache.getInstance()
+			ProcessDefinition definition = ProcessDefCache.getInstance()
 					.getModel(processId);
 			if (definition != null) {
 				map.put(definition.getName(), processId);
@@ -497,14 +497,14 @@ public class RelatedProcessTaskWeb extends ActionWeb {
 		for (HistoryTaskInstance historyTaskInstance : list) {
 			i++;
 			String processId = historyTaskInstance.getProcessDefId();
-			ProcessDefinition processDef = (ProcessDefinition) ProcessDefCache.getInstance().getModel(processId);
+			ProcessDefinition processDef = ProcessDefCache.getInstance().getModel(processId);
 			if (processDef == null) {
 				continue;
 			}
 			map.put(processDef.getName(), processId);
 			JSONObject task = new JSONObject();
 			task.put("processId", historyTaskInstance.getId());
-			task.put("processName",((ProcessDefinition) ProcessDefCache.getInstance().getModel(historyTaskInstance.getProcessDefId())).getName());
+			task.put("processName",ProcessDefCache.getInstance().getModel(historyTaskInstance.getProcessDefId()).getName());
 			task.put("title", historyTaskInstance.getTitle());
 			task.put("time", UtilDate.datetimeFormat(historyTaskInstance.getEndTime()));
 			data.add(task);
@@ -614,7 +614,7 @@ public class RelatedProcessTaskWeb extends ActionWeb {
 			JSONObject actionParameter = JSONObject.parseObject(eaiTaskInstance.getActionParameter());
 			processName = actionParameter.getString("processGroupName");
 		} else {
-			ProcessDefinition model = (ProcessDefinition) ProcessDefCache.getInstance()
+			ProcessDefinition model = ProcessDefCache.getInstance()
 					.getModel(historyTaskInstance.getProcessDefId());
 			if (model != null) {
 				processName = model.getName();

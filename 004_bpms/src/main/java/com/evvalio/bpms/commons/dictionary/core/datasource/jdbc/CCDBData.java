@@ -81,7 +81,7 @@ public class CCDBData extends DBData implements DataAdapterConfigInterface {
 		// The option value has the form "CCDBData:::<uuid>", the same form getOptionsHtml produces
 		// for each entry.
 		return "<option value='" + this.getClass().getSimpleName() + ":::" + uuid + "'>"
-				+ ((CCModel) CCCache.getInstance().getModel(uuid)).getName() + "</option>";
+				+ CCCache.getInstance().getModel(uuid).getName() + "</option>";
 	}
 
 	@Override

@@ -57,7 +57,7 @@ public class RestfulServiceData extends DataAbs implements DataAdapterConfigInte
 
 	@Override
 	public String getName() {
-		return "<option value='" + this.getClass().getSimpleName() + ":::" + uuid + "'>" + ((CCModel) CCCache.getInstance().getModel(uuid)).getName() + "</option>";
+		return "<option value='" + this.getClass().getSimpleName() + ":::" + uuid + "'>" + CCCache.getInstance().getModel(uuid).getName() + "</option>";
 	}
 
 	/**

@@ -56,7 +56,7 @@ public class WsServiceData extends DataAbs implements DataAdapterConfigInterface
 	public String getName() {
 		// Option value has the form "WsServiceData:::<uuid>", the same form getOptionsHtml
 		// produces.
-		return "<option value='" + WsServiceData.class.getSimpleName() + ":::" + wsUuid + "'>" + ((CCModel) CCCache.getInstance().getModel(wsUuid)).getName() + "</option>";
+		return "<option value='" + WsServiceData.class.getSimpleName() + ":::" + wsUuid + "'>" + CCCache.getInstance().getModel(wsUuid).getName() + "</option>";
 	}
 
 	/**

@@ -72,7 +72,7 @@ public class CommonGridRender extends AbstGridRender {
 		toolbar = this.getToolbarButtons(context, formItemModel, boId, macroLibraries);
 
 		// 子表明细标题
-		BOModel bm = (BOModel) BOCache.getInstance().get(
+		BOModel bm = BOCache.getInstance().get(
 				formItemModel.getBoModelId());
 		if (bm == null) {
 			title = I18nRes.findValue(context.getFormModel().getAppId(),

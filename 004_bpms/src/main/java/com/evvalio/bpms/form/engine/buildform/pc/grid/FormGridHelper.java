@@ -449,7 +449,7 @@ public class FormGridHelper extends AbstHandler {
             sb.append("auto;' >");
             int listsize = listStr.size();
             for (int i = 0; i < listsize; i++) {
-                StringBuffer[] sa = (StringBuffer[]) (listStr.get(i));
+                StringBuffer[] sa = (listStr.get(i));
                 StringBuffer leftHtml = sa[0];
                 StringBuffer rightHtml = sa[1];
                 int lnum = (i + 1) % 1;

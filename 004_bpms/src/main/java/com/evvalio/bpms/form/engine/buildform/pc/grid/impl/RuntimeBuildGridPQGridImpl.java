@@ -466,7 +466,7 @@ public class RuntimeBuildGridPQGridImpl extends AbstFormGridBehavior {
 		// remaining BO fields. policy records true for shown fields and false for the others. Its
 		// lookups below need an entry for every field they query.
 		for (int i = 0; i < displayPolicy.size(); i++) {
-			String fieldName = (String) displayPolicy.get(i);
+			String fieldName = displayPolicy.get(i);
 			BOItemModel boItemModel = BOCache.getInstance().getBOItemModelByItemName(boModel, fieldName);
 			newBoItemModels.add(boItemModel);
 			policy.put(fieldName, true);
@@ -799,7 +799,7 @@ public class RuntimeBuildGridPQGridImpl extends AbstFormGridBehavior {
 				List<Boolean> groupCollapsed = new ArrayList<Boolean>();
 				int groupCount = boItemModelList.size();
 				for (int i = 0; i < groupCount; i++) {
-					BOItemModel boItemModel = (BOItemModel) boItemModelList.get(i);
+					BOItemModel boItemModel = boItemModelList.get(i);
 					groupDataIndx.add(boItemModel.getName());
 					groupTitle.add("function(obj){return AWSGrid.groupTitle(obj,'" + boItemModel.getName() + "','"
 							+ boModel.getName() + "');}");
@@ -824,8 +824,8 @@ public class RuntimeBuildGridPQGridImpl extends AbstFormGridBehavior {
 					List<String> sortIndx = orderByField.get("sortIndx");
 					List<String> sortDir = orderByField.get("sortDir");
 
-					grid.getDataModel().setSortIndx((String[]) sortIndx.toArray(new String[sortIndx.size()]));
-					grid.getDataModel().setSortDir((String[]) sortDir.toArray(new String[sortDir.size()]));
+					grid.getDataModel().setSortIndx(sortIndx.toArray(new String[sortIndx.size()]));
+					grid.getDataModel().setSortDir(sortDir.toArray(new String[sortDir.size()]));
 				}
 
 			}
@@ -1209,7 +1209,7 @@ public class RuntimeBuildGridPQGridImpl extends AbstFormGridBehavior {
 			List<FormItemDisplayModel> itemDisplays = formItemModel.getItemDisplays();
 			items:
 			for (int i = 0, size = h.size(); i < size; i++) {
-				BOItemModel bi = (BOItemModel) h.get(i);
+				BOItemModel bi = h.get(i);
 				for (FormItemDisplayModel itemDisplay : itemDisplays) {
 					if (itemDisplay.getItemName().equals(bi.getName())) {
 						// 隐藏的字段不参与查询
@@ -1374,7 +1374,7 @@ public class RuntimeBuildGridPQGridImpl extends AbstFormGridBehavior {
 					continue;
 				}
 				for (int i = 0; i < displayPolicy.size(); i++) {
-					String fieldName = (String) displayPolicy.get(i);
+					String fieldName = displayPolicy.get(i);
 					BOItemModel model = BOCache.getInstance().getBOItemModelByItemName(boModel, fieldName);
 					// Only NUMBER fields listed in the summary control are summed. A length with a
 					// non-zero scale, such as "10,2", sums as double and counts empty or unparsable
@@ -1424,7 +1424,7 @@ public class RuntimeBuildGridPQGridImpl extends AbstFormGridBehavior {
 			JSONArray currencyFields = new JSONArray();
 			summaryJson.append("{");
 			for (int i = 0; i < displayPolicy.size(); i++) {
-				String fieldName = (String) displayPolicy.get(i);
+				String fieldName = displayPolicy.get(i);
 				BOItemModel model = BOCache.getInstance().getBOItemModelByItemName(boModel, fieldName);
 				String length = model.getLength();
 				String value = "";

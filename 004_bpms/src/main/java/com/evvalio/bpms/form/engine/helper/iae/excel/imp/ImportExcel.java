@@ -36,7 +36,7 @@ public class ImportExcel {
         FormItemModel formItemModel = FormCache.getInstance().getItemModel(formItemDefId);
         BOModel boModel = BOCache.getInstance().getModel(formItemModel.getBoModelId());
         FormModel formModel = FormCache.getInstance().getModel(formItemModel.getFormId());
-        String appId = ((ProcessDefinition) ProcessDefCache.getInstance().get(processInst.getProcessDefId())).getAppId();
+        String appId = ProcessDefCache.getInstance().get(processInst.getProcessDefId()).getAppId();
         // With a task instance, its id replaces groupValue. It keys both the upload file location
         // and the job id.
         groupValue = UtilString.isEmpty(taskInstId) ? groupValue : taskInstId;

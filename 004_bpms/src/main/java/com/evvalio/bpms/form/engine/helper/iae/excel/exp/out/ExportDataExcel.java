@@ -439,7 +439,7 @@ public class ExportDataExcel extends AbstractExportFormGridData {
 				list.clear();
 				list.addAll(withEmpty);
 			}
-			groups = (String[]) list.toArray(new String[list.size()]);
+			groups = list.toArray(new String[list.size()]);
 			// The prompt holds one "value:label" line per option, e.g. "1:label1\n2:label2\n".
 			for (String value : promptList) {
 				promptStr.append(value).append("\n");
