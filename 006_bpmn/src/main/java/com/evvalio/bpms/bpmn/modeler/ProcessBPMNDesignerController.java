@@ -320,7 +320,7 @@ public class ProcessBPMNDesignerController {
 		ResponseObject ro = ResponseObject.newOkResponse();
 		// A definition missing from the cache gives an error response naming the id, not an
 		// exception. The name returned is the versioned name from ProcessDefVersionUtil.
-		ProcessDefinition pd = (ProcessDefinition) ProcessDefCache.getInstance().getModel(subProcessDefId);
+		ProcessDefinition pd = ProcessDefCache.getInstance().getModel(subProcessDefId);
 		if (pd != null) {
 			ro.put("appId", pd.getAppId()).put("name", ProcessDefVersionUtil.getProcessNameOfVersion(pd));
 		} else {

@@ -164,7 +164,7 @@ public final class BehaviorController {
 		} else if (node instanceof EndEventModel) {
 			endEvent(ctx, (EndEventModel) node);
 		} else if (node instanceof IntermediateCatchEventModel && hasTimer((EventModel) node)) {
-			TimerCatchEventBehavior timer = (TimerCatchEventBehavior) BPMEngineFactory.getInstance().createIntermediateTimerCatchEventBehavior();
+			TimerCatchEventBehavior timer = BPMEngineFactory.getInstance().createIntermediateTimerCatchEventBehavior();
 			timer.startJob(ctx, null, (IntermediateCatchEventModel) node);
 		} else {
 			// start, throw and catch events without a timer pass on

@@ -25,7 +25,7 @@ public class JavaService implements ServiceDelegate {
 		}
 		JSONObject setting = JSONObject.parseObject(((ServiceTaskModel) ctx.getProcessElement()).getOptSetting());
 		String ccId = setting == null ? null : setting.getString("id");
-		CCModel cc = ccId == null ? null : (CCModel) CCCache.getInstance().getModel(ccId);
+		CCModel cc = ccId == null ? null : CCCache.getInstance().getModel(ccId);
 		if (cc == null) {
 			throw new AWSException("service connection not found [" + ccId + "]");
 		}

@@ -207,7 +207,7 @@ public class ProcessDef extends XDaoObject {
 			String processDefId = processDefModel.getId();
 			Definitions definitions = BPMNIO.getDefinitions(appId,processDefId);
 			// Only the first process of the definitions is updated.
-			Process process = (Process) definitions.getProcesses().get(0);
+			Process process = definitions.getProcesses().get(0);
 			//根据最新模型来设置
 			JSONObject process_propertyJsonObject = JSONObject.parseObject(process.getProperties());
 			process_propertyJsonObject.put("description", processDefModel.getDescription());
@@ -588,7 +588,7 @@ public class ProcessDef extends XDaoObject {
 	public int removeProcess(String appId, String processDefId) {
 		// The model is looked up before the files are deleted, so it can still be renumbered and
 		// audited afterwards.
-		ProcessDefinition pd = (ProcessDefinition) ProcessDefCache.getInstance().getModel(processDefId);
+		ProcessDefinition pd = ProcessDefCache.getInstance().getModel(processDefId);
 		if (ManagedControl.getInstance().isManaged(pd)) {
 			throw new AWSForbiddenException("模型受管，操作被拒绝");
 		}

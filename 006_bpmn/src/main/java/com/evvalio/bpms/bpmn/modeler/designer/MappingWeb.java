@@ -330,7 +330,7 @@ public class MappingWeb extends ActionWeb {
 					fieldList.add(parent);
 					List<BOItemModel> items = boModel.getBoItems();
 					for(int i=0;i<items.size();i++){
-						BOItemModel boItemModel = (BOItemModel)items.get(i);
+						BOItemModel boItemModel = items.get(i);
 						FieldDefinition fd = new FieldDefinition();
 						fd.setName(boItemModel.getName());
 						fd.setTitle(getNameBOItem(boItemModel));

@@ -50,11 +50,11 @@ public class ProcessDocumentWeb extends ActionWeb {
 	}
 
 	public String getProcessDocData(String processDefId, String docType, String processDocument) {
-		ProcessDefinition processDef = (ProcessDefinition) ProcessDefCache.getInstance().getModel(processDefId);
+		ProcessDefinition processDef = ProcessDefCache.getInstance().getModel(processDefId);
 
 		ProcessDocumentModel model = null;
 		for (String processDocId : processDef.getDocumentationModels().keySet()) {
-			model = (ProcessDocumentModel) processDef.getDocumentationModels().get(processDocId);
+			model = processDef.getDocumentationModels().get(processDocId);
 		}
 		if (model != null) {
 			if (docType.equals("doc")) {

@@ -65,7 +65,7 @@ public class ProcessVersionWeb extends ActionWeb {
 	 */
 	public String removeVersionProcess(String appId, String processDefId, String currentProcessDefId) {
 		StringBuilder error = new StringBuilder();
-		ProcessDefinition pd = (ProcessDefinition) ProcessDefCache.getInstance().getModel(processDefId);
+		ProcessDefinition pd = ProcessDefCache.getInstance().getModel(processDefId);
 		List list = ProcessDefCache.getInstance().getActiveDefsOfVersion(appId, pd.getVersionId());
 		ResponseObject ro = ResponseObject.newOkResponse();
 		// The first version (id equal to versionId) may be deleted only when it is the only active
@@ -93,7 +93,7 @@ public class ProcessVersionWeb extends ActionWeb {
 		// After removing a version other than the one currently open, the response carries the
 		// open version's id, versionId, status and number.
 		if ((removeResult == 1) && (!processDefId.equals(currentProcessDefId))) {
-			ProcessDefinition currentpd = (ProcessDefinition) ProcessDefCache.getInstance()
+			ProcessDefinition currentpd = ProcessDefCache.getInstance()
 					.getModel(currentProcessDefId);
 			Map<String, Object> map = new HashMap();
 			map.put("result", "success");
@@ -265,7 +265,7 @@ public class ProcessVersionWeb extends ActionWeb {
 	 * @return
 	 */
 	public String getProcessDefVersionListWeb(String processDefId, String appId) {
-		ProcessDefinition pd = (ProcessDefinition) ProcessDefCache.getInstance().getModel(processDefId);
+		ProcessDefinition pd = ProcessDefCache.getInstance().getModel(processDefId);
 		Map<String, Object> macroLibraries = new HashMap();
 		macroLibraries.put("sessionId", super.getContext().getSessionId());
 		macroLibraries.put("sid", super.getSIDFlag());

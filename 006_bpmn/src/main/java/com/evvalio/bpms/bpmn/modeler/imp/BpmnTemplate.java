@@ -71,7 +71,7 @@ public class BpmnTemplate {
 		JSONObject processJson = JSONObject.parseObject(processJsonStr);
 		// The template's process name is overwritten with the caller's name.
 		processJson.put("processName", processName);
-		ProcessDefinition model = (ProcessDefinition) ProcessDefCache.getInstance().getModel(processDefId);
+		ProcessDefinition model = ProcessDefCache.getInstance().getModel(processDefId);
 		// isManaged is copied only when the process definition is cached and the template has a
 		// processProperties object; otherwise the template's value stays.
 		if (model != null && processJson.containsKey("processProperties")) {
@@ -280,7 +280,7 @@ public class BpmnTemplate {
 					// Otherwise the set lists the field names of the master BO followed by those
 					// of every sub-form BO.
 					if (formItemModel != null) {
-						BOModel metaDataModel = (BOModel) BOCache.getInstance().getModel(formItemModel.getBoModelId());
+						BOModel metaDataModel = BOCache.getInstance().getModel(formItemModel.getBoModelId());
 						List<BOItemModel> h = BOCache.getInstance().getBOItemList(metaDataModel);
 						if (h != null) {
 							for (BOItemModel boM : h) {
@@ -297,8 +297,8 @@ public class BpmnTemplate {
 						List<FormItemModel> sheets = FormCache.getInstance().getSubFormItemList(vformModelId);
 						if ((sheets != null) && (sheets.size() > 0)) {
 							for (int p = 0; p < sheets.size(); p++) {
-								FormItemModel subSheetModel = (FormItemModel) sheets.get(Integer.valueOf(p));
-								BOModel boModel = (BOModel) BOCache.getInstance().getModel(subSheetModel.getBoModelId());
+								FormItemModel subSheetModel = sheets.get(Integer.valueOf(p));
+								BOModel boModel = BOCache.getInstance().getModel(subSheetModel.getBoModelId());
 								h = BOCache.getInstance().getBOItemList(boModel);
 								if (h != null) {
 									for (BOItemModel boM : h) {
@@ -418,13 +418,13 @@ public class BpmnTemplate {
 			String proccessProperties, String elementProperties) {
 		// The flag is "1" on success and "-1" when the template or the save throws.
 		String flag = "1";
-		ProcessDefinition processDefModel = (ProcessDefinition) ProcessDefCache.getInstance().getModel(processDefId);
+		ProcessDefinition processDefModel = ProcessDefCache.getInstance().getModel(processDefId);
 		String processJsonStr = "";
 		List<UserTaskModel> userList = ProcessDefCache.getInstance().getUserTaskListOfProcess(processDefId);
 		int size = userList.size();
 		DWSchemeUtilModel schemeUtilModel = new DWSchemeUtilModel();
 		for (int i = 0; i < size; i++) {
-			UserTaskModel userTaskmodel = (UserTaskModel) userList.get(i);
+			UserTaskModel userTaskmodel = userList.get(i);
 			schemeUtilModel.getUserTaskIdList().add(userTaskmodel.getId());
 			// Only the task matching userTaskId gets the new name, and extendId as its policy.
 			// Every other task keeps its cached values.
@@ -500,7 +500,7 @@ public class BpmnTemplate {
 	 */
 	public String removeSingleUserTaskJsonToProcess(String appId, String processDefId, String userTaskId) {
 		String flag = "1";
-		ProcessDefinition processDefModel = (ProcessDefinition) ProcessDefCache.getInstance().getModel(processDefId);
+		ProcessDefinition processDefModel = ProcessDefCache.getInstance().getModel(processDefId);
 		String processJsonStr = "";
 		List<UserTaskModel> userList = ProcessDefCache.getInstance().getUserTaskListOfProcess(processDefId);
 		List<UserTaskModel> newUserList = new ArrayList<UserTaskModel>();
@@ -511,7 +511,7 @@ public class BpmnTemplate {
 		}
 		DWSchemeUtilModel schemeUtilModel = new DWSchemeUtilModel();
 		for (int i = 0; i < newUserList.size(); i++) {
-			UserTaskModel userTaskmodel = (UserTaskModel) newUserList.get(i);
+			UserTaskModel userTaskmodel = newUserList.get(i);
 			schemeUtilModel.getUserTaskIdList().add(userTaskmodel.getId());
 			schemeUtilModel.getNoList().add("");
 			schemeUtilModel.getPrintList().add(userTaskmodel.isPrintForm() + "");
@@ -602,7 +602,7 @@ public class BpmnTemplate {
 		if (!proccessProperties.equals("")) {
 			// 左侧的param和右侧的一一对应填充
 			JSONObject target = JSONObject.parseObject(proccessProperties);
-			JSONObject processProperties = (JSONObject) process.getJSONObject("processProperties");
+			JSONObject processProperties = process.getJSONObject("processProperties");
 			if (processProperties!=null) {
 				putPropertiesJson(target, processProperties);
 				process.put("title", UtilJson.optString(target, "processName"));
@@ -640,7 +640,7 @@ public class BpmnTemplate {
 	public String updateSingleUserTaskJsonToProcessTmp(String appId, String processDefId, String userTaskId,
 			String usertaskNode, boolean isPrint, int printTimes, String extendId, String otherConfig,
 			String AWSProperties) throws IOException {
-		ProcessDefinition processDefModel = (ProcessDefinition) ProcessDefCache.getInstance().getModel(processDefId);
+		ProcessDefinition processDefModel = ProcessDefCache.getInstance().getModel(processDefId);
 		String processJsonStr = "";
 		List<UserTaskModel> userList = ProcessDefCache.getInstance().getUserTaskListOfProcess(processDefId);
 		DWSchemeUtilModel schemeUtilModel = new DWSchemeUtilModel();
@@ -694,7 +694,7 @@ public class BpmnTemplate {
 		// the same length.
 		if (joa != null) {
 			for (int i = 0; i < userList.size(); i++) {
-				UserTaskModel userTaskmodel = (UserTaskModel) userList.get(i);
+				UserTaskModel userTaskmodel = userList.get(i);
 				if (!userTaskId.equals(userTaskmodel.getId())) {
 					schemeUtilModel.getUserTaskIdList().add(userTaskmodel.getId());
 					int size = joa.size();
@@ -717,7 +717,7 @@ public class BpmnTemplate {
 			}
 		} else {
 			for (int i = 0; i < userList.size(); i++) {
-				UserTaskModel userTaskmodel = (UserTaskModel) userList.get(i);
+				UserTaskModel userTaskmodel = userList.get(i);
 				if (!userTaskId.equals(userTaskmodel.getId())) {
 					schemeUtilModel.getUserTaskIdList().add(userTaskmodel.getId());
 					schemeUtilModel.getNoList().add(String.valueOf(userTaskmodel.getNo()));

@@ -351,12 +351,12 @@ public class BPMNIOControl {
 	public static JSONArray getJsonFromBPMNIOModel(Definitions definitions,String nodeType,String elementId,JSONArray businessProperties){
 		// Only the first process of the definitions is used. An empty process list throws
 		// IndexOutOfBoundsException.
-		com.evvalio.bpms.bpmn.modeler.model.Process process = (com.evvalio.bpms.bpmn.modeler.model.Process) definitions.getProcesses().get(0);
+		com.evvalio.bpms.bpmn.modeler.model.Process process = definitions.getProcesses().get(0);
 		JSONObject value = new JSONObject();
 		// The constant is on the left of equals, so a null nodeType skips every branch. isEvent
 		// rejects it, and value stays the empty object from above.
 		if("linker".equals(nodeType)){
-			SequenceFlowModel sequenceFlowModel = (SequenceFlowModel) process.getProcessExtensionModel().getProcessDef().getSequenceFlows().get(elementId);
+			SequenceFlowModel sequenceFlowModel = process.getProcessExtensionModel().getProcessDef().getSequenceFlows().get(elementId);
 			value = AWSPropertiesUtil.getAWSProperties(nodeType,sequenceFlowModel);
 		}else if("userTask".equals(nodeType)){
 			UserTaskModel userTaskModel = (UserTaskModel) process.getProcessExtensionModel().getProcessDef().getTasks().get(elementId);
@@ -436,7 +436,7 @@ public class BPMNIOControl {
 				value.put("extendProperty", Base64Util.base64Encoder(UtilJson.optString(value, "extendProperty")));
 			}
 		}else if(isEvent(nodeType)){
-			EventModel evtModel = (EventModel) process.getProcessExtensionModel().getProcessDef()
+			EventModel evtModel = process.getProcessExtensionModel().getProcessDef()
 					.getEvents().get(elementId);
 			value = AWSPropertiesUtil.getAWSProperties(nodeType, evtModel);
 		}
@@ -476,7 +476,7 @@ public class BPMNIOControl {
 
 		// A definition missing from the cache is replaced by a new one carrying only id and name.
 		// Every element is then built fresh against it.
-		ProcessDefinition def = (ProcessDefinition) ProcessDefCache.getInstance().getModel(defId);
+		ProcessDefinition def = ProcessDefCache.getInstance().getModel(defId);
 		if(def == null) {
 			def = new ProcessDefinition();
 			def.setId(defId);
@@ -501,7 +501,7 @@ public class BPMNIOControl {
 			// from proname.
 			o = def;
 		}else if(nodeType.equals("linker")){
-			SequenceFlowModel sequenceFlowModel = (SequenceFlowModel) def.getSequenceFlows().get(id);
+			SequenceFlowModel sequenceFlowModel = def.getSequenceFlows().get(id);
 			// An unknown flow id gets a new model. The name is overwritten even on an existing
 			// flow.
 			if(sequenceFlowModel == null){
@@ -511,7 +511,7 @@ public class BPMNIOControl {
 			o = sequenceFlowModel;
 
 		}else if(nodeType.equals("startEvent")){
-			EventModel eventModle = (EventModel) def.getEvents().get(id);
+			EventModel eventModle = def.getEvents().get(id);
 			StartEventModel startModel = null;
 			if(eventModle != null) {
 				// This cast has no instanceof check. If the id already holds an event of another
@@ -546,7 +546,7 @@ public class BPMNIOControl {
 			startModel.setEventDefinitions(null);
 			o = startModel;
 		}else if(nodeType.equals("messageStartEvent")){
-			EventModel eventModle = (EventModel) def.getEvents().get(id);
+			EventModel eventModle = def.getEvents().get(id);
 			StartEventModel startEventModel = null;
 			if(eventModle != null) {
 				startEventModel = (StartEventModel) eventModle;
@@ -565,7 +565,7 @@ public class BPMNIOControl {
 			startEventModel.setEventDefinitions(eventDefinitions);
 			o = startEventModel;
 		}else if(nodeType.equals("timerStartEvent")){
-			EventModel eventModle = (EventModel) def.getEvents().get(id);
+			EventModel eventModle = def.getEvents().get(id);
 			StartEventModel startEventModel = null;
 			if(eventModle != null) {
 				startEventModel = (StartEventModel) eventModle;
@@ -580,7 +580,7 @@ public class BPMNIOControl {
 			startEventModel.setEventDefinitions(eventDefinitions);;
 			o = startEventModel;
 		}else if(nodeType.equals("signalStartEvent")){
-			EventModel eventModle = (EventModel) def.getEvents().get(id);
+			EventModel eventModle = def.getEvents().get(id);
 			StartEventModel startEventModel = null;
 			if(eventModle != null) {
 				startEventModel = (StartEventModel) eventModle;
@@ -595,7 +595,7 @@ public class BPMNIOControl {
 			startEventModel.setEventDefinitions(eventDefinitions);
 			o = startEventModel;
 		}else if(nodeType.equals("endEvent")){
-			EventModel eventModle = (EventModel) def.getEvents().get(id);
+			EventModel eventModle = def.getEvents().get(id);
 			EndEventModel endEventModel = null;
 			if(eventModle != null) {
 				endEventModel = (EndEventModel) eventModle;
@@ -606,7 +606,7 @@ public class BPMNIOControl {
 			endEventModel.setNo(element.getIntValue("orderIndex"));
 			o = endEventModel;
 		}else if(nodeType.equals("terminateEndEvent")){
-			EventModel eventModle = (EventModel) def.getEvents().get(id);
+			EventModel eventModle = def.getEvents().get(id);
 			EndEventModel endEventModel = null;
 			if(eventModle != null) {
 				endEventModel = (EndEventModel) eventModle;
@@ -621,7 +621,7 @@ public class BPMNIOControl {
 			endEventModel.setEventDefinitions(eventDefinitions);
 			o = endEventModel;
 		}else if(nodeType.equals("messageEndEvent")){
-			EventModel eventModle = (EventModel) def.getEvents().get(id);
+			EventModel eventModle = def.getEvents().get(id);
 			EndEventModel endEventModel = null;
 			if(eventModle != null) {
 				endEventModel = (EndEventModel) eventModle;
@@ -636,7 +636,7 @@ public class BPMNIOControl {
 			endEventModel.setEventDefinitions(eventDefinitions);
 			o = endEventModel;
 		}else if(nodeType.equals("signalEndEvent")){
-			EventModel eventModle = (EventModel) def.getEvents().get(id);
+			EventModel eventModle = def.getEvents().get(id);
 			EndEventModel endEventModel = null;
 			if(eventModle != null) {
 				endEventModel = (EndEventModel) eventModle;
@@ -651,7 +651,7 @@ public class BPMNIOControl {
 			endEventModel.setEventDefinitions(eventDefinitions);
 			o = endEventModel;
 		}else if(nodeType.equals("errorEndEvent")){
-			EventModel eventModle = (EventModel) def.getEvents().get(id);
+			EventModel eventModle = def.getEvents().get(id);
 			EndEventModel endEventModel = null;
 			if(eventModle != null) {
 				endEventModel = (EndEventModel) eventModle;
@@ -666,7 +666,7 @@ public class BPMNIOControl {
 			endEventModel.setEventDefinitions(eventDefinitions);
 			o = endEventModel;
 		}else if(nodeType.equals("compensateEndEvent")){
-			EventModel eventModle = (EventModel) def.getEvents().get(id);
+			EventModel eventModle = def.getEvents().get(id);
 			EndEventModel endEventModel = null;
 			if(eventModle != null) {
 				endEventModel = (EndEventModel) eventModle;
@@ -682,7 +682,7 @@ public class BPMNIOControl {
 			endEventModel.getEventDefinitions().add(compensateEventDefModel);
 			o = endEventModel;
 		}else if(nodeType.equals("timerBoundaryInterrputingEvent")){
-			EventModel eventModle = (EventModel) def.getEvents().get(id);
+			EventModel eventModle = def.getEvents().get(id);
 			BoundaryEventModel boundaryEventModel = null;
 			if(eventModle != null) {
 				boundaryEventModel = (BoundaryEventModel) eventModle;
@@ -705,7 +705,7 @@ public class BPMNIOControl {
 			eventModle.getEventDefinitions().add(signalEventDefModel);
 			o = eventModle;
 		}else if(nodeType.equals("compensateBoundaryInterrputingEvent")){
-			EventModel eventModle = (EventModel) def.getEvents().get(id);
+			EventModel eventModle = def.getEvents().get(id);
 			BoundaryEventModel boundaryEventModel = null;
 			if(eventModle != null) {
 				boundaryEventModel = (BoundaryEventModel) eventModle;
@@ -719,7 +719,7 @@ public class BPMNIOControl {
 			boundaryEventModel.setEventDefinitions(eventDefinitions);
 			o = boundaryEventModel;
 		}else if(nodeType.equals("errorBoundaryInterrputingEvent")){
-			EventModel eventModle = (EventModel) def.getEvents().get(id);
+			EventModel eventModle = def.getEvents().get(id);
 			BoundaryEventModel boundaryEventModel = null;
 			// With the instanceof check, an id that currently holds a different event type gets a
 			// new boundary model rather than a cast failure.
@@ -735,7 +735,7 @@ public class BPMNIOControl {
 			boundaryEventModel.setEventDefinitions(eventDefinitions);
 			o = boundaryEventModel;
 		}else if(nodeType.equals("messageBoundaryInterrputingEvent")){
-			EventModel eventModle = (EventModel) def.getEvents().get(id);
+			EventModel eventModle = def.getEvents().get(id);
 			BoundaryEventModel boundaryEventModel = null;
 			if(eventModle != null && (eventModle instanceof BoundaryEventModel)) {
 				boundaryEventModel = (BoundaryEventModel) eventModle;
@@ -749,7 +749,7 @@ public class BPMNIOControl {
 			boundaryEventModel.setEventDefinitions(eventDefinitions);
 			o = boundaryEventModel;
 		}else if(nodeType.equals("compensateBoundaryInterrputingEvent")){
-			EventModel eventModle = (EventModel) def.getEvents().get(id);
+			EventModel eventModle = def.getEvents().get(id);
 			BoundaryEventModel boundaryEventModel = null;
 			if(eventModle != null && (eventModle instanceof BoundaryEventModel)) {
 				boundaryEventModel = (BoundaryEventModel) eventModle;
@@ -761,7 +761,7 @@ public class BPMNIOControl {
 			boundaryEventModel.getEventDefinitions().add(compensateEventDefModel);
 			o = boundaryEventModel;
 		}else if(nodeType.equals("timerIntermediateCatchEvent")){
-			EventModel eventModle = (EventModel) def.getEvents().get(id);
+			EventModel eventModle = def.getEvents().get(id);
 			IntermediateCatchEventModel intermediateCatchEventModel = null;
 			if(eventModle != null && (eventModle instanceof IntermediateCatchEventModel)) {
 				intermediateCatchEventModel = (IntermediateCatchEventModel) eventModle;
@@ -776,7 +776,7 @@ public class BPMNIOControl {
 			intermediateCatchEventModel.setEventDefinitions(eventDefinitions);
 			o = intermediateCatchEventModel;
 		}else if(nodeType.equals("messageIntermediateCatchEvent")){
-			EventModel eventModle = (EventModel) def.getEvents().get(id);
+			EventModel eventModle = def.getEvents().get(id);
 			IntermediateCatchEventModel intermediateCatchEventModel = null;
 			if(eventModle != null && (eventModle instanceof IntermediateCatchEventModel)) {
 				intermediateCatchEventModel = (IntermediateCatchEventModel) eventModle;
@@ -791,7 +791,7 @@ public class BPMNIOControl {
 			intermediateCatchEventModel.setEventDefinitions(eventDefinitions);
 			o = intermediateCatchEventModel;
 		}else if(nodeType.equals("signalIntermediateCatchEvent")){
-			EventModel eventModle = (EventModel) def.getEvents().get(id);
+			EventModel eventModle = def.getEvents().get(id);
 			IntermediateCatchEventModel intermediateCatchEventModel = null;
 			if(eventModle != null && (eventModle instanceof IntermediateCatchEventModel)) {
 				intermediateCatchEventModel = (IntermediateCatchEventModel) eventModle;
@@ -806,7 +806,7 @@ public class BPMNIOControl {
 			intermediateCatchEventModel.setEventDefinitions(eventDefinitions);
 			o = intermediateCatchEventModel;
 		}else if(nodeType.equals("messageIntermediateThrowingEvent")){
-			EventModel eventModle = (EventModel) def.getEvents().get(id);
+			EventModel eventModle = def.getEvents().get(id);
 			IntermediateThrowEventModel intermediateThrowEventModel = null;
 			if(eventModle != null && (eventModle instanceof IntermediateThrowEventModel)) {
 				intermediateThrowEventModel = (IntermediateThrowEventModel) eventModle;
@@ -821,7 +821,7 @@ public class BPMNIOControl {
 			intermediateThrowEventModel.setEventDefinitions(eventDefinitions);
 			o = intermediateThrowEventModel;
 		}else if(nodeType.equals("signalIntermediateThrowingEvent")){
-			EventModel eventModle = (EventModel) def.getEvents().get(id);
+			EventModel eventModle = def.getEvents().get(id);
 			IntermediateThrowEventModel intermediateThrowEventModel = null;
 			if(eventModle != null && (eventModle instanceof IntermediateThrowEventModel)) {
 				intermediateThrowEventModel = (IntermediateThrowEventModel) eventModle;
@@ -836,7 +836,7 @@ public class BPMNIOControl {
 			intermediateThrowEventModel.setEventDefinitions(eventDefinitions);
 			o = intermediateThrowEventModel;
 		}else if(nodeType.equals("compensateIntermediateThrowingEvent")){
-			EventModel eventModle = (EventModel) def.getEvents().get(id);
+			EventModel eventModle = def.getEvents().get(id);
 			IntermediateThrowEventModel intermediateThrowEventModel = null;
 			if(eventModle != null && (eventModle instanceof IntermediateThrowEventModel)) {
 				intermediateThrowEventModel = (IntermediateThrowEventModel) eventModle;
@@ -851,7 +851,7 @@ public class BPMNIOControl {
 		}else if(nodeType.equals("userTask")){
 			// Tasks use the same pattern as gateways: a stored model of another task class under
 			// this id is replaced by a new one of the requested class.
-			ActivityModel taskModel = (ActivityModel) def.getTasks().get(id);
+			ActivityModel taskModel = def.getTasks().get(id);
 			UserTaskModel userTaskModel = null;
 			if(taskModel != null && (taskModel instanceof UserTaskModel)) {
 				userTaskModel = (UserTaskModel) taskModel;
@@ -863,7 +863,7 @@ public class BPMNIOControl {
 			userTaskModel.setNo(element.getIntValue("orderIndex"));
 			o = userTaskModel;
 		}else if(nodeType.equals("serviceTask")){
-			ActivityModel taskModel = (ActivityModel) def.getTasks().get(id);
+			ActivityModel taskModel = def.getTasks().get(id);
 			ServiceTaskModel serviceTaskModel = null;
 			if(taskModel != null && (taskModel instanceof ServiceTaskModel)) {
 				serviceTaskModel = (ServiceTaskModel) taskModel;
@@ -874,7 +874,7 @@ public class BPMNIOControl {
 			serviceTaskModel.setNo(element.getIntValue("orderIndex"));
 			o = serviceTaskModel;
 		}else if(nodeType.equals("scriptTask")){
-			ActivityModel taskModel = (ActivityModel) def.getTasks().get(id);
+			ActivityModel taskModel = def.getTasks().get(id);
 			ScriptTaskModel scriptTaskModel = null;
 			if(taskModel != null && (taskModel instanceof ScriptTaskModel)) {
 				scriptTaskModel = (ScriptTaskModel) taskModel;
@@ -885,7 +885,7 @@ public class BPMNIOControl {
 			scriptTaskModel.setNo(element.getIntValue("orderIndex"));
 			o = scriptTaskModel;
 		}else if(nodeType.equals("manualTask")){
-			ActivityModel taskModel = (ActivityModel) def.getTasks().get(id);
+			ActivityModel taskModel = def.getTasks().get(id);
 			ManualTaskModel manualTaskModel = null;
 			if(taskModel != null && (taskModel instanceof ManualTaskModel)) {
 				manualTaskModel = (ManualTaskModel) taskModel;
@@ -896,7 +896,7 @@ public class BPMNIOControl {
 			manualTaskModel.setNo(element.getIntValue("orderIndex"));
 			o = manualTaskModel;
 		}else if(nodeType.equals("businessRuleTask")){
-			ActivityModel taskModel = (ActivityModel) def.getTasks().get(id);
+			ActivityModel taskModel = def.getTasks().get(id);
 			BusinessRuleTaskModel businessRuleTaskModel = null;
 			if(taskModel != null && (taskModel instanceof BusinessRuleTaskModel)) {
 				businessRuleTaskModel = (BusinessRuleTaskModel) taskModel;
@@ -907,7 +907,7 @@ public class BPMNIOControl {
 			businessRuleTaskModel.setNo(element.getIntValue("orderIndex"));
 			o = businessRuleTaskModel;
 		}else if(nodeType.equals("sendTask")){
-			ActivityModel taskModel = (ActivityModel) def.getTasks().get(id);
+			ActivityModel taskModel = def.getTasks().get(id);
 			SendTaskModel sendTaskModel = null;
 			if(taskModel != null && (taskModel instanceof SendTaskModel)) {
 				sendTaskModel = (SendTaskModel) taskModel;
@@ -918,7 +918,7 @@ public class BPMNIOControl {
 			sendTaskModel.setNo(element.getIntValue("orderIndex"));
 			o = sendTaskModel;
 		}else if(nodeType.equals("receiveTask")){
-			ActivityModel taskModel = (ActivityModel) def.getTasks().get(id);
+			ActivityModel taskModel = def.getTasks().get(id);
 			ReceiveTaskModel receiveTaskModel = null;
 			if(taskModel != null && (taskModel instanceof ReceiveTaskModel)) {
 				receiveTaskModel = (ReceiveTaskModel) taskModel;
@@ -931,7 +931,7 @@ public class BPMNIOControl {
 		}else if(nodeType.equals("subProcess")){
 
 		}else if(nodeType.equals("callActivityCallingProcess")){
-			ActivityModel taskModel = (ActivityModel) def.getTasks().get(id);
+			ActivityModel taskModel = def.getTasks().get(id);
 			CallActivityModel callActivityModel = null;
 			if(taskModel != null) {
 				callActivityModel = (CallActivityModel) taskModel;
@@ -943,7 +943,7 @@ public class BPMNIOControl {
 			o = callActivityModel;
 		}else if(nodeType.equals("exclusiveGateway")){
 			//排他网关
-			GatewayModel gatewayModel = (GatewayModel) def.getGateways().get(id);
+			GatewayModel gatewayModel = def.getGateways().get(id);
 			ExclusiveGatewayModel exclusiveGatewayModel = null;
 			if(gatewayModel != null && (gatewayModel instanceof ExclusiveGatewayModel)) {
 				exclusiveGatewayModel = (ExclusiveGatewayModel) gatewayModel;
@@ -958,7 +958,7 @@ public class BPMNIOControl {
 			JSONObject jo = AWSPropertiesUtil.getAWSProperties(nodeType, (com.evvalio.bpms.bpmn.engine.model.def.BaseElement)o);
 			AWSPropertiesUtil.setGateWayIncomingAndOutgoing(element,def, jo, elements);
 		}else if(nodeType.equals("parallelGateway")){
-			GatewayModel gatewayModel = (GatewayModel) def.getGateways().get(id);
+			GatewayModel gatewayModel = def.getGateways().get(id);
 			ParallelGatewayModel parallelGatewayModel = null;
 			if(gatewayModel != null && (gatewayModel instanceof ParallelGatewayModel)) {
 				parallelGatewayModel = (ParallelGatewayModel) gatewayModel;
@@ -969,7 +969,7 @@ public class BPMNIOControl {
 			// Parallel, complex and event-based gateways get no default flow, only a name.
 			o = parallelGatewayModel;
 		}else if(nodeType.equals("inclusiveGateway")){
-			GatewayModel gatewayModel = (GatewayModel) def.getGateways().get(id);
+			GatewayModel gatewayModel = def.getGateways().get(id);
 			InclusiveGatewayModel inclusiveGatewayModel = null;
 			if(gatewayModel != null && (gatewayModel instanceof InclusiveGatewayModel)) {
 				inclusiveGatewayModel = (InclusiveGatewayModel) gatewayModel;
@@ -980,7 +980,7 @@ public class BPMNIOControl {
 			inclusiveGatewayModel.setName(name);
 			o = inclusiveGatewayModel;
 		}else if(nodeType.equals("complexGateway")){
-			GatewayModel gatewayModel = (GatewayModel) def.getGateways().get(id);
+			GatewayModel gatewayModel = def.getGateways().get(id);
 			ComplexGatewayModel complexGatewayModel = null;
 			if(gatewayModel != null && (gatewayModel instanceof ComplexGatewayModel)) {
 				complexGatewayModel = (ComplexGatewayModel) gatewayModel;
@@ -990,7 +990,7 @@ public class BPMNIOControl {
 			complexGatewayModel.setName(name);
 			o = complexGatewayModel;
 		}else if(nodeType.equals("eventBasedGateway")){
-			GatewayModel gatewayModel = (GatewayModel) def.getGateways().get(id);
+			GatewayModel gatewayModel = def.getGateways().get(id);
 			EventBasedGatewayModel eventBasedGatewayModel = null;
 			if(gatewayModel != null && (gatewayModel instanceof EventBasedGatewayModel)) {
 				eventBasedGatewayModel = (EventBasedGatewayModel) gatewayModel;
@@ -1000,7 +1000,7 @@ public class BPMNIOControl {
 			eventBasedGatewayModel.setName(name);
 			o = eventBasedGatewayModel;
 		}else if(nodeType.equals("textAnnotation")){
-			ArtifactModel artifactModel = (ArtifactModel) def.getGroups().get(id);
+			ArtifactModel artifactModel = def.getGroups().get(id);
 			TextAnnotationModel textAnnotationModel = null;
 			// Casting through Object keeps the instanceof and the cast legal even when the
 			// compiler sees no subtype relation between ArtifactModel and the target type. Text
@@ -1014,7 +1014,7 @@ public class BPMNIOControl {
 			}
 			o = textAnnotationModel;
 		}else if(nodeType.equals("group")){
-			ArtifactModel artifactModel = (ArtifactModel) def.getGroups().get(id);
+			ArtifactModel artifactModel = def.getGroups().get(id);
 			GroupModel groupModel = null;
 			if(artifactModel != null && ((Object) artifactModel instanceof GroupModel)) {
 				groupModel = (GroupModel) (Object) artifactModel;

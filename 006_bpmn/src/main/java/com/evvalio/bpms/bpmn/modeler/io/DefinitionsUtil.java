@@ -543,7 +543,7 @@ public class DefinitionsUtil {
 			ElementSchema schemaModel = setSchema(element, nodeType);
 			// Only a non-empty dataAttributes array on the element is passed on for AWSProperties
 			// clearing.
-			JSONArray businessProperties = (JSONArray) element.getJSONArray("dataAttributes");
+			JSONArray businessProperties = element.getJSONArray("dataAttributes");
 			if (businessProperties != null && businessProperties.size() > 0) {
 				setBussessPropertiesSpace(businessProperties);
 			}
@@ -627,11 +627,11 @@ public class DefinitionsUtil {
 		String name = UtilJson.optString(element, "name");
 		String text = UtilJson.optString(element, "text");
 		String title = UtilJson.optString(element, "title");
-		JSONArray dataAttributes = (JSONArray) element.getJSONArray("dataAttributes");
+		JSONArray dataAttributes = element.getJSONArray("dataAttributes");
 
-		JSONObject fontStyle = (JSONObject) element.getJSONObject("fontStyle");
-		JSONObject lineStyle = (JSONObject) element.getJSONObject("lineStyle");
-		JSONObject props = (JSONObject) element.getJSONObject("props");
+		JSONObject fontStyle = element.getJSONObject("fontStyle");
+		JSONObject lineStyle = element.getJSONObject("lineStyle");
+		JSONObject props = element.getJSONObject("props");
 		String group = UtilJson.optString(element, "group");
 		boolean locked = element.getBooleanValue("locked");
 		String bpmnName = UtilJson.optString(element, "bpmnName");

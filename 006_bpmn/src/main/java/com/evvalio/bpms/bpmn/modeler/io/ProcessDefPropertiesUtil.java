@@ -109,7 +109,7 @@ public class ProcessDefPropertiesUtil {
 		} else if (operateType.startsWith("edit")) {
 			// A cached definition must exist for this id, since getProcessDefModel dereferences it
 			// at once.
-			processDef = (ProcessDefinition) ProcessDefCache.getInstance().getModel(processDefId);
+			processDef = ProcessDefCache.getInstance().getModel(processDefId);
 			getProcessDefModel(processDef, processDefId, processName, extendParamJson);
 			initNodeListOfProcessDefinition(processDef, extendParamJson);
 		}
@@ -128,7 +128,7 @@ public class ProcessDefPropertiesUtil {
 		def.setName(processName);
 		ProcessHandler.setBaseProperties(def, processDefId, processName, processProperties);
 
-		JSONArray processVars = (JSONArray) processProperties.getJSONArray("processVars");
+		JSONArray processVars = processProperties.getJSONArray("processVars");
 
 		if (processVars != null) {
 			int size = processVars.size();
@@ -474,7 +474,7 @@ public class ProcessDefPropertiesUtil {
 		// are shared. Both maps must be non-null, because the HashMap copy constructor rejects
 		// null. Groups and documentation models are passed without such a copy. When nothing is
 		// cached, pd keeps its own values.
-		ProcessDefinition tmpPd = (ProcessDefinition) ProcessDefCache.getInstance().getModel(processDefId);
+		ProcessDefinition tmpPd = ProcessDefCache.getInstance().getModel(processDefId);
 		if (tmpPd != null) {
 			pd.setAppId(tmpPd.getAppId());
 			pd.setEvents(new HashMap<>(tmpPd.getEvents()));

@@ -144,7 +144,7 @@ public class CallActivityUtil {
 	public String getTitle() {
 		String title = UtilJson.optString(this.extend, "title");
 		if (UtilString.isEmpty(title)) {
-			ProcessDefinition pd = (ProcessDefinition) ProcessDefCache.getInstance().getModel(getSubProcessDefId());
+			ProcessDefinition pd = ProcessDefCache.getInstance().getModel(getSubProcessDefId());
 			if (pd != null) {
 				String t = pd.getDefaultInstanceTitle();
 				if ((t != null) && (!UtilString.isEmpty(t.trim()))) {

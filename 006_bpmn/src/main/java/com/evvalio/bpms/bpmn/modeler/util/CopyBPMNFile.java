@@ -100,7 +100,7 @@ public class CopyBPMNFile {
 				String targetDir="";
 				String targetFilePath="";
 				try{
-					ProcessDefinition oldProcessDefinition = (ProcessDefinition)ProcessDefCache.getInstance().getModel(processDefId);
+					ProcessDefinition oldProcessDefinition = ProcessDefCache.getInstance().getModel(processDefId);
 					if(oldProcessDefinition==null){
 						throw new AWSObjectNotFindException("流程定义未发现，processDefId："+processDefId);
 					}
@@ -123,7 +123,7 @@ public class CopyBPMNFile {
 					}
 					// A given processDefId is used as is; otherwise a new one is generated.
 					if(params.get("processDefId")!=null){
-						newProcessDefId = (String)params.get("processDefId");
+						newProcessDefId = params.get("processDefId");
 					}else{
 						newProcessDefId = UUIDGener.getObjectId();
 					}
@@ -156,7 +156,7 @@ public class CopyBPMNFile {
 							// diagram plane further down.
 							tProcess.setId(newProcessDefId);
 							if(params.containsKey("isClosed")){
-								tProcess.setIsClosed(Boolean.valueOf((String)params.get("isClosed")));
+								tProcess.setIsClosed(Boolean.valueOf(params.get("isClosed")));
 							}
 							
 							// Diagram node extensions name their owning process in parentId. They
@@ -206,7 +206,7 @@ public class CopyBPMNFile {
 								if(params!=null){
 									for(String paramKey:params.keySet()){
 										if("processName".equals(paramKey)){
-											tProcess.setName(((String)params.get(paramKey)));
+											tProcess.setName((params.get(paramKey)));
 										}else if("isTpl".equals(paramKey)){//是否模板
 											// isTpl is true for "true" in any letter case;
 											// isManaged below is true only for exactly "true".
@@ -216,43 +216,43 @@ public class CopyBPMNFile {
 										}else if("tplUpdateLog".equals(paramKey)){//模板更新日志
 											tExtendProcess.setTplUpdateLog(params.get(paramKey));
 										}else if("versionId".equals(paramKey)){//流程版本父节点
-											tExtendProcess.setVersionId(((String)params.get(paramKey)));
+											tExtendProcess.setVersionId((params.get(paramKey)));
 										}else if("categoryName".equals(paramKey)){ 		//流程分类
-											tExtendProcess.setCategoryName(((String)params.get(paramKey)));
+											tExtendProcess.setCategoryName((params.get(paramKey)));
 									    }else if("versionNo".equals(paramKey)){
 											// A non-numeric versionNo throws, which aborts the
 											// copy and removes the target directory. versionStatus
 											// and historyMaxVersion instead fall back to 0.
-											tExtendProcess.setProcessVer((Integer.parseInt((String)params.get(paramKey))));
+											tExtendProcess.setProcessVer((Integer.parseInt(params.get(paramKey))));
 									    }else if("versionStatus".equals(paramKey)){
 									    	try{
-									    		tExtendProcess.setVersionStatus(Integer.parseInt((String)params.get(paramKey)));
+									    		tExtendProcess.setVersionStatus(Integer.parseInt(params.get(paramKey)));
 									    	}catch(Exception e){
 									    		tExtendProcess.setVersionStatus(0);
 									    	}
 									    }else if("processAdministrator".equals(paramKey)){
-									    	 tExtendProcess.setProcessAdministrator((String)params.get(paramKey));
+									    	 tExtendProcess.setProcessAdministrator(params.get(paramKey));
 						                }else if("createUser".equals(paramKey)){
-									    	 tExtendProcess.setCreateUser((String)params.get(paramKey));
+									    	 tExtendProcess.setCreateUser(params.get(paramKey));
 						                }else if("createTime".equals(paramKey)){
-						                	 tExtendProcess.setCreateTime((String)params.get(paramKey));
+						                	 tExtendProcess.setCreateTime(params.get(paramKey));
 						                }else if("updateUser".equals(paramKey)){
-						                	 tExtendProcess.setUpdateUser((String)params.get(paramKey));
+						                	 tExtendProcess.setUpdateUser(params.get(paramKey));
 						                }else if("updateTime".equals(paramKey)){
-						                	 tExtendProcess.setUpdateTime((String)params.get(paramKey));
+						                	 tExtendProcess.setUpdateTime(params.get(paramKey));
 						                }else if("historyMaxVersion".equals(paramKey)){
 						                	 try{
-						                		 tExtendProcess.setHistoryMaxVersion(Integer.parseInt((String)params.get(paramKey)));
+						                		 tExtendProcess.setHistoryMaxVersion(Integer.parseInt(params.get(paramKey)));
 						                	 }catch(Exception e){
 							                     tExtendProcess.setHistoryMaxVersion(0);
 						                	 }
 						                	 
 						                }else if("releaseUser".equals(paramKey)){
-						                	 tExtendProcess.setReleaseUser((String)params.get(paramKey));
+						                	 tExtendProcess.setReleaseUser(params.get(paramKey));
 						                }else if("releaseTime".equals(paramKey)){
-						                	 tExtendProcess.setReleaseTime((String)params.get(paramKey));   	
+						                	 tExtendProcess.setReleaseTime(params.get(paramKey));   	
 						                }else if("messageDigest".equals(paramKey)){
-						                	 tExtendProcess.setMessageDigest((String)params.get(paramKey));  	
+						                	 tExtendProcess.setMessageDigest(params.get(paramKey));  	
 						                }else if("isManaged".equals(paramKey)){
 						                	boolean managed = false;
 						                	if("true".equals(params.get(paramKey))){
@@ -284,7 +284,7 @@ public class CopyBPMNFile {
 											processGroupId =plist.get(0).getProcessGroupId();
 										}
 										tExtendProcess.setProcessGroupId(processGroupId);
-										tExtendProcess.setProcessGroupName((String) params.get("processGroupName"));
+										tExtendProcess.setProcessGroupName(params.get("processGroupName"));
 									}				
 								}
 							}
@@ -540,7 +540,7 @@ public class CopyBPMNFile {
 											
 											// Element schemas in the diagram also record a default
 											// line by flow id.
-											XmlObject[] xmlObjects = (XmlObject[])tDefinitions.selectPath("declare namespace bpmndi='http://www.omg.org/spec/BPMN/20100524/DI'; declare namespace di='http://www.omg.org/spec/DD/20100524/DI'; declare namespace aws='http://www.evvalio.com.cn/bpmn'; bpmndi:BPMNDiagram/bpmndi:BPMNPlane/bpmndi:BPMNShape/di:extension/aws:elementSchema[@defaultLine='"+oldFlowElementID+"']");
+											XmlObject[] xmlObjects = tDefinitions.selectPath("declare namespace bpmndi='http://www.omg.org/spec/BPMN/20100524/DI'; declare namespace di='http://www.omg.org/spec/DD/20100524/DI'; declare namespace aws='http://www.evvalio.com.cn/bpmn'; bpmndi:BPMNDiagram/bpmndi:BPMNPlane/bpmndi:BPMNShape/di:extension/aws:elementSchema[@defaultLine='"+oldFlowElementID+"']");
 											if(xmlObjects!=null && xmlObjects.length!=0){
 												for(XmlObject xmlObject:xmlObjects){
 													TElementSchema tElementSchema = (TElementSchema)xmlObject;

@@ -99,7 +99,7 @@ public class BPMNValidate
 	{
 		// Expects at least one process, and only the first is validated. More than one process is
 		// reported as ERROR0620 and stops level 2.
-		Process process = (Process) definitions.getProcesses().get(0);
+		Process process = definitions.getProcesses().get(0);
 		if(definitions.getProcesses().size()>1)
 		{   //多个流程不能同时存在画布中
 			HashMap<String, String> map = putMap("","","");;
@@ -186,7 +186,7 @@ public class BPMNValidate
 	 */
 	private void validateLevel3(LinkedList<ValidateMessageModel> validateResult, Definitions definitions) 
 	{
-		Process process = (Process) definitions.getProcesses().get(0);
+		Process process = definitions.getProcesses().get(0);
 		// Level 3 needs the engine-side definition and does nothing without it.
 		ProcessDefinition pd=process.getProcessExtensionModel().getProcessDef();
 		if(pd==null)

@@ -95,7 +95,7 @@ public class ProcessDefUtil {
 	public static List<BoundaryEventModel> getAttachedEvents(
 			String processDefId, String activityId) {
 		return getAttachedEvents(
-				(ProcessDefinition) ProcessDefCache.getInstance().getModel(
+				ProcessDefCache.getInstance().getModel(
 						processDefId), activityId);
 	}
 
@@ -244,7 +244,7 @@ public class ProcessDefUtil {
 	 */
 	public static List<UserTaskModel> getUserTasks(String processDefId) {
 		List<UserTaskModel> list = new ArrayList<UserTaskModel>();
-		ProcessDefinition process = (ProcessDefinition) ProcessDefCache
+		ProcessDefinition process = ProcessDefCache
 				.getInstance().getModel(processDefId);
 		if (process != null) {
 			for (Iterator<ActivityModel> i = process.getTasks().values()
@@ -263,7 +263,7 @@ public class ProcessDefUtil {
 	 */
 	public static List<ActivityModel> getActivityModels(String processDefId) {
 		List<ActivityModel> list = new ArrayList<ActivityModel>();
-		ProcessDefinition process = (ProcessDefinition) ProcessDefCache
+		ProcessDefinition process = ProcessDefCache
 				.getInstance().getModel(processDefId);
 
 		if (ProcessDefCache.getInstance().getModel(processDefId) != null) {
@@ -280,7 +280,7 @@ public class ProcessDefUtil {
 
 	public static ListenerModel getProcessExecutionListener(
 			String processDefId, String eventName) {
-		ProcessDefinition processDefinition = (ProcessDefinition) ProcessDefCache
+		ProcessDefinition processDefinition = ProcessDefCache
 				.getInstance().getModel(processDefId);
 		if (processDefinition != null) {
 			return processDefinition.getExecutionListener(eventName);
@@ -290,10 +290,10 @@ public class ProcessDefUtil {
 
 	public static ListenerModel getActivityExecutionListener(
 			String processDefId, String activityId, String eventName) {
-		ProcessDefinition processDefinition = (ProcessDefinition) ProcessDefCache
+		ProcessDefinition processDefinition = ProcessDefCache
 				.getInstance().getModel(processDefId);
 		if (processDefinition != null) {
-			ActivityModel av = (ActivityModel) processDefinition.getTasks()
+			ActivityModel av = processDefinition.getTasks()
 					.get(activityId);
 			if (av != null) {
 				return av.getExecutionListener(eventName);
@@ -363,7 +363,7 @@ public class ProcessDefUtil {
 
 					// This runs after all the moves, so the re-put happens once the files are in
 					// the target app.
-					ProcessDefinition pd = (ProcessDefinition) ProcessDefCache.getInstance().get(processDefId);
+					ProcessDefinition pd = ProcessDefCache.getInstance().get(processDefId);
 					ProcessDefCache.getInstance().put(processDefId, pd, true);
 
 				} catch (Exception e) {
@@ -379,7 +379,7 @@ public class ProcessDefUtil {
 			Definitions definitions = BPMNIO.getDefinitions(targetAppId, processDefId);
 			// Only the first process in the definitions is updated. Its properties are a JSON
 			// string that is rewritten whole.
-			com.evvalio.bpms.bpmn.modeler.model.Process process = (com.evvalio.bpms.bpmn.modeler.model.Process) definitions.getProcesses().get(0);
+			com.evvalio.bpms.bpmn.modeler.model.Process process = definitions.getProcesses().get(0);
 			JSONObject pp = JSON.parseObject(process.getProperties());
 			pp.put("processGroupId", newProcessGroupId);
 			pp.put("processGroupName", newProcessGroupName);
@@ -463,7 +463,7 @@ public class ProcessDefUtil {
 		Definitions definitions;
 		try {
 			definitions = BPMNIO.getDefinitions(appId, processDefId);
-			com.evvalio.bpms.bpmn.modeler.model.Process proces = (com.evvalio.bpms.bpmn.modeler.model.Process) definitions.getProcesses().get(0);
+			com.evvalio.bpms.bpmn.modeler.model.Process proces = definitions.getProcesses().get(0);
 			JSONObject propertyJO = JSON.parseObject(proces.getProperties());
 			propertyJO.put("categoryName", newCategoryName);
 			proces.setProperties(propertyJO.toString());
@@ -490,11 +490,11 @@ public class ProcessDefUtil {
 	 */
 	public static boolean modifyProcessDocument(String appId,
 			String processDefId, String processDocContent) {
-		ProcessDefinition processDefinition = (ProcessDefinition) ProcessDefCache
+		ProcessDefinition processDefinition = ProcessDefCache
 				.getInstance().getModel(processDefId);
 		// 修改工作流程文档
 		Definitions definitions = BPMNIO.getDefinitions(appId, processDefId);
-		com.evvalio.bpms.bpmn.modeler.model.Process process = (com.evvalio.bpms.bpmn.modeler.model.Process) definitions.getProcesses().get(0);
+		com.evvalio.bpms.bpmn.modeler.model.Process process = definitions.getProcesses().get(0);
 		List<Documentation> documentations = new ArrayList<Documentation>();
 		Documentation documentation = new Documentation();
 		documentation.setContent(processDocContent);
@@ -525,7 +525,7 @@ public class ProcessDefUtil {
 			if (processDefinition.getProcessGroupId().equals(processGroupId)) {
 				Definitions definitions = BPMNIO.getDefinitions(appId,
 						processDefId);
-				com.evvalio.bpms.bpmn.modeler.model.Process proces = (com.evvalio.bpms.bpmn.modeler.model.Process) definitions.getProcesses().get(0);
+				com.evvalio.bpms.bpmn.modeler.model.Process proces = definitions.getProcesses().get(0);
 				JSONObject processProperties = JSON.parseObject(proces
 						.getProperties());
 				processProperties.put("processGroupName", newGroupName);
@@ -541,10 +541,10 @@ public class ProcessDefUtil {
 
 	public static ProcessVarModel getProcessVar(String processDefId,
 			String variableName) {
-		ProcessDefinition processDefinition = (ProcessDefinition) ProcessDefCache
+		ProcessDefinition processDefinition = ProcessDefCache
 				.getInstance().getModel(processDefId);
 		if (processDefinition != null)
-			return (ProcessVarModel) processDefinition.getProcessVars().get(
+			return processDefinition.getProcessVars().get(
 					variableName);
 		return null;
 	}
@@ -554,7 +554,7 @@ public class ProcessDefUtil {
 	 * out.
 	 */
 	public static List<ProcessVarModel> getProcessVars(String processDefId) {
-		ProcessDefinition processDefinition = (ProcessDefinition) ProcessDefCache
+		ProcessDefinition processDefinition = ProcessDefCache
 				.getInstance().getModel(processDefId);
 		List<ProcessVarModel> list = new ArrayList<ProcessVarModel>();
 		if (processDefinition != null) {
@@ -578,7 +578,7 @@ public class ProcessDefUtil {
 			return null;
 
 		if (ProcessDefCache.getInstance().getModel(processDefId) != null) {
-			return (ActivityModel) ((ProcessDefinition) ProcessDefCache
+			return (ProcessDefCache
 					.getInstance().getModel(processDefId)).getTasks().get(
 					activityDefId);
 		}
@@ -604,7 +604,7 @@ public class ProcessDefUtil {
 	 */
 	public static List<BOModel> getListOfMetaData(String processDefId) {
 		List<BOModel> list = new ArrayList<BOModel>();
-		ProcessDefinition processDefModel = (ProcessDefinition) ProcessDefCache
+		ProcessDefinition processDefModel = ProcessDefCache
 				.getInstance().getModel(processDefId);
 		if (processDefModel != null) {
 			List<UserTaskModel> userTasks = processDefModel.getUserTaskList();
@@ -618,7 +618,7 @@ public class ProcessDefUtil {
 					List<FormItemModel> tmpList = FormCache.getInstance()
 							.getFormItemList(formModel.getId());
 					for (int ii = 0; ii < tmpList.size(); ii++) {
-						FormItemModel formItemModel = (FormItemModel) tmpList
+						FormItemModel formItemModel = tmpList
 								.get(Integer.valueOf(ii));
 						if (formItemModel == null)
 							continue;
@@ -664,7 +664,7 @@ public class ProcessDefUtil {
 				List<FormItemModel> tmpList = FormCache.getInstance()
 						.getFormItemList(formModel.getId());
 				for (int ii = 0; ii < tmpList.size(); ii++) {
-					FormItemModel formItemModel = (FormItemModel) tmpList
+					FormItemModel formItemModel = tmpList
 							.get(Integer.valueOf(ii));
 					if (formItemModel == null)
 						continue;
@@ -696,7 +696,7 @@ public class ProcessDefUtil {
 					List<FormItemModel> tmpList = FormCache.getInstance()
 							.getFormItemList(formModel.getId());
 					for (int ii = 0; ii < tmpList.size(); ii++) {
-						FormItemModel formItemModel = (FormItemModel) tmpList
+						FormItemModel formItemModel = tmpList
 								.get(Integer.valueOf(ii));
 						if ((formItemModel == null)
 								|| (formItemModel.isGrid()))
@@ -731,7 +731,7 @@ public class ProcessDefUtil {
 							.getFormItemList(formModel.getId());
 
 					for (int ii = 0; ii < tmpList.size(); ii++) {
-						FormItemModel formItemModel = (FormItemModel) tmpList
+						FormItemModel formItemModel = tmpList
 								.get(Integer.valueOf(ii));
 						if (formItemModel == null) {
 							continue;
@@ -848,7 +848,7 @@ public class ProcessDefUtil {
 	 * iteration order decides which is returned.
 	 */
 	public static UserTaskModel getUserTaskOfNo(String processDefId, int no) {
-		Map<String, ActivityModel> list = ((ProcessDefinition) ProcessDefCache
+		Map<String, ActivityModel> list = (ProcessDefCache
 				.getInstance().getModel(processDefId)).getTasks();
 		for (ActivityModel activityModel : list.values()) {
 			if ((activityModel instanceof UserTaskModel)) {
@@ -866,7 +866,7 @@ public class ProcessDefUtil {
 	 */
 	public static StartEventModel getStartEventModel(String processDefId,
 			String id) {
-		List<StartEventModel> startEvents = ((ProcessDefinition) ProcessDefCache
+		List<StartEventModel> startEvents = (ProcessDefCache
 				.getInstance().getModel(processDefId)).getStartEvents();
 		if (startEvents != null) {
 			for (StartEventModel startEventModel : startEvents) {
@@ -879,7 +879,7 @@ public class ProcessDefUtil {
 	}
 
 	public static EndEventModel getEndEventModel(String processDefId, String id) {
-		List<EndEventModel> endEvents = ((ProcessDefinition) ProcessDefCache
+		List<EndEventModel> endEvents = (ProcessDefCache
 				.getInstance().getModel(processDefId)).getEndEvents();
 		if (endEvents != null) {
 			for (EndEventModel endEventModel : endEvents) {
@@ -916,7 +916,7 @@ public class ProcessDefUtil {
 	 * this id gives null.
 	 */
 	public static GatewayModel getGatewayModel(String processDefId, String id) {
-		Map<String, GatewayModel> list = ((ProcessDefinition) ProcessDefCache
+		Map<String, GatewayModel> list = (ProcessDefCache
 				.getInstance().getModel(processDefId)).getGateways();
 		if (list != null) {
 			for (GatewayModel gatewayModel : list.values()) {
@@ -946,7 +946,7 @@ public class ProcessDefUtil {
 	 */
 	public static SequenceFlowModel getSequenceFlowModel(
 			String processDefId, String id) {
-		Map<String, SequenceFlowModel> maps = ((ProcessDefinition) ProcessDefCache
+		Map<String, SequenceFlowModel> maps = (ProcessDefCache
 				.getInstance().getModel(processDefId)).getSequenceFlows();
 		if (maps != null) {
 			return maps.get(id);
@@ -977,7 +977,7 @@ public class ProcessDefUtil {
 	public static int removeProcess(String processDefId) {
 
 		// The definition must be cached, since its app id selects where it is removed.
-		ProcessDefinition model = (ProcessDefinition) ProcessDefCache
+		ProcessDefinition model = ProcessDefCache
 				.getInstance().getModel(processDefId);
 		return ProcessDesignDaoFactory.createProcessDef().removeProcess(
 				model.getAppId(), processDefId);
@@ -1022,7 +1022,7 @@ public class ProcessDefUtil {
 	public static int publishProcessVersion(UserContext userContext, String processDefId)
 			throws BPMNDefException, Exception {
 
-		ProcessDefinition pd = (ProcessDefinition) ProcessDefCache
+		ProcessDefinition pd = ProcessDefCache
 				.getInstance().getModel(processDefId);
 		if (pd == null)
 			return -3;
@@ -1036,7 +1036,7 @@ public class ProcessDefUtil {
 	 *
 	 */
 	public static int removeProcessVersion(String appId, String processDefId) {
-		ProcessDefinition pd = (ProcessDefinition) ProcessDefCache
+		ProcessDefinition pd = ProcessDefCache
 				.getInstance().getModel(processDefId);
 		if (pd == null)
 			return -3;
@@ -1104,7 +1104,7 @@ public class ProcessDefUtil {
 		}
 
 		// 1、获取缓存中的工作流程
-		ProcessDefinition processDef = (ProcessDefinition) ProcessDefCache
+		ProcessDefinition processDef = ProcessDefCache
 				.getInstance().get(processDefId);
 		if (processDef == null) {
 			throw new AWSException("流程不存在");

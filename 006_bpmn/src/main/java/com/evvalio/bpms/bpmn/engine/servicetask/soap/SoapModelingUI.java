@@ -40,7 +40,7 @@ public class SoapModelingUI {
 	 * error code.
 	 */
 	public SoapModelingUI(String ccId, String faultPart) {
-		CCModel cc = ccId == null ? null : (CCModel) CCCache.getInstance().getModel(ccId);
+		CCModel cc = ccId == null ? null : CCCache.getInstance().getModel(ccId);
 		if (cc == null) {
 			throw new AWSException("SOAP connection [" + ccId + "] not found");
 		}

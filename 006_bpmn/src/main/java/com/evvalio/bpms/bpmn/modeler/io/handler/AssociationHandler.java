@@ -75,7 +75,7 @@ public class AssociationHandler extends HandlerSupport {
 	 */
 	private void toEngine(ProcessDefinition defModel,SequenceFlow sequenceFlow,TAssociation tSequenceFlow ,String operateType)
     {
-		SequenceFlowModel sequenceFlowModel=(SequenceFlowModel)(defModel.getSequenceFlows()).get(sequenceFlow.getId());
+		SequenceFlowModel sequenceFlowModel=(defModel.getSequenceFlows()).get(sequenceFlow.getId());
 		if(sequenceFlowModel==null)
 		{
 			sequenceFlowModel = new SequenceFlowModel(sequenceFlow.getId(),defModel);

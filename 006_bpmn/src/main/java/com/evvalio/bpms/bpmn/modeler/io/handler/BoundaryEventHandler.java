@@ -104,7 +104,7 @@ public class BoundaryEventHandler extends HandlerSupport {
             // Only error, cancel, compensate, timer, message and signal definitions are carried
             // over. Any other type is left out of the engine list.
             for(int i = 0; i < eventDefinitions.size(); i++){
-                EventDefinition eventDefinition = (EventDefinition)eventDefinitions.get(i);
+                EventDefinition eventDefinition = eventDefinitions.get(i);
                 if(eventDefinition instanceof ErrorEventDefinition)
                 {
                     ErrorEventDefinition errorEventDefinition = (ErrorEventDefinition)eventDefinition;

@@ -176,7 +176,7 @@ public class CallActivityHandler extends HandlerSupport {
 		if (executionListeners != null) {
 			int size = executionListeners.size();
 			for (int i = 0; i < size; i++) {
-				ListenerModel lm = (ListenerModel) JSONObject.toJavaObject(executionListeners.getJSONObject(i), ListenerModel.class);
+				ListenerModel lm = JSONObject.toJavaObject(executionListeners.getJSONObject(i), ListenerModel.class);
 				callActivityModel.addExecutionListener(lm.getEvent(), lm);
 			}
 		}

@@ -95,7 +95,7 @@ public class DefinitionsHandler extends HandlerSupport {
 			// Diagram i is paired with process i from the processes the root-element handlers just
 			// filled in, so this needs at least as many processes as diagrams, and the loop above
 			// must run first.
-			process = ((Process) definitionsModel.getProcesses().get(i));
+			process = (definitionsModel.getProcesses().get(i));
 			if (models != null)
 				process.setAppId(models.getAppId());
 			// Documentation holding a ";" is read as "key=value" pairs, e.g. "a=true;b=3;c=x"
@@ -529,8 +529,8 @@ public class DefinitionsHandler extends HandlerSupport {
 		int orderIndex = 0;
 		if (bpmnEdgeModel != null) {
 			String uuid = bpmnEdgeModel.getBpmnElement();
-			Process process = (Process) definitions.getProcesses().get(0);
-			SequenceFlowModel sequencFlowModel = (SequenceFlowModel) process.getProcessExtensionModel().getProcessDef()
+			Process process = definitions.getProcesses().get(0);
+			SequenceFlowModel sequencFlowModel = process.getProcessExtensionModel().getProcessDef()
 					.getSequenceFlows().get(uuid);
 			if (sequencFlowModel != null) {
 				orderIndex = sequencFlowModel.getOrderIndex();

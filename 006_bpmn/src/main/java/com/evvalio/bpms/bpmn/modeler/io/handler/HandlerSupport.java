@@ -627,7 +627,7 @@ abstract public class HandlerSupport implements BPMNIOHandler {
 			if(strategy == null){
 				strategy = new JSONObject();
 			}
-			ErrorStrategyModel es = (ErrorStrategyModel) UtilSerialize.readJson(strategy.toString(), ErrorStrategyModel.class);
+			ErrorStrategyModel es = UtilSerialize.readJson(strategy.toString(), ErrorStrategyModel.class);
 			autoTask.setErrorStrategyModel(es);
 			autoTask.setIncomingGatewayType(UtilJson.optString(extension, "incomingGatewayType"));
 			autoTask.setBranchGatewayType(UtilJson.optString(extension, "branchGatewayType"));

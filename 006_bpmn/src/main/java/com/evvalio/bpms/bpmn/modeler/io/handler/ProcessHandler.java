@@ -489,7 +489,7 @@ public class ProcessHandler extends HandlerSupport {
 			TDocumentation tDocumentation = tProcess.addNewDocumentation();
 			// Only the first documentation is written. An empty list writes empty documentation.
 			// The JSON import always adds one.
-			Documentation documentation = process.getDocumentations().isEmpty() ? null : (Documentation) process.getDocumentations().get(0);
+			Documentation documentation = process.getDocumentations().isEmpty() ? null : process.getDocumentations().get(0);
 
 			// Moving to the next token places the cursor inside the element, so the content is
 			// inserted as its text. Disposing the cursor releases it.

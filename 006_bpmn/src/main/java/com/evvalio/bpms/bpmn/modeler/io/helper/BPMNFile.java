@@ -82,7 +82,7 @@ public class BPMNFile {
                 file = new BPMNFile(appId,processDefId,me);
                 // putIfAbsent returns non-null when another thread stored an instance first. The
                 // loop then retries and returns that instance.
-                if ((BPMNFile) instanceMap.putIfAbsent(processDefId, file) == null)
+                if (instanceMap.putIfAbsent(processDefId, file) == null)
                 	return file;
             }
             else {
@@ -152,7 +152,7 @@ public class BPMNFile {
 					}
 					
 					// 获取最大的历史版本
-					historyMaxVersion = ((ProcessDefinition) ProcessDefCache.getInstance().getModel(processDefId)).getHistoryMaxVersion();
+					historyMaxVersion = ProcessDefCache.getInstance().getModel(processDefId).getHistoryMaxVersion();
 					// The copied draw gets an updateTime only when the cached maximum is at least
 					// 1, and only if it has none yet.
 					if (historyMaxVersion + 1 > 1) {
@@ -169,7 +169,7 @@ public class BPMNFile {
 				// 生成bpmn文件
 				this.createBPMNFile(definitions, file);
 				// 添加或更新流程定义
-				ProcessDefinition oldPprocess = (ProcessDefinition)ProcessDefCache.getInstance().getModel(processDefId);
+				ProcessDefinition oldPprocess = ProcessDefCache.getInstance().getModel(processDefId);
 				String oldCategoryName = "";
 				boolean oldIsExist = false;
 				if (oldPprocess != null) {
@@ -433,7 +433,7 @@ public class BPMNFile {
 		boolean isSuccess = true;
 		try {
 			Definitions definitions = this.parseBPMN();
-			((com.evvalio.bpms.bpmn.modeler.model.Process)definitions.getProcesses().get(0)).setName(title);
+			definitions.getProcesses().get(0).setName(title);
 			this.saveBPMN(appId, definitions, "",false, "");
 		} catch (BPMNDefException e) {
 			isSuccess = false;

@@ -39,7 +39,7 @@ public class JsonToBpmnUtil {
 	public static JSONArray getOutLinkersJSONOArray(JSONArray elements, JSONObject nodeElement) {
 		JSONArray outLinkers = new JSONArray();
 		for (int j = 0; j < elements.size(); j++) {
-			JSONObject element = (JSONObject) elements.getJSONObject(j);
+			JSONObject element = elements.getJSONObject(j);
 			if (UtilJson.optString(element,"name").equals("linker")) {
 				String linkFormId = UtilJson.optString(element.getJSONObject("from"),"id");
 				String nodeElementId = UtilJson.optString(nodeElement,"id");
@@ -58,7 +58,7 @@ public class JsonToBpmnUtil {
 	public static JSONArray getInLinkersJSONOArray(JSONArray elements, JSONObject nodeElement) {
 		JSONArray outLinkers = new JSONArray();
 		for (int j = 0; j < elements.size(); j++) {
-			JSONObject element = (JSONObject) elements.getJSONObject(j);
+			JSONObject element = elements.getJSONObject(j);
 			if (UtilJson.optString(element,"name").equals("linker")) {
 				String linkToId = UtilJson.optString(element.getJSONObject("to"),"id");
 				String nodeElementId = UtilJson.optString(nodeElement,"id");

@@ -94,7 +94,7 @@ public class BpmnToJson {
     jsonHeader.put("processProperties", processProperties);
     // Only the first documentation entry is used. If there is none, the document is an empty
     // string.
-    jsonHeader.put("processDocument", process.getDocumentations().size() > 0 ? ((Documentation) process.getDocumentations().get(0)).getContent() : "");
+    jsonHeader.put("processDocument", process.getDocumentations().size() > 0 ? process.getDocumentations().get(0).getContent() : "");
   }
 
   /**

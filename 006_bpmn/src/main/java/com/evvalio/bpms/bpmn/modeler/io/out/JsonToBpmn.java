@@ -77,7 +77,7 @@ public class JsonToBpmn {
 		Definitions definitions = this.getJsonToBPMN(definitionJson);
 		LinkedList<ValidateMessageModel> validateResult = new LinkedList<ValidateMessageModel>();
 		// Only the first process of the definitions is used.
-		Process process = (Process) definitions.getProcesses().get(0);
+		Process process = definitions.getProcesses().get(0);
 		validateResult = BPMNValidate.getAllNodeValidateResult(validateResult, definitions);
 		// 监测错误返回,并返回所有节点的错误信息
 		if (validateResult.size() > 0) {
@@ -155,7 +155,7 @@ public class JsonToBpmn {
 			properties.put("createTime", currentTime);
 			properties.put("updateTime", currentTime);
 		}
-		ProcessDefinition pdModel = (ProcessDefinition) ProcessDefCache.getInstance().getModel(processDefId);
+		ProcessDefinition pdModel = ProcessDefCache.getInstance().getModel(processDefId);
 		// -1 means the cache holds no definition for this id, which marks a first save. It is
 		// stored as historyMaxVersion + 1, so a first save writes 0.
 		int historyMaxVersion = pdModel == null ? -1 : pdModel.getHistoryMaxVersion();
@@ -208,13 +208,13 @@ public class JsonToBpmn {
 			map.put("processDefId", processDefId);
 			// 将流程分类Id返回设计器
 			map.put("processGroupId",
-					((ProcessDefinition) ProcessDefCache.getInstance().getModel(processDefId)).getProcessGroupId());
+					ProcessDefCache.getInstance().getModel(processDefId).getProcessGroupId());
 			map.put("processDefVersionId",
-					((ProcessDefinition) ProcessDefCache.getInstance().getModel(processDefId)).getVersionId());
+					ProcessDefCache.getInstance().getModel(processDefId).getVersionId());
 			map.put("versionStatus",
-					((ProcessDefinition) ProcessDefCache.getInstance().getModel(processDefId)).getVersionStatus());
+					ProcessDefCache.getInstance().getModel(processDefId).getVersionStatus());
 			map.put("version",
-					((ProcessDefinition) ProcessDefCache.getInstance().getModel(processDefId)).getVersionNo());
+					ProcessDefCache.getInstance().getModel(processDefId).getVersionNo());
 			map.put("processProperties", properties);
 			String processShowTitle = "";
 			// On a first save there is no cached model, so a temporary definition is built from
@@ -236,7 +236,7 @@ public class JsonToBpmn {
 			map.put("processDefVersionId", process.getProcessExtensionModel().getProcessDef().getVersionId());
 			map.put("validate", true);
 			map.put("jsonList", JSON.toJSONString(result));
-			ProcessDefinition failedModel = (ProcessDefinition) ProcessDefCache.getInstance().getModel(processDefId);
+			ProcessDefinition failedModel = ProcessDefCache.getInstance().getModel(processDefId);
 			if (failedModel != null) {
 				map.put("versionStatus", failedModel.getVersionStatus());
 			}
@@ -330,7 +330,7 @@ public class JsonToBpmn {
 
 		// An empty id is replaced by the first process's id before the file instance is obtained.
 		if (processDefId.equals("")) {
-			Process process = (Process) definitions.getProcesses().get(0);
+			Process process = definitions.getProcesses().get(0);
 			processDefId = process.getId();
 		}
 		BPMNFile bpmnFile = BPMNFile.getInstance(appId, processDefId);

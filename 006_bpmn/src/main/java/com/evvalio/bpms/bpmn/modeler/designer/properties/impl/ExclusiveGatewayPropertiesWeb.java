@@ -241,7 +241,7 @@ public class ExclusiveGatewayPropertiesWeb extends BasePropertiesWeb {
 	public JSONObject getArrayBySeqId(String uuid, JSONArray array) {
 		JSONObject json = null;
 		for (int i = 0; i < array.size(); i++) {
-			JSONObject obj = (JSONObject)array.getJSONObject(i);
+			JSONObject obj = array.getJSONObject(i);
 			String uid = UtilJson.optString(obj, "uuid");
 			if(uid.equals(uuid)){
 				json = obj ;

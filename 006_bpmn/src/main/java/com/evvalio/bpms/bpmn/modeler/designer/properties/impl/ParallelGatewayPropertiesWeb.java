@@ -21,7 +21,7 @@ public class ParallelGatewayPropertiesWeb extends BasePropertiesWeb {
 
     @Override
     public String getPropertiesPage(String processDefId, String elementId, String extendParamJson) {
-        ProcessDefinition pd = (ProcessDefinition) ProcessDefCache.getInstance().getModel(processDefId);
+        ProcessDefinition pd = ProcessDefCache.getInstance().getModel(processDefId);
 
         Map<String, Object> macroLibraries = new HashMap<String, Object>();
         macroLibraries.put("processDefId", pd.getId());

@@ -555,7 +555,7 @@ public class ProcessPropertiesWeb extends BasePropertiesWeb {
         initExtendAttr(processDef, null, macroLibraries);
 
         JSONObject filterSchemeObj = SDK.getAppAPI().getPropertyJSONObjectValue("_bpm.platform", "filterScheme", new JSONObject());
-        String filterSchemeId = (String) DispatcherRequest.getContext().getExchange().getParameters().get("schemeId");
+        String filterSchemeId = DispatcherRequest.getContext().getExchange().getParameters().get("schemeId");
         macroLibraries.put("filterScheme", filterSchemeObj.containsKey(filterSchemeId) && filterSchemeObj.getJSONObject(filterSchemeId).containsKey("datas") ? filterSchemeObj.getJSONObject(filterSchemeId).getString("datas") : "{}");
 
         initNotifyStatus(macroLibraries);

@@ -199,9 +199,9 @@ public class ServiceTaskPropertiesWeb extends AutoTaskPropertiesWeb {
 
 		CCModel ccModel = null;
 		if ("javaService".equals(typeId)) {
-			ccModel = (CCModel) CCCache.getInstance().getModel(id);
+			ccModel = CCCache.getInstance().getModel(id);
 		} else if ("soapService".equals(typeId)) {
-			ccModel = (CCModel) CCCache.getInstance().getModel(id);
+			ccModel = CCCache.getInstance().getModel(id);
 		}
 		result = ccModel==null?null:ccModel.getName();
 		return result;
@@ -220,7 +220,7 @@ public class ServiceTaskPropertiesWeb extends AutoTaskPropertiesWeb {
 			info = getClsInfo(id, pd.getAppId(), ServiceDelegate.class);
 		} else if ("javaService".equals(typeId)) {
 			if(!UtilString.isEmpty(id)&& CCCache.getInstance().getModel(id)!=null){
-				CCModel ccModel = (CCModel) CCCache.getInstance().getModel(id);
+				CCModel ccModel = CCCache.getInstance().getModel(id);
 				String serviceCls = ccModel.optString("className");
 				info = getClsInfo(serviceCls, ccModel.getAppId(), HelperService.class);
 			}else{
@@ -230,7 +230,7 @@ public class ServiceTaskPropertiesWeb extends AutoTaskPropertiesWeb {
 			}
 		} else if ("soapService".equals(typeId)) {
 			// A missing model here makes getSoapInfo return "", leaving only the wrapper.
-			CCModel ccModel = (CCModel) CCCache.getInstance().getModel(id);
+			CCModel ccModel = CCCache.getInstance().getModel(id);
 
 			info = getSoapInfo(ccModel);
 		}
@@ -336,7 +336,7 @@ public class ServiceTaskPropertiesWeb extends AutoTaskPropertiesWeb {
 		StringBuilder inputs = new StringBuilder();
 		if ("javaService".equals(typeId)) {
 			if(!UtilString.isEmpty(id)&& CCCache.getInstance().getModel(id)!=null){
-				CCModel ccModel = (CCModel) CCCache.getInstance().getModel(id);
+				CCModel ccModel = CCCache.getInstance().getModel(id);
 				String serviceCls = ccModel.optString("className");
 				HelperService service = null;
 				// A reflection failure is only printed. service stays null and no inputs are

@@ -209,7 +209,7 @@ public class UserTaskPropertiesActiveAppWeb extends ActionWeb {
 		Map<String, Object> macroLibraries = new HashMap<String, Object>();
 		macroLibraries.put("elementId", elementId);
 		macroLibraries.put("processDefId", processDefId);
-		ProcessDefinition pd = (ProcessDefinition) ProcessDefCache.getInstance().getModel(processDefId);
+		ProcessDefinition pd = ProcessDefCache.getInstance().getModel(processDefId);
 		if ("".equals(appId)) {
 			appId = (pd != null) ? pd.getAppId() : "";
 		}
@@ -556,7 +556,7 @@ public class UserTaskPropertiesActiveAppWeb extends ActionWeb {
 					int size = fsm.getBoPropertys().size();
 					boolean isFind = false;
 					for (int j = 0; j < size; j++) {
-						BOPropertyModel model = (BOPropertyModel) fsm.getBoPropertys().get(j);
+						BOPropertyModel model = fsm.getBoPropertys().get(j);
 						if (model.getBoDefId().equals(boDefId)) {
 							isFind = true;
 							switch (type) {
@@ -611,7 +611,7 @@ public class UserTaskPropertiesActiveAppWeb extends ActionWeb {
 		Map<String, FormSetModel> existingSets = new HashMap<String, FormSetModel>();
 		propertyMap.put("boPropertys", BOPropertyModel.class);
 		for (int i = 0; i < currentList.size(); i++) {
-			FormSetModel fsm = (FormSetModel) JSONObject.toJavaObject(currentList.getJSONObject(i), FormSetModel.class);
+			FormSetModel fsm = JSONObject.toJavaObject(currentList.getJSONObject(i), FormSetModel.class);
 			formIdList.append(fsm.getFormId()).append(" ");
 			if (!existingSets.containsKey(fsm.getFormId())) {
 				existingSets.put(fsm.getFormId(), fsm);
@@ -1009,7 +1009,7 @@ public class UserTaskPropertiesActiveAppWeb extends ActionWeb {
 		}
 		for (int i = 0; i < currentList.size(); i++) {
 			JSONObject json = currentList.getJSONObject(i);
-			FormSetModel fsm = (FormSetModel) JSONObject.toJavaObject(json, FormSetModel.class);
+			FormSetModel fsm = JSONObject.toJavaObject(json, FormSetModel.class);
 			formSets.add(fsm);
 		}
 		return formSets;
@@ -1025,7 +1025,7 @@ public class UserTaskPropertiesActiveAppWeb extends ActionWeb {
 				if (fsm.getFormId().equals(formDefId)) {
 					int size = fsm.getBoPropertys().size();
 					for (int j = 0; j < size; j++) {
-						BOPropertyModel model = (BOPropertyModel) fsm.getBoPropertys().get(j);
+						BOPropertyModel model = fsm.getBoPropertys().get(j);
 						JSONObject jo = getJSONObject(ja, model.getBoDefId(), model.getFieldName());
 						if (jo != null) {
 							// The stored flags are the inverse of the checkbox meanings: display =

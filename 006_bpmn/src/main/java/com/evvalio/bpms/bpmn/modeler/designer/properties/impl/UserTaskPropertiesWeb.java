@@ -290,7 +290,7 @@ public class UserTaskPropertiesWeb extends BasePropertiesWeb
 			for (FormSetModel formSetModel : formSetModelList)
 			{
 				String formId = formSetModel.getFormId();
-				FormModel model = (FormModel) FormCache.getInstance().get(formId);
+				FormModel model = FormCache.getInstance().get(formId);
 				// Forms missing from the cache are left out. A form counts as chosen when its raw
 				// title equals optionName, while the list shows the translated title. If several
 				// forms share that title, all are marked active and the last one gives
@@ -584,7 +584,7 @@ public class UserTaskPropertiesWeb extends BasePropertiesWeb
 		// When the definition is cached, each gateway flow is swapped for the cached flow with the
 		// same id, and flows the cache lacks are skipped. Without a cache entry, pd's own flows
 		// are used.
-		ProcessDefinition processDef = (ProcessDefinition) ProcessDefCache.getInstance().getModel(pd.getId());
+		ProcessDefinition processDef = ProcessDefCache.getInstance().getModel(pd.getId());
 		for (GatewayModel gatewayModel : pd.getGateways().values())
 		{
 			if (gatewayModel instanceof ParallelGatewayModel || gatewayModel instanceof InclusiveGatewayModel)
@@ -1003,7 +1003,7 @@ public class UserTaskPropertiesWeb extends BasePropertiesWeb
 		
 		// Without a schemeId parameter, or a matching scheme that has "datas", the template gets
 		// "{}".
-		String filterSchemeId = (String)DispatcherRequest.getContext().getExchange().getParameters().get("schemeId");
+		String filterSchemeId = DispatcherRequest.getContext().getExchange().getParameters().get("schemeId");
 	    macroLibraries.put("filterScheme",filterSchemeObj.containsKey(filterSchemeId) && filterSchemeObj.getJSONObject(filterSchemeId).containsKey("datas") ? filterSchemeObj.getJSONObject(filterSchemeId).getString("datas"):"{}");
 	    
 		return HtmlPageTemplate.merge("_bpm.platform", "console.m.process.design.usertask.properties.htm", macroLibraries);
@@ -1518,7 +1518,7 @@ public class UserTaskPropertiesWeb extends BasePropertiesWeb
         for (CommentModel model : commentModels) {
             String actionType = model.getActionType();
             StringBuilder listHtml = new StringBuilder();
-            ProcessDefinition pd = (ProcessDefinition) ProcessDefCache.getInstance().getModel(processDefId);
+            ProcessDefinition pd = ProcessDefCache.getInstance().getModel(processDefId);
 
             String buttonDown = "<i class=\"awsui-iconfont order_icon\" onClick=\"execAuditMenuOrder('" + model.getId() + "','CONSOLE_M_PROCESS_USERTASK_AUDITMENUS_ARRORDOWN');return false;\">&#xe707;</i>";
             String buttonUp = "<i class=\"awsui-iconfont order_icon\" onClick=\"execAuditMenuOrder('" + model.getId() + "','CONSOLE_M_PROCESS_USERTASK_AUDITMENUS_ARRORUP');return false;\">&#xe70f;</i>";
@@ -1753,7 +1753,7 @@ public class UserTaskPropertiesWeb extends BasePropertiesWeb
             monitoringModels.add(model);
         }
         StringBuilder monitoringListHtml = new StringBuilder();
-        monitoringListHtml = getCostHtml(monitoringModels, (ProcessDefinition) ProcessDefCache.getInstance().get(processDefId));
+        monitoringListHtml = getCostHtml(monitoringModels, ProcessDefCache.getInstance().get(processDefId));
         ResponseObject ro = ResponseObject.newOkResponse();
         ro.put("json", getConstJsonStr(monitoringModels));
         ro.put("html", monitoringListHtml.toString());
@@ -1810,7 +1810,7 @@ public class UserTaskPropertiesWeb extends BasePropertiesWeb
         Collections.sort(commentModels);
         CommentModel targetModel = null;
         for (int i = commentModels.size(); i > 0; i--) {
-            targetModel = (CommentModel) commentModels.get(i - 1);
+            targetModel = commentModels.get(i - 1);
             if (targetModel.getOrderIndex() < model.getOrderIndex()) {
                 break;
             }
@@ -1861,7 +1861,7 @@ public class UserTaskPropertiesWeb extends BasePropertiesWeb
         Collections.sort(commentModels);
         CommentModel targetModel = null;
         for (int i = 0; i < commentModels.size(); i++) {
-            targetModel = (CommentModel) commentModels.get(i);
+            targetModel = commentModels.get(i);
             if (targetModel.getOrderIndex() > model.getOrderIndex()) {
                 break;
             }
@@ -1882,7 +1882,7 @@ public class UserTaskPropertiesWeb extends BasePropertiesWeb
         UtilString myStr = new UtilString(ids);
         List<String> myArray = myStr.split(" ");
         for (int i = 0; i < myArray.size(); i++) {
-            String id = (String) myArray.get(i).toString();
+            String id = myArray.get(i).toString();
             CommentModel model = getAuditMenuModel(commentModels, id);
             commentModels.remove(model);
         }
@@ -1900,7 +1900,7 @@ public class UserTaskPropertiesWeb extends BasePropertiesWeb
     private String getJsonStr(List<CommentModel> commentModels) {
         JSONArray ja = new JSONArray();
         for (int i = 0; i < commentModels.size(); i++) {
-            CommentModel model = (CommentModel) commentModels.get(i);
+            CommentModel model = commentModels.get(i);
             JSONObject jb = JSON.parseObject(JSON.toJSONString(model));
             jb.remove("default");
             jb.put("isDefault", Boolean.valueOf(model.isDefault()));
@@ -1913,7 +1913,7 @@ public class UserTaskPropertiesWeb extends BasePropertiesWeb
     private String getConstJsonStr(List<MonitoringModel> monitoringModels) {
         JSONArray ja = new JSONArray();
         for (int i = 0; i < monitoringModels.size(); i++) {
-            MonitoringModel model = (MonitoringModel) monitoringModels.get(i);
+            MonitoringModel model = monitoringModels.get(i);
             JSONObject jb = JSON.parseObject(JSON.toJSONString(model));
             ja.add(jb);
         }
@@ -1945,7 +1945,7 @@ public class UserTaskPropertiesWeb extends BasePropertiesWeb
 
     private CommentModel getAuditMenuModel(List<CommentModel> formSets, String id) {
         for (int i = 0; i < formSets.size(); i++) {
-            CommentModel fsm = (CommentModel) formSets.get(i);
+            CommentModel fsm = formSets.get(i);
             if (fsm.getId().equals(id)) {
                 return fsm;
             }
@@ -1967,7 +1967,7 @@ public class UserTaskPropertiesWeb extends BasePropertiesWeb
             monitoringModels.add(model);
         }
         StringBuilder monitoringListHtml = new StringBuilder();
-        monitoringListHtml = getCostHtml(monitoringModels, (ProcessDefinition) ProcessDefCache.getInstance().get(processDefId));
+        monitoringListHtml = getCostHtml(monitoringModels, ProcessDefCache.getInstance().get(processDefId));
         Map<String, Object> map = new HashMap<String, Object>();
         map.put("constSets", parameter);
         map.put("html", monitoringListHtml.toString());
@@ -1977,7 +1977,7 @@ public class UserTaskPropertiesWeb extends BasePropertiesWeb
 
     private MonitoringModel getMonitoringModel(List<MonitoringModel> formSets, String id) {
         for (int i = 0; i < formSets.size(); i++) {
-            MonitoringModel fsm = (MonitoringModel) formSets.get(i);
+            MonitoringModel fsm = formSets.get(i);
             if (fsm.getId().equals(id)) {
                 return fsm;
             }
@@ -2544,7 +2544,7 @@ public class UserTaskPropertiesWeb extends BasePropertiesWeb
 	 */
 	public String getRouteRefPage(String processDefId, String elementId, int selectRouteType,
 			final String transferRestriction, String index, String tempRouteRef) {
-		ProcessDefinition pd = ((ProcessDefinition)ProcessDefCache.getInstance().getModel(processDefId));
+		ProcessDefinition pd = (ProcessDefCache.getInstance().getModel(processDefId));
 		if (pd == null) {
 			pd = new ProcessDefinition();
 			pd.setId(processDefId);
@@ -2672,7 +2672,7 @@ public class UserTaskPropertiesWeb extends BasePropertiesWeb
 	 */
 	public String saveRouteRefObj(String processDefId, String elementId, int selectRouteType, String sourceIds, int opt,
 			String transferRestriction, String index, String tempRouteRef) {
-		ProcessDefinition pd = ((ProcessDefinition)ProcessDefCache.getInstance().getModel(processDefId));
+		ProcessDefinition pd = (ProcessDefCache.getInstance().getModel(processDefId));
 		if (pd == null) {
 			pd = new ProcessDefinition();
 			pd.setId(processDefId);
@@ -3038,7 +3038,7 @@ public class UserTaskPropertiesWeb extends BasePropertiesWeb
 				if (formImpExpModel.getActionType().equals("exportPDF")
 						&& formImpExpModel.getExchangeType().equals("PDF")) {
 					formTitle = I18nRes.findValue("_bpm.platform", "主表单");
-					FormModel fromModel = (FormModel) FormCache.getInstance().getModel(formImpExpModel.getSourceId());
+					FormModel fromModel = FormCache.getInstance().getModel(formImpExpModel.getSourceId());
 					if (fromModel != null) {
 						sourceTitle = I18nRes.findValue("_bpm.platform", "主表");
 						formTitle = fromModel.getTitle();
@@ -3053,7 +3053,7 @@ public class UserTaskPropertiesWeb extends BasePropertiesWeb
 						continue;
 					}
 
-					FormModel fromModel = (FormModel) FormCache.getInstance().getModel(tmpModel.getFormId());
+					FormModel fromModel = FormCache.getInstance().getModel(tmpModel.getFormId());
 					if ((tmpModel != null) && (fromModel != null)) {
 						sourceTitle = I18nRes.findValue("_bpm.platform", "子表") + ":"
 								+ I18nRes.findValue("_bpm.platform", tmpModel.getTitle());
@@ -3122,7 +3122,7 @@ public class UserTaskPropertiesWeb extends BasePropertiesWeb
 		sourceId.append("<option value=''>" + I18nRes.findValue("_bpm.platform", "请选择") + "...</option>");
 		for (int j = 0; j < formSets.size(); j++) {
 			FormSetModel formSetModel = formSets.get(j);
-			FormModel fromModel = (FormModel) FormCache.getInstance().getModel(formSetModel.getFormId());
+			FormModel fromModel = FormCache.getInstance().getModel(formSetModel.getFormId());
 			// A form set whose form is not in the cache adds nothing, not even an empty optgroup.
 			if ((formSetModel != null) && (fromModel != null)) {
 				java.util.List<FormItemModel> sheetList = FormCache.getInstance()
@@ -3135,8 +3135,8 @@ public class UserTaskPropertiesWeb extends BasePropertiesWeb
 				}
 				if (sheetList.size() > 0) {
 					for (int i = 0; i < sheetList.size(); i++) {
-						FormItemModel formItemModel = (FormItemModel) sheetList.get(Integer.valueOf(i));
-						BOModel boModel = (BOModel) BOCache.getInstance().getModel(formItemModel.getBoModelId());
+						FormItemModel formItemModel = sheetList.get(Integer.valueOf(i));
+						BOModel boModel = BOCache.getInstance().getModel(formItemModel.getBoModelId());
 						// Sub-form items whose BO model is missing from the cache are left out of
 						// the group.
 						if ((formItemModel != null) && (boModel != null)) {
@@ -3363,7 +3363,7 @@ public class UserTaskPropertiesWeb extends BasePropertiesWeb
       } else if (model.getActionType() == -10) {
         // If the target node is not in this process, showName stays empty and only the action
         // label is shown.
-        ActivityModel am = (ActivityModel) processDefModel.getTasks().get(model.getTaskNodeId());
+        ActivityModel am = processDefModel.getTasks().get(model.getTaskNodeId());
         String showName = (am != null) ? "<span title='节点：" + escapeHtml(am.getNameI18N()) + "<br>节点ID：" +
             escapeHtml(model.getTaskNodeId()) + "<br>参与人：" + escapeHtml(model.getTaskTarget()) + "'>" + escapeHtml(am.getNameI18N()) +
             "</span>" : "";
@@ -3488,7 +3488,7 @@ public class UserTaskPropertiesWeb extends BasePropertiesWeb
         for (int i = 0; i < size; i++) {
           JSONObject formObj = formInfo.getJSONObject(i);
           String formId = formObj.getString("formId");
-          FormModel formModel = (FormModel) FormCache.getInstance().get(formId);
+          FormModel formModel = FormCache.getInstance().get(formId);
           List<FormItemModel> formItems = formModel.getFormItems();
           // The main business object comes from the first form item, so every form listed must
           // have at least one item.
@@ -3498,7 +3498,7 @@ public class UserTaskPropertiesWeb extends BasePropertiesWeb
             BOModel boModel = (BOModel) (Object) BOCache.getInstance().getModel(mainBoId);
             int boItemCount = boModel.getBoItems().size();
             for (int j = 0; j < boItemCount; j++) {
-              BOItemModel boItem = (BOItemModel) boModel.getBoItems().get(j);
+              BOItemModel boItem = boModel.getBoItems().get(j);
               String fieldName = boItem.getName();
 
               String boDefId = boModel.getId();

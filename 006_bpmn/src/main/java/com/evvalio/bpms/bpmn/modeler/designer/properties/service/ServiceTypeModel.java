@@ -86,7 +86,7 @@ public abstract class ServiceTypeModel {
         } catch (Exception e) {
         }
         String ccid = UtilJson.optString(jo, ID);
-        CCModel cc = (CCModel) CCCache.getInstance().getModel(ccid);
+        CCModel cc = CCCache.getInstance().getModel(ccid);
         return cc == null ? "" : cc.getName();
     }
 }

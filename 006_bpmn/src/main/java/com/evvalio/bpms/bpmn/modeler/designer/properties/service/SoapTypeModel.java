@@ -18,7 +18,7 @@ public class SoapTypeModel extends ServiceTypeModel {
 	public List<Map<String, Object>> getNoGroup(List<Map<String, Object>> list, String parentId, String appId, String uid) {
 		List<Map<String, Object>> nodes = new ArrayList<Map<String, Object>>();
 		CCCache cache = CCCache.getInstance();
-		List<CCModel> models = (List<CCModel>) cache.getList(appId, "ws", uid);
+		List<CCModel> models = cache.getList(appId, "ws", uid);
 		for (CCModel model : models) {
 			// Models whose group is empty or trims to "未分类" go straight under parentId.
 			if (!UtilString.isEmpty(model.getGroup()) && !"未分类".equals(model.getGroup().trim())) {
@@ -33,7 +33,7 @@ public class SoapTypeModel extends ServiceTypeModel {
 	public List<Map<String, Object>> getGroup(List<Map<String, Object>> list, String parentId, String appId, String uid) {
 		List<Map<String, Object>> nodes = new ArrayList<Map<String, Object>>();
 		CCCache cache = CCCache.getInstance();
-		List<CCModel> models = (List<CCModel>) cache.getList(appId, "ws", uid);
+		List<CCModel> models = cache.getList(appId, "ws", uid);
 		Map<String, List<CCModel>> keyed = null;
 		// Grouping uses the untrimmed group name, while the skip test above uses the trimmed one.
 		for (CCModel model : models) {

@@ -110,7 +110,7 @@ public class DIExtensionHandler {
 				TParticipant[] tParticipants = tCollaboration.getParticipantArray();
 				for(TParticipant tParticipant:tParticipants){
 					String id = tParticipant.getId();
-					BPMNShape[] bpmnShapes = (BPMNShape[])(BPMNShape[]) tDefinitions.selectPath("declare namespace bpmndi='http://www.omg.org/spec/BPMN/20100524/DI'; bpmndi:BPMNDiagram/bpmndi:BPMNPlane/bpmndi:BPMNShape[@bpmnElement='"+id+"']");
+					BPMNShape[] bpmnShapes = (BPMNShape[]) tDefinitions.selectPath("declare namespace bpmndi='http://www.omg.org/spec/BPMN/20100524/DI'; bpmndi:BPMNDiagram/bpmndi:BPMNPlane/bpmndi:BPMNShape[@bpmnElement='"+id+"']");
 					// Every participant needs exactly one DI shape, otherwise the whole lane
 					// update fails before any lane is written.
 					if(bpmnShapes==null||bpmnShapes.length!=1){
@@ -133,7 +133,7 @@ public class DIExtensionHandler {
 			TLane[] tLanes = tLaneSet.getLaneArray();
 			for (TLane tLane : tLanes) {
 				String id = tLane.getId();
-				BPMNShape[] bpmnShapes = (BPMNShape[])(BPMNShape[]) tDefinitions.selectPath("declare namespace bpmndi='http://www.omg.org/spec/BPMN/20100524/DI'; bpmndi:BPMNDiagram/bpmndi:BPMNPlane/bpmndi:BPMNShape[@bpmnElement='"+id+"']");
+				BPMNShape[] bpmnShapes = (BPMNShape[]) tDefinitions.selectPath("declare namespace bpmndi='http://www.omg.org/spec/BPMN/20100524/DI'; bpmndi:BPMNDiagram/bpmndi:BPMNPlane/bpmndi:BPMNShape[@bpmnElement='"+id+"']");
 				if(bpmnShapes==null||bpmnShapes.length!=1){
 					throw new Exception("id不唯一："+id);
 				}
@@ -245,7 +245,7 @@ public class DIExtensionHandler {
 			}
 
 			String id = tStartEvent.getId();
-			BPMNShape[] bpmnShapes = (BPMNShape[])(BPMNShape[]) tDefinitions.selectPath("declare namespace bpmndi='http://www.omg.org/spec/BPMN/20100524/DI'; bpmndi:BPMNDiagram/bpmndi:BPMNPlane/bpmndi:BPMNShape[@bpmnElement='"+id+"']");
+			BPMNShape[] bpmnShapes = (BPMNShape[]) tDefinitions.selectPath("declare namespace bpmndi='http://www.omg.org/spec/BPMN/20100524/DI'; bpmndi:BPMNDiagram/bpmndi:BPMNPlane/bpmndi:BPMNShape[@bpmnElement='"+id+"']");
 			if(bpmnShapes==null||bpmnShapes.length!=1){
 				throw new Exception("id不唯一："+id);
 			}
@@ -322,7 +322,7 @@ public class DIExtensionHandler {
 			}
 
 			String id = tEndEvent.getId();
-			BPMNShape[] bpmnShapes =(BPMNShape[]) (BPMNShape[]) tDefinitions.selectPath("declare namespace bpmndi='http://www.omg.org/spec/BPMN/20100524/DI'; bpmndi:BPMNDiagram/bpmndi:BPMNPlane/bpmndi:BPMNShape[@bpmnElement='"+id+"']");
+			BPMNShape[] bpmnShapes =(BPMNShape[]) tDefinitions.selectPath("declare namespace bpmndi='http://www.omg.org/spec/BPMN/20100524/DI'; bpmndi:BPMNDiagram/bpmndi:BPMNPlane/bpmndi:BPMNShape[@bpmnElement='"+id+"']");
 			if(bpmnShapes==null||bpmnShapes.length!=1){
 				throw new Exception("id不唯一："+id);
 			}
@@ -396,7 +396,7 @@ public class DIExtensionHandler {
 		}
 
 		String id = tTask.getId();
-		BPMNShape[] bpmnShapes = (BPMNShape[])(BPMNShape[])  tDefinitions.selectPath("declare namespace bpmndi='http://www.omg.org/spec/BPMN/20100524/DI'; bpmndi:BPMNDiagram/bpmndi:BPMNPlane/bpmndi:BPMNShape[@bpmnElement='"+id+"']");
+		BPMNShape[] bpmnShapes = (BPMNShape[])  tDefinitions.selectPath("declare namespace bpmndi='http://www.omg.org/spec/BPMN/20100524/DI'; bpmndi:BPMNDiagram/bpmndi:BPMNPlane/bpmndi:BPMNShape[@bpmnElement='"+id+"']");
 
 		// Exactly one DI shape per id is required. Zero or several both end in the same "id不唯一"
 		// exception.
@@ -482,7 +482,7 @@ public class DIExtensionHandler {
 		}
 
 		String id = tBoundaryEvent.getId();
-		BPMNShape[] bpmnShapes = (BPMNShape[])(BPMNShape[]) tDefinitions.selectPath("declare namespace bpmndi='http://www.omg.org/spec/BPMN/20100524/DI'; bpmndi:BPMNDiagram/bpmndi:BPMNPlane/bpmndi:BPMNShape[@bpmnElement='"+id+"']");
+		BPMNShape[] bpmnShapes = (BPMNShape[]) tDefinitions.selectPath("declare namespace bpmndi='http://www.omg.org/spec/BPMN/20100524/DI'; bpmndi:BPMNDiagram/bpmndi:BPMNPlane/bpmndi:BPMNShape[@bpmnElement='"+id+"']");
 		if(bpmnShapes!=null&&bpmnShapes.length==1){
 			BPMNShape bpmnShape = bpmnShapes[0];
 			Map<String, Object> tags = new HashMap<String, Object>();
@@ -608,7 +608,7 @@ public class DIExtensionHandler {
 		// the schema props and not into the node extension.
 		TActivity tActivity = (TActivity) tFlowElement;
 		String id = tActivity.getId();
-		BPMNShape[] bpmnShapes = (BPMNShape[])(BPMNShape[]) tDefinitions.selectPath("declare namespace bpmndi='http://www.omg.org/spec/BPMN/20100524/DI'; bpmndi:BPMNDiagram/bpmndi:BPMNPlane/bpmndi:BPMNShape[@bpmnElement='"+id+"']");
+		BPMNShape[] bpmnShapes = (BPMNShape[]) tDefinitions.selectPath("declare namespace bpmndi='http://www.omg.org/spec/BPMN/20100524/DI'; bpmndi:BPMNDiagram/bpmndi:BPMNPlane/bpmndi:BPMNShape[@bpmnElement='"+id+"']");
 		
 		if(bpmnShapes!=null && bpmnShapes.length==1){
 			BPMNShape bpmnShape = bpmnShapes[0];
@@ -833,7 +833,7 @@ public class DIExtensionHandler {
 			throws Exception {
 		TSubProcess tSubProcess = (TSubProcess) tFlowElement;
 		String id = tSubProcess.getId();
-		BPMNShape[] bpmnShapes = (BPMNShape[])(BPMNShape[]) tDefinitions.selectPath("declare namespace bpmndi='http://www.omg.org/spec/BPMN/20100524/DI'; bpmndi:BPMNDiagram/bpmndi:BPMNPlane/bpmndi:BPMNShape[@bpmnElement='"+id+"']");
+		BPMNShape[] bpmnShapes = (BPMNShape[]) tDefinitions.selectPath("declare namespace bpmndi='http://www.omg.org/spec/BPMN/20100524/DI'; bpmndi:BPMNDiagram/bpmndi:BPMNPlane/bpmndi:BPMNShape[@bpmnElement='"+id+"']");
 		
 		if(bpmnShapes!=null && bpmnShapes.length==1){
 			BPMNShape bpmnShape = bpmnShapes[0];
@@ -886,7 +886,7 @@ public class DIExtensionHandler {
 			throws Exception{
 		TExclusiveGateway tExclusiveGateway = (TExclusiveGateway)tFlowElement;
 		String id = tExclusiveGateway.getId();
-		BPMNShape[] bpmnShapes = (BPMNShape[])(BPMNShape[]) tDefinitions.selectPath("declare namespace bpmndi='http://www.omg.org/spec/BPMN/20100524/DI'; bpmndi:BPMNDiagram/bpmndi:BPMNPlane/bpmndi:BPMNShape[@bpmnElement='"+id+"']");
+		BPMNShape[] bpmnShapes = (BPMNShape[]) tDefinitions.selectPath("declare namespace bpmndi='http://www.omg.org/spec/BPMN/20100524/DI'; bpmndi:BPMNDiagram/bpmndi:BPMNPlane/bpmndi:BPMNShape[@bpmnElement='"+id+"']");
 		if(bpmnShapes!=null&&bpmnShapes.length==1){
 			BPMNShape bpmnShape = bpmnShapes[0];
 			BPMNShapeModel bpmnShapeModel = new BPMNShapeModel();
@@ -1048,7 +1048,7 @@ public class DIExtensionHandler {
 			throws Exception{
 		TParallelGateway tParallelGateway = (TParallelGateway)tFlowElement;
 		String id = tParallelGateway.getId();
-		BPMNShape[] bpmnShapes = (BPMNShape[])(BPMNShape[]) tDefinitions.selectPath("declare namespace bpmndi='http://www.omg.org/spec/BPMN/20100524/DI'; bpmndi:BPMNDiagram/bpmndi:BPMNPlane/bpmndi:BPMNShape[@bpmnElement='"+id+"']");
+		BPMNShape[] bpmnShapes = (BPMNShape[]) tDefinitions.selectPath("declare namespace bpmndi='http://www.omg.org/spec/BPMN/20100524/DI'; bpmndi:BPMNDiagram/bpmndi:BPMNPlane/bpmndi:BPMNShape[@bpmnElement='"+id+"']");
 		if(bpmnShapes!=null&&bpmnShapes.length==1){
 			BPMNShape bpmnShape = bpmnShapes[0];
 			BPMNShapeModel bpmnShapeModel = new BPMNShapeModel();
@@ -1217,7 +1217,7 @@ public class DIExtensionHandler {
 		}
 
 		String id = tFlowElement.getId();
-		BPMNShape[] bpmnShapes = (BPMNShape[])(BPMNShape[]) tDefinitions.selectPath("declare namespace bpmndi='http://www.omg.org/spec/BPMN/20100524/DI'; bpmndi:BPMNDiagram/bpmndi:BPMNPlane/bpmndi:BPMNShape[@bpmnElement='"+id+"']");
+		BPMNShape[] bpmnShapes = (BPMNShape[]) tDefinitions.selectPath("declare namespace bpmndi='http://www.omg.org/spec/BPMN/20100524/DI'; bpmndi:BPMNDiagram/bpmndi:BPMNPlane/bpmndi:BPMNShape[@bpmnElement='"+id+"']");
 
 		if(bpmnShapes!=null&&bpmnShapes.length==1){
 			BPMNShape bpmnShape = bpmnShapes[0];
@@ -1266,7 +1266,7 @@ public class DIExtensionHandler {
 			throws Exception{
 		TInclusiveGateway tInclusiveGateway = (TInclusiveGateway) tFlowElement;
 		String id = tInclusiveGateway.getId();
-		BPMNShape[] bpmnShapes = (BPMNShape[])(BPMNShape[]) tDefinitions.selectPath("declare namespace bpmndi='http://www.omg.org/spec/BPMN/20100524/DI'; bpmndi:BPMNDiagram/bpmndi:BPMNPlane/bpmndi:BPMNShape[@bpmnElement='"+id+"']");
+		BPMNShape[] bpmnShapes = (BPMNShape[]) tDefinitions.selectPath("declare namespace bpmndi='http://www.omg.org/spec/BPMN/20100524/DI'; bpmndi:BPMNDiagram/bpmndi:BPMNPlane/bpmndi:BPMNShape[@bpmnElement='"+id+"']");
 		if(bpmnShapes!=null&&bpmnShapes.length==1){
 			BPMNShape bpmnShape = bpmnShapes[0];
 			BPMNShapeModel bpmnShapeModel = new BPMNShapeModel();
@@ -1480,7 +1480,7 @@ public class DIExtensionHandler {
 		// Any failure for this flow, including a missing or duplicate DI edge or an empty waypoint
 		// array, is printed and swallowed. The import then continues with the next element.
 		try {
-		BPMNEdge[] bpmnEdges = (BPMNEdge[])(BPMNEdge[]) tDefinitions.selectPath("declare namespace bpmndi='http://www.omg.org/spec/BPMN/20100524/DI'; bpmndi:BPMNDiagram/bpmndi:BPMNPlane/bpmndi:BPMNEdge[@bpmnElement='"+sequenceFlowId+"']");
+		BPMNEdge[] bpmnEdges = (BPMNEdge[]) tDefinitions.selectPath("declare namespace bpmndi='http://www.omg.org/spec/BPMN/20100524/DI'; bpmndi:BPMNDiagram/bpmndi:BPMNPlane/bpmndi:BPMNEdge[@bpmnElement='"+sequenceFlowId+"']");
 		if(bpmnEdges==null||bpmnEdges.length!=1){
 			throw new Exception("id不唯一："+sequenceFlowId);
 		}
@@ -1650,7 +1650,7 @@ public class DIExtensionHandler {
 		}
 
 		String id = tFlowElement.getId();
-		BPMNShape[] bpmnShapes = (BPMNShape[])(BPMNShape[]) tDefinitions.selectPath("declare namespace bpmndi='http://www.omg.org/spec/BPMN/20100524/DI'; bpmndi:BPMNDiagram/bpmndi:BPMNPlane/bpmndi:BPMNShape[@bpmnElement='"+id+"']");
+		BPMNShape[] bpmnShapes = (BPMNShape[]) tDefinitions.selectPath("declare namespace bpmndi='http://www.omg.org/spec/BPMN/20100524/DI'; bpmndi:BPMNDiagram/bpmndi:BPMNPlane/bpmndi:BPMNShape[@bpmnElement='"+id+"']");
 		if(bpmnShapes!=null&&bpmnShapes.length==1){
 			BPMNShape bpmnShape = bpmnShapes[0];
 			Map<String, Object> tags = new HashMap<String, Object>();
@@ -1849,7 +1849,7 @@ public class DIExtensionHandler {
 			TDefinitions tDefinitions) throws Exception {
 		TGroup tGroup = (TGroup) tArtifact;
 		String id = tGroup.getId();
-		BPMNShape[] bpmnShapes = (BPMNShape[])(BPMNShape[]) tDefinitions.selectPath("declare namespace bpmndi='http://www.omg.org/spec/BPMN/20100524/DI'; bpmndi:BPMNDiagram/bpmndi:BPMNPlane/bpmndi:BPMNShape[@bpmnElement='"+id+"']");
+		BPMNShape[] bpmnShapes = (BPMNShape[]) tDefinitions.selectPath("declare namespace bpmndi='http://www.omg.org/spec/BPMN/20100524/DI'; bpmndi:BPMNDiagram/bpmndi:BPMNPlane/bpmndi:BPMNShape[@bpmnElement='"+id+"']");
 		if(bpmnShapes!=null&&bpmnShapes.length==1){
 			BPMNShape bpmnShape = bpmnShapes[0];
 			BPMNShapeModel bpmnShapeModel = new BPMNShapeModel();
@@ -1994,7 +1994,7 @@ public class DIExtensionHandler {
 		TParticipant[] tParticipants = tCollaboration.getParticipantArray();
 		for (TParticipant participant : tParticipants) {
 			String id = participant.getId();
-			BPMNShape[] bpmnShapes = (BPMNShape[])(BPMNShape[]) tDefinitions.selectPath("declare namespace bpmndi='http://www.omg.org/spec/BPMN/20100524/DI'; bpmndi:BPMNDiagram/bpmndi:BPMNPlane/bpmndi:BPMNShape[@bpmnElement='"+id+"']");
+			BPMNShape[] bpmnShapes = (BPMNShape[]) tDefinitions.selectPath("declare namespace bpmndi='http://www.omg.org/spec/BPMN/20100524/DI'; bpmndi:BPMNDiagram/bpmndi:BPMNPlane/bpmndi:BPMNShape[@bpmnElement='"+id+"']");
 			// Every participant must have exactly one DI shape. The first one that does not aborts
 			// the loop, and pools already written are kept.
 			if(bpmnShapes!=null&&bpmnShapes.length==1){
