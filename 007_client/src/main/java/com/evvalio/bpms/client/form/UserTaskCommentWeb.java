@@ -49,7 +49,7 @@ public class UserTaskCommentWeb {
 		taskInst.getScopeId();
 		String processDefId = taskInst.getProcessDefId();
 		String taskInstId = taskInst.getId();
-		ProcessDefinition processDefinition = (ProcessDefinition) ProcessDefCache.getInstance().getModel(processDefId);
+		ProcessDefinition processDefinition = ProcessDefCache.getInstance().getModel(processDefId);
 		UserTaskModel usertask = UserTaskDefUtil.getModel(processDefId, activityDefId);
 		boolean isDraftRemove = usertask.getProcessDefinition().isDraftRemove();
 		boolean isCreate = false;
@@ -329,7 +329,7 @@ public class UserTaskCommentWeb {
 							macroLibraries.put("processInstId", taskInst.getProcessInstId());
 							macroLibraries.put("taskInstId", taskInstId);
 							macroLibraries.put("taskState", taskInst.getState());
-							macroLibraries.put("appId", ((ProcessDefinition) ProcessDefCache.getInstance().get(processDefId)).getAppId());
+							macroLibraries.put("appId", ProcessDefCache.getInstance().get(processDefId).getAppId());
 							comment = HtmlPageTemplate.merge("_bpm.portal",
 									"client.bpm.form.page.comment.in.form.batch.htm", macroLibraries);
 						}
@@ -374,7 +374,7 @@ public class UserTaskCommentWeb {
 		StringBuilder check = new StringBuilder();
 		String transactSingleTap = SDK.getAppAPI().getProperty("_bpm.portal", "transactSingleTap");
 		String commentOptionMsgPlaceholder = I18nRes.findValue("_bpm.portal", "意见留言");
-		ProcessDefinition processDefinition = (ProcessDefinition) ProcessDefCache.getInstance().getModel(processDefId);
+		ProcessDefinition processDefinition = ProcessDefCache.getInstance().getModel(processDefId);
 		UserTaskModel usertask = UserTaskDefUtil.getModel(processDefId, activityDefId);
 		boolean isDraftRemove = usertask.getProcessDefinition().isDraftRemove();
 		List<CommentModel> opinionList = new ArrayList<>(
@@ -533,7 +533,7 @@ public class UserTaskCommentWeb {
 				return;
 			}
 			String sql = "SELECT * FROM WFC_COMMENT WHERE PROCESSINSTID=? AND ACTIVITYNAME=? ORDER BY CREATEDATE DESC";
-			TaskCommentModel taskCommentModel = (TaskCommentModel) DBSql.getObject(sql,
+			TaskCommentModel taskCommentModel = DBSql.getObject(sql,
 					ProcessRuntimeDaoFactory.createTaskComment().rowMapper(),
 					new Object[] { backTaskInst.getProcessInstId(), model.getName() });
 			List<CommentModel> backOpinionList = new ArrayList<CommentModel>();

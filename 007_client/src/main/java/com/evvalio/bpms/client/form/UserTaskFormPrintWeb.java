@@ -50,14 +50,14 @@ public class UserTaskFormPrintWeb extends ActionWeb {
 		if (taskInst != null) {
 			userTaskModel = UserTaskDefUtil.getModel(taskInst.getProcessDefId(),taskInst.getActivityDefId());
 		} 
-		ProcessDefinition pd = (ProcessDefinition)ProcessDefCache.getInstance().getModel(processInst.getProcessDefId());
+		ProcessDefinition pd = ProcessDefCache.getInstance().getModel(processInst.getProcessDefId());
 		if(pd==null) throw new AWSObjectNotFindException("流程定义模型未发现：ProcessDefId:"+processInst.getProcessDefId());
 		if(pd.getEngineType()==1){	//数据窗口引擎
 			UserTaskModel us = DataWindowUtil.getDefaultUserTask(processInst,super.getContext());
 			if(us!=null){
 				userTaskModel=us;
 			}else{	//取第一个环节
-				userTaskModel= (UserTaskModel)pd.getUserTaskList().get(0);
+				userTaskModel= pd.getUserTaskList().get(0);
 			}
 		}
 		else{
@@ -73,21 +73,21 @@ public class UserTaskFormPrintWeb extends ActionWeb {
 		//取主表单Id
 		String formid = UserTaskDefUtil.getUserTaskDefaultFormId(processInst.getProcessDefId(), userTaskModel.getId());
 		//读取主表单
-		FormModel parentFormModel = (FormModel) FormCache.getInstance().getModel(formid);
+		FormModel parentFormModel = FormCache.getInstance().getModel(formid);
 		if(parentFormModel==null)return AlertWindow.getWaitMessagePage("打印功能暂不可访问", "未找到可访问表单");
 		
 		String printConfig = userTaskModel.getPrintConfig();
 		JSONObject printJson = UtilString.isEmpty(printConfig) ? new JSONObject() : UtilSerialize.parseObject(printConfig);
 		FormModel formModel = null;
 		String printTemplateFormDefId = UserTaskDefUtil.getPrintTemplateFormDefId(userTaskModel);	//取得专用模板表单
-		FormModel printFormModel = (FormModel) FormCache.getInstance().getModel(printTemplateFormDefId);
+		FormModel printFormModel = FormCache.getInstance().getModel(printTemplateFormDefId);
 		if(printFormModel!=null) {
 			subForm.append("<option value='").append(printFormModel.getId()).append("'").append(printFormModel.getId().equals(formDefId)?"selected":"")
 				.append('>').append(printFormModel.getTitle()).append("</option>\n");	
 		}
 		if(subFormList!=null && subFormList.size()>0){
 			for(FormSetModel formSetModel : subFormList.values()){
-				formModel = (FormModel) FormCache.getInstance().getModel(formSetModel.getFormId());
+				formModel = FormCache.getInstance().getModel(formSetModel.getFormId());
 				if(formModel!=null) {
 					subForm.append("<option value='").append(formModel.getId()).append("'").append(formModel.getId().equals(formDefId)?"selected":"")
 						.append('>').append(formModel.getTitle()).append("</option>\n");	

@@ -100,7 +100,7 @@ public class UserTaskFormsWeb {
 		}
 		ProcessInstance processInst = ProcessAPIManager.getInstance().getInstance(processInstId);
 
-		ProcessDefinition pd = (ProcessDefinition) ProcessDefCache.getInstance().getModel(processInst.getProcessDefId());
+		ProcessDefinition pd = ProcessDefCache.getInstance().getModel(processInst.getProcessDefId());
 		String taskInstId = "";
 		TaskInstance taskInst = null;
 		// Only engine type 0 resolves a default task and opens in state 2. Otherwise the page is
@@ -145,7 +145,7 @@ public class UserTaskFormsWeb {
 			throw new AWSObjectNotFindException(new StringBuilder(
 					I18nRes.findValue("_bpm.platform", getUserContext().getLanguage(), "流程实例不存在。")).append("processInstId：").append(processInstId).toString());
 		}
-		ProcessDefinition pd = (ProcessDefinition) ProcessDefCache.getInstance().getModel(processInst.getProcessDefId());
+		ProcessDefinition pd = ProcessDefCache.getInstance().getModel(processInst.getProcessDefId());
 		if (pd == null) {
 			throw new AWSObjectNotFindException(new StringBuilder(
 					I18nRes.findValue("_bpm.platform", getUserContext().getLanguage(), "流程定义模型未找到。")).append("processDefId：").append(processInst.getProcessDefId()).toString());
@@ -188,7 +188,7 @@ public class UserTaskFormsWeb {
 		if (taskInst != null && !taskInst.getActivityType().equals("userTask")) {
 			taskInst = null;
 		}
-		ProcessDefinition pd = (ProcessDefinition) ProcessDefCache.getInstance().getModel(processInst.getProcessDefId());
+		ProcessDefinition pd = ProcessDefCache.getInstance().getModel(processInst.getProcessDefId());
 		if (pd == null) {
 			throw new AWSObjectNotFindException(new StringBuilder(
 					I18nRes.findValue("_bpm.platform", getUserContext().getLanguage(), "流程定义模型未找到。")).append("processDefId：").append(processInst.getProcessDefId()).toString());
@@ -222,20 +222,20 @@ public class UserTaskFormsWeb {
 	public TaskInstance getLastUserTaskInstId(ProcessInstance processInst) {
 		TaskInstance taskInst = null;
 		if (processInst.isEnd()) {
-			List<HistoryTaskInstance> list = ((HistoryTaskQueryAPI) ((HistoryTaskQueryAPI) ((HistoryTaskQueryAPI) ((HistoryTaskQueryAPI) SDK.getHistoryTaskQueryAPI()
-					.processInstId(processInst.getId())).userTask()).orderByEndTime()).desc()).list();
+			List<HistoryTaskInstance> list = (((SDK.getHistoryTaskQueryAPI()
+					.processInstId(processInst.getId())).userTask()).orderByEndTime()).desc().list();
 			if ((list != null) && (!list.isEmpty())) {
 				taskInst = (TaskInstance) list.get(0);
 			}
 		} else {
-			List<TaskInstance> list = ((TaskQueryAPI) ((TaskQueryAPI) ((TaskQueryAPI) ((TaskQueryAPI) SDK.getTaskQueryAPI()
-					.processInstId(processInst.getId())).userTask()).orderByBeginTime()).desc()).list();
+			List<TaskInstance> list = (((SDK.getTaskQueryAPI()
+					.processInstId(processInst.getId())).userTask()).orderByBeginTime()).desc().list();
 			if ((list != null) && (!list.isEmpty())) {
-				taskInst = (TaskInstance) list.get(0);
+				taskInst = list.get(0);
 			}
 			if (taskInst == null) {
-				List<HistoryTaskInstance> list2 = ((HistoryTaskQueryAPI) ((HistoryTaskQueryAPI) ((HistoryTaskQueryAPI) ((HistoryTaskQueryAPI) SDK.getHistoryTaskQueryAPI()
-						.processInstId(processInst.getId())).userTask()).orderByEndTime()).desc()).list();
+				List<HistoryTaskInstance> list2 = (((SDK.getHistoryTaskQueryAPI()
+						.processInstId(processInst.getId())).userTask()).orderByEndTime()).desc().list();
 				if ((list2 != null) && (!list2.isEmpty())) {
 					taskInst = (TaskInstance) list2.get(0);
 				}
@@ -358,7 +358,7 @@ public class UserTaskFormsWeb {
 	 */
 	public String getFormPageCheckoutInfo(String formDefId, String processInstId, String userTaskDefId) {
 		ResponseObject ro = ResponseObject.newOkResponse();
-		FormModel formModel = (FormModel) FormCache.getInstance().getModel(formDefId);
+		FormModel formModel = FormCache.getInstance().getModel(formDefId);
 		CheckoutModel selfModel = FormEngineHelper.getInstance().getFormPageSelfCheckOutState(userContext, formModel, processInstId, userTaskDefId);
 		if (selfModel == null) {
 			CheckoutModel othersModel = FormEngineHelper.getInstance().getFormPageOthersCheckOutState(userContext, formModel, processInstId, userTaskDefId);
@@ -409,7 +409,7 @@ public class UserTaskFormsWeb {
 	 * @return
 	 */
 	public String getFormPageCheckoutRight(String formDefId, String processInstId, String userTaskDefId) {
-		FormModel formModel = (FormModel) FormCache.getInstance().getModel(formDefId);
+		FormModel formModel = FormCache.getInstance().getModel(formDefId);
 		CheckoutModel checkOutModel = new CheckoutModel();
 		// The key is processInstId~userTaskDefId~formId, for example "p1~t1~f1". A null
 		// processInstId appears as the text "null".
@@ -571,7 +571,7 @@ public class UserTaskFormsWeb {
 					}
 
 					String stateVal = configJson.getString("stateVal");
-					FormModel fModel = (FormModel) FormCache.getInstance().getModel(formDefId);
+					FormModel fModel = FormCache.getInstance().getModel(formDefId);
 					List<FormItemModel> fList = fModel.getFormItems();
 					Integer openState = null;
 					// Any other stateVal, such as commonState, leaves openState null so that it is
@@ -592,16 +592,16 @@ public class UserTaskFormsWeb {
 						if (("subForm".equals(hrefSelVal)) && (!item.isGrid())) {
 							continue;
 						}
-						BOModel boModel = (BOModel) BOCache.getInstance().getModel(item.getBoModelId());
+						BOModel boModel = BOCache.getInstance().getModel(item.getBoModelId());
 						if (("subForm".equals(hrefSelVal)) && (!relateBoDefId.equals(boModel.getName()))) {
 							continue;
 						}
-						List<BO> boList = ((BOQueryAPI) SDK.getBOAPI().query(boModel.getName()).addQuery(new StringBuilder(String.valueOf(relateFieldId)).append("=")
-								.toString(), value)).list();
+						List<BO> boList = SDK.getBOAPI().query(boModel.getName()).addQuery(new StringBuilder(String.valueOf(relateFieldId)).append("=")
+								.toString(), value).list();
 						// The exact match runs first. A LIKE '%value%' search runs only when that
 						// finds nothing and isSplit is set.
 						if ((boList.size() == 0) && (isSplit)) {
-							boList = ((BOQueryAPI) SDK.getBOAPI().query(boModel.getName())
+							boList = (SDK.getBOAPI().query(boModel.getName())
 									.addQuery(new StringBuilder(String.valueOf(relateFieldId)).append(" LIKE ").toString(), new StringBuilder("%").append(value).append("%").toString()))
 											.list();
 						}
@@ -611,7 +611,7 @@ public class UserTaskFormsWeb {
 							if (processInstance == null) {
 								continue;
 							}
-							ProcessDefinition model = (ProcessDefinition) ProcessDefCache.getInstance().getModel(processInstance.getProcessDefId());
+							ProcessDefinition model = ProcessDefCache.getInstance().getModel(processInstance.getProcessDefId());
 							boolean hasAuthor = true;
 							// A form with no access-control entries is open to everyone. With
 							// entries, the user needs VISIT permission.

@@ -2356,7 +2356,7 @@ public class ProcessRuntimeMainWeb extends ActionWeb {
 				if (processGroupIds == null || processGroupIds.length == 0) {
 					// With no process groups in the app, this always-false clause makes the query
 					// return nothing rather than leaving it without a group restriction.
-					processQueryAPI = (ProcessQueryAPI) processQueryAPI.addQuery("1 <> 1",null);
+					processQueryAPI = processQueryAPI.addQuery("1 <> 1",null);
 				} else {
 					processQueryAPI = processQueryAPI.processGroupIds(Arrays.asList(processGroupIds));
 				}
@@ -2370,7 +2370,7 @@ public class ProcessRuntimeMainWeb extends ActionWeb {
 				// The map keys are used as the process group ids.
 				String[] processGroupIds = processGroups.keySet().toArray(new String[0]);
 				if (processGroupIds.length == 0) {
-					processQueryAPI = (ProcessQueryAPI) processQueryAPI.addQuery("1 <> 1",null);
+					processQueryAPI = processQueryAPI.addQuery("1 <> 1",null);
 				} else {
 					processQueryAPI = processQueryAPI.processGroupIds(Arrays.asList(processGroupIds));
 				}
@@ -2394,7 +2394,7 @@ public class ProcessRuntimeMainWeb extends ActionWeb {
 			if (processGroupIdList == null || processGroupIdList.isEmpty()) {
 				// If the user may see no process groups, the always-false clause yields an empty
 				// result instead of every process.
-				processQueryAPI = (ProcessQueryAPI) processQueryAPI.addQuery("1 <> 1",null);
+				processQueryAPI = processQueryAPI.addQuery("1 <> 1",null);
 			} else {
 				processQueryAPI = processQueryAPI.processGroupIds(processGroupIdList);
 			}
@@ -2481,7 +2481,7 @@ public class ProcessRuntimeMainWeb extends ActionWeb {
 			if ("BMApp".equals(requestType)) {// 根据应用的查询
 				String[] processGroupIds = ProcessDefCache.getInstance().getGroupIds(appId);// 根据应用ID获取应用下的流程组
 				if (processGroupIds == null || processGroupIds.length == 0) {
-					taskQueryAPI = (TaskQueryAPI) taskQueryAPI.addQuery("1 <> 1",null);
+					taskQueryAPI = taskQueryAPI.addQuery("1 <> 1",null);
 				} else {
 					taskQueryAPI = taskQueryAPI.processGroupIds(Arrays.asList(processGroupIds));
 				}
@@ -2489,7 +2489,7 @@ public class ProcessRuntimeMainWeb extends ActionWeb {
 				Map<String, String> processGroups = ProcessDefCache.getInstance().getGroupsOfCategory(appId, param);
 				String[] processGroupIds = processGroups.keySet().toArray(new String[0]);
 				if (processGroupIds == null || processGroupIds.length == 0) {
-					taskQueryAPI = (TaskQueryAPI) taskQueryAPI.addQuery("1 <> 1",null);
+					taskQueryAPI = taskQueryAPI.addQuery("1 <> 1",null);
 				} else {
 					taskQueryAPI = taskQueryAPI.processGroupIds(Arrays.asList(processGroupIds));
 				}
@@ -2505,13 +2505,13 @@ public class ProcessRuntimeMainWeb extends ActionWeb {
 		} else {
 			List<String> processGroupIdList = ProcessRuntimeUtil.getProcessGroupListByAppPerm(getContext().getUID());
 			if (processGroupIdList == null || processGroupIdList.isEmpty()) {
-				taskQueryAPI = (TaskQueryAPI) taskQueryAPI.addQuery("1 <> 1",null);
+				taskQueryAPI = taskQueryAPI.addQuery("1 <> 1",null);
 			} else {
 				taskQueryAPI = taskQueryAPI.processGroupIds(processGroupIdList);
 			}
 		}
 		// Every result is limited to tasks claimed to the administrator, newest begin time first.
-		return (TaskQueryAPI) taskQueryAPI.claimToAdministrator().orderByBeginTime().desc();
+		return taskQueryAPI.claimToAdministrator().orderByBeginTime().desc();
 	}
 
 	/**
@@ -2658,7 +2658,7 @@ public class ProcessRuntimeMainWeb extends ActionWeb {
 		if ("BMApp".equals(requestType)) {// 根据应用的查询
 			String[] processGroupIds = ProcessDefCache.getInstance().getGroupIds(appId);// 根据应用ID获取应用下的流程组
 			if (processGroupIds == null || processGroupIds.length == 0) {
-				taskQueryAPI = (TaskQueryAPI) taskQueryAPI.addQuery("1 <> 1",null);
+				taskQueryAPI = taskQueryAPI.addQuery("1 <> 1",null);
 			} else {
 				taskQueryAPI = taskQueryAPI.processGroupIds(Arrays.asList(processGroupIds));
 			}
@@ -2666,7 +2666,7 @@ public class ProcessRuntimeMainWeb extends ActionWeb {
 			Map<String, String> processGroups = ProcessDefCache.getInstance().getGroupsOfCategory(appId, param);
 			String[] processGroupIds = processGroups.keySet().toArray(new String[0]);
 			if (processGroupIds == null || processGroupIds.length == 0) {
-				taskQueryAPI = (TaskQueryAPI) taskQueryAPI.addQuery("1 <> 1",null);
+				taskQueryAPI = taskQueryAPI.addQuery("1 <> 1",null);
 			} else {
 				taskQueryAPI = taskQueryAPI.processGroupIds(Arrays.asList(processGroupIds));
 			}
@@ -2786,7 +2786,7 @@ public class ProcessRuntimeMainWeb extends ActionWeb {
 			if (processGroupIds == null || processGroupIds.length == 0) {
 				// "1 <> 1" forces an empty result when the app has no process groups; leaving out
 				// the group filter would instead match tasks of every group.
-				historyTaskQueryAPI = (HistoryTaskQueryAPI) historyTaskQueryAPI.addQuery("1 <> 1", null);
+				historyTaskQueryAPI = historyTaskQueryAPI.addQuery("1 <> 1", null);
 			} else {
 				historyTaskQueryAPI = historyTaskQueryAPI.processGroupIds(Arrays.asList(processGroupIds));
 			}
@@ -2795,7 +2795,7 @@ public class ProcessRuntimeMainWeb extends ActionWeb {
 			String[] processGroupIds = processGroups.keySet().toArray(new String[0]);
 			if (processGroupIds == null || processGroupIds.length == 0) {
 				// An empty category matches nothing, for the same reason as the app case.
-				historyTaskQueryAPI = (HistoryTaskQueryAPI) historyTaskQueryAPI.addQuery("1 <> 1", null);
+				historyTaskQueryAPI = historyTaskQueryAPI.addQuery("1 <> 1", null);
 			} else {
 				historyTaskQueryAPI = historyTaskQueryAPI.processGroupIds(Arrays.asList(processGroupIds));
 			}
@@ -3154,7 +3154,7 @@ public class ProcessRuntimeMainWeb extends ActionWeb {
 			isRetry = true;
 		} else if (taskInst.getActivityType().equals("catchEvent")) { // 重新调度时间任务
 			if ("timer".equals(taskInst.getExt1())) {
-				TimerCatchEventBehavior te = (TimerCatchEventBehavior) BPMEngineFactory.getInstance().createIntermediateTimerCatchEventBehavior();
+				TimerCatchEventBehavior te = BPMEngineFactory.getInstance().createIntermediateTimerCatchEventBehavior();
 				taskContext = BehaviorController.getInstance().initTaskContextFromValue(null, taskInst.getProcessDefId(), taskInst.getActivityDefId(), taskInst.getProcessInstId(), taskInst.getId(), getContext().getUID(), null);
 				taskContext.setUserContext(getContext());
 				CatchEventModel ce = (CatchEventModel) taskContext.getProcessElement();
@@ -3225,7 +3225,7 @@ public class ProcessRuntimeMainWeb extends ActionWeb {
 			// has several.
 			SDK.getTaskAPI().cancelTaskAll(taskInst.getProcessInstId(), taskInst.getActivityDefId(), super.getContext().getUID(), I18nRes.findValue("_bpm.platform", "在后台运维取消了该任务执行"));
 			TaskBehaviorContext taskContext = BehaviorController.getInstance().initTaskContextFromValue(null, taskInst.getProcessDefId(), taskInst.getActivityDefId(), taskInst.getProcessInstId(), taskInst.getId(), getContext().getUID(), null);
-			SequenceFlowModel nextSeq = (SequenceFlowModel) SDK.getRepositoryAPI().getActivityModel(taskInst.getProcessDefId(), taskInst.getActivityDefId()).getOutgoing().get(0);
+			SequenceFlowModel nextSeq = SDK.getRepositoryAPI().getActivityModel(taskInst.getProcessDefId(), taskInst.getActivityDefId()).getOutgoing().get(0);
 			BehaviorController.getInstance().performBehavior(taskContext, nextSeq);
 			//日志
 			JSONObject auditObjJO = new JSONObject();
@@ -3646,7 +3646,7 @@ public class ProcessRuntimeMainWeb extends ActionWeb {
 			throw new AWSObjectNotFindException(I18nRes.findValue("_bpm.platform", me.getLanguage(), I18nRes.findValue("_bpm.platform", "流程实例不存在") + "。") + "processInstId：" + processInstId);
 		}
 		TaskInstance taskInst = TaskAPIManager.getInstance().getInstance(taskInstId);
-		ProcessDefinition pd = (ProcessDefinition) ProcessDefCache.getInstance().getModel(processInst.getProcessDefId());
+		ProcessDefinition pd = ProcessDefCache.getInstance().getModel(processInst.getProcessDefId());
 		String sid = "";
 		if (pd == null)
 		{

@@ -125,7 +125,7 @@ public class ProcessStartWeb extends ActionWeb {
 		String defaultStartEventId = "";
 		List<StartEventModel> tmpStartEventModels = processDef.getStartEvents();
 		for (int i = 0; i < tmpStartEventModels.size(); i++) {
-			StartEventModel startEventModel = (StartEventModel) tmpStartEventModels.get(i);
+			StartEventModel startEventModel = tmpStartEventModels.get(i);
 			if (startEventModel.getEventDefinitions().size() == 0) {
 				// The default is the first plain event; if there is none, it falls back to the
 				// first start event of any kind.
@@ -136,13 +136,13 @@ public class ProcessStartWeb extends ActionWeb {
 			}
 		}
 		if (UtilString.isEmpty(defaultStartEventId)) {
-			defaultStartEventId = ((StartEventModel) tmpStartEventModels.get(0)).getId();
+			defaultStartEventId = tmpStartEventModels.get(0).getId();
 		}
 		if (startEventModels.size() == 0) {
 			startEventModels.add(tmpStartEventModels.get(0));
 		}
 		for (int i = 0; i < startEventModels.size(); i++) {
-			StartEventModel startEventModel = (StartEventModel) startEventModels.get(i);
+			StartEventModel startEventModel = startEventModels.get(i);
 			startEventOptions.append("<option value='").append(startEventModel.getId()).append("'>").append(startEventModel.getName())
 					.append("</option>");
 		}

@@ -144,7 +144,7 @@ public class UserTaskExecuteWeb extends ActionWeb {
 			return alertMessageAndCloseWindow(me, "", "", PROCESSINST_NOTFOUND_MSG);
 
 		/* 检查流程模型 */
-		ProcessDefinition processDef = (ProcessDefinition)ProcessDefCache.getInstance().getModel(processInst.getProcessDefId());
+		ProcessDefinition processDef = ProcessDefCache.getInstance().getModel(processInst.getProcessDefId());
 		if (processDef == null)
 			return alertMessageAndCloseWindow(me, processInst.getId(), "", I18nRes.findValue("_bpm.platform", "流程模型不存在"));
 
@@ -368,7 +368,7 @@ public class UserTaskExecuteWeb extends ActionWeb {
 	}
 
 	private String gotoUsertaskHistoryPage(UserContext me, ProcessInstance processInst, TaskInstance taskInst) {
-		ProcessDefinition processDefinition = (ProcessDefinition)ProcessDefCache.getInstance().getModel(processInst.getProcessDefId());
+		ProcessDefinition processDefinition = ProcessDefCache.getInstance().getModel(processInst.getProcessDefId());
 
 		UserTaskModel currentUserTaskModel = UserTaskDefUtil.getModel(taskInst.getProcessDefId(), taskInst.getActivityDefId());
 
@@ -505,7 +505,7 @@ public class UserTaskExecuteWeb extends ActionWeb {
 		if (model == null)
 			return alertMessageNotCloseWindow(owner, "_bpm.platform", owner.getLanguage(), PROCESSINST_NOTFOUND_MSG);
 
-		ProcessDefinition pdf = (ProcessDefinition)ProcessDefCache.getInstance().getModel(model.getProcessDefId());
+		ProcessDefinition pdf = ProcessDefCache.getInstance().getModel(model.getProcessDefId());
 		String appId = pdf.getAppId();
 		TaskInstance taskInst = ProcessRuntimeDaoFactory.createTaskInstance().getInstanceOfActive(taskInstId);
 		if (taskInst == null && model.isStart()) {
@@ -644,7 +644,7 @@ public class UserTaskExecuteWeb extends ActionWeb {
 	 */
 	public String simulationCompleteTaskPage(UserContext me, ProcessInstance processInst, TaskInstance taskInst, String nextUserTaskActivityDefId, boolean isBranch) {
 
-		ProcessDefinition processDef = (ProcessDefinition)ProcessDefCache.getInstance().getModel(processInst.getProcessDefId());
+		ProcessDefinition processDef = ProcessDefCache.getInstance().getModel(processInst.getProcessDefId());
 		UserTaskModel userTaskDefModel = (UserTaskModel)processDef.findProcessNode(nextUserTaskActivityDefId);
 		List<String> historyPerformer = null;
 		if (userTaskDefModel.isHistoryRoute()) {
@@ -802,7 +802,7 @@ public class UserTaskExecuteWeb extends ActionWeb {
 				/** 顺序办理完成后赋完成权限 start */
 				if (userTaskModel != null && userTaskModel.getSequential() == 1 && !userTaskModel.isClaimTask()) {
 					String formId = UserTaskDefUtil.getAccessDefaultForm(userTaskModel, this.getContext());
-					final FormModel formModel = (FormModel)FormCache.getInstance().getModel(formId);
+					final FormModel formModel = FormCache.getInstance().getModel(formId);
 					if (formModel != null) {
 						final AWSEditPermission awsep = new AWSEditPermission(this.getContext(), taskInst.getProcessInstId() + "~" + userTaskModel.getId() + "~" + formModel.getId());
 						awsep.AWSEditPermissionst(4);
@@ -840,7 +840,7 @@ public class UserTaskExecuteWeb extends ActionWeb {
 	}
 
 	private String jumpNextActivity(UserContext me, ProcessInstance processInst, TaskInstance taskInst) {
-		ProcessDefinition processDef = (ProcessDefinition)ProcessDefCache.getInstance().getModel(processInst.getProcessDefId());
+		ProcessDefinition processDef = ProcessDefCache.getInstance().getModel(processInst.getProcessDefId());
 		UserTaskModel userTaskDefModel = (UserTaskModel)processDef.findProcessNode(taskInst.getActivityDefId());
 		StringBuilder taskSelect = new StringBuilder("<select name='nextActivityDefId' id='nextActivityDefId' style='width:100%;height:28px;'>");
 		List<ActivityModel> tasks = processDef.getTaskList();
@@ -974,7 +974,7 @@ public class UserTaskExecuteWeb extends ActionWeb {
 
 		try {
 			if (DispatcherRequest.getContext() != null && DispatcherRequest.getContext().getExchange() != null) { // 按请求参数取消其他任务
-				String param1 = (String)DispatcherRequest.getContext().getExchange().getParameters().get("param");
+				String param1 = DispatcherRequest.getContext().getExchange().getParameters().get("param");
 				if (UtilString.isNotEmpty(param1) && param1.contains("from") && param1.contains("PRM")) {
 					UserTaskModel model = UserTaskDefUtil.getModel(processInst.getProcessDefId(), taskInst.getActivityDefId());
 					TaskMIDHelper.getInstance().cancelOtherTask(me, processInst, taskInst, model, null);
@@ -1495,7 +1495,7 @@ public class UserTaskExecuteWeb extends ActionWeb {
 			ResponseObject result = ResponseObject.newOkResponse();
 			String processDefId = SDK.getProcessAPI().getInstanceById(processInstId).getProcessDefId();
 
-			ProcessDefinition processDef = (ProcessDefinition)ProcessDefCache.getInstance().getModel(processDefId);
+			ProcessDefinition processDef = ProcessDefCache.getInstance().getModel(processDefId);
 
 			TaskInstance taskInstance = SDK.getTaskAPI().getTaskInstance(taskInstId);
 			String taskTitle = "";
@@ -1904,7 +1904,7 @@ public class UserTaskExecuteWeb extends ActionWeb {
 						
 						// 当前用户所在部门信息
 						DepartmentCache.getCache();
-						DepartmentModel deptModel = (DepartmentModel)DepartmentCache.getListByUser(me.getUID()).get(0);
+						DepartmentModel deptModel = DepartmentCache.getListByUser(me.getUID()).get(0);
 						macroLibraries.put("deptId", deptModel.getId());
 						String pParentDeptId = "";
 						if(!"0".equals(deptModel.getParentDepartmentId())) {
@@ -2579,7 +2579,7 @@ public class UserTaskExecuteWeb extends ActionWeb {
 	    		List<FormItemModel> formItemModels = formModel.getFormItems();
 	    		for(FormItemModel formItemModel: formItemModels) {
 	    			String boId = formItemModel.getBoModelId();
-	    			BOModel model = (BOModel) BOCache.getInstance().getModel(boId);
+	    			BOModel model = BOCache.getInstance().getModel(boId);
 	    			
 	    			allBO.add(model);
 	    			
@@ -2623,7 +2623,7 @@ public class UserTaskExecuteWeb extends ActionWeb {
 	    				String oldFieldName = selectFiledArr[3];
 	    				String boDefId = selectFiledArr[2]; //BOid
 	    				
-	    				BOModel model = (BOModel) BOCache.getInstance().getModel(boDefId);
+	    				BOModel model = BOCache.getInstance().getModel(boDefId);
 	    				String boModelName = model.getName();
 	    				boidMap.put(boDefId, boDefId);
 	    				ignoreField = ignoreField + ";" +  boModelName + oldFieldName + ";";
@@ -2634,7 +2634,7 @@ public class UserTaskExecuteWeb extends ActionWeb {
 	    	}
 
 	    	for(String boId: boidMap.keySet()) {
-	    		BOModel model = (BOModel) BOCache.getInstance().getModel(boId);
+	    		BOModel model = BOCache.getInstance().getModel(boId);
 	    		hasIgnoreBO.add(model);
 	    	}
 	    	
@@ -2684,7 +2684,7 @@ public class UserTaskExecuteWeb extends ActionWeb {
 		    	for(BOModel boModel: onIgnoreBO) {
 		    		
 		    		String boName = boModel.getName();
-		    		BOQueryAPI query = (BOQueryAPI) SDK.getBOAPI().query(boName, true).bindId(temporaryProcessInstId).orderByCreated().asc();
+		    		BOQueryAPI query = SDK.getBOAPI().query(boName, true).bindId(temporaryProcessInstId).orderByCreated().asc();
 			    	BOCopyAPI copyAPI = query.copyTo(boName, processInstId);
 			    	SDK.getBOAPI().removeByBindId(boName, processInstId, connection);
 			    	copyAPI.exec();
@@ -2695,7 +2695,7 @@ public class UserTaskExecuteWeb extends ActionWeb {
 		    	for(BOModel boModel: hasIgnoreBO){
 		    		
 		    		String boName = boModel.getName();
-		    		BOQueryAPI query = (BOQueryAPI) SDK.getBOAPI().query(boName, true).bindId(temporaryProcessInstId).orderByCreated().asc();
+		    		BOQueryAPI query = SDK.getBOAPI().query(boName, true).bindId(temporaryProcessInstId).orderByCreated().asc();
 		    		BOCopyAPI copyAPI = query.copyTo(boName, processInstId);
 		    		
 		    		List<BOItemModel> boItemModels = BOCache.getInstance().getBOItemList(boModel);

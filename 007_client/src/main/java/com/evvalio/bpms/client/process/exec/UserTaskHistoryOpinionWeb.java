@@ -579,7 +579,7 @@ public class UserTaskHistoryOpinionWeb
 		// 第一条记录附带流程标题
 		if (i == 0)
 		{
-			ProcessDefinition processDefinition = (ProcessDefinition) ProcessDefCache.getInstance().get(processInstance.getProcessDefId());
+			ProcessDefinition processDefinition = ProcessDefCache.getInstance().get(processInstance.getProcessDefId());
 			opinionObj.put("processTitle", I18nRes.findValue(processDefinition.getAppId(), processInstance.getTitle()));
 		}
 		// 添加process的最后节点

@@ -131,7 +131,7 @@ public class WorkList {
 			boolean showSuspended = SDK.getAppAPI().getPropertyBooleanValue("_bpm.portal", "todo-SUSPEND-show", true);
 			if (!showSuspended) {
 				// Suspended tasks are excluded with a raw column condition and no parameter value.
-				taskQuery = (TaskQueryAPI) taskQuery.addQuery("CONTROLSTATE <> 'suspend'", null);
+				taskQuery = taskQuery.addQuery("CONTROLSTATE <> 'suspend'", null);
 			}
 
 			/*************************************************
@@ -144,7 +144,7 @@ public class WorkList {
 
 			// The page is fetched newest-begin-time first. start and limit are passed through
 			// unchanged.
-			List taskList1 = ((TaskQueryAPI) taskQuery.orderByBeginTime().desc()).listPage(start, limit);
+			List taskList1 = taskQuery.orderByBeginTime().desc().listPage(start, limit);
 
 			taskList = new ArrayList();
 			Map<String, ProcessDefinition> processDefinitions = new HashMap<String, ProcessDefinition>();
@@ -160,7 +160,7 @@ public class WorkList {
 				// a null definition is not cached and is looked up again, while the history branch
 				// caches null too.
 				if (processDefinitions.containsKey(processDefId)) {
-					processDef = (ProcessDefinition) processDefinitions.get(processDefId);
+					processDef = processDefinitions.get(processDefId);
 				} else {
 					processDef = ProcessDefCache.getInstance().getModel(processDefId);
 					if (processDef != null) {
@@ -233,7 +233,7 @@ public class WorkList {
 			historyTaskQueryAPI = "".endsWith(ioc) ? historyTaskQueryAPI : historyTaskQueryAPI.IOC(ioc);
 			// History rows are ordered by end time, newest first, which decides which duplicate is
 			// kept.
-			List taskList1 = ((HistoryTaskQueryAPI) historyTaskQueryAPI.orderByEndTime().desc()).listPage(start, limit);
+			List taskList1 = historyTaskQueryAPI.orderByEndTime().desc().listPage(start, limit);
 			taskList = new ArrayList();
 			Map<String, ProcessDefinition> processDefinitions = new HashMap<String, ProcessDefinition>();
 			int taskListSize = taskList1.size();
@@ -261,7 +261,7 @@ public class WorkList {
 						String key = new StringBuilder(String.valueOf(taskInstance.getProcessInstId())).append("#")
 								.append(taskInstance.getTarget()).toString();
 						if (repeativeTaskMap.containsKey(key)) {
-							Timestamp beginTime = (Timestamp) repeativeTaskMap.get(key);
+							Timestamp beginTime = repeativeTaskMap.get(key);
 							if (beginTime.compareTo(taskInstance.getBeginTime()) < 0)
 								repeativeTaskMap.put(key, taskInstance.getBeginTime());
 							repeativeTaskCount++;
@@ -274,7 +274,7 @@ public class WorkList {
 							.append(taskInstance.getActivityDefId()).append("#").append(taskInstance.getTarget())
 							.toString();
 					if (repeativeTaskMap.containsKey(key)) {
-						Timestamp beginTime = (Timestamp) repeativeTaskMap.get(key);
+						Timestamp beginTime = repeativeTaskMap.get(key);
 						if (beginTime.compareTo(taskInstance.getBeginTime()) < 0)
 							repeativeTaskMap.put(key, taskInstance.getBeginTime());
 						repeativeTaskCount++;
@@ -285,7 +285,7 @@ public class WorkList {
 				String processDefId = taskInstance.getProcessDefId();
 				ProcessDefinition processDef = null;
 				if (processDefinitions.containsKey(processDefId)) {
-					processDef = (ProcessDefinition) processDefinitions.get(processDefId);
+					processDef = processDefinitions.get(processDefId);
 				} else {
 					processDef = ProcessDefCache.getInstance().getModel(processDefId);
 					processDefinitions.put(processDefId, processDef);
@@ -307,7 +307,7 @@ public class WorkList {
 					ProcessInstance processInstance = null;
 					Map<String, ProcessInstance> processInstances = new HashMap();
 					if (processInstances.containsKey(taskInstance.getProcessInstId())) {
-						processInstance = (ProcessInstance) processInstances.get(taskInstance.getProcessInstId());
+						processInstance = processInstances.get(taskInstance.getProcessInstId());
 					} else {
 						processInstance = SDK.getProcessQueryAPI().detailById(taskInstance.getProcessInstId());
 						processInstances.put(taskInstance.getProcessInstId(), processInstance);
@@ -331,7 +331,7 @@ public class WorkList {
 			else {
 				jo.put("isHaveSMS", Boolean.valueOf(false));
 			}
-			ProcessQueryAPI processQueryAPI = (ProcessQueryAPI) SDK.getProcessQueryAPI().processGroupId(processGroupId)
+			ProcessQueryAPI processQueryAPI = SDK.getProcessQueryAPI().processGroupId(processGroupId)
 					.createBy(me.getUID()).addQuery("ISPROCESS =", Integer.valueOf(1));
 			String[] partition = getSADArchive();
 			processQueryAPI.partition(partition);
@@ -362,7 +362,7 @@ public class WorkList {
 			processQueryAPI = "".endsWith(ior) ? processQueryAPI : processQueryAPI.IOR(ior);
 			processQueryAPI = "".endsWith(ios) ? processQueryAPI : processQueryAPI.IOS(ios);
 			processQueryAPI = "".endsWith(ioc) ? processQueryAPI : processQueryAPI.IOC(ioc);
-			List<ProcessInstance> processList1 = ((ProcessQueryAPI) processQueryAPI.orderByCreateTime().desc())
+			List<ProcessInstance> processList1 = (processQueryAPI.orderByCreateTime().desc())
 					.listPage(start, limit);
 			taskList = new ArrayList();
 			int taskListSize = processList1.size();
@@ -372,7 +372,7 @@ public class WorkList {
 			String isValidateTaskCancel = SDK.getAppAPI().getProperty("_bpm.portal", "isValidateTaskCancel");
 			for (int i = 0; i < taskListSize; i++) {
 				ResponseObject response = ResponseObject.newOkResponse();
-				ProcessInstance processInstance = (ProcessInstance) processList1.get(i);
+				ProcessInstance processInstance = processList1.get(i);
 				ProcessDefinition processDef = ProcessDefCache.getInstance()
 						.getModel(processInstance.getProcessDefId());
 				String firstTaskIdOfProcess = "";
@@ -536,7 +536,7 @@ public class WorkList {
 		if (rc != null) {
 			Exchange ex = rc.getExchange();
 			if (ex != null) {
-				String ext = (String) ex.getParameters().get("extObj");
+				String ext = ex.getParameters().get("extObj");
 				if (!(UtilString.isEmpty(ext))) {
 					String p = JSONObject.parseObject(ext).getString("archives");
 					return SADUtil.toPartition(p);

@@ -334,7 +334,7 @@ public class WorkListWeb extends ActionWeb {
 		JSONArray userJsonArray = new JSONArray();
 		List<UserModel> users = UserCache.getActiveList();
 		for (int i = 0; i < users.size(); i++) {
-			UserModel user = (UserModel) users.get(i);
+			UserModel user = users.get(i);
 			if ((user.getUID().toLowerCase().indexOf(key.toLowerCase()) > -1)
 					|| (user.getUserName().toLowerCase().indexOf(key.toLowerCase()) > -1)) {
 

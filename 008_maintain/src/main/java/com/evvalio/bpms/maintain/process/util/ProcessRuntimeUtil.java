@@ -42,10 +42,10 @@ public class ProcessRuntimeUtil {
 				}  else {
 					// With no visible process groups, "1 <> 1" makes the query match nothing.
 					// Leaving it unchanged would list every task.
-					taskQueryAPI= (TaskQueryAPI)taskQueryAPI.addQuery("1 <> 1", null);
+					taskQueryAPI= taskQueryAPI.addQuery("1 <> 1", null);
 				}
 			}
-			return ((TaskQueryAPI) taskQueryAPI.orderByBeginTime().desc()).listPage(start, lineNumber);
+			return taskQueryAPI.orderByBeginTime().desc().listPage(start, lineNumber);
 		} else if  (query instanceof HistoryTaskQueryAPI) {
 			HistoryTaskQueryAPI historyTaskQueryAPI = (HistoryTaskQueryAPI) query;
 			//如果来源为空或者流程根节点
@@ -54,10 +54,10 @@ public class ProcessRuntimeUtil {
                 if (processGroupIdList != null && !processGroupIdList.isEmpty()) {
                     historyTaskQueryAPI = historyTaskQueryAPI.processGroupIds(processGroupIdList);
                 }else {
-                    historyTaskQueryAPI = (HistoryTaskQueryAPI) historyTaskQueryAPI.addQuery("1 <> 1", null);
+                    historyTaskQueryAPI = historyTaskQueryAPI.addQuery("1 <> 1", null);
                 }
             }
-            List<HistoryTaskInstance> historyTaskInstanceModels = ((HistoryTaskQueryAPI) historyTaskQueryAPI.orderByBeginTime().desc()).listPage(start, lineNumber);
+            List<HistoryTaskInstance> historyTaskInstanceModels = historyTaskQueryAPI.orderByBeginTime().desc().listPage(start, lineNumber);
             list.addAll(historyTaskInstanceModels);
 			return list;
 		}else {
@@ -96,9 +96,9 @@ public class ProcessRuntimeUtil {
 		List<ProcessInstance> subProcessInstanceModels = processQueryAPI.list();
 		List<TaskInstance> list = new ArrayList<TaskInstance>();
 		for(ProcessInstance subProcessInstanceModel:subProcessInstanceModels) {
-			HistoryTaskQueryAPI historyTaskQueryAPI= (HistoryTaskQueryAPI) SDK.getHistoryTaskQueryAPI().orderByBeginTime().desc();
+			HistoryTaskQueryAPI historyTaskQueryAPI= SDK.getHistoryTaskQueryAPI().orderByBeginTime().desc();
 			if (sad) {
-				list.addAll(((HistoryTaskQueryAPI) historyTaskQueryAPI.processInstId(subProcessInstanceModel.getId()).partition(new String[]{pt})).list());
+				list.addAll(historyTaskQueryAPI.processInstId(subProcessInstanceModel.getId()).partition(new String[]{pt}).list());
 			}else {
 				list.addAll(historyTaskQueryAPI.processInstId(subProcessInstanceModel.getId()).supportUnion().list());
 			}			
@@ -205,14 +205,14 @@ public class ProcessRuntimeUtil {
 			if (processGroupIdList != null && !processGroupIdList.isEmpty()) {
 				historyTaskQueryAPI = historyTaskQueryAPI.processGroupIds(processGroupIdList);
 			}  else {
-				historyTaskQueryAPI= (HistoryTaskQueryAPI)historyTaskQueryAPI.addQuery("1 <> 1", null);
+				historyTaskQueryAPI= historyTaskQueryAPI.addQuery("1 <> 1", null);
 			}
 		} else {
 			if ("BMApp".equals(requestType)) {
 				String[] processGroupIds = ProcessDefCache.getInstance().getGroupIds(appId);
 				// An app or category without groups matches nothing rather than everything.
 				if (processGroupIds == null || processGroupIds.length == 0) {
-					historyTaskQueryAPI= (HistoryTaskQueryAPI)historyTaskQueryAPI.addQuery("1 <> 1", null);
+					historyTaskQueryAPI= historyTaskQueryAPI.addQuery("1 <> 1", null);
 				} else {
 					historyTaskQueryAPI = historyTaskQueryAPI.processGroupIds(Arrays.asList(processGroupIds));
 				}
@@ -221,7 +221,7 @@ public class ProcessRuntimeUtil {
 				Map<String, String> processGroups = ProcessDefCache.getInstance().getGroupsOfCategory(appId,param);
 				String[] processGroupIds = processGroups.keySet().toArray(new String[0]);
 				if (processGroupIds == null || processGroupIds.length == 0) {
-					historyTaskQueryAPI= (HistoryTaskQueryAPI)historyTaskQueryAPI.addQuery("1 <> 1", null);
+					historyTaskQueryAPI= historyTaskQueryAPI.addQuery("1 <> 1", null);
 				} else {
 					historyTaskQueryAPI = historyTaskQueryAPI.processGroupIds(Arrays.asList(processGroupIds));
 				}
@@ -241,13 +241,13 @@ public class ProcessRuntimeUtil {
 			if (processGroupIdList != null && !processGroupIdList.isEmpty()) {
 				taskQueryAPI = taskQueryAPI.processGroupIds(processGroupIdList);
 			}  else {
-				taskQueryAPI= (TaskQueryAPI)taskQueryAPI.addQuery("1 <> 1", null);
+				taskQueryAPI= taskQueryAPI.addQuery("1 <> 1", null);
 			}
 		} else {
 			if ("BMApp".equals(requestType)) {
 				String[] processGroupIds = ProcessDefCache.getInstance().getGroupIds(appId);
 				if (processGroupIds == null || processGroupIds.length == 0) {
-					taskQueryAPI= (TaskQueryAPI)taskQueryAPI.addQuery("1 <> 1", null);
+					taskQueryAPI= taskQueryAPI.addQuery("1 <> 1", null);
 				} else {
 					taskQueryAPI = taskQueryAPI.processGroupIds(Arrays.asList(processGroupIds));
 				}
@@ -256,7 +256,7 @@ public class ProcessRuntimeUtil {
 				Map<String, String> processGroups = ProcessDefCache.getInstance().getGroupsOfCategory(appId,param);
 				String[] processGroupIds = processGroups.keySet().toArray(new String[0]);
 				if (processGroupIds == null || processGroupIds.length == 0) {
-					taskQueryAPI= (TaskQueryAPI)taskQueryAPI.addQuery("1 <> 1", null);
+					taskQueryAPI= taskQueryAPI.addQuery("1 <> 1", null);
 				} else {
 					taskQueryAPI = taskQueryAPI.processGroupIds(Arrays.asList(processGroupIds));
 				}
@@ -279,13 +279,13 @@ public class ProcessRuntimeUtil {
 			if (processGroupIdList != null && !processGroupIdList.isEmpty()) {
 				taskQueryAPI = taskQueryAPI.processGroupIds(processGroupIdList);
 			}  else {
-				taskQueryAPI= (TaskQueryAPI)taskQueryAPI.addQuery("1 <> 1", null);
+				taskQueryAPI= taskQueryAPI.addQuery("1 <> 1", null);
 			}
 		} else {
 			if ("BMApp".equals(requestType)) {
 				String[] processGroupIds = ProcessDefCache.getInstance().getGroupIds(appId);
 				if (processGroupIds == null || processGroupIds.length == 0) {
-					taskQueryAPI= (TaskQueryAPI)taskQueryAPI.addQuery("1 <> 1", null);
+					taskQueryAPI= taskQueryAPI.addQuery("1 <> 1", null);
 				} else {
 					taskQueryAPI = taskQueryAPI.processGroupIds(Arrays.asList(processGroupIds));
 				}
@@ -294,7 +294,7 @@ public class ProcessRuntimeUtil {
 				Map<String, String> processGroups = ProcessDefCache.getInstance().getGroupsOfCategory(appId,param);
 				String[] processGroupIds = processGroups.keySet().toArray(new String[0]);
 				if (processGroupIds == null || processGroupIds.length == 0) {
-					taskQueryAPI= (TaskQueryAPI)taskQueryAPI.addQuery("1 <> 1", null);
+					taskQueryAPI= taskQueryAPI.addQuery("1 <> 1", null);
 				} else {
 					taskQueryAPI = taskQueryAPI.processGroupIds(Arrays.asList(processGroupIds));
 				}
@@ -333,7 +333,7 @@ public class ProcessRuntimeUtil {
 			if (processGroupIdList != null && !processGroupIdList.isEmpty()) {
 				processQueryAPI = processQueryAPI.processGroupIds(processGroupIdList);
 			}  else {
-				processQueryAPI= (ProcessQueryAPI)processQueryAPI.addQuery("1 <> 1", null);
+				processQueryAPI= processQueryAPI.addQuery("1 <> 1", null);
 			}
 		} else {
 			if ("BMApp".equals(requestType)) {
@@ -345,7 +345,7 @@ public class ProcessRuntimeUtil {
 				}
 				
 				if (processGroupIds == null || processGroupIds.length == 0) {
-					processQueryAPI= (ProcessQueryAPI)processQueryAPI.addQuery("1 <> 1", null);
+					processQueryAPI= processQueryAPI.addQuery("1 <> 1", null);
 				} else {
 					processQueryAPI = processQueryAPI.processGroupIds(Arrays.asList(processGroupIds));
 				}
@@ -360,7 +360,7 @@ public class ProcessRuntimeUtil {
 				
 				String[] processGroupIds = processGroups.keySet().toArray(new String[0]);
 				if (processGroupIds == null || processGroupIds.length == 0) {
-					processQueryAPI= (ProcessQueryAPI)processQueryAPI.addQuery("1 <> 1", null);
+					processQueryAPI= processQueryAPI.addQuery("1 <> 1", null);
 				} else {
 					processQueryAPI = processQueryAPI.processGroupIds(Arrays.asList(processGroupIds));
 				}

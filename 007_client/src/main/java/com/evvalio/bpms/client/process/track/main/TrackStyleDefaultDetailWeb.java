@@ -205,7 +205,7 @@ public class TrackStyleDefaultDetailWeb extends ActionWeb {
 
 		HistoryTaskQueryAPIImpl taskListQuery = (HistoryTaskQueryAPIImpl) SDK.getHistoryTaskQueryAPI().supportUnion()
 				.processInstId(processInstId).activityDefId(activityDefId);
-		List<HistoryTaskInstance> taskList = ((HistoryTaskQueryAPI) taskListQuery
+		List<HistoryTaskInstance> taskList = (taskListQuery
 				.addQuery(" (TASKSTATE = 11 OR TASKSTATE = 2)", null)).list();
 		for (HistoryTaskInstance t : taskList) {
 			if (t.isHistoryTask()) {
@@ -261,7 +261,7 @@ public class TrackStyleDefaultDetailWeb extends ActionWeb {
 			api.partition(pt);
 		}
 
-		List<ProcessInstance> subProcessInstances = ((ProcessQueryAPI) api.orderByCreateTime().desc()).list();
+		List<ProcessInstance> subProcessInstances = api.orderByCreateTime().desc().list();
 		try {
 			for (ProcessInstance subProcessInstance : subProcessInstances) {
 				boolean isComp = false;
@@ -817,7 +817,7 @@ public class TrackStyleDefaultDetailWeb extends ActionWeb {
 		}
 		for (HistoryTaskInstance t : historyAllList) {
 			if (t.getState() == 2 && t.getParentTaskInstId().equals(pid)) {
-				historyList.add((HistoryTaskInstance) t);
+				historyList.add(t);
 			}
 		}
 	}
@@ -1043,13 +1043,13 @@ public class TrackStyleDefaultDetailWeb extends ActionWeb {
 										dtnm.setParentTaskInstId(h.getParentTaskInstId());
 										if (processDef.getTasks().get(h.getActivityDefId()) != null) {
 											dtnm.setPartTimeInfo(h);
-											dtnm.setNodeName(((ActivityModel) processDef.getTasks()
+											dtnm.setNodeName((processDef.getTasks()
 													.get(h.getActivityDefId())).getName());
 										} else {
-											dtnm.setNodeName(((EventModel) processDef.getEvents()
+											dtnm.setNodeName((processDef.getEvents()
 													.get(h.getActivityDefId())).getName());
 											dtnm.setUserId("");
-											dtnm.setUrlPhoto(getEventUrl((EventModel) processDef.getEvents()
+											dtnm.setUrlPhoto(getEventUrl(processDef.getEvents()
 													.get(h.getActivityDefId())));
 										}
 										dtnm.setTime(UtilDate.datetimeFormat(h.getEndTime()));
@@ -1485,13 +1485,13 @@ public class TrackStyleDefaultDetailWeb extends ActionWeb {
 							if (processNode != null) {
 								if (processNode instanceof ActivityModel) {
 									dtnm.setPartTimeInfo(h);
-									dtnm.setNodeName(((ActivityModel) processDef.getTasks().get(h.getActivityDefId()))
+									dtnm.setNodeName((processDef.getTasks().get(h.getActivityDefId()))
 											.getName());
 								} else if (processNode instanceof EventModel) {
-									dtnm.setNodeName(((EventModel) processDef.getEvents().get(
-											h.getActivityDefId())).getName());
+									dtnm.setNodeName(processDef.getEvents().get(
+											h.getActivityDefId()).getName());
 									dtnm.setUserId("");
-									dtnm.setUrlPhoto(getEventUrl((EventModel) processDef.getEvents()
+									dtnm.setUrlPhoto(getEventUrl(processDef.getEvents()
 											.get(h.getActivityDefId())));
 								}
 							} else {// 节点不存在
@@ -1610,7 +1610,7 @@ public class TrackStyleDefaultDetailWeb extends ActionWeb {
 						ProcessNode processNode = processDef.findProcessNode(taskInst.getActivityDefId());
 						if (processNode != null) {
 							if (processNode instanceof ActivityModel) {
-								ActivityModel activityModel = (ActivityModel) processDef.getTasks()
+								ActivityModel activityModel = processDef.getTasks()
 										.get(taskInst.getActivityDefId());
 								dt.setUserId(taskInst.getTarget());
 								dt.setPartTimeInfo(taskInst);
@@ -1631,7 +1631,7 @@ public class TrackStyleDefaultDetailWeb extends ActionWeb {
 									msd.get("center").setIsrightVline(false);
 								}
 							} else if (processNode instanceof EventModel) {
-								EventModel event = (EventModel) processDef.getEvents().get(taskInst.getActivityDefId());
+								EventModel event = processDef.getEvents().get(taskInst.getActivityDefId());
 								dt.setNodeName(event.getName());
 								dt.setUserId("");
 								dt.setUrlPhoto(getEventUrl(event));
@@ -1796,7 +1796,7 @@ public class TrackStyleDefaultDetailWeb extends ActionWeb {
 					d.setParentTaskInstId(taskInst.getParentTaskInstId());
 					d.setTime(beginTime);
 					if (taskInst.getParentTaskInstId().equals("00000000-0000-0000-0000-000000000000")) {
-						d.setNodeName(((ActivityModel) processDef.getTasks().get(userTaskModel.getId())).getName());
+						d.setNodeName(processDef.getTasks().get(userTaskModel.getId()).getName());
 						d.setTime(UtilDate.datetimeFormat(taskInst.getBeginTime()));
 						d.setUrlPhoto(TrackStyleDefaultHelper.getInstance()
 								.getPhoto(getContext(), processInst.getCreateUser()));
@@ -1816,7 +1816,7 @@ public class TrackStyleDefaultDetailWeb extends ActionWeb {
 									d.setNodeName(taskModel.getName());
 									d.setPartTimeInfo(h);
 								} else if (processNode instanceof EventModel) {
-									EventModel event = (EventModel) processDef.getEvents().get(h.getActivityDefId());
+									EventModel event = processDef.getEvents().get(h.getActivityDefId());
 									if (event != null) {
 										d.setUrlPhoto(getEventUrl(event));
 										d.setNodeName(event.getName());
@@ -1925,7 +1925,7 @@ public class TrackStyleDefaultDetailWeb extends ActionWeb {
 				// 获取父实例
 				ProcessInstance ppin = getParentProcessInstance(processInst.getParentProcessInstId());
 				ProcessDefinition pDef = ppin != null ?
-						(ProcessDefinition) ProcessDefCache.getInstance().get(ppin.getProcessDefId()) : null;
+						ProcessDefCache.getInstance().get(ppin.getProcessDefId()) : null;
 
 				int size_j = ptaskList.size();
 				for (int j = 0; j < size_j; j++) {
@@ -1936,12 +1936,12 @@ public class TrackStyleDefaultDetailWeb extends ActionWeb {
 					dthti.setPartTimeInfo(hti);
 					if (pDef != null) {
 						if (pDef.getTasks().get(hti.getActivityDefId()) != null) {
-							dthti.setNodeName(((ActivityModel) pDef.getTasks().get(hti.getActivityDefId())).getName());
+							dthti.setNodeName(pDef.getTasks().get(hti.getActivityDefId()).getName());
 						} else {
-							dthti.setNodeName(((EventModel) pDef.getEvents().get(hti.getActivityDefId())).getName());
+							dthti.setNodeName(pDef.getEvents().get(hti.getActivityDefId()).getName());
 							dthti.setUserId("");
 							dthti.setUrlPhoto(
-									getEventUrl((EventModel) pDef.getEvents().get(hti.getActivityDefId())));
+									getEventUrl(pDef.getEvents().get(hti.getActivityDefId())));
 						}
 						dthti.setTime(null);
 						dthti.setTopMsg(I18nRes.findValue("_bpm.portal", getContext().getLanguage(), "转到父流程：") +
@@ -1968,12 +1968,12 @@ public class TrackStyleDefaultDetailWeb extends ActionWeb {
 				ProcessInstance ppin = getParentProcessInstance(processInst.getParentProcessInstId());
 				ProcessDefinition pDef = null;
 				if (ppin != null) {
-					pDef = (ProcessDefinition) ProcessDefCache.getInstance().get(ppin.getProcessDefId());
+					pDef = ProcessDefCache.getInstance().get(ppin.getProcessDefId());
 				}
 				DetailTrackNodeModel dt = msd.get("right");
 				dt.setUrlPhoto(TrackStyleDefaultHelper.getInstance().getPhoto(getContext(), jumpToTask.getTarget()));
 				if (pDef.getTasks().get(jumpToTask.getActivityDefId()) != null) {
-					dt.setNodeName(((ActivityModel) pDef.getTasks().get(jumpToTask.getActivityDefId())).getName());
+					dt.setNodeName(pDef.getTasks().get(jumpToTask.getActivityDefId()).getName());
 				}
 				dt.setUserId(jumpToTask.getTarget());
 				dt.setPartTimeInfo(jumpToTask);

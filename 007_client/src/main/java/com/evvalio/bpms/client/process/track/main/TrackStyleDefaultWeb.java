@@ -93,7 +93,7 @@ public class TrackStyleDefaultWeb extends ActionWeb {
 			processState = I18nRes.findValue("_bpm.portal", "流程实例已终止");
 		}
 
-		ProcessDefinition processDef = (ProcessDefinition) ProcessDefCache.getInstance()
+		ProcessDefinition processDef = ProcessDefCache.getInstance()
 				.getModel(processInst.getProcessDefId());
 		if (processDef == null) {
 			throw new AWSObjectNotFindException("流程定义不存在：" + processInst.getProcessDefId());
@@ -256,7 +256,7 @@ public class TrackStyleDefaultWeb extends ActionWeb {
 			String stepIds = "";
 			for (int activityIndex = 0; activityIndex < activityModels.size(); activityIndex++) {
 				List<TrackNodeStyleModel> trackNodeStatus = new ArrayList<TrackNodeStyleModel>();
-				ActivityModel activity = (ActivityModel) activityModels.get(activityIndex);
+				ActivityModel activity = activityModels.get(activityIndex);
 				JSONObject i18n = new JSONObject();
 				i18n.put("id", activity.getId());
 				if (activity instanceof UserTaskModel) {
