@@ -1739,7 +1739,7 @@ public class AddressBookWeb extends ActionWeb {
 			List<TeamModel> teamList = new ArrayList<>();
 			Iterator<TeamModel> it = TeamCache.getInstance().iteratorSorted(TeamCache.SORT_ORDERINDEX);
 			while (it.hasNext()) {
-				TeamModel model = (TeamModel) it.next();
+				TeamModel model = it.next();
 				teamList.add(model);
 			}
 			for (TeamModel team : teamList) {
@@ -2403,7 +2403,7 @@ public class AddressBookWeb extends ActionWeb {
 			List<TeamModel> teamList = new ArrayList<TeamModel>();
 			Iterator<TeamModel> it = TeamCache.getInstance().iterator();
 			while (it.hasNext()) {
-				TeamModel team = (TeamModel) it.next();
+				TeamModel team = it.next();
 				if (!team.getNameI18N().contains(keyWord) && !team.getId().contains(keyWord)) {
 					continue;
 				}

@@ -88,7 +88,7 @@ public class OrganizationAddressBookWeb extends ActionWeb {
 		Map<String, Object> macroLibraries = new HashMap<String, Object>();
 		macroLibraries.put("sid", super.getSIDFlag()
 				+ "<input type=\"hidden\" id=\"appId\" name=\"appId\" value=\""
-				+ escapeHtmlAttribute((String) DispatcherRequest.getContext().getExchange()
+				+ escapeHtmlAttribute(DispatcherRequest.getContext().getExchange()
 						.getParameters().get("appId")) + "\"/>");
 		JSONObject config = new JSONObject();
 		config = JSONArray.parseObject(address);
@@ -350,7 +350,7 @@ public class OrganizationAddressBookWeb extends ActionWeb {
 		AddressUISourceDataAbs addressSourceData=null;
 
 		String html;
-		String appId=(String)DispatcherRequest.getContext().getExchange().getParameters().get("appId");
+		String appId=DispatcherRequest.getContext().getExchange().getParameters().get("appId");
 		JSONObject addressConfigJO=new JSONObject();
 		if(!StringUtils.isEmpty(addressConfig)){
 			addressConfigJO=JSONArray.parseObject(addressConfig);
@@ -579,10 +579,10 @@ public class OrganizationAddressBookWeb extends ActionWeb {
 				if(UtilString.isEmpty(deptId)){
 					deptId=deptModel.getId();
 				}
-				Iterator<UserModel> users=(Iterator<UserModel>)UserCache.getUserListOfDepartment(deptId);
+				Iterator<UserModel> users=UserCache.getUserListOfDepartment(deptId);
 				//转办时,可以选择同一层下的部门所有人
 				if("0".equals(taskType)){
-					users=(Iterator<UserModel>)UserCache.getUserListOfDepartment(deptId);
+					users=UserCache.getUserListOfDepartment(deptId);
 					while (users.hasNext()) {
 						UserModel userModel = users.next();
 						if (!userModel.isClosed()) {
@@ -605,7 +605,7 @@ public class OrganizationAddressBookWeb extends ActionWeb {
 					Iterator<UserModel> iterator = userlist.iterator();
 					List<String> seenUIDs=new ArrayList<String>();
 					while (iterator.hasNext()) {
-						UserModel next = (UserModel)iterator.next();
+						UserModel next = iterator.next();
 						if(!seenUIDs.contains(next.getUID())){
 							seenUIDs.add(next.getUID());
 						}else{
@@ -648,7 +648,7 @@ public class OrganizationAddressBookWeb extends ActionWeb {
 
 						Iterator<UserModel> iterator = userlist.iterator();
 						while(iterator.hasNext()){
-							UserModel next = (UserModel) iterator.next();
+							UserModel next = iterator.next();
 							String departmentId = next.getDepartmentId();
 							//descDeptIdList是否含有departmentId，有则不移除，无则移除人员
 							if (!descDeptIdList.contains(departmentId)){
@@ -670,9 +670,9 @@ public class OrganizationAddressBookWeb extends ActionWeb {
 						}
 						Iterator<UserModel> iterator = userlist.iterator();
 						while(iterator.hasNext()){
-							UserModel next = (UserModel) iterator.next();
+							UserModel next = iterator.next();
 							String departmentId = next.getDepartmentId();
-							DepartmentModel departmentModel = (DepartmentModel) DepartmentCache.getCache().get(departmentId);
+							DepartmentModel departmentModel = DepartmentCache.getCache().get(departmentId);
 							if (departmentModel.getLayer()<layerFrom){
 								iterator.remove();
 							}
@@ -690,9 +690,9 @@ public class OrganizationAddressBookWeb extends ActionWeb {
 						}
 						Iterator<UserModel> iterator = userlist.iterator();
 						while(iterator.hasNext()){
-							UserModel next = (UserModel) iterator.next();
+							UserModel next = iterator.next();
 							String departmentId = next.getDepartmentId();
-							DepartmentModel departmentModel = (DepartmentModel) DepartmentCache.getCache().get(departmentId);
+							DepartmentModel departmentModel = DepartmentCache.getCache().get(departmentId);
 							if (departmentModel.getLayer() > layerTo){
 								iterator.remove();
 							}
@@ -764,7 +764,7 @@ public class OrganizationAddressBookWeb extends ActionWeb {
 
 			List<UserModel> userlist=new ArrayList<>();
 			List<DepartmentModel> curdeptList=DepartmentCache.getSubDepartments(deptId);
-			Iterator<UserModel> curuser=(Iterator<UserModel>)UserCache.getUserListOfDepartment(deptId);
+			Iterator<UserModel> curuser=UserCache.getUserListOfDepartment(deptId);
 			for(int i=0;i<curdeptList.size();i++){
 				DepartmentModel departmentModel=curdeptList.get(i);
 				List<UserModel> list=getHuiQianUserList(departmentModel.getId());
@@ -1351,7 +1351,7 @@ public class OrganizationAddressBookWeb extends ActionWeb {
 		Map<DepartmentModel, Boolean> deptListMap = new LinkedHashMap<DepartmentModel, Boolean>();
 
 		// 扩展
-		String appId = (String) DispatcherRequest.getContext().getExchange().getParameters().get("appId");
+		String appId = DispatcherRequest.getContext().getExchange().getParameters().get("appId");
 		// 获取所有是否存在高级模式的选择
 		if (addressConfigJO != null && addressConfigJO.getBooleanValue("isAdvMode")) {
 			// 存在
@@ -4779,7 +4779,7 @@ public class OrganizationAddressBookWeb extends ActionWeb {
 		}
 
 		/** 根据用户id和姓名去除重复数据 */
-		records = delRepeatUser((JSONArray) records);
+		records = delRepeatUser(records);
 		return records;
 	}
 

@@ -304,7 +304,7 @@ public  class UserTaskExecuteAddParticipantsAddressTreeWeb extends ActionWeb {
 			List<String> userListExist = new ArrayList<String>();
 			if(userMapHash != null){
 				for(int i=0;i<userMapHash.size();i++){
-					UserMapModel userMapModel = (UserMapModel) userMapHash.get(i);
+					UserMapModel userMapModel = userMapHash.get(i);
 					UserModel userModel=UserCache.getModel(userMapModel.getUID());
 					if(userModel!=null && !userModel.isClosed() && userModel.isManager()){
 						// This skips mapped users who were already listed as direct members. The
@@ -323,7 +323,7 @@ public  class UserTaskExecuteAddParticipantsAddressTreeWeb extends ActionWeb {
 			}
 			if(userMapHash != null){
 				for(int i=0;i<userMapHash.size();i++){
-					UserMapModel userMapModel = (UserMapModel) userMapHash.get(i);
+					UserMapModel userMapModel = userMapHash.get(i);
 					UserModel userModel=UserCache.getModel(userMapModel.getUID());
 					if(userModel!=null && !userModel.isClosed() && !userModel.isManager()){
 						if(userHashMap == null || !userHashMap.values().contains(userModel)){
@@ -401,7 +401,7 @@ public  class UserTaskExecuteAddParticipantsAddressTreeWeb extends ActionWeb {
 	      List<String> userListExist = new ArrayList<String>();
 	      if (userMapHash != null) {
 	        for (int i = 0; i < userMapHash.size(); i++) {
-	          UserMapModel userMapModel = (UserMapModel) userMapHash.get(i);
+	          UserMapModel userMapModel = userMapHash.get(i);
 	          UserModel userModel = UserCache.getModel(userMapModel.getUID());
 	          if(userModel != null && !StringUtils.isEmpty(condition)){   
 	            	String uid = userModel.getUID();
@@ -441,7 +441,7 @@ public  class UserTaskExecuteAddParticipantsAddressTreeWeb extends ActionWeb {
 	      }
 	      if (userMapHash != null) {
 	        for (int i = 0; i < userMapHash.size(); i++) {
-	          UserMapModel userMapModel = (UserMapModel) userMapHash.get(i);
+	          UserMapModel userMapModel = userMapHash.get(i);
 	          UserModel userModel = UserCache.getModel(userMapModel.getUID());
 	          if(userModel != null && !StringUtils.isEmpty(condition)){   
 	            	String uid = userModel.getUID();

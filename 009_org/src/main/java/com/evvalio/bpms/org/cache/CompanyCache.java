@@ -169,6 +169,6 @@ public class CompanyCache extends OrgCache<String, CompanyModel> {
 	 * The design registration must also be a CompanyCache for this cast to hold.
 	 */
 	static public CompanyCache getCache(boolean isDesign) {
-		return (isDesign) ? (CompanyCache) CacheManager.getCache(CompanyDesignCache.class) : (CompanyCache) CacheManager.getCache(CompanyCache.class);
+		return (isDesign) ? (CompanyCache) CacheManager.getCache(CompanyDesignCache.class) : CacheManager.getCache(CompanyCache.class);
 	}
 }

@@ -113,7 +113,7 @@ public class DepartmentCache extends OrgCache<String, DepartmentModel> {
 	}
 
 	static public DepartmentModel getModel(String id, boolean isDesign) {
-		return (DepartmentModel) getCache(isDesign).get(id);
+		return getCache(isDesign).get(id);
 	}
 
 	static public DepartmentModel getModel(String id) {
@@ -517,7 +517,7 @@ public class DepartmentCache extends OrgCache<String, DepartmentModel> {
 	}
 
 	static public DepartmentCache getCache(boolean isDesign) {
-		return (isDesign) ? (DepartmentCache) CacheManager.getCache(DepartmentDesignCache.class) : (DepartmentCache) CacheManager.getCache(DepartmentCache.class);
+		return (isDesign) ? (DepartmentCache) CacheManager.getCache(DepartmentDesignCache.class) : CacheManager.getCache(DepartmentCache.class);
 	}
 
 }

@@ -202,7 +202,7 @@ public class DepartmentRoleCache extends OrgCache<String, DepartmentRoleModel> {
    */
   public static DepartmentRoleCache getCache(boolean isDesign) {
     return isDesign ? (DepartmentRoleCache) CacheManager.getCache(DepartmentRoleDesignCache.class)
-        : (DepartmentRoleCache) CacheManager.getCache(DepartmentRoleCache.class);
+        : CacheManager.getCache(DepartmentRoleCache.class);
   }
 
   /**

@@ -265,7 +265,7 @@ public class RoleCache extends OrgCache<String, RoleModel> {
    * @return RoleCache
    */
   public static RoleCache getCache(boolean isDesign) {
-    return isDesign ? (RoleCache) CacheManager.getCache(RoleDesignCache.class) : (RoleCache) CacheManager.getCache(RoleCache.class);
+    return isDesign ? (RoleCache) CacheManager.getCache(RoleDesignCache.class) : CacheManager.getCache(RoleCache.class);
   }
 
   /**

@@ -293,7 +293,7 @@ public class TeamCache extends OrgCache<String, TeamModel> {
    * @return TeamCache
    */
   public static TeamCache getInstance(boolean isDesign) {
-    return isDesign ? (TeamCache) CacheManager.getCache(TeamDesignCache.class) : (TeamCache) CacheManager.getCache(TeamCache.class);
+    return isDesign ? (TeamCache) CacheManager.getCache(TeamDesignCache.class) : CacheManager.getCache(TeamCache.class);
   }
 
   public static final Comparator<TeamModel> SORT_TEAMNAME = new Comparator<TeamModel>() {

@@ -39,7 +39,7 @@ public class TeamMemberCache extends OrgCache<String, TeamMemberModel> {
 		// index while it is being walked.
 		list = IteratorUtils.toList(it);
 		for (int i = 0; i < list.size(); i++) {
-			TeamMemberModel model = (TeamMemberModel) list.get(i);
+			TeamMemberModel model = list.get(i);
 			getCache().remove(model.getId());
 		}
 	}
@@ -62,7 +62,7 @@ public class TeamMemberCache extends OrgCache<String, TeamMemberModel> {
 	public static boolean isExistMemeber(String teamId, String userId) {
 		Iterator<TeamMemberModel> members = getCache().getByIndex(TeamIndex.class, teamId);
 		for (Iterator<TeamMemberModel> it = members; it.hasNext();) {
-			TeamMemberModel teamMemberModel = (TeamMemberModel) it.next();
+			TeamMemberModel teamMemberModel = it.next();
 			if (teamMemberModel.getUserId().equals(userId)) {
 				return true;
 			}	
@@ -111,6 +111,6 @@ public class TeamMemberCache extends OrgCache<String, TeamMemberModel> {
 	
 	public static TeamMemberCache getCache(boolean isDesign) {
 		// Both registered caches must be TeamMemberCache instances, or the cast fails.
-		return isDesign ? (TeamMemberCache) CacheManager.getCache(TeamMemberDesignCache.class):(TeamMemberCache) CacheManager.getCache(TeamMemberCache.class);
+		return isDesign ? (TeamMemberCache) CacheManager.getCache(TeamMemberDesignCache.class):CacheManager.getCache(TeamMemberCache.class);
 	}
 }

@@ -696,7 +696,7 @@ public class UserCache extends OrgCache<String, UserModel> {
 	protected void load(final Cache<String, UserModel> cache) {
 		// 初始化人员
 		String pmpt = "Cache加载用户对象实例";
-		List<UserModelImpl> users = (List<UserModelImpl>)OrgDaoFactory.createUser().query().list();
+		List<UserModelImpl> users = OrgDaoFactory.createUser().query().list();
 		if(users!=null){
 			for (UserModel model : users) {
 				cache.put(model.getUID(),model,false);
@@ -726,7 +726,7 @@ public class UserCache extends OrgCache<String, UserModel> {
 	}
 	
 	public static UserCache getCache(boolean isDesign) {
-		return isDesign ? (UserCache) CacheManager.getCache(UserDesignCache.class) : (UserCache) CacheManager.getCache(UserCache.class);
+		return isDesign ? (UserCache) CacheManager.getCache(UserDesignCache.class) : CacheManager.getCache(UserCache.class);
 	}
 
 }

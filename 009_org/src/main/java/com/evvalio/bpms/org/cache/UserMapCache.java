@@ -90,7 +90,7 @@ public class UserMapCache extends OrgCache<String, UserMapModel> {
 		List<UserMapModel> h = new ArrayList<UserMapModel>();
 		Iterator<UserMapModel> it = getCache().iterator();
 		while (it.hasNext()) {
-			UserMapModel model = (UserMapModel) it.next();
+			UserMapModel model = it.next();
 			if (model.getDepartmentId().equals(departmentId) && model.getRoleId().equals(roleId)) {
 				h.add(model);
 			}
@@ -102,7 +102,7 @@ public class UserMapCache extends OrgCache<String, UserMapModel> {
 		List<UserMapModel> h = new ArrayList<UserMapModel>();
 		Iterator<UserMapModel> it = getCache().iterator();
 		while (it.hasNext()) {
-			UserMapModel model = (UserMapModel) it.next();
+			UserMapModel model = it.next();
 			if (model.getDepartmentId().equals(departmentId)) {
 				h.add(model);
 			}
@@ -114,7 +114,7 @@ public class UserMapCache extends OrgCache<String, UserMapModel> {
 		List<UserMapModel> h = new ArrayList<UserMapModel>();
 		Iterator<UserMapModel> it = getCache().iterator();
 		while (it.hasNext()) {
-			UserMapModel model = (UserMapModel) it.next();
+			UserMapModel model = it.next();
 			if (model.getRoleId().equals(roleId)) {
 				h.add(model);
 			}
@@ -123,7 +123,7 @@ public class UserMapCache extends OrgCache<String, UserMapModel> {
 	}
 
 	public static UserMapModel getModel(String id) {
-		return (UserMapModel) getCache().get(id);
+		return getCache().get(id);
 	}
 
 	@Override
@@ -162,6 +162,6 @@ public class UserMapCache extends OrgCache<String, UserMapModel> {
 	public static UserMapCache getCache(boolean isDesign){
 		return isDesign?
 			(UserMapCache) CacheManager.getCache(UserMapDesignCache.class):
-			(UserMapCache) CacheManager.getCache(UserMapCache.class);
+			CacheManager.getCache(UserMapCache.class);
 	}
 }

@@ -39,7 +39,7 @@ public class UserPwdCycleCache extends Cache<String, UserPwdCycleModel> {
     }
 
     public static UserPwdCycleCache getInstance() {
-        return (UserPwdCycleCache) CacheManager.getCache(UserPwdCycleCache.class);
+        return CacheManager.getCache(UserPwdCycleCache.class);
     }
 
     /**
@@ -55,7 +55,7 @@ public class UserPwdCycleCache extends Cache<String, UserPwdCycleModel> {
     }
 
     public static UserPwdCycleCache getCache() {
-        return (UserPwdCycleCache) CacheManager.getCache(UserPwdCycleCache.class);
+        return CacheManager.getCache(UserPwdCycleCache.class);
     }
 
     public static  Iterator<UserPwdCycleModel> getListOfUserPwdCycle() {

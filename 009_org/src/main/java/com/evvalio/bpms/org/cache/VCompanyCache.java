@@ -61,7 +61,7 @@ public class VCompanyCache extends Cache<String, VUnitModel> {
 		List<VUnitModel> vUnitModels = new ArrayList<VUnitModel>();
 		Iterator<VUnitModel> it = getCache().iteratorSorted(SORT_ORDERINDEX);
 		while (it.hasNext()) {
-			VUnitModel vm = (VUnitModel) it.next();
+			VUnitModel vm = it.next();
 			if (vm.getrDeptId().equals(dMmodel.getId())&&vm.getStatus()==0) {
 				vUnitModels.add(vm);
 			}
@@ -78,7 +78,7 @@ public class VCompanyCache extends Cache<String, VUnitModel> {
 		Map<String,VDeptModel> h = new HashMap<String,VDeptModel>();
 		Iterator<VUnitModel> it = getCache().iterator();
 		while(it.hasNext()){
-			VUnitModel vm = (VUnitModel)it.next();
+			VUnitModel vm = it.next();
 			if(vm.getStatus()!=0){
 			  h.putAll(VDeptCache.getListOfCompanyKeyId(vm.getId()));
 			}
@@ -96,7 +96,7 @@ public class VCompanyCache extends Cache<String, VUnitModel> {
 		List<VUnitModel> vUnitModels = new ArrayList<VUnitModel>();
 		Iterator<VUnitModel> it = getCache().iteratorSorted(SORT_ORDERINDEX);
 		while (it.hasNext()) {
-			VUnitModel model = (VUnitModel) it.next();
+			VUnitModel model = it.next();
 			// A null or empty group turns the filter off. When it is on, every model needs a
 			// non-null group.
 			if (group != null && !"".equals(group) && !model.getGroup().equals(group)) {
@@ -115,7 +115,7 @@ public class VCompanyCache extends Cache<String, VUnitModel> {
 		Set<String> s = new LinkedHashSet<String>();
 		Iterator<VUnitModel> it = getCache().iterator();
 		while (it.hasNext()) {
-			VUnitModel model = (VUnitModel) it.next();
+			VUnitModel model = it.next();
 			if (ACUtil.canManager(me, model)) {
 				s.add(model.getGroup());
 			}
@@ -124,7 +124,7 @@ public class VCompanyCache extends Cache<String, VUnitModel> {
 	}
 
 	public static VUnitModel getModel(String id) {
-		return (VUnitModel) getCache().get(id);
+		return getCache().get(id);
 	}
 	
 	/**
@@ -134,7 +134,7 @@ public class VCompanyCache extends Cache<String, VUnitModel> {
 	public static VUnitModel getModelByName(String companyName) {
 		Iterator<VUnitModel> it = getCache().iterator();
 		while(it.hasNext()){
-			VUnitModel model = (VUnitModel)it.next();
+			VUnitModel model = it.next();
 			if(model.getName().equals(companyName)){
 				return model;
 			}
@@ -158,6 +158,6 @@ public class VCompanyCache extends Cache<String, VUnitModel> {
 	}
 
 	public static VCompanyCache getCache() {
-		return (VCompanyCache) CacheManager.getCache(VCompanyCache.class);
+		return CacheManager.getCache(VCompanyCache.class);
 	}
 }

@@ -63,7 +63,7 @@ public class VDeptCache extends Cache<String, VDeptModel> {
 	}
 
 	public static VDeptModel getModel(String id) {
-		return (VDeptModel) getCache().get(id);
+		return getCache().get(id);
 	}
 	
 	/**
@@ -73,7 +73,7 @@ public class VDeptCache extends Cache<String, VDeptModel> {
 	public static VDeptModel getModelOfNo(String departmentNo) {
 		Iterator<VDeptModel> it = getCache().iterator();
 		while(it.hasNext()){
-			VDeptModel tmpModel = (VDeptModel)it.next();
+			VDeptModel tmpModel = it.next();
 			if(departmentNo.equals(tmpModel.getNo())){
 				return tmpModel;
 			}
@@ -158,7 +158,7 @@ public class VDeptCache extends Cache<String, VDeptModel> {
 		List<VDeptModel> subDepartmentList = new ArrayList<VDeptModel>();
 		Iterator<VDeptModel> it = getCache().iteratorSorted(SORT_ORDERINDEX);
 		while (it.hasNext()) {
-			VDeptModel model = (VDeptModel) it.next();
+			VDeptModel model = it.next();
 			// Direct children only, in orderIndex order. Every cached model needs a non-null
 			// parentId.
 			if (model.getParentId().equals(id)) {
@@ -364,7 +364,7 @@ public class VDeptCache extends Cache<String, VDeptModel> {
 		Map<Integer,VDeptModel> h = VOrgDaoFactory.createDepartment().getInstance(" ORDERINDEX ");
 		if (h != null) {
 			for (int i = 0; i < h.size(); i++) {
-				VDeptModel model = (VDeptModel) h.get(i);
+				VDeptModel model = h.get(i);
 				getCache().put(model.getId(), model,false);
 			}
 		}
@@ -372,7 +372,7 @@ public class VDeptCache extends Cache<String, VDeptModel> {
 		// 构造部门树全路径名字/全路径ID缓存到内存,从上到下
 		Iterator<VDeptModel> it = getCache().iterator();
 		while (it.hasNext()){
-			VDeptModel tmpModel = (VDeptModel)it.next();
+			VDeptModel tmpModel = it.next();
 			synchronizationTempCache(tmpModel);
 		}
 		
@@ -381,6 +381,6 @@ public class VDeptCache extends Cache<String, VDeptModel> {
 	}
 
 	public static VDeptCache getCache() {
-		return (VDeptCache) CacheManager.getCache(VDeptCache.class);
+		return CacheManager.getCache(VDeptCache.class);
 	}
 }

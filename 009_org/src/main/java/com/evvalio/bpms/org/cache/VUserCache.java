@@ -254,7 +254,7 @@ public class VUserCache extends Cache<String, VUserModel> {
 	}
 
 	public static VUserCache getCache() {
-		return (VUserCache) CacheManager.getCache(VUserCache.class);
+		return CacheManager.getCache(VUserCache.class);
 	}
 
 	@Override

@@ -241,7 +241,7 @@ public class Company extends OrgDaoObject<CompanyModelImpl> {
 
 		CompanyModelImpl targetModel = null;
 		try {
-			targetModel = (CompanyModelImpl) DBSql.getObject(sql, new CompanyModelMapper(), new Object[0]);
+			targetModel = DBSql.getObject(sql, new CompanyModelMapper(), new Object[0]);
 		} catch (AWSDataAccessException e) {
 			throw new AWSDataAccessException("向下排序一个单位显示位置时被拒绝");
 		}
@@ -265,7 +265,7 @@ public class Company extends OrgDaoObject<CompanyModelImpl> {
 
 		CompanyModelImpl targetModel = null;
 		try {
-			targetModel = (CompanyModelImpl) DBSql.getObject(sql, new CompanyModelMapper(), new Object[0]);
+			targetModel = DBSql.getObject(sql, new CompanyModelMapper(), new Object[0]);
 		} catch (AWSDataAccessException e) {
 			throw new AWSDataAccessException("向下排序一个单位显示位置时被拒绝");
 		}

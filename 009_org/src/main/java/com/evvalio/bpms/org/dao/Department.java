@@ -418,7 +418,7 @@ public class Department extends OrgDaoObject<DepartmentModelImpl> {
 		int oldIndex=model.getOrderIndex();
 		// companyId comes from the argument, not from the model.
 		String sql="select * from "+entityName()+" where ORDERINDEX>? and COMPANYID=? and PARENTDEPARTMENTID=? order by orderindex asc";
-		DepartmentModelImpl d=(DepartmentModelImpl) DBSql.getObject(sql, new DepartmentModelMapper(), new Object[]{
+		DepartmentModelImpl d=DBSql.getObject(sql, new DepartmentModelMapper(), new Object[]{
 				model.getOrderIndex(),
 				companyId,
 				model.getParentDepartmentId()
@@ -447,7 +447,7 @@ public class Department extends OrgDaoObject<DepartmentModelImpl> {
 		}
 		int oldIndex=model.getOrderIndex();
 		String sql = "select * from "+entityName()+" where orderindex<? and companyid=? and parentdepartmentid=? order by orderindex desc";
-		DepartmentModelImpl d=(DepartmentModelImpl) DBSql.getObject(sql, new DepartmentModelMapper(), new Object[]{
+		DepartmentModelImpl d=DBSql.getObject(sql, new DepartmentModelMapper(), new Object[]{
 				model.getOrderIndex(),
 				companyId,
 				model.getParentDepartmentId()

@@ -78,7 +78,7 @@ public class DepartmentRole extends OrgDaoObject<DepartmentRoleModelImpl> {
 	}
 
 	public DepartmentRoleModelImpl getModel(String id) {
-		return (DepartmentRoleModelImpl) queryById(id);
+		return queryById(id);
 	}
 
 	public List<DepartmentRoleModel> getInstance() {

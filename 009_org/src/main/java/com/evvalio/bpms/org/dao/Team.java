@@ -180,7 +180,7 @@ public class Team extends OrgDaoObject<TeamModelImpl> {
     int oldIndex = model.getOrderIndex();
     String sql = "select * from " + entityName() + " where PARENTID=? and ORDERINDEX" + ">" + model.getOrderIndex() +
       " order by ORDERINDEX asc";
-    TeamModelImpl targetModel = (TeamModelImpl)DBSql.getObject(sql, new TeamModelMapper(), new Object[]{model.getParentId()});
+    TeamModelImpl targetModel = DBSql.getObject(sql, new TeamModelMapper(), new Object[]{model.getParentId()});
     if (targetModel != null) {
       model.setOrderIndex(targetModel.getOrderIndex());
       update(model);
@@ -197,7 +197,7 @@ public class Team extends OrgDaoObject<TeamModelImpl> {
     int oldIndex = model.getOrderIndex();
     String sql = "select * from " + entityName() + " where PARENTID=? and ORDERINDEX" + "<" + model.getOrderIndex() +
       " order by ORDERINDEX desc";
-    TeamModelImpl targetModel = (TeamModelImpl)DBSql.getObject(sql, new TeamModelMapper(), new Object[]{model.getParentId()});
+    TeamModelImpl targetModel = DBSql.getObject(sql, new TeamModelMapper(), new Object[]{model.getParentId()});
     if (targetModel != null) {
       model.setOrderIndex(targetModel.getOrderIndex());
       update(model);

@@ -105,7 +105,7 @@ public class TeamMember extends OrgDaoObject<TeamMemberModelImpl> {
     TeamMemberModelImpl model = (TeamMemberModelImpl)TeamMemberCache.getModel(id);
     int oldIndex = model.getOrderIndex();
     String sql = "select * from " + entityName() + " where TEAMID=? AND  ORDERINDEX>?  order by ORDERINDEX asc";
-    TeamMemberModelImpl tmp = (TeamMemberModelImpl)DBSql.getObject(sql, new TeamMemberModelMapper(), new Object[] { teamId, Integer.valueOf(model.getOrderIndex()) });
+    TeamMemberModelImpl tmp = DBSql.getObject(sql, new TeamMemberModelMapper(), new Object[] { teamId, Integer.valueOf(model.getOrderIndex()) });
     if (tmp != null) {
       model.setOrderIndex(tmp.getOrderIndex());
       update(model);
@@ -121,7 +121,7 @@ public class TeamMember extends OrgDaoObject<TeamMemberModelImpl> {
     TeamMemberModelImpl model = (TeamMemberModelImpl)TeamMemberCache.getModel(id);
     int oldIndex = model.getOrderIndex();
     String sql = "select * from " + entityName() + " where TEAMID=? AND ORDERINDEX<?  order by ORDERINDEX desc";
-    TeamMemberModelImpl tmp = (TeamMemberModelImpl)DBSql.getObject(sql, new TeamMemberModelMapper(), new Object[] { teamId, Integer.valueOf(model.getOrderIndex()) });
+    TeamMemberModelImpl tmp = DBSql.getObject(sql, new TeamMemberModelMapper(), new Object[] { teamId, Integer.valueOf(model.getOrderIndex()) });
     if (tmp != null) {
       model.setOrderIndex(tmp.getOrderIndex());
       update(model);

@@ -350,7 +350,7 @@ public class User extends OrgDaoObject<UserModelImpl> {
 		model.setModel(cached);
 		int oldIndex = model.getOrderIndex();
 		String sql = "SELECT * FROM " + entityName() + " WHERE DEPARTMENTID=? AND ORDERINDEX" + (down ? ">" : "<") + "? ORDER BY ORDERINDEX " + (down ? "ASC" : "DESC");
-		UserModelImpl target = (UserModelImpl) DBSql.getObject(sql, new UserModelMapper(), new Object[] { departmentId, oldIndex });
+		UserModelImpl target = DBSql.getObject(sql, new UserModelMapper(), new Object[] { departmentId, oldIndex });
 		if (target != null) {
 			model.setOrderIndex(target.getOrderIndex());
 			update(model);

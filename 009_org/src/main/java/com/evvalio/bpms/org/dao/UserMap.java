@@ -212,7 +212,7 @@ public class UserMap extends OrgDaoObject<UserMapModelImpl> {
 		List<UserMapModel> models = new ArrayList<UserMapModel>();
 		List<UserMapModelImpl> rows = query().orderBy(sortname).asc().list();
 		for (UserMapModel model : rows) {
-			models.add((UserMapModel) model);
+			models.add(model);
 		}
 		return models;
 	}

@@ -137,7 +137,7 @@ public class VUnit extends DaoObject<VUnitModel> {
 	}
 
 	public VUnitModel getModel(String id) {
-		return (VUnitModel) queryById(id);
+		return queryById(id);
 	}
 
 	public Map<Integer, VUnitModel> getInstance() {

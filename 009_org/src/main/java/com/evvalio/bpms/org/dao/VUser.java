@@ -80,7 +80,7 @@ public class VUser extends DaoObject<VUserModel> {
 		VUserModel model = VUserCache.getModel(id);
 		int oldIndex = model.getOrderIndex();
 		String sql = "select * from " + entityName() + " where " + "ORDERINDEX" + ">? and " + "DEPARTMENTID" + "=? order by " + "ORDERINDEX" + " asc";
-		VUserModel targetModel = (VUserModel) DBSql.getObject(sql, new VUserMapper(), new Object[] { model.getOrderIndex(), departmentId });
+		VUserModel targetModel = DBSql.getObject(sql, new VUserMapper(), new Object[] { model.getOrderIndex(), departmentId });
 		if (targetModel != null) {
 			((VUserModelImpl) model).setOrderIndex(targetModel.getOrderIndex());
 			this.update(model);
@@ -97,7 +97,7 @@ public class VUser extends DaoObject<VUserModel> {
 		VUserModel model = VUserCache.getModel(id);
 		int oldIndex = model.getOrderIndex();
 		String sql = "select * from " + entityName() + " where ORDERINDEX<? and DEPARTMENTID=? order by " + "ORDERINDEX" + " desc";
-		VUserModel targetModel = (VUserModel) DBSql.getObject(sql, new VUserMapper(), new Object[] { model.getOrderIndex(), departmentId });
+		VUserModel targetModel = DBSql.getObject(sql, new VUserMapper(), new Object[] { model.getOrderIndex(), departmentId });
 		if (targetModel != null) {
 			((VUserModelImpl) model).setOrderIndex(targetModel.getOrderIndex());
 			this.update(model);
@@ -144,7 +144,7 @@ public class VUser extends DaoObject<VUserModel> {
 			// only refreshed after a reported success. It reloads the row from the table rather
 			// than caching the object that was passed in.
 			if (result > 0) {
-				VUserCache.updateModel((VUserModel) queryById(model.getId()));
+				VUserCache.updateModel(queryById(model.getId()));
 			}
 		}
 		return result;
@@ -152,7 +152,7 @@ public class VUser extends DaoObject<VUserModel> {
 
 	public VUserModel getInstanceByUID(String uid) {
 		String sql = "select * from " + entityName() + " where " + "USERID" + "=?";
-		return (VUserModel) DBSql.getObject(sql, new VUserMapper(), new Object[] { uid });
+		return DBSql.getObject(sql, new VUserMapper(), new Object[] { uid });
 	}
 
 	public Map<Integer, VUserModel> getInstance() {

@@ -78,12 +78,12 @@ public class Version extends OrgDaoObject<VersionModelImpl> {
 	}
 
 	public VersionModelImpl getModel(String id) {
-		return (VersionModelImpl) queryById(id);
+		return queryById(id);
 	}
 
 	public VersionModelImpl getModelByVersionNo(Connection conn, String versionNo) {
 		String sql = "SELECT * FROM " + entityName() + " WHERE " + "VERSIONNO" + "=?";
-		return (VersionModelImpl) DBSql.getObject(conn, sql, rowMapper(), new Object[] { versionNo });
+		return DBSql.getObject(conn, sql, rowMapper(), new Object[] { versionNo });
 	}
 
 	public VersionModelImpl getModelByVersionNo(String versionNo) {

@@ -192,7 +192,7 @@ public class OrgChartBasicArchitecture {
 				List<DepartmentModel> departments = DepartmentCache.getDepartmentListOfLayer(1, cRootModel.getId());
 
 				for (int i = 0; i < departments.size(); i++) {
-					DepartmentModel model = (DepartmentModel) departments.get(Integer.valueOf(i));
+					DepartmentModel model = departments.get(Integer.valueOf(i));
 					if (GradeSecurityUtil.checkSeeForDepartment(uc.getUID(), model.getId())) {
 						departmentList.add(model);
 					}

@@ -683,7 +683,7 @@ public class OrgTreeJsonUtil {
 			
 			roleArray.add(rootData);
 			while (h.hasNext()) {
-				RoleModel model = (RoleModel) h.next();
+				RoleModel model = h.next();
 				if (GradeSecurityUtil.isSecurityMaster(me.getUID()) || SecurityUtil.hasRoleAssignSec(me,model.getCategoryName())) {
 					// The filter matches any part of the role name, ignoring case.
 					if (model.getName().toLowerCase().indexOf(filter.toLowerCase()) >= 0) {
@@ -735,7 +735,7 @@ public class OrgTreeJsonUtil {
 		List<DepartmentModel> depts = DepartmentCache.getSubDepartments(deptId);
 		if(depts!=null){
 			for (int d = 0; d < depts.size(); d++) {
-				DepartmentModel model = (DepartmentModel)depts.get(d);
+				DepartmentModel model = depts.get(d);
 				// An empty filter matches everything. Name and number are uppercased before
 				// matching but the filter is not, so only an uppercase filter can match them. The
 				// id is matched as is.

@@ -197,7 +197,7 @@ public class OrgUtil {
 			for (int i = 0; i < mapList.size(); i++) {
 				UserMapModel mapModel = (UserMapModel) mapList.get(new Integer(i));
 				if (mapModel != null) {
-					RoleModel roleModel = (RoleModel) RoleCache.getModel(mapModel.getRoleId());
+					RoleModel roleModel = RoleCache.getModel(mapModel.getRoleId());
 
 					if (processStartUserMapCheckProcessPermission && roleModel != null
 							&& !UtilString.isEmpty(processDefId)) {
@@ -208,12 +208,12 @@ public class OrgUtil {
 								versionId);
 
 						while (h.hasNext()) {
-							AccessControlModel acControlModel = (AccessControlModel) h.next();
+							AccessControlModel acControlModel = h.next();
 							// A department assignment grants the position when it names the
 							// position's department or one of its ancestors. It also grants when
 							// the primary department flag is set.
 							if ("department".equals(acControlModel._assignmentType)) {
-								DepartmentModel mapDeptModel = (DepartmentModel) DepartmentCache
+								DepartmentModel mapDeptModel = DepartmentCache
 										.getModel(mapModel.getDepartmentId());
 								if (mapDeptModel != null) {
 									// 如果权限指派中的部门id与注册部门id相等可发起.
@@ -222,7 +222,7 @@ public class OrgUtil {
 
 									if (mapDeptModel.getId().equals(acControlModel._assignmentId) || currentDeptHasAc
 											|| this.putDepartmentTree(
-													(DepartmentModel) DepartmentCache
+													DepartmentCache
 															.getModel(acControlModel._assignmentId),
 													mapDeptModel.getId()))
 										isAc = true;
@@ -230,10 +230,10 @@ public class OrgUtil {
 							} else if ("company".equals(acControlModel._assignmentType)) {
 								// A company assignment grants the position when the position's
 								// department belongs to that company.
-								DepartmentModel mapDeptModel = (DepartmentModel) DepartmentCache
+								DepartmentModel mapDeptModel = DepartmentCache
 										.getModel(mapModel.getDepartmentId());
 								if (mapDeptModel != null) {
-									CompanyModel mapCompanyModel = (CompanyModel) CompanyCache
+									CompanyModel mapCompanyModel = CompanyCache
 											.getModel(mapDeptModel.getCompanyId());
 									if (mapCompanyModel != null) {
 										if (acControlModel._assignmentId.equals(mapCompanyModel.getId())) {
@@ -263,12 +263,12 @@ public class OrgUtil {
 
 					}
 
-					DepartmentModel departmentModel = (DepartmentModel) DepartmentCache
+					DepartmentModel departmentModel = DepartmentCache
 							.getModel(mapModel.getDepartmentId());
 					// Positions whose department or company is no longer cached are dropped
 					// without notice.
 					if (departmentModel != null) {
-						CompanyModel companyModel = (CompanyModel) CompanyCache.getModel(departmentModel.getCompanyId());
+						CompanyModel companyModel = CompanyCache.getModel(departmentModel.getCompanyId());
 						if (companyModel != null) {
 							String userMapLocal = companyModel.getId() + "//" + departmentModel.getId();
 							String userMapLocalName = companyModel.getNameI18N() + "//"

@@ -183,7 +183,7 @@ public class TreeOrderUtil {
 		DBSql.query(sql,new RowCallbackHandler(){
 			@Override
 			public void processRow(ResultSet rs) throws SQLException {
-				CompanyModelImpl targetModel = (CompanyModelImpl) companyDao.rowMapper().mapRow(rs, 0);
+				CompanyModelImpl targetModel = companyDao.rowMapper().mapRow(rs, 0);
 				int tempIndex = targetModel.getOrderIndex();
 				targetModel.setOrderIndex(index.get());
 				index.set(tempIndex);
@@ -259,7 +259,7 @@ public class TreeOrderUtil {
 		DBSql.query(sql,new RowCallbackHandler(){
 			@Override
 			public void processRow(ResultSet rs) throws SQLException {
-				UserModelImpl targetModel = (UserModelImpl) userDao.rowMapper().mapRow(rs, 0);
+				UserModelImpl targetModel = userDao.rowMapper().mapRow(rs, 0);
 				int tempIndex = targetModel.getOrderIndex();
 				targetModel.setOrderIndex(index.get());
 				index.set(tempIndex);

@@ -259,7 +259,7 @@ public class CompanyWeb extends OrgWeb {
 			List<DepartmentModel> departmentList = DepartmentCache.getListOfCompany(companyId);
 			if (departmentList != null) {
 				for (int i = 0; i < departmentList.size(); i++) {
-					DepartmentModel model = (DepartmentModel) departmentList.get(i);
+					DepartmentModel model = departmentList.get(i);
 					if (model == null) {
 						continue;
 					}
@@ -334,7 +334,7 @@ public class CompanyWeb extends OrgWeb {
 
 			DepartmentModelImpl firstModel = new DepartmentModelImpl();
 			for (int i = 0; (subDepartmentList != null) && (i < maxDept); i++) {
-				DepartmentModel model = (DepartmentModel) subDepartmentList.get(i);
+				DepartmentModel model = subDepartmentList.get(i);
 				if (model.isClosed()) {
 					continue;
 				}
@@ -398,7 +398,7 @@ public class CompanyWeb extends OrgWeb {
 			String groupName = id;
 			List<RoleModel> roleList = RoleCache.getListOfGroup(groupName);
 			for (int i = 0; i < roleList.size(); i++) {
-				jsonStr.add(OrgTreeJsonUtil.getRoleJsonObject(getContext(), (RoleModel) roleList.get(i), id));
+				jsonStr.add(OrgTreeJsonUtil.getRoleJsonObject(getContext(), roleList.get(i), id));
 			}
 		} else if (requestType.equals("Role")) {
 			String rootRoleId = id;
@@ -536,7 +536,7 @@ public class CompanyWeb extends OrgWeb {
 					maxDept = list.size();
 				}
 				for (int i = 0; i < maxDept; i++) {
-					PermissionModel model = (PermissionModel) list.get(i);
+					PermissionModel model = list.get(i);
 
 					jsonStr.add(OrgTreeJsonUtil.getSecurityGroupJsonObject(getContext(), model, id));
 				}
@@ -567,7 +567,7 @@ public class CompanyWeb extends OrgWeb {
 			List<VUnitModel> list = VCompanyCache.getListOfGroup(id);
 			if (list != null)
 				for (int i = 0; i < list.size(); i++) {
-					VUnitModel model = (VUnitModel) list.get(i);
+					VUnitModel model = list.get(i);
 					if (ACUtil.canManager(getContext(), model))
 						jsonStr.add(OrgTreeJsonUtil.getVCompanyJsonObject(getContext(), model, parentId));
 				}
@@ -577,7 +577,7 @@ public class CompanyWeb extends OrgWeb {
 			List<VDeptModel> list = VDeptCache.getParentDepartmentList("0", parentId);
 			if (list != null)
 				for (int i = 0; i < list.size(); i++) {
-					VDeptModel model = (VDeptModel) list.get(i);
+					VDeptModel model = list.get(i);
 					if ((GradeSecurityUtil.checkSeeForVDepartment(uid, model.getId())) || GradeSecurityUtil.isGlobalMaster(uid) || GradeSecurityUtil.isSystemMaster(uid))
 						jsonStr.add(OrgTreeJsonUtil.getVDeptJsonObject(getContext(), model, pid));
 				}
@@ -587,7 +587,7 @@ public class CompanyWeb extends OrgWeb {
 			List<VDeptModel> list = VDeptCache.getSubDepartmentList(parentId);
 			if (list != null) {
 				for (int i = 0; i < list.size(); i++) {
-					VDeptModel model = (VDeptModel) list.get(i);
+					VDeptModel model = list.get(i);
 					if ((GradeSecurityUtil.checkSeeForVDepartment(uid, model.getId())) || GradeSecurityUtil.isGlobalMaster(uid))
 						jsonStr.add(OrgTreeJsonUtil.getVDeptJsonObject(getContext(), model, pid));
 				}
@@ -618,7 +618,7 @@ public class CompanyWeb extends OrgWeb {
 		UserModel userModel;
 		UserModelImpl _userModel = new UserModelImpl();
 		for (int i = 0; (userlist != null) && (i < maxUser); i++) {
-			userModel = (UserModel) userlist.get(i);
+			userModel = userlist.get(i);
 
 			if (i == 0) {
 				_userModel.setModel(userModel);
@@ -642,8 +642,8 @@ public class CompanyWeb extends OrgWeb {
 
 		UserMapModelImpl _userMapModel = new UserMapModelImpl();
 		for (int i = 0; (userMaplist != null) && (i < maxUserMap); i++) {
-			UserMapModel userMapModel = (UserMapModel) userMaplist.get(i);
-			userModel = (UserModel) UserCache.getModel(userMapModel.getUID());
+			UserMapModel userMapModel = userMaplist.get(i);
+			userModel = UserCache.getModel(userMapModel.getUID());
 			if (userModel == null) {
 				continue;
 			}
@@ -661,7 +661,7 @@ public class CompanyWeb extends OrgWeb {
 		}
 
 		for (int i = 0; (userlist != null) && (i < maxUser); i++) {
-			userModel = (UserModel) userlist.get(i);
+			userModel = userlist.get(i);
 			if (userModel.isClosed()) {
 				continue;
 			}
@@ -677,8 +677,8 @@ public class CompanyWeb extends OrgWeb {
 			userJsonStr.add(OrgTreeJsonUtil.getUserJsonObject(_userModel, isMaster, parentId));
 		}
 		for (int i = 0; (userMaplist != null) && (i < maxUserMap); i++) {
-			UserMapModel userMapModel = (UserMapModel) userMaplist.get(i);
-			userModel = (UserModel) UserCache.getModel(userMapModel.getUID());
+			UserMapModel userMapModel = userMaplist.get(i);
+			userModel = UserCache.getModel(userMapModel.getUID());
 			if (userModel == null) {
 				continue;
 			}

@@ -1690,7 +1690,7 @@ public class DepartmentWeb extends OrgWeb {
 			int size = roleList.size();
 			for (int i = begin - 1; i < size; i++) {
 				if (i < end) {
-					roleModel = (RoleModel) RoleCache.getCache().get(
+					roleModel = RoleCache.getCache().get(
 							roleList.get(i));
 					html.append("<tr><td align='center'>");
 					html.append(i + 1).append("</td><td style='text-align:left'>");
@@ -1740,7 +1740,7 @@ public class DepartmentWeb extends OrgWeb {
 		int size = roleList.size();
 		for (int i = begin - 1; i < size; i++) {
 			if (i < end) {
-				roleModel = (RoleModel) RoleCache.getCache().get(roleList.get(i));
+				roleModel = RoleCache.getCache().get(roleList.get(i));
 				html.append("<tr><td align='center'>");
 				html.append(i + 1).append("</td><td style='text-align:left'>");
 				html.append(roleModel.getName()).append("</td></tr>");
@@ -1770,7 +1770,7 @@ public class DepartmentWeb extends OrgWeb {
 		while (userList.hasNext()) {
 			UserModel u = userList.next();
 			if (!u.isClosed() && !roleList.contains(u.getRoleId())) {
-				RoleModel roleModel = (RoleModel) RoleCache.getCache().get(
+				RoleModel roleModel = RoleCache.getCache().get(
 						u.getRoleId());
 				if (!"".equals(filter)) {
 					if (roleModel.getName().indexOf(filter) > -1) {
@@ -1799,7 +1799,7 @@ public class DepartmentWeb extends OrgWeb {
 			u = UserCache.getModel(umm.getUID());
 			if (u != null && !u.isClosed()
 					&& !roleList.contains(umm.getRoleId())) {
-				RoleModel roleModel = (RoleModel) RoleCache.getCache().get(
+				RoleModel roleModel = RoleCache.getCache().get(
 						umm.getRoleId());
 				if (!"".equals(filter)) {
 					if (roleModel.getName().indexOf(filter) > -1) {

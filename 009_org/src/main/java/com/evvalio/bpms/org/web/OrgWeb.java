@@ -331,7 +331,7 @@ public class OrgWeb extends ActionWeb {
 				.getCache();
 		while (users.hasNext()) {
 			UserModel userModel = users.next();
-			UserModel userDesignModel = (UserModel) designUsersCache.get(userModel.getUID());
+			UserModel userDesignModel = designUsersCache.get(userModel.getUID());
 			if (userDesignModel != null) {
 				if (userModel.isClosed() && !userDesignModel.isClosed()) {
 					JSONObject d = new JSONObject();
@@ -375,9 +375,9 @@ public class OrgWeb extends ActionWeb {
 	 */
 	private void checkAndInsertDepartMent(String departmentId,
 			Company companyDao, Department deptDao, Connection conn) {
-		DepartmentModel department = (DepartmentModel) DepartmentCache.getCache(
+		DepartmentModel department = DepartmentCache.getCache(
 				false).get(departmentId);
-		DepartmentModel designDepartment = (DepartmentModel) DepartmentDesignCache
+		DepartmentModel designDepartment = DepartmentDesignCache
 				.getCache(true).get(departmentId);
 		// A parent id equal to either of these values marks a top-level department. Only then is
 		// its company checked and copied.
@@ -388,10 +388,10 @@ public class OrgWeb extends ActionWeb {
 					companyDao, deptDao, conn);
 		} else {
 			// 单位
-			CompanyModel companyDesign = (CompanyModel) CompanyDesignCache
+			CompanyModel companyDesign = CompanyDesignCache
 					.getCache(true).get(department.getCompanyId());
 			if (companyDesign == null) {
-				CompanyModel companyModel = (CompanyModel) CompanyCache
+				CompanyModel companyModel = CompanyCache
 						.getCache(false).get(department.getCompanyId());
 				companyDao.insert(conn, (CompanyModelImpl) companyModel);
 			}
@@ -432,12 +432,12 @@ public class OrgWeb extends ActionWeb {
 			String uid = data.getString("uid");
 			String state = data.getString("state");
 			if ("new".equals(state)) {
-				UserModel userModel = (UserModel) UserCache.getCache(false)
+				UserModel userModel = UserCache.getCache(false)
 						.get(uid);
 				checkAndInsertDepartMent(userModel.getDepartmentId(), comDao,
 						departDao, conn);
 				// 角色
-				RoleModel roleDesignModel = (RoleModel) RoleDesignCache
+				RoleModel roleDesignModel = RoleDesignCache
 						.getCache(true).get(userModel.getRoleId());
 				if (roleDesignModel == null) {
 					roleDao.insert(conn, (RoleModelImpl) RoleCache.getCache(
@@ -446,12 +446,12 @@ public class OrgWeb extends ActionWeb {
 				// 兼职关系
 				List<UserMapModel> userMapList =  UserMapCache.getMapListOfUser(uid, false);
 				for(UserMapModel umm : userMapList){
-					UserMapModel designUmm = (UserMapModel) UserMapDesignCache
+					UserMapModel designUmm = UserMapDesignCache
 							.getCache(true).get(umm.getId());
 					if(designUmm==null){
 						checkAndInsertDepartMent(umm.getDepartmentId(), comDao,
 								departDao, conn);
-						RoleModel ummRoleDesignModel = (RoleModel) RoleDesignCache
+						RoleModel ummRoleDesignModel = RoleDesignCache
 								.getCache(true).get(umm.getRoleId());
 						if (ummRoleDesignModel == null) {
 							roleDao.insert(conn, (RoleModelImpl) RoleCache.getCache(
@@ -468,7 +468,7 @@ public class OrgWeb extends ActionWeb {
 			// A "close" entry reads the user from the design cache, so that user must already
 			// exist there.
 			if ("close".equals(state)) {
-				UserModel userModel = (UserModel) UserDesignCache.getCache()
+				UserModel userModel = UserDesignCache.getCache()
 						.get(uid);
 				OrgDaoFactory.createDesignUser().disableAccount(
 						userModel.getUniqueId(), true);

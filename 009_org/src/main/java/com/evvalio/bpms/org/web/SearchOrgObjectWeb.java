@@ -372,7 +372,7 @@ public class SearchOrgObjectWeb extends ActionWeb {
 						.getAllDepartmentList(getContext().getUID());
 				for (VDeptModel vDept : vDMap) {
 					if (vDept.getName().toUpperCase().indexOf(query) > -1) {
-						VUnitModel vcModel = (VUnitModel) VCompanyCache.getCache()
+						VUnitModel vcModel = VCompanyCache.getCache()
 								.get(vDept.getUnitId());
 						if (!vcModel.isActive()) {
 							continue;

@@ -52,7 +52,7 @@ public class UserModelViewWeb {
 		Query1Model list = new Query1Model();
 		int i = 0;
 		while (htUserList.hasNext()) {
-			UserModel userModel = (UserModel) htUserList.next();
+			UserModel userModel = htUserList.next();
 			i++;
 			if (userModel.isClosed()) {
 				continue;
@@ -71,7 +71,7 @@ public class UserModelViewWeb {
 		// 检查剩余用户中是否还有可访问的帐户
 		boolean end = true;
 		while (htUserList.hasNext()) {
-			UserModel userModel = (UserModel) htUserList.next();
+			UserModel userModel = htUserList.next();
 			i++;
 			if (userModel.isClosed()) {
 				continue;
@@ -88,16 +88,16 @@ public class UserModelViewWeb {
 		List<UserModel> vctUserList = vctUserList1;
 		StringBuilder strUserList = new StringBuilder();
 		for (int i = 0; i < vctUserList.size(); i++) {
-			UserModel usermodel = (UserModel) vctUserList.get(i);
+			UserModel usermodel = vctUserList.get(i);
 			// 判断帐号是否被关闭，如果关闭即跳过
 			if (usermodel.isClosed()) {
 				continue;
 			}
-			DepartmentModel depModel = (DepartmentModel) DepartmentCache.getModel(usermodel.getDepartmentId());
+			DepartmentModel depModel = DepartmentCache.getModel(usermodel.getDepartmentId());
 			if (depModel == null) {
 				continue;
 			}
-			CompanyModel comModel = (CompanyModel) CompanyCache.getModel(depModel.getCompanyId());
+			CompanyModel comModel = CompanyCache.getModel(depModel.getCompanyId());
 			String userImg = "<span style='margin-right: 2px;'><i class='awsui-iconfont' style='font-size:15px;color:#555;cursor:pointer;'>&#58939;</i></span>";
 			if (usermodel.isManager()) {
 				userImg = "<span style='margin-right: 2px;'><i class='awsui-iconfont' style='font-size:15px;color:#E8574E;cursor:pointer;'>&#58939;</i></span>";
@@ -184,7 +184,7 @@ public class UserModelViewWeb {
 			sb.append("<tbody>");
 
 			while (systemList.hasNext()) {
-				NavigationSystemModel navigationSystemModel = (NavigationSystemModel) systemList.next();
+				NavigationSystemModel navigationSystemModel = systemList.next();
 				if ((navigationSystemModel.getId().compareTo("20") < 0) && (!this._me.getUID().equals("admin"))) {
 					continue;
 				}
@@ -209,7 +209,7 @@ public class UserModelViewWeb {
 						.getListOfSystem(navigationSystemModel.getId());
 				if (directoryList != null) {
 					for (int ii = 0; ii < directoryList.size(); ii++) {
-						NavigationDirectoryModel navigationDirectoryModel = (NavigationDirectoryModel) directoryList
+						NavigationDirectoryModel navigationDirectoryModel = directoryList
 								.get(Integer.valueOf(ii));
 						strModelName = NavigationUtil.getLangName(this._me.getLanguage(),
 								navigationSystemModel.getSystemName());
@@ -241,7 +241,7 @@ public class UserModelViewWeb {
 								.getListOfDirectory(navigationDirectoryModel.getId());
 						if (functionList != null) {
 							for (int iii = 0; iii < functionList.size(); iii++) {
-								NavigationFunctionModel navigationFunctionModel = (NavigationFunctionModel) functionList
+								NavigationFunctionModel navigationFunctionModel = functionList
 										.get(Integer.valueOf(iii));
 								strModelName = NavigationUtil.getLangName(this._me.getLanguage(),
 										navigationSystemModel.getSystemName());

@@ -52,7 +52,7 @@ public class UserPowerViewWeb {
 				List<UserModel> htOrderedUserList = new ArrayList<UserModel>();
 
 				while (htUserList.hasNext()) {
-					UserModel userModel = (UserModel) htUserList.next();
+					UserModel userModel = htUserList.next();
 					htOrderedUserList.add(userModel);
 				}
 				Collections.sort(htOrderedUserList, new Comparator<UserModel>() {
@@ -129,13 +129,13 @@ public class UserPowerViewWeb {
 		}
 		// 只有一个单位时默认选中该单位
 		if (size == 1) {
-			CompanyModel companyModel = (CompanyModel) CompanyCache.getCache().iterator().next();
+			CompanyModel companyModel = CompanyCache.getCache().iterator().next();
 			iComId = companyModel.getId();
 		}
 		Iterator<CompanyModel> htCompanyList = CompanyCache.getCache().iterator();
 
 		while (htCompanyList.hasNext()) {
-			CompanyModel companyModel = (CompanyModel) htCompanyList.next();
+			CompanyModel companyModel = htCompanyList.next();
 			if (!iComId.equals(companyModel.getId())) {
 				sbSelCompany.append("<option value='" + companyModel.getId() + "'>").append(companyModel.getName())
 						.append("</option>");

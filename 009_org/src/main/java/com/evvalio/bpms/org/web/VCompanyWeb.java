@@ -225,7 +225,7 @@ public class VCompanyWeb extends ActionWeb {
 		List<Map<String, Object>> l = new ArrayList<Map<String, Object>>();
 		for (Iterator<String> it = VCompanyCache.getGroups(this.getContext()).iterator(); it.hasNext(); ) {
 			Map<String, Object> m = new HashMap<String, Object>();
-			m.put("name", (String) it.next());
+			m.put("name", it.next());
 			l.add(m);
 		}
 		StringBuilder sb = new StringBuilder();

@@ -90,7 +90,7 @@ public class UserDesignCache extends UserCache
 
   public static UserModel getModel(String uid)
   {
-    return (UserModel)getCache().get(uid);
+    return getCache().get(uid);
   }
 
   /**

@@ -22,7 +22,7 @@ public class ExportManager extends Cache<String, OrgExport> {
     }
 
     public static ExportManager getInstance() {
-        return (ExportManager) CacheManager.getCache(ExportManager.class);
+        return CacheManager.getCache(ExportManager.class);
     }
 
     /**
@@ -62,7 +62,7 @@ public class ExportManager extends Cache<String, OrgExport> {
     }
 
     public static OrgExport getOrgExport(String exportId) {
-        OrgExport departmentImport = (OrgExport) getInstance().get(exportId);
+        OrgExport departmentImport = getInstance().get(exportId);
 
         return departmentImport;
     }
@@ -72,7 +72,7 @@ public class ExportManager extends Cache<String, OrgExport> {
      * executeExport ends.
      */
     public static String getExportResult(String exportId) {
-        OrgExport departmentImport = (OrgExport) getInstance().get(exportId);
+        OrgExport departmentImport = getInstance().get(exportId);
 
         return departmentImport.getExportResult();
     }

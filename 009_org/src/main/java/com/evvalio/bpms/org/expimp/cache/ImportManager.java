@@ -64,6 +64,6 @@ public class ImportManager extends Cache<String, OrgImport> {
     }
 
     public static ImportManager getInstance() {
-        return (ImportManager) CacheManager.getCache(ImportManager.class);
+        return CacheManager.getCache(ImportManager.class);
     }
 }

@@ -21,7 +21,7 @@ public final class OrgImpProgressCache extends Cache<String, Integer> {
      * An unknown or removed id reads as 0, the same as a stored 0.
      */
     public static int getProgress(String id) {
-        Integer progress = (Integer) getCache().get(id);
+        Integer progress = getCache().get(id);
         return progress != null ? progress.intValue() : 0;
     }
 
@@ -30,7 +30,7 @@ public final class OrgImpProgressCache extends Cache<String, Integer> {
     }
 
     public static OrgImpProgressCache getCache() {
-        return (OrgImpProgressCache) CacheManager.getCache(OrgImpProgressCache.class);
+        return CacheManager.getCache(OrgImpProgressCache.class);
     }
 
     protected void load() {

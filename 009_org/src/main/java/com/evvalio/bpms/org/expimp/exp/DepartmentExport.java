@@ -47,7 +47,7 @@ public class DepartmentExport extends OrgExport {
             List<DepartmentModel> deptList;
             if (comList != null && comList.size() > 0) {
                 for (int index = 0; index < comList.size(); ++index) {
-                    CompanyModel com = (CompanyModel) comList.get(index);
+                    CompanyModel com = comList.get(index);
                     if (com != null) {
                         String comId = com.getId();
                         deptList = DepartmentCache.getListOfCompany(comId);
@@ -67,13 +67,13 @@ public class DepartmentExport extends OrgExport {
 
             int key = 0;
             for (int index = 0; index < comList.size(); ++index) {
-                CompanyModel com = (CompanyModel) comList.get(index);
+                CompanyModel com = comList.get(index);
                 if (com != null) {
                     String comId = com.getId();
                     deptList = DepartmentCache.getListOfCompany(comId);
                     if (deptList != null && deptList.size() > 0) {
                         for (int i = 0; i < deptList.size(); ++i) {
-                            DepartmentModel dept = (DepartmentModel) deptList.get(i);
+                            DepartmentModel dept = deptList.get(i);
                             if (dept != null) {
                                 String[] columnData2 = new String[colNum];
                                 columnData2[0] = dept.getId();

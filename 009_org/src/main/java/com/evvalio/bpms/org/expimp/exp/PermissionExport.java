@@ -43,7 +43,7 @@ public class PermissionExport extends OrgExport {
             if (list != null && list.size() > 0) {
                 String[][] columnData = new String[list.size()][colNum];
                 for (int i = 0; i < list.size(); i++) {
-                    PermissionModel permissionModel = (PermissionModel) list.get(i);
+                    PermissionModel permissionModel = list.get(i);
                     if (permissionModel != null) {
                         String[] columnData2 = new String[colNum];
                         columnData2[0] = permissionModel.getId();

@@ -42,7 +42,7 @@ public class RoleExport extends OrgExport {
                 roleList = this.sort(roleList);
                 String[][] columnData = new String[roleList.size()][colNum];
                 for (int i = 0; i < roleList.size(); i++) {
-                    RoleModel role = (RoleModel) roleList.get(i);
+                    RoleModel role = roleList.get(i);
                     if (role != null) {
                         String[] columnData2 = new String[colNum];
                         columnData2[0] = role.getId();
@@ -98,8 +98,8 @@ public class RoleExport extends OrgExport {
 
         for (int i = 0; i < roleList.size() - 1; ++i) {
             for (int j = i + 1; j < roleList.size(); ++j) {
-                roleModel = (RoleModel) roleList.get(i);
-                roleModel2 = (RoleModel) roleList.get(j);
+                roleModel = roleList.get(i);
+                roleModel2 = roleList.get(j);
                 int orderIndex = roleModel.getOrderIndex();
                 int orderIndex2 = roleModel2.getOrderIndex();
                 // Strict > leaves equal pairs in place here, yet later swaps can still reverse

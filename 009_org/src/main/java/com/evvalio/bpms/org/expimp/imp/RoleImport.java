@@ -301,7 +301,7 @@ public class RoleImport extends OrgImport {
 		// left by one in the comparison.
 		Iterator<Cell> cells = row.cellIterator();
 		while (cells.hasNext()) {
-			Cell cell = (Cell) cells.next();
+			Cell cell = cells.next();
 			if (cell.getCellType() == Cell.CELL_TYPE_STRING) {
 				String cellValue = cell.getStringCellValue();
 				rowList.add(cellValue);

@@ -275,7 +275,7 @@ public class ExcelReader {
 		                }
 		                //如果有BO字段配置，尝试获取BOItemModel配置，主要为获取数据类型
 		                if(excelDataHandler != null && col < excelDataHandler.getFields().size()){
-		                	BOItemModel bo = (BOItemModel) excelDataHandler.getFields().get(col);
+		                	BOItemModel bo = excelDataHandler.getFields().get(col);
 		                	dataType = bo.getColumnType();
 		                	length = bo.getLength();
 		                }
@@ -341,7 +341,7 @@ public class ExcelReader {
 		                int col = rec.getColumn();
 		                //如果有BO字段配置，尝试获取BOItemModel配置，主要为获取数据类型
 		                if(excelDataHandler != null && col < excelDataHandler.getFields().size()){
-		                	BOItemModel bo = (BOItemModel) excelDataHandler.getFields().get(col);
+		                	BOItemModel bo = excelDataHandler.getFields().get(col);
 		                	dataType = bo.getColumnType();
 		                	length = bo.getLength();
 		                }
