@@ -615,10 +615,10 @@ public class ProcessDefUtil {
 							formSetModel.getFormId());
 					if (formModel == null)
 						continue;
-					List<FormItemModel> tmpList = FormCache.getInstance()
+					List<FormItemModel> formItems = FormCache.getInstance()
 							.getFormItemList(formModel.getId());
-					for (int ii = 0; ii < tmpList.size(); ii++) {
-						FormItemModel formItemModel = tmpList
+					for (int ii = 0; ii < formItems.size(); ii++) {
+						FormItemModel formItemModel = formItems
 								.get(Integer.valueOf(ii));
 						if (formItemModel == null)
 							continue;
@@ -661,10 +661,10 @@ public class ProcessDefUtil {
 						formSetModel.getFormId());
 				if (formModel == null)
 					continue;
-				List<FormItemModel> tmpList = FormCache.getInstance()
+				List<FormItemModel> formItems = FormCache.getInstance()
 						.getFormItemList(formModel.getId());
-				for (int ii = 0; ii < tmpList.size(); ii++) {
-					FormItemModel formItemModel = tmpList
+				for (int ii = 0; ii < formItems.size(); ii++) {
+					FormItemModel formItemModel = formItems
 							.get(Integer.valueOf(ii));
 					if (formItemModel == null)
 						continue;
@@ -693,10 +693,10 @@ public class ProcessDefUtil {
 				FormModel formModel = FormCache.getInstance().getModel(
 						formSetModel.getFormId());
 				if (formModel != null) {
-					List<FormItemModel> tmpList = FormCache.getInstance()
+					List<FormItemModel> formItems = FormCache.getInstance()
 							.getFormItemList(formModel.getId());
-					for (int ii = 0; ii < tmpList.size(); ii++) {
-						FormItemModel formItemModel = tmpList
+					for (int ii = 0; ii < formItems.size(); ii++) {
+						FormItemModel formItemModel = formItems
 								.get(Integer.valueOf(ii));
 						if ((formItemModel == null)
 								|| (formItemModel.isGrid()))
@@ -727,11 +727,11 @@ public class ProcessDefUtil {
 				FormModel formModel = FormCache.getInstance().getModel(
 						formSetModel.getFormId());
 				if (formModel != null) {
-					List<FormItemModel> tmpList = FormCache.getInstance()
+					List<FormItemModel> formItems = FormCache.getInstance()
 							.getFormItemList(formModel.getId());
 
-					for (int ii = 0; ii < tmpList.size(); ii++) {
-						FormItemModel formItemModel = tmpList
+					for (int ii = 0; ii < formItems.size(); ii++) {
+						FormItemModel formItemModel = formItems
 								.get(Integer.valueOf(ii));
 						if (formItemModel == null) {
 							continue;
@@ -848,9 +848,9 @@ public class ProcessDefUtil {
 	 * iteration order decides which is returned.
 	 */
 	public static UserTaskModel getUserTaskOfNo(String processDefId, int no) {
-		Map<String, ActivityModel> list = (ProcessDefCache
+		Map<String, ActivityModel> tasks = (ProcessDefCache
 				.getInstance().getModel(processDefId)).getTasks();
-		for (ActivityModel activityModel : list.values()) {
+		for (ActivityModel activityModel : tasks.values()) {
 			if ((activityModel instanceof UserTaskModel)) {
 				UserTaskModel userTaskModel = (UserTaskModel) activityModel;
 				if (userTaskModel.getNo() == no) {
@@ -916,10 +916,10 @@ public class ProcessDefUtil {
 	 * this id gives null.
 	 */
 	public static GatewayModel getGatewayModel(String processDefId, String id) {
-		Map<String, GatewayModel> list = (ProcessDefCache
+		Map<String, GatewayModel> gateways = (ProcessDefCache
 				.getInstance().getModel(processDefId)).getGateways();
-		if (list != null) {
-			for (GatewayModel gatewayModel : list.values()) {
+		if (gateways != null) {
+			for (GatewayModel gatewayModel : gateways.values()) {
 				if ((gatewayModel instanceof ExclusiveGatewayModel)) {
 					ExclusiveGatewayModel exclusiveGatewayModel = (ExclusiveGatewayModel) gatewayModel;
 					if (exclusiveGatewayModel.getId().equals(id)) {
