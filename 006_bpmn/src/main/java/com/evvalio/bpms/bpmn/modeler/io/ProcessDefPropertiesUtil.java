@@ -474,13 +474,13 @@ public class ProcessDefPropertiesUtil {
 		// are shared. Both maps must be non-null, because the HashMap copy constructor rejects
 		// null. Groups and documentation models are passed without such a copy. When nothing is
 		// cached, pd keeps its own values.
-		ProcessDefinition tmpPd = ProcessDefCache.getInstance().getModel(processDefId);
-		if (tmpPd != null) {
-			pd.setAppId(tmpPd.getAppId());
-			pd.setEvents(new HashMap<>(tmpPd.getEvents()));
-			pd.setGateways(new HashMap<>(tmpPd.getGateways()));
-			pd.setGroups(tmpPd.getGroups());
-			pd.setDocumentationModels(tmpPd.getDocumentationModels());
+		ProcessDefinition cachedPd = ProcessDefCache.getInstance().getModel(processDefId);
+		if (cachedPd != null) {
+			pd.setAppId(cachedPd.getAppId());
+			pd.setEvents(new HashMap<>(cachedPd.getEvents()));
+			pd.setGateways(new HashMap<>(cachedPd.getGateways()));
+			pd.setGroups(cachedPd.getGroups());
+			pd.setDocumentationModels(cachedPd.getDocumentationModels());
 		}
 		String elementPropertiesStr = UtilJson.optString(extendParamJO, "elementProperties");
 		// elementName is required; a missing key makes trim throw.
