@@ -2239,12 +2239,12 @@ public class UserTaskPropertiesWeb extends BasePropertiesWeb
         }
 
         for (int i = 0; i < tmpPositionList.size(); i++) {
-            UserTaskModel tmpModel = (UserTaskModel) tmpPositionList.get(i);
+            UserTaskModel otherTaskModel = (UserTaskModel) tmpPositionList.get(i);
             // The task being edited is left out of its own reference list.
-            if (!tmpModel.getId().equals(userTaskModel.getId())) {
-                activityIdList.append("<option value='").append(tmpModel.getId()).append(
-                        "'" + (tmpModel.getId().equals(userTaskModel.getRefActivityDefId()) ? " selected" : "") + ">").append(
-                        I18nRes.findValue("_bpm.platform", tmpModel.getName())).append("</option>");
+            if (!otherTaskModel.getId().equals(userTaskModel.getId())) {
+                activityIdList.append("<option value='").append(otherTaskModel.getId()).append(
+                        "'" + (otherTaskModel.getId().equals(userTaskModel.getRefActivityDefId()) ? " selected" : "") + ">").append(
+                        I18nRes.findValue("_bpm.platform", otherTaskModel.getName())).append("</option>");
             }
         }
         // 取得设计器输入参数
