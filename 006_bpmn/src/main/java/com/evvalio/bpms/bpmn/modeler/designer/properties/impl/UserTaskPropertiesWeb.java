@@ -1749,8 +1749,7 @@ public class UserTaskPropertiesWeb extends BasePropertiesWeb
         List<MonitoringModel> monitoringModels = new ArrayList<MonitoringModel>();
         for (int i = 0; i < jsonArray.size(); i++) {
             JSONObject obj = (JSONObject) jsonArray.get(i);
-            MonitoringModel model = JSON.toJavaObject(obj, MonitoringModel.class);
-            monitoringModels.add(model);
+            monitoringModels.add(JSON.toJavaObject(obj, MonitoringModel.class));
         }
         StringBuilder monitoringListHtml = new StringBuilder();
         monitoringListHtml = getCostHtml(monitoringModels, ProcessDefCache.getInstance().get(processDefId));
@@ -1843,8 +1842,7 @@ public class UserTaskPropertiesWeb extends BasePropertiesWeb
         JSONArray jsonArray = JSON.parseArray(formSetsJson);
         for (int i = 0; i < jsonArray.size(); i++) {
             JSONObject obj = (JSONObject) jsonArray.get(i);
-            MonitoringModel model = JSON.toJavaObject(obj, MonitoringModel.class);
-            monitoringModels.add(model);
+            monitoringModels.add(JSON.toJavaObject(obj, MonitoringModel.class));
         }
         return monitoringModels;
     }
@@ -1963,8 +1961,7 @@ public class UserTaskPropertiesWeb extends BasePropertiesWeb
         List<MonitoringModel> monitoringModels = new ArrayList<MonitoringModel>();
         for (int i = 0; i < jsonArray.size(); i++) {
             JSONObject obj = (JSONObject) jsonArray.get(i);
-            MonitoringModel model = JSON.toJavaObject(obj, MonitoringModel.class);
-            monitoringModels.add(model);
+            monitoringModels.add(JSON.toJavaObject(obj, MonitoringModel.class));
         }
         StringBuilder monitoringListHtml = new StringBuilder();
         monitoringListHtml = getCostHtml(monitoringModels, ProcessDefCache.getInstance().get(processDefId));
