@@ -955,8 +955,7 @@ public class BPMNIOControl {
 			o = exclusiveGatewayModel;
 			// The JSON built here only feeds setGateWayIncomingAndOutgoing together with the raw
 			// element and the sibling elements. The method still returns the model, not this JSON.
-			JSONObject jo = AWSPropertiesUtil.getAWSProperties(nodeType, (com.evvalio.bpms.bpmn.engine.model.def.BaseElement)o);
-			AWSPropertiesUtil.setGateWayIncomingAndOutgoing(element,def, jo, elements);
+			AWSPropertiesUtil.setGateWayIncomingAndOutgoing(element,def, AWSPropertiesUtil.getAWSProperties(nodeType, (com.evvalio.bpms.bpmn.engine.model.def.BaseElement)o), elements);
 		}else if(nodeType.equals("parallelGateway")){
 			GatewayModel gatewayModel = def.getGateways().get(id);
 			ParallelGatewayModel parallelGatewayModel = null;
