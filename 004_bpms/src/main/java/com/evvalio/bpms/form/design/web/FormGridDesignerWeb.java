@@ -395,10 +395,10 @@ public class FormGridDesignerWeb extends ActionWeb
 	   String conditionControl = formItemModel.getConditionControl();
 	   JSONArray conditionList = new JSONArray();
 	   BOModel boModel = BOCache.getInstance().getModel(formItemModel.getBoModelId());
-	   List h = BOCache.getInstance().getBOItemList(boModel);
-	   int size = h.size();
+	   List boItems = BOCache.getInstance().getBOItemList(boModel);
+	   int size = boItems.size();
 	   for (int i = 0; i < size; i++) {
-	     BOItemModel mdmm = (BOItemModel)h.get(i);
+	     BOItemModel mdmm = (BOItemModel)boItems.get(i);
 	     if (conditionStr.contains(mdmm.getComponentId()))
 	     {
 	       JSONObject condition = new JSONObject();
@@ -418,9 +418,9 @@ public class FormGridDesignerWeb extends ActionWeb
 	   String summaryControl = formItemModel.getSummaryControl();
 	   JSONArray summaryFieldList = new JSONArray();
 	   StringBuilder option = new StringBuilder();
-	   int size1 = h.size();
+	   int size1 = boItems.size();
 	   for (int i = 0; i < size1; i++) {
-	     BOItemModel mdmm = (BOItemModel)h.get(i);
+	     BOItemModel mdmm = (BOItemModel)boItems.get(i);
 	     if (mdmm.getColumnType().equals("NUMBER")) {
 	       JSONObject summaryF = new JSONObject();
 	       summaryF.put("value", mdmm.getName());
@@ -765,11 +765,11 @@ public class FormGridDesignerWeb extends ActionWeb
   {
     FormItemModel formItemModel = FormCache.getInstance().getItemModel(formItemDefId);
     BOModel boModel = BOCache.getInstance().getModel(formItemModel.getBoModelId());
-    List h = BOCache.getInstance().getBOItemList(boModel);
-    int rangNum = h.size();
+    List boItems = BOCache.getInstance().getBOItemList(boModel);
+    int rangNum = boItems.size();
     StringBuilder jsonFields = new StringBuilder();
     jsonFields.append('[');
-    for (Iterator localIterator = h.iterator(); localIterator.hasNext(); ) { BOItemModel mdmm = (BOItemModel)localIterator.next();
+    for (Iterator localIterator = boItems.iterator(); localIterator.hasNext(); ) { BOItemModel mdmm = (BOItemModel)localIterator.next();
       FormItemDisplayModel sheetDisplayModel = FormCache.getInstance().getSheetDisplayByFieldName(formItemModel.getId(), mdmm.getName());
       if (((sheetDisplayModel == null) || (sheetDisplayModel.isDisplay())) && (!"RID".equals(mdmm.getName())) && (!"ISLEAF".equals(mdmm.getName())) && (!"RPARENTID".equals(mdmm.getName())))
       {
@@ -786,7 +786,7 @@ public class FormGridDesignerWeb extends ActionWeb
     jsonFields.append(']');
     StringBuilder option = new StringBuilder();
     option.append("<option value=''>&nbsp;</option>");
-    for (Iterator localIterator = h.iterator(); localIterator.hasNext(); ) { BOItemModel mdmm = (BOItemModel)localIterator.next();
+    for (Iterator localIterator = boItems.iterator(); localIterator.hasNext(); ) { BOItemModel mdmm = (BOItemModel)localIterator.next();
       option.append("<option value='" + mdmm.getName() + "'>").append(new StringBuilder().append(mdmm.getName()).append("(").append(mdmm.getTitle()).append(")").toString()).append("</option>");
     }
 
@@ -870,7 +870,7 @@ public class FormGridDesignerWeb extends ActionWeb
       isHidden = true;
     }
     BOModel boModel = BOCache.getInstance().getModel(formItemModel.getBoModelId());
-    List h = BOCache.getInstance().getBOItemList(boModel);
+    List boItems = BOCache.getInstance().getBOItemList(boModel);
     StringBuilder option = new StringBuilder();
     JSONArray fields = new JSONArray();
     JSONArray dynamicFields = new JSONArray();
@@ -883,10 +883,10 @@ public class FormGridDesignerWeb extends ActionWeb
     if (!UtilString.isEmpty(formItemModel.getValidate())) {
       jo = JSONObject.parseObject(formItemModel.getValidate());
     }
-    int size = h.size();
+    int size = boItems.size();
 
     for (int i = 0; i < size; i++) {
-      BOItemModel mdmm = (BOItemModel)h.get(i);
+      BOItemModel mdmm = (BOItemModel)boItems.get(i);
       String typeName = "";
 
       if ((jo != null) && (jo.containsKey(mdmm.getName()))) {
@@ -1096,9 +1096,9 @@ public class FormGridDesignerWeb extends ActionWeb
     }
     FormItemModel formItemModel = FormCache.getInstance().getItemModel(formItemDefId);
     BOModel boModel = BOCache.getInstance().getModel(formItemModel.getBoModelId());
-    List h = BOCache.getInstance().getBOItemList(boModel);
-    int rangNum = h.size();
-    for (Iterator localIterator = h.iterator(); localIterator.hasNext(); ) { BOItemModel mdmm = (BOItemModel)localIterator.next();
+    List boItems = BOCache.getInstance().getBOItemList(boModel);
+    int rangNum = boItems.size();
+    for (Iterator localIterator = boItems.iterator(); localIterator.hasNext(); ) { BOItemModel mdmm = (BOItemModel)localIterator.next();
       FormItemDisplayModel sheetDisplayModel = FormCache.getInstance().getSheetDisplayByFieldName(formItemModel.getId(), mdmm.getName());
       if (((sheetDisplayModel != null) && (!sheetDisplayModel.isDisplay())) || ("RID".equals(mdmm.getName())) || ("ISLEAF".equals(mdmm.getName())) || ("RPARENTID".equals(mdmm.getName())))
       {
@@ -1458,10 +1458,10 @@ public class FormGridDesignerWeb extends ActionWeb
             field.put("open", Boolean.valueOf(true));
           }
           fieldData.add(field);
-          List h = BOCache.getInstance().getBOItemList(boModel);
-          int size = h.size();
+          List boItems = BOCache.getInstance().getBOItemList(boModel);
+          int size = boItems.size();
           for (int i = 0; i < size; i++) {
-            BOItemModel mdmm = (BOItemModel)h.get(i);
+            BOItemModel mdmm = (BOItemModel)boItems.get(i);
             if ((FormUIManager.getUIComponentModel(mdmm.getComponentId()) != null) && 
               (FormUIManager.getUIComponentModel(mdmm.getComponentId()).getSupportRuleControl() != null) && 
               (FormUIManager.getUIComponentModel(mdmm.getComponentId()).getSupportRuleControl().contains(FormRuleControlEnum.CALC))) {
