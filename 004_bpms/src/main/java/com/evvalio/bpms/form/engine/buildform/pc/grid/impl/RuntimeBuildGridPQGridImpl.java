@@ -1202,14 +1202,14 @@ public class RuntimeBuildGridPQGridImpl extends AbstFormGridBehavior {
 			String conditionHtml = "";
 			List<StringBuffer[]> conditionLike = new ArrayList<StringBuffer[]>();
 			BOModel boModel = BOCache.getInstance().getModel(formItemModel.getBoModelId());
-			List<BOItemModel> h = BOCache.getInstance().getBOItemList(boModel);
+			List<BOItemModel> boItems = BOCache.getInstance().getBOItemList(boModel);
 			
-			List<String> displayPolicy = FormEngineHelper.getInstance().getDisplayPolicy(getContext(), formItemModel, h);
+			List<String> displayPolicy = FormEngineHelper.getInstance().getDisplayPolicy(getContext(), formItemModel, boItems);
 			
 			List<FormItemDisplayModel> itemDisplays = formItemModel.getItemDisplays();
 			items:
-			for (int i = 0, size = h.size(); i < size; i++) {
-				BOItemModel bi = h.get(i);
+			for (int i = 0, size = boItems.size(); i < size; i++) {
+				BOItemModel bi = boItems.get(i);
 				for (FormItemDisplayModel itemDisplay : itemDisplays) {
 					if (itemDisplay.getItemName().equals(bi.getName())) {
 						// 隐藏的字段不参与查询
