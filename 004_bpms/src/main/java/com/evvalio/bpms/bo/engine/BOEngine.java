@@ -588,15 +588,15 @@ public class BOEngine implements BOEngineInterface {
             }
             return null;
         } else {
-            String tmp = TypeUtil.convert(v, String.class);
-            if (UtilString.isEmpty(tmp)) {
-                tmp = "";
+            String text = TypeUtil.convert(v, String.class);
+            if (UtilString.isEmpty(text)) {
+                text = "";
             }
-            if(tmp.contains("\u000B")){
-                tmp = tmp.replaceAll("\u000B","");
+            if(text.contains("\u000B")){
+                text = text.replaceAll("\u000B","");
             }
-            if(tmp.contains("\uFFFD")){
-                tmp = tmp.replaceAll("\uFFFD","");
+            if(text.contains("\uFFFD")){
+                text = text.replaceAll("\uFFFD","");
             }
             if (item.getTitle().indexOf("**") == 0) {
                 if (UtilString.isEmpty(id)) {
@@ -604,22 +604,22 @@ public class BOEngine implements BOEngineInterface {
                             + item.getTitle() + "/" + item.getName() + "]");
                 }
                 String password = item.getId().substring(0, 18) + "~:" + id;
-                if (UtilString.isEmpty(tmp)) {
-                    tmp = "";
+                if (UtilString.isEmpty(text)) {
+                    text = "";
                 }
                 if (isEncrypt) {
                     Map<String,Object> params = new HashMap<String, Object>();
                     params.put("password",password);
-                    params.put("content",tmp);
-                    tmp = SecurityProcessorHelper.fireEncryptContent(params);
+                    params.put("content",text);
+                    text = SecurityProcessorHelper.fireEncryptContent(params);
                 } else {
                     Map<String,Object> params = new HashMap<String, Object>();
                     params.put("password",password);
-                    params.put("content",tmp);
-                    tmp = SecurityProcessorHelper.fireDecryptContent(params);
+                    params.put("content",text);
+                    text = SecurityProcessorHelper.fireDecryptContent(params);
                 }
             }
-            return tmp;
+            return text;
         }
     }
 
