@@ -157,8 +157,8 @@ public class RelatedProcessTaskWeb extends ActionWeb {
 									Iterator iterator = map.keySet().iterator();
 									if (iterator.hasNext()) {
 										String key = (String) iterator.next();
-										Object temp = map.get(key);
-										HashMap m = (HashMap) temp;
+										Object behavior = map.get(key);
+										HashMap m = (HashMap) behavior;
 										eaiUrl = (String) m.get("url");
 									}
 								} catch (Exception e) {
