@@ -53,8 +53,7 @@ public class FormThemeManager {
 				try {
 					Object[] params = new Object[] {};
 
-					FormTheme instance = formThemeModel.getCons().newInstance(params);
-					return instance;
+					return formThemeModel.getCons().newInstance(params);
 				} catch (Exception e) {
 					System.err.println(e.getMessage());
 				}
