@@ -234,10 +234,10 @@ public class UserTaskFormsWeb {
 				taskInst = list.get(0);
 			}
 			if (taskInst == null) {
-				List<HistoryTaskInstance> list2 = (((SDK.getHistoryTaskQueryAPI()
+				List<HistoryTaskInstance> historyTasks = (((SDK.getHistoryTaskQueryAPI()
 						.processInstId(processInst.getId())).userTask()).orderByEndTime()).desc().list();
-				if ((list2 != null) && (!list2.isEmpty())) {
-					taskInst = (TaskInstance) list2.get(0);
+				if ((historyTasks != null) && (!historyTasks.isEmpty())) {
+					taskInst = (TaskInstance) historyTasks.get(0);
 				}
 			}
 		}
