@@ -105,12 +105,12 @@ public class TeamMember extends OrgDaoObject<TeamMemberModelImpl> {
     TeamMemberModelImpl model = (TeamMemberModelImpl)TeamMemberCache.getModel(id);
     int oldIndex = model.getOrderIndex();
     String sql = "select * from " + entityName() + " where TEAMID=? AND  ORDERINDEX>?  order by ORDERINDEX asc";
-    TeamMemberModelImpl tmp = DBSql.getObject(sql, new TeamMemberModelMapper(), new Object[] { teamId, Integer.valueOf(model.getOrderIndex()) });
-    if (tmp != null) {
-      model.setOrderIndex(tmp.getOrderIndex());
+    TeamMemberModelImpl targetModel = DBSql.getObject(sql, new TeamMemberModelMapper(), new Object[] { teamId, Integer.valueOf(model.getOrderIndex()) });
+    if (targetModel != null) {
+      model.setOrderIndex(targetModel.getOrderIndex());
       update(model);
-      tmp.setOrderIndex(oldIndex);
-      update(tmp);
+      targetModel.setOrderIndex(oldIndex);
+      update(targetModel);
     }
   }
 
@@ -121,12 +121,12 @@ public class TeamMember extends OrgDaoObject<TeamMemberModelImpl> {
     TeamMemberModelImpl model = (TeamMemberModelImpl)TeamMemberCache.getModel(id);
     int oldIndex = model.getOrderIndex();
     String sql = "select * from " + entityName() + " where TEAMID=? AND ORDERINDEX<?  order by ORDERINDEX desc";
-    TeamMemberModelImpl tmp = DBSql.getObject(sql, new TeamMemberModelMapper(), new Object[] { teamId, Integer.valueOf(model.getOrderIndex()) });
-    if (tmp != null) {
-      model.setOrderIndex(tmp.getOrderIndex());
+    TeamMemberModelImpl targetModel = DBSql.getObject(sql, new TeamMemberModelMapper(), new Object[] { teamId, Integer.valueOf(model.getOrderIndex()) });
+    if (targetModel != null) {
+      model.setOrderIndex(targetModel.getOrderIndex());
       update(model);
-      tmp.setOrderIndex(oldIndex);
-      update(tmp);
+      targetModel.setOrderIndex(oldIndex);
+      update(targetModel);
     }
   }
 
