@@ -62,9 +62,7 @@ public class ExportManager extends Cache<String, OrgExport> {
     }
 
     public static OrgExport getOrgExport(String exportId) {
-        OrgExport departmentImport = getInstance().get(exportId);
-
-        return departmentImport;
+        return getInstance().get(exportId);
     }
 
     /**
