@@ -70,9 +70,9 @@ public class ExportManager extends Cache<String, OrgExport> {
      * executeExport ends.
      */
     public static String getExportResult(String exportId) {
-        OrgExport departmentImport = getInstance().get(exportId);
+        OrgExport orgExport = getInstance().get(exportId);
 
-        return departmentImport.getExportResult();
+        return orgExport.getExportResult();
     }
 
     protected void load() {
