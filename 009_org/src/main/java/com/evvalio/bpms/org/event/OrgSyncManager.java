@@ -325,9 +325,7 @@ public class OrgSyncManager {
 		}
 
 		try {
-			Object obj = cons.newInstance();
-			OrgManagerListener service = (OrgManagerListener) obj;
-			return service;
+			return (OrgManagerListener) cons.newInstance();
 		} catch (Exception e) {
 			throw e;
 		}
