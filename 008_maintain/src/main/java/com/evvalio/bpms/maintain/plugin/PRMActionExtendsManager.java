@@ -99,9 +99,7 @@ public class PRMActionExtendsManager {
             Class[] parameterTypes = {};
             cons = ClassReflect.getConstructor(clazzName, parameterTypes, profile.getAppContext());
             profile.getAppContext().getBindClassLoader().loadClass(clazzName);
-            PRMActionExtendsInterface obj = (PRMActionExtendsInterface) cons.newInstance();
-
-            return obj;
+            return (PRMActionExtendsInterface) cons.newInstance();
         } catch (AWSException e) {
             SDK.getAppAPI().err(profile.getAppContext(), clazzName + "--" + e.toString());
             throw e;
