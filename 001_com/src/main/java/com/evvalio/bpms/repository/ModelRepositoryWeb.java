@@ -981,10 +981,10 @@ public class ModelRepositoryWeb {
 		html.append(formModel.getTitle());
 		html.append("</div></div></legend>\n");
 
-		List<FormItemModel> tmpSheets = FormCache.getInstance().getFormItemList(formModel.getId());
+		List<FormItemModel> formItems = FormCache.getInstance().getFormItemList(formModel.getId());
 
-		for (int j = 0; j < tmpSheets.size(); j++) {
-			FormItemModel formItemModel = tmpSheets.get(j);
+		for (int j = 0; j < formItems.size(); j++) {
+			FormItemModel formItemModel = formItems.get(j);
 			if (formItemModel != null) {
 				BOModel boModel = BOCache.getInstance().getModel(formItemModel.getBoModelId());
 				if (boModel != null) {
