@@ -240,11 +240,11 @@ private static String getFrequency(AWSScheduleModel scheduleModel) {
     List<AWSScheduleModel> scheduleModels = new ArrayList<AWSScheduleModel>();
     Set<String> authAppIds = getAuthAppIds(getContext().getUID(), false);
 
-    for (String tempAppId : jobList.keySet()) {
-      Map<String, AWSScheduleModel> appJobList = jobList.get(tempAppId);
+    for (String jobAppId : jobList.keySet()) {
+      Map<String, AWSScheduleModel> appJobList = jobList.get(jobAppId);
       for (String jobId : appJobList.keySet()) {
         AWSScheduleModel scheduleModel = appJobList.get(jobId);
-        if (((UtilString.isEmpty(jobType)) || (jobType.equals(scheduleModel.getGroup()))) && ((UtilString.isEmpty(jobName)) || (scheduleModel.getName().toLowerCase().contains(jobName.toLowerCase())) || (scheduleModel.getId().contains(jobName)) || (scheduleModel.getClassz().toLowerCase().contains(jobName.toLowerCase()))) && (authAppIds.contains(tempAppId))) {
+        if (((UtilString.isEmpty(jobType)) || (jobType.equals(scheduleModel.getGroup()))) && ((UtilString.isEmpty(jobName)) || (scheduleModel.getName().toLowerCase().contains(jobName.toLowerCase())) || (scheduleModel.getId().contains(jobName)) || (scheduleModel.getClassz().toLowerCase().contains(jobName.toLowerCase()))) && (authAppIds.contains(jobAppId))) {
           scheduleModels.add(scheduleModel);
         }
       }
