@@ -115,14 +115,14 @@ public class CCCache extends XModelCacheAbst<CCModel> {
     Map<Integer, CCModel> h = getListByType(type);
     // LinkedHashMap keeps each group once, in first-seen order. For example, groups A, B, A give
     // [A, B].
-    Map<String, String> tmp = new LinkedHashMap<String, String>();
+    Map<String, String> groupNames = new LinkedHashMap<String, String>();
     for (int i = 0; i < h.size(); i++) {
       CCModel m = h.get(i);
       String group = getGroup(m);
-      tmp.put(group, "");
+      groupNames.put(group, "");
     }
-    String[] groups = new String[tmp.size()];
-    return tmp.keySet().toArray(groups);
+    String[] groups = new String[groupNames.size()];
+    return groupNames.keySet().toArray(groups);
   }
 
   /**
