@@ -131,9 +131,9 @@ public class UrlRepositoryUtil
 									.entrySet().iterator();
 							while (urlIter.hasNext())
 							{
-								Map.Entry<String, UrlRepositoryModel> en = urlIter
+								Map.Entry<String, UrlRepositoryModel> urlEntry = urlIter
 										.next();
-								UrlRepositoryModel urlrepositoryMode = en
+								UrlRepositoryModel urlrepositoryMode = urlEntry
 										.getValue();
 								if (urlrepositoryMode._url.indexOf(filter) != -1
 										|| urlrepositoryMode._urlname
