@@ -731,16 +731,16 @@ public class WsServer {
         if (rp != null) {
             rx.addAll(rp);
         } else {
-            Response tmp = inMessage.getExchange().get(Response.class);
-            if (tmp != null) {
-                rx.setStatus(tmp.getStatus());
-                if (tmp.getMediaType() != null)
-                    rx.setContentType(tmp.getMediaType());
-                if (tmp.getLength() != -1) {
-                    rx.add("cl", tmp.getLength());
+            Response response = inMessage.getExchange().get(Response.class);
+            if (response != null) {
+                rx.setStatus(response.getStatus());
+                if (response.getMediaType() != null)
+                    rx.setContentType(response.getMediaType());
+                if (response.getLength() != -1) {
+                    rx.add("cl", response.getLength());
                 }
-                if (UtilString.isEmpty(rx.getOut()) && tmp.getEntity() != null)
-                    rx.setOut(tmp.getEntity().toString());
+                if (UtilString.isEmpty(rx.getOut()) && response.getEntity() != null)
+                    rx.setOut(response.getEntity().toString());
             }
             // An explicit response code on the message overrides the status taken from the
             // Response.
