@@ -75,9 +75,9 @@ public class FilePollingProfile
     }
     for (int i = 0; i < h.size(); i++)
     {
-      CCModel m1 = h.get(Integer.valueOf(i));
-      if (("".equals(dbp)) || (!m1.getId().equals(dbp))) {
-        sb.append("<option value=\"" + m1.getId() + "\" >" + m1.getName() + "</option>");
+      CCModel vfsModel = h.get(Integer.valueOf(i));
+      if (("".equals(dbp)) || (!vfsModel.getId().equals(dbp))) {
+        sb.append("<option value=\"" + vfsModel.getId() + "\" >" + vfsModel.getName() + "</option>");
       }
     }
     sb.append("</select>");
