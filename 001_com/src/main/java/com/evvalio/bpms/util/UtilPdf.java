@@ -122,9 +122,8 @@ public class UtilPdf {
 		int maxPages = document.getPageTree().getNumberOfPages();
 
 		if (maxPages > 0) {
-			BufferedImage img = (BufferedImage) document.getPageImage(0, 1,
+			return (BufferedImage) document.getPageImage(0, 1,
 					2, rotation, zoom);
-			return img;
 		}
 		return null;
 		} finally {
