@@ -1503,9 +1503,9 @@ public class ApplicationDevelopWeb extends AMCWeb
         File appConfigFile = new File("../apps/install/" + appId + "/" + "manifest.xml");
         if (id.indexOf("deploymentSystem") > -1)
         {
-            UtilString ut = new UtilString(id);
-            ArrayList v = (ArrayList) ut.split("\\-");
-            String mpid = (String) v.get(0);
+            UtilString idString = new UtilString(id);
+            ArrayList idParts = (ArrayList) idString.split("\\-");
+            String mpid = (String) idParts.get(0);
             DeploymentSystem system = ManifestXML.getInstance().getDeploymentSystemById(appConfigFile, mpid);
             html.append(getDeployment(system, false, appId, id, pid));
         }
@@ -1513,12 +1513,12 @@ public class ApplicationDevelopWeb extends AMCWeb
         {
             if (pid.indexOf("deploymentSystem") > -1)
             {
-                UtilString ut = new UtilString(pid);
-                ArrayList v = (ArrayList) ut.split("\\-");
-                String mpid = (String) v.get(0);
-                UtilString ut2 = new UtilString(id);
-                ArrayList v2 = (ArrayList) ut2.split("\\-");
-                String myId = (String) v2.get(0);
+                UtilString pidString = new UtilString(pid);
+                ArrayList pidParts = (ArrayList) pidString.split("\\-");
+                String mpid = (String) pidParts.get(0);
+                UtilString idString = new UtilString(id);
+                ArrayList idParts = (ArrayList) idString.split("\\-");
+                String myId = (String) idParts.get(0);
                 DeploymentDirectory deploymentDirectory = ManifestXML.getInstance().getDeploymentDirectorysById(appConfigFile, myId, mpid);
                 html.append(getDeployment(deploymentDirectory, false, appId, id, pid));
             }
@@ -1527,23 +1527,23 @@ public class ApplicationDevelopWeb extends AMCWeb
         {
             if (pid.indexOf("deploymentDirectorys") > -1)
             {
-                UtilString ut = new UtilString(pid);
-                ArrayList v = (ArrayList) ut.split("\\-");
+                UtilString pidString = new UtilString(pid);
+                ArrayList pidParts = (ArrayList) pidString.split("\\-");
                 
-                UtilString ut1 = new UtilString(id);
-                ArrayList v2 = (ArrayList) ut1.split("\\-");
+                UtilString idString = new UtilString(id);
+                ArrayList idParts = (ArrayList) idString.split("\\-");
                 
-                String deploymentDirectoryId = (String) v.get(0);
-                String myId = (String) v2.get(0);
+                String deploymentDirectoryId = (String) pidParts.get(0);
+                String myId = (String) idParts.get(0);
                 
                 DeploymentFunction deploymentFunction = ManifestXML.getInstance().getDeploymentFunctionById(appConfigFile, myId, deploymentDirectoryId);
                 html.append(getDeployment(deploymentFunction, false, appId, id, pid));
             }
             else if (pid.indexOf("system") > -1)
             {
-                UtilString ut1 = new UtilString(id);
-                ArrayList v2 = (ArrayList) ut1.split("\\-");
-                String myId = (String) v2.get(0);
+                UtilString idString = new UtilString(id);
+                ArrayList idParts = (ArrayList) idString.split("\\-");
+                String myId = (String) idParts.get(0);
                 DeploymentFunction deploymentFunction = ManifestXML.getInstance().getDeploymentFunctionById(appConfigFile, myId);
                 html.append(getDeployment(deploymentFunction, false, appId, id, pid));
             }
@@ -2029,9 +2029,9 @@ public class ApplicationDevelopWeb extends AMCWeb
     {
         ResponseObject ro = ResponseObject.newOkResponse();
         JSONObject info = new JSONObject();
-        UtilString ut = new UtilString(id);
-        ArrayList v = (ArrayList) ut.split("-");
-        String nid = (String) v.get(0);
+        UtilString idString = new UtilString(id);
+        ArrayList idParts = (ArrayList) idString.split("-");
+        String nid = (String) idParts.get(0);
         if (!isInstallAppPath(appId))
         {
             info.put("status", "fail");
