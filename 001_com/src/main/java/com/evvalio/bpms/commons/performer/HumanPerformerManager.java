@@ -97,8 +97,7 @@ public final class HumanPerformerManager {
 			Class<?>[] parameterTypes = new Class[] {};
 			cons = ClassReflect.getConstructor(clazzName, parameterTypes, profile.getAppContext());
 			profile.getAppContext().getBindClassLoader().loadClass(clazzName);
-			Object obj = cons.newInstance();
-			return (HumanPerformerInterface) obj;
+			return (HumanPerformerInterface) cons.newInstance();
 		} catch (AWSException e) {
 			SDK.getAppAPI().err(profile.getAppContext(), clazzName + "--" + e.toString());
 			throw e;
