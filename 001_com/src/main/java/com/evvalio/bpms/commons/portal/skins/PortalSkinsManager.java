@@ -72,9 +72,8 @@ public class PortalSkinsManager {
 			try {
 				Object[] params = new Object[]{};
 
-				PortalSkinsInterface obj = skinsModel
+				return skinsModel
 						.getCons().newInstance(params);
-				return obj;
 			} catch (Exception e) {
 				e.printStackTrace(System.err);
 				return null;
