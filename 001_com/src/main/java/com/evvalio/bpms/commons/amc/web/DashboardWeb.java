@@ -307,9 +307,6 @@ public  class DashboardWeb extends AMCWeb {
         StringBuilder appIds = new StringBuilder();
         for (int i = start; i < end; i++) {
             AppLogMsg appLogBean = messageList.get(i);
-            // Each rendered message is marked read here. Because this happens before isRead is
-            // checked below, rendered rows always get the "read" style.
-            appLogBean.setRead(true);
             String css1 = "info1";
             String css2 = "unread";
             String level = appLogBean.getLevel();
@@ -322,6 +319,8 @@ public  class DashboardWeb extends AMCWeb {
             if(isRead) {
                 css2 = "read";
             }
+            // a listed message shows its read state once, and is read from then on
+            appLogBean.setRead(true);
             AppContext targetApp = AMCUtil.getAppByLogBean(appLogBean);
             String appId = "";
             String appName = "";
