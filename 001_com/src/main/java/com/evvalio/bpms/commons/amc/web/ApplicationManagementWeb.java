@@ -2877,8 +2877,6 @@ public class ApplicationManagementWeb extends AMCWeb {
 		String css2 = "unread";
 		String level = appLogBean.getLevel();
 		boolean isRead = appLogBean.isRead();
-		isRead = true;
-		appLogBean.setRead(isRead);
 		if (level.equals("err")) {
 			css1 = "error1";
 		} else if (level.equals("warn")) {
@@ -2887,6 +2885,8 @@ public class ApplicationManagementWeb extends AMCWeb {
 		if (isRead) {
 			css2 = "read";
 		}
+		isRead = true;
+		appLogBean.setRead(isRead);
 		html.append("<td align='center' style='width:5%;'><div  class='icon " + css1
 				+ "'></div></td>");
 		html.append("<td style='width:80%;'><div  class='ellipsis " + css2
