@@ -466,7 +466,7 @@ public class AMCController {
 	@Mapping("CONSOLE_ADMIN_AMC_DEV_APPNAMES") 
 	public String getInstallDevAppNames(UserContext me,String term){ 
 		ApplicationDevelopWeb web=new ApplicationDevelopWeb(me);
-		return web.getInstallAppNames(1);
+		return web.getInstallAppNames(1, term);
 	}
 	
 	@Mapping("CONSOLE_ADMIN_AMC_APPLICATION_MANAGEMENT_DEPLOY_GRIDEDATA")

@@ -291,7 +291,7 @@ public class ApplicationDevelopWeb extends AMCWeb
             UserModel u = UserCache.getModel(getContext().getUID());
             user = u == null ? getContext().getUID() : u.getUserName();
         }
-        macroLibraries.put("selectData", getInstallAppNames(navIndex)); // 应用列表下拉框
+        macroLibraries.put("selectData", getInstallAppNames(navIndex, "")); // 应用列表下拉框
         macroLibraries.put("isExistCer", isExistCer);
         macroLibraries.put("developer", developer);// 开发商名称
         macroLibraries.put("team", temastr);// 当前用户归属小组名称
@@ -2148,9 +2148,9 @@ public class ApplicationDevelopWeb extends AMCWeb
     }
     
     /**
-     * 获取有权限的已安装应用列表
+     * 获取有权限的已安装应用列表，term非空时只列id或名称含term(不分大小写)的应用
      */
-    public String getInstallAppNames(int navIndex)
+    public String getInstallAppNames(int navIndex, String term)
     {
         ResponseObject.newOkResponse();
         List<AppContext> appContexts = AppsAPIManager.getInstance().getInstalledApps();
@@ -2170,7 +2170,7 @@ public class ApplicationDevelopWeb extends AMCWeb
             {
                 isRight = true;
             }
-            if (isRight)
+            if (isRight && (UtilString.isEmpty(term) || appContext.getId().toLowerCase().indexOf(term.toLowerCase()) > -1 || appContext.getName().toLowerCase().indexOf(term.toLowerCase()) > -1))
             {
                 JSONObject json = new JSONObject();
                 String img = AMCUtil.getAppIconNoClass(appContext.getId());
