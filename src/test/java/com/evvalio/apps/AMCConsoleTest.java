@@ -125,6 +125,22 @@ public class AMCConsoleTest extends AWSServerTestBase {
 	}
 
 	@Test
+	public void listedMessagesKeepTheirReadState() throws Exception {
+		// a new message shows unread on the dashboard, and the app's list shows what the read command set
+		post("CLIENT_BPM_FORM_RULE_EXECUTE_ATSCRIPT", "processInstId", "", "taskInstId", "", "script", "@numDiv(1,0)");
+		String dashboard = post("CONSOLE_ADMIN_AMC_DASHBOARD_MESSAGECENTERMORE", "page", "1");
+		assertTrue(dashboard, dashboard.contains("ellipsis unread"));
+		String html = post("CONSOLE_ADMIN_AMC_APPLICATION_MANAGEMENT_READMESSAGE", "appId", "_bpm.platform", "isRead", "false", "page", "1");
+		assertTrue(html, html.contains("ellipsis unread") && !html.contains("ellipsis read"));
+	}
+
+	@Test
+	public void developerAppLookupFiltersByTheTerm() throws Exception {
+		String found = post("CONSOLE_ADMIN_AMC_DEV_APPNAMES", "term", "Portal");
+		assertTrue(found, found.contains("\"_bpm.portal\"") && !found.contains("\"_bpm.platform\""));
+	}
+
+	@Test
 	public void appInstallsUpgradesRestoresAndUninstalls() throws Exception {
 		upload(APP, "1", null);
 		assertTrue(post("CONSOLE_ADMIN_AMC_APPLICATION_INSTALL_GRID_DATA", "type", "0").contains(APP));
