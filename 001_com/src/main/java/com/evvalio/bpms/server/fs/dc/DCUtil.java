@@ -380,7 +380,7 @@ private static boolean writeCloud(Map<String,Object> param,CloudDCPluginProfile 
 		
 		if(fileName.length() <= 50){
    	 		try {
-   				newFileName = new String(Base64.encode(AES.encrypt(tmpFileName.getBytes(charsetName),FILE_NAME_KEY)),"charset")+fileSuffix;
+   				newFileName = new String(Base64.encode(AES.encrypt(tmpFileName.getBytes(charsetName),FILE_NAME_KEY)))+fileSuffix;
    				if(newFileName.indexOf("/") != -1){
 					UtilString string = new UtilString(newFileName);
 					newFileName = string.replace("/", "!");
