@@ -88,6 +88,14 @@ public class ConsoleServicesTest extends AWSServerTestBase {
 	}
 
 	@Test
+	public void aStartTimeInAnotherPatternLeavesTheListUnfiltered() throws Exception {
+		// "2026/01/01" does not read as yy-MM-dd: the audit log and the sessions list without it
+		ok("CONSOLE_LOG_AUDIT_DATA", "q", "{\"audittype\":0,\"startTime\":\"2026/01/01\"}", "start", "1", "limit", "10");
+		JSONObject sessions = ok("CONSOLE_LOG_AUDIT_DATA", "q", "{\"audittype\":4,\"startTime\":\"2026/01/01\"}", "start", "1", "limit", "10").getJSONObject("data");
+		assertTrue(sessions.toJSONString(), sessions.getIntValue("totalRecords") >= 1);
+	}
+
+	@Test
 	public void collectedDataSlotsAreFiveMinutesHoursAndDays() throws Exception {
 		long t = new java.text.SimpleDateFormat("yyyyMMddHHmm").parse("202612142337").getTime();
 		assertEquals("202612142335", CollectionUtil.getMinuteDataZone(t));

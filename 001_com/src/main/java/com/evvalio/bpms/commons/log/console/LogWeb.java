@@ -966,16 +966,16 @@ public class LogWeb extends ActionWeb {
             if (audittype != AUDIT_TYPE_AUDIT && audittype != AUDIT_TYPE_ACCOUNT_LOCK && audittype != AUDIT_TYPE_ACCESS_UNAUTH) {
                 if (audittype == AUDIT_TYPE_SESSION && startTime != null) {
                     try {
-                        sql.add(" STARTTIME>=? ");
                         params.add((new SimpleDateFormat("yy-MM-dd")).parse(startTime));
+                        sql.add(" STARTTIME>=? ");
                     } catch (ParseException e) {
                     }
                 }
             } else {
                 if (!UtilString.isEmpty(startTime)) {
                     try {
-                        sql.add("op_time>=? ");
                         params.add((new SimpleDateFormat("yy-MM-dd")).parse(startTime));
+                        sql.add("op_time>=? ");
                     } catch (ParseException e) {
                     }
                 }
