@@ -159,6 +159,20 @@ public class OrgJobsTest extends AWSServerTestBase {
 	}
 
 	@Test
+	public void removingADepartmentAdministratorKeepsTheOthers() throws Exception {
+		String deptId = column("SELECT DEPARTMENTID FROM ORGUSER WHERE USERID=?", "admin");
+		execute("UPDATE ORGDEPARTMENT SET ADMINISTRATORS='li|W ali|W' WHERE ID=?", deptId);
+		try {
+			page("CONSOLE_M_ORG_DEPT_GRADESECURITY_OPEN", "departmentId", deptId, "type", "", "refresh", "true");
+			page("CONSOLE_M_ORG_DEPT_GRADESECURITY_REMOVE", "departmentId", deptId, "type", "", "departmentMaster", "li|W");
+			assertEquals("ali|W", column("SELECT ADMINISTRATORS FROM ORGDEPARTMENT WHERE ID=?", deptId));
+		} finally {
+			execute("UPDATE ORGDEPARTMENT SET ADMINISTRATORS=NULL WHERE ID=?", deptId);
+			page("CONSOLE_M_ORG_DEPT_GRADESECURITY_OPEN", "departmentId", deptId, "type", "", "refresh", "true");
+		}
+	}
+
+	@Test
 	public void aTeamNameAndATeamMemberStandOnce() throws Exception {
 		String name = "team" + Long.toString(System.currentTimeMillis(), 36);
 		String teamId = ok("CONSOLE_M_ORG_TEAM_SAVE", "team_id", "", "team_name", name, "pid", "", "teamDesc", "", "ext1", "", "ext2", "", "ext3", "", "ext4", "", "ext5", "").getJSONObject("data").getString("teamId");

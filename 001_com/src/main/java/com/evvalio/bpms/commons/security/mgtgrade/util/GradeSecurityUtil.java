@@ -371,9 +371,15 @@ public class GradeSecurityUtil {
 	public static String removeGradeUser(String administrators,String master){
 		String s = "";
 		if(administrators!=null&&!"".equals(administrators)){
-			// Removal is plain text replacement, then doubled spaces collapse and the ends are
-			// trimmed. Removing "b" from "a b c" gives "a c". Null or empty input gives "".
-			return administrators.replace(master, "").replaceAll("  ", " ").trim();
+			// Entries whose account (the part before "|") is the master's are dropped, the others
+			// stay as stored. Removing "b" or "b|R" from "a b|R c" gives "a c". Null or empty
+			// input gives "".
+			String[] admins = administrators.trim().split("\\s+");
+			for(int i=0;i<admins.length;i++){
+				if(!admins[i].split("\\|")[0].equals(master.split("\\|")[0])){
+					s += (admins[i]+" ");
+				}
+			}
 		}
 		return s.trim();
 	}
