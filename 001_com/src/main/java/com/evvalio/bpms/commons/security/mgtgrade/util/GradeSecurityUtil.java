@@ -392,9 +392,9 @@ public class GradeSecurityUtil {
 		if(administrators!=null){
 			String[] admins = administrators.split("\\s");
 			for(int i=0;i<admins.length;i++){
-				// Existing ids found in uid are skipped, so uid is added only once, at the end.
+				// An existing id equal to uid is skipped, so uid is added only once, at the end.
 				// Null administrators gives just uid.
-				if(!uid.contains(SDK.getORGAPI().getUserId(admins[i]))){
+				if(!uid.equals(SDK.getORGAPI().getUserId(admins[i]))){
 					s += (SDK.getORGAPI().getUserId(admins[i])+" ");
 				}
 			}
@@ -419,10 +419,10 @@ public class GradeSecurityUtil {
 			String[] admins = administrators.split("\\s");
 			for(int i=0;i<admins.length;i++){
 				String[] idAndPower = admins[i].split("\\|");
-				// Existing entries whose id appears in masters are dropped, so the new entry
-				// replaces them. Kept entries are normalised to "id|power", using the configured
-				// default when no power is set.
-				if (!masters.contains(SDK.getORGAPI().getUserId(idAndPower[0]))) {
+				// Existing entries whose id is one of the ids in masters are dropped, so the new
+				// entry replaces them. Kept entries are normalised to "id|power", using the
+				// configured default when no power is set.
+				if (!Arrays.asList(masters.replaceAll("\\|\\S*", "").split("\\s+")).contains(SDK.getORGAPI().getUserId(idAndPower[0]))) {
 					s+= (idAndPower[0] + "|" + (idAndPower.length == 2 ? idAndPower[1] : defaultPower) + " ");
 				}
 			}
