@@ -6,10 +6,13 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
+import com.evvalio.apps.resource.AppContext;
+
 /**
  * The decoding that the console's saves rest on: pages send JSON texts escaped with JavaScript's
  * escape() (%XX, %uXXXX), which the server reads back with {@link JavascriptEscape#unescape}
- * (the i18n metadata, app settings, security group data).
+ * (the i18n metadata, app settings, security group data); and the class loading that app
+ * services rest on, which falls back to the default loader when no app context is found.
  */
 public class KernelUtilTest {
 
@@ -31,5 +34,11 @@ public class KernelUtilTest {
 		assertEquals(Arrays.asList("a", "b|c"), new UtilString("a,b|c").split("\\,"));
 		assertEquals(Arrays.asList("a", "b"), new UtilString("a|b").split("\\|"));
 		assertEquals(Arrays.asList("", "x", "y"), new UtilString("^^^x^^^y").split("^^^"));
+	}
+
+	@Test
+	public void anInstanceWithoutAnAppContextComesFromTheDefaultLoader() throws Exception {
+		// an app id that no installed app has gives no app context
+		assertEquals("a", ClassReflect.getInstance("java.lang.StringBuilder", new Class<?>[] { String.class }, new Object[] { "a" }, (AppContext) null).toString());
 	}
 }

@@ -50,7 +50,7 @@ public class ClassReflect {
 	public static Object getInstance(String className, Class<?>[] parameterTypes, Object[] initargs,
 			AppContext appContext) throws ClassNotFoundException, NoSuchMethodException, SecurityException,
 			IllegalArgumentException, InvocationTargetException, InstantiationException, IllegalAccessException {
-		return getInstance(getConstructor(className, parameterTypes, getDefault(appContext.getBindClassLoader())),
+		return getInstance(getConstructor(className, parameterTypes, getDefault(appContext == null ? null : appContext.getBindClassLoader())),
 				initargs);
 	}
 
