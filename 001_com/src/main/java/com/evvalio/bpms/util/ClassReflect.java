@@ -67,7 +67,7 @@ public class ClassReflect {
 	@SuppressWarnings("unchecked")
 	public static Constructor getConstructor(String className, Class[] parameterTypes, AppContext appContext)
 			throws ClassNotFoundException, NoSuchMethodException, SecurityException {
-		Class reflectClass = Class.forName(className, true, getDefault(appContext.getBindClassLoader()));
+		Class reflectClass = Class.forName(className, true, getDefault(appContext == null ? null : appContext.getBindClassLoader()));
 		@SuppressWarnings("unchecked")
 		Constructor con = reflectClass.getConstructor(parameterTypes);
 		return con;
