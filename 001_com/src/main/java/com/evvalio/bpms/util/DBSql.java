@@ -1965,9 +1965,9 @@ public final class DBSql {
 		// Null or empty input is returned unchanged.
 		if (UtilString.isEmpty(str))
 			return str;
+		str = str.replace("\\", "\\\\");
 		str = str.replace("%", "\\%");
 		str = str.replace("_", "\\_");
-		str = str.replace("\\", "\\\\");
 		str = str.replace("[", "\\[");
 		str = str.replace("]", "\\]");
 		return str;
