@@ -824,6 +824,20 @@ public class FormsAndDataWindowsTest extends AWSServerTestBase {
 	}
 
 	@Test
+	public void v_eATreeLoadsItsNodesOnlyByTheQueryOfItsView() throws Exception {
+		JSONObject tree = JSONObject.parseObject("{\"ID\":\"0\",\"SCOPE\":\"treesql\",\"GROUP\":\"Cities\",\"SHOWNAME\":\"City\",\"ORDERINDEX\":1,\"POSITION\":\"left\",\"POSITIONTYPE\":\"tree\",\"TREECONFIG\":\"\"}");
+		tree.put("RULES", "[{\"AWS_COMBOX_SQLSELECT\":\"SELECT ID,BINDID,CITY FROM " + TABLE + " WHERE DAYS > 0\",\"did\":\"ID\",\"pid\":\"BINDID\",\"AWS_COMBOX_SQLSHOW\":\"CITY\",\"dataField\":\"CITY\",\"conditioncolumn\":\"CITY\"}]");
+		ok("CONSOLE_M_DW_DESIGN_SEARCHERCON_SAVE", "appId", APP, "ccid", "", "dwViewId", dwViewId, "processGroupName", "Trips" + RUN, "processGroupId", GROUP, "conditions", "{\"condintions\":[" + tree.toJSONString() + "]}");
+		String[] view = { "appId", APP, "processGroupId", GROUP, "dwViewId", dwViewId, "condition", "" };
+		// the scope of the tree's label node, as the page sends it back for the nodes below
+		String scope = JSONArray.parseArray(post("CLIENT_DW_DATA_TREEJSON", view)).getJSONObject(1).getString("scope");
+		String[] sub = concat(view, "treeIconJsonStr", "", "pid", "1-0", "treeNodeId", "");
+		String nodes = post("CLIENT_DW_DATA_TREESUBJSON", concat(sub, "scope", scope));
+		assertTrue(nodes, nodes.contains("\"name\":\"Lyon\""));
+		assertEquals("[]", post("CLIENT_DW_DATA_TREESUBJSON", concat(sub, "scope", scope.replace("DAYS > 0", "DAYS > 4"))));
+	}
+
+	@Test
 	public void w_anUpdateImportChangesTheOpenRecordOfItsKeyNotAnEndedOne() throws Exception {
 		// an ended record of Lyon that stands ahead of the open one
 		execute("INSERT INTO " + TABLE + " (ID,BINDID,CITY,DAYS,ISEND) VALUES ('!end" + RUN + "',?,'Lyon',9,1)", "bind-end-" + RUN);

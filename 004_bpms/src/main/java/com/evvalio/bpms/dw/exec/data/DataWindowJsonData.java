@@ -568,7 +568,14 @@ public class DataWindowJsonData extends ActionWeb {
 		ResultSet rs = null;
 		JSONArray jsonArray = new JSONArray();
 		JSONObject treeIconJson = JSONObject.parseObject(treeIconJsonStr);
-		if (scope.indexOf("treesql:") > -1) {
+		// The tree query is taken only from a tree condition of the view that the user sees
+		boolean isViewScope = false;
+		DataView view = DWCache.getInstance().getAwsDwView(me, this.appId, this.processGroupId).getViewById(dwViewId);
+		for (Object o : view.getSearcher().getConditions().values()) {
+			Condition c = (Condition) o;
+			isViewScope = isViewScope || (c.getIsShow() && SecurityAcUtil.checkAC(me, c) && !c.isDisable() && c.getPositionType().equals("tree") && c.getScope().equals(scope));
+		}
+		if (isViewScope && scope.indexOf("treesql:") > -1) {
 			String sqlstr = scope.substring(scope.indexOf(":") + 1, scope.length());
 			TreeSqlModel tm = new TreeSqlModel(treeIconJson, sqlstr);
 			String sql = "";
