@@ -824,6 +824,20 @@ public class FormsAndDataWindowsTest extends AWSServerTestBase {
 	}
 
 	@Test
+	public void v_cAPlainReportShowsTheMarkupOfACityAsText() throws Exception {
+		String columns = "[{\"COLUMN_FIELD\":\"_CITY\",\"COLUMN_TABLE\":\"" + TABLE + "\",\"COLUMN_LABEL\":\"City\"}]";
+		ok("CONSOLE_M_DW_DESIGN_REPORT_SAVE", concat(plainView, "dataSource", "{\"type\":\"bo\",\"formId\":\"" + formDefId + "\"}", "groupColumn", "[]", "sortColumn", "", "column", columns, "reportExtend", "", "freezeCols", "",
+				"isShowNumberCol", ""));
+		execute("INSERT INTO " + TABLE + " (ID,BINDID,CITY,DAYS,ISEND) VALUES ('mk" + RUN + "','bind-mk" + RUN + "',?,1,0)", "<b>Rome</b>");
+		try {
+			String html = ok("CLIENT_DW_TABLE_PAGE", concat(plainView, "pageNow", "1", "condition", "", "limit", "15")).getJSONObject("data").getString("html");
+			assertTrue(html, html.contains(">&lt;b&gt;Rome&lt;/b&gt;</td>") && !html.contains("<b>"));
+		} finally {
+			execute("DELETE FROM " + TABLE + " WHERE ID=?", "mk" + RUN);
+		}
+	}
+
+	@Test
 	public void v_eATreeLoadsItsNodesOnlyByTheQueryOfItsView() throws Exception {
 		JSONObject tree = JSONObject.parseObject("{\"ID\":\"0\",\"SCOPE\":\"treesql\",\"GROUP\":\"Cities\",\"SHOWNAME\":\"City\",\"ORDERINDEX\":1,\"POSITION\":\"left\",\"POSITIONTYPE\":\"tree\",\"TREECONFIG\":\"\"}");
 		tree.put("RULES", "[{\"AWS_COMBOX_SQLSELECT\":\"SELECT ID,BINDID,CITY FROM " + TABLE + " WHERE DAYS > 0\",\"did\":\"ID\",\"pid\":\"BINDID\",\"AWS_COMBOX_SQLSHOW\":\"CITY\",\"dataField\":\"CITY\",\"conditioncolumn\":\"CITY\"}]");

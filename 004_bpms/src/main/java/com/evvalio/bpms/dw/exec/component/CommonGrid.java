@@ -8,14 +8,17 @@ import com.evvalio.bpms.dw.design.util.ReportUtil;
 import com.evvalio.bpms.dw.exec.data.DataSourceEngine;
 import com.evvalio.bpms.server.UserContext;
 import com.evvalio.bpms.ui.common.currency.FormUIComponentCurrencyImpl;
+import com.evvalio.bpms.util.Html;
 import com.evvalio.bpms.util.JavascriptEscape;
 import com.evvalio.bpms.util.UUIDGener;
 import com.evvalio.bpms.util.UtilNumber;
 import com.evvalio.bpms.util.UtilString;
 import com.evvalio.i18n.I18nRes;
 import com.evvalio.sdk.local.SDK;
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -169,7 +172,7 @@ public class CommonGrid extends AbstractDataGrid {
 		s = s.replace("totalWidth", (table_1_width + table_2_width) + "");
 		s = s.replace("table_1_width", table_1_width + "").replace("table_2_width", table_2_width + "");
 		s = s.replace("%colgroup_1%", colgroup_1.toString()).replace("%colgroup_2%", colgroup_2.toString());
-		s = s.replace("%reportData%", "var reportData = " + reportData.toString() + ";\n");
+		s = s.replace("%reportData%", "var reportData = " + JSON.toJSONString(reportData, SerializerFeature.BrowserSecure) + ";\n");
 		return s;
 	}
 
@@ -955,9 +958,9 @@ public class CommonGrid extends AbstractDataGrid {
 					if (item.containsKey("style"))
 						temp.append(" style='").append(item.getString("style")).append("'");
 					if (item.containsKey("displayValue")) {
-						temp.append(" value='").append(value).append("'>").append(item.getString("displayValue"));
+						temp.append(" value='").append(Html.escape(value)).append("'>").append(item.getString("displayValue"));
 					} else {
-						temp.append(">").append(value);
+						temp.append(">").append(Html.escape(value));
 					}
 					temp.append("</td>");
 					if (j < freezeCols) {
