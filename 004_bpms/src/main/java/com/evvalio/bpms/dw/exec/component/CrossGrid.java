@@ -191,7 +191,7 @@ public class CrossGrid extends AbstractDataGrid {
 		}
 		s = s.replace("table_1_width", table_1_width + "").replace("table_2_width", this.table_2_width + "");
 		s = s.replace("%colgroup_1%", colgroup_1.toString()).replace("%colgroup_2%", colgroup_2.toString());
-		s = s.replace("%reportData%", "var reportData = " + reportData.toString() + ";\n");
+		s = s.replace("%reportData%", "var reportData = " + JSON.toJSONString(reportData, SerializerFeature.BrowserSecure) + ";\n");
 		return s;
 	}
 
