@@ -838,6 +838,12 @@ public class FormsAndDataWindowsTest extends AWSServerTestBase {
 	}
 
 	@Test
+	public void v_dThePortalTakesTheMarkupOfItsConditionAndBackLinkAsData() throws Exception {
+		String portal = page("CLIENT_DW_PORTAL", concat(plainView, "condition", "[{\"tp\":\"text\",\"cp\":\"=\",\"fd\":\"CITY\",\"cv\":\"<b>Rome</b>\"}]", "backUrl", "[{\"title\":\"<b>Home</b>\"}]"));
+		assertTrue(portal, portal.contains("<td id=\"urlCondition\">[{") && !portal.contains("<b>"));
+	}
+
+	@Test
 	public void v_eATreeLoadsItsNodesOnlyByTheQueryOfItsView() throws Exception {
 		JSONObject tree = JSONObject.parseObject("{\"ID\":\"0\",\"SCOPE\":\"treesql\",\"GROUP\":\"Cities\",\"SHOWNAME\":\"City\",\"ORDERINDEX\":1,\"POSITION\":\"left\",\"POSITIONTYPE\":\"tree\",\"TREECONFIG\":\"\"}");
 		tree.put("RULES", "[{\"AWS_COMBOX_SQLSELECT\":\"SELECT ID,BINDID,CITY FROM " + TABLE + " WHERE DAYS > 0\",\"did\":\"ID\",\"pid\":\"BINDID\",\"AWS_COMBOX_SQLSHOW\":\"CITY\",\"dataField\":\"CITY\",\"conditioncolumn\":\"CITY\"}]");

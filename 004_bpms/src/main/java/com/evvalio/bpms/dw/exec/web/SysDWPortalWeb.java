@@ -32,8 +32,10 @@ import com.evvalio.exception.AWSObjectNotFindException;
 import com.evvalio.i18n.I18nRes;
 import com.evvalio.sdk.local.SDK;
 import com.evvalio.sdk.local.api.AppAPI;
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import java.io.File;
 import java.util.HashMap;
@@ -357,8 +359,8 @@ public class SysDWPortalWeb extends ActionWeb {
 		}		
 		macroLibraries.put("userExtendJs", userExtendJs);		
 		macroLibraries.put("isLike", dw.getDefaultView().getSearcher().isLike());
-		macroLibraries.put("backUrl", UtilString.isEmpty(backUrl) ? "[]" : backUrl);
-		macroLibraries.put("urlCondition", UtilString.isEmpty(condition)? "''" :condition);
+		macroLibraries.put("backUrl", UtilString.isEmpty(backUrl) ? "[]" : JSON.toJSONString(JSON.parse(backUrl), SerializerFeature.BrowserSecure));
+		macroLibraries.put("urlCondition", UtilString.isEmpty(condition)? "''" :JSON.toJSONString(JSON.parse(condition), SerializerFeature.BrowserSecure));
 
 		// 导出判断
 		String showExportInfo = "";
