@@ -216,6 +216,13 @@ public class FormsAndDataWindowsTest extends AWSServerTestBase {
 	}
 
 	@Test
+	public void d_dictionaryQueryPlanNameIsShownAsText() throws Exception {
+		String plan = ok("CLIENT_UI_XMLDICT_SAVE_CONDITION", "appId", APP, "dictName", DICT, "condition", "{\"queryName\":\"<b>Long</b> trips\",\"share\":\"false\",\"conditions\":\"[]\"}", "uuId", "", "isDic", "true")
+				.getJSONObject("data").getString("name");
+		assertTrue(plan, plan.contains(">&lt;b&gt;Long&lt;/b&gt; trips</div>") && !plan.contains("<b>"));
+	}
+
+	@Test
 	public void d_dictionaryTellsItsFileExistsAndDeletesIt() throws Exception {
 		assertEquals("true", ok("CONSOLE_M_XMLDICT_EDIT_FILEEXISTS", "appId", APP, "dictName", DICT).getJSONObject("data").getString("s"));
 		ok("CONSOLE_M_XMLDICT_FILE_SAVE", "appId", APP, "type", "delete", "dictName", DICT, "dictLine", "", "config", "");

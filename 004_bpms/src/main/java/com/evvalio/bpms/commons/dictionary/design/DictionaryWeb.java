@@ -1574,13 +1574,13 @@ public class DictionaryWeb extends ActionWeb
 			StringBuilder conditionHtml = new StringBuilder();
 			conditionHtml.append("<div class='"+groupDefCss+"' id='"+map.get("id")+"'>");
 			conditionHtml.append("<div class='condition_name_edit'>");
-			conditionHtml.append("<div class='"+conNameCss+"'>"+map.get("name")+"</div>");
+			conditionHtml.append("<div class='"+conNameCss+"'>"+Html.escape(map.get("name"))+"</div>");
 			conditionHtml.append("<div class=\"condition_edit_del\">");
-			conditionHtml.append("<div class='"+editConCss+"' id='"+map.get("id")+"' val='"+map.get("name")+"'  value='"+map.get("name")+"'><i style='cursor: pointer;' class=\"awsui-iconfont\">&#58934;</i></div>");
+			conditionHtml.append("<div class='"+editConCss+"' id='"+map.get("id")+"' val='"+Html.escape(map.get("name"))+"'  value='"+Html.escape(map.get("name"))+"'><i style='cursor: pointer;' class=\"awsui-iconfont\">&#58934;</i></div>");
 			conditionHtml.append("<div class=\"condition_del\"><i class=\"awsui-iconfont\">&#58918;</i></div>");
 			conditionHtml.append("</div>");
 			conditionHtml.append("</div>");
-			conditionHtml.append("<div class='condition_edit_item' id='"+map.get("id")+"' value='"+map.get("name")+"' ></div>");
+			conditionHtml.append("<div class='condition_edit_item' id='"+map.get("id")+"' value='"+Html.escape(map.get("name"))+"' ></div>");
 			conditionHtml.append("</div>");
 			object.put("name", conditionHtml);
 		}
