@@ -338,6 +338,20 @@ public class CCJobsTest extends AWSServerTestBase {
 	}
 
 	/**
+	 * A REST resource asks for credentials also when a parameter's value holds "_wadl".
+	 */
+	@Test
+	public void aRestParameterHoldingTheWadlMarkerStillNeedsCredentials() throws Exception {
+		String service = "ccrestwadl" + Long.toString(System.currentTimeMillis(), 36);
+		String ids = saveRestService(service);
+		try {
+			assertTrue(get(listedRestService(service).getString("title") + "/hi?name=my_wadl", null).startsWith("401 "));
+		} finally {
+			ok("CONSOLE_I_CC_DESIGN_DELETE", "idLists", ids);
+		}
+	}
+
+	/**
 	 * The WSDL check of a web service connection passes a WSDL that parses and fails one that
 	 * cannot be read.
 	 */
