@@ -616,13 +616,13 @@ public class WsServer {
     }
 
     /**
-     * Returns null to allow the call and a 401 response to deny it. Requests for _wadl skip the
+     * Returns null to allow the call and a 401 response to deny it. A bare _wadl query skips the
      * check. Without headers the call is always denied; otherwise the Basic Authorization header
      * is checked against the model's safetyCert list.
      */
     private RsResponse auth(Exchange ex, JSONObject jo, String pt, RestRegistModel tp) {
         String x = jo.getString(Message.QUERY_STRING);
-        if (x != null && x.contains("_wadl")) return null;
+        if ("_wadl".equals(x)) return null;
         boolean chked = false;
         Map<String, String> header = ex.getHeader();
         if (header != null) chked = Utils.checkedBasic(header.get("Authorization"), (JSONArray) tp.getCC().get("safetyCert"));
