@@ -412,6 +412,16 @@ public class ClientAndMaintainTest extends AWSServerTestBase {
 	}
 
 	@Test
+	public void theSubProcessPageShowsATitleWithMarkupAsItIs() throws Exception {
+		String s = "&sid=" + URLEncoder.encode(clientSid, "UTF-8");
+		String url = send("jd", "cmd=CLIENT_BPM_WORKLIST_PROCESSINST_CREATE_AJAX&processGroupId=" + GROUP + "&processDefId=" + PROCESS + "&title=Tom+%3Cb%3Etrip%3C%2Fb%3E&createUserLocation=&startEventId=&transferPriority=1" + s);
+		String processInstId = param(url, "processInstId");
+		String page = send("w", "cmd=CONSOLE_PRM_MAIN_SUBPROCESSINST_DATA_HTML&processInstId=" + processInstId + "&subProcessPath=&sid=" + URLEncoder.encode(csid, "UTF-8"));
+		assertTrue(page, page.contains(">Tom &lt;b&gt;trip&lt;/b&gt;</a>") && !page.contains("<b>trip"));
+		maintain(processInstId, "delete");
+	}
+
+	@Test
 	public void theAdHocPageOfADoneTaskSaysTheTaskHasEnded() throws Exception {
 		String s = "&sid=" + URLEncoder.encode(clientSid, "UTF-8");
 		String url = send("jd", "cmd=CLIENT_BPM_WORKLIST_PROCESSINST_CREATE_AJAX&processGroupId=" + GROUP + "&processDefId=" + PROCESS + "&title=Ad+hoc&createUserLocation=&startEventId=&transferPriority=1" + s);

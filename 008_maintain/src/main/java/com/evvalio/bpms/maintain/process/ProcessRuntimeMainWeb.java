@@ -3435,10 +3435,10 @@ public class ProcessRuntimeMainWeb extends ActionWeb {
 		try {
 			if(subProcessPath.equals("")){
 				subProcessPath = "<a href='./w?sid="+getContext().getSessionId()+"&cmd=CONSOLE_PRM_MAIN_SUBPROCESSINST_DATA_HTML&processInstId="+processInst.getId()+"&subProcessPath="+
-									URLEncoder.encode(subProcessPath,"UTF-8")+"' target='_self'>"+processInst.getTitle()+"</a>";
+									URLEncoder.encode(subProcessPath,"UTF-8")+"' target='_self'>"+Html.escape(processInst.getTitle())+"</a>";
 			}else{
 				subProcessPath = subProcessPath + "&nbsp;<span style='color:#0066cc;'>&raquo;</span>&nbsp;<a href=\"" + "./w?sid="+getContext().getSessionId()+"&cmd=CONSOLE_PRM_MAIN_SUBPROCESSINST_DATA_HTML&processInstId="+processInst.getId()+"&subProcessPath="+
-												URLEncoder.encode(subProcessPath,"UTF-8")+ "\" target=\"_self\">"+processInst.getTitle()+"</a>";
+												URLEncoder.encode(subProcessPath,"UTF-8")+ "\" target=\"_self\">"+Html.escape(processInst.getTitle())+"</a>";
 			}
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace(System.err);
