@@ -798,6 +798,15 @@ public class FormsAndDataWindowsTest extends AWSServerTestBase {
 		assertEquals(names.toJSONString(), 0, names.getJSONObject("data").getJSONArray("showname").size());
 	}
 
+	@Test
+	public void v_uiCascadeFindsACityWithABackslash() throws Exception {
+		// a city with a backslash, which the select2 cascade below finds too
+		execute("INSERT INTO " + TABLE + " (ID,BINDID,CITY,DAYS,ISEND) VALUES ('bs" + RUN + "','bind-bs',?,6,0)", "Saint\\Tropez");
+		String config = "{\"dataType\":\"localJDBC\",\"data\":{\"sql\":\"SELECT CITY FROM " + TABLE + " WHERE CITY='$CITY'\"},\"mapping\":{\"source\":\"CITY\"},\"display\":\"\"}";
+		String found = post("CLIENT_UI_COMBOBOX_CASCATE", "config", config, "fieldValue", "{\"CITY\":\"Saint\\\\Tropez\"}");
+		assertEquals("[{\"label\":\"Saint\\\\Tropez\",\"value\":\"Saint\\\\Tropez\"}]", found);
+	}
+
 	private static final String PLAIN_GROUP = "obj_dw_tripplain" + RUN.toLowerCase();
 	/** the appId, processGroupId and dwViewId of the plain report over the trips */
 	private static String[] plainView;

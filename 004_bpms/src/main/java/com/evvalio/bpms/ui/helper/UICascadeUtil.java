@@ -23,6 +23,35 @@ public class UICascadeUtil {
 	public static final String CASCADE_DIGGER = "DIGGER";
 	public static final String CASCADE_XMLDICT = "XMLDICT";
 	public static final String REGEX = "\\$([a-zA-Z][0-9a-zA-Z|_|@|#]*)";
+	/** encloses the index of a cascade value put in the place of its $field in a SQL */
+	public static final String VALUE_MARK = "\u0000";
+
+	/**
+	 * Turns each marked cascade value of sql into a parameter, adding its value to params in their
+	 * order; a quoted text holding marks, as '%$NAME%', becomes one parameter of that text.
+	 */
+	public static String bindValues(String sql, List<String> values, List<Object> params) {
+		Pattern mark = Pattern.compile(VALUE_MARK + "(\\d+)" + VALUE_MARK);
+		Matcher matcher = Pattern.compile("'(?:[^']|'')*'|" + mark.pattern()).matcher(sql);
+		StringBuffer bound = new StringBuffer();
+		while (matcher.find()) {
+			String part = matcher.group();
+			if (matcher.group(1) != null) {
+				params.add(values.get(Integer.parseInt(matcher.group(1))));
+				part = "?";
+			} else if (part.contains(VALUE_MARK)) {
+				Matcher value = mark.matcher(part.substring(1, part.length() - 1).replace("''", "'"));
+				StringBuffer text = new StringBuffer();
+				while (value.find()) {
+					value.appendReplacement(text, Matcher.quoteReplacement(values.get(Integer.parseInt(value.group(1)))));
+				}
+				params.add(value.appendTail(text).toString());
+				part = "?";
+			}
+			matcher.appendReplacement(bound, Matcher.quoteReplacement(part));
+		}
+		return matcher.appendTail(bound).toString();
+	}
 
 	public static String replaceSQL(String sql, String fieldName, String mapValue) {
 		if (mapValue == null) {

@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -65,12 +66,16 @@ public class ComboboxCascadeWeb extends ActionWeb {
             }
             sql = SDK.getRuleAPI().executeAtScript(sql);
             List<String> fields = UICascadeUtil.matchCascadeFields(sql);
+            List<String> fieldValues = new ArrayList<String>();
             for (int i = 0; i < fields.size(); i++) {
                 String fieldName = fields.get(i).replace("$", "");
                 String oldFielName = fields.get(i);
-                // 转义单引号，防止SQL注入
-                sql = sql.replace(oldFielName, values.getString(fieldName).replace("'", "''"));
+                // 值作为SQL参数绑定，防止SQL注入
+                fieldValues.add(values.getString(fieldName));
+                sql = sql.replace(oldFielName, UICascadeUtil.VALUE_MARK + i + UICascadeUtil.VALUE_MARK);
             }
+            List<Object> params = new ArrayList<Object>();
+            sql = UICascadeUtil.bindValues(sql, fieldValues, params);
 
             conn = UIDBSourceUtil.open(ccId, null);
             DBSql.query(conn, sql, new ResultSetHandler() {
@@ -85,7 +90,7 @@ public class ComboboxCascadeWeb extends ActionWeb {
                         returnJson.add(jsonData);
                     }
                 }
-            });
+            }, params.toArray());
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
