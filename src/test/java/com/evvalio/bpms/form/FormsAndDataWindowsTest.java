@@ -807,6 +807,13 @@ public class FormsAndDataWindowsTest extends AWSServerTestBase {
 		assertEquals("[{\"label\":\"Saint\\\\Tropez\",\"value\":\"Saint\\\\Tropez\"}]", found);
 	}
 
+	@Test
+	public void v_uiSelect2CascadeFindsATextAndANumber() throws Exception {
+		String config = "{\"dataType\":\"localJDBC\",\"data\":{\"id\":\"\",\"sql\":\"SELECT CITY FROM " + TABLE + " WHERE CITY='$CITY' AND DAYS=$DAYS\"},\"mapping\":{\"source\":\"CITY\"},\"display\":\"\"}";
+		String found = post("CLIENT_UI_SELECT2_SOURCE", "boEntityName", TABLE, "boItemName", "CITY", "config", config, "bindValue", "{\"CITY\":[\"Saint\\\\Tropez\"],\"DAYS\":[\"6\"]}");
+		assertEquals("[{\"text\":\"Saint\\\\Tropez\",\"id\":\"Saint\\\\Tropez\"}]", found);
+	}
+
 	private static final String PLAIN_GROUP = "obj_dw_tripplain" + RUN.toLowerCase();
 	/** the appId, processGroupId and dwViewId of the plain report over the trips */
 	private static String[] plainView;

@@ -130,7 +130,8 @@ public class FormUISelect2 extends AbstractUIComponent {
 
 					final String display = uiConfig.getString("display");
 					final String source = mapping.getString("source");
-					sql = getCascadeSql(sql, bindValue);
+					List<Object> params = new ArrayList<Object>();
+					sql = getCascadeSql(sql, bindValue, params);
 
 					Connection conn = null;
 					String ccId = "";
@@ -164,7 +165,7 @@ public class FormUISelect2 extends AbstractUIComponent {
 									}
 								}
 							}
-						}, new Object[0]);
+						}, params.toArray());
 					} catch (Exception e) {
 						fireException(boItemModel, e);
 					} finally {
@@ -177,9 +178,9 @@ public class FormUISelect2 extends AbstractUIComponent {
 	}
 
 	/**
-	 * 处理sql中的级联参数
+	 * 处理sql中的级联参数，级联值作为参数加入params
 	 */
-	public static String getCascadeSql(String sql, String cascadeValue) {
+	public static String getCascadeSql(String sql, String cascadeValue, List<Object> params) {
 		//sql中不包含$符号无需判断
 		if (!sql.contains("$")) {
 			return sql;
@@ -187,6 +188,7 @@ public class FormUISelect2 extends AbstractUIComponent {
 		//sql中包含$符号时执行判断
 		if (!cascadeValue.equals("")) {
 			JSONObject obj = UtilSerialize.parseObject(cascadeValue);
+			List<String> values = new ArrayList<String>();
 			String unionSql = sql;
 			String tempSql = sql;
 			String orderSql = "";
@@ -209,8 +211,9 @@ public class FormUISelect2 extends AbstractUIComponent {
 					int size = array.size();
 					for (int i = 0; i < array.size(); i++) {
 						String v = array.getString(i);
-						//格式化其值
-						v = toSafe(v);
+						//其值作为参数绑定，此处放入其标记
+						values.add(v);
+						v = UICascadeUtil.VALUE_MARK + (values.size() - 1) + UICascadeUtil.VALUE_MARK;
 						//判断级联值是否唯一
 						if (size == 1) {
 							unionSql = tempSql.replaceAll("(?i)\\$" + key.replaceAll("([\\(\\)])", "\\\\$1"), v);
@@ -262,21 +265,9 @@ public class FormUISelect2 extends AbstractUIComponent {
 
 				sql = "SELECT * FROM (" + unionSql + ") A " + orderSql;
 			}
+			sql = UICascadeUtil.bindValues(sql, values, params);
 		}
 		return sql;
-	}
-
-	/**
-	 * 对字符值进行格式化
-	 */
-	private static String toSafe(String value) {
-		if (value == null) {
-			return null;
-		}
-		if (value.indexOf('\'') > -1) {
-			value = new UtilString(value).replace("'", "''");
-		}
-		return value;
 	}
 
 	private static void fireException(BOItemModel boItemModel, Exception e) {
