@@ -19,6 +19,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -812,6 +813,20 @@ public class FormsAndDataWindowsTest extends AWSServerTestBase {
 		String config = "{\"dataType\":\"localJDBC\",\"data\":{\"id\":\"\",\"sql\":\"SELECT CITY FROM " + TABLE + " WHERE CITY='$CITY' AND DAYS=$DAYS\"},\"mapping\":{\"source\":\"CITY\"},\"display\":\"\"}";
 		String found = post("CLIENT_UI_SELECT2_SOURCE", "boEntityName", TABLE, "boItemName", "CITY", "config", config, "bindValue", "{\"CITY\":[\"Saint\\\\Tropez\"],\"DAYS\":[\"6\"]}");
 		assertEquals("[{\"text\":\"Saint\\\\Tropez\",\"id\":\"Saint\\\\Tropez\"}]", found);
+	}
+
+	@Test
+	public void v_uiTextLiveSearchRunsTheSQLOfTheFieldsSetting() throws Exception {
+		JSONObject city = JSONArray.parseArray(post("CONSOLE_M_BO_DESIGN_MAP_GET_MAP_LIST_JSON", "boDefId", boDefId)).getJSONObject(0);
+		String search = "{\"search\":\"1\",\"dataType\":\"localJDBC\",\"data\":{\"id\":\"\",\"sql\":\"SELECT CITY FROM " + TABLE + "\"},\"mapping\":{\"source\":\"CITY\"},\"pageSize\":\"5\"}";
+		String[] display = { "boDefId", boDefId, "mapId", city.getString("id"), "columnWidth", "100", "componentId", "AWSUI.Text", "inputWidth", "", "inputHeight", "", "componentExtendCode", "", "tooltip", "", "displayRule", "" };
+		ok("CONSOLE_M_BO_DESIGN_DISPLAY_SAVE", concat(display, "componentSetting", Base64.getEncoder().encodeToString(search.getBytes(StandardCharsets.UTF_8))));
+		try {
+			String found = post("CLIENT_UI_TEXT_LIVESEARCH", "boEntityName", TABLE, "boItemName", "CITY", "query", "ly", "config", search.replace("SELECT CITY", "SELECT 'Lyonnais' AS CITY"));
+			assertEquals("[{\"displayField\":\"Lyon\",\"valueField\":\"Lyon\"}]", found);
+		} finally {
+			ok("CONSOLE_M_BO_DESIGN_DISPLAY_SAVE", concat(display, "componentSetting", Base64.getEncoder().encodeToString("{\"search\":\"0\"}".getBytes(StandardCharsets.UTF_8))));
+		}
 	}
 
 	private static final String PLAIN_GROUP = "obj_dw_tripplain" + RUN.toLowerCase();

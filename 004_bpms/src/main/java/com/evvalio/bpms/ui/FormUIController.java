@@ -33,8 +33,6 @@ import com.evvalio.bpms.util.UtilString;
 import com.evvalio.sdk.local.SDK;
 import com.alibaba.fastjson.JSONObject;
 
-import jodd.util.URLDecoder;
-
 @Controller
 public class FormUIController {
 	/*
@@ -109,8 +107,9 @@ public class FormUIController {
 	}
 
 	@Mapping("CLIENT_UI_TEXT_LIVESEARCH")
-	public String getTextLiveSearch(UserContext me, String config, String query) {
-		config = URLDecoder.decode(config, "utf-8");
+	public String getTextLiveSearch(UserContext me, String boEntityName, String boItemName, String query) {
+		// the search's data source and SQL are those of the field's own setting
+		String config = SDK.getRuleAPI().executeAtScript(BOCache.getInstance().getBOItemModelByBOName(boEntityName, boItemName).getComponentSetting(), me);
 		JSONObject uiConfig = UtilSerialize.parseObject(config);
 		JSONObject sqlJson = uiConfig.getJSONObject("data");
 		String id = "";
