@@ -180,6 +180,12 @@ public class ImportDataExcel2007 extends AbstractImportFormGridData {
 						String fieldName = fields.get(column).toUpperCase();
 						BOItemModel boItemModel = BOCache.getInstance().getBOItemModelByItemName(getBoModel(),
 								fieldName);
+						// Columns the current user may only read are skipped, so their sheet values
+						// are never saved.
+						if (FormEngineHelper.getInstance().isBOItemSecurity(false, getUserContext(), getUserTaskModel(),
+								formItemModel, boItemModel, formEngineContext) == 1) {
+							continue;
+						}
 						String value = "";
 						// cell types: 0 numeric, 1 string, 3 blank, 4 boolean
 						if (cell != null && cell.getCellType() != 3) {
@@ -233,7 +239,7 @@ public class ImportDataExcel2007 extends AbstractImportFormGridData {
 									formEngineContext, value);
 						}
 						jsonBoData.put(fieldName, value);
-						// A new ID is generated for every column, and only the last one remains.
+						// A new ID is generated for every saved column, and only the last one remains.
 						jsonBoData.put("ID", UUIDGener.getUUID());
 					}
 					// Each row's creation time is offset by i seconds, so row 4 is stamped now + 4
