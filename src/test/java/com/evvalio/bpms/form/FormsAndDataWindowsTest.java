@@ -811,8 +811,21 @@ public class FormsAndDataWindowsTest extends AWSServerTestBase {
 	@Test
 	public void v_uiSelect2CascadeFindsATextAndANumber() throws Exception {
 		String config = "{\"dataType\":\"localJDBC\",\"data\":{\"id\":\"\",\"sql\":\"SELECT CITY FROM " + TABLE + " WHERE CITY='$CITY' AND DAYS=$DAYS\"},\"mapping\":{\"source\":\"CITY\"},\"display\":\"\"}";
-		String found = post("CLIENT_UI_SELECT2_SOURCE", "boEntityName", TABLE, "boItemName", "CITY", "config", config, "bindValue", "{\"CITY\":[\"Saint\\\\Tropez\"],\"DAYS\":[\"6\"]}");
+		String found = postWithCitySetting(config, "CLIENT_UI_SELECT2_SOURCE", "boEntityName", TABLE, "boItemName", "CITY", "config", config.replace("SELECT CITY", "SELECT 'Lyonnais' AS CITY"), "bindValue",
+				"{\"CITY\":[\"Saint\\\\Tropez\"],\"DAYS\":[\"6\"]}");
 		assertEquals("[{\"text\":\"Saint\\\\Tropez\",\"id\":\"Saint\\\\Tropez\"}]", found);
+	}
+
+	/** the answer of a command sent while the CITY field's display settings hold the given component setting */
+	private static String postWithCitySetting(String setting, String cmd, String... params) throws Exception {
+		String mapId = JSONArray.parseArray(post("CONSOLE_M_BO_DESIGN_MAP_GET_MAP_LIST_JSON", "boDefId", boDefId)).getJSONObject(0).getString("id");
+		String[] display = { "boDefId", boDefId, "mapId", mapId, "columnWidth", "100", "componentId", "AWSUI.Text", "inputWidth", "", "inputHeight", "", "componentExtendCode", "", "tooltip", "", "displayRule", "" };
+		ok("CONSOLE_M_BO_DESIGN_DISPLAY_SAVE", concat(display, "componentSetting", Base64.getEncoder().encodeToString(setting.getBytes(StandardCharsets.UTF_8))));
+		try {
+			return post(cmd, params);
+		} finally {
+			ok("CONSOLE_M_BO_DESIGN_DISPLAY_SAVE", concat(display, "componentSetting", Base64.getEncoder().encodeToString("{\"search\":\"0\"}".getBytes(StandardCharsets.UTF_8))));
+		}
 	}
 
 	@Test

@@ -136,7 +136,12 @@ public class FormUIController {
 		String config = request.get("config");
 		String cascadeValue = request.get("cascadeValue");
 		BOItemModel boItemModel = BOCache.getInstance().getBOItemModelByBOName(boEntityName, boItemName);
-		return FormUIComponentComboBoxImpl.getComboboxSource(me, boItemModel, bindValue, config, query, cascadeValue);
+		// the data source and SQL are those of the field's own setting
+		JSONObject uiConfig = UtilSerialize.parseObject(config);
+		JSONObject setting = UtilSerialize.parseObject(SDK.getRuleAPI().executeAtScript(boItemModel.getComponentSetting(), me));
+		uiConfig.put("dataType", setting.get("dataType"));
+		uiConfig.put("data", setting.get("data"));
+		return FormUIComponentComboBoxImpl.getComboboxSource(me, boItemModel, bindValue, uiConfig.toString(), query, cascadeValue);
 	}
 
 	@Mapping("CLIENT_UI_SELECT2_SOURCE")
@@ -149,7 +154,14 @@ public class FormUIController {
 			boItemName = boItemName.split("OBJ_")[0];
 		}
 		BOItemModel boItemModel = BOCache.getInstance().getBOItemModelByBOName(boEntityName, boItemName);
-		return FormUISelect2.getSelect2SourceString(me, boItemModel, config, bindValue);
+		// the data source and SQL are those of the field's own setting; a list of texts stays as the page holds it
+		JSONObject uiConfig = UtilSerialize.parseObject(config);
+		JSONObject setting = UtilSerialize.parseObject(boItemModel.getComponentSetting());
+		uiConfig.put("dataType", setting.get("dataType"));
+		if (!"sampleText".equals(setting.getString("dataType"))) {
+			uiConfig.put("data", setting.get("data"));
+		}
+		return FormUISelect2.getSelect2SourceString(me, boItemModel, uiConfig.toString(), bindValue);
 	}
 
 	/*
