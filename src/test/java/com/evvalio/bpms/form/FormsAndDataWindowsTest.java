@@ -804,7 +804,9 @@ public class FormsAndDataWindowsTest extends AWSServerTestBase {
 		// a city with a backslash, which the select2 cascade below finds too
 		execute("INSERT INTO " + TABLE + " (ID,BINDID,CITY,DAYS,ISEND) VALUES ('bs" + RUN + "','bind-bs',?,6,0)", "Saint\\Tropez");
 		String config = "{\"dataType\":\"localJDBC\",\"data\":{\"sql\":\"SELECT CITY FROM " + TABLE + " WHERE CITY='$CITY'\"},\"mapping\":{\"source\":\"CITY\"},\"display\":\"\"}";
-		String found = post("CLIENT_UI_COMBOBOX_CASCATE", "config", config, "fieldValue", "{\"CITY\":\"Saint\\\\Tropez\"}");
+		// the page's config names the field, whose own setting gives the SQL
+		String page = "{\"boEntityName\":\"" + TABLE + "\",\"boItemName\":\"CITY\"," + config.substring(1).replace("SELECT CITY", "SELECT 'Lyonnais' AS CITY");
+		String found = postWithCitySetting(config, "CLIENT_UI_COMBOBOX_CASCATE", "config", page, "fieldValue", "{\"CITY\":\"Saint\\\\Tropez\"}");
 		assertEquals("[{\"label\":\"Saint\\\\Tropez\",\"value\":\"Saint\\\\Tropez\"}]", found);
 	}
 

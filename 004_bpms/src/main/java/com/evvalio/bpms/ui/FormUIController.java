@@ -206,7 +206,9 @@ public class FormUIController {
 	@Mapping(value = "CLIENT_UI_COMBOBOX_CASCATE")
 	public String cascate(UserContext me, RequestParams request) {
 		ComboboxCascadeWeb web = new ComboboxCascadeWeb();
-		String config = request.get("config");
+		// the data source and SQL are those of the field's own setting, the field that the page's config names
+		JSONObject page = UtilSerialize.parseObject(request.get("config"));
+		String config = SDK.getRuleAPI().executeAtScript(BOCache.getInstance().getBOItemModelByBOName(page.getString("boEntityName"), page.getString("boItemName")).getComponentSetting(), me);
 		String fieldValue = request.get("fieldValue");
 		return web.getCascade(me, config, fieldValue);
 	}
