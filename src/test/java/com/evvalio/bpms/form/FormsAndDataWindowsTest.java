@@ -811,6 +811,14 @@ public class FormsAndDataWindowsTest extends AWSServerTestBase {
 	}
 
 	@Test
+	public void v_uiComboboxSourceRunsTheSQLOfTheFieldsSettingWithATextAndANumber() throws Exception {
+		String config = "{\"dataType\":\"localJDBC\",\"data\":{\"id\":\"\",\"sql\":\"SELECT CITY FROM " + TABLE + " WHERE CITY='$CITY' AND DAYS=$DAYS\"},\"mapping\":{\"source\":\"CITY\"},\"display\":\"\"}";
+		String found = postWithCitySetting(config, "CLIENT_UI_COMBOBOX_SOURCE", "boEntityName", TABLE, "boItemName", "CITY", "config", config.replace("SELECT CITY", "SELECT 'Lyonnais' AS CITY"), "query", "localJDBC",
+				"bindValue", "{}", "cascadeValue", "{\"CITY\":[\"Saint\\\\Tropez\"],\"DAYS\":[\"6\"]}");
+		assertEquals("[{\"label\":\"Saint\\\\Tropez\",\"value\":\"Saint\\\\Tropez\"}]", found);
+	}
+
+	@Test
 	public void v_uiSelect2CascadeFindsATextAndANumber() throws Exception {
 		String config = "{\"dataType\":\"localJDBC\",\"data\":{\"id\":\"\",\"sql\":\"SELECT CITY FROM " + TABLE + " WHERE CITY='$CITY' AND DAYS=$DAYS\"},\"mapping\":{\"source\":\"CITY\"},\"display\":\"\"}";
 		String found = postWithCitySetting(config, "CLIENT_UI_SELECT2_SOURCE", "boEntityName", TABLE, "boItemName", "CITY", "config", config.replace("SELECT CITY", "SELECT 'Lyonnais' AS CITY"), "bindValue",

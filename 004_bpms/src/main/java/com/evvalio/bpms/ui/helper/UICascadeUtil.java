@@ -53,28 +53,29 @@ public class UICascadeUtil {
 		return matcher.appendTail(bound).toString();
 	}
 
-	public static String replaceSQL(String sql, String fieldName, String mapValue) {
+	/**
+	 * Puts the marks of mapValue, whose values are added to values, in the place of fieldName;
+	 * bindValues then turns them into parameters.
+	 */
+	public static String replaceSQL(String sql, String fieldName, String mapValue, List<String> values) {
 		if (mapValue == null) {
 			mapValue = "";
 		}
-		mapValue = mapValue.replace("'", "''");
-		if (mapValue.equals("")) {
-			mapValue = "''";
-		}
 		if (mapValue.trim().indexOf("|") > -1) {
-			sql = replaceSQL$(sql, fieldName.substring(1), mapValue, mapValue.trim().split("\\|"));
+			sql = replaceSQL$(sql, fieldName.substring(1), mapValue, mapValue.trim().split("\\|"), values);
 		} else if (mapValue.trim().indexOf(" ") > -1) {
-			sql = replaceSQL$(sql, fieldName.substring(1), mapValue, mapValue.trim().split("\\s"));
+			sql = replaceSQL$(sql, fieldName.substring(1), mapValue, mapValue.trim().split("\\s"), values);
 		} else if (mapValue.trim().indexOf(",") > -1) {
-			sql = replaceSQL$(sql, fieldName.substring(1), mapValue, mapValue.trim().split("\\,"));
+			sql = replaceSQL$(sql, fieldName.substring(1), mapValue, mapValue.trim().split("\\,"), values);
 		} else {
-			sql = new UtilString(sql).replace(fieldName, mapValue);
+			values.add(mapValue);
+			sql = new UtilString(sql).replace(fieldName, VALUE_MARK + (values.size() - 1) + VALUE_MARK);
 		}
 
 		return sql;
 	}
 
-	private static String replaceSQL$(String sql, String mark, String mapValue, String[] args) {
+	private static String replaceSQL$(String sql, String mark, String mapValue, String[] args, List<String> values) {
 		String regex = "((\\w+)\\s*=\\s*('?\\$" + mark + "'?))";
 		Pattern pattern = Pattern.compile(regex);
 		Matcher matcher = pattern.matcher(sql);
@@ -88,11 +89,13 @@ public class UICascadeUtil {
 			String value = "(";
 			for (int i = 0; i < args.length; i++) {
 				if (!(args[i].trim().length() == 0) && !("".equals(args[i].trim()))) {
-					value += field + "=" + (isString ? "'" : "") + args[i] + (isString ? "'" : "") + " or ";
+					values.add(args[i]);
+					value += field + "=" + (isString ? "'" : "") + VALUE_MARK + (values.size() - 1) + VALUE_MARK + (isString ? "'" : "") + " or ";
 				}
 			}
 			if (args.length > 1) {
-				value += field + "=" + (isString ? "'" : "") + mapValue + (isString ? "'" : "") + " or ";
+				values.add(mapValue);
+				value += field + "=" + (isString ? "'" : "") + VALUE_MARK + (values.size() - 1) + VALUE_MARK + (isString ? "'" : "") + " or ";
 			}
 			value = value.substring(0, value.length() - 4);
 			value += ")";

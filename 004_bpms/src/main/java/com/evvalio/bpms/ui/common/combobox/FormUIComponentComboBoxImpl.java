@@ -62,9 +62,11 @@ public class FormUIComponentComboBoxImpl extends AbstractUIComponent
 	 * @param data
 	 * @param boItemList
 	 * @param params
+	 * @param values
+	 *            级联参数值，SQL中放入其标记
 	 * @return 处理后的级联SQL
 	 */
-	private static String getCascadeSql(String sql, BO data, List<BOItemModel> boItemList, Map<String, Object> params)
+	private static String getCascadeSql(String sql, BO data, List<BOItemModel> boItemList, Map<String, Object> params, List<String> values)
 	{
 		List<String> fields = UICascadeUtil.matchCascadeFields(sql);
 		JSONObject cascadeValue = new JSONObject();
@@ -138,7 +140,7 @@ public class FormUIComponentComboBoxImpl extends AbstractUIComponent
 				}
 			}
 		}
-		sql = getCascadeSql(sql, cascadeValue.toString());
+		sql = getCascadeSql(sql, cascadeValue.toString(), values);
 		return sql;
 	}
 
@@ -147,9 +149,11 @@ public class FormUIComponentComboBoxImpl extends AbstractUIComponent
 	 * 
 	 * @param sql
 	 * @param cascadeValue
+	 * @param values
+	 *            级联参数值，SQL中放入其标记
 	 * @return 处理后的级联SQL
 	 */
-	public static String getCascadeSql(String sql, String cascadeValue)
+	public static String getCascadeSql(String sql, String cascadeValue, List<String> values)
 	{
 		if (!cascadeValue.equals(""))
 		{
@@ -195,7 +199,9 @@ public class FormUIComponentComboBoxImpl extends AbstractUIComponent
 					for (int i = 0; i < array.size(); i++)
 					{
 						String v = array.getString(i);
-						v = toSafe(v);
+						// 其值作为参数绑定，此处放入其标记
+						values.add(v);
+						v = UICascadeUtil.VALUE_MARK + (values.size() - 1) + UICascadeUtil.VALUE_MARK;
 						// 只有一个级联参数值时无需进行拼装union选择项
 						if (size == 1)
 						{
@@ -406,6 +412,7 @@ public class FormUIComponentComboBoxImpl extends AbstractUIComponent
 			JSONObject sqlJson = configJson.getJSONObject("data");
 			String ccId = "";
 			value = "";
+			List<String> sqlValues = new ArrayList<String>();
 			for (int i = 0; i < values.length; i++)
 			{
 				value = value + "'" + toSafe(values[i]) + "',";
@@ -452,8 +459,10 @@ public class FormUIComponentComboBoxImpl extends AbstractUIComponent
 			if (boData != null)
 			{
 				List<BOItemModel> boItemList = BOCache.getInstance().getBOItemList(BOCache.getInstance().getModel(boItemModel.getBoModelId()));
-				sql = getCascadeSql(sql, boData, boItemList, params);
+				sql = getCascadeSql(sql, boData, boItemList, params, sqlValues);
 			}
+			List<Object> sqlParams = new ArrayList<Object>();
+			sql = UICascadeUtil.bindValues(sql, sqlValues, sqlParams);
 			Connection conn = null;
 			try
 			{
@@ -482,7 +491,7 @@ public class FormUIComponentComboBoxImpl extends AbstractUIComponent
 							}
 						}
 					}
-				},new Object[0]);
+				},sqlParams.toArray());
 			}
 			catch (Exception e)
 			{
@@ -570,7 +579,8 @@ public class FormUIComponentComboBoxImpl extends AbstractUIComponent
 				final String display = uiConfig.getString("display");
 				// 获取存储字段
 				final String source = mapping.getString("source");
-				sql = getCascadeSql(sql, cascadeValue);
+				List<String> values = new ArrayList<String>();
+				sql = getCascadeSql(sql, cascadeValue, values);
 				Pattern pattern = Pattern.compile("\\$[0-9a-zA-Z]*(.*?)");
 				Matcher matcher = pattern.matcher(sql);
 				while (matcher.find())
@@ -593,13 +603,15 @@ public class FormUIComponentComboBoxImpl extends AbstractUIComponent
 					if (s != -1 && e != -1)
 					{
 						String v = formData.substring(s + ("_" + fn.substring(1) + "{").length(), e);
-						sql = UICascadeUtil.replaceSQL(sql, fn, v);
+						sql = UICascadeUtil.replaceSQL(sql, fn, v, values);
 					}
 					else
 					{
-						sql = UICascadeUtil.replaceSQL(sql, fn, "");
+						sql = UICascadeUtil.replaceSQL(sql, fn, "", values);
 					}
 				}
+				List<Object> params = new ArrayList<Object>();
+				sql = UICascadeUtil.bindValues(sql, values, params);
 				Connection conn = null;
 				String ccId = "";
 				try
@@ -647,7 +659,7 @@ public class FormUIComponentComboBoxImpl extends AbstractUIComponent
 								returnJson.add(m);
 							}
 						}
-					},new Object[0]);
+					},params.toArray());
 				}
 				catch (Exception e)
 				{
