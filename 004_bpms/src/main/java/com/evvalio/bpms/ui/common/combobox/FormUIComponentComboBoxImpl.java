@@ -412,10 +412,12 @@ public class FormUIComponentComboBoxImpl extends AbstractUIComponent
 			JSONObject sqlJson = configJson.getJSONObject("data");
 			String ccId = "";
 			value = "";
+			// 各值作为参数绑定，此处放入其标记
 			List<String> sqlValues = new ArrayList<String>();
 			for (int i = 0; i < values.length; i++)
 			{
-				value = value + "'" + toSafe(values[i]) + "',";
+				sqlValues.add(values[i]);
+				value = value + UICascadeUtil.VALUE_MARK + i + UICascadeUtil.VALUE_MARK + ",";
 			}
 			if (value.length() > 1)
 			{
