@@ -852,6 +852,26 @@ public class FormsAndDataWindowsTest extends AWSServerTestBase {
 		}
 	}
 
+	@Test
+	public void v_uiHtmlEditorShowsTheFormattingButNoScriptOfAStoredValue() throws Exception {
+		String table = "BO__NOTE" + RUN;
+		String noteDefId = ok("CONSOLE_M_BO_DESIGN_CREATE", "appId", APP, "entityName", table.substring("BO__".length()), "entityTitle", "Note", "groupName", "test", "boType", "TABLE", "viewType", "", "viewSQL", "", "target", "_local").getJSONObject("data").getString("id");
+		try {
+			ok("CONSOLE_M_BO_DESIGN_MAPS_SAVE", "boDefId", noteDefId, "data", "[" + field("TEXT", "Text", "TEXT", "64").replace("COMMON", "ENTITY") + "]");
+			try (Connection conn = DriverManager.getConnection(database(), "root", "")) {
+				conn.createStatement().executeUpdate("INSERT INTO " + table + " (ID,BINDID,TEXT,ISEND) VALUES ('note-" + RUN + "','bind-" + RUN + "','<b>Rome</b><script>var days = 2;</script>',0)");
+			}
+			String page = post("CLIENT_BPM_FORM_PAGE_S_EDITGRID_GET_GRID_HTML", "boId", "note-" + RUN, "readonly", "true", "boItemName", "TEXT", "boDefName", table, "rowIndx", "0");
+			assertTrue(page, page.contains("<b>Rome</b>") && !page.contains("var days"));
+		} finally {
+			post("CONSOLE_M_BO_DESIGN_REMOVE", "appId", APP, "groupName", "test", "boDefId", noteDefId);
+			delete(new File(BIN.getParentFile(), "apps/install/" + APP + "/repository/bo/_" + noteDefId));
+			try (Connection conn = DriverManager.getConnection(database(), "root", "")) {
+				conn.createStatement().executeUpdate("DROP TABLE IF EXISTS " + table);
+			}
+		}
+	}
+
 	private static final String PLAIN_GROUP = "obj_dw_tripplain" + RUN.toLowerCase();
 	/** the appId, processGroupId and dwViewId of the plain report over the trips */
 	private static String[] plainView;

@@ -16,6 +16,10 @@ import com.evvalio.i18n.I18nRes;
 import com.evvalio.sdk.local.SDK;
 import com.alibaba.fastjson.JSONObject;
 
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.safety.Safelist;
+
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,6 +30,18 @@ public class FormUIComponentHtmlEditorImpl extends AbstractUIComponent {
 
 	public FormUIComponentHtmlEditorImpl(UIContext UIContext) {
 		super(UIContext);
+	}
+
+	/**
+	 * The markup that a read-only editor value keeps: text formatting, tables, images and links, with their styles
+	 */
+	private static final Safelist READONLY_HTML = Safelist.relaxed().addTags("hr", "font").addAttributes("font", "color", "face", "size").addAttributes(":all", "style", "class").addProtocols("img", "src", "data").preserveRelativeLinks(true);
+
+	/**
+	 * The stored value as the read-only view shows it, without scripts and event attributes
+	 */
+	private static String readonlyHtml(String html) {
+		return Jsoup.clean(html, SDK.getConfAPI().getPortalUrl(), READONLY_HTML, new Document.OutputSettings().prettyPrint(false));
 	}
 
 	/*
@@ -105,7 +121,7 @@ public class FormUIComponentHtmlEditorImpl extends AbstractUIComponent {
 					.append("'").append(">");
 			html.append(Html.encodeForHTML(UIContext.getValue())).append("</textarea>");
 			html.append("<div id='"+boItemModel.getName()+"_htmlRead' class='readonly-html-div' style='display:none;'><style>#"+boItemModel.getName()+"_htmlRead img{vertical-align:bottom}li{list-style: inherit;}</style>");
-			html.append(replaceSessionId(UIContext.getUserContext(), UIContext.getValue()));
+			html.append(readonlyHtml(replaceSessionId(UIContext.getUserContext(), UIContext.getValue())));
 			html.append("</div>");
 		} else {
 			html.append("\n<script type='text/plain' ").append(boItemModel.getComponentExtendCode()).append(" id='"
@@ -192,7 +208,7 @@ public class FormUIComponentHtmlEditorImpl extends AbstractUIComponent {
 				macroLibraries.put("htmlHtml", fieldHtml); // 编辑，传回页面，组装脚本
 			} else {
 				String readonlyHtml = (String) SDK.getBOAPI().query(boDefName, true).detailByField(boId, boItemName);
-				readonlyHtml = UtilString.isEmpty(readonlyHtml) ? "" : readonlyHtml;
+				readonlyHtml = UtilString.isEmpty(readonlyHtml) ? "" : readonlyHtml(readonlyHtml);
 				macroLibraries.put("htmlHtml", "<div id='"+boItemName+"_htmlRead' name='"+boItemName+"_htmlRead' style='padding: 0px 4px;'>"+readonlyHtml+"</div>"); // 只读，传回数据，页面组装parse转换
 			}
 		}
