@@ -30,6 +30,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.sql.SQLException;
 import java.text.Collator;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -430,8 +431,7 @@ public class RelatedProcessTaskWeb extends ActionWeb {
 		HistoryTaskQueryAPI query = SDK.getHistoryTaskQueryAPI().completedTask().target(this.getContext().getUID());
 		if (UtilString.isNotEmpty(versionId)) {
 			if (versionId.indexOf(",") > 0) {
-				String versionIds = "'" + versionId.replace("'", "''").replaceAll(",", "','") + "'";
-				query.addQuery("PROCESSDEFVERID IN(" + versionIds + ")", null);
+				query.addQuery("PROCESSDEFVERID IN", Arrays.asList(versionId.split(",")));
 			} else {
 				query.addQuery("PROCESSDEFVERID =", versionId);
 			}
@@ -532,8 +532,7 @@ public class RelatedProcessTaskWeb extends ActionWeb {
 		HistoryTaskQueryAPI query = SDK.getHistoryTaskQueryAPI().completedTask().target(this.getContext().getUID());
 		if (versionId != null && !versionId.isEmpty()) {
 			if (versionId.indexOf(",") > 0) {
-				String versionIds = "'" + versionId.replace("'", "''").replaceAll(",", "','") + "'";
-				query.addQuery("PROCESSDEFVERID IN(" + versionIds + ")", null);
+				query.addQuery("PROCESSDEFVERID IN", Arrays.asList(versionId.split(",")));
 			} else {
 				query.addQuery("PROCESSDEFVERID =", versionId);
 			}
