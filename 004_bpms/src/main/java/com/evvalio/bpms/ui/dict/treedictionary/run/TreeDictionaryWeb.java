@@ -30,7 +30,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -112,9 +111,9 @@ public class TreeDictionaryWeb extends ActionWeb {
 	}
 
 	/**
-	 * 解析sql
+	 * 解析sql，表单与子表的值放入values，SQL中放入其标记
 	 */
-	private String analyzeGetFormSql(String sql, String config, String formData, String rowData) {
+	private String analyzeGetFormSql(String sql, String config, String formData, String rowData, List<String> values) {
 		String statmentTmp = sql;
 		String orderby = "";
 		if (sql.toUpperCase().indexOf("ORDER BY") > 0) {
@@ -161,7 +160,7 @@ public class TreeDictionaryWeb extends ActionWeb {
 		// getForm
 		if (sql.toLowerCase().indexOf("$getform(") > -1) {
 			for (String key : formdata.keySet()) {
-				String value = escapeSqlValue(formdata.getString(key));
+				String value = markSqlValue(formdata.getString(key), values);
 				sql = new UtilString(sql).replace("$getForm(" + key + ")", value);
 				sql = new UtilString(sql).replace("$GetForm(" + key + ")", value);
 				sql = new UtilString(sql).replace("$getform(" + key + ")", value);
@@ -172,7 +171,7 @@ public class TreeDictionaryWeb extends ActionWeb {
 		// getGrid
 		if (sql.toLowerCase().indexOf("$getgrid(") > -1) {
 			for (String key : rowdata.keySet()) {
-				String value = escapeSqlValue(rowdata.getString(key));
+				String value = markSqlValue(rowdata.getString(key), values);
 				sql = new UtilString(sql).replace("$getGrid(" + key + ")", value);
 				sql = new UtilString(sql).replace("$GetGrid(" + key + ")", value);
 				sql = new UtilString(sql).replace("$getgrid(" + key + ")", value);
@@ -293,8 +292,9 @@ public class TreeDictionaryWeb extends ActionWeb {
 				sql = SDK.getRuleAPI().executeAtScript(originalSql, me, processInstId, taskInstId, null);
 			}
 
+			List<String> values = new ArrayList<String>();
 			if ("-1".equals(pid)) {
-				sql = analyzeGetFormSql(sql, config, formData, rowData);
+				sql = analyzeGetFormSql(sql, config, formData, rowData, values);
 				// 脚本解析
 				sql = execRule(sql, me).replaceAll("\\{(.+?)\\}", "$1");
 			} else {
@@ -305,8 +305,8 @@ public class TreeDictionaryWeb extends ActionWeb {
 				if (sql.contains("ORDER BY")) {
 					orderByStr = " " + sql.substring(sql.indexOf("ORDER BY"));
 				}
-				sql = sql.substring(0, sql.indexOf("WHERE")) + "WHERE " + pId.toUpperCase() + " = '" + escapeSqlValue(pid) + "'";
-				sql = analyzeGetFormSql(sql, config, formData, rowData);
+				sql = sql.substring(0, sql.indexOf("WHERE")) + "WHERE " + pId.toUpperCase() + " = '" + markSqlValue(pid, values) + "'";
+				sql = analyzeGetFormSql(sql, config, formData, rowData, values);
 
 				sql = execRule(sql, me) + orderByStr;
 			}
@@ -318,7 +318,8 @@ public class TreeDictionaryWeb extends ActionWeb {
 			ResultSet rs = null;
 			try {
 				conn = UIDBSourceUtil.open(id, me);
-				st = DBUtils.createPreparedStatement(conn, sql);
+				List<Object> params = new ArrayList<Object>();
+				st = DBUtils.createPreparedStatement(conn, UICascadeUtil.bindValues(sql, values, params), params.toArray());
 				rs = st.executeQuery();
 				String leafValue = uiConfig.getString("leafValue");// 获取字典树叶子节点判断值
 
@@ -345,7 +346,7 @@ public class TreeDictionaryWeb extends ActionWeb {
 					/*
 					 * 根据子节点数量判断是否为父节点，数量大于 0 时认为是父
 					 */
-					setMapValue(pididMap, childNodes, conn, sql, uiConfig);
+					setMapValue(pididMap, childNodes, conn, sql, values, uiConfig);
 					for (JSONObject jo : childNodes) {
 						if (pididMap.get(jo.getString("id")) != null) {
 							jo.put("open", false);
@@ -386,10 +387,10 @@ public class TreeDictionaryWeb extends ActionWeb {
 	}
 
 	/**
-	 * 根据所有数据求出是否含子
+	 * 根据所有数据求出是否含子，sql中标记的值在values中
 	 */
 	private void setMapValue(Map<String, String> pididMap, List<JSONObject> childNodes, Connection conn, String sql,
-			JSONObject uiConfig) {
+			List<String> values, JSONObject uiConfig) {
 		String pId = uiConfig.getString("pId");
 		StringBuilder finalSql = new StringBuilder();
 		sql = execRule(sql, getContext()).toUpperCase().replaceAll("SELECT.*FROM", "SELECT COUNT(*) FROM")
@@ -402,11 +403,12 @@ public class TreeDictionaryWeb extends ActionWeb {
 				}
 				final JSONObject jo = childNodes.get(i);
 				final String sqlc = sql.replaceAll(
-						"((?i)" + pId + "\\s*=\\s*'?)(([\\w-\u4e00-\u9fa5])+)('?)", "$1" + jo.getString("id") + "$4");
+						"((?i)" + pId + "\\s*=\\s*'?)(([\\w-\u4e00-\u9fa5" + UICascadeUtil.VALUE_MARK + "])+)('?)", "$1" + jo.getString("id") + "$4");
 
 				finalSql.append(sqlc);
 			}
-			final List<RowMap> data = DBSql.getMaps(conn, finalSql.toString());
+			List<Object> params = new ArrayList<Object>();
+			final List<RowMap> data = DBSql.getMaps(conn, UICascadeUtil.bindValues(finalSql.toString(), values, params), params.toArray());
 			int i = 0;
 			for (final RowMap rm : data) {
 				Integer value = 0;
@@ -448,6 +450,7 @@ public class TreeDictionaryWeb extends ActionWeb {
 		}
 
 		String baseSql = "";
+		List<String> values = new ArrayList<String>();
 
 		boolean isRootSql = false;
 		if (sqlJson.containsKey("rootSql") && !UtilString.isEmpty(sqlJson.getString("rootSql"))) {
@@ -460,7 +463,7 @@ public class TreeDictionaryWeb extends ActionWeb {
 			// getForm
 			if (rootSql.toLowerCase().indexOf("$getform(") > -1) {
 				for (String key : formdata.keySet()) {
-					String value = escapeSqlValue(formdata.getString(key));
+					String value = markSqlValue(formdata.getString(key), values);
 					rootSql = new UtilString(rootSql).replace("$getForm(" + key + ")", value);
 					rootSql = new UtilString(rootSql).replace("$GetForm(" + key + ")", value);
 					rootSql = new UtilString(rootSql).replace("$getform(" + key + ")", value);
@@ -471,7 +474,7 @@ public class TreeDictionaryWeb extends ActionWeb {
 			// getGrid
 			if (rootSql.toLowerCase().indexOf("$getgrid(") > -1) {
 				for (String key : rowdata.keySet()) {
-					String value = escapeSqlValue(rowdata.getString(key));
+					String value = markSqlValue(rowdata.getString(key), values);
 					rootSql = new UtilString(rootSql).replace("$getGrid(" + key + ")", value);
 					rootSql = new UtilString(rootSql).replace("$GetGrid(" + key + ")", value);
 					rootSql = new UtilString(rootSql).replace("$getgrid(" + key + ")", value);
@@ -492,19 +495,20 @@ public class TreeDictionaryWeb extends ActionWeb {
 				sql = SDK.getRuleAPI().executeAtScript(originalSql, getContext(), processInstId, taskInstId, null);
 			}
 			baseSql = sql.substring(0, sql.toUpperCase().indexOf("WHERE"));
-			baseSql = analyzeGetFormSql(baseSql, uiConfig.toString(), formData, rowData);
+			baseSql = analyzeGetFormSql(baseSql, uiConfig.toString(), formData, rowData, values);
 
 			baseSql = execRule(baseSql, getContext()).toUpperCase();
 		}
 
-		Statement st = null;
+		PreparedStatement st = null;
 		ResultSet rs = null;
 		Connection conn = null;
 		try {
 			conn = UIDBSourceUtil.open(sqlid, getContext());
 
-			st = conn.createStatement();
-			rs = st.executeQuery(baseSql);
+			List<Object> params = new ArrayList<Object>();
+			st = DBUtils.createPreparedStatement(conn, UICascadeUtil.bindValues(baseSql, values, params), params.toArray());
+			rs = st.executeQuery();
 
 			String displayField = null;
 			String dipalyField_PINYIN = null;
@@ -861,8 +865,12 @@ public class TreeDictionaryWeb extends ActionWeb {
 
 	}
 
-	private String escapeSqlValue(String value) {
-		return value == null ? null : value.replace("'", "''");
+	/**
+	 * 值放入values，返回其标记，UICascadeUtil.bindValues将其作为SQL参数绑定
+	 */
+	private String markSqlValue(String value, List<String> values) {
+		values.add(value == null ? "" : value);
+		return UICascadeUtil.VALUE_MARK + (values.size() - 1) + UICascadeUtil.VALUE_MARK;
 	}
 
 	private String getValue(UserContext me, String field, ResultSet rs, String separator) {
@@ -1261,12 +1269,14 @@ public class TreeDictionaryWeb extends ActionWeb {
 				String[] firstArr = value.split("\\|");
 				if ("localJDBC".equals(dataType)) {
 
+					List<Object> params = new ArrayList<Object>();
 					for (int i = 0; i < firstArr.length; i++) {
 						String[] secArr = firstArr[i].split(",");
 						for (int j = 0; j < secArr.length; j++) {
 							String[] thirdArr = secArr[j].split(" ");
 							for (String str : thirdArr) {
-								newValue = newValue + "'" + escapeSqlValue(str) + "',";
+								newValue = newValue + "?,";
+								params.add(str);
 							}
 						}
 					}
@@ -1287,7 +1297,7 @@ public class TreeDictionaryWeb extends ActionWeb {
 							String val = rset.getString(sourceField);
 							dataSource.put(val, label);
 						}
-					});
+					}, params.toArray());
 				} else if ("dictKey".equals(dataType)) {
 
 					for (int i = 0; i < firstArr.length; i++) {
