@@ -1,5 +1,6 @@
 package com.evvalio.bpms.ui.dict.treedictionary.run;
 
+import com.evvalio.bpms.bo.design.cache.BOCache;
 import com.evvalio.bpms.bpmn.modeler.util.Base64Util;
 import com.evvalio.bpms.commons.database.DBUtils;
 import com.evvalio.bpms.commons.database.ResultSetHandler;
@@ -188,6 +189,7 @@ public class TreeDictionaryWeb extends ActionWeb {
 	 */
 	public String getJson(UserContext me, String config, String boItemName, String pid, boolean isDeep,
 			String formData, String rowData) {
+		config = getStoredConfig(me, config);
 		JSONObject uiConfig = UtilSerialize.parseObject(config);
 		boolean isMobile = FormEngineHelper.getInstance().isMobileDevice(me);
 		String[] sourceField = uiConfig.getString("getFields").split("\\|");
@@ -857,6 +859,21 @@ public class TreeDictionaryWeb extends ActionWeb {
 	}
 
 	/*
+	 * 页面的配置，其数据源、SQL、过滤条件与请求地址取自配置所指字段的设置
+	 */
+	private String getStoredConfig(UserContext me, String config) {
+		JSONObject uiConfig = UtilSerialize.parseObject(config);
+		JSONObject setting = UtilSerialize.parseObject(execRule(BOCache.getInstance().getBOItemModel(uiConfig.getString("boItemId")).getComponentSetting(), me));
+		for (String key : new String[] { "dataType", "data", "filter", "filterField", "filterS", "filterValue", "pId", "URLParams", "rootParams", "relationParams", "dataUIBuilderClass" }) {
+			uiConfig.remove(key);
+			if (setting.containsKey(key)) {
+				uiConfig.put(key, setting.get(key));
+			}
+		}
+		return uiConfig.toString();
+	}
+
+	/*
 	 * 脚本解析
 	 */
 	private String execRule(String sql, UserContext me) {
@@ -954,7 +971,7 @@ public class TreeDictionaryWeb extends ActionWeb {
 	 * 获取搜索的节点的所有数据
 	 */
 	public String getSearchJson(UserContext me, String config, String boItemName, String fromData, String rowData) {
-		JSONObject uiConfig = UtilSerialize.parseObject(config);
+		JSONObject uiConfig = UtilSerialize.parseObject(getStoredConfig(me, config));
 		List<JSONObject> childNodes = new ArrayList<JSONObject>();
 		String keyValue = uiConfig.getString("searchValue");
 		String dataType = uiConfig.getString("dataType");
@@ -1247,7 +1264,7 @@ public class TreeDictionaryWeb extends ActionWeb {
 	public String getDisplayVal(String uiSetting, String value, String boItemDefName) {
 		ResponseObject rs = ResponseObject.newOkResponse();
 		Map<String, String> dataSource = new HashMap<String, String>();
-		JSONObject config = JSONObject.parseObject(uiSetting);
+		JSONObject config = JSONObject.parseObject(getStoredConfig(getContext(), uiSetting));
 		String dataType = config.getString("dataType");
 		String displayValue = value;
 		if (config.containsKey("displayField") && !UtilString.isEmpty(value)) {
