@@ -136,11 +136,12 @@ public class FormUIController {
 		String config = request.get("config");
 		String cascadeValue = request.get("cascadeValue");
 		BOItemModel boItemModel = BOCache.getInstance().getBOItemModelByBOName(boEntityName, boItemName);
-		// the data source and SQL are those of the field's own setting
+		// the data source, SQL and JSON source with its parameters and builder are those of the field's own setting
 		JSONObject uiConfig = UtilSerialize.parseObject(config);
 		JSONObject setting = UtilSerialize.parseObject(SDK.getRuleAPI().executeAtScript(boItemModel.getComponentSetting(), me));
-		uiConfig.put("dataType", setting.get("dataType"));
-		uiConfig.put("data", setting.get("data"));
+		for (String key : new String[] { "dataType", "data", "jsonDataSource", "URLParams", "dataUIBuilderClass" }) {
+			uiConfig.put(key, setting.get(key));
+		}
 		return FormUIComponentComboBoxImpl.getComboboxSource(me, boItemModel, bindValue, uiConfig.toString(), query, cascadeValue);
 	}
 
@@ -154,10 +155,12 @@ public class FormUIController {
 			boItemName = boItemName.split("OBJ_")[0];
 		}
 		BOItemModel boItemModel = BOCache.getInstance().getBOItemModelByBOName(boEntityName, boItemName);
-		// the data source and SQL are those of the field's own setting; a list of texts stays as the page holds it
+		// the data source, SQL and JSON source with its parameters and builder are those of the field's own setting; a list of texts stays as the page holds it
 		JSONObject uiConfig = UtilSerialize.parseObject(config);
 		JSONObject setting = UtilSerialize.parseObject(boItemModel.getComponentSetting());
-		uiConfig.put("dataType", setting.get("dataType"));
+		for (String key : new String[] { "dataType", "jsonDataSource", "URLParams", "dataUIBuilderClass" }) {
+			uiConfig.put(key, setting.get(key));
+		}
 		if (!"sampleText".equals(setting.getString("dataType"))) {
 			uiConfig.put("data", setting.get("data"));
 		}
