@@ -839,6 +839,16 @@ public class FormsAndDataWindowsTest extends AWSServerTestBase {
 	}
 
 	@Test
+	public void v_uiTreeDictionaryFindsTheCityOfTheFormWithABackslashByTheSQLOfTheFieldsSetting() throws Exception {
+		String setting = "{\"dataType\":\"localJDBC\",\"data\":{\"id\":\"\",\"sql\":\"SELECT ID,BINDID,CITY FROM " + TABLE + " WHERE CITY='$getForm(CITY)'\"},\"pId\":\"BINDID\",\"dId\":\"ID\",\"getFields\":\"CITY\",\"fillBackFields\":\"CITY\",\"fileName\":\"CITY\",\"iconCls\":\"\",\"leafField\":\"CITY\",\"leafValue\":\"\",\"leafS\":\"notEql\"}";
+		// the page's config names the field, whose own setting gives the SQL
+		String page = "{\"boItemId\":\"" + JSONArray.parseArray(post("CONSOLE_M_BO_DESIGN_MAP_GET_MAP_LIST_JSON", "boDefId", boDefId)).getJSONObject(0).getString("id") + "\"," + setting.substring(1).replace("CITY='", "CITY<>'");
+		JSONArray nodes = JSONArray.parseArray(postWithCitySetting(setting, "CLIENT_UI_TREEDICTIONARY_FILLBACK_LOADDATA", "config", page, "boItemName", "CITY", "pid", "-1", "isDeep", "false", "formData", "{\"CITY\":\"Saint\\\\Tropez\"}", "rowData", ""));
+		assertEquals(nodes.toJSONString(), 1, nodes.size());
+		assertEquals("bs" + RUN, nodes.getJSONObject(0).getString("id"));
+	}
+
+	@Test
 	public void v_uiTextLiveSearchRunsTheSQLOfTheFieldsSetting() throws Exception {
 		JSONObject city = JSONArray.parseArray(post("CONSOLE_M_BO_DESIGN_MAP_GET_MAP_LIST_JSON", "boDefId", boDefId)).getJSONObject(0);
 		String search = "{\"search\":\"1\",\"dataType\":\"localJDBC\",\"data\":{\"id\":\"\",\"sql\":\"SELECT CITY FROM " + TABLE + "\"},\"mapping\":{\"source\":\"CITY\"},\"pageSize\":\"5\"}";
