@@ -27,6 +27,14 @@ public class UICascadeUtil {
 	public static final String VALUE_MARK = "\u0000";
 
 	/**
+	 * Adds value to values and returns its mark, which bindValues turns into a parameter.
+	 */
+	public static String markValue(String value, List<String> values) {
+		values.add(value);
+		return VALUE_MARK + (values.size() - 1) + VALUE_MARK;
+	}
+
+	/**
 	 * Turns each marked cascade value of sql into a parameter, adding its value to params in their
 	 * order; a quoted text holding marks, as '%$NAME%', becomes one parameter of that text.
 	 */
@@ -68,8 +76,7 @@ public class UICascadeUtil {
 		} else if (mapValue.trim().indexOf(",") > -1) {
 			sql = replaceSQL$(sql, fieldName.substring(1), mapValue, mapValue.trim().split("\\,"), values);
 		} else {
-			values.add(mapValue);
-			sql = new UtilString(sql).replace(fieldName, VALUE_MARK + (values.size() - 1) + VALUE_MARK);
+			sql = new UtilString(sql).replace(fieldName, markValue(mapValue, values));
 		}
 
 		return sql;
@@ -89,13 +96,11 @@ public class UICascadeUtil {
 			String value = "(";
 			for (int i = 0; i < args.length; i++) {
 				if (!(args[i].trim().length() == 0) && !("".equals(args[i].trim()))) {
-					values.add(args[i]);
-					value += field + "=" + (isString ? "'" : "") + VALUE_MARK + (values.size() - 1) + VALUE_MARK + (isString ? "'" : "") + " or ";
+					value += field + "=" + (isString ? "'" : "") + markValue(args[i], values) + (isString ? "'" : "") + " or ";
 				}
 			}
 			if (args.length > 1) {
-				values.add(mapValue);
-				value += field + "=" + (isString ? "'" : "") + VALUE_MARK + (values.size() - 1) + VALUE_MARK + (isString ? "'" : "") + " or ";
+				value += field + "=" + (isString ? "'" : "") + markValue(mapValue, values) + (isString ? "'" : "") + " or ";
 			}
 			value = value.substring(0, value.length() - 4);
 			value += ")";

@@ -200,8 +200,7 @@ public class FormUIComponentComboBoxImpl extends AbstractUIComponent
 					{
 						String v = array.getString(i);
 						// 其值作为参数绑定，此处放入其标记
-						values.add(v);
-						v = UICascadeUtil.VALUE_MARK + (values.size() - 1) + UICascadeUtil.VALUE_MARK;
+						v = UICascadeUtil.markValue(v, values);
 						// 只有一个级联参数值时无需进行拼装union选择项
 						if (size == 1)
 						{
@@ -416,8 +415,7 @@ public class FormUIComponentComboBoxImpl extends AbstractUIComponent
 			List<String> sqlValues = new ArrayList<String>();
 			for (int i = 0; i < values.length; i++)
 			{
-				sqlValues.add(values[i]);
-				value = value + UICascadeUtil.VALUE_MARK + i + UICascadeUtil.VALUE_MARK + ",";
+				value = value + UICascadeUtil.markValue(values[i], sqlValues) + ",";
 			}
 			if (value.length() > 1)
 			{

@@ -212,8 +212,7 @@ public class FormUISelect2 extends AbstractUIComponent {
 					for (int i = 0; i < array.size(); i++) {
 						String v = array.getString(i);
 						//其值作为参数绑定，此处放入其标记
-						values.add(v);
-						v = UICascadeUtil.VALUE_MARK + (values.size() - 1) + UICascadeUtil.VALUE_MARK;
+						v = UICascadeUtil.markValue(v, values);
 						//判断级联值是否唯一
 						if (size == 1) {
 							unionSql = tempSql.replaceAll("(?i)\\$" + key.replaceAll("([\\(\\)])", "\\\\$1"), v);

@@ -71,8 +71,7 @@ public class ComboboxCascadeWeb extends ActionWeb {
                 String fieldName = fields.get(i).replace("$", "");
                 String oldFielName = fields.get(i);
                 // 值作为SQL参数绑定，防止SQL注入
-                fieldValues.add(values.getString(fieldName));
-                sql = sql.replace(oldFielName, UICascadeUtil.VALUE_MARK + i + UICascadeUtil.VALUE_MARK);
+                sql = sql.replace(oldFielName, UICascadeUtil.markValue(values.getString(fieldName), fieldValues));
             }
             List<Object> params = new ArrayList<Object>();
             sql = UICascadeUtil.bindValues(sql, fieldValues, params);

@@ -886,8 +886,7 @@ public class TreeDictionaryWeb extends ActionWeb {
 	 * 值放入values，返回其标记，UICascadeUtil.bindValues将其作为SQL参数绑定
 	 */
 	private String markSqlValue(String value, List<String> values) {
-		values.add(value == null ? "" : value);
-		return UICascadeUtil.VALUE_MARK + (values.size() - 1) + UICascadeUtil.VALUE_MARK;
+		return UICascadeUtil.markValue(value == null ? "" : value, values);
 	}
 
 	private String getValue(UserContext me, String field, ResultSet rs, String separator) {
