@@ -549,6 +549,20 @@ public class DataWindowJsonData extends ActionWeb {
 	}
 
 	/**
+	 * The tree query is taken only from a tree condition of the view that the user sees
+	 */
+	private boolean isTreeScopeOfView(UserContext me, String dwViewId, String scope) {
+		DataView view = DWCache.getInstance().getAwsDwView(me, this.appId, this.processGroupId).getViewById(dwViewId);
+		for (Object o : view.getSearcher().getConditions().values()) {
+			Condition c = (Condition) o;
+			if (c.getIsShow() && SecurityAcUtil.checkAC(me, c) && !c.isDisable() && c.getPositionType().equals("tree") && c.getScope().equals(scope)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
 	 * 查询条件树点击下拉加载
 	 * 
 	 * @param dwViewId
@@ -568,14 +582,7 @@ public class DataWindowJsonData extends ActionWeb {
 		ResultSet rs = null;
 		JSONArray jsonArray = new JSONArray();
 		JSONObject treeIconJson = JSONObject.parseObject(treeIconJsonStr);
-		// The tree query is taken only from a tree condition of the view that the user sees
-		boolean isViewScope = false;
-		DataView view = DWCache.getInstance().getAwsDwView(me, this.appId, this.processGroupId).getViewById(dwViewId);
-		for (Object o : view.getSearcher().getConditions().values()) {
-			Condition c = (Condition) o;
-			isViewScope = isViewScope || (c.getIsShow() && SecurityAcUtil.checkAC(me, c) && !c.isDisable() && c.getPositionType().equals("tree") && c.getScope().equals(scope));
-		}
-		if (isViewScope && scope.indexOf("treesql:") > -1) {
+		if (scope.indexOf("treesql:") > -1 && isTreeScopeOfView(me, dwViewId, scope)) {
 			String sqlstr = scope.substring(scope.indexOf(":") + 1, scope.length());
 			TreeSqlModel tm = new TreeSqlModel(treeIconJson, sqlstr);
 			String sql = "";
