@@ -375,8 +375,9 @@ public class GradeSecurityUtil {
 			// stay as stored. Removing "b" or "b|R" from "a b|R c" gives "a c". Null or empty
 			// input gives "".
 			String[] admins = administrators.trim().split("\\s+");
+			String account = master.split("\\|")[0];
 			for(int i=0;i<admins.length;i++){
-				if(!admins[i].split("\\|")[0].equals(master.split("\\|")[0])){
+				if(!admins[i].split("\\|")[0].equals(account)){
 					s += (admins[i]+" ");
 				}
 			}
@@ -417,12 +418,13 @@ public class GradeSecurityUtil {
 		String s="";
 		if(administrators!=null){
 			String[] admins = administrators.split("\\s");
+			List<String> masterIds = Arrays.asList(masters.replaceAll("\\|\\S*", "").split("\\s+"));
 			for(int i=0;i<admins.length;i++){
 				String[] idAndPower = admins[i].split("\\|");
 				// Existing entries whose id is one of the ids in masters are dropped, so the new
 				// entry replaces them. Kept entries are normalised to "id|power", using the
 				// configured default when no power is set.
-				if (!Arrays.asList(masters.replaceAll("\\|\\S*", "").split("\\s+")).contains(SDK.getORGAPI().getUserId(idAndPower[0]))) {
+				if (!masterIds.contains(SDK.getORGAPI().getUserId(idAndPower[0]))) {
 					s+= (idAndPower[0] + "|" + (idAndPower.length == 2 ? idAndPower[1] : defaultPower) + " ");
 				}
 			}
