@@ -294,7 +294,7 @@ public class CallActivityPropertiesWeb extends BasePropertiesWeb {
 				classInfo.append(validateListenerClass(app, currentListenerModel));
 			}
 		}
-		macroLibraries.put("className", listenerModel.getClass());
+		macroLibraries.put("className", Html.encodeForHTML(listenerModel.getClazz()));
 		macroLibraries.put("classInfo", classInfo.toString());
 		macroLibraries.put("rtType", listenerTypeHtml.toString());
 	}

@@ -523,7 +523,7 @@ public class ServiceTaskPropertiesWeb extends AutoTaskPropertiesWeb {
 				classInfo.append(validateListenerClass(app, currentListenerModel));
 			}
 		}
-		macroLibraries.put("className", listenerModel.getClass());
+		macroLibraries.put("className", Html.encodeForHTML(listenerModel.getClazz()));
 
 		macroLibraries.put("classInfo", classInfo.toString());
 		macroLibraries.put("rtType", listenerTypeHtml.toString());

@@ -2020,7 +2020,7 @@ public class UserTaskPropertiesWeb extends BasePropertiesWeb
                 classInfo.append(validateListenerClass(app, currentListenerModel));
             }
         }
-        macroLibraries.put("className", listenerModel.getClass());
+        macroLibraries.put("className", Html.encodeForHTML(listenerModel.getClazz()));
         macroLibraries.put("classInfo", classInfo.toString());
         macroLibraries.put("rtType", listenerTypeHtml.toString());
         macroLibraries.put("appId", processDefModel.getAppId());
