@@ -131,8 +131,10 @@ public class BPMNFile {
 				historyMaxVersion = 0;
 				// 如果是添加历史版本，必须知道当前最大的历史版本
 				if (isCreateHistoryVersion) {
-					// historyMaxVersion is still 0 here, so the copies always get suffix _1, e.g.
-					// processDefId_1.bpmn and processDefId_1.png.
+					// 获取最大的历史版本
+					historyMaxVersion = ProcessDefCache.getInstance().getModel(processDefId).getHistoryMaxVersion();
+					// The copies take the suffix one past the cached maximum, e.g. processDefId_3.bpmn
+					// and processDefId_3.png when the maximum is 2.
 					bpmnDestFilePath = BPMNFileUtil.getBPMNFileRealpath(appId,processDefId) + processDefId + "_" + (historyMaxVersion + 1) + ".bpmn";
 					UtilFile.copyFile(new File(bpmnFilePath), new File(bpmnDestFilePath));
 					// png
@@ -151,8 +153,6 @@ public class BPMNFile {
 						UtilFile.copyFile(new File(historyDrawFilePath), new File(historyDrawFileName));
 					}
 					
-					// 获取最大的历史版本
-					historyMaxVersion = ProcessDefCache.getInstance().getModel(processDefId).getHistoryMaxVersion();
 					// The copied draw gets an updateTime only when the cached maximum is at least
 					// 1, and only if it has none yet.
 					if (historyMaxVersion + 1 > 1) {
