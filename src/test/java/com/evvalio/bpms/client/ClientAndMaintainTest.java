@@ -435,6 +435,16 @@ public class ClientAndMaintainTest extends AWSServerTestBase {
 	}
 
 	@Test
+	public void aPrintWithoutATaskSaysTheTaskIsMissing() throws Exception {
+		String s = "&sid=" + URLEncoder.encode(clientSid, "UTF-8");
+		String url = send("jd", "cmd=CLIENT_BPM_WORKLIST_PROCESSINST_CREATE_AJAX&processGroupId=" + GROUP + "&processDefId=" + PROCESS + "&title=Printed&createUserLocation=&startEventId=&transferPriority=1" + s);
+		String processInstId = param(url, "processInstId");
+		String page = send("w", "cmd=CLIENT_BPM_FORM_PAGE_PRINT&processInstId=" + processInstId + "&taskInstId=&formDefId=" + s);
+		maintain(processInstId, "delete");
+		assertTrue(page, page.contains("任务实例不存在"));
+	}
+
+	@Test
 	public void theToDoListKeepsOnlyTheTasksOfTheChosenIOC() throws Exception {
 		String s = "&sid=" + URLEncoder.encode(clientSid, "UTF-8");
 		String url = send("jd", "cmd=CLIENT_BPM_WORKLIST_PROCESSINST_CREATE_AJAX&processGroupId=" + GROUP + "&processDefId=" + PROCESS + "&title=Cost+center&createUserLocation=&startEventId=&transferPriority=1" + s);

@@ -61,6 +61,7 @@ public class UserTaskFormPrintWeb extends ActionWeb {
 			}
 		}
 		else{
+			if(taskInst==null) throw new AWSObjectNotFindException(I18nRes.findValue("_bpm.platform", this.getContext().getLanguage(), "任务实例不存在。")+"taskInstId："+taskInstId);
 			userTaskModel = ProcessDefUtil.getUserTaskModel(processInst.getProcessDefId(),taskInst.getActivityDefId());
 		}
 		
