@@ -515,8 +515,8 @@ public class TrackStyleDefaultHelper {
 		String fileName = uid;
 		String srcImageFile = null;// 源切割图片的路径
 		String targerImage = null;
-		File targerImageDir = new File(targerImage);
 		try {
+			File targerImageDir = new File(targerImage);
 			File file = new File(srcImageFile);
 			File small = new File(targerImageDir + "/" + fileName + "_small.jpg");
 			// 如果原图片不存在，则不裁剪
