@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -14,6 +15,11 @@ import javax.wsdl.Definition;
 
 import org.junit.Assume;
 import org.junit.Test;
+import org.quartz.JobKey;
+import org.quartz.Scheduler;
+import org.quartz.SimpleTrigger;
+import org.quartz.TriggerKey;
+import org.quartz.impl.StdSchedulerFactory;
 
 import com.alibaba.fastjson.JSONObject;
 import com.evvalio.bpms.cc.connector.db.DBHandler;
@@ -23,6 +29,7 @@ import com.evvalio.bpms.cc.connector.ws.SoapMessageBuilder;
 import com.evvalio.bpms.cc.connector.ws.WsdlUtils;
 import com.evvalio.bpms.cc.connector.ws.support.SoapVersion11;
 import com.evvalio.bpms.cc.model.CCModel;
+import com.evvalio.bpms.cc.polling.DBPollingHandler;
 import com.evvalio.bpms.cc.util.Pager;
 
 
@@ -133,6 +140,26 @@ public class ConnectionCenterTest {
 		assertTrue(CCUtil.isPolicyEffect(m));
 		m.put("status.effect", false);
 		assertFalse(CCUtil.isPolicyEffect(m));
+	}
+
+	/**
+	 * A database polling connection saved without a period is scheduled at the default of 300
+	 * seconds.
+	 */
+	@Test
+	public void dbPollingWithoutAPeriodIsScheduledAtTheDefault() throws Exception {
+		CCModel m = new CCModel();
+		m.setId("ccpollnoperiod");
+		m.setProperties("{\"enable\":\"1\"}");
+		Method fromInner = DBPollingHandler.class.getDeclaredMethod("fromInner", CCModel.class);
+		fromInner.setAccessible(true);
+		fromInner.invoke(DBPollingHandler.getInstance(), m);
+		Scheduler s = new StdSchedulerFactory().getScheduler();
+		try {
+			assertEquals(300000L, ((SimpleTrigger) s.getTrigger(TriggerKey.triggerKey("ccpollnoperiod", "dbPolling"))).getRepeatInterval());
+		} finally {
+			s.deleteJob(JobKey.jobKey("ccpollnoperiod", "dbPolling"));
+		}
 	}
 
 	@Test

@@ -44,7 +44,7 @@ import org.quartz.impl.StdSchedulerFactory;
 public class DBPollingHandler extends HandlerAbst {
 
 	private static DBPollingHandler handler = new DBPollingHandler();
-	private static Scheduler scheduler = null;
+	private static Scheduler scheduler;
 	private static final String GROUP = "dbPolling";
 	
 	private DBPollingHandler() {
@@ -112,7 +112,7 @@ public class DBPollingHandler extends HandlerAbst {
 
 		job.getJobDataMap().put("aws_schedule_model_id", model.getId());
 		job.getJobDataMap().put("aws_schedule_group_id", GROUP);
-		long period = Long.parseLong(model.optString("period"));
+		long period = Long.parseLong("".equals(model.optString("period")) ? "300000" : model.optString("period"));
 
 		// Repeats every period milliseconds until the job is deleted.
 		Trigger trigger = TriggerBuilder.newTrigger().withIdentity(model.getId(), GROUP).startNow()
