@@ -172,11 +172,7 @@ public class DBPollingHandler extends HandlerAbst {
 			try {
 				ct = Adapter.DB.binding(uuid);
 				conn = ct.open();
-				if (isUpdate.equals("1") || isDelete.equals("1")) {
-					stat = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-				} else {
-					stat = conn.createStatement();
-				}
+				stat = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 				conn.setAutoCommit(false);
 				rs = stat.executeQuery(sql);
 				if(loggable){
