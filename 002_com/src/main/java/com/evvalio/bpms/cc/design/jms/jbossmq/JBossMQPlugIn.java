@@ -1,5 +1,7 @@
 package com.evvalio.bpms.cc.design.jms.jbossmq;
 
+import com.evvalio.bpms.cc.Connector;
+import com.evvalio.bpms.cc.connector.jms.JMSProfile;
 import com.evvalio.bpms.cc.design.jms.CCJmsException;
 import com.evvalio.bpms.cc.design.jms.DestinationModel;
 import com.evvalio.bpms.cc.design.jms.PlugInAbs;
@@ -29,6 +31,13 @@ public class JBossMQPlugIn extends PlugInAbs {
       }
    }
    
+   /**
+    * A new context of the JNDI connection that the JMS connection names (cf.cc).
+    */
+   protected Context createContext() {
+      return Connector.JNDI.binding(model.optString(JMSProfile.JNDI_CC)).getContext();
+   }
+
    protected Collection discoverDurableSubscriptions(String topicName, String jndiName) throws JMSException {
       Collection result = new ArrayList();
       try {
