@@ -28,7 +28,7 @@ public class UrlRepositoryUtil
 
 		GradeSecurityUtil.isSuperMaster(me.getUID());
 		JSONArray jArray = new JSONArray();
-		Map<String, UrlRepositoryGroupModel> models = null;
+		Map<String, UrlRepositoryGroupModel> models = UrlDaoFactory.createUrlRepositoryGroup().getListBySub(groupUUID.trim());
 
 		if ("".equals(filter.trim()) && "".equals(groupUUID.trim()))
 		{

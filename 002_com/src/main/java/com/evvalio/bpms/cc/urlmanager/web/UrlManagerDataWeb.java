@@ -37,7 +37,7 @@ public class UrlManagerDataWeb extends ActionWeb {
 		if ("0".equals(param1)) {
 			jsonStr.append("{id:'root',name:'URL库',open:true,icon:'../apps/_bpm.platform/img/model/i.url.web.gif'},");
 		}
-		Map models = null;
+		Map models = UrlDaoFactory.createUrlRepositoryGroup().getListBySub(requestType.equals("UrlManagerRoot") ? "" : param1);
 		UrlRepositoryUtil util = new UrlRepositoryUtil();
 		// 根节点请求时获取所有顶级分组
 		if (requestType.equals("UrlManagerRoot")) {
@@ -192,7 +192,7 @@ public class UrlManagerDataWeb extends ActionWeb {
 	}
 
 	private void updateUrlGroupMaster(String groupUUID, String master) {
-		Map models = null;
+		Map models = UrlDaoFactory.createUrlRepositoryGroup().getListBySub(groupUUID);
 		if (models != null && models.size() > 0) {
 			Iterator iterator = models.entrySet().iterator();
 			while (iterator.hasNext()) {
