@@ -54,7 +54,7 @@ public class SoapEngine {
 			if (faults != null) {
 				String errorPart = getUiDelegate().getFaultPart();
 				if ("".equals(errorPart))
-					return;
+					throw e;
 				while (iterator.hasNext()) {
 					DetailEntry detailEntry = iterator.next();
 					QName qn = detailEntry.getElementQName();
@@ -71,6 +71,7 @@ public class SoapEngine {
 
 				}
 			}
+			throw e;
 		} else
 			throw e;
 
