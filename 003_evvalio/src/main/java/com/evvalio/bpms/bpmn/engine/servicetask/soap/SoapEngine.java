@@ -3,9 +3,11 @@ package com.evvalio.bpms.bpmn.engine.servicetask.soap;
 import com.evvalio.apps.cc.connector.soap.MyAdaptor;
 import com.evvalio.bpms.bpmn.engine.core.delegate.ProcessExecutionContext;
 import com.evvalio.bpms.bpmn.engine.core.helper.MappingUtil;
+import com.evvalio.bpms.bpmn.engine.model.def.ServiceTaskModel;
 import com.evvalio.bpms.bpmn.engine.servicetask.structure.FieldDefinition;
 import com.evvalio.bpms.bpmn.engine.servicetask.util.NsContext;
 import com.evvalio.exception.BPMNError;
+import com.alibaba.fastjson.JSONObject;
 
 import java.util.Iterator;
 import java.util.List;
@@ -30,7 +32,8 @@ public class SoapEngine {
 
 	public SoapEngine(String cc, ProcessExecutionContext ctx) {
 		this.ctx = ctx;
-		this.uiDelegate = new SoapModelingUI(cc);
+		JSONObject configData = JSONObject.parseObject(((ServiceTaskModel) ctx.getProcessElement()).getOptSetting()).getJSONObject("configData");
+		this.uiDelegate = new SoapModelingUI(cc, configData == null ? "" : configData.getString(OPTKEY_ERR_PART));
 		this.ccClient = MyAdaptor.binding(cc);
 	}
 
