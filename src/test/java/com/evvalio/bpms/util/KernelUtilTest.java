@@ -1,6 +1,7 @@
 package com.evvalio.bpms.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
@@ -34,6 +35,12 @@ public class KernelUtilTest {
 		assertEquals(Arrays.asList("a", "b|c"), new UtilString("a,b|c").split("\\,"));
 		assertEquals(Arrays.asList("a", "b"), new UtilString("a|b").split("\\|"));
 		assertEquals(Arrays.asList("", "x", "y"), new UtilString("^^^x^^^y").split("^^^"));
+	}
+
+	@Test
+	public void thePagerMarksTheRequestedPage() {
+		// the grid passes its page counting from 1; the pager counts from 0
+		assertTrue(new PaginationIndex("g", 3, 100, 10, new PaginationModel()).toString().contains("currentPage:2,"));
 	}
 
 	@Test

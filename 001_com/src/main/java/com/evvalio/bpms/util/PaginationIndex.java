@@ -24,6 +24,8 @@ public class PaginationIndex {
 		this.currentPage = currentPage;
 		this.id = id;
 		paginationModel.setPageLimit(pageLimit);
+		// currentPage counts from 1, the model's from 0
+		paginationModel.setCurrentPage(currentPage > 0 ? currentPage - 1 : 0);
 		this.paginationModel = paginationModel;
 	}
 
