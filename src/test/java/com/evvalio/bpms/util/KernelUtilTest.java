@@ -3,7 +3,10 @@ package com.evvalio.bpms.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -41,6 +44,26 @@ public class KernelUtilTest {
 	public void thePagerMarksTheRequestedPage() {
 		// the grid passes its page counting from 1; the pager counts from 0
 		assertTrue(new PaginationIndex("g", 3, 100, 10, new PaginationModel()).toString().contains("currentPage:2,"));
+	}
+
+	@Test
+	public void aNullDateSortsFirst() {
+		Timestamp t1 = new Timestamp(1000), t2 = new Timestamp(2000);
+		List<Row> list = new ArrayList<>(Arrays.asList(new Row(t2), new Row(null), new Row(t1)));
+		new UtilListSort<Row>().sortAsc(list, "time");
+		assertEquals(Arrays.asList(null, t1, t2), Arrays.asList(list.get(0).getTime(), list.get(1).getTime(), list.get(2).getTime()));
+	}
+
+	public static class Row {
+		private final Timestamp time;
+
+		public Row(Timestamp time) {
+			this.time = time;
+		}
+
+		public Timestamp getTime() {
+			return time;
+		}
 	}
 
 	@Test

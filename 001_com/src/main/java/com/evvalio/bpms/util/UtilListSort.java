@@ -41,6 +41,7 @@ public class UtilListSort<E>{
 
 	/**
 	 * 排序方法，支持升序、降序
+	 * A null date sorts first in either order; a field without a getter throws IllegalArgumentException.
 	 */
 	@SuppressWarnings("rawtypes")
 	public void sort(List<E> list,final String field,final String sort){
@@ -54,7 +55,7 @@ public class UtilListSort<E>{
 						Date dateA = (Date) getter.invoke(a);
 						Date dateB = (Date) getter.invoke(b);
 						if (dateA == null || dateB == null)
-							return ret;
+							return (dateA == null ? 0 : 1) - (dateB == null ? 0 : 1);
 						if (sort != null && "desc".equals(sort.toLowerCase())) {
 							ret = dateB.compareTo(dateA);
 						} else {
@@ -64,7 +65,7 @@ public class UtilListSort<E>{
 						java.sql.Date dateA = (java.sql.Date) getter.invoke(a);
 						java.sql.Date dateB = (java.sql.Date) getter.invoke(b);
 						if (dateA == null || dateB == null)
-							return ret;
+							return (dateA == null ? 0 : 1) - (dateB == null ? 0 : 1);
 						if (sort != null && "desc".equals(sort.toLowerCase())) {
 							ret = dateB.compareTo(dateA);
 						} else {
@@ -73,6 +74,8 @@ public class UtilListSort<E>{
 					}else if(Timestamp.class.getName().equals(getter.getReturnType().getName())) {
 						Timestamp dateA = (Timestamp) getter.invoke(a);
 						Timestamp dateB = (Timestamp) getter.invoke(b);
+						if (dateA == null || dateB == null)
+							return (dateA == null ? 0 : 1) - (dateB == null ? 0 : 1);
 						if (sort != null && "desc".equals(sort.toLowerCase())) {
 							if(dateB !=null && dateA!=null)
 								ret = dateB.compareTo(dateA);
@@ -91,7 +94,7 @@ public class UtilListSort<E>{
 						}
 					}
 				} catch (Exception e) {
-					e.printStackTrace();
+					throw new IllegalArgumentException(e);
 				}
 				return ret;
 			}
