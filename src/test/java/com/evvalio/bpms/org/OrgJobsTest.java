@@ -80,6 +80,26 @@ public class OrgJobsTest extends AWSServerTestBase {
 	}
 
 	@Test
+	public void theFormOfAnotherAccountSentWithAdminsNameLeavesAdmin() throws Exception {
+		String name = column("SELECT USERNAME FROM ORGUSER WHERE USERID=?", "admin");
+		// the form of an account removed meanwhile, whose account name admin now holds
+		JSONObject edit = JSONObject.parseObject(post("CONSOLE_M_ORG_USER_SAVE", adminForm("a6c1f0d2-0000-4f5a-8c9d-0e1f2a3b4c51", "Changed")));
+		try {
+			assertFalse(edit.toJSONString(), "ok".equals(edit.getString("result")));
+			assertEquals(name, column("SELECT USERNAME FROM ORGUSER WHERE USERID=?", "admin"));
+		} finally {
+			post("CONSOLE_M_ORG_USER_SAVE", adminForm(column("SELECT ID FROM ORGUSER WHERE USERID=?", "admin"), name));
+		}
+	}
+
+	private static String[] adminForm(String userId, String userName) throws Exception {
+		return new String[] { "companyId", "", "departmentId", column("SELECT DEPARTMENTID FROM ORGUSER WHERE USERID=?", "admin"), "user_id", userId, "uid", "admin", "userName", userName,
+				"roleId", column("SELECT ROLEID FROM ORGUSER WHERE USERID=?", "admin"), "isManager", "0", "userNo", column("SELECT USERNO FROM ORGUSER WHERE USERID=?", "admin"), "officeTel", "", "officeFax", "",
+				"mobile", "", "email", "", "userIp", "", "isSingleLogin", "0", "extend1", "", "extend2", "", "positionName", "", "positionNo", "", "positionLayer", "", "extend3", "", "extend4", "", "extend5", "",
+				"workcanlendar", "", "reportTo", "", "securityLevel", "0" };
+	}
+
+	@Test
 	public void securityGroupIsCreatedAssignedAndRemoved() throws Exception {
 		String name = "g" + Long.toString(System.currentTimeMillis(), 36);
 		JSONObject created = ok("CONSOLE_M_SEC_GROUP_CREATE", "groupName", name, "perminssionDesc", "test", "categoryName", "T");

@@ -574,7 +574,7 @@ public class OrgModelController {
 		model.setUniqueId(user_id);
 		if (!UtilString.isEmpty(uid)) {
 			UserModel userModel = UserCache.getModel(uid);
-			if ((userModel != null) && UtilString.isEmpty(user_id)) {
+			if ((userModel != null) && !userModel.getUniqueId().equals(user_id)) {
 				throw new AWSDuplicatedException("账户已经存在，UID:" + uid);
 			}
 			if (userModel != null) {
