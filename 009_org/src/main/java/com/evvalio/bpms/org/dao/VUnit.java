@@ -154,10 +154,10 @@ public class VUnit extends DaoObject<VUnitModel> {
 		return models;
 	}
 
-	public int getRootId() {
+	public String getRootId() {
 		StringBuilder sql = new StringBuilder();
 		sql.append("SELECT MIN(").append("ID").append(")AS MIN FROM ").append(entityName());
-		return DBSql.getInt(sql.toString(), "MIN");
+		return DBSql.getString(sql.toString(), "MIN");
 	}
 
 	/**
