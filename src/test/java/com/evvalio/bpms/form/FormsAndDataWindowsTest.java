@@ -158,6 +158,32 @@ public class FormsAndDataWindowsTest extends AWSServerTestBase {
 	}
 
 	@Test
+	public void b_managedBOThatIsNotRemovedStaysBoundInItsForm() throws Exception {
+		String table = "BO__KEPT" + RUN;
+		String keptId = ok("CONSOLE_M_BO_DESIGN_CREATE", "appId", APP, "entityName", table.substring("BO__".length()), "entityTitle", "Kept", "groupName", "test", "boType", "TABLE", "viewType", "", "viewSQL", "", "target", "_local").getJSONObject("data").getString("id");
+		JSONObject create = new JSONObject();
+		create.put("data", "_AWSFORMMODIFYCOUNT{1}AWSFORMMODIFYCOUNT__AWSFORMMODIFYRECORD0{_BO_NAME{" + keptId + "}BO_NAME__BO_TYPE{主表}BO_TYPE_}AWSFORMMODIFYRECORD0_");
+		create.put("clientType", "pc");
+		create.put("targetAppId", APP);
+		String keptFormId = ok("CONSOLE_M_FORM_DESIGN_CREATE_AND_MAPS_SAVE", "appId", APP, "isCreate", "true", "formName", "KeptForm" + RUN, "formType", "test", "createFormData", create.toJSONString(), "columnType", "").getJSONObject("data").getString("id");
+		File form = new File(BIN.getParentFile(), "apps/install/" + APP + "/repository/form/_" + keptFormId);
+		try {
+			// a managed model is made unmanaged by its developer alone, so it is removed by hand below
+			ok("CONSOLE_M_BO_DESIGN_BASEDATA_SAVE", "appId", APP, "boDefId", keptId, "entityTitle", "Kept", "collection", "false", "groupName", "test", "master", "admin", "isManaged", "true", "securityLevel", "0");
+			String refused = post("CONSOLE_M_BO_DESIGN_REMOVE", "appId", APP, "groupName", "test", "boDefId", keptId);
+			assertFalse(refused, refused.contains("\"result\":\"ok\""));
+			assertTrue(new String(Files.readAllBytes(new File(form, keptFormId + ".xml").toPath()), StandardCharsets.UTF_8).contains(keptId));
+		} finally {
+			post("CONSOLE_M_FORM_DESIGN_REMOVE", "groupName", "test", "formDefId", keptFormId);
+			delete(form);
+			delete(new File(BIN.getParentFile(), "apps/install/" + APP + "/repository/bo/_" + keptId));
+			try (Connection conn = DriverManager.getConnection(database(), "root", "")) {
+				conn.createStatement().executeUpdate("DROP TABLE IF EXISTS " + table);
+			}
+		}
+	}
+
+	@Test
 	public void c_formFileControlUploadsListsDownloadsAndRemovesTheFilesOfAField() throws Exception {
 		// the upload of the control: the field's place in groupValue, the file in a multipart body
 		JSONObject group = new JSONObject();

@@ -199,12 +199,11 @@ public abstract class XBO extends XDaoObject {
 	 * @return 操作状态标识，true为成功
 	 */
 	public boolean remove(String id) {
-		// Form metadata is removed before the managed check runs.
-		FormDaoFactory.createFormItem().removeOfMetaData(id);
 		BOModel boModel = BOCache.getInstance().getModel(id);
 		if (ManagedControl.getInstance().isManaged(boModel)) {
 			throw new AWSForbiddenException("模型受管，操作被拒绝");
 		}
+		FormDaoFactory.createFormItem().removeOfMetaData(id);
 		if (boModel != null) {
 			removeTable(boModel);
 			super.remove(boModel.getAppId(), id);
