@@ -298,6 +298,29 @@ public class FormsAndDataWindowsTest extends AWSServerTestBase {
 	}
 
 	@Test
+	public void f_dataWindowExportsSeveralThousandRowsAsAnExcel97File() throws Exception {
+		try (Connection conn = DriverManager.getConnection(database(), "root", "")) {
+			PreparedStatement ps = conn.prepareStatement("INSERT INTO " + TABLE + " (ID,BINDID,CITY,DAYS,ISEND) VALUES (?,'bind-many','Many',1,0)");
+			for (int i = 0; i < 4100; i++) {
+				ps.setString(1, "many-" + i + "-" + RUN);
+				ps.addBatch();
+			}
+			ps.executeBatch();
+		}
+		try {
+			String cacheId = ok("CLIENT_DW_DATA_EXPORT", "appId", APP, "processGroupId", GROUP, "dwViewId", dwViewId, "condition", "", "type", "excel", "config", "{\"maxNum\":\"5000\"}").getJSONObject("data").getString("cacheId");
+			JSONObject check = new JSONObject();
+			for (int i = 0; i < 60 && !check.getBooleanValue("complete"); i++) {
+				Thread.sleep(500);
+				check = ok("CLIENT_DW_DATA_EXPORT_CHECK", "appId", APP, "processGroupId", GROUP, "cacheId", cacheId, "order", "", "type", "").getJSONObject("data");
+			}
+			assertEquals(check.toJSONString(), "success", check.getString("state"));
+		} finally {
+			execute("DELETE FROM " + TABLE + " WHERE BINDID=?", "bind-many");
+		}
+	}
+
+	@Test
 	public void f_dataWindowExportsItsRowsAsAPDF() throws Exception {
 		// the title's full-width brackets and the number column's label are Chinese text
 		String text = pdfExport("appId", APP, "processGroupId", GROUP, "dwViewId", dwViewId);

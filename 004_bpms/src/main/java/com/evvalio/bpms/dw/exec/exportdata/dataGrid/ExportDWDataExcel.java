@@ -187,6 +187,8 @@ public class ExportDWDataExcel extends AbstractExportGridData {
 			//设置行高
 			short rowHeight = (short) (int)(super.getDw().getViewById(super.getViewId()).getDatagrid().getRowDefHeight()*15.2);
 			HSSFDataFormat format = wb.createDataFormat();
+			HSSFCellStyle style_only_border = this.creatCellStyle(wb);
+			style_only_border.setAlignment(HorizontalAlignment.CENTER);
 			while (true) {
 				//获取iaemodel 看状态是否被修改为stop
 				if("stop".equals(iaeModel.getOrder())){
@@ -242,8 +244,6 @@ public class ExportDWDataExcel extends AbstractExportGridData {
 					}else{
 						if(count==0&&orderNum==1){
 							cell = row.createCell(0);
-							HSSFCellStyle style_only_border = this.creatCellStyle(wb);
-							style_only_border.setAlignment(HorizontalAlignment.CENTER);
 							//生成序号单元格
 							cell.setCellStyle(style_only_border);
 							// Gives 1 for the first data row in both layouts. With maxDeep 3,
