@@ -912,6 +912,12 @@ public class FormsAndDataWindowsTest extends AWSServerTestBase {
 	}
 
 	@Test
+	public void v_uiXcodeOfAnEditGridRowIsDrawnFromTheFieldOfTheNamedBO() throws Exception {
+		String found = postWithCitySetting("{\"codeType\":\"qrCode\"}", "CLIENT_BPM_FORM_PAGE_S_EDITGRID_GET_GRID_XCODE", "boId", "trip-0-" + RUN, "value", "Lyon", "boItemName", "CITY", "boDefName", TABLE);
+		assertTrue(found, found.contains("renderXcodeUI('XCode_CITY_trip-0-" + RUN + "','Lyon','qrCode'"));
+	}
+
+	@Test
 	public void v_uiHtmlEditorShowsTheFormattingButNoScriptOfAStoredValue() throws Exception {
 		String table = "BO__NOTE" + RUN;
 		String noteDefId = ok("CONSOLE_M_BO_DESIGN_CREATE", "appId", APP, "entityName", table.substring("BO__".length()), "entityTitle", "Note", "groupName", "test", "boType", "TABLE", "viewType", "", "viewSQL", "", "target", "_local").getJSONObject("data").getString("id");

@@ -228,11 +228,11 @@ public class FormUIComponentXcodeImpl extends AbstractUIComponent {
 	}
 
 	/**
-	 * boId serves both as the BOCache key and as the element id suffix. Returns a response holding
+	 * boDefName names the BO model and boId is the element id suffix. Returns a response holding
 	 * xcodeHtml, or an error response when the model or the field is not found.
 	 */
 	public String getEditGridXcodeJson(UserContext me, String value, String boId, String boItemName, String boDefName) {
-		BOModel boModel = BOCache.getInstance().get(boId);
+		BOModel boModel = BOCache.getInstance().getModelByEntityName(boDefName);
 		ResponseObject result = ResponseObject.newOkResponse();
 		BOItemModel model = null;
 		if (boModel != null) {
