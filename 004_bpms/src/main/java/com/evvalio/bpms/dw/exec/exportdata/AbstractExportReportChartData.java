@@ -26,7 +26,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -239,7 +238,7 @@ public abstract class AbstractExportReportChartData extends AbstractDWExport {
 	private Object ro =null;
 	
 	/**
-	 * Looks for formatGridExport(UserContext, ResultSet, Column, String) on the format_grid event
+	 * Looks for formatGridExport(UserContext, JSONArray, Column, String) on the format_grid event
 	 * bean; any lookup failure leaves method null, so values go unformatted.
 	 */
 	private void setMethod()
@@ -252,7 +251,7 @@ public abstract class AbstractExportReportChartData extends AbstractDWExport {
 				if(ro!=null)
 				{
 					try {
-						method = ro.getClass().getMethod("formatGridExport", UserContext.class,ResultSet.class,Column.class,String.class);
+						method = ro.getClass().getMethod("formatGridExport", UserContext.class,JSONArray.class,Column.class,String.class);
 					} catch (NoSuchMethodException | SecurityException e) {
 					}
 				}

@@ -33,7 +33,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -422,7 +421,7 @@ public abstract class AbstractExportReportData extends AbstractDWExport {
 	private Object ro = null;
 
 	/**
-	 * Looks up formatGridExport(UserContext, ResultSet, Column, String) on the grid's format event
+	 * Looks up formatGridExport(UserContext, JSONArray, Column, String) on the grid's format event
 	 * bean. Any lookup or class-loading failure leaves method null, which disables custom
 	 * formatting.
 	 */
@@ -435,7 +434,7 @@ public abstract class AbstractExportReportData extends AbstractDWExport {
 				ro = DataWindowEvent.create(eventClassName).getBeans(eventClassName, appContext);
 				if (ro != null) {
 					try {
-						method = ro.getClass().getMethod("formatGridExport", UserContext.class, ResultSet.class,
+						method = ro.getClass().getMethod("formatGridExport", UserContext.class, JSONArray.class,
 								Column.class, String.class);
 					} catch (NoSuchMethodException | SecurityException e) {
 
