@@ -788,6 +788,57 @@ public class FormsAndDataWindowsTest extends AWSServerTestBase {
 	}
 
 	@Test
+	public void u_theGridOfATaskBuildsAHiddenFieldThatKeepsItsValueOnce() throws Exception {
+		String data = "_AWSFORMMODIFYCOUNT{2}AWSFORMMODIFYCOUNT__AWSFORMMODIFYRECORD0{_BO_NAME{" + boDefId + "}BO_NAME__BO_TYPE{主表}BO_TYPE_}AWSFORMMODIFYRECORD0__AWSFORMMODIFYRECORD1{_BO_NAME{" + boDefId
+				+ "}BO_NAME__BO_TYPE{子表}BO_TYPE_}AWSFORMMODIFYRECORD1_";
+		JSONObject create = new JSONObject();
+		create.put("data", data);
+		create.put("clientType", "pc");
+		create.put("targetAppId", APP);
+		String id = ok("CONSOLE_M_FORM_DESIGN_CREATE_AND_MAPS_SAVE", "appId", APP, "isCreate", "true", "formName", "TripGrid" + RUN, "formType", "test", "createFormData", create.toJSONString(), "columnType", "").getJSONObject("data").getString("id");
+		File model = new File(BIN.getParentFile(), "apps/install/" + APP + "/repository/form/_" + id);
+		File template = new File(BIN.getParentFile(), "apps/install/" + APP + "/template/form/test-TripGrid" + RUN + ".htm");
+		File process = new File(BIN.getParentFile(), "apps/install/" + APP + "/repository/process/obj_form_grid");
+		String groupId = null;
+		try {
+			ok("CONSOLE_M_FORM_DESIGN_CREATE_AND_MAPS_SAVE_AJAX", "client", "pc", "formDefId", id, "formFileName", template.getName(), "formItemDefId", "", "themeAppId", APP, "preThemeAppId", APP,
+					"layoutType", "columnOne", "categoryName", "test", "isgrid", "false", "isURLForm", "false", "themeStructure", "");
+			// the grid shows the city and the days, and hides the memo but keeps its value
+			Matcher item = Pattern.compile("<id>([^<]+)</id>\\s*<title>Trip</title>").matcher(new String(Files.readAllBytes(new File(model, id + ".xml").toPath()), StandardCharsets.UTF_8));
+			assertTrue(item.find());
+			ok("CONSOLE_M_FORM_DESIGN_STORE_SAVEDM", "displayInfo", "MEMO/d0-" + item.group(1) + "*" + id);
+			ok("CONSOLE_M_FORM_DESIGN_STORE_SAVEUSEVALUE", "displayInfo", "MEMO/d0-" + item.group(1) + "*" + id, "isUseValue", "true");
+			ok("CONSOLE_M_FORM_DESIGN_STORE_SAVE", "formItemDefId", item.group(1), "formDefId", id, "pageNum", "0", "gridSetting", "{\"renderType\":\"grid\"}", "xmlFile", "", "sheetOrderBy", "", "icon", "", "gridControl", "",
+					"conditionControl", "", "isTool", "false", "summaryControl", "", "ruleControl", "", "hiddenAddBtn", "false");
+			// a process whose first step binds the form, read at the start
+			String formSet = "<aws:formSet id=\"fs_apply\" formId=\"" + id + "\" orderIndex=\"0\" copyConfig=\"\" historyConfig=\"\">";
+			for (String field : new String[] { "CITY", "DAYS", "MEMO" }) {
+				formSet += "<aws:boProperty id=\"bp_" + field + "\" boId=\"" + boDefId + "\" fieldName=\"" + field + "\" isDisplay=\"true\" isModify=\"true\"/>";
+			}
+			try (InputStream in = FormsAndDataWindowsTest.class.getResourceAsStream("/com/evvalio/bpms/client/obj_client_test.bpmn")) {
+				process.mkdirs();
+				String bpmn = new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("obj_client_test", process.getName()).replace("grp_client_test", "grp_form_grid");
+				Files.write(new File(process, process.getName() + ".bpmn").toPath(), bpmn.replaceFirst("<aws:routeTxt>", Matcher.quoteReplacement(formSet + "</aws:formSet>") + "<aws:routeTxt>").getBytes(StandardCharsets.UTF_8));
+			}
+			stopServer();
+			startServer();
+			sid = login("CONSOLE_USER_LOGIN");
+			groupId = grantStart("Form grid starters " + RUN, "test", process.getName());
+			String s = "&sid=" + URLEncoder.encode(login("CLIENT_USER_LOGIN"), "UTF-8");
+			String url = send("jd", "cmd=CLIENT_BPM_WORKLIST_PROCESSINST_CREATE_AJAX&processGroupId=grp_form_grid&processDefId=" + process.getName() + "&title=Trips&createUserLocation=&startEventId=&transferPriority=1" + s);
+			String page = send("w", "cmd=CLIENT_BPM_FORM_MAIN_PAGE_OPEN&processInstId=" + param(url, "processInstId") + "&taskInstId=" + param(url, "taskInstId") + "&openState=1&currentPage=1" + s);
+			post("CONSOLE_PRM_MAIN_PROCESSINST_OPERATION_SAVE", "processInstId", param(url, "processInstId"), "operationFlag", "delete", "otherData", "{}");
+			assertEquals(page, 2, page.split("if\\(fieldName=='MEMO'\\)\\{return 'string';\\}", -1).length);
+		} finally {
+			removeGrant(groupId, "test");
+			post("CONSOLE_M_FORM_DESIGN_REMOVE", "groupName", "test", "formDefId", id);
+			delete(model);
+			delete(process);
+			template.delete();
+		}
+	}
+
+	@Test
 	public void b_theFormListKeepsAnApostropheOfATitleInsideItsAttribute() throws Exception {
 		String data = "_AWSFORMMODIFYCOUNT{1}AWSFORMMODIFYCOUNT__AWSFORMMODIFYRECORD0{_BO_NAME{" + boDefId + "}BO_NAME__BO_TYPE{主表}BO_TYPE_}AWSFORMMODIFYRECORD0_";
 		JSONObject create = new JSONObject();

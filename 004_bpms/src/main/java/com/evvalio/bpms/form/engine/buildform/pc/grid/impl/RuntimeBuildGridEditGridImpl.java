@@ -425,13 +425,13 @@ public class RuntimeBuildGridEditGridImpl extends AbstFormGridBehavior {
 			BOItemModel boItemModel = BOCache.getInstance().getBOItemModelByItemName(boModel, fieldName);
 			newBoItemModels.add(boItemModel);
 			policy.put(fieldName, true);
-			for (BOItemModel tmpItemModel : boModel.getBoItems()) {
-				if (displayPolicy.contains(tmpItemModel.getName())) {
-					continue;
-				}
-				hiddenBoItemModels.add(tmpItemModel);
-				policy.put(tmpItemModel.getName(), false);
+		}
+		for (BOItemModel tmpItemModel : boModel.getBoItems()) {
+			if (displayPolicy.contains(tmpItemModel.getName())) {
+				continue;
 			}
+			hiddenBoItemModels.add(tmpItemModel);
+			policy.put(tmpItemModel.getName(), false);
 		}
 		newBoItemModels.addAll(hiddenBoItemModels);
 

@@ -470,11 +470,11 @@ public class RuntimeBuildGridPQGridImpl extends AbstFormGridBehavior {
 			BOItemModel boItemModel = BOCache.getInstance().getBOItemModelByItemName(boModel, fieldName);
 			newBoItemModels.add(boItemModel);
 			policy.put(fieldName, true);
-			for (BOItemModel tmpItemModel : boModel.getBoItems()) {
-				if (!displayPolicy.contains(tmpItemModel.getName())) {
-					hiddenBoItemModels.add(tmpItemModel);
-					policy.put(tmpItemModel.getName(), false);
-				}
+		}
+		for (BOItemModel tmpItemModel : boModel.getBoItems()) {
+			if (!displayPolicy.contains(tmpItemModel.getName())) {
+				hiddenBoItemModels.add(tmpItemModel);
+				policy.put(tmpItemModel.getName(), false);
 			}
 		}
 		newBoItemModels.addAll(hiddenBoItemModels);
