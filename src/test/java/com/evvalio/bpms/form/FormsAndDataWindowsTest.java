@@ -127,15 +127,22 @@ public class FormsAndDataWindowsTest extends AWSServerTestBase {
 		assertTrue(preview, preview.contains("id='CITY'") && preview.contains("id='DAYS'"));
 	}
 
-	@Test
-	public void b_subTableTemplateStaysWhenItsBOIsRetitled() throws Exception {
+	/**
+	 * Creates a form of the test BO with the same BO as its sub-table and gives its id
+	 */
+	private String formWithSubTable(String formName) throws Exception {
 		String data = "_AWSFORMMODIFYCOUNT{2}AWSFORMMODIFYCOUNT__AWSFORMMODIFYRECORD0{_BO_NAME{" + boDefId + "}BO_NAME__BO_TYPE{主表}BO_TYPE_}AWSFORMMODIFYRECORD0__AWSFORMMODIFYRECORD1{_BO_NAME{" + boDefId
 				+ "}BO_NAME__BO_TYPE{子表}BO_TYPE_}AWSFORMMODIFYRECORD1_";
 		JSONObject create = new JSONObject();
 		create.put("data", data);
 		create.put("clientType", "pc");
 		create.put("targetAppId", APP);
-		String linesId = ok("CONSOLE_M_FORM_DESIGN_CREATE_AND_MAPS_SAVE", "appId", APP, "isCreate", "true", "formName", "TripLinesForm" + RUN, "formType", "test", "createFormData", create.toJSONString(), "columnType", "").getJSONObject("data").getString("id");
+		return ok("CONSOLE_M_FORM_DESIGN_CREATE_AND_MAPS_SAVE", "appId", APP, "isCreate", "true", "formName", formName, "formType", "test", "createFormData", create.toJSONString(), "columnType", "").getJSONObject("data").getString("id");
+	}
+
+	@Test
+	public void b_subTableTemplateStaysWhenItsBOIsRetitled() throws Exception {
+		String linesId = formWithSubTable("TripLinesForm" + RUN);
 		File model = new File(BIN.getParentFile(), "apps/install/" + APP + "/repository/form/_" + linesId);
 		File lines = new File(BIN.getParentFile(), "apps/install/" + APP + "/template/form/test-TripLines" + RUN + ".htm");
 		String[] bo = { "appId", APP, "boDefId", boDefId, "collection", "false", "groupName", "test", "master", "admin", "isManaged", "false", "securityLevel", "0" };
@@ -789,13 +796,7 @@ public class FormsAndDataWindowsTest extends AWSServerTestBase {
 
 	@Test
 	public void u_theGridOfATaskBuildsAHiddenFieldThatKeepsItsValueOnce() throws Exception {
-		String data = "_AWSFORMMODIFYCOUNT{2}AWSFORMMODIFYCOUNT__AWSFORMMODIFYRECORD0{_BO_NAME{" + boDefId + "}BO_NAME__BO_TYPE{主表}BO_TYPE_}AWSFORMMODIFYRECORD0__AWSFORMMODIFYRECORD1{_BO_NAME{" + boDefId
-				+ "}BO_NAME__BO_TYPE{子表}BO_TYPE_}AWSFORMMODIFYRECORD1_";
-		JSONObject create = new JSONObject();
-		create.put("data", data);
-		create.put("clientType", "pc");
-		create.put("targetAppId", APP);
-		String id = ok("CONSOLE_M_FORM_DESIGN_CREATE_AND_MAPS_SAVE", "appId", APP, "isCreate", "true", "formName", "TripGrid" + RUN, "formType", "test", "createFormData", create.toJSONString(), "columnType", "").getJSONObject("data").getString("id");
+		String id = formWithSubTable("TripGrid" + RUN);
 		File model = new File(BIN.getParentFile(), "apps/install/" + APP + "/repository/form/_" + id);
 		File template = new File(BIN.getParentFile(), "apps/install/" + APP + "/template/form/test-TripGrid" + RUN + ".htm");
 		File process = new File(BIN.getParentFile(), "apps/install/" + APP + "/repository/process/obj_form_grid");
