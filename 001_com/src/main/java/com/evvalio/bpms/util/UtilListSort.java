@@ -77,11 +77,9 @@ public class UtilListSort<E>{
 						if (dateA == null || dateB == null)
 							return (dateA == null ? 0 : 1) - (dateB == null ? 0 : 1);
 						if (sort != null && "desc".equals(sort.toLowerCase())) {
-							if(dateB !=null && dateA!=null)
-								ret = dateB.compareTo(dateA);
+							ret = dateB.compareTo(dateA);
 						} else {
-							if(dateB !=null && dateA!=null)
-								ret = dateA.compareTo(dateB);
+							ret = dateA.compareTo(dateB);
 						}
 					} else {
 						String strA = String.valueOf(getter.invoke(a));
