@@ -26,6 +26,7 @@ import com.evvalio.bpms.ui.dict.flatdictionary.run.web.FlatDictionaryWeb;
 import com.evvalio.bpms.ui.dict.team.run.DicTeamWeb;
 import com.evvalio.bpms.ui.dict.treedictionary.run.TreeDictionaryWeb;
 import com.evvalio.bpms.ui.helper.UIDictUtil;
+import com.evvalio.bpms.ui.helper.UIUtil;
 import com.evvalio.bpms.ui.process.relatedprocesstask.run.RelatedProcessTaskWeb;
 import com.evvalio.bpms.ui.process.scope.ProcessDefScopeWeb;
 import com.evvalio.bpms.util.UtilSerialize;
@@ -137,11 +138,8 @@ public class FormUIController {
 		String cascadeValue = request.get("cascadeValue");
 		BOItemModel boItemModel = BOCache.getInstance().getBOItemModelByBOName(boEntityName, boItemName);
 		// the data source, SQL and JSON source with its parameters and builder are those of the field's own setting
-		JSONObject uiConfig = UtilSerialize.parseObject(config);
 		JSONObject setting = UtilSerialize.parseObject(SDK.getRuleAPI().executeAtScript(boItemModel.getComponentSetting(), me));
-		for (String key : new String[] { "dataType", "data", "jsonDataSource", "URLParams", "dataUIBuilderClass" }) {
-			uiConfig.put(key, setting.get(key));
-		}
+		JSONObject uiConfig = UIUtil.putStoredSetting(UtilSerialize.parseObject(config), setting, "dataType", "data", "jsonDataSource", "URLParams", "dataUIBuilderClass");
 		return FormUIComponentComboBoxImpl.getComboboxSource(me, boItemModel, bindValue, uiConfig.toString(), query, cascadeValue);
 	}
 
@@ -156,11 +154,8 @@ public class FormUIController {
 		}
 		BOItemModel boItemModel = BOCache.getInstance().getBOItemModelByBOName(boEntityName, boItemName);
 		// the data source, SQL and JSON source with its parameters and builder are those of the field's own setting; a list of texts stays as the page holds it
-		JSONObject uiConfig = UtilSerialize.parseObject(config);
 		JSONObject setting = UtilSerialize.parseObject(boItemModel.getComponentSetting());
-		for (String key : new String[] { "dataType", "jsonDataSource", "URLParams", "dataUIBuilderClass" }) {
-			uiConfig.put(key, setting.get(key));
-		}
+		JSONObject uiConfig = UIUtil.putStoredSetting(UtilSerialize.parseObject(config), setting, "dataType", "jsonDataSource", "URLParams", "dataUIBuilderClass");
 		if (!"sampleText".equals(setting.getString("dataType"))) {
 			uiConfig.put("data", setting.get("data"));
 		}

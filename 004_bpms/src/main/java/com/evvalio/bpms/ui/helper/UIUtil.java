@@ -1,6 +1,22 @@
 package com.evvalio.bpms.ui.helper;
 
+import com.alibaba.fastjson.JSONObject;
+
 public class UIUtil {
+
+	/**
+	 * Takes the given keys of a field's page config from the field's stored setting; a key that the
+	 * setting lacks is dropped from the config.
+	 */
+	public static JSONObject putStoredSetting(JSONObject uiConfig, JSONObject setting, String... keys) {
+		for (String key : keys) {
+			uiConfig.remove(key);
+			if (setting.containsKey(key)) {
+				uiConfig.put(key, setting.get(key));
+			}
+		}
+		return uiConfig;
+	}
 
 	/**
 	 * True only for the listed AWSUI display types, matched exactly and case-sensitively; any

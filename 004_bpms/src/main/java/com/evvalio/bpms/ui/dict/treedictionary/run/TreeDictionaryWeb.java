@@ -16,6 +16,7 @@ import com.evvalio.bpms.ui.helper.UICascadeUtil;
 import com.evvalio.bpms.ui.helper.UIDBSourceUtil;
 import com.evvalio.bpms.ui.helper.UIDictUtil;
 import com.evvalio.bpms.ui.helper.UIJsonDataSourceUtil;
+import com.evvalio.bpms.ui.helper.UIUtil;
 import com.evvalio.bpms.util.DBSql;
 import com.evvalio.bpms.util.UtilSerialize;
 import com.evvalio.bpms.util.UtilString;
@@ -864,13 +865,7 @@ public class TreeDictionaryWeb extends ActionWeb {
 	private String getStoredConfig(UserContext me, String config) {
 		JSONObject uiConfig = UtilSerialize.parseObject(config);
 		JSONObject setting = UtilSerialize.parseObject(execRule(BOCache.getInstance().getBOItemModel(uiConfig.getString("boItemId")).getComponentSetting(), me));
-		for (String key : new String[] { "dataType", "data", "filter", "filterField", "filterS", "filterValue", "pId", "URLParams", "rootParams", "relationParams", "dataUIBuilderClass" }) {
-			uiConfig.remove(key);
-			if (setting.containsKey(key)) {
-				uiConfig.put(key, setting.get(key));
-			}
-		}
-		return uiConfig.toString();
+		return UIUtil.putStoredSetting(uiConfig, setting, "dataType", "data", "filter", "filterField", "filterS", "filterValue", "pId", "URLParams", "rootParams", "relationParams", "dataUIBuilderClass").toString();
 	}
 
 	/*
