@@ -1154,4 +1154,29 @@ public class FormsAndDataWindowsTest extends AWSServerTestBase {
 				"dataParams", "");
 		return viewId;
 	}
+
+	@Test
+	public void x_aTheMultiHeaderSettingsOfAUserAreJoinedOnceHoweverOftenTheyAreRead() throws Exception {
+		String group = GROUP + "mh";
+		File model = new File(BIN.getParentFile(), "apps/install/" + APP + "/repository/dw/_" + group);
+		String[] view = { "appId", APP, "processGroupId", group };
+		try {
+			// a report, whose portal opens without a process
+			view = concat(view, "dwViewId", ok("CONSOLE_M_DW_DESIGN_CONTINUOUS_SAVE", concat(view, "label", "Trips", "group", "common", "processGroupName", group, "dwType", "2", "dwReportType", "1", "categoryName", "test"))
+					.getJSONObject("data").getString("dwViewId"));
+			ok("CONSOLE_M_DW_DESIGN_DATAGRID_MULTIHEADER_SAVE", concat(view, "multHeaderRule", "[]"));
+			// two multi-header settings of admin for the view
+			ok("CLIENT_DW_CUSTOMCOLUMN_SAVE", concat(view, "type", "", "config", "[{\"type\":4,\"field\":\"left\",\"isShow\":true},{\"type\":4,\"field\":\"right\",\"isShow\":true}]", "freezeCols", "0", "fieId", "",
+					"width", "", "page", "15"));
+			for (int i = 0; i < 2; i++) {
+				Matcher header = Pattern.compile("<td id=\"customHeader\">([^<]*)</td>").matcher(page("CLIENT_DW_PORTAL", view));
+				assertTrue(header.find());
+				assertEquals(header.group(1), "leftright".length(), header.group(1).length());
+			}
+		} finally {
+			post("CLIENT_DW_CUSTOMCOLUMN_REMOVE", view);
+			delete(model);
+		}
+	}
+
 }

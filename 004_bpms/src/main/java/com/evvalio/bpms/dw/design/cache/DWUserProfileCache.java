@@ -3,6 +3,7 @@ package com.evvalio.bpms.dw.design.cache;
 import com.evvalio.apps.resource.plugin.profile.CachePluginProfile;
 import com.evvalio.bpms.commons.cache.Cache;
 import com.evvalio.bpms.commons.cache.CacheManager;
+import com.evvalio.bpms.commons.xmetadata.XDaoUtil;
 import com.evvalio.bpms.dw.design.dao.DWUserProfileDaoFactory;
 import com.evvalio.bpms.dw.design.model.DWUserProfileModel;
 import com.evvalio.bpms.dw.exec.component.Column;
@@ -129,9 +130,9 @@ public class DWUserProfileCache extends Cache<String, DWUserProfileModel> {
 	}
 
 	/**
-	 * For type 4, profileVal is ignored and every matching model is concatenated onto the first
-	 * one found. If none match, the shared iterator is already used up, so the loop below finds
-	 * nothing and null is returned.
+	 * For type 4, profileVal is ignored and the values of every matching model are concatenated in
+	 * a copy of the first one found. If none match, the shared iterator is already used up, so the
+	 * loop below finds nothing and null is returned.
 	 */
 	public static DWUserProfileModel getModel(String uid, String viewId, String profileVal, int profileType) {
 		DWUserProfileModel modelResult = null;
@@ -146,7 +147,9 @@ public class DWUserProfileCache extends Cache<String, DWUserProfileModel> {
 				}
 			}
 			if (multiList.size() > 0) {
-				modelResult = multiList.get(0);
+				// The values are merged into a copy, so the cached models keep their own values.
+				modelResult = new DWUserProfileModel();
+				XDaoUtil.copyProperties(modelResult, multiList.get(0));
 				int n = multiList.size();
 				for (int i = 1; i < n; i++) {
 					DWUserProfileModel newObj = multiList.get(i);
