@@ -1179,4 +1179,43 @@ public class FormsAndDataWindowsTest extends AWSServerTestBase {
 		}
 	}
 
+	@Test
+	public void x_bTheImportTellsOfTheSubTableSheetThatTheWorkbookLacks() throws Exception {
+		String table = "BO__LEG" + RUN;
+		String legId = ok("CONSOLE_M_BO_DESIGN_CREATE", "appId", APP, "entityName", table.substring("BO__".length()), "entityTitle", "Leg", "groupName", "test", "boType", "TABLE", "viewType", "", "viewSQL", "", "target", "_local")
+				.getJSONObject("data").getString("id");
+		try {
+			ok("CONSOLE_M_BO_DESIGN_MAPS_SAVE", "boDefId", legId, "data", "[" + field("STOP", "Stop", "TEXT", "64") + "]");
+			// the import button of the view: the trips with their legs on a second sheet
+			String key = GROUP + "|" + formDefId;
+			String config = "[{\"formDefId\":\"" + key + "\",\"maxRow\":100,\"javaEvents\":[],\"formExcelShowName\":\"Trips\",\"importStrategy\":{\"addImport\":{\"strategybase\":\"onlyimportdata\",\"boList\":[{\"boDefName\":\"" + TABLE
+					+ "\",\"boItems\":[{\"name\":\"CITY\",\"title\":\"City\",\"type\":\"TEXT\"},{\"name\":\"DAYS\",\"title\":\"Days\",\"type\":\"NUMBER\"}]},{\"boDefName\":\"" + table
+					+ "\",\"boItems\":[{\"name\":\"STOP\",\"title\":\"Stop\",\"type\":\"TEXT\"}]}]}}}]";
+			String[] toolbar = { "appId", APP, "ccid", "", "dwViewId", dwViewId, "processGroupName", "Trips" + RUN, "processGroupId", GROUP };
+			JSONObject button = JSONObject.parseObject(post("CONSOLE_M_DW_DESIGN_BUTTON_DATA_JSON", toolbar)).getJSONArray("buttons").getJSONObject(0);
+			button.put("CONFIG", config);
+			ok("CONSOLE_M_DW_DESIGN_BUTTON_SAVE", concat(toolbar, "buttons", "[" + button.toJSONString() + "]"));
+			// a workbook of the trips alone
+			try (XSSFWorkbook wb = new XSSFWorkbook(); OutputStream out = new FileOutputStream(excel)) {
+				XSSFRow row = wb.createSheet("Trips").createRow(0);
+				row.createCell(0).setCellValue("City");
+				row.createCell(1).setCellValue("Days");
+				row = wb.getSheet("Trips").createRow(1);
+				row.createCell(0).setCellValue("Toul");
+				row.createCell(1).setCellValue(3);
+				wb.write(out);
+			}
+			String[] view = { "appId", APP, "processGroupId", GROUP, "dwViewId", dwViewId };
+			String id = ok("CLIENT_DW_IMPORT_CHECKEXCELFILE", concat(view, "importFiles", "{\"" + key + "\":\"" + excel.getName() + "\"}", "importStrategy", "add")).getJSONObject("data").getString("id");
+			waitFor("CLIENT_DW_IMPORT_GETCHECKPROCESS", concat(view, "id", id));
+			JSONObject check = ok("CLIENT_DW_IMPORT_GETCHECKRESULT", concat(view, "id", id, "header", "")).getJSONObject("data");
+			assertTrue(check.toJSONString(), check.getJSONObject("wholeValidateResult").containsKey(table));
+		} finally {
+			post("CONSOLE_M_BO_DESIGN_REMOVE", "appId", APP, "groupName", "test", "boDefId", legId);
+			delete(new File(BIN.getParentFile(), "apps/install/" + APP + "/repository/bo/_" + legId));
+			try (Connection conn = DriverManager.getConnection(database(), "root", "")) {
+				conn.createStatement().executeUpdate("DROP TABLE IF EXISTS " + table);
+			}
+		}
+	}
 }

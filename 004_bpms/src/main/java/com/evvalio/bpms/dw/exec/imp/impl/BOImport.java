@@ -216,7 +216,16 @@ public class BOImport extends BatchImport implements ExcelReader.RowHandler {
 											}
 											childrenMap.put(boDefName, children);
 										}
-									} catch (Exception e) {}
+									} catch (Exception e) {
+										ValidateResult validateResult = ValidateResult.newErrorResult();
+										validateResult.setMsg("第"+(i+1)+"行的子表数据读取失败："+e.getMessage());
+										List<ValidateResult> vs = wholeValidateResult.get(boDefName);
+										if(vs==null){
+											vs = new ArrayList<ValidateResult>();
+										}
+										vs.add(validateResult);
+										wholeValidateResult.put(boDefName, vs);
+									}
 								}
 							}
 							// Children are attached before the empty check, but an all-blank main
