@@ -1659,9 +1659,11 @@ public class DataWindowJsonData extends ActionWeb {
 				UIContextImpl context = new UIContextImpl();
 				context.setId(id);
 				context.setDeviceType(me.getDeviceType());
-				String componentSetting = boItemModel.getComponentSetting();
-				boItemModel.setComponentSetting("{'htmlHeight':'190','htmlWidth':'','isAdvance':false}");
-				context.setBoItemModel(boItemModel);
+				// The editor's size is set on a copy, so the cached field model stays as designed.
+				BOItemModel itemCopy = new BOItemModel();
+				itemCopy.setModel(boItemModel);
+				itemCopy.setComponentSetting("{'htmlHeight':'190','htmlWidth':'','isAdvance':false}");
+				context.setBoItemModel(itemCopy);
 				context.setUserContext(me);
 				context.setProcessInstance(processInst);
 				context.setFormEngineContext(formEngineContext);
@@ -1680,7 +1682,6 @@ public class DataWindowJsonData extends ActionWeb {
 					uiScript.append("</script>\n");
 					fieldHtml.append(uiScript);
 				}
-				boItemModel.setComponentSetting(componentSetting);
 			}
 			Map macroLibraries = new HashMap();
 			macroLibraries.put("sid", me.getSessionId());
