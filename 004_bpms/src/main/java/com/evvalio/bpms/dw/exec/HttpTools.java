@@ -183,7 +183,7 @@ public class HttpTools {
 
     /**
      * 以POST方式向指定路径发出Http请求
-     * 出错时返回xml
+     * 出错时返回null
      * 
      * @param url
      * @param xml 通信内容
@@ -210,7 +210,7 @@ public class HttpTools {
                         {"url", url}, {"xml", xml}};
                 logger.error("send http request error! resultCode: " + resultCode + ", url: " + url);
                 httpMethod.releaseConnection();
-                return xml;
+                return null;
             }
 
             // 获取返回值
@@ -229,8 +229,8 @@ public class HttpTools {
             return responseXml;
         } catch (Exception e) {
             logger.error("send http request error!", e);
-            // On error the request body itself is returned, which can look like a valid XML reply.
-            return xml;
+            // On error null is returned, never the request body, so no failure reads as a reply.
+            return null;
         }
     }
 
