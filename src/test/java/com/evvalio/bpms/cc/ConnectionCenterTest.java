@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Method;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -159,6 +163,20 @@ public class ConnectionCenterTest {
 			assertEquals(300000L, ((SimpleTrigger) s.getTrigger(TriggerKey.triggerKey("ccpollnoperiod", "dbPolling"))).getRepeatInterval());
 		} finally {
 			s.deleteJob(JobKey.jobKey("ccpollnoperiod", "dbPolling"));
+		}
+	}
+
+	/**
+	 * A database polling connection finds a configured field of its select list whatever the case
+	 * it is written in, so the field's value is converted with that column's type.
+	 */
+	@Test
+	public void dbPollingFindsAFieldOfTheSelectListInAnyCase() throws Exception {
+		try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/mysql", "root", "");
+				ResultSet rs = c.createStatement().executeQuery("select 1 as ID, 'a' as NAME")) {
+			Method findColumn = DBPollingHandler.DBPollingJob.class.getDeclaredMethod("findColumn", String.class, ResultSetMetaData.class);
+			findColumn.setAccessible(true);
+			assertEquals(1, findColumn.invoke(null, "id", rs.getMetaData()));
 		}
 	}
 

@@ -327,7 +327,7 @@ public class DBPollingHandler extends HandlerAbst {
 		private static void setValue(PreparedStatement pstmt, int parameterIndex, String field, String value,
 				ResultSetMetaData rsmd) throws SQLException {
 			int column = findColumn(field, rsmd);
-			int cType = rsmd.getColumnType(column);
+			int cType = column > rsmd.getColumnCount() ? Types.VARCHAR : rsmd.getColumnType(column);
 
 			setValue(pstmt, parameterIndex, value, cType);
 		}
@@ -335,8 +335,8 @@ public class DBPollingHandler extends HandlerAbst {
 		private static int findColumn(String columnName, ResultSetMetaData rsmd) throws SQLException {
 			int cl = rsmd.getColumnCount();
 			int cIndex = 0;
-			while (++cIndex < cl) {
-				if (rsmd.getColumnName(cIndex).equals(columnName)) {
+			while (++cIndex <= cl) {
+				if (rsmd.getColumnName(cIndex).equalsIgnoreCase(columnName)) {
 					break;
 				}
 			}
