@@ -358,10 +358,14 @@ public class DBPollingHandler extends HandlerAbst {
 		private String getPK(DatabaseMetaData dbmd, ResultSetMetaData rsmd, String sql) throws SQLException {
 
 			ResultSet rs = dbmd.getPrimaryKeys(null, null, getTable(dbmd, rsmd, sql));
-			if (rs.first()) {
-				return rs.getString("COLUMN_NAME");
+			try {
+				if (rs.next()) {
+					return rs.getString("COLUMN_NAME");
+				}
+				return null;
+			} finally {
+				rs.close();
 			}
-			return null;
 		}
 
 	}
