@@ -154,6 +154,7 @@ public class Test implements Serializable {
 		}
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		try {
+			nativeCall.setOutputStream(bos);
 			nativeCall.execute();
 		} catch (Exception e) {
 			return format(1, "NativeCall测试", "ping www.google.cn",
