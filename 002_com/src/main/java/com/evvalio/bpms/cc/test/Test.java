@@ -170,6 +170,7 @@ public class Test implements Serializable {
 		String ldapUUID = "fe110b1bbff81a146d74c51eb54518be";
 		InitialLdapContext ldap = null;
 		try {
+			ldap = (InitialLdapContext) Connector.JNDI.binding(ldapUUID).getContext();
 			NamingEnumeration en = ldap.list("ou=configuration");
 			while (en.hasMore()) {
 				NameClassPair nc = (NameClassPair) en.next();
@@ -182,7 +183,7 @@ public class Test implements Serializable {
 			String ulHtml = getNamingEnumUL(attrs);
 			ldap.close();
 			return format(1, "LDAP测试", "LDAP查询", "通过AWS CC获得LDAP属性", ulHtml);
-		} catch (NamingException e) {
+		} catch (NamingException | CCException e) {
 			e.printStackTrace();
 			return format(1, "LDAP测试", "LDAP查询", "通过AWS CC获得LDAP属性", encode("STYLE2",
 					"发生异常：") + e2s(e));
