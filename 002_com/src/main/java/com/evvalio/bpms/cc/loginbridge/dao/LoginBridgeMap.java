@@ -153,14 +153,14 @@ public class LoginBridgeMap extends DaoObject<LoginBridgeMapModel> {
 	 * Deletes the field maps of one bridge and then its EAI_LOGIN_BRIDGE_RT rows. Only the count
 	 * from the first delete is returned.
 	 */
-	public int removeOfLoginBridge(int loginBridgeId) {
+	public int removeOfLoginBridge(String loginBridgeId) {
 		int r = DBSql.update("delete from "
 				+ entityName() + " where lbid=:loginBridgeId", new Object[] {
-				Integer.valueOf(loginBridgeId) });
+				loginBridgeId });
 
 		DBSql.update("delete from EAI_LOGIN_BRIDGE_RT where lbid=:loginBridgeId",
 				new Object[] {
-				Integer.valueOf(loginBridgeId) });
+				loginBridgeId });
 
 		// Only the map cache is reloaded; LoginBridgeRTCache is left as it was.
 		LoginBridgeMapCache.reload();
