@@ -3,8 +3,10 @@ package com.evvalio.bpms.cc.urlmanager.util;
 import com.evvalio.bpms.cc.urlmanager.dao.UrlDaoFactory;
 import com.evvalio.bpms.cc.urlmanager.model.UrlRepositoryGroupModel;
 import com.evvalio.bpms.cc.urlmanager.model.UrlRepositoryModel;
+import com.evvalio.bpms.commons.database.MapResultSetExtractor;
 import com.evvalio.bpms.commons.security.mgtgrade.util.GradeSecurityUtil;
 import com.evvalio.bpms.server.UserContext;
+import com.evvalio.bpms.util.DBSql;
 import com.evvalio.bpms.util.UtilString;
 import com.evvalio.sdk.local.SDK;
 
@@ -106,10 +108,11 @@ public class UrlRepositoryUtil
 		else
 		{
 			//filter
-			Map<String, UrlRepositoryGroupModel> entities = null;
+			Map<String, UrlRepositoryGroupModel> entities = DBSql.query("select * from " + UrlRepositoryGroupModel.DATABASE_ENTITY,
+					new MapResultSetExtractor<String, UrlRepositoryGroupModel>(UrlDaoFactory.createUrlRepositoryGroup().rowMapper()));
 			if (entities != null && entities.size() > 0)
 			{
-				Iterator<Entry<String, UrlRepositoryGroupModel>> iter = models
+				Iterator<Entry<String, UrlRepositoryGroupModel>> iter = entities
 						.entrySet().iterator();
 				while (iter.hasNext())
 				{
