@@ -159,7 +159,7 @@ public class UrlManagerDataWeb extends ActionWeb {
 				UrlRepositoryGroupModel fatherGroupModel = UrlDaoFactory
 						.createUrlRepositoryGroup().getModel(groupUUID);
 				UrlRepositoryGroupModel groupModel = UrlDaoFactory
-						.createUrlRepositoryGroup().getModel(flag);
+						.createUrlRepositoryGroup().getModel(model._uuid);
 				if (fatherGroupModel != null) {
 					return getUrlGroupNodeObject(groupModel, true,
 							this._user.getSessionId(), pid);
