@@ -950,6 +950,15 @@ public class FormsAndDataWindowsTest extends AWSServerTestBase {
 	}
 
 	@Test
+	public void v_uiTreeDictionaryMarksALeafWhoseFieldIsGreaterThanTheLeafValue() throws Exception {
+		String setting = "{\"dataType\":\"localJDBC\",\"data\":{\"id\":\"\",\"sql\":\"SELECT ID,BINDID,CITY,DAYS FROM " + TABLE + " WHERE ID='bs" + RUN + "'\"},\"pId\":\"BINDID\",\"dId\":\"ID\",\"getFields\":\"CITY\",\"fillBackFields\":\"CITY\",\"fileName\":\"CITY\",\"iconCls\":\"\",\"leafField\":\"DAYS\",\"leafValue\":\"5\",\"leafS\":\"gt\"}";
+		String page = "{\"boItemId\":\"" + JSONArray.parseArray(post("CONSOLE_M_BO_DESIGN_MAP_GET_MAP_LIST_JSON", "boDefId", boDefId)).getJSONObject(0).getString("id") + "\"," + setting.substring(1);
+		JSONArray nodes = JSONArray.parseArray(postWithCitySetting(setting, "CLIENT_UI_TREEDICTIONARY_FILLBACK_LOADDATA", "config", page, "boItemName", "CITY", "pid", "-1", "isDeep", "false", "formData", "{}", "rowData", ""));
+		// the row of 6 days
+		assertEquals(nodes.toJSONString(), "leafCls", nodes.getJSONObject(0).getString("cls"));
+	}
+
+	@Test
 	public void v_uiTextLiveSearchRunsTheSQLOfTheFieldsSetting() throws Exception {
 		JSONObject city = JSONArray.parseArray(post("CONSOLE_M_BO_DESIGN_MAP_GET_MAP_LIST_JSON", "boDefId", boDefId)).getJSONObject(0);
 		String search = "{\"search\":\"1\",\"dataType\":\"localJDBC\",\"data\":{\"id\":\"\",\"sql\":\"SELECT CITY FROM " + TABLE + "\"},\"mapping\":{\"source\":\"CITY\"},\"pageSize\":\"5\"}";

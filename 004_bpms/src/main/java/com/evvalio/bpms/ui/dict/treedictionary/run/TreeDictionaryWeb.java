@@ -606,12 +606,12 @@ public class TreeDictionaryWeb extends ActionWeb {
 				leafFlag = !leafFieldValue.contains(leafValue);
 			} else if (leafS.equals("gt")) {
 				try {
-					leafFlag = Integer.parseInt(leafValue) > Integer.parseInt(leafFieldValue);
+					leafFlag = Integer.parseInt(leafFieldValue) > Integer.parseInt(leafValue);
 				} catch (NumberFormatException e) {
 				}
 			} else if (leafS.equals("lt")) {
 				try {
-					leafFlag = Integer.parseInt(leafValue) < Integer.parseInt(leafFieldValue);
+					leafFlag = Integer.parseInt(leafFieldValue) < Integer.parseInt(leafValue);
 				} catch (NumberFormatException e) {
 				}
 			}
@@ -740,12 +740,12 @@ public class TreeDictionaryWeb extends ActionWeb {
 					leafFlag = !leafFieldValue.contains(leafValue);
 				} else if (leafS.equals("gt")) {
 					try {
-						leafFlag = Integer.parseInt(leafValue) > Integer.parseInt(leafFieldValue);
+						leafFlag = Integer.parseInt(leafFieldValue) > Integer.parseInt(leafValue);
 					} catch (NumberFormatException e) {
 					}
 				} else if (leafS.equals("lt")) {
 					try {
-						leafFlag = Integer.parseInt(leafValue) < Integer.parseInt(leafFieldValue);
+						leafFlag = Integer.parseInt(leafFieldValue) < Integer.parseInt(leafValue);
 					} catch (NumberFormatException e) {
 					}
 				}
