@@ -772,6 +772,38 @@ public class FormsAndDataWindowsTest extends AWSServerTestBase {
 	}
 
 	@Test
+	public void u_aDynamicTaskOfNoBehaviourTypeOffersTheAdHocButton() throws Exception {
+		File process = new File(BIN.getParentFile(), "apps/install/" + APP + "/repository/process/obj_form_dynamic");
+		String groupId = null;
+		try {
+			// a process whose first step binds the form with each field and allows ad hoc tasks of no set type
+			String formSet = "<aws:formSet id=\"fs_apply\" formId=\"" + formDefId + "\" orderIndex=\"0\" copyConfig=\"\" historyConfig=\"\">";
+			for (Object field : JSONArray.parseArray(post("CONSOLE_M_BO_DESIGN_MAP_GET_MAP_LIST_JSON", "boDefId", boDefId))) {
+				String name = ((JSONObject) field).getString("FIELD_NAME");
+				formSet += "<aws:boProperty id=\"bp_" + name + "\" boId=\"" + boDefId + "\" fieldName=\"" + name + "\" isDisplay=\"true\" isModify=\"true\"/>";
+			}
+			try (InputStream in = FormsAndDataWindowsTest.class.getResourceAsStream("/com/evvalio/bpms/client/obj_client_test.bpmn")) {
+				process.mkdirs();
+				String bpmn = new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("obj_client_test", process.getName()).replace("grp_client_test", "grp_form_dynamic");
+				bpmn = bpmn.replaceFirst("dynamicBehaviorType=\"\"", "dynamicBehaviorType=\"\" isDynamicTask=\"true\"").replaceFirst("<aws:routeTxt>", Matcher.quoteReplacement(formSet + "</aws:formSet>") + "<aws:routeTxt>");
+				Files.write(new File(process, process.getName() + ".bpmn").toPath(), bpmn.getBytes(StandardCharsets.UTF_8));
+			}
+			stopServer();
+			startServer();
+			sid = login("CONSOLE_USER_LOGIN");
+			groupId = grantStart("Form dynamic starters " + RUN, "test", process.getName());
+			String s = "&sid=" + URLEncoder.encode(login("CLIENT_USER_LOGIN"), "UTF-8");
+			String url = send("jd", "cmd=CLIENT_BPM_WORKLIST_PROCESSINST_CREATE_AJAX&processGroupId=grp_form_dynamic&processDefId=" + process.getName() + "&title=Trips&createUserLocation=&startEventId=&transferPriority=1" + s);
+			String page = send("w", "cmd=CLIENT_BPM_FORM_MAIN_PAGE_OPEN&processInstId=" + param(url, "processInstId") + "&taskInstId=" + param(url, "taskInstId") + "&openState=1&currentPage=1" + s);
+			post("CONSOLE_PRM_MAIN_PROCESSINST_OPERATION_SAVE", "processInstId", param(url, "processInstId"), "operationFlag", "delete", "otherData", "{}");
+			assertTrue(page, page.contains("id=\"BTN_ADHOC_TASK\""));
+		} finally {
+			removeGrant(groupId, "test");
+			delete(process);
+		}
+	}
+
+	@Test
 	public void u_removingARowKeepsTheEditorFilesOfItsInstanceUntilItsLastRow() throws Exception {
 		JSONArray fields = JSONArray.parseArray(post("CONSOLE_M_BO_DESIGN_MAP_GET_MAP_LIST_JSON", "boDefId", boDefId));
 		StringBuilder data = new StringBuilder("[");

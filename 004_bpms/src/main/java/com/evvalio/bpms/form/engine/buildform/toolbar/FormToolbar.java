@@ -556,15 +556,15 @@ public class FormToolbar {
 									String key = "沟通";
 									String dynamicBehaviorType = userTaskModel.getDynamicBehaviorType().trim();
 									// With exactly one behaviour type (no space), the button is
-									// named after that type; several space-separated types keep
-									// "沟通".
+									// named after that type; several space-separated types, or
+									// none, keep "沟通".
 									if (UtilString.isNotEmpty(dynamicBehaviorType)) {
 										// 只配置了一种任务类型时按钮名称取该类型
 										if (!dynamicBehaviorType.contains(" ")) {
 											key = FormAPIManager.getInstance().getType(dynamicBehaviorType);
 										}
-										adhocOP.addButton("BTN_ADHOC_TASK", key);// 临时修改
 									}
+									adhocOP.addButton("BTN_ADHOC_TASK", key);// 临时修改
 
 								}
 
