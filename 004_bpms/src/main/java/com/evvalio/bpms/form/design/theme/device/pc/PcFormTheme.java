@@ -51,6 +51,9 @@ public abstract class PcFormTheme extends FormThemeBase {
 		String schemeCss = "<link rel='stylesheet' id='schemeCss' href='" + scheme
 				+ "'  name='schemeCss'/>";
 		macroLibraries = super.getCommonMacroLibraries(themeAppId);
+		// The title the caller computed (the form's, or the rendered child table's) is the one shown.
+		macroLibraries.put("FORM:TITLE", title);
+		macroLibraries.put("title", title);
 		macroLibraries.put("SCHEMECSS", schemeCss);
 		// COLGROUP, WIDTH and LWIDTH all derive from layoutType, so the column and title widths
 		// follow the chosen layout.
