@@ -103,8 +103,8 @@ public class UIConstant
 	
 
 	/**
-	 * Fills AWSUI_LIST with the value of every public String field whose name does not end in "_NAME". A
-	 * new display label must keep that suffix, or it is added as a component id.
+	 * Fills AWSUI_LIST with the value of every public String field whose name starts with "AWSUI_" and
+	 * does not end in "_NAME". A new display label must keep that suffix, or it is added as a component id.
 	 */
 	static
 	{
@@ -118,7 +118,7 @@ public class UIConstant
 
 			for (Field field : fields)
 			{
-				if (field.getName().endsWith("_NAME") || field.getType() != String.class) {
+				if (field.getName().endsWith("_NAME") || !field.getName().startsWith("AWSUI_") || field.getType() != String.class) {
 					continue;
 				}
 				// The argument to get is ignored for a static field.
@@ -147,9 +147,8 @@ public class UIConstant
 	}
 	
     /**
-     * Declared after the static block but still collected into AWSUI_LIST. Compile-time constants
-     * already hold their values when the block runs, and these lack the "_NAME" suffix. The same
-     * applies to the DS_* values below.
+     * Currency symbols and, below, data-source settings: no component ids, so they lack the "AWSUI_"
+     * prefix that AWSUI_LIST takes.
      */
     public final static String CURRENCY_RMB = "￥";
     public final static String CURRENCY_DOLLAR = "$";
