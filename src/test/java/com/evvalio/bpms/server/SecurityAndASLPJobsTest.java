@@ -3,11 +3,14 @@ package com.evvalio.bpms.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.EOFException;
 import java.io.File;
+import java.net.Socket;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -23,6 +26,10 @@ import com.evvalio.apps.resource.plugin.profile.ASLPPluginProfile;
 import com.evvalio.apps.resource.plugin.profile.AWSPluginProfile;
 import com.evvalio.apps.resource.plugin.profile.HttpASLP;
 import com.evvalio.bpms.commons.mvc.view.ResponseObject;
+import com.evvalio.framework.io.Exchange;
+
+import io.netty.handler.codec.serialization.ObjectDecoderInputStream;
+import io.netty.handler.codec.serialization.ObjectEncoderOutputStream;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -30,7 +37,8 @@ import com.alibaba.fastjson.JSONObject;
  * Job 27 through the program: the security processor chosen in the console's security add-on,
  * and ASLP services called over HTTP (API_CALL_ASLP, no session) with the authentication each
  * service names. The services belong to a small app installed for this test, whose plugin
- * listener and services are the nested classes below.
+ * listener and services are the nested classes below. The main port reads Exchange messages
+ * alone.
  */
 public class SecurityAndASLPJobsTest extends AWSServerTestBase {
 
@@ -130,6 +138,33 @@ public class SecurityAndASLPJobsTest extends AWSServerTestBase {
 		assertEquals("", processor(manifest));
 		ok("console.common.addons.securityprofile_save", "securityId", "AES-SECURITY");
 		assertEquals("AES-SECURITY", processor(manifest));
+	}
+
+	@Test
+	public void theMainPortReadsAnExchangeAndNoOtherObject() throws Exception {
+		Exchange exchange = new Exchange();
+		exchange.setCmd("CONSOLE_SHELL_SERVICE_SHUTDOWN");
+		exchange.setSecurityKey("wrong");
+		assertEquals("error: security code", exchange(exchange));
+		assertEquals(null, exchange(new Date()));
+	}
+
+	/**
+	 * Sends one object to the main port as ShutdownServer does: the answer, null when the server
+	 * closes the connection without one.
+	 */
+	private static Object exchange(Object message) throws Exception {
+		try (Socket socket = new Socket("127.0.0.1", Integer.parseInt(System.getProperty("aws.test.port", "10008")))) {
+			socket.setSoTimeout(20000);
+			ObjectEncoderOutputStream out = new ObjectEncoderOutputStream(socket.getOutputStream());
+			out.writeObject(message);
+			out.flush();
+			try {
+				return new ObjectDecoderInputStream(socket.getInputStream()).readObject();
+			} catch (EOFException e) {
+				return null;
+			}
+		}
 	}
 
 	/**

@@ -40,7 +40,7 @@ import io.netty.handler.codec.http.multipart.DefaultHttpDataFactory;
 import io.netty.handler.codec.http.multipart.FileUpload;
 import io.netty.handler.codec.http.multipart.HttpPostRequestDecoder;
 import io.netty.handler.codec.http.multipart.InterfaceHttpData;
-import io.netty.handler.codec.serialization.ClassResolvers;
+import io.netty.handler.codec.serialization.ClassResolver;
 import io.netty.handler.codec.serialization.ObjectDecoder;
 import io.netty.handler.codec.serialization.ObjectEncoder;
 import io.netty.util.concurrent.DefaultEventExecutorGroup;
@@ -68,6 +68,23 @@ import org.apache.cxf.message.Message;
 public class MainServer {
 
 	private static final String[] HTTP_METHODS = { "GET ", "POST", "PUT ", "HEAD", "OPTI", "DELE", "PATC", "TRAC" };
+
+	/**
+	 * The classes of an Exchange message (the Exchange and the HashMaps of its parameters and
+	 * header): an object of any other class is not read.
+	 */
+	private static final ClassResolver EXCHANGE_CLASSES = new ClassResolver() {
+		@Override
+		public Class<?> resolve(String className) throws ClassNotFoundException {
+			if (Exchange.class.getName().equals(className)) {
+				return Exchange.class;
+			}
+			if (HashMap.class.getName().equals(className)) {
+				return HashMap.class;
+			}
+			throw new ClassNotFoundException(className);
+		}
+	};
 
 	private final int port;
 
@@ -137,7 +154,7 @@ public class MainServer {
 				p.addLast("aggregator", new HttpObjectAggregator(200 * 1024 * 1024));
 				p.addLast(commandGroup, "dispatcher", new HttpHandler());
 			} else {
-				p.addLast("decoder", new ObjectDecoder(1024 * 1024 * 10, ClassResolvers.cacheDisabled(Exchange.class.getClassLoader())));
+				p.addLast("decoder", new ObjectDecoder(1024 * 1024 * 10, EXCHANGE_CLASSES));
 				p.addLast("encoder", new ObjectEncoder());
 				p.addLast(commandGroup, "dispatcher", new ExchangeHandler());
 			}
