@@ -4,9 +4,11 @@ import com.evvalio.bpms.commons.htmlframework.HtmlPageTemplate;
 import com.evvalio.bpms.commons.mvc.view.ActionWeb;
 import com.evvalio.bpms.commons.mvc.view.ResponseObject;
 import com.evvalio.bpms.commons.portal.navigation.cache.NavigationDirectoryCache;
+import com.evvalio.bpms.commons.portal.navigation.cache.NavigationFunctionCache;
 import com.evvalio.bpms.commons.portal.navigation.cache.NavigationSystemCache;
 import com.evvalio.bpms.commons.portal.navigation.dao.NavigationDaoFactory;
 import com.evvalio.bpms.commons.portal.navigation.model.NavigationDirectoryModel;
+import com.evvalio.bpms.commons.portal.navigation.model.NavigationFunctionModel;
 import com.evvalio.bpms.commons.portal.navigation.model.NavigationSystemModel;
 import com.evvalio.bpms.commons.portal.navigation.model.impl.NavigationDirectoryModelImpl;
 import com.evvalio.bpms.commons.portal.navigation.model.impl.NavigationFunctionModelImpl;
@@ -169,6 +171,12 @@ public class FunctionDeployWeb extends ActionWeb {
 			return ResponseObject.newErrResponse("导航目录不存在").toString();
 		}
 		if (!hasSystemRight(directory.getSystemId())) {
+			return ResponseObject.newErrResponse("无权操作该导航系统").toString();
+		}
+		// an existing function is replaced only by a user who may manage its own system as well
+		NavigationFunctionModel function = UtilString.isEmpty(model.getId()) ? null : NavigationFunctionCache.getModel(model.getId());
+		NavigationDirectoryModel functionDirectory = function == null ? null : NavigationDirectoryCache.getModel(function.getDirectoryId());
+		if (functionDirectory != null && !hasSystemRight(functionDirectory.getSystemId())) {
 			return ResponseObject.newErrResponse("无权操作该导航系统").toString();
 		}
 		model.setLinkTarget(target);
