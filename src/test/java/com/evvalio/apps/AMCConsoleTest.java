@@ -26,7 +26,10 @@ import org.junit.Test;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.evvalio.apps.listener.AppListener;
+import com.evvalio.apps.resource.AppContext;
 import com.evvalio.bpms.server.AWSServerTestBase;
+import com.evvalio.sdk.local.SDK;
 
 /**
  * The application management console through the running program (job 3): its pages open with the
@@ -43,6 +46,22 @@ public class AMCConsoleTest extends AWSServerTestBase {
 	private static final String STORE_APP = "com.evvalio.apps.test.amcstore";
 
 	private static final String DEV_APP = "com.evvalio.apps.test.amcdev";
+
+	private static final String KEEP_APP = "com.evvalio.apps.test.amckeep";
+
+	/**
+	 * The uninstall listener of KEEP_APP: it refuses while the app's parameter greeting is "keep".
+	 */
+	public static class Keep implements AppListener {
+		@Override
+		public boolean before(AppContext context) {
+			return !"keep".equals(SDK.getAppAPI().getProperty(context.getId(), "greeting"));
+		}
+
+		@Override
+		public void after(AppContext context) {
+		}
+	}
 
 	/**
 	 * apps/ beside the server's working directory
@@ -63,7 +82,7 @@ public class AMCConsoleTest extends AWSServerTestBase {
 				s.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
 			}
 		}
-		for (String id : new String[] { APP, STORE_APP, DEV_APP }) {
+		for (String id : new String[] { APP, STORE_APP, DEV_APP, KEEP_APP }) {
 			new File(APPS, "upload/" + id + ".app").delete();
 			for (String w : new String[] { "install", "uninstall", "upgrade", "restore" }) {
 				File[] kept = new File(APPS, "history/" + w).listFiles((dir, name) -> name.startsWith(id + ".v"));
@@ -82,6 +101,7 @@ public class AMCConsoleTest extends AWSServerTestBase {
 		String manifest = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<app>\n\t<name>AMC Test</name>\n\t<version>1.0</version>\n\t<buildNo>" + buildNo + "</buildNo>\n"
 				+ "\t<developer id=\"test\" url=\"\" tablePrefix=\"\">Test</developer>\n" + (productId == null ? "" : "\t<productId>" + productId + "</productId>\n")
 				+ "\t<depend versions=\"6.0\">_bpm.platform</depend>\n"
+				+ (KEEP_APP.equals(appId) ? "\t<uninstallListener>" + Keep.class.getName() + "</uninstallListener>\n" : "")
 				+ "\t<properties><property group=\"basic\" name=\"greeting\" title=\"Greeting\" type=\"input\" isSystem=\"false\">hello</property></properties>\n"
 				+ "\t<deployment><system id=\"" + appId + ".s\" name=\"AMC Test\" url=\"\" target=\"mainFrame\"><directory id=\"" + appId + ".d\" name=\"AMC Test\" url=\"\" target=\"mainFrame\">"
 				+ "<function id=\"" + appId + ".f\" name=\"AMC Test\" url=\"./w?cmd=CONSOLE_ADMIN_AMC_HOME_PAGE\" target=\"mainFrame\"/></directory></system></deployment>\n</app>\n";
@@ -207,6 +227,23 @@ public class AMCConsoleTest extends AWSServerTestBase {
 		ok("CONSOLE_ADMIN_AMC_APPLICATION_REMOVEAPP", "appId", APP);
 		assertFalse(new File(APPS, "uninstall/" + APP).exists());
 		assertFalse(ok("CONSOLE_ADMIN_AMC_APPLICATION_MANAGEMENT_GRIDEDATA").toJSONString().contains(APP));
+	}
+
+	@Test
+	public void anAppWhoseUninstallIsRefusedRunsOn() throws Exception {
+		upload(KEEP_APP, "1", null);
+		ok("CONSOLE_ADMIN_AMC_APPLICATION_INSTALL_APP", "appId", KEEP_APP);
+		try {
+			ok("CONSOLE_ADMIN_AMC_APPLICATION_MANAGEMENT_PARAMS_MODIFY", "appId", KEEP_APP, "selectParam", "greeting", "paramValue", "keep", "group", "basic", "desc", "");
+			String refused = post("CONSOLE_ADMIN_AMC_APPLICATION_MANAGEMENT_OPERATE", "appId", KEEP_APP, "opeType", "3");
+			assertTrue(refused, refused.contains("卸载被卸载监听器拒绝"));
+			String active = post("CONSOLE_ADMIN_AMC_APPLICATION_MANAGEMENT_GRIDESORTORFILTER", "opetype", "filter", "str", "ACTIVE");
+			assertTrue(active, active.contains(KEEP_APP));
+		} finally {
+			ok("CONSOLE_ADMIN_AMC_APPLICATION_MANAGEMENT_PARAMS_MODIFY", "appId", KEEP_APP, "selectParam", "greeting", "paramValue", "hello", "group", "basic", "desc", "");
+			ok("CONSOLE_ADMIN_AMC_APPLICATION_MANAGEMENT_OPERATE", "appId", KEEP_APP, "opeType", "3");
+			ok("CONSOLE_ADMIN_AMC_APPLICATION_REMOVEAPP", "appId", KEEP_APP);
+		}
 	}
 
 	@Test

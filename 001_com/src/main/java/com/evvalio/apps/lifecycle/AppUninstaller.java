@@ -56,6 +56,7 @@ public final class AppUninstaller {
 			result.put(appId, "以下应用依赖该应用，请先卸载：" + names);
 			return result;
 		}
+		boolean active = AppsAPIManager.getInstance().isActive(app);
 		try {
 			AppsAPIManager.getInstance().stop(app);
 			if (!AppEventBus.getInstance().before(app, app.getUninstallListener())) {
@@ -73,6 +74,11 @@ public final class AppUninstaller {
 		} catch (IOException | RuntimeException e) {
 			AppsLogger.err(app, "卸载失败", "检查错误日志", e);
 			result.put(appId, ExceptionUtil.getMessage(e));
+		} finally {
+			// a running app that stays installed, its folder not moved, runs again
+			if (active && AppsResource.INSTALL.equals(app.getWarehouse()) && new File(app.getPath()).isDirectory()) {
+				AppsAPIManager.getInstance().start(app);
+			}
 		}
 		return result;
 	}
