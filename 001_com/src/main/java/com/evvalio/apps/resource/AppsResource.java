@@ -45,7 +45,8 @@ public final class AppsResource {
 	 *
 	 * @return the installed apps
 	 */
-	public static List<AppContext> loadAll() {
+	public static synchronized List<AppContext> loadAll() {
+		// a lookup of another thread waits until both warehouses are read
 		loaded = true;
 		// the history warehouses that installing, upgrading, uninstalling and restoring fill, and
 		// that the console lists for a restore
