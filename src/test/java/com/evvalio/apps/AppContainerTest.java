@@ -6,8 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -15,12 +20,15 @@ import com.evvalio.apps.resource.ManifestXML;
 import com.evvalio.apps.resource.deployment.DeploymentDirectory;
 import com.evvalio.apps.resource.deployment.DeploymentFunction;
 import com.evvalio.apps.resource.deployment.DeploymentSystem;
+import com.evvalio.bpms.commons.portal.navigation.NavigationController;
+import com.evvalio.bpms.server.apps.AppsLoader;
 import com.evvalio.exception.AppContainerException;
 
 /**
  * The manifest rules that the console's deployment and parameter screens rest on: deployment
  * menus nest system, directory, function, and nothing is stored under a parent that is not
- * deployed; a group removes all of its parameters, a name without a group only that parameter.
+ * deployed; a group removes all of its parameters, a name without a group only that parameter;
+ * the controllers of a class folder are found whatever its path holds.
  */
 public class AppContainerTest {
 
@@ -74,5 +82,20 @@ public class AppContainerTest {
 		s = new String(Files.readAllBytes(mf.toPath()), StandardCharsets.UTF_8);
 		assertFalse(s, s.contains("name=\"b\""));
 		assertTrue(s, s.contains("name=\"c\""));
+	}
+
+	@Test
+	public void controllersAreFoundInAFolderWithAPlusInItsPath() throws Exception {
+		File root = new File("target/app+classes").getAbsoluteFile();
+		File controller = new File(root, NavigationController.class.getName().replace('.', '/') + ".class");
+		controller.getParentFile().mkdirs();
+		try (InputStream in = NavigationController.class.getResourceAsStream("NavigationController.class")) {
+			Files.copy(in, controller.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		}
+		Method scan = AppsLoader.class.getDeclaredMethod("scanControllers", ClassLoader.class);
+		scan.setAccessible(true);
+		try (URLClassLoader loader = new URLClassLoader(new URL[] { root.toURI().toURL() }, null)) {
+			assertTrue(((Map<?, ?>) scan.invoke(null, loader)).containsKey(NavigationController.class.getName()));
+		}
 	}
 }
