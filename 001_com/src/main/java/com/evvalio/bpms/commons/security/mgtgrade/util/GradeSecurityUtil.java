@@ -218,7 +218,7 @@ public class GradeSecurityUtil {
 			VDeptModel model = VDeptCache.getModel(departmentId);
 			List<VDeptModel> modelList = VDeptCache.getParentDepartmentList(departmentId, model.getUnitId());
 			for(VDeptModel m:modelList){
-				if(m.getAdministrators().contains(uid)){
+				if(Arrays.asList(m.getAdministrators().replaceAll("\\|\\S*", "").split("\\s+")).contains(uid)){
 					return true;
 				}
 				if(canSeeNotMasterOfVDepartment(uid, m.getId())){
@@ -242,7 +242,7 @@ public class GradeSecurityUtil {
 		DepartmentModel model = DepartmentCache.getModel(departmentId);
 		List<DepartmentModel> modelList = DepartmentCache.getListOfParentDepartment(model.getCompanyId(), departmentId);
 		for (DepartmentModel m : modelList) {
-			if (m.getAdministrators().contains(uid)) {
+			if (Arrays.asList(m.getAdministrators().replaceAll("\\|\\S*", "").split("\\s+")).contains(uid)) {
 				return true;
 			}
 			if(canSeeNotMasterOfDepartment(uid,m.getId())){
