@@ -184,7 +184,8 @@ public final class BehaviorController {
 
 	/**
 	 * Leaves a node through its outgoing flows: every flow whose condition holds, else its
-	 * default flow. An exclusive gateway takes only the first flow whose condition holds.
+	 * default flow. An exclusive gateway takes only the first flow whose condition holds. The
+	 * flows into the node close, and every flow taken is recorded before any of their targets runs.
 	 */
 	public void leave(TaskBehaviorContext ctx, ProcessNode node) {
 		leave(ctx, node, 0);
@@ -202,8 +203,18 @@ public final class BehaviorController {
 		if (node instanceof ActivityModel) {
 			EventBus.getInstance().handlerExecuteEvent(ctx, "ACTIVITY_AFTER_LEAVE");
 		}
+		Connection conn = DBSql.open();
+		try {
+			ProcessRuntimeDaoFactory.createTransitionInstance().closeByTarget(conn, ctx.getProcessInstance().getId(), node.getId());
+		} finally {
+			DBSql.close(conn);
+		}
+		SequenceFlowBehavior flow = BPMEngineFactory.getInstance().createSequenceFlowBehavior();
 		for (SequenceFlowModel seq : next) {
-			performBehavior(ctx, seq, depth);
+			flow.openTransitionToken(ctx, seq);
+		}
+		for (SequenceFlowModel seq : next) {
+			enter(ctx, seq.getTarget(), seq, depth + 1);
 		}
 	}
 
@@ -241,7 +252,8 @@ public final class BehaviorController {
 			if (gateway instanceof ParallelGatewayModel) {
 				ready = arrivedFlows(pi, gateway) >= gateway.getIncoming().size();
 			} else if (gateway instanceof InclusiveGatewayModel) {
-				ready = ProcessRuntimeDaoFactory.createTaskInstance().getActiveTasksByProcess(pi.getId()).isEmpty();
+				// no task waits and no flow is still on its way to another node
+				ready = ProcessRuntimeDaoFactory.createTaskInstance().getActiveTasksByProcess(pi.getId()).isEmpty() && arrivedFlows(pi, gateway) == arrivedFlows(pi, null);
 			} else {
 				ready = true;
 			}
@@ -261,14 +273,15 @@ public final class BehaviorController {
 	}
 
 	/**
-	 * How many different incoming flows of the node have an active token.
+	 * How many different incoming flows of the node have an active token (of any node when the
+	 * node is null).
 	 */
 	private int arrivedFlows(ProcessInstance pi, ProcessNode node) {
 		Connection conn = DBSql.open();
 		try {
 			java.util.Set<String> flows = new java.util.HashSet<String>();
 			for (TransitionInstanceModel t : ProcessRuntimeDaoFactory.createTransitionInstance().getTransitionByProcessInstId(conn, pi.getId())) {
-				if (node.getId().equals(t.getTargetDefId())) {
+				if (node == null || node.getId().equals(t.getTargetDefId())) {
 					flows.add(t.getSequenceFlowDefId());
 				}
 			}

@@ -362,9 +362,10 @@ public class DefinitionsUtil {
 	}
 
 	/**
-	 * Rebuilds each parsed sequence flow as an outgoing transition of its source node, visiting
-	 * linkers in the order they appear in the designer array. Flows whose source or target node is
-	 * not found keep the entry that was parsed from the properties.
+	 * Rebuilds each parsed sequence flow as an outgoing transition of its source node, also
+	 * recorded as incoming of its target node, visiting linkers in the order they appear in the
+	 * designer array. Flows whose source or target node is not found keep the entry that was
+	 * parsed from the properties.
 	 */
 	public static void setSequenceFlowSourceAndTargetByJson(ProcessDefinition processDefinition, JSONArray elements) {
 		List<String> uuids = getSequenceFlowUUids(elements);
@@ -404,6 +405,7 @@ public class DefinitionsUtil {
 					transition.setName(seq.getName());
 					transition.setOrderIndex(seq.getOrderIndex());
 					transition.setTarget(toNodeModel);
+					toNodeModel.getIncoming().add(transition);
 					seq = transition;
 					sequenceFlows.put(uuid, seq);
 				}

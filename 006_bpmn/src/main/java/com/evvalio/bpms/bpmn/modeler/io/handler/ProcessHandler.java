@@ -438,7 +438,8 @@ public class ProcessHandler extends HandlerSupport {
 	 */
 	private void setSequenceModelSourceAndTarget(Process process, ProcessDefinition def) {
 		// Replaces each parsed SequenceFlowModel with one created through the source node's
-		// createOutgoingTransition, so the source node also records the outgoing transition.
+		// createOutgoingTransition, so the source node also records the outgoing transition; the
+		// target node records it as incoming.
 		// Compensate SQL, condition, name, order index and target are copied onto the new model.
 		// Flows whose model, source node or target node is missing are left as they were.
 		List<SequenceFlow> sequenceFlows = process.getSequenceFlows();
@@ -466,6 +467,7 @@ public class ProcessHandler extends HandlerSupport {
 			transition.setName(seqModel.getName());
 			transition.setOrderIndex(seqModel.getOrderIndex());
 			transition.setTarget(targetNode);
+			targetNode.getIncoming().add(transition);
 
 			seqModel = transition;
 			// The key already exists, so put only replaces the value and the map size stays the
