@@ -159,7 +159,7 @@ public class BPMNErrorConstant {
 	 * The error code text must be a valid XML NCName: no colon and no leading digit. So "E_01"
 	 * passes, while "01" and "a:b" fail.
 	 */
-	public static final String BPMN_ERROR_LEVEL2_ERROR_REF_NCNAME_INVALID = "ERROR0700";
+	public static final String BPMN_ERROR_LEVEL2_ERROR_REF_NCNAME_INVALID = "ERROR0701";
 
 	public static final String BPMN_ERROR_SEQUENCEFLOW_NO_SOURCE_AND_TARGET_ERROR_SUGGESTION = "建议添加一个前驱和后继节点";
 	public static final String BPMN_ERROR_SEQUENCEFLOW_NO_SOURCE_ERROR_SUGGESTION = "建议添加一个前驱节点";

@@ -717,7 +717,7 @@ public class BPMNValidate
 				// because a name cannot start with a digit.
 				if(!UtilString.isEmpty(errCode) && !XMLChar.isValidName(errCode)){
 					//错误代码(如果有)必须是合法的XML名称
-					putError(map,"ERROR0700", validateResult);
+					putError(map,BPMNErrorConstant.BPMN_ERROR_LEVEL2_ERROR_REF_NCNAME_INVALID, validateResult);
 				}
 			}
 		}
