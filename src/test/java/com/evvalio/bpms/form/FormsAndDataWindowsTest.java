@@ -774,7 +774,6 @@ public class FormsAndDataWindowsTest extends AWSServerTestBase {
 	@Test
 	public void u_aDynamicTaskOfNoBehaviourTypeOffersTheAdHocButton() throws Exception {
 		File process = new File(BIN.getParentFile(), "apps/install/" + APP + "/repository/process/obj_form_dynamic");
-		String groupId = null;
 		try {
 			// a process whose first step binds the form with each field and allows ad hoc tasks of no set type
 			String formSet = "<aws:formSet id=\"fs_apply\" formId=\"" + formDefId + "\" orderIndex=\"0\" copyConfig=\"\" historyConfig=\"\">";
@@ -782,24 +781,36 @@ public class FormsAndDataWindowsTest extends AWSServerTestBase {
 				String name = ((JSONObject) field).getString("FIELD_NAME");
 				formSet += "<aws:boProperty id=\"bp_" + name + "\" boId=\"" + boDefId + "\" fieldName=\"" + name + "\" isDisplay=\"true\" isModify=\"true\"/>";
 			}
-			try (InputStream in = FormsAndDataWindowsTest.class.getResourceAsStream("/com/evvalio/bpms/client/obj_client_test.bpmn")) {
-				process.mkdirs();
-				String bpmn = new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("obj_client_test", process.getName()).replace("grp_client_test", "grp_form_dynamic");
-				bpmn = bpmn.replaceFirst("dynamicBehaviorType=\"\"", "dynamicBehaviorType=\"\" isDynamicTask=\"true\"").replaceFirst("<aws:routeTxt>", Matcher.quoteReplacement(formSet + "</aws:formSet>") + "<aws:routeTxt>");
-				Files.write(new File(process, process.getName() + ".bpmn").toPath(), bpmn.getBytes(StandardCharsets.UTF_8));
-			}
-			stopServer();
-			startServer();
-			sid = login("CONSOLE_USER_LOGIN");
-			groupId = grantStart("Form dynamic starters " + RUN, "test", process.getName());
-			String s = "&sid=" + URLEncoder.encode(login("CLIENT_USER_LOGIN"), "UTF-8");
-			String url = send("jd", "cmd=CLIENT_BPM_WORKLIST_PROCESSINST_CREATE_AJAX&processGroupId=grp_form_dynamic&processDefId=" + process.getName() + "&title=Trips&createUserLocation=&startEventId=&transferPriority=1" + s);
-			String page = send("w", "cmd=CLIENT_BPM_FORM_MAIN_PAGE_OPEN&processInstId=" + param(url, "processInstId") + "&taskInstId=" + param(url, "taskInstId") + "&openState=1&currentPage=1" + s);
-			post("CONSOLE_PRM_MAIN_PROCESSINST_OPERATION_SAVE", "processInstId", param(url, "processInstId"), "operationFlag", "delete", "otherData", "{}");
+			String page = firstTaskFormPage(process, "dynamic", formSet, " isDynamicTask=\"true\"");
 			assertTrue(page, page.contains("id=\"BTN_ADHOC_TASK\""));
 		} finally {
-			removeGrant(groupId, "test");
 			delete(process);
+		}
+	}
+
+	/**
+	 * Installs the test process with the form set in its first step (and the step attributes), restarts the server,
+	 * starts the process as a starter of its group and answers the form page of the first task.
+	 */
+	private String firstTaskFormPage(File process, String kind, String formSet, String stepAttributes) throws Exception {
+		try (InputStream in = FormsAndDataWindowsTest.class.getResourceAsStream("/com/evvalio/bpms/client/obj_client_test.bpmn")) {
+			process.mkdirs();
+			String bpmn = new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("obj_client_test", process.getName()).replace("grp_client_test", "grp_form_" + kind);
+			bpmn = bpmn.replaceFirst("dynamicBehaviorType=\"\"", Matcher.quoteReplacement("dynamicBehaviorType=\"\"" + stepAttributes)).replaceFirst("<aws:routeTxt>", Matcher.quoteReplacement(formSet + "</aws:formSet>") + "<aws:routeTxt>");
+			Files.write(new File(process, process.getName() + ".bpmn").toPath(), bpmn.getBytes(StandardCharsets.UTF_8));
+		}
+		stopServer();
+		startServer();
+		sid = login("CONSOLE_USER_LOGIN");
+		String groupId = grantStart("Form " + kind + " starters " + RUN, "test", process.getName());
+		try {
+			String s = "&sid=" + URLEncoder.encode(login("CLIENT_USER_LOGIN"), "UTF-8");
+			String url = send("jd", "cmd=CLIENT_BPM_WORKLIST_PROCESSINST_CREATE_AJAX&processGroupId=grp_form_" + kind + "&processDefId=" + process.getName() + "&title=Trips&createUserLocation=&startEventId=&transferPriority=1" + s);
+			String page = send("w", "cmd=CLIENT_BPM_FORM_MAIN_PAGE_OPEN&processInstId=" + param(url, "processInstId") + "&taskInstId=" + param(url, "taskInstId") + "&openState=1&currentPage=1" + s);
+			post("CONSOLE_PRM_MAIN_PROCESSINST_OPERATION_SAVE", "processInstId", param(url, "processInstId"), "operationFlag", "delete", "otherData", "{}");
+			return page;
+		} finally {
+			removeGrant(groupId, "test");
 		}
 	}
 
@@ -832,7 +843,6 @@ public class FormsAndDataWindowsTest extends AWSServerTestBase {
 		File model = new File(BIN.getParentFile(), "apps/install/" + APP + "/repository/form/_" + id);
 		File template = new File(BIN.getParentFile(), "apps/install/" + APP + "/template/form/test-TripGrid" + RUN + ".htm");
 		File process = new File(BIN.getParentFile(), "apps/install/" + APP + "/repository/process/obj_form_grid");
-		String groupId = null;
 		try {
 			ok("CONSOLE_M_FORM_DESIGN_CREATE_AND_MAPS_SAVE_AJAX", "client", "pc", "formDefId", id, "formFileName", template.getName(), "formItemDefId", "", "themeAppId", APP, "preThemeAppId", APP,
 					"layoutType", "columnOne", "categoryName", "test", "isgrid", "false", "isURLForm", "false", "themeStructure", "");
@@ -848,22 +858,9 @@ public class FormsAndDataWindowsTest extends AWSServerTestBase {
 			for (String field : new String[] { "CITY", "DAYS", "MEMO" }) {
 				formSet += "<aws:boProperty id=\"bp_" + field + "\" boId=\"" + boDefId + "\" fieldName=\"" + field + "\" isDisplay=\"true\" isModify=\"true\"/>";
 			}
-			try (InputStream in = FormsAndDataWindowsTest.class.getResourceAsStream("/com/evvalio/bpms/client/obj_client_test.bpmn")) {
-				process.mkdirs();
-				String bpmn = new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("obj_client_test", process.getName()).replace("grp_client_test", "grp_form_grid");
-				Files.write(new File(process, process.getName() + ".bpmn").toPath(), bpmn.replaceFirst("<aws:routeTxt>", Matcher.quoteReplacement(formSet + "</aws:formSet>") + "<aws:routeTxt>").getBytes(StandardCharsets.UTF_8));
-			}
-			stopServer();
-			startServer();
-			sid = login("CONSOLE_USER_LOGIN");
-			groupId = grantStart("Form grid starters " + RUN, "test", process.getName());
-			String s = "&sid=" + URLEncoder.encode(login("CLIENT_USER_LOGIN"), "UTF-8");
-			String url = send("jd", "cmd=CLIENT_BPM_WORKLIST_PROCESSINST_CREATE_AJAX&processGroupId=grp_form_grid&processDefId=" + process.getName() + "&title=Trips&createUserLocation=&startEventId=&transferPriority=1" + s);
-			String page = send("w", "cmd=CLIENT_BPM_FORM_MAIN_PAGE_OPEN&processInstId=" + param(url, "processInstId") + "&taskInstId=" + param(url, "taskInstId") + "&openState=1&currentPage=1" + s);
-			post("CONSOLE_PRM_MAIN_PROCESSINST_OPERATION_SAVE", "processInstId", param(url, "processInstId"), "operationFlag", "delete", "otherData", "{}");
+			String page = firstTaskFormPage(process, "grid", formSet, "");
 			assertEquals(page, 2, page.split("if\\(fieldName=='MEMO'\\)\\{return 'string';\\}", -1).length);
 		} finally {
-			removeGrant(groupId, "test");
 			post("CONSOLE_M_FORM_DESIGN_REMOVE", "groupName", "test", "formDefId", id);
 			delete(model);
 			delete(process);
@@ -1104,6 +1101,18 @@ public class FormsAndDataWindowsTest extends AWSServerTestBase {
 		String config = "[{\"formDefId\":\"" + key + "\",\"maxRow\":100,\"javaEvents\":[],\"formExcelShowName\":\"Trips\",\"importStrategy\":{\"updateImport\":{\"updateendprocess\":false,"
 				+ "\"boList\":[{\"boDefName\":\"" + TABLE + "\",\"keyFields\":\"CITY\",\"boItems\":[{\"name\":\"CITY\",\"title\":\"City\",\"type\":\"TEXT\"},{\"name\":\"DAYS\",\"title\":\"Days\",\"type\":\"NUMBER\"}]}]}}}]";
 		// the import button of the view now updates
+		String[] view = { "appId", APP, "processGroupId", GROUP, "dwViewId", dwViewId };
+		String id = checkTripsImport(config, "update", "Lyon", 7);
+		ok("CLIENT_DW_IMPORT_EXECUTEIMPORTEVENT", concat(view, "id", id));
+		waitFor("CLIENT_DW_IMPORT_GETIMPORTPROCESS", concat(view, "id", id));
+		String result = post("CLIENT_DW_IMPORT_GETIMPORTRESULT", concat(view, "id", id));
+		assertTrue(result, result.contains("成功更新了1条数据"));
+		assertEquals("7", column("SELECT DAYS FROM " + TABLE + " WHERE ID=?", "trip-0-" + RUN));
+		assertEquals("9", column("SELECT DAYS FROM " + TABLE + " WHERE ID=?", "!end" + RUN));
+	}
+
+	/** Saves the import button of the view with the config, imports one trip and checks it; answers the import's id. */
+	private String checkTripsImport(String config, String strategy, String city, int days) throws Exception {
 		String[] toolbar = { "appId", APP, "ccid", "", "dwViewId", dwViewId, "processGroupName", "Trips" + RUN, "processGroupId", GROUP };
 		JSONObject button = JSONObject.parseObject(post("CONSOLE_M_DW_DESIGN_BUTTON_DATA_JSON", toolbar)).getJSONArray("buttons").getJSONObject(0);
 		button.put("CONFIG", config);
@@ -1113,19 +1122,14 @@ public class FormsAndDataWindowsTest extends AWSServerTestBase {
 			row.createCell(0).setCellValue("City");
 			row.createCell(1).setCellValue("Days");
 			row = wb.getSheet("Trips").createRow(1);
-			row.createCell(0).setCellValue("Lyon");
-			row.createCell(1).setCellValue(7);
+			row.createCell(0).setCellValue(city);
+			row.createCell(1).setCellValue(days);
 			wb.write(out);
 		}
 		String[] view = { "appId", APP, "processGroupId", GROUP, "dwViewId", dwViewId };
-		String id = ok("CLIENT_DW_IMPORT_CHECKEXCELFILE", concat(view, "importFiles", "{\"" + key + "\":\"" + excel.getName() + "\"}", "importStrategy", "update")).getJSONObject("data").getString("id");
+		String id = ok("CLIENT_DW_IMPORT_CHECKEXCELFILE", concat(view, "importFiles", "{\"" + GROUP + "|" + formDefId + "\":\"" + excel.getName() + "\"}", "importStrategy", strategy)).getJSONObject("data").getString("id");
 		waitFor("CLIENT_DW_IMPORT_GETCHECKPROCESS", concat(view, "id", id));
-		ok("CLIENT_DW_IMPORT_EXECUTEIMPORTEVENT", concat(view, "id", id));
-		waitFor("CLIENT_DW_IMPORT_GETIMPORTPROCESS", concat(view, "id", id));
-		String result = post("CLIENT_DW_IMPORT_GETIMPORTRESULT", concat(view, "id", id));
-		assertTrue(result, result.contains("成功更新了1条数据"));
-		assertEquals("7", column("SELECT DAYS FROM " + TABLE + " WHERE ID=?", "trip-0-" + RUN));
-		assertEquals("9", column("SELECT DAYS FROM " + TABLE + " WHERE ID=?", "!end" + RUN));
+		return id;
 	}
 
 	@Test
@@ -1232,24 +1236,9 @@ public class FormsAndDataWindowsTest extends AWSServerTestBase {
 			String config = "[{\"formDefId\":\"" + key + "\",\"maxRow\":100,\"javaEvents\":[],\"formExcelShowName\":\"Trips\",\"importStrategy\":{\"addImport\":{\"strategybase\":\"onlyimportdata\",\"boList\":[{\"boDefName\":\"" + TABLE
 					+ "\",\"boItems\":[{\"name\":\"CITY\",\"title\":\"City\",\"type\":\"TEXT\"},{\"name\":\"DAYS\",\"title\":\"Days\",\"type\":\"NUMBER\"}]},{\"boDefName\":\"" + table
 					+ "\",\"boItems\":[{\"name\":\"STOP\",\"title\":\"Stop\",\"type\":\"TEXT\"}]}]}}}]";
-			String[] toolbar = { "appId", APP, "ccid", "", "dwViewId", dwViewId, "processGroupName", "Trips" + RUN, "processGroupId", GROUP };
-			JSONObject button = JSONObject.parseObject(post("CONSOLE_M_DW_DESIGN_BUTTON_DATA_JSON", toolbar)).getJSONArray("buttons").getJSONObject(0);
-			button.put("CONFIG", config);
-			ok("CONSOLE_M_DW_DESIGN_BUTTON_SAVE", concat(toolbar, "buttons", "[" + button.toJSONString() + "]"));
 			// a workbook of the trips alone
-			try (XSSFWorkbook wb = new XSSFWorkbook(); OutputStream out = new FileOutputStream(excel)) {
-				XSSFRow row = wb.createSheet("Trips").createRow(0);
-				row.createCell(0).setCellValue("City");
-				row.createCell(1).setCellValue("Days");
-				row = wb.getSheet("Trips").createRow(1);
-				row.createCell(0).setCellValue("Toul");
-				row.createCell(1).setCellValue(3);
-				wb.write(out);
-			}
-			String[] view = { "appId", APP, "processGroupId", GROUP, "dwViewId", dwViewId };
-			String id = ok("CLIENT_DW_IMPORT_CHECKEXCELFILE", concat(view, "importFiles", "{\"" + key + "\":\"" + excel.getName() + "\"}", "importStrategy", "add")).getJSONObject("data").getString("id");
-			waitFor("CLIENT_DW_IMPORT_GETCHECKPROCESS", concat(view, "id", id));
-			JSONObject check = ok("CLIENT_DW_IMPORT_GETCHECKRESULT", concat(view, "id", id, "header", "")).getJSONObject("data");
+			String id = checkTripsImport(config, "add", "Toul", 3);
+			JSONObject check = ok("CLIENT_DW_IMPORT_GETCHECKRESULT", "appId", APP, "processGroupId", GROUP, "dwViewId", dwViewId, "id", id, "header", "").getJSONObject("data");
 			assertTrue(check.toJSONString(), check.getJSONObject("wholeValidateResult").containsKey(table));
 		} finally {
 			post("CONSOLE_M_BO_DESIGN_REMOVE", "appId", APP, "groupName", "test", "boDefId", legId);
