@@ -261,12 +261,7 @@ public final class BehaviorController {
 				ctx.trackBehaviorResult(null, "[deny]");
 				return;
 			}
-			Connection conn = DBSql.open();
-			try {
-				ProcessRuntimeDaoFactory.createTransitionInstance().closeByTarget(conn, pi.getId(), gateway.getId());
-			} finally {
-				DBSql.close(conn);
-			}
+			// leave closes the flows into the join
 			ctx.trackBehaviorResult(null, "[pass]");
 		}
 		leave(ctx, gateway, depth);
