@@ -211,6 +211,13 @@ public class GradeSecurityUtil {
 	}
 	
 	/**
+	 * The accounts of a space-separated "account|power" list, without their powers.
+	 */
+	private static List<String> accountsOf(String administrators) {
+		return Arrays.asList(administrators.replaceAll("\\|\\S*", "").split("\\s+"));
+	}
+
+	/**
 	 * Climbs the parent list recursively. The user can see the department if any ancestor at any
 	 * level lists them among its administrators.
 	 */
@@ -218,7 +225,7 @@ public class GradeSecurityUtil {
 			VDeptModel model = VDeptCache.getModel(departmentId);
 			List<VDeptModel> modelList = VDeptCache.getParentDepartmentList(departmentId, model.getUnitId());
 			for(VDeptModel m:modelList){
-				if(Arrays.asList(m.getAdministrators().replaceAll("\\|\\S*", "").split("\\s+")).contains(uid)){
+				if(accountsOf(m.getAdministrators()).contains(uid)){
 					return true;
 				}
 				if(canSeeNotMasterOfVDepartment(uid, m.getId())){
@@ -242,7 +249,7 @@ public class GradeSecurityUtil {
 		DepartmentModel model = DepartmentCache.getModel(departmentId);
 		List<DepartmentModel> modelList = DepartmentCache.getListOfParentDepartment(model.getCompanyId(), departmentId);
 		for (DepartmentModel m : modelList) {
-			if (Arrays.asList(m.getAdministrators().replaceAll("\\|\\S*", "").split("\\s+")).contains(uid)) {
+			if (accountsOf(m.getAdministrators()).contains(uid)) {
 				return true;
 			}
 			if(canSeeNotMasterOfDepartment(uid,m.getId())){
@@ -418,7 +425,7 @@ public class GradeSecurityUtil {
 		String s="";
 		if(administrators!=null){
 			String[] admins = administrators.split("\\s");
-			List<String> masterIds = Arrays.asList(masters.replaceAll("\\|\\S*", "").split("\\s+"));
+			List<String> masterIds = accountsOf(masters);
 			for(int i=0;i<admins.length;i++){
 				String[] idAndPower = admins[i].split("\\|");
 				// Existing entries whose id is one of the ids in masters are dropped, so the new
