@@ -58,6 +58,7 @@ public final class AppsResource {
 		return getInstalledApps();
 	}
 
+	// called by loadAll alone, under its lock
 	private static void load(String warehouse, Map<String, AppContext> target) {
 		File dir = getWarehouseDir(warehouse);
 		File[] folders = dir.listFiles();
@@ -70,12 +71,10 @@ public final class AppsResource {
 				}
 				try {
 					AppContext app = ManifestXML.getInstance().parse(folder, warehouse);
-					synchronized (AppsResource.class) {
-						AppContext old = target.get(app.getId());
-						if (old != null) {
-							updateByFile(old, new File(folder, "manifest.xml"));
-							app = old;
-						}
+					AppContext old = target.get(app.getId());
+					if (old != null) {
+						updateByFile(old, new File(folder, "manifest.xml"));
+						app = old;
 					}
 					found.put(app.getId(), app);
 				} catch (AppContainerException e) {
@@ -83,11 +82,9 @@ public final class AppsResource {
 				}
 			}
 		}
-		synchronized (AppsResource.class) {
-			target.clear();
-			target.putAll(found);
-			linkParents();
-		}
+		target.clear();
+		target.putAll(found);
+		linkParents();
 	}
 
 	/**
