@@ -78,8 +78,8 @@ public class SessionImpl {
 	 * Closes the session; false when it was not open.
 	 */
 	public boolean closeSession(String sessionId) {
-		SessionModel model = SessionCache.removeModel(sessionId);
 		int r = new Session().close(sessionId);
+		SessionModel model = SessionCache.removeModel(sessionId);
 		if (model != null) {
 			model.setClosed(true);
 		}
